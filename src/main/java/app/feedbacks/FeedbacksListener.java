@@ -1,0 +1,29 @@
+package app.feedbacks;
+
+import com.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks;
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import clicks.ClickHandler;
+
+import address.AddressPoint;
+
+/**
+ * Callbacks from the feedback screen logic to its host view.
+ */
+public interface FeedbacksListener {
+
+    /**
+     * isStateActive tells whether the given feedback type is switched on or off.
+     */
+    void onStateChanged(FeedbackType feedbackType, boolean isStateActive);
+
+    /**
+     * The click handler and the extra chat links arrive together, once the chats have loaded.
+     */
+    void onChatsLoaded(ClickHandler openChatClickHandler, ChatsLinks additionChatInfo);
+
+    void onMessage(String message);
+
+    void onTopBarUpdated(TopBarView topBarView, AddressPoint clientAddress);
+
+}

@@ -1,0 +1,4143 @@
+package app.order;
+
+import analytics.AnalyticsTracker;
+
+import android.content.Context;
+import android.location.Location;
+import android.net.Uri;
+import android.os.BaseBundle;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import api.ApiProvider;
+
+import app.jaldato.JaldaToController;
+
+import client.ClientInfoManager;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.provider.application_provider.models.ApiVersion;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.order_provider.internal.ChatManager;
+import com.zenrenix.taxophone.provider.order_provider.internal.CreationStateHolder;
+import com.zenrenix.taxophone.provider.order_provider.internal.CrewCostHelper;
+import com.zenrenix.taxophone.provider.order_provider.internal.CrewTrackMerger;
+import com.zenrenix.taxophone.provider.order_provider.internal.ExistingOrderProvider;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderHelper;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderRequestHelper;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderStateFetcher;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderUtils;
+import com.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCalculator;
+import com.zenrenix.taxophone.provider.order_provider.internal.UriParser;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
+import com.zenrenix.taxophone.provider.order_provider.models.auction.AuctionRequestParam;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.FinishOrderAnswer;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrderTemplate;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryCostRequest;
+import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import com.zenrenix.taxophone.provider.payment_provider.models.DeviceInfo;
+import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import com.zenrenix.taxophone.utils.ICoordinated;
+import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import com.zenrenix.taxophone.view.view.select_crew.ChatView;
+
+import config.FeatureFlags;
+import config.PendingIdsStore;
+
+import crews.CrewsManager;
+
+import crewtypes.CrewTypeManager;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.StringTokenizer;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import logging.ErrorReporter;
+
+import app.map.MapSettings;
+
+import network.ApiException;
+
+import payments.PaymentsController;
+
+import promo.MapConfig;
+
+import qg.f_2;
+import qg.o_2;
+import qg.t_2;
+import qg.v_2;
+
+import qh.b_2;
+
+import referral.ReferralInfo;
+
+import requirements.RequirementsManager;
+
+import route.RouteManager;
+
+import session.SessionManager;
+
+import settings.AppSettings;
+
+import tg.a_2;
+
+import time.TimeProvider;
+
+import util.CollectionUtils;
+import util.DateUtils;
+import util.DistanceUtils;
+import util.GeoUtils;
+import util.MathUtils;
+
+/**
+ * Process-wide singleton holding three things: the order being composed (uncreatedOrder), the
+ * store of created orders, and the editable copy of the active order (updatedOrder). It also holds
+ * screen flags. Most getters fall back to null, 0, false or "" when there is no active order.
+ */
+public class OrderController {
+
+    private static OrderController instance;
+    /**
+     * These statics hold addresses and a zone across a new instance. The constructor consumes them
+     * and then sets them to null.
+     */
+    private static List pendingAddresses;
+    private static TaxophoneTimeZone pendingTimezone;
+    private boolean orderOptionsShown;
+    private boolean submitted;
+    private UpdatedOrder updatedOrder;
+    private CreationStateHolder creationState;
+    private boolean crewTracksPresent;
+    /**
+     * Count of consecutive state updates without a crew position. It is reset to 0 when one
+     * arrives. isCrewTrackMissing checks it at 1 or more and isCrewTrackLost at 3 or more.
+     */
+    private int failedAttempts;
+    private boolean requirementsUpdated;
+    protected List savedAddresses;
+    private String orderFinishTime;
+    private AddressBeforeCreating firstSavedAddress;
+    private AddressBeforeCreating secondSavedAddress;
+    private String orderState;
+    private boolean orderEditing;
+    private boolean orderCreating;
+    private boolean orderChanged;
+    private boolean stopsExist;
+    private String lastUpdateTime;
+    private boolean selectedCrewShown;
+    private boolean crewListShown;
+    private long updateDelay;
+    private boolean returnRoute;
+    private String errorMessage = "";
+    private String addressErrorText = "";
+    /**
+     * -1 means no position is selected.
+     */
+    private int selectedPosition = -1;
+    private final b_2 costSubject = b_2.n0();
+    private final b_2 preliminarySubject = b_2.n0();
+    private final b_2 updatedOrderSubject = b_2.n0();
+    private final b_2 orderSubject = b_2.n0();
+    private final a_2 disposables = new a_2();
+    private boolean requestFlag = false;
+    private UncreatedOrder uncreatedOrder = new UncreatedOrder();
+    private CreatedOrders createdOrders = CreatedOrders.getInstance();
+    private OrderManager orderManager = new OrderManager();
+    private ChatManager chatManager = new ChatManager();
+    private CrewCostHelper costCalculator = new CrewCostHelper();
+    private ExistingOrderProvider existingOrderProvider = new ExistingOrderProvider();
+    private OrderRequestHelper orderRequestHelper = new OrderRequestHelper();
+
+    /**
+     * Picks up addresses saved by cachePendingAddresses, then the zone saved by
+     * cachePendingTimezone. The zone is applied only when addresses were pending. With an empty or
+     * null address list, both statics are left as they are.
+     */
+    private OrderController() {
+        List list = pendingAddresses;
+        if (list != null && !list.isEmpty()) {
+            uncreatedOrder.setAddresses(pendingAddresses);
+            pendingAddresses = null;
+            TaxophoneTimeZone zone = pendingTimezone;
+            if (zone != null) {
+                uncreatedOrder.setDepartureTimezone(zone);
+                pendingTimezone = null;
+            }
+        }
+    }
+
+    /**
+     * Each state response goes through applyPriorTimezone before the list is collected again.
+     */
+    private v_2 loadOrderStates(List orders) {
+        return f_2.S(orders)
+                .t0(ph.a_2.b())
+                .Y(response -> applyPriorTimezone((OrderForStateResponse) response))
+                .z0();
+    }
+
+    /**
+     * Either side null gives false. If either side has no coordinates, the two count as the same
+     * place, so a zone is still copied. Coordinates are compared after rounding to 6 decimals. For
+     * example, 55.7558261 and 55.7558259 both round to 55.755826 and match.
+     */
+    private boolean isSameLocation(ICoordinated left, ICoordinated right) {
+        if (left == null || right == null) {
+            return false;
+        }
+        if (left.withCoordinates() && right.withCoordinates()) {
+            return MathUtils.round(left.getLatitude(), 6) == MathUtils.round(right.getLatitude(), 6)
+                    && MathUtils.round(left.getLongitude(), 6) == MathUtils.round(right.getLongitude(), 6);
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Returns the list that was passed in, unlike storeAndGetOrders, which returns the store's
+     * list after setting it.
+     */
+    private List storeOrders(List input) {
+        createdOrders.set(input);
+        return input;
+    }
+
+    private List storeAndGetOrders(List input) {
+        createdOrders.set(input);
+        return createdOrders.getOrders();
+    }
+
+    private ArrayList loadOrderHistory(long id) {
+        return orderManager.getOrderHistory(id);
+    }
+
+    /**
+     * Keeps only the elements whose "id" equals a requirement id known to RequirementsManager.
+     * Order is preserved, and an element is added at most once. A null or empty source, or a null
+     * known list, returns the source unfiltered. An empty known list returns an empty array. JSON
+     * nulls and elements without "id" are dropped. A non-object element or a non-numeric id throws
+     * from Gson.
+     */
+    private JsonArray filterValidRequirements(JsonArray source) {
+        List<Requirement> validRequirements = RequirementsManager.getInstance().getRequirements(Boolean.FALSE);
+        if (source != null && source.size() > 0 && validRequirements != null) {
+            JsonArray output = new JsonArray();
+            for (int index = 0, length = source.size(); index < length; index++) {
+                JsonElement element = source.get(index);
+                if (element != null && !element.isJsonNull()) {
+                    JsonElement idElement = element.getAsJsonObject().get("id");
+                    if (idElement != null) {
+                        int id = idElement.getAsInt();
+                        // an element is kept once if any known requirement has its id
+                        for (Requirement current : validRequirements) {
+                            if (current != null && current.getRequirementId() == id) {
+                                output.add(element);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            return output;
+        } else {
+            return source;
+        }
+    }
+
+    /**
+     * Both flags must be set.
+     */
+    private boolean isCombinedOrder() {
+        CreatedOrder lastOrder = getInstance().getActiveOrder();
+        return lastOrder != null && lastOrder.isCanBeCombined() && lastOrder.isPartOfCombined();
+    }
+
+    private OrderForStateResponse processOrderState(OrderForStateResponse orderState) {
+        return orderManager.applyState(orderState);
+    }
+
+    /**
+     * Server time minus 60 seconds. A server time of 12:00:30 gives 11:59:30.
+     */
+    private Date getRecentTimeBoundary() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(TimeProvider.getInstance().toServerTime(new Date()));
+        calendar.add(Calendar.SECOND, -60);
+        return calendar.getTime();
+    }
+
+    private String fetchOrderDetails(CreatedOrder order) throws IOException {
+        return orderManager.fetchOrderDetailsById(order.getOrderId());
+    }
+
+    public static OrderController getInstance() {
+        if (instance == null) {
+            synchronized (OrderController.class) {
+                if (instance == null) {
+                    instance = new OrderController();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Builds a CreatedOrder from a raw state and makes it the active order. Up to the
+     * createdOrders.set call further down, getActive() and getActiveOrder() still return the
+     * previous order. Every copy and comparison before that point reads the old order, so moving
+     * the set earlier would make them compare the new order with itself. A null rawOrder changes
+     * nothing and returns the current active order, which may be null.
+     */
+    private CreatedOrder applyOrderState(OrderForStateResponse rawOrder) throws ParseException {
+        if (rawOrder != null) {
+            // Payment options are refreshed from every incoming state, before any other field is
+            // built.
+            PaymentsController.getInstance().getPaymentOptions()
+                    .updateFromNewState(rawOrder.getBill(), rawOrder.getAutoPayment(), rawOrder.getClientName());
+            CreatedOrder newOrder = new CreatedOrder(rawOrder);
+            // Snapshot of the previous active order, taken before it is replaced.
+            CreatedOrder active = createdOrders.getActive();
+            LatLng currentReleasePoint = null;
+            String assignedCrewImage = active != null && createdOrders.getActive().getAssignedCrew() != null
+                    ? createdOrders.getActive().getAssignedCrew().getCarPhoto() : null;
+            // The refused list is copied into a new ArrayList so the refusals outlive the old
+            // order object. An empty list is kept as null and is not copied.
+            List refusedList;
+            if (createdOrders.getActive() != null && createdOrders.getActive().getRefusedList() != null
+                    && !createdOrders.getActive().getRefusedList().isEmpty()) {
+                refusedList = new ArrayList<>(createdOrders.getActive().getRefusedList());
+            } else {
+                refusedList = null;
+            }
+
+            // Photos are carried over only once the previous order has left the "new" state. The
+            // car photo and crew group follow when the selected crew id matches the assigned crew
+            // id. The driver photo follows when the driver ids match. The two checks are separate,
+            // so one can apply without the other.
+            if (createdOrders.getActive() != null && createdOrders.getActive().getState() != null
+                    && !createdOrders.getActive().getState().equals("new")) {
+                CrewInfo selectedCrewInfo = getInstance().getSelectedCrew();
+                String driverPhoto;
+                if (selectedCrewInfo != null) {
+                    driverPhoto = selectedCrewInfo.getDriverPhoto();
+                    assignedCrewImage = selectedCrewInfo.getCarPhoto();
+                } else {
+                    driverPhoto = null;
+                }
+                if (newOrder.getAssignedCrew() != null && selectedCrewInfo != null
+                        && selectedCrewInfo.getId() == newOrder.getAssignedCrew().getId()) {
+                    newOrder.getAssignedCrew().setCarPhoto(assignedCrewImage);
+                    newOrder.getAssignedCrew().setCrewGroupId(rawOrder.getCrewGroup());
+                }
+                if (newOrder.getAssignedCrew() != null && selectedCrewInfo != null
+                        && selectedCrewInfo.getDriverId() == newOrder.getAssignedCrew().getDriverId()) {
+                    newOrder.getAssignedCrew().setDriverPhoto(driverPhoto);
+                }
+            }
+            if (createdOrders.getActive() != null && createdOrders.getActive().getCorrectedOrderCreateTime() != null) {
+                newOrder.setCorrectedOrderCreateTime(createdOrders.getActive().getCorrectedOrderCreateTime());
+            }
+
+            if (refusedList != null && !refusedList.isEmpty()) {
+                newOrder.setRefusedList(refusedList);
+            }
+            // getFinishOrderAnswers(false) reads the old active order here, so feedback answers
+            // picked so far survive the refresh.
+            List finishOrderAnswers = getInstance().getFinishOrderAnswers(false);
+            if (finishOrderAnswers != null) {
+                newOrder.setFinishOrderAnswers(finishOrderAnswers);
+            }
+
+            // The timezone is copied first and then cleared if the departure coordinates moved. In
+            // the reverse order, a zone taken from the uncreated order could survive a moved
+            // departure.
+            copyDepartureTimezone(newOrder);
+            resetTimezoneIfChanged(getActiveOrder(), newOrder);
+
+            // The corrected location stored on the previous active order is carried onto the new
+            // one.
+            Location correctedLocation = getCorrectedLocation();
+            if (correctedLocation != null && correctedLocation.getLongitude() != 0.0
+                    && correctedLocation.getLongitude() != 0.0) {
+                newOrder.setCorrectedLocation(correctedLocation);
+            }
+
+            // The raw route is written onto the previous active order. The next block may then
+            // copy that track into newOrder when the route has not changed, so this step must stay
+            // ahead of it.
+            if (rawOrder.getRoute() != null && isTrackNeeded() && getActiveOrder() != null) {
+                getActiveOrder().setTrack(rawOrder.getRoute());
+            }
+
+            // Same route keeps the existing track. A changed route drops the track and marks the
+            // order so the track is fetched again. With no previous order, neither flag is
+            // touched.
+            if (getActiveOrder() != null) {
+                boolean routeChanged = isRouteChanged(getActiveOrder(), newOrder);
+                if (!routeChanged) {
+                    newOrder.setTrack(getActiveOrder().getTrack());
+                } else {
+                    newOrder.setTrack(null);
+                    newOrder.setNeedToGetOrderTrack(routeChanged);
+                }
+                newOrder.setAddressesChanged(hasAddressesChanged(getActiveOrder(), newOrder));
+            }
+            newOrder.setRouteToReleasePoint(rawOrder.getRouteToReleasePoint());
+            newOrder.setRouteToSourceAddress(rawOrder.getRouteToSourceAddress());
+            newOrder.setReleasePoint(rawOrder.getReleasePoint());
+
+            if (getActiveOrder() != null) {
+                LatLng lastReleasePoint;
+                if (getActiveOrder().getReleasePoint() != null) {
+                    lastReleasePoint = new LatLng(getActiveOrder().getReleasePoint().getLatitude(),
+                            getActiveOrder().getReleasePoint().getLongitude());
+                } else {
+                    lastReleasePoint = null;
+                }
+                if (newOrder.getReleasePoint() != null) {
+                    currentReleasePoint = new LatLng(newOrder.getReleasePoint().getLatitude(),
+                            newOrder.getReleasePoint().getLongitude());
+                }
+                // A release point that appears where there was none counts as unchanged. Otherwise
+                // the order is changed unless GeoUtils.isSameLocation matches. Examples: null then
+                // a point gives false; two different points give true.
+                boolean changed = !((lastReleasePoint == null) && (currentReleasePoint != null)
+                        || GeoUtils.isSameLocation(lastReleasePoint, currentReleasePoint));
+                newOrder.setReleasePointChanged(changed);
+            }
+
+            Location specifiedLocation = getSpecifiedLocation();
+            if (specifiedLocation != null && specifiedLocation.getLongitude() != 0.0
+                    && specifiedLocation.getLongitude() != 0.0) {
+                newOrder.setSpecifiedLocation(specifiedLocation);
+            }
+            // Crew data is merged from the old order into the new one while the old one is still
+            // the active order.
+            updateCrewOrderInfo(getInstance().getActiveOrder(), newOrder);
+            // From here on getActiveOrder() returns newOrder.
+            createdOrders.set(newOrder);
+            // The editable copy is rebuilt from the order that was just stored.
+            updateEditableOrder();
+            // Crew key points are checked first. Crew info coordinates are used only when no key
+            // points arrived.
+            updateCrewTrackState(rawOrder.getCrewTracks() != null && rawOrder.getCrewTracks().getCrewKeyPoints() != null
+                    && !rawOrder.getCrewTracks().getCrewKeyPoints().isEmpty());
+
+            if (!crewTracksPresent && rawOrder.getCrewInfo() != null) {
+                updateCrewTrackState(rawOrder.getCrewInfo().withCoordinates());
+            }
+
+            // The create time is stored once per order, keyed by the new active order id, so this
+            // must run after the set above. The raw value is read with the pattern yyyyMMddHHmmss.
+            // No zone is given, so it is read in the device default time zone. The stored form is
+            // epoch milliseconds as a string. A value that does not parse throws ParseException
+            // out of this method.
+            if (getOrderCreateTime() == null || getOrderCreateTime().isEmpty()) {
+                String currentDate = String.valueOf(new Date().getTime());
+                Date date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(rawOrder.getCreateTime());
+                if (date != null) {
+                    setOrderCreateTime(String.valueOf(date.getTime()));
+                } else {
+                    setOrderCreateTime(currentDate);
+                }
+            }
+        }
+        return createdOrders.getActive();
+    }
+
+    /**
+     * The zone is cleared only when both departures have coordinates and they differ after
+     * rounding to 6 decimals. A departure without coordinates keeps the zone. A null previous
+     * order does nothing.
+     */
+    private void resetTimezoneIfChanged(CreatedOrder previous, CreatedOrder next) {
+        if (previous != null) {
+            AddressAfterCreating previousDeparture = previous.getDepartureAddress();
+            AddressAfterCreating currentDeparture = next.getDepartureAddress();
+
+            if (previousDeparture != null && previousDeparture.withCoordinates() && currentDeparture != null
+                    && currentDeparture.withCoordinates()) {
+                if (MathUtils.round(previousDeparture.getLatitude(), 6) != MathUtils.round(currentDeparture.getLatitude(), 6)
+                        || MathUtils.round(previousDeparture.getLongitude(), 6) != MathUtils.round(currentDeparture.getLongitude(), 6)) {
+                    next.setDepartureTimezone(null);
+                }
+            }
+        }
+    }
+
+    private static void doNothing() {
+    }
+
+    private boolean hasAddressesChanged(CreatedOrder before, CreatedOrder after) {
+        return OrderUtils.addressesChanged(before, after);
+    }
+
+    /**
+     * Requested only when the assigned crew has no car photo and the order is not in
+     * calc_completed, pay_type_defined, finished or aborted. The width dimension is rounded to
+     * whole pixels and passed for both sides.
+     */
+    private void loadCrewPhoto(CreatedOrder order) {
+        if (order.getAssignedCrew() != null && order.getAssignedCrew().getCarPhoto() == null && order.getState() != null
+                && !order.getState().equals("calc_completed") && !order.getState().equals("pay_type_defined")
+                && !order.getState().equals("finished") && !order.getState().equals("aborted")) {
+            qg.b_2 single = CrewsManager.getInstance()
+                    .loadCrewPhoto(order.getAssignedCrew(),
+                            Math.round(TaxophoneApplication.instance().getResources()
+                                    .getDimension(R.dimen.select_crew_type_fragment_crew_image_width)),
+                            Math.round(TaxophoneApplication.instance().getResources()
+                                    .getDimension(R.dimen.select_crew_type_fragment_crew_image_width)));
+            ErrorReporter reporter = ErrorReporter.getInstance();
+            // Success goes to doNothing and errors to the error reporter. The handle is kept in
+            // disposables (see clearDisposables).
+            tg.b_2 subscription = single.C(OrderController::doNothing, reporter::logException);
+            disposables.a(subscription);
+        }
+    }
+
+    /**
+     * true unless at least one address is non-null and not empty.
+     */
+    private boolean isAddressesEmpty() {
+        if (uncreatedOrder == null || uncreatedOrder.getAddresses() == null) {
+            return true;
+        }
+        for (AddressBeforeCreating address : uncreatedOrder.getAddresses()) {
+            if (address != null && !address.isEmptyAddress()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Analytics are reset only when the state string actually changes. Cached client info is
+     * dropped when the order belongs to a different client id. orderState is overwritten even with
+     * null, so the next non-null state counts as a change.
+     */
+    private void onOrderStateChanged(CreatedOrder order) {
+        if (order != null) {
+            String state = order.getState();
+            if (state != null && !state.equals(orderState)) {
+                AnalyticsTracker.getInstance().resetOrderEvents();
+                ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+                if (clientInfo != null && order.getClientId() != clientInfo.getId()) {
+                    ClientInfoManager.getInstance().clearClientInfo();
+                }
+            }
+            orderState = state;
+            ErrorReporter.getInstance().debug(OrderController.class, "Получены данные по статусу заказа: " + state);
+        }
+    }
+
+    private static OrderPreliminaryInfo calculatePreliminaryCost(OrderPreliminaryCostRequest request, UpdatedOrder order)
+            throws PreliminaryCostCalculator.CalcException {
+        return PreliminaryCostCalculator.calculate(request, order);
+    }
+
+    private static OrderPreliminaryInfo calculateCostForRequest(OrderPreliminaryCostRequest request)
+            throws PreliminaryCostCalculator.CalcException {
+        return PreliminaryCostCalculator.calculate(request, null);
+    }
+
+    private boolean isRouteNeeded() {
+        return orderManager.needsRoute();
+    }
+
+    private static OrderPreliminaryInfo calculateCostWithoutOrder(OrderPreliminaryCostRequest request)
+            throws PreliminaryCostCalculator.CalcException {
+        return PreliminaryCostCalculator.calculate(request, null);
+    }
+
+    /**
+     * Null entries are skipped. Returns null when there is nothing to convert.
+     */
+    private List getAddressesAfterCreating() {
+        if (uncreatedOrder != null) {
+            List<AddressBeforeCreating> addresses = uncreatedOrder.getAddresses();
+            if (addresses != null && !addresses.isEmpty()) {
+                List newAddresses = new ArrayList<>();
+                for (AddressBeforeCreating address : addresses) {
+                    if (address != null) {
+                        newAddresses.add(new AddressAfterCreating(address, true));
+                    }
+                }
+                return newAddresses;
+            }
+        }
+        return null;
+    }
+
+    private static OrderPreliminaryInfo calculateCostForTimer(OrderPreliminaryCostRequest request, Long times)
+            throws PreliminaryCostCalculator.CalcException {
+        return PreliminaryCostCalculator.calculate(request, null);
+    }
+
+    /**
+     * Both numbers are in seconds. The tick value is ignored by calculateCostForTimer.
+     */
+    private static ek.a_2 scheduleCostCalculation(long delay, OrderPreliminaryCostRequest request) {
+        return f_2.U(delay, 60L, TimeUnit.SECONDS).Y(tick -> calculateCostForTimer(request, (Long) tick));
+    }
+
+    /**
+     * The active order's zone takes precedence over the uncreated order's zone. Either is copied
+     * only when its departure counts as the same place as out's departure. Otherwise out keeps
+     * whatever zone it already has.
+     */
+    private void copyDepartureTimezone(CreatedOrder out) {
+        CreatedOrder order = getActiveOrder();
+        UncreatedOrder uncreated = getUncreatedOrder();
+        if (order != null && order.getDepartureTimezone() != null
+                && isSameLocation(order.getDepartureAddress(), out.getDepartureAddress())) {
+            out.setDepartureTimezone(order.getDepartureTimezone());
+        } else if (uncreated != null && uncreated.getDepartureTimezone() != null
+                && isSameLocation(uncreated.getDepartureAddress(), out.getDepartureAddress())) {
+            out.setDepartureTimezone(uncreated.getDepartureTimezone());
+        }
+    }
+
+    private static String extractUriPayload(Uri deepLink) {
+        return UriParser.parse(deepLink);
+    }
+
+    private void setPhoneFromString(String phoneString) {
+        if (!TextUtils.isEmpty(phoneString)) {
+            AppSettings instance = AppSettings.getInstance();
+            String readyString = instance.getPhoneCode() + instance.normalizePhone(phoneString);
+            if (uncreatedOrder != null) {
+                if (phoneString.contains("#*/*#")) {
+                    String[] split = phoneString.split("#*/*#");
+                    if (split.length >= 1) {
+                        uncreatedOrder.setPhoneToDial(instance.formatPhone(split[0]));
+                    }
+                    if (split.length == 3) {
+                        uncreatedOrder.setPassengerName(split[2]);
+                    }
+                } else {
+                    uncreatedOrder.setPhoneToDial(instance.formatPhone(readyString));
+                }
+            }
+        }
+    }
+
+    private static String loadOrderAttachment(long orderId, int iteration) throws IOException {
+        return OrderRemoteApi.loadAttachment(orderId, iteration);
+    }
+
+    private Boolean isOrderActiveNow(Long tick) {
+        return !isOrderFinishedLongAgo();
+    }
+
+    /**
+     * Read back by the constructor on the next instance.
+     */
+    public static void cachePendingAddresses() {
+        if (getInstance().getUncreatedOrder() != null) {
+            pendingAddresses = getInstance().getUncreatedOrder().getAddresses();
+        }
+    }
+
+    private static Boolean sendOrderRequest(List orderIdList, int caller, String message, long offset, String token)
+            throws IOException {
+        return OrderRemoteApi.sendOrders(orderIdList, caller, message, offset, token);
+    }
+
+    /**
+     * A bonus selection clears the order payment type. Bonus usage counts as "max" when the bonus
+     * sum is 0 or equals the client's maximum. With a maximum of 300, sums of 300 and 0 log max,
+     * and 120 logs manual.
+     */
+    private void applyBonusSettings() {
+        PaymentOptions options = PaymentsController.getInstance().getPaymentOptions();
+        if (options != null && options.useBonus()) {
+            PaymentsController.getInstance().clearOrderPaymentType();
+        }
+
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        if (clientInfo != null) {
+            double sum = PaymentsController.getInstance().getBonusSum();
+            double max = clientInfo.getBonusMaxValue();
+            boolean v = options != null && options.useBonus() && (sum == 0.0 || sum == max);
+            PaymentsController.getInstance().updateBonusUsage(v);
+            if (v) {
+                AnalyticsTracker.getInstance().logEvent("on_bonus_use_max", new Bundle());
+            } else {
+                AnalyticsTracker.getInstance().logEvent("on_bonus_use_manual", new Bundle());
+            }
+        }
+    }
+
+    private Boolean sendChatMessage(String token, String userKey, ChatMessage message) throws IOException {
+        return chatManager.sendMessage(token, userKey, message, getActiveOrder() != null ? getActiveOrder().getOrderId() : -1L);
+    }
+
+    /**
+     * The device info is serialized with Gson and stored as the session token.
+     */
+    private void saveDeviceInfo() {
+        DeviceInfo info = PaymentsController.getInstance().getCurrentDeviceInfo();
+        if (info != null) {
+            String json = new GsonBuilder().create().toJson(info);
+            if (json != null && !json.isEmpty()) {
+                PaymentsController.getInstance().updateSessionToken(json);
+            }
+        }
+    }
+
+    /**
+     * allowEmptyStart uses only the default city or map position. It sets addresses only when city
+     * info is known, so without city info the request carries no address list. Otherwise the
+     * entered addresses are used as they are, empty entries included, if at least one is filled
+     * in. If none is filled in, the default position is used.
+     */
+    private OrderPreliminaryCostRequest buildPreliminaryCostRequest(boolean allowEmptyStart) {
+        OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest();
+
+        if (allowEmptyStart) {
+            if (SessionManager.getInstance().getCityInfo() != null) {
+                List<AddressBeforeCreating> addressList = new ArrayList<>();
+                AddressBeforeCreating pos = getDefaultAddress();
+                if (pos != null && !pos.isEmptyAddress()) {
+                    addressList.add(pos);
+                }
+                request.setAddresses(addressList);
+            }
+        } else if (!isAddressesEmpty()) {
+            request.setAddresses(uncreatedOrder.getAddresses());
+        } else {
+            List<AddressBeforeCreating> addressList = new ArrayList<>();
+            AddressBeforeCreating pos = getDefaultAddress();
+            if (pos != null && !pos.isEmptyAddress()) {
+                addressList.add(pos);
+            }
+            request.setAddresses(addressList);
+        }
+
+        request.setSourceTimeIsNow(uncreatedOrder.isDepartureTimeNow());
+        request.setOrderTime(uncreatedOrder.getDepartureTimeInStringFormat());
+        request.setComment(uncreatedOrder.getComment());
+        CrewType selectedType = CrewTypeManager.getInstance().getSelectedCrewType();
+        // -1 means no crew type is selected.
+        request.setCrewGroupId(selectedType == null ? -1 : selectedType.getCrewTypeId().intValue());
+
+        request.setClientUseBonus(PaymentsController.getInstance().getPaymentOptions().useBonus());
+        // Card and Google Pay both count as bank card use for the estimate.
+        request.setClientUseBankCard(PaymentsController.getInstance().getPaymentOptions().useCard()
+                || PaymentsController.getInstance().getPaymentOptions().useGooglePay());
+        request.setPromoCode(MapConfig.getInstance().getPromoCode());
+        request.setNeedRoute(isRouteNeeded());
+
+        List crewGroupIds = CrewTypeManager.getInstance().getCrewTypeIds();
+        // With no crew group ids, the default crew type id is added so the estimate is not
+        // requested for an empty group list.
+        if (CollectionUtils.isEmpty(crewGroupIds)) {
+            CrewType rootType = CrewTypeManager.getInstance().getDefaultCrewType(null);
+            if (rootType != null) {
+                crewGroupIds.add(rootType.getCrewTypeId());
+            }
+        }
+        request.setCrewGroupsIds(crewGroupIds);
+        request.setCashless(PaymentsController.getInstance().getPaymentOptions().useCashless());
+
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        if (clientInfo != null) {
+            request.setClientId(clientInfo.getId());
+        } else {
+            request.setClientId(null);
+        }
+
+        if (clientInfo != null) {
+            request.setNeedCombinedOrderCost(clientInfo.isUseCombinedOrders());
+        }
+        return request;
+    }
+
+    private Boolean sendChatMessageWithId(String token, String userKey, ChatMessage message, long orderId)
+            throws IOException {
+        return chatManager.sendMessage(token, userKey, message, orderId);
+    }
+
+    private int getCurrentClientId() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+        if (info != null) {
+            return info.getId();
+        } else {
+            return 0;
+        }
+    }
+
+    private static Boolean checkOrderExists(int orderId, String phone) throws IOException {
+        return OrderRemoteApi.checkOrder(orderId, phone);
+    }
+
+    /**
+     * The active order's client takes precedence over the signed-in client. Returns 0 when neither
+     * exists.
+     */
+    private int getActiveClientId() {
+        CreatedOrders storage = createdOrders;
+        if (storage != null) {
+            CreatedOrder order = storage.getActive();
+            if (order != null) {
+                return order.getClientId();
+            }
+        }
+        return getCurrentClientId();
+    }
+
+    private Long sendOrderUpdate(String token, String userKey, long lastId) throws ApiException {
+        return chatManager.fetchMessages(token, userKey, getActiveOrder() != null ? getActiveOrder().getOrderId() : -1L, lastId);
+    }
+
+    private Long sendOrderUpdateWithDuration(String token, String userKey, long orderId, long lastId)
+            throws ApiException {
+        return chatManager.fetchMessages(token, userKey, orderId, lastId);
+    }
+
+    private void deleteOrder(long id) throws IOException {
+        orderManager.deleteOrderById(id);
+    }
+
+    /**
+     * 0 when there is no active order. String.valueOf of that value is "0", never empty, so the
+     * empty-id checks in callers do not stop a call.
+     */
+    private long getActiveOrderId() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            return order.getOrderId();
+        }
+        return 0L;
+    }
+
+    private void deleteOrderAsync(long id) throws IOException {
+        orderManager.deleteOrderById(id);
+    }
+
+    /**
+     * Applied by the constructor only together with pending addresses.
+     */
+    public static void cachePendingTimezone() {
+        if (getInstance().getUncreatedOrder() != null) {
+            pendingTimezone = getInstance().getUncreatedOrder().getDepartureTimezone();
+        }
+    }
+
+    /**
+     * The last read id comes from the active order, whatever orderId is polled. The tick is
+     * ignored.
+     */
+    private Long sendOrderRequestForId(long orderId, Long tick) throws ApiException {
+        return chatManager.fetchMessages(AppSettings.getInstance().getToken(), SessionManager.getInstance().getUserKey(),
+                orderId, getOrderIdLong());
+    }
+
+    private List loadOrderCrewList(long orderId, Long tick) throws IOException {
+        return chatManager.fetchChats(AppSettings.getInstance().getToken(), SessionManager.getInstance().getUserKey(), orderId);
+    }
+
+    private UpdatedOrder.UpdateResult parseUpdateResult(JsonObject obj) {
+        return orderManager.parseUpdateResult(obj);
+    }
+
+    /**
+     * A missing editable order passes an empty list.
+     */
+    private v_2 refreshSavedAddresses(UpdatedOrder.UpdateResult result) {
+        SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
+        List addresses = null;
+        if (updatedOrder != null) {
+            addresses = updatedOrder.getAddresses();
+        }
+        return provider.onOrderUpdated(convertToBeforeAddresses(addresses), result);
+    }
+
+    /**
+     * The "requirements" array is read from the request object passed as root, not from a
+     * response. It is filtered and then saved for the active order. Result code 135 rebuilds the
+     * creation state from the result's message and canCreateOrder. Any other code clears the
+     * creation state.
+     */
+    private UpdatedOrder.UpdateResult handleUpdateResult(JsonObject root, UpdatedOrder.UpdateResult result) {
+        if (root != null) {
+            JsonElement reqsElement = root.get("requirements");
+            if (reqsElement != null && reqsElement.isJsonArray()) {
+                JsonArray reqsJson = reqsElement.getAsJsonArray();
+                if (reqsJson != null) {
+                    setRequirementsFromJson(filterValidRequirements(reqsJson).toString());
+                }
+            }
+        }
+        if (result.code == 135) {
+            OrderForCreatingResponse responseForCheckResult = new OrderForCreatingResponse();
+            responseForCheckResult.code = result.code;
+            OrderForCreatingResponse.Data data = new OrderForCreatingResponse.Data();
+            data.message = result.message;
+            data.canCreateOrder = result.canCreateOrder;
+            responseForCheckResult.data = data;
+            setOrderCreatedFromResponse(responseForCheckResult);
+        } else {
+            clearCreationState();
+        }
+        return result;
+    }
+
+    private UpdatedOrder.UpdateResult updateOrderFromJsonAsync(JsonObject created) {
+        return orderManager.parseUpdateResult(created);
+    }
+
+    /**
+     * Fails only when coordinates are required, the address has none or is null, and sourceVisible
+     * is false.
+     */
+    private boolean isDepartureValid(AddressBeforeCreating departure, boolean sourceVisible) {
+        if (isCoordinatesRequired() && (departure == null || !departure.withCoordinates()) && !sourceVisible) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * For a delivery crew type the result is always true, whatever the address checks gave. When
+     * coordinates are required, an address is accepted if any of these holds: a hint is shown and
+     * the address is missing or untitled; a titled address without coordinates is typed in; or the
+     * address has coordinates.
+     */
+    private boolean isDestinationValid(boolean showHint, boolean inputVisible, boolean targetVisible,
+            AddressBeforeCreating destination) {
+        boolean result;
+        if (isCoordinatesRequired()) {
+            // getTitle() is reached only with showHint true and destination non-null, because the
+            // first clause handles the null case.
+            boolean listEntries = (showHint && destination == null) || (showHint && TextUtils.isEmpty(destination.getTitle()))
+                    || (inputVisible && destination != null && !destination.withCoordinates()
+                    && !TextUtils.isEmpty(destination.getTitle()));
+            boolean withCoordinates = destination != null && destination.withCoordinates();
+            result = listEntries || withCoordinates;
+        } else {
+            result = targetVisible || destination == null || destination.withCoordinates();
+        }
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        if (type != null && type.isDeliveryType()) {
+            return true;
+        }
+        return result;
+    }
+
+    /**
+     * Same acceptance rule as the coordinates-required branch of isDestinationValid, with no
+     * delivery exemption.
+     */
+    private boolean isAddressValid(boolean showHint, boolean inputVisible, AddressBeforeCreating address) {
+        return (showHint && address == null) || (showHint && TextUtils.isEmpty(address.getTitle()))
+                || (inputVisible && address != null && !address.withCoordinates() && !TextUtils.isEmpty(address.getTitle()))
+                || (address != null && address.withCoordinates());
+    }
+
+    /**
+     * Only prior orders receive a departure zone. The same object is changed and returned.
+     */
+    private OrderForStateResponse applyPriorTimezone(OrderForStateResponse input) {
+        if (input.isPrior()) {
+            input.setDepartureTimezone(TimeProvider.getInstance().getDepartureTimezone(input));
+        }
+        return input;
+    }
+
+    private Boolean checkAuction(String token, AuctionRequestParam value) {
+        return orderManager.checkAuctionRequest(token, value);
+    }
+
+    private boolean isFinishedState(String state) {
+        return state != null && state.equals("finished");
+    }
+
+    private Boolean startAuction(String token, AuctionRequestParam value) {
+        return orderManager.startAuctionRequest(token, value);
+    }
+
+    private void notifyOrderCancel() throws IOException {
+        orderManager.notifyCancel(createdOrders.getActive());
+    }
+
+    /**
+     * A referral is pending when none is set for the session yet but one is waiting.
+     */
+    private boolean isReferralPending() {
+        MapConfig config = MapConfig.getInstance();
+        return TextUtils.isEmpty(config.getSessionReferral()) && !TextUtils.isEmpty(config.getPendingReferral());
+    }
+
+    private void rejectCrewOffer(long crewId) throws IOException {
+        orderManager.rejectCrew(crewId);
+    }
+
+    public static boolean isOrderFeatureEnabled() {
+        return !FeatureFlags.isOrderFeatureDisabled();
+    }
+
+    /**
+     * The start time is set only once.
+     */
+    private static void ensureStartTime() {
+        if (!SessionManager.getInstance().hasStartTime()) {
+            Date startDate = new Date();
+            SessionManager.getInstance().setStartTime(startDate.getTime());
+        }
+    }
+
+    private static Boolean parseCrewState(String jsonString) {
+        return OrderHelper.checkState(jsonString);
+    }
+
+    private OrderForCreatingResponse createOrderRequest(String token) {
+        return orderManager.createOrder(token, uncreatedOrder);
+    }
+
+    /**
+     * true resets the miss count, and false adds one miss. crewTracksPresent always ends equal to
+     * present.
+     */
+    private void updateCrewTrackState(boolean present) {
+        if (present) {
+            failedAttempts = 0;
+        } else {
+            failedAttempts++;
+        }
+        crewTracksPresent = present;
+    }
+
+    private v_2 saveAddressesAfterCreate(OrderForCreatingResponse input) {
+        return SavedAddressesProvider.getInstance().onOrderCreated(uncreatedOrder.getAddresses(), input);
+    }
+
+    /**
+     * Responses that are not successful, or have no order id, pass through untouched. A success
+     * makes the order active before its id is stored. It also clears the promo code, saves payment
+     * choices and logs analytics.
+     */
+    private OrderForCreatingResponse onOrderCreated(boolean prior, OrderForCreatingResponse order) {
+        if (order.isOrderSuccessfullyCreated() && order.getOrderId() != null) {
+            createdOrders.setActive(order.getOrderId(), getCurrentClientId(), getAddressesAfterCreating(), false, false);
+            addOrderId(order.getOrderId());
+            MapConfig.getInstance().clearPromoCode();
+            PaymentsController.getInstance().reSaveSelectedTypes();
+            PaymentsController.getInstance().dropChangeFlags();
+            AnalyticsTracker.getInstance().logCreateSuccess();
+            AnalyticsTracker.getInstance().logCreateFinished();
+            AnalyticsTracker.getInstance().logOrderAccepted();
+            AnalyticsTracker.getInstance().logAddressAdded();
+            if (isReferralPending()) {
+                MapConfig.getInstance().applyReferral();
+            }
+            if (!CrewsManager.getInstance().isLoaded()) {
+                CrewsManager.getInstance().load();
+            }
+            applyBonusSettings();
+            saveDeviceInfo();
+            trackOrderCreated(prior);
+        }
+        return order;
+    }
+
+    /**
+     * The city circle center takes precedence over the last map position. A latitude or longitude
+     * of exactly 0.0 counts as unset. Returns null when neither source is usable.
+     */
+    private AddressBeforeCreating getDefaultAddress() {
+        CityInfo cityInfo = SessionManager.getInstance().getCityInfo();
+        if (cityInfo != null) {
+            CityInfo.CityCircle center = cityInfo.getCityCircle();
+            if (center != null && center.getLatitude() != 0.0 && center.getLongitude() != 0.0) {
+                AddressBeforeCreating cityPos = new AddressBeforeCreating();
+                cityPos.setLatitude(center.getLatitude());
+                cityPos.setLongitude(center.getLongitude());
+                return cityPos;
+            }
+        }
+        MapGeoPosition gpsPos = MapSettings.getInstance().getLastPosition();
+        if (gpsPos != null && gpsPos.getLatitude() != 0.0 && gpsPos.getLongitude() != 0.0) {
+            AddressBeforeCreating gpsAddress = new AddressBeforeCreating();
+            gpsAddress.setLatitude(gpsPos.getLatitude());
+            gpsAddress.setLongitude(gpsPos.getLongitude());
+            return gpsAddress;
+        }
+        return null;
+    }
+
+    private static OrderForCreatingResponse checkBonusAfterCreate(OrderForCreatingResponse response) throws IOException {
+        if (response.isOrderSuccessfullyCreated() && MapConfig.getInstance().isPromoActive()
+                && MapConfig.getInstance().isBonusPromo() && !MapConfig.getInstance().isBonusApplied()) {
+            ClientInfoManager.getInstance().resetBonusState();
+        }
+        return response;
+    }
+
+    private void finishOrder() throws IOException {
+        orderManager.finishOrderRemote(createdOrders.getActive());
+    }
+
+    /**
+     * Null input gives an empty list, and null entries are skipped.
+     */
+    private List convertToBeforeAddresses(List stored) {
+        if (stored != null) {
+            List output = new ArrayList<>();
+            for (AddressAfterCreating creating : (List<AddressAfterCreating>) stored) {
+                if (creating != null) {
+                    output.add(new AddressBeforeCreating(creating));
+                }
+            }
+            return output;
+        }
+        return new ArrayList<>();
+    }
+
+    private void assignCrewToOrder(Boolean ok) {
+        if (createdOrders.getActive() != null && ok) {
+            createdOrders.getActive().setAssignedCrew(uncreatedOrder.getSelectedCrew());
+        }
+    }
+
+    private List loadOrders(String token, String userKey, long orderId) throws IOException {
+        return chatManager.fetchChats(token, userKey, orderId);
+    }
+
+    /**
+     * Keeps the entries that parse as integers divisible by 5, sorted ascending. Unparseable
+     * entries are dropped silently. For example, "10"," 7","x","5","-15" gives [-15, 5, 10].
+     * Despite the string input, the result holds Integer values.
+     */
+    private List filterMultipleOfFive(List output) {
+        List skipped = new ArrayList<>();
+        if (!output.isEmpty()) {
+            for (String item : (List<String>) output) {
+                try {
+                    int currentNum = Integer.parseInt(item.trim());
+                    if (currentNum % 5 == 0) {
+                        skipped.add(currentNum);
+                    }
+                } catch (Exception error) {
+                }
+            }
+        }
+        if (!skipped.isEmpty()) {
+            Collections.sort(skipped, Integer::compareTo);
+        }
+        return skipped;
+    }
+
+    private String fetchOrderTrack(String token, long orderId) throws IOException {
+        return orderManager.fetchTrack(token, orderId);
+    }
+
+    /**
+     * Returns fields to their starting values and replaces the helper objects. createdOrders is
+     * read from its shared instance again, not recreated. Both pending statics are cleared first.
+     */
+    private void resetState() {
+        pendingAddresses = null;
+        pendingTimezone = null;
+        firstSavedAddress = null;
+        secondSavedAddress = null;
+        orderRequestHelper = null;
+        orderState = null;
+        errorMessage = "";
+        addressErrorText = "";
+        selectedPosition = -1;
+        orderEditing = false;
+        orderCreating = false;
+        orderChanged = false;
+        stopsExist = false;
+        lastUpdateTime = null;
+        selectedCrewShown = false;
+        crewListShown = false;
+        updateDelay = 0L;
+        returnRoute = false;
+        orderOptionsShown = false;
+        submitted = false;
+        updatedOrder = null;
+        creationState = null;
+        crewTracksPresent = false;
+        failedAttempts = 0;
+        requirementsUpdated = false;
+        uncreatedOrder = new UncreatedOrder();
+        createdOrders = CreatedOrders.getInstance();
+        orderManager = new OrderManager();
+        chatManager = new ChatManager();
+        existingOrderProvider = new ExistingOrderProvider();
+        orderRequestHelper = new OrderRequestHelper();
+        List list = pendingAddresses;
+        if (list != null && !list.isEmpty()) {
+            uncreatedOrder.setAddresses(pendingAddresses);
+            pendingAddresses = null;
+            TaxophoneTimeZone zone = pendingTimezone;
+            if (zone != null) {
+                uncreatedOrder.setDepartureTimezone(zone);
+                pendingTimezone = null;
+            }
+        }
+    }
+
+    private void updateCrewOrderInfo(CreatedOrder source, CreatedOrder target) {
+        CrewTrackMerger.merge(source, target);
+    }
+
+    private List getOrderListByIds(String text) throws IOException {
+        return existingOrderProvider.loadOrders(text);
+    }
+
+    /**
+     * Card payment is logged only when the chosen card id is among the bound cards. Google Pay is
+     * logged only when it is available. The referral_code value falls back to the literal text
+     * "null" when no code applies.
+     */
+    private void trackOrderCreated(boolean prior) {
+        if (!MapConfig.getInstance().getPromoCode().isEmpty()) {
+            Bundle promoBundle = new Bundle();
+            promoBundle.putString("promo_code", MapConfig.getInstance().getPromoCode());
+            AnalyticsTracker.getInstance().logEvent("on_promo_code_apply", promoBundle);
+        }
+
+        PaymentsController ctr = PaymentsController.getInstance();
+
+        if (ctr.getPaymentOptions().useBonus()) {
+            AnalyticsTracker.getInstance().logEvent("on_bonus_apply", new Bundle());
+        }
+
+        String cardId = ctr.getPaymentOptions().getUseCard();
+        OrderManager orders = orderManager;
+        boolean paymentByCard = ctr.getPaymentOptions().useCard()
+                && !TextUtils.isEmpty(cardId) && orders.containsCard(cardId, orders.getBoundCards());
+        boolean paymentByGPay = ctr.getPaymentOptions().useGooglePay() && ctr.isGooglePayAvailable();
+        boolean paymentByCash = ctr.getPaymentOptions().useCash();
+        boolean paymentByCashless = ctr.getPaymentOptions().useCashless();
+
+        if (paymentByCard) {
+            AnalyticsTracker.getInstance().logEvent("on_pay_by_card", new Bundle());
+        }
+        if (paymentByGPay) {
+            AnalyticsTracker.getInstance().logEvent("on_pay_by_gpay", new Bundle());
+            AnalyticsTracker.getInstance().logGpayPayment();
+        }
+        if (paymentByCash) {
+            AnalyticsTracker.getInstance().logEvent("on_pay_by_cash", new Bundle());
+        }
+        if (paymentByCashless) {
+            AnalyticsTracker.getInstance().logEvent("on_pay_by_cashless", new Bundle());
+        }
+        if (uncreatedOrder != null) {
+            String personalPhone = AppSettings.getInstance().getPhone();
+            boolean otherPhoneUsedForCall = isFriendOrderAllowed()
+                    && uncreatedOrder.getPhoneToDial() != null
+                    && !uncreatedOrder.getPhoneToDial().equals(personalPhone);
+            if (otherPhoneUsedForCall) {
+                AnalyticsTracker.getInstance().logEvent("on_friend_order", new Bundle());
+            }
+
+            boolean commentUsed = isCommentEnabled()
+                    && uncreatedOrder.getComment() != null
+                    && !uncreatedOrder.getComment().isEmpty();
+            if (commentUsed) {
+                AnalyticsTracker.getInstance().logEvent("on_comment_order", new Bundle());
+            }
+
+            boolean flightNumberUsed = isFlightNumberEnabled() && uncreatedOrder.getFlightNumber() != null
+                    && !uncreatedOrder.getFlightNumber().isEmpty();
+            if (flightNumberUsed) {
+                AnalyticsTracker.getInstance().logEvent("on_flight_number_fill", new Bundle());
+            }
+        }
+
+        CrewType currentType = CrewTypeManager.getInstance().getSelectedCrewType();
+        List requirements = RequirementsManager.getInstance().getRequirementsForType(currentType, true, true);
+        if (requirements != null && !requirements.isEmpty()) {
+            AnalyticsTracker.getInstance().logEvent("on_requirements_select", new Bundle());
+        }
+
+        ReferralInfo referralInfo = AppSettings.getInstance().getReferralInfo();
+        String appliedReferralCode = AppSettings.getInstance().getReferralCode();
+        Bundle bundle = new Bundle();
+
+        if (referralInfo != null && referralInfo.isActive()) {
+            bundle.putString("referral_code", referralInfo.getCode());
+        } else if (!TextUtils.isEmpty(appliedReferralCode)) {
+            bundle.putString("referral_code", appliedReferralCode);
+        } else {
+            bundle.putString("referral_code", "null");
+        }
+
+        bundle.putString("first_launch", AppSettings.getInstance().isFirstLaunch() ? "true" : "false");
+        AnalyticsTracker.getInstance().logEvent("on_create_order", bundle);
+
+        if (prior) {
+            AnalyticsTracker.getInstance().logEvent("on_create_multi_order", new Bundle());
+        }
+
+        if (!MapConfig.getInstance().getPromoCode().isEmpty()) {
+            AnalyticsTracker.getInstance().logPromoUsed();
+        }
+
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        if (clientInfo != null) {
+            if (referralInfo != null && (referralInfo.isActive() || !TextUtils.isEmpty(appliedReferralCode))) {
+                String promoCode = MapConfig.getInstance().getPendingReferral();
+                if (!clientInfo.isRefCodeFromUsersUsed() && promoCode != null && !promoCode.isEmpty()
+                        || !TextUtils.isEmpty(appliedReferralCode)) {
+                    BaseBundle refBundle = new Bundle();
+                    if (AppSettings.getInstance().isFirstLaunch()) {
+                        refBundle.putString("first_launch", "true");
+                    } else {
+                        refBundle.putString("first_launch", "false");
+                    }
+                }
+            }
+
+            if (clientInfo.isFamilyAccountForSimpleUser()) {
+                AnalyticsTracker.getInstance().logEvent("on_pay_by_family_account", new Bundle());
+            }
+
+            List savedCards = PaymentsController.getInstance().getSavedCards();
+            if (savedCards != null && !savedCards.isEmpty()) {
+                // The event is logged once for each saved card matching the chosen card id that is
+                // a SberPay card.
+                for (CardForStorage currentCard : (List<CardForStorage>) savedCards) {
+                    if (currentCard != null && currentCard.getCardId().equals(cardId) && currentCard.isSberPayCard()) {
+                        AnalyticsTracker.getInstance().logEvent("on_pay_by_sberpay", new Bundle());
+                    }
+                }
+            }
+        }
+
+        if (ctr.getPaymentOptions().useCashless()) {
+            AnalyticsTracker.getInstance().logEvent("on_pay_by_cashless_individual", new Bundle());
+        }
+    }
+
+    /**
+     * With the strict-cancel flag off, the usual cancelable states apply. With it on, the strict
+     * state list applies.
+     */
+    public boolean canCancelOrderFlag() {
+        if (isOrderCancellableByState()) {
+            return hasCancelableState();
+        }
+        return isCancelOrderAllowed();
+    }
+
+    public void clearOrderAnswers() {
+        OrderHelper.reset();
+    }
+
+    /**
+     * Returns the last chat message id, not the order id. Returns 0 without an active order with a
+     * positive id.
+     */
+    public long getOrderIdForChat() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null && order.getOrderId() > 0L) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            return chatManager.getLastMessageId(order.getOrderId(), userKey);
+        }
+        return 0L;
+    }
+
+    public b_2 getUpdatedOrderSubject() {
+        return updatedOrderSubject;
+    }
+
+    /**
+     * Ids are compared as strings.
+     */
+    public boolean isActiveOrderStored() {
+        CreatedOrder order = getActiveOrder();
+        Set ids = getStoredOrderIds();
+        if (order != null && ids != null && !ids.isEmpty()) {
+            return ids.contains(String.valueOf(order.getOrderId()));
+        }
+        return false;
+    }
+
+    public void markOrderViewed() {
+        String orderId = String.valueOf(getActiveOrderId());
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (!orderId.isEmpty() && userKey != null && !userKey.isEmpty()) {
+            orderManager.markOrderRead(orderId, userKey);
+        }
+    }
+
+    public void setFinishOrderAnswersAttrs(List value, boolean forUpdatedOrder) {
+        if (forUpdatedOrder) {
+            UpdatedOrder order = updatedOrder;
+            if (order != null) {
+                order.setFinishOrderAnswersAttrs(value);
+            }
+        } else {
+            CreatedOrder order = getActiveOrder();
+            if (order != null) {
+                order.setFinishOrderAnswersAttrs(value);
+            }
+        }
+    }
+
+    /**
+     * The update body is built when this method is called, with the current crew group (0 when
+     * there is no active order). The same object is parsed, then used to refresh saved addresses,
+     * then read again in handleUpdateResult.
+     */
+    public t_2 updateOrder() {
+        CreatedOrder order = getInstance().getActiveOrder();
+        int crewGroupId = order != null ? order.getCrewGroupId() : 0;
+        JsonObject object = orderManager.buildCrewTypeUpdate(getActiveOrderId(), crewGroupId);
+        return t_2.o(() -> parseUpdateResult(object))
+                .m(result -> refreshSavedAddresses((UpdatedOrder.UpdateResult) result))
+                .r(result -> handleUpdateResult(object, (UpdatedOrder.UpdateResult) result));
+    }
+
+    public boolean isOrderCancellableByState() {
+        return !FeatureFlags.isStrictCancelEnabled();
+    }
+
+    public String getFlightNumberText() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.getFlightNumber();
+        }
+        return null;
+    }
+
+    public boolean isFlightNumberAllowed() {
+        return FeatureFlags.isFlightNumberAllowed();
+    }
+
+    public boolean hasCurrentOrderTemplate() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            return PendingIdsStore.hasOrderTemplate(String.valueOf(order.getOrderId()), userKey);
+        }
+        return false;
+    }
+
+    public void markOrderReadById(long id, String userKey) {
+        String orderId = String.valueOf(id);
+        if (!orderId.isEmpty() && userKey != null && !userKey.isEmpty()) {
+            orderManager.markOrderRead(orderId, userKey);
+        }
+    }
+
+    public void clearOrderNotifications() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.clearNotifications(String.valueOf(order.getOrderId()), userKey);
+        }
+    }
+
+    public t_2 loadBonusOrder(double newCost) {
+        JsonObject created = orderManager.buildCostUpdate(getActiveOrderId(), newCost);
+        return t_2.o(() -> updateOrderFromJsonAsync(created));
+    }
+
+    public boolean isCancelOrderAllowed() {
+        return getOrderStateText() != null && CreatedOrder.canUserCancelOrderStrict().contains(getOrderStateText());
+    }
+
+    public void resetOrders() {
+        clearActiveOrder();
+        resetState();
+    }
+
+    /**
+     * Splits on commas and spaces and strips non-digits from each token. For example, "12a, 3-4,x"
+     * gives [12, 34]. A token too long for a long is logged and skipped.
+     */
+    public List getOrderIdsForChat() {
+        String input = FeatureFlags.getChatOrderIds();
+        List ids = new ArrayList<>();
+        if (input != null && !input.isEmpty()) {
+            StringTokenizer tokenizer = new StringTokenizer(input, ", ");
+            while (tokenizer.hasMoreElements()) {
+                String id = tokenizer.nextToken().trim().replaceAll("\\D", "");
+                if (!id.isEmpty()) {
+                    try {
+                        ids.add(Long.valueOf(Long.parseLong(id)));
+                    } catch (NumberFormatException exception) {
+                        ErrorReporter.getInstance().logException(exception);
+                    }
+                }
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Applications come before requirements. The result is read-only.
+     */
+    public List getAllRequirements() {
+        List applications = OrderUtils.getApplications();
+        List requirements = OrderUtils.getRequirements();
+        List all = new ArrayList<>(applications.size() + requirements.size());
+        all.addAll(applications);
+        all.addAll(requirements);
+        return Collections.unmodifiableList(all);
+    }
+
+    public boolean canUpdateComparator(UpdatedOrder.OrderComparator actualComparator) {
+        UpdatedOrder order = updatedOrder;
+        if (order != null) {
+            return order.getComparator().matches(actualComparator);
+        }
+        return false;
+    }
+
+    public void resetCreatedOrders() {
+        CreatedOrders orders = createdOrders;
+        orders.remove(orders.getActive());
+    }
+
+    public void clearOrderWithPromo(String value) {
+        PendingIdsStore.clearPromo(value);
+    }
+
+    public boolean isOrderListEnabled() {
+        return FeatureFlags.isOrderListEnabled();
+    }
+
+    /**
+     * In single-order mode a new order needs no active order. In multi-order mode, orders are
+     * counted against the maximum. For example, a maximum of 3 with 2 orders allows one more.
+     */
+    public boolean canCreateNewOrder() {
+        boolean firstOrder = !isMultiOrderEnabled() && getActiveOrder() == null;
+        boolean anotherOrder = isMultiOrderEnabled() && getTaxophoneOrdersCount() < getMaxMultiOrders();
+        return firstOrder || anotherOrder;
+    }
+
+    public boolean isInitializedFlag() {
+        return FeatureFlags.isInitialized();
+    }
+
+    public int getOrderMaxCount() {
+        return FeatureFlags.getOrderMaxCount();
+    }
+
+    public List getRequirementsList() {
+        return Collections.unmodifiableList(OrderUtils.getRequirements());
+    }
+
+    public boolean isWaitingConfirm() {
+        return getOrderStateText() != null && getOrderStateText().equals("waiting_confirm");
+    }
+
+    public void removeFinishOrderAnswer(FinishOrderAnswer answer, boolean forUpdatedOrder) {
+        if (!forUpdatedOrder) {
+            CreatedOrder order = getActiveOrder();
+            if (order != null && answer != null) {
+                List<FinishOrderAnswer> finishOrderAnswers = order.getFinishOrderAnswers();
+                if (finishOrderAnswers != null) {
+                    finishOrderAnswers.remove(answer);
+                }
+            }
+        } else {
+            UpdatedOrder order = updatedOrder;
+            if (order != null && answer != null) {
+                List<FinishOrderAnswer> finishOrderAnswers = order.getFinishOrderAnswers();
+                if (finishOrderAnswers != null) {
+                    finishOrderAnswers.remove(answer);
+                }
+            }
+        }
+    }
+
+    public void clearOrderEmail(String orderId, String userKey) {
+        PendingIdsStore.clearEmail(orderId, userKey);
+    }
+
+    public boolean isFlightNumberEnabled() {
+        return FeatureFlags.isFlightNumberEnabled();
+    }
+
+    public boolean canEditCrewTypeOrder() {
+        CreatedOrder order = getActiveOrder();
+        ListCrewTypes crewTypes = CrewTypeManager.getInstance().getCrewTypes();
+        List<CrewType> options;
+        if (crewTypes != null) {
+            options = crewTypes.getCrewTypes();
+        } else {
+            options = null;
+        }
+        return order != null && options != null && !options.isEmpty() && !isCombinedOrder()
+                && !CrewTypeManager.getInstance().isCrewTypeLocked() && FeatureFlags.isOrderEditingEnabled()
+                && CreatedOrder.canUserEditCrewType().contains(order.getState());
+    }
+
+    public boolean isOrderFavorite(String orderId) {
+        return PendingIdsStore.isOrderFavorite(orderId);
+    }
+
+    public List getApplicationsList() {
+        return Collections.unmodifiableList(OrderUtils.getApplications());
+    }
+
+    public void clearPreOrderFinishAnswers() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null && order.getOrderId() > 0L) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            chatManager.markChatRead(order.getOrderId(), userKey);
+        }
+    }
+
+    public void setNeedCustomValidate(boolean needs) {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.setNeedCustomValidate(needs);
+        }
+    }
+
+    public boolean isOrderEditAllowed() {
+        return FeatureFlags.isOrderEditAllowed();
+    }
+
+    /**
+     * true only for "new" or "driver_refused", and only when the route is not skipped and the
+     * order is not part of a combined order.
+     */
+    public boolean isOrderRefusedFlag() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            String state = order.getState();
+            if (state != null && !isRouteSkipped() && !isCombinedOrder()
+                    && (state.equals("new") || state.equals("driver_refused"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * With no active order, the attempt is logged and no request is made.
+     */
+    public qg.b_2 deleteCurrentOrder() {
+        if (createdOrders.getActive() == null) {
+            ErrorReporter.getInstance().debug(OrderController.class, "Не удалось удалить заказ, так как его нет");
+            return o_2.A().R();
+        }
+        return qg.b_2.r(() -> finishOrder());
+    }
+
+    public void setFlightNumberRaw(long orderId) {
+        setOrderUpdated(new UpdatedOrder(orderId));
+    }
+
+    public boolean isOrderSharedFlag() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            return PendingIdsStore.isOrderShared(String.valueOf(order.getOrderId()), userKey);
+        }
+        return false;
+    }
+
+    public void setFavoriteText(String text) {
+        PendingIdsStore.setFavorite(text);
+    }
+
+    public void setRequestFlagsWithin(boolean input) {
+        requestFlag = input;
+    }
+
+    public boolean isOrderCommentFlag() {
+        return FeatureFlags.isOrderCommentFlag();
+    }
+
+    public boolean hasGroupFlag() {
+        return FeatureFlags.isOrderEditingEnabled();
+    }
+
+    /**
+     * true when requirements are enabled and at least one counted option is on. Comments alone are
+     * enough.
+     */
+    public boolean hasMultipleOptions() {
+        int options = 0;
+        if (isBonusFlag()) options++;
+        if (PaymentsController.getInstance().hasPaymentOptions()) options++;
+        if (isFriendOrderAllowed()) options++;
+        if (isCommentEnabled()) options++;
+        if (RequirementsManager.getInstance().hasRequirements()) options++;
+        if (isRequirementsEnabled() && options >= 1) return true;
+        return false;
+    }
+
+    public void setOrderCreatedFromResponse(OrderForCreatingResponse response) {
+        creationState = OrderUtils.createState(response, uncreatedOrder, getCreationStateHolder());
+    }
+
+    public boolean isPreCostRequestedAllowed() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.isPreCostRequested();
+        }
+        return true;
+    }
+
+    public void setFlightNumberText(String orderId, String text) {
+        PendingIdsStore.setFlightNumber(orderId, text);
+    }
+
+    public void setMapTrack(MapGeoPosition[] newTrack) {
+        if (getActiveOrder() != null) {
+            getActiveOrder().setTrack(newTrack);
+        }
+    }
+
+    public boolean isOrderEditableFlag() {
+        CreatedOrder order = getActiveOrder();
+        return order != null
+                && !isCombinedOrder()
+                && FeatureFlags.isOrderEditingEnabled()
+                && CreatedOrder.canUserEditOrder().contains(order.getState());
+    }
+
+    /**
+     * Each call stores a new random UUID.
+     */
+    public void resetCurrentGuid() {
+        if (uncreatedOrder != null) {
+            UUID uuid = UUID.randomUUID();
+            uncreatedOrder.setCurrentGuid(uuid);
+        }
+    }
+
+    public String getAddressErrorText() {
+        return addressErrorText;
+    }
+
+    /**
+     * pay_type_defined counts as finished together with finished and aborted.
+     */
+    public boolean isOrderFinishedFlag() {
+        CreatedOrder order = getActiveOrder();
+        if (order == null) {
+            return false;
+        }
+        return order.getState() != null && (order.getState().equals("finished")
+                || order.getState().equals("aborted")
+                || order.getState().equals("pay_type_defined"));
+    }
+
+    public boolean isEntranceRequired() {
+        return FeatureFlags.isEntranceSettingEnabled()
+                && FeatureFlags.isDestinationRequired()
+                && !CrewTypeManager.getInstance().isEntranceDisabled();
+    }
+
+    public void markOrderDelivered() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null && order.getOrderId() > 0L) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            chatManager.markChatDelivered(order.getOrderId(), userKey);
+        }
+    }
+
+    public void setOrderNotificationsFlag(boolean state) {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.setNotificationsEnabled(String.valueOf(order.getOrderId()), userKey, state);
+        }
+    }
+
+    public boolean isStopsExistFlag() {
+        return stopsExist;
+    }
+
+    public boolean isOnlineEnabled() {
+        CreatedOrder order = getActiveOrder();
+        return order != null
+                && !isCombinedOrder()
+                && FeatureFlags.isOrderEditingEnabled()
+                && CreatedOrder.canUserEditOrderPoints().contains(order.getState());
+    }
+
+    public String getOrderSubjectText() {
+        String orderId = String.valueOf(getActiveOrderId());
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (!orderId.isEmpty() && userKey != null && !userKey.isEmpty()) {
+            return orderManager.getStoredText(orderId, userKey);
+        }
+        return null;
+    }
+
+    public String getErrorMessageText() {
+        return errorMessage;
+    }
+
+    /**
+     * The active order takes precedence over the one being composed.
+     */
+    public boolean isPriorOrder() {
+        CreatedOrder order = getInstance().getActiveOrder();
+        if (order != null) {
+            return order.isPrior();
+        }
+        UncreatedOrder uncreated = getInstance().getUncreatedOrder();
+        if (uncreated != null) {
+            return uncreated.isPrior();
+        }
+        return false;
+    }
+
+    public void forgetOrder(long orderId) {
+        PendingIdsStore.removeOrderId(orderId);
+    }
+
+    public void saveOrderTime(long time) {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.saveOrderTime(String.valueOf(order.getOrderId()), userKey, time);
+        }
+    }
+
+    public boolean isDeliveryOrderNeeded() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            String state = order.getState();
+            if (state != null
+                    && FeatureFlags.isOrderEditingEnabled()
+                    && !isCombinedOrder()
+                    && CreatedOrder.canUserEditPayments().contains(state)
+                    && order.isOrderOwner()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public b_2 getOrderSubject() {
+        return orderSubject;
+    }
+
+    public long getOrderIdLong() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null && order.getOrderId() > 0L) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            return chatManager.getLastReadId(order.getOrderId(), userKey);
+        }
+        return 0L;
+    }
+
+    public boolean isPrizeFlag() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            return order.isPrize();
+        }
+        return false;
+    }
+
+    public void setOrderCodeNotify(long orderId) {
+        PendingIdsStore.notifyOrderCode(String.valueOf(orderId));
+    }
+
+    public void setSubmittedFlag(boolean current) {
+        submitted = current;
+    }
+
+    public boolean canOpenOrderDetails() {
+        CreatedOrder order = getActiveOrder();
+        return order != null && CreatedOrder.canUserOpenOrderDetail().contains(order.getState());
+    }
+
+    public AddressIndex getAddressIndexToCorrect() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.getAddressIndexToCorrect();
+        }
+        return null;
+    }
+
+    public String getOrderStateText() {
+        return orderState;
+    }
+
+    public boolean isSuggestedCrewFlag() {
+        return FeatureFlags.isSuggestedCrewEnabled();
+    }
+
+    public boolean isChatAccessible() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null && order.getOrderId() > 0L) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            return chatManager.hasNewMessages(order.getOrderId(), userKey);
+        }
+        return false;
+    }
+
+    public void markChatClosed() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null && order.getOrderId() > 0L) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            chatManager.markChatClosed(order.getOrderId(), userKey);
+        }
+    }
+
+    public void setCommentText(String text) {
+        uncreatedOrder.setComment(text != null ? text.trim() : null);
+    }
+
+    public t_2 startAuctionRequest(AuctionRequestParam param) {
+        String token = AppSettings.getInstance().getToken();
+        return t_2.o(() -> startAuction(token, param));
+    }
+
+    /**
+     * The composed addresses take precedence. From a created order only addresses with coordinates
+     * are kept, so the result can be an empty list.
+     */
+    public List getRouteAddresses() {
+        if (uncreatedOrder != null && uncreatedOrder.getAddresses() != null && !uncreatedOrder.getAddresses().isEmpty()) {
+            return uncreatedOrder.getAddresses();
+        }
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            List<AddressAfterCreating> addresses = order.getAddresses();
+            if (addresses != null && !addresses.isEmpty()) {
+                List list = new ArrayList<>();
+                for (AddressAfterCreating creating : addresses) {
+                    if (creating != null && creating.withCoordinates()) {
+                        list.add(new AddressBeforeCreating(creating));
+                    }
+                }
+                return list;
+            }
+        }
+        return null;
+    }
+
+    public long getMaxDriverReadMessageId() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            return order.getMaxDriverReadMessageId();
+        }
+        return -1L;
+    }
+
+    public boolean isCrewTypeAllowed() {
+        return FeatureFlags.isCrewTypeAllowed();
+    }
+
+    public boolean isRequirementsUpdated() {
+        return requirementsUpdated;
+    }
+
+    public void resetPreOrderTemplates() {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.resetPreOrderTemplates();
+        }
+    }
+
+    public void setOrderPrefs(String text) {
+        PendingIdsStore.setPrefs(text);
+    }
+
+    public qg.b_2 getOrderFetch() {
+        if (createdOrders.getActive() == null) {
+            ErrorReporter.getInstance().debug(OrderController.class, "Не удалось удалить заказ, так как его нет");
+            return o_2.A().R();
+        }
+        return qg.b_2.r(() -> notifyOrderCancel());
+    }
+
+    public oh.c_2 getAddressesSubject() {
+        return uncreatedOrder.getAddressesChangeSubject();
+    }
+
+    public int getOrderLimit() {
+        return FeatureFlags.getOrderLimit();
+    }
+
+    public boolean isCrewListEnabled() {
+        return FeatureFlags.isCrewListEnabled();
+    }
+
+    /**
+     * Copies are handed to the order so later edits do not reach the saved list. Single-address
+     * crew types keep only the first address. The saved list is cleared at the end.
+     */
+    public void restoreSavedAddresses() {
+        List list = savedAddresses;
+        if (list != null && !list.isEmpty()) {
+            if (uncreatedOrder != null) {
+                uncreatedOrder.clearAllAddresses();
+                List<AddressBeforeCreating> copies = new ArrayList<>(savedAddresses.size());
+                // these crew types take only the departure address
+                if (savedAddresses.size() > 1 && (CrewTypeManager.getInstance().isSingleAddressType()
+                        || CrewTypeManager.getInstance().isSingleAddressMode())) {
+                    savedAddresses = savedAddresses.subList(0, 1);
+                }
+                for (AddressBeforeCreating address : (List<AddressBeforeCreating>) savedAddresses) {
+                    copies.add(AddressBeforeCreating.copyFrom(address));
+                }
+                uncreatedOrder.setAddresses(copies);
+            }
+            savedAddresses.clear();
+        }
+    }
+
+    public void setOrderOptionsShown(boolean shown) {
+        orderOptionsShown = shown;
+    }
+
+    public void updateFeedbackRequirement(Requirement requirement, boolean forUpdatedOrder) {
+        if (forUpdatedOrder) {
+            if (updatedOrder != null && requirement != null && requirement.isCanUseForFeedback()) {
+                List<Requirement> finishOrderAnswersAttrs = updatedOrder.getFinishOrderAnswersAttrs();
+                if (finishOrderAnswersAttrs != null) {
+                    for (Requirement current : finishOrderAnswersAttrs) {
+                        if (current != null && current.getRequirementId() == requirement.getRequirementId()) {
+                            current.setSelectedFeedback(requirement.isSelectedFeedback());
+                        }
+                    }
+                }
+                updatedOrder.setFinishOrderAnswersAttrs(finishOrderAnswersAttrs);
+            }
+        } else {
+            CreatedOrder order = getActiveOrder();
+            if (order != null && requirement != null && requirement.isCanUseForFeedback()) {
+                List<Requirement> finishOrderAnswersAttrs = order.getFinishOrderAnswersAttrs();
+                if (finishOrderAnswersAttrs != null) {
+                    for (Requirement current : finishOrderAnswersAttrs) {
+                        if (current != null && current.getRequirementId() == requirement.getRequirementId()) {
+                            current.setSelectedFeedback(requirement.isSelectedFeedback());
+                        }
+                    }
+                }
+                order.setFinishOrderAnswersAttrs(finishOrderAnswersAttrs);
+            }
+        }
+    }
+
+    public int getOrderTimeout() {
+        return FeatureFlags.getOrderTimeout();
+    }
+
+    public boolean isRequirementsEnabled() {
+        return FeatureFlags.isRequirementsEnabled();
+    }
+
+    public boolean isOrderChanged() {
+        return orderChanged;
+    }
+
+    /**
+     * The first saved object itself is placed in the order, not a copy.
+     */
+    public void restoreFirstSavedAddress() {
+        List list = savedAddresses;
+        if (list != null && !list.isEmpty()) {
+            if (uncreatedOrder != null) {
+                uncreatedOrder.clearAllAddresses();
+                List<AddressBeforeCreating> first = new ArrayList<>(1);
+                first.add((AddressBeforeCreating) savedAddresses.get(0));
+                uncreatedOrder.setAddresses(first);
+            }
+            savedAddresses.clear();
+        }
+    }
+
+    public void setOrderCreateTime(String time) {
+        CreatedOrder order = getInstance().getActiveOrder();
+        if (order != null) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            PendingIdsStore.saveOrderCreateTime(String.valueOf(order.getOrderId()), userKey, time);
+        }
+    }
+
+    public void markOrderRated() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.markOrderRated(String.valueOf(order.getOrderId()), userKey);
+        }
+    }
+
+    public double calculateCrewCost(double cost, CrewType type) {
+        return costCalculator.getCost(cost, type);
+    }
+
+    public int getMaxMultiOrders() {
+        return FeatureFlags.getMaxMultiOrders();
+    }
+
+    public boolean hasMultipleAddresses() {
+        if (uncreatedOrder != null) {
+            List<AddressBeforeCreating> addresses = uncreatedOrder.getAddresses();
+            if (addresses != null && addresses.size() > 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isStopsExist() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.isStopsExists();
+        }
+        return false;
+    }
+
+    public void markOrderConfirmed() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.markOrderConfirmed(String.valueOf(order.getOrderId()), userKey);
+        }
+    }
+
+    public void markOrderRated(long orderId, String userKey) {
+        String id = String.valueOf(orderId);
+        if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.markOrderRated(id, userKey);
+        }
+    }
+
+    public int getAddressLimit() {
+        return FeatureFlags.getAddressLimit();
+    }
+
+    public MapGeoPosition[] getTrack() {
+        if (getActiveOrder() != null) {
+            return getActiveOrder().getTrack();
+        }
+        return null;
+    }
+
+    public boolean isFixedCost(CrewType type) {
+        return costCalculator.isFixedCost(type);
+    }
+
+    /**
+     * Checks the departure, the stops and the destination, and builds errorMessage. The
+     * required-destination rule from payments is applied after the stops loop, so stops are
+     * checked against the destination result before that rule. The last setAddressIndexToCorrect
+     * call wins. Arrival is chosen only when no stop failed, then the failing stop, then
+     * departure. For example, a bad departure and a bad destination with good stops point to
+     * ARRIVAL.
+     */
+    public boolean validateAddresses() {
+        boolean showHint = isSuggestedCrewFlag();
+        boolean inputVisible = isCrewTypeAllowed();
+        boolean destinationOptional = isDestinationOptional();
+        boolean destinationRequired = PaymentsController.getInstance().isDestinationRequired();
+        AddressBeforeCreating departureAddress = uncreatedOrder.getDepartureAddress();
+        AddressBeforeCreating destinationAddress = uncreatedOrder.getDestinationAddress();
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        boolean delivery = type != null && type.isDeliveryType();
+        boolean departureValid = isAddressValid(showHint, inputVisible, departureAddress);
+        // isDestinationOptional() is passed as targetVisible. When coordinates are not required,
+        // it alone makes any destination valid.
+        boolean destinationValid = isDestinationValid(showHint, inputVisible, destinationOptional, destinationAddress);
+        UncreatedOrder order = getUncreatedOrder();
+        boolean stopsValid = true;
+        int invalidStopIndex = -1;
+        if (order != null) {
+            List<AddressBeforeCreating> stopsAddress = order.getStopsAddress();
+            // Stops are checked only while the destination is valid. The loop stops at the first
+            // bad stop.
+            if (!stopsAddress.isEmpty()) {
+                int size = stopsAddress.size();
+                for (int index = 0; index < size; index++) {
+                    AddressBeforeCreating stop = stopsAddress.get(index);
+                    if (destinationValid) {
+                        stopsValid = isDestinationValid(showHint, inputVisible, destinationOptional, stop);
+                        if (!stopsValid) {
+                            invalidStopIndex = index;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // When payments require a destination, it needs coordinates and a title. Delivery crew
+        // types are exempt.
+        if ((destinationAddress == null || !destinationAddress.withCoordinates()
+                || TextUtils.isEmpty(destinationAddress.getTitle())) && destinationRequired && !delivery) {
+            destinationValid = false;
+        }
+        Context context = TaxophoneApplication.instance();
+        errorMessage = "";
+        if (!departureValid) {
+            errorMessage = errorMessage + context.getString(R.string.departure_address_lable);
+            if (!destinationValid) {
+                errorMessage = errorMessage + "\n";
+            }
+            setAddressIndexToCorrect(AddressIndex.DEPARTURE);
+        }
+        if (invalidStopIndex > -1) {
+            // The stop index is shown 1-based. The first stop appears as 1.
+            errorMessage = errorMessage + context.getString(R.string.stop_address_err_msg, Integer.valueOf(invalidStopIndex + 1));
+            setAddressIndexToCorrect(new AddressIndex(invalidStopIndex));
+        }
+        if (!destinationValid) {
+            errorMessage = errorMessage + context.getString(R.string.arrival_address_lable);
+            if (invalidStopIndex > -1) {
+                errorMessage = errorMessage + "\n";
+            } else {
+                setAddressIndexToCorrect(AddressIndex.ARRIVAL);
+            }
+        }
+        return departureValid && destinationValid && stopsValid;
+    }
+
+    /**
+     * Copies entrance, apartment and comment from source into target only for enabled fields with
+     * non-empty values. An empty target is left as it is. target itself is changed and returned.
+     */
+    public AddressBeforeCreating copyAddressDetails(AddressBeforeCreating target, AddressBeforeCreating source) {
+        if (target != null && source != null && !target.isEmptyAddress()) {
+            if (isEntranceEnabled() && source.getEntranceNumber() != null && !source.getEntranceNumber().isEmpty()) {
+                target.setEntranceNumber(source.getEntranceNumber());
+            }
+            if (isApartmentEnabled() && source.getApartmentNumber() != null && !source.getApartmentNumber().isEmpty()) {
+                target.setApartmentNumber(source.getApartmentNumber());
+            }
+            if ((isEntranceEnabled() || isApartmentEnabled()) && source.getComment() != null
+                    && !source.getComment().isEmpty()) {
+                target.setComment(source.getComment());
+            }
+        }
+        return target;
+    }
+
+    public void setUpdateDelay(long updateDelay) {
+        this.updateDelay = updateDelay;
+    }
+
+    public void markOrderReviewed() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.markOrderReviewed(String.valueOf(order.getOrderId()), userKey);
+        }
+    }
+
+    public t_2 assignSelectedCrew() {
+        return t_2.o(orderRequestHelper::assignCrew).i(ok -> assignCrewToOrder((Boolean) ok));
+    }
+
+    public long getOrderTimestamp() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            return PendingIdsStore.getOrderTimestamp(String.valueOf(order.getOrderId()), userKey);
+        }
+        return 0L;
+    }
+
+    public boolean isMinimalCost(CrewType type) {
+        return costCalculator.isMinimalCost(type);
+    }
+
+    public boolean hasSuggestedCrewLocation() {
+        CreatedOrder order = getActiveOrder();
+        return hasSuggestedCrew() && order != null && order.getSuggestedCrew() != null
+                && order.getSuggestedCrew().getLatitude() != 0.0 && order.getSuggestedCrew().getLongitude() != 0.0;
+    }
+
+    public String getPlatformCrewId() {
+        CreatedOrder order = getActiveOrder();
+        if (order == null) {
+            return "";
+        }
+        CrewInfo assignedCrew = order.getAssignedCrew();
+        if (assignedCrew == null) {
+            return "";
+        }
+        return assignedCrew.getPlatformCrewId();
+    }
+
+    public void setOrderNotified(boolean notified) {
+        CreatedOrder order = getInstance().getActiveOrder();
+        if (order != null) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            PendingIdsStore.setOrderNotified(String.valueOf(order.getOrderId()), userKey, notified);
+        }
+    }
+
+    public void markOrderReviewed(long orderId, String userKey) {
+        String id = String.valueOf(orderId);
+        if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.markOrderReviewed(id, userKey);
+        }
+    }
+
+    public t_2 loadChatMessages(long orderId) {
+        String token = AppSettings.getInstance().getToken();
+        String userKey = SessionManager.getInstance().getUserKey();
+        return t_2.o(() -> loadOrders(token, userKey, orderId));
+    }
+
+    public String getComment() {
+        return uncreatedOrder.getComment();
+    }
+
+    public boolean isCostHidden() {
+        return costCalculator.isCostHidden();
+    }
+
+    public boolean isSuggestionAccepted() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            return PendingIdsStore.isSuggestionAccepted(String.valueOf(order.getOrderId()), userKey);
+        }
+        return false;
+    }
+
+    public void setRequirementsFromJson(String json) {
+        String orderId = String.valueOf(getActiveOrderId());
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (!orderId.isEmpty() && userKey != null && !userKey.isEmpty()) {
+            orderManager.saveRequirements(json, orderId, userKey);
+        }
+    }
+
+    public void setPassengerName(String name) {
+        uncreatedOrder.setPassengerName(name);
+    }
+
+    public void markOrderPaid() {
+        CreatedOrder order = getInstance().getActiveOrder();
+        if (order != null) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            PendingIdsStore.markOrderPaid(String.valueOf(order.getOrderId()), userKey);
+        }
+    }
+
+    public int getMaxMessageLength() {
+        ChatManager manager = this.chatManager;
+        if (manager != null) {
+            return manager.getMaxMessageLength();
+        }
+        // 100 is used when there is no chat manager.
+        return 100;
+    }
+
+    public String getOrderCreateTime() {
+        CreatedOrder order = getInstance().getActiveOrder();
+        if (order != null) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            return PendingIdsStore.getOrderCreateTime(String.valueOf(order.getOrderId()), userKey);
+        }
+        return "";
+    }
+
+    /**
+     * Auction also needs an estimate to be present.
+     */
+    public boolean canUseAuction() {
+        boolean enabled = isAuctionEnabled();
+        if (enabled) {
+            ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+            CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+            OrderPreliminaryInfo preliminaryInfo = getInstance().getPreliminaryInfo();
+            if (info != null && type != null && preliminaryInfo != null && info.canUseAuctionOrders()
+                    && type.canUseAuctionOrders()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isCrewListShown() {
+        return crewListShown;
+    }
+
+    public void markOrderArrived() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.markOrderArrived(String.valueOf(order.getOrderId()), userKey);
+        }
+    }
+
+    public void markOrderPaid(long orderId, String userKey) {
+        PendingIdsStore.markOrderPaid(String.valueOf(orderId), userKey);
+    }
+
+    public t_2 loadOrderTrack(long orderId) {
+        String token = AppSettings.getInstance().getToken();
+        return t_2.o(() -> fetchOrderTrack(token, orderId));
+    }
+
+    public t_2 loadOrderDetails() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            return t_2.o(() -> fetchOrderDetails(order));
+        }
+        return t_2.j(new IOException("request error"));
+    }
+
+    public boolean isAuctionEnabled() {
+        return FeatureFlags.getAuctionMode() == 1;
+    }
+
+    public boolean isSelectedCrewShown() {
+        return selectedCrewShown;
+    }
+
+    public void setPhoneToDial(String phone) {
+        uncreatedOrder.setPhoneToDial(phone);
+    }
+
+    public void markOrderTipped() {
+        CreatedOrder order = getInstance().getActiveOrder();
+        if (order != null) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            PendingIdsStore.markOrderTipped(String.valueOf(order.getOrderId()), userKey);
+        }
+    }
+
+    public int getStopsLimit() {
+        return FeatureFlags.getStopsLimit();
+    }
+
+    /**
+     * Created on first use, and null again after clearCreationState.
+     */
+    public CreationStateHolder getCreationStateHolder() {
+        if (creationState == null) {
+            creationState = new CreationStateHolder();
+        }
+        return creationState;
+    }
+
+    public boolean isNewNowOrder() {
+        CreatedOrder order = getActiveOrder();
+        return order != null && order.getState() != null && order.getState().equals("new") && !order.isPrior();
+    }
+
+    public boolean hasActiveOrder() {
+        return createdOrders.getActive() != null;
+    }
+
+    public void setOrderSelectable(boolean requested) {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.setPreCostRequested(requested);
+        }
+    }
+
+    public void markOrderTipped(long orderId, String userKey) {
+        PendingIdsStore.markOrderTipped(String.valueOf(orderId), userKey);
+    }
+
+    public ClientInfo getClientFromOrder() {
+        CreatedOrder active = createdOrders.getActive();
+        if (active != null) {
+            return active.getClientFromOrder();
+        }
+        return null;
+    }
+
+    public boolean hasCrews() {
+        List list = CrewsManager.getInstance().getCrews();
+        return list != null && !list.isEmpty();
+    }
+
+    public boolean isActiveOrderEnded() {
+        return createdOrders.getActive() != null && createdOrders.getActive().isOrderEnds();
+    }
+
+    public void saveOrderValue(String value) {
+        CreatedOrder order = getInstance().getActiveOrder();
+        if (order != null) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            PendingIdsStore.saveOrderValue(value, String.valueOf(order.getOrderId()), userKey);
+        }
+    }
+
+    public void setPreOrderTemplates(List templates) {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.setPreOrderTemplates(templates);
+        }
+    }
+
+    public void destroyOrderTemplate() {
+        UncreatedOrderTemplate.getInstance().destroy();
+    }
+
+    public long getUpdateDelay() {
+        return updateDelay;
+    }
+
+    /**
+     * No known state gives false. Any state other than "finished" gives true.
+     */
+    public boolean isOrderInProgress() {
+        String state = orderState;
+        if (state != null) {
+            return !state.equals("finished");
+        }
+        return false;
+    }
+
+    public boolean isActiveOrderRunning() {
+        return createdOrders.getActive() != null && !createdOrders.getActive().isOrderEnds();
+    }
+
+    public void setLastMessageId(long messageId) {
+        CreatedOrder order = getActiveOrder();
+        if (order != null && order.getOrderId() > 0L) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            chatManager.setLastMessageId(messageId, order.getOrderId(), userKey);
+        }
+    }
+
+    public void setPreliminaryInfo(OrderPreliminaryInfo info) {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.setPreliminaryInfo(info, preliminarySubject, costSubject);
+        }
+    }
+
+    public t_2 checkAuctionRequest(AuctionRequestParam param) {
+        String token = AppSettings.getInstance().getToken();
+        return t_2.o(() -> checkAuction(token, param));
+    }
+
+    public void clearActiveOrder() {
+        createdOrders.clearActive();
+    }
+
+    public double getActiveOrderCost() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            return getOrderCost(order.getOrderId());
+        }
+        return 0.0;
+    }
+
+    public boolean hasOrders() {
+        return getOrders() != null && !getOrders().isEmpty();
+    }
+
+    public boolean hasCreatedOrders() {
+        return createdOrders.getOrders().size() != 0;
+    }
+
+    public void setLastReadId(long messageId) {
+        CreatedOrder order = getActiveOrder();
+        if (order != null && order.getOrderId() > 0L) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            chatManager.setLastReadId(messageId, order.getOrderId(), userKey);
+        }
+    }
+
+    public void setChatOpened(boolean opened) {
+        CreatedOrder order = getActiveOrder();
+        if (order != null && order.getOrderId() > 0L) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            chatManager.setChatOpened(order.getOrderId(), userKey, opened);
+        }
+    }
+
+    /**
+     * A null list is created holding the answer. The contains check then keeps answers unique by
+     * equals.
+     */
+    public void addFinishOrderAnswer(FinishOrderAnswer answer, boolean forUpdatedOrder) {
+        if (!forUpdatedOrder) {
+            CreatedOrder order = getActiveOrder();
+            if (order != null && answer != null) {
+                List<FinishOrderAnswer> finishOrderAnswers = order.getFinishOrderAnswers();
+                if (finishOrderAnswers == null) {
+                    finishOrderAnswers = new ArrayList<>();
+                    finishOrderAnswers.add(answer);
+                    order.setFinishOrderAnswers(finishOrderAnswers);
+                }
+                if (!finishOrderAnswers.contains(answer)) {
+                    finishOrderAnswers.add(answer);
+                }
+            }
+        } else {
+            UpdatedOrder order = updatedOrder;
+            if (order != null && answer != null) {
+                List<FinishOrderAnswer> finishOrderAnswers = order.getFinishOrderAnswers();
+                if (finishOrderAnswers == null) {
+                    finishOrderAnswers = new ArrayList<>();
+                    finishOrderAnswers.add(answer);
+                    updatedOrder.setFinishOrderAnswers(finishOrderAnswers);
+                }
+                if (!finishOrderAnswers.contains(answer)) {
+                    finishOrderAnswers.add(answer);
+                }
+            }
+        }
+    }
+
+    /**
+     * Copies are appended, not replacing earlier saved addresses, until the list is cleared. The
+     * route inside the estimate is cleared and the estimate is passed to preliminarySubject.
+     */
+    public void saveAndClearAddresses() {
+        if (uncreatedOrder != null) {
+            if (uncreatedOrder.getAddresses() != null && !uncreatedOrder.getAddresses().isEmpty()) {
+                if (savedAddresses == null) {
+                    savedAddresses = new ArrayList<>();
+                }
+                for (AddressBeforeCreating address : uncreatedOrder.getAddresses()) {
+                    if (address != null) {
+                        savedAddresses.add(AddressBeforeCreating.copyFrom(address));
+                    }
+                }
+            }
+            uncreatedOrder.clearAllAddresses();
+            OrderPreliminaryInfo preliminaryInfo = uncreatedOrder.getPreliminaryInfo();
+            if (preliminaryInfo != null) {
+                preliminaryInfo.clearRoute();
+                uncreatedOrder.setPreliminaryInfo(preliminaryInfo);
+                preliminarySubject.b(preliminaryInfo);
+            }
+        }
+    }
+
+    public Location getCorrectedLocation() {
+        if (getActiveOrder() != null) {
+            return getActiveOrder().getCorrectedLocation();
+        }
+        return null;
+    }
+
+    public double getOrderCost(long orderId) {
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (userKey != null) {
+            return PendingIdsStore.getOrderCost(String.valueOf(orderId), userKey);
+        }
+        return 0.0;
+    }
+
+    public boolean isCrewAtDeparture() {
+        CreatedOrder order = getActiveOrder();
+        if (order == null) {
+            return false;
+        }
+        String state = order.getState();
+        return !TextUtils.isEmpty(state) && CreatedOrder.isCrewReachedDeparturePoint().contains(state);
+    }
+
+    public boolean hasSingleOrder() {
+        return createdOrders.getOrders().size() == 1;
+    }
+
+    public void saveOrderCost(long orderId, double cost) {
+        PendingIdsStore.saveOrderCost(String.valueOf(orderId), cost);
+    }
+
+    public void setRequirementsUpdated(boolean updated) {
+        requirementsUpdated = updated;
+    }
+
+    public void addOrderId(long orderId) {
+        if (orderId > 0L) {
+            PendingIdsStore.addOrderId(orderId);
+        }
+    }
+
+    public void resetGuid() {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.setCurrentGuid(null);
+        }
+    }
+
+    public CreatedOrder getActiveOrder() {
+        return createdOrders.getActive();
+    }
+
+    public boolean isOrderNotified() {
+        CreatedOrder order = getInstance().getActiveOrder();
+        if (order != null) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            return PendingIdsStore.isOrderNotified(String.valueOf(order.getOrderId()), userKey);
+        }
+        return false;
+    }
+
+    public boolean isCrewRefused(CrewInfo info) {
+        if (getActiveOrder() != null) {
+            return getActiveOrder().isCrewRefused(info);
+        }
+        return false;
+    }
+
+    public boolean isRouteChanged(CreatedOrder before, CreatedOrder after) {
+        if (before != null && after != null) {
+            return OrderUtils.routeChanged(before, after);
+        }
+        return false;
+    }
+
+    public void saveRefusedCrew(CrewInfo info) {
+        if (getActiveOrder() != null) {
+            getActiveOrder().saveRefusedCrew(info);
+        }
+    }
+
+    public void setSavedAddresses(List addresses) {
+        savedAddresses = addresses;
+    }
+
+    public void deleteOrderId(long orderId) {
+        PendingIdsStore.deleteOrderId(orderId);
+    }
+
+    public void markOrderShared() {
+        CreatedOrder order = getInstance().getActiveOrder();
+        if (order != null) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            PendingIdsStore.markOrderShared(String.valueOf(order.getOrderId()), userKey);
+        }
+    }
+
+    public String getPassengerName() {
+        return uncreatedOrder.getPassengerName();
+    }
+
+    public boolean hasSelectedCrew() {
+        return uncreatedOrder != null && uncreatedOrder.getSelectedCrew() != null;
+    }
+
+    public boolean isTrackEqual(MapGeoPosition[] first, MapGeoPosition[] second) {
+        return OrderUtils.tracksEqual(first, second);
+    }
+
+    public void setOrderChanged(boolean orderChanged) {
+        this.orderChanged = orderChanged;
+    }
+
+    public boolean hasRouteAddresses() {
+        return getRouteAddresses() != null && !getRouteAddresses().isEmpty();
+    }
+
+    public void markOrderShared(long orderId, String userKey) {
+        PendingIdsStore.markOrderShared(String.valueOf(orderId), userKey);
+    }
+
+    public List getOrders() {
+        return createdOrders.getOrders();
+    }
+
+    /**
+     * For each state: apply it, then request the crew photo, then handle the state change. The
+     * change handling compares against orderState, which only it updates.
+     */
+    public f_2 observeOrderStates() {
+        return OrderStateFetcher.observeStates()
+                .Y(response -> applyOrderState((OrderForStateResponse) response))
+                .w(order -> loadCrewPhoto((CreatedOrder) order))
+                .w(order -> onOrderStateChanged((CreatedOrder) order));
+    }
+
+    public boolean isCrewUnavailableError() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.isCrewUnavailableError();
+        }
+        return false;
+    }
+
+    public boolean isCrewSearchActive() {
+        return orderManager.isCrewSearchActive();
+    }
+
+    public void saveOrderTemplate() {
+        if (createdOrders.getOrders().size() > 0) {
+            CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+            if (type != null && !type.isJaldaTo()) {
+                UncreatedOrderTemplate.getInstance().setOrder(uncreatedOrder).setCrewType(type)
+                        .setSelectedRequirements(RequirementsManager.getInstance().getSelectedRequirements(type))
+                        .setPaymentType(PaymentsController.getInstance().getPaymentOptions().getCurrentPaymentType())
+                        .setSelectedCardId(PaymentsController.getInstance().getPaymentOptions().getUseCard())
+                        .setUseBonus(PaymentsController.getInstance().getPaymentOptions().useBonus());
+            }
+        }
+    }
+
+    public void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
+    }
+
+    public boolean isDestinationOptional() {
+        return FeatureFlags.isDestinationOptional();
+    }
+
+    public void clearFinishOrderAnswers(boolean forUpdatedOrder) {
+        if (!forUpdatedOrder) {
+            CreatedOrder order = getActiveOrder();
+            if (order != null) {
+                order.setFinishOrderAnswers(null);
+            }
+        } else {
+            UpdatedOrder order = updatedOrder;
+            if (order != null) {
+                order.setFinishOrderAnswers(null);
+            }
+        }
+    }
+
+    public int getOrdersCount() {
+        return createdOrders.getOrders().size();
+    }
+
+    public String getPhoneToDial() {
+        return uncreatedOrder.getPhoneToDial();
+    }
+
+    public boolean isCostApproximate(CrewType type) {
+        return costCalculator.isCostApproximate(type);
+    }
+
+    public boolean isPaymentRequired() {
+        return orderManager.isPaymentRequired();
+    }
+
+    public f_2 sendOrders(List orderIdList, int caller, String message, long offset, String token) {
+        return f_2.R(() -> sendOrderRequest(orderIdList, caller, message, offset, token));
+    }
+
+    public void setSelectedCrew(CrewInfo info) {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.setSelectedCrew(info);
+        }
+    }
+
+    public boolean isOrderRepeatable() {
+        return OrderUtils.isRepeatable(getActiveOrder());
+    }
+
+    public void clearStoredOrders() {
+        PendingIdsStore.clear();
+    }
+
+    public int getTaxophoneOrdersCount() {
+        return createdOrders.getTaxophoneOrders().size();
+    }
+
+    /**
+     * The editable order is priced without a route. A null order falls back to the estimate for
+     * the order being composed.
+     */
+    public t_2 calculateCost(UpdatedOrder order) {
+        if (order != null) {
+            OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest();
+            request.setAddresses(order.getUncreatedAddresses());
+            request.setSourceTimeIsNow(!order.isPrior());
+            request.setOrderTime(order.getDepartureTimeInStringFormat());
+            request.setComment(order.getComment());
+            request.setCrewGroupId(order.getSelectedCrewType());
+            request.setPromoCode(MapConfig.getInstance().getPromoCode());
+            request.setNeedRoute(false);
+            request.setClientUseBankCard(order.isUseBankCard());
+            request.setCashless(order.isUseCashless());
+            request.setCrewGroupsIds(CrewTypeManager.getInstance().getCrewTypeIds());
+            ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+            if (info != null) {
+                request.setClientId(info.getId());
+            } else {
+                request.setClientId(null);
+            }
+            return t_2.o(() -> calculatePreliminaryCost(request, order));
+        }
+        return requestPreliminaryCost();
+    }
+
+    public boolean hasMultipleOrderAddresses() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            List<AddressAfterCreating> addresses = order.getAddresses();
+            if (addresses != null && addresses.size() > 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isTipsAllowed() {
+        return FeatureFlags.isTipsAllowed();
+    }
+
+    public t_2 postChatMessage(ChatMessage message) {
+        String token = AppSettings.getInstance().getToken();
+        String userKey = SessionManager.getInstance().getUserKey();
+        return t_2.o(() -> sendChatMessage(token, userKey, message));
+    }
+
+    public void setOrderEditing(boolean orderEditing) {
+        this.orderEditing = orderEditing;
+    }
+
+    public boolean isOrderValid() {
+        return OrderUtils.isValid(uncreatedOrder);
+    }
+
+    public void clearOrderRating() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            clearOrderRating(order.getOrderId(), userKey);
+        }
+    }
+
+    public CrewType getActiveCrewType() {
+        CreatedOrder active = createdOrders.getActive();
+        if (active != null) {
+            int crewGroupId = active.getCrewGroupId();
+            return CrewTypeManager.getInstance().getCrewType(crewGroupId);
+        }
+        return CrewTypeManager.getInstance().getSelectedCrewType();
+    }
+
+    /**
+     * Without a city or map position, an empty OrderPreliminaryInfo is returned and no calculation
+     * is made.
+     */
+    public t_2 calculateCityCost() {
+        if (getDefaultAddress() != null) {
+            OrderPreliminaryCostRequest request = buildPreliminaryCostRequest(true);
+            return t_2.o(() -> calculateCostForRequest(request));
+        }
+        return t_2.q(new OrderPreliminaryInfo());
+    }
+
+    public boolean isCoordinatesRequired() {
+        return FeatureFlags.isCoordinatesRequired();
+    }
+
+    public boolean isChatAllowed() {
+        return FeatureFlags.isChatAllowed();
+    }
+
+    public t_2 postChatMessage(ChatMessage message, long orderId, String userKey) {
+        String token = AppSettings.getInstance().getToken();
+        return t_2.o(() -> sendChatMessageWithId(token, userKey, message, orderId));
+    }
+
+    public void setSpecifiedLocation(Location location) {
+        if (getActiveOrder() != null) {
+            getActiveOrder().setSpecifiedLocation(location);
+        }
+    }
+
+    /**
+     * The resource flag allows chat on its own. Otherwise the feature must be on and the active
+     * order must allow chat.
+     */
+    public boolean canChat() {
+        CreatedOrder active = createdOrders.getActive();
+        boolean chatAlwaysAllowed = TaxophoneApplication.getApplication().getResources().getBoolean(R.bool.can_use_chat_in_order);
+        return isChatEnabled() && active != null && active.isCanChat() || chatAlwaysAllowed;
+    }
+
+    public void clearOrderRating(Long orderId, String userKey) {
+        if (orderId > 0L && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.clearOrderRating(String.valueOf(orderId), userKey);
+        }
+    }
+
+    public long getCurrentOrderId() {
+        if (getActiveOrder() != null) {
+            return getActiveOrder().getOrderId();
+        }
+        return 0L;
+    }
+
+    public List getPreOrderTemplates() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.getPreOrderTemplates();
+        }
+        return null;
+    }
+
+    public boolean isDriverRefused() {
+        CreatedOrder order = getActiveOrder();
+        return order != null && order.getState() != null && order.getState().equals("driver_refused");
+    }
+
+    public boolean isUsePenalty() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            return order.isUsePenalty();
+        }
+        return false;
+    }
+
+    public f_2 checkOrderAsync(int orderId, String phone) {
+        return f_2.R(() -> checkOrderExists(orderId, phone));
+    }
+
+    public void markOrderCompleted() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.markOrderCompleted(String.valueOf(order.getOrderId()), userKey);
+        }
+    }
+
+    public boolean isCallDriverEnabled() {
+        return FeatureFlags.isCallDriverEnabled();
+    }
+
+    public void removeOrderKey(String key) {
+        PendingIdsStore.removeOrderKey(key);
+    }
+
+    public int getCurrentRating() {
+        UpdatedOrder order = updatedOrder;
+        if (order != null) {
+            return order.getCurrentRating();
+        }
+        return 0;
+    }
+
+    /**
+     * With "5,10,12,15" the result is [5, 10, 15]. An empty setting gives an empty list that can
+     * be modified; otherwise the list is read-only.
+     */
+    public List getTimeOptions() {
+        String input = FeatureFlags.getTimeOptions();
+        if (input != null && !input.isEmpty()) {
+            String[] parts = input.split(",");
+            if (parts.length > 0) {
+                return Collections.unmodifiableList(filterMultipleOfFive(Arrays.asList(parts)));
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    public boolean isCardPaymentAvailable() {
+        return orderManager.isCardPaymentAvailable();
+    }
+
+    public boolean hasCancelableState() {
+        return getOrderStateText() != null && CreatedOrder.userCanCancelOrderStates().contains(getOrderStateText());
+    }
+
+    public boolean sendRating(int orderId, String phone, long rating) throws IOException {
+        return OrderRemoteApi.sendRating(orderId, phone, rating);
+    }
+
+    public void setCrewListShown(boolean crewListShown) {
+        this.crewListShown = crewListShown;
+    }
+
+    public boolean isCallOperatorEnabled() {
+        return FeatureFlags.isCallOperatorEnabled();
+    }
+
+    public void removeActiveOrderId() {
+        if (createdOrders.getActive() == null) {
+            return;
+        }
+        PendingIdsStore.removeOrderId(createdOrders.getActive().getOrderId());
+    }
+
+    public AddressBeforeCreating getDepartureAddress() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.getDepartureAddress();
+        }
+        return null;
+    }
+
+    public t_2 requestPreliminaryCost() {
+        OrderPreliminaryCostRequest request = buildPreliminaryCostRequest(false);
+        return t_2.o(() -> calculateCostWithoutOrder(request));
+    }
+
+    public boolean isEntranceEmpty() {
+        return uncreatedOrder.getDepartureAddress() == null
+                || TextUtils.isEmpty(uncreatedOrder.getDepartureAddress().getEntranceNumber());
+    }
+
+    public boolean canCancelInState(String state) {
+        return state != null && CreatedOrder.userCanCancelOrderStates().contains(state);
+    }
+
+    public t_2 loadState() {
+        return t_2.o(OrderHelper::loadState);
+    }
+
+    /**
+     * Also switches the active client to the order's client when that client is known.
+     */
+    public void setActiveOrder(long orderId, boolean restored, boolean shared) {
+        createdOrders.setActive(orderId, getActiveClientId(), getAddressesAfterCreating(), restored, shared);
+        addOrderId(orderId);
+        ClientInfoManager manager = ClientInfoManager.getInstance();
+        if (createdOrders.getActive() != null) {
+            int clientId = createdOrders.getActive().getClientId();
+            if (manager.hasClient(clientId)) {
+                ClientInfo info = manager.getClient(clientId);
+                if (info != null) {
+                    manager.setActiveClient(info);
+                }
+            }
+        }
+    }
+
+    public void setSelectedCrewShown(boolean selectedCrewShown) {
+        this.selectedCrewShown = selectedCrewShown;
+    }
+
+    public boolean isShareOrderEnabled() {
+        return FeatureFlags.isShareOrderEnabled();
+    }
+
+    public void clearOrderReview() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            clearOrderReview(order.getOrderId(), userKey);
+        }
+    }
+
+    public AddressBeforeCreating getSecondSavedAddress() {
+        return secondSavedAddress;
+    }
+
+    /**
+     * The request is built once, when this method is called, and captured by the lambda. Later
+     * edits to the order are not read into it. scheduleCostCalculation gets delay and 60, both in
+     * seconds.
+     */
+    public f_2 observePreliminaryCost(long delay) {
+        OrderPreliminaryCostRequest request = buildPreliminaryCostRequest(false);
+        return f_2.o(() -> scheduleCostCalculation(delay, request));
+    }
+
+    public boolean isCostEditEnabled() {
+        return FeatureFlags.isCostEditEnabled();
+    }
+
+    public t_2 parseDeepLink(Uri uri) {
+        return t_2.o(() -> extractUriPayload(uri)).i(payload -> setPhoneFromString((String) payload));
+    }
+
+    public void setAddress(int index, AddressBeforeCreating address) {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.setAddress(index, address);
+        }
+    }
+
+    public void setLastUpdateTime(String lastUpdateTime) {
+        this.lastUpdateTime = lastUpdateTime;
+    }
+
+    public boolean isOrderHistoryEnabled() {
+        return FeatureFlags.isOrderHistoryEnabled();
+    }
+
+    public void clearOrderReview(Long orderId, String userKey) {
+        if (orderId > 0L && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.clearOrderReview(String.valueOf(orderId), userKey);
+        }
+    }
+
+    public AddressBeforeCreating getFirstSavedAddress() {
+        return firstSavedAddress;
+    }
+
+    public OrderPreliminaryInfo getPreliminaryInfo() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.getPreliminaryInfo();
+        }
+        return null;
+    }
+
+    public boolean isBonusPaymentEnabled() {
+        return FeatureFlags.isBonusPaymentEnabled();
+    }
+
+    public t_2 loadAttachment(long orderId, int iteration) {
+        return t_2.o(() -> loadOrderAttachment(orderId, iteration));
+    }
+
+    public void setAddressIndexToCorrect(AddressIndex index) {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.setAddressIndexToCorrect(index);
+        }
+    }
+
+    public void setUncreatedOrder(UncreatedOrder order) {
+        uncreatedOrder = order;
+    }
+
+    /**
+     * Also true when no destination is required or no order is being composed.
+     */
+    public boolean isDestinationMissing() {
+        if (!isDestinationRequired()) {
+            return true;
+        }
+        if (uncreatedOrder == null) {
+            return true;
+        }
+        AddressBeforeCreating destinationAddress = uncreatedOrder.getDestinationAddress();
+        return destinationAddress == null || destinationAddress.isEmptyAddress();
+    }
+
+    public void clearCreationState() {
+        creationState = null;
+    }
+
+    public Date getDepartureTime() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.getDepartureTimeInDateFormat();
+        }
+        return new Date();
+    }
+
+    public b_2 getPreliminarySubject() {
+        return preliminarySubject;
+    }
+
+    public boolean isCashAvailable() {
+        return orderManager.isCashAvailable();
+    }
+
+    public void setChatListener(ChatView.MessagesListener listener) {
+        ChatManager manager = this.chatManager;
+        if (manager != null) {
+            manager.setListener(listener);
+        }
+    }
+
+    /**
+     * Individual clients get back the bonus flag and payment type. The card is restored only for
+     * "card" with a card id. For entity clients, cashless-only forces "cashless"; otherwise cash,
+     * card and gPay are restored and other types are left alone. Nothing happens when no template
+     * order is stored.
+     */
+    public void restoreOrderTemplate() {
+        UncreatedOrder order = UncreatedOrderTemplate.getInstance().getOrder();
+        if (order != null) {
+            uncreatedOrder = order;
+            ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+            CrewTypeManager.getInstance().setSelectedCrewType(UncreatedOrderTemplate.getInstance().getCrewType());
+            RequirementsManager.getInstance().setSelectedRequirements(UncreatedOrderTemplate.getInstance().getSelectedRequirements());
+            if (info != null && info.isIndividualClientType()) {
+                PaymentsController.getInstance().getPaymentOptions().setUseBonus(UncreatedOrderTemplate.getInstance().useBonus());
+            }
+            if (info != null && info.isIndividualClientType()) {
+                String paymentType = UncreatedOrderTemplate.getInstance().getPaymentType();
+                PaymentsController.getInstance().getPaymentOptions().setCurrentPaymentType(paymentType);
+                String selectedCardId = UncreatedOrderTemplate.getInstance().getSelectedCardId();
+                if ("card".equals(paymentType) && !TextUtils.isEmpty(selectedCardId)) {
+                    PaymentsController.getInstance().getPaymentOptions().setUseCard(selectedCardId);
+                }
+            } else if (info != null && info.isEntityClientType()) {
+                String paymentType = UncreatedOrderTemplate.getInstance().getPaymentType();
+                if (!PaymentsController.getInstance().isCashlessOnly()) {
+                    if (paymentType.equals("cash")) {
+                        PaymentsController.getInstance().getPaymentOptions().setCurrentPaymentType(paymentType);
+                    } else if (paymentType.equals("card")) {
+                        String selectedCardId = UncreatedOrderTemplate.getInstance().getSelectedCardId();
+                        PaymentsController.getInstance().getPaymentOptions().setUseCard(selectedCardId);
+                        PaymentsController.getInstance().getPaymentOptions().setCurrentPaymentType(paymentType);
+                    } else if (paymentType.equals("gPay")) {
+                        PaymentsController.getInstance().getPaymentOptions().setCurrentPaymentType(paymentType);
+                    }
+                } else {
+                    PaymentsController.getInstance().getPaymentOptions().setCurrentPaymentType("cashless");
+                }
+            }
+        }
+    }
+
+    public boolean isFavoritesEnabled() {
+        return FeatureFlags.isFavoritesEnabled();
+    }
+
+    public void clearOrderPayment() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            clearOrderPayment(order.getOrderId(), userKey);
+        }
+    }
+
+    public TaxophoneTimeZone getDepartureTimezone() {
+        if (getActiveOrder() != null) {
+            return getActiveOrder().getDepartureTimezone();
+        }
+        if (getUncreatedOrder() != null) {
+            return getUncreatedOrder().getDepartureTimezone();
+        }
+        return TaxophoneTimeZone.CURRENT;
+    }
+
+    public b_2 getCostSubject() {
+        return costSubject;
+    }
+
+    public boolean isCashAllowed() {
+        UpdatedOrder order = updatedOrder;
+        if (order != null) {
+            return orderManager.isCashAvailableFor(order.getUsedCrewType());
+        }
+        return isCashAvailable();
+    }
+
+    /**
+     * Both numbers are in milliseconds: 0 and 10000, that is 10 s.
+     */
+    public f_2 observeOrderActivity() {
+        return f_2.U(0L, 10000L, TimeUnit.MILLISECONDS).Y(tick -> isOrderActiveNow((Long) tick));
+    }
+
+    public t_2 loadNewMessages(long lastId) {
+        String token = AppSettings.getInstance().getToken();
+        String userKey = SessionManager.getInstance().getUserKey();
+        return t_2.o(() -> sendOrderUpdate(token, userKey, lastId));
+    }
+
+    public void restoreActiveOrderId() {
+        if (createdOrders.getActive() == null) {
+            return;
+        }
+        PendingIdsStore.restoreOrderId(createdOrders.getActive().getOrderId());
+    }
+
+    public boolean isApartmentEnabled() {
+        return FeatureFlags.isApartmentEnabled();
+    }
+
+    public void clearOrderPayment(Long orderId, String userKey) {
+        if (orderId > 0L && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.clearOrderPayment(String.valueOf(orderId), userKey);
+        }
+    }
+
+    public AddressBeforeCreating getDestinationAddress() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.getDestinationAddress();
+        }
+        return null;
+    }
+
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
+
+    /**
+     * Three or more consecutive updates without a crew position.
+     */
+    public boolean isCrewTrackLost() {
+        return !crewTracksPresent && failedAttempts >= 3;
+    }
+
+    public t_2 loadMessages(long lastId, long orderId) {
+        String token = AppSettings.getInstance().getToken();
+        String userKey = SessionManager.getInstance().getUserKey();
+        return t_2.o(() -> sendOrderUpdateWithDuration(token, userKey, orderId, lastId));
+    }
+
+    /**
+     * updatedOrderSubject is told only when an order replaces null. Replacing one order with
+     * another, or setting null, changes the field without telling it.
+     */
+    public void setOrderUpdated(UpdatedOrder order) {
+        if (updatedOrder == null && order != null) {
+            updatedOrder = order;
+            updatedOrderSubject.b(order);
+        } else {
+            updatedOrder = order;
+        }
+    }
+
+    public boolean isCostVisible(CrewType type) {
+        return costCalculator.isCostVisible(type);
+    }
+
+    public void clearDisposables() {
+        disposables.e();
+    }
+
+    public int getDestinationAddressesCount() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.getDestinationAddressesCount();
+        }
+        return 0;
+    }
+
+    public CrewInfo getSelectedCrew() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.getSelectedCrew();
+        }
+        return null;
+    }
+
+    public boolean isBankCardRequired() {
+        return orderManager.isBankCardRequired();
+    }
+
+    /**
+     * With no active order, an IOException is passed on instead of a request.
+     */
+    public qg.b_2 removeActiveOrder() {
+        if (createdOrders.getActive() == null) {
+            return o_2.B(new IOException()).R();
+        }
+        long orderId = createdOrders.getActive().getOrderId();
+        return qg.b_2.r(() -> deleteOrder(orderId));
+    }
+
+    public boolean isPenaltyEnabled() {
+        return FeatureFlags.isPenaltyEnabled();
+    }
+
+    public boolean isPassengerNameEnabled() {
+        return FeatureFlags.isPassengerNameEnabled();
+    }
+
+    public void clearSavedAddresses() {
+        List list = savedAddresses;
+        if (list != null) {
+            list.clear();
+        }
+    }
+
+    /**
+     * Requires authorization. Stored keys are joined by stripping the brackets from the set text,
+     * so "[1, 2]" becomes "1, 2". The loaded states replace the stored orders.
+     */
+    public qg.b_2 refreshOrders() {
+        ErrorReporter.getInstance().log(OrderController.class, "LOADING", "I started");
+        if (!AppSettings.getInstance().isAuthorized()) {
+            return o_2.B(new IOException()).R();
+        }
+        String ids = PendingIdsStore.getOrderKeys().toString().replaceAll("[\\[\\]]", "");
+        return t_2.o(() -> getOrderListByIds(ids))
+                .m(list -> loadOrderStates((List) list))
+                .r(list -> storeOrders((List) list))
+                .p();
+    }
+
+    public boolean isOrderEditing() {
+        return orderEditing;
+    }
+
+    public boolean isOrderReviewed() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            return PendingIdsStore.isOrderReviewed(String.valueOf(order.getOrderId()), userKey);
+        }
+        return false;
+    }
+
+    /**
+     * A single update without a crew position is enough.
+     */
+    public boolean isCrewTrackMissing() {
+        if (!crewTracksPresent) {
+            if (failedAttempts >= 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public qg.b_2 removeOrder(long orderId) {
+        return qg.b_2.r(() -> deleteOrderAsync(orderId));
+    }
+
+    public boolean isChatEnabled() {
+        return chatManager.isChatEnabled();
+    }
+
+    public void clearOrderTip() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            clearOrderTip(order.getOrderId(), userKey);
+        }
+    }
+
+    /**
+     * Same id text as refreshOrders. Each emitted list goes through the store, and the store's own
+     * list is returned.
+     */
+    public f_2 observeOrders() {
+        if (!AppSettings.getInstance().isAuthorized()) {
+            return f_2.C(new IOException());
+        }
+        String ids = PendingIdsStore.getOrderKeys().toString().replaceAll("[\\[\\]]", "");
+        return existingOrderProvider.observeOrders(ids).Y(list -> storeAndGetOrders((List) list));
+    }
+
+    public Location getSpecifiedLocation() {
+        if (getActiveOrder() != null) {
+            return getActiveOrder().getSpecifiedLocation();
+        }
+        return null;
+    }
+
+    public boolean isRequestFlag() {
+        return requestFlag;
+    }
+
+    /**
+     * Needs the destination to be required, a non-delivery type and no partner type with
+     * requirements on. Special transport must not be both active and available.
+     */
+    public boolean isCrewSelectionAvailable() {
+        JaldaToController controller = JaldaToController.getInstance();
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        boolean delivery = type != null && type.isDeliveryType();
+        boolean partner = type != null && type.isPartnerType() && getInstance().isRequirementsEnabled();
+        if (type != null && type.isBusType()) {
+            getInstance().isRequirementsEnabled();
+        }
+        return getInstance().isDestinationRequired() && !delivery && !partner
+                && (!controller.isActive() || !controller.isAvailable());
+    }
+
+    public void setCorrectedLocation(Location location) {
+        if (getActiveOrder() != null) {
+            getActiveOrder().setCorrectedLocation(location);
+        }
+    }
+
+    public t_2 fetchOrderState(long orderId) {
+        return OrderStateFetcher.fetchState(orderId);
+    }
+
+    public boolean isCommentEnabled() {
+        return FeatureFlags.isCommentEnabled();
+    }
+
+    public void clearOrderTip(Long orderId, String userKey) {
+        if (orderId > 0L && !TextUtils.isEmpty(userKey)) {
+            PendingIdsStore.clearOrderTip(String.valueOf(orderId), userKey);
+        }
+    }
+
+    public f_2 observeStoredOrders() {
+        if (!AppSettings.getInstance().isAuthorized()) {
+            return f_2.C(new IOException());
+        }
+        String ids = PendingIdsStore.getOrderKeys().toString().replaceAll("[\\[\\]]", "");
+        return existingOrderProvider.observeOrders(ids);
+    }
+
+    public double getSelectedCrewTypeCost() {
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        if (type != null) {
+            OrderPreliminaryInfo info = getInstance().getPreliminaryInfo();
+            if (info != null) {
+                return info.getCostForCrewGroup(type).getCost();
+            }
+        }
+        return 0.0;
+    }
+
+    public boolean isFeedbackEnabled() {
+        return FeatureFlags.isFeedbackEnabled();
+    }
+
+    public boolean canShowDuration() {
+        if (uncreatedOrder == null) {
+            return false;
+        }
+        OrderPreliminaryInfo info = getPreliminaryInfo();
+        if (info == null) {
+            return false;
+        }
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        return isOrderFeatureEnabled() && uncreatedOrder.getAddresses() != null
+                && !RouteManager.getInstance().isRouteHidden() && uncreatedOrder.getAddresses().size() >= 2
+                && info.getDurationMinByCrewGroup(type) > 0;
+    }
+
+    public void setStopsExist(boolean stopsExist) {
+        this.stopsExist = stopsExist;
+    }
+
+    public t_2 fetchOrderStateByKey(String key) {
+        return OrderStateFetcher.fetchStateByKey(key);
+    }
+
+    public boolean isPhoneEditEnabled() {
+        return FeatureFlags.isPhoneEditEnabled();
+    }
+
+    public void clearTrackInfo() {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.clearTrackInfo();
+        }
+    }
+
+    public t_2 loadOrderHistoryAsync(long orderId) {
+        return t_2.o(() -> loadOrderHistory(orderId));
+    }
+
+    public MapGeoPosition[] getUncreatedTrack() {
+        if (uncreatedOrder != null) {
+            return uncreatedOrder.getTrack();
+        }
+        return null;
+    }
+
+    /**
+     * For an active order, a track is needed when the order asks for one, or when it has two or
+     * more recognized addresses and no track yet. For a composed order, a track is needed when the
+     * estimate has no route for the selected crew type.
+     */
+    public boolean isTrackNeeded() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            boolean needToGetOrderTrack = order.isNeedToGetOrderTrack();
+            List<AddressAfterCreating> addresses = order.getAddresses();
+            MapGeoPosition[] track = order.getTrack();
+            return needToGetOrderTrack || addresses != null && addresses.size() > 1 && order.isAllAddressesRecognized()
+                    && (track == null || track.length == 0);
+        }
+        if (uncreatedOrder != null) {
+            List<AddressBeforeCreating> addresses = uncreatedOrder.getAddresses();
+            OrderPreliminaryInfo info = getPreliminaryInfo();
+            if (info != null && addresses != null && !addresses.isEmpty()) {
+                MapGeoPosition[] routeByCrewGroup = info.getRouteByCrewGroup(CrewTypeManager.getInstance().getSelectedCrewType());
+                if (addresses.size() > 1 && uncreatedOrder.isAllAddressesRecognized()
+                        && (routeByCrewGroup == null || routeByCrewGroup.length == 0)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Below API 1.12 this is always false. Otherwise true only for a prior order in the "new"
+     * state that already has an assigned crew.
+     */
+    public boolean isRouteSkipped() {
+        ApiVersion version = ApiProvider.getInstance().getApiVersion();
+        if (version.lessThen(new ApiVersion(1, 12))) {
+            return false;
+        }
+        CreatedOrder order = getActiveOrder();
+        if (order == null) {
+            return false;
+        }
+        String state = order.getState();
+        if (state != null && !state.isEmpty()) {
+            return state.equalsIgnoreCase("new") && order.isPrior() && order.getAssignedCrew() != null;
+        }
+        return false;
+    }
+
+    public t_2 fetchOrderStateByCode(String code) {
+        return OrderStateFetcher.fetchStateByCode(code);
+    }
+
+    public boolean isDestinationRequired() {
+        return FeatureFlags.isDestinationRequired();
+    }
+
+    public void clearOrderTemplate() {
+        UncreatedOrderTemplate.getInstance().setOrder(null);
+    }
+
+    public t_2 processOrderStateAsync(OrderForStateResponse response) {
+        return t_2.o(() -> processOrderState(response));
+    }
+
+    /**
+     * Without a stored time, the boundary 60 seconds back is formatted but not stored. A stored
+     * time is normalized and written back each call.
+     */
+    public String getLastUpdateTime() {
+        String time = this.lastUpdateTime;
+        if (time == null) {
+            return DateUtils.format(getRecentTimeBoundary());
+        }
+        return this.lastUpdateTime = CrewTrackMerger.normalizeTime(time);
+    }
+
+    public boolean isTrackingEnabled() {
+        return FeatureFlags.isTrackingEnabled();
+    }
+
+    public boolean isCrewPhotoEnabled() {
+        return FeatureFlags.isCrewPhotoEnabled();
+    }
+
+    public void setCrewUnavailableError(boolean error) {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.setCrewUnavailableError(error);
+        }
+    }
+
+    public f_2 observeNewMessages(long orderId) {
+        return f_2.U(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
+                .Y(tick -> sendOrderRequestForId(orderId, (Long) tick));
+    }
+
+    public boolean isEntranceEnabled() {
+        return FeatureFlags.isEntranceEnabled();
+    }
+
+    public void clearUpdatedOrder() {
+        updatedOrder = null;
+    }
+
+    public List getOrderHistory(long orderId) {
+        return orderManager.getOrderHistory(orderId);
+    }
+
+    /**
+     * Null or empty input is returned as it is.
+     */
+    public List filterNonEmptyAddresses(List addresses) {
+        if (addresses != null && !addresses.isEmpty()) {
+            List result = new ArrayList<>();
+            for (AddressAfterCreating creating : (List<AddressAfterCreating>) addresses) {
+                if (creating != null && !creating.isEmptyAddress()) {
+                    result.add(creating);
+                }
+            }
+            return result;
+        }
+        return addresses;
+    }
+
+    public boolean isReceiptEnabled() {
+        return FeatureFlags.isReceiptEnabled();
+    }
+
+    public boolean isCardBindingAvailable() {
+        return orderManager.isCardBindingAvailable();
+    }
+
+    public void setCurrentRating(int rating) {
+        UpdatedOrder order = updatedOrder;
+        if (order != null) {
+            order.setCurrentRating(rating);
+        }
+    }
+
+    public f_2 observeChats(long orderId) {
+        return f_2.U(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
+                .Y(tick -> loadOrderCrewList(orderId, (Long) tick));
+    }
+
+    public boolean isFriendOrderAllowed() {
+        return !FeatureFlags.isFriendOrderDisabled();
+    }
+
+    /**
+     * The start time is recorded after the crew is rejected.
+     */
+    public qg.b_2 rejectCrew(long crewId) {
+        return qg.b_2.r(() -> rejectCrewOffer(crewId)).m(OrderController::ensureStartTime);
+    }
+
+    public String getTripDistance() {
+        return DistanceUtils.formatDistance(DistanceUtils.convertDistance(
+                createdOrders.getActive() != null ? createdOrders.getActive().getTripDistance() : 0.0));
+    }
+
+    /**
+     * When the check flag is off, every address passes. The error text always starts with "\n",
+     * and each failing address appends its label plus "\n". With all addresses valid the text
+     * stays "\n".
+     */
+    public boolean validateRequiredAddresses() {
+        boolean checkEnabled = FeatureFlags.isAddressCheckEnabled();
+        if (!checkEnabled) {
+            return true;
+        }
+        AddressBeforeCreating departureAddress = uncreatedOrder.getDepartureAddress();
+        AddressBeforeCreating destinationAddress = uncreatedOrder.getDestinationAddress();
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        boolean delivery = type != null && type.isDeliveryType();
+        boolean departureValid = departureAddress != null && departureAddress.withCoordinates();
+        // The destination goes through isDepartureValid with the delivery flag as the visibility
+        // argument, so a delivery crew type always passes here.
+        boolean destinationValid = isDepartureValid(destinationAddress, delivery);
+        addressErrorText = "\n";
+        if (!departureValid) {
+            addressErrorText = addressErrorText
+                    + String.format("%s\n", TaxophoneApplication.instance().getString(R.string.departure_address_lable));
+        }
+        if (!destinationValid) {
+            addressErrorText = addressErrorText
+                    + String.format("%s\n", TaxophoneApplication.instance().getString(R.string.arrival_address_lable));
+        }
+        return departureValid && destinationValid;
+    }
+
+    /**
+     * Below API 1.12 this is always false. Otherwise true for a non-prior order in the "new" state
+     * when a suggested crew exists or the suggestion was already accepted.
+     */
+    public boolean hasSuggestedCrew() {
+        ApiVersion version = ApiProvider.getInstance().getApiVersion();
+        if (version.lessThen(new ApiVersion(1, 12))) {
+            return false;
+        }
+        CreatedOrder order = getActiveOrder();
+        if (order == null) {
+            return false;
+        }
+        String state = order.getState();
+        if (state != null && !state.isEmpty()) {
+            return !(!state.equalsIgnoreCase("new") || order.isPrior()
+                    || order.getSuggestedCrew() == null && !isSuggestionAccepted());
+        }
+        return false;
+    }
+
+    public void setReturnRoute(boolean returnRoute) {
+        this.returnRoute = returnRoute;
+    }
+
+    public boolean isReferralEnabled() {
+        return FeatureFlags.isReferralEnabled();
+    }
+
+    public boolean isMultiOrderEnabled() {
+        return FeatureFlags.isMultiOrderEnabled();
+    }
+
+    public boolean hasFinishOrderAnswer(FinishOrderAnswer answer, boolean forUpdatedOrder) {
+        if (!forUpdatedOrder) {
+            CreatedOrder order = getActiveOrder();
+            if (order != null && answer != null) {
+                List<FinishOrderAnswer> finishOrderAnswers = order.getFinishOrderAnswers();
+                if (finishOrderAnswers != null) {
+                    return finishOrderAnswers.contains(answer);
+                }
+            }
+        } else {
+            UpdatedOrder order = updatedOrder;
+            if (order != null && answer != null) {
+                List<FinishOrderAnswer> finishOrderAnswers = order.getFinishOrderAnswers();
+                if (finishOrderAnswers != null) {
+                    return finishOrderAnswers.contains(answer);
+                }
+            }
+        }
+        return false;
+    }
+
+    public String getOrderNote() {
+        CreatedOrder order = getInstance().getActiveOrder();
+        if (order != null) {
+            String userKey = SessionManager.getInstance().getUserKey();
+            return PendingIdsStore.getOrderNote(String.valueOf(order.getOrderId()), userKey);
+        }
+        return "";
+    }
+
+    public int getTripDuration() {
+        OrderPreliminaryInfo info = getPreliminaryInfo();
+        if (info == null) {
+            return 0;
+        }
+        return info.getDurationMinByCrewGroup(CrewTypeManager.getInstance().getSelectedCrewType());
+    }
+
+    public boolean isOrderArrivedShown() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            return PendingIdsStore.isOrderArrivedShown(String.valueOf(order.getOrderId()), userKey);
+        }
+        return false;
+    }
+
+    /**
+     * The order's own finish time takes precedence over one set with setOrderFinishTime.
+     */
+    public boolean isOrderFinishedLongAgo() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            String finishTime = order.getFinishTime();
+            return OrderUtils.isFinishedLongAgo(finishTime == null || finishTime.isEmpty() ? orderFinishTime : finishTime);
+        }
+        return false;
+    }
+
+    public void setDepartureAddressKeepingDetails(AddressBeforeCreating address) {
+        if (uncreatedOrder == null) {
+            return;
+        }
+        AddressBeforeCreating merged = copyAddressDetails(address, getDepartureAddress());
+        uncreatedOrder.setDepartureAddress(merged);
+    }
+
+    public void copyAddresses() {
+        UncreatedOrder order = getUncreatedOrder();
+        if (order != null) {
+            List<AddressBeforeCreating> addresses = order.getAddresses();
+            if (addresses != null && !addresses.isEmpty()) {
+                List<AddressBeforeCreating> copies = new ArrayList<>();
+                for (AddressBeforeCreating address : addresses) {
+                    if (address != null) {
+                        AddressBeforeCreating copy = new AddressBeforeCreating(address);
+                        copy.setEntranceNumber(address.getEntranceNumber());
+                        copy.setApartmentNumber(address.getApartmentNumber());
+                        copy.setComment(address.getComment());
+                        copies.add(copy);
+                    }
+                }
+                order.setAddresses(copies);
+            }
+        }
+    }
+
+    public boolean isBonusFlag() {
+        return FeatureFlags.isBonusEnabled();
+    }
+
+    public String getLastError() {
+        return OrderHelper.getLastError();
+    }
+
+    /**
+     * Seconds are split into hours and remaining minutes. 3725 s gives 1 h 2 min, and 59 s gives 0
+     * min.
+     */
+    public String getTripTime() {
+        long tripTime;
+        if (createdOrders.getActive() != null) {
+            tripTime = createdOrders.getActive().getTripTime();
+        } else {
+            tripTime = 0L;
+        }
+        TimeUnit unit = TimeUnit.SECONDS;
+        long hours = unit.toHours(tripTime);
+        long minutes = unit.toMinutes(tripTime) - unit.toHours(tripTime) * 60L;
+        if (hours == 0L) {
+            return TaxophoneApplication.instance().getString(R.string.time_minutes_abbr, Long.valueOf(minutes));
+        }
+        return TaxophoneApplication.instance()
+                .getString(R.string.time_hours_minutes_abbr, Long.valueOf(hours), Long.valueOf(minutes));
+    }
+
+    public boolean isSubmitted() {
+        return submitted;
+    }
+
+    /**
+     * Only "finished" counts; other ended states give false.
+     */
+    public boolean isFinishedLongAgo(OrderForStateResponse response) {
+        if (response != null) {
+            String finishTime = response.getFinishTime();
+            if (isFinishedState(response.getState()) && OrderUtils.isFinishedLongAgo(finishTime)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void setDepartureAddress(AddressBeforeCreating address) {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.setDepartureAddress(address);
+        }
+    }
+
+    /**
+     * Rebuilds the editable copy from the active order each time. Requirement states go into a new
+     * list, and now-departure is the inverse of prior.
+     */
+    public void updateEditableOrder() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            UpdatedOrder editable = new UpdatedOrder(order.getOrderId());
+            editable.initAddresses(order);
+            if (order.getRequirements() != null && !order.getRequirements().isEmpty()) {
+                editable.setRequirementsStates(new ArrayList<>(order.getRequirements()));
+            }
+            editable.setCrewGroupId(order.getCrewGroupId());
+            editable.setComment(order.getComment());
+            editable.setPhoneToDial(order.getPhoneToDial());
+            editable.setFlightNumber(order.getFlightNumber());
+            editable.setPrior(order.isPrior());
+            editable.setSourceTimeIso(order.getSourceTimeIso());
+            editable.setUseBankCard(order.isUseBankCard());
+            editable.setUseCashless(order.isUseCashless());
+            editable.setSourceTimeIsNow(!order.isPrior());
+            editable.setDepartureTimezone(order.getDepartureTimezone());
+            editable.setPassenger(order.getPassenger());
+            setOrderUpdated(editable);
+        }
+    }
+
+    public boolean isPreOrderEnabled() {
+        return FeatureFlags.isPreOrderEnabled();
+    }
+
+    public t_2 checkState(String json) {
+        return t_2.o(() -> parseCrewState(json));
+    }
+
+    public List getFinishOrderAnswers(boolean forUpdatedOrder) {
+        if (!forUpdatedOrder) {
+            if (getActiveOrder() != null) {
+                return getActiveOrder().getFinishOrderAnswers();
+            }
+        } else {
+            UpdatedOrder order = updatedOrder;
+            if (order != null) {
+                return order.getFinishOrderAnswers();
+            }
+        }
+        return null;
+    }
+
+    public UncreatedOrder getUncreatedOrder() {
+        return uncreatedOrder;
+    }
+
+    public boolean isOrderKeyStored(String key) {
+        return PendingIdsStore.isOrderKeyStored(key);
+    }
+
+    public void resetDeparture() {
+        if (uncreatedOrder != null) {
+            Date time = MenuSelectPreOrderView.TimeHelper.getDefaultTime().getTime();
+            uncreatedOrder.setDepartureTime(time);
+            uncreatedOrder.setDepartureAddress(new AddressBeforeCreating());
+            uncreatedOrder.setComment(null);
+        }
+    }
+
+    public void setSecondSavedAddress(AddressBeforeCreating secondSavedAddress) {
+        this.secondSavedAddress = secondSavedAddress;
+    }
+
+    public void resetChatManager() {
+        chatManager = new ChatManager();
+    }
+
+    public boolean isPromoCodeEnabled() {
+        return FeatureFlags.isPromoCodeEnabled();
+    }
+
+    public List getFinishOrderAnswersAttrs(boolean forUpdatedOrder) {
+        if (forUpdatedOrder) {
+            UpdatedOrder order = updatedOrder;
+            if (order != null) {
+                return order.getFinishOrderAnswersAttrs();
+            }
+        } else {
+            CreatedOrder order = getActiveOrder();
+            if (order != null) {
+                return order.getFinishOrderAnswersAttrs();
+            }
+        }
+        return null;
+    }
+
+    public int getUnreadMessagesCount() {
+        if (getActiveOrder() != null) {
+            return getActiveOrder().getUnreadMessagesCount();
+        }
+        return 0;
+    }
+
+    public boolean isOrderOptionsShown() {
+        return orderOptionsShown;
+    }
+
+    public void setFirstSavedAddress(AddressBeforeCreating firstSavedAddress) {
+        this.firstSavedAddress = firstSavedAddress;
+    }
+
+    public boolean isRatingEnabled() {
+        return FeatureFlags.isRatingEnabled();
+    }
+
+    /**
+     * prior is read from hasOrders() before the request is sent, so it is true when other created
+     * orders already existed. onOrderCreated passes it on as the multi-order analytics flag. The
+     * later steps receive the same response object: saving addresses first, then success handling,
+     * then the bonus check.
+     */
+    public t_2 createOrder() {
+        String token = AppSettings.getInstance().getToken();
+        boolean prior = hasOrders();
+        return t_2.o(() -> createOrderRequest(token))
+                .m(response -> saveAddressesAfterCreate((OrderForCreatingResponse) response))
+                .r(response -> onOrderCreated(prior, (OrderForCreatingResponse) response))
+                .r(response -> checkBonusAfterCreate((OrderForCreatingResponse) response));
+    }
+
+    public Set getStoredOrderIds() {
+        return PendingIdsStore.getOrderIds();
+    }
+
+    public UpdatedOrder getUpdatedOrder() {
+        return updatedOrder;
+    }
+
+    public boolean isDriverAssigned() {
+        CreatedOrder order = getActiveOrder();
+        if (order == null) {
+            return false;
+        }
+        String state = order.getState();
+        return !TextUtils.isEmpty(state) && CreatedOrder.isOrderDriverAssigned().contains(state);
+    }
+
+    public void setOrderFinishTime(String finishTime) {
+        orderFinishTime = finishTime;
+    }
+
+    /**
+     * Nothing changes when the editable order has no addresses.
+     */
+    public void applyUpdatedAddresses() {
+        CreatedOrder order = getActiveOrder();
+        UpdatedOrder updated = updatedOrder;
+        if (updated != null && order != null && updated.getAddresses() != null) {
+            order.setAddresses(updatedOrder.getAddresses());
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.zenrenix.taxophone.ui.guides;
+
+import androidx.appcompat.app.c_2;
+import androidx.fragment.app.v_2;
+
+import mvp.MvpView;
+
+public interface GuidesView extends MvpView {
+    void setActive(boolean active);
+
+    void startActivity(c_2 activity, Class cls);
+
+    void setPageHost(GuidesPageHost guidesHost);
+
+    GuidesMode getMode();
+
+    void setMode(GuidesMode guidesMode);
+
+    void closeScreen();
+
+    void showFirstPage();
+
+    void showNextPage();
+
+    /**
+     * UNKNOWN is a valid value, so code reading getMode must handle it alongside AUTO and MANUAL.
+     */
+    public enum GuidesMode {
+        AUTO,
+        MANUAL,
+        UNKNOWN
+    }
+
+    public interface GuidesPageHost {
+        v_2 getFragment();
+
+        void onPageChanged();
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenrenix.taxophone.view.activities;
+
+/**
+ * Abstract and empty; it declares no members.
+ */
+public abstract class BaseActivityStub {
+}
