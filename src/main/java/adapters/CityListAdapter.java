@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import app.vtm.VtmGroupManager;
-import pf.AdapterBase;
+import base.AdapterBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class CityListAdapter extends AdapterBase {
     /**
      * Keeps the caller's list rather than a copy, then rebinds every row.
      */
-    public void setCities(List<CityInfo> cities) {
+    public void setItems(List<CityInfo> cities) {
         this.cities = cities;
         notifyDataSetChanged();
     }

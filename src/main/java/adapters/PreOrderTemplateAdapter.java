@@ -12,7 +12,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.PreOrderTemplate;
 
-import recyclerbase.AdapterBase;
+import base.AdapterBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class PreOrderTemplateAdapter extends AdapterBase {
             }
             else{
                 // Colours are resolved against the application context.
-                TaxophoneApplication app = TaxophoneApplication.getApplication();
+                TaxophoneApplication app = TaxophoneApplication.instance();
                 if (template.isSelected()){
                     title.setBackgroundResource(R.drawable.chip_selected_background);
                     title.setTextColor(ContextCompat.getColor(app, R.color.accent_button_text_color));
@@ -89,7 +89,7 @@ public class PreOrderTemplateAdapter extends AdapterBase {
                 }
                 title.setText(template.getTimeString());
                 // Clicks report the adapter position, not the template.
-                bindItemClick(title, position);
+                setItemClickListener(title, position);
             }
         }
     }

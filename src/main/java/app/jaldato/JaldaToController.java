@@ -28,20 +28,19 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
-import app.errors.ErrorReporter;
+import reporting.ErrorReporter;
 
-import app.rx.CompletableResult;
-import app.rx.FlowFactory;
-import app.rx.Observer;
-import app.rx.RxSingle;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
-import app.subjects.BehaviorSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
-import app.clientinfo.ClientInfoManager;
+import client.ClientInfoManager;
 
-import app.crewtypes.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 /**
  * This singleton holds the state of the special transport order being built, the loaded bundles
@@ -297,35 +296,35 @@ public class JaldaToController
      *
      * @return виды работ
      */
-    public RxSingle<List<WorkType>> loadWorkTypesIfNeeded()
+    public Single<List<WorkType>> loadWorkTypesIfNeeded()
     {
         if (!AppSettings.getInstance().isAuthorized())
         {
-            return RxSingle.error(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
         final ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null)
         {
-            return RxSingle.error(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.isCanUseJaldaTo())
         {
-            return RxSingle.error(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         // Only a non-empty list counts as loaded, so an empty result is requested again on the
         // next call.
         if (workTypes != null && !workTypes.isEmpty())
         {
-            return RxSingle.just(workTypes);
+            return Single.just(workTypes);
         }
 
-        final String authToken = AppSettings.getInstance().getAuthToken();
+        final String authToken = AppSettings.getInstance().getToken();
         final String vtmKey = VtmGroupManager.getInstance().getCurrentVtmKey();
 
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return loadWorkTypes(authToken, vtmKey);
         }).map(this::setWorkTypes);
     }
@@ -338,42 +337,42 @@ public class JaldaToController
         return filterWorkTypes(workTypes);
     }
 
-    public RxSingle<CreateOrderBundleResponse> createOrder()
+    public Single<CreateOrderBundleResponse> createOrder()
     {
         if (!AppSettings.getInstance().isAuthorized())
         {
-            return RxSingle.error(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
         final ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null)
         {
-            return RxSingle.error(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.isCanUseJaldaTo())
         {
-            return RxSingle.error(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (carsBundle == null)
         {
-            return RxSingle.error(new IOException("parameter error"));
+            return Single.error(new IOException("parameter error"));
         }
 
         if (carsBundle.isIncorrectData())
         {
             // The incorrect-data message is put between ^^^ markers in the exception text.
-            return RxSingle.error(new IOException(String.format("attr error ^^^%s^^^", carsBundle.getIncorrectDataMsg())));
+            return Single.error(new IOException(String.format("attr error ^^^%s^^^", carsBundle.getIncorrectDataMsg())));
         }
 
-        final String authToken = AppSettings.getInstance().getAuthToken();
+        final String authToken = AppSettings.getInstance().getToken();
         final UncreatedOrder preform = OrderController.getInstance().getUncreatedOrder();
 
         // The steps run in order: create the bundle, save the order's addresses with the response,
         // then record the result. The token and the uncreated order are captured here, when the
         // single is built, not when it is subscribed.
-        return RxSingle.fromCallable(() -> createOrderBundle(authToken, preform)).flatMap(next -> {
+        return Single.fromCallable(() -> createOrderBundle(authToken, preform)).flatMap(next -> {
             return saveAddresses(preform, next);
         }).map(this::onOrderCreated);
     }
@@ -383,47 +382,47 @@ public class JaldaToController
      * is cancelled. Unlike the other requests, only a non-empty token is checked, not
      * authorization or client access.
      */
-    public RxSingle<Boolean> cancelCurrentOrder()
+    public Single<Boolean> cancelCurrentOrder()
     {
         final JaldaToOrder currentOrder = getCurrentOrder();
         if (currentOrder == null)
         {
             ErrorReporter.getInstance().logError(OrderController.class, "Не удалось удалить заказ, так как его нет");
-            return RxSingle.error(new IllegalArgumentException("parameter error"));
+            return Single.error(new IllegalArgumentException("parameter error"));
         }
 
-        final String authToken = AppSettings.getInstance().getAuthToken();
+        final String authToken = AppSettings.getInstance().getToken();
         if (authToken == null || authToken.isEmpty())
         {
-            return RxSingle.error(new IllegalArgumentException("auth token cannot be empty"));
+            return Single.error(new IllegalArgumentException("auth token cannot be empty"));
         }
 
-        return RxSingle.fromCallable(() -> cancelOrder(currentOrder, authToken));
+        return Single.fromCallable(() -> cancelOrder(currentOrder, authToken));
     }
 
-    public RxSingle<CarsForOrderBundle> loadCarsForOrder()
+    public Single<CarsForOrderBundle> loadCarsForOrder()
     {
         if (!AppSettings.getInstance().isAuthorized())
         {
-            return RxSingle.error(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
         final ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null)
         {
-            return RxSingle.error(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.isCanUseJaldaTo())
         {
-            return RxSingle.error(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
-        final String authToken = AppSettings.getInstance().getAuthToken();
+        final String authToken = AppSettings.getInstance().getToken();
         final String vtmKey = VtmGroupManager.getInstance().getCurrentVtmKey();
         // The loaded cars are stored on success. A failed load leaves the previous carsBundle in
         // place.
-        return RxSingle.fromCallable(() -> loadCars(authToken, vtmKey)).doOnSuccess(next -> {
+        return Single.fromCallable(() -> loadCars(authToken, vtmKey)).doOnSuccess(next -> {
             JaldaToController.this.setCars(next);
         });
     }
@@ -522,28 +521,28 @@ public class JaldaToController
         return selectedWorkType;
     }
 
-    public RxSingle<Map<OrderBundle, List<JaldaToOrder>>> loadOrderBundlesForPipeline()
+    public Single<Map<OrderBundle, List<JaldaToOrder>>> loadOrderBundlesForPipeline()
     {
         if (!AppSettings.getInstance().isAuthorized())
         {
-            return RxSingle.error(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
         final ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null)
         {
-            return RxSingle.error(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.isCanUseJaldaTo())
         {
-            return RxSingle.error(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
-        final String authToken = AppSettings.getInstance().getAuthToken();
+        final String authToken = AppSettings.getInstance().getToken();
         final String vtmKey = VtmGroupManager.getInstance().getCurrentVtmKey();
 
-        return RxSingle.fromCallable(() -> fetchBundles(authToken, vtmKey))
+        return Single.fromCallable(() -> fetchBundles(authToken, vtmKey))
                 .map(this::mapBundles);
     }
 
@@ -562,29 +561,29 @@ public class JaldaToController
     /**
      * Опрашивает сервер каждые 10 секунд и обновляет карту нарядов
      */
-    public FlowFactory<List<OrderBundle>> pollForBundles()
+    public Flowable<List<OrderBundle>> pollForBundles()
     {
         if (!AppSettings.getInstance().isAuthorized())
         {
-            return FlowFactory.error(new IOException("authorized users only"));
+            return Flowable.error(new IOException("authorized users only"));
         }
 
         final ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null)
         {
-            return FlowFactory.error(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.isCanUseJaldaTo())
         {
-            return FlowFactory.error(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
 
-        final String authToken = AppSettings.getInstance().getAuthToken();
+        final String authToken = AppSettings.getInstance().getToken();
         final String vtmKey = VtmGroupManager.getInstance().getCurrentVtmKey();
         // The first fetch happens immediately and then every 10000 ms. The tick value is ignored.
         // Token and key are read once here, so a running poll keeps using them after they change.
-        return FlowFactory.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(nothing -> {
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(nothing -> {
             return fetchOrders(authToken, vtmKey, nothing);
         }).map(this::mapBundlesToList);
     }
@@ -593,38 +592,38 @@ public class JaldaToController
      * Ids of zero or below are rejected before any request. The result is kept as bundleHistory
      * and is not merged into bundleMap.
      */
-    public RxSingle<List<JaldaToOrder>> loadOrdersForBundle(final long id)
+    public Single<List<JaldaToOrder>> loadOrdersForBundle(final long id)
     {
         if (id <= 0)
         {
-            return RxSingle.error(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
 
-        final String authToken = AppSettings.getInstance().getAuthToken();
+        final String authToken = AppSettings.getInstance().getToken();
         final String vtmKey = VtmGroupManager.getInstance().getCurrentVtmKey();
 
-        return RxSingle.fromCallable(() -> fetchBundleById(id, authToken, vtmKey)).map(this::setBundleQueue);
+        return Single.fromCallable(() -> fetchBundleById(id, authToken, vtmKey)).map(this::setBundleQueue);
     }
 
-    public RxSingle<List<BundlesHistoryItem>> loadOrderList(boolean clear)
+    public Single<List<BundlesHistoryItem>> loadOrderList(boolean clear)
     {
         if (!AppSettings.getInstance().isAuthorized())
         {
-            return RxSingle.error(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
         final ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null)
         {
-            return RxSingle.error(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.isCanUseJaldaTo())
         {
-            return RxSingle.error(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
-        final String authToken = AppSettings.getInstance().getAuthToken();
+        final String authToken = AppSettings.getInstance().getToken();
         final String vtmKey = VtmGroupManager.getInstance().getCurrentVtmKey();
 
         // clear empties the cached list in place, so any caller holding the same list object sees
@@ -637,36 +636,36 @@ public class JaldaToController
         // Only a non-empty cached list is reused. An empty history is fetched again on every call.
         if (orderList != null && !orderList.isEmpty())
         {
-            return RxSingle.just(orderList);
+            return Single.just(orderList);
         }
 
-        return RxSingle.fromCallable(() -> fetchHistory(authToken, vtmKey)).map(this::setOrderCache);
+        return Single.fromCallable(() -> fetchHistory(authToken, vtmKey)).map(this::setOrderCache);
     }
 
     /**
      * Unlike loadOrdersForBundle, the loaded orders are merged into bundleMap under the given id.
      */
-    public RxSingle<List<JaldaToOrder>> loadOrderBundleItems(final long id)
+    public Single<List<JaldaToOrder>> loadOrderBundleItems(final long id)
     {
         if (id <= 0)
         {
-            return RxSingle.error(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
 
-        final String authToken = AppSettings.getInstance().getAuthToken();
+        final String authToken = AppSettings.getInstance().getToken();
         final String vtmKey = VtmGroupManager.getInstance().getCurrentVtmKey();
 
-        return RxSingle.fromCallable(() -> fetchBundleOrders(id, authToken, vtmKey)).map(next -> applyBundleList(id, next));
+        return Single.fromCallable(() -> fetchBundleOrders(id, authToken, vtmKey)).map(next -> applyBundleList(id, next));
     }
 
-    public FlowFactory<List<JaldaToOrder>> pollOrderBundles()
+    public Flowable<List<JaldaToOrder>> pollOrderBundles()
     {
-        final String authToken = AppSettings.getInstance().getAuthToken();
+        final String authToken = AppSettings.getInstance().getToken();
         final String vtmKey = VtmGroupManager.getInstance().getCurrentVtmKey();
 
         // No authorization or access checks are made here. fetchOrderBundles reads orderBundleId
         // on each tick, so setting a new bundle id redirects a running poll.
-        return FlowFactory.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(next -> {
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(next -> {
             return fetchOrderBundles(authToken, vtmKey, next);
         }).map(this::applyCurrentOrders);
     }
@@ -710,33 +709,33 @@ public class JaldaToController
      * syncOrder reads currentOrder when the completable runs. ensureTimeSet runs only if the sync
      * completes without error.
      */
-    public CompletableResult createSyncCompletable()
+    public Completable createSyncCompletable()
     {
-        return CompletableResult.fromAction(this::syncOrder).doOnComplete(JaldaToController::ensureTimeSet);
+        return Completable.fromAction(this::syncOrder).doOnComplete(JaldaToController::ensureTimeSet);
     }
 
-    public RxSingle<Boolean> checkAvailability()
+    public Single<Boolean> checkAvailability()
     {
         if (!AppSettings.getInstance().isAuthorized())
         {
-            return RxSingle.error(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
         final ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null)
         {
-            return RxSingle.error(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!clientInfo.isCanUseJaldaTo())
         {
-            return RxSingle.error(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
-        final String authToken = AppSettings.getInstance().getAuthToken();
+        final String authToken = AppSettings.getInstance().getToken();
         final String vtmKey = VtmGroupManager.getInstance().getCurrentVtmKey();
 
-        return RxSingle.fromCallable(() -> checkAvailability(authToken, vtmKey));
+        return Single.fromCallable(() -> checkAvailability(authToken, vtmKey));
     }
 
     /**
@@ -795,7 +794,7 @@ public class JaldaToController
         return manager.createOrderBundle(authToken, order, carsBundle);
     }
 
-    private static Observer saveAddresses(final UncreatedOrder order, CreateOrderBundleResponse response)
+    private static Single<CreateOrderBundleResponse> saveAddresses(final UncreatedOrder order, CreateOrderBundleResponse response)
     {
         return SavedAddressesProvider.getInstance().saveAddresses(order.getAddresses(), response);
     }

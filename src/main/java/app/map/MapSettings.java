@@ -11,7 +11,7 @@ import mapdata.PrimaryTileSource;
 import mapdata.SecondaryTileSource;
 import mapdata.TileLoader;
 
-import tiles.TileSource;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 /**
  * Map settings, read from MapPreferences on every call. Only the enabled and visible flags and the
@@ -91,12 +91,12 @@ public class MapSettings
        return MapPreferences.getKey();
     }
 
-    public TileSource getPrimaryTileSource()
+    public ITileSource getPrimaryTileSource()
     {
         return PrimaryTileSource.getSource();
     }
 
-    public TileSource getSecondaryTileSource()
+    public ITileSource getSecondaryTileSource()
     {
         return SecondaryTileSource.getSource();
     }

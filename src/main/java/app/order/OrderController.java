@@ -67,8 +67,8 @@ import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import com.zenrenix.taxophone.view.view.select_crew.ChatView;
 
-import config.FeatureFlags;
-import config.PendingIdsStore;
+import features.FeatureFlags;
+import ac.PendingIdsStore;
 
 import crews.CrewsManager;
 
@@ -89,7 +89,7 @@ import java.util.StringTokenizer;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import logging.ErrorReporter;
+import reporting.ErrorReporter;
 
 import app.map.MapSettings;
 
@@ -97,34 +97,34 @@ import network.ApiException;
 
 import payments.PaymentsController;
 
-import promo.MapConfig;
+import config.MapConfig;
 
-import qg.f_2;
-import qg.o_2;
-import qg.t_2;
-import qg.v_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
-import qh.b_2;
+import io.reactivex.subjects.BehaviorSubject;
 
 import referral.ReferralInfo;
 
 import requirements.RequirementsManager;
 
-import route.RouteManager;
+import routes.RouteManager;
 
 import session.SessionManager;
 
 import settings.AppSettings;
 
-import tg.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import time.TimeProvider;
 
-import util.CollectionUtils;
+import df.CollectionUtils;
 import util.DateUtils;
 import util.DistanceUtils;
-import util.GeoUtils;
-import util.MathUtils;
+import geo.GeoUtils;
+import df.MathUtils;
 
 /**
  * Process-wide singleton holding three things: the order being composed (uncreatedOrder), the
@@ -171,11 +171,11 @@ public class OrderController {
      * -1 means no position is selected.
      */
     private int selectedPosition = -1;
-    private final b_2 costSubject = b_2.n0();
-    private final b_2 preliminarySubject = b_2.n0();
-    private final b_2 updatedOrderSubject = b_2.n0();
-    private final b_2 orderSubject = b_2.n0();
-    private final a_2 disposables = new a_2();
+    private final BehaviorSubject<OrderPreliminaryInfo> costSubject = BehaviorSubject.create();
+    private final BehaviorSubject<OrderPreliminaryInfo> preliminarySubject = BehaviorSubject.create();
+    private final BehaviorSubject<UpdatedOrder> updatedOrderSubject = BehaviorSubject.create();
+    private final BehaviorSubject<Boolean> orderSubject = BehaviorSubject.create();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean requestFlag = false;
     private UncreatedOrder uncreatedOrder = new UncreatedOrder();
     private CreatedOrders createdOrders = CreatedOrders.getInstance();
@@ -206,11 +206,11 @@ public class OrderController {
     /**
      * Each state response goes through applyPriorTimezone before the list is collected again.
      */
-    private v_2 loadOrderStates(List orders) {
-        return f_2.S(orders)
-                .t0(ph.a_2.b())
-                .Y(response -> applyPriorTimezone((OrderForStateResponse) response))
-                .z0();
+    private SingleSource loadOrderStates(List orders) {
+        return Flowable.fromIterable(orders)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(response -> applyPriorTimezone((OrderForStateResponse) response))
+                .toList();
     }
 
     /**
@@ -402,7 +402,7 @@ public class OrderController {
             // The raw route is written onto the previous active order. The next block may then
             // copy that track into newOrder when the route has not changed, so this step must stay
             // ahead of it.
-            if (rawOrder.getRoute() != null && isTrackNeeded() && getActiveOrder() != null) {
+            if (rawOrder.getRoute() != null && isRouteRefreshNeeded() && getActiveOrder() != null) {
                 getActiveOrder().setTrack(rawOrder.getRoute());
             }
 
@@ -518,7 +518,7 @@ public class OrderController {
         if (order.getAssignedCrew() != null && order.getAssignedCrew().getCarPhoto() == null && order.getState() != null
                 && !order.getState().equals("calc_completed") && !order.getState().equals("pay_type_defined")
                 && !order.getState().equals("finished") && !order.getState().equals("aborted")) {
-            qg.b_2 single = CrewsManager.getInstance()
+            io.reactivex.Completable single = CrewsManager.getInstance()
                     .loadCrewPhoto(order.getAssignedCrew(),
                             Math.round(TaxophoneApplication.instance().getResources()
                                     .getDimension(R.dimen.select_crew_type_fragment_crew_image_width)),
@@ -527,8 +527,8 @@ public class OrderController {
             ErrorReporter reporter = ErrorReporter.getInstance();
             // Success goes to doNothing and errors to the error reporter. The handle is kept in
             // disposables (see clearDisposables).
-            tg.b_2 subscription = single.C(OrderController::doNothing, reporter::logException);
-            disposables.a(subscription);
+            io.reactivex.disposables.Disposable subscription = single.subscribe(OrderController::doNothing, reporter::logException);
+            disposables.add(subscription);
         }
     }
 
@@ -613,8 +613,8 @@ public class OrderController {
     /**
      * Both numbers are in seconds. The tick value is ignored by calculateCostForTimer.
      */
-    private static ek.a_2 scheduleCostCalculation(long delay, OrderPreliminaryCostRequest request) {
-        return f_2.U(delay, 60L, TimeUnit.SECONDS).Y(tick -> calculateCostForTimer(request, (Long) tick));
+    private static org.reactivestreams.Publisher scheduleCostCalculation(long delay, OrderPreliminaryCostRequest request) {
+        return Flowable.interval(delay, 60L, TimeUnit.SECONDS).map(tick -> calculateCostForTimer(request, (Long) tick));
     }
 
     /**
@@ -867,7 +867,7 @@ public class OrderController {
      */
     private Long sendOrderRequestForId(long orderId, Long tick) throws ApiException {
         return chatManager.fetchMessages(AppSettings.getInstance().getToken(), SessionManager.getInstance().getUserKey(),
-                orderId, getOrderIdLong());
+                orderId, getOrderTripTime());
     }
 
     private List loadOrderCrewList(long orderId, Long tick) throws IOException {
@@ -881,13 +881,13 @@ public class OrderController {
     /**
      * A missing editable order passes an empty list.
      */
-    private v_2 refreshSavedAddresses(UpdatedOrder.UpdateResult result) {
+    private SingleSource refreshSavedAddresses(UpdatedOrder.UpdateResult result) {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         List addresses = null;
         if (updatedOrder != null) {
             addresses = updatedOrder.getAddresses();
         }
-        return provider.onOrderUpdated(convertToBeforeAddresses(addresses), result);
+        return provider.saveAddresses(convertToBeforeAddresses(addresses), result);
     }
 
     /**
@@ -1045,8 +1045,8 @@ public class OrderController {
         crewTracksPresent = present;
     }
 
-    private v_2 saveAddressesAfterCreate(OrderForCreatingResponse input) {
-        return SavedAddressesProvider.getInstance().onOrderCreated(uncreatedOrder.getAddresses(), input);
+    private SingleSource saveAddressesAfterCreate(OrderForCreatingResponse input) {
+        return SavedAddressesProvider.getInstance().saveAddresses(uncreatedOrder.getAddresses(), input);
     }
 
     /**
@@ -1093,7 +1093,7 @@ public class OrderController {
                 return cityPos;
             }
         }
-        MapGeoPosition gpsPos = MapSettings.getInstance().getLastPosition();
+        MapGeoPosition gpsPos = MapSettings.getInstance().getPosition();
         if (gpsPos != null && gpsPos.getLatitude() != 0.0 && gpsPos.getLongitude() != 0.0) {
             AddressBeforeCreating gpsAddress = new AddressBeforeCreating();
             gpsAddress.setLatitude(gpsPos.getLatitude());
@@ -1218,7 +1218,7 @@ public class OrderController {
     }
 
     private void updateCrewOrderInfo(CreatedOrder source, CreatedOrder target) {
-        CrewTrackMerger.merge(source, target);
+        CrewTrackMerger.mergeCrewTracks(source, target);
     }
 
     private List getOrderListByIds(String text) throws IOException {
@@ -1266,7 +1266,7 @@ public class OrderController {
         }
         if (uncreatedOrder != null) {
             String personalPhone = AppSettings.getInstance().getPhone();
-            boolean otherPhoneUsedForCall = isFriendOrderAllowed()
+            boolean otherPhoneUsedForCall = isFriendOrderEnabled()
                     && uncreatedOrder.getPhoneToDial() != null
                     && !uncreatedOrder.getPhoneToDial().equals(personalPhone);
             if (otherPhoneUsedForCall) {
@@ -1371,7 +1371,7 @@ public class OrderController {
      * Returns the last chat message id, not the order id. Returns 0 without an active order with a
      * positive id.
      */
-    public long getOrderIdForChat() {
+    public long getOrderDistance() {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0L) {
             String userKey = SessionManager.getInstance().getUserKey();
@@ -1380,7 +1380,7 @@ public class OrderController {
         return 0L;
     }
 
-    public b_2 getUpdatedOrderSubject() {
+    public BehaviorSubject<UpdatedOrder> getUpdatedOrderSubject() {
         return updatedOrderSubject;
     }
 
@@ -1423,20 +1423,20 @@ public class OrderController {
      * there is no active order). The same object is parsed, then used to refresh saved addresses,
      * then read again in handleUpdateResult.
      */
-    public t_2 updateOrder() {
+    public Single updateOrder() {
         CreatedOrder order = getInstance().getActiveOrder();
         int crewGroupId = order != null ? order.getCrewGroupId() : 0;
         JsonObject object = orderManager.buildCrewTypeUpdate(getActiveOrderId(), crewGroupId);
-        return t_2.o(() -> parseUpdateResult(object))
-                .m(result -> refreshSavedAddresses((UpdatedOrder.UpdateResult) result))
-                .r(result -> handleUpdateResult(object, (UpdatedOrder.UpdateResult) result));
+        return Single.fromCallable(() -> parseUpdateResult(object))
+                .flatMap(result -> refreshSavedAddresses((UpdatedOrder.UpdateResult) result))
+                .map(result -> handleUpdateResult(object, (UpdatedOrder.UpdateResult) result));
     }
 
     public boolean isOrderCancellableByState() {
         return !FeatureFlags.isStrictCancelEnabled();
     }
 
-    public String getFlightNumberText() {
+    public String getFlightNumber() {
         if (uncreatedOrder != null) {
             return uncreatedOrder.getFlightNumber();
         }
@@ -1471,9 +1471,9 @@ public class OrderController {
         }
     }
 
-    public t_2 loadBonusOrder(double newCost) {
+    public Single<UpdatedOrder.UpdateResult> loadBonusOrder(double newCost) {
         JsonObject created = orderManager.buildCostUpdate(getActiveOrderId(), newCost);
-        return t_2.o(() -> updateOrderFromJsonAsync(created));
+        return Single.fromCallable(() -> updateOrderFromJsonAsync(created));
     }
 
     public boolean isCancelOrderAllowed() {
@@ -1567,6 +1567,13 @@ public class OrderController {
         return getOrderStateText() != null && getOrderStateText().equals("waiting_confirm");
     }
 
+    /**
+     * The order waits for the client's confirmation, and none has been submitted yet.
+     */
+    public boolean isOrderConfirmable() {
+        return isWaitingConfirm() && !submitted;
+    }
+
     public void removeFinishOrderAnswer(FinishOrderAnswer answer, boolean forUpdatedOrder) {
         if (!forUpdatedOrder) {
             CreatedOrder order = getActiveOrder();
@@ -1654,12 +1661,12 @@ public class OrderController {
     /**
      * With no active order, the attempt is logged and no request is made.
      */
-    public qg.b_2 deleteCurrentOrder() {
+    public io.reactivex.Completable deleteCurrentOrder() {
         if (createdOrders.getActive() == null) {
             ErrorReporter.getInstance().debug(OrderController.class, "Не удалось удалить заказ, так как его нет");
-            return o_2.A().R();
+            return Observable.empty().ignoreElements();
         }
-        return qg.b_2.r(() -> finishOrder());
+        return io.reactivex.Completable.fromAction(() -> finishOrder());
     }
 
     public void setFlightNumberRaw(long orderId) {
@@ -1699,7 +1706,7 @@ public class OrderController {
         int options = 0;
         if (isBonusFlag()) options++;
         if (PaymentsController.getInstance().hasPaymentOptions()) options++;
-        if (isFriendOrderAllowed()) options++;
+        if (isFriendOrderEnabled()) options++;
         if (isCommentEnabled()) options++;
         if (RequirementsManager.getInstance().hasRequirements()) options++;
         if (isRequirementsEnabled() && options >= 1) return true;
@@ -1851,11 +1858,11 @@ public class OrderController {
         return false;
     }
 
-    public b_2 getOrderSubject() {
+    public BehaviorSubject<Boolean> getOrderSubject() {
         return orderSubject;
     }
 
-    public long getOrderIdLong() {
+    public long getOrderTripTime() {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0L) {
             String userKey = SessionManager.getInstance().getUserKey();
@@ -1921,9 +1928,9 @@ public class OrderController {
         uncreatedOrder.setComment(text != null ? text.trim() : null);
     }
 
-    public t_2 startAuctionRequest(AuctionRequestParam param) {
+    public Single<Boolean> startAuctionRequest(AuctionRequestParam param) {
         String token = AppSettings.getInstance().getToken();
-        return t_2.o(() -> startAuction(token, param));
+        return Single.fromCallable(() -> startAuction(token, param));
     }
 
     /**
@@ -1976,20 +1983,27 @@ public class OrderController {
         PendingIdsStore.setPrefs(text);
     }
 
-    public qg.b_2 getOrderFetch() {
+    public io.reactivex.Completable getOrderFetch() {
         if (createdOrders.getActive() == null) {
             ErrorReporter.getInstance().debug(OrderController.class, "Не удалось удалить заказ, так как его нет");
-            return o_2.A().R();
+            return Observable.empty().ignoreElements();
         }
-        return qg.b_2.r(() -> notifyOrderCancel());
+        return io.reactivex.Completable.fromAction(() -> notifyOrderCancel());
     }
 
-    public oh.c_2 getAddressesSubject() {
+    public io.reactivex.subjects.Subject<List<AddressBeforeCreating>> getAddressesSubject() {
         return uncreatedOrder.getAddressesChangeSubject();
     }
 
-    public int getOrderLimit() {
+    public int getOrdersLimit() {
         return FeatureFlags.getOrderLimit();
+    }
+
+    /**
+     * Minutes from now to the earliest time a pre-order can be placed for.
+     */
+    public int getRequirementsLimit() {
+        return FeatureFlags.getRequirementsLimit();
     }
 
     public boolean isCrewListEnabled() {
@@ -2245,7 +2259,7 @@ public class OrderController {
         return target;
     }
 
-    public void setUpdateDelay(long updateDelay) {
+    public void setPendingOrderId(long updateDelay) {
         this.updateDelay = updateDelay;
     }
 
@@ -2257,8 +2271,8 @@ public class OrderController {
         }
     }
 
-    public t_2 assignSelectedCrew() {
-        return t_2.o(orderRequestHelper::assignCrew).i(ok -> assignCrewToOrder((Boolean) ok));
+    public Single<Boolean> assignSelectedCrew() {
+        return Single.fromCallable(orderRequestHelper::assignCrew).doOnSuccess(ok -> assignCrewToOrder((Boolean) ok));
     }
 
     public long getOrderTimestamp() {
@@ -2307,10 +2321,10 @@ public class OrderController {
         }
     }
 
-    public t_2 loadChatMessages(long orderId) {
+    public Single<List<ChatMessage>> loadChatMessages(long orderId) {
         String token = AppSettings.getInstance().getToken();
         String userKey = SessionManager.getInstance().getUserKey();
-        return t_2.o(() -> loadOrders(token, userKey, orderId));
+        return Single.fromCallable(() -> loadOrders(token, userKey, orderId));
     }
 
     public String getComment() {
@@ -2359,6 +2373,13 @@ public class OrderController {
         return 100;
     }
 
+    /**
+     * How many history messages one request brings, so the chat asks for more after that many.
+     */
+    public int getChatMessagesCount() {
+        return ChatManager.HISTORY_PAGE_SIZE;
+    }
+
     public String getOrderCreateTime() {
         CreatedOrder order = getInstance().getActiveOrder();
         if (order != null) {
@@ -2371,7 +2392,7 @@ public class OrderController {
     /**
      * Auction also needs an estimate to be present.
      */
-    public boolean canUseAuction() {
+    public boolean isOrderAuction() {
         boolean enabled = isAuctionEnabled();
         if (enabled) {
             ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
@@ -2383,6 +2404,14 @@ public class OrderController {
             }
         }
         return false;
+    }
+
+    /**
+     * The signed-in client places combined orders.
+     */
+    public boolean isCombinedEnabled() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+        return info != null && info.isUseCombinedOrders();
     }
 
     public boolean isCrewListShown() {
@@ -2401,17 +2430,17 @@ public class OrderController {
         PendingIdsStore.markOrderPaid(String.valueOf(orderId), userKey);
     }
 
-    public t_2 loadOrderTrack(long orderId) {
+    public Single<String> loadOrderTrack(long orderId) {
         String token = AppSettings.getInstance().getToken();
-        return t_2.o(() -> fetchOrderTrack(token, orderId));
+        return Single.fromCallable(() -> fetchOrderTrack(token, orderId));
     }
 
-    public t_2 loadOrderDetails() {
+    public Single<String> loadOrderDetails() {
         CreatedOrder order = getActiveOrder();
         if (order != null) {
-            return t_2.o(() -> fetchOrderDetails(order));
+            return Single.fromCallable(() -> fetchOrderDetails(order));
         }
-        return t_2.j(new IOException("request error"));
+        return Single.error(new IOException("request error"));
     }
 
     public boolean isAuctionEnabled() {
@@ -2502,7 +2531,7 @@ public class OrderController {
         UncreatedOrderTemplate.getInstance().destroy();
     }
 
-    public long getUpdateDelay() {
+    public long getPendingOrderId() {
         return updateDelay;
     }
 
@@ -2521,7 +2550,7 @@ public class OrderController {
         return createdOrders.getActive() != null && !createdOrders.getActive().isOrderEnds();
     }
 
-    public void setLastMessageId(long messageId) {
+    public void updateOrderTime(long messageId) {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0L) {
             String userKey = SessionManager.getInstance().getUserKey();
@@ -2535,9 +2564,9 @@ public class OrderController {
         }
     }
 
-    public t_2 checkAuctionRequest(AuctionRequestParam param) {
+    public Single<Boolean> checkAuctionRequest(AuctionRequestParam param) {
         String token = AppSettings.getInstance().getToken();
-        return t_2.o(() -> checkAuction(token, param));
+        return Single.fromCallable(() -> checkAuction(token, param));
     }
 
     public void clearActiveOrder() {
@@ -2560,7 +2589,7 @@ public class OrderController {
         return createdOrders.getOrders().size() != 0;
     }
 
-    public void setLastReadId(long messageId) {
+    public void setOrderDeparture(long messageId) {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0L) {
             String userKey = SessionManager.getInstance().getUserKey();
@@ -2568,7 +2597,7 @@ public class OrderController {
         }
     }
 
-    public void setChatOpened(boolean opened) {
+    public void setOrderPayment(boolean opened) {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0L) {
             String userKey = SessionManager.getInstance().getUserKey();
@@ -2631,7 +2660,7 @@ public class OrderController {
             if (preliminaryInfo != null) {
                 preliminaryInfo.clearRoute();
                 uncreatedOrder.setPreliminaryInfo(preliminaryInfo);
-                preliminarySubject.b(preliminaryInfo);
+                preliminarySubject.onNext(preliminaryInfo);
             }
         }
     }
@@ -2765,11 +2794,11 @@ public class OrderController {
      * For each state: apply it, then request the crew photo, then handle the state change. The
      * change handling compares against orderState, which only it updates.
      */
-    public f_2 observeOrderStates() {
-        return OrderStateFetcher.observeStates()
-                .Y(response -> applyOrderState((OrderForStateResponse) response))
-                .w(order -> loadCrewPhoto((CreatedOrder) order))
-                .w(order -> onOrderStateChanged((CreatedOrder) order));
+    public Flowable<CreatedOrder> observeOrderStates() {
+        return OrderStateFetcher.orderStatePolling()
+                .map(response -> applyOrderState((OrderForStateResponse) response))
+                .doOnNext(order -> loadCrewPhoto((CreatedOrder) order))
+                .doOnNext(order -> onOrderStateChanged((CreatedOrder) order));
     }
 
     public boolean isCrewUnavailableError() {
@@ -2822,6 +2851,19 @@ public class OrderController {
         return createdOrders.getOrders().size();
     }
 
+    /**
+     * Created orders that have not ended yet.
+     */
+    public int getActiveOrdersCount() {
+        int count = 0;
+        for (CreatedOrder order : createdOrders.getOrders()) {
+            if (order != null && !order.isOrderEnds()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public String getPhoneToDial() {
         return uncreatedOrder.getPhoneToDial();
     }
@@ -2834,8 +2876,8 @@ public class OrderController {
         return orderManager.isPaymentRequired();
     }
 
-    public f_2 sendOrders(List orderIdList, int caller, String message, long offset, String token) {
-        return f_2.R(() -> sendOrderRequest(orderIdList, caller, message, offset, token));
+    public Flowable<Boolean> sendOrders(List orderIdList, int caller, String message, long offset, String token) {
+        return Flowable.fromCallable(() -> sendOrderRequest(orderIdList, caller, message, offset, token));
     }
 
     public void setSelectedCrew(CrewInfo info) {
@@ -2860,7 +2902,7 @@ public class OrderController {
      * The editable order is priced without a route. A null order falls back to the estimate for
      * the order being composed.
      */
-    public t_2 calculateCost(UpdatedOrder order) {
+    public Single<OrderPreliminaryInfo> calculateCost(UpdatedOrder order) {
         if (order != null) {
             OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest();
             request.setAddresses(order.getUncreatedAddresses());
@@ -2879,7 +2921,7 @@ public class OrderController {
             } else {
                 request.setClientId(null);
             }
-            return t_2.o(() -> calculatePreliminaryCost(request, order));
+            return Single.fromCallable(() -> calculatePreliminaryCost(request, order));
         }
         return requestPreliminaryCost();
     }
@@ -2899,10 +2941,10 @@ public class OrderController {
         return FeatureFlags.isTipsAllowed();
     }
 
-    public t_2 postChatMessage(ChatMessage message) {
+    public Single<Boolean> sendChatMessageAsync(ChatMessage message) {
         String token = AppSettings.getInstance().getToken();
         String userKey = SessionManager.getInstance().getUserKey();
-        return t_2.o(() -> sendChatMessage(token, userKey, message));
+        return Single.fromCallable(() -> sendChatMessage(token, userKey, message));
     }
 
     public void setOrderEditing(boolean orderEditing) {
@@ -2934,12 +2976,12 @@ public class OrderController {
      * Without a city or map position, an empty OrderPreliminaryInfo is returned and no calculation
      * is made.
      */
-    public t_2 calculateCityCost() {
+    public Single<OrderPreliminaryInfo> calculateCityCost() {
         if (getDefaultAddress() != null) {
             OrderPreliminaryCostRequest request = buildPreliminaryCostRequest(true);
-            return t_2.o(() -> calculateCostForRequest(request));
+            return Single.fromCallable(() -> calculateCostForRequest(request));
         }
-        return t_2.q(new OrderPreliminaryInfo());
+        return Single.just(new OrderPreliminaryInfo());
     }
 
     public boolean isCoordinatesRequired() {
@@ -2950,12 +2992,12 @@ public class OrderController {
         return FeatureFlags.isChatAllowed();
     }
 
-    public t_2 postChatMessage(ChatMessage message, long orderId, String userKey) {
+    public Single<Boolean> sendChatMessageAsync(ChatMessage message, long orderId, String userKey) {
         String token = AppSettings.getInstance().getToken();
-        return t_2.o(() -> sendChatMessageWithId(token, userKey, message, orderId));
+        return Single.fromCallable(() -> sendChatMessageWithId(token, userKey, message, orderId));
     }
 
-    public void setSpecifiedLocation(Location location) {
+    public void setSpecifiedLocation2(Location location) {
         if (getActiveOrder() != null) {
             getActiveOrder().setSpecifiedLocation(location);
         }
@@ -2965,9 +3007,9 @@ public class OrderController {
      * The resource flag allows chat on its own. Otherwise the feature must be on and the active
      * order must allow chat.
      */
-    public boolean canChat() {
+    public boolean isChatAvailable() {
         CreatedOrder active = createdOrders.getActive();
-        boolean chatAlwaysAllowed = TaxophoneApplication.getApplication().getResources().getBoolean(R.bool.can_use_chat_in_order);
+        boolean chatAlwaysAllowed = TaxophoneApplication.instance().getResources().getBoolean(R.bool.can_use_chat_in_order);
         return isChatEnabled() && active != null && active.isCanChat() || chatAlwaysAllowed;
     }
 
@@ -3004,8 +3046,8 @@ public class OrderController {
         return false;
     }
 
-    public f_2 checkOrderAsync(int orderId, String phone) {
-        return f_2.R(() -> checkOrderExists(orderId, phone));
+    public Flowable<Boolean> checkOrderAsync(int orderId, String phone) {
+        return Flowable.fromCallable(() -> checkOrderExists(orderId, phone));
     }
 
     public void markOrderCompleted() {
@@ -3081,9 +3123,9 @@ public class OrderController {
         return null;
     }
 
-    public t_2 requestPreliminaryCost() {
+    public Single<OrderPreliminaryInfo> requestPreliminaryCost() {
         OrderPreliminaryCostRequest request = buildPreliminaryCostRequest(false);
-        return t_2.o(() -> calculateCostWithoutOrder(request));
+        return Single.fromCallable(() -> calculateCostWithoutOrder(request));
     }
 
     public boolean isEntranceEmpty() {
@@ -3095,8 +3137,8 @@ public class OrderController {
         return state != null && CreatedOrder.userCanCancelOrderStates().contains(state);
     }
 
-    public t_2 loadState() {
-        return t_2.o(OrderHelper::loadState);
+    public Single<Boolean> loadState() {
+        return Single.fromCallable(OrderHelper::loadState);
     }
 
     /**
@@ -3142,17 +3184,17 @@ public class OrderController {
      * edits to the order are not read into it. scheduleCostCalculation gets delay and 60, both in
      * seconds.
      */
-    public f_2 observePreliminaryCost(long delay) {
+    public Flowable<OrderPreliminaryInfo> observePreliminaryCost(long delay) {
         OrderPreliminaryCostRequest request = buildPreliminaryCostRequest(false);
-        return f_2.o(() -> scheduleCostCalculation(delay, request));
+        return Flowable.defer(() -> scheduleCostCalculation(delay, request));
     }
 
     public boolean isCostEditEnabled() {
         return FeatureFlags.isCostEditEnabled();
     }
 
-    public t_2 parseDeepLink(Uri uri) {
-        return t_2.o(() -> extractUriPayload(uri)).i(payload -> setPhoneFromString((String) payload));
+    public Single<String> parseDeepLink(Uri uri) {
+        return Single.fromCallable(() -> extractUriPayload(uri)).doOnSuccess(payload -> setPhoneFromString((String) payload));
     }
 
     public void setAddress(int index, AddressBeforeCreating address) {
@@ -3161,7 +3203,7 @@ public class OrderController {
         }
     }
 
-    public void setLastUpdateTime(String lastUpdateTime) {
+    public void setCachedDate(String lastUpdateTime) {
         this.lastUpdateTime = lastUpdateTime;
     }
 
@@ -3190,8 +3232,8 @@ public class OrderController {
         return FeatureFlags.isBonusPaymentEnabled();
     }
 
-    public t_2 loadAttachment(long orderId, int iteration) {
-        return t_2.o(() -> loadOrderAttachment(orderId, iteration));
+    public Single<String> loadAttachment(long orderId, int iteration) {
+        return Single.fromCallable(() -> loadOrderAttachment(orderId, iteration));
     }
 
     public void setAddressIndexToCorrect(AddressIndex index) {
@@ -3229,7 +3271,7 @@ public class OrderController {
         return new Date();
     }
 
-    public b_2 getPreliminarySubject() {
+    public BehaviorSubject<OrderPreliminaryInfo> getPreliminarySubject() {
         return preliminarySubject;
     }
 
@@ -3241,6 +3283,16 @@ public class OrderController {
         ChatManager manager = this.chatManager;
         if (manager != null) {
             manager.setListener(listener);
+        }
+    }
+
+    /**
+     * In history mode the chat only shows messages, so reads no longer move the stored ids.
+     */
+    public void setChatListener(ChatView.WorkMode workMode) {
+        ChatManager manager = this.chatManager;
+        if (manager != null) {
+            manager.setWorkMode(workMode);
         }
     }
 
@@ -3290,6 +3342,10 @@ public class OrderController {
         return FeatureFlags.isFavoritesEnabled();
     }
 
+    public boolean isShortcutsEnabled() {
+        return FeatureFlags.isShortcutsEnabled();
+    }
+
     public void clearOrderPayment() {
         CreatedOrder order = getActiveOrder();
         String userKey = SessionManager.getInstance().getUserKey();
@@ -3298,7 +3354,7 @@ public class OrderController {
         }
     }
 
-    public TaxophoneTimeZone getDepartureTimezone() {
+    public TaxophoneTimeZone getDepartureTimezone2() {
         if (getActiveOrder() != null) {
             return getActiveOrder().getDepartureTimezone();
         }
@@ -3308,7 +3364,7 @@ public class OrderController {
         return TaxophoneTimeZone.CURRENT;
     }
 
-    public b_2 getCostSubject() {
+    public BehaviorSubject<OrderPreliminaryInfo> getCostSubject() {
         return costSubject;
     }
 
@@ -3323,14 +3379,14 @@ public class OrderController {
     /**
      * Both numbers are in milliseconds: 0 and 10000, that is 10 s.
      */
-    public f_2 observeOrderActivity() {
-        return f_2.U(0L, 10000L, TimeUnit.MILLISECONDS).Y(tick -> isOrderActiveNow((Long) tick));
+    public Flowable<Boolean> observeOrderActivity() {
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(tick -> isOrderActiveNow((Long) tick));
     }
 
-    public t_2 loadNewMessages(long lastId) {
+    public Single<Long> sendOrderUpdateAsync(long lastId) {
         String token = AppSettings.getInstance().getToken();
         String userKey = SessionManager.getInstance().getUserKey();
-        return t_2.o(() -> sendOrderUpdate(token, userKey, lastId));
+        return Single.fromCallable(() -> sendOrderUpdate(token, userKey, lastId));
     }
 
     public void restoreActiveOrderId() {
@@ -3368,10 +3424,10 @@ public class OrderController {
         return !crewTracksPresent && failedAttempts >= 3;
     }
 
-    public t_2 loadMessages(long lastId, long orderId) {
+    public Single<Long> loadMessages(long lastId, long orderId) {
         String token = AppSettings.getInstance().getToken();
         String userKey = SessionManager.getInstance().getUserKey();
-        return t_2.o(() -> sendOrderUpdateWithDuration(token, userKey, orderId, lastId));
+        return Single.fromCallable(() -> sendOrderUpdateWithDuration(token, userKey, orderId, lastId));
     }
 
     /**
@@ -3381,7 +3437,7 @@ public class OrderController {
     public void setOrderUpdated(UpdatedOrder order) {
         if (updatedOrder == null && order != null) {
             updatedOrder = order;
-            updatedOrderSubject.b(order);
+            updatedOrderSubject.onNext(order);
         } else {
             updatedOrder = order;
         }
@@ -3392,7 +3448,7 @@ public class OrderController {
     }
 
     public void clearDisposables() {
-        disposables.e();
+        disposables.clear();
     }
 
     public int getDestinationAddressesCount() {
@@ -3416,12 +3472,12 @@ public class OrderController {
     /**
      * With no active order, an IOException is passed on instead of a request.
      */
-    public qg.b_2 removeActiveOrder() {
+    public io.reactivex.Completable removeActiveOrder() {
         if (createdOrders.getActive() == null) {
-            return o_2.B(new IOException()).R();
+            return Observable.error(new IOException()).ignoreElements();
         }
         long orderId = createdOrders.getActive().getOrderId();
-        return qg.b_2.r(() -> deleteOrder(orderId));
+        return io.reactivex.Completable.fromAction(() -> deleteOrder(orderId));
     }
 
     public boolean isPenaltyEnabled() {
@@ -3443,16 +3499,16 @@ public class OrderController {
      * Requires authorization. Stored keys are joined by stripping the brackets from the set text,
      * so "[1, 2]" becomes "1, 2". The loaded states replace the stored orders.
      */
-    public qg.b_2 refreshOrders() {
+    public io.reactivex.Completable refreshOrders() {
         ErrorReporter.getInstance().log(OrderController.class, "LOADING", "I started");
         if (!AppSettings.getInstance().isAuthorized()) {
-            return o_2.B(new IOException()).R();
+            return Observable.error(new IOException()).ignoreElements();
         }
         String ids = PendingIdsStore.getOrderKeys().toString().replaceAll("[\\[\\]]", "");
-        return t_2.o(() -> getOrderListByIds(ids))
-                .m(list -> loadOrderStates((List) list))
-                .r(list -> storeOrders((List) list))
-                .p();
+        return Single.fromCallable(() -> getOrderListByIds(ids))
+                .flatMap(list -> loadOrderStates((List) list))
+                .map(list -> storeOrders((List) list))
+                .ignoreElement();
     }
 
     public boolean isOrderEditing() {
@@ -3471,7 +3527,7 @@ public class OrderController {
     /**
      * A single update without a crew position is enough.
      */
-    public boolean isCrewTrackMissing() {
+    public boolean isCrewRouteRequired() {
         if (!crewTracksPresent) {
             if (failedAttempts >= 1) {
                 return true;
@@ -3480,8 +3536,8 @@ public class OrderController {
         return false;
     }
 
-    public qg.b_2 removeOrder(long orderId) {
-        return qg.b_2.r(() -> deleteOrderAsync(orderId));
+    public io.reactivex.Completable removeOrder(long orderId) {
+        return io.reactivex.Completable.fromAction(() -> deleteOrderAsync(orderId));
     }
 
     public boolean isChatEnabled() {
@@ -3500,12 +3556,12 @@ public class OrderController {
      * Same id text as refreshOrders. Each emitted list goes through the store, and the store's own
      * list is returned.
      */
-    public f_2 observeOrders() {
+    public Flowable<List> observeOrders() {
         if (!AppSettings.getInstance().isAuthorized()) {
-            return f_2.C(new IOException());
+            return Flowable.error(new IOException());
         }
         String ids = PendingIdsStore.getOrderKeys().toString().replaceAll("[\\[\\]]", "");
-        return existingOrderProvider.observeOrders(ids).Y(list -> storeAndGetOrders((List) list));
+        return existingOrderProvider.observeOrders(ids).map(list -> storeAndGetOrders((List) list));
     }
 
     public Location getSpecifiedLocation() {
@@ -3532,17 +3588,17 @@ public class OrderController {
             getInstance().isRequirementsEnabled();
         }
         return getInstance().isDestinationRequired() && !delivery && !partner
-                && (!controller.isActive() || !controller.isAvailable());
+                && (!controller.isDestinationsEnabled() || !controller.isJaldaToAvailable());
     }
 
-    public void setCorrectedLocation(Location location) {
+    public void setCorrectedLocation2(Location location) {
         if (getActiveOrder() != null) {
             getActiveOrder().setCorrectedLocation(location);
         }
     }
 
-    public t_2 fetchOrderState(long orderId) {
-        return OrderStateFetcher.fetchState(orderId);
+    public Single<OrderForStateResponse> fetchOrderState(long orderId) {
+        return OrderStateFetcher.getOrderStateSingleById(orderId);
     }
 
     public boolean isCommentEnabled() {
@@ -3555,9 +3611,9 @@ public class OrderController {
         }
     }
 
-    public f_2 observeStoredOrders() {
+    public Flowable<List<OrderForStateResponse>> observeStoredOrders() {
         if (!AppSettings.getInstance().isAuthorized()) {
-            return f_2.C(new IOException());
+            return Flowable.error(new IOException());
         }
         String ids = PendingIdsStore.getOrderKeys().toString().replaceAll("[\\[\\]]", "");
         return existingOrderProvider.observeOrders(ids);
@@ -3596,8 +3652,8 @@ public class OrderController {
         this.stopsExist = stopsExist;
     }
 
-    public t_2 fetchOrderStateByKey(String key) {
-        return OrderStateFetcher.fetchStateByKey(key);
+    public Single<OrderForStateResponse> fetchOrderStateByKey(String key) {
+        return OrderStateFetcher.getOrderStateSingleByKey(key);
     }
 
     public boolean isPhoneEditEnabled() {
@@ -3610,8 +3666,8 @@ public class OrderController {
         }
     }
 
-    public t_2 loadOrderHistoryAsync(long orderId) {
-        return t_2.o(() -> loadOrderHistory(orderId));
+    public Single<List<ChatMessage>> loadOrderHistoryById(long orderId) {
+        return Single.fromCallable(() -> loadOrderHistory(orderId));
     }
 
     public MapGeoPosition[] getUncreatedTrack() {
@@ -3626,7 +3682,7 @@ public class OrderController {
      * more recognized addresses and no track yet. For a composed order, a track is needed when the
      * estimate has no route for the selected crew type.
      */
-    public boolean isTrackNeeded() {
+    public boolean isRouteRefreshNeeded() {
         CreatedOrder order = getActiveOrder();
         if (order != null) {
             boolean needToGetOrderTrack = order.isNeedToGetOrderTrack();
@@ -3669,8 +3725,8 @@ public class OrderController {
         return false;
     }
 
-    public t_2 fetchOrderStateByCode(String code) {
-        return OrderStateFetcher.fetchStateByCode(code);
+    public Single<OrderForStateResponse> fetchOrderStateByCode(String code) {
+        return OrderStateFetcher.getOrderStateSingleMinimalByKey(code);
     }
 
     public boolean isDestinationRequired() {
@@ -3681,20 +3737,20 @@ public class OrderController {
         UncreatedOrderTemplate.getInstance().setOrder(null);
     }
 
-    public t_2 processOrderStateAsync(OrderForStateResponse response) {
-        return t_2.o(() -> processOrderState(response));
+    public Single<OrderForStateResponse> processOrderStateAsync(OrderForStateResponse response) {
+        return Single.fromCallable(() -> processOrderState(response));
     }
 
     /**
      * Without a stored time, the boundary 60 seconds back is formatted but not stored. A stored
      * time is normalized and written back each call.
      */
-    public String getLastUpdateTime() {
+    public String getOrderDate() {
         String time = this.lastUpdateTime;
         if (time == null) {
             return DateUtils.format(getRecentTimeBoundary());
         }
-        return this.lastUpdateTime = CrewTrackMerger.normalizeTime(time);
+        return this.lastUpdateTime = CrewTrackMerger.clampTimeToOneMinuteAgo(time);
     }
 
     public boolean isTrackingEnabled() {
@@ -3711,9 +3767,9 @@ public class OrderController {
         }
     }
 
-    public f_2 observeNewMessages(long orderId) {
-        return f_2.U(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
-                .Y(tick -> sendOrderRequestForId(orderId, (Long) tick));
+    public Flowable<Long> getChatPolling(long orderId) {
+        return Flowable.interval(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
+                .map(tick -> sendOrderRequestForId(orderId, (Long) tick));
     }
 
     public boolean isEntranceEnabled() {
@@ -3759,20 +3815,20 @@ public class OrderController {
         }
     }
 
-    public f_2 observeChats(long orderId) {
-        return f_2.U(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
-                .Y(tick -> loadOrderCrewList(orderId, (Long) tick));
+    public Flowable<List<ChatMessage>> getChatStream(long orderId) {
+        return Flowable.interval(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
+                .map(tick -> loadOrderCrewList(orderId, (Long) tick));
     }
 
-    public boolean isFriendOrderAllowed() {
+    public boolean isFriendOrderEnabled() {
         return !FeatureFlags.isFriendOrderDisabled();
     }
 
     /**
      * The start time is recorded after the crew is rejected.
      */
-    public qg.b_2 rejectCrew(long crewId) {
-        return qg.b_2.r(() -> rejectCrewOffer(crewId)).m(OrderController::ensureStartTime);
+    public io.reactivex.Completable rejectCrew(long crewId) {
+        return io.reactivex.Completable.fromAction(() -> rejectCrewOffer(crewId)).doOnComplete(OrderController::ensureStartTime);
     }
 
     public String getTripDistance() {
@@ -4013,8 +4069,8 @@ public class OrderController {
         return FeatureFlags.isPreOrderEnabled();
     }
 
-    public t_2 checkState(String json) {
-        return t_2.o(() -> parseCrewState(json));
+    public Single<Boolean> checkState(String json) {
+        return Single.fromCallable(() -> parseCrewState(json));
     }
 
     public List getFinishOrderAnswers(boolean forUpdatedOrder) {
@@ -4041,7 +4097,7 @@ public class OrderController {
 
     public void resetDeparture() {
         if (uncreatedOrder != null) {
-            Date time = MenuSelectPreOrderView.TimeHelper.getDefaultTime().getTime();
+            Date time = MenuSelectPreOrderView.PickerDates.getMinDate().getTime();
             uncreatedOrder.setDepartureTime(time);
             uncreatedOrder.setDepartureAddress(new AddressBeforeCreating());
             uncreatedOrder.setComment(null);
@@ -4100,13 +4156,13 @@ public class OrderController {
      * later steps receive the same response object: saving addresses first, then success handling,
      * then the bonus check.
      */
-    public t_2 createOrder() {
+    public Single createOrder() {
         String token = AppSettings.getInstance().getToken();
         boolean prior = hasOrders();
-        return t_2.o(() -> createOrderRequest(token))
-                .m(response -> saveAddressesAfterCreate((OrderForCreatingResponse) response))
-                .r(response -> onOrderCreated(prior, (OrderForCreatingResponse) response))
-                .r(response -> checkBonusAfterCreate((OrderForCreatingResponse) response));
+        return Single.fromCallable(() -> createOrderRequest(token))
+                .flatMap(response -> saveAddressesAfterCreate((OrderForCreatingResponse) response))
+                .map(response -> onOrderCreated(prior, (OrderForCreatingResponse) response))
+                .map(response -> checkBonusAfterCreate((OrderForCreatingResponse) response));
     }
 
     public Set getStoredOrderIds() {

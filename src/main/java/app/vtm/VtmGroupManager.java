@@ -18,16 +18,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.async.CompletableResult;
-import app.async.ReactiveValue;
-import app.async.BundleSingle;
-import app.async.RxSingle;
+import api.ApiClient;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import retrofit2.Response;
 
 import app.errors.ValidationException;
-import app.prefs.PreferenceStorage;
+import preferences.PreferenceStorage;
 import app.reactive.StateSubject;
 import app.system.SystemStatus;
-import app.util.CollectionUtils;
+import df.CollectionUtils;
 
 /**
  * Holds the loaded group and its selection. City and VTM selection live as selected flags on
@@ -40,6 +40,8 @@ public class VtmGroupManager {
     private final StateSubject repository = StateSubject.create();
     private VtmInfo selectedVtm;
     private CityInfo selectedCity;
+    private CityInfo detectedCity;
+    private boolean vtmSelectionEnabled = true;
     private boolean initialized;
     private boolean selectionLocked;
     private boolean sessionStarted;
@@ -77,13 +79,13 @@ public class VtmGroupManager {
      * Location is switched on at call time, not when the result is subscribed. The disable variant
      * changes nothing.
      */
-    public RxSingle enableLocationSingle() {
+    public Single<Boolean> enableLocationSingle() {
         setLocationEnabled(true);
-        return RxSingle.fromSupplier(VtmGroupManager::supplyTrue);
+        return Single.fromCallable(VtmGroupManager::supplyTrue);
     }
 
-    public RxSingle disableLocationSingle() {
-        return RxSingle.fromSupplier(VtmGroupManager::supplyFalse);
+    public Single<Boolean> disableLocationSingle() {
+        return Single.fromCallable(VtmGroupManager::supplyFalse);
     }
 
     private static Boolean supplyTrue() {
@@ -113,16 +115,24 @@ public class VtmGroupManager {
      * fallback reads the saved copy. The result is assigned and its selection restored before
      * checkLastProgramKey, which reads the current VTM from groupInfo.
      */
-    public CompletableResult loadVtmGroup(boolean forceReload) {
+    public Completable loadVtmGroup(boolean forceReload) {
         if (!forceReload && groupInfo != null) {
-            return BundleSingle.getInstance().toCompletable();
+            return Completable.complete();
         }
-        return ReactiveValue.fromCallable(RxBooleanFactory::create)
+        return Single.fromCallable(this::fetchGroup)
                 .doOnSuccess(this::saveGroupToStorage)
                 .onErrorReturn(this::fallbackToSavedGroup)
                 .map(this::saveGroupInfo)
                 .map(this::checkLastProgramKey)
-                .toCompletable();
+                .ignoreElement();
+    }
+
+    private VtmGroupInfo fetchGroup() throws IOException {
+        Response<VtmGroupInfo> response = ApiClient.getInstance().getVtmGroup();
+        if (!response.isSuccessful() || response.body() == null) {
+            throw new IOException("group request answered " + response.code());
+        }
+        return response.body();
     }
 
     public boolean isLimitedRequested() {
@@ -750,6 +760,32 @@ public class VtmGroupManager {
 
     public void setSelectedCity(CityInfo cityInfo) {
         selectedCity = cityInfo;
+    }
+
+    /**
+     * The chosen city becomes the selected one, in the field and in the group's flags, and its VTM
+     * is selected when it is the only one serving the city.
+     */
+    public void setActiveCity(CityInfo cityInfo) {
+        setSelectedCity(cityInfo);
+        selectCity(cityInfo);
+        selectSingleVtm();
+    }
+
+    /**
+     * Stores the selected city and VTM, which the next load restores.
+     */
+    public void saveSelection() {
+        VtmGroupStorage.saveSelectedCity(findSelectedCity());
+        VtmGroupStorage.saveSelectedVtm(findCurrentVtm());
+    }
+
+    public void setDetectedCity(CityInfo cityInfo) {
+        detectedCity = cityInfo;
+    }
+
+    public void setVtmSelectionEnabled(boolean enabled) {
+        vtmSelectionEnabled = enabled;
     }
 
     public void setLocationEnabled(boolean locationEnabled) {

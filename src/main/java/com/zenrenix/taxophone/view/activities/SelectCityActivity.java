@@ -53,12 +53,12 @@ import java.util.List;
 
 import settings.AppSettings;
 
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import styles.BackgroundType;
+import topbar.BackgroundType;
 
 import mainthread.MainScheduler;
 
@@ -100,7 +100,7 @@ public class SelectCityActivity extends BaseActivity {
      */
     private void onLocationReceived(Location location) {
         CityInfo nearestCity = null;
-        for (CityInfo city : (List<CityInfo>) VtmGroupManager.getInstance().getCities(false)) {
+        for (CityInfo city : (List<CityInfo>) VtmGroupManager.getInstance().getVisibleCities(false)) {
             if (GeoUtils.containsPoint(location.getLatitude(), location.getLongitude(), city.getPolygon(), city.getCityCircle())) {
                 if (city.isSelected()) {
                     saveCity(city);
@@ -119,7 +119,7 @@ public class SelectCityActivity extends BaseActivity {
      * The position indexes cities, which reloadCities keeps identical to the adapter's items.
      */
     private void onCityClicked(VtmGroupManager vtmGroupManager, int position) {
-        selectCity(vtmGroupManager.resolveCity((CityInfo) cities.get(position)));
+        selectCity(vtmGroupManager.restoreCityGeoId((CityInfo) cities.get(position)));
     }
 
     /**
@@ -168,7 +168,7 @@ public class SelectCityActivity extends BaseActivity {
      */
     private void fillShortcuts(SavedAddressesProvider savedAddressesProvider, List shortcutList, ShortcutManager shortcutManager, List savedAddressIds) {
         if (savedAddressIds != null && !savedAddressIds.isEmpty()) {
-            List sortedAddresses = savedAddressesProvider.filterAddresses(savedAddressIds, VtmGroupManager.getInstance().getCurrentGroup());
+            List sortedAddresses = savedAddressesProvider.filterAddresses(savedAddressIds, VtmGroupManager.getInstance().getGroupInfo());
             Collections.sort(sortedAddresses, new HistoryAddress.HistoryAddressComparator());
 
             for (HistoryAddress address : (List<HistoryAddress>) sortedAddresses) {
@@ -290,7 +290,7 @@ public class SelectCityActivity extends BaseActivity {
      * The field and the adapter get the same list, so click positions match the displayed items.
      */
     private void reloadCities() {
-        List loadedCities = VtmGroupManager.getInstance().getCities(true);
+        List loadedCities = VtmGroupManager.getInstance().getVisibleCities(true);
         cities = loadedCities;
         cityAdapter.setItems(loadedCities);
         cityAdapter.notifyDataSetChanged();
@@ -318,7 +318,7 @@ public class SelectCityActivity extends BaseActivity {
         }
 
         // A city that is not in the list is ignored. A null list accepts any city.
-        List savedCities = VtmGroupManager.getInstance().getCities(true);
+        List savedCities = VtmGroupManager.getInstance().getVisibleCities(true);
         if (savedCities == null || savedCities.contains(city)) {
             VtmGroupManager.getInstance().setSelectedCity(city);
             LocationManager.getInstance().setCitySelected(true);
@@ -335,8 +335,8 @@ public class SelectCityActivity extends BaseActivity {
                 }
                 finish();
             } else {
-                if (city != null && city.getVtmInfo() != null && VtmGroupManager.getInstance().getCurrentVtmInfo() != null) {
-                    boolean vtmChanged = !city.getVtmInfo().equals(VtmGroupManager.getInstance().getCurrentVtmInfo());
+                if (city != null && city.getVtmInfo() != null && VtmGroupManager.getInstance().findCurrentVtm() != null) {
+                    boolean vtmChanged = !city.getVtmInfo().equals(VtmGroupManager.getInstance().findCurrentVtm());
                     // Switching to another VTM while orders are active waits for user confirmation
                     // before the city is applied.
                     boolean hasActiveOrder = vtmChanged && OrderController.getInstance().getActiveOrdersCount() > 0;
@@ -430,7 +430,7 @@ public class SelectCityActivity extends BaseActivity {
 
                 applyAddress(new Gson().toJson(addressBeforeCreating));
             } else {
-                CityInfo selectedCity = VtmGroupManager.getInstance().getCurrentCity();
+                CityInfo selectedCity = VtmGroupManager.getInstance().findSelectedCity();
                 AddressBeforeCreating addressBeforeCreating = new AddressBeforeCreating(targetAddress);
                 addressBeforeCreating.setCity(selectedCity != null ? selectedCity.getName() : "");
 
@@ -447,7 +447,7 @@ public class SelectCityActivity extends BaseActivity {
      * the IO scheduler, and shortcuts are filled on the main thread.
      */
     private void updateShortcuts() {
-        if (OrderController.getInstance().isShortcutsEnabled() && !JaldaToController.getInstance().isActive()) {
+        if (OrderController.getInstance().isShortcutsEnabled() && !JaldaToController.getInstance().isDestinationsEnabled()) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List shortcutList = new ArrayList();
 

@@ -5,8 +5,8 @@ import com.zenrenix.taxophone.provider.crews_provider.models.CrewTracksResponse;
 import com.zenrenix.taxophone.provider.crews_provider.models.KeyPoint;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 
-import df.DateFormatUtils;
-import fd.TimeProvider;
+import utils.DateFormatUtils;
+import time.TimeProvider;
 import va.CrewTrackStorage;
 import app.order.OrderController;
 

@@ -11,14 +11,14 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Create
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 
 import ac.PendingIdsStore;
-import df.DateFormatUtils;
+import utils.DateFormatUtils;
 import app.vtm.VtmGroupManager;
-import ma.AppSettings;
-import p9.ApiClient;
-import pb.ErrorReporter;
-import qg.FlowFactory;
-import qg.RxSingle;
-import s9.ApiException;
+import settings.AppSettings;
+import api.ApiClient;
+import reporting.ErrorReporter;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import network.ApiException;
 import sa.StatisticsCollector;
 import app.order.OrderController;
 
@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import retrofit2.Response;
 
@@ -40,7 +41,7 @@ public abstract class OrderStateFetcher {
      * ГЕТ - полирование статуса заказа
      * @return поток, каждые 10 секунд запрашивающий состояние активного заказа
      */
-    public static FlowFactory orderStatePolling() {
+    public static Flowable<OrderForStateResponse> orderStatePolling() {
         // The id is read once, when the flow is built, so every tick polls that same order even if
         // the active order changes later. With no active order it polls "0".
         CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
@@ -48,7 +49,7 @@ public abstract class OrderStateFetcher {
 
         // The first request fires immediately (0 delay), then every 10000 ms. The tick value is
         // passed on but not used in the request.
-        return FlowFactory
+        return Flowable
                 .interval(0L, 10000L, TimeUnit.MILLISECONDS)
                 .map(s -> getOrderStateForPolling(serverOrderId, (Long) s));
     }
@@ -58,8 +59,8 @@ public abstract class OrderStateFetcher {
      * @param orderId идентификатор заказа
      * @return single с состоянием заказа
      */
-    public static RxSingle getOrderStateSingleById(long orderId) {
-        return RxSingle.fromCallable(() -> getOrderStateById(orderId));
+    public static Single<OrderForStateResponse> getOrderStateSingleById(long orderId) {
+        return Single.fromCallable(() -> getOrderStateById(orderId));
     }
 
     /**
@@ -67,12 +68,12 @@ public abstract class OrderStateFetcher {
      * @param serverOrderId номер заказа
      * @return single с состоянием заказа
      */
-    public static RxSingle getOrderStateSingleByKey(String serverOrderId) {
-        return RxSingle.fromCallable(() -> getOrderStateByKey(serverOrderId));
+    public static Single<OrderForStateResponse> getOrderStateSingleByKey(String serverOrderId) {
+        return Single.fromCallable(() -> getOrderStateByKey(serverOrderId));
     }
 
-    public static RxSingle getOrderStateSingleMinimalByKey(String serverOrderId) {
-        return RxSingle.fromCallable(() -> getOrderStateMinimalByKey(serverOrderId));
+    public static Single<OrderForStateResponse> getOrderStateSingleMinimalByKey(String serverOrderId) {
+        return Single.fromCallable(() -> getOrderStateMinimalByKey(serverOrderId));
     }
 
     /* Приватные методы */
@@ -157,7 +158,7 @@ public abstract class OrderStateFetcher {
         // An empty pending list is sent as null.
         if(!pendingOrderIdsStringRaw.isEmpty()) {
             if (pendingOrderIdsStringRaw.contains(serverOrderId)) {
-                pendingOrderIdsStringRaw = pendingOrderIdsStringRaw.replaceAll(pendingOrderIdsStringRaw, "");
+                pendingOrderIdsStringRaw = pendingOrderIdsStringRaw.replaceAll("(?<=^|,)\\s*" + Pattern.quote(serverOrderId) + "\\s*(,|$)", "").trim();
             }
             // Stray commas at either end are dropped, so the value never starts or ends with a
             // separator.

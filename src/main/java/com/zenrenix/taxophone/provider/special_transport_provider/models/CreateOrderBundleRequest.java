@@ -10,7 +10,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 
-import dates.DateFormatUtils;
+import utils.DateFormatUtils;
 
 import time.TimeProvider;
 

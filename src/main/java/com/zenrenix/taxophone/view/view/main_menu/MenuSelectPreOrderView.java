@@ -44,7 +44,12 @@ import utils.ScreenUtils;
 
 import time.TimeProvider;
 
-import logging.ErrorReporter;
+import reporting.ErrorReporter;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,17 +63,17 @@ import static java.util.Calendar.MINUTE;
 import static java.util.Calendar.SECOND;
 
 public class MenuSelectPreOrderView extends MainMenuItem
-        implements SingleDateAndTimePicker.m_2 {
+        implements SingleDateAndTimePicker.OnDateChangedListener {
 
     static abstract class Logger {
         static void logMaxDate(Calendar maxDate) {
             ErrorReporter.getInstance()
-                         .logDebug(pickerClass, String.format("Max date: %s", maxDate.getTime()));
+                         .debug(pickerClass, String.format("Max date: %s", maxDate.getTime()));
         }
 
         static void logMinDate(Calendar minDate, int correction) {
             ErrorReporter.getInstance()
-                         .logDebug(
+                         .debug(
                                  pickerClass,
                                  String.format(Locale.US, "Min date: %1$s offset: %2$d mins", minDate.getTime(), correction)
                          );
@@ -76,12 +81,12 @@ public class MenuSelectPreOrderView extends MainMenuItem
 
         static void logSetOrderDate(Date date) {
             ErrorReporter.getInstance()
-                         .logDebug(pickerClass, String.format("Set order date: %s", date));
+                         .debug(pickerClass, String.format("Set order date: %s", date));
         }
 
         static void logOrderDate(Calendar orderDate) {
             ErrorReporter.getInstance()
-                         .logDebug(pickerClass, String.format("Get order date: %s", orderDate.getTime()));
+                         .debug(pickerClass, String.format("Get order date: %s", orderDate.getTime()));
         }
     }
 
@@ -154,7 +159,7 @@ public class MenuSelectPreOrderView extends MainMenuItem
      */
     public static final Class pickerClass = SingleDateAndTimePicker.class;
 
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final RevealAnimator      revealAnimator;
 
     private ProgressBar               timeZoneLoadProgress;
@@ -265,7 +270,7 @@ public class MenuSelectPreOrderView extends MainMenuItem
     }
 
     private void setupTemplateAdapter() {
-        this.templateAdapter.setOnTemplateClickListener(position -> onTemplateClicked(position));
+        this.templateAdapter.setOnItemClickListener(position -> onTemplateClicked(position));
     }
 
     private void setupTemplateList() {
@@ -453,7 +458,7 @@ public class MenuSelectPreOrderView extends MainMenuItem
     }
 
     @Override
-    public void E4(String date, Date dateObject) {
+    public void onDateChanged(String date, Date dateObject) {
         // A manual pick turns off auto-selection of the first template in
         // updateTemplatesVisibility.
         templatesEnabled = false;
@@ -559,17 +564,17 @@ public class MenuSelectPreOrderView extends MainMenuItem
         if ((updatedOrder != null)&&(updatedOrder.getDepartureTimezone() == null)) {
             showLoading();
 
-            tg.b_2 disposable = TimeProvider.getInstance()
+            Disposable disposable = TimeProvider.getInstance()
                                                 .loadCreatedTimezone()
-                                                .F()
-                                                .y(ph.a_2.b())
-                                                .q(sg.a_2.a())
-                                                .v(
+                                                .toObservable()
+                                                .subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe(
                                                         timezone -> onCreatedTimeZoneLoaded(timezone),
                                                         throwable -> onTimeZoneError(throwable)
                                                 );
 
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
         else onTimeZoneReady();
     }
@@ -593,17 +598,17 @@ public class MenuSelectPreOrderView extends MainMenuItem
         if ((uncreatedOrder != null)&&(uncreatedOrder.getDepartureTimezone() == null)) {
             showLoading();
 
-            tg.b_2 disposable = TimeProvider.getInstance()
+            Disposable disposable = TimeProvider.getInstance()
                                                 .loadUncreatedTimezone()
-                                                .F()
-                                                .y(ph.a_2.b())
-                                                .q(sg.a_2.a())
-                                                .v(
+                                                .toObservable()
+                                                .subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe(
                                                         timezone -> onUncreatedTimeZoneLoaded(timezone),
                                                         throwable -> onTimeZoneError(throwable)
                                                 );
 
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
         else onTimeZoneReady();
     }
@@ -751,7 +756,7 @@ public class MenuSelectPreOrderView extends MainMenuItem
             }
 
             if (orderTimeZone != null) {
-                String iso = DateFormatUtils.formatIso(
+                String iso = DateFormatUtils.formatIso8601(
                         date,
                         (currentTimeZone != null) ? currentTimeZone : TaxophoneTimeZone.CURRENT
                             );
@@ -787,7 +792,7 @@ public class MenuSelectPreOrderView extends MainMenuItem
             calendar = maximumDate;
         }
 
-        dateTimePicker.s(calendar);
+        dateTimePicker.selectDate(calendar);
         // Also update order time
         setDepartureTime(calendar.getTime());
     }
@@ -895,8 +900,8 @@ public class MenuSelectPreOrderView extends MainMenuItem
         dateTimePicker.setMinDate(PickerDates.getMinDate().getTime());
         dateTimePicker.setMaxDate(PickerDates.getMaxDate(true).getTime());
 
-        dateTimePicker.r(this);
-        dateTimePicker.j(this);
+        dateTimePicker.removeOnDateChangedListener(this);
+        dateTimePicker.addOnDateChangedListener(this);
         dateTimePicker.post(() -> onPickerMeasured(orderController));
     }
 
@@ -973,12 +978,12 @@ public class MenuSelectPreOrderView extends MainMenuItem
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        dateTimePicker.s(Calendar.getInstance());
+        dateTimePicker.selectDate(Calendar.getInstance());
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.e();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -988,7 +993,7 @@ public class MenuSelectPreOrderView extends MainMenuItem
      */
     private void onTimeZoneError(Throwable throwable) {
         onTimeZoneReady();
-        ErrorReporter.getInstance().reportError(throwable);
+        ErrorReporter.getInstance().report(throwable);
     }
 
     /**

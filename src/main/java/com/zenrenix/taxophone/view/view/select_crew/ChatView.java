@@ -46,16 +46,16 @@ import adapters.TemplatesAdapter;
 
 import dialogs.CustomDialog;
 
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 
 import history.HistoryProvider;
 
 import app.order.OrderController;
 
-import util.DateFormatUtils;
-import util.MathUtils;
+import utils.DateFormatUtils;
+import df.MathUtils;
 import util.MessageFormatter;
-import util.ScreenUtils;
+import utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,12 +66,17 @@ import java.util.concurrent.TimeUnit;
 
 import settings.AppSettings;
 
-import tg.a_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import types.BackgroundType;
-import types.MarkersDisplayingType;
+import topbar.BackgroundType;
+import yf.MarkersDisplayingType;
 
-import widgets.BaseMenuView;
+import menu.BaseMenuView;
 import widgets.ChatInputFilter;
 
 public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
@@ -103,9 +108,9 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
     private ScrollState scrollState;
     private ScrollState lastScrollState;
     // Subscription
-    private tg.b_2 streamDisposable;
-    private tg.b_2 pollingDisposable;
-    private final a_2 disposables = new a_2();
+    private Disposable streamDisposable;
+    private Disposable pollingDisposable;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private Handler handler;
     private Runnable refreshRunnable;
@@ -168,6 +173,13 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
 
     public interface ScrollStateListener {
         void onScrollStateChanged(ScrollState scrollState);
+    }
+
+    /**
+     * Told by the chat manager when new messages of the shown order arrive.
+     */
+    public interface MessagesListener {
+        void onNewMessages();
     }
 
     public static class MarginItemDecoration extends RecyclerView.ItemDecoration {
@@ -408,7 +420,7 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
             marginAdded = true;
             MarginItemDecoration marginItemDecoration =
                     new MarginItemDecoration(getContext(), R.dimen.normal_margin);
-            templatesRecycler.j(marginItemDecoration);
+            templatesRecycler.addItemDecoration(marginItemDecoration);
         }
         templatesRecycler.setAlpha(0f);
 
@@ -427,7 +439,7 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
 
         MessagesHeaderDecoration stickyHeadersItemDecoration
                 = new MessagesHeaderDecoration(messagesAdapter);
-        messagesRecycler.j(stickyHeadersItemDecoration);
+        messagesRecycler.addItemDecoration(stickyHeadersItemDecoration);
 
         messagesRecycler.setAdapter(messagesAdapter);
 
@@ -435,11 +447,11 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
         float value = resources.getDimension(R.dimen.small_margin);
         RecyclerView.ItemDecoration defaultItemDecoration =
                 new MessagesAdapter.SpacingItemDecoration((int) value, 0);
-        messagesRecycler.j(defaultItemDecoration);
+        messagesRecycler.addItemDecoration(defaultItemDecoration);
     }
 
     private void addScrollListener() {
-        messagesRecycler.n(new RecyclerView.OnScrollListener() {
+        messagesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -458,7 +470,7 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
     }
 
     private void scrollToPosition(int position) {
-        messagesRecycler.D1(position);
+        messagesRecycler.smoothScrollToPosition(position);
     }
 
     private void scheduleScrollToLastRead() {
@@ -556,19 +568,19 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
     private void startPolling() {
         final OrderController instance = OrderController.getInstance();
         pollingDisposable = instance.getChatPolling(getIdForRequest())
-                .e0()
-                .t0(ph.a_2.b())
-                .a0(sg.a_2.a())
-                .k0(error -> handleError(error))
-                .p0(
+                .onBackpressureLatest()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry(error -> handleError(error))
+                .subscribe(
                         status -> applyPaymentStatusAsync(instance, status),
                         error -> ErrorReporter.getInstance().report(error));
-        disposables.a(pollingDisposable);
+        disposables.add(pollingDisposable);
     }
 
     private void stopPolling() {
-        if (pollingDisposable != null && !pollingDisposable.j()) {
-            pollingDisposable.f();
+        if (pollingDisposable != null && !pollingDisposable.isDisposed()) {
+            pollingDisposable.dispose();
         }
     }
 
@@ -597,13 +609,13 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
                 return;
             }
 
-            final tg.b_2 disposable = sendDisposable()
-                    .B(
+            final Disposable disposable = sendDisposable()
+                    .subscribe(
                             this::onMessageSent,
                             send -> onSendError(send)
                     );
 
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -646,16 +658,16 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
     private void loadHistoryMessages() {
         if (hasOrder()) {
             progress.setVisibility(VISIBLE);
-            final tg.b_2 disposable = OrderController.getInstance()
+            final Disposable disposable = OrderController.getInstance()
                     .loadOrderHistoryById(getIdForRequest())
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a())
-                    .B(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             messages -> onHistoryReceived(messages),
                             error -> onLoadError(error)
                     );
 
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -677,22 +689,22 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
 
             streamDisposable = OrderController.getInstance()
                     .getChatStream(getIdForRequest())
-                    .e0()
-                    .t0(ph.a_2.b())
-                    .a0(sg.a_2.a())
-                    .k0(error -> handleError(error))
-                    .p0(
+                    .onBackpressureLatest()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .retry(error -> handleError(error))
+                    .subscribe(
                             messages -> onChatLoaded(messages),
                             error -> onLoadError(error)
                     );
 
-            disposables.a(streamDisposable);
+            disposables.add(streamDisposable);
         }
     }
 
     private void stopChatStream() {
-        if (streamDisposable != null && !streamDisposable.j()) {
-            streamDisposable.f();
+        if (streamDisposable != null && !streamDisposable.isDisposed()) {
+            streamDisposable.dispose();
         }
     }
 
@@ -724,10 +736,10 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
             if (needsInitialScroll) {
                 needsInitialScroll = false;
                 if (workMode == WorkMode.STATE) {
-                    layoutManager.D2(getFirstUnreadMessagePos(), 0);
+                    layoutManager.scrollToPositionWithOffset(getFirstUnreadMessagePos(), 0);
 
                 } else {
-                    layoutManager.D2(messages.size() - 1, 0);
+                    layoutManager.scrollToPositionWithOffset(messages.size() - 1, 0);
                 }
             }
 
@@ -823,16 +835,16 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
         if (lastReadId > 0 && workMode == WorkMode.STATE) {
             final OrderController instance = OrderController.getInstance();
 
-            qg.t_2<Long> observable = instance.sendOrderUpdateAsync(lastReadId)
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a());
+            Single<Long> observable = instance.sendOrderUpdateAsync(lastReadId)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
-            final tg.b_2 disposable = observable
-                    .B(
+            final Disposable disposable = observable
+                    .subscribe(
                             status -> applyPaymentStatus(instance, status),
                             error -> ErrorReporter.getInstance().report(error)
                     );
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -852,11 +864,11 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
         refreshRunnable = null;
     }
 
-    private qg.t_2<Boolean> sendDisposable() {
-        return qg.b_2.F(500L, TimeUnit.MILLISECONDS)
-                .g(OrderController.getInstance().sendChatMessageAsync(draftMessage))
-                .D(ph.a_2.b())
-                .u(sg.a_2.a());
+    private Single<Boolean> sendDisposable() {
+        return Completable.timer(500L, TimeUnit.MILLISECONDS)
+                .andThen(OrderController.getInstance().sendChatMessageAsync(draftMessage))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private void onSendError(Throwable throwable) {
@@ -917,8 +929,8 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
 
     private String formatCoordinates(Location location) {
         if (location != null) {
-            String latitude = String.valueOf(MathUtils.roundTo(location.getLatitude(), 6));
-            String longitude = String.valueOf(MathUtils.roundTo(location.getLongitude(), 6));
+            String latitude = String.valueOf(MathUtils.round(location.getLatitude(), 6));
+            String longitude = String.valueOf(MathUtils.round(location.getLongitude(), 6));
 
             if (latitude.contains(".")) {
                 String beforePoint = latitude.substring(0, latitude.indexOf("."));
@@ -1186,15 +1198,15 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
 
     private void loadDriverPhoto() {
         final AppSettings instance = AppSettings.getInstance();
-        final qg.t_2<CrewInfo> crewInfoCompletable = instance.loadCrewInfoPhoto(crewInfo)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a());
-        final tg.b_2 disposable = crewInfoCompletable
-                .B(
+        final Single<CrewInfo> crewInfoCompletable = instance.loadCrewInfoPhoto(crewInfo)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        final Disposable disposable = crewInfoCompletable
+                .subscribe(
                         this::setDriverImage,
                         error -> ErrorReporter.getInstance().report(error)
                 );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     public boolean isScrollable() {
@@ -1236,8 +1248,8 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
     }
 
     public void disposeSubscriptions() {
-        if (!disposables.j()) {
-            disposables.f();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 

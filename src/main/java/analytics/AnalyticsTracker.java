@@ -1,0 +1,98 @@
+package analytics;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The app's analytics. No analytics SDK is served, so events are written to android.util.Log
+ * under the tag "Analytics": the event name and its parameters. The order funnel events
+ * (created, accepted, ...) are sent once per order until resetOrderEvents.
+ */
+public class AnalyticsTracker {
+    private static final String TAG = "Analytics";
+
+    private static AnalyticsTracker instance;
+
+    /** Order funnel events already sent for the current order. */
+    private final Set<String> sentOrderEvents = new HashSet<>();
+
+    public static synchronized AnalyticsTracker getInstance() {
+        if (instance == null) {
+            instance = new AnalyticsTracker();
+        }
+        return instance;
+    }
+
+    public void logEvent(String event, Bundle params) {
+        StringBuilder text = new StringBuilder(event);
+        if (params != null && !params.isEmpty()) {
+            text.append(' ').append('{');
+            boolean first = true;
+            for (String key : params.keySet()) {
+                if (!first) {
+                    text.append(", ");
+                }
+                text.append(key).append('=').append(params.get(key));
+                first = false;
+            }
+            text.append('}');
+        }
+        Log.i(TAG, text.toString());
+    }
+
+    /**
+     * Logs the screen the activity shows, with the activity's class as screen class.
+     */
+    public void trackScreen(Activity activity, String screenName, Class<?> screenClass, Bundle params) {
+        Bundle screenParams = params != null ? new Bundle(params) : new Bundle();
+        screenParams.putString("screen_name", screenName);
+        screenParams.putString("screen_class", screenClass != null ? screenClass.getSimpleName()
+                : activity != null ? activity.getClass().getSimpleName() : null);
+        logEvent("screen_view", screenParams);
+    }
+
+    /**
+     * A new order starts: the order funnel events may be sent again.
+     */
+    public synchronized void resetOrderEvents() {
+        sentOrderEvents.clear();
+    }
+
+    public void logCreateSuccess() {
+        logOrderEvent("on_create_order_success");
+    }
+
+    public void logCreateFinished() {
+        logOrderEvent("on_create_order_finished");
+    }
+
+    public void logOrderAccepted() {
+        logOrderEvent("on_order_accepted");
+    }
+
+    public void logAddressAdded() {
+        logOrderEvent("on_address_added");
+    }
+
+    public void logGpayPayment() {
+        logOrderEvent("on_gpay_payment");
+    }
+
+    public void logPromoUsed() {
+        logOrderEvent("on_promo_used");
+    }
+
+    private void logOrderEvent(String event) {
+        boolean first;
+        synchronized (this) {
+            first = sentOrderEvents.add(event);
+        }
+        if (first) {
+            logEvent(event, new Bundle());
+        }
+    }
+}

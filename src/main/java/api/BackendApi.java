@@ -1,0 +1,158 @@
+package api;
+
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.provider.order_provider.models.auction.AuctionRequestParam;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryCostRequest;
+import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.CarsForOrderBundle;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleRequest;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.BundlesHistoryItem;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
+
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+/**
+ * The backend's HTTP calls, as Retrofit declares them.
+ */
+interface BackendApi {
+    String AUTHORIZATION = "Authorization";
+
+    @GET("vtm/group")
+    Call<VtmGroupInfo> getVtmGroup();
+
+    @GET("geocode/reverse")
+    Call<List<SuggestedAddress>> findAddresses(@Query("lat") double latitude, @Query("lon") double longitude);
+
+    @GET("drivers/photo")
+    Call<JsonObject> getDriverPhoto(@Header(AUTHORIZATION) String token, @Query("driver_id") long driverId);
+
+    @GET("jaldato/work_types")
+    Call<List<WorkType>> getOrderBundleTypes(@Header(AUTHORIZATION) String token, @Query("vtm_key") String vtmKey);
+
+    @POST("jaldato/cars")
+    Call<CarsForOrderBundle> getCarsForOrderBundle(@Header(AUTHORIZATION) String token, @Query("vtm_key") String vtmKey,
+                                                   @Body CreateOrderBundleRequest request);
+
+    @POST("jaldato/bundles")
+    Call<CreateOrderBundleResponse> createOrderBundle(@Header(AUTHORIZATION) String token, @Body CreateOrderBundleRequest request);
+
+    @POST("jaldato/orders/{id}/cancel")
+    Call<Boolean> cancelJaldaToOrder(@Header(AUTHORIZATION) String token, @Path("id") long orderId);
+
+    @POST("jaldato/orders/{id}/driver_call")
+    Call<Void> requestJaldaToDriverCall(@Header(AUTHORIZATION) String token, @Path("id") long orderId);
+
+    @GET("jaldato/availability")
+    Call<Boolean> checkJaldaToAvailability(@Header(AUTHORIZATION) String token, @Query("vtm_key") String vtmKey);
+
+    @GET("jaldato/bundles")
+    Call<List<OrderBundle>> getOrderBundles(@Header(AUTHORIZATION) String token, @Query("vtm_key") String vtmKey);
+
+    @GET("jaldato/bundles/{id}/orders")
+    Call<List<JaldaToOrder>> getOrderBundleOrders(@Header(AUTHORIZATION) String token, @Path("id") long orderBundleId,
+                                                 @Query("vtm_key") String vtmKey);
+
+    @GET("jaldato/bundles/history")
+    Call<List<BundlesHistoryItem>> getOrderBundlesHistory(@Header(AUTHORIZATION) String token,
+                                                          @Query("request_number") int requestNumber,
+                                                          @Query("vtm_key") String vtmKey);
+
+    @POST("order/create")
+    Call<JsonObject> createOrder(@Header(AUTHORIZATION) String token, @Body UncreatedOrder order);
+
+    @POST("order/preliminary_cost")
+    Call<JsonObject> calculatePreliminaryCost(@Header(AUTHORIZATION) String token, @Body OrderPreliminaryCostRequest request, @Query("order_id") Long orderId);
+
+    @POST("order/update")
+    Call<JsonObject> updateOrder(@Header(AUTHORIZATION) String token, @Body JsonObject body);
+
+    @POST("order/auction/check")
+    Call<JsonObject> checkAuctionRequest(@Header(AUTHORIZATION) String token, @Body AuctionRequestParam param);
+
+    @POST("order/auction/start")
+    Call<JsonObject> startAuctionRequest(@Header(AUTHORIZATION) String token, @Body AuctionRequestParam param);
+
+    @POST("order/abort")
+    Call<JsonObject> abortOrder(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId);
+
+    @POST("order/cancel_seen")
+    Call<JsonObject> notifyOrderCancel(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId);
+
+    @POST("order/delete")
+    Call<JsonObject> deleteOrder(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId);
+
+    @POST("order/reject_crew")
+    Call<JsonObject> rejectCrew(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId, @Query("crew_id") long crewId);
+
+    @POST("order/assign_crew")
+    Call<JsonObject> assignCrew(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId, @Query("crew_id") long crewId);
+
+    @GET("order/details")
+    Call<JsonObject> getOrderDetails(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId);
+
+    @GET("order/track")
+    Call<JsonObject> getOrderTrack(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId);
+
+    @GET("orders")
+    Call<JsonObject> getOrdersByKeys(@Header(AUTHORIZATION) String token, @Query("keys") String keys);
+
+    @GET("order/service_state")
+    Call<JsonObject> getOrderServiceState(@Header(AUTHORIZATION) String token);
+
+    @GET("chat/history")
+    Call<JsonObject> getChatHistory(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId);
+
+    @GET("chat/messages")
+    Call<JsonObject> getChatMessages(@Header(AUTHORIZATION) String token, @Query("user_key") String userKey, @Query("order_id") long orderId, @Query("last_id") long lastId);
+
+    @POST("chat/send")
+    Call<JsonObject> sendChatMessage(@Header(AUTHORIZATION) String token, @Query("user_key") String userKey, @Query("order_id") long orderId, @Body ChatMessage message);
+
+    @POST("orders/report")
+    Call<JsonObject> sendOrders(@Header(AUTHORIZATION) String token, @Query("order_ids") List<Long> orderIds, @Query("caller") int caller, @Query("message") String message, @Query("offset") long offset);
+
+    @GET("crews")
+    Call<JsonObject> getCrews(@Header(AUTHORIZATION) String token, @Query("lat") double latitude, @Query("lon") double longitude);
+
+    @GET("crew/photo")
+    Call<JsonObject> getCrewPhoto(@Header(AUTHORIZATION) String token, @Query("crew_id") long crewId, @Query("width") int width, @Query("height") int height);
+
+    @GET("order/check")
+    Call<JsonObject> checkOrder(@Query("order_id") int orderId, @Query("phone") String phone);
+
+    @POST("order/rating")
+    Call<JsonObject> sendRating(@Query("order_id") int orderId, @Query("phone") String phone, @Query("rating") long rating);
+
+    @GET("order/attachment")
+    Call<JsonObject> getOrderAttachment(@Query("order_id") long orderId, @Query("iteration") int iteration);
+
+    @GET("order/state")
+    Call<JsonObject> getOrderState(@Query("customer_id") String customerId, @Query("order_id") String orderId,
+                                   @Query("need_refresh") boolean needRefresh, @Query("date") String date,
+                                   @Query("is_refresh_needed") boolean isRefreshNeeded,
+                                   @Query("need_crew_track") boolean needCrewTrack,
+                                   @Query("need_pending") boolean needPending,
+                                   @Query("need_order_confirmable") boolean needOrderConfirmable,
+                                   @Query("pending_order_ids") String pendingOrderIds,
+                                   @Query("vtm_key") String vtmKey, @Query("rfm") boolean rfm);
+
+    @GET("common/server_time")
+    Call<JsonObject> getServerTime();
+
+    @GET("common/timezone")
+    Call<JsonObject> getTimeZone(@Query("lat") double latitude, @Query("lon") double longitude);
+}

@@ -1,0 +1,149 @@
+package com.zenrenix.taxophone.provider.crews_provider.models;
+
+import android.text.TextUtils;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * A crew (car and driver) as the backend describes it, with its last known position.
+ */
+public class CrewInfo {
+
+    @SerializedName("crew_id")
+    private long id;
+    @SerializedName("car_id")
+    private long carId;
+    @SerializedName("driver_id")
+    private long driverId;
+    @SerializedName("crew_group_id")
+    private int crewGroupId;
+    @SerializedName("platform_crew_id")
+    private String platformCrewId;
+    @SerializedName("driver_name")
+    private String driverName;
+    @SerializedName("car_mark")
+    private String carMark;
+    @SerializedName("car_model")
+    private String carModel;
+    @SerializedName("car_number")
+    private String carNumber;
+    @SerializedName("lat")
+    private double latitude;
+    @SerializedName("lon")
+    private double longitude;
+    /**
+     * Base64 images, loaded separately from the crew itself.
+     */
+    @SerializedName("car_photo")
+    private String carPhoto;
+    @SerializedName("driver_photo")
+    private String driverPhoto;
+    /**
+     * The track gathered on the app side across polls; never sent by the backend.
+     */
+    private transient Queue<KeyPoint> crewKeyPoints;
+
+    public long getId() {
+        return id;
+    }
+
+    public long getCarId() {
+        return carId;
+    }
+
+    public long getDriverId() {
+        return driverId;
+    }
+
+    public int getCrewGroupId() {
+        return crewGroupId;
+    }
+
+    public void setCrewGroupId(int crewGroupId) {
+        this.crewGroupId = crewGroupId;
+    }
+
+    public String getPlatformCrewId() {
+        return platformCrewId;
+    }
+
+    /**
+     * The driver's name, or an empty string when the backend gave none.
+     */
+    public String getDriverNameIfExists() {
+        return driverName != null ? driverName.trim() : "";
+    }
+
+    /**
+     * Mark, model and plate number, for example "Kia Rio, A123BC". Missing parts are left out.
+     */
+    public String getMarkModelNumber() {
+        StringBuilder car = new StringBuilder();
+        if (!TextUtils.isEmpty(carMark)) car.append(carMark.trim());
+        if (!TextUtils.isEmpty(carModel)) {
+            if (car.length() > 0) car.append(' ');
+            car.append(carModel.trim());
+        }
+        if (!TextUtils.isEmpty(carNumber)) {
+            if (car.length() > 0) car.append(", ");
+            car.append(carNumber.trim());
+        }
+        return car.toString();
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    /**
+     * A latitude or longitude of exactly 0 counts as no position.
+     */
+    public boolean withCoordinates() {
+        return latitude != 0.0 && longitude != 0.0;
+    }
+
+    public String getCarPhoto() {
+        return carPhoto;
+    }
+
+    public void setCarPhoto(String carPhoto) {
+        this.carPhoto = carPhoto;
+    }
+
+    public String getDriverPhoto() {
+        return driverPhoto;
+    }
+
+    public void setDriverPhoto(String driverPhoto) {
+        this.driverPhoto = driverPhoto;
+    }
+
+    /**
+     * Never null: an empty queue is created on first use.
+     */
+    public synchronized Queue<KeyPoint> getCrewKeyPoints() {
+        if (crewKeyPoints == null) {
+            crewKeyPoints = new ConcurrentLinkedQueue<>();
+        }
+        return crewKeyPoints;
+    }
+
+    public synchronized void setCrewKeyPoints(Queue<KeyPoint> crewKeyPoints) {
+        this.crewKeyPoints = crewKeyPoints;
+    }
+}

@@ -1,0 +1,197 @@
+package com.zenrenix.taxophone.provider.order_provider.models.address_models;
+
+import android.text.TextUtils;
+
+import com.google.gson.annotations.SerializedName;
+import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
+import com.zenrenix.taxophone.utils.ICoordinated;
+
+/**
+ * An address of the order being composed: what the geocoder found or the client typed, plus the
+ * entrance, apartment and comment the client adds for the pickup.
+ */
+public class AddressBeforeCreating implements ICoordinated {
+
+    @SerializedName("title")
+    private String title;
+    @SerializedName("city")
+    private String city;
+    @SerializedName("street")
+    private String street;
+    @SerializedName("house")
+    private String house;
+    @SerializedName("lat")
+    private double latitude;
+    @SerializedName("lon")
+    private double longitude;
+    @SerializedName("entrance")
+    private String entranceNumber;
+    @SerializedName("apartment")
+    private String apartmentNumber;
+    @SerializedName("comment")
+    private String comment;
+    /**
+     * The name of the place (airport, mall, ...) the address was picked as, if any.
+     */
+    @SerializedName("poi")
+    private String poi;
+
+    /**
+     * An empty address.
+     */
+    public AddressBeforeCreating() {
+    }
+
+    /**
+     * Takes the geocoder's name as the title, with city, street, house and coordinates.
+     */
+    public AddressBeforeCreating(SuggestedAddress address) {
+        this.title = address.getName();
+        this.city = address.getCity();
+        this.street = address.getStreet();
+        this.house = address.getHouse();
+        this.latitude = address.getLatitude();
+        this.longitude = address.getLongitude();
+    }
+
+    /**
+     * The place only: entrance, apartment and comment are not taken over.
+     */
+    public AddressBeforeCreating(AddressAfterCreating address) {
+        this.title = address.getTitle();
+        this.city = address.getCity();
+        this.street = address.getStreet();
+        this.house = address.getHouse();
+        this.latitude = address.getLatitude();
+        this.longitude = address.getLongitude();
+    }
+
+    /**
+     * The place only: entrance, apartment and comment are not taken over (see copyFrom).
+     */
+    public AddressBeforeCreating(AddressBeforeCreating address) {
+        this.title = address.title;
+        this.city = address.city;
+        this.street = address.street;
+        this.house = address.house;
+        this.latitude = address.latitude;
+        this.longitude = address.longitude;
+    }
+
+    /**
+     * A full copy, details included. Null gives null.
+     */
+    public static AddressBeforeCreating copyFrom(AddressBeforeCreating address) {
+        if (address == null) return null;
+        AddressBeforeCreating copy = new AddressBeforeCreating(address);
+        copy.entranceNumber = address.entranceNumber;
+        copy.apartmentNumber = address.apartmentNumber;
+        copy.comment = address.comment;
+        copy.poi = address.poi;
+        return copy;
+    }
+
+    /**
+     * The title, else street and house, else an empty string.
+     */
+    public String getTitle() {
+        if (!TextUtils.isEmpty(title)) return title;
+        StringBuilder text = new StringBuilder();
+        if (!TextUtils.isEmpty(street)) text.append(street);
+        if (!TextUtils.isEmpty(house)) {
+            if (text.length() > 0) text.append(", ");
+            text.append(house);
+        }
+        return text.toString();
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public String getHouse() {
+        return house;
+    }
+
+    @Override
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    @Override
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    /**
+     * A latitude or longitude of exactly 0 counts as no coordinates.
+     */
+    @Override
+    public boolean withCoordinates() {
+        return latitude != 0.0 && longitude != 0.0;
+    }
+
+    /**
+     * Neither a title nor coordinates.
+     */
+    public boolean isEmptyAddress() {
+        return TextUtils.isEmpty(getTitle()) && !withCoordinates();
+    }
+
+    public String getEntranceNumber() {
+        return entranceNumber;
+    }
+
+    public void setEntranceNumber(String entranceNumber) {
+        this.entranceNumber = entranceNumber;
+    }
+
+    public String getApartmentNumber() {
+        return apartmentNumber;
+    }
+
+    public void setApartmentNumber(String apartmentNumber) {
+        this.apartmentNumber = apartmentNumber;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public String getPoi() {
+        return poi;
+    }
+
+    public void setPoi(String poi) {
+        this.poi = poi;
+    }
+
+    @Override
+    public String toString() {
+        return getTitle();
+    }
+}

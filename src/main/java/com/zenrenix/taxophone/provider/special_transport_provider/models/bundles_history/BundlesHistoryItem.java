@@ -1,0 +1,19 @@
+package com.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history;
+
+import androidx.annotation.Keep;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * JSON model class for one bundle of the special transport history
+ */
+
+@Keep
+public class BundlesHistoryItem {
+    @SerializedName("id")
+    private long id;
+
+    public long getId() {
+        return id;
+    }
+}

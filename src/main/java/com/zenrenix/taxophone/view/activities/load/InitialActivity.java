@@ -1,0 +1,97 @@
+package com.zenrenix.taxophone.view.activities.load;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+import com.zenrenix.taxophone.view.activities.SelectCityActivity;
+import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity;
+
+import app.vtm.VtmGroupManager;
+import io.reactivex.disposables.Disposable;
+import mainthread.MainScheduler;
+import reporting.ErrorReporter;
+import schedulers.IoScheduler;
+
+/**
+ * The launcher. Loads the taxi-service group, then hands over to the first choice still open:
+ * the city, then the taxi service. The city screen restarts the app through here.
+ */
+public class InitialActivity extends BaseActivity {
+    private ProgressBar progressBar;
+    private TextView statusView;
+    private Button retryButton;
+    private Disposable loading;
+
+    public static void start(Context context) {
+        Intent intent = new Intent(context, InitialActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_initial);
+        progressBar = findViewById(R.id.initial_progress);
+        statusView = findViewById(R.id.initial_status);
+        retryButton = findViewById(R.id.initial_retry);
+        retryButton.setOnClickListener(view -> loadGroup());
+        loadGroup();
+    }
+
+    private void loadGroup() {
+        progressBar.setVisibility(View.VISIBLE);
+        retryButton.setVisibility(View.GONE);
+        statusView.setText(R.string.initial_loading);
+        loading = VtmGroupManager.getInstance().loadVtmGroup(false)
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
+                .subscribe(this::onGroupLoaded, this::onGroupFailed);
+    }
+
+    private void onGroupLoaded() {
+        VtmGroupManager manager = VtmGroupManager.getInstance();
+        if (manager.needsCitySelection()) {
+            SelectCityActivity.open(this);
+            finish();
+            return;
+        }
+        if (manager.needsVtmSelection()) {
+            SelectVtmActivity.startInitial(this);
+            finish();
+            return;
+        }
+        progressBar.setVisibility(View.GONE);
+        VtmInfo vtm = manager.findCurrentVtm();
+        CityInfo city = manager.findSelectedCity() != null ? manager.findSelectedCity() : manager.getSelectedCity();
+        statusView.setText(getString(R.string.initial_ready,
+                vtm != null ? vtm.getCompanyName() : "", city != null ? city.getName() : ""));
+    }
+
+    /**
+     * Neither the backend nor the saved copy gave a group.
+     */
+    private void onGroupFailed(Throwable error) {
+        ErrorReporter.getInstance().report(error);
+        progressBar.setVisibility(View.GONE);
+        statusView.setText(R.string.initial_load_failed);
+        retryButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loading != null) {
+            loading.dispose();
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,325 @@
+package features;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.Map;
+
+import preferences.PreferenceStorage;
+
+/**
+ * The taxi service's feature switches and limits for the order screens. Each value is kept in the
+ * app's preferences under "feature_" plus its key, and reads as its default until the service's
+ * options are applied with apply.
+ */
+public abstract class FeatureFlags {
+    private static final String PREFIX = "feature_";
+    private static final String INITIALIZED = "initialized";
+
+    /**
+     * Stores the service's options: booleans, numbers and strings by their keys (the names used
+     * below, e.g. "chat_allowed" or "stops_limit"). Other values are skipped. Marks the flags as
+     * initialized.
+     */
+    public static void apply(JsonObject options) {
+        if (options != null) {
+            for (Map.Entry<String, JsonElement> entry : options.entrySet()) {
+                JsonElement value = entry.getValue();
+                if (value == null || !value.isJsonPrimitive()) {
+                    continue;
+                }
+                JsonPrimitive primitive = value.getAsJsonPrimitive();
+                String key = PREFIX + entry.getKey();
+                if (primitive.isBoolean()) {
+                    PreferenceStorage.putBoolean(key, primitive.getAsBoolean());
+                } else if (primitive.isNumber()) {
+                    PreferenceStorage.putLong(key, primitive.getAsLong());
+                } else {
+                    PreferenceStorage.putString(key, primitive.getAsString());
+                }
+            }
+        }
+        PreferenceStorage.putBoolean(PREFIX + INITIALIZED, true);
+    }
+
+    private static boolean flag(String key, boolean defaultValue) {
+        return PreferenceStorage.getBoolean(PREFIX + key, defaultValue);
+    }
+
+    private static int number(String key, int defaultValue) {
+        return (int) PreferenceStorage.getLong(PREFIX + key, defaultValue);
+    }
+
+    private static String text(String key, String defaultValue) {
+        String value = PreferenceStorage.getString(PREFIX + key);
+        return value.isEmpty() ? defaultValue : value;
+    }
+
+    /** true once the service's options were applied. */
+    public static boolean isInitialized() {
+        return flag(INITIALIZED, false);
+    }
+
+    /* Limits */
+
+    /** Most addresses in one order, departure included. */
+    public static int getAddressLimit() {
+        return number("address_limit", 5);
+    }
+
+    /** Most stops between departure and destination. */
+    public static int getStopsLimit() {
+        return number("stops_limit", 3);
+    }
+
+    /** How many days ahead a pre-order can be placed. */
+    public static int getOrderLimit() {
+        return number("order_limit", 7);
+    }
+
+    /** Minutes from now to the earliest pre-order time. */
+    public static int getRequirementsLimit() {
+        return number("requirements_limit", 30);
+    }
+
+    public static int getOrderMaxCount() {
+        return number("order_max_count", 3);
+    }
+
+    /** Most orders at once in multi-order mode. */
+    public static int getMaxMultiOrders() {
+        return number("max_multi_orders", 3);
+    }
+
+    /** Seconds the crew search runs before the order is offered to be changed. */
+    public static int getOrderTimeout() {
+        return number("order_timeout", 300);
+    }
+
+    /** 1 turns the auction on, 0 off. */
+    public static int getAuctionMode() {
+        return number("auction_mode", 0);
+    }
+
+    /** Comma separated pre-order minute offsets. */
+    public static String getTimeOptions() {
+        return text("time_options", "5,10,15,20,30");
+    }
+
+    /** Comma separated ids of orders whose chat is open for testing. */
+    public static String getChatOrderIds() {
+        return text("chat_order_ids", "");
+    }
+
+    /** How costs are shown: "exact", "fixed", "minimal", "approximate" or "hidden". */
+    public static String getCostDisplayMode() {
+        return text("cost_display_mode", "exact");
+    }
+
+    /* Order form */
+
+    public static boolean isOrderFeatureDisabled() {
+        return flag("order_feature_disabled", false);
+    }
+
+    public static boolean isAddressCheckEnabled() {
+        return flag("address_check_enabled", true);
+    }
+
+    public static boolean isCoordinatesRequired() {
+        return flag("coordinates_required", false);
+    }
+
+    public static boolean isDestinationRequired() {
+        return flag("destination_required", false);
+    }
+
+    public static boolean isDestinationOptional() {
+        return flag("destination_optional", false);
+    }
+
+    public static boolean isEntranceEnabled() {
+        return flag("entrance_enabled", true);
+    }
+
+    public static boolean isEntranceSettingEnabled() {
+        return flag("entrance_setting_enabled", false);
+    }
+
+    public static boolean isApartmentEnabled() {
+        return flag("apartment_enabled", true);
+    }
+
+    public static boolean isCommentEnabled() {
+        return flag("comment_enabled", true);
+    }
+
+    public static boolean isOrderCommentFlag() {
+        return flag("order_comment", true);
+    }
+
+    public static boolean isFlightNumberAllowed() {
+        return flag("flight_number_allowed", true);
+    }
+
+    public static boolean isFlightNumberEnabled() {
+        return flag("flight_number_enabled", true);
+    }
+
+    public static boolean isPassengerNameEnabled() {
+        return flag("passenger_name_enabled", true);
+    }
+
+    public static boolean isPhoneEditEnabled() {
+        return flag("phone_edit_enabled", true);
+    }
+
+    public static boolean isFriendOrderDisabled() {
+        return flag("friend_order_disabled", false);
+    }
+
+    public static boolean isPreOrderEnabled() {
+        return flag("pre_order_enabled", true);
+    }
+
+    public static boolean isRequirementsEnabled() {
+        return flag("requirements_enabled", true);
+    }
+
+    public static boolean isCrewTypeAllowed() {
+        return flag("crew_type_allowed", true);
+    }
+
+    public static boolean isCrewListEnabled() {
+        return flag("crew_list_enabled", true);
+    }
+
+    public static boolean isSuggestedCrewEnabled() {
+        return flag("suggested_crew_enabled", false);
+    }
+
+    public static boolean isMultiOrderEnabled() {
+        return flag("multi_order_enabled", false);
+    }
+
+    public static boolean isFavoritesEnabled() {
+        return flag("favorites_enabled", true);
+    }
+
+    /** App shortcuts to saved addresses on the launcher. */
+    public static boolean isShortcutsEnabled() {
+        return flag("shortcuts_enabled", true);
+    }
+
+    /* Payment and cost */
+
+    public static boolean isBonusEnabled() {
+        return flag("bonus_enabled", true);
+    }
+
+    public static boolean isBonusPaymentEnabled() {
+        return flag("bonus_payment_enabled", true);
+    }
+
+    public static boolean isPromoCodeEnabled() {
+        return flag("promo_code_enabled", true);
+    }
+
+    public static boolean isReferralEnabled() {
+        return flag("referral_enabled", true);
+    }
+
+    public static boolean isCostEditEnabled() {
+        return flag("cost_edit_enabled", false);
+    }
+
+    public static boolean isTipsAllowed() {
+        return flag("tips_allowed", true);
+    }
+
+    public static boolean isPenaltyEnabled() {
+        return flag("penalty_enabled", false);
+    }
+
+    public static boolean isReceiptEnabled() {
+        return flag("receipt_enabled", true);
+    }
+
+    /** Payment is taken before the crew is searched for. */
+    public static boolean isPaymentRequired() {
+        return flag("payment_required", false);
+    }
+
+    /** Orders can be placed only with a bound bank card. */
+    public static boolean isBankCardRequired() {
+        return flag("bank_card_required", false);
+    }
+
+    public static boolean isCardPaymentEnabled() {
+        return flag("card_payment_enabled", true);
+    }
+
+    public static boolean isCardBindingEnabled() {
+        return flag("card_binding_enabled", true);
+    }
+
+    /** The route and its cost are requested with the estimate. */
+    public static boolean isRouteEnabled() {
+        return flag("route_enabled", true);
+    }
+
+    /* Created orders */
+
+    public static boolean isOrderEditAllowed() {
+        return flag("order_edit_allowed", true);
+    }
+
+    public static boolean isOrderEditingEnabled() {
+        return flag("order_editing_enabled", true);
+    }
+
+    public static boolean isStrictCancelEnabled() {
+        return flag("strict_cancel_enabled", false);
+    }
+
+    public static boolean isChatAllowed() {
+        return flag("chat_allowed", true);
+    }
+
+    public static boolean isCallDriverEnabled() {
+        return flag("call_driver_enabled", true);
+    }
+
+    public static boolean isCallOperatorEnabled() {
+        return flag("call_operator_enabled", true);
+    }
+
+    public static boolean isTrackingEnabled() {
+        return flag("tracking_enabled", true);
+    }
+
+    public static boolean isCrewPhotoEnabled() {
+        return flag("crew_photo_enabled", true);
+    }
+
+    public static boolean isShareOrderEnabled() {
+        return flag("share_order_enabled", true);
+    }
+
+    public static boolean isRatingEnabled() {
+        return flag("rating_enabled", true);
+    }
+
+    public static boolean isFeedbackEnabled() {
+        return flag("feedback_enabled", true);
+    }
+
+    public static boolean isOrderHistoryEnabled() {
+        return flag("order_history_enabled", true);
+    }
+
+    public static boolean isOrderListEnabled() {
+        return flag("order_list_enabled", true);
+    }
+}

@@ -1,0 +1,82 @@
+package utils;
+
+import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Date formats of the backend: plain times as yyyyMMddHHmmss, zoned times as ISO 8601.
+ */
+public abstract class DateFormatUtils {
+
+    /**
+     * The backend's plain time format, read and written in the device's zone.
+     */
+    public static final String SERVER_PATTERN = "yyyyMMddHHmmss";
+    public static final String ISO_PATTERN = "yyyy-MM-dd'T'HH:mm:ssXXX";
+    private static final String LOCAL_ISO_PATTERN = "yyyy-MM-dd'T'HH:mm:ss";
+
+    /**
+     * Null gives null.
+     */
+    public static String formatDate(Date date) {
+        if (date == null) return null;
+        return new SimpleDateFormat(SERVER_PATTERN, Locale.US).format(date);
+    }
+
+    /**
+     * Null, empty or unreadable text gives null.
+     */
+    public static Date parseDate(String text) {
+        if (text == null || text.isEmpty()) return null;
+        try {
+            return new SimpleDateFormat(SERVER_PATTERN, Locale.US).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The date as the device's clock shows it, written as ISO 8601 with the zone's offset, for
+     * example 2024-05-01T12:30:00+03:00. Callers pass a date already on that zone's clock. A null
+     * date gives an empty string; a null zone means the device's zone.
+     */
+    public static String formatIso8601(Date date, TaxophoneTimeZone zone) {
+        if (date == null) return "";
+        String wallTime = new SimpleDateFormat(LOCAL_ISO_PATTERN, Locale.US).format(date);
+        if (zone == null) {
+            return wallTime + new SimpleDateFormat("XXX", Locale.US).format(date);
+        }
+        int minutes = Math.abs(zone.getOffset());
+        return wallTime + String.format(Locale.US, "%s%02d:%02d",
+                zone.getOffset() < 0 ? "-" : "+", minutes / 60, minutes % 60);
+    }
+
+    /**
+     * Reads what formatIso8601 writes, as a moment. Null, empty or unreadable text gives null.
+     */
+    public static Date parseIso(String text) {
+        if (text == null || text.isEmpty()) return null;
+        try {
+            return new SimpleDateFormat(ISO_PATTERN, Locale.US).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The moment in the backend's plain format, as the wall clock of the given zone shows it. A
+     * null zone means the device's zone.
+     */
+    public static String formatWithZone(Date date, TaxophoneTimeZone zone) {
+        if (date == null) return null;
+        SimpleDateFormat format = new SimpleDateFormat(SERVER_PATTERN, Locale.US);
+        if (zone != null) {
+            format.setTimeZone(zone.toTimeZone());
+        }
+        return format.format(date);
+    }
+}

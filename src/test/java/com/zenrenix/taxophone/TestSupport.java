@@ -1,0 +1,80 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Helpers of the tests: singletons reset between tests, bounded waits for io threads, list rows.
+ */
+final class TestSupport {
+    private static final long WAIT_MILLIS = 5000;
+
+    private TestSupport() {
+    }
+
+    /** The app keeps its state in singletons; each test starts from none. */
+    static void resetSingletons() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[]{app.vtm.VtmGroupManager.class, location.LocationManager.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Starts the activity and waits until it starts the next screen; returns that screen's intent. */
+    static <T extends Activity> Intent launchAndWaitForNext(Class<T> type) {
+        try (ActivityController<T> controller = Robolectric.buildActivity(type).setup()) {
+            Intent[] next = new Intent[1];
+            waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                next[0] = shadowOf(controller.get()).getNextStartedActivity();
+                return next[0] != null;
+            });
+            assertNotNull(next[0]);
+            return next[0];
+        }
+    }
+
+    static TextView rowTitle(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " not laid out", holder);
+        return holder.itemView.findViewById(R.id.item_city_title);
+    }
+
+    static List<String> rowTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(rowTitle(list, i).getText().toString());
+        }
+        return titles;
+    }
+}

@@ -1,0 +1,225 @@
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the taxi backend, which can't be had: a small HTTP server on this machine
+ * (127.0.0.1, a free port) that answers the calls the app makes, from in-memory data.
+ * The group of taxi services and their cities, and a street table per city for the geocoder.
+ */
+public class TaxiBackendStub {
+
+    /** One taxi service of the group. */
+    static class Service {
+        final String key;
+        final String companyName;
+        final List<City> cities = new ArrayList<>();
+
+        Service(String key, String companyName) {
+            this.key = key;
+            this.companyName = companyName;
+        }
+    }
+
+    /** A city: centre, radius in metres, order in lists. */
+    static class City {
+        final String name;
+        final long geoObjectId;
+        final int position;
+        final double latitude;
+        final double longitude;
+        final double radius;
+
+        City(String name, long geoObjectId, int position, double latitude, double longitude, double radius) {
+            this.name = name;
+            this.geoObjectId = geoObjectId;
+            this.position = position;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.radius = radius;
+        }
+    }
+
+    /** A house of the street table. */
+    static class House {
+        final String city;
+        final String street;
+        final String number;
+        final double latitude;
+        final double longitude;
+
+        House(String city, String street, String number, double latitude, double longitude) {
+            this.city = city;
+            this.street = street;
+            this.number = number;
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+    }
+
+    private static final int GEOCODER_RESULTS = 3;
+
+    private final List<Service> services = new ArrayList<>();
+    private final List<House> houses = new ArrayList<>();
+    private final Gson gson = new Gson();
+    private HttpServer server;
+
+    public TaxiBackendStub() {
+        Service cityTaxi = new Service("city-taxi", "City Taxi");
+        cityTaxi.cities.add(new City("Springfield", 101, 1, 39.7817, -89.6501, 15000));
+        cityTaxi.cities.add(new City("Riverton", 102, 2, 43.0250, -108.3801, 9000));
+        Service lakeCabs = new Service("lake-cabs", "Lake Cabs");
+        lakeCabs.cities.add(new City("Lakeside", 201, 3, 32.8570, -116.9222, 8000));
+        lakeCabs.cities.add(new City("Hill Valley", 202, 4, 38.2919, -122.4580, 7000));
+        services.add(cityTaxi);
+        services.add(lakeCabs);
+
+        houses.add(new House("Springfield", "Main Street", "1", 39.7817, -89.6501));
+        houses.add(new House("Springfield", "Main Street", "15", 39.7830, -89.6501));
+        houses.add(new House("Springfield", "Oak Avenue", "7", 39.7900, -89.6400));
+        houses.add(new House("Springfield", "Lincoln Road", "42", 39.7700, -89.6650));
+        houses.add(new House("Riverton", "River Drive", "3", 43.0250, -108.3801));
+        houses.add(new House("Riverton", "Federal Boulevard", "120", 43.0310, -108.3900));
+        houses.add(new House("Lakeside", "Shore Lane", "9", 32.8570, -116.9222));
+        houses.add(new House("Lakeside", "Pine Street", "21", 32.8620, -116.9150));
+        houses.add(new House("Hill Valley", "Courthouse Square", "1", 38.2919, -122.4580));
+        houses.add(new House("Hill Valley", "Elm Street", "33", 38.2960, -122.4500));
+    }
+
+    /**
+     * Starts on a free port of 127.0.0.1 and returns the base URL the app's setting takes.
+     */
+    public String start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/vtm/group", exchange -> answer(exchange, 200, groupJson()));
+        server.createContext("/geocode/reverse", exchange -> {
+            Map<String, String> query = query(exchange);
+            try {
+                double lat = Double.parseDouble(query.get("lat"));
+                double lon = Double.parseDouble(query.get("lon"));
+                answer(exchange, 200, reverseGeocode(lat, lon));
+            } catch (NullPointerException | NumberFormatException e) {
+                answer(exchange, 400, error("lat and lon are required numbers"));
+            }
+        });
+        server.start();
+        return getBaseUrl();
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    private JsonObject groupJson() {
+        JsonObject group = new JsonObject();
+        JsonArray list = new JsonArray();
+        for (Service service : services) {
+            JsonObject vtm = new JsonObject();
+            vtm.addProperty("key", service.key);
+            vtm.addProperty("company_name", service.companyName);
+            vtm.addProperty("icons_path", "logos/" + service.key + ".png");
+            JsonArray cities = new JsonArray();
+            for (City city : service.cities) {
+                JsonObject item = new JsonObject();
+                item.addProperty("name", city.name);
+                item.addProperty("geo_object_id", city.geoObjectId);
+                item.addProperty("position", city.position);
+                item.addProperty("visible", true);
+                JsonObject circle = new JsonObject();
+                circle.addProperty("lat", city.latitude);
+                circle.addProperty("lon", city.longitude);
+                circle.addProperty("radius", city.radius);
+                item.add("circle", circle);
+                cities.add(item);
+            }
+            vtm.add("cities", cities);
+            list.add(vtm);
+        }
+        group.add("vtm_list", list);
+        group.addProperty("can_use_limited_mode", services.size() > 1);
+        return group;
+    }
+
+    /**
+     * The houses nearest to the point, nearest first.
+     */
+    private JsonArray reverseGeocode(double latitude, double longitude) {
+        List<House> sorted = new ArrayList<>(houses);
+        sorted.sort(Comparator.comparingDouble(h -> distance(latitude, longitude, h.latitude, h.longitude)));
+        JsonArray result = new JsonArray();
+        for (House house : sorted.subList(0, Math.min(GEOCODER_RESULTS, sorted.size()))) {
+            JsonObject address = new JsonObject();
+            address.addProperty("name", house.street + ", " + house.number);
+            address.addProperty("city", house.city);
+            address.addProperty("street", house.street);
+            address.addProperty("house", house.number);
+            address.addProperty("lat", house.latitude);
+            address.addProperty("lon", house.longitude);
+            result.add(address);
+        }
+        return result;
+    }
+
+    static double distance(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
+                * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * 6371000.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private static JsonObject error(String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("error", message);
+        return error;
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> result = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) {
+            return result;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                result.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return result;
+    }
+
+    private void answer(HttpExchange exchange, int status, Object body) throws IOException {
+        byte[] bytes = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
