@@ -12,6 +12,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -73,10 +76,40 @@ public class TaxiBackendStub {
         }
     }
 
+    /** A crew on the line: its car, driver, position and the car class group it serves. */
+    static class Crew {
+        final long id;
+        final int groupId;
+        final String driverName;
+        final String carMark;
+        final String carModel;
+        final String carNumber;
+        double latitude;
+        double longitude;
+
+        Crew(long id, int groupId, String driverName, String carMark, String carModel, String carNumber,
+             double latitude, double longitude) {
+            this.id = id;
+            this.groupId = groupId;
+            this.driverName = driverName;
+            this.carMark = carMark;
+            this.carModel = carModel;
+            this.carNumber = carNumber;
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+    }
+
     private static final int GEOCODER_RESULTS = 3;
+    /** Crews farther than this from the asked point are not listed. */
+    private static final double CREWS_RADIUS_METERS = 5000;
+    private static final DateTimeFormatter SERVER_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
     private final List<Service> services = new ArrayList<>();
     private final List<House> houses = new ArrayList<>();
+    private final List<Crew> crews = new ArrayList<>();
+    /** Taxi services (by key) that are stopped: their customization says so. */
+    private final java.util.Set<String> stoppedServices = new java.util.HashSet<>();
     private final Gson gson = new Gson();
     private HttpServer server;
 
@@ -100,6 +133,22 @@ public class TaxiBackendStub {
         houses.add(new House("Lakeside", "Pine Street", "21", 32.8620, -116.9150));
         houses.add(new House("Hill Valley", "Courthouse Square", "1", 38.2919, -122.4580));
         houses.add(new House("Hill Valley", "Elm Street", "33", 38.2960, -122.4500));
+
+        crews.add(new Crew(501, 1, "Alex", "Toyota", "Camry", "A123BC", 39.7840, -89.6480));
+        crews.add(new Crew(502, 1, "Maria", "Kia", "Rio", "B456CD", 39.7790, -89.6530));
+        crews.add(new Crew(503, 2, "Ivan", "Skoda", "Octavia", "C789DE", 39.7950, -89.6350));
+        crews.add(new Crew(601, 1, "Omar", "Hyundai", "Solaris", "E321FG", 32.8580, -116.9200));
+    }
+
+    /**
+     * Stops (or resumes) a taxi service: its customization then reports the work status "stopped".
+     */
+    public void setServiceStopped(String vtmKey, boolean stopped) {
+        if (stopped) {
+            stoppedServices.add(vtmKey);
+        } else {
+            stoppedServices.remove(vtmKey);
+        }
     }
 
     /**
@@ -114,6 +163,65 @@ public class TaxiBackendStub {
                 double lat = Double.parseDouble(query.get("lat"));
                 double lon = Double.parseDouble(query.get("lon"));
                 answer(exchange, 200, reverseGeocode(lat, lon));
+            } catch (NullPointerException | NumberFormatException e) {
+                answer(exchange, 400, error("lat and lon are required numbers"));
+            }
+        });
+        server.createContext("/service/customization", exchange -> {
+            String key = query(exchange).get("vtm_key");
+            JsonObject customization = new JsonObject();
+            boolean stopped = key != null && stoppedServices.contains(key);
+            customization.addProperty("work_status", stopped ? "stopped" : "ok");
+            if (stopped) {
+                customization.addProperty("unavailable_message", serviceName(key) + " does not take orders now");
+            }
+            answer(exchange, 200, ok(customization));
+        });
+        server.createContext("/service/taxi_company", exchange -> {
+            String key = query(exchange).get("vtm_key");
+            Service service = findService(key);
+            if (service == null) {
+                answer(exchange, 200, error(404, "unknown taxi service"));
+                return;
+            }
+            JsonObject company = new JsonObject();
+            company.addProperty("name", service.companyName);
+            company.addProperty("dispatcher_phone", "+1555000" + (100 + services.indexOf(service)));
+            company.addProperty("blacklist_email", "support@" + service.key + ".example");
+            double radius = 0;
+            for (City city : service.cities) {
+                radius = Math.max(radius, city.radius);
+            }
+            company.addProperty("service_radius_km", radius / 1000);
+            answer(exchange, 200, ok(company));
+        });
+        server.createContext("/common/server_time", exchange -> {
+            JsonObject time = new JsonObject();
+            time.addProperty("server_time", LocalDateTime.now(ZoneOffset.UTC).format(SERVER_TIME));
+            answer(exchange, 200, ok(time));
+        });
+        server.createContext("/common/timezone", exchange -> {
+            Map<String, String> query = query(exchange);
+            try {
+                double lon = Double.parseDouble(query.get("lon"));
+                // The zone of the point's meridian: 15 degrees of longitude an hour.
+                int offset = (int) Math.round(lon / 15.0) * 60;
+                JsonObject zone = new JsonObject();
+                zone.addProperty("timezone", String.format(java.util.Locale.US, "UTC%+03d:00", offset / 60));
+                zone.addProperty("utc_offset", offset);
+                answer(exchange, 200, zone);
+            } catch (NullPointerException | NumberFormatException e) {
+                answer(exchange, 400, error("lat and lon are required numbers"));
+            }
+        });
+        server.createContext("/crews", exchange -> {
+            Map<String, String> query = query(exchange);
+            try {
+                double lat = Double.parseDouble(query.get("lat"));
+                double lon = Double.parseDouble(query.get("lon"));
+                JsonObject data = new JsonObject();
+                data.add("crews", crewsNear(lat, lon));
+                answer(exchange, 200, ok(data));
             } catch (NullPointerException | NumberFormatException e) {
                 answer(exchange, 400, error("lat and lon are required numbers"));
             }
@@ -161,6 +269,62 @@ public class TaxiBackendStub {
         group.add("vtm_list", list);
         group.addProperty("can_use_limited_mode", services.size() > 1);
         return group;
+    }
+
+    /**
+     * The crews within CREWS_RADIUS_METERS of the point, nearest first.
+     */
+    private JsonArray crewsNear(double latitude, double longitude) {
+        List<Crew> near = new ArrayList<>();
+        for (Crew crew : crews) {
+            if (distance(latitude, longitude, crew.latitude, crew.longitude) <= CREWS_RADIUS_METERS) {
+                near.add(crew);
+            }
+        }
+        near.sort(Comparator.comparingDouble(c -> distance(latitude, longitude, c.latitude, c.longitude)));
+        JsonArray result = new JsonArray();
+        for (Crew crew : near) {
+            JsonObject item = new JsonObject();
+            item.addProperty("crew_id", crew.id);
+            item.addProperty("crew_group_id", crew.groupId);
+            item.addProperty("driver_name", crew.driverName);
+            item.addProperty("car_mark", crew.carMark);
+            item.addProperty("car_model", crew.carModel);
+            item.addProperty("car_number", crew.carNumber);
+            item.addProperty("lat", crew.latitude);
+            item.addProperty("lon", crew.longitude);
+            result.add(item);
+        }
+        return result;
+    }
+
+    private Service findService(String key) {
+        for (Service service : services) {
+            if (service.key.equals(key)) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    private String serviceName(String key) {
+        Service service = findService(key);
+        return service != null ? service.companyName : key;
+    }
+
+    /** The backend's envelope of a successful answer. */
+    private static JsonObject ok(Object data) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", 0);
+        answer.add("data", new Gson().toJsonTree(data));
+        return answer;
+    }
+
+    private static JsonObject error(int code, String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", code);
+        answer.addProperty("message", message);
+        return answer;
     }
 
     /**

@@ -17,29 +17,29 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import views.CheckboxAttrView;
-import views.ListAttrView;
-import views.NumberAttrView;
-import views.TextAttrView;
+import attrs.CheckboxAttrView;
+import attrs.ListAttrView;
+import attrs.NumberAttrView;
+import attrs.TextAttrView;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import helpers.AmountFormatter;
-import helpers.DeviceUtils;
-import helpers.MathUtils;
-import helpers.MessageFormatter;
-import helpers.NumberFormats;
-import helpers.ScreenUtils;
+import formatting.AmountFormatter;
+import df.DeviceUtils;
+import df.MathUtils;
+import util.MessageFormatter;
+import formatting.NumberFormats;
+import utils.ScreenUtils;
 
-import datetime.TimeProvider;
+import time.TimeProvider;
 
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.List;
 
-import recycler.AdapterBase;
+import base.AdapterBase;
 
 import filters.AllowedCharsFilter;
 import filters.DecimalInputFilter;
@@ -50,8 +50,8 @@ import filters.NumberTextWatcher;
  * editable and writes changes back into the list. STATUS and HISTORY show a read-only summary.
  */
 public class RequirementAdapter extends AdapterBase {
-    private final DecimalFormat integerFormat = NumberFormats.createIntegerFormat();
-    private final DecimalFormat decimalFormat = NumberFormats.createDecimalFormat();
+    private final DecimalFormat integerFormat = NumberFormats.integerFormat();
+    private final DecimalFormat decimalFormat = NumberFormats.decimalFormat();
     private final Context context;
 
     public enum Mode {
@@ -326,7 +326,7 @@ public class RequirementAdapter extends AdapterBase {
                     // List and date rows open their picker through a tap on the whole row, and
                     // only in PARAMS mode.
                     if (RequirementAdapter.this.mode == Mode.PARAMS) {
-                        RequirementAdapter.this.bindItemClick(this.rootView, position);
+                        RequirementAdapter.this.setItemClickListener(this.rootView, position);
                     }
 
                     this.bindList(requirement);
@@ -334,7 +334,7 @@ public class RequirementAdapter extends AdapterBase {
                 case DATE:
                 case DATE_TIME:
                     if (RequirementAdapter.this.mode == Mode.PARAMS) {
-                        RequirementAdapter.this.bindItemClick(this.rootView, position);
+                        RequirementAdapter.this.setItemClickListener(this.rootView, position);
                     }
 
                     this.bindDate(requirement);
@@ -347,7 +347,7 @@ public class RequirementAdapter extends AdapterBase {
             // disabled accent color.
             return RequirementAdapter.this.mode == Mode.PARAMS ?
                     BitmapUtils.getDrawable(RequirementAdapter.this.context, R.drawable.ic_checkbox_checked) :
-                    BitmapUtils.getTintedDrawable(RequirementAdapter.this.context, R.drawable.ic_checkbox_checked, R.color.secondary_accent_disabled_color);
+                    BitmapUtils.getDrawableWithColor(RequirementAdapter.this.context, R.drawable.ic_checkbox_checked, R.color.secondary_accent_disabled_color);
         }
 
         private int resolveTextColor(Requirement requirement) {
@@ -378,7 +378,7 @@ public class RequirementAdapter extends AdapterBase {
                 Drawable drawable = this.getCheckedDrawable();
                 this.checkbox.setImageDrawable(drawable);
             } else {
-                Drawable drawable = BitmapUtils.getTintedDrawable(RequirementAdapter.this.context, R.drawable.ic_checkbox_unchecked, R.color.accent);
+                Drawable drawable = BitmapUtils.getDrawableWithColor(RequirementAdapter.this.context, R.drawable.ic_checkbox_unchecked, R.color.accent);
                 this.checkbox.setImageDrawable(drawable);
             }
 
@@ -403,7 +403,7 @@ public class RequirementAdapter extends AdapterBase {
                 Drawable drawable = this.getCheckedDrawable();
                 this.checkbox.setImageDrawable(drawable);
             } else {
-                Drawable drawable = BitmapUtils.getTintedDrawable(RequirementAdapter.this.context, R.drawable.ic_checkbox_unchecked, R.color.accent);
+                Drawable drawable = BitmapUtils.getDrawableWithColor(RequirementAdapter.this.context, R.drawable.ic_checkbox_unchecked, R.color.accent);
                 this.checkbox.setImageDrawable(drawable);
             }
 
@@ -543,7 +543,7 @@ public class RequirementAdapter extends AdapterBase {
                         } else {
                             String tempString = String.valueOf(doubleValue);
                             if (!TextUtils.isEmpty(tempString)) {
-                                int maxFractionLength = MathUtils.countFractionDigits((float) doubleValue);
+                                int maxFractionLength = MathUtils.getPrecision((float) doubleValue);
                                 AmountFormatter formatter = new AmountFormatter(RequirementAdapter.this.decimalFormat, maxFractionLength);
                                 text = formatter.format(tempString, doubleValue);
                                 this.valueText.setText(text);
@@ -612,7 +612,7 @@ public class RequirementAdapter extends AdapterBase {
                 this.valueEdit.setTypeface(RequirementAdapter.this.typefaceFor(requirement));
                 if (requirement.getValue() != null) {
                     String decimalSeparator = MathUtils.getDecimalSeparator();
-                    String digitsFilter = MathUtils.getAllowedDigits();
+                    String digitsFilter = MathUtils.getOutputSeparator();
                     // Step buttons are wired only in PARAMS mode. In other modes they are removed
                     // from layout.
                     if (RequirementAdapter.this.mode == Mode.PARAMS) {
@@ -708,18 +708,18 @@ public class RequirementAdapter extends AdapterBase {
                             tempString = tempString + MessageFormatter.repeat("0", typeNumFracLen - separatorIdx);
                         }
 
-                        editText.setText(MathUtils.formatDigits(tempString));
+                        editText.setText(MathUtils.prepareDisplayText(tempString));
                     } else {
-                        editText.setText(MathUtils.formatDigits(tempString));
+                        editText.setText(MathUtils.prepareDisplayText(tempString));
                     }
                 } else {
                     currentValue = value.getNumberValue();
                     // The default number input shows plain digits. Otherwise the digits are
                     // converted for display.
-                    if (DeviceUtils.isDefaultNumberInput()) {
-                        editText.setText(MathUtils.formatDigits(String.valueOf(currentValue)));
+                    if (DeviceUtils.isNumberFormattingEnabled()) {
+                        editText.setText(MathUtils.prepareDisplayText(String.valueOf(currentValue)));
                     } else {
-                        editText.setText(MathUtils.convertDigits(MathUtils.formatDigits(String.valueOf(currentValue))));
+                        editText.setText(MathUtils.prepareRawText(MathUtils.prepareDisplayText(String.valueOf(currentValue))));
                     }
                 }
             }
@@ -734,30 +734,30 @@ public class RequirementAdapter extends AdapterBase {
                     if (requirement.getValue().isDecimalValue()) {
                         float decimalValue = (float) value.getDecimalValue();
                         tempString = String.valueOf(decimalValue);
-                        int maxFractionLength = MathUtils.countFractionDigits(decimalValue);
+                        int maxFractionLength = MathUtils.getPrecision(decimalValue);
                         if (maxFractionLength > 0) {
                             // This DecimalFormat is shared with bindList, so the minimum fraction
                             // digits set here also applies there afterwards.
                             RequirementAdapter.this.decimalFormat.setMinimumFractionDigits(0);
                             AmountFormatter formatter = new AmountFormatter(RequirementAdapter.this.decimalFormat, maxFractionLength);
                             String result = formatter.format(tempString, (double) decimalValue);
-                            editText.setText(MathUtils.formatDigits(result));
+                            editText.setText(MathUtils.prepareDisplayText(result));
                         } else {
                             // A float with no fraction digits is shown through the integer format
                             // after truncation to int.
                             tempString = RequirementAdapter.this.integerFormat.format((long) ((int) decimalValue));
-                            editText.setText(MathUtils.formatDigits(tempString));
+                            editText.setText(MathUtils.prepareDisplayText(tempString));
                         }
                     } else {
                         tempString = String.valueOf(requirement.getValue().getNumberValue());
-                        editText.setText(MathUtils.formatDigits(tempString));
+                        editText.setText(MathUtils.prepareDisplayText(tempString));
                     }
                 } else {
                     long currentValue = value.getNumberValue();
-                    if (DeviceUtils.isDefaultNumberInput()) {
-                        editText.setText(MathUtils.formatDigits(String.valueOf(currentValue)));
+                    if (DeviceUtils.isNumberFormattingEnabled()) {
+                        editText.setText(MathUtils.prepareDisplayText(String.valueOf(currentValue)));
                     } else {
-                        editText.setText(MathUtils.convertDigits(MathUtils.formatDigits(String.valueOf(currentValue))));
+                        editText.setText(MathUtils.prepareRawText(MathUtils.prepareDisplayText(String.valueOf(currentValue))));
                     }
                 }
             }
@@ -789,8 +789,8 @@ public class RequirementAdapter extends AdapterBase {
                         String text;
                         // Localized digits are turned back before parsing whenever the device
                         // needs digit conversion, since the parsers are given the restored string.
-                        if (DeviceUtils.needsDigitConversion()) {
-                            text = MathUtils.restoreDigits(RequirementViewHolder.this.normalizeInput(s));
+                        if (DeviceUtils.needsDigitNormalization()) {
+                            text = MathUtils.normalizeDigits(RequirementViewHolder.this.normalizeInput(s));
                         } else {
                             text = RequirementViewHolder.this.normalizeInput(s);
                         }
@@ -798,7 +798,7 @@ public class RequirementAdapter extends AdapterBase {
                         if (requirement.getValue().isDecimalValue()) {
                             requirement.getValue().setCurrentValue(MathUtils.parseDecimal(text));
                         } else {
-                            requirement.getValue().setCurrentValue(MathUtils.parseNumber(text));
+                            requirement.getValue().setCurrentValue(MathUtils.parseInteger(text));
                         }
 
                         // The model is updated before the colors are compared. The name and value
@@ -865,7 +865,7 @@ public class RequirementAdapter extends AdapterBase {
                 // Decimal fields get only the decimal input filter. The range and fraction-length
                 // watcher is added only for the default number input.
                 valueEdit.setFilters(new InputFilter[]{new DecimalInputFilter()});
-                if (DeviceUtils.isDefaultNumberInput()) {
+                if (DeviceUtils.isNumberFormattingEnabled()) {
                     valueEdit.addTextChangedListener(new NumberTextWatcher(valueEdit, digitsFilter, decimalSeparator, requirement.getValue().getTypeNumFracLen(), requirement.getValue().getTypeNumMaxValue(), requirement.getValue().getTypeNumMinValue()));
                 }
             } else {
@@ -882,7 +882,7 @@ public class RequirementAdapter extends AdapterBase {
                 AllowedCharsFilter charsFilter = new AllowedCharsFilter();
                 charsFilter.setAllowedChars(resultDigitsFilter);
                 valueEdit.setFilters(new InputFilter[]{charsFilter});
-                if (DeviceUtils.isDefaultNumberInput()) {
+                if (DeviceUtils.isNumberFormattingEnabled()) {
                     // Integer fields are watched with a fraction length of 0.
                     valueEdit.addTextChangedListener(new NumberTextWatcher(valueEdit, digitsFilter, decimalSeparator, 0, requirement.getValue().getTypeNumMaxValue(), requirement.getValue().getTypeNumMinValue()));
                 }

@@ -45,23 +45,29 @@ import attrs.ListAttrView;
 import attrs.NumberAttrView;
 import attrs.TextAttrView;
 import base.AdapterBase;
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 import locale.CurrencyFormat;
 import app.order.OrderController;
 import settings.AppSettings;
 import time.TimeProvider;
-import util.AmountFormatter;
-import util.DeviceUtils;
-import util.MathUtils;
+import formatting.AmountFormatter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import df.DeviceUtils;
+import df.MathUtils;
 import util.MessageFormatter;
-import util.NumberFormats;
-import util.ScreenUtils;
-import widget.AllowedCharsFilter;
-import widget.BaseMenuView;
-import widget.DecimalInputFilter;
-import widget.NumberTextWatcher;
+import formatting.NumberFormats;
+import utils.ScreenUtils;
+import filters.AllowedCharsFilter;
+import menu.BaseMenuView;
+import filters.DecimalInputFilter;
+import filters.NumberTextWatcher;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -75,16 +81,16 @@ import java.util.concurrent.TimeUnit;
  */
 public class RequirementsAdapter extends AdapterBase {
     private final Context context;
-    private tg.a_2 subscriptions;
+    private CompositeDisposable subscriptions;
     private RequirementAdapter.Mode mode;
     private List requirements;
     private RecyclerView recyclerView;
     @Nullable
     private RequirementActionListener listener;
-    private final qh.b_2 eventBus = qh.b_2.n0();
+    private final PublishSubject<Object> eventBus = PublishSubject.create();
     private MenuSelectRequirementsListView.WorkMode sortOrder = MenuSelectRequirementsListView.WorkMode.UNCREATED_ORDER;
-    private final DecimalFormat integerFormat = NumberFormats.getIntegerFormat();
-    private final DecimalFormat decimalFormat = NumberFormats.getDecimalFormat();
+    private final DecimalFormat integerFormat = NumberFormats.integerFormat();
+    private final DecimalFormat decimalFormat = NumberFormats.decimalFormat();
 
     public RequirementsAdapter(Context context) {
         this.context = context;
@@ -114,7 +120,7 @@ public class RequirementsAdapter extends AdapterBase {
                 }
             }
 
-            if (OrderController.getInstance().isOtherPhoneEnabled()) {
+            if (OrderController.getInstance().isFriendOrderEnabled()) {
                 Requirement specialRequirement = new Requirement();
                 specialRequirement.setRequirementId(-200L);
                 if (!requirements.contains(specialRequirement)) {
@@ -184,8 +190,13 @@ public class RequirementsAdapter extends AdapterBase {
     private String translateText(@Nullable String text) {
         if (!TextUtils.isEmpty(text)) {
             String tag = AppSettings.getInstance().getLocaleTag();
-            fk.b_2 translation = fk.d_2.a(tag != null ? new gk.a_2().a(tag.replace(LocaleSymbols.FROM, LocaleSymbols.TO)) : hk.a_2.a);
-            translation.X0(text);
+            Locale locale = tag != null ? Locale.forLanguageTag(tag.replace(LocaleSymbols.FROM, LocaleSymbols.TO)) : Locale.ROOT;
+            // The digits are written in the script of the app's language.
+            char zero = DecimalFormatSymbols.getInstance(locale).getZeroDigit();
+            StringBuilder translation = new StringBuilder(text.length());
+            for (char c : text.toCharArray()) {
+                translation.append(c >= '0' && c <= '9' ? (char) (zero + (c - '0')) : c);
+            }
             return translation.toString();
         }
 
@@ -248,7 +259,7 @@ public class RequirementsAdapter extends AdapterBase {
      */
     private void publishRequirement(Requirement requirement) {
         if (listener != null) {
-            eventBus.b(requirement);
+            eventBus.onNext(requirement);
         }
     }
 
@@ -314,16 +325,16 @@ public class RequirementsAdapter extends AdapterBase {
      */
     private void subscribeToRequirements() {
         if (subscriptions != null) {
-            tg.b_2 disposable = eventBus
-                .p(250, TimeUnit.MILLISECONDS)
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a())
-                .b0(
+            Disposable disposable = eventBus
+                .debounce(250, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     o -> notifySelected((Requirement) o),
                     ErrorReporter.getInstance()::report
                 );
 
-            subscriptions.a(disposable);
+            subscriptions.add(disposable);
         }
     }
 
@@ -379,11 +390,11 @@ public class RequirementsAdapter extends AdapterBase {
         return new RequirementViewHolder(view, viewType);
     }
 
-    public void setMode(RequirementAdapter.Mode mode) {
+    public void setDisplayMode(RequirementAdapter.Mode mode) {
         this.mode = mode;
     }
 
-    public void setSubscriptions(tg.a_2 subscriptions) {
+    public void setDisposables(CompositeDisposable subscriptions) {
         this.subscriptions = subscriptions;
         subscribeToRequirements();
     }
@@ -393,11 +404,11 @@ public class RequirementsAdapter extends AdapterBase {
         addSpecialRequirements();
     }
 
-    public void setListener(@Nullable RequirementActionListener listener) {
+    public void setActionListener(@Nullable RequirementActionListener listener) {
         this.listener = listener;
     }
 
-    public void setSortOrder(MenuSelectRequirementsListView.WorkMode workMode) {
+    public void setWorkMode(MenuSelectRequirementsListView.WorkMode workMode) {
         sortOrder = workMode;
     }
 
@@ -529,7 +540,7 @@ public class RequirementsAdapter extends AdapterBase {
                 Drawable drawable = getCheckedDrawable();
                 checkboxView.setImageDrawable(drawable);
             } else {
-                final Drawable drawable = BitmapUtils.getTintedDrawable(context, R.drawable.ic_checkbox_unchecked, R.color.accent);
+                final Drawable drawable = BitmapUtils.getDrawableWithColor(context, R.drawable.ic_checkbox_unchecked, R.color.accent);
 
                 checkboxView.setImageDrawable(drawable);
             }
@@ -566,7 +577,7 @@ public class RequirementsAdapter extends AdapterBase {
                             Date date = new Date();
                             date.setTime(numberValue);
 
-                            String dateTimeStringP = timeProvider.format(date, "dd.MM.yyyy");
+                            String dateTimeStringP = timeProvider.formatDate(date, "dd.MM.yyyy");
                             valueTextView.setText(dateTimeStringP);
                         } else {
                             valueTextView.setText("—");
@@ -578,10 +589,10 @@ public class RequirementsAdapter extends AdapterBase {
                             date.setTime(numberValue);
 
                             if (value.isUseSecondsForDateTime()) {
-                                String dateTimeStringP = timeProvider.format(date, "dd.MM.yyyy HH:mm:ss");
+                                String dateTimeStringP = timeProvider.formatDate(date, "dd.MM.yyyy HH:mm:ss");
                                 valueTextView.setText(dateTimeStringP);
                             } else {
-                                String dateTimeStringP = timeProvider.format(date, "dd.MM.yyyy HH:mm");
+                                String dateTimeStringP = timeProvider.formatDate(date, "dd.MM.yyyy HH:mm");
                                 valueTextView.setText(dateTimeStringP);
                             }
                         } else {
@@ -636,7 +647,7 @@ public class RequirementsAdapter extends AdapterBase {
                     } else {
                         String valueString = String.valueOf(number);
                         if (!TextUtils.isEmpty(valueString)) {
-                            int fractionDigits = MathUtils.getFractionDigits((float) number);
+                            int fractionDigits = MathUtils.getPrecision((float) number);
                             final AmountFormatter formatter = new AmountFormatter(decimalFormat, fractionDigits);
                             valueTextView.setText(formatter.format(valueString, number));
                         }
@@ -710,7 +721,7 @@ public class RequirementsAdapter extends AdapterBase {
 
                 if (requirement.getValue() != null) {
                     String decSeparator = MathUtils.getDecimalSeparator();
-                    String digits = MathUtils.getDigits();
+                    String digits = MathUtils.getOutputSeparator();
 
                     if (mode == RequirementAdapter.Mode.PARAMS) {
                         setStepperClicks(minusButton, valueEditText, RequirementAdapter.StepDirection.SUB, requirement, decSeparator);
@@ -825,7 +836,7 @@ public class RequirementsAdapter extends AdapterBase {
                 Drawable drawable = getCheckedDrawable();
                 checkboxView.setImageDrawable(drawable);
             } else {
-                final Drawable drawable = BitmapUtils.getTintedDrawable(context, R.drawable.ic_checkbox_unchecked, R.color.accent);
+                final Drawable drawable = BitmapUtils.getDrawableWithColor(context, R.drawable.ic_checkbox_unchecked, R.color.accent);
                 checkboxView.setImageDrawable(drawable);
             }
 
@@ -1003,20 +1014,20 @@ public class RequirementsAdapter extends AdapterBase {
                         }
                     }
 
-                    s = MathUtils.localize(s);
+                    s = MathUtils.prepareDisplayText(s);
                     et.setText(s);
                 } else {
                     long value1 = value.getNumberValue();
                     // Only phones group thousands here. Tablets show plain digits and get a
                     // NumberTextWatcher from setNumberFilters instead.
-                    if (!DeviceUtils.isTablet()) {
+                    if (!DeviceUtils.isNumberFormattingEnabled()) {
                         String s2 = String.valueOf(value1);
-                        s2 = MathUtils.localize(s2);
-                        et.setText(MathUtils.groupThousands(s2));
+                        s2 = MathUtils.prepareDisplayText(s2);
+                        et.setText(MathUtils.prepareRawText(s2));
 
                     } else {
                         String s2 = String.valueOf(value1);
-                        s2 = MathUtils.localize(s2);
+                        s2 = MathUtils.prepareDisplayText(s2);
                         et.setText(s2);
                     }
                 }
@@ -1035,7 +1046,7 @@ public class RequirementsAdapter extends AdapterBase {
                     if (requirement.getValue().isDecimalValue()) {
                         float floatValue = (float) value.getDecimalValue();
                         String valueString = String.valueOf(floatValue);
-                        int fractionDigits = MathUtils.getFractionDigits(floatValue);
+                        int fractionDigits = MathUtils.getPrecision(floatValue);
                         String s;
                         if (fractionDigits > 0) {
                             // Changes the adapter-wide decimalFormat, which bindNumListOrEnumValue
@@ -1044,16 +1055,16 @@ public class RequirementsAdapter extends AdapterBase {
                             AmountFormatter amountFormatter = new AmountFormatter(decimalFormat, fractionDigits);
                             s = amountFormatter.format(valueString, floatValue);
 
-                            s = MathUtils.localize(s);
+                            s = MathUtils.prepareDisplayText(s);
                             et.setText(s);
                         } else {
                             valueString = integerFormat.format((int) floatValue);
-                            valueString = MathUtils.localize(valueString);
+                            valueString = MathUtils.prepareDisplayText(valueString);
                             et.setText(valueString);
                         }
                     } else {
                         String s = String.valueOf(requirement.getValue().getNumberValue());
-                        et.setText(MathUtils.localize(MathUtils.localize(s)));
+                        et.setText(MathUtils.prepareDisplayText(MathUtils.prepareDisplayText(s)));
                     }
                 } else {
                     String stringValue;
@@ -1061,17 +1072,17 @@ public class RequirementsAdapter extends AdapterBase {
                     double floatValue = value.getDecimalValue();
                     if (floatValue != 0.0) {
                         stringValue = String.valueOf((long) floatValue);
-                        stringValue = MathUtils.localize(stringValue);
+                        stringValue = MathUtils.prepareDisplayText(stringValue);
                         et.setText(stringValue);
                     } else {
                         long longValue = value.getNumberValue();
-                        if (!DeviceUtils.isTablet()) {
+                        if (!DeviceUtils.isNumberFormattingEnabled()) {
                             stringValue = String.valueOf(longValue);
-                            stringValue = MathUtils.localize(stringValue);
-                            et.setText(MathUtils.groupThousands(stringValue));
+                            stringValue = MathUtils.prepareDisplayText(stringValue);
+                            et.setText(MathUtils.prepareRawText(stringValue));
                         } else {
                             stringValue = String.valueOf(longValue);
-                            stringValue = MathUtils.localize(stringValue);
+                            stringValue = MathUtils.prepareDisplayText(stringValue);
                             et.setText(stringValue);
                         }
                     }
@@ -1106,14 +1117,14 @@ public class RequirementsAdapter extends AdapterBase {
                 public void afterTextChanged(Editable s) {
                     if (requirements != null) {
                         String value = normalizeNumberText(s);
-                        if (DeviceUtils.usesCommaDecimal()) {
-                            value = MathUtils.normalize(value);
+                        if (DeviceUtils.needsDigitNormalization()) {
+                            value = MathUtils.normalizeDigits(value);
                         }
 
                         if (requirement.getValue().isDecimalValue()) {
-                            requirement.getValue().setCurrentValue(MathUtils.parseDouble(value));
+                            requirement.getValue().setCurrentValue(MathUtils.parseDecimal(value));
                         } else {
-                            requirement.getValue().setCurrentValue(MathUtils.parseLong(value));
+                            requirement.getValue().setCurrentValue(MathUtils.parseInteger(value));
                         }
 
                         requirements.set(position, requirement);
@@ -1150,7 +1161,7 @@ public class RequirementsAdapter extends AdapterBase {
         private void setNumberFilters(Requirement requirement, EditText et, String decSeparator, String digits) {
             if (requirement.getValue().isDecimalValue()) {
                 et.setFilters(new InputFilter[]{new DecimalInputFilter()});
-                if (DeviceUtils.isTablet()) {
+                if (DeviceUtils.isNumberFormattingEnabled()) {
                     et.addTextChangedListener(new NumberTextWatcher(et, digits, decSeparator, requirement.getValue().getTypeNumFracLen(), requirement.getValue().getTypeNumMaxValue(), requirement.getValue().getTypeNumMinValue()));
                 }
             } else {
@@ -1161,7 +1172,7 @@ public class RequirementsAdapter extends AdapterBase {
                 AllowedCharsFilter allowedCharsFilter = new AllowedCharsFilter();
                 allowedCharsFilter.setAllowedChars(allowedSymbols);
                 et.setFilters(new InputFilter[]{allowedCharsFilter});
-                if (DeviceUtils.isTablet()) {
+                if (DeviceUtils.isNumberFormattingEnabled()) {
                     et.addTextChangedListener(new NumberTextWatcher(et, digits, decSeparator, 0, requirement.getValue().getTypeNumMaxValue(), requirement.getValue().getTypeNumMinValue()));
                 }
             }
@@ -1230,7 +1241,7 @@ public class RequirementsAdapter extends AdapterBase {
          * Returns "" instead of null, so callers can test with isEmpty.
          */
         private String getPhoneText() {
-            String phone = OrderController.getInstance().getOtherPhone();
+            String phone = OrderController.getInstance().getPhoneToDial();
             if (phone != null) {
                 return phone;
             }
@@ -1245,14 +1256,14 @@ public class RequirementsAdapter extends AdapterBase {
             if (mode == RequirementAdapter.Mode.PARAMS) {
                 return BitmapUtils.getDrawable(context, R.drawable.ic_checkbox_checked);
             }
-            return BitmapUtils.getTintedDrawable(context, R.drawable.ic_checkbox_checked, R.color.secondary_accent_disabled_color);
+            return BitmapUtils.getDrawableWithColor(context, R.drawable.ic_checkbox_checked, R.color.secondary_accent_disabled_color);
         }
 
         /**
          * Returns "" instead of null, so callers can test with isEmpty.
          */
         private String getCommentText() {
-            String comment = OrderController.getInstance().getOrderInfo().getComment();
+            String comment = OrderController.getInstance().getComment();
             if (comment != null) {
                 return comment;
             }
@@ -1294,7 +1305,7 @@ public class RequirementsAdapter extends AdapterBase {
          * Returns "" instead of null, so callers can test with isEmpty.
          */
         private String getAddressText() {
-            String address = OrderController.getInstance().getAddress();
+            String address = OrderController.getInstance().getPassengerName();
             if (address != null) {
                 return address;
             }
@@ -1359,7 +1370,7 @@ public class RequirementsAdapter extends AdapterBase {
                 }
 
                 View clickableView = rootView.findViewById(R.id.clickable);
-                setupItemTouch(clickableView, (int) requirement.getRequirementId());
+                setItemClickListener(clickableView, (int) requirement.getRequirementId());
             }
         }
 
@@ -1422,7 +1433,7 @@ public class RequirementsAdapter extends AdapterBase {
                     case NUM_LIST:
                     case ENUM: {
                         if (mode == RequirementAdapter.Mode.PARAMS) {
-                            setupItemTouch(rootView, position);
+                            setItemClickListener(rootView, position);
                         }
 
                         bindNumListOrEnumValue(requirement);
@@ -1432,7 +1443,7 @@ public class RequirementsAdapter extends AdapterBase {
                     case DATE:
                     case DATE_TIME: {
                         if (mode == RequirementAdapter.Mode.PARAMS) {
-                            setupItemTouch(rootView, position);
+                            setItemClickListener(rootView, position);
                         }
 
                         bindDateValue(requirement);

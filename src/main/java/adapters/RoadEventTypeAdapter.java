@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEventType
 
 import java.util.List;
 
-import settings.DebugSettings;
+import debug.DebugSettings;
 
 import base.AdapterBase;
 
@@ -76,7 +76,7 @@ public class RoadEventTypeAdapter extends AdapterBase {
     void bind(int position) {
       // Out-of-range positions leave the holder showing whatever it last displayed.
       if (position >= 0 && position < types.size()) {
-        RoadEventCreateRequest last = DebugSettings.getInstance().getRoadEventCreateRequest();
+        RoadEventCreateRequest last = DebugSettings.getInstance().getCreateRequest();
         RoadEventType roadEventType = (RoadEventType) types.get(position);
         if (roadEventType != null) {
           iconView.setImageResource(roadEventType.getIconResource());

@@ -12,8 +12,8 @@ import com.zenrenix.taxophone.view.view.main_menu.AddressView;
 
 import java.util.ArrayList;
 
-import suggestions.DisplayingType;
-import suggestions.SuggestedAddress;
+import address.AddressDisplayingType;
+import address.AddressItem;
 
 /**
  * Items fade in the first time their position is bound after each setItems.
@@ -43,13 +43,20 @@ public class SuggestedAddressAdapter extends AdapterBase {
     }
 
     @Override
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        // A row draws only while attached, so one bound before it was attached draws now.
+        ((SuggestionViewHolder) holder).addressView.refreshViews();
+    }
+
+    @Override
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         recycleViewHolder((SuggestionViewHolder) holder);
     }
 
     public void bindItem(SuggestionViewHolder holder, int position) {
         // items is a raw list, so every element must be a SuggestedAddress or this cast throws.
-        holder.bindSuggestion(((SuggestedAddress) items.get(position)), position);
+        holder.bindSuggestion(((AddressItem) items.get(position)), position);
         animateAppearance(holder.itemView, position);
     }
 
@@ -101,10 +108,11 @@ public class SuggestedAddressAdapter extends AdapterBase {
             addressView = (AddressView) view;
         }
 
-        public void bindSuggestion(SuggestedAddress address, int holderPosition) {
+        public void bindSuggestion(AddressItem address, int holderPosition) {
             addressView.setSuggestedDisplayingAddress(address);
-            addressView.setDisplayingType(DisplayingType.SUGGESTED);
-            prepareItemView(addressView, holderPosition);
+            addressView.setDisplayingType(AddressDisplayingType.SUGGESTED);
+            setItemClickListener(addressView, holderPosition);
+            addressView.refreshViews();
         }
 
         void resetState() {

@@ -24,9 +24,10 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.view.view.main_menu.AddressPresentationView;
 import com.zenrenix.taxophone.view.view.main_menu.CompoundSimpleTextView;
+import com.zenrenix.taxophone.view.view.main_menu.MenuComboAddressesView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuTrackListView.DisplayType;
 
-import drag.DragHelper;
+import touch.DragStartListener;
 import drag.ItemTouchAdapter;
 import drag.ItemTouchViewHolder;
 
@@ -55,7 +56,7 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
     private Context context;
     private TrackListener listener;
     private Drawable selectedBackground;
-    private DragHelper dragHelper;
+    private DragStartListener dragHelper;
 
     public TrackListAdapter(Context context) {
         this.context = context;
@@ -78,7 +79,7 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
         this.listener = listener;
     }
 
-    public void setDragHelper(DragHelper dragHelper) {
+    public void setDragHelper(DragStartListener dragHelper) {
         this.dragHelper = dragHelper;
     }
 
@@ -185,7 +186,7 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
      * cancelled.
      */
     public boolean hasActiveOrder() {
-        return OrderController.getInstance().canCancelCreatedOrder();
+        return OrderController.getInstance().isCancelOrderAllowed();
     }
 
     public interface TrackListener {
@@ -210,9 +211,9 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
             addressText = (CompoundSimpleTextView) view.findViewById(R.id.address_item);
             addressText.setDisplayMode(CompoundSimpleTextView.DisplayMode.TRACK_LIST);
             if (mode == DisplayType.CREATED_ORDER) {
-                addressText.setWorkMode(CompoundSimpleTextView.WorkMode.CREATED_ORDER);
+                addressText.setWorkMode(MenuComboAddressesView.WorkMode.ORDER_EDIT);
             } else if (mode == DisplayType.UNCREATED_ORDER) {
-                addressText.setWorkMode(CompoundSimpleTextView.WorkMode.UNCREATED_ORDER);
+                addressText.setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
             }
 
             actionButton = (ImageButton) view.findViewById(R.id.action_button);
@@ -225,9 +226,9 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
                 bindAddressType(address, position);
                 updateActionButton(position);
                 updateDraggableView(address, position);
-                prepareItemView(rootView, position);
+                setItemClickListener(rootView, position);
                 updateInteractable(position);
-                addressText.refreshView();
+                addressText.refreshViews();
             }
         }
 
@@ -276,8 +277,8 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
          * remove theirs.
          */
         private void updateActionButton(int position) {
-            boolean isOrderDetailEnable = OrderController.getInstance().isOrderDetailEnabled();
-            boolean isRequiredAddressesEnable = OrderController.getInstance().isRequiredAddressesEnabled();
+            boolean isOrderDetailEnable = OrderController.getInstance().isOrderDetailsVisible();
+            boolean isRequiredAddressesEnable = OrderController.getInstance().isDestinationRequired();
 
             if (mode == DisplayType.UNCREATED_ORDER) {
                 setActionEnabled(true);
@@ -294,7 +295,7 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
                     setActionEnabled(false);
                     actionButton.setOnClickListener(null);
 
-                } else if (OrderController.getInstance().isCombinedAllowed()) {
+                } else if (OrderController.getInstance().isCombinedEnabled()) {
 
                     setActionEnabled(isRemovableAddress(position));
                     // INVISIBLE at the departure keeps the button's layout space, whereas GONE
@@ -323,7 +324,7 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
             if (position == 0) {
                 addressText.setAddressType(AddressPresentationView.AddressType.DEPARTURE);
                 actionButton.setImageDrawable(
-                        BitmapUtils.getTintedDrawable(
+                        BitmapUtils.getDrawableWithTwoColors(
                                 context,
                                 R.drawable.ic_remove_addr,
                                 R.color.auth_view_toolbar_action_color,
@@ -331,7 +332,7 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
             } else if (position == addresses.size() - 1) {
                 addressText.setAddressType(AddressPresentationView.AddressType.ARRIVAL);
                 actionButton.setImageDrawable(
-                        BitmapUtils.getTintedDrawable(
+                        BitmapUtils.getDrawableWithTwoColors(
                                 context,
                                 R.drawable.icon_add,
                                 R.color.accent,
@@ -341,7 +342,7 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
                 addressText.setAddressType(AddressPresentationView.AddressType.STOP);
                 addressText.setStopIndex(position);
                 actionButton.setImageDrawable(
-                        BitmapUtils.getTintedDrawable(
+                        BitmapUtils.getDrawableWithTwoColors(
                                 context,
                                 R.drawable.ic_remove_addr,
                                 R.color.auth_view_toolbar_action_color,
@@ -363,7 +364,7 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
         private void updateInteractable(int position) {
             // The departure of a created order is locked unless the order can still be cancelled,
             // matching the rules in onItemMove and onItemDismiss.
-            if (position == 0 && mode == DisplayType.CREATED_ORDER && !OrderController.getInstance().canCancelCreatedOrder()) {
+            if (position == 0 && mode == DisplayType.CREATED_ORDER && !OrderController.getInstance().isCancelOrderAllowed()) {
                 addressText.disableInteraction();
             } else {
                 addressText.setInteractable(true);
@@ -376,8 +377,8 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
          * the handle is hidden.
          */
         private void updateDraggableView(AddressBeforeCreating address, int position) {
-            boolean isOrderDetailEnable = OrderController.getInstance().isOrderDetailEnabled();
-            boolean isRequiredAddressesEnable = OrderController.getInstance().isRequiredAddressesEnabled();
+            boolean isOrderDetailEnable = OrderController.getInstance().isOrderDetailsVisible();
+            boolean isRequiredAddressesEnable = OrderController.getInstance().isDestinationRequired();
             if (mode == DisplayType.UNCREATED_ORDER) {
                 addressText.getDraggableView().setEnabled(true);
                 addressText.getDraggableView().setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package analytics;
 
 import android.os.Bundle;
+import android.app.Activity;
 
 /**
  * The order screens' access to analytics; events go to AnalyticsTracker.
@@ -17,5 +18,9 @@ public class Analytics {
 
     public void logEvent(String event, Bundle params) {
         AnalyticsTracker.getInstance().logEvent(event, params);
+    }
+
+    public void logScreen(Activity activity, String screenName, Class<?> screenClass, Bundle params) {
+        AnalyticsTracker.getInstance().trackScreen(activity, screenName, screenClass, params);
     }
 }

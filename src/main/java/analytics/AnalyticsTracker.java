@@ -95,4 +95,92 @@ public class AnalyticsTracker {
             logEvent(event, new Bundle());
         }
     }
+
+    /**
+     * Events are written as they are logged, so there is nothing held back to send.
+     */
+    public void flush() {
+        Log.d(TAG, "flush");
+    }
+
+    public void onMapSearchOpened() {
+        logEvent("on_map_search_opened", new Bundle());
+    }
+
+    public void trackAcceleration() {
+        logOrderEvent("on_order_acceleration");
+    }
+
+    public void trackClientComing() {
+        logOrderEvent("on_order_client_coming");
+    }
+
+    public void trackOrderCompleted() {
+        logOrderEvent("on_order_completed");
+    }
+
+    /** A stop of the route was dragged to another place. */
+    public void logStopMoved() {
+        logEvent("on_stop_moved", null);
+    }
+
+    /** A stop was taken off the route. */
+    public void logStopRemoved() {
+        logEvent("on_stop_removed", null);
+    }
+
+    /** An address was picked from the favourites. */
+    public void onFavoriteAddressSelected() {
+        logEvent("on_favorite_selected", null);
+    }
+
+    public void logGooglePaySelected() {
+        logEvent("on_google_pay_selected", new Bundle());
+    }
+
+    public void logPaymentOptionsOpened() {
+        logEvent("on_payment_options_opened", new Bundle());
+    }
+
+    public void logCardAdded() {
+        logEvent("on_card_added", new Bundle());
+    }
+
+    /**
+     * Records how many cards the client has, as a user property.
+     */
+    public void setCardCount(int count) {
+        Bundle params = new Bundle();
+        params.putInt("card_count", count);
+        logEvent("user_property", params);
+    }
+
+
+    public void logBonusOpened() {
+        logEvent("bonus_opened", new Bundle());
+    }
+
+    public void logGuidesShown() {
+        logEvent("guides_shown", new Bundle());
+    }
+
+    public void logPromoApplied() {
+        logEvent("promo_code_applied", new Bundle());
+    }
+
+    public void logReferralApplied() {
+        logEvent("referral_code_applied", new Bundle());
+    }
+
+    public void trackArrivalMarkerClick() {
+        logEvent("map_arrival_marker_click", new Bundle());
+    }
+
+    public void trackDepartureMarkerClick() {
+        logEvent("map_departure_marker_click", new Bundle());
+    }
+
+    public void trackStopMarkerClick() {
+        logEvent("map_stop_marker_click", new Bundle());
+    }
 }

@@ -24,6 +24,13 @@ import preferences.PreferenceStorage;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import com.zenrenix.taxophone.provider.payment_provider.models.CreateInvoiceParam;
+import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEventCreateRequest;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import com.zenrenix.taxophone.provider.payment_provider.models.GpayRefillTransactionParams;
+import com.zenrenix.taxophone.provider.payment_provider.models.GpayTransactionCreationParams;
+import com.zenrenix.taxophone.provider.payment_provider.models.GpayTransactionUpdateParams;
 
 /**
  * The app's client of its backend. Calls are synchronous: callers run them off the main thread.
@@ -217,5 +224,166 @@ public class ApiClient {
 
     public Response<JsonObject> getTimeZone(double latitude, double longitude) throws IOException {
         return api.getTimeZone(latitude, longitude).execute();
+    }
+
+    public Response<Boolean> finishJaldaToOrder(String token, long orderId) throws IOException {
+        return api.finishJaldaToOrder(token, orderId).execute();
+    }
+
+    public Response<List<SuggestedAddress>> searchAddresses(String query, String city, String street, String house,
+            String placeId, String addressType) throws IOException {
+        return api.searchAddresses(query, city, street, house, placeId, addressType).execute();
+    }
+
+    public Response<JsonObject> getCustomization(String token, String vtmKey) throws IOException {
+        return api.getCustomization(token, vtmKey).execute();
+    }
+
+    public Response<JsonObject> getTaxiCompany(String token, String vtmKey) throws IOException {
+        return api.getTaxiCompany(token, vtmKey).execute();
+    }
+
+    public Response<JsonObject> createInvoice(String token, CreateInvoiceParam param) throws IOException {
+        return api.createInvoice(token, param).execute();
+    }
+
+    public Response<JsonObject> getRoadEventTypes(String token) throws IOException {
+        return api.getRoadEventTypes(token).execute();
+    }
+
+    public Response<JsonObject> getRoadEvents(String token, double latitude, double longitude) throws IOException {
+        return api.getRoadEvents(token, latitude, longitude).execute();
+    }
+
+    public Response<JsonObject> createRoadEvent(String token, RoadEventCreateRequest request) throws IOException {
+        return api.createRoadEvent(token, request).execute();
+    }
+
+    public Response<JsonObject> getRoutes(String token, double latitude, double longitude) throws IOException {
+        return api.getRoutes(token, latitude, longitude).execute();
+    }
+
+    public Response<JsonObject> getPromotions(String token) throws IOException {
+        return api.getPromotions(token).execute();
+    }
+
+    /**
+     * The client's own cards (ownCards) or a family owner's cards (ownerId); familyOnly null
+     * means every card.
+     */
+    public Response<List<CardForStorage>> getCards(String token, boolean fromWeb, boolean ownCards, Boolean familyOnly,
+                                                   String ownerId) throws IOException {
+        return api.getCards(token, fromWeb, ownCards, familyOnly, ownerId).execute();
+    }
+
+    public Response<CardForGate> registerCard(String token, CardForGate card, boolean family, boolean simpleUser,
+                                              String deeplink) throws IOException {
+        return api.registerCard(token, card, family, simpleUser, deeplink).execute();
+    }
+
+    public Response<CardForStorage> bindCard(String token, CardForGate card, String code) throws IOException {
+        return api.bindCard(token, card, code).execute();
+    }
+
+    public Response<Boolean> deleteCard(String token, String cardId) throws IOException {
+        return api.deleteCard(token, cardId).execute();
+    }
+
+    public Response<Boolean> setCardFamilyAvailable(String token, String cardId, boolean allowed) throws IOException {
+        return api.setCardFamilyAvailable(token, cardId, allowed).execute();
+    }
+
+    public Response<JsonObject> createCardPayment(String token, String cardId, double sum, String promoName) throws IOException {
+        return api.createCardPayment(token, cardId, sum, promoName).execute();
+    }
+
+    public Response<JsonObject> createOnlinePayment(String token, String id, String secondId, double sum, String promoName)
+            throws IOException {
+        return api.createOnlinePayment(token, id, secondId, sum, promoName).execute();
+    }
+
+    public Response<JsonObject> createOrderCardPayment(String token, long orderId, boolean fromUI, String gateOwnerId)
+            throws IOException {
+        return api.createOrderCardPayment(token, orderId, fromUI, gateOwnerId).execute();
+    }
+
+    public Response<JsonObject> getCardPayment(String token, String paymentId, String orderId) throws IOException {
+        return api.getCardPayment(token, paymentId, orderId).execute();
+    }
+
+    public Response<JsonObject> getPaymentStatus(String token, String paymentId) throws IOException {
+        return api.getPaymentStatus(token, paymentId).execute();
+    }
+
+    public Response<JsonObject> createCashlessTransaction(String token, String orderGuid, double sum) throws IOException {
+        return api.createCashlessTransaction(token, orderGuid, sum).execute();
+    }
+
+    public Response<JsonObject> getCashlessTransaction(String token, String transactionId) throws IOException {
+        return api.getCashlessTransaction(token, transactionId).execute();
+    }
+
+    public Response<JsonObject> createTipsTransaction(String token, String orderGuid, double sum) throws IOException {
+        return api.createTipsTransaction(token, orderGuid, sum).execute();
+    }
+
+    public Response<JsonObject> getTipsTransaction(String token, String orderGuid) throws IOException {
+        return api.getTipsTransaction(token, orderGuid).execute();
+    }
+
+    public Response<JsonObject> getDeviceInfo(String token, String orderGuid) throws IOException {
+        return api.getDeviceInfo(token, orderGuid).execute();
+    }
+
+    /**
+     * orderId is null before the order exists.
+     */
+    public Response<JsonObject> sendPaymentSums(String token, double bonus, double cash, double cashless, double card,
+                                                boolean vtm, Long orderId) throws IOException {
+        return api.sendPaymentSums(token, bonus, cash, cashless, card, vtm, orderId).execute();
+    }
+
+    public Response<JsonObject> createWalletTransaction(String token, GpayTransactionCreationParams params, boolean check)
+            throws IOException {
+        return api.createWalletTransaction(token, params, check).execute();
+    }
+
+    public Response<Boolean> updateWalletTransaction(String token, GpayTransactionUpdateParams params) throws IOException {
+        return api.updateWalletTransaction(token, params).execute();
+    }
+
+    public Response<Boolean> confirmWalletTransaction(String token, GpayTransactionUpdateParams params) throws IOException {
+        return api.confirmWalletTransaction(token, params).execute();
+    }
+
+    public Response<JsonObject> refillByWallet(String token, GpayRefillTransactionParams params, String ownerId)
+            throws IOException {
+        return api.refillByWallet(token, params, ownerId).execute();
+    }
+
+    public Response<JsonObject> requestCallBack(String token, int clientId) throws IOException {
+        return api.requestCallBack(token, clientId).execute();
+    }
+
+    public Response<JsonObject> getClientInfo(String token) throws IOException {
+        return api.getClientInfo(token).execute();
+    }
+
+    /**
+     * The client's promo and referral state: codes, titles and whether the referral is completed.
+     */
+    public Response<JsonObject> getPromoStatus(String token, int clientId) throws IOException {
+        return api.getPromoStatus(token, clientId).execute();
+    }
+
+    /**
+     * The promo code the client has in use, if any.
+     */
+    public Response<JsonObject> getPromoCodes(String token, int clientId) throws IOException {
+        return api.getPromoCodes(token, clientId).execute();
+    }
+
+    public Response<JsonObject> checkPromoCode(String token, String code) throws IOException {
+        return api.checkPromoCode(token, code).execute();
     }
 }

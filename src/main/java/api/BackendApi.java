@@ -24,6 +24,13 @@ import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
+import com.zenrenix.taxophone.provider.payment_provider.models.CreateInvoiceParam;
+import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEventCreateRequest;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import com.zenrenix.taxophone.provider.payment_provider.models.GpayRefillTransactionParams;
+import com.zenrenix.taxophone.provider.payment_provider.models.GpayTransactionCreationParams;
+import com.zenrenix.taxophone.provider.payment_provider.models.GpayTransactionUpdateParams;
 
 /**
  * The backend's HTTP calls, as Retrofit declares them.
@@ -155,4 +162,133 @@ interface BackendApi {
 
     @GET("common/timezone")
     Call<JsonObject> getTimeZone(@Query("lat") double latitude, @Query("lon") double longitude);
+
+
+    @POST("jaldato/orders/{id}/finish")
+    Call<Boolean> finishJaldaToOrder(@Header(AUTHORIZATION) String token, @Path("id") long orderId);
+
+    /**
+     * Addresses matching the typed text, or, with a street given, the houses of that street.
+     * Parameters left null are not sent.
+     */
+    @GET("geocode/search")
+    Call<List<SuggestedAddress>> searchAddresses(@Query("q") String query, @Query("city") String city,
+            @Query("street") String street, @Query("house") String house, @Query("place_id") String placeId,
+            @Query("type") String addressType);
+
+    @GET("service/customization")
+    Call<JsonObject> getCustomization(@Header(AUTHORIZATION) String token, @Query("vtm_key") String vtmKey);
+
+    @GET("service/taxi_company")
+    Call<JsonObject> getTaxiCompany(@Header(AUTHORIZATION) String token, @Query("vtm_key") String vtmKey);
+
+    @POST("payments/invoice")
+    Call<JsonObject> createInvoice(@Header(AUTHORIZATION) String token, @Body CreateInvoiceParam param);
+
+    @GET("road_events/types")
+    Call<JsonObject> getRoadEventTypes(@Header(AUTHORIZATION) String token);
+
+    @GET("road_events")
+    Call<JsonObject> getRoadEvents(@Header(AUTHORIZATION) String token, @Query("lat") double latitude, @Query("lon") double longitude);
+
+    @POST("road_events")
+    Call<JsonObject> createRoadEvent(@Header(AUTHORIZATION) String token, @Body RoadEventCreateRequest request);
+
+    @GET("routes")
+    Call<JsonObject> getRoutes(@Header(AUTHORIZATION) String token, @Query("lat") double latitude, @Query("lon") double longitude);
+
+    @GET("promotions")
+    Call<JsonObject> getPromotions(@Header(AUTHORIZATION) String token);
+
+    @GET("payments/cards")
+    Call<List<CardForStorage>> getCards(@Header(AUTHORIZATION) String token, @Query("from_web") boolean fromWeb,
+                                        @Query("own") boolean ownCards, @Query("family_only") Boolean familyOnly,
+                                        @Query("owner_id") String ownerId);
+
+    @POST("payments/cards/register")
+    Call<CardForGate> registerCard(@Header(AUTHORIZATION) String token, @Body CardForGate card,
+                                   @Query("family") boolean family, @Query("simple_user") boolean simpleUser,
+                                   @Query("deeplink") String deeplink);
+
+    @POST("payments/cards/bind")
+    Call<CardForStorage> bindCard(@Header(AUTHORIZATION) String token, @Body CardForGate card, @Query("code") String code);
+
+    @POST("payments/cards/delete")
+    Call<Boolean> deleteCard(@Header(AUTHORIZATION) String token, @Query("card_id") String cardId);
+
+    @POST("payments/cards/family")
+    Call<Boolean> setCardFamilyAvailable(@Header(AUTHORIZATION) String token, @Query("card_id") String cardId,
+                                         @Query("allowed") boolean allowed);
+
+    @POST("payments/card_payment")
+    Call<JsonObject> createCardPayment(@Header(AUTHORIZATION) String token, @Query("card_id") String cardId,
+                                       @Query("sum") double sum, @Query("promo") String promoName);
+
+    @POST("payments/online")
+    Call<JsonObject> createOnlinePayment(@Header(AUTHORIZATION) String token, @Query("id") String id,
+                                         @Query("second_id") String secondId, @Query("sum") double sum,
+                                         @Query("promo") String promoName);
+
+    @POST("payments/order")
+    Call<JsonObject> createOrderCardPayment(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId,
+                                            @Query("from_ui") boolean fromUI, @Query("gate_owner_id") String gateOwnerId);
+
+    @GET("payments/card_payment")
+    Call<JsonObject> getCardPayment(@Header(AUTHORIZATION) String token, @Query("payment_id") String paymentId,
+                                    @Query("order_id") String orderId);
+
+    @GET("payments/status")
+    Call<JsonObject> getPaymentStatus(@Header(AUTHORIZATION) String token, @Query("payment_id") String paymentId);
+
+    @POST("payments/cashless")
+    Call<JsonObject> createCashlessTransaction(@Header(AUTHORIZATION) String token, @Query("order_guid") String orderGuid,
+                                               @Query("sum") double sum);
+
+    @GET("payments/cashless")
+    Call<JsonObject> getCashlessTransaction(@Header(AUTHORIZATION) String token, @Query("transaction_id") String transactionId);
+
+    @POST("payments/tips")
+    Call<JsonObject> createTipsTransaction(@Header(AUTHORIZATION) String token, @Query("order_guid") String orderGuid,
+                                           @Query("sum") double sum);
+
+    @GET("payments/tips")
+    Call<JsonObject> getTipsTransaction(@Header(AUTHORIZATION) String token, @Query("order_guid") String orderGuid);
+
+    @GET("payments/device_info")
+    Call<JsonObject> getDeviceInfo(@Header(AUTHORIZATION) String token, @Query("order_guid") String orderGuid);
+
+    @POST("payments/sums")
+    Call<JsonObject> sendPaymentSums(@Header(AUTHORIZATION) String token, @Query("bonus") double bonus,
+                                     @Query("cash") double cash, @Query("cashless") double cashless,
+                                     @Query("card") double card, @Query("vtm") boolean vtm,
+                                     @Query("order_id") Long orderId);
+
+    @POST("payments/wallet/create")
+    Call<JsonObject> createWalletTransaction(@Header(AUTHORIZATION) String token, @Body GpayTransactionCreationParams params,
+                                             @Query("check") boolean check);
+
+    @POST("payments/wallet/update")
+    Call<Boolean> updateWalletTransaction(@Header(AUTHORIZATION) String token, @Body GpayTransactionUpdateParams params);
+
+    @POST("payments/wallet/confirm")
+    Call<Boolean> confirmWalletTransaction(@Header(AUTHORIZATION) String token, @Body GpayTransactionUpdateParams params);
+
+    @POST("payments/wallet/refill")
+    Call<JsonObject> refillByWallet(@Header(AUTHORIZATION) String token, @Body GpayRefillTransactionParams params,
+                                    @Query("owner_id") String ownerId);
+
+    @POST("client/call_back")
+    Call<JsonObject> requestCallBack(@Header(AUTHORIZATION) String token, @Query("client_id") int clientId);
+
+    @GET("client/info")
+    Call<JsonObject> getClientInfo(@Header(AUTHORIZATION) String token);
+
+    @GET("payments/promo/status")
+    Call<JsonObject> getPromoStatus(@Header(AUTHORIZATION) String token, @Query("client_id") int clientId);
+
+    @GET("payments/promo/codes")
+    Call<JsonObject> getPromoCodes(@Header(AUTHORIZATION) String token, @Query("client_id") int clientId);
+
+    @POST("promo/check")
+    Call<JsonObject> checkPromoCode(@Header(AUTHORIZATION) String token, @Query("code") String code);
 }

@@ -8,6 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import preferences.PreferenceStorage;
+import java.util.ArrayList;
+import java.util.List;
+import settings.AppSettings;
 
 /**
  * The clients known on this device (a user can act for several, e.g. a company and himself) and
@@ -99,5 +102,66 @@ public class ClientInfoManager {
             info.setBonusMaxValue(0.0);
             PreferenceStorage.putString(ACTIVE_CLIENT, new Gson().toJson(info));
         }
+    }
+
+    /**
+     * The active client's id, -1 when no client is active.
+     */
+    public synchronized int getActiveClientId() {
+        ClientInfo info = getClientInfo();
+        return info != null ? info.getId() : -1;
+    }
+
+    /**
+     * Every client known on this device, the first one the user signed in as first; never null.
+     */
+    public synchronized List<ClientInfo> getClients() {
+        getClientInfo();
+        return new ArrayList<>(clients.values());
+    }
+
+    /**
+     * The client the user signed in as: the first one known; null when none is.
+     */
+    public synchronized ClientInfo getMainClient() {
+        getClientInfo();
+        return clients.isEmpty() ? null : clients.values().iterator().next();
+    }
+
+    /**
+     * The family member paying through the given gate account; null when none.
+     */
+    public synchronized ClientInfo getClientByOwnerId(String ownerId) {
+        if (ownerId == null) {
+            return null;
+        }
+        for (ClientInfo info : getClients()) {
+            if (info != null && ownerId.equals(info.getPaymentGateOwnerId())) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A user is signed in (not a guest).
+     */
+    public boolean isLoggedIn() {
+        return AppSettings.getInstance().isAuthorized();
+    }
+
+    /**
+     * The active client's data is at hand.
+     */
+    public synchronized boolean isClientInfoLoaded() {
+        return getClientInfo() != null;
+    }
+
+    /**
+     * The active client's e-mail; null without one.
+     */
+    public synchronized String getEmail() {
+        ClientInfo info = getClientInfo();
+        return info != null ? info.getEmail() : null;
     }
 }

@@ -7,6 +7,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import features.FeatureFlags;
+import app.order.OrderController;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import android.util.Pair;
+import io.reactivex.Observable;
+import java.util.concurrent.TimeUnit;
+import modes.AppModeManager;
 
 /**
  * The crew types (car classes, tariffs) the taxi service offers and the one chosen for the order
@@ -152,5 +160,268 @@ public class CrewTypeManager {
      */
     public boolean isSingleAddressMode() {
         return FeatureFlags.getAddressLimit() <= 1;
+    }
+
+    /**
+     * The selected crew type takes only addresses picked from the search, and the order being
+     * composed still holds one without coordinates.
+     */
+    public synchronized boolean isUsingStrictAddresses() {
+        UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
+        return selectedCrewType != null && selectedCrewType.isStrictAddresses()
+                && order != null && !order.isAllAddressesRecognized();
+    }
+
+    /**
+     * The selected crew type runs a route (bus or delivery) and the order being composed has no
+     * destination yet, so the form has to ask for it first.
+     */
+    public synchronized boolean needToAskAddresses() {
+        if (selectedCrewType == null || !(selectedCrewType.isBusType() || selectedCrewType.isDeliveryType())) {
+            return false;
+        }
+        UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
+        AddressBeforeCreating destination = order != null ? order.getDestinationAddress() : null;
+        return destination == null || destination.isEmptyAddress();
+    }
+
+    /**
+     * The selected crew type needs both the departure and the destination.
+     */
+    public synchronized boolean isAddressesRequired() {
+        return selectedCrewType != null && selectedCrewType.isAddressesRequired();
+    }
+
+
+    /**
+     * Forgets the selected crew type, so the next order starts from the default one.
+     */
+    public synchronized void reset() {
+        selectedCrewType = null;
+    }
+
+    /**
+     * Whether any offered crew type is a delivery one.
+     */
+    public synchronized boolean hasDeliveryTypes() {
+        for (CrewType type : list()) {
+            if (type.isDeliveryType()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The crew type of the order being tracked, else the selected one; null when neither is known.
+     */
+    private CrewType getRouteCrewType() {
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
+        if (order != null) {
+            CrewType type = getCrewType(order.getCrewGroupId());
+            if (type != null) {
+                return type;
+            }
+        }
+        return selectedCrewType;
+    }
+
+    /**
+     * Delivery orders get no order route on the map: the crew drives its own round of drop-offs.
+     */
+    public synchronized boolean isRouteExempt() {
+        CrewType type = getRouteCrewType();
+        return type != null && type.isDeliveryType();
+    }
+
+    /**
+     * Nor do special transport (JaldaTo) orders, whose crew serves the pooled orders of a bundle.
+     */
+    public synchronized boolean isRouteExemptPool() {
+        CrewType type = getRouteCrewType();
+        return type != null && type.isJaldaTo();
+    }
+
+    /**
+     * Nor do route transport (bus) rides: the bus line is drawn as a transport route instead.
+     */
+    public synchronized boolean isRouteExemptBus() {
+        CrewType type = getRouteCrewType();
+        return type != null && type.isBusType();
+    }
+
+    private boolean nearbyTabSelected;
+
+    /**
+     * A route transport group (a bus crew type) is selected: the map shows its buses and routes
+     * instead of taxis.
+     */
+    public synchronized boolean isGroupSelected() {
+        return selectedCrewType != null && selectedCrewType.isBusType();
+    }
+
+    /**
+     * Special transport (JaldaTo) orders show their bundle's work address on the map, not the
+     * order's addresses.
+     */
+    public synchronized boolean areAddressesHidden() {
+        return selectedCrewType != null && selectedCrewType.isJaldaTo();
+    }
+
+    /**
+     * Partner crew types take their addresses from the partner, so none is picked on the map.
+     */
+    public synchronized boolean isAddressSelectionDisabled() {
+        return selectedCrewType != null && selectedCrewType.isPartnerType();
+    }
+
+    /**
+     * The "nearby" tab was picked: the map frames the crews around once, then clears the flag.
+     */
+    public synchronized boolean isNearbyTabSelected() {
+        return nearbyTabSelected;
+    }
+
+    public synchronized void setNearbyTabSelected(boolean nearbyTabSelected) {
+        this.nearbyTabSelected = nearbyTabSelected;
+    }
+
+    /**
+     * The crew type chosen in the menu and waiting to become the selected one.
+     */
+    private CrewType pendingType;
+    /**
+     * The pre-screen map shows the crews around the departure.
+     */
+    private boolean preScreenCrewsShown;
+
+    /**
+     * Forgets the loaded crew types, as when the city changes; they are loaded again.
+     */
+    public synchronized void clearCache() {
+        crewTypes = null;
+    }
+
+    /**
+     * The crew types are to be loaded again: the ones held are dropped until then.
+     */
+    public synchronized void setNeedsReload(boolean needsReload) {
+        if (needsReload) {
+            crewTypes = null;
+        }
+    }
+
+    /**
+     * True when no crew type is offered (or none is loaded yet).
+     */
+    public synchronized boolean isEmpty() {
+        return list().isEmpty();
+    }
+
+    public synchronized boolean isLoaded() {
+        return crewTypes != null;
+    }
+
+    /**
+     * The crew types are being loaded: none is held yet.
+     */
+    public synchronized boolean isLoading() {
+        return crewTypes == null;
+    }
+
+    /**
+     * The first usual crew type other than the given one: the base a special transport type is
+     * shown with. Null when there is none.
+     */
+    public synchronized CrewType getBaseCrewType(CrewType excluded) {
+        for (CrewType type : list()) {
+            if (!type.isJaldaTo() && !type.equals(excluded)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The id of the selected crew type; null when none is selected.
+     */
+    public synchronized Integer getSelectedCrewTypeId() {
+        return selectedCrewType != null ? selectedCrewType.getCrewTypeId() : null;
+    }
+
+    public synchronized CrewType getPendingType() {
+        return pendingType;
+    }
+
+    public synchronized void setPendingType(CrewType type) {
+        pendingType = type;
+    }
+
+    public synchronized boolean hasPendingSelection() {
+        return pendingType != null;
+    }
+
+    /**
+     * A crew type waits that is not the selected one.
+     */
+    public synchronized boolean hasPendingChange() {
+        return pendingType != null && !pendingType.equals(selectedCrewType);
+    }
+
+    /**
+     * Route buses are offered instead of taxis: the app is in route transport mode.
+     */
+    public boolean isBusModeEnabled() {
+        return AppModeManager.getInstance().isRouteTransportMode();
+    }
+
+    /**
+     * Drops the hidden crew types from those offered.
+     */
+    public synchronized void removeHiddenCrewType() {
+        List<CrewType> visible = new ArrayList<>();
+        for (CrewType type : list()) {
+            if (!type.isHidden()) {
+                visible.add(type);
+            }
+        }
+        crewTypes = new ListCrewTypes(visible);
+        if (selectedCrewType != null && selectedCrewType.isHidden()) {
+            selectedCrewType = null;
+        }
+    }
+
+    public synchronized void setPreScreenCrewsShown(boolean shown) {
+        preScreenCrewsShown = shown;
+    }
+
+    /**
+     * Each change of the selected crew type as (previous id, new id), checked every second; -1
+     * stands for no selection.
+     */
+    public Observable<Pair<Integer, Integer>> observeCrewTypePairs() {
+        return Observable.interval(1L, TimeUnit.SECONDS)
+                .map(tick -> {
+                    Integer id = getSelectedCrewTypeId();
+                    return id != null ? id : -1;
+                })
+                .distinctUntilChanged()
+                .buffer(2, 1)
+                .filter(ids -> ids.size() == 2)
+                .map(ids -> new Pair<>(ids.get(0), ids.get(1)));
+    }
+
+    /**
+     * A crew type was forced on the order (by a link or a special mode) instead of the client's
+     * choice; leaving the crew screen drops it.
+     */
+    private boolean crewTypeOverridden;
+
+    public synchronized boolean isCrewTypeOverridden() {
+        return crewTypeOverridden;
+    }
+
+    public synchronized void setCrewTypeOverridden(boolean overridden) {
+        this.crewTypeOverridden = overridden;
     }
 }

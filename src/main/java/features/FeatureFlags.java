@@ -7,6 +7,7 @@ import com.google.gson.JsonPrimitive;
 import java.util.Map;
 
 import preferences.PreferenceStorage;
+import android.net.Uri;
 
 /**
  * The taxi service's feature switches and limits for the order screens. Each value is kept in the
@@ -321,5 +322,174 @@ public abstract class FeatureFlags {
 
     public static boolean isOrderListEnabled() {
         return flag("order_list_enabled", true);
+    }
+
+    /** A changed order cost must be confirmed by the client before the order is sent. */
+    public static boolean isCostConfirmationRequired() {
+        return flag("cost_confirmation_required", false);
+    }
+
+    /** A crew chosen from the list stays chosen when the list tab changes (the order is made with it at once). */
+    public static boolean isAutoCreateEnabled() {
+        return flag("auto_create_enabled", false);
+    }
+
+    /** The order screen shows the order's details (cost, parameters) under the crew. */
+    public static boolean isOrderDetailsVisible() {
+        return flag("order_details_visible", true);
+    }
+
+
+    /* Special transport order opened from a notification */
+
+    /** Ids as the notification carried them, until the bundle screen takes them; null when none. */
+    private static volatile String pendingOrderId;
+    private static volatile String pendingBundleId;
+
+    public static String getPendingOrderId() {
+        return pendingOrderId;
+    }
+
+    public static void setPendingOrderId(String orderId) {
+        pendingOrderId = orderId;
+    }
+
+    public static String getPendingBundleId() {
+        return pendingBundleId;
+    }
+
+    public static void setPendingBundleId(String bundleId) {
+        pendingBundleId = bundleId;
+    }
+
+    public static void clearPendingIds() {
+        pendingOrderId = null;
+        pendingBundleId = null;
+    }
+
+    /** The server keeps road events (traffic reports drivers and clients add on the map). */
+    public static boolean isRoadEventsAvailable() {
+        return flag("road_events_available", false);
+    }
+
+    /** An address with neither text nor coordinates may be kept in the order. */
+    public static boolean isEmptyAddressAllowed() {
+        return flag("empty_address_allowed", false);
+    }
+
+    /** A departure typed by hand (not picked from the search) is taken. */
+    public static boolean isManualInputEnabled() {
+        return flag("manual_input_enabled", true);
+    }
+
+    /** A destination typed by hand (not picked from the search) is taken. */
+    public static boolean isManualArrivalInputEnabled() {
+        return flag("manual_arrival_input_enabled", true);
+    }
+
+    /** The client may empty an address field to drop the address. */
+    public static boolean isAddressClearAllowed() {
+        return flag("address_clear_allowed", true);
+    }
+
+    /** Orders are taken without an operator confirming them (needed for the round-trip shortcut). */
+    public static boolean isAutoAcceptEnabled() {
+        return flag("auto_accept_enabled", false);
+    }
+
+    /** The requirements list of the order being composed has a title. */
+    public static boolean isRequirementsTitleShown() {
+        return flag("requirements_title_shown", true);
+    }
+
+
+    /** The client may finish a special transport order once inside the car. */
+    public static boolean isFinishOrderEnabled() {
+        return flag("finish_order_enabled", true);
+    }
+
+    /* Bonuses and cashless */
+
+    /** The client's bonus history may be opened. */
+    public static boolean isBonusHistoryEnabled() {
+        return flag("bonus_history_enabled", true);
+    }
+
+    /** Bonuses are spent without the client choosing them. */
+    public static boolean isImplicitBonusEnabled() {
+        return flag("implicit_bonus_enabled", false);
+    }
+
+    /** Cashless is offered first to new orders of any client. */
+    public static boolean isCashlessPreferred() {
+        return flag("cashless_preferred", false);
+    }
+
+    /** Cashless is offered first to new orders of the client: its own setting, else the service's. */
+    public static boolean isCashlessPreferred(int clientId) {
+        return flag("cashless_preferred_" + clientId, isCashlessPreferred());
+    }
+
+    /** The least bonus sum that may be spent on an order. */
+    public static double getBonusMinSum() {
+        return number("bonus_min_sum", 0);
+    }
+
+    /** The most bonus sum that may be spent on an order; 0 means no limit. */
+    public static double getBonusMaxSum() {
+        return number("bonus_max_sum", 0);
+    }
+
+    /** What the service calls its bonuses. */
+    public static String getBonusName() {
+        return text("bonus_name", "Bonuses");
+    }
+
+    /** The bonus earned per unit paid, in percent; 0 when the service grants none. */
+    public static double getBonusRate() {
+        return number("bonus_rate", 0);
+    }
+
+    /** The cashless balance may be topped up by card. */
+    public static boolean isCashlessTopUpEnabled() {
+        return flag("cashless_top_up_enabled", false);
+    }
+
+
+    /**
+     * A deep link and its data waiting for the main screen, and the departure and destination a
+     * link or shortcut asked for; all null when none waits.
+     */
+    private static volatile Uri pendingUri;
+    private static volatile String pendingData;
+    private static volatile String pendingSource;
+    private static volatile String pendingDestination;
+
+    public static void setPendingUri(Uri uri) {
+        pendingUri = uri;
+    }
+
+    public static void setPendingData(String data) {
+        pendingData = data;
+    }
+
+    public static void setPendingSource(String source) {
+        pendingSource = source;
+    }
+
+    public static void setPendingDestination(String destination) {
+        pendingDestination = destination;
+    }
+
+    /**
+     * Drops everything a link or shortcut left waiting.
+     */
+    public static void reset() {
+        pendingUri = null;
+        pendingData = null;
+        pendingSource = null;
+        pendingDestination = null;
+        pendingOrderId = null;
+        pendingBundleId = null;
     }
 }

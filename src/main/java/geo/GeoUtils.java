@@ -64,4 +64,45 @@ public abstract class GeoUtils {
         }
         return distance(first.latitude, first.longitude, second.latitude, second.longitude) < SAME_LOCATION_METERS;
     }
+
+    /**
+     * The point distanceMeters away from the start along the great circle leaving it at
+     * headingDegrees (0 north, 90 east).
+     */
+    public static LatLng computeOffset(LatLng from, double distanceMeters, double headingDegrees) {
+        double angularDistance = distanceMeters / EARTH_RADIUS_METERS;
+        double heading = Math.toRadians(headingDegrees);
+        double fromLat = Math.toRadians(from.latitude);
+        double fromLng = Math.toRadians(from.longitude);
+        double lat = Math.asin(Math.sin(fromLat) * Math.cos(angularDistance)
+                + Math.cos(fromLat) * Math.sin(angularDistance) * Math.cos(heading));
+        double lng = fromLng + Math.atan2(Math.sin(heading) * Math.sin(angularDistance) * Math.cos(fromLat),
+                Math.cos(angularDistance) - Math.sin(fromLat) * Math.sin(lat));
+        return new LatLng(Math.toDegrees(lat), Math.toDegrees(lng));
+    }
+
+    /**
+     * The point halfway along the great circle between the two points, as a Location.
+     */
+    public static Location midpointLocation(double lat1, double lon1, double lat2, double lon2) {
+        double phi1 = Math.toRadians(lat1);
+        double phi2 = Math.toRadians(lat2);
+        double deltaLambda = Math.toRadians(lon2 - lon1);
+        double bx = Math.cos(phi2) * Math.cos(deltaLambda);
+        double by = Math.cos(phi2) * Math.sin(deltaLambda);
+        double phi = Math.atan2(Math.sin(phi1) + Math.sin(phi2),
+                Math.sqrt((Math.cos(phi1) + bx) * (Math.cos(phi1) + bx) + by * by));
+        double lambda = Math.toRadians(lon1) + Math.atan2(by, Math.cos(phi1) + bx);
+        Location location = new Location("");
+        location.setLatitude(Math.toDegrees(phi));
+        location.setLongitude(Math.toDegrees(lambda));
+        return location;
+    }
+
+    /**
+     * Great-circle distance in metres between two points.
+     */
+    public static double distance(LatLng from, LatLng to) {
+        return distance(from.latitude, from.longitude, to.latitude, to.longitude);
+    }
 }

@@ -1,6 +1,8 @@
 package history;
 
 import android.location.Location;
+import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
+import io.reactivex.Completable;
 
 /**
  * Keeps the order history state that the history screens and the map share.
@@ -28,5 +30,31 @@ public class HistoryProvider {
 
     public Location getDriverLocation() {
         return driverLocation;
+    }
+
+
+    // The history order the client opened; the map shows its addresses and track
+    private OrdersHistoryItem selectedItem;
+
+    /**
+     * Keeps the history order the client opened, for the map and the detail screens.
+     */
+    public void saveItem(OrdersHistoryItem item) {
+        selectedItem = item;
+    }
+
+    public OrdersHistoryItem getSelectedItem() {
+        return selectedItem;
+    }
+
+
+    /**
+     * Forgets the kept driver position and the history item picked; runs when subscribed.
+     */
+    public Completable clearHistory() {
+        return Completable.fromAction(() -> {
+            driverLocation = null;
+            selectedItem = null;
+        });
     }
 }

@@ -108,4 +108,14 @@ public abstract class MapPreferences {
     public static String getSecondaryTileUrl() {
         return preferences().getString(KEY_SECONDARY_TILE_URL, "");
     }
+
+    public static final String KEY_RADIUS_KM = "map_radius_km";
+
+    /**
+     * The radius (km) around the map's start position in which the taxi service takes orders,
+     * 0 while unset.
+     */
+    public static int getRadiusKm() {
+        return preferences().getInt(KEY_RADIUS_KM, 0);
+    }
 }

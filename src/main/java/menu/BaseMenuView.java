@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
+import android.animation.ObjectAnimator;
 
 /**
  * Base of the menu and panel views: a frame that subclasses inflate their layout into.
@@ -39,5 +40,69 @@ public class BaseMenuView extends FrameLayout {
             manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         view.clearFocus();
+    }
+
+    /**
+     * Rebuilds the view's content from the current order state. Subclasses showing order data
+     * fill this in; the base view has nothing to rebuild.
+     */
+    public void refreshViews() {
+    }
+
+    /**
+     * A menu is active while it is attached to a window: only then may it act on the order and
+     * redraw.
+     */
+    public boolean isMenuActive() {
+        return isAttachedToWindow();
+    }
+
+    /**
+     * The menu is open when it is shown on the screen (it and all its parents visible).
+     */
+    public boolean isOpened() {
+        return isAttachedToWindow() && isShown();
+    }
+
+    /**
+     * Draws attention to a field the user has to fill: it blinks twice.
+     */
+    protected void highlightView(View view) {
+        if (view == null) {
+            return;
+        }
+        ObjectAnimator blink = ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0.3f, 1f);
+        blink.setDuration(300L);
+        blink.setRepeatCount(1);
+        blink.start();
+    }
+
+    /**
+     * Opens the soft keyboard for the view that has the focus inside this menu.
+     */
+    protected void showKeyboard() {
+        View focused = findFocus();
+        if (focused == null) {
+            return;
+        }
+        InputMethodManager manager =
+                (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) {
+            manager.showSoftInput(focused, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /**
+     * Called when what the view shows may have become visible or hidden; views that draw only
+     * while visible (the map) refresh here. The base view has nothing to refresh.
+     */
+    public void onVisibilityUpdated() {
+    }
+
+    /**
+     * Whether the content inside the view (a map) is ready to be shown. The base view holds none.
+     */
+    protected boolean isMapVisibleInternal() {
+        return false;
     }
 }

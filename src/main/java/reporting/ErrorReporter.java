@@ -1,6 +1,8 @@
 package reporting;
 
 import android.util.Log;
+import java.util.List;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 
 /**
  * The app's error and event log. No reporting SDK is served, so everything goes to
@@ -69,5 +71,29 @@ public class ErrorReporter {
 
     private static String tag(Class<?> source) {
         return source != null ? source.getSimpleName() : TAG;
+    }
+
+    /**
+     * The crews of a list for a log line: "[id, id, ...]", "null" for no list.
+     */
+    public String formatCrews(List<?> crews) {
+        if (crews == null) {
+            return "null";
+        }
+        StringBuilder text = new StringBuilder("[");
+        for (Object item : crews) {
+            if (text.length() > 1) {
+                text.append(", ");
+            }
+            text.append(item instanceof CrewInfo ? String.valueOf(((CrewInfo) item).getId()) : String.valueOf(item));
+        }
+        return text.append(']').toString();
+    }
+
+    /**
+     * Debug output under a topic, written as "topic: message".
+     */
+    public void debug(Class<?> source, String topic, String message) {
+        Log.d(tag(source), topic + ": " + message);
     }
 }

@@ -6,6 +6,10 @@ import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import crewtypes.CrewTypeManager;
 
 /**
  * The requirements and applications the taxi service offers, and which of them the client picked
@@ -103,5 +107,121 @@ public class RequirementsManager {
 
     public synchronized List<Requirement> getAll() {
         return Collections.unmodifiableList(new ArrayList<>(requirements));
+    }
+
+    /**
+     * The requirement lists the client edited, per crew type id (0 for no type).
+     */
+    private final Map<Integer, List<Requirement>> savedRequirements = new HashMap<>();
+    /**
+     * Requirements held back from a crew type's list, per crew type id.
+     */
+    private final Map<Integer, List<Requirement>> deferredRequirements = new HashMap<>();
+
+    private static int keyOf(CrewType type) {
+        return type != null && type.getCrewTypeId() != null ? type.getCrewTypeId() : 0;
+    }
+
+    /**
+     * Keeps the client's edited list for the crew type. Rows that are not requirements (the
+     * comment and other-phone rows of the list) are not kept.
+     */
+    public synchronized void saveRequirements(CrewType type, List<Requirement> edited) {
+        List<Requirement> kept = new ArrayList<>();
+        if (edited != null) {
+            for (Requirement requirement : edited) {
+                if (requirement != null && requirement.isRequirement()) {
+                    kept.add(requirement);
+                }
+            }
+        }
+        savedRequirements.put(keyOf(type), kept);
+    }
+
+    /**
+     * The edited list kept for the crew type, optionally only the selected ones and optionally
+     * without applications; empty when none was kept.
+     */
+    public synchronized List<Requirement> getSavedRequirements(CrewType type, boolean selectedOnly,
+            boolean requirementsOnly) {
+        List<Requirement> result = new ArrayList<>();
+        List<Requirement> saved = savedRequirements.get(keyOf(type));
+        if (saved != null) {
+            for (Requirement requirement : saved) {
+                if (selectedOnly && !requirement.isSelected()) {
+                    continue;
+                }
+                if (requirementsOnly && requirement.isApplication()) {
+                    continue;
+                }
+                result.add(requirement);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Puts the edited requirement into the crew type's kept list, in place of the one with its
+     * id, or at the end.
+     */
+    public synchronized void updateRequirement(CrewType type, Requirement requirement) {
+        if (requirement == null || !requirement.isRequirement()) {
+            return;
+        }
+        List<Requirement> saved = savedRequirements.get(keyOf(type));
+        if (saved == null) {
+            saved = new ArrayList<>();
+            savedRequirements.put(keyOf(type), saved);
+        }
+        int index = saved.indexOf(requirement);
+        if (index >= 0) {
+            saved.set(index, requirement);
+        } else {
+            saved.add(requirement);
+        }
+    }
+
+    /**
+     * Keeps the requirements held back from the crew type's list.
+     */
+    public synchronized void saveDeferredRequirements(CrewType type, List<Requirement> deferred) {
+        deferredRequirements.put(keyOf(type), deferred != null ? new ArrayList<>(deferred) : new ArrayList<>());
+    }
+
+    /**
+     * Orders requirements as the service offers them; ones it does not offer go last, by id.
+     */
+    public Comparator<Requirement> getRequirementsComparator() {
+        return (first, second) -> {
+            int firstIndex;
+            int secondIndex;
+            synchronized (RequirementsManager.this) {
+                firstIndex = requirements.indexOf(first);
+                secondIndex = requirements.indexOf(second);
+            }
+            if (firstIndex < 0) firstIndex = Integer.MAX_VALUE;
+            if (secondIndex < 0) secondIndex = Integer.MAX_VALUE;
+            if (firstIndex != secondIndex) {
+                return Integer.compare(firstIndex, secondIndex);
+            }
+            return Integer.compare(first.getRequirementId(), second.getRequirementId());
+        };
+    }
+
+    /**
+     * The crew type whose requirements the order screen edits; null for none.
+     */
+    private CrewType crewType;
+
+    public synchronized void setCrewType(CrewType crewType) {
+        this.crewType = crewType;
+    }
+
+    /**
+     * Sets the crew type back to the one with the given crew group id (null when it is not
+     * offered).
+     */
+    public synchronized void resetCrewType(int crewGroupId) {
+        this.crewType = CrewTypeManager.getInstance().getCrewType(crewGroupId);
     }
 }

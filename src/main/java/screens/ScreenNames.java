@@ -14,4 +14,6 @@ public final class ScreenNames {
 
     private ScreenNames() {
     }
+
+    public static final String SELECT_CREW = "select_crew";
 }

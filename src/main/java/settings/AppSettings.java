@@ -21,6 +21,22 @@ import api.ApiClient;
 import io.reactivex.Single;
 import referral.ReferralInfo;
 import retrofit2.Response;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import crews.CrewsManager;
+import app.map.MapSettings;
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import java.util.Locale;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
+import client.ClientInfoManager;
+import crewtypes.CrewTypeManager;
+import features.FeatureFlags;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import ma.PromotionManager;
+import newssettings.NewsSettings;
 
 /**
  * The user's and the app's settings: session (token, customer id, phone), referral, theme and
@@ -266,5 +282,316 @@ public class AppSettings {
             return NO_PHOTO;
         }
         return photo.getAsString();
+    }
+
+    /**
+     * Whether a blacklisted client may write to the taxi service by e-mail (the blacklist
+     * dialog then offers no call when the service has no e-mail address). On unless turned off.
+     */
+    public boolean isBlacklistEmailEnabled() {
+        return preferences().getBoolean("blacklist_email_enabled", true);
+    }
+
+    /**
+     * The free crews nearest to the map position first.
+     */
+    public List<CrewInfo> getNearestCrews() {
+        List<CrewInfo> crews = new ArrayList<>(CrewsManager.getInstance().getCrews());
+        MapGeoPosition position = MapSettings.getInstance().getPosition();
+        if (position != null) {
+            final double latitude = position.getLatitude();
+            final double longitude = position.getLongitude();
+            Collections.sort(crews, (first, second) -> Double.compare(
+                    squaredDistance(first, latitude, longitude), squaredDistance(second, latitude, longitude)));
+        }
+        return crews;
+    }
+
+    private static double squaredDistance(CrewInfo crew, double latitude, double longitude) {
+        double dLat = crew.getLatitude() - latitude;
+        double dLon = (crew.getLongitude() - longitude) * Math.cos(Math.toRadians(latitude));
+        return dLat * dLat + dLon * dLon;
+    }
+
+    /**
+     * The free crews, best rated drivers first.
+     */
+    public List<CrewInfo> getMostRatedCrews() {
+        List<CrewInfo> crews = new ArrayList<>(CrewsManager.getInstance().getCrews());
+        Collections.sort(crews, (first, second) -> Double.compare(second.getRating(), first.getRating()));
+        return crews;
+    }
+
+    /**
+     * The free crews whose drivers the client marked as favourite, nearest first.
+     */
+    public List<CrewInfo> getFavouriteCrews() {
+        List<CrewInfo> result = new ArrayList<>();
+        for (CrewInfo crew : getNearestCrews()) {
+            if ("favourite".equals(crew.getFavoriteKind())) {
+                result.add(crew);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * True when a crew with the same id is in the list.
+     */
+    public boolean isCrewInList(List<?> crews, CrewInfo crew) {
+        return findCrew(crews, crew) != null;
+    }
+
+    /**
+     * The crew of the list with the same id as the given one; null when there is none.
+     */
+    public CrewInfo findCrew(List<?> crews, CrewInfo crew) {
+        if (crews == null || crew == null) {
+            return null;
+        }
+        for (Object item : crews) {
+            if (item instanceof CrewInfo && ((CrewInfo) item).getId() == crew.getId()) {
+                return (CrewInfo) item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * True when both lists hold crews with the same ids in the same order (two missing lists
+     * count as the same).
+     */
+    public boolean isSameCrewList(List<?> first, List<?> second) {
+        if (first == null || second == null) {
+            return first == second;
+        }
+        if (first.size() != second.size()) {
+            return false;
+        }
+        for (int i = 0; i < first.size(); i++) {
+            Object a = first.get(i);
+            Object b = second.get(i);
+            if (!(a instanceof CrewInfo) || !(b instanceof CrewInfo) || ((CrewInfo) a).getId() != ((CrewInfo) b).getId()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Whether the order screen's bottom sheet starts collapsed. Off unless turned on.
+     */
+    public boolean isCollapsedByDefault() {
+        return preferences().getBoolean("collapsed_by_default", false);
+    }
+
+    /**
+     * Remembers that the client picked a crew himself (from the list or the swipe pager).
+     */
+    public void setSelectedCrewFlag(boolean selected) {
+        preferences().edit().putBoolean("selected_crew_flag", selected).apply();
+    }
+
+    public static final String KEY_LOCALE_TAG = "locale_tag";
+
+    /**
+     * The app's language and region as a locale tag ("ru_RU"): the one stored, else the device's.
+     */
+    public String getLocaleTag() {
+        String tag = preferences().getString(KEY_LOCALE_TAG, null);
+        return !TextUtils.isEmpty(tag) ? tag : Locale.getDefault().toString();
+    }
+
+    /**
+     * How many markers the map is sized for: the loaded crews plus room for the order's own
+     * markers (addresses, stops, the device location).
+     */
+    public int getMarkerCapacity() {
+        return CrewsManager.getInstance().getCrews().size() + 16;
+    }
+
+
+    /**
+     * The free crews around, as last loaded.
+     */
+    public List<CrewInfo> getCrews() {
+        return CrewsManager.getInstance().getCrews();
+    }
+
+    /**
+     * The crews of the crew group (crew type) crewGroupId, or all of them with includeOtherGroups
+     * or a group id of 0. Null entries are dropped; a null list gives an empty one.
+     */
+    public List<CrewInfo> filterCrews(List<CrewInfo> crews, boolean includeOtherGroups, int crewGroupId) {
+        List<CrewInfo> result = new ArrayList<>();
+        if (crews == null) {
+            return result;
+        }
+        for (CrewInfo crew : crews) {
+            if (crew != null && (includeOtherGroups || crewGroupId == 0 || crew.getCrewGroupId() == crewGroupId)) {
+                result.add(crew);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Choosing how to pay is on in this app (on unless turned off).
+     */
+    public boolean isPaymentsEnabled() {
+        return preferences().getBoolean("payments_enabled", true);
+    }
+
+
+    // ---------------------------
+    //   MAIN SCREEN
+    // ---------------------------
+
+    public static final String KEY_ORDER_STATE = "order_state";
+    public static final String KEY_PENDING_PROMO_CODE = "pending_promo_code";
+    public static final String KEY_CODE_TO_APPLY = "code_to_apply";
+    public static final String KEY_CODE_APPLYING = "code_applying";
+    public static final String KEY_PROMO_SWITCH = "promo_switch_on";
+    public static final String KEY_PROMO_SHOWN = "promo_shown";
+    public static final String KEY_NEWS_ALLOWED = "news_allowed";
+    public static final String KEY_CREW_TYPES_SWITCH = "crew_types_switch_enabled";
+
+    public void setPhone(String phone) {
+        preferences().edit().putString(KEY_PHONE, phone).apply();
+    }
+
+    public void setReferralCode(String code) {
+        preferences().edit().putString(KEY_REFERRAL_CODE, code).apply();
+    }
+
+    public void clearReferralCode() {
+        preferences().edit().remove(KEY_REFERRAL_CODE).apply();
+    }
+
+    /**
+     * The state the main screen's last order form was left in; 1 means an order was being made,
+     * 0 that none was.
+     */
+    public int getOrderState() {
+        return preferences().getInt(KEY_ORDER_STATE, 0);
+    }
+
+    public void clearOrderState() {
+        preferences().edit().remove(KEY_ORDER_STATE).apply();
+    }
+
+    /**
+     * A promo code that came in a link and waits to be checked; null when none.
+     */
+    public String getPendingPromoCode() {
+        return preferences().getString(KEY_PENDING_PROMO_CODE, null);
+    }
+
+    public void clearPendingPromoCode() {
+        preferences().edit().remove(KEY_PENDING_PROMO_CODE).remove(KEY_CODE_APPLYING).apply();
+    }
+
+    /**
+     * The code the user typed to apply; null when none.
+     */
+    public String getCodeToApply() {
+        return preferences().getString(KEY_CODE_TO_APPLY, null);
+    }
+
+    /**
+     * Notes that the code is being checked, so it is not sent twice.
+     */
+    public void markCodeApplying() {
+        preferences().edit().putBoolean(KEY_CODE_APPLYING, true).apply();
+    }
+
+    public boolean isPromoSwitchOn() {
+        return preferences().getBoolean(KEY_PROMO_SWITCH, false);
+    }
+
+    public boolean isPromoShown() {
+        return preferences().getBoolean(KEY_PROMO_SHOWN, false);
+    }
+
+    /**
+     * The news screen may open by itself on the main screen (on unless turned off).
+     */
+    public boolean isNewsAllowed() {
+        return preferences().getBoolean(KEY_NEWS_ALLOWED, true);
+    }
+
+    /**
+     * The crew types switch over the map is shown (on unless turned off).
+     */
+    public boolean isCrewTypesSwitchEnabled() {
+        return preferences().getBoolean(KEY_CREW_TYPES_SWITCH, true);
+    }
+
+    /**
+     * Signed in, but the backend has not given the client an id yet.
+     */
+    public boolean isRegistrationIncomplete() {
+        return isAuthorized() && TextUtils.isEmpty(getCustomerId());
+    }
+
+    /**
+     * The client may ride route transport.
+     */
+    public boolean isRouteTransportEnabled() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isUseRouteTransport();
+    }
+
+    /**
+     * Promotions were loaded and kept.
+     */
+    public boolean hasPromotions() {
+        String promotions = PromotionManager.getInstance().getRepository().getPromotionsJson();
+        return promotions != null && !promotions.isEmpty() && !"[]".equals(promotions);
+    }
+
+    /**
+     * The crew with the id among the free crews around; null when it is not there.
+     */
+    public CrewInfo getCrew(int crewId) {
+        for (CrewInfo crew : getCrews()) {
+            if (crew != null && crew.getId() == crewId) {
+                return crew;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The crews around are loaded again when needed.
+     */
+    public void setCrewsRefreshNeeded(boolean needed) {
+        if (needed) {
+            CrewsManager.getInstance().load();
+        }
+    }
+
+    /**
+     * The crew types as known when subscribed.
+     */
+    public Observable<ListCrewTypes> getCrewTypesSubject() {
+        return Observable.fromCallable(() -> {
+            ListCrewTypes types = CrewTypeManager.getInstance().getCrewTypes();
+            return types != null ? types : new ListCrewTypes();
+        });
+    }
+
+    /**
+     * Whether the user wants the service's news.
+     */
+    public Single<Boolean> getNewsFlow() {
+        return Single.fromCallable(() -> NewsSettings.getInstance().isEnabled());
+    }
+
+    /**
+     * Whether the service runs the referral programme.
+     */
+    public Flowable<Boolean> observeReferralEnabled() {
+        return Flowable.fromCallable(FeatureFlags::isReferralEnabled);
     }
 }

@@ -25,6 +25,7 @@ import app.order.OrderController;
 import io.reactivex.Single;
 import retrofit2.Response;
 import utils.DateFormatUtils;
+import java.text.SimpleDateFormat;
 
 /**
  * The app's clock: the device clock corrected by the backend's time (see requestTime), the
@@ -293,5 +294,60 @@ public class TimeProvider {
             Log.w(TAG, "Time zone request failed for " + key, e);
         }
         return getCurrentTimeZone();
+    }
+
+    /* Checks and texts */
+
+    /**
+     * The composed order is a pre-order whose chosen time has already passed on its departure
+     * zone's clock (to the minute).
+     */
+    public boolean isOrderTimeInPast() {
+        UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
+        if (order == null || order.isDepartureTimeNow() || order.getDepartureTimeInDateFormat() == null) {
+            return false;
+        }
+        return order.getDepartureTimeInDateFormat().before(getBaseTime(false).getTime());
+    }
+
+    /**
+     * The time as "dd.MM.yyyy HH:mm", or only "HH:mm" without withDate. Null gives "".
+     */
+    public String formatDateTime(Date date, boolean withDate) {
+        if (date == null) {
+            return "";
+        }
+        return new SimpleDateFormat(withDate ? "dd.MM.yyyy HH:mm" : "HH:mm", Locale.getDefault()).format(date);
+    }
+
+    /**
+     * The zone for people: "UTC+03:00", followed by its name when it has one
+     * ("UTC+03:00 Europe/Moscow"). Null gives "".
+     */
+    public String formatTimezone(TaxophoneTimeZone zone) {
+        if (zone == null) {
+            return "";
+        }
+        int minutes = Math.abs(zone.getOffset());
+        String offset = String.format(Locale.US, "UTC%s%02d:%02d", zone.getOffset() < 0 ? "-" : "+", minutes / 60, minutes % 60);
+        String name = zone.getName();
+        return name == null || name.isEmpty() ? offset : offset + " " + name;
+    }
+
+    /**
+     * Emits the zone orders are placed in (see getTimeZone), read when subscribed.
+     */
+    public Single<TaxophoneTimeZone> observeTimeZone() {
+        return Single.fromCallable(this::getTimeZone);
+    }
+
+    /**
+     * The time written with the pattern (SimpleDateFormat), in the device's zone. Null gives "".
+     */
+    public String formatDate(Date date, String pattern) {
+        if (date == null) {
+            return "";
+        }
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
 }

@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 
 /**
  * Date formats of the backend: plain times as yyyyMMddHHmmss, zoned times as ISO 8601.
@@ -78,5 +79,31 @@ public abstract class DateFormatUtils {
             format.setTimeZone(zone.toTimeZone());
         }
         return format.format(date);
+    }
+
+    /**
+     * The order's departure time on its departure zone's clock: "dd.MM.yyyy HH:mm" with the date,
+     * "HH:mm" without it. A null order or one without a departure time gives an empty string.
+     */
+    public static String formatOrderTime(CreatedOrder order, boolean withDate) {
+        if (order == null) return "";
+        Date date = parseIso(order.getSourceTimeIso());
+        if (date == null) return "";
+        SimpleDateFormat format = new SimpleDateFormat(withDate ? "dd.MM.yyyy HH:mm" : "HH:mm", Locale.getDefault());
+        if (order.getDepartureTimezone() != null) {
+            format.setTimeZone(order.getDepartureTimezone().toTimeZone());
+        }
+        return format.format(date);
+    }
+
+    /**
+     * Whether the moment lies within [start, end]; a missing start or end leaves that side open.
+     * A null moment is never within.
+     */
+    public static boolean isBetween(Date moment, Date start, Date end) {
+        if (moment == null) {
+            return false;
+        }
+        return (start == null || !moment.before(start)) && (end == null || !moment.after(end));
     }
 }

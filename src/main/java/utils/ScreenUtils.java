@@ -2,6 +2,7 @@ package utils;
 
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
+import android.content.Context;
 
 /**
  * Screen measures of the device, read from the system resources, so they work before any
@@ -34,5 +35,28 @@ public abstract class ScreenUtils {
 
     private static DisplayMetrics metrics() {
         return Resources.getSystem().getDisplayMetrics();
+    }
+
+    /**
+     * Screen width in pixels.
+     */
+    public static int getScreenWidth() {
+        return metrics().widthPixels;
+    }
+
+    /**
+     * Height of the status bar in pixels, from the system dimension; 0 when the system has none.
+     */
+    public static int getStatusBarHeight(Context context) {
+        Resources resources = context != null ? context.getResources() : Resources.getSystem();
+        int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
+        return resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
+    }
+
+    /**
+     * The screen density in dots per inch (160 for mdpi, 320 for xhdpi).
+     */
+    public static int getDensityDpi() {
+        return metrics().densityDpi;
     }
 }

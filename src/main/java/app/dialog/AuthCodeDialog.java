@@ -24,17 +24,17 @@ import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 import java.text.DecimalFormat;
 
-import utils.AmountFormatter;
-import utils.DeviceUtils;
-import utils.MathUtils;
-import utils.NumberFormats;
+import formatting.AmountFormatter;
+import df.DeviceUtils;
+import df.MathUtils;
+import formatting.NumberFormats;
 import utils.ScreenUtils;
 
-import base.BaseDialogFragment;
+import fragments.BaseDialogFragment;
 
-import textinput.AllowedCharsFilter;
-import textinput.DecimalInputFilter;
-import textinput.NumberTextWatcher;
+import filters.AllowedCharsFilter;
+import filters.DecimalInputFilter;
+import filters.NumberTextWatcher;
 
 /**
  * Dialog for editing one requirement's value as text or as a number. setRequirement and

@@ -26,7 +26,7 @@ import app.vtm.VtmGroupManager;
 
 import settings.AppSettings;
 
-import base.BaseDialogFragment;
+import fragments.BaseDialogFragment;
 
 /**
  * Notice about being blacklisted, with OK and an optional second action. The label for that second
@@ -132,7 +132,7 @@ public class BlackListDialog extends BaseDialogFragment {
         if (getDialog() != null) {
             getDialog().dismiss();
         }
-        removeByTag("BLACK_LIST_DIALOG_TAG");
+        dismissByTag("BLACK_LIST_DIALOG_TAG");
 
     }
 
@@ -145,7 +145,7 @@ public class BlackListDialog extends BaseDialogFragment {
         if (getDialog() != null) {
             getDialog().dismiss();
         }
-        removeByTag("BLACK_LIST_DIALOG_TAG");
+        dismissByTag("BLACK_LIST_DIALOG_TAG");
     }
 
     private boolean hasCallNumber() {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.zenrenix.taxophone.R;
 
-import screen.ScreenUtils;
+import utils.ScreenUtils;
 
 import fragments.BaseDialogFragment;
 

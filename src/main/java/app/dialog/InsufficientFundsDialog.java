@@ -20,7 +20,7 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 
 import utils.ScreenUtils;
 
-import base.BaseDialogFragment;
+import fragments.BaseDialogFragment;
 
 /**
  * Alert shown when funds fall short. The message depends on forEdit, negativeBalance and
@@ -85,7 +85,7 @@ public class InsufficientFundsDialog extends BaseDialogFragment {
     }
 
     private void setupViews(@NonNull View master_view) {
-        TaxophoneApplication application = TaxophoneApplication.getApplication();
+        TaxophoneApplication application = TaxophoneApplication.instance();
         TextView titleView = master_view.findViewById(R.id.order_aborted_title);
         TextView msgView = master_view.findViewById(R.id.order_aborted_msg);
         TextView negative = master_view.findViewById(R.id.order_negative_btn);
@@ -136,7 +136,7 @@ public class InsufficientFundsDialog extends BaseDialogFragment {
         if (getDialog() != null) {
             getDialog().dismiss();
         }
-        removeByTag("INSUFFICIENT_FUNDS_DIALOG_TAG");
+        dismissByTag("INSUFFICIENT_FUNDS_DIALOG_TAG");
     }
 
     private void onAddFundsClicked(View view) {
@@ -147,7 +147,7 @@ public class InsufficientFundsDialog extends BaseDialogFragment {
         if (getDialog() != null) {
             getDialog().dismiss();
         }
-        removeByTag("INSUFFICIENT_FUNDS_DIALOG_TAG");
+        dismissByTag("INSUFFICIENT_FUNDS_DIALOG_TAG");
     }
 
     public interface FundsDialogListener {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 
-import screen.ScreenUtils;
+import utils.ScreenUtils;
 
 import payment.checkout.PaymentCoordinator;
 
@@ -52,7 +52,7 @@ public class OrderCostDialog extends BaseDialogFragment {
         PaymentCoordinator coordinator = PaymentCoordinator.getInstance();
 
         String msg = getString(R.string.order_cost_changed_dialog_msg);
-        String cost = String.format(coordinator.getPaymentKey(), this.cost);
+        String cost = String.format(coordinator.getSumFormat(), this.cost);
         msg = String.format(msg, cost);
 
         return msg;
@@ -60,7 +60,7 @@ public class OrderCostDialog extends BaseDialogFragment {
 
      private void bindViews(View root){
 
-         Context context = TaxophoneApplication.getApplication();
+         Context context = TaxophoneApplication.instance();
          TextView title = root.findViewById(R.id.order_aborted_title);
          title.setText(R.string.dialog_alert_title);
 
@@ -143,7 +143,7 @@ public class OrderCostDialog extends BaseDialogFragment {
     public void setTimeoutSeconds(int secondsLeft){
 
         if(cancelButton != null) {
-            Context context = TaxophoneApplication.getApplication();
+            Context context = TaxophoneApplication.instance();
 
             String template = context.getText(R.string.app_cancel) + " (%s " +
                 context.getText(R.string.order_cost_timeout_dialog_second_abbr) + ")";

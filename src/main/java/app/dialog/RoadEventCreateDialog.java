@@ -38,9 +38,9 @@ import utils.ScreenUtils;
 
 import reporting.ErrorReporter;
 
-import base.BaseDialogFragment;
+import fragments.BaseDialogFragment;
 
-import roadevents.DebugSettings;
+import debug.DebugSettings;
 
 /**
  * Dialog for creating a road event at the given position. The request being built is kept in
@@ -65,7 +65,7 @@ public class RoadEventCreateDialog extends BaseDialogFragment {
     private RoadEventDialogListener listener;
 
     @Nullable
-    private tg.b_2 requestSubscription;
+    private io.reactivex.disposables.Disposable requestSubscription;
 
     public void setPosition(@Nullable MapGeoPosition position) {
         this.position = position;
@@ -104,8 +104,8 @@ public class RoadEventCreateDialog extends BaseDialogFragment {
     public void onDismiss(@NonNull DialogInterface dialogInterface) {
         // The pending request is handled first, before the listener hears onClosed and before the
         // shared request is reset.
-        if (requestSubscription != null && !requestSubscription.j()) {
-            requestSubscription.f();
+        if (requestSubscription != null && !requestSubscription.isDisposed()) {
+            requestSubscription.dispose();
         }
         if (listener != null) {
             // onClosed runs on every dismissal, including after a successful creation.
@@ -148,7 +148,7 @@ public class RoadEventCreateDialog extends BaseDialogFragment {
         typesAdapter.setTypes(DebugSettings.getInstance().getRoadEventTypes());
         typesAdapter.notifyDataSetChanged();
         // Here position is the adapter index, which shadows the map position field.
-        typesAdapter.setOnTypeClickListener(position -> RoadEventCreateDialog.this.selectType(position));
+        typesAdapter.setOnItemClickListener(position -> RoadEventCreateDialog.this.selectType(position));
     }
 
     private void setupTypesList() {
@@ -210,9 +210,9 @@ public class RoadEventCreateDialog extends BaseDialogFragment {
     private void createRoadEvent() {
         // runs the request in the background and delivers the result on the main thread
         requestSubscription = DebugSettings.getInstance().createRoadEvent()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::onCreateResult, this::onCreateError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCreateResult, this::onCreateError);
     }
 
     /**

@@ -14,18 +14,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrenix.taxophone.R;
-import com.zenrenix.taxophone.provider.core.models.Translatable;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.view.view.CarInfoView;
 import com.zenrenix.taxophone.view.view.FooterButtonView;
 
 import analytics.AnalyticsTracker;
 
-import screen.ScreenUtils;
+import utils.ScreenUtils;
 
 import fragments.BaseDialogFragment;
 
-import crews.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import app.order.OrderController;
 
@@ -78,7 +78,7 @@ public class SelectCrewDialog extends BaseDialogFragment
                 this.listener.onCrewConfirmed();
             }
 
-            AnalyticsTracker.getInstance().trackEvent("on_main_crew_select_confirm", new Bundle());
+            AnalyticsTracker.getInstance().logEvent("on_main_crew_select_confirm", new Bundle());
         }
         else
         {
@@ -110,7 +110,7 @@ public class SelectCrewDialog extends BaseDialogFragment
         OrderController.getInstance().setSelectedCrew(null);
         this.dismiss();
 
-        AnalyticsTracker.getInstance().trackEvent("on_main_crew_select_close", new Bundle());
+        AnalyticsTracker.getInstance().logEvent("on_main_crew_select_close", new Bundle());
     }
 
     private void setupCloseButton()
@@ -137,7 +137,7 @@ public class SelectCrewDialog extends BaseDialogFragment
         if (this.crew != null)
         {
             CrewTypeManager manager = CrewTypeManager.getInstance();
-            Translatable group = manager.getGroupById(this.crew.getCrewGroupId());
+            CrewType group = manager.getCrewType(this.crew.getCrewGroupId());
 
             // If the group is missing or unnamed, the header keeps its text from the layout.
             if (group != null && group.getName() != null)

@@ -987,4 +987,129 @@ public class JaldaToController
     {
         return manager.fetchBundleOrders(id, authToken, vtmKey);
     }
+
+
+    /**
+     * Finishes the current order of the bundle once the client is out of the car. Emits whether
+     * the server finished it; fails with "parameter error" when no order is selected.
+     */
+    public Single<Boolean> finishBundleOrder()
+    {
+        final JaldaToOrder order = getCurrentOrder();
+        if (order == null)
+        {
+            return Single.error(new IllegalArgumentException("parameter error"));
+        }
+
+        final String authToken = AppSettings.getInstance().getToken();
+        return Single.fromCallable(() -> manager.finishOrder(order, authToken));
+    }
+
+    /**
+     * The special transport orders of all loaded bundles that have not ended yet.
+     */
+    public int getOrdersCount()
+    {
+        int count = 0;
+        for (List<JaldaToOrder> orders : bundleMap.values())
+        {
+            for (JaldaToOrder order : orders)
+            {
+                if (order != null && !order.isOrderCompleted())
+                {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * With true, the bundles and orders loaded so far are dropped as stale, so the next load
+     * fills them afresh and nothing old is shown meanwhile.
+     */
+    public void setNeedsReload(boolean needsReload)
+    {
+        if (needsReload)
+        {
+            bundleMap.clear();
+            currentOrder = null;
+        }
+    }
+
+
+    /** The bundle, not a taxi order, is the order in focus: back from other screens leads to it. */
+    private boolean bundleActive = true;
+
+    public void setBundleActive(boolean active)
+    {
+        bundleActive = active;
+    }
+
+    /**
+     * The selected bundle while it is in focus and still running (new, or with an order not
+     * ended yet); null otherwise.
+     */
+    public OrderBundle getActiveBundle()
+    {
+        if (!bundleActive || currentBundle == null)
+        {
+            return null;
+        }
+        if (currentBundle.isNew())
+        {
+            return currentBundle;
+        }
+        for (JaldaToOrder order : getCurrentBundles())
+        {
+            if (order != null && !order.isOrderCompleted())
+            {
+                return currentBundle;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Special transport is being ordered or followed: a bundle is current and was not cancelled.
+     * The map then shows the bundle instead of the taxis around.
+     */
+    public boolean isActive()
+    {
+        return currentBundle != null && !cancelled;
+    }
+
+
+    /**
+     * The cars chosen for the bundle being made.
+     */
+    public int getSelectedCount()
+    {
+        return carsBundle != null && carsBundle.getTransportItems() != null ? carsBundle.getTransportItems().size() : 0;
+    }
+
+    /**
+     * A bundle of the client is under way and not cancelled: the main screen shows its badge.
+     */
+    public boolean hasPendingNotice()
+    {
+        return currentBundle != null && !cancelled;
+    }
+
+    /**
+     * Special transport is on with a work type chosen: the map pin is drawn highlighted.
+     */
+    public boolean isPinHighlighted()
+    {
+        return destinationsEnabled && selectedWorkType != null;
+    }
+
+    /**
+     * The client's bundles may be loaded: a signed-in client allowed special transport.
+     */
+    public boolean canRequestMap()
+    {
+        final ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        return AppSettings.getInstance().isAuthorized() && clientInfo != null && clientInfo.isCanUseJaldaTo();
+    }
 }

@@ -12,6 +12,9 @@ import mapdata.SecondaryTileSource;
 import mapdata.TileLoader;
 
 import org.osmdroid.tileprovider.tilesource.ITileSource;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import android.location.Location;
+import preferences.PreferenceStorage;
 
 /**
  * Map settings, read from MapPreferences on every call. Only the enabled and visible flags and the
@@ -118,13 +121,12 @@ public class MapSettings
 
     private int clampZoom(int zoom)
     {
-        // getMinZoom() acts as the upper bound and getMaxZoom() as the lower bound here
         if(isZoomLimited())
         {
-            // Example: with getMinZoom() 18 and getMaxZoom() 10, zoom 20 returns 18, zoom 5
+            // Example: with getMinZoom() 10 and getMaxZoom() 18, zoom 20 returns 18, zoom 5
             // returns 10 and 14 is kept.
-            int maxValue = getMinZoom();
-            int minValue = getMaxZoom();
+            int maxValue = getMaxZoom();
+            int minValue = getMinZoom();
 
             if(zoom > maxValue)
             {
@@ -252,5 +254,70 @@ public class MapSettings
     public boolean isZoomLimited()
     {
         return MapPreferences.isZoomLimited();
+    }
+
+    /**
+     * The radius (km) around the map's start position in which the taxi service takes orders;
+     * 0 when the service sets none.
+     */
+    public int getRadiusKm()
+    {
+        return MapPreferences.getRadiusKm();
+    }
+
+
+    /**
+     * Whether order addresses are drawn as inside the service radius: always when the service
+     * sets no radius; else whether the departure lies within getRadiusKm of the map's start
+     * position. Without a departure with coordinates, defaultValue decides.
+     */
+    public boolean isRadiusVisible(boolean defaultValue)
+    {
+        int radiusKm = getRadiusKm();
+        if(radiusKm <= 0)
+        {
+            return true;
+        }
+        AddressBeforeCreating departure = OrderController.getInstance().getDepartureAddress();
+        if(departure == null || !departure.withCoordinates())
+        {
+            return defaultValue;
+        }
+        float[] distance = new float[1];
+        Location.distanceBetween(getLatitude(), getLongitude(), departure.getLatitude(), departure.getLongitude(), distance);
+        return distance[0] <= radiusKm * 1000.0F;
+    }
+
+
+    /**
+     * How far, in metres, the departure may be from the user's position; 0 for no limit.
+     */
+    public double getAllowedDistance()
+    {
+        return PreferenceStorage.getLong("map_allowed_distance", 0L);
+    }
+
+    /**
+     * How old, in seconds, the device's fix may be to count as the user's position; 120 unless set.
+     */
+    public long getLocationTimeoutSeconds()
+    {
+        return PreferenceStorage.getLong("map_location_timeout", 120L);
+    }
+
+    /**
+     * Whether the map provider's API key was handed to its SDK in this process (the Yandex MapKit
+     * key may be set only once).
+     */
+    private boolean apiKeySet;
+
+    public boolean isApiKeySet()
+    {
+        return this.apiKeySet;
+    }
+
+    public void setApiKeySet(boolean value)
+    {
+        this.apiKeySet = value;
     }
 }

@@ -125,6 +125,19 @@ import util.DateUtils;
 import util.DistanceUtils;
 import geo.GeoUtils;
 import df.MathUtils;
+import payment.checkout.PaymentCoordinator;
+import app.system.SystemStatus;
+import preferences.PreferenceStorage;
+import app.markers.AddressType;
+import config.ConfigManager;
+import geocoding.GeocodingService;
+import preferences.AppPreferences;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderRequest;
+import com.zenrenix.taxophone.provider.payment_provider.models.CreateInvoiceParam;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderAttributes;
+import modes.OrderMode;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderState;
+import com.google.gson.Gson;
 
 /**
  * Process-wide singleton holding three things: the order being composed (uncreatedOrder), the
@@ -4195,5 +4208,955 @@ public class OrderController {
         if (updated != null && order != null && updated.getAddresses() != null) {
             order.setAddresses(updatedOrder.getAddresses());
         }
+    }
+
+    /**
+     * True once a crew was confirmed for the route, so the addresses must not change under it.
+     */
+    private boolean addressesLocked;
+
+    /**
+     * Fixes (or frees) the route addresses; SelectCrewDialog fixes them when a crew is confirmed.
+     */
+    public void setAddressesLocked(boolean addressesLocked) {
+        this.addressesLocked = addressesLocked;
+    }
+
+    /**
+     * Turns the use of bonuses for the order being composed on or off.
+     */
+    public void setBonusUsed(boolean used) {
+        PaymentCoordinator.getInstance().setUseBonus(used);
+    }
+
+    /**
+     * The taxi service wants a changed order cost confirmed by the client.
+     */
+    public boolean needsCostConfirmation() {
+        return FeatureFlags.isCostConfirmationRequired();
+    }
+
+    /**
+     * True when the editable copy differs from the active order in the given part. False without
+     * an active order or an editable copy.
+     */
+    public boolean hasChanges(UpdatedOrder.ChangeType type) {
+        CreatedOrder order = getActiveOrder();
+        UpdatedOrder edited = updatedOrder;
+        if (order == null || edited == null) {
+            return false;
+        }
+        UpdatedOrder original = new UpdatedOrder(order.getOrderId());
+        original.initAddresses(order);
+        if (type == UpdatedOrder.ChangeType.ADDRESSES) {
+            List<AddressAfterCreating> before = original.getAddresses() != null ? original.getAddresses() : new ArrayList<>();
+            List<AddressAfterCreating> after = edited.getAddresses() != null ? edited.getAddresses() : new ArrayList<>();
+            return !before.equals(after);
+        }
+        if (order.getRequirements() != null && !order.getRequirements().isEmpty()) {
+            original.setRequirementsStates(new ArrayList<>(order.getRequirements()));
+        }
+        original.setCrewGroupId(order.getCrewGroupId());
+        original.setComment(order.getComment());
+        original.setPhoneToDial(order.getPhoneToDial());
+        original.setFlightNumber(order.getFlightNumber());
+        original.setSourceTimeIso(order.getSourceTimeIso());
+        original.setUseBankCard(order.isUseBankCard());
+        original.setUseCashless(order.isUseCashless());
+        original.setPassenger(order.getPassenger());
+        return !original.getComparator().matches(edited.getComparator());
+    }
+
+    /**
+     * True once the taxi service's crew types are loaded and there is at least one.
+     */
+    public boolean hasCrewTypes() {
+        return !CrewTypeManager.getInstance().getCrewTypeIds().isEmpty();
+    }
+
+    public boolean isAutoCreateEnabled() {
+        return FeatureFlags.isAutoCreateEnabled();
+    }
+
+    /**
+     * True while the active order is in the "new" state (no crew yet).
+     */
+    public boolean isNewOrder() {
+        CreatedOrder order = getActiveOrder();
+        return order != null && "new".equals(order.getState());
+    }
+
+    public boolean isOrderDetailsVisible() {
+        return FeatureFlags.isOrderDetailsVisible();
+    }
+
+    /**
+     * True when the active order's route is known: it has addresses and is not skipped.
+     */
+    public boolean isRouteAvailable() {
+        return getActiveOrder() != null && !isRouteSkipped() && hasRouteAddresses();
+    }
+
+    /**
+     * True while the route is fixed for the crew confirmed for it (see setAddressesLocked).
+     */
+    public boolean isOrderLocked() {
+        return addressesLocked;
+    }
+
+    /**
+     * True while the active order waits for the client to confirm that the trip is over
+     * ("waiting_confirm"); the order screen then offers the confirm button.
+     */
+    public boolean isLoggingEnabled() {
+        CreatedOrder order = getActiveOrder();
+        return order != null && "waiting_confirm".equals(order.getState());
+    }
+
+    /**
+     * The id of the order whose state the order screen follows.
+     */
+    private String trackingId;
+
+    public void setTrackingId(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    /**
+     * A stop can be added while the stops limit is not reached (stops are the destinations
+     * before the last one).
+     */
+    public boolean canAddStops() {
+        int limit = getStopsLimit();
+        if (limit <= 0) {
+            return false;
+        }
+        return uncreatedOrder == null || uncreatedOrder.getDestinationAddressesCount() <= limit;
+    }
+
+    public boolean isAddressClearAllowed() {
+        return FeatureFlags.isAddressClearAllowed();
+    }
+
+    /**
+     * The order has a destination field: the service requires a destination or lets the client
+     * give one.
+     */
+    public boolean isArrivalEnabled() {
+        return isDestinationRequired() || isDestinationOptional();
+    }
+
+    public boolean isAutoAcceptEnabled() {
+        return FeatureFlags.isAutoAcceptEnabled();
+    }
+
+    /**
+     * A departure typed by hand is taken.
+     */
+    public boolean isManualDepartureAllowed() {
+        return FeatureFlags.isManualInputEnabled();
+    }
+
+    /**
+     * A destination typed by hand is taken.
+     */
+    public boolean isManualArrivalAllowed() {
+        return FeatureFlags.isManualArrivalInputEnabled();
+    }
+
+    /**
+     * The selected crew type takes only addresses picked from the search.
+     */
+    public boolean isStrictAddressMode() {
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        return type != null && type.isStrictAddresses();
+    }
+
+    /**
+     * The main screen follows an active order (its address menu then returns to the tracking).
+     */
+    public boolean isOrderTrackingMode() {
+        return hasActiveOrder();
+    }
+
+    public boolean isRequirementsTitleShown() {
+        return FeatureFlags.isRequirementsTitleShown();
+    }
+
+    /**
+     * A crew type (car group) is selected for the order being composed.
+     */
+    public boolean isGroupSelected() {
+        return CrewTypeManager.getInstance().getSelectedCrewType() != null;
+    }
+
+    /**
+     * Ids of the requirements the selected crew type includes at no cost; empty without one.
+     */
+    public List<Integer> getFreeRequirementsIds() {
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        return type != null ? type.getFreeRequirementIds() : new ArrayList<>();
+    }
+
+    /**
+     * The departure and destination traded places: the old route and the stop selection no
+     * longer apply.
+     */
+    public void onAddressesSwapped() {
+        clearTrackInfo();
+        selectedPosition = -1;
+    }
+
+    /**
+     * The destination was removed: the old route and the stop selection no longer apply.
+     */
+    public void onDestinationCleared() {
+        clearTrackInfo();
+        selectedPosition = -1;
+    }
+
+    /**
+     * The addresses of a created order in the form of an order being composed, details included.
+     */
+    public List<AddressBeforeCreating> toAddressesBeforeCreating(List<AddressAfterCreating> addresses) {
+        List<AddressBeforeCreating> result = new ArrayList<>();
+        if (addresses != null) {
+            for (AddressAfterCreating address : addresses) {
+                if (address == null) {
+                    continue;
+                }
+                AddressBeforeCreating converted = new AddressBeforeCreating(address);
+                converted.setEntranceNumber(address.getEntranceNumber());
+                converted.setApartmentNumber(address.getApartmentNumber());
+                converted.setComment(address.getComment());
+                result.add(converted);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Tells each time the network comes or goes (not the state at subscription). The network is
+     * checked every three seconds.
+     */
+    public Observable<Boolean> getConnectionStateObservable() {
+        return Observable.interval(0, 3, TimeUnit.SECONDS)
+                .map(tick -> SystemStatus.getInstance().isNetworkAvailable())
+                .distinctUntilChanged()
+                .skip(1);
+    }
+
+    /**
+     * The created orders; with activeOnly only those that have not ended yet.
+     */
+    public List<CreatedOrder> getOrders(boolean activeOnly) {
+        List<CreatedOrder> orders = new ArrayList<>();
+        for (CreatedOrder order : createdOrders.getOrders()) {
+            if (order != null && (!activeOnly || !order.isOrderEnds())) {
+                orders.add(order);
+            }
+        }
+        return orders;
+    }
+
+    /** Crew selection reopens for the active order instead of the main screen. */
+    private boolean returnToCrewSelection;
+
+    public void setReturnToCrewSelection(boolean returnToCrewSelection) {
+        this.returnToCrewSelection = returnToCrewSelection;
+    }
+
+    public boolean isReturnToCrewSelection() {
+        return returnToCrewSelection;
+    }
+
+
+    private AddressBeforeCreating addressToFocus;
+    private AddressBeforeCreating geocodedAddress;
+    private boolean moveToAddress;
+
+    /**
+     * An address the map is to move to once, before anything else; the map clears it then.
+     */
+    public AddressBeforeCreating getAddressToFocus() {
+        return addressToFocus;
+    }
+
+    public void setAddressToFocus(AddressBeforeCreating addressToFocus) {
+        this.addressToFocus = addressToFocus;
+    }
+
+    /**
+     * The address the map geocoded last, kept while MapConfig.useGeocodedAddress is on; cleared
+     * once it is applied to the order.
+     */
+    public AddressBeforeCreating getGeocodedAddress() {
+        return geocodedAddress;
+    }
+
+    public void setGeocodedAddress(AddressBeforeCreating geocodedAddress) {
+        this.geocodedAddress = geocodedAddress;
+    }
+
+    /**
+     * The map is to move once to the address being picked; cleared after the move or a geocode.
+     */
+    public boolean shouldMoveToAddress() {
+        return moveToAddress;
+    }
+
+    public void setShouldMoveToAddress(boolean moveToAddress) {
+        this.moveToAddress = moveToAddress;
+    }
+
+    /**
+     * The route the active order's crew drives to the departure; null without an active order or
+     * route.
+     */
+    public MapGeoPosition[] getCrewRoute() {
+        CreatedOrder order = getActiveOrder();
+        return order != null ? order.getRouteToSourceAddress() : null;
+    }
+
+    /**
+     * The route of the order being composed: its track, else the estimate's route for the
+     * selected crew type; null with neither.
+     */
+    public MapGeoPosition[] getOrderRoute() {
+        MapGeoPosition[] track = getUncreatedTrack();
+        if (track != null && track.length > 0) {
+            return track;
+        }
+        OrderPreliminaryInfo info = getPreliminaryInfo();
+        return info != null ? info.getRouteByCrewGroup(CrewTypeManager.getInstance().getSelectedCrewType()) : null;
+    }
+
+    /**
+     * The active order's whole route (the crew to the release point, on to the departure) is known,
+     * so the map draws it as one track instead of the address markers.
+     */
+    public boolean isFullRoutePermitted() {
+        CreatedOrder order = getActiveOrder();
+        if (order == null) {
+            return false;
+        }
+        MapGeoPosition[] toReleasePoint = order.getRouteToReleasePoint();
+        MapGeoPosition[] toSource = order.getRouteToSourceAddress();
+        return toReleasePoint != null && toReleasePoint.length > 0 && toSource != null && toSource.length > 0;
+    }
+
+    /**
+     * The active order has a route on to its destination.
+     */
+    public boolean isFullRouteToArrivalCalculated() {
+        CreatedOrder order = getActiveOrder();
+        MapGeoPosition[] route = order != null ? order.getRouteToDestAddress() : null;
+        return route != null && route.length > 1;
+    }
+
+    /**
+     * The active order's route is drawn: routes are on and its crew type has one.
+     */
+    public boolean isCreatedOrderRouteVisible() {
+        return getActiveOrder() != null && FeatureFlags.isRouteEnabled()
+                && !CrewTypeManager.getInstance().isRouteExempt();
+    }
+
+    /**
+     * The route of the order being composed is drawn: routes are on and the selected crew type
+     * has one.
+     */
+    public boolean isOrderRouteVisible() {
+        return FeatureFlags.isRouteEnabled() && !CrewTypeManager.getInstance().isRouteExempt();
+    }
+
+    /**
+     * The main screen shows the device position while no order is being followed.
+     */
+    public boolean canShowDeviceLocation() {
+        return getActiveOrder() == null;
+    }
+
+    /**
+     * The trip's duration in minutes by the estimate for the selected crew type; 0 without an
+     * estimate.
+     */
+    public int getWaitingTime() {
+        OrderPreliminaryInfo info = getPreliminaryInfo();
+        return info != null ? info.getDurationMinByCrewGroup(CrewTypeManager.getInstance().getSelectedCrewType()) : 0;
+    }
+
+
+    /**
+     * The client may finish an order from the app once inside the car.
+     */
+    public boolean isFinishOrderEnabled() {
+        return FeatureFlags.isFinishOrderEnabled();
+    }
+
+    /**
+     * Costs follow a running timer (time-based fares, recalculated each minute) and are shown as
+     * plain money amounts; the service's "timer_enabled" option, off by default.
+     */
+    public boolean isTimerEnabled() {
+        return PreferenceStorage.getBoolean("feature_timer_enabled", false);
+    }
+
+    /**
+     * Google Pay is the chosen way of paying for the order.
+     */
+    public boolean isGooglePaySelected() {
+        PaymentOptions options = PaymentCoordinator.getInstance().getPaymentOptions();
+        return options != null && options.useGooglePay();
+    }
+
+
+    /**
+     * The order is still being composed: none is followed yet and the estimate for the composed
+     * one is in, so its trip time (getWaitingTime) can be shown at the destination.
+     */
+    public boolean isPending() {
+        return getActiveOrder() == null && getPreliminaryInfo() != null;
+    }
+
+    // ---------------------------
+    //   MAIN SCREEN
+    // ---------------------------
+
+    /**
+     * The address being geocoded for the departure; null when none is.
+     */
+    private AddressBeforeCreating pendingAddress;
+    /**
+     * The top-up the client was offered after an order was refused for lack of funds.
+     */
+    private CreateInvoiceParam fundsRequest;
+    private boolean gpayInProgress;
+    private boolean gpayRequired;
+    private boolean multiOrder;
+    private boolean needsRefresh;
+
+    /**
+     * The order list can be followed: a signed-in client and the service's order list.
+     */
+    public boolean canObserveOrders() {
+        return AppSettings.getInstance().isAuthorized() && FeatureFlags.isOrderListEnabled();
+    }
+
+    /**
+     * The main screen starts with its start screen (the build's "pre_screen_enabled").
+     */
+    public boolean isPreScreenEnabled() {
+        return ConfigManager.getInstance().getBoolean("pre_screen_enabled");
+    }
+
+    /**
+     * The start screen may be shown: it is on and no order is under way.
+     */
+    public boolean canShowPreScreen() {
+        return isPreScreenEnabled() && createdOrders.getActive() == null;
+    }
+
+    /**
+     * The short order form (the build's "fast_order_mode"): the crew types stay on the main screen.
+     */
+    public boolean isFastMode() {
+        return ConfigManager.getInstance().getBoolean("fast_order_mode");
+    }
+
+    public void setPendingAddress(AddressBeforeCreating address) {
+        pendingAddress = address;
+    }
+
+    /**
+     * Drops the departure being geocoded and the geocoder's running requests.
+     */
+    public void cancelGeocoding() {
+        pendingAddress = null;
+        GeocodingService.getInstance().cancelRequests();
+    }
+
+    public void clearAddresses() {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.clearAllAddresses();
+        }
+    }
+
+    /**
+     * Forgets the kept draft of an order left unfinished.
+     */
+    public void clearOrderDraft() {
+        PreferenceStorage.remove("order_draft");
+    }
+
+    /**
+     * A fresh order form: no addresses, no refusal, nothing being sent.
+     */
+    public void clearOrderState() {
+        uncreatedOrder = new UncreatedOrder();
+        creationState = null;
+        orderCreating = false;
+        AppSettings.getInstance().clearOrderState();
+    }
+
+    /**
+     * The departure's point; null without a departure with coordinates.
+     */
+    public MapGeoPosition getDeparturePosition() {
+        AddressBeforeCreating departure = getDepartureAddress();
+        return departure != null && departure.withCoordinates()
+                ? new MapGeoPosition(departure.getLatitude(), departure.getLongitude()) : null;
+    }
+
+    /**
+     * The order being sent with what the backend last said about it.
+     */
+    public OrderRequest getOrderRequest() {
+        CreationStateHolder state = getCreationStateHolder();
+        return new OrderRequest(uncreatedOrder, state.getCode(), state.canCreateOrder());
+    }
+
+    /**
+     * The requirements chosen for the selected crew type.
+     */
+    public int getRequirementsCount() {
+        List<Requirement> selected = RequirementsManager.getInstance().getSelectedRequirements(CrewTypeManager.getInstance().getSelectedCrewType());
+        return selected != null ? selected.size() : 0;
+    }
+
+    /**
+     * The order form has at least one address that is not empty.
+     */
+    public boolean hasAddresses() {
+        if (uncreatedOrder == null || uncreatedOrder.getAddresses() == null) {
+            return false;
+        }
+        for (AddressBeforeCreating address : uncreatedOrder.getAddresses()) {
+            if (address != null && !address.isEmptyAddress()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasArrivalPanel() {
+        return getDestinationAddress() != null;
+    }
+
+    public boolean hasCoordinates() {
+        AddressBeforeCreating departure = getDepartureAddress();
+        return departure != null && departure.withCoordinates();
+    }
+
+    public boolean hasDepartureAddress() {
+        AddressBeforeCreating departure = getDepartureAddress();
+        return departure != null && !departure.isEmptyAddress();
+    }
+
+    /**
+     * A cost has been worked out for the order.
+     */
+    public boolean hasCostParameters() {
+        return costSubject.getValue() != null;
+    }
+
+    public boolean hasOrdersList() {
+        return !createdOrders.getOrders().isEmpty();
+    }
+
+    /**
+     * Saved and recent addresses are offered (the service's favourites).
+     */
+    public boolean isAddressHistoryEnabled() {
+        return FeatureFlags.isFavoritesEnabled();
+    }
+
+    /**
+     * Addresses are picked by moving the map under the pin; partner crew types take theirs from
+     * the partner.
+     */
+    public boolean isAddressSelectionEnabled() {
+        return !CrewTypeManager.getInstance().isAddressSelectionDisabled();
+    }
+
+    /**
+     * An order to or from the airport: it has a flight number.
+     */
+    public boolean isAirportOrder() {
+        return uncreatedOrder != null && !TextUtils.isEmpty(uncreatedOrder.getFlightNumber());
+    }
+
+    /**
+     * The crews button is shown (the service offers the crew list).
+     */
+    public boolean isConfirmViewEnabled() {
+        return FeatureFlags.isCrewListEnabled();
+    }
+
+    /**
+     * A crew picked on the map cannot be changed while the order is being sent.
+     */
+    public boolean isCrewSelectionLocked() {
+        return orderCreating;
+    }
+
+    public boolean isDepartureSelection() {
+        return SavedAddressesProvider.getInstance().getSelectedAddressType() == AddressType.DEPARTURE;
+    }
+
+    /**
+     * The user set the departure by hand, so a location fix must not move it.
+     */
+    public boolean isDepartureSetByUser() {
+        return AppPreferences.getInstance().isManualAddressSet();
+    }
+
+    public boolean isDestinationEmpty() {
+        AddressBeforeCreating destination = getDestinationAddress();
+        return destination == null || destination.isEmptyAddress();
+    }
+
+    /**
+     * Payment online (by card) is offered.
+     */
+    public boolean isOnlinePaymentAllowed() {
+        return FeatureFlags.isCardPaymentEnabled();
+    }
+
+    /**
+     * The order is being sent.
+     */
+    public boolean isOrderLoading() {
+        return orderCreating;
+    }
+
+    public void setCreatingOrder(boolean creating) {
+        orderCreating = creating;
+    }
+
+    /**
+     * Forgets the last refusal, so the order is sent as new.
+     */
+    public void resetOrderCreation() {
+        creationState = null;
+        orderCreating = false;
+    }
+
+    /**
+     * The user gave up sending the order.
+     */
+    public void cancelOrderCreation() {
+        orderCreating = false;
+        submitted = false;
+    }
+
+    /**
+     * The departure is set by dragging the map under the pin, without a start screen.
+     */
+    public boolean isPinDragMode() {
+        return isAddressSelectionEnabled() && !isPreScreenEnabled();
+    }
+
+    /**
+     * A pre-order still needs its time.
+     */
+    public boolean isPreOrderTimeRequired() {
+        return uncreatedOrder != null && uncreatedOrder.isPrior() && uncreatedOrder.getDepartureTimeInDateFormat() == null;
+    }
+
+    /**
+     * The cost worked out came with a route.
+     */
+    public boolean isRouteReady() {
+        OrderPreliminaryInfo info = costSubject.getValue();
+        return info != null && info.getRoute() != null && info.getRoute().length > 0;
+    }
+
+    /**
+     * The route of each preliminary info as it comes.
+     */
+    public Observable<MapGeoPosition[]> observeMapPositions() {
+        return preliminarySubject.filter(info -> info.getRoute() != null).map(OrderPreliminaryInfo::getRoute);
+    }
+
+    /**
+     * Stops count as edited only while the order still has them.
+     */
+    public void resetEditedStops() {
+        stopsExist = uncreatedOrder != null && uncreatedOrder.isStopsExists();
+    }
+
+    public void setFundsRequest(CreateInvoiceParam request) {
+        fundsRequest = request;
+    }
+
+    public void setGpayInProgress(boolean inProgress) {
+        gpayInProgress = inProgress;
+    }
+
+    public void setGpayRequired(boolean required) {
+        gpayRequired = required;
+    }
+
+    /**
+     * The id of the order made last, kept between launches.
+     */
+    public void setLastOrderId(String orderId) {
+        PreferenceStorage.putString("last_order_id", orderId);
+    }
+
+    public void setMultiOrder(boolean multiOrder) {
+        this.multiOrder = multiOrder;
+    }
+
+    public void setNeedsRefresh(boolean needsRefresh) {
+        this.needsRefresh = needsRefresh;
+    }
+
+    /**
+     * The map pin is shown while addresses are picked on the map.
+     */
+    public boolean shouldShowPin() {
+        return isAddressSelectionEnabled();
+    }
+
+    // Crew screen state kept for the order under way (crew screen, OrderConfirmListener).
+    private boolean orderCashless;
+    private boolean accelerationHintShown;
+    private boolean holdSuccessShown;
+    private boolean penaltyNotified;
+
+    /**
+     * The client pays part of the order with bonuses.
+     */
+    public boolean isBonusUsed() {
+        return PaymentCoordinator.getInstance().getBonusSum() > 0;
+    }
+
+    /**
+     * Reloads the client's orders in the background; failures go to the error reporter.
+     */
+    public void refreshOrderStatus() {
+        disposables.add(refreshOrders().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(() -> { }, ErrorReporter.getInstance()::report));
+    }
+
+    /**
+     * The chosen crew is dropped.
+     */
+    public void resetCrewData() {
+        setSelectedCrew(null);
+    }
+
+    /**
+     * The computed cost is dropped, to be asked for again.
+     */
+    public void resetCostData() {
+        setPreliminaryInfo(null);
+    }
+
+    public void resetOptionsData() {
+        setOrderOptionsShown(false);
+    }
+
+    public void resetPaymentData() {
+        clearOrderPayment();
+    }
+
+    public void resetAddressData() {
+        clearSavedAddresses();
+    }
+
+    public void resetCommentData() {
+        setCommentText(null);
+    }
+
+    /**
+     * The tariff goes back to the default crew type.
+     */
+    public void resetTariffData() {
+        CrewTypeManager.getInstance().reset();
+    }
+
+    /**
+     * Asks the cost of the order being made; true once a cost came back and was stored.
+     */
+    public Single<Boolean> loadOrderCost() {
+        return requestPreliminaryCost().map(info -> {
+            setPreliminaryInfo(info);
+            return info != null;
+        });
+    }
+
+    /**
+     * Whether the active order has finished, asked from the server.
+     */
+    public Single<Boolean> requestOrderFinished() {
+        CreatedOrder order = getActiveOrder();
+        if (order == null) {
+            return Single.just(false);
+        }
+        return fetchOrderState(order.getOrderId()).map(state -> "finished".equals(state.getState()));
+    }
+
+    /**
+     * Makes the order the active one; null drops the active order.
+     */
+    public void setCreatedOrder(CreatedOrder order) {
+        if (order == null) {
+            clearActiveOrder();
+        } else {
+            createdOrders.set(order);
+        }
+    }
+
+    /**
+     * Starts the order being made from scratch: a new uncreated order.
+     */
+    public void resetCreatingOrder() {
+        setUncreatedOrder(new UncreatedOrder());
+    }
+
+    /**
+     * The attribute error of the last creation or update, or null when there was none.
+     */
+    public OrderAttributes getOrderAttributes() {
+        CreationStateHolder holder = getCreationStateHolder();
+        if (holder == null) {
+            return null;
+        }
+        return new OrderAttributes(holder.getMessage(), holder.canCreateOrder());
+    }
+
+    /**
+     * Why the crew screen opens: an existing order, or a new one by choice or by auto search.
+     */
+    public OrderMode getOrderMode() {
+        if (getActiveOrder() != null) {
+            return OrderMode.RESTORING_EXISTING_ORDER;
+        }
+        return hasSelectedCrew() || !isAutoCreateEnabled() ? OrderMode.CREATING_NEW_ORDER : OrderMode.CREATING_AUTO_SEARCH_ORDER;
+    }
+
+    /**
+     * The order leaves the combined trip it was attached to.
+     */
+    public void clearOrderFavorite() {
+        orderCashless = false;
+    }
+
+    /**
+     * The order was attached to a combined trip (and switched to cashless for it).
+     */
+    public boolean isOrderAutoCreated() {
+        return orderCashless;
+    }
+
+    public void setOrderCashless(boolean cashless) {
+        this.orderCashless = cashless;
+        PaymentCoordinator.getInstance().setUseCashlessOnly(cashless);
+    }
+
+    public boolean isAutoSelectionDisabled() {
+        return !isAutoAcceptEnabled();
+    }
+
+    public boolean isAccelerationHintShown() {
+        return accelerationHintShown;
+    }
+
+    public void setAccelerationHintShown(boolean shown) {
+        this.accelerationHintShown = shown;
+    }
+
+    /**
+     * The cost of the order being made is still to be asked for.
+     */
+    public boolean shouldLoadPreliminaryCost() {
+        return getPreliminaryInfo() == null && getActiveOrder() == null;
+    }
+
+    /**
+     * A state the server sends for orders (a non-empty name).
+     */
+    public boolean isValidState(String state) {
+        return !TextUtils.isEmpty(state);
+    }
+
+    public boolean isHoldSuccessShown() {
+        return holdSuccessShown;
+    }
+
+    /**
+     * The money-hold success notice is shown once per app run.
+     */
+    public void markHoldSuccessShown() {
+        holdSuccessShown = true;
+    }
+
+    /**
+     * The crew chosen for the order being made is dropped.
+     */
+    public void clearOrderSelection() {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.setSelectedCrew(null);
+        }
+    }
+
+    public boolean isPenaltyNotified() {
+        return penaltyNotified;
+    }
+
+    /**
+     * The penalty notice was shown for the active order.
+     */
+    public void setPenaltyNotified() {
+        penaltyNotified = true;
+    }
+
+    /**
+     * A link others can follow the active trip with, built from the order's id.
+     */
+    public Single<String> requestShareTripLink() {
+        CreatedOrder order = getActiveOrder();
+        if (order == null) {
+            return Single.error(new IllegalStateException("No active order to share"));
+        }
+        String baseUrl = preferences.PreferenceStorage.getString(api.ApiClient.BASE_URL_SETTING);
+        if (baseUrl.isEmpty()) {
+            baseUrl = com.zenrenix.taxophone.TaxophoneApplication.instance().getString(com.zenrenix.taxophone.R.string.api_base_url);
+        }
+        return Single.just(baseUrl + (baseUrl.endsWith("/") ? "" : "/") + "track/" + order.getOrderId());
+    }
+
+    /**
+     * Whether the map redraws the icons of crew markers it already shows. Icons change when a crew
+     * is picked (its icon gets the selection frame), which happens only while the crew list is on.
+     */
+    public boolean isMarkerIconsUpdateNeeded() {
+        return isCrewListEnabled();
+    }
+
+    /**
+     * The kept draft of an order left unfinished with the form's step, or null when none is kept.
+     */
+    public OrderState getOrderState() {
+        String json = PreferenceStorage.getString("order_draft");
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        try {
+            return new Gson().fromJson(json, OrderState.class);
+        } catch (RuntimeException e) {
+            PreferenceStorage.remove("order_draft");
+            return null;
+        }
+    }
+
+    /**
+     * The kept order state has been brought back on the main screen: it is not applied again.
+     */
+    public void markStateApplied() {
+        PreferenceStorage.remove("order_draft");
     }
 }

@@ -8,7 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.TaxophoneApplication;
 
-import app.util.MathUtils;
+import df.MathUtils;
 
 import payment.checkout.PaymentCoordinator;
 

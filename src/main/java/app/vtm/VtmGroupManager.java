@@ -28,6 +28,7 @@ import preferences.PreferenceStorage;
 import app.reactive.StateSubject;
 import app.system.SystemStatus;
 import df.CollectionUtils;
+import io.reactivex.Observable;
 
 /**
  * Holds the loaded group and its selection. City and VTM selection live as selected flags on
@@ -929,5 +930,68 @@ public class VtmGroupManager {
         long mins = Math.max(0, secondsRest / 60);
         long sec = Math.max(0, secondsRest % 60);
         return String.format(Locale.US, "%1$02d:%2$02d", mins, sec);
+    }
+
+    /**
+     * A wait for the driver's call (after a driver call request) is running: less than a minute
+     * since it began.
+     */
+    public boolean isDriverCallWaiting() {
+        return isEndWithinMinute();
+    }
+
+    /**
+     * A wait for the dispatcher's call-back is running: less than a minute since it began.
+     */
+    public boolean isDispatcherCallWaiting() {
+        return isStartWithinMinute();
+    }
+
+    /**
+     * Ends the wait for the driver's call; the -1 marker means no wait.
+     */
+    public void finishDriverCallWait() {
+        setEndTime(-1);
+    }
+
+    /**
+     * Ends the wait for the dispatcher's call-back.
+     */
+    public void finishDispatcherCallWait() {
+        setStartTime(-1);
+    }
+
+    /**
+     * Ends the waits whose minute has run out, e.g. while the app was closed, so a new call can
+     * be asked for.
+     */
+    public void restoreCallWaitState() {
+        if (getEndTime() != null && !isEndWithinMinute()) {
+            finishDriverCallWait();
+        }
+        if (getStartTime() != null && !isStartWithinMinute()) {
+            finishDispatcherCallWait();
+        }
+    }
+
+    /**
+     * Each taxi service selected from now on.
+     */
+    public Observable<VtmInfo> observeVtmInfo() {
+        return repository.observe().ofType(VtmInfo.class);
+    }
+
+    /**
+     * Starts the minute-long wait for the driver's call back.
+     */
+    public void requestDriverCallBack() {
+        setEndTime(System.currentTimeMillis());
+    }
+
+    /**
+     * Starts the minute-long wait for the dispatcher's call back.
+     */
+    public void requestDispatcherCallBack() {
+        setStartTime(System.currentTimeMillis());
     }
 }

@@ -38,26 +38,32 @@ import app.payment.GatewayConfig;
 import app.payment.GooglePayRequestBuilder;
 import app.order.OrderController;
 import app.vtm.VtmGroupManager;
-import app.client.ClientInfoManager;
-import app.crew.CrewTypeManager;
-import app.error.ErrorReporter;
-import app.format.CurrencyFormat;
-import app.map.MapConfig;
-import app.settings.AppSettings;
+import client.ClientInfoManager;
+import crewtypes.CrewTypeManager;
+import reporting.ErrorReporter;
+import locale.CurrencyFormat;
+import config.MapConfig;
+import settings.AppSettings;
 import app.invoice.InvoiceSender;
 import app.toggles.FeatureToggles;
-import payment.prefs.FeatureFlags;
+import features.FeatureFlags;
 import payment.prefs.PaymentConfig;
 import payment.prefs.SavedCards;
 import payment.prefs.PaymentPreferences;
-import util.CollectionUtils;
+import df.CollectionUtils;
 
-import qg.f_2;
-import qg.o_2;
-import qg.p_2;
-import qg.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 
-import qh.b_2;
+import androidx.core.util.Pair;
+
+import org.reactivestreams.Publisher;
+
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -66,14 +72,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class PaymentCoordinator {
-    private b_2 paymentSubject = b_2.n0();
+    private BehaviorSubject<Boolean> paymentSubject = BehaviorSubject.create();
     private PaymentOptions paymentOptions;
 
     private String promoCode;
     private String sessionToken;
 
-    private b_2 cardsLoadSubject;
-    private b_2 cardDeleteSubject;
+    private BehaviorSubject<Boolean> cardsLoadSubject;
+    private BehaviorSubject<Boolean> cardDeleteSubject;
     private static PaymentCoordinator instance = null;
 
     /**
@@ -90,6 +96,8 @@ public class PaymentCoordinator {
     private boolean simpleUserMode;
     private boolean qrEnabled;
     private boolean useCashlessOnly;
+    private boolean cardsUpdate;
+    private boolean paymentsUpdate;
 
     private GooglePayRequestBuilder gpayBuilder;
     private PaymentsClient paymentsClient;
@@ -162,13 +170,13 @@ public class PaymentCoordinator {
                 }
             }
         } else if (isCashlessDisabled()) {
-            if (ClientInfoManager.getInstance().getActiveClient() != null) {
+            if (ClientInfoManager.getInstance().getClientInfo() != null) {
                 selectCardForOrder(cards);
             } else {
                 paymentOptions.setUseCash();
             }
         } else if (order != null) {
-            if (ClientInfoManager.getInstance().getActiveClient() != null) {
+            if (ClientInfoManager.getInstance().getClientInfo() != null) {
                 selectCardForOrder(cards);
             } else {
                 paymentOptions.setUseCash();
@@ -256,7 +264,7 @@ public class PaymentCoordinator {
     }
 
     // the result pairs the loaded cards with a flag telling whether they changed
-    private static e0.c_2 loadCardsIfChanged(int revision, Boolean familyCards) throws IOException {
+    private static Pair<List<CardForStorage>, Boolean> loadCardsIfChanged(int revision, Boolean familyCards) throws IOException {
         return CardManager.loadCardsIfChanged(revision, 40000L, familyCards);
     }
 
@@ -272,9 +280,9 @@ public class PaymentCoordinator {
      * loading is cleared before the null check, so a failed load does not leave the loading flag
      * on. A null card list ends in IOException.
      */
-    private Boolean applyCardResult(e0.c_2 page) throws IOException {
-        List<CardForStorage> cards = (List<CardForStorage>) page.a;
-        boolean updated = page.b != null ? (Boolean) page.b : false;
+    private Boolean applyCardResult(Pair<List<CardForStorage>, Boolean> page) throws IOException {
+        List<CardForStorage> cards = (List<CardForStorage>) page.first;
+        boolean updated = page.second != null ? (Boolean) page.second : false;
 
         loading = false;
 
@@ -283,6 +291,7 @@ public class PaymentCoordinator {
             // refreshed every time.
             if (updated) {
                 SavedCards.save(cards);
+                cardsUpdate = true;
             }
 
             selectCardForOrder(cards);
@@ -405,12 +414,12 @@ public class PaymentCoordinator {
         return order;
     }
 
-    private ek.a_2 requestOnlinePayment(String id, double sum) throws IOException {
-        return f_2.X(CardPaymentManager.createOnlinePayment(id, sum, getPromoName()));
+    private Publisher<CardPayment> requestOnlinePayment(String id, double sum) throws IOException {
+        return Flowable.just(CardPaymentManager.createOnlinePayment(id, sum, getPromoName()));
     }
 
-    private ek.a_2 requestOnlinePayment(String id, String secondId, double sum) throws IOException {
-        return f_2.X(CardPaymentManager.createOnlinePayment(id, secondId, sum, getPromoName()));
+    private Publisher<CardPayment> requestOnlinePayment(String id, String secondId, double sum) throws IOException {
+        return Flowable.just(CardPaymentManager.createOnlinePayment(id, secondId, sum, getPromoName()));
     }
 
     private static CashlessTransaction createCashlessTransaction(String orderGuid, double sum) throws IOException {
@@ -440,6 +449,7 @@ public class PaymentCoordinator {
         this.paymentOptions.setCashlessSum(cashless);
         this.paymentOptions.setCardSum(card);
         this.paymentOptions.setBonusSum(bonus);
+        paymentsUpdate = true;
     }
 
     private GpayTransactionCreationParams getGpayOrderCreationParams() {
@@ -481,7 +491,7 @@ public class PaymentCoordinator {
         return card;
     }
 
-    private String getMerchantName() {
+    public String getMerchantName() {
         return PaymentConfig.getMerchantName();
     }
 
@@ -494,7 +504,7 @@ public class PaymentCoordinator {
      * cashless by default.
      */
     private void resetCashlessIfDefault() {
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getActiveClient();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 
         if (isCashlessPreferred() && clientInfo != null && clientInfo.useCashlessByDefault()) {
             paymentOptions.setUseCashless();
@@ -541,20 +551,20 @@ public class PaymentCoordinator {
         return cashlessTransaction;
     }
 
-    private static ek.a_2 pollCashlessTransaction(String transactionId) {
-        return f_2.U(0L, 3000L, TimeUnit.MILLISECONDS).Y(r -> getCashlessTransactionById(transactionId, (Long) r));
+    private static Publisher<CashlessTransaction> pollCashlessTransaction(String transactionId) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(r -> getCashlessTransactionById(transactionId, (Long) r));
     }
 
     /**
      * The family-only filter is TRUE when card payment is available and null otherwise, fixed when
      * this method is called.
      */
-    private t_2 loadFamilyCards(boolean fromWeb, final String ownerId) {
+    private Single<List<CardForStorage>> loadFamilyCards(boolean fromWeb, final String ownerId) {
 
         final Boolean onlyFamilyCards = isCardPayAvailable() ? Boolean.TRUE : null;
 
-        return t_2.o(() -> loadCardsByOwner(fromWeb, ownerId, onlyFamilyCards))
-                .r(o -> applyFamilyCards(ownerId, (List<CardForStorage>) o));
+        return Single.fromCallable(() -> loadCardsByOwner(fromWeb, ownerId, onlyFamilyCards))
+                .map(o -> applyFamilyCards(ownerId, (List<CardForStorage>) o));
     }
 
     private static CashlessTransaction refillGpayTransaction(GpayRefillTransactionParams params) throws IOException {
@@ -567,8 +577,8 @@ public class PaymentCoordinator {
         return new GatewayConfig(getAppId(), getMerchantName(), null);
     }
 
-    private static p_2 getCardPaymentStatus(String paymentId) throws IOException {
-        return o_2.S(CardPaymentManager.getPaymentStatus(paymentId));
+    private static ObservableSource<CardPayment> getCardPaymentStatus(String paymentId) throws IOException {
+        return Observable.just(CardPaymentManager.getPaymentStatus(paymentId));
     }
 
     private String getPromoName() {
@@ -609,10 +619,10 @@ public class PaymentCoordinator {
         return cardPayment;
     }
 
-    private ek.a_2 createOrderPaymentSingle(CreatedOrder order, boolean fromUI) {
-        return f_2.U(0L, 3000L, TimeUnit.MILLISECONDS)
-                .Y(r -> getOrderPaymentDelayed(order, fromUI, (Long) r))
-                .Y(payment -> handlePaymentResult(order, (CardPayment) payment));
+    private Publisher<CardPayment> createOrderPaymentSingle(CreatedOrder order, boolean fromUI) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(r -> getOrderPaymentDelayed(order, fromUI, (Long) r))
+                .map(payment -> handlePaymentResult(order, (CardPayment) payment));
     }
 
     /**
@@ -622,7 +632,7 @@ public class PaymentCoordinator {
      */
     private void selectCardForOrder(List<CardForStorage> orderCards) {
 
-        ClientInfo activeClient = ClientInfoManager.getInstance().getActiveClient();
+        ClientInfo activeClient = ClientInfoManager.getInstance().getClientInfo();
 
         if (activeClient != null && !activeClient.isUseCashlessAccount() && !isNotCardCash()
                 && !orderCards.isEmpty() && orderCards.get(0) != null) {
@@ -732,6 +742,7 @@ public class PaymentCoordinator {
 
         SavedCards.remove(card);
         clearCardById(card.getCardId());
+        cardsUpdate = true;
         resetAllPaymentOptions();
 
         return Boolean.TRUE;
@@ -811,17 +822,17 @@ public class PaymentCoordinator {
         return deviceInfo;
     }
 
-    private qg.b_2 getPromoInfo(boolean vtm) {
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getActiveClient();
+    private Completable getPromoInfo(boolean vtm) {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 
         if (clientInfo != null && vtm && clientInfo.isCanUsePromoCodes()) {
             MapConfig config = MapConfig.getInstance();
 
-            qg.b_2 completable = config.loadPromoCodes(clientInfo.getId()).p();
+            Completable completable = config.loadPromoCodes(clientInfo.getId()).ignoreElement();
 
             return completable;
         } else {
-            return qg.b_2.h();
+            return Completable.complete();
         }
     }
 
@@ -832,8 +843,8 @@ public class PaymentCoordinator {
     /**
      * The saved cash type is reset only while card cash is on.
      */
-    private void clearCashOptions() {
-        ClientInfo info = ClientInfoManager.getInstance().getActiveClient();
+    public void clearCashOptions() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
 
         String paymentType = PaymentPreferences.getActivePaymentType();
 
@@ -916,13 +927,13 @@ public class PaymentCoordinator {
         return getCardPaymentForOrder(order, fromUI);
     }
 
-    private void clearCardById(String cardId) {
+    public void clearCardById(String cardId) {
         PaymentPreferences.removeCardData(cardId);
     }
 
-    private ek.a_2 createCardPaymentSingle(CreatedOrder order, boolean fromUI) {
-        return f_2.U(0L, 3000L, TimeUnit.MILLISECONDS)
-                .Y(r -> getCardPaymentDelayed(order, fromUI, (Long) r));
+    private Publisher<CardPayment> createCardPaymentSingle(CreatedOrder order, boolean fromUI) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(r -> getCardPaymentDelayed(order, fromUI, (Long) r));
     }
 
     private void saveGpayJson(String json) {
@@ -940,7 +951,7 @@ public class PaymentCoordinator {
      * Falls back to a fake client when none is active, so the auction checks need no null test.
      */
     private ClientInfo getClientInfoOrFake() {
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getActiveClient();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 
         ClientInfo info;
         if (clientInfo == null) {
@@ -951,8 +962,8 @@ public class PaymentCoordinator {
         return info;
     }
 
-    private static ek.a_2 pollTips(String orderGuid) {
-        return f_2.U(0L, 3000L, TimeUnit.MILLISECONDS).Y(r -> getCashlessTips(orderGuid, (Long) r));
+    private static Publisher<TipsTransaction> pollTips(String orderGuid) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(r -> getCashlessTips(orderGuid, (Long) r));
     }
 
     public void clearBonusOptions() {
@@ -980,8 +991,8 @@ public class PaymentCoordinator {
         return isOnlinePayment() && paymentType != null && paymentType.equals("deeplink");
     }
 
-    public t_2 createCashlessTransactionSingle(String orderGuid, double sum) {
-        return t_2.o(() -> createCashlessTransaction(orderGuid, sum));
+    public Single<CashlessTransaction> createCashlessTransactionSingle(String orderGuid, double sum) {
+        return Single.fromCallable(() -> createCashlessTransaction(orderGuid, sum));
     }
 
     /**
@@ -1003,12 +1014,12 @@ public class PaymentCoordinator {
         return paymentReady;
     }
 
-    public qg.b_2 getPaymentSums(double bonus, double cash, double cashless, double card, boolean vtm) {
+    public Completable getPaymentSums(double bonus, double cash, double cashless, double card, boolean vtm) {
         PaymentCoordinator coordinator = this;
 
-        qg.b_2 source = qg.b_2.r(() -> sendSums(bonus, cash, cashless, card, vtm));
+        Completable source = Completable.fromAction(() -> sendSums(bonus, cash, cashless, card, vtm));
 
-        qg.b_2 result = source.m(() -> coordinator.applySums(cash, cashless, card, bonus)).e(getPromoInfo(vtm));
+        Completable result = source.doOnComplete(() -> coordinator.applySums(cash, cashless, card, bonus)).andThen(getPromoInfo(vtm));
 
         return result;
     }
@@ -1025,7 +1036,7 @@ public class PaymentCoordinator {
      * A selected Google Pay takes precedence over SberPay; with neither available, the shared
      * empty transaction is returned.
      */
-    public t_2 getSberGpayTransaction() {
+    public Single<GpayTransaction> getSberGpayTransaction() {
         if (OrderController.getInstance().isGooglePaySelected()) {
             return getGpayTransactionRequest();
         }
@@ -1034,14 +1045,14 @@ public class PaymentCoordinator {
             return getGpayTransactionCreated();
         }
 
-        return t_2.q(GpayTransaction.EMPTY_TRAN);
+        return Single.just(GpayTransaction.EMPTY_TRAN);
     }
 
     public boolean isLoading() {
         return loading;
     }
 
-    public qg.b_2 updatePaymentSums(boolean vtm, boolean orderExists) {
+    public Completable updatePaymentSums(boolean vtm, boolean orderExists) {
         double bonusSum;
         double cashSum;
         double cashlessSum;
@@ -1082,13 +1093,13 @@ public class PaymentCoordinator {
         double cashless = cashlessSum;
         double card = cardSum;
 
-        return qg.b_2.r(() -> sendPaymentSums(bonus, cash, cashless, card, vtm, orderExists)).e(getPromoInfo(vtm));
+        return Completable.fromAction(() -> sendPaymentSums(bonus, cash, cashless, card, vtm, orderExists)).andThen(getPromoInfo(vtm));
     }
 
     /**
      * SBP needs card payment available, SBP selected and card payment not yet completed.
      */
-    public boolean isSbpPayAvailable() {
+    public boolean isSbpAvailable() {
         return isCardPayAvailable() && paymentOptions.useSbpPay() && !isCardPaymentCompleted();
     }
 
@@ -1100,7 +1111,7 @@ public class PaymentCoordinator {
         if (order != null) {
             VtmGroupManager manager = VtmGroupManager.getInstance();
 
-            String vtmId = manager.getGroupId();
+            String vtmId = manager.getCurrentVtmKey();
 
             PaymentPreferences.saveOrderToken(String.valueOf(order.getOrderId()), vtmId);
         }
@@ -1130,7 +1141,7 @@ public class PaymentCoordinator {
         if (order != null) {
             VtmGroupManager manager = VtmGroupManager.getInstance();
 
-            String vtmId = manager.getGroupId();
+            String vtmId = manager.getCurrentVtmKey();
 
             return PaymentPreferences.isOrderPaid(String.valueOf(order.getOrderId()), vtmId);
         } else {
@@ -1163,7 +1174,7 @@ public class PaymentCoordinator {
         if (order != null) {
             VtmGroupManager manager = VtmGroupManager.getInstance();
 
-            String vtmId = manager.getGroupId();
+            String vtmId = manager.getCurrentVtmKey();
 
             PaymentPreferences.removeOrderToken(String.valueOf(order.getOrderId()), vtmId);
         }
@@ -1207,7 +1218,7 @@ public class PaymentCoordinator {
      * Google Pay needs an active order, Google Pay not disabled and a stored transaction; the
      * SberPay path needs none of these.
      */
-    public qg.b_2 getGpayPayment() {
+    public Completable getGpayPayment() {
         OrderController orderController = OrderController.getInstance();
         GpayTransaction gPayTransaction = getPaymentOptions().getGPayTransaction();
 
@@ -1215,14 +1226,14 @@ public class PaymentCoordinator {
                 orderController.getActiveOrder() != null &&
                 !isGooglePayDisabled() &&
                 gPayTransaction != null) {
-            return updateGpayPayment().p();
+            return updateGpayPayment().ignoreElement();
         }
 
         if (!isSberPayMode() && isSberPayAvailable() && isOnlinePayment()) {
-            return updateGpayPayment().p();
+            return updateGpayPayment().ignoreElement();
         }
 
-        return qg.b_2.h();
+        return Completable.complete();
     }
 
     public boolean isOrderCreated() {
@@ -1238,7 +1249,7 @@ public class PaymentCoordinator {
             PaymentPreferences.removeOrderCard(orderId);
     }
 
-    public b_2 getCardDeleteSubject() {
+    public BehaviorSubject<Boolean> getCardCheckSubscription() {
         return cardDeleteSubject;
     }
 
@@ -1282,9 +1293,9 @@ public class PaymentCoordinator {
         lastOrderJson = null;
     }
 
-    public t_2 getCardPaymentInfo(String paymentId, String orderId) {
-        return t_2.o(() -> loadCardPayment(paymentId, orderId))
-                .m(payment -> CardPaymentManager.verifyPayment((CardPayment) payment));
+    public Single<CardPayment> getCardPaymentInfo(String paymentId, String orderId) {
+        return Single.fromCallable(() -> loadCardPayment(paymentId, orderId))
+                .flatMap(payment -> CardPaymentManager.verifyPayment((CardPayment) payment));
     }
 
     /**
@@ -1364,13 +1375,13 @@ public class PaymentCoordinator {
     /**
      * Without an active order the crew is null and the order id is 0.
      */
-    public t_2 getGpayRefill(PaymentOptions.GpayCardInfo cardInfo, String cardId, double sum) {
+    public Single<CashlessTransaction> getGpayRefill(PaymentOptions.GpayCardInfo cardInfo, String cardId, double sum) {
         GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(cardInfo, cardId, sum,
                 OrderController.getInstance().getActiveOrder() != null ? OrderController.getInstance().getActiveOrder().getAssignedCrew() : null,
                 OrderController.getInstance().getActiveOrder() != null ? OrderController.getInstance().getActiveOrder().getOrderId() : 0L);
 
         // The refill is made with no owner id.
-        return t_2.o(() -> refillGpayNoOwner(params));
+        return Single.fromCallable(() -> refillGpayNoOwner(params));
     }
 
     public String getPaymentSystem() {
@@ -1467,7 +1478,7 @@ public class PaymentCoordinator {
 
         VtmGroupManager manager = VtmGroupManager.getInstance();
 
-        String vtmId = manager.getGroupId();
+        String vtmId = manager.getCurrentVtmKey();
 
         if (order != null && vtmId != null) {
 
@@ -1503,12 +1514,12 @@ public class PaymentCoordinator {
      * Without an active order the general creation parameters are used, with one the
      * order-specific ones.
      */
-    public t_2 getGpayTransactionRequest() {
+    public Single<GpayTransaction> getGpayTransactionRequest() {
         GpayTransactionCreationParams params = OrderController.getInstance()
                 .getActiveOrder() == null ? getGpayCreationParams() : getGpayOrderCreationParams();
 
-        return t_2.o(() -> createGpayTransaction(params))
-                .r(value -> applyGpayTransaction((GpayTransaction) value));
+        return Single.fromCallable(() -> createGpayTransaction(params))
+                .map(value -> applyGpayTransaction((GpayTransaction) value));
     }
 
     public boolean hasSbpCard() {
@@ -1527,8 +1538,8 @@ public class PaymentCoordinator {
         return false;
     }
 
-    public t_2 createInvoiceSingle(CreateInvoiceParam param) {
-        return t_2.o(() -> createInvoice(param));
+    public Single<Boolean> createInvoiceSingle(CreateInvoiceParam param) {
+        return Single.fromCallable(() -> createInvoice(param));
     }
 
     public boolean isCardPaymentCompleted() {
@@ -1543,7 +1554,7 @@ public class PaymentCoordinator {
             paymentOptions.setCorrectedBonusSum(Math.min(bonus, paymentOptions.getTotalSum()));
     }
 
-    public t_2 refillSberPay(PaymentOptions.GpayCardInfo cardInfo, String orderId, double sum) {
+    public Single<CashlessTransaction> refillSberPay(PaymentOptions.GpayCardInfo cardInfo, String orderId, double sum) {
         GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(cardInfo, null, sum,
                 OrderController.getInstance().getActiveOrder() != null ? OrderController.getInstance().getActiveOrder().getAssignedCrew() : null,
                 OrderController.getInstance().getActiveOrder() != null ? OrderController.getInstance().getActiveOrder().getOrderId() : 0L);
@@ -1551,7 +1562,7 @@ public class PaymentCoordinator {
         // The payment system is sent in lower case, as "sberpay".
         params.setPaymentSystem("SberPay".toLowerCase());
 
-        return t_2.o(() -> refillGpayWithOwner(params, orderId));
+        return Single.fromCallable(() -> refillGpayWithOwner(params, orderId));
     }
 
     public String getLastOrderJson() {
@@ -1579,13 +1590,13 @@ public class PaymentCoordinator {
     /**
      * Same choice of parameters as for Google Pay, taken from the SberPay creation parameters.
      */
-    public t_2 getGpayTransactionCreated() {
+    public Single<GpayTransaction> getGpayTransactionCreated() {
 
         GpayTransactionCreationParams params = OrderController.getInstance()
                 .getActiveOrder() == null ? getSberPayCreationParams() : getSberPayOrderCreationParams();
 
-        return t_2.o(() -> createGpayTransactionNoCheck(params))
-                .r(value -> applySberPayTransaction((GpayTransaction) value));
+        return Single.fromCallable(() -> createGpayTransactionNoCheck(params))
+                .map(value -> applySberPayTransaction((GpayTransaction) value));
     }
 
     /**
@@ -1604,8 +1615,8 @@ public class PaymentCoordinator {
         return PaymentConfig.getGatewayType() != null && PaymentConfig.getGatewayType().equals("stripe_pg");
     }
 
-    public t_2 loadCardTask() {
-        return t_2.o(CardTaskFactory::create);
+    public Single<CardForGate> loadCardTask() {
+        return Single.fromCallable(CardTaskFactory::create);
     }
 
     public void setPaymentReady(boolean ready) {
@@ -1623,11 +1634,11 @@ public class PaymentCoordinator {
      * Only family accounts of simple users that pay by bank card and have a gate owner id are
      * loaded, one request per owner. With none of them an empty list is returned.
      */
-    public f_2 getFamilyCards(boolean refresh) {
+    public Flowable<List<CardForStorage>> getFamilyCards(boolean refresh) {
         List<ClientInfo> clients = ClientInfoManager.getInstance().getClients();
 
         if (clients != null && !clients.isEmpty()) {
-            List<t_2> cardsForReq = new ArrayList<>();
+            List<Single<List<CardForStorage>>> cardsForReq = new ArrayList<>();
 
             for (ClientInfo client : clients) {
                 if (client != null && client.isFamilyAccountForSimpleUser() && client.isFamilyAccountUseBankCard()
@@ -1637,11 +1648,11 @@ public class PaymentCoordinator {
             }
 
             if (!cardsForReq.isEmpty()) {
-                return t_2.t(cardsForReq);
+                return Single.merge(cardsForReq);
             }
         }
 
-        return f_2.X(new ArrayList<>());
+        return Flowable.just(new ArrayList<>());
     }
 
     /**
@@ -1652,11 +1663,11 @@ public class PaymentCoordinator {
             paymentOptions.setCorrectedBonusSum(Math.min(paymentOptions.getBonusSum(), paymentOptions.getTotalSum()));
     }
 
-    public t_2 getOrderCardPayment(CreatedOrder order, boolean fromUI) {
+    public Single<CardPayment> getOrderCardPayment(CreatedOrder order, boolean fromUI) {
         PaymentCoordinator coordinator = this;
 
-        return t_2.o(() -> coordinator.requestCardPayment(order, fromUI))
-                .m(payment -> CardPaymentManager.verifyPayment((CardPayment) payment));
+        return Single.fromCallable(() -> coordinator.requestCardPayment(order, fromUI))
+                .flatMap(payment -> CardPaymentManager.verifyPayment((CardPayment) payment));
     }
 
     public boolean isClientUseBankCard() {
@@ -1667,26 +1678,26 @@ public class PaymentCoordinator {
      * The family-only filter is decided when this method is called, not when the load runs; it is
      * TRUE or null, never FALSE.
      */
-    public t_2 loadAllCards(boolean fromWeb) {
+    public Single<List<CardForStorage>> loadAllCards(boolean fromWeb) {
 
         final Boolean onlyFamilyCards = isCardPayAvailable() ? Boolean.TRUE : null;
 
-        return t_2.o(() -> loadSavedCards(fromWeb, onlyFamilyCards))
-                .r(o -> chooseDefaultPayment((List<CardForStorage>) o));
+        return Single.fromCallable(() -> loadSavedCards(fromWeb, onlyFamilyCards))
+                .map(o -> chooseDefaultPayment((List<CardForStorage>) o));
     }
 
     public void setLastOrderJson(String lastOrderJson) {
         this.lastOrderJson = lastOrderJson;
     }
 
-    public t_2 createTipsTransaction(String orderGuid, double sum) {
-        return t_2.o(() -> createTips(orderGuid, sum));
+    public Single<TipsTransaction> createTipsTransaction(String orderGuid, double sum) {
+        return Single.fromCallable(() -> createTips(orderGuid, sum));
     }
 
-    public f_2 getOrderPaymentSingle(CreatedOrder order, boolean fromUI) {
+    public Flowable<CardPayment> getOrderPaymentSingle(CreatedOrder order, boolean fromUI) {
         PaymentCoordinator coordinator = this;
 
-        return f_2.o(() -> coordinator.createCardPaymentSingle(order, fromUI));
+        return Flowable.defer(() -> coordinator.createCardPaymentSingle(order, fromUI));
     }
 
     /**
@@ -1694,21 +1705,21 @@ public class PaymentCoordinator {
      * getCardsLoadSubject is not the one passed to this load. The revision is read before the
      * request starts.
      */
-    public void refreshCards() {
+    public void loadCardsAsync() {
         this.loading = true;
-        cardsLoadSubject = b_2.n0();
+        cardsLoadSubject = BehaviorSubject.create();
         int revision = SavedCards.getRevision();
         Boolean onlyFamilyCards = isCardPayAvailable() ? Boolean.TRUE : null;
 
-        o_2.P(() -> loadCardsIfChanged(revision, onlyFamilyCards)).e0(ph.a_2.b()).W(ph.a_2.b())
-                .U(page -> applyCardResult((e0.c_2) page)).c(cardsLoadSubject);
+        Observable.fromCallable(() -> loadCardsIfChanged(revision, onlyFamilyCards)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(page -> applyCardResult(page)).subscribe(cardsLoadSubject);
     }
 
     public void setOrderConfirmed(boolean confirmed) {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
 
         if (order != null) {
-            String vtmId = VtmGroupManager.getInstance().getGroupId();
+            String vtmId = VtmGroupManager.getInstance().getCurrentVtmKey();
 
             PaymentPreferences.setOrderConfirmed(String.valueOf(order.getOrderId()), vtmId, confirmed);
         }
@@ -1722,16 +1733,16 @@ public class PaymentCoordinator {
      * cardAdding stays true until onCardDeleted runs, and a new cardDeleteSubject is assigned for
      * each deletion.
      */
-    public void deleteCard(CardForStorage card) {
+    public void checkCardAsync(CardForStorage card) {
         cardAdding = true;
-        cardDeleteSubject = b_2.n0();
+        cardDeleteSubject = BehaviorSubject.create();
 
-        o_2.P(() -> requestCardDeletion(card)).e0(ph.a_2.b()).W(ph.a_2.b())
-                .U(isCardDeleted -> onCardDeleted(card, (Boolean) isCardDeleted)).c(cardDeleteSubject);
+        Observable.fromCallable(() -> requestCardDeletion(card)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(isCardDeleted -> onCardDeleted(card, isCardDeleted)).subscribe(cardDeleteSubject);
     }
 
-    public f_2 getCashlessTipsSingle(String orderGuid) {
-        return f_2.o(() -> pollTips(orderGuid));
+    public Flowable<TipsTransaction> getCashlessTipsSingle(String orderGuid) {
+        return Flowable.defer(() -> pollTips(orderGuid));
     }
 
     public void setSberPayEnabled(boolean sberPayEnabled) {
@@ -1758,7 +1769,7 @@ public class PaymentCoordinator {
             return false;
         }
 
-        ClientInfo info = ClientInfoManager.getInstance().getActiveClient();
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
 
         if (info == null) {
             return false;
@@ -1778,17 +1789,17 @@ public class PaymentCoordinator {
     /**
      * With no stored transaction there is nothing to update and TRUE is returned at once.
      */
-    public t_2 updateGpayPayment() {
+    public Single<Boolean> updateGpayPayment() {
         PaymentOptions options = getPaymentOptions();
 
         if (options != null && options.getGPayTransaction() != null) {
             GpayTransactionUpdateParams params = getGpayUpdateParams();
 
-            return t_2.o(() -> updateGpayTransaction(params))
-                    .r(value -> onGpayUpdated((Boolean) value));
+            return Single.fromCallable(() -> updateGpayTransaction(params))
+                    .map(value -> onGpayUpdated((Boolean) value));
         }
 
-        return t_2.q(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     /**
@@ -1796,7 +1807,7 @@ public class PaymentCoordinator {
      * checked.
      */
     public boolean canOfferBonus() {
-        ClientInfo info = ClientInfoManager.getInstance().getActiveClient();
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
 
         if (info != null && info.isFamilyAccountForSimpleUser() && !info.isFamilyAccountUseBonus()) {
             return false;
@@ -1816,7 +1827,7 @@ public class PaymentCoordinator {
      * 249.99 does not. Nothing is saved unless bonuses are in use.
      */
     public void checkFullBonusPayment() {
-        ClientInfo info = ClientInfoManager.getInstance().getActiveClient();
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
 
         if (paymentOptions != null && info != null) {
             double totalSum = paymentOptions.getTotalSum();
@@ -1848,7 +1859,7 @@ public class PaymentCoordinator {
         paymentsClient = null;
         gpayBuilder = null;
         useCashlessOnly = false;
-        paymentSubject = b_2.n0();
+        paymentSubject = BehaviorSubject.create();
         orderCreated = false;
         familyMode = false;
         simpleUserMode = false;
@@ -1868,8 +1879,8 @@ public class PaymentCoordinator {
         this.familyMode = familyMode;
     }
 
-    public f_2 getCashlessTransactionByIdSingle(String transactionId) {
-        return f_2.o(() -> pollCashlessTransaction(transactionId));
+    public Flowable<CashlessTransaction> getCashlessTransactionByIdSingle(String transactionId) {
+        return Flowable.defer(() -> pollCashlessTransaction(transactionId));
     }
 
     public void resetPaymentOptions() {
@@ -1881,7 +1892,7 @@ public class PaymentCoordinator {
     }
 
     public boolean isCashlessAccountSelected() {
-        ClientInfo info = ClientInfoManager.getInstance().getActiveClient();
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
 
         return info != null && paymentOptions.useCashless() && info.isUseCashlessAccount();
     }
@@ -1890,19 +1901,19 @@ public class PaymentCoordinator {
         this.simpleUserMode = simpleUserMode;
     }
 
-    public t_2 refillGpayCard(PaymentOptions.GpayCardInfo cardInfo, String cardId, double sum) {
+    public Single<CashlessTransaction> refillGpayCard(PaymentOptions.GpayCardInfo cardInfo, String cardId, double sum) {
         GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(cardInfo, cardId, sum);
 
-        return t_2.o(() -> refillGpayTransaction(params));
+        return Single.fromCallable(() -> refillGpayTransaction(params));
     }
 
-    public t_2 loadDeviceInfo(String orderGuid) {
+    public Single<DeviceInfo> loadDeviceInfo(String orderGuid) {
         if (isBisysGateway()) {
-            return t_2.o(() -> requestDeviceInfo(orderGuid))
-                    .r(info -> storeDeviceInfo((DeviceInfo) info));
+            return Single.fromCallable(() -> requestDeviceInfo(orderGuid))
+                    .map(info -> storeDeviceInfo((DeviceInfo) info));
         }
 
-        return t_2.q(DeviceInfo.getEmpty());
+        return Single.just(DeviceInfo.getEmpty());
     }
 
     public boolean isBonusHistoryEnabled() {
@@ -1933,20 +1944,20 @@ public class PaymentCoordinator {
         return null;
     }
 
-    public t_2 createCardPaymentRequest(CreatedOrder order, String id, double sum) {
+    public Single<CreatedOrder> createCardPaymentRequest(CreatedOrder order, String id, double sum) {
         PaymentCoordinator coordinator = this;
 
-        return t_2.o(() -> coordinator.createCardPayment(id, sum))
-                .r(cardPayment -> applyCommission(order, (CardPayment) cardPayment));
+        return Single.fromCallable(() -> coordinator.createCardPayment(id, sum))
+                .map(cardPayment -> applyCommission(order, (CardPayment) cardPayment));
     }
 
     public boolean canUseBonusPartially() {
         return PaymentConfig.isBonusPartial() && isBonusVisible();
     }
 
-    public t_2 bindCard(CardForGate cardTask, String t) {
-        return t_2.o(() -> loadCardForGate(cardTask, t))
-                .r(card -> saveLoadedCard((CardForStorage) card));
+    public Single<CardForStorage> bindCard(CardForGate cardTask, String t) {
+        return Single.fromCallable(() -> loadCardForGate(cardTask, t))
+                .map(card -> saveLoadedCard((CardForStorage) card));
     }
 
     public String getCardIdForOrder(String orderId, String vtmId) {
@@ -1972,7 +1983,7 @@ public class PaymentCoordinator {
         return PaymentConfig.isCashlessRefillEnabled();
     }
 
-    public b_2 getPaymentSubject() {
+    public BehaviorSubject<Boolean> getPaymentSubject() {
         return paymentSubject;
     }
 
@@ -1980,10 +1991,10 @@ public class PaymentCoordinator {
         return paymentOptions.getTotalSum();
     }
 
-    public f_2 createOnlinePayment(String id, double sum) {
+    public Flowable<CardPayment> createOnlinePayment(String id, double sum) {
         PaymentCoordinator coordinator = this;
 
-        return f_2.o(() -> coordinator.requestOnlinePayment(id, sum));
+        return Flowable.defer(() -> coordinator.requestOnlinePayment(id, sum));
     }
 
     public void setClientPaymentType(String paymentType, int clientId) {
@@ -2009,10 +2020,10 @@ public class PaymentCoordinator {
         return getTotalSum() + paymentOptions.getCardCommission();
     }
 
-    public f_2 createOnlinePayment(String id, String secondId, double sum) {
+    public Flowable<CardPayment> createOnlinePayment(String id, String secondId, double sum) {
         PaymentCoordinator coordinator = this;
 
-        return f_2.o(() -> coordinator.requestOnlinePayment(id, secondId, sum));
+        return Flowable.defer(() -> coordinator.requestOnlinePayment(id, secondId, sum));
     }
 
     public void setUseBonus(boolean useBonus) {
@@ -2027,17 +2038,17 @@ public class PaymentCoordinator {
      */
     public boolean canUsePrepayment() {
         boolean paymentsEnabled = AppSettings.getInstance().isPaymentsEnabled();
-        ClientInfo info = ClientInfoManager.getInstance().getActiveClient();
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
 
         return paymentsEnabled && isPrepaymentEnabled() && isPaymentReady()
-                && (info == null || info.getClientType() == ClientInfo.ClientType.INDIVIDUAL);
+                && (info == null || info.isIndividualClientType());
     }
 
     public String getSessionToken() {
         return sessionToken;
     }
 
-    public t_2 getGpayConfirmation() {
+    public Single<Boolean> getGpayConfirmation() {
         if (OrderController.getInstance().isGooglePaySelected()) {
             return confirmGpayPayment();
         }
@@ -2046,7 +2057,7 @@ public class PaymentCoordinator {
             return confirmGpayPayment();
         }
 
-        return t_2.q(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     public void reInitAuctionOptions() {
@@ -2074,7 +2085,7 @@ public class PaymentCoordinator {
         return -1.0;
     }
 
-    public b_2 getCardsLoadSubject() {
+    public BehaviorSubject<Boolean> getBalanceSubscription() {
         return cardsLoadSubject;
     }
 
@@ -2188,7 +2199,7 @@ public class PaymentCoordinator {
     }
 
     public void clearActiveClientCard() {
-        ClientInfo info = ClientInfoManager.getInstance().getActiveClient();
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
 
         if (info != null) {
             clearClientCard(info.getId());
@@ -2201,7 +2212,7 @@ public class PaymentCoordinator {
     }
 
     public boolean canUseCash() {
-        return canUseCash(ClientInfoManager.getInstance().getActiveClient());
+        return canUseCash(ClientInfoManager.getInstance().getClientInfo());
     }
 
     public double getBonusSum() {
@@ -2232,12 +2243,12 @@ public class PaymentCoordinator {
     /**
      * The deeplink is read from app resources on every call; a null card ends in IOException.
      */
-    public t_2 getCommonCard(final CardForGate cardTask) {
-        String deeplink = TaxophoneApplication.getApplication().getString(R.string.sber_deeplink);
+    public Single<CommonCard> getSberDeeplink(final CardForGate cardTask) {
+        String deeplink = TaxophoneApplication.instance().getString(R.string.sber_deeplink);
         PaymentCoordinator coordinator = this;
 
-        return t_2.o(() -> coordinator.getCommonCardNow(cardTask, deeplink))
-                .r(card -> requireCommonCard((CommonCard) card));
+        return Single.fromCallable(() -> coordinator.getCommonCardNow(cardTask, deeplink))
+                .map(card -> requireCommonCard((CommonCard) card));
     }
 
     /**
@@ -2312,13 +2323,13 @@ public class PaymentCoordinator {
      * An empty card id fails with an error and sends no request. The local card flag changes only
      * after the server confirms.
      */
-    public t_2 updateCardFamilyAvailability(final String cardId, final boolean familyAllowed) {
+    public Single<Boolean> updateCardFamilyAvailability(final String cardId, final boolean familyAllowed) {
         if (TextUtils.isEmpty(cardId)) {
-            return t_2.j(new IllegalArgumentException("empty card id error"));
+            return Single.error(new IllegalArgumentException("empty card id error"));
         }
 
-        return t_2.o(() -> requestFamilyAvailability(cardId, familyAllowed))
-                .r(updateSuccessful -> updateFamilyFlag(cardId, familyAllowed, (Boolean) updateSuccessful));
+        return Single.fromCallable(() -> requestFamilyAvailability(cardId, familyAllowed))
+                .map(updateSuccessful -> updateFamilyFlag(cardId, familyAllowed, (Boolean) updateSuccessful));
     }
 
     public boolean isCardPayAvailable() {
@@ -2345,8 +2356,8 @@ public class PaymentCoordinator {
         }
     }
 
-    public o_2 getCardPaymentStatusDelayed(String paymentId) {
-        return o_2.r(() -> getCardPaymentStatus(paymentId)).s(3000L, TimeUnit.MILLISECONDS);
+    public Observable<CardPayment> getCardPaymentStatusDelayed(String paymentId) {
+        return Observable.defer(() -> getCardPaymentStatus(paymentId)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public int getCardLimit() {
@@ -2372,16 +2383,16 @@ public class PaymentCoordinator {
         resetCashlessIfDefault();
     }
 
-    public t_2 confirmGpayPayment() {
+    public Single<Boolean> confirmGpayPayment() {
         GpayTransactionUpdateParams params = getGpayConfirmParams();
 
-        return t_2.o(() -> confirmGpayTransaction(params));
+        return Single.fromCallable(() -> confirmGpayTransaction(params));
     }
 
-    public t_2 getCardPayment(CreatedOrder order, boolean fromUI) {
+    public Single<CardPayment> getCardPayment(CreatedOrder order, boolean fromUI) {
         PaymentCoordinator coordinator = this;
 
-        return t_2.o(() -> coordinator.getCardPaymentNow(order, fromUI));
+        return Single.fromCallable(() -> coordinator.getCardPaymentNow(order, fromUI));
     }
 
     public boolean isPaymentFailed() {
@@ -2398,10 +2409,10 @@ public class PaymentCoordinator {
         resetSelectedBonusesInternal();
     }
 
-    public f_2 getOrderPaymentResult(CreatedOrder order, boolean fromUI) {
+    public Flowable<CardPayment> getOrderPaymentResult(CreatedOrder order, boolean fromUI) {
         PaymentCoordinator coordinator = this;
 
-        return f_2.o(() -> coordinator.createOrderPaymentSingle(order, fromUI));
+        return Flowable.defer(() -> coordinator.createOrderPaymentSingle(order, fromUI));
     }
 
     /**
@@ -2476,7 +2487,7 @@ public class PaymentCoordinator {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
 
         if (order != null) {
-            String vtmId = VtmGroupManager.getInstance().getGroupId();
+            String vtmId = VtmGroupManager.getInstance().getCurrentVtmKey();
 
             PaymentPreferences.setOrderCardUsed(used, String.valueOf(order.getOrderId()), vtmId);
         }
@@ -2542,7 +2553,7 @@ public class PaymentCoordinator {
         }
     }
 
-    public double getBonusRate() {
+    public double getSbpRate() {
         return FeatureFlags.getBonusRate();
     }
 
@@ -2550,7 +2561,7 @@ public class PaymentCoordinator {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
 
         if (order != null) {
-            String vtmId = VtmGroupManager.getInstance().getGroupId();
+            String vtmId = VtmGroupManager.getInstance().getCurrentVtmKey();
 
             return PaymentPreferences.isOrderConfirmed(String.valueOf(order.getOrderId()), vtmId);
         }
@@ -2595,4 +2606,144 @@ public class PaymentCoordinator {
         return paymentOptions.useGooglePay() && !PaymentConfig.isGooglePayDisabled();
     }
 
+    /**
+     * How many cards the client has saved; compared with the card limit before binding another.
+     */
+    public int getCardCount() {
+        return getSavedCards().size();
+    }
+
+    /**
+     * The active client's cashless sum available above its minimum limit, formatted with the sum
+     * pattern; "" without an active client.
+     */
+    public String getCardMerchant() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+
+        return info != null ? formatSum(getFeatureValue()) : "";
+    }
+
+    /**
+     * The active client's cashless sum available above its minimum limit, never below 0; 0
+     * without an active client.
+     */
+    public double getFeatureValue() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+
+        if (info == null) {
+            return 0.0;
+        }
+
+        return Math.max(info.getCashlessValue() - info.getCashlessMinLimit(), 0.0);
+    }
+
+    /**
+     * What is left of the active client's cashless limit; 0 without an active client.
+     */
+    public double getCardSum() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+
+        return info != null ? info.getCashlessLeft() : 0.0;
+    }
+
+    /**
+     * The card commission as shown on a card row: "0" when there is none, null without payment
+     * options.
+     */
+    public String getPaymentToken() {
+        if (paymentOptions == null) {
+            return null;
+        }
+
+        double commission = paymentOptions.getCardCommission();
+
+        return commission > 0.0 ? formatSum(commission) : "0";
+    }
+
+    /**
+     * The service runs no bonus programme; a new card is then bound only after the client accepts
+     * the card agreement.
+     */
+    public boolean isNoBonus() {
+        return !FeatureFlags.isBonusEnabled();
+    }
+
+    /**
+     * Cash is denied to the active client; false without one.
+     */
+    public boolean isCashDeniedForUser() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+
+        return info != null && info.isCashDenied();
+    }
+
+    /**
+     * Bank transfer (QR) is offered: it is switched on and the active client has a cashless
+     * account.
+     */
+    public boolean hasCashlessOptions() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+
+        return qrEnabled && info != null && info.isUseCashlessAccount();
+    }
+
+    /**
+     * Google Pay can be used: not disabled by the service and the wallet reported it is ready to
+     * pay (setPaymentReady).
+     */
+    public boolean isGpayAvailable() {
+        return !isGooglePayDisabled() && isPaymentReady();
+    }
+
+    public boolean isIndividualClient() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+
+        return info != null && info.isIndividualClientType();
+    }
+
+    /**
+     * SberPay (and with it the bank's bonuses) is offered: payments go online and the service
+     * allows bonuses.
+     */
+    public boolean isSberPayAllowed() {
+        return isOnlinePayment() && canUseBonus();
+    }
+
+    /**
+     * The active order was charged to the card; false without an active order.
+     */
+    public boolean isOrderCardPaid() {
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
+
+        return order != null && isCardPaid(order.getOrderId());
+    }
+
+    /**
+     * Set when the saved cards changed since the payment screen last reloaded them.
+     */
+    public boolean hasCardsUpdate() {
+        return cardsUpdate;
+    }
+
+    public void setCardsUpdate(boolean cardsUpdate) {
+        this.cardsUpdate = cardsUpdate;
+    }
+
+    /**
+     * Set when the payment sums changed since the payment screen last reloaded.
+     */
+    public boolean hasPaymentsUpdate() {
+        return paymentsUpdate;
+    }
+
+    public void setPaymentsUpdate(boolean paymentsUpdate) {
+        this.paymentsUpdate = paymentsUpdate;
+    }
+
+    /**
+     * Cards may be offered: cashless payment is not switched off.
+     */
+    public boolean isNotCardsExcluded() {
+        return !isCashlessDisabled();
+    }
 }

@@ -2,8 +2,8 @@ package app.map.callbacks;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import app.address.AddressPoint;
-import app.listeners.ClickHandler;
+import mvp.AddressPoint;
+import callbacks.ClickHandler;
 
 import java.util.List;
 

@@ -2,8 +2,8 @@ package app.map.presets;
 
 import android.location.Location;
 
-import app.config.MapConfig;
-import app.location.LocationManager;
+import config.MapConfig;
+import location.LocationManager;
 import app.markers.AddressType;
 import app.order.OrderController;
 

@@ -33,17 +33,17 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.clientinfo.ClientInfoManager;
-import app.crewtypes.CrewTypeManager;
+import client.ClientInfoManager;
+import crewtypes.CrewTypeManager;
 import app.crewview.CrewMarkerView;
 import app.map.MapSettings;
-import app.markers.MapMarker;
-import app.markers.MapTrack;
+import yf.MapMarker;
+import markers.MapTrack;
 import app.markers.StopMarker;
 import app.order.OrderController;
-import app.routes.RouteManager;
-import app.util.CollectionUtils;
-import app.util.DistanceCalculator;
+import routes.RouteManager;
+import df.CollectionUtils;
+import df.DistanceCalculator;
 
 /**
  * Static helpers that build map markers for crews, stops, order addresses, road events and routes.
@@ -97,7 +97,7 @@ public abstract class CrewMarkerFactory {
             return getDefaultCrewIconId();
         }
 
-        final ListCrewTypes crewTypes = CrewTypeManager.getInstance().getOrderCrewTypes();
+        final ListCrewTypes crewTypes = CrewTypeManager.getInstance().getCrewTypes();
         if (crewTypes == null) {
             return getDefaultCrewIconId();
         }
@@ -147,7 +147,7 @@ public abstract class CrewMarkerFactory {
 
         if (keyPoint1 != null && keyPoint1.withCoordinates() &&
                 keyPoint2 != null && keyPoint2.withCoordinates()) {
-            return new DistanceCalculator().calculate(keyPoint1.getLatLng(), keyPoint2.getLatLng());
+            return new DistanceCalculator().bearing(keyPoint1.getLatLng(), keyPoint2.getLatLng());
         }
 
         return BitmapUtils.getDefaultAngle();
@@ -324,7 +324,7 @@ public abstract class CrewMarkerFactory {
     /**
      * Entries are passed to MapMarker unfiltered, one marker each.
      */
-    public static ArrayList<MapMarker> createMapPositionMarkers(Context context, List<MapGeoPosition> positions) {
+    public static ArrayList<MapMarker> createFlagMarkers(Context context, List<MapGeoPosition> positions) {
         ArrayList<MapMarker> markers = new ArrayList<>();
         if (CollectionUtils.isEmpty(positions)) {
             return markers;
@@ -339,10 +339,17 @@ public abstract class CrewMarkerFactory {
     }
 
     /**
+     * Markers at the debug positions of the debug settings, one per entry, drawn like flag markers.
+     */
+    public static ArrayList<MapMarker> createDebugMarkers(List<MapGeoPosition> positions, Context context) {
+        return createFlagMarkers(context, positions);
+    }
+
+    /**
      * The marker id is the crew id, or the car id narrowed to int when the crew id is 0. When the
      * group has no usable icon, the icon falls back to 8.
      */
-    public static MapMarker createCrewMarker(CrewInfo crewInfo, Context context) {
+    public static MapMarker createTechMarker(CrewInfo crewInfo, Context context) {
         if (crewInfo == null) {
             return null;
         }
@@ -364,7 +371,7 @@ public abstract class CrewMarkerFactory {
     /**
      * The icon comes from the active order's crew group, not from crewInfo's group.
      */
-    public static MapMarker createOrderCrewMarker(CrewInfo crewInfo, boolean isSelected, Context context) {
+    public static MapMarker createCrewMarker(CrewInfo crewInfo, boolean isSelected, Context context) {
         if (crewInfo == null) {
             return null;
         }
@@ -387,8 +394,8 @@ public abstract class CrewMarkerFactory {
      * result. Crew entries are not null-checked. Null addresses and addresses without coordinates
      * are skipped.
      */
-    public static ArrayList<MapMarker> createAddressMarkers(List<CrewInfo> crews,
-                                                            List<OrderAddressItem> addresses,
+    public static ArrayList<MapMarker> createMarkers(List<CrewInfo> crews,
+                                                            List<AddressHolder> addresses,
                                                             CrewInfo activeCrew,
                                                             boolean isOpen,
                                                             Context context) {
@@ -412,7 +419,7 @@ public abstract class CrewMarkerFactory {
         }
 
         if (addresses != null) {
-            for (OrderAddressItem address : addresses) {
+            for (AddressHolder address : addresses) {
                 if (address == null) {
                     continue;
                 }
@@ -444,7 +451,7 @@ public abstract class CrewMarkerFactory {
      * Returns an empty list for null or empty input; entries are not null-checked. Each icon is
      * rendered from the crew itself through CrewMarkerView.
      */
-    public static ArrayList<MapMarker> createCrewMarkersWithKeyPoints(List<CrewInfo> crews, Context context) {
+    public static ArrayList<MapMarker> createGroupMarkers(List<CrewInfo> crews, Context context) {
         final ArrayList<MapMarker> markers = new ArrayList<>();
 
         if (crews == null || crews.isEmpty()) {
@@ -471,7 +478,7 @@ public abstract class CrewMarkerFactory {
      * type. The loop has no break, so the last match wins. With no match, the group id itself is
      * drawn.
      */
-    public static MapMarker createCrewMarkerByType(CrewInfo crewInfo, Context context) {
+    public static MapMarker createHistoryCrewMarker(CrewInfo crewInfo, Context context) {
         if (crewInfo == null) {
             return null;
         }
@@ -484,7 +491,7 @@ public abstract class CrewMarkerFactory {
 
         int groupMapIconId = crewInfo.getCrewGroupId();
 
-        final ListCrewTypes crewTypes = CrewTypeManager.getInstance().getOrderCrewTypes();
+        final ListCrewTypes crewTypes = CrewTypeManager.getInstance().getCrewTypes();
         if (crewTypes != null) {
             final List<CrewType> crewTypeList = crewTypes.getCrewTypes();
             if (crewTypeList != null && !crewTypeList.isEmpty()) {
@@ -505,7 +512,7 @@ public abstract class CrewMarkerFactory {
      * Does not check address.address or its coordinates. The marker is not open and not pending,
      * and it uses the current order waiting time.
      */
-    public static MapMarker createAddressMarker(OrderAddressItem address, Context context) {
+    public static MapMarker createAddressMarker(AddressHolder address, Context context) {
         if (address != null) {
             return new MapMarker(address.address,
                     address.index,
@@ -520,7 +527,7 @@ public abstract class CrewMarkerFactory {
     /**
      * Returns null unless the address exists and has coordinates.
      */
-    public static MapMarker createValidAddressMarker(OrderAddressItem address, Context context) {
+    public static MapMarker createReleasePointMarker(AddressHolder address, Context context) {
         if (address != null && address.address != null && address.address.withCoordinates()) {
             return new MapMarker(address.address,
                     address.index,
@@ -565,14 +572,14 @@ public abstract class CrewMarkerFactory {
         return markers;
     }
 
-    public static MapMarker createRouteMarker(MapGeoPosition[] positions, String orderState, int crewId) {
+    public static MapMarker createTrack(MapGeoPosition[] positions, String orderState, int crewId) {
         return new MapTrack(positions, orderState, crewId);
     }
 
     /**
      * Marks each marker as on route and changes the CrewInfo objects passed in.
      */
-    public static ArrayList<MapMarker> createCrewRouteMarkers(List<CrewInfo> crews, Context context) {
+    public static ArrayList<MapMarker> createBusMarkers(List<CrewInfo> crews, Context context) {
         final ArrayList<MapMarker> markers = new ArrayList<>();
 
         if (crews == null || crews.isEmpty()) {
@@ -625,7 +632,7 @@ public abstract class CrewMarkerFactory {
     private static int getFallbackCrewIconId() {
         final CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
 
-        final CrewType defaultCrewType = crewTypeManager.getDefaultCrewType();
+        final CrewType defaultCrewType = crewTypeManager.getDefaultCrewType((List<CrewType>) null);
         if (defaultCrewType == null || defaultCrewType instanceof FakeCrewType || defaultCrewType.getCrewMapIconId() <= 0) {
             return 1;
         }

@@ -1,7 +1,7 @@
 package app.map.presets;
 
 import app.map.MapSettings;
-import app.markers.MarkersDisplayingType;
+import yf.MarkersDisplayingType;
 import app.jaldato.JaldaToController;
 
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import app.map.MapSettings;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.view.view.map.maps.AbstractOrderMapView;
@@ -36,7 +36,7 @@ public abstract class MapPreset {
      * and counts as a missing key.
      */
     private boolean hasDoubleGisKey() {
-        AssetManager assets = TaxophoneApplication.getApplication().getResources().getAssets();
+        AssetManager assets = TaxophoneApplication.instance().getResources().getAssets();
         if (assets != null) {
             try {
                 String[] fileNames = assets.list("");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 
@@ -75,11 +76,9 @@ public class StartFlowTest {
             assertTrue(controller.get().isFinishing());
         }
 
-        try (ActivityController<InitialActivity> again = Robolectric.buildActivity(InitialActivity.class).setup()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TextView status = again.get().findViewById(R.id.initial_status);
-            assertEquals("Lake Cabs, Lakeside", status.getText().toString());
-        }
+        Intent main = TestSupport.launchAndWaitForNext(InitialActivity.class);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("lake-cabs", VtmGroupManager.getInstance().getCurrentVtmKey());
     }
 
     @Test

@@ -15,6 +15,9 @@ import java.util.Set;
 import app.vtm.VtmGroupManager;
 import io.reactivex.Single;
 import preferences.PreferenceStorage;
+import app.markers.AddressType;
+import java.util.Collections;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 
 /**
  * The addresses of the user's orders, kept in preferences as a JSON list. The same place (name
@@ -114,5 +117,148 @@ public class SavedAddressesProvider {
             return new ArrayList<>();
         }
         return new Gson().fromJson(json, new TypeToken<List<HistoryAddress>>() { }.getType());
+    }
+
+    /**
+     * Which address (departure or destination) the address menu is filling in; null until one is
+     * chosen.
+     */
+    private volatile AddressType activeAddressType;
+
+    /**
+     * The saved addresses used with the current taxi-service group that are not favourites, the
+     * most used first. Read on subscription.
+     */
+    public Single<List<HistoryAddress>> getHistoryAddresses() {
+        return Single.fromCallable(() -> {
+            Set<String> keys = currentGroupVtmKeys();
+            List<HistoryAddress> result = new ArrayList<>();
+            for (HistoryAddress address : readAll()) {
+                if (address.getFavoriteName() == null && keys.contains(address.getVtmKey())) {
+                    result.add(address);
+                }
+            }
+            Collections.sort(result, new HistoryAddress.HistoryAddressComparator());
+            return result;
+        });
+    }
+
+    /**
+     * Ids of the saved addresses the user named as favourites. Read on subscription.
+     */
+    public Single<List<Long>> getFavoriteAddresses() {
+        return Single.fromCallable(() -> {
+            List<Long> ids = new ArrayList<>();
+            for (HistoryAddress address : readAll()) {
+                if (address.getFavoriteName() != null) {
+                    ids.add(address.getId());
+                }
+            }
+            return ids;
+        });
+    }
+
+    private static Set<String> currentGroupVtmKeys() {
+        Set<String> keys = new HashSet<>();
+        VtmGroupInfo group = VtmGroupManager.getInstance().getGroupInfo();
+        if (group != null && group.getVtmList() != null) {
+            for (VtmInfo vtm : group.getVtmList()) {
+                if (vtm != null) keys.add(vtm.getKey());
+            }
+        }
+        return keys;
+    }
+
+    public void setActiveAddressType(AddressType addressType) {
+        this.activeAddressType = addressType;
+    }
+
+    /**
+     * The address the address menu was last set to fill in; null when none was.
+     */
+    public AddressType getSelectedAddressType() {
+        return activeAddressType;
+    }
+
+    private AddressBeforeCreating selectedAddress;
+
+    /**
+     * The saved (favourite) address picked for editing; the map moves it when the client drags
+     * the map under the pin. Null when none is being edited.
+     */
+    public AddressBeforeCreating getSelectedAddress() {
+        return selectedAddress;
+    }
+
+    public void setSelectedAddress(AddressBeforeCreating selectedAddress) {
+        this.selectedAddress = selectedAddress;
+    }
+
+
+    private static final String TEMPORARY_ADDRESS_ID = "temporary_address_id";
+
+    /**
+     * The saved address kept from the last session to start the next one with; 0 when none is.
+     */
+    public long getTemporaryAddressId() {
+        return PreferenceStorage.getLong(TEMPORARY_ADDRESS_ID, 0L);
+    }
+
+    public void clearTemporaryAddressId() {
+        PreferenceStorage.remove(TEMPORARY_ADDRESS_ID);
+    }
+
+    /**
+     * The saved address with the id; fails when there is none. Read on subscription.
+     */
+    public Single<HistoryAddress> getAddress(long id) {
+        return Single.fromCallable(() -> {
+            for (HistoryAddress address : readAll()) {
+                if (address.getId() != null && address.getId() == id) {
+                    return address;
+                }
+            }
+            throw new IllegalArgumentException("no saved address " + id);
+        });
+    }
+
+    /**
+     * The favourites of the current taxi-service group (the addresses the user named), the most
+     * used first. Read on subscription.
+     */
+    public Single<List<HistoryAddress>> loadFavoriteAddresses() {
+        return Single.fromCallable(() -> {
+            Set<String> keys = currentGroupVtmKeys();
+            List<HistoryAddress> result = new ArrayList<>();
+            for (HistoryAddress address : readAll()) {
+                if (address.getFavoriteName() != null && keys.contains(address.getVtmKey())) {
+                    result.add(address);
+                }
+            }
+            Collections.sort(result, new HistoryAddress.HistoryAddressComparator());
+            return result;
+        });
+    }
+
+    /**
+     * The addresses of the city first, then the others, each part in the order given.
+     */
+    public List<HistoryAddress> getSortedAddresses(List<HistoryAddress> addresses, CityInfo city) {
+        List<HistoryAddress> inCity = new ArrayList<>();
+        List<HistoryAddress> others = new ArrayList<>();
+        if (addresses != null) {
+            for (HistoryAddress address : addresses) {
+                if (address == null) {
+                    continue;
+                }
+                if (city != null && city.getName() != null && city.getName().equals(address.getCity())) {
+                    inCity.add(address);
+                } else {
+                    others.add(address);
+                }
+            }
+        }
+        inCity.addAll(others);
+        return inCity;
     }
 }

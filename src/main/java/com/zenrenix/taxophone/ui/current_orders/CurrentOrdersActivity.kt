@@ -18,11 +18,11 @@ import com.zenrenix.taxophone.view.activities.SelectCrewActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import screens.ScreenNames
 import settings.AppSettings
-import base.AddressPoint
+import mvp.AddressPoint
 import base.BaseTaskActivity
-import di.AppComponent
-import orderlist.CurrentOrdersView
-import orderlist.DisplayType
+import app.binding.AppComponent
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersView
+import display.DisplayType
 
 /**
  * Экран текущих заказов
@@ -72,7 +72,7 @@ class CurrentOrdersActivity : BaseTaskActivity(), AddressPoint, CurrentOrdersPre
     private fun navigateBackToCrewSelection() {
         // A missing current order, or one whose state is null or "finished", goes to the main
         // screen; otherwise crew selection reopens with the return flag set.
-        presenter.orderCounter.currentOrder?.let { order ->
+        presenter.orderCounter.activeOrder?.let { order ->
             if (order.state == null || order.state == "finished") {
                 MainActivity.startMainActivity(this)
             } else {
@@ -86,12 +86,12 @@ class CurrentOrdersActivity : BaseTaskActivity(), AddressPoint, CurrentOrdersPre
     }
 
     private fun bindViews() {
-        topBarView = findViewById(R.id.standard_top_bar)
-        container = findViewById(R.id.content_container)
+        topBarView = findViewById<TopBarView>(R.id.standard_top_bar)!!
+        container = findViewById<ViewGroup>(R.id.content_container)!!
     }
 
     private fun attachRouter() {
-        presenter.screenRouter.attach(this, ScreenNames.CURRENT_ORDERS, CurrentOrdersActivity::class.java, Bundle())
+        presenter.screenRouter.trackScreen(this, ScreenNames.CURRENT_ORDERS, CurrentOrdersActivity::class.java, Bundle())
     }
 
     override fun onError(e: Throwable): Boolean {
@@ -172,7 +172,7 @@ class CurrentOrdersActivity : BaseTaskActivity(), AddressPoint, CurrentOrdersPre
         }
         // The theme is reloaded and the activity recreated on every configuration change,
         // whichever branch ran.
-        ThemeUtils.reload()
+        ThemeUtils.refresh()
         super.onConfigurationChanged(newConfig)
         recreate()
     }
@@ -260,7 +260,7 @@ class CurrentOrdersActivity : BaseTaskActivity(), AddressPoint, CurrentOrdersPre
     }
 
     override fun onRefresh() {
-        FinishOrderActivity.launch(this)
+        FinishOrderActivity.launchReady(this)
     }
 
     override fun openOrder(id: Long, flag1: Boolean, flag2: Boolean) {

@@ -2,12 +2,15 @@ package com.zenrenix.taxophone.ui.current_orders;
 
 import app.jaldato.JaldaToController;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import app.order.OrderController;
 
 import display.DisplayType;
+import mvp.AddressPoint;
 import mvp.MvpView;
+
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public interface CurrentOrdersView extends MvpView {
     OrderController getOrderCounter();
@@ -21,6 +24,11 @@ public interface CurrentOrdersView extends MvpView {
 
     String getTitle();
     void showOrder(DisplayType displayType);
+
+    /**
+     * Binds the screen's top bar (its back button calls backPoint) and takes the screen's texts.
+     */
+    void setup(TopBarView topBarView, AddressPoint backPoint, CurrentOrdersPresenter.Config config);
 
     public interface CurrentOrdersListener {
         void onBack();

@@ -52,4 +52,27 @@ public abstract class LinkAnimations {
             })
             .start();
     }
+
+
+    /**
+     * Moves the view up by offset pixels (its translation becomes -offset); 0 puts it back.
+     */
+    public static void animateTranslation(final View view, final int offset) {
+        if (view == null) {
+            return;
+        }
+        AnimationHelper.resetAnimation(view);
+        view.animate().translationY(-offset).setDuration(FADE_DURATION).start();
+    }
+
+    /**
+     * Moves the view down by offset pixels, out of the way of what shows above it.
+     */
+    public static void slideDown(final View view, final int offset) {
+        if (view == null) {
+            return;
+        }
+        AnimationHelper.resetAnimation(view);
+        view.animate().translationY(offset).setDuration(FADE_DURATION).start();
+    }
 }

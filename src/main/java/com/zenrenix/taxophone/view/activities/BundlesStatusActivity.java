@@ -49,24 +49,24 @@ import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 import com.zenrenix.taxophone.view.view.special_transport_state.JaldaToBottomView;
 import com.zenrenix.taxophone.view.view.special_transport_state.JaldaToStateView;
 
-import dd.DistanceSettings;
+import distance.DistanceSettings;
 
-import df.PhoneDialer;
-import df.ScreenUtils;
+import utils.PhoneDialer;
+import utils.ScreenUtils;
 
 import dg.BundlesView;
 import dg.OrderAttrsView;
-import dg.OrderFinishCallbacks;
+import callbacks.OrderFinishCallbacks;
 import dg.OrdersListView;
 
-import ca.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import ef.TouchParams;
 import ef.TouchParamsFactory;
 
-import fa.ScreenNames;
+import screens.ScreenNames;
 
-import fd.TimeProvider;
+import time.TimeProvider;
 
 import ff.TransitionQueue;
 
@@ -81,36 +81,45 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
-import ka.AppSettings;
+import display.DisplayType;
+
+import settings.AppSettings;
 
 import ma.ServerFeatures;
 
-import nb.LocationManager;
+import routes.RouteManager;
 
 import adapters.RequirementAdapter;
 
-import pb.ErrorReporter;
+import reporting.ErrorReporter;
 
-import pc.FeatureFlags;
+import features.FeatureFlags;
 
-import ra.ClientInfoManager;
+import client.ClientInfoManager;
 
 import app.dialog.RoadEventCreateDialog;
 import app.dialog.RoadEventViewDialog;
 
-import sf.AlertDialogs;
+import alerts.AlertDialogs;
 
 import tb.PhotoFileStorage;
 
-import tg.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.MaybeSource;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import ua.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import va.CrewPhotoManager;
 
 import vf.SwipeDetector;
 
-import wc.DebugSettings;
+import debug.DebugSettings;
 
 import app.map.presets.MapFragmentFactory;
 import app.map.presets.ThemeUtils;
@@ -120,12 +129,14 @@ import yf.SelectionStep;
 
 import menu.special_transport.JaldaToAttrsView;
 
+import org.reactivestreams.Publisher;
+
 import app.order.OrderController;
 
 /**
  * Shows the status of a special transport order bundle: its orders, the map and the crew.
  */
-public class BundlesStatusActivity extends OrdersCounterActivity implements MapViewTouchableLayer.TouchListener, MapFragment.MapListener, OrdersListView.Listener, JaldaToBottomView.Listener, BundlesView.Listener, RoadEventCreateDialog.RoadEventDialogListener, JaldaToAttrsView.Listener, OrderFinishCallbacks, CrewInfoView.Listener {
+public class BundlesStatusActivity extends OrdersCounterActivity implements MapViewTouchableLayer.TouchListener, MapFragment.MapListener, OrdersListView.Listener, JaldaToBottomView.Listener, BundlesView.Listener, RoadEventCreateDialog.RoadEventDialogListener, JaldaToAttrsView.Listener, OrderFinishCallbacks, CrewInfoView.Listener, DragHelper.Listener {
 
     @Keep
     public enum DisplayMode {
@@ -158,12 +169,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private ProgressBar selectCrewImageProgress;
     private TouchImageView selectCrewImage;
 
-    private final tg.a_2 subscriptions = new tg.a_2();
-    private b_2 ordersDisposable;
-    private b_2 bundleDisposable;
-    private b_2 cancelDisposable;
-    private b_2 crewImageDisposable;
-    private b_2 touchIdleDisposable;
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
+    private Disposable ordersDisposable;
+    private Disposable bundleDisposable;
+    private Disposable cancelDisposable;
+    private Disposable crewImageDisposable;
+    private Disposable touchIdleDisposable;
 
     private SwipeDetector swipeDetector;
     private SwipeDetector.SwipeDirection swipeDirection;
@@ -201,8 +212,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             return;
         }
 
-        setMenuSection(MenuActivity.Section.SELECT_CREW_ACTIVITY);
-        setContentLayout(R.layout.activity_special_transport_status);
+        setupMenu(MenuActivity.ScreenType.SPECIAL_TRANSPORT);
+        inflateLayout(R.layout.activity_special_transport_status);
 
         // Bind container and control references first, then initialize UI behavior
         findViews();
@@ -273,9 +284,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     @Override
     protected void onDestroy() {
-        subscriptions.e();
+        subscriptions.clear();
         if (mapFragment != null) {
-            mapFragment.release();
+            mapFragment.cleanup();
             mapFragment.setListener(null);
         }
         mapFragment = null;
@@ -285,7 +296,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // The completion flags are reset so a new instance can show its dialogs again.
         bundleCanceled = false;
         bundleFinished = false;
-        com.bumptech.glide.b_2.d(this).c();
+        com.bumptech.glide.Glide.with(this).pauseRequests();
         super.onDestroy();
     }
 
@@ -295,13 +306,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     @Override
-    protected void onConnectionLost() {
+    protected void onInternetLost() {
         if (isNoConnectionShown()) return;
         showNoConnection();
     }
 
     @Override
-    protected void onConnectionRestored() {
+    protected void onInternetRestored() {
         if (!isNoConnectionShown()) return;
         hideNoConnection();
     }
@@ -315,7 +326,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void logScreen() {
-        AnalyticsTracker.getInstance().logScreen(this, ScreenNames.SPECIAL_TRANSPORT_STATUS, getClass(), new Bundle());
+        AnalyticsTracker.getInstance().trackScreen(this, ScreenNames.SPECIAL_TRANSPORT_STATUS, getClass(), new Bundle());
     }
 
     private void findViews() {
@@ -345,7 +356,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private void setupMap() {
         mapFragment = new MapFragmentFactory().create(this, this);
         if (mapFragment != null) {
-            replaceFragment(R.id.map_container, mapFragment);
+            replaceContainerView(R.id.map_container, mapFragment);
         }
         mapTouchableLayer.setListener(this);
         mapTouchableLayer.setMapUserInteractionEnabled(true);
@@ -418,7 +429,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void onOrdersButtonClick(View view) {
-        CurrentOrdersActivity.start(this, getMenuSection());
+        CurrentOrdersActivity.start(this, DisplayType.BUNDLES);
         finish();
     }
 
@@ -433,7 +444,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     private void hideCrewImage() {
         if (crewImageDisposable != null) {
-            crewImageDisposable.f();
+            crewImageDisposable.dispose();
             crewImageDisposable = null;
         }
         // Zoom is reset and capped at 5x, so a previous image's zoom does not carry over.
@@ -513,7 +524,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * The map argument is ignored. The result depends only on the controller's bundle time zone.
      */
     private static boolean hasNoTimeZone(JaldaToController controller, Map<?, ?> bundleListMap) {
-        return controller.getBundleTimeZone() == null;
+        return controller.getDepartureTimezone() == null;
     }
 
     private void onCrewImageCloseClick(View view) {
@@ -529,40 +540,40 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      */
     private void subscribeToOrders() {
         JaldaToController controller = JaldaToController.getInstance();
-        b_2 disposable = controller.syncBundles()
-                .E()
-                .t0(ph.a_2.b())
-                .H(orders -> loadOrdersSource(controller, orders))
-                .t0(ph.a_2.b())
-                .l0(this::applyTimeout)
-                .H(orders -> loadOrderBundlesStream(controller, orders))
-                .t0(ph.a_2.b())
-                .a0(sg.a_2.a())
-                .w(this::onOrdersUpdated)
-                .E(orders -> hasNoTimeZone(controller, orders))
-                .t0(ph.a_2.b())
-                .a0(ph.a_2.b())
-                .O(orders -> currentTimeStream(orders))
-                .a0(sg.a_2.a())
-                .p0(this::onTimeZoneChanged, ErrorReporter.getInstance()::report);
+        Disposable disposable = controller.pollForBundles()
+                .onBackpressureLatest()
+                .subscribeOn(Schedulers.io())
+                .switchMap(orders -> loadOrdersSource(controller, orders))
+                .subscribeOn(Schedulers.io())
+                .retryWhen(this::applyTimeout)
+                .switchMap(orders -> loadOrderBundlesStream(controller, orders))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onOrdersUpdated)
+                .filter(orders -> hasNoTimeZone(controller, orders))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .flatMapSingle(orders -> currentTimeStream(orders))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTimeZoneChanged, ErrorReporter.getInstance()::report);
         // Also kept in its own field so cancelOrdersSubscription can stop just this chain without
         // touching the others in subscriptions.
         ordersDisposable = disposable;
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
-    private static qg.v_2 currentTimeStream(Map<?, ?> bundleListMap) {
+    private static SingleSource<TaxophoneTimeZone> currentTimeStream(Map<?, ?> bundleListMap) {
         return TimeProvider.getInstance().observeTimeZone();
     }
 
-    private ek.a_2 applyTimeout(qg.f_2 flow) {
-        return flow.E(this::shouldRetry)
-                .p(3000L, TimeUnit.MILLISECONDS);
+    private Publisher<?> applyTimeout(Flowable<Throwable> flow) {
+        return flow.takeWhile(this::shouldRetry)
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void cancelOrdersSubscription() {
         if (ordersDisposable == null) return;
-        ordersDisposable.f();
+        ordersDisposable.dispose();
         ordersDisposable = null;
     }
 
@@ -570,12 +581,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * Shows the map one second after the screen is resumed.
      */
     private void subscribePeriodicRefresh() {
-        b_2 disposable = qg.b_2.F(1000L, TimeUnit.MILLISECONDS)
-                .E(ph.a_2.b())
-                .v(sg.a_2.a())
-                .C(this::showMap, ErrorReporter.getInstance()::report);
+        Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showMap, ErrorReporter.getInstance()::report);
 
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     private void onTimeZoneChanged(TaxophoneTimeZone tz) {
@@ -589,12 +600,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         refreshUi();
     }
 
-    private static ek.a_2 loadOrderBundlesStream(JaldaToController controller, List<?> items) {
-        return controller.loadOrderBundles().E().t0(ph.a_2.b());
+    private static Publisher<Map<OrderBundle, List<JaldaToOrder>>> loadOrderBundlesStream(JaldaToController controller, List<?> items) {
+        return controller.loadOrderBundlesForPipeline().toFlowable().subscribeOn(Schedulers.io());
     }
 
-    private static ek.a_2 loadOrdersSource(JaldaToController controller, List<?> items) {
-        return controller.loadOrders();
+    private static Publisher<List<JaldaToOrder>> loadOrdersSource(JaldaToController controller, List<?> items) {
+        return controller.pollOrderBundles();
     }
 
     private void subscribeToBundleUpdates() {
@@ -611,12 +622,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
         // The null check keeps resumes from stacking a second road events chain.
         if (bundleDisposable == null) {
-            b_2 disposable = debugSettings.loadRoadEvents().p()
-                    .E(ph.a_2.b())
-                    .f(debugSettings.getRefreshSchedule())
-                    .t0(ph.a_2.b())
-                    .a0(sg.a_2.a())
-                    .p0(this::onBundleLoaded, ErrorReporter.getInstance()::report);
+            Disposable disposable = debugSettings.loadRoadEvents().toFlowable()
+                    .subscribeOn(Schedulers.io())
+                    .repeatWhen(debugSettings.getRefreshSchedule())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onBundleLoaded, ErrorReporter.getInstance()::report);
 
             bundleDisposable = disposable;
         }
@@ -625,7 +635,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private void onBundleLoaded(List<?> roadEvents) {
         DebugSettings.getInstance().setRoadEventsShown(true);
         if (mapFragment != null) {
-            mapFragment.refresh();
+            mapFragment.onVisibilityUpdated();
         }
     }
 
@@ -633,7 +643,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         if (bundleDisposable == null) {
             return;
         }
-        bundleDisposable.f();
+        bundleDisposable.dispose();
         bundleDisposable = null;
     }
     // endregion
@@ -686,19 +696,18 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void handleIntentOrder() {
-        FeatureFlags flags = FeatureFlags.getInstance();
         JaldaToController controller = JaldaToController.getInstance();
 
-        String orderIdString = flags.getPendingOrderId();
-        String bundleIdString = flags.getPendingBundleId();
+        String orderIdString = FeatureFlags.getPendingOrderId();
+        String bundleIdString = FeatureFlags.getPendingBundleId();
         if (TextUtils.isEmpty(bundleIdString) || TextUtils.isEmpty(orderIdString)) {
             return;
         }
 
         // The pending ids are cleared before parsing, so a bad value is reported once and not
         // retried on the next intent.
-        flags.setPendingOrderId(null);
-        flags.setPendingBundleId(null);
+        FeatureFlags.setPendingOrderId(null);
+        FeatureFlags.setPendingBundleId(null);
 
         // -1 marks an id that failed to parse. pendingOrderId is set only after both ids parse.
         long orderId = -1;
@@ -720,8 +729,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // For a different bundle, the order chain is restarted for that bundle and
         // pendingOrderSwitch makes the next refreshUi call showOrderBundle. A bundle that is not
         // in the map is ignored.
-        if (controller.getCurrentBundleId() != bundleId) {
-            Map<OrderBundle, List<JaldaToOrder>> bundleListMap = controller.getBundleOrders();
+        if (controller.getOrderBundleId() != bundleId) {
+            Map<OrderBundle, List<JaldaToOrder>> bundleListMap = controller.getBundleMap();
             if (bundleListMap == null || bundleListMap.isEmpty()) {
                 return;
             }
@@ -738,7 +747,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                     // one chain updates the screen.
                     cancelOrdersSubscription();
                     pendingOrderSwitch = true;
-                    controller.setCurrentBundleId(bundle.getId());
+                    controller.setOrderBundleId(bundle.getId());
 
                     // Switch to the requested bundle and reload its orders
                     controller.setCurrentBundle(bundle);
@@ -791,7 +800,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 jaldaToBottomView.setDriverCallEnableState(false);
                 requestDispatcherCall(clientInfo);
             } else {
-                VtmInfo vtmInfo = VtmGroupManager.getInstance().getCurrentVtm();
+                VtmInfo vtmInfo = VtmGroupManager.getInstance().findCurrentVtm();
                 String dispatcherPhone = DistanceSettings.getInstance().getDispatcherPhone(vtmInfo);
                 PhoneDialer.call(this, dispatcherPhone);
             }
@@ -799,24 +808,24 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void requestDispatcherCall(ClientInfo clientInfo) {
-        b_2 disposable = DistanceSettings.getInstance().requestCallBack(clientInfo.getId())
-                .E(ph.a_2.b())
-                .v(sg.a_2.a())
-                .C(this::onDispatcherCallTimeout, this::onCallError);
+        Disposable disposable = DistanceSettings.getInstance().requestCallBack(clientInfo.getId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onDispatcherCallTimeout, this::onCallError);
 
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     private void callDriver() {
-        b_2 disposable = JaldaToController.getInstance().requestDriverCall().E(ph.a_2.b())
-                .v(sg.a_2.a())
-                .C(this::onDriverCallTimeout, this::onCallTimeoutError);
+        Disposable disposable = JaldaToController.getInstance().createSyncCompletable().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onDriverCallTimeout, this::onCallTimeoutError);
 
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     private void onCallError(Throwable error) {
-        if (isActivityResumed()) {
+        if (isScreenActive()) {
             showMessage(R.string.dialog_about_unable_to_cancel_order_title);
         }
 
@@ -825,7 +834,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     private void onDispatcherCallTimeout() {
         // The dialog is shown only while resumed, but the callback timer is scheduled either way.
-        if (isActivityResumed()) {
+        if (isScreenActive()) {
             showCallBackWaitDialog(PhoneCallBackWaitDialog.Type.DISPATCHER, createCallListener());
         }
 
@@ -833,7 +842,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void onCallTimeoutError(Throwable error) {
-        if (isActivityResumed()) {
+        if (isScreenActive()) {
             showMessage(R.string.dialog_about_unable_to_cancel_order_title);
         }
 
@@ -841,7 +850,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void onDriverCallTimeout() {
-        if (isActivityResumed()) {
+        if (isScreenActive()) {
             showCallBackWaitDialog(PhoneCallBackWaitDialog.Type.DRIVER, createCallListener());
         }
 
@@ -866,12 +875,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             return;
         }
 
-        b_2 disposable = qg.b_2.F(timerValue, TimeUnit.SECONDS)
-                .E(ph.a_2.b())
-                .v(sg.a_2.a())
-                .B(() -> doCall(type));
+        Disposable disposable = Completable.timer(timerValue, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> doCall(type));
 
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     private void doCall(PhoneCallBackWaitDialog.Type type) {
@@ -934,7 +943,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
         ErrorReporter.getInstance().report(error);
 
-        if (isActivityResumed()) {
+        if (isScreenActive()) {
             showSnackbar(allContainer, R.string.finish_bundle_order_error_msg, false);
         }
     }
@@ -948,7 +957,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * counts as completed.
      */
     private boolean allOrdersCompleted() {
-        List<JaldaToOrder> orders = JaldaToController.getInstance().getCurrentOrders();
+        List<JaldaToOrder> orders = JaldaToController.getInstance().getCurrentBundles();
         if (orders.isEmpty()) {
             return true;
         }
@@ -960,17 +969,17 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void loadCancelledOrders() {
-        cancelDisposable = JaldaToController.getInstance().loadOrderBundles()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::onCancelSuccess, this::onCancelError);
+        cancelDisposable = JaldaToController.getInstance().loadOrderBundlesForPipeline()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCancelSuccess, this::onCancelError);
     }
 
     /**
      * On error the screen stays open and nothing else happens.
      */
     private void onCancelError(Throwable e) {
-        cancelDisposable.f();
+        cancelDisposable.dispose();
     }
 
     /**
@@ -978,8 +987,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * main screen.
      */
     private void onCancelSuccess(Map<?, ?> orderBundleListMap) {
-        cancelDisposable.f();
-        FeatureFlags.getInstance().clear();
+        cancelDisposable.dispose();
+        FeatureFlags.clearPendingIds();
         MainActivity.startMainActivity(this);
         finish();
     }
@@ -992,7 +1001,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         if (ordersCancelled && !controller.getCurrentBundle().isNew() && !bundleCanceled) {
             showBottomAndTop();
             showBundleCanceled();
-            subscriptions.e();
+            subscriptions.clear();
         } else {
             boolean ordersCompleted = allOrdersFinished();
             // New bundles never trigger either dialog. The bundleCanceled and bundleFinished flags
@@ -1001,12 +1010,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 showBottomAndTop();
                 // While paused, finishPending defers the dialog; onResume shows it and clears the
                 // flag.
-                if (!isActivityResumed()) {
+                if (!isScreenActive()) {
                     finishPending = true;
                 } else {
                     showBundleFinished();
                 }
-                subscriptions.e();
+                subscriptions.clear();
             }
         }
     }
@@ -1038,23 +1047,22 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * loadCancelledOrders opens the main screen and finishes this one.
      */
     private void resetAndReload() {
-        JaldaToController.getInstance().stopUpdates();
-        JaldaToController.getInstance().clearOrders();
+        subscriptions.clear();
+        JaldaToController.getInstance().clearAll();
         CrewTypeManager.getInstance().reset();
         JaldaToController.getInstance().setNeedsReload(true);
         OrderController.getInstance().refreshOrders();
-        LocationManager.getInstance().clearRoute();
-        LocationManager.getInstance().setRoute(null);
+        RouteManager.getInstance().clearRoute();
         loadCancelledOrders();
     }
 
     private static void finishBundleClose() {
-        JaldaToController.getInstance().clearOrders();
+        JaldaToController.getInstance().clearAll();
         OrderController.getInstance().refreshOrders();
     }
 
     private boolean allOrdersCanceled() {
-        List<JaldaToOrder> orders = JaldaToController.getInstance().getCurrentOrders();
+        List<JaldaToOrder> orders = JaldaToController.getInstance().getCurrentBundles();
         if (orders.isEmpty()) {
             return true;
         }
@@ -1070,7 +1078,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private boolean allOrdersFinished() {
-        List<JaldaToOrder> orders = JaldaToController.getInstance().getCurrentOrders();
+        List<JaldaToOrder> orders = JaldaToController.getInstance().getCurrentBundles();
         if (orders.isEmpty()) {
             return true;
         }
@@ -1132,7 +1140,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         ordersListView.setListener(this);
 
         JaldaToController controller = JaldaToController.getInstance();
-        List<JaldaToOrder> orders = controller.getCurrentOrders();
+        List<JaldaToOrder> orders = controller.getCurrentBundles();
         ordersListView.setOrders(orders);
         ordersListView.updateList();
     }
@@ -1164,7 +1172,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         bundlesView.refresh();
         ordersListView.refresh();
 
-        AnimationHelper.animateShow(topContainer);
+        AnimationHelper.animateAppearance(topContainer);
     }
 
     private void showMap() {
@@ -1195,7 +1203,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void hideBottomView() {
-        AnimationHelper.animateHide(jaldaToBottomView);
+        LinkAnimations.animateVisibility(jaldaToBottomView, false, null);
     }
 
     private void hideMiddle() {
@@ -1221,10 +1229,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         jaldaToStateView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
         jaldaToBottomView.refresh();
 
-        ordersListView.setOrders(controller.getCurrentOrders());
+        ordersListView.setOrders(controller.getCurrentBundles());
         ordersListView.updateList();
 
-        Map<OrderBundle, List<JaldaToOrder>> orders = controller.getBundleOrders();
+        Map<OrderBundle, List<JaldaToOrder>> orders = controller.getBundleMap();
         List<JaldaToOrder> jaldaToOrders = orders.get(controller.getCurrentBundle());
         if (jaldaToOrders != null && !jaldaToOrders.isEmpty()) {
             // A pendingOrderId of 0 means no order was requested, and the first order is selected.
@@ -1278,7 +1286,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // An empty or missing list leaves it null.
         if (currentJaldaToOrder == null) {
             OrderBundle bundle = controller.getCurrentBundle();
-            Map<OrderBundle, List<JaldaToOrder>> orders = controller.getBundleOrders();
+            Map<OrderBundle, List<JaldaToOrder>> orders = controller.getBundleMap();
             if (orders != null && bundle != null) {
                 List<JaldaToOrder> currentBundle = orders.get(bundle);
                 if (currentBundle != null && !currentBundle.isEmpty()) {
@@ -1291,7 +1299,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         OrderBundle currentOrderBundle = controller.getCurrentBundle();
         if (currentOrderBundle != null) {
             boolean hasOtherOrders = false;
-            List<JaldaToOrder> orders = controller.getBundleOrders().get(currentOrderBundle);
+            List<JaldaToOrder> orders = controller.getBundleMap().get(currentOrderBundle);
             // More than one order in the bundle turns on the multiple-orders display.
             if (orders != null && orders.size() > 1) {
                 hasOtherOrders = true;
@@ -1302,16 +1310,16 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             bundlesView.refresh();
             jaldaToBottomView.refresh();
             if (mapFragment != null) {
-                mapFragment.refresh();
+                mapFragment.onVisibilityUpdated();
             }
 
             // Read before setOrders below replaces the list. It decides between a plain refresh
             // and an animated transition further down.
-            boolean ordersChanged = ordersListView.hasOrdersChanged(controller.getCurrentOrders());
+            boolean ordersChanged = ordersListView.hasOrdersChanged(controller.getCurrentBundles());
             if (ordersChanged) {
                 animationHelper.reset();
             }
-            ordersListView.setOrders(controller.getCurrentOrders());
+            ordersListView.setOrders(controller.getCurrentBundles());
 
             // The early returns here and at the empty-state check skip updateDriverCallState at
             // the end.
@@ -1354,12 +1362,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             if (!bundleFinished) {
                 bundleFinished = true;
                 showBottomAndTop();
-                if (!isActivityResumed()) {
+                if (!isScreenActive()) {
                     finishPending = true;
                 } else {
                     showBundleFinished();
                 }
-                subscriptions.e();
+                subscriptions.clear();
             }
         }
 
@@ -1375,20 +1383,20 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     // region Dialogs & actions
     public void confirmCloseBundle() {
         JaldaToController controller = JaldaToController.getInstance();
-        b_2 disposable = controller.cancelCurrentBundle()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .l(result -> isTrue(result))
-                .i(canceled -> loadBundleItemsForOrder(controller, canceled))
-                .q(sg.a_2.a())
-                .v(this::onCancelOrdersResult, this::showFinishError);
-        subscriptions.a(disposable);
+        Disposable disposable = controller.cancelCurrentOrder()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(result -> isTrue(result))
+                .flatMap(canceled -> loadBundleItemsForOrder(controller, canceled))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCancelOrdersResult, this::showFinishError);
+        subscriptions.add(disposable);
     }
 
-    private static qg.n_2 loadBundleItemsForOrder(JaldaToController controller, Boolean canceled) {
-        return controller.getActiveOrders(controller.getCurrentBundleId())
-                .F()
-                .y(ph.a_2.b());
+    private static MaybeSource<List<JaldaToOrder>> loadBundleItemsForOrder(JaldaToController controller, Boolean canceled) {
+        return controller.loadOrderBundleItems(controller.getOrderBundleId())
+                .toMaybe()
+                .subscribeOn(Schedulers.io());
     }
 
     private void showFinishError(Throwable e) {
@@ -1413,7 +1421,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             updateCurrentOrder();
 
             if (ordersDisposable != null) {
-                ordersDisposable.f();
+                ordersDisposable.dispose();
                 ordersDisposable = null;
             }
 
@@ -1578,8 +1586,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // DOWN cancels a pending idle timer and marks the map as user-controlled. UP starts a new
         // 5 second timer that clears the mark.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            if (touchIdleDisposable != null && !touchIdleDisposable.j()) {
-                touchIdleDisposable.f();
+            if (touchIdleDisposable != null && !touchIdleDisposable.isDisposed()) {
+                touchIdleDisposable.dispose();
             }
 
             mapFragment.setUserInteracted(true);
@@ -1590,15 +1598,15 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void startIdleTimer() {
-        b_2 disposable = qg.b_2.F(5L, TimeUnit.SECONDS)
-                .E(ph.a_2.b())
-                .v(sg.a_2.a())
-                .B(this::resetUserInteracted);
+        Disposable disposable = Completable.timer(5L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::resetUserInteracted);
 
         // Only the latest timer is kept here, so DOWN can cancel it before it fires.
         touchIdleDisposable = disposable;
 
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     private void resetUserInteracted() {
@@ -1616,7 +1624,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     @Override
-    public void onMarkerClick(MapMarker mapMarker) {
+    public void onMapMarkerClicked(MapMarker mapMarker) {
         if (mapMarker == null) return;
 
         int markerType = mapMarker.getType();
@@ -1640,7 +1648,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             if (roadEvent.getId() == markerId) {
                 RoadEventViewDialog roadEventViewDialog = new RoadEventViewDialog();
                 roadEventViewDialog.setRoadEvent(roadEvent);
-                roadEventViewDialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
+                roadEventViewDialog.showDialog(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
             }
         }
     }
@@ -1656,12 +1664,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         float x = ev.getX();
         float y = ev.getY();
 
-        MapGeoPosition geoPosition = mapFragment.toGeoPosition(x, y);
+        MapGeoPosition geoPosition = mapFragment.toMapPosition(x, y);
 
         RoadEventCreateDialog roadEventDialog = new RoadEventCreateDialog();
         roadEventDialog.setListener(this);
         roadEventDialog.setPosition(geoPosition);
-        roadEventDialog.show(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
+        roadEventDialog.showDialog(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
     }
 
     @Override
@@ -1683,30 +1691,30 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                     newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
             switch (nightModeFlags) {
                 case Configuration.UI_MODE_NIGHT_YES:
-                    AppSettings.getInstance().setDarkTheme(true);
+                    AppSettings.getInstance().setDarkThemeEnabled(true);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
 
                 case Configuration.UI_MODE_NIGHT_NO:
-                    AppSettings.getInstance().setDarkTheme(false);
+                    AppSettings.getInstance().setDarkThemeEnabled(false);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
             }
         } else if (AppSettings.getInstance().getDarkMode() == DarkMode.DARK) {
             if ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK)
                     == Configuration.UI_MODE_NIGHT_YES) {
-                AppSettings.getInstance().setDarkTheme(true);
+                AppSettings.getInstance().setDarkThemeEnabled(true);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
         } else if (AppSettings.getInstance().getDarkMode() == DarkMode.WHITE) {
             if ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK)
                     == Configuration.UI_MODE_NIGHT_NO) {
-                AppSettings.getInstance().setDarkTheme(false);
+                AppSettings.getInstance().setDarkThemeEnabled(false);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
         }
 
-        ThemeUtils.updateTheme();
+        ThemeUtils.refresh();
         super.onConfigurationChanged(newConfig);
         recreate();
     }
@@ -1729,13 +1737,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
         setProgressVisible(true);
         // The progress overlay stays up until onBundleFinished or onUnblockError hides it.
-        b_2 unBlock = specialController
+        Disposable unBlock = specialController
                 .finishBundleOrder()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::onBundleFinished, this::onUnblockError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onBundleFinished, this::onUnblockError);
 
-        subscriptions.a(unBlock);
+        subscriptions.add(unBlock);
     }
 
     @Override
@@ -1885,7 +1893,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     @Override
     public void onOrderSelected(long orderId) {
         JaldaToController jaldaToController = JaldaToController.getInstance();
-        List<JaldaToOrder> orders = jaldaToController.getCurrentOrders();
+        List<JaldaToOrder> orders = jaldaToController.getCurrentBundles();
         for (JaldaToOrder item : orders) {
             if (item == null) continue;
             if (item.getId() == orderId) {
@@ -1894,7 +1902,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 ordersListView.setStatusText(JaldaToOrder.getStatusString(item.getState()));
 
                 if (mapFragment != null) {
-                    mapFragment.refresh();
+                    mapFragment.onVisibilityUpdated();
                 }
 
                 if (bundlesView != null) {
@@ -1940,14 +1948,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         LinkAnimations.animateVisibility(selectCrewImageClose, true, null);
         LinkAnimations.animateVisibility(selectCrewImageProgress, true, null);
 
-        b_2 disposable = CrewPhotoManager.getInstance().loadDriverPhoto(crewInfo.getDriverId())
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::showCrewPhotoByUrl, this::onOrderLoadError);
+        Disposable disposable = CrewPhotoManager.getInstance().loadDriverPhoto(crewInfo.getDriverId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showCrewPhotoByUrl, this::onOrderLoadError);
 
         // Kept so hideCrewImage can stop this load if the overlay closes first.
         this.crewImageDisposable = disposable;
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     @Override
@@ -1970,14 +1978,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         LinkAnimations.animateVisibility(selectCrewImageClose, true, null);
         LinkAnimations.animateVisibility(selectCrewImageProgress, true, null);
 
-        b_2 disposable = CrewPhotoManager.getInstance().loadCarPhoto(crewInfo)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::showCrewPhoto, this::onCrewPhotoError);
+        Disposable disposable = CrewPhotoManager.getInstance().loadCarPhoto(crewInfo)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showCrewPhoto, this::onCrewPhotoError);
 
         this.crewImageDisposable = disposable;
 
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     private void onCrewPhotoError(Throwable throwable) {
@@ -2031,7 +2039,19 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     }
 
+    /**
+     * The road event dialog closed; an event may have been added, so the road events reload.
+     */
     @Override
+    public void onClosed() {
+        onRoadEventsChanged();
+    }
+
+    @Override
+    public void onShowError(int stringResId) {
+        showMessage(stringResId);
+    }
+
     public void onRoadEventsChanged() {
         // Cancel before resubscribing. With the field still set, subscribeToBundleUpdates would
         // skip the new chain.
@@ -2064,11 +2084,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
         private static boolean isCallDriverEnabled() {
             // A driver call needs the feature enabled and a current order that has crew info.
-            return OrderController.getInstance().isDriverCallEnabled() && getActiveCrew() != null;
+            return OrderController.getInstance().isCallDriverEnabled() && getActiveCrew() != null;
         }
 
         public static boolean hasDispatcherPhone() {
-            VtmInfo vtmInfo = VtmGroupManager.getInstance().getCurrentVtm();
+            VtmInfo vtmInfo = VtmGroupManager.getInstance().findCurrentVtm();
             return !TextUtils.isEmpty(DistanceSettings.getInstance().getDispatcherPhone(vtmInfo));
         }
 

@@ -6,6 +6,8 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Update
 
 import app.dialog.OrderUpdateDialog;
 
+import crewtypes.CrewTypeManager;
+
 import requirements.RequirementsManager;
 
 import app.order.OrderController;
@@ -31,7 +33,7 @@ class OrderConfirmListener implements OrderUpdateDialog.Listener {
         // updated order it is left unchanged.
         final UpdatedOrder order = orderController.getUpdatedOrder();
         if (order != null) {
-            CrewType crewTypeUsedInOrder = order.getUsedCrewType();
+            CrewType crewTypeUsedInOrder = CrewTypeManager.getInstance().getCrewType(order.getUsedCrewType());
             RequirementsManager.getInstance().setCrewType(crewTypeUsedInOrder);
         }
 
@@ -39,7 +41,7 @@ class OrderConfirmListener implements OrderUpdateDialog.Listener {
         SelectCrewActivity.resetCrewState(activity);
         SelectCrewActivity.getOrderContentView(activity).setOrderUpdatedNow(false);
         SelectCrewActivity.runScheduleDelayedUpdate(activity);
-        SelectCrewActivity.getOrderContentView(activity).setEditMode(false);
+        SelectCrewActivity.getOrderContentView(activity).clearCurrentEdit();
         SelectCrewActivity.getOrderContentView(activity).setOrderUpdatedNow(false);
     }
 
@@ -51,7 +53,7 @@ class OrderConfirmListener implements OrderUpdateDialog.Listener {
             final UpdatedOrder order = orderController.getUpdatedOrder();
             if (order != null) {
                 order.setNeedCustomValidate(false);
-                OrderController.getInstance().setUpdatedOrder(order);
+                OrderController.getInstance().setOrderUpdated(order);
                 activity.updateOrderView();
             }
         }

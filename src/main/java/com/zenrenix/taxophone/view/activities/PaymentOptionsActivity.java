@@ -35,16 +35,21 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import analytics.AnalyticsTracker;
 import client.ClientInfoManager;
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.dialog.PositionListener;
-import display.ScreenUtils;
-import errors.ErrorReporter;
+import utils.ScreenUtils;
+import reporting.ErrorReporter;
 import payment.checkout.PaymentCoordinator;
 import requirements.RequirementsManager;
 import screens.ScreenNames;
 import settings.AppSettings;
 import app.map.presets.ThemeUtils;
 import topbar.BackgroundType;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class PaymentOptionsActivity extends ConnectivityActivity implements MainMenuContainer.Listener,
         MenuBonusView.Listener,
@@ -55,7 +60,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
 
     private final InvoiceAnimator invoiceAnimator = new InvoiceAnimator(this);
 
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private TopBarView topBarView;
     private MainMenuContainer paymentView;
@@ -341,7 +346,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
     }
 
     private void sendScreenOpened() {
-        AnalyticsTracker.getInstance().logScreen(this, ScreenNames.BALANCE, getClass(), new Bundle());
+        AnalyticsTracker.getInstance().trackScreen(this, ScreenNames.BALANCE, getClass(), new Bundle());
     }
 
     /**
@@ -351,12 +356,12 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
     private void requestInvoice(CreateInvoiceParam param) {
         showWaitProgress();
 
-        final tg.b_2 disposable = PaymentCoordinator.getInstance().createInvoice(param)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::onInvoiceSuccess, this::onInvoiceError);
+        final Disposable disposable = PaymentCoordinator.getInstance().createInvoiceSingle(param)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onInvoiceSuccess, this::onInvoiceError);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -364,7 +369,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
      */
     private void setTitleRes(final int resId) {
         topBarView.setTitle(getString(resId));
-        topBarView.refreshTitle();
+        topBarView.updateView();
     }
 
     private void showWaitProgress() {
@@ -376,10 +381,10 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
 
     private void setupTopBar() {
         topBarView.setShouldShowTitle(true);
-        topBarView.showButtons(true, false);
+        topBarView.setBackButtonVisible(true, false);
         topBarView.setBackgroundType(BackgroundType.WHITE);
         topBarView.setBackBackgroundType(BackgroundType.WHITE);
-        topBarView.applyBackgroundType();
+        topBarView.applyChanges();
         topBarView.setClickListener(v -> onBackClick(v));
     }
 
@@ -533,8 +538,8 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
 
     @Override
     public void onSessionEnd() {
-        CrewTypeManager.getInstance().clear();
-        RequirementsManager.getInstance().reset();
+        CrewTypeManager.getInstance().setCrewTypes(null);
+        RequirementsManager.getInstance().setRequirements(null);
         RequirementsManager.getInstance().setSelectedRequirements(null);
     }
 
@@ -624,32 +629,32 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
         if (AppSettings.getInstance().getDarkMode() == DarkMode.SYSTEM) {
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO:
-                    AppSettings.getInstance().setDarkTheme(false);
+                    AppSettings.getInstance().setDarkThemeEnabled(false);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
-                    AppSettings.getInstance().setDarkTheme(true);
+                    AppSettings.getInstance().setDarkThemeEnabled(true);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
             }
         } else if (AppSettings.getInstance().getDarkMode() == DarkMode.DARK) {
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_YES:
-                    AppSettings.getInstance().setDarkTheme(true);
+                    AppSettings.getInstance().setDarkThemeEnabled(true);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
             }
         } else if (AppSettings.getInstance().getDarkMode() == DarkMode.WHITE) {
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO:
-                    AppSettings.getInstance().setDarkTheme(false);
+                    AppSettings.getInstance().setDarkThemeEnabled(false);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
             }
         }
         // The cached theme is reset before recreate() so the rebuilt activity picks up the new
         // mode.
-        ThemeUtils.reset();
+        ThemeUtils.refresh();
         super.onConfigurationChanged(newConfig);
         recreate();
     }
@@ -672,7 +677,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
 
     @Override
     protected void onDestroy() {
-        disposables.f();
+        disposables.dispose();
         if (paymentView != null) {
             paymentView.release();
             // Cleared so refresh callbacks arriving after destruction hit their null checks.

@@ -15,23 +15,19 @@ import androidx.annotation.Keep;
 
 import com.zenrenix.taxophone.R;
 
-import df.ScreenUtils;
-
-import ek.TimerTick;
+import utils.ScreenUtils;
 
 import app.vtm.VtmGroupManager;
 
-import pb.ErrorReporter;
+import reporting.ErrorReporter;
 
-import ph.StatusEvent;
+import io.reactivex.Flowable;
 
-import qg.FlowFactory;
+import fragments.BaseDialogFragment;
 
-import sf.BaseDialogFragment;
+import mainthread.MainScheduler;
 
-import sg.MainScheduler;
-
-import tg.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -107,7 +103,7 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
         if (getDialog() != null) {
             getDialog().dismiss();
         }
-        onDialogClosed("PHONE_CALL_BACK_WAIT_DIALOG_TAG");
+        dismissByTag("PHONE_CALL_BACK_WAIT_DIALOG_TAG");
     }
 
     @Override
@@ -125,13 +121,13 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
     }
 
     private void subscribeDispatcherWait() {
-        timerSubscription = FlowFactory.interval(1000L, TimeUnit.MILLISECONDS).latest().observeOn(MainScheduler.getInstance())
+        timerSubscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS).onBackpressureLatest().observeOn(MainScheduler.get())
                 .doOnNext(this::onDispatcherTick)
                 .subscribe(this::onDispatcherStatus, this::onDispatcherError);
     }
 
     private void subscribeDriverWait() {
-        timerSubscription = FlowFactory.interval(1000L, TimeUnit.MILLISECONDS).latest().observeOn(MainScheduler.getInstance())
+        timerSubscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS).onBackpressureLatest().observeOn(MainScheduler.get())
                 .doOnNext(this::onDriverTick)
                 .subscribe(this::onDriverStatus, this::onDriverError);
     }
@@ -155,7 +151,7 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
 
     private void updateDriverWaitMessage() {
         if (getContext() != null) {
-            String distanceToCar = VtmGroupManager.getInstance().formatDriverCountdown();
+            String distanceToCar = VtmGroupManager.getInstance().formatEndCountdown();
             if (distanceToCar.equals("00:00") || distanceToCar.isEmpty()) {
                 // Stopped before dismiss as well; disposeTimer nulls the field, so the second call
                 // from onDismiss does nothing.
@@ -174,11 +170,11 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
     /**
      * Each timer emission refreshes the text, so it changes once a second.
      */
-    private void onDispatcherTick(TimerTick tick) {
+    private void onDispatcherTick(Long tick) {
         updateDispatcherWaitMessage();
     }
 
-    private void onDispatcherStatus(StatusEvent status) {
+    private void onDispatcherStatus(Long status) {
         updateDispatcherWaitMessage();
     }
 
@@ -190,11 +186,11 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
         ErrorReporter.getInstance().report(e);
     }
 
-    private void onDriverTick(TimerTick tick) {
+    private void onDriverTick(Long tick) {
         updateDriverWaitMessage();
     }
 
-    private void onDriverStatus(StatusEvent status) {
+    private void onDriverStatus(Long status) {
         updateDriverWaitMessage();
     }
 

@@ -43,22 +43,22 @@ import com.zenrenix.taxophone.view.view.main_menu.PaymentLinkItemView;
 import app.dialog.CardAgreementDialog;
 import alerts.AlertDialogs;
 import analytics.AnalyticsTracker;
-import clients.ClientInfoManager;
-import common.CollectionUtils;
-import common.DeviceUtils;
+import client.ClientInfoManager;
+import df.CollectionUtils;
+import df.DeviceUtils;
 import config.MapConfig;
 import drawables.DrawableUtils;
 import mainthread.MainScheduler;
 import app.order.OrderController;
 import payment.checkout.PaymentCoordinator;
-import reactive.BundleSingle;
-import reactive.CompletableResult;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
 import reporting.ErrorReporter;
 import schedulers.IoScheduler;
 import screens.PaymentScreenState;
 import settings.AppSettings;
-import subscriptions.CompositeDisposable;
-import subscriptions.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -310,13 +310,13 @@ public class PaymentOptionsListView extends PaymentBaseView
             // paymentDisposable is kept apart from disposables so that cancelling the progress
             // dialog can stop just this load through onProgressDismissed. Success rebuilds the
             // list. Failure rebuilds it as well and then hides the add-card button.
-            paymentDisposable = CompletableResult.timer(getTimeOut(), TimeUnit.MILLISECONDS)
+            paymentDisposable = Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
                     .andThen(paymentCoordinator.loadAllCards(false))
                     .flatMapCompletable(loadedCards ->
-                            paymentCoordinator.getFamilyCards(true).ignoreElement()
+                            paymentCoordinator.getFamilyCards(true).ignoreElements()
                     )
-                    .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(IoScheduler.get())
+                    .observeOn(MainScheduler.get())
                     .subscribe(
                             () -> PaymentOptionsListView.this.reloadCards(),
                             throwable -> PaymentOptionsListView.this.onCardsLoadError(throwable)
@@ -334,7 +334,7 @@ public class PaymentOptionsListView extends PaymentBaseView
     {
         removeCardItems();
         updatingCardsItem = new PaymentCardItemView(getContext());
-        Drawable cardIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bank_card, R.color.icon_disabled_color);
+        Drawable cardIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_bank_card, R.color.icon_disabled_color);
         updatingCardsItem.setCardIcon(cardIcon, false, false);
         updatingCardsItem.setTitle(R.string.select_payment_options_updating_cards);
         updatingCardsItem.setActiveTitle(false);
@@ -390,7 +390,7 @@ public class PaymentOptionsListView extends PaymentBaseView
             }
             else
             {
-                cardIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_visa, R.color.icon_disabled_color);
+                cardIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_visa, R.color.icon_disabled_color);
             }
             cardItemView.setCardIcon(cardIcon, true, false);
         }
@@ -403,7 +403,7 @@ public class PaymentOptionsListView extends PaymentBaseView
             }
             else
             {
-                cardIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_mastercard, R.color.icon_disabled_color);
+                cardIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_mastercard, R.color.icon_disabled_color);
             }
             cardItemView.setCardIcon(cardIcon, true, false);
         }
@@ -416,7 +416,7 @@ public class PaymentOptionsListView extends PaymentBaseView
             }
             else
             {
-                cardIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_sberpay_logo_04, R.color.icon_disabled_color);
+                cardIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_sberpay_logo_04, R.color.icon_disabled_color);
             }
             cardItemView.setCardIcon(cardIcon, true, false);
         } else if (cardForStorage.isSbp()) {
@@ -424,7 +424,7 @@ public class PaymentOptionsListView extends PaymentBaseView
             if (cardActive) {
                 sbpIcon = getResources().getDrawable(R.drawable.ic_sbp);
             } else {
-                sbpIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_sbp, R.color.icon_disabled_color);
+                sbpIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_sbp, R.color.icon_disabled_color);
             }
             cardItemView.setCardIcon(sbpIcon, true, false);
         }
@@ -437,7 +437,7 @@ public class PaymentOptionsListView extends PaymentBaseView
             }
             else
             {
-                cardIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bank_card, R.color.icon_disabled_color);
+                cardIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_bank_card, R.color.icon_disabled_color);
             }
             cardItemView.setCardIcon(cardIcon, false, false);
         }
@@ -445,7 +445,7 @@ public class PaymentOptionsListView extends PaymentBaseView
         Drawable checkIcon;
         if (cardActive)
         {
-            checkIcon = BitmapUtils.getVectorDrawable(getContext(), R.drawable.icon_radio_button_active);
+            checkIcon = BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active);
         }
         else
         {
@@ -463,7 +463,7 @@ public class PaymentOptionsListView extends PaymentBaseView
      */
     private boolean isFamilyAccountWithoutEmployees()
     {
-        ClientInfo client = ClientInfoManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
 
         if (client != null && (client.isEntityClientType() || !client.isFamilyAccountForSuperUser()))
         {
@@ -501,7 +501,7 @@ public class PaymentOptionsListView extends PaymentBaseView
      */
     private boolean canEditFamilyAccount()
     {
-        ClientInfo client = ClientInfoManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
 
         if (client != null && (client.isEntityClientType() || !client.isFamilyAccountForSuperUser()))
         {
@@ -533,14 +533,14 @@ public class PaymentOptionsListView extends PaymentBaseView
             }
             else
             {
-                cashIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_cash, R.color.icon_disabled_color);
+                cashIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_cash, R.color.icon_disabled_color);
             }
             cashItem.setCardIcon(cashIcon, true, false);
             cashItem.setActiveTitle(cashActive);
             Drawable checkIcon;
             if (cashActive)
             {
-                checkIcon = BitmapUtils.getVectorDrawable(getContext(), R.drawable.icon_radio_button_active);
+                checkIcon = BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active);
             }
             else
             {
@@ -584,14 +584,14 @@ public class PaymentOptionsListView extends PaymentBaseView
             }
             else
             {
-                cashlessIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_acc_business_large, R.color.icon_disabled_color);
+                cashlessIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_acc_business_large, R.color.icon_disabled_color);
             }
             cashlessEntityItem.setIcon(cashlessIcon);
             cashlessEntityItem.setActiveTitle(cashlessActive);
             Drawable checkIcon;
             if (cashlessActive)
             {
-                checkIcon = BitmapUtils.getVectorDrawable(getContext(), R.drawable.icon_radio_button_active);
+                checkIcon = BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active);
             }
             else
             {
@@ -618,14 +618,14 @@ public class PaymentOptionsListView extends PaymentBaseView
             }
             else
             {
-                individualIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_individual, R.color.icon_disabled_color);
+                individualIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_individual, R.color.icon_disabled_color);
             }
             individualBalanceItem.setIcon(individualIcon);
             individualBalanceItem.setActiveTitle(individualActive);
             Drawable checkIcon;
             if (individualActive)
             {
-                checkIcon = BitmapUtils.getVectorDrawable(getContext(), R.drawable.icon_radio_button_active);
+                checkIcon = BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active);
             }
             else
             {
@@ -748,14 +748,14 @@ public class PaymentOptionsListView extends PaymentBaseView
             return;
         }
         MapConfig mapConfig = MapConfig.getInstance();
-        String promoCode = mapConfig.getAppliedCode();
+        String promoCode = mapConfig.getPromoCode();
 
         if (mapConfig.isReferralParticipant() && !mapConfig.isReferralCompleted() && !TextUtils.isEmpty(promoCode))
         {
             referralCodeItem.setSubtitle(R.string.link_to_payment_option_promo_used_subtitle_no_value);
             referralCodeItem.setSubtitleTypeFaceBold(true);
         }
-        else if (mapConfig.isPromoCodeApplied())
+        else if (mapConfig.isPromoActive())
         {
             referralCodeItem.setSubtitle(R.string.link_to_payment_option_promo_used_subtitle_no_value);
             referralCodeItem.setSubtitleTypeFaceBold(true);
@@ -783,9 +783,9 @@ public class PaymentOptionsListView extends PaymentBaseView
         // Показываем заголовок акции
         if (mapConfig.showReferralCodeTitle())
         {
-            referralCodeItem.setTitle(mapConfig.getReferralCode().toUpperCase());
+            referralCodeItem.setTitle(mapConfig.getSessionReferral().toUpperCase());
         }
-        else if (mapConfig.isPromoCodeApplied())
+        else if (mapConfig.isPromoActive())
         {
             referralCodeItem.setTitle(mapConfig.getPromoCodeTitle().toUpperCase());
         }
@@ -797,7 +797,7 @@ public class PaymentOptionsListView extends PaymentBaseView
             }
             else
             {
-                referralCodeItem.setTitle(mapConfig.getReferralCode().toUpperCase());
+                referralCodeItem.setTitle(mapConfig.getSessionReferral().toUpperCase());
             }
         }
         else
@@ -841,14 +841,14 @@ public class PaymentOptionsListView extends PaymentBaseView
             }
             else
             {
-                qrIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_qr, R.color.icon_disabled_color);
+                qrIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_qr, R.color.icon_disabled_color);
             }
             qrItem.setCardIcon(qrIcon, false, false);
             qrItem.setActiveTitle(qrActive);
             Drawable checkIcon;
             if (qrActive)
             {
-                checkIcon = BitmapUtils.getVectorDrawable(getContext(), R.drawable.icon_radio_button_active);
+                checkIcon = BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active);
             }
             else
             {
@@ -940,7 +940,7 @@ public class PaymentOptionsListView extends PaymentBaseView
         if (cards != null && !cards.isEmpty())
         {
             CardForStorage card = cards.get(0);
-            ClientInfo client = ClientInfoManager.getInstance().getCurrentClient();
+            ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
 
             if (card != null && client != null)
             {
@@ -1147,7 +1147,7 @@ public class PaymentOptionsListView extends PaymentBaseView
     {
         PaymentCoordinator.getInstance().setFamilyMode(false);
 
-        int orderLimit = paymentCoordinator.getOrderLimit();
+        int orderLimit = paymentCoordinator.getCardLimit();
         // orderLimit 0 means there is no limit. Example: with a limit of 3 and 3 cards stored, the
         // limit message appears and the add buttons stay enabled.
         if (orderLimit != 0 && paymentCoordinator.getCardCount() >= orderLimit)
@@ -1188,7 +1188,7 @@ public class PaymentOptionsListView extends PaymentBaseView
 
     private void onFamilyAddClicked(View v)
     {
-        getFamilyEditClickListener().onAction();
+        getFamilyEditClickListener().run();
 
         notifyFamilyAccountAdd();
     }
@@ -1212,7 +1212,7 @@ public class PaymentOptionsListView extends PaymentBaseView
 
     private boolean isGooglePayAvailable()
     {
-        ClientInfo client = ClientInfoManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
         if (client == null)
         {
             return false;
@@ -1233,7 +1233,7 @@ public class PaymentOptionsListView extends PaymentBaseView
         paymentCoordinator.setSimpleUserMode(false);
         paymentCoordinator.setFamilyMode(true);
 
-        int orderLimit = paymentCoordinator.getOrderLimit();
+        int orderLimit = paymentCoordinator.getCardLimit();
         if (orderLimit != 0 && paymentCoordinator.getCardCount() >= orderLimit)
         {
             showMessage(R.string.activity_add_card_limit);
@@ -1291,7 +1291,7 @@ public class PaymentOptionsListView extends PaymentBaseView
      */
     private boolean isCashAvailable()
     {
-        ClientInfo client = ClientInfoManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
         if (client == null)
         {
             return true;
@@ -1314,7 +1314,7 @@ public class PaymentOptionsListView extends PaymentBaseView
         paymentCoordinator.setFamilyMode(false);
         paymentCoordinator.setSimpleUserMode(true);
 
-        int orderLimit = paymentCoordinator.getOrderLimit();
+        int orderLimit = paymentCoordinator.getCardLimit();
         if (orderLimit != 0 && paymentCoordinator.getCardCount() >= orderLimit)
         {
             showMessage(R.string.activity_add_card_limit);
@@ -1422,15 +1422,15 @@ public class PaymentOptionsListView extends PaymentBaseView
                 Drawable cardLinkIcon = BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_card);
                 addCardItem.setCardIcon(cardLinkIcon, false, false);
                 addCardItem.setActiveTitle(true);
-                addCardItem.setCheckIcon(BitmapUtils.getVectorDrawable(getContext(), R.drawable.ic_add_bank_card));
+                addCardItem.setCheckIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_bank_card));
                 addCardItem.setClickable(true);
             }
             else
             {
-                Drawable cardLinkIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_add_card, R.color.icon_disabled_color);
+                Drawable cardLinkIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_add_card, R.color.icon_disabled_color);
                 addCardItem.setCardIcon(cardLinkIcon, false, false);
                 addCardItem.setActiveTitle(false);
-                Drawable checkIcon = BitmapUtils.getTintedVectorDrawable(getContext(), R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color);
+                Drawable checkIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color);
                 addCardItem.setCheckIcon(checkIcon);
                 addCardItem.setClickable(false);
             }
@@ -1459,7 +1459,7 @@ public class PaymentOptionsListView extends PaymentBaseView
                 .setPositiveButton(R.string.app_yes, this::deleteCard)
                 .setNegativeButton(R.string.app_no, null)
                 .setCancelable(true)
-                .show(AlertDialogs.AlertDialogBuilder.defaultTag());
+                .show(AlertDialogs.AlertDialogBuilder.defaultStyle());
     }
 
 
@@ -1470,7 +1470,7 @@ public class PaymentOptionsListView extends PaymentBaseView
      */
     private void subscribeCardTypes()
     {
-        balanceDisposable = PaymentCoordinator.getInstance().getPaymentSubject().observeOn(MainScheduler.mainThread())
+        balanceDisposable = PaymentCoordinator.getInstance().getPaymentSubject().observeOn(MainScheduler.get())
                 .subscribe(
                         this::onCardAddResult,
                         PaymentOptionsListView::logError
@@ -1490,15 +1490,15 @@ public class PaymentOptionsListView extends PaymentBaseView
             Drawable cardLinkIcon = BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_family_item);
             familyAddItem.setCardIcon(cardLinkIcon, false, false);
             familyAddItem.setActiveTitle(true);
-            familyAddItem.setCheckIcon(BitmapUtils.getVectorDrawable(getContext(), R.drawable.ic_add_bank_card));
+            familyAddItem.setCheckIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_bank_card));
             familyAddItem.setClickable(true);
         }
         else
         {
-            Drawable cardLinkIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_add_family_item, R.color.icon_disabled_color);
+            Drawable cardLinkIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_add_family_item, R.color.icon_disabled_color);
             familyAddItem.setCardIcon(cardLinkIcon, false, false);
             familyAddItem.setActiveTitle(false);
-            Drawable checkIcon = BitmapUtils.getTintedVectorDrawable(getContext(), R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color);
+            Drawable checkIcon = BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color);
             familyAddItem.setCheckIcon(checkIcon);
             familyAddItem.setClickable(false);
         }
@@ -1539,7 +1539,7 @@ public class PaymentOptionsListView extends PaymentBaseView
 
             sberPayItem.setCardIcon(addSberIc, true, true);
             sberPayItem.setActiveTitle(true);
-            sberPayItem.setCheckIcon(BitmapUtils.getVectorDrawable(getContext(), R.drawable.ic_add_bank_card));
+            sberPayItem.setCheckIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_bank_card));
             sberPayItem.setClickable(true);
         }
         else
@@ -1551,7 +1551,7 @@ public class PaymentOptionsListView extends PaymentBaseView
             sberPayItem.setCardIcon(addSberIc, true, true);
             sberPayItem.setActiveTitle(false);
 
-            Drawable checkIcon = BitmapUtils.getTintedVectorDrawable(
+            Drawable checkIcon = BitmapUtils.getDrawableWithColor(
                     getContext(),
                     R.drawable.ic_sberpay_logo_04,
                     R.color.footer_button_view_disabled_color
@@ -1641,7 +1641,7 @@ public class PaymentOptionsListView extends PaymentBaseView
 
             sbpItem.setCardIcon(addSbpIc, true, true);
             sbpItem.setActiveTitle(true);
-            sbpItem.setCheckIcon(BitmapUtils.getVectorDrawable(getContext(), R.drawable.ic_add_bank_card));
+            sbpItem.setCheckIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_bank_card));
             sbpItem.setClickable(true);
         } else {
             if (addSbpIc != null)
@@ -1651,7 +1651,7 @@ public class PaymentOptionsListView extends PaymentBaseView
             sbpItem.setCardIcon(addSbpIc, true, true);
             sbpItem.setActiveTitle(false);
 
-            Drawable checkIcon = BitmapUtils.getTintedVectorDrawable(
+            Drawable checkIcon = BitmapUtils.getDrawableWithColor(
                     getContext(),
                     R.drawable.ic_sbp,
                     R.color.footer_button_view_disabled_color
@@ -1718,7 +1718,7 @@ public class PaymentOptionsListView extends PaymentBaseView
             Drawable checkIcon;
             if (googlePayActive)
             {
-                checkIcon = BitmapUtils.getVectorDrawable(getContext(), R.drawable.icon_radio_button_active);
+                checkIcon = BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active);
             }
             else
             {
@@ -1737,7 +1737,7 @@ public class PaymentOptionsListView extends PaymentBaseView
             {
                 int disabledIconColor = Color.parseColor("#FFFFFF");
                 int enabledIconColor = R.color.icon_disabled_color;
-                googlePayIcon = BitmapUtils.getTintedDrawableOnBackground(googlePayIconId, enabledIconColor, disabledIconColor);
+                googlePayIcon = BitmapUtils.getDrawableWithColor(getContext(), googlePayIconId, enabledIconColor);
             }
             googlePayItem.setCardIcon(googlePayIcon, true, false);
 
@@ -1762,8 +1762,8 @@ public class PaymentOptionsListView extends PaymentBaseView
         MapConfig.getInstance().prepareLoad();
 
         Disposable subscription = createPaymentStatusObservable()
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
                 .subscribe(
                         PaymentOptionsListView.this::rebuildItems,
                         ErrorReporter.getInstance()::report
@@ -1835,8 +1835,8 @@ public class PaymentOptionsListView extends PaymentBaseView
         }
 
         Disposable subscription = paymentCoordinator.getSberDeeplink(cardForGate)
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
                 .subscribe(
                         commonCard -> PaymentOptionsListView.this.onCardLinkReceived(paymentCoordinator, commonCard),
                         throwable -> PaymentOptionsListView.this.onCardLinkError(paymentCoordinator, throwable)
@@ -1849,16 +1849,16 @@ public class PaymentOptionsListView extends PaymentBaseView
         selectPaymentType(PaymentType.GP, null);
     }
 
-    private CompletableResult createPaymentStatusObservable()
+    private Completable createPaymentStatusObservable()
     {
-        ClientInfo userInfo = ClientInfoManager.getInstance().getCurrentClient();
+        ClientInfo userInfo = ClientInfoManager.getInstance().getClientInfo();
         if (userInfo != null)
         {
             return MapConfig.getInstance().loadPromoStatus(userInfo.getId()).ignoreElement();
         }
         else
         {
-            return CompletableResult.complete();
+            return Completable.complete();
         }
     }
 
@@ -1868,11 +1868,11 @@ public class PaymentOptionsListView extends PaymentBaseView
      */
     private void checkReferralCode()
     {
-        ClientInfo userInfo = ClientInfoManager.getInstance().getCurrentClient();
+        ClientInfo userInfo = ClientInfoManager.getInstance().getClientInfo();
         if (userInfo != null)
         {
             MapConfig mapConfig = MapConfig.getInstance();
-            String referralCode = mapConfig.getReferralCode();
+            String referralCode = mapConfig.getSessionReferral();
             String nativeReferralCode = userInfo.getRefCodeFromUsers();
 
             if ((nativeReferralCode == null || nativeReferralCode.isEmpty())
@@ -1913,14 +1913,14 @@ public class PaymentOptionsListView extends PaymentBaseView
      */
     private void getAddingCardUpdates()
     {
-        BundleSingle bundleSingle = PaymentCoordinator.getInstance().getBalanceSubscription();
+        Observable<Boolean> bundleSingle = PaymentCoordinator.getInstance().getBalanceSubscription();
         if (!isAttachedToWindow() || bundleSingle == null)
         {
             return;
         }
 
-        Disposable subscription = bundleSingle.subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+        Disposable subscription = bundleSingle.subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
                 .subscribe(
                         this::onCardAdded,
                         PaymentOptionsListView.this::onCardAddError
@@ -2033,7 +2033,7 @@ public class PaymentOptionsListView extends PaymentBaseView
 
             if (clientInfo.useCashlessLeft())
             {
-                String cashlessLeft = String.format(paymentCoordinator.getPaymentKey(), clientInfo.getCashlessLeft());
+                String cashlessLeft = String.format(paymentCoordinator.getSumFormat(), clientInfo.getCashlessLeft());
                 if (!TextUtils.isEmpty(cashlessLeft))
                 {
                     builder.append("\n");
@@ -2057,7 +2057,7 @@ public class PaymentOptionsListView extends PaymentBaseView
     private void getDeletingCardUpdates()
     {
         Disposable subscription = PaymentCoordinator.getInstance().getCardCheckSubscription()
-                .subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
+                .subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get())
                 .subscribe(
                         this::onCardsChanged,
                         PaymentOptionsListView.this::onCardDeleteError
@@ -2443,7 +2443,7 @@ public class PaymentOptionsListView extends PaymentBaseView
             if (!(paymentCoordinator.isSberPayAllowed() && (viewState == PaymentScreenState.MAIN_SCREEN ||
                     viewState == PaymentScreenState.ORDER_EDIT)
                     || (paymentCoordinator.isSberPayAllowed() && viewState == PaymentScreenState.FINISH_ORDER_SCREEN &&
-                    paymentCoordinator.isOrderCardPaid() && paymentCoordinator.isBonusAllowed())
+                    paymentCoordinator.isOrderCardPaid() && paymentCoordinator.canUseBonus())
                     || paymentCoordinator.hasImplicitBonuses()))
             {
                 return;
@@ -2453,9 +2453,9 @@ public class PaymentOptionsListView extends PaymentBaseView
             bonusItem.setTitle(R.string.select_payment_options_bonus);
             bonusItem.setSubtitle(R.string.link_to_payment_option_bonuses_unused_subtitle);
             bonusItem.setVisibility(VISIBLE);
-            bonusItem.setIcon(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bonus, R.color.accent));
+            bonusItem.setIcon(BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_bonus, R.color.accent));
             bonusItem.setIconPadding(R.dimen.smallest_margin);
-            bonusItem.setLinkIcon(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_attrs_more, R.color.accent));
+            bonusItem.setLinkIcon(BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_attrs_more, R.color.accent));
 
             if (options != null && (options.useBonus() || options.getBonusSum() > 0))
             {
@@ -2585,12 +2585,12 @@ public class PaymentOptionsListView extends PaymentBaseView
         if (cardForStorage.isSbp())
         {
             String titleTpl = getContext().getString(R.string.sbp_payment_option_title);
-            String title = String.format(titleTpl, cardForStorage.getNumber()).trim();
+            String title = String.format(titleTpl, cardForStorage.getMask()).trim();
             paymentCardItemView.setTitle(title);
         }
         else
         {
-            paymentCardItemView.setTitle(cardForStorage.getNumber());
+            paymentCardItemView.setTitle(cardForStorage.getMask());
         }
         String paymentToken = PaymentCoordinator.getInstance().getPaymentToken();
 
@@ -2976,10 +2976,10 @@ public class PaymentOptionsListView extends PaymentBaseView
             updatePromoSubtitle();
 
             referralCodeItem.setVisibility(VISIBLE);
-            referralCodeItem.setIcon(BitmapUtils.getTintedDrawable(getContext(),
+            referralCodeItem.setIcon(BitmapUtils.getDrawableWithColor(getContext(),
                     R.drawable.icon_referral_code, R.color.accent));
             referralCodeItem.setIconPadding(R.dimen.smallest_margin);
-            referralCodeItem.setLinkIcon(BitmapUtils.getTintedDrawable(getContext(),
+            referralCodeItem.setLinkIcon(BitmapUtils.getDrawableWithColor(getContext(),
                     R.drawable.ic_attrs_more, R.color.accent));
             referralCodeItem.setClickListener(PaymentOptionsListView.this::onCodesClicked);
 
@@ -3038,7 +3038,7 @@ public class PaymentOptionsListView extends PaymentBaseView
                 }
             }
         }
-        return ClientInfoManager.getInstance().getCurrentClient();
+        return ClientInfoManager.getInstance().getClientInfo();
     }
 
     /**
@@ -3047,7 +3047,7 @@ public class PaymentOptionsListView extends PaymentBaseView
      */
     protected boolean hasNoCashlessOrCards()
     {
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         PaymentCoordinator paymentCoordinator = PaymentCoordinator.getInstance();
         return !(clientInfo != null && (clientInfo.isUseCashlessAccount() ||
                 (paymentCoordinator.isCardRequired() && !paymentCoordinator.isCashDeniedForUser())));

@@ -29,4 +29,20 @@ public class ListCrewTypes {
     public void setCrewTypes(List<CrewType> crewTypes) {
         this.crewTypes = crewTypes;
     }
+
+
+    /**
+     * When the list was made on the server, in milliseconds; 0 when unknown.
+     */
+    @SerializedName("timestamp")
+    private long timestamp;
+
+    public ListCrewTypes(long timestamp, List<CrewType> crewTypes) {
+        this.timestamp = timestamp;
+        this.crewTypes = crewTypes;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
 }

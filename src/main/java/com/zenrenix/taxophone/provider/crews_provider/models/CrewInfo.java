@@ -146,4 +146,79 @@ public class CrewInfo {
     public synchronized void setCrewKeyPoints(Queue<KeyPoint> crewKeyPoints) {
         this.crewKeyPoints = crewKeyPoints;
     }
+
+    @SerializedName("driver_phone")
+    private String driverPhone;
+
+    /**
+     * The driver's number to call, null when the service does not give it.
+     */
+    public String getDriverPhone() {
+        return driverPhone;
+    }
+
+    /**
+     * The driver's rating, 0 when the server gave none.
+     */
+    @SerializedName("rating")
+    private double rating;
+
+    /**
+     * How the client marked the driver: "usual", "favourite" or "black".
+     */
+    @SerializedName("favorite_kind")
+    private String favoriteKind;
+
+    public double getRating() {
+        return rating;
+    }
+
+    /**
+     * "usual" when the driver was never marked.
+     */
+    public String getFavoriteKind() {
+        return favoriteKind != null ? favoriteKind : "usual";
+    }
+
+    public void setFavoriteKind(String favoriteKind) {
+        this.favoriteKind = favoriteKind;
+    }
+
+
+    /** The crew's state code as the backend sends it (free, busy...). */
+    @SerializedName("state")
+    private int state;
+    /** Heading in degrees clockwise from north; -1 when unknown. */
+    @SerializedName("direction")
+    private float direction = -1;
+    /** The transport route the crew drives, for route transport (buses); null otherwise. */
+    @SerializedName("route_id")
+    private Long routeId;
+    /** The route's number as shown on the map; filled in on the app side from the route. */
+    private transient String routeNumber;
+
+    public int getState() {
+        return state;
+    }
+
+    public float getDirection() {
+        return direction;
+    }
+
+    public Long getRouteId() {
+        return routeId;
+    }
+
+    public String getRouteNumber() {
+        return routeNumber;
+    }
+
+    public void setRouteNumber(String routeNumber) {
+        this.routeNumber = routeNumber;
+    }
+
+
+    public void setId(long id) {
+        this.id = id;
+    }
 }

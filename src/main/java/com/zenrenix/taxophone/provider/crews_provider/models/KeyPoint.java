@@ -5,6 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Date;
 
 import utils.DateFormatUtils;
+import com.google.android.gms.maps.model.LatLng;
+import java.util.Calendar;
 
 /**
  * One point of a crew's track: where the crew was, when (server time, yyyyMMddHHmmss), and how
@@ -78,5 +80,87 @@ public class KeyPoint {
         result = 31 * result + Double.valueOf(longitude).hashCode();
         result = 31 * result + (time != null ? time.hashCode() : 0);
         return result;
+    }
+
+    /**
+     * The crew's heading at this point in degrees clockwise from north, when the backend sends
+     * one; -1 when unknown.
+     */
+    @SerializedName("direction")
+    private float direction = -1;
+    /**
+     * When the animation of the move from this point started (ms since the epoch), and the time
+     * left of that move when it was interrupted (0 when it ran to the end). Kept on the app side.
+     */
+    private transient long startTimestamp;
+    private transient long actualDuration;
+
+    /**
+     * A latitude or longitude of exactly 0 counts as no position.
+     */
+    public boolean withCoordinates() {
+        return latitude != 0.0 && longitude != 0.0;
+    }
+
+    public LatLng getLatLng() {
+        return new LatLng(latitude, longitude);
+    }
+
+    /**
+     * Moves the point; the map does this while a marker animates from it, so an interrupted move
+     * resumes from where the marker stopped.
+     */
+    public void setLatLng(LatLng latLng) {
+        if (latLng != null) {
+            this.latitude = latLng.latitude;
+            this.longitude = latLng.longitude;
+        }
+    }
+
+    public boolean sameCoordinates(KeyPoint other) {
+        return other != null && Double.compare(latitude, other.latitude) == 0
+                && Double.compare(longitude, other.longitude) == 0;
+    }
+
+    /**
+     * The heading for the move from this point to the next one: the next point's heading when it
+     * is known, else this point's, else -1 (the caller then works it out from the positions).
+     */
+    public float getValidRotation(KeyPoint next) {
+        if (next != null && next.direction >= 0 && next.direction < 360) {
+            return next.direction;
+        }
+        if (direction >= 0 && direction < 360) {
+            return direction;
+        }
+        return -1;
+    }
+
+    /**
+     * The point's time as a Calendar; the current time when the time is missing or unreadable.
+     */
+    public Calendar getTimeInCalendarFormat() {
+        Calendar calendar = Calendar.getInstance();
+        Date date = getTimeInDateFormat();
+        if (date != null) {
+            calendar.setTime(date);
+        }
+        return calendar;
+    }
+
+    public long getStartTimestamp() {
+        return startTimestamp;
+    }
+
+    public void setStartTimestamp(long startTimestamp) {
+        this.startTimestamp = startTimestamp;
+    }
+
+    public long getActualDuration() {
+        return actualDuration;
+    }
+
+    public void setActualDuration(long actualDuration) {
+        this.actualDuration = actualDuration;
     }
 }

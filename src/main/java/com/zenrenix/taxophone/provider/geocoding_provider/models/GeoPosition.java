@@ -1,5 +1,7 @@
 package com.zenrenix.taxophone.provider.geocoding_provider.models;
 
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
+
 /**
  * A point to geocode.
  */
@@ -25,5 +27,28 @@ public class GeoPosition {
 
     public boolean withCoordinates() {
         return latitude != null && longitude != null;
+    }
+
+
+    /**
+     * When the geocoding of this point was asked for (ms since the epoch); copied to the address
+     * it gives, so an overtaken answer can be dropped.
+     */
+    private long geocodeStartTime;
+
+    public GeoPosition() {
+    }
+
+    /**
+     * The map point to geocode, with the time its geocoding was asked for.
+     */
+    public GeoPosition(MapGeoPosition position) {
+        this.latitude = position.getLatitude();
+        this.longitude = position.getLongitude();
+        this.geocodeStartTime = position.getGeocodeStartTime();
+    }
+
+    public long getGeocodeStartTime() {
+        return geocodeStartTime;
     }
 }

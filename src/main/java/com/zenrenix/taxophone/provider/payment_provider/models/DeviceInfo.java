@@ -30,4 +30,11 @@ public class DeviceInfo {
     public String getTransactionId() {
         return transactionId;
     }
+
+    /**
+     * No device: for gateways that need none.
+     */
+    public static DeviceInfo getEmpty() {
+        return new DeviceInfo("", "", "");
+    }
 }

@@ -79,4 +79,14 @@ public class HistoryAddress {
             return Long.compare(second.lastUsed, first.lastUsed);
         }
     }
+
+    /**
+     * The name the user gave the address as a favourite ("Home"); null for a plain history entry.
+     */
+    @SerializedName("favorite_name")
+    private String favoriteName;
+
+    public String getFavoriteName() {
+        return favoriteName;
+    }
 }

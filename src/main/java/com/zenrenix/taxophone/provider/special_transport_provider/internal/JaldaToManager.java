@@ -85,4 +85,14 @@ public class JaldaToManager {
         return JaldaToUtils.bodyOf(ApiClient.getInstance().getOrderBundleOrders(authToken, orderBundleId, vtmKey),
                 "загрузки заказов наряда");
     }
+
+
+    /**
+     * ПОСТ - завершение заказа наряда (the client is out of the car)
+     * @return whether the server finished the order
+     */
+    public Boolean finishOrder(JaldaToOrder order, String authToken) throws IOException {
+        return JaldaToUtils.bodyOf(ApiClient.getInstance().finishJaldaToOrder(authToken, order.getId()),
+                "завершения заказа наряда");
+    }
 }

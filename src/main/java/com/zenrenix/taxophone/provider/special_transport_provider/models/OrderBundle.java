@@ -4,6 +4,8 @@ import androidx.annotation.Keep;
 
 import com.google.gson.annotations.SerializedName;
 import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
+import java.util.List;
 
 /**
  * JSON model class for a special transport order bundle
@@ -55,5 +57,39 @@ public class OrderBundle {
     @Override
     public int hashCode() {
         return Long.hashCode(id);
+    }
+
+    /**
+     * A bundle is NEW until its crews are assigned, then IN_PROGRESS until it ends.
+     */
+    public enum State {
+        @SerializedName("new")
+        NEW,
+        @SerializedName("in_progress")
+        IN_PROGRESS,
+        @SerializedName("finished")
+        FINISHED,
+        @SerializedName("canceled")
+        CANCELED
+    }
+
+    @SerializedName("state")
+    private State state;
+
+    public State getState() {
+        return state;
+    }
+
+    public boolean isNew() {
+        return state == State.NEW;
+    }
+
+
+    /** The bundle's addresses; the first is the work address the transport comes to. */
+    @SerializedName("addresses")
+    private List<AddressAfterCreating> addresses;
+
+    public List<AddressAfterCreating> getAddresses() {
+        return addresses;
     }
 }

@@ -91,4 +91,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.dialog_button_ok, null)
                 .show();
     }
+
+    /**
+     * A deferred action handed between screens and views, run once its moment comes.
+     */
+    public interface BaseActivityCallback {
+        void run();
+    }
 }

@@ -22,16 +22,16 @@ import bonus.BonusFormatter;
 import client.ClientInfoManager;
 import app.dialog.OrderCostDialog;
 import crewtypes.CrewTypeManager;
-import dialogs.AlertDialogs;
-import dialogs.BaseDialogFragment;
+import alerts.AlertDialogs;
+import fragments.BaseDialogFragment;
 import distance.DistanceSettings;
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 import app.map.MapSettings;
 import app.order.OrderController;
 import payment.checkout.PaymentCoordinator;
 import phone.PhoneNumberChecker;
 import settings.AppSettings;
-import timing.TimeProvider;
+import time.TimeProvider;
 import app.vtm.VtmGroupManager;
 
 import java.math.BigDecimal;
@@ -125,7 +125,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
         }
         // The pre-order auction dialog has its own tag. Its flag is cleared 750 ms after the
         // dialog closes.
-        if (!preOrderDialogShown && uncreatedOrder.isPrior() && (orderController.isAuctionAvailable() || PaymentCoordinator.getInstance().isAuction())) {
+        if (!preOrderDialogShown && uncreatedOrder.isPrior() && (orderController.isOrderAuction() || PaymentCoordinator.getInstance().isAuction())) {
             preOrderDialogShown = true;
             AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_alert_title)
@@ -139,11 +139,11 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
             return;
         }
 
-        CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         // The price range is enforced only when an auction applies and both the crew type and the
         // client allow auction orders.
-        if ((PaymentCoordinator.getInstance().isAuction() || orderController.isAuctionAvailable()) && currentCrewType != null && currentCrewType.canUseAuctionOrders() && clientInfo != null && clientInfo.canUseAuctionOrders()) {
+        if ((PaymentCoordinator.getInstance().isAuction() || orderController.isOrderAuction()) && currentCrewType != null && currentCrewType.canUseAuctionOrders() && clientInfo != null && clientInfo.canUseAuctionOrders()) {
             double maxAuctionCost = currentCrewType.getMaxAuctionCost();
             double minAuctionCost = currentCrewType.getMinAuctionCost();
             double actualAuctionCost = currentAuctionCost();
@@ -161,7 +161,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
         // Hard stop. The dialog is shown directly, not as a tagged fragment, so
         // dismissAllCheckDialogs does not close it. Bonus use, every flag and the selected crew
         // are cleared, so the next attempt starts from scratch.
-        if (orderController.getTaxophoneOrdersCount() >= orderController.getCrewGroupsLimit()) {
+        if (orderController.getTaxophoneOrdersCount() >= orderController.getOrdersLimit()) {
             orderController.setBonusUsed(false);
             new AlertDialogs.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_alert_title)
@@ -196,7 +196,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
                 strictAddressDialogShown = true;
                 AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
                         .setTitle(R.string.dialog_alert_title)
-                        .setMessageText(buildStrictAddressMessage())
+                        .setMessage(buildStrictAddressMessage())
                         .setPositiveButton(R.string.enter_entrance_msg, () -> applyOrderAddressIndex(orderController))
                         .setNegativeButton(R.string.app_error_dialog_btn, this::onChecksDismissed)
                         .setCancelable(false)
@@ -216,7 +216,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
                 strictAddressDialogShown = true;
                 AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
                         .setTitle(R.string.dialog_alert_title)
-                        .setMessageText(buildAddressErrorMessage())
+                        .setMessage(buildAddressErrorMessage())
                         .setPositiveButton(R.string.enter_entrance_msg, this::requestArrivalAddressEntry)
                         .setNegativeButton(R.string.app_error_dialog_btn, this::onChecksDismissed)
                         .setCancelable(false)
@@ -235,7 +235,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
                 strictAddressDialogShown = true;
                 AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
                         .setTitle(R.string.dialog_alert_title)
-                        .setMessageText(buildAddressErrorMessage())
+                        .setMessage(buildAddressErrorMessage())
                         .setPositiveButton(R.string.enter_entrance_msg, this::requestDepartureAddressEntry)
                         .setNegativeButton(R.string.app_error_dialog_btn, this::onChecksDismissed)
                         .setCancelable(false)
@@ -251,12 +251,12 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
         // The only check dialog that can be cancelled by the user (true is passed to
         // showDialogFragment). Confirming sets nonStrictConfirmed, which lets the re-run pass this
         // step.
-        if (!orderController.areAddressesStrict() && !nonStrictConfirmed) {
+        if (!orderController.validateRequiredAddresses() && !nonStrictConfirmed) {
             if (!nonStrictDialogShown) {
                 nonStrictDialogShown = true;
                 AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
                         .setTitle(R.string.dialog_alert_title)
-                        .setMessageText(buildNonStrictAddressMessage())
+                        .setMessage(buildNonStrictAddressMessage())
                         .setPositiveButton(R.string.app_ok, this::onNonStrictConfirmed)
                         .setCancelable(true)
                         .build("da245850-ba53-4de4-8df3-54b275bc720c");
@@ -268,7 +268,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
             return;
         }
 
-        if (orderController.hasReferral() && orderController.isEntranceMissing()) {
+        if (orderController.isEntranceRequired() && orderController.isEntranceEmpty()) {
             if (!entranceDialogShown) {
                 entranceDialogShown = true;
                 AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
@@ -291,7 +291,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
 
         // The radius setting is in kilometres and isInRadius takes metres. Example: 30 km gives
         // 30000.
-        if (!DistanceSettings.getInstance().isInRadius(orderController.getDepartureAddress(), vtmGroupManager.getCurrentGroup(), mapSettings.getCenter(), mapSettings.getRadiusKm() * 1000)) {
+        if (!DistanceSettings.getInstance().isWithinRadius(orderController.getDepartureAddress(), vtmGroupManager.getSelectedCity(), mapSettings.getPosition(), mapSettings.getRadiusKm() * 1000)) {
             if (!radiusDialogShown) {
                 radiusDialogShown = true;
                 AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
@@ -311,12 +311,12 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
         PaymentCoordinator paymentCoordinator = PaymentCoordinator.getInstance();
         // Asked only until a payment method has been chosen. The handlers set paymentMethodChosen
         // and re-run the checks.
-        if (paymentCoordinator.isCashlessAccount() && paymentCoordinator.isNotCardsExcluded() && !paymentMethodChosen) {
+        if (paymentCoordinator.isCashlessPreferred() && paymentCoordinator.isNotCardsExcluded() && !paymentMethodChosen) {
             if (!cashlessConfirmShown) {
                 cashlessConfirmShown = true;
                 AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
                         .setTitle(R.string.dialog_confirmation_title)
-                        .setMessageText(buildCashlessOfferMessage(ClientInfoManager.getInstance().getClientInfo()))
+                        .setMessage(buildCashlessOfferMessage(ClientInfoManager.getInstance().getClientInfo()))
                         .setPositiveButton(R.string.app_yes, this::selectCashlessPayment)
                         .setNegativeButton(R.string.app_no, this::selectCashPayment)
                         .setCancelable(false)
@@ -338,7 +338,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
                 String bonusesHintMsg = BonusFormatter.getPluralString(R.string.dialog_bonus_hint_msg, bonusAmount.doubleValue());
                 AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
                         .setTitle(R.string.dialog_confirmation_title)
-                        .setMessageText(String.format(bonusesHintMsg, bonusAmount))
+                        .setMessage(String.format(bonusesHintMsg, bonusAmount))
                         .setPositiveButton(R.string.app_yes, this::applyBonus)
                         .setNeutralButton(R.string.app_no, this::declineBonus)
                         .setNegativeButton(R.string.app_cancel, () -> abortOrder(orderController))
@@ -355,7 +355,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
         List crews = AppSettings.getInstance().getCrews();
         // Runs only for an immediate order with crew options on and a crews list that is empty but
         // not null. A null list skips this check.
-        if (uncreatedOrder != null && !uncreatedOrder.isPrior() && orderController.isCrewOptionsEnabled() && crews != null && crews.isEmpty() && !companyChosen) {
+        if (uncreatedOrder != null && !uncreatedOrder.isPrior() && orderController.isCrewListEnabled() && crews != null && crews.isEmpty() && !companyChosen) {
             if (!crewsNotFoundShown) {
                 crewsNotFoundShown = true;
                 AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
@@ -398,12 +398,12 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
         if (uncreatedOrder != null) {
             // Applies only to prior orders whose departure time zone differs from the current one.
             // A null departure zone also counts as different, and the message is then empty.
-            if (!timezoneConfirmed && uncreatedOrder.isPrior() && !TimeProvider.getInstance().getCurrentTimezone().equals(uncreatedOrder.getDepartureTimezone())) {
+            if (!timezoneConfirmed && uncreatedOrder.isPrior() && !TimeProvider.getInstance().getCurrentTimeZone().equals(uncreatedOrder.getDepartureTimezone())) {
                 if (!timezoneDialogShown) {
                     timezoneDialogShown = true;
                     AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
                             .setTitle(R.string.dialog_confirmation_title)
-                            .setMessageText(buildTimezoneWarningMessage())
+                            .setMessage(buildTimezoneWarningMessage())
                             .setPositiveButton(R.string.app_yes, this::onTimezoneConfirmed)
                             .setNegativeButton(R.string.app_no, this::onChecksDismissed)
                             .setCancelable(false)
@@ -445,7 +445,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
             String agreementUrl = currentCrewType.getAgreementOfferUrl();
             AlertDialogs.AlertDialogBuilder builder = new AlertDialogs.AlertDialogBuilder(this);
             builder.setTitle(R.string.offer_dialog_title);
-            builder.setMessageText(currentCrewType.getOfferText());
+            builder.setMessage(currentCrewType.getOfferText());
             builder.setNegativeButton(R.string.offer_dialog_negative, () -> retryChecks(callback));
             // The neutral button that calls onAgreementAcceptedHook is added only when the URL
             // starts with "http". Without it the dialog offers only the re-run and the decline
@@ -469,7 +469,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
         // step.
         if (!orderCostAccepted && !hasAvailableCrews() && orderController.needsCostConfirmation() && getChangedOrderCost() > 0 && !costChangedDialogShown) {
             costChangedDialogShown = true;
-            OrderCostDialog dialog = new OrderCostDialog(getOrderCostChange(), this);
+            OrderCostDialog dialog = new OrderCostDialog(getChangedOrderCost(), this);
             showDialogFragment(dialog, false, "ORDER_COST_CHANGED_DIALOG_TAG");
             bindDialogCallbacks(dialog.getDialog(), "ORDER_COST_CHANGED_DIALOG_TAG", dialog::dismiss);
             addDialogCloseAction(dialog, this::clearCostChangedFlag);
@@ -488,8 +488,8 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
      */
     private boolean isAuctionAvailable() {
         OrderController orderController = OrderController.getInstance();
-        boolean orderAuctionAllowed = orderController.isAuctionAvailable();
-        CrewType currentCrew = CrewTypeManager.getInstance().getCurrentCrewType();
+        boolean orderAuctionAllowed = orderController.isOrderAuction();
+        CrewType currentCrew = CrewTypeManager.getInstance().getSelectedCrewType();
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         return clientInfo != null && clientInfo.canUseAuctionOrders() && (orderAuctionAllowed || (currentCrew != null && currentCrew.canUseAuctionOrders()));
     }
@@ -516,7 +516,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
      * Clears the order GUID before the dismissal hook runs.
      */
     private void abortOrder(OrderController orderController) {
-        orderController.clearGuid();
+        orderController.resetGuid();
         onChecksDismissed();
     }
 
@@ -547,7 +547,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
             addressErrorShown = true;
             AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_alert_title)
-                    .setMessageText(buildDepartureAddressAlert())
+                    .setMessage(buildDepartureAddressAlert())
                     .setPositiveButton(R.string.app_ok, null)
                     .setCancelable(false)
                     .build("2cbfb6fb-6776-4290-821a-53aeb4d57a0d");
@@ -600,7 +600,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
     public void onAccepted() {
         orderCostAccepted = true;
         OrderController orderController = OrderController.getInstance();
-        orderController.setPreCostRequested(true);
+        orderController.setOrderSelectable(true);
 
         runOrderChecks(callback);
         if (pendingDisposable != null) {
@@ -674,7 +674,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
             bonusHandled = true;
             PaymentCoordinator.getInstance().getPaymentOptions().setUseBonus(true);
             if (clientInfo.useBonusMax()) {
-                PaymentCoordinator.getInstance().getPaymentOptions().setBonusSum(clientInfo.getBonusMax());
+                PaymentCoordinator.getInstance().getPaymentOptions().setBonusSum(clientInfo.getBonusMaxValue());
             }
             runOrderChecks(callback);
             AnalyticsTracker.getInstance().logEvent("on_bonus_active_dialog", new Bundle());
@@ -686,7 +686,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
      * Returns false whenever crew search is off, whatever the crews list holds.
      */
     protected boolean hasAvailableCrews() {
-        boolean crewsShouldBeSearched = AppSettings.getInstance().isCrewsSearchEnabled();
+        boolean crewsShouldBeSearched = OrderController.getInstance().isCrewListEnabled();
         if (crewsShouldBeSearched) {
             List crews = AppSettings.getInstance().getCrews();
             return crews != null && !crews.isEmpty();
@@ -727,9 +727,9 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
         if (auctionCostFromCoordinator > 0) {
             return auctionCostFromCoordinator;
         } else {
-            if (OrderController.getInstance().isAuctionAvailable()) {
+            if (OrderController.getInstance().isOrderAuction()) {
                 OrderPreliminaryInfo info = OrderController.getInstance().getPreliminaryInfo();
-                CrewType currentCrew = CrewTypeManager.getInstance().getCurrentCrewType();
+                CrewType currentCrew = CrewTypeManager.getInstance().getSelectedCrewType();
                 if (info != null && currentCrew != null) {
                     return info.getCostForCrewGroup(currentCrew).getCost();
                 }
@@ -753,8 +753,8 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         boolean isAllowedForClient = clientInfo != null && clientInfo.canUseAuctionOrders();
         OrderController orderController = OrderController.getInstance();
-        boolean isAllowedForOrder = orderController.isPriceOption();
-        CrewType currentCrew = CrewTypeManager.getInstance().getCurrentCrewType();
+        boolean isAllowedForOrder = orderController.isCostEditEnabled();
+        CrewType currentCrew = CrewTypeManager.getInstance().getSelectedCrewType();
         return isAllowedForClient && isAllowedForOrder && currentCrew != null && currentCrew.canUseAuctionOrders();
     }
 
@@ -764,7 +764,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
             // Entity clients get one text. Family accounts get another, for a simple user or for a
             // super user with employees. Everyone else gets the individual text. Returns null
             // without client info.
-            if (clientInfo.getClientType().equals(ClientInfo.ClientType.ENTITY)) {
+            if (clientInfo.isEntityClientType()) {
                 return String.format(getString(R.string.dialog_cashless_offer_entity_msg), clientName);
             } else if (clientInfo.isFamilyAccountForSimpleUser() || (clientInfo.isFamilyAccountForSuperUser() && clientInfo.hasEmployees())) {
                 return String.format(getString(R.string.dialog_cashless_offer_family_msg), clientName);
@@ -783,7 +783,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
     private String buildStrictAddressMessage() {
         OrderController orderController = OrderController.getInstance();
         // The leading newline puts the error text on its own line.
-        return String.format(getString(R.string.dialog_strict_addresses_check_alert), "\n" + orderController.getAddressErrorMessage());
+        return String.format(getString(R.string.dialog_strict_addresses_check_alert), "\n" + orderController.getErrorMessageText());
     }
 
     /**

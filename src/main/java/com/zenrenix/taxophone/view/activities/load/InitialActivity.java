@@ -9,8 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenrenix.taxophone.R;
-import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
-import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
@@ -23,7 +22,8 @@ import schedulers.IoScheduler;
 
 /**
  * The launcher. Loads the taxi-service group, then hands over to the first choice still open:
- * the city, then the taxi service. The city screen restarts the app through here.
+ * the city, then the taxi service, and at last to the main screen. The city screen restarts the
+ * app through here.
  */
 public class InitialActivity extends BaseActivity {
     private ProgressBar progressBar;
@@ -70,11 +70,8 @@ public class InitialActivity extends BaseActivity {
             finish();
             return;
         }
-        progressBar.setVisibility(View.GONE);
-        VtmInfo vtm = manager.findCurrentVtm();
-        CityInfo city = manager.findSelectedCity() != null ? manager.findSelectedCity() : manager.getSelectedCity();
-        statusView.setText(getString(R.string.initial_ready,
-                vtm != null ? vtm.getCompanyName() : "", city != null ? city.getName() : ""));
+        MainActivity.startMainActivity(this);
+        finish();
     }
 
     /**

@@ -29,14 +29,14 @@ import df.MathUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import sf.AlertDialogs;
+import alerts.AlertDialogs;
 
 import vf.TrimInputFilter;
-import vf.BaseMenuView;
+import menu.BaseMenuView;
 
 import app.order.OrderController;
 
-import ca.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 /**
  * Menu panel for the departure address's entrance, apartment and comment. It writes them back to
@@ -101,7 +101,7 @@ public class AddressDetailsView extends BaseMenuView implements CompoundNumericT
             commentEdit.setText(null);
             clearButton.setVisibility(View.GONE);
         }
-        commentLayout.setHint(R.string.order_comment_hint);
+        commentLayout.setHint(getContext().getString(R.string.order_comment_hint));
 
     }
 
@@ -240,11 +240,11 @@ public class AddressDetailsView extends BaseMenuView implements CompoundNumericT
 
     private void setupAddressView() {
         addressView = findViewById(R.id.address_view);
-        addressView.setDisplayMode(CompoundSimpleTextView.DisplayType.COMBO_ADDR);
+        addressView.setDisplayMode(CompoundSimpleTextView.DisplayMode.COMBO_ADDR);
         addressView.setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
         addressView.setAddressType(AddressPresentationView.AddressType.DEPARTURE);
         addressView.setInteractable(true);
-        addressView.refreshContent();
+        addressView.refreshViews();
         addressView.setOnClickListener(this::onAddressClick);
     }
 
@@ -277,12 +277,12 @@ public class AddressDetailsView extends BaseMenuView implements CompoundNumericT
 
     private void onEntranceFocusChanged(View view, boolean hasFocus) {
         if (hasFocus) {
-            AnalyticsTracker.getInstance().trackEvent("on_entrance_edit", new Bundle());
+            AnalyticsTracker.getInstance().logEvent("on_entrance_edit", new Bundle());
         } else {
             if (!entranceView.getContent().isEmpty()){
-                AnalyticsTracker.getInstance().trackEvent("on_entrance_fill", new Bundle());
+                AnalyticsTracker.getInstance().logEvent("on_entrance_fill", new Bundle());
             } else {
-                AnalyticsTracker.getInstance().trackEvent("on_entrance_remove", new Bundle());
+                AnalyticsTracker.getInstance().logEvent("on_entrance_remove", new Bundle());
             }
         }
     }
@@ -294,7 +294,7 @@ public class AddressDetailsView extends BaseMenuView implements CompoundNumericT
      */
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            if (OrderController.getInstance().isRatingEnabled() && TextUtils.isEmpty(entranceView.getContent())) {
+            if (OrderController.getInstance().isEntranceRequired() && TextUtils.isEmpty(entranceView.getContent())) {
                 if (listener != null && listener.isDialogAllowed()) {
                     showEntranceRequiredDialog();
                     highlightView(entranceView);
@@ -370,7 +370,7 @@ public class AddressDetailsView extends BaseMenuView implements CompoundNumericT
         AddressBeforeCreating address = OrderController.getInstance().getDepartureAddress();
         if (address != null) {
             addressView.setInitialAddress(address);
-            addressView.refreshContent();
+            addressView.refreshViews();
         }
     }
 
@@ -379,7 +379,7 @@ public class AddressDetailsView extends BaseMenuView implements CompoundNumericT
      * This is the same test that blocks DONE and back.
      */
     public boolean isEntranceValid() {
-        return !(OrderController.getInstance().isRatingEnabled() && TextUtils.isEmpty(entranceView.getContent())) || listener == null || !listener.isDialogAllowed();
+        return !(OrderController.getInstance().isEntranceRequired() && TextUtils.isEmpty(entranceView.getContent())) || listener == null || !listener.isDialogAllowed();
     }
 
     /**
@@ -387,7 +387,7 @@ public class AddressDetailsView extends BaseMenuView implements CompoundNumericT
      * field holds fresh content.
      */
     @Override
-    protected void refreshContent() {
+    public void refreshViews() {
         updateAddress();
         updateEntranceView();
         updateApartmentView();
@@ -438,7 +438,7 @@ public class AddressDetailsView extends BaseMenuView implements CompoundNumericT
      * is allowed. Otherwise it closes and reports whether the view is still attached.
      */
     public boolean handleBackPressed() {
-        if (OrderController.getInstance().isRatingEnabled() && TextUtils.isEmpty(entranceView.getContent()) && isShown()) {
+        if (OrderController.getInstance().isEntranceRequired() && TextUtils.isEmpty(entranceView.getContent()) && isShown()) {
             if (listener != null && listener.isDialogAllowed()) {
                 showEntranceRequiredDialog();
                 highlightView(entranceView);

@@ -26,13 +26,13 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import geo.DistanceCalculator;
+import df.DistanceCalculator;
 
 import java.util.List;
 
 import crewtypes.CrewTypeManager;
 
-import baseview.BaseMenuView;
+import menu.BaseMenuView;
 
 import address.AddressItem;
 import address.AddressDisplayingType;
@@ -124,21 +124,21 @@ public class AddressView extends BaseMenuView {
 
             if (suggestedAddress.isFavorite()) {
                 setImageSize(ImageSize.LARGE);
-                addressIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.icon_favorites, R.color.accent));
+                addressIcon.setImageDrawable(BitmapUtils.getDrawableWithColor(getContext(), R.drawable.icon_favorites, R.color.accent));
             } else if (suggestedAddress.getType() != null) {
                 setImageSize(ImageSize.LARGE);
                 if (suggestedAddress.getType().equals(AddressItem.AddressKind.HOUSE)) {
-                    addressIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.icon_house, R.color.auth_view_toolbar_action_color));
+                    addressIcon.setImageDrawable(BitmapUtils.getDrawableWithColor(getContext(), R.drawable.icon_house, R.color.auth_view_toolbar_action_color));
                 } else if (suggestedAddress.getType().equals(AddressItem.AddressKind.STREET)) {
-                    addressIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.icon_street, R.color.auth_view_toolbar_action_color));
+                    addressIcon.setImageDrawable(BitmapUtils.getDrawableWithColor(getContext(), R.drawable.icon_street, R.color.auth_view_toolbar_action_color));
                 } else if (suggestedAddress.getType().equals(AddressItem.AddressKind.POINT)) {
-                    addressIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.icon_point, R.color.auth_view_toolbar_action_color));
+                    addressIcon.setImageDrawable(BitmapUtils.getDrawableWithColor(getContext(), R.drawable.icon_point, R.color.auth_view_toolbar_action_color));
                 } else {
-                    addressIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.icon_house, R.color.auth_view_toolbar_action_color));
+                    addressIcon.setImageDrawable(BitmapUtils.getDrawableWithColor(getContext(), R.drawable.icon_house, R.color.auth_view_toolbar_action_color));
                 }
             } else {
                 setImageSize(ImageSize.LARGE);
-                addressIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_history, R.color.auth_view_toolbar_action_color));
+                addressIcon.setImageDrawable(BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_history, R.color.auth_view_toolbar_action_color));
             }
         }
     }
@@ -153,13 +153,13 @@ public class AddressView extends BaseMenuView {
      */
     private void updateAddAddressPadding() {
         if (Build.VERSION.SDK_INT > 32) {
-            if (OrderController.getInstance().hasStops()) {
+            if (OrderController.getInstance().isStopsExist()) {
                 addAddressButton.setPadding(0, (int) getResources().getDimension(R.dimen.nano_margin), 0, 0);
             } else {
                 addAddressButton.setPadding(0, 0, 0, 0);
             }
         } else {
-            if (OrderController.getInstance().hasStops()) {
+            if (OrderController.getInstance().isStopsExist()) {
                 addAddressButton.setPadding(0, (int) getResources().getDimension(R.dimen.really_smallest_margin), 0, 0);
             } else {
                 addAddressButton.setPadding(0, (int) getResources().getDimension(R.dimen.micro_margin), 0, 0);
@@ -235,7 +235,7 @@ public class AddressView extends BaseMenuView {
     private void updateDeleteButton() {
         if (OrderController.getInstance().getUncreatedOrder().getDestinationAddressesCount() >= 2) {
             int deleteIconPaddingStopAddressDimension = (int) getContext().getResources().getDimension(R.dimen.really_smallest_margin);
-            deleteAddressIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_pre_screen_position_pin_edit_default, R.color.auth_view_toolbar_action_color));
+            deleteAddressIcon.setImageDrawable(BitmapUtils.getDrawableWithColor(getContext(), R.drawable.ic_pre_screen_position_pin_edit_default, R.color.auth_view_toolbar_action_color));
             deleteAddressIcon.setPadding(deleteIconPaddingStopAddressDimension,
                     deleteIconPaddingStopAddressDimension,
                     deleteIconPaddingStopAddressDimension,
@@ -306,7 +306,7 @@ public class AddressView extends BaseMenuView {
     }
 
     private String getDepartureString() {
-        CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
         String departureString = getContext().getString(R.string.departure_address_lable);
         if (crewType != null && crewType.isDeliveryType()) {
             departureString = getContext().getString(R.string.delivery_addr_label);
@@ -326,7 +326,7 @@ public class AddressView extends BaseMenuView {
         String apartment = getContext().getString(R.string.apartment_label);
         String entranceComment = getContext().getString(R.string.address_editable_entrance_comment);
         OrderController orderController = OrderController.getInstance();
-        CrewType crewType =  CrewTypeManager.getInstance().getCurrentCrewType();
+        CrewType crewType =  CrewTypeManager.getInstance().getSelectedCrewType();
         if (crewType != null && crewType.isDeliveryType()) {
             if (orderController.isEntranceEnabled() && orderController.isApartmentEnabled()) {
                 // The format gives the entrance text, a newline, then the apartment text on the
@@ -339,9 +339,9 @@ public class AddressView extends BaseMenuView {
             } else {
                 return entranceComment;
             }
-        } else if (orderController.isRatingEnabled()) {
+        } else if (orderController.isEntranceRequired()) {
             return entranceRequired;
-        } else if (orderController.isRetryEnabled()) {
+        } else if (orderController.isEntranceEnabled()) {
             return entrance;
         } else if (orderController.isApartmentEnabled()) {
             return apartment;
@@ -372,7 +372,7 @@ public class AddressView extends BaseMenuView {
                     break;
                 case ARRIVAL:
                 case STOP:
-                    if (!OrderController.getInstance().isCombinedAllowed()) {
+                    if (!OrderController.getInstance().isCombinedEnabled()) {
                         // The text is cleared as well, so an old count is not shown if the button
                         // becomes visible before updateAddAddressButton sets it again.
                         addAddressButton.setText(null);
@@ -614,7 +614,7 @@ public class AddressView extends BaseMenuView {
                     // Without combined orders the title is limited and its constraints are reset,
                     // so the text spans to the root's end. The return skips the destination
                     // checks.
-                    if (!OrderController.getInstance().isCombinedAllowed()) {
+                    if (!OrderController.getInstance().isCombinedEnabled()) {
                         limitTitleWidth();
                         resetTitleConstraints();
                         return;
@@ -665,7 +665,7 @@ public class AddressView extends BaseMenuView {
                     }
 
                     addressIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_departure));
-                    CrewType currentCrew = CrewTypeManager.getInstance().getCurrentCrewType();
+                    CrewType currentCrew = CrewTypeManager.getInstance().getSelectedCrewType();
                     boolean isDeliveryCrew = (currentCrew != null && currentCrew.isDeliveryType());
                     boolean isPartner = (currentCrew != null && currentCrew.isPartnerType());
 
@@ -848,7 +848,7 @@ public class AddressView extends BaseMenuView {
         addAddressClickable = findViewById(R.id.add_address_clickable);
         thereAndBackIcon = findViewById(R.id.there_and_back);
         addAddressClickable.setBackground(BitmapUtils.getColoredBackground(getContext(), R.color.accent, 0.75f));
-        thereAndBackIcon.setImageDrawable(BitmapUtils.getPressableTintedDrawable(getContext(), R.drawable.ic_there_and_back, R.color.accent, R.color.accent_darken));
+        thereAndBackIcon.setImageDrawable(BitmapUtils.getDrawableWithTwoColors(getContext(), R.drawable.ic_there_and_back, R.color.accent, R.color.accent_darken));
     }
 
     /**
@@ -946,13 +946,13 @@ public class AddressView extends BaseMenuView {
     }
 
     @Override
-    protected void updateViews() {
+    public void refreshViews() {
         // Every refresh starts here, and nothing happens while the view is detached. Setters only
         // store state, so callers must call this again after attaching or after changing the type,
         // index or suggested address. The step order matters: updateAddControls sets the add
         // button's visibility before updateDeleteButtonMargin reads it, and updateLayoutForType
         // runs last so its width and constraint changes override earlier ones.
-        if (!isAttachedToWindowSafe()) return;
+        if (!isAttachedToWindow()) return;
         updateTexts();
         updateIconsAndDividers();
         updateEntranceVisibility();
@@ -990,7 +990,7 @@ public class AddressView extends BaseMenuView {
         UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
         if (uncreatedOrder != null) {
             boolean isAutoPerformEnabled = OrderController.getInstance().isAutoAcceptEnabled();
-            boolean isAddressEditAllowed = OrderController.getInstance().isAddressEditAllowed();
+            boolean isAddressEditAllowed = !OrderController.getInstance().isOrderLocked();
             List<AddressBeforeCreating> addresses = uncreatedOrder.getAddresses();
             return isAutoPerformEnabled && isAddressEditAllowed && displayingType == AddressDisplayingType.ARRIVAL && addresses != null && addresses.size() == 2 && !areAddressesSame();
         }

@@ -25,14 +25,14 @@ import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import formatting.NumberFormats;
-import formatting.MathUtils;
+import df.MathUtils;
 import formatting.AmountFormatter;
-import formatting.MessageFormatter;
+import util.MessageFormatter;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
 
-import views.BaseMenuView;
+import menu.BaseMenuView;
 
 import crewtypes.CrewTypeManager;
 
@@ -103,7 +103,7 @@ public class AuctionAmountView extends BaseMenuView {
     public void updateView() {
         // The back-to-tariff link shows only on the main screen, and only when auction is not
         // available.
-        boolean hideBackButton = OrderController.getInstance().isAuctionAvailable()
+        boolean hideBackButton = OrderController.getInstance().isAuctionEnabled()
                 || displayMode != DisplayMode.MAIN_SCREEN;
         backToTariffView.setVisibility(hideBackButton ? View.GONE : View.VISIBLE);
         draggableContainer.setVisibility(displayMode == DisplayMode.SELECT_CREW ? View.VISIBLE : View.GONE);
@@ -170,7 +170,7 @@ public class AuctionAmountView extends BaseMenuView {
      */
     public double getMinValue() {
         // A non-positive controller cost is clamped to 0.
-        double amount = OrderController.getInstance().getCostForCrewGroup();
+        double amount = OrderController.getInstance().getSelectedCrewTypeCost();
         if (amount > 0) {
             return amount;
         } else {
@@ -320,7 +320,7 @@ public class AuctionAmountView extends BaseMenuView {
         } else if (displayMode == DisplayMode.SELECT_CREW) {
             CreatedOrder order = OrderController.getInstance().getActiveOrder();
             if (order != null) {
-                return CrewTypeManager.getInstance().getCrewTypeByGroupId(order.getCrewGroupId());
+                return CrewTypeManager.getInstance().getCrewType(order.getCrewGroupId());
             }
         }
         return null;
@@ -514,10 +514,10 @@ public class AuctionAmountView extends BaseMenuView {
      */
     private void setupStepButtons() {
         minusButton.setBackground(BitmapUtils
-                .createSelectorDrawable(getContext(), R.drawable.ic_sub_value,
+                .getDrawableWithTwoColors(getContext(), R.drawable.ic_sub_value,
                         R.color.accent, R.color.accent_darken));
         minusButton.setOnClickListener(this::onSubtractClick);
-        plusButton.setBackground(BitmapUtils.createSelectorDrawable(
+        plusButton.setBackground(BitmapUtils.getDrawableWithTwoColors(
                 getContext(), R.drawable.ic_add_value,
                 R.color.accent, R.color.accent_darken));
         plusButton.setOnClickListener(this::onAddClick);
@@ -571,7 +571,7 @@ public class AuctionAmountView extends BaseMenuView {
     private void onBackToTariffClick(View v) {
         // Acts only when auction is not available. The listener receives onCostChanged with the
         // restored sum, then again with 0, then onAmountReady.
-        if (!OrderController.getInstance().isAuctionAvailable()) {
+        if (!OrderController.getInstance().isAuctionEnabled()) {
             applyPreliminaryCost();
             if (listener != null) {
                 listener.onCostChanged(0);
@@ -700,6 +700,14 @@ public class AuctionAmountView extends BaseMenuView {
     public boolean isAmountAcceptable() {
         // An empty field counts as acceptable even when the last validation failed.
         return validState || isAmountEmpty();
+    }
+
+    /**
+     * Lets go of the host: the keyboard is closed and the listener dropped.
+     */
+    public void release() {
+        dismissInput();
+        listener = null;
     }
 
     private enum AuctionStep {

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.jaldato.JaldaToController;
 
-import geosearch.GeocodingService;
+import geocoding.GeocodingService;
 
 import geocoder.AddressTextUtils;
 import geocoder.GeocoderProvider;
@@ -54,23 +54,24 @@ import location.LocationManager;
 
 import adapters.SuggestedAddressAdapter;
 
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 
 import schedulers.IoScheduler;
 
-import reactive.RxSingle;
+import io.reactivex.Single;
 
-import subjects.RxSubject;
+import io.reactivex.subjects.PublishSubject;
 
-import uischeduler.MainScheduler;
+import mainthread.MainScheduler;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import menuviews.BaseMenuView;
+import menu.BaseMenuView;
 
-import addressmodels.AddressType;
+import app.markers.AddressType;
 import addressmodels.FavoriteAddress;
+import address.AddressItem;
 
 import app.order.OrderController;
 
@@ -128,7 +129,7 @@ public class MenuComboAddressesView extends BaseMenuView {
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private int screenHeight;
     private int lastBottomInset = -1;
-    private RxSubject<String> searchInputSubject;
+    private PublishSubject<String> searchInputSubject;
     private SuggestedAddress selectedSuggestion;
     private ArrayList suggestedAddresses;
     private List historyAddresses;
@@ -275,7 +276,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                     case DEPARTURE:
                         if (workMode == WorkMode.ORDER_EDIT) {
                             if (updatedOrder != null) {
-                                updatedOrder.setDepAddress(addressBeforeCreating);
+                                updatedOrder.setDepartureAddress(addressBeforeCreating);
                                 if (listener != null) {
                                     listener.onAddressSelected();
                                 }
@@ -364,14 +365,14 @@ public class MenuComboAddressesView extends BaseMenuView {
         arrivalAddressContainer = findViewById(R.id.arrival_address_container);
         
         addressesSwapIcon = findViewById(R.id.addresses_swap_icon);
-        addressesSwapIcon.setImageDrawable(BitmapUtils.getTintedSelector(getContext(), R.drawable.ic_address_swap,
+        addressesSwapIcon.setImageDrawable(BitmapUtils.getDrawableWithTwoColors(getContext(), R.drawable.ic_address_swap,
                 R.color.order_history_text_color,
                 R.color.settings_text_color));
         
         addFavoriteAddressButton = findViewById(R.id.add_favorite_address_btn);
         
         addressesAddIcon = findViewById(R.id.addresses_add_icon);
-        addressesAddIcon.setImageDrawable(BitmapUtils.getTintedSelector(getContext(), R.drawable.icon_add,
+        addressesAddIcon.setImageDrawable(BitmapUtils.getDrawableWithTwoColors(getContext(), R.drawable.icon_add,
                 R.color.accent,
                 R.color.accent_darken));
         
@@ -397,7 +398,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         nothingFoundText.setText(R.string.suggested_nothing_found_msg);
         nothingFoundText.setVisibility(GONE);
         
-        addFavoriteAddressButton.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
+        addFavoriteAddressButton.setImageDrawable(BitmapUtils.getDrawableWithColor(getContext(),
                 R.drawable.ic_favorite_white, R.color.white));
     }
 
@@ -488,7 +489,7 @@ public class MenuComboAddressesView extends BaseMenuView {
 
             case STOP:
                 if (OrderController.getInstance().isArrivalEnabled()) {
-                    addressView.setStopIndex(OrderController.getInstance().getSelectedIndex());
+                    addressView.setStopIndex(OrderController.getInstance().getSelectedPosition());
                     departureAddressContainer.setVisibility(GONE);
                     addressesSwapIcon.setVisibility(GONE);
                     arrivalAddressContainer.setVisibility(VISIBLE);
@@ -512,7 +513,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         if ((!OrderController.getInstance().isStrictAddressMode()) || FeatureFlags.isEmptyAddressAllowed() || !addressBeforeCreating.isEmptyAddress()) {
             if (workMode == WorkMode.USUAL) {
                 // A selected index of -1 means no stop is selected and is written to index 0.
-                int index = Math.max(0, OrderController.getInstance().getSelectedIndex());
+                int index = Math.max(0, OrderController.getInstance().getSelectedPosition());
                 OrderController.getInstance().getUncreatedOrder().setDestinationAddressAtIndex(addressBeforeCreating, index);
             } else if(workMode == WorkMode.ORDER_EDIT) {
                 if (updatedOrder != null) {
@@ -578,7 +579,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                     // example, selected -1 with 3 addresses gives 2, and selected 4 with 3
                     // addresses gives 4. With no addresses and no selection both are -1, so the
                     // lookup below receives -1 and the block after the check is skipped.
-                    int selectedIndex = Math.max(orderController.getSelectedIndex(), orderController.getAddressesCount() - 1);
+                    int selectedIndex = Math.max(orderController.getSelectedPosition(), orderController.getDestinationAddressesCount() - 1);
                     final AddressBeforeCreating destAddressBeforeCreating = orderController.getUncreatedOrder().getDestinationAddressAtIndex(selectedIndex);
                     if (selectedIndex >= 0) {
                         if (orderController.isArrivalEnabled() && orderController.isStrictAddressMode()) {
@@ -835,7 +836,7 @@ public class MenuComboAddressesView extends BaseMenuView {
 
                 UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
                 if (order != null) {
-                    int stopIndex = OrderController.getInstance().getSelectedIndex();
+                    int stopIndex = OrderController.getInstance().getSelectedPosition();
 
                     AddressBeforeCreating addressBeforeCreating;
                     if (stopIndex == -1) { // Будем использовать конечный адрес
@@ -884,7 +885,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                     .debounce(500, TimeUnit.MILLISECONDS)
                     .distinctUntilChanged()
                     .filter(MenuComboAddressesView::isSearchLengthValid)
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(MainScheduler.get())
                     .doOnNext(this::onSearchTextEntered)
                     .doOnNext(this::showSearchLoading)
                     .switchMapSingle(this::searchAddresses)
@@ -906,7 +907,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                 .doOnNext(this::onSearchTextChanged)
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .filter(MenuComboAddressesView::isQueryLongEnough)
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(MainScheduler.get())
                 .doOnNext(this::onSearchTextEntered)
                 .doOnNext(this::showLoadingForSearch)
                 .switchMapSingle(this::searchAddresses)
@@ -932,8 +933,8 @@ public class MenuComboAddressesView extends BaseMenuView {
     private void subscribeAddressClear() { //подписка на события очистки адреса
         if (addressView instanceof AddressEditView) {
             final Disposable d = ((AddressEditView) addressView).getAddressClearObservable()
-                    .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(IoScheduler.get())
+                    .observeOn(MainScheduler.get())
                     .subscribe(this::onAddressCleared, ErrorReporter.getInstance()::report);
             disposables.add(d);
         }
@@ -986,7 +987,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         addressEdit.setLoading(false);
     }
 
-    private RxSingle searchAddresses(String query) { //поиск адреса
+    private Single<ArrayList> searchAddresses(String query) { //поиск адреса
         String normalizedQuery = AddressTextUtils.normalize(query);
         
         // House search is dropped once the normalized query no longer contains the chosen street
@@ -1005,7 +1006,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             }
             housesSearchRequest = new AddressForOnlyHousesSearch();
             housesSearchRequest.setCityName(cityName);
-            housesSearchRequest.setOriginalStreetName(selectedSuggestion.getTitle());
+            housesSearchRequest.setOriginalStreetName(selectedSuggestion.getName());
 
             String houseName = AddressTextUtils.extractHouse(normalizedQuery);
             if (houseName != null && !houseName.isEmpty()) {
@@ -1020,14 +1021,14 @@ public class MenuComboAddressesView extends BaseMenuView {
             
             // Exactly one of the query and the houses request is passed, and the other is null.
             return GeocodingService.getInstance().searchAddresses(null, housesSearchRequest, getAddressType(), getPlaceId())
-                    .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(IoScheduler.get())
+                    .observeOn(MainScheduler.get())
                     .onErrorReturn(MenuComboAddressesView::emptyOnSearchError);
         }
         
         return GeocodingService.getInstance().searchAddresses(normalizedQuery, null, getAddressType(), getPlaceId())
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
                 .onErrorReturn(MenuComboAddressesView::emptyOnLoadError);
     }
 
@@ -1057,8 +1058,8 @@ public class MenuComboAddressesView extends BaseMenuView {
         for (Object s : addresses) {
             SuggestedAddress sugAddress = (SuggestedAddress) s;
             boolean isHouseResult = sugAddress.getAddressType() != null && isHouseSearchMode
-                    && (sugAddress.getAddressType().equals(SuggestedAddress.Kind.HOUSE)
-                    || selectedSuggestion == null || sugAddress.getTitle().equals(selectedSuggestion.getTitle()));
+                    && (sugAddress.getAddressType().equals(AddressItem.AddressKind.HOUSE)
+                    || selectedSuggestion == null || sugAddress.getName().equals(selectedSuggestion.getName()));
             if (!isHouseResult) {
                 return;
             }
@@ -1066,7 +1067,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         SuggestedAddress addressForRemove = null;
         for (Object s : addresses) {
             SuggestedAddress sugAddress = (SuggestedAddress) s;
-            if (selectedSuggestion != null && sugAddress.getTitle().equals(selectedSuggestion.getTitle())) {
+            if (selectedSuggestion != null && sugAddress.getName().equals(selectedSuggestion.getName())) {
                 addressForRemove = sugAddress;
             }
         }
@@ -1136,7 +1137,7 @@ public class MenuComboAddressesView extends BaseMenuView {
     }
 
     private static SuggestedAddress nonEmptyAddress(SuggestedAddress suggestedAddress) {
-        if (suggestedAddress.getTitle().isEmpty()) {
+        if (suggestedAddress.getName().isEmpty()) {
             return new SuggestedAddress("");
         } else {
             return suggestedAddress;
@@ -1194,7 +1195,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         final AddressBeforeCreating previousDepAddrBeforeCreat = OrderController.getInstance().getDepartureAddress();
         // Skips the write when the new address equals the current departure.
         if (previousDepAddrBeforeCreat == null || !previousDepAddrBeforeCreat.equals(addressBeforeCreating)) {
-            OrderController.getInstance().setDepartureAddressDetails(addressBeforeCreating);
+            OrderController.getInstance().setDepartureAddressKeepingDetails(addressBeforeCreating);
         }
     }
 
@@ -1237,7 +1238,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
         if (order != null) {
             int count = order.getDestinationAddressesCount();
-            OrderController.getInstance().setSelectedIndex(count);
+            OrderController.getInstance().setSelectedPosition(count);
         }
     }
 
@@ -1454,12 +1455,12 @@ public class MenuComboAddressesView extends BaseMenuView {
 
         // Waits for both history and favorites. The combiner runs on the io scheduler and fills
         // the history and saved fields there. Its returned list is always empty and is not used.
-        final Disposable d = RxSingle.zip(
+        final Disposable d = Single.zip(
                         provider.getHistoryAddresses(),
                         provider.getFavoriteAddresses(),
                         (historyList, favoriteList) -> loadSavedAddresses(provider, (List) historyList, (List) favoriteList))
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
                 .subscribe(suggested -> onNeedsRefresh(insideLocationBorderOnly, (ArrayList) suggested), ErrorReporter.getInstance()::report);
         disposables.add(d);
     }
@@ -1468,7 +1469,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         final ArrayList suggestedAddresses = new ArrayList();
         historyAddresses = wrapHistoryAddresses(historyList);
         // Favorites are narrowed to the current group before wrapping.
-        savedAddresses = wrapHistoryAddresses(provider.filterAddresses(favoriteList, VtmGroupManager.getInstance().getCurrentGroup()));
+        savedAddresses = wrapHistoryAddresses(provider.filterAddresses(favoriteList, VtmGroupManager.getInstance().getGroupInfo()));
         return suggestedAddresses;
     }
 
@@ -1515,7 +1516,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         super.onAttachedToWindow();
 
         // A new subject is made on every attach because detach sets it to null.
-        this.searchInputSubject = RxSubject.create();
+        this.searchInputSubject = PublishSubject.create();
 
         addLayoutListener();
         subscribeContentChanges();

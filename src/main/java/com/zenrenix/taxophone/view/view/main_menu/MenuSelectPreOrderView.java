@@ -1230,4 +1230,11 @@ public class MenuSelectPreOrderView extends MainMenuItem
     public interface Listener {
         void onPreOrderChanged();
     }
+
+    /**
+     * Stops the time-zone loads still running.
+     */
+    public void release() {
+        disposables.clear();
+    }
 }

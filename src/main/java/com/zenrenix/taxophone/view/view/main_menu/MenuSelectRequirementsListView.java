@@ -26,7 +26,7 @@ import com.zenrenix.taxophone.view.activities.base.DialogsActivity;
 
 import app.vtm.VtmGroupManager;
 
-import adapters.BaseRequirementsAdapter;
+import adapters.RequirementAdapter;
 import adapters.RequirementsAdapter;
 
 import decorations.DividerDecoration;
@@ -38,11 +38,11 @@ import app.dialog.AuthCodeDialog;
 import app.order.OrderController;
 
 import time.TimeProvider;
-import errors.ErrorReporter;
-import ph.Schedulers;
-import sg.AndroidSchedulers;
-import tg.CompositeDisposable;
-import tg.Disposable;
+import reporting.ErrorReporter;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import crewtypes.CrewTypeManager;
 import requirements.RequirementsManager;
 
@@ -97,7 +97,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
     }
 
     @Override
-    public void refreshContent() {
+    public void refreshViews() {
         setupAdapter();
         loadRequirementsForWorkMode();
         updateTitleVisibility();
@@ -116,7 +116,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
         adapter = new RequirementsAdapter(getContext());
         adapter.setDisposables(disposables);
         adapter.setWorkMode(workMode == null ? WorkMode.UNCREATED_ORDER : workMode);
-        adapter.setDisplayMode(BaseRequirementsAdapter.DisplayMode.PARAMS);
+        adapter.setDisplayMode(RequirementAdapter.Mode.PARAMS);
         adapter.setActionListener(this);
         adapter.setOnItemClickListener(position -> onItemClicked(position));
 
@@ -134,7 +134,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
 
             // Without an updated order, a created-order list is left as it was.
             if (updatedOrder != null) {
-                showRequirements(updatedOrder.getUsedCrewType());
+                showRequirements(CrewTypeManager.getInstance().getCrewType(updatedOrder.getUsedCrewType()));
             }
         }
     }
@@ -182,7 +182,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
     private List loadRequirements(CrewType crewType) {
         List requirements = RequirementsManager.getInstance().getSavedRequirements(crewType, false, true);
         if (requirements == null || requirements.isEmpty()) {
-            requirements = RequirementsManager.getInstance().getCrewTypeRequirements(crewType);
+            requirements = RequirementsManager.getInstance().getRequirementsForType(crewType, false, true);
             // The restore pass runs on copies rather than on the list returned for the crew type.
             requirements = copyRequirements(requirements);
             restoreRequirementStates(requirements);
@@ -410,7 +410,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
                 Requirement.ValueType requirementType = requirementValue.getValueType();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
-                date = TimeProvider.getInstance().toLocalTime(date);
+                date = TimeProvider.getInstance().correctTime(date);
                 if (requirementType == Requirement.ValueType.DATE) {
                     calendar.set(Calendar.HOUR_OF_DAY, 0);
                     calendar.set(Calendar.MINUTE, 0);
@@ -455,7 +455,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
 
     private void subscribeToConnectionState() {
         Disposable connectionStateDisposable = OrderController.getInstance().getConnectionStateObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onConnectionStateChanged, ErrorReporter.getInstance()::report);
-        disposables.a(connectionStateDisposable);
+        disposables.add(connectionStateDisposable);
     }
 
     /**
@@ -464,7 +464,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
      */
     private void subscribeToVtmInfo() {
         if (vtmInfoSubscription == null) {
-            vtmInfoSubscription = VtmGroupManager.getInstance().getRepository().subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onVtmInfoReceived, ErrorReporter.getInstance()::report);
+            vtmInfoSubscription = VtmGroupManager.getInstance().getRepository().observe().ofType(VtmInfo.class).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onVtmInfoReceived, ErrorReporter.getInstance()::report);
         }
     }
 
@@ -474,6 +474,15 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
             vtmInfoSubscription.dispose();
             vtmInfoSubscription = null;
         }
+    }
+
+    /**
+     * Stops all of the view's subscriptions: the VTM info one and those of its list and connection
+     * state. A later refresh subscribes the list again.
+     */
+    public void release() {
+        cancelLoading();
+        disposables.clear();
     }
 
     private void setupScrollListener() {
@@ -510,7 +519,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
     private void onConnectionStateChanged(Boolean connected) {
         firstLoad = true;
         if (workMode == WorkMode.UNCREATED_ORDER) {
-            refreshContent();
+            refreshViews();
         }
     }
 
@@ -542,13 +551,13 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
         } else if (position == -100) {
             // negative positions are the list's action items
 
-            if (OrderController.getInstance().isPrimaryActionEnabled() && listener != null) {
+            if (OrderController.getInstance().isCommentEnabled() && listener != null) {
                 listener.onPrimaryActionRequested();
             }
 
         } else if (position == -200) {
 
-            if (OrderController.getInstance().isSecondaryActionEnabled() && listener != null) {
+            if (OrderController.getInstance().isFriendOrderEnabled() && listener != null) {
                 listener.onSecondaryActionRequested();
             }
         }
@@ -633,7 +642,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
         // The host context must be a DialogsActivity for this dialog to be shown.
         final DialogsActivity dialogsActivity = (DialogsActivity) getContext();
         authCodeDialog.setCancelable(true);
-        authCodeDialog.show(dialogsActivity.getSupportFragmentManager(), "INPUT_ATTRIBUTE_DIALOG_TAG", dialogsActivity);
+        authCodeDialog.showDialog(dialogsActivity.getSupportFragmentManager(), "INPUT_ATTRIBUTE_DIALOG_TAG", dialogsActivity);
     }
 
     @Override
@@ -650,8 +659,8 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
         } else if (workMode == WorkMode.CREATED_ORDER) {
 
             if (updatedOrder != null) {
-                int crewTypeId = updatedOrder.getCrewGroupId() != null ? updatedOrder.getCrewGroupId() : 0;
-                CrewType crewType = CrewTypeManager.getInstance().getCrewTypeById(crewTypeId);
+                int crewTypeId = updatedOrder.getUsedCrewType();
+                CrewType crewType = CrewTypeManager.getInstance().getCrewType(crewTypeId);
 
                 RequirementsManager.getInstance().updateRequirement(crewType, requirement);
                 updateTempAttributes(requirement);
@@ -799,7 +808,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
                                             // subtracted in seconds before scaling to the
                                             // milliseconds the value keeps, e.g. state 1000 with
                                             // offset 100 gives 900, stored as 900000.
-                                            requirementTime = requirementTime - TimeProvider.getInstance().getTimeOffset();
+                                            requirementTime = requirementTime - TimeProvider.getInstance().getServerTimeOffset() / 1000L;
                                             requirementValue.setCurrentValue(requirementTime * 1000L);
                                         }
                                         break;

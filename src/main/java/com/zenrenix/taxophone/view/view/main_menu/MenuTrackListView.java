@@ -29,7 +29,7 @@ import touch.DragStartListener;
 
 import touch.TouchCallback;
 
-import base.BaseMenuView;
+import menu.BaseMenuView;
 
 import app.order.OrderController;
 
@@ -80,7 +80,7 @@ public class MenuTrackListView extends BaseMenuView implements TrackListAdapter.
     }
 
     @Override
-    public void reloadAddresses() {
+    public void refreshViews() {
         List<AddressBeforeCreating> freshData = getWorkingAddresses();
         if (freshData == null)
             return;
@@ -102,8 +102,8 @@ public class MenuTrackListView extends BaseMenuView implements TrackListAdapter.
         if (updatedOrder != null) {
             int crewType = 0;
             // A null crew group id is looked up as 0.
-            if (updatedOrder.getCrewGroupId() != null) {
-                crewType = updatedOrder.getCrewGroupId();
+            if (updatedOrder.getUsedCrewType() != 0) {
+                crewType = updatedOrder.getUsedCrewType();
             }
             CrewType type = CrewTypeManager.getInstance().getCrewType(crewType);
             return (type != null && type.isDeliveryType());
@@ -123,7 +123,7 @@ public class MenuTrackListView extends BaseMenuView implements TrackListAdapter.
             OrderController.getInstance().clearTrackInfo();
         } else if (displayType == DisplayType.CREATED_ORDER && updatedOrder != null)
             updatedOrder.setOrderAddresses(freshData);
-        OrderController.getInstance().getOrderSubject().b(false);
+        OrderController.getInstance().getOrderSubject().onNext(false);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class MenuTrackListView extends BaseMenuView implements TrackListAdapter.
                 // Uncreated orders store the index without the pickup row, so list position 1
                 // becomes index 0.
                 selectedIndex--;
-                OrderController.getInstance().setSelectedIndex(selectedIndex);
+                OrderController.getInstance().setSelectedPosition(selectedIndex);
             } else if (displayType == DisplayType.CREATED_ORDER)
                 setSelectedIndex(selectedPos);
 
@@ -193,7 +193,7 @@ public class MenuTrackListView extends BaseMenuView implements TrackListAdapter.
                 listener.onPrepareSelection();
                 if (isIntermediateIndex(selectedPos)) {
                     if (displayType == DisplayType.CREATED_ORDER) {
-                        OrderController.getInstance().setSelectedIndex(selectedPos);
+                        OrderController.getInstance().setSelectedPosition(selectedPos);
                     }
                     listener.onIntermediateSelected();
                 } else
@@ -210,11 +210,11 @@ public class MenuTrackListView extends BaseMenuView implements TrackListAdapter.
                 // The arrival index also drops the pickup row. With no updated order and no active
                 // order, nothing is stored.
                 updatedOrder.setSelectedArrivalIndex(selectedPos - 1);
-                OrderController.getInstance().setUpdatedOrder(updatedOrder);
+                OrderController.getInstance().setOrderUpdated(updatedOrder);
             }
         } else {
             updatedOrder.setSelectedArrivalIndex(selectedPos - 1);
-            OrderController.getInstance().setUpdatedOrder(updatedOrder);
+            OrderController.getInstance().setOrderUpdated(updatedOrder);
         }
     }
 

@@ -47,23 +47,25 @@ import java.util.concurrent.TimeUnit;
 
 import analytics.AnalyticsTracker;
 
-import callbacks.ValueCallback;
+import io.reactivex.functions.Consumer;
 
-import dates.DateFormatUtils;
+import utils.DateFormatUtils;
 
-import dialogs.AlertDialogs;
+import alerts.AlertDialogs;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import logging.ErrorReporter;
+import reporting.ErrorReporter;
 
 import mapsearch.MapSearchState;
 
 import menuviews.BaseCrewGroupView;
-import menuviews.BaseMenuView;
+import menu.BaseMenuView;
 
 import app.order.OrderController;
+
+import crewtypes.CrewTypeManager;
 
 import payment.checkout.PaymentCoordinator;
 
@@ -71,26 +73,26 @@ import profile.ProfileManager;
 
 import requirements.RequirementsManager;
 
-import schedulers.MainScheduler;
+import mainthread.MainScheduler;
 
 import settings.AppSettings;
 
-import states.AddressType;
+import app.markers.AddressType;
 import states.ContainerState;
 import states.CrewListTab;
 import states.CrewSelectionState;
-import states.PaymentScreenState;
-import states.SelectionStep;
+import screens.PaymentScreenState;
+import yf.SelectionStep;
 
-import streams.FlowFactory;
+import io.reactivex.Flowable;
 
-import streamsources.StreamSource;
+import org.reactivestreams.Publisher;
 
 public class OrderContentView extends BaseMenuView implements MenuTrackListView.Listener, MenuComboAddressesView.AddressesListener,
                                                        OrderDetailView.OrderDetailListener, BaseCrewGroupView.CrewGroupListener,
-                                                       MenuSelectRequirementsListView.RequirementsListListener, MenuCommentView.CommentListener,
-                                                       PhoneToDialView.PhoneListener, MenuSelectPreOrderView.PreOrderListener, SelectCrewPagerView.SelectCrewListener, SelectCrewSwipePagerView.SwipeListener,
-                                                       PaymentOptionsListView.PaymentOptionsListener, MenuBonusView.BonusListener, TransporterInfoView.TransporterListener {
+                                                       MenuSelectRequirementsListView.RequirementsListener, MenuCommentView.CommentListener,
+                                                       PhoneToDialView.PhoneListener, MenuSelectPreOrderView.Listener, SelectCrewPagerView.SelectCrewListener, SelectCrewSwipePagerView.SwipeListener,
+                                                       PaymentOptionsListView.PaymentOptionsListener, MenuBonusView.Listener, TransporterInfoView.TransporterListener {
 
     @Override
     public ViewGroup getRootView() {
@@ -438,12 +440,12 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
         }
     }
 
-    private StreamSource createAutoSearchObservable() {
-        return FlowFactory.fromSupplier(this::getAutoSearchMessage);
+    private Publisher createAutoSearchObservable() {
+        return Flowable.fromCallable(this::getAutoSearchMessage);
     }
 
-    private FlowFactory createMessageTimer(long tick) {
-        return FlowFactory.deferred(this::createAutoSearchObservable);
+    private Flowable createMessageTimer(long tick) {
+        return Flowable.defer(this::createAutoSearchObservable);
     }
 
     /**
@@ -493,17 +495,17 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
         // chosen from the list, the tab has crews, and either the chosen crew is unavailable or
         // the driver refused. A refused crew is not set as selected, but currentCrew still holds
         // it for the checks below.
-        if (!listItemSelected && crews != null && !crews.isEmpty() && orderController.isCrewUnavailable() ||
-                (!listItemSelected && orderController.getOrderState() != null && orderController.getOrderState().equals("driver_refused") && crews != null && !crews.isEmpty())) {
+        if (!listItemSelected && crews != null && !crews.isEmpty() && orderController.isCrewUnavailableError() ||
+                (!listItemSelected && orderController.getOrderStateText() != null && orderController.getOrderStateText().equals("driver_refused") && crews != null && !crews.isEmpty())) {
             currentCrew = (CrewInfo) crews.get(0);
-            if (!orderController.isCrewRefused2(currentCrew)) {
+            if (!orderController.isCrewRefused(currentCrew)) {
                 orderController.setSelectedCrew(currentCrew);
             }
         } else {
             orderController.setSelectedCrew(null);
         }
 
-        ErrorReporter.getInstance().logDebug(OrderContentView.class, formatCrewLog(currentCrew, crews));
+        ErrorReporter.getInstance().debug(OrderContentView.class, formatCrewLog(currentCrew, crews));
         if (selectedCrews != null && currentCrew != null) {
             // The current crew is missing from the previous list. The listener gets the crew, or
             // null when the previous list was empty.
@@ -624,13 +626,13 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
      */
     private void startAutoSearchTimer() {
         if (autoSearchDisposable == null) {
-            FlowFactory messageFlow = FlowFactory.interval(0, 10, TimeUnit.SECONDS)
+            Flowable messageFlow = Flowable.interval(0, 10, TimeUnit.SECONDS)
                     .distinctUntilChanged()
                     .flatMap(tick -> createMessageTimer((Long) tick))
-                    .observeOn(MainScheduler.getScheduler());
-            ValueCallback onMessage = message -> showAutoSearchMessage((String) message);
+                    .observeOn(MainScheduler.get());
+            Consumer onMessage = message -> showAutoSearchMessage((String) message);
             ErrorReporter errorReporter = ErrorReporter.getInstance();
-            autoSearchDisposable = messageFlow.subscribe(onMessage, throwable -> errorReporter.logError((Throwable) throwable));
+            autoSearchDisposable = messageFlow.subscribe(onMessage, throwable -> errorReporter.report((Throwable) throwable));
             disposables.add(autoSearchDisposable);
         }
     }
@@ -705,7 +707,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
      * suggestion text or the rotating messages are shown.
      */
     private void setAutoSearchText(boolean isOrderReady) {
-        if (!OrderController.getInstance().isOrderDriverFound()) {
+        if (!OrderController.getInstance().isDriverAssigned()) {
             if (infoMessage != null) {
                 CreatedOrder order = OrderController.getInstance().getActiveOrder();
                 UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
@@ -931,10 +933,10 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             crewSwipePager.setItems(selectedCrews);
         }
 
-        if (OrderController.getInstance().canOpenOrderDetail()) {
+        if (OrderController.getInstance().canOpenOrderDetails()) {
             assignedCrewChanged = true;
         }
-        setOrderListState(OrderController.getInstance().canOpenOrderDetail());
+        setOrderListState(OrderController.getInstance().canOpenOrderDetails());
         crewSwipePager.setVisibility(GONE);
         if (listener != null && !listener.isCrewInfoShown()) {
             infoMessage.setVisibility(GONE);
@@ -949,7 +951,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
         // Once the detail can no longer be opened and a crew is known, the pending crew flags and
         // the current edit are cleared. This happens only when the order has an assigned crew or a
         // crew update was pending.
-        if (!OrderController.getInstance().canOpenOrderDetail() && (orderAssignedCrew != null || selectedCrewInfo != null) && listener != null) {
+        if (!OrderController.getInstance().canOpenOrderDetails() && (orderAssignedCrew != null || selectedCrewInfo != null) && listener != null) {
             if (hasAssignedCrew() || pendingCrewUpdate) {
                 assignedCrewChanged = false;
                 pendingCrewUpdate = false;
@@ -1061,7 +1063,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
      * other order, the height is that of the crew info without its state line.
      */
     public int getItemHeightForSelection() {
-        if (OrderController.getInstance().isOrderRefused()) {
+        if (OrderController.getInstance().isOrderRefusedFlag()) {
             if (crewSwipePager.getOriginalHeight() == 0) {
                 CrewInfoView infoView = new CrewInfoView(getContext());
                 int height = AnimationHelper.getViewHeight(infoView);
@@ -1157,7 +1159,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
      * detail view is returned.
      */
     private View getCurrentEditView() {
-        if (currentEdit != null && OrderController.getInstance().canOpenOrderDetail()) {
+        if (currentEdit != null && OrderController.getInstance().canOpenOrderDetails()) {
             switch (currentEdit) {
                 case ADDRESSES:
                     return trackListView;
@@ -1245,17 +1247,17 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
 
                 case CREW_GROUP:
                     if (crewGroupsPagerView.getUpdatedOrder() != null) {
-                        OrderController.getInstance().setUpdatedOrder(new UpdatedOrder(crewGroupsPagerView.getUpdatedOrder()));
+                        OrderController.getInstance().setOrderUpdated(new UpdatedOrder(crewGroupsPagerView.getUpdatedOrder()));
                     }
                     break;
 
                 case ADDRESSES:
                     if (trackListView.getUpdatedOrder() != null) {
-                        OrderController.getInstance().setUpdatedOrder(new UpdatedOrder(trackListView.getUpdatedOrder()));
+                        OrderController.getInstance().setOrderUpdated(new UpdatedOrder(trackListView.getUpdatedOrder()));
                         // Only a real address change marks the active order and clears its stored
                         // track. Reopening the address list without changes leaves both as they
                         // were.
-                        if (OrderController.getInstance().compareOrders(UpdatedOrder.ChangeType.ADDRESSES)) {
+                        if (OrderController.getInstance().hasChanges(UpdatedOrder.ChangeType.ADDRESSES)) {
                             CreatedOrder order = OrderController.getInstance().getActiveOrder();
                             if (order != null) {
                                 order.setAddressesChanged(true);
@@ -1270,7 +1272,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
                     // OrderController. The addresses edit, one level up, commits it later.
                     if (trackListView != null && suggestedAddressesView != null) {
                         trackListView.setUpdatedOrder(suggestedAddressesView.getUpdatedOrder());
-                        trackListView.setOrderState(OrderController.getInstance().getOrderState());
+                        trackListView.setOrderState(OrderController.getInstance().getOrderStateText());
                         trackListView.refreshViews();
                     }
                     storeFlightNumber = true;
@@ -1279,8 +1281,8 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
                 case REQUIREMENTS:
                     if (requirementsView.getUpdatedOrder() != null) {
                         UpdatedOrder order = requirementsView.getUpdatedOrder();
-                        OrderController.getInstance().setUpdatedOrder(order);
-                        CrewType crewType = order.getUsedCrewType();
+                        OrderController.getInstance().setOrderUpdated(order);
+                        CrewType crewType = CrewTypeManager.getInstance().getCrewType(order.getUsedCrewType());
                         RequirementsManager.getInstance().setCrewType(crewType);
                     }
                     break;
@@ -1289,7 +1291,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
                     if (commentView.getUpdatedOrder() != null) {
                         UpdatedOrder order = commentView.getUpdatedOrder();
                         order.setComment(commentView.getOrderComment());
-                        OrderController.getInstance().setUpdatedOrder(order);
+                        OrderController.getInstance().setOrderUpdated(order);
                     }
                     break;
 
@@ -1297,13 +1299,13 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
                     if (phoneView.getUpdatedOrder() != null) {
                         UpdatedOrder order = phoneView.getUpdatedOrder();
                         order.setPhoneToDial(phoneView.getPhoneNumber());
-                        OrderController.getInstance().setUpdatedOrder(order);
+                        OrderController.getInstance().setOrderUpdated(order);
                     }
                     break;
 
                 case ORDER_TIME:
                     if (preOrderView.getUpdatedOrder() != null) {
-                        OrderController.getInstance().setUpdatedOrder(new UpdatedOrder(preOrderView.getUpdatedOrder()));
+                        OrderController.getInstance().setOrderUpdated(new UpdatedOrder(preOrderView.getUpdatedOrder()));
                     }
                     break;
 
@@ -1317,7 +1319,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             if (storeFlightNumber && flightNumberView.getUpdatedOrder() != null) {
                 UpdatedOrder order = flightNumberView.getUpdatedOrder();
                 order.setFlightNumber(flightNumberView.getNewFlightNumber());
-                OrderController.getInstance().setUpdatedOrder(order);
+                OrderController.getInstance().setOrderUpdated(order);
             }
         }
 
@@ -1355,7 +1357,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
                         if (options != null) {
                             options.validateOptions();
                         }
-                        PaymentCoordinator.getInstance().updateFromEdit(options);
+                        PaymentCoordinator.getInstance().updateFromEditState(options);
                     }
                     bonusView.setPaymentOptions(null);
                     paymentsView.setPaymentOptions(null);
@@ -1381,7 +1383,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
         if (listener != null) {
             if (currentEdit == CurrentParamEdit.ADDRESSES) {
                 if (trackListView != null && trackListView.getUpdatedOrder() != null) {
-                    OrderController.getInstance().setUpdatedOrder(trackListView.getUpdatedOrder());
+                    OrderController.getInstance().setOrderUpdated(trackListView.getUpdatedOrder());
                 }
             }
             listener.setEditState(false, null, doneButtonClicked, false);
@@ -1446,7 +1448,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
                     if (options != null) {
                         options.validateOptions();
                     }
-                    PaymentCoordinator.getInstance().updateFromEdit(options);
+                    PaymentCoordinator.getInstance().updateFromEditState(options);
                 }
             }
             listener.setEditState(currentEdit == CurrentParamEdit.BONUS, null, false, currentEdit == CurrentParamEdit.PAYMENTS);
@@ -1571,7 +1573,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
         // since moved to another state, the suggested edit is closed.
         if (currentEdit == CurrentParamEdit.SUGGESTED) {
             if (trackListView != null && trackListView.getOrderState() != null && trackListView.getOrderState().equals("new")) {
-                if (orderController.getOrderState() != null && !orderController.getOrderState().equals("new")) {
+                if (orderController.getOrderStateText() != null && !orderController.getOrderStateText().equals("new")) {
                     onEditFinished();
                 }
             }
@@ -1583,7 +1585,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             }
         }
 
-        if (orderController.canOpenOrderDetail() || orderState == CrewSelectionState.ORDER_AUTO_SEARCH) {
+        if (orderController.canOpenOrderDetails() || orderState == CrewSelectionState.ORDER_AUTO_SEARCH) {
             if (crewSwipePager != null) {
                 crewSwipePager.setVisibility(GONE);
             }
@@ -1747,7 +1749,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             listener.setPanelState(false, false);
         }
         trackListView.setUpdatedOrder(copyUpdatedOrder());
-        trackListView.setOrderState(OrderController.getInstance().getOrderState());
+        trackListView.setOrderState(OrderController.getInstance().getOrderStateText());
         trackListView.refreshViews();
         trackListView.setVisibility(VISIBLE);
         UpdatedOrder order = OrderController.getInstance().getUpdatedOrder();
@@ -1906,7 +1908,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
 
     private void showOrderTimeEdit() {
         preOrderView.setUpdatedOrder(copyUpdatedOrder());
-        preOrderView.refreshViews();
+        preOrderView.updateView();
         preOrderView.setVisibility(VISIBLE);
 
         if (listener != null) {
@@ -1999,7 +2001,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
     }
 
     public void showCrewsPagerAnimated() {
-        if (!OrderController.getInstance().canOpenOrderDetail() && orderState == CrewSelectionState.SELECTING_AVAILABLE_CREW) {
+        if (!OrderController.getInstance().canOpenOrderDetails() && orderState == CrewSelectionState.SELECTING_AVAILABLE_CREW) {
             infoMessage.setVisibility(GONE);
             crewInfoView.setVisibility(GONE);
             crewSwipePager.setVisibility(GONE);
@@ -2047,7 +2049,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
 
     @Override
     public void onTrackCleared() {
-        if (departureEnabled && OrderController.getInstance().canOpenOrderDetail()) {
+        if (departureEnabled && OrderController.getInstance().canOpenOrderDetails()) {
             addressType = AddressType.DEPARTURE;
             if (suggestedAddressesView != null) {
                 suggestedAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
@@ -2069,14 +2071,14 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
                 suggestedAddressesView.refreshViews();
                 suggestedAddressesView.setVisibility(VISIBLE);
             }
-            AnalyticsTracker.getInstance().logStopAdded();
+            AnalyticsTracker.getInstance().logAddressAdded();
             if (trackListView != null) {
                 UpdatedOrder order = trackListView.getUpdatedOrder();
                 if (order != null) {
                     order.addDestinationAddress(null);
                     order.setSelectedArrivalIndex(order.getDestinationAddressesCount() - 1);
                     trackListView.setUpdatedOrder(order);
-                    trackListView.setOrderState(OrderController.getInstance().getOrderState());
+                    trackListView.setOrderState(OrderController.getInstance().getOrderStateText());
                     startSuggestedEdit();
                 }
 
@@ -2224,9 +2226,9 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             CreatedOrder order = OrderController.getInstance().getActiveOrder();
             if (updatedOrder != null && order != null) {
                 OrderPreliminaryInfo prelInfo = OrderController.getInstance().getPreliminaryInfo();
-                CrewType crewType = updatedOrder.getUsedCrewType();
+                CrewType crewType = CrewTypeManager.getInstance().getCrewType(updatedOrder.getUsedCrewType());
                 if (crewType != null) {
-                    OrderPreliminaryInfo.Cost crewCost = prelInfo.getCostForCrewGroup(crewType);
+                    OrderPreliminaryInfo.CrewGroupCost crewCost = prelInfo.getCostForCrewGroup(crewType);
                     String preliminarySum = String.format("%1$s%2$s", !crewType.isEstimateIsFinal() && crewCost.getCost() > 0 ? "~" : "",
                             PaymentCoordinator.getInstance().formatSum(crewCost.getCost()));
                     preliminaryCostText.setText(preliminarySum);
@@ -2428,7 +2430,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             crewInfoView.setVisibility(View.GONE);
             infoMessage.setVisibility(View.VISIBLE);
             infoMessage.setAlpha(1f);
-            String orderState = OrderController.getInstance().getOrderState();
+            String orderState = OrderController.getInstance().getOrderStateText();
             if (orderState != null) {
                 if (orderState.equals("new")) {
                     setAutoSearchText(false);
@@ -2513,7 +2515,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
 
         if (preOrderView != null) {
             preOrderView.setUpdatedOrder(copyUpdatedOrder());
-            preOrderView.refreshViews();
+            preOrderView.updateView();
         }
 
         if (bonusView != null) {
@@ -2996,7 +2998,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
 
     @Override
     public void onEndSelectedFromTrack() {
-       if (OrderController.getInstance().canOpenOrderDetail()) {
+       if (OrderController.getInstance().canOpenOrderDetails()) {
             addressType = AddressType.ARRIVAL;
             if (suggestedAddressesView != null) {
                 suggestedAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
@@ -3007,7 +3009,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
 
     @Override
     public void onStopSelected() {
-        if (OrderController.getInstance().canOpenOrderDetail()) {
+        if (OrderController.getInstance().canOpenOrderDetails()) {
             addressType = AddressType.ARRIVAL;
             if (suggestedAddressesView != null) {
                 suggestedAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
@@ -3088,7 +3090,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
                             .setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::onPhoneErrorConfirmed)
                             .setNegativeButton(R.string.app_cancel, this::resetPhoneToDial)
                             .setCancelable(false)
-                            .show(AlertDialogs.AlertDialogBuilder.getDefaultTheme());
+                            .show(AlertDialogs.AlertDialogBuilder.defaultStyle());
                 }
                 return;
             }
@@ -3275,7 +3277,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             OrderController controller = OrderController.getInstance();
             AppSettings settings = AppSettings.getInstance();
             AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
-            if (selectedCrewInfo != null && canEditOrder() && !controller.isCrewRefused2(selectedCrewInfo)) {
+            if (selectedCrewInfo != null && canEditOrder() && !controller.isCrewRefused(selectedCrewInfo)) {
                 controller.resetCurrentGuid();
                 controller.setSelectedCrew(selectedCrewInfo);
                 settings.setSelectedCrewFlag(true);
@@ -3283,7 +3285,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
                 if (listener != null) {
                     listener.onCrewChosen();
                 }
-                analyticsTracker.sendEvent("by_crew_info");
+                analyticsTracker.logEvent("by_crew_info", new Bundle());
                 analyticsTracker.flush();
             }
         }
@@ -3485,5 +3487,111 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             listener.setCrewGroupSelectionVisible(false);
             listener.setEditState(false, null, doneButtonClicked, false);
         }
+    }
+
+    //--------------------------------------------------------
+    // Track list, suggested addresses, requirements, pre-order and payments callbacks
+    //--------------------------------------------------------
+
+    @Override
+    public void onPrepareSelection() {
+        clearEditViewInput();
+    }
+
+    @Override
+    public void onIntermediateSelected() {
+        onStopSelected();
+    }
+
+    @Override
+    public void onRefresh() {
+        refreshDetailViews();
+    }
+
+    @Override
+    public void onMenuClosed() {
+        onEditFinished();
+    }
+
+    @Override
+    public void onDisplayTypeToggled() {
+    }
+
+    @Override
+    public void closeAddressesMenu() {
+        onEditFinished();
+    }
+
+    @Override
+    public void onAddressSelected() {
+        onAddressChanged();
+    }
+
+    @Override
+    public void onReturnToTrack() {
+        returnToAddresses();
+    }
+
+    @Override
+    public void openMap() {
+        onMapSearchSelected();
+    }
+
+    @Override
+    public void addFavoriteAddress() {
+        FavoriteActivity.start(getContext());
+    }
+
+    @Override
+    public void onSearchQueryChanged(AddressType type, String query) {
+    }
+
+    @Override
+    public void onCityInfoChanged(CityInfo cityInfo) {
+        onCitySelected(cityInfo);
+    }
+
+    @Override
+    public void onScrollAvailabilityChanged(boolean canScrollDown, boolean canScrollUp) {
+        onScrollStateChanged(canScrollDown, canScrollUp);
+    }
+
+    @Override
+    public void onSecondaryActionRequested() {
+    }
+
+    @Override
+    public void onPreOrderChanged() {
+        onDetailChanged();
+    }
+
+    @Override
+    public void setLoading(boolean isLoading) {
+        showOrderUpdateProgress(isLoading);
+    }
+
+    @Override
+    public void onPaymentTypeChanged(PaymentOptionsListView.PaymentType newType) {
+        onPaymentTypeSelected(newType);
+    }
+
+    @Override
+    public void onPaymentUpdated() {
+        if (listener != null && paymentsView != null && currentEdit == CurrentParamEdit.PAYMENTS) {
+            String buttonText = getResources().getString(R.string.fragment_referral_code_checked_button);
+            listener.showPaymentOptions(paymentsView.getPaymentOptions(), buttonText);
+        }
+    }
+
+    @Override
+    public void onAddFundsClicked() {
+    }
+
+    @Override
+    public void onRefillByCardRequested() {
+    }
+
+    @Override
+    public void onCodesOpened() {
     }
 }

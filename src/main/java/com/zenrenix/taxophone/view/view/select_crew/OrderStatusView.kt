@@ -13,8 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
-import ca.AnalyticsTracker
+import androidx.transition.AutoTransition
+import analytics.AnalyticsTracker
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder
@@ -24,16 +24,16 @@ import com.zenrenix.taxophone.utils.BitmapUtils
 import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper
 import com.zenrenix.taxophone.utils.animation_utils.LinkAnimations
 import com.zenrenix.taxophone.view.view.base.ConstrainedTextView
-import dd.DistanceSettings
+import distance.DistanceSettings
 import df.DeviceUtils
-import df.MessageFormatter
+import util.MessageFormatter
 import payment.checkout.PaymentCoordinator
-import f.DrawableUtils
+import drawables.DrawableUtils
 import app.vtm.VtmGroupManager
-import ra.ClientInfoManager
-import ua.CrewTypeManager
-import vc.RequirementsManager
-import vf.BaseMenuView
+import client.ClientInfoManager
+import crewtypes.CrewTypeManager
+import requirements.RequirementsManager
+import menu.BaseMenuView
 import app.order.OrderController
 
 /**
@@ -66,6 +66,9 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
     private var clientComingPending: Boolean = false
 
     private var waitForUpdateComplete: Boolean = false
+
+    // The active order's state that updateState showed last; null when no order was shown.
+    private var shownState: String? = null
 
     init {
         initViews()
@@ -101,7 +104,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
     private fun showUnavailableStatus() {
         placeholder.visibility = View.GONE
         statusView.setText(R.string.available_crews_status_unavailable_status)
-        LinkAnimations.fade(
+        LinkAnimations.animateVisibility(
             statusView,
             true
         ) { statusView.visibility = View.VISIBLE }
@@ -178,7 +181,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
     private fun updateGuidelines() {
         TransitionManager.beginDelayedTransition(
             root,
-            c_2().a0(500)
+            AutoTransition().setDuration(500)
         )
         var layoutParams = guidelineStart.layoutParams as ConstraintLayout.LayoutParams
         val startPercent = startGuidelinePercent
@@ -282,7 +285,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
         shareTripButton.findViewById<View>(R.id.order_button_clickable_back)
             ?.setOnClickListener {
                 // Share trip ignores the flap and ownership and only needs bonus availability.
-                if (OrderController.getInstance().isBonusAvailable()) {
+                if (OrderController.getInstance().isShareOrderEnabled()) {
                     listener?.onShareTripClicked()
                 }
             }
@@ -423,7 +426,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
      * cancelled.
      */
     private fun requestCrewIfNeeded() {
-        if (!OrderController.getInstance().canCancelOrder()) {
+        if (!OrderController.getInstance().canCancelOrderFlag()) {
             listener?.onCrewRequired()
         }
     }
@@ -480,7 +483,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
         }
 
     val isOrderAccepted: Boolean
-        get() = OrderController.getInstance().isRecoveryEnabled()
+        get() = OrderController.getInstance().isDriverAssigned()
 
     /**
      * Combined orders and prior orders never offer crew types. The active order's isPrior wins
@@ -500,10 +503,10 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
                 val crewGroupId = createdOrder.crewGroupId
                 if (crewGroupId > 0) {
                     CrewTypeManager.getInstance().getCrewType(crewGroupId)
-                } else CrewTypeManager.getInstance().getDefaultCrewType()
-            } else CrewTypeManager.getInstance().getDefaultCrewType()
+                } else CrewTypeManager.getInstance().getDefaultCrewType(null)
+            } else CrewTypeManager.getInstance().getDefaultCrewType(null)
 
-        val requirements = RequirementsManager.getInstance().getRequirements(crewType)
+        val requirements = RequirementsManager.getInstance().getRequirementsForType(crewType, false, false)
         return (
             requirements != null &&
                 requirements.isNotEmpty() &&
@@ -595,22 +598,22 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
         shareTripButton.visibility = View.INVISIBLE
     }
 
-    private fun clearOrderData() {
+    fun clearOrderData() {
         // Without an active order this does nothing. The id is passed only when it is positive.
         val activeOrder: CreatedOrder = OrderController.getInstance().activeOrder ?: return
         val orderId = activeOrder.orderId
         if (orderId > 0) {
-            OrderController.getInstance().setCancelReason(orderId.toString())
+            OrderController.getInstance().removeOrderKey(orderId.toString())
         }
     }
 
-    override fun updateMenu() {
+    override fun updateView() {
         // This view has no menu state to update.
     }
 
     fun clearStatus() {
         statusView.text = null
-        LinkAnimations.fade(
+        LinkAnimations.animateVisibility(
             statusView,
             false
         ) { hideStatusView() }
@@ -671,7 +674,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
         if (animate) {
             TransitionManager.beginDelayedTransition(
                 root,
-                c_2()
+                AutoTransition()
             )
         }
         placeholder.visibility = View.GONE
@@ -726,7 +729,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
         shakeView()
         TransitionManager.beginDelayedTransition(
             root,
-            c_2()
+            AutoTransition()
         )
         updateGuidelines()
 
@@ -742,7 +745,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
         if (animate) {
             TransitionManager.beginDelayedTransition(
                 root,
-                c_2()
+                AutoTransition()
             )
         }
         placeholder.visibility = View.GONE
@@ -751,7 +754,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
 
         // Cancel visibility follows isCancelEnabled. setButtonEnabled below then greys the button
         // out for non-owners.
-        cancelButton.visibility = if (OrderController.getInstance().isCancelEnabled()) View.VISIBLE else View.GONE
+        cancelButton.visibility = if (OrderController.getInstance().isCancelOrderAllowed()) View.VISIBLE else View.GONE
 
         driverCallButton.visibility = if (canCallCrew()) View.VISIBLE else View.GONE
         chatButton.visibility = if (isChatEnabled) View.VISIBLE else View.GONE
@@ -773,7 +776,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
 
         // A crew is requested only when cancel is disabled. requestCrewIfNeeded also requires that
         // the order cannot be cancelled.
-        if (!OrderController.getInstance().isCancelEnabled()) {
+        if (!OrderController.getInstance().isCancelOrderAllowed()) {
             requestCrewIfNeeded()
         }
 
@@ -806,7 +809,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
         if (animate) {
             TransitionManager.beginDelayedTransition(
                 root,
-                c_2().a0(500)
+                AutoTransition().setDuration(500)
             )
         }
 
@@ -841,7 +844,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
         if (animate) {
             TransitionManager.beginDelayedTransition(
                 root,
-                c_2()
+                AutoTransition()
             )
         }
 
@@ -870,7 +873,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
         if (animate) {
             TransitionManager.beginDelayedTransition(
                 root,
-                c_2()
+                AutoTransition()
             )
         }
 
@@ -981,7 +984,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
         if (animate) {
             TransitionManager.beginDelayedTransition(
                 root,
-                c_2().a0(500)
+                AutoTransition().setDuration(500)
             )
         }
 
@@ -1018,7 +1021,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
 
         val isOrderOwner = canControlOrder()
 
-        if (OrderController.getInstance().isBonusAvailable() && isOrderOwner) {
+        if (OrderController.getInstance().isShareOrderEnabled() && isOrderOwner) {
             val shareTripImageView =
                 shareTripButton.findViewById<ImageView>(R.id.order_button_image)
 
@@ -1084,7 +1087,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
         val updatedOrder = OrderController.getInstance().updatedOrder
 
         if (updatedOrder != null) {
-            val requirements = RequirementsManager.getInstance().getRequirements(updatedOrder.usedCrewType)
+            val requirements = RequirementsManager.getInstance().getRequirementsForType(CrewTypeManager.getInstance().getCrewType(updatedOrder.usedCrewType), false, false)
             if (hasAvailableCrewTypes()) {
                 accelerationButton.visibility = if (requirements!!.isEmpty()) View.GONE else View.VISIBLE
             } else {
@@ -1145,7 +1148,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
         if (animate) {
             TransitionManager.beginDelayedTransition(
                 root,
-                c_2()
+                AutoTransition()
             )
         }
         makeButtonsInvisible()
@@ -1154,5 +1157,75 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
 
         // Cleared so that a later finished state notifies onStatusReady again.
         completionNotified = false
+    }
+
+    /**
+     * Shows the buttons for the active order's current state. The change animates only when the
+     * state differs from the one shown last. With no active order every button is hidden, and an
+     * aborted or unknown state hides them too.
+     */
+    fun updateState() {
+        val state = OrderController.getInstance().activeOrder?.state
+        val changed = state != shownState
+        shownState = state
+        when (state) {
+            null -> resetView()
+            // showCreatedState and showInProgressState replay the appearance animation, so they
+            // run again only when the state has changed.
+            "new", "waiting_confirm", "driver_refused" -> if (changed) showCreatedState(true)
+            "in_queue" -> showWaitingState(changed)
+            "crew_assigned", "moving_to_source_address" -> showAssignedState(changed)
+            // Only the unaccepted state offers the client-coming button, which reports the client
+            // coming at "crew_at_place".
+            "crew_at_place" -> showUnacceptedState(changed)
+            "client_inside" -> if (changed) showInProgressState()
+            "calc_completed", "pay_type_defined", "finished" -> showFinishedState(changed)
+            else -> hideButtons()
+        }
+    }
+
+    /**
+     * State right after the order is created: the assigned state when a driver is already found,
+     * else the created state.
+     */
+    fun showOrderCreatedState(animate: Boolean, driverFound: Boolean) {
+        if (driverFound) {
+            showAssignedState(animate)
+        } else {
+            showCreatedState(animate)
+        }
+    }
+
+    /**
+     * A changed order that is to be shown is pointed out with a shake of the panel. An unchanged
+     * order leaves the panel alone.
+     */
+    fun setOrderChanged(changed: Boolean) {
+        if (changed) {
+            shakeView()
+        }
+    }
+
+    /**
+     * While the price is edited, the price button is greyed out and takes no taps. When the edit
+     * ends it is enabled again for the order owner, and with a crew action its line placeholder
+     * shows while the new price is awaited (setWaitForUpdateComplete).
+     */
+    fun setPriceEditing(editing: Boolean) {
+        setButtonEnabled(accelerationButton, !editing && canControlOrder())
+        if (!editing && isCrewActionAvailable()) {
+            accelerationButton.findViewById<View>(R.id.line_placeholder)?.visibility =
+                if (waitForUpdateComplete) View.VISIBLE else View.GONE
+        }
+    }
+
+    /**
+     * Ends the wait for a price update: the line placeholder on the price button and the buttons'
+     * placeholder are hidden, and later accepted states no longer show the line placeholder.
+     */
+    fun hideLoading() {
+        waitForUpdateComplete = false
+        accelerationButton.findViewById<View>(R.id.line_placeholder)?.visibility = View.GONE
+        placeholder.visibility = View.GONE
     }
 }

@@ -8,7 +8,7 @@ import com.zenrenix.taxophone.utils.ICoordinated;
 /**
  * An address of a created order, as the backend returns it in the order's state.
  */
-public class AddressAfterCreating implements ICoordinated {
+public class AddressAfterCreating implements Address {
 
     @SerializedName("title")
     private String title;
@@ -157,5 +157,17 @@ public class AddressAfterCreating implements ICoordinated {
     @Override
     public String toString() {
         return getTitle();
+    }
+
+
+    /**
+     * Moves the address, as the map does for an address without coordinates.
+     */
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 }

@@ -5,12 +5,13 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.taxophone.utils.ICoordinated;
+import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 
 /**
  * An address of the order being composed: what the geocoder found or the client typed, plus the
  * entrance, apartment and comment the client adds for the pickup.
  */
-public class AddressBeforeCreating implements ICoordinated {
+public class AddressBeforeCreating implements Address {
 
     @SerializedName("title")
     private String title;
@@ -193,5 +194,101 @@ public class AddressBeforeCreating implements ICoordinated {
     @Override
     public String toString() {
         return getTitle();
+    }
+
+    /**
+     * The name the client gave the place as a favourite ("Home"); null when it is not one.
+     */
+    @SerializedName("name")
+    private String name;
+    /**
+     * Where the address came from: "search", "map", ...
+     */
+    @SerializedName("obtained_from")
+    private String obtainedFrom;
+
+    /**
+     * An address known by its text only.
+     */
+    public AddressBeforeCreating(String title) {
+        this.title = title;
+    }
+
+    /**
+     * The suggestion's place, its favourite name if it has one, and where it was picked.
+     */
+    public AddressBeforeCreating(SuggestedAddress address, String obtainedFrom) {
+        this(address);
+        this.name = address.getFavoriteName();
+        this.obtainedFrom = obtainedFrom;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isFavorite() {
+        return !TextUtils.isEmpty(name);
+    }
+
+    /**
+     * Under a favourite's name: its address, or the city when the address reads the same as the
+     * name. Null when there is neither.
+     */
+    public String getSubtitleForFavorite() {
+        String text = getTitle();
+        if (!TextUtils.isEmpty(text) && !text.equals(name)) {
+            return text;
+        }
+        return TextUtils.isEmpty(city) ? null : city;
+    }
+
+    public void setObtainedFrom(String obtainedFrom) {
+        this.obtainedFrom = obtainedFrom;
+    }
+
+    /**
+     * Entrance, apartment and comment, those that are set, joined with ", "; "" when none is.
+     */
+    public String getAdditionalInfo() {
+        StringBuilder info = new StringBuilder();
+        for (String part : new String[]{entranceNumber, apartmentNumber, comment}) {
+            if (!TextUtils.isEmpty(part)) {
+                if (info.length() > 0) info.append(", ");
+                info.append(part);
+            }
+        }
+        return info.toString();
+    }
+
+
+    /**
+     * When the geocoding that produced this address was asked for (ms since the epoch), so an
+     * answer overtaken by a newer request can be dropped; 0 when none. Not part of the JSON.
+     */
+    private transient long geocodeStartTime;
+
+    public String getObtainedFrom() {
+        return obtainedFrom;
+    }
+
+    public long getGeocodeStartTime() {
+        return geocodeStartTime;
+    }
+
+    public void setGeocodeStartTime(long geocodeStartTime) {
+        this.geocodeStartTime = geocodeStartTime;
+    }
+
+
+    /**
+     * A saved address: its name as the title, its city and point; picked from the history.
+     */
+    public AddressBeforeCreating(HistoryAddress address) {
+        this.title = address.getName();
+        this.city = address.getCity();
+        this.latitude = address.getLatitude();
+        this.longitude = address.getLongitude();
+        this.obtainedFrom = "history";
     }
 }

@@ -24,4 +24,14 @@ public class AuctionRequestParam {
     public int getPrice() {
         return price;
     }
+
+    /**
+     * The crew whose offer the bid answers; 0 for a bid on the order's price alone.
+     */
+    @SerializedName("crew_id")
+    private long crewId;
+
+    public long getCrewId() {
+        return crewId;
+    }
 }

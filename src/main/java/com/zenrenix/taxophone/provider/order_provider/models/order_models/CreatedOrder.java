@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 
 /**
  * An order that exists on the backend: the last state received for it, plus what the app keeps
@@ -547,5 +548,108 @@ public class CreatedOrder {
 
     public void setReleasePointChanged(boolean releasePointChanged) {
         this.releasePointChanged = releasePointChanged;
+    }
+
+    /**
+     * The order states in which the client can chat with the driver.
+     */
+    public static List<String> userCanUseChatStates() {
+        return Arrays.asList("crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside");
+    }
+
+
+    /**
+     * The other combined orders' departures and destinations; the order's state does not list them
+     * yet, so they stay empty.
+     */
+    private final List<MapGeoPosition> combinedOrderSourceAddressesPoints = new ArrayList<>();
+    private final List<MapGeoPosition> combinedOrderDestAddressesPoints = new ArrayList<>();
+
+    /**
+     * The last address of an order with two or more; null otherwise.
+     */
+    public AddressAfterCreating getDestinationAddress() {
+        return addresses != null && addresses.size() > 1 ? addresses.get(addresses.size() - 1) : null;
+    }
+
+    /**
+     * The addresses that have coordinates, in order; empty without addresses.
+     */
+    public List<AddressAfterCreating> getNonEmptyAddresses() {
+        List<AddressAfterCreating> result = new ArrayList<>();
+        if (addresses != null) {
+            for (AddressAfterCreating address : addresses) {
+                if (address != null && address.withCoordinates()) {
+                    result.add(address);
+                }
+            }
+        }
+        return result;
+    }
+
+    public boolean isCrewAssigned() {
+        return assignedCrew != null;
+    }
+
+    /**
+     * The rest of the order's route, from the track point nearest the assigned crew to the end:
+     * the way to the destination. The whole track while the crew's position is unknown; null
+     * without a track.
+     */
+    public MapGeoPosition[] getRouteToDestAddress() {
+        if (track == null || track.length == 0) {
+            return track;
+        }
+        if (assignedCrew == null || !assignedCrew.withCoordinates()) {
+            return track;
+        }
+        int nearest = 0;
+        double nearestDistance = Double.MAX_VALUE;
+        for (int i = 0; i < track.length; i++) {
+            MapGeoPosition point = track[i];
+            if (point == null) {
+                continue;
+            }
+            double dLat = point.getLatitude() - assignedCrew.getLatitude();
+            double dLon = point.getLongitude() - assignedCrew.getLongitude();
+            double distance = dLat * dLat + dLon * dLon;
+            if (distance < nearestDistance) {
+                nearestDistance = distance;
+                nearest = i;
+            }
+        }
+        return Arrays.copyOfRange(track, nearest, track.length);
+    }
+
+    /**
+     * For an order that is part of a combined order, its track is the combined trip's route;
+     * null for other orders.
+     */
+    public MapGeoPosition[] getRouteToCombinedComboTrack() {
+        return partOfCombined ? track : null;
+    }
+
+    /**
+     * The departures of the other orders combined with this one; empty for other orders.
+     */
+    public List<MapGeoPosition> getCombinedOrderSourceAddressesPoints() {
+        return combinedOrderSourceAddressesPoints;
+    }
+
+    /**
+     * The destinations of the other orders combined with this one; empty for other orders.
+     */
+    public List<MapGeoPosition> getCombinedOrderDestAddressesPoints() {
+        return combinedOrderDestAddressesPoints;
+    }
+
+    /**
+     * How the order is paid: by bank card, from the cashless account, else cash.
+     */
+    public OrdersHistoryItem.PaySystem getPaySystem() {
+        if (isUseBankCard()) {
+            return OrdersHistoryItem.PaySystem.CARD;
+        }
+        return isUseCashless() ? OrdersHistoryItem.PaySystem.CASHLESS : OrdersHistoryItem.PaySystem.CASH;
     }
 }

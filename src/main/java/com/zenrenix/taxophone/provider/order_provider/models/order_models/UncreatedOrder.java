@@ -420,4 +420,88 @@ public class UncreatedOrder {
     public void setNeedCustomValidate(boolean needCustomValidate) {
         this.needCustomValidate = needCustomValidate;
     }
+
+    /**
+     * The destination at the index among the destinations (0 is the first after the departure);
+     * null when there is none there.
+     */
+    public AddressBeforeCreating getDestinationAddressAtIndex(int index) {
+        List<AddressBeforeCreating> list = getAddresses();
+        if (index < 0 || index + 1 >= list.size()) {
+            return null;
+        }
+        return list.get(index + 1);
+    }
+
+    /**
+     * Puts the address at the index among the destinations; an index past the end appends it.
+     */
+    public void setDestinationAddressAtIndex(AddressBeforeCreating address, int index) {
+        if (index < 0) {
+            return;
+        }
+        if (getAddresses().isEmpty()) {
+            // A destination needs a departure before it, even an empty one.
+            getAddresses().add(new AddressBeforeCreating());
+        }
+        setAddress(index + 1, address);
+    }
+
+    /**
+     * Removes the destination at the index among the destinations; an index out of range changes
+     * nothing.
+     */
+    public void removeDestinationAddressAtIndex(int index) {
+        List<AddressBeforeCreating> list = getAddresses();
+        if (index >= 0 && index + 1 < list.size()) {
+            list.remove(index + 1);
+            notifyAddressesChanged();
+        }
+    }
+
+    /**
+     * Replaces the final destination, or adds one after the departure. Null removes the final
+     * destination.
+     */
+    public void setDestinationAddress(AddressBeforeCreating address) {
+        List<AddressBeforeCreating> list = getAddresses();
+        if (address == null) {
+            if (list.size() > 1) {
+                list.remove(list.size() - 1);
+                notifyAddressesChanged();
+            }
+            return;
+        }
+        if (list.size() > 1) {
+            setAddress(list.size() - 1, address);
+        } else {
+            setDestinationAddressAtIndex(address, 0);
+        }
+    }
+
+    /**
+     * Set when an address of the form changed since the screen last looked.
+     */
+    private transient boolean addressChanged;
+
+    /**
+     * The addresses of the form that are not empty.
+     */
+    public int getAddressesCount() {
+        int count = 0;
+        for (AddressBeforeCreating address : getAddresses()) {
+            if (address != null && !address.isEmptyAddress()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public boolean isAddressChanged() {
+        return addressChanged;
+    }
+
+    public void setAddressChanged(boolean addressChanged) {
+        this.addressChanged = addressChanged;
+    }
 }

@@ -356,4 +356,245 @@ public class UpdatedOrder {
     public void setFinishOrderAnswersAttrs(List<Requirement> finishOrderAnswersAttrs) {
         this.finishOrderAnswersAttrs = finishOrderAnswersAttrs;
     }
+
+    /**
+     * Which part of the order a change check looks at.
+     */
+    public enum ChangeType {
+        ALL,
+        ADDRESSES
+    }
+
+    /**
+     * The destination being edited, as an index among the destinations (the addresses after the
+     * departure); -1 when none is.
+     */
+    private transient int selectedArrivalIndex = -1;
+
+    /**
+     * A copy to edit on its own: the lists are copied, the addresses one by one.
+     */
+    public UpdatedOrder(UpdatedOrder other) {
+        this.orderId = other.orderId;
+        if (other.addresses != null) {
+            List<AddressAfterCreating> copies = new ArrayList<>();
+            for (AddressAfterCreating address : other.addresses) {
+                copies.add(address != null ? AddressAfterCreating.copyFrom(address) : null);
+            }
+            this.addresses = copies;
+        }
+        this.requirementsStates = other.requirementsStates != null ? new ArrayList<>(other.requirementsStates) : null;
+        this.crewGroupId = other.crewGroupId;
+        this.comment = other.comment;
+        this.phoneToDial = other.phoneToDial;
+        this.flightNumber = other.flightNumber;
+        this.prior = other.prior;
+        this.sourceTimeIso = other.sourceTimeIso;
+        this.sourceTimeIsNow = other.sourceTimeIsNow;
+        this.useBankCard = other.useBankCard;
+        this.useCashless = other.useCashless;
+        this.passenger = other.passenger;
+        this.departureTimezone = other.departureTimezone;
+        this.currentRating = other.currentRating;
+        this.finishOrderAnswers = other.finishOrderAnswers != null ? new ArrayList<>(other.finishOrderAnswers) : null;
+        this.finishOrderAnswersAttrs = other.finishOrderAnswersAttrs != null ? new ArrayList<>(other.finishOrderAnswersAttrs) : null;
+        this.selectedArrivalIndex = other.selectedArrivalIndex;
+    }
+
+    public int getSelectedArrivalIndex() {
+        return selectedArrivalIndex;
+    }
+
+    public void setSelectedArrivalIndex(int selectedArrivalIndex) {
+        this.selectedArrivalIndex = selectedArrivalIndex;
+    }
+
+    /**
+     * The number of destinations: the addresses after the departure.
+     */
+    public int getDestinationAddressesCount() {
+        return addresses != null ? Math.max(0, addresses.size() - 1) : 0;
+    }
+
+    /**
+     * Appends a destination; null appends an empty one, to be filled in later.
+     */
+    public void addDestinationAddress(AddressAfterCreating address) {
+        if (addresses == null) {
+            addresses = new ArrayList<>();
+        }
+        addresses.add(address != null ? address : new AddressAfterCreating());
+    }
+
+    /**
+     * The selected destination, or the last one when none is selected; null without
+     * destinations.
+     */
+    public AddressBeforeCreating getDestinationAddress() {
+        int count = getDestinationAddressesCount();
+        if (count == 0) {
+            return null;
+        }
+        int index = selectedArrivalIndex >= 0 && selectedArrivalIndex < count ? selectedArrivalIndex : count - 1;
+        AddressAfterCreating address = addresses.get(index + 1);
+        return address != null ? new AddressBeforeCreating(address) : null;
+    }
+
+    /**
+     * Removes the destination at the index among the destinations; an index out of range changes
+     * nothing. The selection is cleared.
+     */
+    public void removeDestinationAddressAtIndex(int index) {
+        if (index >= 0 && index < getDestinationAddressesCount()) {
+            addresses.remove(index + 1);
+            selectedArrivalIndex = -1;
+        }
+    }
+
+    /**
+     * Requirement states changed from their defaults, and those put back to their defaults, while
+     * the order is edited.
+     */
+    private transient List<RequirementState> addedTempAttrs;
+    private transient List<RequirementState> removedTempAttrs;
+
+    private static AddressAfterCreating toAfterCreating(AddressBeforeCreating address) {
+        return new AddressAfterCreating(address != null ? address : new AddressBeforeCreating(), true);
+    }
+
+    /**
+     * Replaces the departure (with its entrance, apartment and comment); null leaves an empty
+     * departure in its place.
+     */
+    public void setDepartureAddress(AddressBeforeCreating address) {
+        if (addresses == null) {
+            addresses = new ArrayList<>();
+        }
+        if (addresses.isEmpty()) {
+            addresses.add(toAfterCreating(address));
+        } else {
+            addresses.set(0, toAfterCreating(address));
+        }
+    }
+
+    /**
+     * The destination at the index among the destinations, details included; null when there is
+     * none there.
+     */
+    public AddressBeforeCreating getDestinationAddressAtIndex(int index) {
+        if (index < 0 || index >= getDestinationAddressesCount()) {
+            return null;
+        }
+        List<AddressBeforeCreating> list = getUncreatedAddresses();
+        return index + 1 < list.size() ? list.get(index + 1) : null;
+    }
+
+    /**
+     * Puts the address at the index among the destinations; an index past the end appends it and
+     * null leaves an empty destination in its place.
+     */
+    public void setDestinationAddressAtIndex(AddressBeforeCreating address, int index) {
+        if (index < 0) {
+            return;
+        }
+        if (addresses == null) {
+            addresses = new ArrayList<>();
+        }
+        if (addresses.isEmpty()) {
+            addresses.add(new AddressAfterCreating());
+        }
+        if (index + 1 < addresses.size()) {
+            addresses.set(index + 1, toAfterCreating(address));
+        } else {
+            addresses.add(toAfterCreating(address));
+        }
+    }
+
+    /**
+     * Replaces all the addresses, details included.
+     */
+    public void setOrderAddresses(List<AddressBeforeCreating> orderAddresses) {
+        List<AddressAfterCreating> converted = new ArrayList<>();
+        if (orderAddresses != null) {
+            for (AddressBeforeCreating address : orderAddresses) {
+                converted.add(toAfterCreating(address));
+            }
+        }
+        addresses = converted;
+    }
+
+    /**
+     * More than one destination.
+     */
+    public boolean isStopsExists() {
+        return addresses != null && addresses.size() > 2;
+    }
+
+    /**
+     * Records a requirement changed from its default; the order's states take its value.
+     */
+    public void addAddedTempAttr(RequirementState state) {
+        if (addedTempAttrs == null) {
+            addedTempAttrs = new ArrayList<>();
+        }
+        replaceState(addedTempAttrs, state);
+        if (removedTempAttrs != null) {
+            removeState(removedTempAttrs, state);
+        }
+        if (requirementsStates == null) {
+            requirementsStates = new ArrayList<>();
+        }
+        replaceState(requirementsStates, state);
+    }
+
+    /**
+     * Records a requirement put back to its default; the order's states no longer hold it.
+     */
+    public void addRemovedTempAttr(RequirementState state) {
+        if (removedTempAttrs == null) {
+            removedTempAttrs = new ArrayList<>();
+        }
+        replaceState(removedTempAttrs, state);
+        if (requirementsStates != null) {
+            removeState(requirementsStates, state);
+        }
+    }
+
+    public void removeAddedTempAttr(RequirementState state) {
+        if (addedTempAttrs != null) {
+            removeState(addedTempAttrs, state);
+        }
+    }
+
+    private static void replaceState(List<RequirementState> states, RequirementState state) {
+        removeState(states, state);
+        states.add(state);
+    }
+
+    private static void removeState(List<RequirementState> states, RequirementState state) {
+        for (int i = states.size() - 1; i >= 0; i--) {
+            if (states.get(i) != null && states.get(i).getId() == state.getId()) {
+                states.remove(i);
+            }
+        }
+    }
+
+    /**
+     * UpdateResult codes: the update was accepted, or an attribute was refused.
+     */
+    public static final int SUCCESS = 0;
+    public static final int ATTR_ERROR = 135;
+
+    /**
+     * The server is to check the order's attributes with its own (custom) rules.
+     */
+    private boolean needCustomValidate;
+
+    public boolean isNeedCustomValidate() {
+        return needCustomValidate;
+    }
+
+    public void setNeedCustomValidate(boolean needCustomValidate) {
+        this.needCustomValidate = needCustomValidate;
+    }
 }

@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.provider.special_transport_provider.models.bundle
 import androidx.annotation.Keep;
 
 import com.google.gson.annotations.SerializedName;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 
 /**
  * JSON model class for one bundle of the special transport history
@@ -15,5 +16,14 @@ public class BundlesHistoryItem {
 
     public long getId() {
         return id;
+    }
+
+
+    /** Where the special transport was ordered to. */
+    @SerializedName("address")
+    private AddressAfterCreating address;
+
+    public AddressAfterCreating getAddress() {
+        return address;
     }
 }

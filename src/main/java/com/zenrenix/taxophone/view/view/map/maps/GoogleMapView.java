@@ -40,30 +40,30 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.view.view.MarkerView;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import bb.GeocodingService;
+import geocoding.GeocodingService;
 import df.CollectionUtils;
 import df.DeviceUtils;
 import df.DistanceCalculator;
 import df.MathUtils;
-import df.ScreenUtils;
-import mc.MapConfig;
-import p8.GeoUtils;
-import pb.ErrorReporter;
-import ph.IoScheduler;
-import qg.CompletableResult;
-import qg.FlowFactory;
+import utils.ScreenUtils;
+import config.MapConfig;
+import geo.GeoUtils;
+import reporting.ErrorReporter;
+import schedulers.IoScheduler;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
 import app.map.MapSettings;
-import sg.MainScheduler;
-import tg.Disposable;
-import ua.CrewTypeManager;
-import va.AppSettings;
-import vf.RotationSensor;
-import vf.RouteOverlay;
-import wc.DebugSettings;
+import mainthread.MainScheduler;
+import io.reactivex.disposables.Disposable;
+import crewtypes.CrewTypeManager;
+import settings.AppSettings;
+import gestures.RotationSensor;
+import base.RouteOverlay;
+import debug.DebugSettings;
 import app.map.presets.CrewMarkerFactory;
-import xc.RouteManager;
+import routes.RouteManager;
 import yf.MapMarker;
-import yf.MapTrack;
+import markers.MapTrack;
 import yf.MarkersDisplayingType;
 import app.order.OrderController;
 
@@ -85,10 +85,20 @@ import java.util.concurrent.TimeUnit;
  * nothing or return a fallback.
  */
 public class GoogleMapView extends AbstractOrderMapView {
+    /**
+     * False when the app ships without libnative-lib; the watermark views then stay as they are.
+     */
+    private static boolean nativeLibLoaded;
+
     static {
         // Loads the native library behind getWatermark and getCopyrights; it must be loaded before
         // either is called.
-        System.loadLibrary("native-lib");
+        try {
+            System.loadLibrary("native-lib");
+            nativeLibLoaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            nativeLibLoaded = false;
+        }
     }
 
     protected GoogleMap map;
@@ -113,7 +123,7 @@ public class GoogleMapView extends AbstractOrderMapView {
      * Maps each on-map Marker to the MapMarker it shows. Finding by crew id or position scans the
      * whole map, so each find costs one pass over all markers.
      */
-    private final HashMap markerItems = new HashMap<>(AppSettings.getInstance().getMarkersCapacity());
+    private final HashMap markerItems = new HashMap<>(AppSettings.getInstance().getMarkerCapacity());
     /**
      * Copy-on-write, so updateMapLayers can iterate over a snapshot while finishing animations
      * remove circles.
@@ -128,6 +138,16 @@ public class GoogleMapView extends AbstractOrderMapView {
      * events fall through to the single-pointer path.
      */
     private RotationSensor scaleDetector;
+    /**
+     * Span of the last applied one-finger zoom step; -1 means none yet in this gesture.
+     */
+    private float lastGestureSpan = -1.0f;
+    /**
+     * True while touches may reach gestureDetector: from a first touch until a second pointer or
+     * a double-tap zoom turns scrolling off.
+     */
+    private boolean pendingSelection = true;
+    private Disposable zoomSubscription;
 
     public GoogleMapView(Context context) {
         super(context);
@@ -166,20 +186,20 @@ public class GoogleMapView extends AbstractOrderMapView {
             }
             if (shouldShowPins()) {
                 LatLng addressPos = new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
-                if (GeocodingService.getInstance().shouldGeocode(addressPos)) {
+                if (GeocodingService.getInstance().isGeocodable(addressPos)) {
                     geocodeStartTime = System.currentTimeMillis();
                     if (positionWithOffset != null) {
                         positionWithOffset.setGeocodeStartTime(geocodeStartTime);
-                        positionSubject.b(positionWithOffset);
+                        positionSubject.onNext(positionWithOffset);
                     }
                 }
             }
         } else if (shouldShowPins()) {
             LatLng addressPos = new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
-            if (GeocodingService.getInstance().shouldGeocode(addressPos)) {
+            if (GeocodingService.getInstance().isGeocodable(addressPos)) {
                 geocodeStartTime = System.currentTimeMillis();
                 currentPosition.setGeocodeStartTime(geocodeStartTime);
-                positionSubject.b(currentPosition);
+                positionSubject.onNext(currentPosition);
             }
         }
     }
@@ -195,8 +215,8 @@ public class GoogleMapView extends AbstractOrderMapView {
                 continue;
             }
             MapMarker markerItem = (MapMarker) markerItems.get(m);
-            if (markerItem != null && markerItem.getCrewId() != null) {
-                addressSubject.b(markerItem);
+            if (markerItem != null && markerItem.getId() != null) {
+                addressSubject.onNext(markerItem);
                 break;
             }
         }
@@ -209,6 +229,7 @@ public class GoogleMapView extends AbstractOrderMapView {
      * refreshes, while zooming back in does not.
      */
     private void onCameraMove() {
+        onZoomChanged();
         if (map != null && markersDisplayingType == MarkersDisplayingType.RIPPLE_ANIMATION) {
             final int preZoom = mapPaddingPx;
             final int zoom = (int) map.getCameraPosition().zoom;
@@ -301,8 +322,8 @@ public class GoogleMapView extends AbstractOrderMapView {
         map = googleMap;
         // setMapStyle returns false when the style cannot be parsed. That only logs a warning, and
         // the default style stays.
-        if (DeviceUtils.isNightMode() && !map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style_night))) {
-            ErrorReporter.getInstance().warn(StyledMapView.class, "Style parsing failed");
+        if (DeviceUtils.isDarkTheme() && !map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.google_map_style_night))) {
+            ErrorReporter.getInstance().log(GoogleMapView.class, "Style parsing failed");
         }
         // The satellite setting uses the hybrid type, which is imagery with roads and labels.
         if (MapSettings.MapProvider.GOOGLE_SATELLITE.equals(MapSettings.getInstance().getMapProvider())) {
@@ -313,7 +334,7 @@ public class GoogleMapView extends AbstractOrderMapView {
         map.getUiSettings().setRotateGesturesEnabled(false);
         map.getUiSettings().setTiltGesturesEnabled(false);
         map.getUiSettings().setZoomGesturesEnabled(false);
-        if (!MapConfig.getInstance().isVisibilityHandled()) {
+        if (!MapConfig.getInstance().useGeocodedAddress()) {
             onVisibilityUpdated();
         }
         initMapListeners();
@@ -354,6 +375,9 @@ public class GoogleMapView extends AbstractOrderMapView {
     }
 
     private void hideWatermarkViews() {
+        if (!nativeLibLoaded) {
+            return;
+        }
         View v = findViewWithTag(getWatermark());
         if (v != null) {
             v.setVisibility(GONE);
@@ -376,21 +400,21 @@ public class GoogleMapView extends AbstractOrderMapView {
      */
     private void initScaleDetector() {
         scaleDetector = new RotationSensor(new RotationSensor.Listener() {
-            @Override public void onScale(RotationSensor.Event event) {
+            @Override public void onGestureChanged(RotationSensor.GestureEvent event) {
                 if (lastTouchX == -1.0f) {
-                    lastTouchX = event.getSpan();
+                    lastTouchX = event.getValue();
                 } else {
-                    if (event.getEventTime() - GoogleMapView.this.lastTouchTime < 40) {
+                    if (event.getTimestamp() - GoogleMapView.this.lastTouchTime < 40) {
                         return;
                     }
-                    GoogleMapView.this.lastTouchTime = event.getEventTime();
+                    GoogleMapView.this.lastTouchTime = event.getTimestamp();
                     // Zoom focuses on the favorite target if there is one, else on the middle of
                     // the touch points. With neither, zoomBy keeps the screen center.
-                    LatLng cameraTarget = getFavoriteTargetPosition(true) != null ? getFavoriteTargetPosition(true) : getMapCurrentPoint();
+                    LatLng cameraTarget = getInitialTargetLatLng(true) != null ? getInitialTargetLatLng(true) : getMapCurrentPoint();
                     if (cameraTarget != null) {
                         if (map != null) {
                             Point screenPoint = map.getProjection().toScreenLocation(cameraTarget);
-                            float zoomFactor = zoomDelta(event.getSpan(), lastTouchX);
+                            float zoomFactor = zoomDelta(event.getValue(), lastTouchX);
                             if (isZoomAllowed(zoomFactor)) {
                                 // Changes under 0.01 of a zoom level are not applied, but the span
                                 // below still becomes the new baseline.
@@ -401,7 +425,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                             }
                         }
                     } else if (map != null) {
-                        float zoomFactor = zoomDelta(event.getSpan(), lastTouchX);
+                        float zoomFactor = zoomDelta(event.getValue(), lastTouchX);
                         if (isZoomAllowed(zoomFactor)) {
                             if (zoomFactor > 0.01f || zoomFactor < -0.01f) {
                                 CameraUpdate cameraUpdate = CameraUpdateFactory.zoomBy(zoomFactor);
@@ -410,12 +434,12 @@ public class GoogleMapView extends AbstractOrderMapView {
                         }
                     }
                     routeUpdatesEnabled = false;
-                    lastTouchX = event.getSpan();
+                    lastTouchX = event.getValue();
                 }
             }
 
             // Reset so the next pinch starts with a fresh baseline.
-            @Override public void onScaleEnd() {
+            @Override public void onGestureFinished() {
                 GoogleMapView.this.lastTouchX = -1.0f;
                 checkListenerState();
             }
@@ -428,7 +452,7 @@ public class GoogleMapView extends AbstractOrderMapView {
      * detector. Setting staleRequest stops dispatchTouchEvent from feeding gestureDetector.
      */
     private void initZoomListener() {
-        zoomGestureHandler.setListener(new RouteOverlay.Listener() {
+        routeOverlay.setListener(new RouteOverlay.Listener() {
             @Override public void onScaleEnd() {
                 lastGestureSpan = -1.0f;
             }
@@ -439,7 +463,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                     // Double tap zooms toward the configured max zoom when zoom is limited, else
                     // toward the map's own maximum.
                     float maxZoom = mapSettings.isZoomLimited() ? mapSettings.getMaxZoom() : map.getMaxZoomLevel();
-                    LatLng focus = getFavoriteTargetPosition(false);
+                    LatLng focus = getInitialTargetLatLng(false);
                     boolean fromClickPoint;
                     if (focus == null) {
                         focus = getClickPoint();
@@ -459,19 +483,19 @@ public class GoogleMapView extends AbstractOrderMapView {
                 }
             }
 
-            @Override public void onScale(RotationSensor.Event event) {
+            @Override public void onScale(RotationSensor.GestureEvent event) {
                 staleRequest = true;
                 cancelAddressSubscription();
                 onZoomStarted();
                 if (lastGestureSpan == -1.0f) {
-                    lastGestureSpan = event.getSpan();
-                } else if (event.getEventTime() - lastTouchTime >= 75) {
-                    lastTouchTime = event.getEventTime();
-                    LatLng cameraTarget = getFavoriteTargetPosition(false) != null ? getFavoriteTargetPosition(false) : getMapCurrentPoint();
+                    lastGestureSpan = event.getValue();
+                } else if (event.getTimestamp() - lastTouchTime >= 75) {
+                    lastTouchTime = event.getTimestamp();
+                    LatLng cameraTarget = getInitialTargetLatLng(false) != null ? getInitialTargetLatLng(false) : getMapCurrentPoint();
                     if (cameraTarget != null) {
                         if (map != null) {
                             Point screenPoint = map.getProjection().toScreenLocation(cameraTarget);
-                            float zoomFactor = zoomDelta(event.getSpan(), lastGestureSpan);
+                            float zoomFactor = zoomDelta(event.getValue(), lastGestureSpan);
                             if (isZoomAllowed(zoomFactor) && (zoomFactor > 0.01f || zoomFactor < -0.01f)) {
                                 // Both finish and cancel report the change, so a step cut short by
                                 // the next one is still reported.
@@ -493,7 +517,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                             }
                         }
                     } else if (map != null) {
-                        float zoomFactor = zoomDelta(event.getSpan(), lastGestureSpan);
+                        float zoomFactor = zoomDelta(event.getValue(), lastGestureSpan);
                         if (isZoomAllowed(zoomFactor) && (zoomFactor > 0.01f || zoomFactor < -0.01f)) {
                             cameraReady = false;
                             CameraUpdate cameraUpdate = CameraUpdateFactory.zoomBy(zoomFactor);
@@ -512,10 +536,37 @@ public class GoogleMapView extends AbstractOrderMapView {
                             }
                         }
                     }
-                    lastGestureSpan = event.getSpan();
+                    lastGestureSpan = event.getValue();
                 }
             }
         });
+    }
+
+    /**
+     * A one-finger zoom step begins. The pending reset of staleRequest is dropped, so
+     * gestureDetector stays off while the gesture lasts.
+     */
+    private void onZoomStarted() {
+        cancelDelayedRunnable();
+    }
+
+    /**
+     * Records the zoom the camera has reached; hasZoomCrossed compares it with the zoom before a
+     * fit.
+     */
+    private void onZoomChanged() {
+        if (map != null) {
+            zoomRatio = map.getCameraPosition().zoom;
+        }
+    }
+
+    /**
+     * A zoom step has ended: moveCamera may run again, and gestureDetector gets touches back 1500
+     * ms after the last step.
+     */
+    private void onZoomFinished() {
+        cameraReady = true;
+        scheduleHandlerCallback();
     }
 
     /**
@@ -539,7 +590,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                     Marker marker = findMarkerFor(markerItem);
                     // getCrewId() is unboxed in these comparisons, so items reaching here need a
                     // non-null id. Only positive ids get a computed alpha; the rest stay opaque.
-                    if (marker != null && markerItem.getCrewId() > 0) {
+                    if (marker != null && markerItem.getId() > 0) {
                         marker.setAlpha(getMarkerAlpha(markerItem));
                     }
                     if (marker == null) {
@@ -549,14 +600,14 @@ public class GoogleMapView extends AbstractOrderMapView {
                         if (googleMarker == null) {
                             continue;
                         }
-                        if (markerItem.getCrewId() > 0) {
+                        if (markerItem.getId() > 0) {
                             googleMarker.setAlpha(getMarkerAlpha(markerItem));
                         }
                         // Id -108 is drawn at z 6 and other negative ids at z 5, both above
                         // positive ids at the default z.
-                        if (markerItem.getCrewId() == -108) {
+                        if (markerItem.getId() == -108) {
                             googleMarker.setZIndex(6);
-                        } else if (markerItem.getCrewId() < 0) {
+                        } else if (markerItem.getId() < 0) {
                             googleMarker.setZIndex(5);
                         }
                         markerItems.put(googleMarker, markerItem);
@@ -592,7 +643,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                     } else {
                         // Icons of existing markers are redrawn only when the controller allows
                         // icon updates.
-                        if (OrderController.getInstance().isMarkerIconUpdateEnabled() && markerItems.get(marker) != null) {
+                        if (OrderController.getInstance().isMarkerIconsUpdateNeeded() && markerItems.get(marker) != null) {
                             // Update existing marker
                             MarkerView markerView = createCrewMarkerView(markerItem, shouldUseRotation(markerItem));
                             if (markerView != null) {
@@ -602,7 +653,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                         }
                         // Crew id 0 jumps straight to its position. Any other id merges the new
                         // key points into the stored item and continues its movement.
-                        if (markerItem.getCrewId() != 0) {
+                        if (markerItem.getId() != 0) {
                             updateMarkerData(marker, markerItem);
                             animateMarker(marker);
                         } else {
@@ -632,12 +683,12 @@ public class GoogleMapView extends AbstractOrderMapView {
                 || mapProvider == MapSettings.MapProvider.DOUBLE_GIS)) {
             // Every element must be a MapGeoPosition, or toArray throws ArrayStoreException.
             MapGeoPosition[] geoPositions = (MapGeoPosition[]) markers.toArray(new MapGeoPosition[markers.size()]);
-            LatLng top = DistanceCalculator.getExtremePoint(geoPositions, DistanceCalculator.Direction.NORTH);
-            LatLng bottom = DistanceCalculator.getExtremePoint(geoPositions, DistanceCalculator.Direction.SOUTH);
+            LatLng top = DistanceCalculator.findExtreme(geoPositions, DistanceCalculator.Direction.NORTH);
+            LatLng bottom = DistanceCalculator.findExtreme(geoPositions, DistanceCalculator.Direction.SOUTH);
             // Here left is the easternmost point and right the westernmost. The offsets below push
             // each further out in its own direction: 90° is east, 270° is west.
-            LatLng left = DistanceCalculator.getExtremePoint(geoPositions, DistanceCalculator.Direction.EAST);
-            LatLng right = DistanceCalculator.getExtremePoint(geoPositions, DistanceCalculator.Direction.WEST);
+            LatLng left = DistanceCalculator.findExtreme(geoPositions, DistanceCalculator.Direction.EAST);
+            LatLng right = DistanceCalculator.findExtreme(geoPositions, DistanceCalculator.Direction.WEST);
             // An axis whose extremes are missing keeps Double.MAX_VALUE, so it never counts as
             // narrower. With both missing, the horizontal branch runs and adds nothing.
             double horizontalDistance = Double.MAX_VALUE, verticalDistance = Double.MAX_VALUE;
@@ -654,10 +705,10 @@ public class GoogleMapView extends AbstractOrderMapView {
                     // Each end moves out by half the shortfall: a 150 m span gets 100 m on each
                     // side, giving 350 m.
                     if (distance < 350.0) {
-                        LatLng topExtended = GeoUtils.offset(top,
+                        LatLng topExtended = GeoUtils.computeOffset(top,
                             (350.0 - distance) / 2,
                             0);
-                        LatLng bottomExtended = GeoUtils.offset(bottom,
+                        LatLng bottomExtended = GeoUtils.computeOffset(bottom,
                             (350.0 - distance) / 2,
                             180);
 
@@ -669,10 +720,10 @@ public class GoogleMapView extends AbstractOrderMapView {
                 if (left != null && right != null) {
                     double distance = GeoUtils.distance(left, right);
                     if (distance < 350.0) {
-                        LatLng leftExtended = GeoUtils.offset(left,
+                        LatLng leftExtended = GeoUtils.computeOffset(left,
                             (350.0 - distance) / 2,
                             90);
-                        LatLng rightExtended = GeoUtils.offset(right,
+                        LatLng rightExtended = GeoUtils.computeOffset(right,
                             (350.0 - distance) / 2,
                             270);
 
@@ -732,10 +783,10 @@ public class GoogleMapView extends AbstractOrderMapView {
         MapSettings.MapProvider mapProvider = MapSettings.getInstance().getMapProvider();
         if (!MapSettings.getInstance().isCustomProviderAllowed() && (mapProvider == MapSettings.MapProvider.CUSTOM || mapProvider == MapSettings.MapProvider.OSM
                 || mapProvider == MapSettings.MapProvider.DOUBLE_GIS)) {
-            LatLng top = DistanceCalculator.getExtremePoint(markers, DistanceCalculator.Direction.NORTH);
-            LatLng bottom = DistanceCalculator.getExtremePoint(markers, DistanceCalculator.Direction.SOUTH);
-            LatLng left = DistanceCalculator.getExtremePoint(markers, DistanceCalculator.Direction.EAST);
-            LatLng right = DistanceCalculator.getExtremePoint(markers, DistanceCalculator.Direction.WEST);
+            LatLng top = DistanceCalculator.findExtreme(markers, DistanceCalculator.Direction.NORTH);
+            LatLng bottom = DistanceCalculator.findExtreme(markers, DistanceCalculator.Direction.SOUTH);
+            LatLng left = DistanceCalculator.findExtreme(markers, DistanceCalculator.Direction.EAST);
+            LatLng right = DistanceCalculator.findExtreme(markers, DistanceCalculator.Direction.WEST);
             double horizontalDistance = Double.MAX_VALUE, verticalDistance = Double.MAX_VALUE;
             if (top != null && bottom != null) {
                 verticalDistance = GeoUtils.distance(top, bottom);
@@ -748,10 +799,10 @@ public class GoogleMapView extends AbstractOrderMapView {
                 if (top != null && bottom != null) {
                     double distance = GeoUtils.distance(top, bottom);
                     if (distance < 350.0) {
-                        LatLng topExtended = GeoUtils.offset(top,
+                        LatLng topExtended = GeoUtils.computeOffset(top,
                             (350.0 - distance) / 2,
                             0);
-                        LatLng bottomExtended = GeoUtils.offset(bottom,
+                        LatLng bottomExtended = GeoUtils.computeOffset(bottom,
                             (350.0 - distance) / 2,
                             180);
 
@@ -763,10 +814,10 @@ public class GoogleMapView extends AbstractOrderMapView {
                 if (left != null && right != null) {
                     double distance = GeoUtils.distance(left, right);
                     if (distance < 350.0) {
-                        LatLng leftExtended = GeoUtils.offset(left,
+                        LatLng leftExtended = GeoUtils.computeOffset(left,
                             (350.0 - distance) / 2,
                             90);
-                        LatLng rightExtended = GeoUtils.offset(right,
+                        LatLng rightExtended = GeoUtils.computeOffset(right,
                             (350.0 - distance) / 2,
                             270);
 
@@ -882,6 +933,7 @@ public class GoogleMapView extends AbstractOrderMapView {
     }
 
     @Override public void resetMap() {
+        super.resetMap();
     }
 
     /**
@@ -909,7 +961,7 @@ public class GoogleMapView extends AbstractOrderMapView {
             return 1f;
         }
         if (isOrderedCrewState() && isAssignedCrewMarker(markerItem)) {
-            if (OrderController.getInstance().shouldDimAssignedCrew()) {
+            if (OrderController.getInstance().isCrewTrackLost()) {
                 return mapType == MapSettings.MapProvider.GOOGLE
                         ? 0.50f
                         : 0.65f;
@@ -917,7 +969,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                 return 1f;
             }
         }
-        boolean isSelectedCrew = isSelectedCrewId(markerItem.getCrewId()) || markerItem.isHighlighted();
+        boolean isSelectedCrew = isSelectedCrewId(markerItem.getId()) || markerItem.isHighlighted();
 
         return isSelectedCrew ? 1f : mapType == MapSettings.MapProvider.GOOGLE ? 0.50f : 0.65f;
     }
@@ -936,7 +988,7 @@ public class GoogleMapView extends AbstractOrderMapView {
      * Always drops every route and track line and their pending animations. Markers are removed
      * only when enabling.
      */
-    @Override public void setDragEnabled(boolean enabled) {
+    @Override public void releaseMap(boolean enabled) {
         if (enabled) {
             clearMarkers();
         }
@@ -973,7 +1025,7 @@ public class GoogleMapView extends AbstractOrderMapView {
     protected boolean shouldUseRotation(MapMarker markerItem) {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (markerItem != null) {
-            if (markerItem.getCrewId() > 0) {
+            if (markerItem.getId() > 0) {
                 if (order != null && order.getTrack() != null && order.getTrack().length > 1) {
                     if (markersDisplayingType != null && markersDisplayingType == MarkersDisplayingType.RIPPLE_ANIMATION) {
                         if (map != null) {
@@ -983,7 +1035,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                     }
                 }
             }
-            if (markerItem.getCrewId() == -100 || markerItem.getCrewId() == -103 || markerItem.getCrewId() == -101) {
+            if (markerItem.getId() == -100 || markerItem.getId() == -103 || markerItem.getId() == -101) {
                 if (markersDisplayingType == MarkersDisplayingType.ORDERS_HISTORY_DETAIL) {
                     return true;
                 }
@@ -997,7 +1049,7 @@ public class GoogleMapView extends AbstractOrderMapView {
      * until paint turns false. LatLng clamps latitude to ±90, so the ±180 corners land on the
      * poles.
      */
-    @Override protected void updateRouteVisibility(boolean paint) {
+    @Override public void updateRouteVisibility(boolean paint) {
         if (paint) {
             if (background == null) {
                 PolygonOptions polygonOptions = new PolygonOptions().add(
@@ -1067,13 +1119,13 @@ public class GoogleMapView extends AbstractOrderMapView {
             gestureDetector.onTouchEvent(ev);
         }
         if (routeWidth > 1 && scaleDetector != null) {
-            if (zoomGestureHandler != null) {
-                zoomGestureHandler.cancel();
+            if (routeOverlay != null) {
+                routeOverlay.cancel();
             }
             return scaleDetector.onTouchEvent(ev);
         } else if (routeWidth < 2) {
-            if (zoomGestureHandler != null) {
-                zoomGestureHandler.onTouchEvent(ev);
+            if (routeOverlay != null) {
+                routeOverlay.onTouchEvent(ev);
             }
         }
         return super.dispatchTouchEvent(ev);
@@ -1176,7 +1228,8 @@ public class GoogleMapView extends AbstractOrderMapView {
     /**
      * Removes every marker from the map first, then empties the mapping outside the loop.
      */
-    private void clearMarkers() {
+    @Override public void clearMarkers() {
+        super.clearMarkers();
         for (Marker m : (Set<Marker>) markerItems.keySet()) {
             m.remove();
         }
@@ -1189,8 +1242,8 @@ public class GoogleMapView extends AbstractOrderMapView {
      */
     private MarkerOptions createMarkerOptions(MapMarker item) {
         LatLng position = item.getPosition();
-        if (item.getCurrentKeyPoint() != null && item.getCurrentKeyPoint().getLatLng() != null) {
-            position = item.getCurrentKeyPoint().getLatLng();
+        if (item.getCurrentPoint() != null && item.getCurrentPoint().getLatLng() != null) {
+            position = item.getCurrentPoint().getLatLng();
         }
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(position);
@@ -1206,7 +1259,7 @@ public class GoogleMapView extends AbstractOrderMapView {
         MapMarker oldItem = (MapMarker) markerItems.get(m);
         if (oldItem != null && oldItem != item) {
             oldItem.setKeyPoints(item.getKeyPoints());
-            oldItem.setPayload(item.getPayload());
+            oldItem.setLastPoint(item.getLastPoint());
         }
     }
 
@@ -1220,26 +1273,26 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (item != null) {
             for (Marker m : (Set<Marker>) markerItems.keySet()) {
                 MapMarker i = (MapMarker) markerItems.get(m);
-                if (i == null || i.getCrewId() == null) {
+                if (i == null || i.getId() == null) {
                     continue;
                 }
-                Integer id = i.getCrewId();
+                Integer id = i.getId();
                 if (id >= 0) {
-                    if (item.getCrewId() != null && item.getCrewId().equals(id)) {
+                    if (item.getId() != null && item.getId().equals(id)) {
                         return m;
                     }
                 } else if (id < 0) {
                     if (isSpecialCrewMarker(item)) {
-                        if (item.getCrewId() != null && item.getCrewId().equals(id)) {
+                        if (item.getId() != null && item.getId().equals(id)) {
                             return m;
                         }
                     } else if (id == -102) {
                         // Compare with the stored item position instead of the marker position
-                        if (DistanceCalculator.isSamePosition(item.getPosition(), i.getPosition())) {
+                        if (DistanceCalculator.isSameLocation(item.getPosition(), i.getPosition())) {
                             return m;
                         }
                     } else {
-                        if (DistanceCalculator.isSamePosition(item.getPosition(), m.getPosition())) {
+                        if (DistanceCalculator.isSameLocation(item.getPosition(), m.getPosition())) {
                             return m;
                         }
                     }
@@ -1254,17 +1307,17 @@ public class GoogleMapView extends AbstractOrderMapView {
      * the camera until it stops. addressSubscription is reused to hold this flow.
      */
     private void startZoomAnimation(final LatLng focusLatLng, final int targetZoom) {
-        if (addressSubscription != null && !addressSubscription.j()) {
-            addressSubscription.f();
+        if (addressSubscription != null && !addressSubscription.isDisposed()) {
+            addressSubscription.dispose();
         }
         if (map != null) {
             lastZoom = map.getCameraPosition().zoom;
             map.getUiSettings().setScrollGesturesEnabled(false);
         }
-        addressSubscription = FlowFactory.U(0, 5, TimeUnit.MILLISECONDS)
-                .e0()
-                .a0(MainScheduler.a())
-                .o0(number -> centerOnPoint(focusLatLng, targetZoom, number));
+        addressSubscription = Flowable.interval(0, 5, TimeUnit.MILLISECONDS)
+                .onBackpressureLatest()
+                .observeOn(MainScheduler.get())
+                .subscribe(number -> centerOnPoint(focusLatLng, targetZoom, number));
     }
 
     /**
@@ -1281,7 +1334,7 @@ public class GoogleMapView extends AbstractOrderMapView {
             CameraUpdate moveWithZoomCamera = CameraUpdateFactory.newLatLngZoom(new LatLng(cileAdjusted.getLatitude(), cileAdjusted.getLongitude()), Math.min(zoom, targetZoom));
             map.moveCamera(moveWithZoomCamera);
         } else if (map != null) {
-            addressSubscription.f();
+            addressSubscription.dispose();
             map.setPadding(0, 0, 0, clampToHeight(bottomPadding));
             scheduleTouchIdle();
             cameraReady = true;
@@ -1341,7 +1394,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                 continue;
             }
             MapMarker item = (MapMarker) markerItems.get(m);
-            if (item == null || item.getCrewId() == null) {
+            if (item == null || item.getId() == null) {
                 continue;
             }
             if (!containsMarker(newMarkersList, item)) {
@@ -1349,22 +1402,22 @@ public class GoogleMapView extends AbstractOrderMapView {
                 continue;
             }
             // Non-negative ids are also dropped when the active flag or fixed position changed.
-            if (item.getCrewId() >= 0 && (!containsMarker(newMarkersList, item)
+            if (item.getId() >= 0 && (!containsMarker(newMarkersList, item)
                     || !isMarkerPositionMatch(m, findMatchingItem(item, newMarkersList), item))) {
                 idsToRemove.add(m);
                 continue;
             }
             // Positive ids are also rebuilt when their rotation mode changed, and they skip the
             // per-id rules below.
-            if (item.getCrewId() > 0) {
+            if (item.getId() > 0) {
                 if (trackSelected != shouldUseRotation(item)) {
                     idsToRemove.add(m);
                 }
                 continue;
             }
-            if (item.getCrewId() < 0) {
-                MapMarker crew = findCrewMarkerById(item.getCrewId(), newMarkersList);
-                int id = item.getCrewId();
+            if (item.getId() < 0) {
+                MapMarker crew = findCrewMarkerById(item.getId(), newMarkersList);
+                int id = item.getId();
                 switch (id) {
                     case -110:
                         if (markersDisplayingType != MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
@@ -1385,10 +1438,10 @@ public class GoogleMapView extends AbstractOrderMapView {
                         break;
                     case -105:
                         // The suppress flag is one-shot: removing a -105 marker resets it.
-                        if (!DebugSettings.getInstance().isRefreshSuppressed() && isDateInRange(item.getStartTime(), item.getEndTime())) {
+                        if (!DebugSettings.getInstance().isForceRedraw() && isDateInRange(item.getStartTime(), item.getFinishTime())) {
                             break;
                         }
-                        DebugSettings.getInstance().setRefreshSuppressed(false);
+                        DebugSettings.getInstance().setForceRedraw(false);
                         idsToRemove.add(m);
                         break;
                     case -103:
@@ -1412,7 +1465,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                             idsToRemove.add(m);
                             break;
                         }
-                        if (crew != null && !DistanceCalculator.isSamePosition(crew.getPosition(), item.getPosition())) {
+                        if (crew != null && !DistanceCalculator.isSameLocation(crew.getPosition(), item.getPosition())) {
                             idsToRemove.add(m);
                         }
                         break;
@@ -1496,10 +1549,10 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (marker == null || newItem == null || item == null) {
             return false;
         }
-        if (newItem.isActive() && !item.isActive() || !newItem.isActive() && item.isActive()) {
+        if (newItem.isHighlighted() && !item.isHighlighted() || !newItem.isHighlighted() && item.isHighlighted()) {
             return false;
         }
-        if (newItem.isPositionFixed()) {
+        if (newItem.isStationary()) {
             LatLng oldPos = new LatLng(MathUtils.round(marker.getPosition().latitude, 5), MathUtils.round(marker.getPosition().longitude, 5));
             if (newItem.getPosition() != null && newItem.getPosition().latitude > 0 && newItem.getPosition().longitude > 0) {
                 LatLng newPos = new LatLng(MathUtils.round(newItem.getPosition().latitude, 5), MathUtils.round(newItem.getPosition().longitude, 5));
@@ -1523,7 +1576,7 @@ public class GoogleMapView extends AbstractOrderMapView {
             } else if (markersDisplayingType == MarkersDisplayingType.PRE_SCREEN_CREWS) {
                 map.setPadding(AbstractOrderMapView.standardMapPadding, AbstractOrderMapView.standardMapPadding, AbstractOrderMapView.standardMapPadding, AbstractOrderMapView.standardMapPadding);
             } else if (markersDisplayingType == MarkersDisplayingType.RIPPLE_ANIMATION) {
-                MapGeoPosition[] routeTrack = OrderController.getInstance().getRouteTrack();
+                MapGeoPosition[] routeTrack = OrderController.getInstance().getTrack();
                 if (routeTrack != null && routeTrack.length > 1) {
                     map.setPadding(AbstractOrderMapView.standardMapPadding / 2, AbstractOrderMapView.standardMapPadding, AbstractOrderMapView.standardMapPadding / 2, clampToHeight(bottomPadding + (int) (AbstractOrderMapView.standardMapPadding * 0.75)));
                 } else {
@@ -1567,7 +1620,7 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (newMarkersList != null && !newMarkersList.isEmpty()) {
             if (oldItem != null) {
                 for (Object o : newMarkersList) {
-                    if (((MapMarker) o).getCrewId().equals(oldItem.getCrewId())) {
+                    if (((MapMarker) o).getId().equals(oldItem.getId())) {
                         return (MapMarker) o;
                     }
                 }
@@ -1594,7 +1647,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                         if (hasZoomCrossed()) {
                             routeUpdatesEnabled = false;
                             cameraReady = false;
-                            startZoomAnimation(getFavoriteTargetPosition(false), MapSettings.getInstance().getMaxZoom() - 1);
+                            startZoomAnimation(getInitialTargetLatLng(false), MapSettings.getInstance().getMaxZoom() - 1);
                         } else {
                             cameraReady = true;
                         }
@@ -1670,17 +1723,17 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (order != null) {
             rt = order.getTrack();
         } else {
-            rt = controller.getTrack2();
+            rt = controller.getUncreatedTrack();
         }
         boolean newOrder = order != null && order.isAddressesChanged();
         // The direct route is cleared when its track is empty or equals the new one, addresses
         // changed, or addresses can be shown. The mode checks after it (shuttle, intercity or
         // special transport, a route to the departure, pre-screen or edit) apply even when no
         // direct route is shown.
-        if (trackDirect != null && (rt == null || rt.length == 0 || controller.isSameRoute(trackDirect.getPositions(), rt) || newOrder || canShowAddresses())
-                || CrewTypeManager.getInstance().isShuttleMode()
-                || CrewTypeManager.getInstance().isIntercityMode()
-                || CrewTypeManager.getInstance().isJaldaToMode()
+        if (trackDirect != null && (rt == null || rt.length == 0 || controller.isTrackEqual(trackDirect.getPositions(), rt) || newOrder || canShowAddresses())
+                || CrewTypeManager.getInstance().isRouteExemptBus()
+                || CrewTypeManager.getInstance().isRouteExempt()
+                || CrewTypeManager.getInstance().isRouteExemptPool()
                 || (order != null && order.getRouteToSourceAddress() != null && order.getRouteToSourceAddress().length > 0)
                 || markersDisplayingType == MarkersDisplayingType.PRE_SCREEN_CREWS
                 || markersDisplayingType == MarkersDisplayingType.ORDER_EDIT) {
@@ -1691,10 +1744,10 @@ public class GoogleMapView extends AbstractOrderMapView {
         }
         MapGeoPosition[] backTrack = null;
         if (order != null) {
-            backTrack = order.getRouteToReleasePoint(false);
+            backTrack = order.getRouteToReleasePoint();
         }
         boolean newRelease = order != null && order.isReleasePointChanged();
-        if (trackBack != null && releaseLine != null && (backTrack == null || backTrack.length == 0 || newRelease || controller.isSameRoute(trackBack.getPositions(), backTrack))) {
+        if (trackBack != null && releaseLine != null && (backTrack == null || backTrack.length == 0 || newRelease || controller.isTrackEqual(trackBack.getPositions(), backTrack))) {
             releaseLine.remove();
             trackBack = null;
             releaseLine = null;
@@ -1703,7 +1756,7 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (order != null) {
             sourceRoute = order.getRouteToSourceAddress();
         }
-        if (trackSuggested != null && sourceLine != null && (sourceRoute == null || sourceRoute.length == 0 || controller.isSameRoute(trackSuggested.getPositions(), sourceRoute)
+        if (trackSuggested != null && sourceLine != null && (sourceRoute == null || sourceRoute.length == 0 || controller.isTrackEqual(trackSuggested.getPositions(), sourceRoute)
                 || markersDisplayingType == MarkersDisplayingType.ORDER_EDIT
                 || markersDisplayingType == MarkersDisplayingType.CHAT)) {
             sourceLine.remove();
@@ -1713,13 +1766,13 @@ public class GoogleMapView extends AbstractOrderMapView {
         boolean clearTrack;
         if (order != null) {
             // Keep the track while a suggested crew route differs from the shown one
-            clearTrack = !(controller.isSuggestedCrewAvailable()
+            clearTrack = !(controller.hasSuggestedCrew()
                     && order.getRouteToSourceAddress() != null && order.getRouteToSourceAddress().length != 0)
-                    || trackOverride != null && controller.isSameRoute(trackOverride.getPositions(), order.getRouteToSourceAddress());
+                    || trackOverride != null && controller.isTrackEqual(trackOverride.getPositions(), order.getRouteToSourceAddress());
         } else {
             // Without an order the track is cleared only when the shown route is empty or
             // unchanged.
-            clearTrack = trackOverride != null && (rt == null || rt.length == 0 || controller.isSameRoute(trackOverride.getPositions(), rt));
+            clearTrack = trackOverride != null && (rt == null || rt.length == 0 || controller.isTrackEqual(trackOverride.getPositions(), rt));
         }
         if (clearTrack) {
             cancelTrackRequests();
@@ -1745,13 +1798,13 @@ public class GoogleMapView extends AbstractOrderMapView {
                 clearCombinedSourceRoute();
             }
         }
-        if (trackA != null && combinedTrackLine != null && order != null && order.isPartOfCombined() && (markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS || controller.isSameRoute(trackA.getPositions(), order.getRouteToCombinedComboTrack()))) {
+        if (trackA != null && combinedTrackLine != null && order != null && order.isPartOfCombined() && (markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS || controller.isTrackEqual(trackA.getPositions(), order.getRouteToCombinedComboTrack()))) {
             clearCombinedTrack();
         } else if (trackA != null && combinedTrackLine != null && order != null && (order.isCanBeCombined() && !order.isPartOfCombined() || markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS)) {
             clearCombinedTrack();
         }
 
-        if (trackB != null && combinedDestLine != null && order != null && (markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS || controller.isSameRoute(trackB.getPositions(), order.getRouteToDestAddress()))) {
+        if (trackB != null && combinedDestLine != null && order != null && (markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS || controller.isTrackEqual(trackB.getPositions(), order.getRouteToDestAddress()))) {
             clearCombinedDestRoute();
         } else if (trackB != null && combinedDestLine != null && order != null && markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
             clearCombinedDestRoute();
@@ -1765,7 +1818,7 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (event == null) {
             return;
         }
-        switch (event.getCrewId()) {
+        switch (event.getId()) {
             case -113:
                 drawDestRouteLine(event);
                 break;
@@ -1813,7 +1866,7 @@ public class GoogleMapView extends AbstractOrderMapView {
      */
     private void updateRoute(MapTrack event) {
         if (event == null || event.getPositions() == null || (event.getPositions() != null && event.getPositions().length == 0)
-                || CrewTypeManager.getInstance().isShuttleMode() || CrewTypeManager.getInstance().isIntercityMode() || CrewTypeManager.getInstance().isJaldaToMode()) {
+                || CrewTypeManager.getInstance().isRouteExemptBus() || CrewTypeManager.getInstance().isRouteExempt() || CrewTypeManager.getInstance().isRouteExemptPool()) {
             cancelOrderRequests();
             clearRouteLines();
             clearRouteLine();
@@ -1822,7 +1875,7 @@ public class GoogleMapView extends AbstractOrderMapView {
         }
         if (routePolylines.isEmpty() && trackOverride == null && isRouteVisible() && map != null) {
             trackOverride = event;
-            if (event.getBalancedTrack() == null) {
+            if (event.getBalancedPositions() == null) {
                 setBalancedOrderTrack(event);
             }
             MapGeoPosition[] positions = getRoutePositions(event);
@@ -1850,8 +1903,8 @@ public class GoogleMapView extends AbstractOrderMapView {
                     // skips.
                     MapGeoPosition[] point = Arrays.copyOfRange(positions, i, i + step + 1);
                     if (point.length > 0) {
-                        PolylineOptions polylineOptions = new PolylineOptions().width(event.getWidth())
-                                .color(event.getColor(getContext()))
+                        PolylineOptions polylineOptions = new PolylineOptions().width(event.getStrokeWidth())
+                                .color(event.getPrimaryColor(getContext()))
                                 .geodesic(true);
                         for (MapGeoPosition p : point) {
                             if (p != null && p.withCoordinates()) {
@@ -1865,17 +1918,17 @@ public class GoogleMapView extends AbstractOrderMapView {
                 if (markerCount > 0) {
                     clearRouteLine();
                     long routeOffsetTime = calculateMarkerOffset(positions.length, true);
-                    trackSubscription = FlowFactory.W(routeOffsetTime, TimeUnit.MILLISECONDS)
-                            .w0(n)
-                            .Y(GoogleMapView::increment)
-                            .e0()
-                            .a0(MainScheduler.a())
-                            .w(number -> addRouteSegment(n, polylineOptionsArray, number))
-                            .E(number -> isAtLeast(n, number))
-                            .p(1000, TimeUnit.MILLISECONDS)
-                            .a0(MainScheduler.a())
-                            .w(number -> setRouteData(event, number))
-                            .p0(number -> onRouteReady(event, number), err -> ErrorReporter.getInstance().report(err));
+                    trackSubscription = Flowable.interval(routeOffsetTime, TimeUnit.MILLISECONDS)
+                            .take(n)
+                            .map(GoogleMapView::increment)
+                            .onBackpressureLatest()
+                            .observeOn(MainScheduler.get())
+                            .doOnNext(number -> addRouteSegment(n, polylineOptionsArray, number))
+                            .filter(number -> isAtLeast(n, number))
+                            .sample(1000, TimeUnit.MILLISECONDS)
+                            .observeOn(MainScheduler.get())
+                            .doOnNext(number -> setRouteData(event, number))
+                            .subscribe(number -> onRouteReady(event, number), err -> ErrorReporter.getInstance().report(err));
                 }
             }
         }
@@ -1912,7 +1965,7 @@ public class GoogleMapView extends AbstractOrderMapView {
      * Every position must be non-null.
      */
     private void drawRoute(MapTrack event) {
-        if (CrewTypeManager.getInstance().isShuttleMode() || CrewTypeManager.getInstance().isIntercityMode() || CrewTypeManager.getInstance().isJaldaToMode()) {
+        if (CrewTypeManager.getInstance().isRouteExemptBus() || CrewTypeManager.getInstance().isRouteExempt() || CrewTypeManager.getInstance().isRouteExemptPool()) {
             return;
         }
         if (routeLine == null && trackDirect == null) {
@@ -1921,8 +1974,8 @@ public class GoogleMapView extends AbstractOrderMapView {
             }
             MapGeoPosition[] positions = event.getPositions();
             if (positions != null && positions.length > 0 && map != null) {
-                PolylineOptions polylineOptions = new PolylineOptions().width(event.getWidth())
-                        .color(event.getColor(getContext()))
+                PolylineOptions polylineOptions = new PolylineOptions().width(event.getStrokeWidth())
+                        .color(event.getPrimaryColor(getContext()))
                         .geodesic(true);
                 for (MapGeoPosition position : positions) {
                     LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
@@ -1940,7 +1993,7 @@ public class GoogleMapView extends AbstractOrderMapView {
      */
     private void cancelOrderRequests() {
         if (trackSubscription != null) {
-            trackSubscription.f();
+            trackSubscription.dispose();
             trackSubscription = null;
         }
         showPinOnMove = true;
@@ -1975,7 +2028,7 @@ public class GoogleMapView extends AbstractOrderMapView {
      * event is dropped. A non-animated track is drawn as the source route.
      */
     private void updateTrack(MapTrack event) {
-        if (event.isAnimated()) {
+        if (event.isBalanced()) {
             if (pinVisible) {
                 clearTrackPolylines();
                 cancelTrackRequests();
@@ -1999,8 +2052,8 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (combinedDestLine == null && trackB == null) {
             MapGeoPosition[] positions = event.getPositions();
             if (positions != null && positions.length > 0 && map != null) {
-                PolylineOptions polylineOptions = new PolylineOptions().width(event.getWidth())
-                        .color(event.getColor(getContext()))
+                PolylineOptions polylineOptions = new PolylineOptions().width(event.getStrokeWidth())
+                        .color(event.getPrimaryColor(getContext()))
                         .geodesic(true);
                 for (MapGeoPosition position : positions) {
 
@@ -2022,8 +2075,8 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (combinedDestLine == null && trackB == null) {
             MapGeoPosition[] positions = event.getPositions();
             if (positions != null && positions.length > 0 && map != null) {
-                PolylineOptions polylineOptions = new PolylineOptions().width(event.getWidth())
-                        .color(event.getCombinedDestinationColor(getContext()))
+                PolylineOptions polylineOptions = new PolylineOptions().width(event.getStrokeWidth())
+                        .color(event.getBackgroundColor(getContext()))
                         .geodesic(true);
                 for (MapGeoPosition position : positions) {
                     LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
@@ -2044,8 +2097,8 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (combinedTrackLine == null && trackA == null) {
             MapGeoPosition[] positions = event.getPositions();
             if (positions != null && positions.length > 0 && map != null) {
-                PolylineOptions polylineOptions = new PolylineOptions().width(event.getWidth())
-                        .color(event.getCombinedColor(getContext()))
+                PolylineOptions polylineOptions = new PolylineOptions().width(event.getStrokeWidth())
+                        .color(event.getSecondaryColor(getContext()))
                         .geodesic(true);
                 for (MapGeoPosition position : positions) {
                     LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
@@ -2066,8 +2119,8 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (RouteManager.getInstance().isRouteSelected() && combinedSourceLine == null && trackDirect2 == null) {
             MapGeoPosition[] positions = event.getPositions();
             if (positions != null && positions.length > 0 && map != null) {
-                PolylineOptions polylineOptions = new PolylineOptions().width(event.getWidth())
-                        .color(event.getRouteColor())
+                PolylineOptions polylineOptions = new PolylineOptions().width(event.getStrokeWidth())
+                        .color(event.getTrackColor())
                         .geodesic(true);
                 for (MapGeoPosition position : positions) {
                     LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
@@ -2088,8 +2141,8 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (releaseLine == null && trackBack == null) {
             MapGeoPosition[] positions = event.getPositions();
             if (positions != null && positions.length > 0 && map != null) {
-                PolylineOptions polylineOptions = new PolylineOptions().width(event.getWidth())
-                        .color(event.getColor(getContext()))
+                PolylineOptions polylineOptions = new PolylineOptions().width(event.getStrokeWidth())
+                        .color(event.getPrimaryColor(getContext()))
                         .geodesic(true);
                 for (MapGeoPosition position : positions) {
                     LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
@@ -2106,8 +2159,8 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (sourceLine == null && trackSuggested == null) {
             MapGeoPosition[] positions = event.getPositions();
             if (positions != null && positions.length > 0 && map != null) {
-                PolylineOptions polylineOptions = new PolylineOptions().width(event.getWidth())
-                        .color(event.getColor(getContext()))
+                PolylineOptions polylineOptions = new PolylineOptions().width(event.getStrokeWidth())
+                        .color(event.getPrimaryColor(getContext()))
                         .geodesic(true);
                 for (MapGeoPosition position : positions) {
                     LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
@@ -2128,12 +2181,12 @@ public class GoogleMapView extends AbstractOrderMapView {
             if (map == null) {
                 return;
             }
-            if (event.getBalancedTrack() == null) {
+            if (event.getBalancedPositions() == null) {
                 setBalancedTrack(event);
             }
             MapGeoPosition[] positions = getActiveTrackPositions(event);
             if (positions != null && positions.length > 0) {
-                PolylineOptions polylineOptions = new PolylineOptions().width(event.getWidth())
+                PolylineOptions polylineOptions = new PolylineOptions().width(event.getStrokeWidth())
                         .color(getAnimTrackBackgroundColor())
                         .geodesic(true);
                 for (MapGeoPosition position : positions) {
@@ -2201,7 +2254,7 @@ public class GoogleMapView extends AbstractOrderMapView {
      */
     private void drawTrackAnimated(MapTrack event) {
         if (event != null) {
-            if (event.getBalancedTrack() == null) {
+            if (event.getBalancedPositions() == null) {
                 setBalancedTrack(event);
             }
             MapGeoPosition[] positions = getActiveTrackPositions(event);
@@ -2222,8 +2275,8 @@ public class GoogleMapView extends AbstractOrderMapView {
                 for (int i = 0; i < n; i += step) {
                     MapGeoPosition[] point = Arrays.copyOfRange(positions, i, (i + step) + 1);
                     if (point.length > 0) {
-                        PolylineOptions polylineOptions = new PolylineOptions().width(event.getWidth())
-                                .color(event.getColor(getContext()))
+                        PolylineOptions polylineOptions = new PolylineOptions().width(event.getStrokeWidth())
+                                .color(event.getPrimaryColor(getContext()))
                                 .geodesic(true);
                         for (MapGeoPosition p : point) {
                             if (p != null && p.withCoordinates()) {
@@ -2236,17 +2289,17 @@ public class GoogleMapView extends AbstractOrderMapView {
                 }
                 if (markerCount > 0) {
                     long routeOffsetTime = calculateMarkerOffset(positions.length, false);
-                    routeSubscription = FlowFactory.W(routeOffsetTime, TimeUnit.MILLISECONDS)
-                            .w0(n)
-                            .Y(GoogleMapView::incrementValue)
-                            .e0()
-                            .a0(MainScheduler.a())
-                            .w(number -> addTrackSegment(n, polylineOptionsArray, number))
-                            .E(number -> isAtLeastStatic(n, number))
-                            .p(1000, TimeUnit.MILLISECONDS)
-                            .a0(MainScheduler.a())
-                            .w(number -> applyTrack(event, number))
-                            .p0(GoogleMapView::noOpLong, err -> ErrorReporter.getInstance().report(err));
+                    routeSubscription = Flowable.interval(routeOffsetTime, TimeUnit.MILLISECONDS)
+                            .take(n)
+                            .map(GoogleMapView::incrementValue)
+                            .onBackpressureLatest()
+                            .observeOn(MainScheduler.get())
+                            .doOnNext(number -> addTrackSegment(n, polylineOptionsArray, number))
+                            .filter(number -> isAtLeastStatic(n, number))
+                            .sample(1000, TimeUnit.MILLISECONDS)
+                            .observeOn(MainScheduler.get())
+                            .doOnNext(number -> applyTrack(event, number))
+                            .subscribe(GoogleMapView::noOpLong, err -> ErrorReporter.getInstance().report(err));
                 }
             }
         }
@@ -2271,7 +2324,7 @@ public class GoogleMapView extends AbstractOrderMapView {
      */
     private void cancelTrackRequests() {
         if (routeSubscription != null) {
-            routeSubscription.f();
+            routeSubscription.dispose();
             routeSubscription = null;
         }
         pinVisible = true;
@@ -2310,11 +2363,11 @@ public class GoogleMapView extends AbstractOrderMapView {
     }
 
     private void scheduleMarkerUpdate(final Marker marker, final long delayMillis) {
-        Disposable subscription = CompletableResult.F(delayMillis, TimeUnit.MILLISECONDS)
-                .E(IoScheduler.b())
-                .v(MainScheduler.a())
-                .C(() -> onMarkerDelayElapsed(marker), err -> ErrorReporter.getInstance().report(err));
-        animatorSubscriptions.a(subscription);
+        Disposable subscription = Completable.timer(delayMillis, TimeUnit.MILLISECONDS)
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
+                .subscribe(() -> onMarkerDelayElapsed(marker), err -> ErrorReporter.getInstance().report(err));
+        animatorSubscriptions.add(subscription);
     }
 
     private void onMarkerDelayElapsed(Marker marker) {
@@ -2333,10 +2386,10 @@ public class GoogleMapView extends AbstractOrderMapView {
         KeyPoint keyPoint = pollNextKeyPoint(marker);
         if (keyPoint == null) {
             MapMarker mapMarker = (MapMarker) markerItems.get(marker);
-            if (mapMarker != null && mapMarker.getCrewId() > 0) {
+            if (mapMarker != null && mapMarker.getId() > 0) {
                 if (markersDisplayingType == MarkersDisplayingType.MAIN_SCREEN_CREWS
                         || markersDisplayingType == MarkersDisplayingType.PRE_SCREEN_CREWS) {
-                    float rotation = mapMarker.getRotation() != 0 ? mapMarker.getRotation() : BitmapUtils.getDefaultRotation();
+                    float rotation = mapMarker.getRotation() != 0 ? mapMarker.getRotation() : BitmapUtils.getDefaultAngle();
                     updateMarkerIcon(marker, rotation);
                 }
             }
@@ -2355,9 +2408,9 @@ public class GoogleMapView extends AbstractOrderMapView {
             float rotation = keyPoint.getValidRotation(nextKP);
             if (rotation == -1) {
                 DistanceCalculator distanceCalculator = new DistanceCalculator();
-                rotation = distanceCalculator.getBearing(keyPoint.getLatLng(), nextKP.getLatLng());
+                rotation = distanceCalculator.bearing(keyPoint.getLatLng(), nextKP.getLatLng());
             }
-            if (mapMarker.getCrewId() > 0) {
+            if (mapMarker.getId() > 0) {
                 updateMarkerIcon(marker, rotation);
             }
             // A key point interrupted earlier resumes with its remaining actualDuration instead of
@@ -2368,12 +2421,12 @@ public class GoogleMapView extends AbstractOrderMapView {
             if (keyPoint.sameCoordinates(nextKP)) {
                 keyPointList.poll();
                 scheduleMarkerUpdate(marker, animationDuration);
-                if (mapMarker.getCrewId() == 1) {
+                if (mapMarker.getId() == 1) {
                     ErrorReporter.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", keyPoint.getLatLng().toString(), animationDuration));
                 }
                 return;
             }
-            if (mapMarker.getCrewId() == 1) {
+            if (mapMarker.getId() == 1) {
                 ErrorReporter.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue", keyPoint.getLatLng().toString(), nextKP.getLatLng().toString(), rotation, animationDuration, keyPointList.size()));
             }
             markerAnim.setDuration(animationDuration);
@@ -2408,7 +2461,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                 mutableKeyPoint.setLatLng(position);
             }
             if (mapMarker != null) {
-                mapMarker.setCurrentKeyPoint(mutableKeyPoint);
+                mapMarker.setCurrentPoint(mutableKeyPoint);
             }
             this.updateAssignedCrewLocation(position.latitude, position.longitude);
             setMarkerPosition(marker, position);
@@ -2430,7 +2483,7 @@ public class GoogleMapView extends AbstractOrderMapView {
             @Override
             public void onAnimationStart(Animator animator) {
                 mapMarker.setAnimationCanceled(false);
-                if (mapMarker.getCrewId() == 1) {
+                if (mapMarker.getId() == 1) {
                     ErrorReporter.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", "animation start");
                 }
                 point.setStartTimestamp(System.currentTimeMillis());
@@ -2443,21 +2496,21 @@ public class GoogleMapView extends AbstractOrderMapView {
                 // already set here.
                 if (mapMarker.isAnimationCanceled()) {
                     long actualDuration = System.currentTimeMillis() - point.getStartTimestamp();
-                    if (mapMarker.getCrewId() == 1) {
+                    if (mapMarker.getId() == 1) {
                         ErrorReporter.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
                         ErrorReporter.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", "onAnimationEnd " + point.getLatitude() + "," + point.getLongitude());
                     }
                     point.setActualDuration(Math.max(animationDuration - actualDuration, 0));
-                    mapMarker.setCurrentKeyPoint(point);
+                    mapMarker.setCurrentPoint(point);
                 } else {
-                    if (mapMarker.getCrewId() == 1) {
+                    if (mapMarker.getId() == 1) {
                         ErrorReporter.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
                     }
                     if (!keyPointList.isEmpty()) {
-                        mapMarker.setCurrentKeyPoint(null);
+                        mapMarker.setCurrentPoint(null);
                         animateMarker(marker);
                     } else {
-                        mapMarker.setCurrentKeyPoint(nextPoint);
+                        mapMarker.setCurrentPoint(nextPoint);
                     }
                 }
                 animators.remove(markerAnim);
@@ -2483,12 +2536,12 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (item == null) {
             return null;
         }
-        if (item.getCrewId() != null && item.getCrewId() >= 0) {
+        if (item.getId() != null && item.getId() >= 0) {
             Queue keyPointList = item.getKeyPoints();
             if (keyPointList.size() <= 1) {
                 return null;
             }
-            KeyPoint keyPoint = item.getCurrentKeyPoint();
+            KeyPoint keyPoint = item.getCurrentPoint();
             if (keyPoint != null && keyPoint.withCoordinates()) {
                 return keyPoint;
             }
@@ -2505,10 +2558,10 @@ public class GoogleMapView extends AbstractOrderMapView {
         if (item != null) {
             // Draw marker icon
             Bitmap backgroundBmp = createCrewMarkerBitmap(CrewMarkerFactory.getDefaultCrewIconId(), rotation, item);
-            if (isCrewSelected(item) && item.getCrewId() > 0) {
+            if (isCrewSelected(item) && item.getId() > 0) {
                 Bitmap selectedCrewFrame = getSelectionBitmap();
                 if (selectedCrewFrame != null) {
-                    backgroundBmp = BitmapUtils.overlay(backgroundBmp, selectedCrewFrame);
+                    backgroundBmp = BitmapUtils.applySelection(backgroundBmp, selectedCrewFrame);
                 }
             }
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(backgroundBmp));
@@ -2674,17 +2727,17 @@ public class GoogleMapView extends AbstractOrderMapView {
      * Draws a ripple around the departure address. Without coordinates, a copy is passed to
      * requestAddressCoordinates, and the circle appears only if the copy then has coordinates.
      */
-    @Override public void showRippleCircle() {
+    @Override public void updateCrewPositions() {
         if (map != null) {
             CreatedOrder order = OrderController.getInstance().getActiveOrder();
             if (order != null) {
                 AddressAfterCreating departureAddress = order.getDepartureAddress();
                 if (departureAddress != null && !departureAddress.withCoordinates()) {
-                    departureAddress = new AddressAfterCreating(departureAddress);
-                    requestAddressCoordinates(departureAddress);
+                    departureAddress = AddressAfterCreating.copyFrom(departureAddress);
+                    setAddressToMapCenter(departureAddress);
                 }
                 if (departureAddress != null && departureAddress.withCoordinates()) {
-                    rippleCenter = new MapGeoPosition(departureAddress.getLatitude(), departureAddress.getLongitude());
+                    lastPosition = new MapGeoPosition(departureAddress.getLatitude(), departureAddress.getLongitude());
                     LatLng latLng = new LatLng(departureAddress.getLatitude(), departureAddress.getLongitude());
                     float screenWidthInMeters = getScreenWidthInMeters();
                     CircleOptions circleOptions = createCircleOptions(latLng);
@@ -2709,10 +2762,10 @@ public class GoogleMapView extends AbstractOrderMapView {
             final float targetZoom = MapSettings.getInstance().getDefaultZoom();
             final int period = targetZoom == map.getCameraPosition().zoom ? 30 : 100;
             final float step = period / 10.0F;
-            zoomSubscription = FlowFactory.U(0L, period, TimeUnit.MILLISECONDS)
-                    .e0()
-                    .a0(MainScheduler.a())
-                    .o0(number -> zoomStep(position, targetZoom, step, period, number));
+            zoomSubscription = Flowable.interval(0L, period, TimeUnit.MILLISECONDS)
+                    .onBackpressureLatest()
+                    .observeOn(MainScheduler.get())
+                    .subscribe(number -> zoomStep(position, targetZoom, step, period, number));
         }
     }
 
@@ -2730,7 +2783,7 @@ public class GoogleMapView extends AbstractOrderMapView {
         } else if (zoom < targetZoom) {
             zoom += step;
         } else {
-            zoomSubscription.f();
+            zoomSubscription.dispose();
             cameraReady = true;
         }
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, !(Math.abs(targetZoom - zoom) <= step) ? zoom : targetZoom);
@@ -2743,7 +2796,7 @@ public class GoogleMapView extends AbstractOrderMapView {
         });
     }
 
-    @Override protected void updatePinPosition(MapGeoPosition position) {
+    @Override protected void setCameraPosition(MapGeoPosition position) {
     }
 
     /**
@@ -2752,7 +2805,7 @@ public class GoogleMapView extends AbstractOrderMapView {
      */
     @Override public void cleanup() {
         updateMapLayers();
-        setDragEnabled(true);
+        releaseMap(true);
         clearTrackPolylines();
         cancelTrackRequests();
         cancelOrderRequests();

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
-import base.BaseMenuView;
+import menu.BaseMenuView;
 import base.RouteOverlay;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -56,7 +56,7 @@ import com.zenrenix.taxophone.view.view.MarkerView;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import config.MapConfig;
-import crews.AppSettings;
+import settings.AppSettings;
 import crewtypes.CrewTypeManager;
 import debug.DebugSettings;
 import distance.DistanceSettings;
@@ -74,30 +74,37 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import location.LocationManager;
-import logging.ErrorReporter;
-import mapmodels.AddressType;
-import mapmodels.CrewListTab;
+import reporting.ErrorReporter;
+import app.markers.AddressType;
+import states.CrewListTab;
 import mapmodels.InitiatingState;
-import mapmodels.MapMarker;
-import mapmodels.MapTrack;
-import mapmodels.MarkersDisplayingType;
+import yf.MapMarker;
+import markers.MapTrack;
+import yf.MarkersDisplayingType;
 import app.map.MapSettings;
 import app.map.presets.AddressHolder;
 import app.map.presets.CrewMarkerFactory;
 import app.order.OrderController;
 
-import qg.f_2;
-import qg.o_2;
-import qg.v_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import routes.RouteManager;
 import app.jaldato.JaldaToController;
 import time.TimeProvider;
-import utils.CollectionUtils;
+import df.CollectionUtils;
 import utils.DateFormatUtils;
-import utils.DeviceUtils;
-import utils.DistanceCalculator;
-import utils.MathUtils;
+import df.DeviceUtils;
+import df.DistanceCalculator;
+import df.MathUtils;
 import utils.ScreenUtils;
 import app.vtm.VtmGroupManager;
 
@@ -114,11 +121,11 @@ public abstract class MapFragment extends BaseMenuView {
 	protected boolean trackSelected;
 	protected float fitZoomFactor;
 	private int pinTopMargin;
-	private o_2 geocodingObservable;
-	protected tg.b_2 routeSubscription;
-	private tg.b_2 orderSubscription;
-	protected tg.b_2 trackSubscription;
-	protected tg.b_2 routeAnimationSubscription;
+	private Observable geocodingObservable;
+	protected Disposable routeSubscription;
+	private Disposable orderSubscription;
+	protected Disposable trackSubscription;
+	protected Disposable routeAnimationSubscription;
 	protected long lastRouteUpdateTime;
 	private boolean crewsUpdatePending;
 	private boolean touchedByUser;
@@ -156,7 +163,7 @@ public abstract class MapFragment extends BaseMenuView {
 	protected float zoomRatio;
 	private UpdatedOrder updatedOrderWorkCopy;
 	protected boolean cameraMoving;
-	protected tg.b_2 positionWatcherSubscription;
+	protected Disposable positionWatcherSubscription;
 	private boolean stopEditedNow;
 	protected int mapPaddingPx;
 	private boolean userInteracted;
@@ -166,7 +173,7 @@ public abstract class MapFragment extends BaseMenuView {
 	protected Handler delayHandler;
 	private AddressType addressSelectionType;
 	protected Runnable delayedRunnable;
-	protected tg.b_2 addressSubscription;
+	protected Disposable addressSubscription;
 	protected MapGeoPosition lastPosition;
 	protected MarkersDisplayingType markersDisplayingType;
 	private Runnable geocodingRunnable;
@@ -180,10 +187,10 @@ public abstract class MapFragment extends BaseMenuView {
 	protected InitiatingState initiatingState = InitiatingState.FIRST_INITIATING;
 	protected boolean userMovingMap = false;
 	private boolean needToAnimateAfterGeocoding = true;
-	protected qh.b_2 positionSubject = qh.b_2.n0();
-	protected qh.b_2 addressSubject = qh.b_2.n0();
-	private final tg.a_2 compositeSubscriptions = new tg.a_2();
-	protected tg.a_2 animatorSubscriptions = new tg.a_2();
+	protected PublishSubject positionSubject = PublishSubject.create();
+	protected PublishSubject addressSubject = PublishSubject.create();
+	private final CompositeDisposable compositeSubscriptions = new CompositeDisposable();
+	protected CompositeDisposable animatorSubscriptions = new CompositeDisposable();
 	/**
 	 * A CopyOnWriteArrayList lets clearMarkers iterate while animators are added or removed.
 	 */
@@ -356,7 +363,8 @@ public abstract class MapFragment extends BaseMenuView {
 						// the same units. With averageDistance 100, a gap of 500 (ratio 5) is
 						// split. If halved, the 250 halves are split again, and the 125 quarters
 						// (ratio 1.25) end the recursion.
-						if ((double) (int) p8.b_2.b(leftLatLng, rightLatLng) / averageDistance > 2.0) {
+						if ((double) (int) GeoUtils.distance(leftLatLng.latitude, leftLatLng.longitude,
+								rightLatLng.latitude, rightLatLng.longitude) / averageDistance > 2.0) {
 							positionsWithMids.add(DistanceCalculator.midpoint(leftLatLng.latitude, leftLatLng.longitude,
 									rightLatLng.latitude, rightLatLng.longitude));
 							midpointInserted = true;
@@ -373,9 +381,9 @@ public abstract class MapFragment extends BaseMenuView {
 	}
 
 	private boolean hasRouteToReleaseAndSource() {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		if (createdOrder != null) {
-			MapGeoPosition[] routePos = createdOrder.getRouteToReleasePoint(true);
+			MapGeoPosition[] routePos = createdOrder.getRouteToReleasePoint();
 			MapGeoPosition[] routeSource = createdOrder.getRouteToSourceAddress();
 			boolean hasRoutePos = routePos != null && routePos.length > 0;
 			boolean hasRouteSource = routeSource != null && routeSource.length > 0;
@@ -438,7 +446,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 * order exists.
 	 */
 	private boolean isOrderWaitingOrRefused() {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		if (createdOrder == null)
 			return true;
 		return createdOrder.getState() == null
@@ -463,15 +471,15 @@ public abstract class MapFragment extends BaseMenuView {
 	 */
 	private void subscribeToPositionChanges() {
 		geocodingObservable = positionSubject
-				.e0(ph.a_2.b())
-				.W(sg.a_2.a())
-				.y(position -> dispatchGeocodingStart(this, (MapGeoPosition) position))
-				.p(1000L, TimeUnit.MILLISECONDS)
-				.D(position -> canGeocode((MapGeoPosition) position)).W(sg.a_2.a())
-				.y(position -> dispatchPosition(this, (MapGeoPosition) position))
-				.D(position -> isOutsideChat(this, (MapGeoPosition) position))
-				.M(position -> geocodePosition(this, (MapGeoPosition) position))
-				.Y(createGeocodeErrorHandler(getPinPosition()));
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnNext(position -> dispatchGeocodingStart(this, (MapGeoPosition) position))
+				.debounce(1000L, TimeUnit.MILLISECONDS)
+				.filter(position -> canGeocode((MapGeoPosition) position)).observeOn(AndroidSchedulers.mainThread())
+				.doOnNext(position -> dispatchPosition(this, (MapGeoPosition) position))
+				.filter(position -> isOutsideChat(this, (MapGeoPosition) position))
+				.flatMapSingle(position -> geocodePosition(this, (MapGeoPosition) position))
+				.onErrorReturn(createGeocodeErrorHandler(getPinPosition()));
 	}
 
 	/**
@@ -498,7 +506,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 * trackSelected is consumed by the next showMarkers.
 	 */
 	private void updateCreatedOrderMarkers() {
-		CreatedOrder orderAfterCreating = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder orderAfterCreating = OrderController.getInstance().getActiveOrder();
 		AppSettings appSettings = AppSettings.getInstance();
 		AddressAfterCreating sourceAddress = orderAfterCreating != null ? orderAfterCreating.getDepartureAddress() : null;
 		AddressAfterCreating destAddress = orderAfterCreating != null ? orderAfterCreating.getDestinationAddress() : null;
@@ -509,7 +517,7 @@ public abstract class MapFragment extends BaseMenuView {
 		boolean hasDepartureAddress = sourceAddress != null && sourceAddress.withCoordinates();
 		if (sourceAddress != null) {
 			if (!sourceAddress.withCoordinates()) {
-				sourceAddress = new AddressAfterCreating(sourceAddress);
+				sourceAddress = AddressAfterCreating.copyFrom(sourceAddress);
 				setAddressToMapCenter(sourceAddress);
 			}
 			MapMarker departureMarker = CrewMarkerFactory.createAddressMarker(
@@ -541,7 +549,7 @@ public abstract class MapFragment extends BaseMenuView {
 			}
 		}
 		List availableCrews;
-		if (getContext() instanceof SelectCrewActivity && !AppSettings.getInstance().isCrewsListDisabled()) {
+		if (getContext() instanceof SelectCrewActivity && OrderController.getInstance().isCrewListEnabled()) {
 			int crewGroupId = getCrewGroupFromOrder();
 			availableCrews = appSettings.filterCrews(appSettings.getCrews(), false, crewGroupId);
 		} else {
@@ -577,7 +585,7 @@ public abstract class MapFragment extends BaseMenuView {
 				} else {
 					routeWithDepartureOne = concatenateRoutes(orderAfterCreating);
 				}
-				MapGeoPosition[] positionsBeforeDeparture = orderAfterCreating.getRouteToReleasePoint(true);
+				MapGeoPosition[] positionsBeforeDeparture = orderAfterCreating.getRouteToReleasePoint();
 				if (routeWithDepartureOne != null && positionsBeforeDeparture != null && positionsBeforeDeparture.length > 0) {
 					routeWithDepartureOne = (MapGeoPosition[]) CollectionUtils.concat(positionsBeforeDeparture,
 							routeWithDepartureOne);
@@ -645,7 +653,7 @@ public abstract class MapFragment extends BaseMenuView {
 				}
 			}
 			List availableCrewsAsList;
-			if (getContext() instanceof SelectCrewActivity && !AppSettings.getInstance().isCrewsListDisabled()) {
+			if (getContext() instanceof SelectCrewActivity && OrderController.getInstance().isCrewListEnabled()) {
 				int crewGroupId = getCrewGroupFromOrder();
 				availableCrewsAsList = appSettings.filterCrews(appSettings.getCrews(), false, crewGroupId);
 			} else {
@@ -691,12 +699,12 @@ public abstract class MapFragment extends BaseMenuView {
 
 	private void updateStopsAndRouteMarkers() {
 		selectedListTab = null;
-		List availableCrewsAsList = AppSettings.getInstance().getOnlineCrews();
+		List availableCrewsAsList = AppSettings.getInstance().getCrews();
 		List<AddressHolder> addresses = getAddresses();
 		boolean isAddressesNearbyTabSelected = CrewTypeManager.getInstance().isNearbyTabSelected();
 		// getUncreatedOrder() must return non-null here.
 		CrewInfo assignedCar = OrderController.getInstance().getUncreatedOrder().getSelectedCrew();
-		boolean isCarAssigned = OrderController.getInstance().isCrewSelectionEnabled();
+		boolean isCarAssigned = OrderController.getInstance().isSelectedCrewShown();
 		Location deviceLocation = LocationManager.getInstance().getLastLocation();
 		List mapMarkersList = CrewMarkerFactory.createMarkers(null, addresses, !isCarAssigned ? null : assignedCar,
 				MapSettings.getInstance().isRadiusVisible(true), getContext());
@@ -742,7 +750,7 @@ public abstract class MapFragment extends BaseMenuView {
 		// Leaving route search clears crewsUpdatePending and forces one default-camera update.
 		// updateStopsRouteMarkers sets the flag on entering route search, so each switch forces
 		// exactly one update.
-		if (!RouteManager.getInstance().isRouteSearchMode() && crewsUpdatePending) {
+		if (!RouteManager.getInstance().isRouteMode() && crewsUpdatePending) {
 			crewsUpdatePending = false;
 			isAddressesNearbyTabSelected = true;
 		}
@@ -770,19 +778,20 @@ public abstract class MapFragment extends BaseMenuView {
 	}
 
 	/**
-	 * The geocoding flag is set only with a listener attached.
+	 * Tells the listener that a new position is on its way to geocoding. The geocoding flag is set
+	 * only when the request starts (geocodeSelectedPosition), so the debounced position can pass
+	 * canGeocode.
 	 */
 	private void startGeocoding(MapGeoPosition position) {
 		ErrorReporter.getInstance().logEvent(getClass(), "geocoding");
 		if (listener != null) {
-			GeocodingService.getInstance().setGeocoding(true);
 			listener.onGeocodingStarted();
 		}
 	}
 
 	/**
 	 * The position is not used. The gate is only whether GeocodingService still reports a geocode
-	 * in progress. startGeocoding sets that flag only with a listener attached, and
+	 * in progress. geocodeSelectedPosition sets that flag, and markGeocodingDone or
 	 * handleGeocodingError clears it, so one failed request does not block later positions.
 	 */
 	private static boolean isGeocodingAllowed(MapGeoPosition position) {
@@ -797,13 +806,13 @@ public abstract class MapFragment extends BaseMenuView {
 	private void updateDepartureAddressMarkers() {
 		needToUpdateCrews = true;
 		OrderController orderController = OrderController.getInstance();
-		CreatedOrder orderAfterCreating = orderController.getCreatedOrder();
+		CreatedOrder orderAfterCreating = orderController.getActiveOrder();
 		List<MapGeoPosition> secondSourceAddresses = null;
 		AddressAfterCreating address = orderAfterCreating != null ? orderAfterCreating.getDepartureAddress() : null;
 		boolean isOrderedByMap = orderAfterCreating != null && orderAfterCreating.isPrior()
 				&& orderAfterCreating.getAssignedCrew() != null;
 		List<CrewInfo> carList;
-		if (!AppSettings.getInstance().areCrewsHidden() && !isOrderedByMap
+		if (OrderController.getInstance().isCrewListEnabled() && !isOrderedByMap
 				&& (orderAfterCreating == null || !orderAfterCreating.isCrewAssigned())) {
 			carList = getAvailableCrews();
 		} else {
@@ -826,7 +835,7 @@ public abstract class MapFragment extends BaseMenuView {
 			orderMarkers.add(mapMarker);
 		}
 		List crewMarkerList = new ArrayList<>();
-		CrewInfo carToHighlight = orderController.getHighlightedCrew();
+		CrewInfo carToHighlight = orderController.getSelectedCrew();
 		if (carList != null) {
 			if (carToHighlight != null && !carList.isEmpty()) {
 				for (CrewInfo car : carList) {
@@ -864,7 +873,7 @@ public abstract class MapFragment extends BaseMenuView {
 		// back to the order route.
 		if (carToHighlight != null && !carToHighlight.withCoordinates()) {
 			if (OrderController.getInstance().isFullRouteToArrivalCalculated()
-					&& OrderController.getInstance().isPrivateDriverAssigned()) {
+					&& OrderController.getInstance().isDriverAssigned()) {
 				MapGeoPosition[] routeToDestination = OrderController.getInstance().getCrewRoute();
 				if (routeToDestination == null || routeToDestination.length == 0) {
 					routeToDestination = OrderController.getInstance().getOrderRoute();
@@ -917,7 +926,7 @@ public abstract class MapFragment extends BaseMenuView {
 	private void notifyListenerOfPosition(MapGeoPosition position) {
 		MapListener mapListener = this.listener;
 		if (mapListener != null) {
-			mapListener.onPositionChanged(position);
+			mapListener.onMapPositionChanged(position);
 		}
 	}
 
@@ -927,7 +936,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 * marker is built, showMarkers is not called and the previous markers stay.
 	 */
 	private void updateDriverLocationMarkers() {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		MapMarker sourceMarker = null;
 		if (createdOrder != null) {
 			Location location = createdOrder.getSpecifiedLocation();
@@ -1086,7 +1095,7 @@ public abstract class MapFragment extends BaseMenuView {
 				positions.add(new MapGeoPosition(departureAddress.getLatitude(), departureAddress.getLongitude()));
 			}
 		}
-		List crewInfoList = AppSettings.getInstance().getOnlineCrews();
+		List crewInfoList = AppSettings.getInstance().getCrews();
 		if (!CollectionUtils.isEmpty(crewInfoList)) {
 			for (CrewInfo crew : (List<CrewInfo>) crewInfoList) {
 				// Only crews with both coordinates strictly above 0 are included.
@@ -1124,8 +1133,8 @@ public abstract class MapFragment extends BaseMenuView {
 	 */
 	private void moveCameraToInitialPosition() {
 		Location deviceLocation = LocationManager.getInstance().getLastLocation();
-		CityInfo userCity = VtmGroupManager.getInstance().getCurrentCity();
-		MapGeoPosition cityPosition = MapSettings.getInstance().getDefaultPosition();
+		CityInfo userCity = VtmGroupManager.getInstance().getSelectedCity();
+		MapGeoPosition cityPosition = MapSettings.getInstance().getPosition();
 		MapGeoPosition orderDeparture = getOrderDeparture();
 		if (orderDeparture != null && orderDeparture.withCoordinates()) {
 			new Handler().post(() -> moveToOrderDeparture(orderDeparture));
@@ -1159,14 +1168,14 @@ public abstract class MapFragment extends BaseMenuView {
 		// добавляем маркеры онлайн машин, если нет ограничений
 		if (!JaldaToController.getInstance().isActive() && crewType != null && !crewType.isPartnerType()
 				&& !crewType.isDeliveryType()) {
-			onlineCars = AppSettings.getInstance().getOnlineCrews();
+			onlineCars = AppSettings.getInstance().getCrews();
 		} else {
 			onlineCars = null;
 		}
 		List<AddressHolder> addresses = getAddresses();
 		boolean isAddressesNearbyTabSelected = CrewTypeManager.getInstance().isNearbyTabSelected();
 		CrewInfo assignedCar = orderController.getUncreatedOrder().getSelectedCrew();
-		boolean isCarAssigned = orderController.isCrewSelectionEnabled();
+		boolean isCarAssigned = orderController.isSelectedCrewShown();
 		Location deviceLocation = LocationManager.getInstance().getLastLocation();
 		List mapMarkers;
 		if (CrewTypeManager.getInstance().isGroupSelected()) {
@@ -1174,7 +1183,7 @@ public abstract class MapFragment extends BaseMenuView {
 		} else {
 			mapMarkers = CrewMarkerFactory.createMarkers(onlineCars, addresses, !isCarAssigned ? null : assignedCar,
 					DistanceSettings.getInstance().isWithinRadius(orderController.getDepartureAddress(),
-							vtmGroupManager.getCurrentCity(), mapSettings.getDefaultPosition(),
+							vtmGroupManager.getSelectedCity(), mapSettings.getPosition(),
 							mapSettings.getRadiusKm() * 1000), getContext());
 		}
 		if (deviceLocation != null && addresses.isEmpty() && orderController.canShowDeviceLocation()) {
@@ -1225,20 +1234,20 @@ public abstract class MapFragment extends BaseMenuView {
 			return;
 		}
 		UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		AddressAfterCreating createdOrderDeparture = createdOrder != null ? createdOrder.getDepartureAddress() : null;
 		AddressBeforeCreating addressToFocus = OrderController.getInstance().getAddressToFocus();
 		AddressBeforeCreating currentAddress;
 		if (addressSelectionType != null && addressSelectionType.equals(AddressType.ARRIVAL)) {
-			int selectedAddressIndex = OrderController.getInstance().getSelectedArrivalIndex();
+			int selectedAddressIndex = OrderController.getInstance().getSelectedPosition();
 			if (displayType == DisplayType.FAVORITE_ADDRESS) {
-				currentAddress = SavedAddressesProvider.B().x();
+				currentAddress = SavedAddressesProvider.getInstance().getSelectedAddress();
 			} else {
 				currentAddress = uncreatedOrder.getDestinationAddressAtIndex(selectedAddressIndex);
 			}
 		} else if (addressSelectionType != null && addressSelectionType.equals(AddressType.DEPARTURE)) {
 			if (displayType == DisplayType.FAVORITE_ADDRESS) {
-				currentAddress = SavedAddressesProvider.B().x();
+				currentAddress = SavedAddressesProvider.getInstance().getSelectedAddress();
 			} else {
 				currentAddress = OrderController.getInstance().getDepartureAddress();
 			}
@@ -1320,13 +1329,13 @@ public abstract class MapFragment extends BaseMenuView {
 	 * both, it frames all crews with the departure.
 	 */
 	private void fitCameraToCrewAndAddress() {
-		CrewInfo crewInfo = OrderController.getInstance().getHighlightedCrew();
-		List addressList = OrderController.getInstance().getAddresses();
+		CrewInfo crewInfo = OrderController.getInstance().getSelectedCrew();
+		List addressList = OrderController.getInstance().getRouteAddresses();
 		if (crewInfo != null && crewInfo.withCoordinates()) {
 			MapGeoPosition driverGeoPosition = new MapGeoPosition(crewInfo);
 			AddressBeforeCreating sourceAddress = OrderController.getInstance().getDepartureAddress();
 			if (sourceAddress == null) {
-				CreatedOrder orderAfterCreation = OrderController.getInstance().getCreatedOrder();
+				CreatedOrder orderAfterCreation = OrderController.getInstance().getActiveOrder();
 				if (orderAfterCreation != null) {
 					AddressAfterCreating departureAddress = orderAfterCreation.getDepartureAddress();
 					if (departureAddress != null && departureAddress.withCoordinates()) {
@@ -1389,7 +1398,7 @@ public abstract class MapFragment extends BaseMenuView {
 					if (departureAddress != null && departureAddress.withCoordinates()) {
 						moveCamera(new MapGeoPosition(departureAddress), true);
 					} else {
-						MapGeoPosition mapCenter = MapSettings.getInstance().getDefaultPosition();
+						MapGeoPosition mapCenter = MapSettings.getInstance().getPosition();
 						if (mapCenter != null && mapCenter.withCoordinates()) {
 							moveCamera(mapCenter, true);
 						}
@@ -1423,7 +1432,7 @@ public abstract class MapFragment extends BaseMenuView {
 							MapGeoPosition cameraPosition = new MapGeoPosition(routeLatLng.latitude, routeLatLng.longitude);
 							new Handler().post(() -> drawRouteWithBounds(cameraPosition, dataPoints));
 						} else {
-							MapGeoPosition mapCenter = MapSettings.getInstance().getDefaultPosition();
+							MapGeoPosition mapCenter = MapSettings.getInstance().getPosition();
 							new Handler().post(() -> drawRouteWithStops(mapCenter, dataPoints));
 						}
 					}
@@ -1456,13 +1465,13 @@ public abstract class MapFragment extends BaseMenuView {
 		selectedListTab = null;
 		List orderMarkers = new ArrayList<>();
 		OrderController orderController = OrderController.getInstance();
-		CreatedOrder orderAfterCreating = orderController.getCreatedOrder();
-		CrewInfo carToHighlight = orderController.getHighlightedCrew();
+		CreatedOrder orderAfterCreating = orderController.getActiveOrder();
+		CrewInfo carToHighlight = orderController.getSelectedCrew();
 		AddressBeforeCreating partialDestination = orderController.getUncreatedOrder().getDestinationAddress();
 		CrewInfo assignedCar = orderAfterCreating != null ? orderAfterCreating.getAssignedCrew() : null;
 		AddressAfterCreating destinationAddress = orderAfterCreating != null ? orderAfterCreating.getDestinationAddress() : null;
 		// A hidden crew removes both the assigned and the highlighted crew markers.
-		if (orderController.isCrewHidden()) {
+		if (!orderController.isTrackingEnabled()) {
 			carToHighlight = null;
 			assignedCar = null;
 		}
@@ -1528,7 +1537,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 * longitude of exactly 0 counts as missing.
 	 */
 	private void fitCameraToDriverLocation() {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		int i = 0;
 		MapGeoPosition depGeoPosition = null;
 		if (createdOrder != null) {
@@ -1692,7 +1701,7 @@ public abstract class MapFragment extends BaseMenuView {
 	}
 
 	private static AddressBeforeCreating markGeocodingDone(AddressBeforeCreating address) {
-		GeocodingService.getInstance().finishGeocoding();
+		GeocodingService.getInstance().setGeocoding(false);
 		return address;
 	}
 
@@ -1701,12 +1710,12 @@ public abstract class MapFragment extends BaseMenuView {
 		selectedListTab = null;
 		List orderMarkers = new ArrayList<>();
 		OrderController orderController = OrderController.getInstance();
-		CreatedOrder orderAfterCreating = orderController.getCreatedOrder();
-		CrewInfo carToHighlight = orderController.getHighlightedCrew();
+		CreatedOrder orderAfterCreating = orderController.getActiveOrder();
+		CrewInfo carToHighlight = orderController.getSelectedCrew();
 		UncreatedOrder uncreatedOrder = orderController.getUncreatedOrder();
 		CrewInfo assignedCar = orderAfterCreating != null ? orderAfterCreating.getAssignedCrew() : null;
 		AddressAfterCreating departureAddress = orderAfterCreating != null ? orderAfterCreating.getDepartureAddress() : null;
-		if (orderController.isCrewHidden()) {
+		if (!orderController.isTrackingEnabled()) {
 			carToHighlight = null;
 			assignedCar = null;
 		}
@@ -1717,7 +1726,7 @@ public abstract class MapFragment extends BaseMenuView {
 		}
 		if (departureAddress != null) {
 			if (!departureAddress.withCoordinates()) {
-				departureAddress = new AddressAfterCreating(departureAddress);
+				departureAddress = AddressAfterCreating.copyFrom(departureAddress);
 				setAddressToMapCenter(departureAddress);
 			}
 			orderMarkers.add(new MapMarker(departureAddress, true, getContext()));
@@ -1735,7 +1744,7 @@ public abstract class MapFragment extends BaseMenuView {
 			}
 		}
 		if (orderAfterCreating != null) {
-			MapGeoPosition[] trackPositions = orderAfterCreating.getRouteToReleasePoint(false);
+			MapGeoPosition[] trackPositions = orderAfterCreating.getRouteToReleasePoint();
 			if (trackPositions != null && trackPositions.length > 1) {
 				// The track marker id depends on whether the order is part of a combined order.
 				orderMarkers.add(CrewMarkerFactory.createTrack(trackPositions, null,
@@ -1836,16 +1845,17 @@ public abstract class MapFragment extends BaseMenuView {
 	 * markGeocodingDone run in that order. Any error yields a coordinate-only address at this
 	 * position, reported through ErrorReporter.
 	 */
-	private v_2 geocodeSelectedPosition(MapGeoPosition position) {
+	private Single geocodeSelectedPosition(MapGeoPosition position) {
+		GeocodingService.getInstance().setGeocoding(true);
 		GeoPosition geoPosition = new GeoPosition(position);
-		return GeocodingService.getInstance().geocode(geoPosition)
-				.r(suggestions -> filterSuggestionsFor(this, position, (ArrayList) suggestions))
-				.D(ph.a_2.b())
-				.u(sg.a_2.a())
-				.r(suggestions -> toAddressBeforeCreating(position, geoPosition, (List) suggestions))
-				.r(address -> applyGeocodedPosition(this, geoPosition, (AddressBeforeCreating) address))
-				.r(address -> completeGeocoding((AddressBeforeCreating) address))
-				.x(createGeocodeErrorHandler(position));
+		return GeocodingService.getInstance().findAddresses(geoPosition)
+				.map(suggestions -> filterSuggestionsFor(this, position, (ArrayList) suggestions))
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.map(suggestions -> toAddressBeforeCreating(position, geoPosition, (List) suggestions))
+				.map(address -> applyGeocodedPosition(this, geoPosition, (AddressBeforeCreating) address))
+				.map(address -> completeGeocoding((AddressBeforeCreating) address))
+				.onErrorReturn(createGeocodeErrorHandler(position));
 	}
 
 	private void updateOrderHistoryMarkers() {
@@ -1874,7 +1884,7 @@ public abstract class MapFragment extends BaseMenuView {
 		if (!orderRoute.isEmpty()) {
 			CrewInfo highlightedCar = OrderController.getInstance().getUncreatedOrder().getSelectedCrew();
 			List mapMarkers = CrewMarkerFactory.createMarkers(null, orderRoute,
-					!OrderController.getInstance().isCrewSelectionEnabled() ? null : highlightedCar, false, getContext());
+					!OrderController.getInstance().isSelectedCrewShown() ? null : highlightedCar, false, getContext());
 			List orderTrack = orderHistoryItem.getOrderTrack();
 			if (orderTrack != null && !orderTrack.isEmpty()) {
 				MapGeoPosition[] rawTrack = new MapGeoPosition[orderTrack.size()];
@@ -1923,7 +1933,7 @@ public abstract class MapFragment extends BaseMenuView {
 		MapListener mapListener = this.listener;
 		if (mapListener != null && geocodingAllowed) {
 			geocodingAllowed = false;
-			mapListener.onMarkerClicked(selectedMarker);
+			mapListener.onMapMarkerClicked(selectedMarker);
 			scheduleDelayedUpdate();
 		}
 	}
@@ -1933,12 +1943,12 @@ public abstract class MapFragment extends BaseMenuView {
 		CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
 		// добавляем маркеры онлайн машин, если нет ограничений
 		List onlineCars = !JaldaToController.getInstance().isActive() && type != null && !type.isPartnerType()
-				? AppSettings.getInstance().getOnlineCrews() : null;
+				? AppSettings.getInstance().getCrews() : null;
 		List<AddressHolder> addresses = getAddresses();
 		boolean isAddressesNearbyTabSelected = CrewTypeManager.getInstance().isNearbyTabSelected();
 		CrewInfo assignedCar = OrderController.getInstance().getUncreatedOrder().getSelectedCrew();
 		List mapMarkers = CrewMarkerFactory.createMarkers(onlineCars, addresses,
-				!OrderController.getInstance().isCrewSelectionEnabled() ? null : assignedCar, true, getContext());
+				!OrderController.getInstance().isSelectedCrewShown() ? null : assignedCar, true, getContext());
 		Location deviceLocation = LocationManager.getInstance().getLastLocation();
 		if (deviceLocation != null && addresses.isEmpty()) {
 			MapMarker mapMarker = createLocationMarker(deviceLocation);
@@ -1973,10 +1983,10 @@ public abstract class MapFragment extends BaseMenuView {
 	 * framed points. Combined-order destinations are still passed to drawTrack.
 	 */
 	private void fitCameraToOrderedCrewRoute() {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		AddressAfterCreating destinationAddress = null;
 		CrewInfo assignedCar;
-		if (createdOrder != null && !OrderController.getInstance().isCrewHidden()) {
+		if (createdOrder != null && OrderController.getInstance().isTrackingEnabled()) {
 			assignedCar = createdOrder.getAssignedCrew();
 		} else {
 			assignedCar = null;
@@ -2077,17 +2087,17 @@ public abstract class MapFragment extends BaseMenuView {
 	private void updateRippleAnimationMarkers() {
 		selectedListTab = null;
 		needToUpdateCrews = true;
-		if (OrderController.getInstance().getCreatedOrder() != null) {
+		if (OrderController.getInstance().getActiveOrder() != null) {
 			updateCreatedOrderMarkers();
 		} else {
 			updateUncreatedOrderMarkers();
 		}
 		if (lastPosition != null) {
-			CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+			CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 			if (createdOrder != null) {
 				AddressAfterCreating departureAddress = createdOrder.getDepartureAddress();
 				if (departureAddress != null && !departureAddress.withCoordinates()) {
-					departureAddress = new AddressAfterCreating(departureAddress);
+					departureAddress = AddressAfterCreating.copyFrom(departureAddress);
 					setAddressToMapCenter(departureAddress);
 				}
 				if (departureAddress != null) {
@@ -2117,7 +2127,7 @@ public abstract class MapFragment extends BaseMenuView {
 		if (markersDisplayingType == MarkersDisplayingType.PRE_SCREEN_CREWS) {
 			return routePoints;
 		}
-		if (GeocodingService.getInstance().isStopsMode() && !RouteManager.getInstance().isRouteSelected()) {
+		if (RouteManager.getInstance().isRouteMode() && !RouteManager.getInstance().isRouteSelected()) {
 			return routePoints;
 		}
 		if (CrewTypeManager.getInstance().areAddressesHidden()) {
@@ -2134,7 +2144,7 @@ public abstract class MapFragment extends BaseMenuView {
 		if (addressBeforeCreating != null && addressBeforeCreating.withCoordinates()) {
 			routePoints.add(new AddressHolder(addressBeforeCreating, 0));
 		}
-		if (!RouteManager.getInstance().isRouteSearchMode()) {
+		if (!RouteManager.getInstance().isRouteMode()) {
 			List<AddressBeforeCreating> intermediateStops = orderController.getUncreatedOrder().getAddresses();
 			if (intermediateStops != null && intermediateStops.size() > 2) {
 				int lastItemIndex = intermediateStops.size() - 1;
@@ -2174,7 +2184,7 @@ public abstract class MapFragment extends BaseMenuView {
 	}
 
 	private MapGeoPosition getCityCenter() {
-		CityInfo cityInfo = VtmGroupManager.getInstance().getCurrentCity();
+		CityInfo cityInfo = VtmGroupManager.getInstance().getSelectedCity();
 		if (cityInfo != null) {
 			CityInfo.CityCircle cityCircle = cityInfo.getCityCircle();
 			if (cityCircle != null && cityCircle.centerExists()) {
@@ -2188,7 +2198,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 * Uses the created order's group, else the selected crew type id, else 0.
 	 */
 	private int getCrewGroupFromOrder() {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		if (createdOrder != null) {
 			return createdOrder.getCrewGroupId();
 		}
@@ -2204,8 +2214,8 @@ public abstract class MapFragment extends BaseMenuView {
 	 */
 	private MapGeoPosition getMapCenter() {
 		MapSettings mapSettings = MapSettings.getInstance();
-		double mapCenterLat = mapSettings.getCenterLatitude();
-		double mapCenterLng = mapSettings.getCenterLongitude();
+		double mapCenterLat = mapSettings.getLatitude();
+		double mapCenterLng = mapSettings.getLongitude();
 		if (mapCenterLat == 0 || mapCenterLng == 0) {
 			return null;
 		}
@@ -2218,8 +2228,8 @@ public abstract class MapFragment extends BaseMenuView {
 	 * position.
 	 */
 	private MapGeoPosition getOrderDeparture() {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
-		MapGeoPosition cityPosition = MapSettings.getInstance().getDefaultPosition();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
+		MapGeoPosition cityPosition = MapSettings.getInstance().getPosition();
 		if (createdOrder != null) {
 			AddressAfterCreating createdOrderDeparture = createdOrder.getDepartureAddress();
 			if (createdOrderDeparture != null && cityPosition != null && createdOrderDeparture.withCoordinates()
@@ -2243,7 +2253,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 * The bundle's first address is the work address. Returns null without a bundle or addresses.
 	 */
 	private AddressAfterCreating getWorkAddress() {
-		OrderBundle jaldaToOrderBundle = JaldaToController.getInstance().getOrderBundle();
+		OrderBundle jaldaToOrderBundle = JaldaToController.getInstance().getCurrentBundle();
 		if (jaldaToOrderBundle == null)
 			return null;
 		List<AddressAfterCreating> transportAddresses = jaldaToOrderBundle.getAddresses();
@@ -2258,10 +2268,10 @@ public abstract class MapFragment extends BaseMenuView {
 	 * entirely after the user has interacted, and a hidden crew is treated as absent.
 	 */
 	private void fitCameraToCrewAndDeparture() {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		CrewInfo assignedCar = null;
 		AddressAfterCreating departureAddress = createdOrder != null ? createdOrder.getDepartureAddress() : null;
-		if (createdOrder != null && !OrderController.getInstance().isCrewHidden()) {
+		if (createdOrder != null && OrderController.getInstance().isTrackingEnabled()) {
 			assignedCar = createdOrder.getAssignedCrew();
 		}
 		if (assignedCar != null && assignedCar.withCoordinates() && departureAddress != null
@@ -2346,8 +2356,8 @@ public abstract class MapFragment extends BaseMenuView {
 				// The last resort is the centre configured in MapSettings.
 				MapSettings mapSettings = MapSettings.getInstance();
 				Location location = new Location("");
-				location.setLongitude(mapSettings.getCenterLongitude());
-				location.setLatitude(mapSettings.getCenterLatitude());
+				location.setLongitude(mapSettings.getLongitude());
+				location.setLatitude(mapSettings.getLatitude());
 				moveCamera(new MapGeoPosition(location), true);
 			}
 		}
@@ -2370,7 +2380,7 @@ public abstract class MapFragment extends BaseMenuView {
 		} else {
 			addressMarker = null;
 		}
-		JaldaToOrder jaldaToOrder = jaldaToController.getHistoryOrder();
+		JaldaToOrder jaldaToOrder = jaldaToController.getLastOrder();
 		if (jaldaToOrder != null && jaldaToOrder.getTrack() != null) {
 			MapGeoPosition[] positions = jaldaToOrder.getTrack();
 			markers.add(CrewMarkerFactory.createTrack(positions, null, -104));
@@ -2442,11 +2452,11 @@ public abstract class MapFragment extends BaseMenuView {
 	private void updateStopsRouteMarkers() {
 		Route route = null;
 		selectedListTab = null;
-		List onlineCars = AppSettings.getInstance().getOnlineCrews();
+		List onlineCars = AppSettings.getInstance().getCrews();
 		List<AddressHolder> addresses = getAddresses();
 		boolean isAddressesNearbyTabSelected = CrewTypeManager.getInstance().isNearbyTabSelected();
 		CrewInfo assignedCar = OrderController.getInstance().getUncreatedOrder().getSelectedCrew();
-		boolean isCarAssigned = OrderController.getInstance().isCrewSelectionEnabled();
+		boolean isCarAssigned = OrderController.getInstance().isSelectedCrewShown();
 		Location deviceLocation = LocationManager.getInstance().getLastLocation();
 		List mapMarkers = CrewMarkerFactory.createMarkers(null, addresses, !isCarAssigned ? null : assignedCar,
 				MapSettings.getInstance().isRadiusVisible(true), getContext());
@@ -2511,7 +2521,7 @@ public abstract class MapFragment extends BaseMenuView {
 		}
 		// Entering route search sets crewsUpdatePending and forces one default-camera update.
 		// updateStopsAndRouteMarkers clears the flag once route search ends.
-		if (RouteManager.getInstance().isRouteSearchMode() && !crewsUpdatePending) {
+		if (RouteManager.getInstance().isRouteMode() && !crewsUpdatePending) {
 			crewsUpdatePending = true;
 			isAddressesNearbyTabSelected = true;
 		}
@@ -2534,7 +2544,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 * four bound points. Otherwise the departure is shown.
 	 */
 	private void updateRouteAndDepartureCamera() {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
 		if (createdOrder != null) {
 			AddressAfterCreating departureAddress = createdOrder.getDepartureAddress();
@@ -2551,10 +2561,10 @@ public abstract class MapFragment extends BaseMenuView {
 			CrewType crewType = CrewTypeManager.getInstance().getCrewType(crewGroupId);
 			int index = 0;
 			boolean isDeliveryType = crewType != null && crewType.isDeliveryType();
-			boolean isCrewSuggested = OrderController.getInstance().isCrewSuggested();
+			boolean isCrewSuggested = OrderController.getInstance().hasSuggestedCrew();
 			boolean isFullRouteAllowed = OrderController.getInstance().isFullRoutePermitted();
 			if (departureAddress != null && !departureAddress.withCoordinates()) {
-				departureAddress = new AddressAfterCreating(departureAddress);
+				departureAddress = AddressAfterCreating.copyFrom(departureAddress);
 				setAddressToMapCenter(departureAddress);
 			}
 			if (isFullRouteAllowed && !isCrewSuggested) {
@@ -2600,15 +2610,15 @@ public abstract class MapFragment extends BaseMenuView {
 				if (routeWithSuggestedCrew != null && routeWithSuggestedCrew.length > 1 && departureAddress != null) {
 					MapGeoPosition[] positions = removeEmptyPositions(routeWithSuggestedCrew);
 					LatLng sourceAddressLatLng = new LatLng(departureAddress.getLatitude(), departureAddress.getLongitude());
-					// The value between the departure and the suggested crew is passed to p8.b_2.c
-					// with 0, 180, 90 and 270. The four results are added to the route points
-					// before the centre is computed.
-					double distance = p8.b_2.b(sourceAddressLatLng, new LatLng(createdOrder.getSuggestedCrew().getLatitude(),
-							createdOrder.getSuggestedCrew().getLongitude()));
-					LatLng northBounds = p8.b_2.c(sourceAddressLatLng, distance, 0.0);
-					LatLng southBounds = p8.b_2.c(sourceAddressLatLng, distance, 180.0);
-					LatLng eastBounds = p8.b_2.c(sourceAddressLatLng, distance, 90.0);
-					LatLng westBounds = p8.b_2.c(sourceAddressLatLng, distance, 270.0);
+					// The distance between the departure and the suggested crew is passed to
+					// GeoUtils.computeOffset with 0, 180, 90 and 270. The four results are added to the
+					// route points before the centre is computed.
+					double distance = GeoUtils.distance(sourceAddressLatLng.latitude, sourceAddressLatLng.longitude,
+							createdOrder.getSuggestedCrew().getLatitude(), createdOrder.getSuggestedCrew().getLongitude());
+					LatLng northBounds = GeoUtils.computeOffset(sourceAddressLatLng, distance, 0.0);
+					LatLng southBounds = GeoUtils.computeOffset(sourceAddressLatLng, distance, 180.0);
+					LatLng eastBounds = GeoUtils.computeOffset(sourceAddressLatLng, distance, 90.0);
+					LatLng westBounds = GeoUtils.computeOffset(sourceAddressLatLng, distance, 270.0);
 					List list = new ArrayList<>(Arrays.asList(positions));
 					list.add(new MapGeoPosition(northBounds.latitude, northBounds.longitude));
 					list.add(new MapGeoPosition(southBounds.latitude, southBounds.longitude));
@@ -2649,7 +2659,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 */
 	private void fitCameraToJaldaTo() {
 		JaldaToController jaldaToController = JaldaToController.getInstance();
-		JaldaToOrder jaldaToOrder = jaldaToController.getHistoryOrder();
+		JaldaToOrder jaldaToOrder = jaldaToController.getLastOrder();
 		if (jaldaToOrder != null && jaldaToOrder.getTrack() != null) {
 			BundlesHistoryItem item = jaldaToController.getHistoryItem();
 			MapGeoPosition[] positions = jaldaToOrder.getTrack();
@@ -2706,10 +2716,11 @@ public abstract class MapFragment extends BaseMenuView {
 	 */
 	private void startPeriodicUpdates() {
 		if (positionWatcherSubscription == null) {
-			f_2 timer = f_2.W(3000L, TimeUnit.MILLISECONDS).e0().a0(sg.a_2.a());
-			wg.e_2 tickConsumer = tick -> dispatchPeriodicTick(this, (Long) tick);
+			Flowable timer = Flowable.interval(3000L, TimeUnit.MILLISECONDS).onBackpressureDrop()
+					.observeOn(AndroidSchedulers.mainThread());
+			Consumer tickConsumer = tick -> dispatchPeriodicTick(this, (Long) tick);
 			ErrorReporter errorReporter = ErrorReporter.getInstance();
-			positionWatcherSubscription = timer.p0(tickConsumer, error -> errorReporter.report((Throwable) error));
+			positionWatcherSubscription = timer.subscribe(tickConsumer, error -> errorReporter.report((Throwable) error));
 		}
 	}
 
@@ -2750,7 +2761,7 @@ public abstract class MapFragment extends BaseMenuView {
 				}
 			}
 		}
-		List crewInfoList = AppSettings.getInstance().getOnlineCrews();
+		List crewInfoList = AppSettings.getInstance().getCrews();
 		if (!CollectionUtils.isEmpty(crewInfoList)) {
 			for (CrewInfo crew : (List<CrewInfo>) crewInfoList) {
 				if (crew != null && crew.getLatitude() > 0.0 && crew.getLongitude() > 0.0) {
@@ -2824,7 +2835,7 @@ public abstract class MapFragment extends BaseMenuView {
 				moveCamera(new MapGeoPosition(sourceAddress), true);
 			}
 		} else {
-			OrderBundle orderBundle = JaldaToController.getInstance().getOrderBundle();
+			OrderBundle orderBundle = JaldaToController.getInstance().getCurrentBundle();
 			if (orderBundle != null) {
 				List<AddressAfterCreating> addresses = orderBundle.getAddresses();
 				if (addresses != null && !addresses.isEmpty()) {
@@ -2901,7 +2912,7 @@ public abstract class MapFragment extends BaseMenuView {
 		drawTrack(position, points);
 	}
 
-	private wg.g_2 createGeocodeErrorHandler(MapGeoPosition position) {
+	private Function createGeocodeErrorHandler(MapGeoPosition position) {
 		return throwable -> toFallbackAddress(position, (Throwable) throwable);
 	}
 
@@ -2933,8 +2944,8 @@ public abstract class MapFragment extends BaseMenuView {
 					MapGeoPosition position = points[index];
 					MapGeoPosition next = points[nextIndex];
 					if (position != null && position.withCoordinates() && next != null && next.withCoordinates()) {
-						int distance = (int) p8.b_2.b(new LatLng(position.getLatitude(), position.getLongitude()),
-								new LatLng(next.getLatitude(), next.getLongitude()));
+						int distance = (int) GeoUtils.distance(position.getLatitude(), position.getLongitude(),
+								next.getLatitude(), next.getLongitude());
 						segmentDistances.add(Integer.valueOf(distance));
 						total += (long) distance;
 						if (distance > max) {
@@ -2958,7 +2969,7 @@ public abstract class MapFragment extends BaseMenuView {
 
 	private static AddressBeforeCreating createFallbackAddress(MapGeoPosition position, Throwable throwable) {
 		ErrorReporter.getInstance().report(throwable);
-		return new AddressBeforeCreatingByCoordinate(position);
+		return markGeocodingDone(new AddressBeforeCreatingByCoordinate(position));
 	}
 
 	public static void dispatchPeriodicTick(MapFragment mapFragment, Long tick) {
@@ -3027,7 +3038,7 @@ public abstract class MapFragment extends BaseMenuView {
 					case STOPS_BUSES_ADDRESSES:
 						// In route search the camera frames stops, suggested routes and crews;
 						// otherwise it frames the selected route.
-						if (RouteManager.getInstance().isRouteSearchMode()) {
+						if (RouteManager.getInstance().isRouteMode()) {
 							fitCameraToStopsAndRoutes();
 							break;
 						}
@@ -3070,7 +3081,7 @@ public abstract class MapFragment extends BaseMenuView {
 		if (workAddress != null) {
 			markers.add(new MapMarker(workAddress, true, getContext()));
 		}
-		List transportOrders = JaldaToController.getInstance().getOrders();
+		List transportOrders = JaldaToController.getInstance().getCurrentBundles();
 		if (!transportOrders.isEmpty()) {
 			for (JaldaToOrder transportOrder : (List<JaldaToOrder>) transportOrders) {
 				if (transportOrder != null) {
@@ -3123,7 +3134,7 @@ public abstract class MapFragment extends BaseMenuView {
 		DisplayType currentDisplayType = this.displayType;
 		if (currentDisplayType == DisplayType.FAVORITE_ADDRESS) {
 			updatedAddress.setObtainedFrom("map");
-			SavedAddressesProvider.B().c0(updatedAddress);
+			SavedAddressesProvider.getInstance().setSelectedAddress(updatedAddress);
 			FavoriteEditListener editListener = this.favoriteEditListener;
 			if (editListener != null) {
 				editListener.onAddressChanged(updatedAddress);
@@ -3147,7 +3158,7 @@ public abstract class MapFragment extends BaseMenuView {
 		} else {
 			OrderController.getInstance().setGeocodedAddress(null);
 			if (addressSelectionType.equals(AddressType.ARRIVAL)) {
-				int addressIndex = OrderController.getInstance().getSelectedArrivalIndex();
+				int addressIndex = OrderController.getInstance().getSelectedPosition();
 				if (addressIndex != -1) {
 					OrderController.getInstance().getUncreatedOrder().setDestinationAddressAtIndex(updatedAddress, addressIndex);
 				} else {
@@ -3159,15 +3170,15 @@ public abstract class MapFragment extends BaseMenuView {
 				// The city lookup runs only with a listener attached, since the listener is its
 				// only consumer here.
 				if (listener != null) {
-					CityInfo cityInfo = LocationManager.getInstance().findCity(updatedAddress, false);
+					CityInfo cityInfo = LocationManager.getInstance().findCityInfo(updatedAddress, false);
 					if (cityInfo != null) {
 						listener.onCityChanged(cityInfo);
 					}
 				}
 			}
 		}
-		// The geocoding flag is cleared only when a listener exists. This matches startGeocoding,
-		// which sets the flag only then.
+		// The request has cleared the geocoding flag already; with a listener it is cleared once
+		// more before the listener hears of the address.
 		if (listener != null) {
 			GeocodingService.getInstance().setGeocoding(false);
 			listener.onAddressUpdated();
@@ -3206,7 +3217,7 @@ public abstract class MapFragment extends BaseMenuView {
 			switch (addressSelectionType) {
 				case ARRIVAL: {
 					AddressBeforeCreating arrivalAddress = uncreatedOrder.getDestinationAddressAtIndex(
-							OrderController.getInstance().getSelectedArrivalIndex());
+							OrderController.getInstance().getSelectedPosition());
 					if (arrivalAddress != null) {
 						return new LatLng(arrivalAddress.getLatitude(), arrivalAddress.getLongitude());
 					}
@@ -3233,7 +3244,7 @@ public abstract class MapFragment extends BaseMenuView {
 		return new LatLng(center.getLatitude(), center.getLongitude());
 	}
 
-	public static v_2 geocodePosition(MapFragment mapFragment, MapGeoPosition position) {
+	public static Single geocodePosition(MapFragment mapFragment, MapGeoPosition position) {
 		return mapFragment.geocodeSelectedPosition(position);
 	}
 
@@ -3244,10 +3255,10 @@ public abstract class MapFragment extends BaseMenuView {
 	 * back to a single-point move.
 	 */
 	private MapGeoPosition[] collectOrderPositions(int extraSlots) {
-		CreatedOrder orderForCrew = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder orderForCrew = OrderController.getInstance().getActiveOrder();
 		if (orderForCrew != null) {
 			List positions = new ArrayList<>();
-			MapGeoPosition[] routeToReleasePoint = orderForCrew.getRouteToReleasePoint(false);
+			MapGeoPosition[] routeToReleasePoint = orderForCrew.getRouteToReleasePoint();
 			if (routeToReleasePoint != null && routeToReleasePoint.length > 1) {
 				positions.addAll(Arrays.asList(routeToReleasePoint));
 			}
@@ -3285,7 +3296,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 * Without a created order, the displaying type alone decides.
 	 */
 	protected boolean isRippleWithOneAddress() {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		if (createdOrder == null) {
 			MarkersDisplayingType displayingType = this.markersDisplayingType;
 			return displayingType != null && displayingType.equals(MarkersDisplayingType.RIPPLE_ANIMATION);
@@ -3297,14 +3308,14 @@ public abstract class MapFragment extends BaseMenuView {
 	}
 
 	public void cancelOrderSubscription() {
-		tg.b_2 subscription = orderSubscription;
-		if (subscription != null && !subscription.j()) {
-			orderSubscription.f();
+		Disposable subscription = orderSubscription;
+		if (subscription != null && !subscription.isDisposed()) {
+			orderSubscription.dispose();
 		}
 	}
 
 	protected boolean isOrderedCrewState() {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		if (createdOrder == null)
 			return false;
 		MarkersDisplayingType displayingType = this.markersDisplayingType;
@@ -3320,7 +3331,7 @@ public abstract class MapFragment extends BaseMenuView {
 		geocodeStartTime = System.currentTimeMillis();
 	}
 
-	protected MapMarker findMarkerById(Integer markerId, List markers) {
+	protected MapMarker findCrewMarkerById(Integer markerId, List markers) {
 		if (markers != null && !markers.isEmpty() && markerId != null) {
 			for (MapMarker marker : (List<MapMarker>) markers) {
 				if (marker == null) {
@@ -3350,7 +3361,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 */
 	protected LatLng getInitialTargetLatLng(boolean useCurrentMapCenter) {
 		if (displayType == DisplayType.FAVORITE_ADDRESS) {
-			AddressBeforeCreating favoriteAddress = SavedAddressesProvider.B().x();
+			AddressBeforeCreating favoriteAddress = SavedAddressesProvider.getInstance().getSelectedAddress();
 			if (favoriteAddress != null && !useCurrentMapCenter) {
 				return new LatLng(favoriteAddress.getLatitude(), favoriteAddress.getLongitude());
 			}
@@ -3378,7 +3389,7 @@ public abstract class MapFragment extends BaseMenuView {
 	}
 
 	protected boolean isNotInteracted() {
-		return !OrderController.getInstance().isCrewSuggested();
+		return !OrderController.getInstance().hasSuggestedCrew();
 	}
 
 	/**
@@ -3449,7 +3460,7 @@ public abstract class MapFragment extends BaseMenuView {
 				MapGeoPosition position1 = positions[0];
 				MapGeoPosition position2 = positions[1];
 				if (position1 != null && position1.withCoordinates() && position2 != null && position2.withCoordinates()) {
-					midPoint = GeoUtils.midpoint(position1.getLatitude(), position1.getLongitude(), position2.getLatitude(),
+					midPoint = DistanceCalculator.midpoint(position1.getLatitude(), position1.getLongitude(), position2.getLatitude(),
 							position2.getLongitude());
 				}
 			} else {
@@ -3462,7 +3473,7 @@ public abstract class MapFragment extends BaseMenuView {
 					MapGeoPosition position2 = positions[nextIndex];
 					if (position1 != null && position1.withCoordinates() && position2 != null
 							&& position2.withCoordinates()) {
-						midPoint = GeoUtils.midpoint(position1.getLatitude(), position1.getLongitude(),
+						midPoint = DistanceCalculator.midpoint(position1.getLatitude(), position1.getLongitude(),
 								position2.getLatitude(), position2.getLongitude());
 					}
 					isMiddlePointBetweenEdges = true;
@@ -3471,7 +3482,7 @@ public abstract class MapFragment extends BaseMenuView {
 					MapGeoPosition position2 = positions[index - 1];
 					if (position1 != null && position1.withCoordinates() && position2 != null
 							&& position2.withCoordinates()) {
-						midPoint = GeoUtils.midpoint(position1.getLatitude(), position1.getLongitude(),
+						midPoint = DistanceCalculator.midpoint(position1.getLatitude(), position1.getLongitude(),
 								position2.getLatitude(), position2.getLongitude());
 					}
 				}
@@ -3491,11 +3502,11 @@ public abstract class MapFragment extends BaseMenuView {
 	}
 
 	public void moveToSelectedAddress(AddressType addressTypeSelectionType) {
-		CreatedOrder orderAfterCreating = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder orderAfterCreating = OrderController.getInstance().getActiveOrder();
 		AddressBeforeCreating addressToMoveTo;
 		switch (addressTypeSelectionType) {
 			case ARRIVAL: {
-				int selectedAddressIndex = OrderController.getInstance().getSelectedArrivalIndex();
+				int selectedAddressIndex = OrderController.getInstance().getSelectedPosition();
 				addressToMoveTo = OrderController.getInstance().getUncreatedOrder()
 						.getDestinationAddressAtIndex(selectedAddressIndex);
 				break;
@@ -3640,7 +3651,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 * A created order decides by its own route flag. History screens always show the route.
 	 */
 	protected boolean isRouteVisible() {
-		if (OrderController.getInstance().getCreatedOrder() != null) {
+		if (OrderController.getInstance().getActiveOrder() != null) {
 			return OrderController.getInstance().isCreatedOrderRouteVisible();
 		}
 		MarkersDisplayingType displayingType = this.markersDisplayingType;
@@ -3668,7 +3679,7 @@ public abstract class MapFragment extends BaseMenuView {
 			if (markersDisplayingType == MarkersDisplayingType.MAIN_SCREEN_CREWS) {
 				return true;
 			}
-			CreatedOrder orderAfterCreating = OrderController.getInstance().getCreatedOrder();
+			CreatedOrder orderAfterCreating = OrderController.getInstance().getActiveOrder();
 			if (orderAfterCreating != null) {
 				AddressAfterCreating departureAddress = orderAfterCreating.getDepartureAddress();
 				if (departureAddress != null && departureAddress.withCoordinates()) {
@@ -3697,12 +3708,12 @@ public abstract class MapFragment extends BaseMenuView {
 	 */
 	public void subscribeOrderChanges() {
 		if (geocodingObservable != null) {
-			tg.b_2 subscription = orderSubscription;
-			if (subscription == null || subscription.j()) {
-				tg.b_2 newSubscription = orderSubscription = geocodingObservable.b0(
+			Disposable subscription = orderSubscription;
+			if (subscription == null || subscription.isDisposed()) {
+				Disposable newSubscription = orderSubscription = geocodingObservable.subscribe(
 						address -> dispatchGeocodedAddress(this, (AddressBeforeCreating) address),
 						error -> onSubscriptionError((Throwable) error));
-				compositeSubscriptions.a(newSubscription);
+				compositeSubscriptions.add(newSubscription);
 			}
 		}
 	}
@@ -3733,7 +3744,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 * marker.getId() must be non-null here, because it is unboxed.
 	 */
 	protected boolean isAssignedCrewMarker(MapMarker marker) {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		if (createdOrder == null) {
 			return false;
 		}
@@ -3757,7 +3768,7 @@ public abstract class MapFragment extends BaseMenuView {
 		return DateFormatUtils.isBetween(TimeProvider.getInstance().toServerTime(new Date()), start, end);
 	}
 
-	public abstract void updateMapPeriodically();
+	public abstract void resetMap();
 
 	public void markMapVisible() {
 		readyToDisplay = true;
@@ -3768,10 +3779,10 @@ public abstract class MapFragment extends BaseMenuView {
 	 * isCrewsMarkerOfType reach onMarkerSelected.
 	 */
 	protected void subscribeToMarkerClicks() {
-		tg.b_2 markerSubscription = addressSubject.D(marker -> isCrewsMarker(this, (MapMarker) marker))
-				.b0(marker -> dispatchMarkerSelected(this, (MapMarker) marker),
+		Disposable markerSubscription = addressSubject.filter(marker -> isCrewsMarker(this, (MapMarker) marker))
+				.subscribe(marker -> dispatchMarkerSelected(this, (MapMarker) marker),
 						error -> onMarkerSubscriptionError((Throwable) error));
-		compositeSubscriptions.a(markerSubscription);
+		compositeSubscriptions.add(markerSubscription);
 	}
 
 	/**
@@ -3779,12 +3790,12 @@ public abstract class MapFragment extends BaseMenuView {
 	 * order.
 	 */
 	protected boolean isAssignedCrew(int crewId) {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		boolean isAssigned = false;
 		if (createdOrder != null) {
 			CrewInfo assignedCrew = createdOrder.getAssignedCrew();
 			if (assignedCrew == null) {
-				assignedCrew = OrderController.getInstance().getHighlightedCrew();
+				assignedCrew = OrderController.getInstance().getSelectedCrew();
 			}
 			if (assignedCrew != null && assignedCrew.getId() == crewId) {
 				isAssigned = true;
@@ -3842,7 +3853,7 @@ public abstract class MapFragment extends BaseMenuView {
 		return stopEditedNow;
 	}
 
-	protected boolean isTouchedOnRoute() {
+	protected boolean isTouchedAndNotEmpty() {
 		return touchedByUser && RouteManager.getInstance().isRouteSelected();
 	}
 
@@ -3852,9 +3863,9 @@ public abstract class MapFragment extends BaseMenuView {
 	}
 
 	protected void cancelAddressSubscription() {
-		tg.b_2 subscription = this.addressSubscription;
-		if (subscription != null && !subscription.j()) {
-			this.addressSubscription.f();
+		Disposable subscription = this.addressSubscription;
+		if (subscription != null && !subscription.isDisposed()) {
+			this.addressSubscription.dispose();
 			this.addressSubscription = null;
 		}
 	}
@@ -3903,14 +3914,14 @@ public abstract class MapFragment extends BaseMenuView {
 		boolean isSpecial = JaldaToController.getInstance().isActive();
 		List availableCrews;
 		if (!isSpecial) {
-			availableCrews = AppSettings.getInstance().getOnlineCrews();
+			availableCrews = AppSettings.getInstance().getCrews();
 		} else {
 			availableCrews = null;
 		}
 		List mapMarkers;
 		if (availableCrews != null && !availableCrews.isEmpty()) {
 			CrewInfo assignedCar = OrderController.getInstance().getUncreatedOrder().getSelectedCrew();
-			boolean isCarAssigned = OrderController.getInstance().isCrewSelectionEnabled();
+			boolean isCarAssigned = OrderController.getInstance().isSelectedCrewShown();
 			mapMarkers = CrewMarkerFactory.createMarkers(availableCrews, getAddresses(), isCarAssigned ? assignedCar : null,
 					true, getContext());
 		} else {
@@ -3926,9 +3937,9 @@ public abstract class MapFragment extends BaseMenuView {
 	}
 
 	protected void cancelRouteAnimationSubscription() {
-		tg.b_2 subscription = routeAnimationSubscription;
+		Disposable subscription = routeAnimationSubscription;
 		if (subscription != null) {
-			subscription.f();
+			subscription.dispose();
 			routeAnimationSubscription = null;
 		}
 	}
@@ -3951,7 +3962,7 @@ public abstract class MapFragment extends BaseMenuView {
 	public void onVisibilityUpdated() {
 		if (isMapVisibleInternal() && readyToDisplay) {
 			if (markersDisplayingType != null) {
-				ErrorReporter.getInstance().logState("MapViewBase", markersDisplayingType.toString());
+				ErrorReporter.getInstance().log(MapFragment.class, "MapViewBase", markersDisplayingType.toString());
 			}
 			updateMarkersForState();
 			updateMapForCurrentState();
@@ -3980,7 +3991,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 * created order, a suggested crew or coordinates.
 	 */
 	protected MapGeoPosition getAssignedCrewPosition() {
-		CreatedOrder orderAfterCreating = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder orderAfterCreating = OrderController.getInstance().getActiveOrder();
 		if (orderAfterCreating == null) {
 			return null;
 		}
@@ -4019,10 +4030,11 @@ public abstract class MapFragment extends BaseMenuView {
 	}
 
 	protected Bitmap getSelectionBitmap() {
-		Drawable selectedCrewDrawable = BitmapUtils.getTintedDrawable(getContext(),
+		Drawable selectedCrewDrawable = BitmapUtils.getDrawableWithColor(getContext(),
 				R.drawable.ic_selected_crew_background, R.color.accent);
 		if (selectedCrewDrawable != null) {
-			return BitmapUtils.toBitmap(selectedCrewDrawable);
+			return BitmapUtils.drawableToBitmap(selectedCrewDrawable, selectedCrewDrawable.getIntrinsicWidth(),
+					selectedCrewDrawable.getIntrinsicHeight());
 		}
 		return null;
 	}
@@ -4065,9 +4077,9 @@ public abstract class MapFragment extends BaseMenuView {
 	 */
 	public void cleanup() {
 		releaseMap(true);
-		tg.a_2 subscriptions = compositeSubscriptions;
+		CompositeDisposable subscriptions = compositeSubscriptions;
 		if (subscriptions != null) {
-			subscriptions.e();
+			subscriptions.clear();
 		}
 		cancelRouteAnimationSubscription();
 	}
@@ -4087,15 +4099,15 @@ public abstract class MapFragment extends BaseMenuView {
 			}
 			animators.clear();
 		}
-		if (animatorSubscriptions.h() > 0) {
-			animatorSubscriptions.e();
+		if (animatorSubscriptions.size() > 0) {
+			animatorSubscriptions.clear();
 		}
 	}
 
 	public void cancelPositionWatcher() {
-		tg.b_2 subscription = this.positionWatcherSubscription;
-		if (subscription != null && !subscription.j()) {
-			this.positionWatcherSubscription.f();
+		Disposable subscription = this.positionWatcherSubscription;
+		if (subscription != null && !subscription.isDisposed()) {
+			this.positionWatcherSubscription.dispose();
 			this.positionWatcherSubscription = null;
 		}
 	}
@@ -4138,7 +4150,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 * coordinates.
 	 */
 	protected void updateAssignedCrewLocation(double latitude, double longitude) {
-		CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+		CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 		if (createdOrder != null) {
 			CrewInfo assignedCrew = createdOrder.getAssignedCrew();
 			if (assignedCrew != null) {
@@ -4204,7 +4216,7 @@ public abstract class MapFragment extends BaseMenuView {
 					updateDriverLocationMarkers();
 					break;
 				case STOPS_BUSES_ADDRESSES:
-					if (RouteManager.getInstance().isRouteSearchMode()) {
+					if (RouteManager.getInstance().isRouteMode()) {
 						updateStopsRouteMarkers();
 						break;
 					}
@@ -4375,27 +4387,27 @@ public abstract class MapFragment extends BaseMenuView {
 	public abstract void setZoom(float zoom);
 
 	/**
-	 * Sets the scale on the marker first. Outside route modes, non-bus crews get the scaled image
-	 * for their key. Otherwise the crew is looked up by marker id among all crews and drawn with
-	 * its type, or with a null type in route modes. No match returns null.
+	 * Draws the crew heading crewRotation degrees (the bearing every caller passes). Outside route
+	 * modes, non-bus crews get the image for their key, rotated. Otherwise the crew is looked up by
+	 * marker id among all crews and drawn with its type, or with a null type in route modes. No
+	 * match returns null.
 	 */
-	protected Bitmap createCrewMarkerBitmap(int crewId, float updatedMarkerScale, MapMarker mapMarker) {
+	protected Bitmap createCrewMarkerBitmap(int crewId, float crewRotation, MapMarker mapMarker) {
 		CrewType crewType = null;
 		if (mapMarker != null) {
-			mapMarker.setScale(updatedMarkerScale);
 			boolean isRouteSelected = RouteManager.getInstance().isRouteSelected()
-					|| RouteManager.getInstance().isRouteSearchMode();
+					|| RouteManager.getInstance().isRouteMode();
 			CrewType crew = CrewTypeManager.getInstance().getCrewType(mapMarker.getCrewGroupId());
 			if (!isRouteSelected && (crew == null || !crew.isBusType())) {
-				return BitmapUtils.scaledBitmap(CrewType.getMarkerImage(mapMarker.getMarkerImageKey(crewId)),
-						updatedMarkerScale);
+				return BitmapUtils.rotate(CrewType.getMarkerImage(mapMarker.getMarkerImageKey(crewId)),
+						crewRotation);
 			}
-			List infoList = AppSettings.getInstance().getAllCrews();
+			List infoList = AppSettings.getInstance().getCrews();
 			if (infoList != null && !infoList.isEmpty()) {
 				for (CrewInfo info : (List<CrewInfo>) infoList) {
 					if (info != null && info.getId() == mapMarker.getId().intValue()) {
 						return CrewMarkerFactory.createCrewBitmap(info, !isRouteSelected ? crew : crewType,
-								updatedMarkerScale, getContext());
+								crewRotation, getContext());
 					}
 				}
 			}
@@ -4409,7 +4421,7 @@ public abstract class MapFragment extends BaseMenuView {
 	 */
 	protected MapGeoPosition[] concatenateRoutes(CreatedOrder createdOrder) {
 		if (createdOrder != null) {
-			MapGeoPosition[] positions1 = createdOrder.getRouteToReleasePoint(true);
+			MapGeoPosition[] positions1 = createdOrder.getRouteToReleasePoint();
 			MapGeoPosition[] positions2 = createdOrder.getRouteToSourceAddress();
 			if (positions1 != null && positions1.length > 0 && positions2 != null && positions2.length > 0) {
 				MapGeoPosition[] concatenatedRoutes = Arrays.copyOf(positions1, positions1.length + positions2.length);
@@ -4502,21 +4514,38 @@ public abstract class MapFragment extends BaseMenuView {
 		UPDATE_ORDER
 	}
 
+	/**
+	 * The one listener of every map view. Each callback does nothing by default, so a screen
+	 * implements only those it needs.
+	 */
 	public interface MapListener {
-		void onAddressUpdated();
+		default void onAddressUpdated() {}
 
-		void onMarkerClicked(MapMarker marker);
+		default void onMapMarkerClicked(MapMarker marker) {}
 
-		void onMapTouched();
+		default void onMapTouched() {}
 
-		void onAddressApplied();
+		default void onAddressApplied() {}
 
-		void onPositionChanged(MapGeoPosition position);
+		/**
+		 * A new map position under the pin, after the debounce and before it is geocoded.
+		 */
+		default void onMapPositionChanged(MapGeoPosition position) {}
 
-		void onCityChanged(CityInfo city);
+		default void onCityChanged(CityInfo city) {}
 
-		void onGeocodingStarted();
+		default void onGeocodingStarted() {}
 
-		void onGeocodingFinished();
+		default void onGeocodingFinished() {}
+
+		/**
+		 * The provider's map is set up and can take camera moves and markers.
+		 */
+		default void onMapReady() {}
+
+		/**
+		 * The provider's map has loaded, after onMapReady's setup.
+		 */
+		default void onMapLoaded() {}
 	}
 }

@@ -1,11 +1,11 @@
 package com.zenrenix.taxophone.view.view.map.maps;
 
-import overlays.Marker2;
-import overlays.MarkerBase;
-import overlays.Overlay;
-import overlays.OverlayPreset;
-import overlays.Polygon2;
-import overlays.Polyline2;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -35,37 +35,36 @@ import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import appsettings.AppSettings;
-import crews.CrewTypeManager;
+import settings.AppSettings;
+import crewtypes.CrewTypeManager;
 import debug.DebugSettings;
-import disposables.Disposable;
-import events.LongPressEvent;
-import events.MapEventsListener;
-import events.SingleTapEvent;
-import geo.IGeoPoint;
+import io.reactivex.disposables.Disposable;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.api.IGeoPoint;
 import geocoding.GeocodingService;
 import gestures.RotationSensor;
-import helpers.CollectionUtils;
-import helpers.DeviceUtils;
-import helpers.DistanceCalculator;
-import helpers.MathUtils;
-import helpers.ScreenUtils;
-import markers.MapMarker;
+import df.CollectionUtils;
+import df.DeviceUtils;
+import df.DistanceCalculator;
+import df.MathUtils;
+import utils.ScreenUtils;
+import yf.MapMarker;
 import markers.MapTrack;
-import markers.MarkersDisplayingType;
+import yf.MarkersDisplayingType;
 import app.order.OrderController;
 import pixels.MapPixelUtils;
 import placeholders.PlaceholderOverlay;
 import app.map.presets.CrewMarkerFactory;
-import reactive.CompletableResult;
-import reactive.FlowFactory;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
 import reporting.ErrorReporter;
 import routes.RouteManager;
-import schedulers.MainScheduler;
+import mainthread.MainScheduler;
 import app.map.MapSettings;
-import tiles.TileCacheManager;
-import tilesources.TileSources;
-import workers.IoScheduler;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import schedulers.IoScheduler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,19 +81,19 @@ import java.util.concurrent.TimeUnit;
 
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.util.b0_2;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 
-public class OsmMapView extends MapFragment {
+public class OsmMapView extends AbstractOrderMapView {
     protected MapView mapView;
-    private Polyline2 orderTrackOverlay, releasePointOverlay, sourceAddressOverlay, balancedTrackOverlay, sourceRouteOverlay, combinedOverlay, arrivalOverlay;
+    private Polyline orderTrackOverlay, releasePointOverlay, sourceAddressOverlay, balancedTrackOverlay, sourceRouteOverlay, combinedOverlay, arrivalOverlay;
     private double zoomBeforeAnimation;
     private int screenWidthInMeters;
     private LatLng centerLatLng;
     private Disposable zoomDisposable;
-    private MapEventsListener mapEventsListener;
+    private org.osmdroid.events.MapListener mapEventsListener;
     private double currentZoom;
     private Handler handler2;
     private Runnable zoomRunnable;
@@ -102,16 +101,27 @@ public class OsmMapView extends MapFragment {
     private boolean userInteracted2;
     private RotationSensor rotationSensor;
     private LatLng lastLatLng;
+    /** The tracks drawn as arrivalOverlay, combinedOverlay, releasePointOverlay and sourceRouteOverlay. */
+    private MapTrack arrivalTrack, combinedTrack, releasePointTrack, sourceRouteTrack;
+    /** False while the moving-track animation of balancedTrackSubscription runs. */
+    private boolean balancedTrackAllowed = true;
+    private Disposable balancedTrackSubscription;
+    /** Pinch state: the last applied span (-1 before the first event) and its time. */
+    private float lastGestureValue = -1.0F;
+    private long lastGestureTime;
+    private boolean gestureStarted;
+    /** Set when a fitted zoom crossed zoom 14, where crew markers are shown or hidden. */
+    private boolean zoomThresholdCrossed;
 
     /**
      * This list is copy-on-write, so updateMapLayers can iterate it while fade listeners remove
      * entries.
      */
-    private final CopyOnWriteArrayList<Marker2> routeMarkers = new CopyOnWriteArrayList<>();
-    private final List<Polygon2> polygons = new ArrayList<>();
-    private final List<Polyline2> balancedTrackSegments = new ArrayList<>();
-    private final List<Polyline2> orderTrackSegments = new ArrayList<>();
-    private final HashMap<Marker2, MapMarker> markerKeyPoints = new HashMap<>(AppSettings
+    private final CopyOnWriteArrayList<Marker> routeMarkers = new CopyOnWriteArrayList<>();
+    private final List<Polygon> polygons = new ArrayList<>();
+    private final List<Polyline> balancedTrackSegments = new ArrayList<>();
+    private final List<Polyline> orderTrackSegments = new ArrayList<>();
+    private final HashMap<Marker, MapMarker> markerKeyPoints = new HashMap<>(AppSettings
             .getInstance()
             .getMarkerCapacity());
 
@@ -125,22 +135,22 @@ public class OsmMapView extends MapFragment {
             // centerLatLng must be non-null here; drawRoute sets it before the zoom loop calls
             // this method.
             MapGeoPosition position = new MapGeoPosition(centerLatLng.latitude, centerLatLng.longitude);
-            adjustForRouteCenter(position);
+            setCameraPosition(position);
             GeoPoint centerPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
-            mapView.getController().d(centerPoint);
-            mapView.getController().g(currentZoom);
+            mapView.getController().setCenter(centerPoint);
+            mapView.getController().setZoom(currentZoom);
             ErrorReporter.getInstance().debug(OsmMapView.class, "MAP_ZOOM", buildZoomLog(currentZoom));
         }
     }
 
-    private void scheduleMarkerUpdate(Marker2 finalMarker, long startEndTimeDelta) {
-        Disposable disposable = CompletableResult
+    private void scheduleMarkerUpdate(Marker finalMarker, long startEndTimeDelta) {
+        Disposable disposable = Completable
                 .timer(startEndTimeDelta, TimeUnit.MILLISECONDS)
-                .subscribeOn(IoScheduler.getInstance())
-                .observeOn(MainScheduler.getInstance())
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
                 .subscribe(
                         () -> animateMarkerNow(finalMarker),
-                        ErrorReporter.getInstance()::logError
+                        ErrorReporter.getInstance()::report
                 );
         animatorSubscriptions.add(disposable);
     }
@@ -170,7 +180,7 @@ public class OsmMapView extends MapFragment {
                     // The array is sized so that every start index i fits. With a factor above 1,
                     // only indexes that are multiples of factor are filled; the rest stay null.
                     int finalPositionsSize = originalPositionsSize * factor;
-                    Polyline2[] finalPositions = new Polyline2[finalPositionsSize];
+                    Polyline[] finalPositions = new Polyline[finalPositionsSize];
 
                     for (int i = 0; i < originalPositionsSize; i = i + factor) {
                         // The slice takes one point past the next segment start, so neighbouring
@@ -187,11 +197,11 @@ public class OsmMapView extends MapFragment {
                             if (position == null || !position.withCoordinates()) continue;
                             geoPoints.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                         }
-                        final Polyline2 secondRouteSegment = new Polyline2();
+                        final Polyline secondRouteSegment = new Polyline();
                         secondRouteSegment.setPoints(geoPoints);
                         secondRouteSegment.getOutlinePaint().setStrokeWidth(track.getStrokeWidth());
                         secondRouteSegment.getOutlinePaint().setColor(track.getPrimaryColor(getContext()));
-                        secondRouteSegment.setClickListener(null);
+                        secondRouteSegment.setOnClickListener(null);
                         finalPositions[i] = secondRouteSegment;
                     }
 
@@ -200,18 +210,18 @@ public class OsmMapView extends MapFragment {
                         // set back to true only by drawOrderTrackDelayed or cancelOrderTrackTask.
                         balancedTrackAllowed = false;
 
-                        balancedTrackSubscription = FlowFactory
-                                .timer(calculateMarkerOffset(currentPositions.length, true), TimeUnit.MILLISECONDS)
+                        balancedTrackSubscription = Flowable
+                                .interval(calculateMarkerOffset(currentPositions.length, true), TimeUnit.MILLISECONDS)
                                 .take(originalPositionsSize)
                                 .map(count -> nextCount(count))
                                 .onBackpressureLatest()
-                                .observeOn(MainScheduler.getInstance())
+                                .observeOn(MainScheduler.get())
                                 .doOnNext(segment -> addOrderTrackSegment(originalPositionsSize, finalPositions, segment))
                                 .filter(currentSegment -> isCountAtLeast(originalPositionsSize, currentSegment))
                                 .sample(1000L, TimeUnit.MILLISECONDS)
-                                .observeOn(MainScheduler.getInstance())
+                                .observeOn(MainScheduler.get())
                                 .doOnNext(segment -> setOrderTrackAndRedraw(track, segment))
-                                .subscribe(segment -> drawOrderTrackDelayed(track, segment), ErrorReporter.getInstance()::logError);
+                                .subscribe(segment -> drawOrderTrackDelayed(track, segment), ErrorReporter.getInstance()::report);
                     }
                 }
             }
@@ -226,7 +236,7 @@ public class OsmMapView extends MapFragment {
         orderTrackOverlay = null;
     }
 
-    private boolean isSameMarkerPosition(List<MapMarker> markers, int markerId, Marker2 marker, MapMarker mapMarker) {
+    private boolean isSameMarkerPosition(List<MapMarker> markers, int markerId, Marker marker, MapMarker mapMarker) {
         if (markers != null && marker != null && marker.getPosition() != null && mapMarker != null) {
             // Both sides are rounded to 5 decimal places, about 1.1 m of latitude, so tiny
             // coordinate jitter does not count as movement.
@@ -273,12 +283,12 @@ public class OsmMapView extends MapFragment {
                     geoPoints.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                 }
 
-                balancedTrackOverlay = new Polyline2();
+                balancedTrackOverlay = new Polyline();
                 balancedTrackOverlay.setPoints(geoPoints);
                 balancedTrackOverlay.getOutlinePaint().setStrokeWidth(track.getStrokeWidth());
                 balancedTrackOverlay.getOutlinePaint().setColor(getAnimTrackBackgroundColor());
-                balancedTrackOverlay.setClickListener(null);
-                mapView.getOverlayManager().r0(1, balancedTrackOverlay);
+                balancedTrackOverlay.setOnClickListener(null);
+                mapView.getOverlayManager().add(1, balancedTrackOverlay);
             }
 
             if (mapView.getOverlayManager() != null) {
@@ -287,7 +297,7 @@ public class OsmMapView extends MapFragment {
         }
     }
 
-    private boolean setMarkerPosition(Marker2 marker, GeoPoint point) {
+    private boolean setMarkerPosition(Marker marker, GeoPoint point) {
         if (marker != null && point != null && mapView != null) {
             marker.setPosition(point);
             return true;
@@ -312,7 +322,7 @@ public class OsmMapView extends MapFragment {
             // Tracks longer than 100 points are split into larger segments
             int factor = originalPositionsSize > 100 ? Math.max(1, originalPositionsSize / 100) : 1;
             int finalPositionsSize = originalPositionsSize * factor;
-            Polyline2[] finalPositions = new Polyline2[finalPositionsSize];
+            Polyline[] finalPositions = new Polyline[finalPositionsSize];
 
             for (int i = 0; i < originalPositionsSize; i = i + factor) {
                 // The slicing works as in drawMovingTrack: slices overlap by one point, and null
@@ -328,35 +338,35 @@ public class OsmMapView extends MapFragment {
                     geoPoints.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                 }
 
-                final Polyline2 secondRouteSegment = new Polyline2();
+                final Polyline secondRouteSegment = new Polyline();
                 secondRouteSegment.setPoints(geoPoints);
                 secondRouteSegment.getOutlinePaint().setStrokeWidth(track.getStrokeWidth());
                 secondRouteSegment.getOutlinePaint().setColor(track.getPrimaryColor(getContext()));
-                secondRouteSegment.setClickListener(null);
+                secondRouteSegment.setOnClickListener(null);
                 finalPositions[i] = secondRouteSegment;
             }
 
             if (finalPositionsSize > 0) {
-                routeSubscription = FlowFactory
-                        .timer(calculateMarkerOffset(originalPositions.length, false), TimeUnit.MILLISECONDS)
+                routeSubscription = Flowable
+                        .interval(calculateMarkerOffset(originalPositions.length, false), TimeUnit.MILLISECONDS)
                         .take(originalPositionsSize)
                         .map(count -> nextCount(count))
                         .onBackpressureLatest()
-                        .observeOn(MainScheduler.getInstance())
+                        .observeOn(MainScheduler.get())
                         .doOnNext(segment -> addBalancedSegment(originalPositionsSize, finalPositions, segment))
                         .filter(currentSegment -> isCountAtLeast(originalPositionsSize, currentSegment))
                         .sample(1000L, TimeUnit.MILLISECONDS)
-                        .observeOn(MainScheduler.getInstance())
+                        .observeOn(MainScheduler.get())
                         .doOnNext(segment -> redrawOrderTrack(track, segment))
-                        .subscribe(compositeSegment -> onTick(compositeSegment), ErrorReporter.getInstance()::logError);
+                        .subscribe(compositeSegment -> onTick(compositeSegment), ErrorReporter.getInstance()::report);
             }
         }
     }
 
     private void centerOnCurrentLocation() {
-        if (currentPosition != null && mapView != null) {
-            GeoPoint startPoint = new GeoPoint(currentPosition.getLatitude(), currentPosition.getLongitude());
-            mapView.getController().d(startPoint);
+        if (mapInitialPosition != null && mapView != null) {
+            GeoPoint startPoint = new GeoPoint(mapInitialPosition.getLatitude(), mapInitialPosition.getLongitude());
+            mapView.getController().setCenter(startPoint);
         }
     }
 
@@ -370,12 +380,12 @@ public class OsmMapView extends MapFragment {
                     geoPoints.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                 }
 
-                arrivalOverlay = new Polyline2();
+                arrivalOverlay = new Polyline();
                 arrivalOverlay.setPoints(geoPoints);
                 arrivalOverlay.getOutlinePaint().setStrokeWidth(track.getStrokeWidth());
                 arrivalOverlay.getOutlinePaint().setColor(track.getBackgroundColor(getContext()));
-                arrivalOverlay.setClickListener(null);
-                mapView.getOverlayManager().r0(1, arrivalOverlay);
+                arrivalOverlay.setOnClickListener(null);
+                mapView.getOverlayManager().add(1, arrivalOverlay);
                 arrivalTrack = track;
             }
 
@@ -405,12 +415,12 @@ public class OsmMapView extends MapFragment {
                     geoPoints.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                 }
 
-                combinedOverlay = new Polyline2();
+                combinedOverlay = new Polyline();
                 combinedOverlay.setPoints(geoPoints);
                 combinedOverlay.getOutlinePaint().setStrokeWidth(track.getStrokeWidth());
                 combinedOverlay.getOutlinePaint().setColor(track.getSecondaryColor(getContext()));
-                combinedOverlay.setClickListener(null);
-                mapView.getOverlayManager().r0(1, combinedOverlay);
+                combinedOverlay.setOnClickListener(null);
+                mapView.getOverlayManager().add(1, combinedOverlay);
                 combinedTrack = track;
             }
 
@@ -425,7 +435,7 @@ public class OsmMapView extends MapFragment {
             if (mapView != null) {
                 List overlays = mapView.getOverlayManager();
                 if (overlays != null) {
-                    for (Polyline2 overlay : orderTrackSegments) {
+                    for (Polyline overlay : orderTrackSegments) {
                         if (overlay != null) {
                             overlays.remove(overlay);
                         }
@@ -450,12 +460,12 @@ public class OsmMapView extends MapFragment {
                     geoPoints.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                 }
 
-                orderTrackOverlay = new Polyline2();
+                orderTrackOverlay = new Polyline();
                 orderTrackOverlay.setPoints(geoPoints);
                 orderTrackOverlay.getOutlinePaint().setStrokeWidth(track.getStrokeWidth());
                 orderTrackOverlay.getOutlinePaint().setColor(track.getPrimaryColor(getContext()));
-                orderTrackOverlay.setClickListener(null);
-                mapView.getOverlayManager().r0(1, orderTrackOverlay);
+                orderTrackOverlay.setOnClickListener(null);
+                mapView.getOverlayManager().add(1, orderTrackOverlay);
                 trackDirect = track;
             }
 
@@ -485,12 +495,12 @@ public class OsmMapView extends MapFragment {
                     geoPoints.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                 }
 
-                arrivalOverlay = new Polyline2();
+                arrivalOverlay = new Polyline();
                 arrivalOverlay.setPoints(geoPoints);
                 arrivalOverlay.getOutlinePaint().setStrokeWidth(track.getStrokeWidth());
                 arrivalOverlay.getOutlinePaint().setColor(track.getPrimaryColor(getContext()));
-                arrivalOverlay.setClickListener(null);
-                mapView.getOverlayManager().r0(1, arrivalOverlay);
+                arrivalOverlay.setOnClickListener(null);
+                mapView.getOverlayManager().add(1, arrivalOverlay);
                 arrivalTrack = track;
             }
 
@@ -505,7 +515,7 @@ public class OsmMapView extends MapFragment {
             if (mapView != null) {
                 List overlays = mapView.getOverlayManager();
                 if (overlays != null) {
-                    for (Polyline2 overlay : balancedTrackSegments) {
+                    for (Polyline overlay : balancedTrackSegments) {
                         if (overlay != null) {
                             overlays.remove(overlay);
                         }
@@ -528,12 +538,12 @@ public class OsmMapView extends MapFragment {
                         geoPoints.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                     }
 
-                    releasePointOverlay = new Polyline2();
+                    releasePointOverlay = new Polyline();
                     releasePointOverlay.setPoints(geoPoints);
                     releasePointOverlay.getOutlinePaint().setStrokeWidth(track.getStrokeWidth());
                     releasePointOverlay.getOutlinePaint().setColor(track.getPrimaryColor(getContext()));
-                    releasePointOverlay.setClickListener(null);
-                    mapView.getOverlayManager().r0(3, releasePointOverlay);
+                    releasePointOverlay.setOnClickListener(null);
+                    mapView.getOverlayManager().add(3, releasePointOverlay);
                     releasePointTrack = track;
                 }
 
@@ -541,7 +551,7 @@ public class OsmMapView extends MapFragment {
                     mapView.invalidate();
                 }
             } catch (Exception e) {
-                ErrorReporter.getInstance().logError(e);
+                ErrorReporter.getInstance().report(e);
             }
         }
     }
@@ -583,12 +593,12 @@ public class OsmMapView extends MapFragment {
                     geoPoints.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                 }
 
-                sourceRouteOverlay = new Polyline2();
+                sourceRouteOverlay = new Polyline();
                 sourceRouteOverlay.setPoints(geoPoints);
                 sourceRouteOverlay.getOutlinePaint().setStrokeWidth(track.getStrokeWidth());
                 sourceRouteOverlay.getOutlinePaint().setColor(track.getTrackColor());
-                sourceRouteOverlay.setClickListener(null);
-                mapView.getOverlayManager().r0(4, sourceRouteOverlay);
+                sourceRouteOverlay.setOnClickListener(null);
+                mapView.getOverlayManager().add(4, sourceRouteOverlay);
                 sourceRouteTrack = track;
                 lastRouteUpdateTime = track.getRouteId();
             }
@@ -631,7 +641,7 @@ public class OsmMapView extends MapFragment {
         }
     }
 
-    private void moveMarker(Marker2 marker, LatLng point) {
+    private void moveMarker(Marker marker, LatLng point) {
         if (marker != null && point != null) {
             if (setMarkerPosition(marker, new GeoPoint(point.latitude, point.longitude))) {
                 if (mapView != null) {
@@ -655,10 +665,10 @@ public class OsmMapView extends MapFragment {
         if (searchCenterLatlng == null) {
             return;
         }
-        zoomDisposable = FlowFactory.interval(100L, 5L, TimeUnit.MILLISECONDS)
+        zoomDisposable = Flowable.interval(100L, 5L, TimeUnit.MILLISECONDS)
                 .onBackpressureLatest()
-                .observeOn(MainScheduler.getInstance())
-                .subscribeOnly(longValue -> zoomStep(zoom, searchCenterLatlng, needUseAnimation, longValue));
+                .observeOn(MainScheduler.get())
+                .subscribe(longValue -> zoomStep(zoom, searchCenterLatlng, needUseAnimation, longValue));
     }
 
     private void drawSourceAddressRoute(MapTrack track) {
@@ -673,12 +683,12 @@ public class OsmMapView extends MapFragment {
                         geoPoints.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                     }
 
-                    sourceAddressOverlay = new Polyline2();
+                    sourceAddressOverlay = new Polyline();
                     sourceAddressOverlay.setPoints(geoPoints);
                     sourceAddressOverlay.getOutlinePaint().setStrokeWidth(track.getStrokeWidth());
                     sourceAddressOverlay.getOutlinePaint().setColor(track.getPrimaryColor(getContext()));
-                    sourceAddressOverlay.setClickListener(null);
-                    mapView.getOverlayManager().r0(1, sourceAddressOverlay);
+                    sourceAddressOverlay.setOnClickListener(null);
+                    mapView.getOverlayManager().add(1, sourceAddressOverlay);
                     trackSuggested = track;
                 }
 
@@ -686,12 +696,12 @@ public class OsmMapView extends MapFragment {
                     mapView.invalidate();
                 }
             } catch (Exception e) {
-                ErrorReporter.getInstance().logError(e);
+                ErrorReporter.getInstance().report(e);
             }
         }
     }
 
-    private void animateMarker(Marker2 marker) {
+    private void animateMarker(Marker marker) {
         // The begin point is either a partly played segment (currentPoint) or the next polled key
         // point. It is null when fewer than two key points remain, and in that case the marker has
         // already been snapped to its position.
@@ -768,7 +778,7 @@ public class OsmMapView extends MapFragment {
             }
 
             valueAnimator.setDuration(startEndTimeDelta);
-            valueAnimator.setInterpolator(MapFragment.LINEAR_INTERPOLATOR);
+            valueAnimator.setInterpolator(MapFragment.linearInterpolator);
 
             valueAnimator.addUpdateListener(createAnimatorUpdateListener(marker, keyPointBeginAnimation, mapMarker));
             valueAnimator.addListener(createMarkerAnimListener(marker, keyPointBeginAnimation, keyPointEndAnimation, startEndTimeDelta, valueAnimator, mapMarker, keyPoints));
@@ -803,7 +813,7 @@ public class OsmMapView extends MapFragment {
                 // again, and the loop ends.
                 if (mapView != null && isNotInteracted()) {
                     final GeoPoint centerPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
-                    mapView.getController().e(centerPoint, currentZoom, 250L);
+                    mapView.getController().animateTo(centerPoint, currentZoom, 250L);
                     if (currentZoom > 13 && isRippleWithOneAddress()) {
                         currentZoom -= 0.01f;
                         if (handler2 != null) {
@@ -821,7 +831,7 @@ public class OsmMapView extends MapFragment {
         handler2.postDelayed(zoomRunnable, 2000L);
     }
 
-    private Animator.AnimatorListener createMarkerAnimListener(Marker2 marker, KeyPoint keyPointBeginAnimation, KeyPoint keyPointEndAnimation, long startEndTimeDelta, ValueAnimator valueAnimator, MapMarker mapMarker, Queue<KeyPoint> keyPoints) {
+    private Animator.AnimatorListener createMarkerAnimListener(Marker marker, KeyPoint keyPointBeginAnimation, KeyPoint keyPointEndAnimation, long startEndTimeDelta, ValueAnimator valueAnimator, MapMarker mapMarker, Queue<KeyPoint> keyPoints) {
         return new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animation) {
@@ -881,7 +891,7 @@ public class OsmMapView extends MapFragment {
      * The data object that is already stored keeps its currentPoint and animation state; only the
      * queue and last point are taken from the incoming data.
      */
-    private void updateMarkerData(Marker2 marker, MapMarker mapMarker) {
+    private void updateMarkerData(Marker marker, MapMarker mapMarker) {
         MapMarker existingMarker = markerKeyPoints.get(marker);
         if (existingMarker != null && existingMarker != mapMarker) {
             existingMarker.setKeyPoints(mapMarker.getKeyPoints());
@@ -889,7 +899,7 @@ public class OsmMapView extends MapFragment {
         }
     }
 
-    private ValueAnimator.AnimatorUpdateListener createAnimatorUpdateListener(Marker2 marker, KeyPoint prevKeyPoint, MapMarker mapMarker) {
+    private ValueAnimator.AnimatorUpdateListener createAnimatorUpdateListener(Marker marker, KeyPoint prevKeyPoint, MapMarker mapMarker) {
         return animation -> updateAnimation(prevKeyPoint, mapMarker, marker, animation);
     }
 
@@ -899,14 +909,14 @@ public class OsmMapView extends MapFragment {
      * finds nothing, but its id is logged twice.
      */
     private void removeStaleMarkers(List<MapMarker> markers) {
-        List<Marker2> markersForRemoval = new ArrayList<>();
+        List<Marker> markersForRemoval = new ArrayList<>();
         StringBuilder removedMarkersCollector = new StringBuilder();
         if (markers != null) {
             if (mapView != null && mapView.getOverlays() != null) {
                 for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-                    if (!(overlay instanceof Marker2)) continue;
+                    if (!(overlay instanceof Marker)) continue;
 
-                    Marker2 tempMarker = (Marker2) overlay;
+                    Marker tempMarker = (Marker) overlay;
                     // Marker ids are type numbers stored as strings. A non-numeric id is logged
                     // and the marker stays. An id of 0 matches no branch and also stays.
                     if (TextUtils.isEmpty(tempMarker.getId())) continue;
@@ -949,7 +959,7 @@ public class OsmMapView extends MapFragment {
                                         // so one flag forces only one marker to be redrawn.
                                         DebugSettings.getInstance().setForceRedraw(false);
                                         markersForRemoval.add(tempMarker);
-                                    } else if (currentMapMarker != null && !isSameLatLng(currentMapMarker.getLatLng(), currentMapMarker.getPreviousLatLng())) {
+                                    } else if (currentMapMarker != null && !DistanceCalculator.isSameLocation(currentMapMarker.getLatLng(), currentMapMarker.getPreviousLatLng())) {
                                         markersForRemoval.add(tempMarker);
                                     }
                                     break;
@@ -1036,12 +1046,12 @@ public class OsmMapView extends MapFragment {
                             }
                         }
                     } catch (NumberFormatException ex) {
-                        ErrorReporter.getInstance().logError(ex);
+                        ErrorReporter.getInstance().report(ex);
                     }
                 }
             }
 
-            for (Marker2 marker : markersForRemoval) {
+            for (Marker marker : markersForRemoval) {
                 if (mapView.getOverlays() != null) {
                     mapView.getOverlays().remove(marker);
                     markerKeyPoints.remove(marker);
@@ -1057,7 +1067,7 @@ public class OsmMapView extends MapFragment {
         }
     }
 
-    private KeyPoint nextKeyPoint(Marker2 finalMarker) {
+    private KeyPoint nextKeyPoint(Marker finalMarker) {
         if (finalMarker == null) return null;
 
         MapMarker mapMarker = markerKeyPoints.get(finalMarker);
@@ -1101,7 +1111,7 @@ public class OsmMapView extends MapFragment {
             if (order != null) {
                 orderTrack = order.getTrack();
             } else {
-                orderTrack = orderController.getTrack2();
+                orderTrack = orderController.getUncreatedTrack();
             }
             boolean addressesChanged = order != null && order.isAddressesChanged();
             // Each stored track is dropped, with its overlay, when its source route is gone or
@@ -1110,7 +1120,7 @@ public class OsmMapView extends MapFragment {
             if (orderTrackOverlay != null && trackDirect != null && (
                     orderTrack == null
                             || orderTrack.length == 0
-                            || orderController.isSameRoute(trackDirect.getPositions(), orderTrack)
+                            || orderController.isTrackEqual(trackDirect.getPositions(), orderTrack)
                             || addressesChanged || canShowAddresses())
                     || CrewTypeManager.getInstance().isRouteExempt() || CrewTypeManager.getInstance().isRouteExemptPool() || CrewTypeManager.getInstance().isRouteExemptBus()
                     || order != null && order.getRouteToSourceAddress() != null && order.getRouteToSourceAddress().length > 0
@@ -1125,14 +1135,14 @@ public class OsmMapView extends MapFragment {
 
             MapGeoPosition[] releasePointRouteToSourceAddress = null;
             if (order != null) {
-                releasePointRouteToSourceAddress = order.getRouteToReleasePoint(false);
+                releasePointRouteToSourceAddress = order.getRouteToReleasePoint();
             }
             boolean releasePointChanged = order != null && order.isReleasePointChanged();
             if (releasePointTrack != null && releasePointOverlay != null && (
                     releasePointRouteToSourceAddress == null
                             || releasePointRouteToSourceAddress.length == 0
                             || releasePointChanged
-                            || orderController.isSameRoute(releasePointTrack.getPositions(), releasePointRouteToSourceAddress))) {
+                            || orderController.isTrackEqual(releasePointTrack.getPositions(), releasePointRouteToSourceAddress))) {
                 mapView.getOverlays().remove(releasePointOverlay);
                 releasePointTrack = null;
                 releasePointOverlay = null;
@@ -1146,7 +1156,7 @@ public class OsmMapView extends MapFragment {
             if (trackSuggested != null && sourceAddressOverlay != null && (
                     freeCarTrack == null
                             || freeCarTrack.length == 0
-                            || orderController.isSameRoute(trackSuggested.getPositions(), freeCarTrack)
+                            || orderController.isTrackEqual(trackSuggested.getPositions(), freeCarTrack)
                             || markersDisplayingType == MarkersDisplayingType.ORDER_EDIT
                             || markersDisplayingType == MarkersDisplayingType.CHAT)) {
                 mapView.getOverlays().remove(sourceAddressOverlay);
@@ -1156,10 +1166,10 @@ public class OsmMapView extends MapFragment {
 
             if (order != null) {
                 // A suggested crew track that has not been drawn yet stays on the map
-                boolean keepSuggestedTrack = OrderController.getInstance().isSuggestedCrewAvailable()
+                boolean keepSuggestedTrack = OrderController.getInstance().hasSuggestedCrew()
                         && order.getRouteToSourceAddress() != null
                         && order.getRouteToSourceAddress().length != 0
-                        && (trackOverride == null || !orderController.isSameRoute(trackOverride.getPositions(), order.getRouteToSourceAddress()));
+                        && (trackOverride == null || !orderController.isTrackEqual(trackOverride.getPositions(), order.getRouteToSourceAddress()));
                 if (!keepSuggestedTrack) {
                     clearBalancedSegments();
                     cancelBalancedTrackTask();
@@ -1167,7 +1177,7 @@ public class OsmMapView extends MapFragment {
                     trackOverride = null;
                 }
             } else if (trackOverride != null && (orderTrack == null || orderTrack.length == 0
-                    || orderController.isSameRoute(trackOverride.getPositions(), orderTrack))) {
+                    || orderController.isTrackEqual(trackOverride.getPositions(), orderTrack))) {
                 clearBalancedSegments();
                 cancelBalancedTrackTask();
                 removeBalancedTrack();
@@ -1175,7 +1185,7 @@ public class OsmMapView extends MapFragment {
             }
 
             if (sourceRouteTrack != null && sourceRouteOverlay != null) {
-                Route route = RouteManager.getInstance().getRoute();
+                Route route = RouteManager.getInstance().getSelectedRoute();
                 long id = 0;
                 if (route != null) {
                     id = route.getId();
@@ -1183,7 +1193,7 @@ public class OsmMapView extends MapFragment {
                 // lastRouteUpdateTime holds the id that drawSourceRoute took from
                 // track.getRouteId(). A different current route id therefore means the drawn route
                 // is outdated.
-                if (sourceRouteTrack != null && (!RouteManager.getInstance().hasRoute()
+                if (sourceRouteTrack != null && (!RouteManager.getInstance().isRouteSelected()
                         || markersDisplayingType != MarkersDisplayingType.STOPS_BUSES_ADDRESSES
                         || id != lastRouteUpdateTime)) {
                     removeSourceRoute();
@@ -1192,7 +1202,7 @@ public class OsmMapView extends MapFragment {
 
             if (combinedTrack != null && combinedOverlay != null && order != null && order.isPartOfCombined()
                     && (markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS
-                    || orderController.isSameRoute(combinedTrack.getPositions(), order.getRouteToCombinedComboTrack()))) {
+                    || orderController.isTrackEqual(combinedTrack.getPositions(), order.getRouteToCombinedComboTrack()))) {
                 removeCombinedTrack();
             } else if (combinedTrack != null && combinedOverlay != null && order != null && (order.isCanBeCombined() && !order.isPartOfCombined() || markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS)) {
                 removeCombinedTrack();
@@ -1200,7 +1210,7 @@ public class OsmMapView extends MapFragment {
 
             if (arrivalTrack != null && arrivalOverlay != null && order != null
                     && (markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS
-                    || orderController.isSameRoute(arrivalTrack.getPositions(), order.getRouteToDestAddress()))) {
+                    || orderController.isTrackEqual(arrivalTrack.getPositions(), order.getRouteToDestAddress()))) {
                 removeArrivalTrack();
             } else if (arrivalTrack != null && arrivalOverlay != null && order != null && markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                 removeArrivalTrack();
@@ -1220,12 +1230,12 @@ public class OsmMapView extends MapFragment {
         }
     }
 
-    private Marker2 findMarkerForData(MapMarker mapMarker) {
+    private Marker findMarkerForData(MapMarker mapMarker) {
         if (mapMarker != null && mapView != null && mapView.getOverlays() != null) {
             for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-                if (!(overlay instanceof Marker2)) continue;
+                if (!(overlay instanceof Marker)) continue;
 
-                Marker2 marker = (Marker2) overlay;
+                Marker marker = (Marker) overlay;
                 if (TextUtils.isEmpty(marker.getId())) continue;
 
                 try {
@@ -1258,30 +1268,30 @@ public class OsmMapView extends MapFragment {
                         }
                     }
                 } catch (NumberFormatException ex) {
-                    ErrorReporter.getInstance().logError(ex);
+                    ErrorReporter.getInstance().report(ex);
                 }
             }
         }
         return null;
     }
 
-    private Polygon2 addPolygon(BoundingBox bounds) {
+    private Polygon addPolygon(BoundingBox bounds) {
         if (mapView != null) {
             try {
-                List<IGeoPoint> iGeoPoints = Polygon2.boundsToPoints(bounds);
+                List<IGeoPoint> iGeoPoints = Polygon.pointsAsRect(bounds);
                 List<GeoPoint> geoPoints = new ArrayList<>();
                 for (IGeoPoint iGeoPoint : iGeoPoints) {
                     geoPoints.add(new GeoPoint(iGeoPoint.getLatitude(), iGeoPoint.getLongitude()));
                 }
-                Polygon2 polygon = new Polygon2(mapView);
+                Polygon polygon = new Polygon(mapView);
                 polygon.setPoints(geoPoints);
                 polygon.getFillPaint().setColor(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
                 polygon.getOutlinePaint().setStrokeWidth(0.0F);
-                polygon.setClickListener(null);
+                polygon.setOnClickListener(null);
                 polygons.add(polygon);
                 return polygon;
             } catch (Exception e) {
-                ErrorReporter.getInstance().logError(e);
+                ErrorReporter.getInstance().report(e);
                 return null;
             }
         }
@@ -1301,20 +1311,20 @@ public class OsmMapView extends MapFragment {
             Point westPixel = new Point();
             Point eastPixel = new Point();
             final Projection projection = mapView.getProjection();
-            projection.S(northPoint, northPixel);
-            projection.S(southPoint, southPixel);
-            projection.S(westPoint, westPixel);
-            projection.S(eastPoint, eastPixel);
+            projection.toPixels(northPoint, northPixel);
+            projection.toPixels(southPoint, southPixel);
+            projection.toPixels(westPoint, westPixel);
+            projection.toPixels(eastPoint, eastPixel);
 
             // The vertical space leaves out the bottom panel and padding, and both sizes are
             // clamped at 0 for very small views.
-            double maxHeight = Math.max(getHeight() - (bottomPadding + MapFragment.LONG_MAP_PADDING * 2), 0.0);
-            double maxWidth = Math.max(getWidth() - MapFragment.STANDARD_MAP_PADDING * 2, 0.0);
+            double maxHeight = Math.max(getHeight() - (bottomPadding + MapFragment.longMapPadding * 2), 0.0);
+            double maxWidth = Math.max(getWidth() - MapFragment.standardMapPadding * 2, 0.0);
 
             return calculateZoomForBounds(
-                    Math.max(getHeight() - (bottomPadding + MapFragment.LONG_MAP_PADDING + 100), 0.0),
+                    Math.max(getHeight() - (bottomPadding + MapFragment.longMapPadding + 100), 0.0),
                     maxHeight,
-                    Math.max(getWidth() - MapFragment.STANDARD_MAP_PADDING, 0),
+                    Math.max(getWidth() - MapFragment.standardMapPadding, 0),
                     maxWidth,
                     Math.max(southPixel.y - northPixel.y, 0.0),
                     Math.max(eastPixel.x - westPixel.x, 0.0)
@@ -1323,6 +1333,24 @@ public class OsmMapView extends MapFragment {
             // 0 also signals to drawRoute that it should only center, not zoom.
             return 0;
         }
+    }
+
+    /**
+     * The zoom direction that makes the route's on-screen size fit: 1 (zoom out) when the route is
+     * taller or wider than the max area, -1 (zoom in) when it is smaller than the min area both
+     * ways and one 0.1 zoom step (a factor of 2^0.1) keeps it within the max area, 0 otherwise.
+     */
+    private int calculateZoomForBounds(double minHeight, double maxHeight, int minWidth, double maxWidth,
+                                       double routeHeight, double routeWidth) {
+        if (routeHeight > maxHeight || routeWidth > maxWidth) {
+            return 1;
+        }
+        double stepGrowth = Math.pow(2.0, 0.1);
+        if (routeHeight < minHeight && routeWidth < minWidth
+                && routeHeight * stepGrowth <= maxHeight && routeWidth * stepGrowth <= maxWidth) {
+            return -1;
+        }
+        return 0;
     }
 
     private Drawable createPositionMarkerBitmap(int color, int size) {
@@ -1350,7 +1378,7 @@ public class OsmMapView extends MapFragment {
             @Override
             public void onGestureFinished() {
                 resetZoomGesture();
-                onGestureEnd();
+                checkListenerState();
             }
 
             @Override
@@ -1367,7 +1395,7 @@ public class OsmMapView extends MapFragment {
                                 rotation = (float) mapView.getZoomLevelDouble();
                             }
                             lastGestureTime = event.getTimestamp();
-                            LatLng gesturePoint = getGestureCenterPoint(true);
+                            LatLng gesturePoint = getInitialTargetLatLng(true);
                             LatLng mapCurrentPoint = getMapCurrentPoint();
                             float zoomDelta = computeZoomDelta(event.getValue(), lastGestureValue);
                             // rotation collects every delta, including ones too small or out of
@@ -1386,8 +1414,8 @@ public class OsmMapView extends MapFragment {
                                     // Deltas within ±0.01 are ignored, so jitter does not move the
                                     // camera.
                                     if (mapView != null && isZoomInRange(zoomDelta) && (zoomDelta > 0.01F || zoomDelta < -0.01F)) {
-                                        mapView.getController().d(centerPoint);
-                                        mapView.getController().g(rotation);
+                                        mapView.getController().setCenter(centerPoint);
+                                        mapView.getController().setZoom(rotation);
                                     }
                                 }
                             } else if (mapView != null) {
@@ -1401,8 +1429,8 @@ public class OsmMapView extends MapFragment {
                                     MapGeoPosition targetPosition = getPinPositionForTouch(position, rotation - 0.0027F);
                                     GeoPoint centerPoint = new GeoPoint(targetPosition.getLatitude(), targetPosition.getLongitude());
                                     if (isZoomInRange(zoomDelta) && (zoomDelta > 0.01F || zoomDelta < -0.01F)) {
-                                        mapView.getController().d(centerPoint);
-                                        mapView.getController().g(rotation);
+                                        mapView.getController().setCenter(centerPoint);
+                                        mapView.getController().setZoom(rotation);
                                     }
                                 }
                             }
@@ -1410,7 +1438,7 @@ public class OsmMapView extends MapFragment {
                             lastGestureValue = event.getValue();
                         }
                     } catch (Throwable t) {
-                        ErrorReporter.getInstance().logError(t);
+                        ErrorReporter.getInstance().report(t);
                     }
                 }
             }
@@ -1421,7 +1449,7 @@ public class OsmMapView extends MapFragment {
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTapEvent(MotionEvent event) {
-                LatLng gesturePoint = getGestureCenterPoint(false);
+                LatLng gesturePoint = getInitialTargetLatLng(false);
                 LatLng clickPoint = getClickPoint();
                 int maxZoom = MapSettings.getInstance().getMaxZoom();
                 // This blocks moveCamera until zoomStep finishes. needUseAnimation is true only
@@ -1438,12 +1466,12 @@ public class OsmMapView extends MapFragment {
     private void initTileCache() {
         // This runs in the constructor, before the map view exists. Memory and disk are each
         // limited to 500 tiles.
-        TileCacheManager.getInstance().setUserAgent("example.mapclient.useragent");
-        TileCacheManager.getInstance().setMemoryTileCount(500);
-        TileCacheManager.getInstance().setDiskTileCount(500);
+        Configuration.getInstance().setUserAgentValue("example.mapclient.useragent");
+        Configuration.getInstance().setCacheMapTileCount((short) 500);
+        Configuration.getInstance().setCacheMapTileOvershoot((short) 500);
         File cacheDir = getTileCacheDir();
         if (cacheDir != null) {
-            TileCacheManager.getInstance().setCacheDir(cacheDir);
+            Configuration.getInstance().setOsmdroidTileCache(cacheDir);
         }
     }
 
@@ -1473,15 +1501,15 @@ public class OsmMapView extends MapFragment {
         }
         if (mapView != null && positions != null && positions.length > 0) {
             Point topLeft = new Point(0, 0);
-            Point topRight = new Point(ScreenUtils.getWidth(), 0);
+            Point topRight = new Point(ScreenUtils.getScreenWidth(), 0);
             // The visible area stops bottomPadding pixels above the screen bottom, so points
             // hidden under the bottom panel count as not visible.
-            Point bottomLeft = new Point(0, ScreenUtils.getHeight() - bottomPadding);
-            Point bottomRight = new Point(ScreenUtils.getWidth(), ScreenUtils.getHeight() - bottomPadding);
-            IGeoPoint topLeftPoint = mapView.getProjection().f(topLeft.x, topLeft.y);
-            IGeoPoint topRightPoint = mapView.getProjection().f(topRight.x, topRight.y);
-            IGeoPoint bottomLeftPoint = mapView.getProjection().f(bottomLeft.x, bottomLeft.y);
-            IGeoPoint bottomRightPoint = mapView.getProjection().f(bottomRight.x, bottomRight.y);
+            Point bottomLeft = new Point(0, ScreenUtils.getScreenHeight() - bottomPadding);
+            Point bottomRight = new Point(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight() - bottomPadding);
+            IGeoPoint topLeftPoint = mapView.getProjection().fromPixels(topLeft.x, topLeft.y);
+            IGeoPoint topRightPoint = mapView.getProjection().fromPixels(topRight.x, topRight.y);
+            IGeoPoint bottomLeftPoint = mapView.getProjection().fromPixels(bottomLeft.x, bottomLeft.y);
+            IGeoPoint bottomRightPoint = mapView.getProjection().fromPixels(bottomRight.x, bottomRight.y);
             if (topLeftPoint != null && topRightPoint != null && bottomLeftPoint != null && bottomRightPoint != null) {
                 ArrayList<GeoPoint> corners = new ArrayList<>();
                 corners.add(new GeoPoint(topLeftPoint));
@@ -1489,18 +1517,18 @@ public class OsmMapView extends MapFragment {
                 corners.add(new GeoPoint(bottomLeftPoint));
                 corners.add(new GeoPoint(bottomRightPoint));
                 try {
-                    BoundingBox visibleBox = BoundingBox.d(corners);
+                    BoundingBox visibleBox = BoundingBox.fromGeoPoints(corners);
                     for (MapGeoPosition position : positions) {
                         // Points without coordinates are ignored. Any error also gives false,
                         // which leads to a refit instead of skipping it.
                         if (position != null && position.withCoordinates()
-                                && !visibleBox.c(position.getLatitude(), position.getLongitude())) {
+                                && !visibleBox.contains(position.getLatitude(), position.getLongitude())) {
                             return false;
                         }
                     }
                     return true;
                 } catch (Throwable t) {
-                    ErrorReporter.getInstance().logError(t);
+                    ErrorReporter.getInstance().report(t);
                     return false;
                 }
             }
@@ -1516,7 +1544,7 @@ public class OsmMapView extends MapFragment {
             touchedEventMiddlePoint.x = (int) touchEvent.getX();
             touchedEventMiddlePoint.y = (int) touchEvent.getY();
             if (mapView != null) {
-                IGeoPoint point = mapView.getProjection().f(touchedEventMiddlePoint.x, touchedEventMiddlePoint.y);
+                IGeoPoint point = mapView.getProjection().fromPixels(touchedEventMiddlePoint.x, touchedEventMiddlePoint.y);
 
                 if (point != null) {
                     return new LatLng(point.getLatitude(), point.getLongitude());
@@ -1529,14 +1557,14 @@ public class OsmMapView extends MapFragment {
 
     private double getMaxZoomLevel() {
         // Without configured limits, the zoom range is 4 to 21.
-        if (MapSettings.getInstance().hasZoomLimits()) {
+        if (MapSettings.getInstance().isZoomLimited()) {
             return MapSettings.getInstance().getMaxZoom();
         }
         return 21.0;
     }
 
     private double getMinZoomLevel() {
-        if (MapSettings.getInstance().hasZoomLimits()) {
+        if (MapSettings.getInstance().isZoomLimited()) {
             return MapSettings.getInstance().getMinZoom();
         }
         return 4.0;
@@ -1547,12 +1575,12 @@ public class OsmMapView extends MapFragment {
         if (mapView != null) {
             // The distance is measured across 380 px centered on the screen's top row. It is 0
             // when the map is not ready.
-            int screenWidth = ScreenUtils.getWidth() / 2;
+            int screenWidth = ScreenUtils.getScreenWidth() / 2;
             Point leftPoint = new Point(screenWidth - 190, 0);
             Point rightPoint = new Point(screenWidth + 190, 0);
             final Projection projection = mapView.getProjection();
-            IGeoPoint leftGeoPoint = projection.f(leftPoint.x, leftPoint.y);
-            IGeoPoint rightGeoPoint = projection.f(rightPoint.x, rightPoint.y);
+            IGeoPoint leftGeoPoint = projection.fromPixels(leftPoint.x, leftPoint.y);
+            IGeoPoint rightGeoPoint = projection.fromPixels(rightPoint.x, rightPoint.y);
             Location.distanceBetween(leftGeoPoint.getLatitude(), leftGeoPoint.getLongitude(), rightGeoPoint.getLatitude(), rightGeoPoint.getLongitude(), distance);
         }
         return distance[0];
@@ -1563,7 +1591,7 @@ public class OsmMapView extends MapFragment {
         if (mapView != null) {
             // With configured limits, the settings bound the new zoom. Otherwise the map's own
             // limits are used.
-            if (MapSettings.getInstance().hasZoomLimits()) {
+            if (MapSettings.getInstance().isZoomLimited()) {
                 float minZoom = MapSettings.getInstance().getMinZoom();
                 float maxZoom = MapSettings.getInstance().getMaxZoom();
                 float newZoom = (float) mapView.getZoomLevelDouble() + zoomDelta;
@@ -1588,7 +1616,7 @@ public class OsmMapView extends MapFragment {
             if (mapView != null) {
                 List overlays = mapView.getOverlayManager();
                 if (overlays != null) {
-                    for (Polyline2 overlay : orderTrackSegments) {
+                    for (Polyline overlay : orderTrackSegments) {
                         if (overlay != null) {
                             overlays.remove(overlay);
                         }
@@ -1606,10 +1634,10 @@ public class OsmMapView extends MapFragment {
      * index minus count falls from size-1 to 0. Slots that are not on a factor boundary are null
      * and are skipped.
      */
-    private void addOrderTrackSegment(int index, Polyline2[] finalPositions, Long currentSegment) {
-        Polyline2 trackSegment = finalPositions[index - currentSegment.intValue()];
+    private void addOrderTrackSegment(int index, Polyline[] finalPositions, Long currentSegment) {
+        Polyline trackSegment = finalPositions[index - currentSegment.intValue()];
         if (trackSegment != null && mapView.getOverlayManager() != null) {
-            mapView.getOverlayManager().r0(1, trackSegment);
+            mapView.getOverlayManager().add(1, trackSegment);
             mapView.invalidate();
             orderTrackSegments.add(trackSegment);
         }
@@ -1617,8 +1645,8 @@ public class OsmMapView extends MapFragment {
 
     private void detachMapListeners() {
         if (mapView != null) {
-            mapView.C(mapEventsListener);
-            mapView.getTileProvider().g();
+            mapView.removeMapListener(mapEventsListener);
+            mapView.getTileProvider().clearTileCache();
             if (orderTrackOverlay != null && mapView.getOverlayManager() != null) {
                 mapView.getOverlayManager().remove(orderTrackOverlay);
             }
@@ -1650,7 +1678,7 @@ public class OsmMapView extends MapFragment {
     private double getLatitudeOffset(MapGeoPosition currentPosition, int screenDelta) {
         if (mapView != null && currentPosition != null && screenDelta != 0) {
             return MapPixelUtils.pixelsToDegrees((int) (screenDelta
-                            * b0_2.c(currentPosition.getLatitude(), mapView.getZoomLevelDouble())),
+                            * TileSystem.GroundResolution(currentPosition.getLatitude(), mapView.getZoomLevelDouble())),
                     currentPosition.getLatitude());
         }
         return 0.0;
@@ -1661,10 +1689,10 @@ public class OsmMapView extends MapFragment {
      * falling from size-1 to 0. Each added segment is recorded in balancedTrackSegments so that
      * clearBalancedSegments can remove it later.
      */
-    private void addBalancedSegment(int index, Polyline2[] finalPositions, Long currentSegment) {
-        Polyline2 trackSegment = finalPositions[index - currentSegment.intValue()];
+    private void addBalancedSegment(int index, Polyline[] finalPositions, Long currentSegment) {
+        Polyline trackSegment = finalPositions[index - currentSegment.intValue()];
         if (trackSegment != null && mapView.getOverlayManager() != null) {
-            mapView.getOverlayManager().r0(1, trackSegment);
+            mapView.getOverlayManager().add(1, trackSegment);
             mapView.invalidate();
             balancedTrackSegments.add(trackSegment);
         }
@@ -1677,14 +1705,14 @@ public class OsmMapView extends MapFragment {
             File tilesCache = new File(getContext().getCacheDir(), "osmdroid");
             return (tilesCache.exists() || tilesCache.mkdir()) ? tilesCache : null;
         } else {
-            return TileCacheManager.getInstance().getDefaultCacheDir();
+            return Configuration.getInstance().getOsmdroidTileCache();
         }
     }
 
     private IconOverlay createPositionMarker(Drawable icon, GeoPoint position) {
         if (mapView != null) {
             IconOverlay iconOverlay = new IconOverlay(mapView);
-            iconOverlay.setClickListener(null);
+            iconOverlay.setOnMarkerClickListener(null);
             iconOverlay.setVisible(true);
             iconOverlay.setIcon(icon);
             iconOverlay.setPosition(position);
@@ -1708,19 +1736,19 @@ public class OsmMapView extends MapFragment {
         drawTrackInSegments(track);
     }
 
-    private Marker2 createMarkerForData(MapMarker mapMarker) {
+    private Marker createMarkerForData(MapMarker mapMarker) {
         if (mapMarker != null) {
             try {
                 if (mapView != null && mapView.getRepository() != null) {
-                    final Marker2 marker = new Marker2(mapView);
-                    marker.setClickListener(null);
+                    final Marker marker = new Marker(mapView);
+                    marker.setOnMarkerClickListener(null);
                     marker.setVisible(true);
                     if (mapMarker.getType() != null) {
                         marker.setId(mapMarker.getType().toString());
                         // Taps emit the marker data only while the marker is tappable. Returning
                         // true consumes the tap either way.
-                        marker.setMarkerClickListener((clickedMarker, clickedMapView) -> {
-                            if (marker.isTappable()) {
+                        marker.setOnMarkerClickListener((clickedMarker, clickedMapView) -> {
+                            if (marker.isEnabled()) {
                                 addressSubject.onNext(mapMarker);
                             }
                             return true;
@@ -1741,7 +1769,7 @@ public class OsmMapView extends MapFragment {
                     return marker;
                 }
             } catch (Throwable t) {
-                ErrorReporter.getInstance().logError(t);
+                ErrorReporter.getInstance().report(t);
             }
         }
         return null;
@@ -1755,11 +1783,11 @@ public class OsmMapView extends MapFragment {
     }
 
     private Drawable createMarkerDrawable(MapMarker mapMarker) {
-        Bitmap bitmap = BitmapUtils.createBitmapFromView(createCrewMarkerView(mapMarker, shouldHideMarker(mapMarker)));
+        Bitmap bitmap = BitmapUtils.fromView(createCrewMarkerView(mapMarker, shouldHideMarker(mapMarker)));
         return new BitmapDrawable(getResources(), bitmap);
     }
 
-    private void updateAnimation(KeyPoint prevKeyPoint, MapMarker mapMarker, Marker2 marker, ValueAnimator animation) {
+    private void updateAnimation(KeyPoint prevKeyPoint, MapMarker mapMarker, Marker marker, ValueAnimator animation) {
         if (animation.getAnimatedValue() instanceof LatLng) {
             final LatLng latLng = (LatLng) animation.getAnimatedValue();
             if (latLng != null) {
@@ -1774,7 +1802,7 @@ public class OsmMapView extends MapFragment {
                         mapMarker.setPosition(prevKeyPoint.getLatLng());
                     }
                 }
-                updateCenterPosition(latLng.latitude, latLng.longitude);
+                updateAssignedCrewLocation(latLng.latitude, latLng.longitude);
                 if (setMarkerPosition(marker, new GeoPoint(latLng.latitude, latLng.longitude))) {
                     mapView.invalidate();
                 }
@@ -1795,7 +1823,7 @@ public class OsmMapView extends MapFragment {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_osm, this, true);
         mapView = findViewById(R.id.osm_map_view);
         mapView.setMultiTouchControls(true);
-        mapView.getZoomController().q(CustomZoomButtonsController.Visibility.NEVER);
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         // Placeholders must exist before anything is inserted by index, and marker insertion at
         // index 5 depends on them.
         addPlaceholderOverlays();
@@ -1823,7 +1851,7 @@ public class OsmMapView extends MapFragment {
         pinVisible = true;
     }
 
-    private void animateMarkerNow(Marker2 finalMarker) {
+    private void animateMarkerNow(Marker finalMarker) {
         animateMarker(finalMarker);
     }
 
@@ -1853,9 +1881,9 @@ public class OsmMapView extends MapFragment {
     private void animateCenterToPin() {
         if (mapView != null) {
             MapGeoPosition position = new MapGeoPosition(centerLatLng.latitude, centerLatLng.longitude);
-            adjustForRouteCenter(position);
+            setCameraPosition(position);
             GeoPoint centerPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
-            mapView.getController().c(centerPoint);
+            mapView.getController().animateTo(centerPoint);
         }
     }
 
@@ -1898,8 +1926,8 @@ public class OsmMapView extends MapFragment {
             // Each tick raises the zoom by 0.02, so going from 16 to the cap of 18 takes about 100
             // ticks.
             double nextZoom = (mapView.getZoomLevelDouble() + 0.02f);
-            mapView.getController().d(centerPoint);
-            mapView.getController().g((float) Math.min(nextZoom, zoom));
+            mapView.getController().setCenter(centerPoint);
+            mapView.getController().setZoom((float) Math.min(nextZoom, zoom));
         } else {
             if (mapView != null) {
                 zoomDisposable.dispose();
@@ -1935,9 +1963,9 @@ public class OsmMapView extends MapFragment {
         }
 
         if (needAnimate) {
-            mapView.getController().c(centerPoint);
+            mapView.getController().animateTo(centerPoint);
         } else {
-            mapView.getController().d(centerPoint);
+            mapView.getController().setCenter(centerPoint);
         }
     }
 
@@ -1949,10 +1977,10 @@ public class OsmMapView extends MapFragment {
     }
 
     @Override
-    protected void showMarkers(List<MapMarker> markers, boolean shouldReset) {
+    protected void showMarkers(List markers, boolean shouldReset) {
         ErrorReporter.getInstance().debug(OsmMapView.class, "MARKERS", "--------------");
         if (markers == null || shouldReset) {
-            removeAllMarkers(true);
+            releaseMap(true);
         }
         if (mapView == null || markers == null) {
             return;
@@ -1969,11 +1997,11 @@ public class OsmMapView extends MapFragment {
         int addedMarkersCounter = 0;
         Calendar lastMarkerPointTime = null;
         int updatedMarkerCounter = 0;
-        for (MapMarker mapMarker : markers) {
+        for (MapMarker mapMarker : (List<MapMarker>) markers) {
 
             if (mapMarker != null) {
                 if (mapMarker.isMarker()) {
-                    Marker2 finalMarker = findMarkerForData(mapMarker);
+                    Marker finalMarker = findMarkerForData(mapMarker);
                     if (finalMarker != null && mapMarker.getType() > 0) {
                         finalMarker.setAlpha(getMarkerAlpha(mapMarker));
                     }
@@ -2088,14 +2116,14 @@ public class OsmMapView extends MapFragment {
     }
 
     @Override
-    protected void drawTrackWithMarkers(MapGeoPosition point, List<MapGeoPosition> positions) {
+    protected void drawTrackWithMarkers(MapGeoPosition point, List positions) {
         if (mapView == null || isTouchedAndNotEmpty()) {
             return;
         }
 
         try {
             ArrayList<GeoPoint> geoPoints = new ArrayList<>();
-            for (MapGeoPosition position : positions) {
+            for (MapGeoPosition position : (List<MapGeoPosition>) positions) {
                 double lat = position.getLatitude();
                 double lon = position.getLongitude();
                 // Points outside the Web Mercator range of ±85.0511 latitude and ±180 longitude
@@ -2106,27 +2134,25 @@ public class OsmMapView extends MapFragment {
                 }
             }
 
-            BoundingBox bounds = BoundingBox.d(geoPoints);
-            mapView.getController().d(point.getOmsGeoPoint());
-            mapView.getController().h(bounds.m(), bounds.q());
+            BoundingBox bounds = BoundingBox.fromGeoPoints(geoPoints);
+            mapView.getController().setCenter(point.getOmsGeoPoint());
+            mapView.getController().zoomToSpan(bounds.getLatitudeSpan(), bounds.getLongitudeSpan());
         } catch (Exception e) {
-            ErrorReporter.getInstance().logError(e);
+            ErrorReporter.getInstance().report(e);
         }
     }
 
-    @Override
     public void stopZoomAnimation() {
         if (zoomDisposable != null && !zoomDisposable.isDisposed()) {
             zoomDisposable.dispose();
         }
-        super.stopZoomAnimation();
     }
 
     @Override
-    protected void drawRoute(MapGeoPosition startPoint, MapGeoPosition[] finalPoints) {
+    protected void drawTrack(MapGeoPosition startPoint, MapGeoPosition[] finalPoints) {
         if (isTouchedAndNotEmpty()) return;
 
-        centerLatLng = DistanceCalculator.computeCenter(finalPoints);
+        centerLatLng = DistanceCalculator.getCenter(finalPoints);
 
         if (mapView != null && startPoint != null && !userInteracted2) {
 
@@ -2153,9 +2179,9 @@ public class OsmMapView extends MapFragment {
                 } else {
                     if (centerLatLng != null) {
                         MapGeoPosition centerPosition = new MapGeoPosition(centerLatLng.latitude, centerLatLng.longitude);
-                        adjustForRouteCenter(centerPosition);
+                        setCameraPosition(centerPosition);
                         GeoPoint centerPoint = new GeoPoint(centerPosition.getLatitude(), centerPosition.getLongitude());
-                        mapView.getController().d(centerPoint);
+                        mapView.getController().setCenter(centerPoint);
                     }
                     ErrorReporter.getInstance().debug(OsmMapView.class, "MAP_ZOOM", "zoom ok");
                     needCheckAllPointsVisible = false;
@@ -2164,7 +2190,6 @@ public class OsmMapView extends MapFragment {
         }
     }
 
-    @Override
     public void onPause() {
     }
 
@@ -2211,14 +2236,30 @@ public class OsmMapView extends MapFragment {
         return mapView != null;
     }
 
+    /**
+     * osmdroid redraws on invalidate; tiles and overlays then come from their caches.
+     */
     @Override
+    public void refreshMap() {
+        if (mapView != null) {
+            mapView.invalidate();
+        }
+    }
+
+    /**
+     * Nothing to prepare: osmdroid animates each camera move itself (MapController.animateTo).
+     */
+    @Override
+    public void startAnimation() {
+    }
+
     public void onResume() {
     }
 
     @Override
     protected void updateMapLayers() {
         if (mapView != null && !routeMarkers.isEmpty()) {
-            for (Marker2 anchorRouteMarker : routeMarkers) {
+            for (Marker anchorRouteMarker : routeMarkers) {
                 if (anchorRouteMarker != null && mapView.getOverlayManager() != null) {
                     mapView.getOverlayManager().remove(anchorRouteMarker);
                 }
@@ -2267,13 +2308,13 @@ public class OsmMapView extends MapFragment {
     }
 
     @Override
-    public void removeAllMarkers(boolean removeOverlays) {
+    public void releaseMap(boolean removeOverlays) {
         if (mapView != null) {
             List<Overlay> overlays = mapView.getOverlays();
             // With false, markers and their data stay, but all track overlays are still removed.
             if (removeOverlays) {
-                Set<Marker2> markers = markerKeyPoints.keySet();
-                for (Marker2 marker : markers) {
+                Set<Marker> markers = markerKeyPoints.keySet();
+                for (Marker marker : markers) {
                     if (overlays != null && marker != null) {
                         overlays.remove(marker);
                     }
@@ -2309,15 +2350,15 @@ public class OsmMapView extends MapFragment {
     }
 
     @Override
-    public void zoomToMaxLevel() {
+    public void clearRoute() {
         if (mapView != null) {
             float maxZoom = MapSettings.getInstance().getMaxZoom();
-            mapView.getController().g(maxZoom);
+            mapView.getController().setZoom(maxZoom);
         }
     }
 
     protected MapGeoPosition offsetForPin(MapGeoPosition geoPosition, double zoom, boolean isDynamic) {
-        double metersPixel = b0_2.c(geoPosition.getLatitude(), zoom);
+        double metersPixel = TileSystem.GroundResolution(geoPosition.getLatitude(), zoom);
         int adjustedPadding = getPinViewTopMarginPx();
 
         // The shift is the distance from the screen middle down to the pin's top margin. For
@@ -2348,7 +2389,7 @@ public class OsmMapView extends MapFragment {
 
         if (isOrderedCrewState() && isAssignedCrewMarker(currentMarker)) {
             // The assigned crew marker fades only while isRetryRequired is true.
-            return OrderController.getInstance().isRetryRequired() ? fadeFactor : 1F;
+            return OrderController.getInstance().isCrewTrackLost() ? fadeFactor : 1F;
         } else if (isSelectedCrewId(currentMarker.getType()) || currentMarker.isPinned()) {
             return 1F;
         } else {
@@ -2357,23 +2398,23 @@ public class OsmMapView extends MapFragment {
     }
 
     @Override
-    protected void setPolygonsVisible(boolean isVisible) {
+    public void updateRouteVisibility(boolean isVisible) {
         if (mapView != null) {
             if (isVisible) {
                 if (polygons.isEmpty()) {
                     // The four boxes cover the world in quadrants up to ±85 latitude. They are
                     // built only once, while the polygon list is empty.
-                    mapView.getOverlayManager().r0(0, addPolygon(new BoundingBox(85.0, 0.0, 0.0, 180.0)));
-                    mapView.getOverlayManager().r0(0, addPolygon(new BoundingBox(0.0, 0.0, -85.0, 180.0)));
-                    mapView.getOverlayManager().r0(0, addPolygon(new BoundingBox(85.0, -180.0, 0.0, 0.0)));
-                    mapView.getOverlayManager().r0(0, addPolygon(new BoundingBox(0.0, -180.0, -85.0, 0.0)));
+                    mapView.getOverlayManager().add(0, addPolygon(new BoundingBox(85.0, 0.0, 0.0, 180.0)));
+                    mapView.getOverlayManager().add(0, addPolygon(new BoundingBox(0.0, 0.0, -85.0, 180.0)));
+                    mapView.getOverlayManager().add(0, addPolygon(new BoundingBox(85.0, -180.0, 0.0, 0.0)));
+                    mapView.getOverlayManager().add(0, addPolygon(new BoundingBox(0.0, -180.0, -85.0, 0.0)));
                     mapView.invalidate();
                 }
             } else {
                 if (!polygons.isEmpty()) {
                     List<Overlay> overlays = mapView.getOverlays();
                     if (overlays != null) {
-                        for (Polygon2 polygon : polygons) {
+                        for (Polygon polygon : polygons) {
                             if (polygon != null) {
                                 overlays.remove(polygon);
                             }
@@ -2388,7 +2429,7 @@ public class OsmMapView extends MapFragment {
     protected MapGeoPosition getPinPositionForTouch(MapGeoPosition geoPosition, float zoom) {
         Point touchedEventMiddlePoint = getTouchEventMiddlePoint();
         if (touchedEventMiddlePoint != null) {
-            double metersPixel = b0_2.c(geoPosition.getLatitude(), zoom);
+            double metersPixel = TileSystem.GroundResolution(geoPosition.getLatitude(), zoom);
             int y = touchedEventMiddlePoint.y;
             int x = touchedEventMiddlePoint.x;
             int screenDeltaY = (int) ((getHeight() / 2 - y) * metersPixel);
@@ -2411,9 +2452,9 @@ public class OsmMapView extends MapFragment {
     }
 
     protected void configureMapView(MapView mapView) {
-        mapView.setTileSource(TileSources.DEFAULT);
+        mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         if (DeviceUtils.isOverlayPresetSupported()) {
-            mapView.getOverlayManager().j0().F(OverlayPreset.DEFAULT);
+            mapView.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
         }
 
         configureTiles();
@@ -2457,7 +2498,7 @@ public class OsmMapView extends MapFragment {
     protected LatLng getMapCurrentPoint() {
         Point touchedEventMiddlePoint = getTouchEventMiddlePoint();
         if (mapView != null && touchedEventMiddlePoint != null) {
-            IGeoPoint point = mapView.getProjection().f(touchedEventMiddlePoint.x, touchedEventMiddlePoint.y);
+            IGeoPoint point = mapView.getProjection().fromPixels(touchedEventMiddlePoint.x, touchedEventMiddlePoint.y);
             if (point != null) {
                 return new LatLng(point.getLatitude(), point.getLongitude());
             }
@@ -2499,14 +2540,14 @@ public class OsmMapView extends MapFragment {
     }
 
     @Override
-    protected void drawOrderAddressMarker() {
+    protected void updateCrewPositions() {
         if (mapView != null) {
             CreatedOrder order = OrderController.getInstance().getActiveOrder();
             if (order != null) {
                 AddressAfterCreating address = order.getDepartureAddress();
                 if (address != null && !address.withCoordinates()) {
-                    address = new AddressAfterCreating(address);
-                    setDepartureAddress(address);
+                    address = AddressAfterCreating.copyFrom(address);
+                    setAddressToMapCenter(address);
                 }
                 if (address != null && address.withCoordinates()) {
                     lastPosition = new MapGeoPosition(address.getLatitude(), address.getLongitude());
@@ -2519,7 +2560,7 @@ public class OsmMapView extends MapFragment {
                     IconOverlay circle = createPositionMarker(createPositionMarkerBitmap(trackColor, 10), startPoint);
                     routeMarkers.add(circle);
                     if (mapView.getOverlayManager() != null) {
-                        mapView.getOverlayManager().r0(4, circle);
+                        mapView.getOverlayManager().add(4, circle);
                     }
                     mapView.invalidate();
 
@@ -2540,7 +2581,7 @@ public class OsmMapView extends MapFragment {
                 // Each pass moves the zoom by 0.1 in the direction given by expectedRouteIndex: -1
                 // zooms in and 1 zooms out. The pass stays within the configured limits and is
                 // posted again every 2 ms.
-                if (isMapReady2() && !userInteracted2) {
+                if (isMapReady() && !userInteracted2) {
                     if (mapView != null) {
                         currentZoom = mapView.getZoomLevelDouble();
                         final double maxZoom = getMaxZoomLevel();
@@ -2557,8 +2598,10 @@ public class OsmMapView extends MapFragment {
                             if (!(currentZoom >= maxZoom) && !(currentZoom <= minZoom)) {
                                 // Recalculate the direction after each step until the route fits
                                 expectedRouteIndex = computeZoomLevel(north, south, east, west);
-                                handler.postDelayed(this, 2L);
-                                return;
+                                if (expectedRouteIndex != 0) {
+                                    handler.postDelayed(this, 2L);
+                                    return;
+                                }
                             }
                             onZoomStep(handler, this, true);
                             return;
@@ -2578,7 +2621,7 @@ public class OsmMapView extends MapFragment {
     }
 
     @Override
-    public void zoomTo(MapGeoPosition position, boolean needAnimate) {
+    public void showDepartureAddress(MapGeoPosition position, boolean needAnimate) {
         if (mapView != null) {
             if (needAnimate) {
                 currentZoom = MapSettings.getInstance().getDefaultZoom();
@@ -2599,41 +2642,40 @@ public class OsmMapView extends MapFragment {
     }
 
     @Override
-    public void releaseResources() {
+    public void cleanup() {
         // Markers and tracks are removed first. Listeners and the tile provider are detached last,
         // just before the parent class releases its own resources.
-        removeAllMarkers(true);
+        releaseMap(true);
         clearBalancedSegments();
         removeSourceRoute();
         cancelBalancedTrackTask();
         cancelOrderTrackTask();
         clearOrderTrack();
         detachMapListeners();
-        super.releaseResources();
+        super.cleanup();
     }
 
     protected void configureTiles() {
         if (mapView != null) {
             mapView.setTilesScaledToDpi(false);
-            mapView.getTileProvider().n().h().clear();
-            mapView.getTileProvider().g();
-            mapView.getTileProvider().n().p(false);
-            mapView.getTileProvider().n().q(true);
+            mapView.getTileProvider().getTileCache().getProtectedTileComputers().clear();
+            mapView.getTileProvider().clearTileCache();
+            mapView.getTileProvider().getTileCache().setAutoEnsureCapacity(false);
+            mapView.getTileProvider().getTileCache().setStressedMemory(true);
         }
     }
 
-    @Override
     public void cancelFollow() {
         if (mapView != null) {
-            mapView.getController().b(false);
+            mapView.getController().stopAnimation(false);
             userMovingMap = false;
         }
     }
 
     protected void addMapListener() {
-        mapEventsListener = new MapEventsListener() {
+        mapEventsListener = new org.osmdroid.events.MapListener() {
             @Override
-            public boolean onSingleTap(SingleTapEvent event) {
+            public boolean onScroll(ScrollEvent event) {
                 if (mapView != null) {
                     MapGeoPosition currentPositionTemp = new MapGeoPosition();
                     currentPositionTemp.setLatitude(mapView.getMapCenter().getLatitude());
@@ -2662,13 +2704,13 @@ public class OsmMapView extends MapFragment {
             }
 
             @Override
-            public boolean onLongPress(LongPressEvent event) {
+            public boolean onZoom(ZoomEvent event) {
                 return false;
             }
         };
 
         if (mapView != null) {
-            mapView.m(mapEventsListener);
+            mapView.addMapListener(mapEventsListener);
         }
     }
 
@@ -2685,7 +2727,7 @@ public class OsmMapView extends MapFragment {
         if (mapView != null) {
             mapView.setMinZoomLevel(getMinZoomLevel());
             mapView.setMaxZoomLevel(getMaxZoomLevel());
-            mapView.getController().g(MapSettings.getInstance().getDefaultZoom());
+            mapView.getController().setZoom(MapSettings.getInstance().getDefaultZoom());
         }
     }
 
@@ -2699,7 +2741,7 @@ public class OsmMapView extends MapFragment {
                 y = 0;
             }
             if (mapView != null) {
-                IGeoPoint point = mapView.getProjection().f((int) x, (int) y);
+                IGeoPoint point = mapView.getProjection().fromPixels((int) x, (int) y);
                 return new MapGeoPosition(point.getLatitude(), point.getLongitude());
             }
         }
@@ -2709,6 +2751,7 @@ public class OsmMapView extends MapFragment {
     @Override
     public void setUserInteracted(boolean userInteracted) {
         this.userInteracted2 = userInteracted;
+        super.setUserInteracted(userInteracted);
     }
 
     @Override
@@ -2717,12 +2760,12 @@ public class OsmMapView extends MapFragment {
         float maxZoom = MapSettings.getInstance().getMaxZoom();
         // A zoom outside the configured limits is ignored without any change.
         if (mapView != null && zoom <= maxZoom && zoom >= minZoom) {
-            mapView.getController().g(zoom);
+            mapView.getController().setZoom(zoom);
         }
     }
 
     @Override
-    protected void adjustForRouteCenter(MapGeoPosition geoPosition) {
+    protected void setCameraPosition(MapGeoPosition geoPosition) {
         // The route center moves by the corrected offset, so the route centers in the area above
         // the bottom panel.
         double offset = getLatitudeOffset(geoPosition, getCorrectedRouteCenter());
@@ -2735,11 +2778,11 @@ public class OsmMapView extends MapFragment {
             // Camera follow stays off for 750 ms, the same as the animation duration, so no other
             // move interrupts it.
             cameraReady = false;
-            mapView.getController().b(false);
+            mapView.getController().stopAnimation(false);
             double defaultZoom = (float) MapSettings.getInstance().getDefaultZoom();
             final MapGeoPosition targetPosition = offsetForPin(position, defaultZoom, false);
             final GeoPoint centerPoint = new GeoPoint(targetPosition.getLatitude(), targetPosition.getLongitude());
-            mapView.getController().e(centerPoint, defaultZoom, 750L);
+            mapView.getController().animateTo(centerPoint, defaultZoom, 750L);
             new Handler().postDelayed(() -> enableCameraFollow(), 750L);
         }
     }
@@ -2766,8 +2809,8 @@ public class OsmMapView extends MapFragment {
             StringBuilder builder = new StringBuilder();
             if (mapView.getOverlayManager() != null) {
                 for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlayManager())) {
-                    if (overlay instanceof Marker2) {
-                        MarkerBase marker2 = (Marker2) overlay;
+                    if (overlay instanceof Marker) {
+                        OverlayWithIW marker2 = (Marker) overlay;
                         if (!TextUtils.isEmpty(marker2.getId())) {
                             markerCount++;
                             builder.append(marker2.getId()).append(",");

@@ -25,7 +25,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.utils.BitmapUtils;
-import com.zenrenix.taxophone.view.view.CrewMarkerView;
+import com.zenrenix.taxophone.view.view.MarkerView;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import com.yandex.mapkit.Animation;
 import com.yandex.mapkit.MapKitFactory;
@@ -56,29 +56,29 @@ import com.yandex.mapkit.map.PolylineMapObject;
 import com.yandex.mapkit.mapview.MapView;
 import com.yandex.runtime.image.ImageProvider;
 
-import bb.GeocodingService;
+import geocoding.GeocodingService;
 import df.CollectionUtils;
 import df.DeviceUtils;
 import df.DistanceCalculator;
 import df.MathUtils;
-import df.ScreenUtils;
-import pb.ErrorReporter;
-import ph.IoScheduler;
-import qg.CompletableResult;
-import qg.FlowFactory;
+import utils.ScreenUtils;
+import reporting.ErrorReporter;
+import schedulers.IoScheduler;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
 import app.map.MapSettings;
-import sg.MainScheduler;
-import tg.Disposable;
-import ua.CrewTypeManager;
-import va.AppSettings;
-import wc.DebugSettings;
+import mainthread.MainScheduler;
+import io.reactivex.disposables.Disposable;
+import crewtypes.CrewTypeManager;
+import settings.AppSettings;
+import debug.DebugSettings;
 import app.map.presets.CrewMarkerFactory;
-import wg.Action;
-import wg.Consumer;
-import xc.RouteManager;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import routes.RouteManager;
 import yf.MapMarker;
 import yf.MarkersDisplayingType;
-import yf.MapTrack;
+import markers.MapTrack;
 import app.order.OrderController;
 
 import java.util.ArrayList;
@@ -113,7 +113,39 @@ public class YandexMapView extends AbstractOrderMapView {
 
     private CameraListener cameraListener;
 
-    private HashMap<PlacemarkMapObject, MapMarker> markerToItem = new HashMap<>(AppSettings.getInstance().getMarkersCapacity());
+    /**
+     * The track drawn in destRouteCollection (-112 or -113); null while none is drawn.
+     */
+    private MapTrack trackC;
+    /**
+     * False while drawAnimatedTrack's segments are being drawn.
+     */
+    private boolean trackAnimationIdle = true;
+    private Disposable trackAnimationDisposable;
+    /**
+     * False while drawOrderTrack's segments are being drawn.
+     */
+    private boolean orderTrackAnimationIdle = true;
+    private Disposable orderTrackAnimationDisposable;
+    private Disposable zoomDisposable;
+    /**
+     * True while a camera animation started here (double tap, slow zoom-out) runs.
+     */
+    private boolean cameraAnimating;
+    /**
+     * Cleared once the user or a finished camera move has taken the camera.
+     */
+    private boolean autoCenterEnabled = true;
+    private boolean scrollGestureStarted;
+    private boolean zoomGestureStarted;
+    private Handler gestureHandler;
+    private Runnable gestureRunnable;
+    /**
+     * The zoom the map started at.
+     */
+    private float currentZoom;
+
+    private HashMap<PlacemarkMapObject, MapMarker> markerToItem = new HashMap<>(AppSettings.getInstance().getMarkerCapacity());
     private HashMap<MapObjectTapListener, MapMarker> tapListenerToItem;
     /**
      * Set once the background track is drawn; reset only by clearDepartureRoute.
@@ -164,7 +196,7 @@ public class YandexMapView extends AbstractOrderMapView {
             return null;
         }
 
-        KeyPoint currentKeyPoint = item.getCurrentKeyPoint();
+        KeyPoint currentKeyPoint = item.getCurrentPoint();
 
         if (currentKeyPoint == null || !currentKeyPoint.withCoordinates()) {
             // poll removes the head, so the caller's following peek returns the next point as the
@@ -185,7 +217,7 @@ public class YandexMapView extends AbstractOrderMapView {
         if (existingMarker != null && existingMarker.getKeyPoints() != mapMarker.getKeyPoints()) {
             existingMarker.setPosition(mapMarker.getPosition());
             existingMarker.setKeyPoints(mapMarker.getKeyPoints());
-            existingMarker.setCrewInfo(mapMarker.getCrewInfo());
+            existingMarker.setLastPoint(mapMarker.getLastPoint());
         }
     }
 
@@ -262,7 +294,7 @@ public class YandexMapView extends AbstractOrderMapView {
                             }
                         } else {
                             if (appropriateMarker != null) {
-                                if (!DistanceCalculator.isSamePosition(appropriateMarker.getPosition(), mapMarker.getPosition())) {
+                                if (!DistanceCalculator.isSameLocation(appropriateMarker.getPosition(), mapMarker.getPosition())) {
                                     outdatedItems.add(innerMapObject);
                                     MapObjectTapListener tapListener = findTapListener(mapMarker);
                                     if (tapListener != null) {
@@ -325,8 +357,8 @@ public class YandexMapView extends AbstractOrderMapView {
                                 tapListenerToItem.remove(tapListener);
                             }
                         } else if (markersDisplayingType == MarkersDisplayingType.MAIN_SCREEN_CREWS) {
-                            Integer appropriateStateId = getCrewStateId(appropriateMarker);
-                            Integer stateId = getCrewStateId(mapMarker);
+                            Integer appropriateStateId = getMarkerTagId(appropriateMarker);
+                            Integer stateId = getMarkerTagId(mapMarker);
                             if (appropriateStateId == null || stateId == null || !appropriateStateId.equals(stateId)) {
                                 outdatedItems.add(innerMapObject);
                                 MapObjectTapListener tapListener = findTapListener(mapMarker);
@@ -362,10 +394,10 @@ public class YandexMapView extends AbstractOrderMapView {
                         // `continue` keeps the marker. The debug radius flag is cleared by the
                         // first such marker that is dropped, so any later one in the same pass is
                         // judged by its radius alone.
-                        if (!DebugSettings.getInstance().isRadiusChanged() && isSameRadius(mapMarker.getRadius(), mapMarker.getRadiusPosition())) {
+                        if (!DebugSettings.getInstance().isForceRedraw() && isDateInRange(mapMarker.getStartTime(), mapMarker.getFinishTime())) {
                             continue;
                         }
-                        DebugSettings.getInstance().setRadiusChanged(false);
+                        DebugSettings.getInstance().setForceRedraw(false);
                         outdatedItems.add(innerMapObject);
                         break;
                     case -108:
@@ -445,16 +477,16 @@ public class YandexMapView extends AbstractOrderMapView {
      */
     private PlacemarkMapObject findItem(MapMarker mapMarker) {
         PlacemarkMapObject foundItem = null;
-        if (mapMarker != null && mapMarker.isPoint()) {
+        if (mapMarker != null && mapMarker.isMarker()) {
             for (PlacemarkMapObject innerMapObject : markerToItem.keySet()) {
                 MapMarker innerMarker = markerToItem.get(innerMapObject);
                 if (innerMarker != null) {
                     Integer innerType = innerMarker.getType();
                     // Crews are matched by id, other markers by position
                     if (innerType >= 0 ? mapMarker.getType() != null && mapMarker.getType().equals(innerType)
-                            : isUniqueTypeMarker(mapMarker) ? mapMarker.getType() != null && mapMarker.getType().equals(innerType)
-                            : innerType == -102 ? DistanceCalculator.isSamePosition(mapMarker.getPosition(), innerMarker.getPosition())
-                            : DistanceCalculator.isSamePosition(mapMarker.getPosition(), innerMarker.getPosition())) {
+                            : isSpecialCrewMarker(mapMarker) ? mapMarker.getType() != null && mapMarker.getType().equals(innerType)
+                            : innerType == -102 ? DistanceCalculator.isSameLocation(mapMarker.getPosition(), innerMarker.getPosition())
+                            : DistanceCalculator.isSameLocation(mapMarker.getPosition(), innerMarker.getPosition())) {
                         foundItem = innerMapObject;
                     }
                 }
@@ -476,20 +508,20 @@ public class YandexMapView extends AbstractOrderMapView {
         }
         OrderController orderController = OrderController.getInstance();
         CreatedOrder activeOrder = orderController.getActiveOrder();
-        MapGeoPosition[] route = activeOrder != null ? activeOrder.getTrack() : orderController.getTrack2();
+        MapGeoPosition[] route = activeOrder != null ? activeOrder.getTrack() : orderController.getUncreatedTrack();
         boolean isAddressesChanged = activeOrder != null && activeOrder.isAddressesChanged();
-        // The direct route is dropped when any of these holds. Crew types being loaded, updated or
-        // dirty also drop it, and so does a non-empty route to the source address on the active
+        // The direct route is dropped when any of these holds. Route-exempt crew types (delivery,
+        // pooled, bus) also drop it, and so does a non-empty route to the source address on the active
         // order.
         if ((trackDirect != null &&
                 (route == null ||
                         route.length == 0 ||
-                        orderController.isSameRoute(trackDirect.getPositions(), route) ||
+                        orderController.isTrackEqual(trackDirect.getPositions(), route) ||
                         isAddressesChanged ||
                         isRouteVisible())) ||
-                CrewTypeManager.getInstance().isLoading() ||
-                CrewTypeManager.getInstance().isUpdating() ||
-                CrewTypeManager.getInstance().isDirty() ||
+                CrewTypeManager.getInstance().isRouteExempt() ||
+                CrewTypeManager.getInstance().isRouteExemptPool() ||
+                CrewTypeManager.getInstance().isRouteExemptBus() ||
                 (activeOrder != null && activeOrder.getRouteToSourceAddress() != null &&
                         activeOrder.getRouteToSourceAddress().length > 0) ||
                 markersDisplayingType == MarkersDisplayingType.PRE_SCREEN_CREWS ||
@@ -502,14 +534,14 @@ public class YandexMapView extends AbstractOrderMapView {
             clearRoute();
             trackDirect = null;
         }
-        MapGeoPosition[] routeBack = activeOrder != null ? activeOrder.getRouteToReleasePoint(false) : null;
+        MapGeoPosition[] routeBack = activeOrder != null ? activeOrder.getRouteToReleasePoint() : null;
         boolean isReleasePointChanged = activeOrder != null && activeOrder.isReleasePointChanged();
         if (trackBack != null &&
                 (
                         routeBack == null ||
                                 routeBack.length == 0 ||
                                 isReleasePointChanged ||
-                                orderController.isSameRoute(trackBack.getPositions(), routeBack)
+                                orderController.isTrackEqual(trackBack.getPositions(), routeBack)
                 )
         ) {
             clearReleaseRoute();
@@ -519,7 +551,7 @@ public class YandexMapView extends AbstractOrderMapView {
         if (trackSuggested != null) {
             if (routeToSourceAddress == null ||
                     routeToSourceAddress.length == 0 ||
-                    orderController.isSameRoute(trackSuggested.getPositions(), routeToSourceAddress)) {
+                    orderController.isTrackEqual(trackSuggested.getPositions(), routeToSourceAddress)) {
                 clearDestAddressRoute();
                 trackSuggested = null;
             } else if (markersDisplayingType == MarkersDisplayingType.ORDER_EDIT || markersDisplayingType == MarkersDisplayingType.CHAT) {
@@ -528,11 +560,11 @@ public class YandexMapView extends AbstractOrderMapView {
             }
         }
         if (activeOrder != null) {
-            if (!orderController.isSuggestedCrewAvailable() ||
+            if (!orderController.hasSuggestedCrew() ||
                     activeOrder.getRouteToSourceAddress() == null ||
                     activeOrder.getRouteToSourceAddress().length == 0 ||
                     (trackOverride != null &&
-                            orderController.isSameRoute(trackOverride.getPositions(), activeOrder.getRouteToSourceAddress())
+                            orderController.isTrackEqual(trackOverride.getPositions(), activeOrder.getRouteToSourceAddress())
                     )
             ) {
                 clearDestinationRoute();
@@ -541,19 +573,19 @@ public class YandexMapView extends AbstractOrderMapView {
                 trackOverride = null;
             }
         } else if (trackOverride != null &&
-                (route == null || route.length == 0 || orderController.isSameRoute(trackOverride.getPositions(), route))) {
+                (route == null || route.length == 0 || orderController.isTrackEqual(trackOverride.getPositions(), route))) {
             clearDestinationRoute();
             clearBalancedTrack();
             clearDepartureRoute();
             trackOverride = null;
         }
         if (trackA != null) {
-            Route currentRoute = RouteManager.getInstance().getCurrentRoute();
+            Route currentRoute = RouteManager.getInstance().getSelectedRoute();
             long currentRouteId = currentRoute != null ? currentRoute.getId() : 0;
             // lastRouteUpdateTime holds the route id of the drawn track (set in
             // drawSourceAddressRoute). A changed current route id, or 0 when there is no current
             // route, therefore forces a redraw.
-            if (trackA != null && (!RouteManager.getInstance().isActive() || markersDisplayingType != MarkersDisplayingType.STOPS_BUSES_ADDRESSES || currentRouteId != lastRouteUpdateTime)) {
+            if (trackA != null && (!RouteManager.getInstance().isRouteSelected() || markersDisplayingType != MarkersDisplayingType.STOPS_BUSES_ADDRESSES || currentRouteId != lastRouteUpdateTime)) {
                 clearSourceAddressRoute();
             }
         }
@@ -561,7 +593,7 @@ public class YandexMapView extends AbstractOrderMapView {
                 && activeOrder.isPartOfCombined()
                 && (
                 markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS ||
-                        orderController.isSameRoute(trackB.getPositions(), activeOrder.getRouteToCombinedComboTrack())
+                        orderController.isTrackEqual(trackB.getPositions(), activeOrder.getRouteToCombinedComboTrack())
         )
         ) {
             clearCombinedRoute();
@@ -573,7 +605,7 @@ public class YandexMapView extends AbstractOrderMapView {
         if (trackC != null && activeOrder != null
                 && (
                 markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS ||
-                        orderController.isSameRoute(trackC.getPositions(), activeOrder.getRouteToDestAddress())
+                        orderController.isTrackEqual(trackC.getPositions(), activeOrder.getRouteToDestAddress())
         )
         ) {
             clearDestRoute();
@@ -594,8 +626,8 @@ public class YandexMapView extends AbstractOrderMapView {
             @Override
             public boolean onDoubleTapEvent(MotionEvent event) {
                 LatLng focusPoint;
-                if (getFocusPoint(true) != null) {
-                    focusPoint = getFocusPoint(true);
+                if (getInitialTargetLatLng(true) != null) {
+                    focusPoint = getInitialTargetLatLng(true);
                 } else {
                     focusPoint = getClickPoint();
                 }
@@ -650,7 +682,7 @@ public class YandexMapView extends AbstractOrderMapView {
      * this returns false, so zoomToRoute always moves the camera.
      */
     private boolean isRouteOnScreen(MapGeoPosition[] positions) {
-        if (!checkRouteVisibility) {
+        if (!needCheckAllPointsVisible) {
             return false;
         }
         MapView view = mapView;
@@ -661,8 +693,8 @@ public class YandexMapView extends AbstractOrderMapView {
             }
             ScreenPoint topLeft = new ScreenPoint(0.0F, 0.0F);
             ScreenPoint topRight = new ScreenPoint(ScreenUtils.getScreenWidth(), 0.0F);
-            ScreenPoint bottomLeft = new ScreenPoint(0.0F, ScreenUtils.getScreenHeight() - bottomPanelHeight);
-            ScreenPoint bottomRight = new ScreenPoint(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight() - bottomPanelHeight);
+            ScreenPoint bottomLeft = new ScreenPoint(0.0F, ScreenUtils.getScreenHeight() - bottomPadding);
+            ScreenPoint bottomRight = new ScreenPoint(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight() - bottomPadding);
             Point topLeftWorld = mapWindow.screenToWorld(topLeft);
             Point topRightWorld = mapWindow.screenToWorld(topRight);
             Point bottomLeftWorld = mapWindow.screenToWorld(bottomLeft);
@@ -686,7 +718,7 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     private void onCameraMoveFinished(boolean finished) {
-        cameraMoveFinished = true;
+        cameraReady = true;
     }
 
     /**
@@ -699,22 +731,22 @@ public class YandexMapView extends AbstractOrderMapView {
             return;
         }
         autoCenterEnabled = false;
-        if (isGeocodingEnabled()) {
+        if (shouldShowPins()) {
             MapGeoPosition targetPosition = new MapGeoPosition();
             targetPosition.setLatitude(position.getTarget().getLatitude());
             targetPosition.setLongitude(position.getTarget().getLongitude());
-            if (pinOffsetEnabled) {
+            if (shouldUseCoordinatesCorrection) {
                 MapGeoPosition pinPosition = applyPinOffset(targetPosition, position.getZoom(), true);
                 LatLng latLng = new LatLng(targetPosition.getLatitude(), targetPosition.getLongitude());
-                if (GeocodingService.getInstance().isInWorkArea(latLng)) {
+                if (GeocodingService.getInstance().isGeocodable(latLng)) {
                     pinPosition.setGeocodeStartTime(geocodeStartTime = System.currentTimeMillis());
-                    mapPositionListener.onMapPositionChanged(pinPosition);
+                    positionSubject.onNext(pinPosition);
                 }
             } else {
                 LatLng latLng = new LatLng(targetPosition.getLatitude(), targetPosition.getLongitude());
-                if (GeocodingService.getInstance().isInWorkArea(latLng)) {
+                if (GeocodingService.getInstance().isGeocodable(latLng)) {
                     targetPosition.setGeocodeStartTime(geocodeStartTime = System.currentTimeMillis());
-                    mapPositionListener.onMapPositionChanged(targetPosition);
+                    positionSubject.onNext(targetPosition);
                 }
             }
         }
@@ -724,12 +756,12 @@ public class YandexMapView extends AbstractOrderMapView {
      * Returning true marks the tap as handled so it is not passed to objects underneath.
      */
     private boolean onMarkerTap(MapMarker mapMarker, MapObject mapObject, Point point) {
-        markerClickListener.onMarkerClick(mapMarker);
+        addressSubject.onNext(mapMarker);
         return true;
     }
 
     private void ensureBalancedTrack(MapTrack track, Long tick) {
-        MapGeoPosition[] positions = getBalancedTrack(track);
+        MapGeoPosition[] positions = getActiveTrackPositions(track);
         if (positions == null || positions.length == 0) {
             setBalancedTrack(track);
         }
@@ -755,11 +787,11 @@ public class YandexMapView extends AbstractOrderMapView {
      * null and addSourceRouteSegment ignores them.
      */
     private void drawOrderTrackSegment(int length, Polyline[] polylines, MapTrack track, Long tick) {
-        addSourceRouteSegment(polylines[length - tick.intValue()], track.getStrokeWidth(), track.getColor(getContext()));
+        addSourceRouteSegment(polylines[length - tick.intValue()], track.getStrokeWidth(), track.getPrimaryColor(getContext()));
     }
 
     private void drawTrackSegment(int length, Polyline[] polylines, MapTrack track, Long tick) {
-        addTrackSegment(polylines[length - tick.intValue()], track.getStrokeWidth(), track.getColor(getContext()));
+        addTrackSegment(polylines[length - tick.intValue()], track.getStrokeWidth(), track.getPrimaryColor(getContext()));
     }
 
     /**
@@ -769,7 +801,7 @@ public class YandexMapView extends AbstractOrderMapView {
     private void restartTrackAnimation(MapTrack track, Long tick) {
         trackOverride = track;
         clearDestinationRoute();
-        MapGeoPosition[] positions = getBalancedTrack(track);
+        MapGeoPosition[] positions = getActiveTrackPositions(track);
         if (positions == null || positions.length == 0) {
             setBalancedTrack(track);
         }
@@ -789,9 +821,9 @@ public class YandexMapView extends AbstractOrderMapView {
                     keyPoint.setLatLng(animatedValue);
                 }
                 if (mapMarker != null) {
-                    mapMarker.setCurrentKeyPoint(keyPoint);
+                    mapMarker.setCurrentPoint(keyPoint);
                 }
-                onCrewPositionUpdated(animatedValue.latitude, animatedValue.longitude);
+                updateAssignedCrewLocation(animatedValue.latitude, animatedValue.longitude);
                 setMarkerPosition(marker, new Point(animatedValue.latitude, animatedValue.longitude));
             }
         }
@@ -834,7 +866,7 @@ public class YandexMapView extends AbstractOrderMapView {
             zoom += zoomStep;
         } else {
             zoomDisposable.dispose();
-            cameraMoveFinished = true;
+            cameraReady = true;
         }
         float nextZoom = !(Math.abs(targetZoom - zoom) <= zoomStep) ? zoom : targetZoom;
         CameraPosition cameraPosition = new CameraPosition(point, nextZoom, 0.0F, 0.0F);
@@ -901,7 +933,7 @@ public class YandexMapView extends AbstractOrderMapView {
      */
     private void onZoomAnimationFinished(float zoom, MapGeoPosition position, boolean finished) {
         if (finished) {
-            if (zoom > 13.0F && isZoomAnimationAllowed()) {
+            if (zoom > 13.0F && isNotInteracted() && isRippleWithOneAddress()) {
                 animateCameraTo(position, zoom - 0.04F);
             } else {
                 cameraAnimating = false;
@@ -915,11 +947,11 @@ public class YandexMapView extends AbstractOrderMapView {
      * can be cancelled.
      */
     private void scheduleMarkerAnimation(PlacemarkMapObject marker, long delay) {
-        CompletableResult completable = CompletableResult.timer(delay, TimeUnit.MILLISECONDS).subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread());
+        Completable completable = Completable.timer(delay, TimeUnit.MILLISECONDS).subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get());
         Action action = () -> onMarkerDelayFinished(marker);
         Disposable disposable = completable.subscribe(action, ErrorReporter.getInstance()::report);
-        disposables.add(disposable);
+        animatorSubscriptions.add(disposable);
     }
 
     /**
@@ -930,10 +962,10 @@ public class YandexMapView extends AbstractOrderMapView {
      */
     private boolean isSameMarkerPosition(PlacemarkMapObject mapObject, MapMarker newMarker, MapMarker oldMarker) {
         if (mapObject != null && mapObject.isValid() && newMarker != null && oldMarker != null) {
-            if (newMarker.isActive() && !oldMarker.isActive() || !newMarker.isActive() && oldMarker.isActive()) {
+            if (newMarker.isHighlighted() && !oldMarker.isHighlighted() || !newMarker.isHighlighted() && oldMarker.isHighlighted()) {
                 return false;
             }
-            if (newMarker.isFixedPosition()) {
+            if (newMarker.isStationary()) {
                 LatLng currentPosition = new LatLng(MathUtils.round(mapObject.getGeometry().getLatitude(), 5),
                         MathUtils.round(mapObject.getGeometry().getLongitude(), 5));
                 if (newMarker.getPosition() != null && newMarker.getPosition().latitude > 0.0 && newMarker.getPosition().longitude > 0.0) {
@@ -947,8 +979,8 @@ public class YandexMapView extends AbstractOrderMapView {
         return false;
     }
 
-    private ImageProvider createImageProvider(CrewMarkerView markerView) {
-        return ImageProvider.fromBitmap(BitmapUtils.createBitmap(markerView));
+    private ImageProvider createImageProvider(MarkerView markerView) {
+        return ImageProvider.fromBitmap(BitmapUtils.fromView(markerView));
     }
 
     /**
@@ -956,8 +988,8 @@ public class YandexMapView extends AbstractOrderMapView {
      * touching the map.
      */
     private void setRouteFocusRect() {
-        if (mapView != null && !isUserInteracting() && mapView.getMapWindow() != null) {
-            ScreenRect rect = new ScreenRect(new ScreenPoint(0.0F, 0.0F), new ScreenPoint(getWidth(), getHeight() - bottomPanelHeight));
+        if (mapView != null && !isTouchedAndNotEmpty() && mapView.getMapWindow() != null) {
+            ScreenRect rect = new ScreenRect(new ScreenPoint(0.0F, 0.0F), new ScreenPoint(getWidth(), getHeight() - bottomPadding));
             mapView.getMapWindow().setFocusRect(rect);
         }
     }
@@ -970,7 +1002,7 @@ public class YandexMapView extends AbstractOrderMapView {
      * Example: height 2000 and status bar 80 give a focus rect 1080 px high, centred at y = 540.
      */
     private void setCenterFocusRect() {
-        if (mapView != null && !isUserInteracting() && mapView.getMapWindow() != null) {
+        if (mapView != null && !isTouchedAndNotEmpty() && mapView.getMapWindow() != null) {
             ScreenRect rect = new ScreenRect(new ScreenPoint(0.0F, 0.0F),
                     new ScreenPoint(getWidth(), getHeight() / 2.0F + ScreenUtils.getStatusBarHeight(getContext())));
             mapView.getMapWindow().setFocusRect(rect);
@@ -978,12 +1010,12 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     private LatLng getClickPoint() {
-        MotionEvent touchEvent = this.lastTouchEvent;
+        MotionEvent touchEvent = this.touchEvent;
         LatLng latLng = null;
         if (touchEvent != null) {
             android.graphics.Point point = new android.graphics.Point();
-            point.x = (int) this.lastTouchEvent.getX();
-            point.y = (int) this.lastTouchEvent.getY();
+            point.x = (int) this.touchEvent.getX();
+            point.y = (int) this.touchEvent.getY();
             MapView view = mapView;
             if (view != null) {
                 MapWindow mapWindow = view.getMapWindow();
@@ -1047,13 +1079,13 @@ public class YandexMapView extends AbstractOrderMapView {
      * lets that listener be collected. Requires initMapObjects to have created tapListenerToItem.
      */
     private PlacemarkMapObject addMarker(MapMarker mapMarker, Point point, boolean highlighted) {
-        Point markerPoint = mapMarker.getCurrentKeyPoint() != null && mapMarker.getCurrentKeyPoint().getLatLng() != null
-                ? new Point(mapMarker.getCurrentKeyPoint().getLatLng().latitude, mapMarker.getCurrentKeyPoint().getLatLng().longitude) : point;
-        CrewMarkerView markerView = createMarkerView(mapMarker, highlighted);
+        Point markerPoint = mapMarker.getCurrentPoint() != null && mapMarker.getCurrentPoint().getLatLng() != null
+                ? new Point(mapMarker.getCurrentPoint().getLatLng().latitude, mapMarker.getCurrentPoint().getLatLng().longitude) : point;
+        MarkerView markerView = createCrewMarkerView(mapMarker, highlighted);
         PlacemarkMapObject marker = markerCollection.addPlacemark(markerPoint, createImageProvider(markerView));
-        if (hasBottomAnchor(mapMarker)) {
+        if (isCurrentPositionMarker(mapMarker)) {
             marker.setIconStyle(new IconStyle().setAnchor(new PointF(0.5F, 1.0F)));
-        } else if (!isUniqueTypeMarker(mapMarker)) {
+        } else if (!isSpecialCrewMarker(mapMarker)) {
             marker.setIconStyle(new IconStyle().setAnchor(new PointF(0.5F, 0.5F)));
         } else {
             marker.setIconStyle(new IconStyle().setAnchor(new PointF(0.5F, 0.75F)));
@@ -1125,16 +1157,16 @@ public class YandexMapView extends AbstractOrderMapView {
     // Draws the order track piece by piece, then replaces it with the whole route
     private void drawOrderTrack(MapTrack track) {
         if (track != null && track.getPositions() != null && (track.getPositions() == null || track.getPositions().length != 0)
-                && !CrewTypeManager.getInstance().isLoading() && !CrewTypeManager.getInstance().isUpdating()
-                && !CrewTypeManager.getInstance().isDirty()) {
+                && !CrewTypeManager.getInstance().isRouteExempt() && !CrewTypeManager.getInstance().isRouteExemptPool()
+                && !CrewTypeManager.getInstance().isRouteExemptBus()) {
             if (orderTrackAnimationIdle && mapView != null && trackOverride == null) {
                 trackOverride = track;
                 trackDirect = track;
                 if (track.getBalancedPositions() == null) {
                     setBalancedOrderTrack(track);
                 }
-                MapGeoPosition[] positions = getBalancedOrderTrack(track);
-                if (needsReverse(positions)) {
+                MapGeoPosition[] positions = getRoutePositions(track);
+                if (isDirectionCorrect(positions)) {
                     CollectionUtils.reverse(positions);
                 }
                 if (positions != null && positions.length > 1) {
@@ -1170,16 +1202,16 @@ public class YandexMapView extends AbstractOrderMapView {
                     if (segmentCount > 0) {
                         clearRoute();
                         trackAnimationIdle = false;
-                        long period = getTrackAnimationPeriod(positions.length, true);
+                        long period = calculateMarkerOffset(positions.length, true);
                         TimeUnit unit = TimeUnit.MILLISECONDS;
                         // Emits ticks 1..length, one segment per tick. Ticks dropped under
                         // backpressure leave their segment undrawn. Only the last tick passes the
                         // filter; after one more second it ensures the balanced track, and the
                         // subscriber then replaces the segments with the full route.
-                        FlowFactory<Long> flow = FlowFactory.interval(period, unit).take(length).map(tick -> tick + 1L)
-                                .onBackpressureDrop().observeOn(MainScheduler.mainThread())
+                        Flowable<Long> flow = Flowable.interval(period, unit).take(length).map(tick -> tick + 1L)
+                                .onBackpressureDrop().observeOn(MainScheduler.get())
                                 .doOnNext(tick -> drawOrderTrackSegment(length, polylines, track, tick))
-                                .filter(tick -> tick >= length).delay(1000L, unit).observeOn(MainScheduler.mainThread())
+                                .filter(tick -> tick >= length).delay(1000L, unit).observeOn(MainScheduler.get())
                                 .doOnNext(tick -> ensureBalancedTrack(track, tick));
                         Consumer<Long> onFinished = tick -> onOrderTrackAnimationFinished(track, tick);
                         orderTrackAnimationDisposable = flow.subscribe(onFinished, ErrorReporter.getInstance()::report);
@@ -1207,7 +1239,7 @@ public class YandexMapView extends AbstractOrderMapView {
         trackAnimationIdle = true;
     }
 
-    private void addSourceRouteSegment(Polyline polyline, int strokeWidth, int strokeColor) {
+    private void addSourceRouteSegment(Polyline polyline, float strokeWidth, int strokeColor) {
         if (mapView != null && polyline != null) {
             PolylineMapObject polylineObject = sourceRouteCollection.addPolyline(polyline);
             polylineObject.setStrokeColor(strokeColor);
@@ -1230,7 +1262,7 @@ public class YandexMapView extends AbstractOrderMapView {
             if (track.getBalancedPositions() == null) {
                 setBalancedTrack(track);
             }
-            MapGeoPosition[] positions = getBalancedTrack(track);
+            MapGeoPosition[] positions = getActiveTrackPositions(track);
             if (positions != null && positions.length > 0) {
                 List<Point> points = new ArrayList<>(positions.length);
                 for (MapGeoPosition position : positions) {
@@ -1266,7 +1298,7 @@ public class YandexMapView extends AbstractOrderMapView {
             if (track.getBalancedPositions() == null) {
                 setBalancedTrack(track);
             }
-            MapGeoPosition[] positions = getBalancedTrack(track);
+            MapGeoPosition[] positions = getActiveTrackPositions(track);
             if (positions != null && positions.length > 0 && mapView != null) {
                 trackAnimationIdle = false;
                 int length = positions.length;
@@ -1293,12 +1325,12 @@ public class YandexMapView extends AbstractOrderMapView {
                     }
                 }
                 if (segmentCount > 0) {
-                    long period = getTrackAnimationPeriod(positions.length, false);
+                    long period = calculateMarkerOffset(positions.length, false);
                     TimeUnit unit = TimeUnit.MILLISECONDS;
-                    FlowFactory<Long> flow = FlowFactory.interval(period, unit).take(length).map(tick -> tick + 1L)
-                            .onBackpressureDrop().observeOn(MainScheduler.mainThread())
+                    Flowable<Long> flow = Flowable.interval(period, unit).take(length).map(tick -> tick + 1L)
+                            .onBackpressureDrop().observeOn(MainScheduler.get())
                             .doOnNext(tick -> drawTrackSegment(length, polylines, track, tick))
-                            .filter(tick -> tick >= length).delay(1000L, unit).observeOn(MainScheduler.mainThread())
+                            .filter(tick -> tick >= length).delay(1000L, unit).observeOn(MainScheduler.get())
                             .doOnNext(tick -> restartTrackAnimation(track, tick));
                     // All work happens in doOnNext, so the subscriber itself has nothing to do.
                     Consumer<Long> onNext = tick -> {
@@ -1317,7 +1349,7 @@ public class YandexMapView extends AbstractOrderMapView {
         }
     }
 
-    private void addTrackSegment(Polyline polyline, int strokeWidth, int strokeColor) {
+    private void addTrackSegment(Polyline polyline, float strokeWidth, int strokeColor) {
         if (mapView != null && polyline != null) {
             PolylineMapObject polylineObject = balancedOrderTrackCollection.addPolyline(polyline);
             polylineObject.setStrokeColor(strokeColor);
@@ -1349,7 +1381,7 @@ public class YandexMapView extends AbstractOrderMapView {
                 }
                 if (!points.isEmpty()) {
                     PolylineMapObject polylineObject = destRouteCollection.addPolyline(new Polyline(points));
-                    polylineObject.setStrokeColor(track.getDestColor(getContext()));
+                    polylineObject.setStrokeColor(track.getBackgroundColor(getContext()));
                     // Below 320 dpi (xhdpi) the width is twice the base stroke width instead of
                     // the track's own stroke width.
                     if (ScreenUtils.getDensityDpi() >= 320.0F) {
@@ -1363,7 +1395,8 @@ public class YandexMapView extends AbstractOrderMapView {
         }
     }
 
-    private void clearMarkers() {
+    public void clearMarkers() {
+        super.clearMarkers();
         for (PlacemarkMapObject marker : markerToItem.keySet()) {
             if (marker != null && marker.isValid()) {
                 markerCollection.remove(marker);
@@ -1395,7 +1428,7 @@ public class YandexMapView extends AbstractOrderMapView {
                 }
                 if (!points.isEmpty()) {
                     PolylineMapObject polylineObject = combinedRouteCollection.addPolyline(new Polyline(points));
-                    polylineObject.setStrokeColor(track.getCombinedColor(getContext()));
+                    polylineObject.setStrokeColor(track.getSecondaryColor(getContext()));
                     if (ScreenUtils.getDensityDpi() >= 320.0F) {
                         polylineObject.setStrokeWidth(track.getStrokeWidth());
                     } else {
@@ -1407,7 +1440,7 @@ public class YandexMapView extends AbstractOrderMapView {
         }
     }
 
-    private void clearRoute() {
+    public void clearRoute() {
         MapObject collection = routeCollection;
         if (collection != null && collection.isValid()) {
             routeCollection.clear();
@@ -1415,7 +1448,7 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     private void drawRoute(MapTrack track) {
-        if (mapView != null && trackDirect == null && isRouteDrawingAllowed()) {
+        if (mapView != null && trackDirect == null && isRouteVisible()) {
             MapGeoPosition[] positions = track.getPositions();
             if (positions != null && positions.length > 0 && mapView != null) {
                 trackDirect = track;
@@ -1427,7 +1460,7 @@ public class YandexMapView extends AbstractOrderMapView {
                 }
                 if (!points.isEmpty()) {
                     PolylineMapObject polylineObject = routeCollection.addPolyline(new Polyline(points));
-                    polylineObject.setStrokeColor(track.getColor(getContext()));
+                    polylineObject.setStrokeColor(track.getPrimaryColor(getContext()));
                     polylineObject.setStrokeWidth(track.getStrokeWidth());
                 }
             }
@@ -1454,7 +1487,7 @@ public class YandexMapView extends AbstractOrderMapView {
                 }
                 if (!points.isEmpty()) {
                     PolylineMapObject polylineObject = destRouteCollection.addPolyline(new Polyline(points));
-                    polylineObject.setStrokeColor(track.getColor(getContext()));
+                    polylineObject.setStrokeColor(track.getPrimaryColor(getContext()));
                     if (ScreenUtils.getDensityDpi() >= 320.0F) {
                         polylineObject.setStrokeWidth(track.getStrokeWidth());
                     } else {
@@ -1489,7 +1522,7 @@ public class YandexMapView extends AbstractOrderMapView {
                 }
                 if (!points.isEmpty()) {
                     PolylineMapObject polylineObject = releaseRouteCollection.addPolyline(new Polyline(points));
-                    polylineObject.setStrokeColor(track.getColor(getContext()));
+                    polylineObject.setStrokeColor(track.getPrimaryColor(getContext()));
                     polylineObject.setStrokeWidth(track.getStrokeWidth());
                 }
                 trackBack = track;
@@ -1532,7 +1565,7 @@ public class YandexMapView extends AbstractOrderMapView {
                 }
                 if (!points.isEmpty()) {
                     PolylineMapObject polylineObject = sourceAddressRouteCollection.addPolyline(new Polyline(points));
-                    polylineObject.setStrokeColor(track.getStrokeColor());
+                    polylineObject.setStrokeColor(track.getTrackColor());
                     if (ScreenUtils.getDensityDpi() >= 320.0F) {
                         polylineObject.setStrokeWidth(track.getStrokeWidth());
                     } else {
@@ -1551,8 +1584,8 @@ public class YandexMapView extends AbstractOrderMapView {
      */
     private void updateGestureFocusPoint() {
         LatLng focusPoint;
-        if (getFocusPoint(true) != null) {
-            focusPoint = getFocusPoint(true);
+        if (getInitialTargetLatLng(true) != null) {
+            focusPoint = getInitialTargetLatLng(true);
         } else {
             focusPoint = getMapCurrentPoint();
         }
@@ -1575,7 +1608,7 @@ public class YandexMapView extends AbstractOrderMapView {
      * ignored.
      */
     private void drawTrack(MapTrack track) {
-        if (track.isAnimated()) {
+        if (track.isBalanced()) {
             if (trackAnimationIdle) {
                 clearDestinationRoute();
                 clearBalancedTrack();
@@ -1600,7 +1633,7 @@ public class YandexMapView extends AbstractOrderMapView {
                 }
                 if (!points.isEmpty()) {
                     PolylineMapObject polylineObject = departureRouteCollection.addPolyline(new Polyline(points));
-                    polylineObject.setStrokeColor(track.getStrokeColor());
+                    polylineObject.setStrokeColor(track.getTrackColor());
                     polylineObject.setStrokeWidth(track.getStrokeWidth());
                 }
                 trackSuggested = track;
@@ -1628,13 +1661,13 @@ public class YandexMapView extends AbstractOrderMapView {
             // -1 means no usable stored rotation, so the bearing between the two points is used
             // instead.
             if (validRotation == -1.0F) {
-                validRotation = new DistanceCalculator().getBearing(fromPoint.getLatLng(), toPoint.getLatLng());
+                validRotation = new DistanceCalculator().bearing(fromPoint.getLatLng(), toPoint.getLatLng());
             }
-            Bitmap bitmap = getCrewBitmap(CrewMarkerFactory.getMarkerSize(), validRotation, mapMarker);
-            if (isSelectedCrew(mapMarker)) {
+            Bitmap bitmap = createCrewMarkerBitmap(CrewMarkerFactory.getDefaultCrewIconId(), validRotation, mapMarker);
+            if (isCrewSelected(mapMarker)) {
                 Bitmap selectionBitmap = getSelectionBitmap();
                 if (selectionBitmap != null) {
-                    bitmap = BitmapUtils.overlay(bitmap, selectionBitmap);
+                    bitmap = BitmapUtils.applySelection(bitmap, selectionBitmap);
                 }
             }
             // A fresh image id each time keeps MapKit from reusing an icon cached under an earlier
@@ -1662,10 +1695,10 @@ public class YandexMapView extends AbstractOrderMapView {
                                 keyPoints.size()));
             }
             animator.setDuration(duration);
-            animator.setInterpolator(AbstractOrderMapView.markerInterpolator);
+            animator.setInterpolator(AbstractOrderMapView.linearInterpolator);
             animator.addUpdateListener(createMarkerUpdateListener(marker, fromPoint, mapMarker));
             animator.addListener(createMarkerAnimatorListener(marker, fromPoint, toPoint, duration, animator, mapMarker, keyPoints));
-            runningAnimators.add(animator);
+            animators.add(animator);
             animator.start();
         }
     }
@@ -1691,7 +1724,7 @@ public class YandexMapView extends AbstractOrderMapView {
                         // cancelled after 1200 ms resumes for 1800 ms.
                         long elapsed = System.currentTimeMillis() - fromPoint.getStartTimestamp();
                         fromPoint.setActualDuration(Math.max(duration - elapsed, 0L));
-                        mapMarker.setCurrentKeyPoint(fromPoint);
+                        mapMarker.setCurrentPoint(fromPoint);
                     } else {
                         if (mapMarker.getType() == 1) {
                             ErrorReporter.getInstance().log(YandexMapView.class, "MARKERS_ANIM", "animation finished");
@@ -1701,15 +1734,15 @@ public class YandexMapView extends AbstractOrderMapView {
                         // the following point becomes the target. The chain stops once fewer than
                         // two points remain.
                         if (!keyPoints.isEmpty()) {
-                            mapMarker.setCurrentKeyPoint(null);
+                            mapMarker.setCurrentPoint(null);
                             animateMarker(marker);
                         } else {
-                            mapMarker.setCurrentKeyPoint(toPoint);
+                            mapMarker.setCurrentPoint(toPoint);
                         }
                     }
                     ValueAnimator finishedAnimator = markerAnimator;
                     if (finishedAnimator != null) {
-                        runningAnimators.remove(finishedAnimator);
+                        animators.remove(finishedAnimator);
                     }
                 } catch (Exception e) {
                     ErrorReporter.getInstance().report(e);
@@ -1780,32 +1813,32 @@ public class YandexMapView extends AbstractOrderMapView {
      * type is not highlighted; otherwise fully opaque.
      */
     protected float getMarkerOpacity(MapMarker mapMarker) {
-        boolean dimmingEnabled = isDimmingEnabled();
+        boolean dimmingEnabled = isNotBusType();
         if (!dimmingEnabled) {
             return 1.0F;
         }
-        if (isOrderActive() && isOrderedCrew(mapMarker)) {
-            if (OrderController.getInstance().isOrderCompleted()) {
+        if (isOrderedCrewState() && isAssignedCrewMarker(mapMarker)) {
+            if (OrderController.getInstance().isActiveOrderEnded()) {
                 return 0.35F;
             }
             return 1.0F;
         }
-        return !isHighlightedType(mapMarker.getType()) && !mapMarker.isAvailable() ? 0.35F : 1.0F;
+        return !isSelectedCrewId(mapMarker.getType()) && !mapMarker.isPinned() ? 0.35F : 1.0F;
     }
 
     @Override
     public void moveCamera(MapGeoPosition position, boolean animated) {
-        if (cameraMoveFinished) {
+        if (cameraReady) {
             MapView view = mapView;
             if (view != null && view.getMapWindow() != null && position != null && position.withCoordinates()) {
                 setCenterFocusRect();
-                if (mapMode == AbstractOrderMapView.MapMode.CREATE_ORDER) {
-                    animated &= animationEnabled;
+                if (displayType == AbstractOrderMapView.DisplayType.CREATE_ORDER) {
+                    animated &= mapVisible;
                 }
-                cameraMoveFinished = false;
+                cameraReady = false;
                 MarkersDisplayingType displayingType;
                 Point point;
-                if (pinOffsetEnabled && (displayingType = this.markersDisplayingType) != MarkersDisplayingType.RIPPLE_ANIMATION
+                if (shouldUseCoordinatesCorrection && (displayingType = this.markersDisplayingType) != MarkersDisplayingType.RIPPLE_ANIMATION
                         && displayingType != MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
                     MapGeoPosition offsetPosition = applyPinOffset(position, mapView.getMapWindow().getMap().getCameraPosition().getZoom(),
                             false);
@@ -1820,14 +1853,14 @@ public class YandexMapView extends AbstractOrderMapView {
                             .move(cameraPosition, new Animation(Animation.Type.SMOOTH, 0.75F), finished -> onCameraMoveFinished(finished));
                 } else {
                     mapView.getMapWindow().getMap().move(cameraPosition);
-                    cameraMoveFinished = true;
+                    cameraReady = true;
                 }
             }
         }
     }
 
     @Override
-    public void initMap() {
+    public void initMapView() {
         if (!MapSettings.getInstance().isApiKeySet()) {
             MapKitFactory.setApiKey(getContext().getString(R.string.yandex_map_key));
             MapSettings.getInstance().setApiKeySet(true);
@@ -1842,16 +1875,16 @@ public class YandexMapView extends AbstractOrderMapView {
             view.getMapWindow().getMap().setRotateGesturesEnabled(false);
             mapView.getMapWindow().getMap().setTiltGesturesEnabled(false);
             mapView.getMapWindow().getMap().setZoomGesturesEnabled(true);
-            mapView.getMapWindow().getMap().setNightModeEnabled(DeviceUtils.isNightMode());
+            mapView.getMapWindow().getMap().setNightModeEnabled(DeviceUtils.isDarkTheme());
             initMapObjects();
             moveToInitialPosition();
             initGestureDetector();
-            AbstractOrderMapView.MapListener listener = this.mapListener;
+            AbstractOrderMapView.MapListener listener = this.listener;
             if (listener != null) {
                 listener.onMapReady();
             }
         }
-        super.initMap();
+        super.initMapView();
     }
 
     @Override
@@ -1862,10 +1895,10 @@ public class YandexMapView extends AbstractOrderMapView {
         if (mapView != null && list != null) {
             removeOutdatedMarkers(list);
             updateOrderRoutes();
-            Collections.sort(list, CrewMarkerFactory.getComparator());
+            Collections.sort(list, CrewMarkerFactory.getCrewComparator());
             Calendar previousTime = null;
             for (MapMarker mapMarker : (List<MapMarker>) list) {
-                if (mapMarker != null && mapMarker.isPoint()) {
+                if (mapMarker != null && mapMarker.isMarker()) {
                     LatLng position = mapMarker.getPosition();
                     Point point = new Point(position.latitude, position.longitude);
                     PlacemarkMapObject marker = findItem(mapMarker);
@@ -1898,7 +1931,7 @@ public class YandexMapView extends AbstractOrderMapView {
                         }
                     } else {
                         if (OrderController.getInstance().isMarkerIconsUpdateNeeded() && markerToItem.get(marker) != null) {
-                            CrewMarkerView markerView = createMarkerView(mapMarker, trackSelected);
+                            MarkerView markerView = createCrewMarkerView(mapMarker, trackSelected);
                             if (markerView != null) {
                                 marker.setIcon(createImageProvider(markerView));
                             }
@@ -1917,7 +1950,7 @@ public class YandexMapView extends AbstractOrderMapView {
                     }
                     continue;
                 }
-                if (mapMarker != null && !mapMarker.isPoint() && mapMarker instanceof MapTrack) {
+                if (mapMarker != null && !mapMarker.isMarker() && mapMarker instanceof MapTrack) {
                     drawTrackByType((MapTrack) mapMarker);
                 }
             }
@@ -1925,8 +1958,8 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     @Override
-    protected void zoomToPositions(MapGeoPosition position, List list) {
-        if (mapView != null && !isUserInteracting() && mapView.getMapWindow() != null) {
+    protected void drawTrackWithMarkers(MapGeoPosition position, List list) {
+        if (mapView != null && !isTouchedAndNotEmpty() && mapView.getMapWindow() != null) {
             PolylineBuilder builder = new PolylineBuilder();
             for (MapGeoPosition point : (List<MapGeoPosition>) list) {
                 builder.append(new Point(point.getLatitude(), point.getLongitude()));
@@ -1940,8 +1973,8 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     @Override
-    protected void zoomToRoute(MapGeoPosition position, MapGeoPosition[] positions) {
-        if (mapView != null && !isUserInteracting() && mapView.getMapWindow() != null && !isRouteOnScreen(positions)) {
+    protected void drawTrack(MapGeoPosition position, MapGeoPosition[] positions) {
+        if (mapView != null && !isTouchedAndNotEmpty() && mapView.getMapWindow() != null && !isRouteOnScreen(positions)) {
             setRouteFocusRect();
             PolylineBuilder builder = new PolylineBuilder();
             for (MapGeoPosition point : positions) {
@@ -1980,7 +2013,7 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     @Override
-    public void startMap() {
+    public void startAnimation() {
         MapView view = mapView;
         if (view != null) {
             view.onStart();
@@ -1988,12 +2021,10 @@ public class YandexMapView extends AbstractOrderMapView {
         MapKitFactory.getInstance().onStart();
     }
 
-    @Override
     protected boolean isAnimatedMarkersSupported() {
         return true;
     }
 
-    @Override
     public void stopMap() {
         MapView view = mapView;
         if (view != null) {
@@ -2008,7 +2039,7 @@ public class YandexMapView extends AbstractOrderMapView {
      * animators are not stopped here; their updates find the object invalid and skip it.
      */
     @Override
-    protected void clearRippleCircles() {
+    protected void updateMapLayers() {
         for (MapObject circleObject : circleObjects) {
             if (circleObject != null && circleObject.isValid()) {
                 circleObjects.remove(circleObject);
@@ -2022,7 +2053,7 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     @Override
-    public void clearMap(boolean clearMarkers) {
+    public void releaseMap(boolean clearMarkers) {
         if (clearMarkers) {
             clearMarkers();
         }
@@ -2040,7 +2071,6 @@ public class YandexMapView extends AbstractOrderMapView {
         clearCombinedRoute();
     }
 
-    @Override
     public void resetZoom() {
         MapView view = mapView;
         if (view != null && view.getMapWindow() != null) {
@@ -2050,14 +2080,12 @@ public class YandexMapView extends AbstractOrderMapView {
         }
     }
 
-    @Override
     public void onResumeMap() {
         MapKitFactory.getInstance().onStart();
         MapView view = mapView;
         if (view != null) {
             view.onStart();
         }
-        super.onResumeMap();
     }
 
     /**
@@ -2065,7 +2093,7 @@ public class YandexMapView extends AbstractOrderMapView {
      * markers. It is created only once; showing it again while it exists does nothing.
      */
     @Override
-    protected void setDimmingLayerVisible(boolean visible) {
+    public void updateRouteVisibility(boolean visible) {
         if (visible) {
             if (this.polygonObject == null) {
                 List<Point> points = new ArrayList<>();
@@ -2105,7 +2133,7 @@ public class YandexMapView extends AbstractOrderMapView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        this.lastTouchEvent = event;
+        this.touchEvent = event;
         int actionMasked = event.getActionMasked();
         if (actionMasked == MotionEvent.ACTION_DOWN) {
             if (!zoomGestureStarted) {
@@ -2117,7 +2145,7 @@ public class YandexMapView extends AbstractOrderMapView {
                 view.getMapWindow().getMap().setScrollGesturesEnabled(true);
                 mapView.getMapWindow().getMap().setZoomGesturesEnabled(true);
             }
-            onTouchReleased();
+            checkListenerState();
             scrollGestureStarted = true;
             zoomGestureStarted = true;
         } else if (actionMasked == MotionEvent.ACTION_MOVE) {
@@ -2132,9 +2160,9 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     protected void moveToInitialPosition() {
-        if (startPosition != null && mapView != null) {
+        if (mapInitialPosition != null && mapView != null) {
             currentZoom = MapSettings.getInstance().getDefaultZoom();
-            CameraPosition position = new CameraPosition(startPosition.getPoint(), MapSettings.getInstance().getDefaultZoom(), 0.0F, 0.0F);
+            CameraPosition position = new CameraPosition(mapInitialPosition.getPoint(), MapSettings.getInstance().getDefaultZoom(), 0.0F, 0.0F);
             mapView.getMapWindow().getMap().move(position);
         }
     }
@@ -2145,7 +2173,7 @@ public class YandexMapView extends AbstractOrderMapView {
         if (view != null) {
             CameraPosition cameraPosition = view.getMapWindow().getMap().getCameraPosition();
             MapGeoPosition position = new MapGeoPosition();
-            if (pinOffsetEnabled) {
+            if (shouldUseCoordinatesCorrection) {
                 position.setLatitude(cameraPosition.getTarget().getLatitude());
                 position.setLongitude(cameraPosition.getTarget().getLongitude());
                 return applyPinOffset(position, cameraPosition.getZoom(), true);
@@ -2195,17 +2223,17 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     @Override
-    public void startRippleAnimation() {
+    public void updateCrewPositions() {
         if (mapView != null) {
             CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
             if (activeOrder != null) {
                 AddressAfterCreating departureAddress = activeOrder.getDepartureAddress();
                 if (departureAddress != null && !departureAddress.withCoordinates()) {
-                    departureAddress = new AddressAfterCreating(departureAddress);
-                    fillAddressCoordinates(departureAddress);
+                    departureAddress = AddressAfterCreating.copyFrom(departureAddress);
+                    setAddressToMapCenter(departureAddress);
                 }
                 if (departureAddress != null && departureAddress.withCoordinates()) {
-                    ripplePosition = new MapGeoPosition(departureAddress.getLatitude(), departureAddress.getLongitude());
+                    lastPosition = new MapGeoPosition(departureAddress.getLatitude(), departureAddress.getLongitude());
                     float screenWidthInMeters = getScreenWidthInMeters();
                     if (circleCenterPoint == null) {
                         circleCenterPoint = new Point(departureAddress.getLatitude(), departureAddress.getLongitude());
@@ -2215,7 +2243,7 @@ public class YandexMapView extends AbstractOrderMapView {
                     }
                     CircleMapObject circleObject = circleCollection.addCircle(circle);
                     circleObject.setStrokeWidth(0.0F);
-                    circleObject.setFillColor(rippleStartColor);
+                    circleObject.setFillColor(trackColor);
                     if (circleObject.isValid()) {
                         circleObjects.add(circleObject);
                     }
@@ -2227,7 +2255,7 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     @Override
-    public void animateZoomTo(MapGeoPosition position, boolean useDefaultZoom) {
+    public void showDepartureAddress(MapGeoPosition position, boolean useDefaultZoom) {
         MapView view = mapView;
         if (view != null) {
             float zoom;
@@ -2244,8 +2272,8 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     @Override
-    public void release() {
-        clearRippleCircles();
+    public void cleanup() {
+        updateMapLayers();
         clearDestinationRoute();
         clearDepartureRoute();
         clearBalancedTrack();
@@ -2254,16 +2282,16 @@ public class YandexMapView extends AbstractOrderMapView {
         clearSourceRouteAndOverride();
         stopMapView();
         MapKitFactory.getInstance().onStop();
-        clearMap(true);
+        releaseMap(true);
         resetTracks();
         clearDestRoute();
         clearCombinedRoute();
-        super.release();
+        super.cleanup();
         mapView = null;
     }
 
     @Override
-    public void cancelZoomAnimation() {
+    public void stopAnimation() {
         Point point = this.lastCameraPoint;
         if (point != null && cameraAnimating && mapView != null) {
             CameraPosition position = new CameraPosition(point, 13.0F, 0.0F, 0.0F);
@@ -2276,7 +2304,12 @@ public class YandexMapView extends AbstractOrderMapView {
     public void refreshMap() {}
 
     @Override
-    public MapGeoPosition screenToMapPosition(double x, double y) {
+    protected boolean isMapReady() {
+        return mapView != null;
+    }
+
+    @Override
+    public MapGeoPosition toMapPosition(double x, double y) {
         double offsetY = y - (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
         MapView view = mapView;
         if (view != null) {
@@ -2308,7 +2341,7 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     @Override
-    protected void applyBottomOffset(MapGeoPosition position) {
+    protected void setCameraPosition(MapGeoPosition position) {
         MapView view = mapView;
         if (view != null && view.getMapWindow() != null) {
             MapWindow mapWindow = mapView.getMapWindow();
@@ -2317,8 +2350,8 @@ public class YandexMapView extends AbstractOrderMapView {
             }
             int halfHeight = getHeight() / 2;
             int halfWidth = getWidth() / 2;
-            int visibleHeight = getHeight() - bottomPanelHeight;
-            // This works out to getHeight() - visibleHeight / 2, a point bottomPanelHeight / 2
+            int visibleHeight = getHeight() - bottomPadding;
+            // This works out to getHeight() - visibleHeight / 2, a point bottomPadding / 2
             // pixels below the screen centre. Example: height 2000 and panel 600 give visible 1400
             // and offsetY 1300, i.e. 300 px below centre. Centring the camera on the shifted
             // position then places the original position in the middle of the area above the
@@ -2380,7 +2413,7 @@ public class YandexMapView extends AbstractOrderMapView {
      */
     public void animateCircleColor(CircleMapObject circleObject) {
         ValueAnimator animator = new ValueAnimator();
-        animator.setIntValues(rippleStartColor, rippleEndColor);
+        animator.setIntValues(trackColor, trackColorLight);
         animator.setEvaluator(colorEvaluator);
         animator.addUpdateListener(updatedAnimator -> updateCircleColor(circleObject, updatedAnimator));
         animator.addListener(new AnimatorListenerAdapter() {
@@ -2431,18 +2464,18 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     @Override
-    public void zoomInTo(MapGeoPosition position) {
+    public void zoomToPosition(MapGeoPosition position) {
         MapView view = mapView;
         if (view != null && view.getMapWindow() != null) {
             setCenterFocusRect();
-            cameraMoveFinished = false;
+            cameraReady = false;
             float targetZoom = MapSettings.getInstance().getDefaultZoom();
             long duration = getZoomAnimationDuration(mapView.getMapWindow().getMap().getCameraPosition().getZoom(), targetZoom);
             float animationDuration = targetZoom == mapView.getMapWindow().getMap().getCameraPosition().getZoom() ? 0.55F : duration / 1000.0F;
             Animation animation = new Animation(Animation.Type.SMOOTH, animationDuration);
             float zoomStep = getZoomStep(duration);
-            zoomDisposable = FlowFactory.interval(0L, duration, TimeUnit.MILLISECONDS).onBackpressureDrop()
-                    .observeOn(MainScheduler.mainThread())
+            zoomDisposable = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS).onBackpressureDrop()
+                    .observeOn(MainScheduler.get())
                     .subscribe(tick -> zoomStep(position, targetZoom, zoomStep, animation, tick));
         }
     }

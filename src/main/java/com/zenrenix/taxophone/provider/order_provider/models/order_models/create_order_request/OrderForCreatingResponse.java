@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request;
 
 import com.google.gson.annotations.SerializedName;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.RouteInfo;
 
 /**
  * The backend's answer to an order creation: {"code":0,"descr":"OK","data":{"order_id":123}}.
@@ -23,6 +24,12 @@ public class OrderForCreatingResponse {
         public String message;
         @SerializedName("can_create_order")
         public boolean canCreateOrder;
+        @SerializedName("route_info")
+        public RouteInfo routeInfo;
+
+        public RouteInfo getRouteInfo() {
+            return routeInfo;
+        }
     }
 
     /**
@@ -44,5 +51,90 @@ public class OrderForCreatingResponse {
      */
     public String getMessage() {
         return data != null && data.message != null ? data.message : descr;
+    }
+
+    /**
+     * Codes of a refused order creation.
+     */
+    public static final int CODE_INSUFFICIENT_FUNDS = 122;
+    public static final int CODE_NEGATIVE_BALANCE = 123;
+    public static final int CODE_CREW_UNAVAILABLE = 130;
+    public static final int CODE_CREW_WITH_ID_NOT_FOUND = 131;
+    public static final int CODE_INSUFFICIENT_DATA = 132;
+    public static final int CODE_ROUTE_SUGGEST = 133;
+    public static final int CODE_INCORRECT_ATTR_VALUE = 135;
+
+    public boolean isInsufficientFunds() {
+        return code == CODE_INSUFFICIENT_FUNDS;
+    }
+
+    public boolean isNegativeBalance() {
+        return code == CODE_NEGATIVE_BALANCE;
+    }
+
+    public boolean isCrewUnavailable() {
+        return code == CODE_CREW_UNAVAILABLE;
+    }
+
+    /**
+     * The crew the client chose is no longer known to the server.
+     */
+    public boolean isCrewWithIdNotFound() {
+        return code == CODE_CREW_WITH_ID_NOT_FOUND;
+    }
+
+    public boolean isAttemptToCreateWithInsufficientData() {
+        return code == CODE_INSUFFICIENT_DATA;
+    }
+
+    /**
+     * The server suggests another route for the order.
+     */
+    public boolean isRouteSuggest() {
+        return code == CODE_ROUTE_SUGGEST;
+    }
+
+    public boolean isIncorrectAttrValue() {
+        return code == CODE_INCORRECT_ATTR_VALUE;
+    }
+
+
+    /**
+     * Code 112: the chosen driver is busy.
+     */
+    public static class DriverBusyException extends Exception {
+        public DriverBusyException() {
+            super("driver busy");
+        }
+    }
+
+    /**
+     * Codes 140 and 122: the client's balance does not cover the order.
+     */
+    public static class InsufficientFundsException extends Exception {
+        public InsufficientFundsException() {
+            super("insufficient funds");
+        }
+    }
+
+    /**
+     * Code 135: an attribute of the order has a wrong value. The answer's data, when it came,
+     * travels with the exception.
+     */
+    public static class IncorrectAttrException extends Exception {
+        private final Data data;
+
+        public IncorrectAttrException(String message) {
+            this(message, null);
+        }
+
+        public IncorrectAttrException(String message, Data data) {
+            super(message);
+            this.data = data;
+        }
+
+        public Data getData() {
+            return data;
+        }
     }
 }

@@ -1,0 +1,46 @@
+package app.binding;
+
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+
+import modules.CurrentOrdersModule;
+
+/**
+ * Hands screens the objects their modules make. Built with builder(); inject fills the screen's
+ * presenter and view from the module.
+ */
+public class AppComponent {
+
+    private final CurrentOrdersModule currentOrdersModule;
+
+    private AppComponent(Builder builder) {
+        this.currentOrdersModule = builder.currentOrdersModule;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Gives the current orders screen its presenter and list view.
+     */
+    public void inject(CurrentOrdersActivity activity) {
+        if (currentOrdersModule == null) {
+            throw new IllegalStateException("CurrentOrdersModule must be set before inject");
+        }
+        activity.setPresenter(currentOrdersModule.providePresenter());
+        activity.setView(currentOrdersModule.provideView());
+    }
+
+    public static class Builder {
+        private CurrentOrdersModule currentOrdersModule;
+
+        public Builder currentOrdersModule(CurrentOrdersModule module) {
+            this.currentOrdersModule = module;
+            return this;
+        }
+
+        public AppComponent build() {
+            return new AppComponent(this);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.zenrenix.taxophone.ui.add_card;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zenrenix.taxophone.R;
+
+/**
+ * Binds a bank card: the payment gateway's card page opens in the screen. Given a card's id
+ * rather than a page address, the screen names the card being bound.
+ */
+public class AddCardActivity extends AppCompatActivity {
+
+    public static final String EXTRA_CARD = "card";
+
+    public static void start(Context context, String cardPageOrId) {
+        Intent intent = new Intent(context, AddCardActivity.class).putExtra(EXTRA_CARD, cardPageOrId);
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.add_card_title);
+        String card = getIntent().getStringExtra(EXTRA_CARD);
+        if (card != null && (card.startsWith("https://") || card.startsWith("http://"))) {
+            WebView webView = new WebView(this);
+            webView.setWebViewClient(new WebViewClient());
+            webView.getSettings().setJavaScriptEnabled(true);
+            setContentView(webView);
+            webView.loadUrl(card);
+        } else {
+            TextView text = new TextView(this);
+            text.setText(getString(R.string.add_card_for, card != null ? card : ""));
+            setContentView(text);
+        }
+    }
+}

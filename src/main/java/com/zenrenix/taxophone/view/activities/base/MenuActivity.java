@@ -1,0 +1,153 @@
+package com.zenrenix.taxophone.view.activities.base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import com.zenrenix.taxophone.view.activities.BundlesStatusActivity;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
+import com.zenrenix.taxophone.view.activities.SelectCityActivity;
+
+import client.ClientInfoManager;
+import display.DisplayType;
+
+/**
+ * The app menu: a side drawer around the screen's own layout. Each item opens its screen; the
+ * item of the screen on show only closes the drawer.
+ */
+public abstract class MenuActivity extends BaseActivity {
+
+    /**
+     * The screens the menu knows: those with a menu item and those that set up the menu.
+     */
+    public enum ScreenType {
+        MAIN_ACTIVITY,
+        SELECT_CREW_ACTIVITY,
+        CURRENT_ORDERS,
+        SPECIAL_TRANSPORT,
+        PAYMENT_METHODS,
+        SELECT_CITY
+    }
+
+    /**
+     * Null until setupMenu runs.
+     */
+    protected DrawerLayout drawerLayout;
+    private ViewGroup menuContent;
+    private ScreenType screenType;
+
+    /**
+     * Puts the drawer around the screen and fills its items. The screen's layout then goes in
+     * through inflateLayout.
+     */
+    protected void setupMenu(ScreenType screenType) {
+        this.screenType = screenType;
+        setContentView(R.layout.activity_menu);
+        drawerLayout = findViewById(R.id.menu_drawer_layout);
+        menuContent = findViewById(R.id.menu_content_frame);
+        LinearLayout items = findViewById(R.id.menu_drawer_items);
+        items.removeAllViews();
+        addMenuItem(items, ScreenType.MAIN_ACTIVITY, R.string.menu_item_main);
+        addMenuItem(items, ScreenType.CURRENT_ORDERS, R.string.menu_item_current_orders);
+        // Special transport is offered only to clients allowed to order it.
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        if (clientInfo != null && clientInfo.isCanUseJaldaTo()) {
+            addMenuItem(items, ScreenType.SPECIAL_TRANSPORT, R.string.menu_item_special_transport);
+        }
+        addMenuItem(items, ScreenType.PAYMENT_METHODS, R.string.nav_item_payments_methods);
+        addMenuItem(items, ScreenType.SELECT_CITY, R.string.menu_item_select_city);
+    }
+
+    /**
+     * Inflates the screen's layout into the drawer's content frame. Without setupMenu the layout
+     * becomes the whole screen.
+     */
+    protected void inflateLayout(int layoutId) {
+        if (menuContent == null) {
+            setContentView(layoutId);
+            return;
+        }
+        menuContent.removeAllViews();
+        LayoutInflater.from(this).inflate(layoutId, menuContent, true);
+    }
+
+    public void closeDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.closeDrawer(Gravity.START);
+        }
+    }
+
+    /**
+     * Keeps the drawer shut: it neither opens by a swipe nor from code.
+     */
+    protected void lockDrawerMenu() {
+        if (drawerLayout != null) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        }
+    }
+
+    protected void unlockDrawerMenu() {
+        if (drawerLayout != null) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+    }
+
+    private void addMenuItem(LinearLayout items, ScreenType target, int titleRes) {
+        TextView item = (TextView) LayoutInflater.from(this).inflate(R.layout.list_item_menu, items, false);
+        item.setText(titleRes);
+        item.setTag(target);
+        boolean current = target == screenType;
+        item.setSelected(current);
+        if (current) {
+            item.setTextColor(ContextCompat.getColor(this, R.color.accent));
+        }
+        item.setOnClickListener(this::onMenuItemClick);
+        items.addView(item);
+    }
+
+    private void onMenuItemClick(View item) {
+        ScreenType target = (ScreenType) item.getTag();
+        closeDrawer();
+        if (target != screenType) {
+            openScreen(this, target);
+        }
+    }
+
+    /**
+     * Starts the screen of a menu item. The main screen is brought back rather than started anew.
+     */
+    private static void openScreen(Context context, ScreenType target) {
+        switch (target) {
+            case MAIN_ACTIVITY:
+                context.startActivity(new Intent(context, MainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                break;
+            case CURRENT_ORDERS:
+                CurrentOrdersActivity.start(context, DisplayType.ORDERS);
+                break;
+            case SPECIAL_TRANSPORT:
+                BundlesStatusActivity.start(context);
+                break;
+            case PAYMENT_METHODS:
+                PaymentOptionsActivity.start2(context);
+                break;
+            case SELECT_CITY:
+                SelectCityActivity.openFresh(context);
+                break;
+            default:
+                break;
+        }
+    }
+}

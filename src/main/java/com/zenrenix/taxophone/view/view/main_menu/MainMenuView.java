@@ -1,0 +1,1069 @@
+package com.zenrenix.taxophone.view.view.main_menu;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
+import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import com.zenrenix.taxophone.utils.animation_utils.ViewAnimator;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+
+import java.util.List;
+import java.util.Locale;
+
+import app.markers.AddressType;
+import app.order.OrderController;
+import client.ClientInfoManager;
+import crewtypes.CrewTypeManager;
+import io.reactivex.Observable;
+import io.reactivex.subjects.BehaviorSubject;
+import tf.MenuActionListener;
+import types.DisplayingType;
+import yf.MarkersDisplayingType;
+import yf.SelectionStep;
+
+/**
+ * The bottom menu of the main screen: what the order form shows now (the displaying type), the
+ * step of the form opened on its own, the cost line and the order button. It keeps the form's
+ * state and tells its listener (the main screen) about every change the screen must follow.
+ */
+public class MainMenuView extends LinearLayout {
+
+    /**
+     * What the main screen does for the menu.
+     */
+    public interface MainMenuListener extends MenuActionListener {
+
+        void refreshCrewList();
+
+        void updateMenuButtonVisibility(boolean needToShowMenuButton);
+
+        void onOrderStateChanged();
+
+        void updateCrewActionVisibility();
+
+        void onDisplayingTypeChanged(DisplayingType displayingType);
+
+        void onOrderCostUpdate();
+
+        void onCrewListReset();
+
+        void onMenuRefresh();
+
+        void animateAdditionalGroup(MainMenuButtonsView mainMenuButtonsView);
+
+        void showCrewMarkers();
+
+        void simulateTouch(MotionEvent motionEvent);
+
+        void onOrderReset();
+
+        void onCrewsButtonClicked();
+
+        void onDeparturePinShown();
+
+        void onSavedAddressTypeSelected();
+
+        void onAddressReset();
+
+        void onDeferredUpdate();
+
+        void setMarkersType(MarkersDisplayingType type);
+
+        void onDepartureClicked();
+
+        void refreshMap();
+
+        void refreshMainScreen();
+
+        void refreshOnResume();
+
+        void onCancelAddressSelection();
+
+        void onDepartureSelection();
+
+        void onRefreshRequested();
+
+        void hidePinProgress();
+
+        void onTripStarted();
+
+        void onOrdersChanged();
+
+        void animateCrewTypeSwitch(MainMenuButtonsView crewTypeButtonsView);
+
+        void onOrderConfirmed();
+
+        void onAddressTypeChanged(AddressType type, String address);
+
+        void onCancelOrder();
+
+        void onLocationChanged();
+
+        void hideOrderButton();
+
+        void onAddressCleared();
+
+        void onBottomPaddingChanged();
+
+        void loadRouteTransport();
+
+        void onScreenReturned();
+
+        void onDataChanged();
+
+        /**
+         * False when a payment cannot go on; the screen has told the user why.
+         */
+        boolean checkPaymentAvailable();
+
+        void setDeparturePanelVisible(boolean needVisible);
+
+        void onPaymentOptionSelected(boolean isInvoiceType, boolean authorizationRequired);
+
+        void onOrderCreated();
+
+        void subscribeOrderPreliminary();
+
+        void setStopEditedFlag(boolean stopEdited);
+
+        void updateBottomPanel();
+
+        void onInvoiceValueEntered(double value);
+
+        void moveToCurrentLocation();
+
+        void onCitySelected(CityInfo cityInfo);
+
+        void onOrderTypeChanged(boolean isFirst);
+
+        void animateToCrewTypes(View menuTabsLayout, View menuOrderButton, View menuView, View[] additionalViews,
+                                View bonuses, View invite, int viewCount, int duration,
+                                ViewAnimator.AnimationEndListener endListener);
+
+        void onRouteTransportEnabled();
+
+        void onDestinationSelecting();
+
+        void onLoadingStarted();
+
+        void onLoadingFinished();
+
+        void animateHidePanels(View menuTabsLayout, View menuOrderButton, View menuView, View[] additionalViews,
+                               View bonuses, View invite, int viewCount,
+                               ViewAnimator.AnimationEndListener endListener);
+    }
+
+    private final TextView titleView;
+    private final TextView costView;
+    private final ProgressBar costProgress;
+    private final ProgressBar progressBar;
+    private final View messagesIndicator;
+    private final MainMenuButtonsView tabsAndButtonView;
+    private final CrewListView crewTypeView;
+    private final Button confirmButton;
+    private final BehaviorSubject<Integer> heightMeasureSubject = BehaviorSubject.create();
+
+    private MainMenuListener listener;
+    private DisplayingType displayingType = DisplayingType.NOTHING_SELECTED;
+    private DisplayingType previousDisplayingType;
+    private SelectionStep selectionStep = SelectionStep.NOTHING_SELECTED;
+    private View findLocationButton;
+    private View backToPreScreenButton;
+
+    private boolean needToMeasureView;
+    private boolean needToUpdateList;
+    private boolean needToUseAnimation;
+    private boolean openedFromMainScreenButton;
+    private boolean needToLoadRouteTransport;
+    private boolean routeTransportLoading;
+    private boolean routeAvailable;
+    private boolean routeTransportShown;
+    private boolean controlsEnabled = true;
+    private boolean menuEnabled = true;
+    private boolean addressEnabled = true;
+    private boolean crewSelectionEnabled = true;
+    private boolean loading;
+    private boolean costLoading;
+    private boolean indeterminateCost;
+    private boolean costHintShown;
+    private boolean createOrderError;
+    private boolean crewPanelVisible;
+    private boolean locationAvailable;
+    private boolean pinDragging;
+    private boolean switchClicked;
+    private boolean expanded;
+    private boolean paused;
+    private boolean contentPending;
+    private boolean orderCreationInProgress;
+    private boolean entranceInputShown;
+    private boolean phoneInputShown;
+    private int screenHeight;
+    private double bonusCurrent;
+    private double invoiceRequestValue;
+    private AddressIndex addressIndex;
+
+    public MainMenuView(Context context) {
+        this(context, null);
+    }
+
+    public MainMenuView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+        tabsAndButtonView = new MainMenuButtonsView(context);
+        titleView = new TextView(context);
+        LinearLayout costLine = new LinearLayout(context);
+        costLine.setOrientation(HORIZONTAL);
+        costView = new TextView(context);
+        costProgress = new ProgressBar(context);
+        costProgress.setVisibility(GONE);
+        costLine.addView(costView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        costLine.addView(costProgress, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        messagesIndicator = new View(context);
+        messagesIndicator.setVisibility(GONE);
+        crewTypeView = new CrewListView(context);
+        progressBar = new ProgressBar(context);
+        progressBar.setVisibility(GONE);
+        confirmButton = new Button(context);
+        confirmButton.setText(R.string.main_menu_confirm_button);
+        confirmButton.setOnClickListener(view -> confirm());
+        tabsAndButtonView.getOrderButton().setOnClickListener(view -> onOrderButtonClick());
+        addView(tabsAndButtonView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(messagesIndicator, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        addView(titleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(costLine, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(crewTypeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        addView(confirmButton, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        refreshView();
+    }
+
+    public void setListener(MainMenuListener listener) {
+        this.listener = listener;
+    }
+
+    // region Displaying type and steps
+
+    public DisplayingType getDisplayingType() {
+        return displayingType;
+    }
+
+    public DisplayingType getPreviousDisplayingType() {
+        return previousDisplayingType;
+    }
+
+    /**
+     * A change is told to the listener; setting the same type again changes nothing.
+     */
+    public void setDisplayingType(DisplayingType type) {
+        if (type == displayingType) {
+            return;
+        }
+        previousDisplayingType = displayingType;
+        displayingType = type;
+        updateTitle();
+        if (listener != null) {
+            listener.onDisplayingTypeChanged(type);
+        }
+    }
+
+    /**
+     * Draws the menu for the type set, with the animation flags set before; the flags are used
+     * once.
+     */
+    public void applyDisplayingType() {
+        expanded = displayingType != DisplayingType.NOTHING_SELECTED && displayingType != DisplayingType.PRE_SCREEN;
+        refreshView();
+        needToUseAnimation = false;
+        openedFromMainScreenButton = false;
+        if (listener != null) {
+            listener.onBottomPaddingChanged();
+        }
+    }
+
+    public void setNeedToUseAnimation(boolean needToUseAnimation) {
+        this.needToUseAnimation = needToUseAnimation;
+    }
+
+    public void setOpenedFromMainScreenButton(boolean openedFromMainScreenButton) {
+        this.openedFromMainScreenButton = openedFromMainScreenButton;
+    }
+
+    public SelectionStep getSelectionStep() {
+        return selectionStep;
+    }
+
+    /**
+     * Moves the form to the step: the payment and requirement steps show their lists, the others
+     * keep what is shown.
+     */
+    public void setSelectionStep(SelectionStep step) {
+        selectionStep = step != null ? step : SelectionStep.NOTHING_SELECTED;
+        switch (selectionStep) {
+            case SELECTING_PAYMENT_OPTIONS:
+                setDisplayingType(DisplayingType.SELECTING_PAYMENT_OPTIONS);
+                break;
+            case SELECTING_REQUIREMENTS:
+                setDisplayingType(DisplayingType.SELECTING_REQUIREMENTS);
+                break;
+            case NOTHING_SELECTED:
+                if (displayingType == DisplayingType.SELECTING_PAYMENT_OPTIONS
+                        || displayingType == DisplayingType.SELECTING_REQUIREMENTS) {
+                    setDisplayingType(DisplayingType.NOTHING_SELECTED);
+                }
+                break;
+            default:
+                break;
+        }
+        updateTitle();
+    }
+
+    /**
+     * Chooses the step as the form restores it, without opening the menu.
+     */
+    public void selectStep(SelectionStep step) {
+        setSelectionStep(step);
+    }
+
+    /**
+     * Chooses the step and opens the menu on it.
+     */
+    public void showSelectionStep(SelectionStep step) {
+        setSelectionStep(step);
+        expand();
+    }
+
+    /**
+     * Opens the step with an animation, as a tap on the menu does.
+     */
+    public void openStep(SelectionStep step) {
+        needToUseAnimation = true;
+        showSelectionStep(step);
+        applyDisplayingType();
+    }
+
+    public void closePaymentOptions() {
+        selectionStep = SelectionStep.NOTHING_SELECTED;
+        setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        collapse();
+    }
+
+    public void clearPaymentOptions() {
+        invoiceRequestValue = 0;
+        if (selectionStep == SelectionStep.SELECTING_PAYMENT_OPTIONS) {
+            selectionStep = SelectionStep.NOTHING_SELECTED;
+        }
+    }
+
+    public void showStopSelection() {
+        setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+        expand();
+    }
+
+    public void showDepartureSelection() {
+        setDisplayingType(DisplayingType.SELECTING_DEPARTURE_ADDRESS);
+        expand();
+    }
+
+    public void showArrivalSelection() {
+        setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+        expand();
+    }
+
+    public void showPreScreen() {
+        setDisplayingType(DisplayingType.PRE_SCREEN);
+        collapse();
+    }
+
+    /**
+     * The departure needs an entrance (or another part): the menu asks for it.
+     */
+    public void showAddressIndex(AddressIndex index) {
+        addressIndex = index;
+        entranceInputShown = index != null;
+        setDisplayingType(DisplayingType.SELECTING_DEPARTURE_ADDRESS);
+        expand();
+    }
+
+    public AddressIndex getAddressIndex() {
+        return addressIndex;
+    }
+
+    public void hideEntranceInput() {
+        entranceInputShown = false;
+        addressIndex = null;
+    }
+
+    public void hidePhoneInput() {
+        phoneInputShown = false;
+        if (selectionStep == SelectionStep.ADDING_PHONE) {
+            selectionStep = SelectionStep.NOTHING_SELECTED;
+        }
+    }
+
+    public void resetSearchState() {
+        contentPending = false;
+        updateTitle();
+    }
+
+    public void resetMenu() {
+        selectionStep = SelectionStep.NOTHING_SELECTED;
+        setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        collapse();
+        refreshView();
+    }
+
+    public void resetMainMenu() {
+        resetMenu();
+        orderCreationInProgress = false;
+        createOrderError = false;
+        setMenuEnabled(true);
+    }
+
+    public void clearOrderForm() {
+        resetMainMenu();
+        bonusCurrent = 0;
+        invoiceRequestValue = 0;
+        hideEntranceInput();
+        hidePhoneInput();
+    }
+
+    // endregion
+
+    // region Visibility and state
+
+    public void expand() {
+        expanded = true;
+        refreshView();
+    }
+
+    public void collapse() {
+        expanded = false;
+        refreshView();
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void hideMenu() {
+        setVisibility(GONE);
+    }
+
+    public void setMenuVisible(boolean visible) {
+        setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public boolean isPanelShown() {
+        return getVisibility() == VISIBLE;
+    }
+
+    public void setMenuEnabled(boolean enabled) {
+        menuEnabled = enabled;
+        refreshView();
+    }
+
+    public void setControlsEnabled(boolean enabled) {
+        controlsEnabled = enabled;
+        refreshView();
+    }
+
+    public void setAddressEnabled(boolean enabled) {
+        addressEnabled = enabled;
+    }
+
+    public boolean isAddressEnabled() {
+        return addressEnabled;
+    }
+
+    public void setCrewSelectionEnabled(boolean enabled) {
+        crewSelectionEnabled = enabled;
+    }
+
+    /**
+     * Crew groups can be chosen while crew selection is on and the menu shows the crew types.
+     */
+    public boolean isCrewGroupSelectable() {
+        return crewSelectionEnabled && displayingType == DisplayingType.SELECTING_CREW_TYPE;
+    }
+
+    public void setLoadingState(boolean loading) {
+        this.loading = loading;
+        refreshView();
+    }
+
+    public void setProgressVisible(boolean visible) {
+        progressBar.setVisibility(visible ? VISIBLE : GONE);
+        orderCreationInProgress = visible;
+    }
+
+    public boolean isOrderCreationInProgress() {
+        return orderCreationInProgress;
+    }
+
+    public void setCreateOrderError(boolean error) {
+        createOrderError = error;
+        if (error) {
+            setProgressVisible(false);
+        }
+    }
+
+    public void setCrewPanelVisible(boolean visible) {
+        crewPanelVisible = visible;
+        crewTypeView.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public void setLocationAvailable(boolean available) {
+        locationAvailable = available;
+    }
+
+    public void setMessagesIndicatorVisible(boolean visible) {
+        messagesIndicator.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public void setPinDragging(boolean dragging) {
+        pinDragging = dragging;
+    }
+
+    /**
+     * The pin may not be moved while the order is being created or the form is locked.
+     */
+    public boolean isPinLocked() {
+        return orderCreationInProgress || !controlsEnabled || !addressEnabled;
+    }
+
+    public boolean isPreScreenShown() {
+        return displayingType == DisplayingType.PRE_SCREEN;
+    }
+
+    /**
+     * An address is being picked on the map.
+     */
+    public boolean isSelectionPending() {
+        return displayingType == DisplayingType.SELECTING_DEPARTURE_ADDRESS
+                || displayingType == DisplayingType.SELECTING_ARRIVAL_ADDRESS;
+    }
+
+    /**
+     * A created order is shown: the client has an order under way and the menu is not on the start
+     * screen or picking an address.
+     */
+    public boolean isOrderDisplayed() {
+        return OrderController.getInstance().getActiveOrder() != null
+                && displayingType != DisplayingType.PRE_SCREEN && !isSelectionPending();
+    }
+
+    public boolean isWaitingForStart() {
+        return displayingType == DisplayingType.PRE_SCREEN && !paused;
+    }
+
+    public boolean isAnimating() {
+        return needToUseAnimation || (getAnimation() != null && !getAnimation().hasEnded());
+    }
+
+    public void setScreenHeight(int height) {
+        screenHeight = height;
+    }
+
+    public void setNeedToMeasureView(boolean needToMeasureView) {
+        this.needToMeasureView = needToMeasureView;
+        if (needToMeasureView) {
+            requestLayout();
+        }
+    }
+
+    public void setNeedToUpdateList(boolean needToUpdateList) {
+        this.needToUpdateList = needToUpdateList;
+    }
+
+    public void setSwitchClicked(boolean switchClicked) {
+        this.switchClicked = switchClicked;
+    }
+
+    public void setFindLocationButton(View button) {
+        findLocationButton = button;
+    }
+
+    public void setBackToPreScreenButton(View button) {
+        backToPreScreenButton = button;
+        if (button != null) {
+            button.setVisibility(isPreScreenShown() ? GONE : VISIBLE);
+        }
+    }
+
+    public boolean isContentPending() {
+        return contentPending;
+    }
+
+    public void showContent() {
+        contentPending = false;
+        setVisibility(VISIBLE);
+        refreshView();
+    }
+
+    /**
+     * Back closes an opened step or an address being picked; false when there is nothing to close.
+     */
+    public boolean handleBack() {
+        if (displayingType != DisplayingType.NOTHING_SELECTED && displayingType != DisplayingType.PRE_SCREEN
+                && displayingType != DisplayingType.BUS_SELECTED) {
+            resetMenu();
+            return true;
+        }
+        if (expanded) {
+            collapse();
+            return true;
+        }
+        return false;
+    }
+
+    // endregion
+
+    // region Lifecycle
+
+    public void notifyResumed() {
+        paused = false;
+        if (needToUpdateList) {
+            needToUpdateList = false;
+            reloadItems();
+        }
+    }
+
+    public void pauseMenu() {
+        paused = true;
+    }
+
+    public void pauseUpdates() {
+        paused = true;
+        heightMeasureSubject.onNext(getHeight());
+    }
+
+    public void prepareMenu() {
+        contentPending = getVisibility() != VISIBLE;
+        updateTitle();
+    }
+
+    /**
+     * Puts the order's crew type and step back on show after a resume.
+     */
+    public void applySelection() {
+        CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
+        CrewType pending = crewTypeManager.getPendingType();
+        if (pending != null) {
+            crewTypeManager.setPendingType(null);
+            selectCrewType(pending);
+        }
+        setSelectionStep(selectionStep);
+    }
+
+    public void releaseViews() {
+        listener = null;
+        findLocationButton = null;
+        backToPreScreenButton = null;
+        heightMeasureSubject.onComplete();
+    }
+
+    // endregion
+
+    // region Content
+
+    public void refresh() {
+        refreshView();
+    }
+
+    public void refreshMenu() {
+        refreshView();
+    }
+
+    /**
+     * Draws the title, the cost line and the buttons for the current state.
+     */
+    public void refreshView() {
+        updateTitle();
+        updateCostView();
+        boolean enabled = menuEnabled && controlsEnabled && !loading;
+        confirmButton.setEnabled(enabled);
+        confirmButton.setVisibility(isSelectionPending() ? VISIBLE : GONE);
+        tabsAndButtonView.getOrderButton().setEnabled(enabled && !orderCreationInProgress);
+        crewTypeView.setVisibility(expanded || crewPanelVisible ? VISIBLE : GONE);
+        if (backToPreScreenButton != null) {
+            backToPreScreenButton.setVisibility(isPreScreenShown() ? GONE : VISIBLE);
+        }
+    }
+
+    public void refreshContent() {
+        refreshView();
+    }
+
+    public void updateContent() {
+        refreshView();
+    }
+
+    public void updateState() {
+        refreshView();
+    }
+
+    public void updateChildViews() {
+        crewTypeView.refreshOnResume();
+        refreshView();
+    }
+
+    public void refreshAddresses() {
+        updateTitle();
+    }
+
+    public void refreshTime() {
+        updateTitle();
+    }
+
+    public void refreshOrder() {
+        refreshView();
+    }
+
+    /**
+     * The order may have been created or changed elsewhere (a payment screen): the form is read
+     * again and the screen is told.
+     */
+    public void refreshOrderState() {
+        refreshView();
+        if (listener != null) {
+            listener.onOrdersChanged();
+        }
+    }
+
+    public void reloadItems() {
+        crewTypeView.refreshOnResume();
+        refreshView();
+    }
+
+    public void reloadData() {
+        reloadItems();
+    }
+
+    public void onDataReloaded() {
+        reloadItems();
+        if (listener != null) {
+            listener.onDataChanged();
+        }
+    }
+
+    public void reloadCrewTypes() {
+        crewTypeView.refreshOnResume();
+    }
+
+    public void resetCrewTypes() {
+        switchClicked = false;
+        crewTypeView.refreshOnResume();
+    }
+
+    public void resetCrewTypeView() {
+        crewTypeView.refreshOnResume();
+        crewTypeView.setVisibility(GONE);
+    }
+
+    public void clearCrewSelection() {
+        crewPanelVisible = false;
+        crewTypeView.setVisibility(GONE);
+    }
+
+    /**
+     * Selects the crew type; while the menu is paused it waits as the pending type until the
+     * menu applies its selection again.
+     */
+    public void selectCrewType(CrewType crewType) {
+        if (crewType == null) {
+            return;
+        }
+        if (paused) {
+            CrewTypeManager.getInstance().setPendingType(crewType);
+        } else {
+            CrewTypeManager.getInstance().setSelectedCrewType(crewType);
+            updateTitle();
+        }
+    }
+
+    /**
+     * The crew type chosen for the client: selected, and the form is drawn for it.
+     */
+    public void applyCrewType(CrewType crewType) {
+        selectCrewType(crewType);
+        refreshView();
+    }
+
+    /**
+     * The single crew type of the city when it is a hidden one; null otherwise.
+     */
+    public CrewType getSingleHiddenCrewType() {
+        ListCrewTypes types = CrewTypeManager.getInstance().getCrewTypes();
+        List<CrewType> list = types != null ? types.getCrewTypes() : null;
+        if (list != null && list.size() == 1 && list.get(0) != null && list.get(0).isHidden()) {
+            return list.get(0);
+        }
+        return null;
+    }
+
+    public void resetJaldaTo() {
+        if (displayingType == DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS) {
+            setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        }
+    }
+
+    public void resetAuctionView() {
+        if (displayingType == DisplayingType.AUCTION) {
+            setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        }
+    }
+
+    public void onChangeConfirmed() {
+        refreshOrderState();
+    }
+
+    public void onOrderCreated() {
+        orderCreationInProgress = false;
+        progressBar.setVisibility(GONE);
+        resetMenu();
+    }
+
+    // endregion
+
+    // region Cost and bonuses
+
+    public void setIndeterminateCostState(boolean indeterminate) {
+        indeterminateCost = indeterminate;
+    }
+
+    public void setCostLoading(boolean loading) {
+        costLoading = loading;
+        costProgress.setVisibility(loading ? VISIBLE : GONE);
+    }
+
+    public void showCostHint(boolean show) {
+        costHintShown = show;
+        updateCostView();
+    }
+
+    public void refreshCost() {
+        updateCostView();
+    }
+
+    /**
+     * The cost of the selected crew type from the last preliminary info, "…" while it is being
+     * worked out, and nothing before the order has addresses.
+     */
+    public void updateCostView() {
+        if (costLoading || indeterminateCost) {
+            costView.setText(R.string.main_menu_cost_pending);
+            return;
+        }
+        OrderPreliminaryInfo info = OrderController.getInstance().getCostSubject().getValue();
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        OrderPreliminaryInfo.CrewGroupCost cost = info != null && crewType != null ? info.getCostForCrewGroup(crewType) : null;
+        if (cost != null) {
+            costView.setText(getContext().getString(R.string.main_menu_cost, String.format(Locale.getDefault(), "%.0f", cost.getCost())));
+        } else {
+            costView.setText(costHintShown ? getContext().getString(R.string.main_menu_cost_hint) : "");
+        }
+    }
+
+    public void setBonusCurrent(double bonus) {
+        bonusCurrent = Math.max(0, bonus);
+    }
+
+    public double getBonusCurrent() {
+        return bonusCurrent;
+    }
+
+    /**
+     * The most bonus the client may spend on this order: the client's bonus limit.
+     */
+    public double getComputedBonusMaxValue() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        return clientInfo != null ? Math.max(0, clientInfo.getBonusMaxValue()) : 0;
+    }
+
+    public void updateBonus() {
+        bonusCurrent = Math.min(bonusCurrent, getComputedBonusMaxValue());
+    }
+
+    public void onMaxBonusApplied() {
+        updateCostView();
+    }
+
+    public double getInvoiceRequestValue() {
+        return invoiceRequestValue;
+    }
+
+    public void setInvoiceRequestValue(double value) {
+        invoiceRequestValue = value;
+    }
+
+    // endregion
+
+    // region Route transport
+
+    public void setNeedToLoadRouteTransport(boolean need) {
+        needToLoadRouteTransport = need;
+    }
+
+    public void setRouteTransportLoading(boolean loading) {
+        routeTransportLoading = loading;
+    }
+
+    public void setRouteAvailable(boolean available) {
+        routeAvailable = available;
+    }
+
+    /**
+     * Route transport is shown in the menu and routes are there to show.
+     */
+    public boolean hasRouteTransport() {
+        return routeTransportShown && routeAvailable;
+    }
+
+    public void clearRouteTransport() {
+        routeTransportShown = false;
+        routeAvailable = false;
+    }
+
+    /**
+     * Shows route transport for the crew type; the routes load when they are wanted.
+     */
+    public void loadRouteData(Integer crewTypeId) {
+        routeTransportShown = true;
+        if (needToLoadRouteTransport && listener != null && !routeTransportLoading) {
+            routeTransportLoading = true;
+            listener.loadRouteTransport();
+        }
+    }
+
+    public void updateRouteTransportView() {
+        routeTransportLoading = false;
+        routeAvailable = true;
+        refreshView();
+    }
+
+    // endregion
+
+    // region Measuring
+
+    public MainMenuButtonsView getTabsAndButtonView() {
+        return tabsAndButtonView;
+    }
+
+    /**
+     * The tabs with the order button, as the panels' animations move them.
+     */
+    public View getMenuTabsAndButtonView() {
+        return tabsAndButtonView;
+    }
+
+    public int getCrewTypeViewHeight() {
+        return crewTypeView.getVisibility() == VISIBLE ? crewTypeView.getHeight() : 0;
+    }
+
+    /**
+     * The height of the shown children: what the map must keep free at the bottom.
+     */
+    public int getChildViewsHeight() {
+        int height = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != GONE) {
+                height += child.getHeight();
+            }
+        }
+        return height;
+    }
+
+    /**
+     * The menu's height after each layout measured on request (setNeedToMeasureView).
+     */
+    public Observable<Integer> getHeightMeasureSubject() {
+        return heightMeasureSubject;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (needToMeasureView) {
+            heightMeasureSubject.onNext(h);
+        }
+    }
+
+    // endregion
+
+    // region Actions
+
+    /**
+     * The address under the pin is confirmed: the form goes back to the order.
+     */
+    public void confirm() {
+        if (!menuEnabled || !controlsEnabled) {
+            return;
+        }
+        DisplayingType confirmed = displayingType;
+        setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        if (listener != null) {
+            if (confirmed == DisplayingType.SELECTING_DEPARTURE_ADDRESS) {
+                AddressBeforeCreating departure = OrderController.getInstance().getDepartureAddress();
+                listener.onAddressTypeChanged(AddressType.DEPARTURE, departure != null ? departure.getTitle() : null);
+            }
+            listener.refreshMainScreen();
+        }
+    }
+
+    private void onOrderButtonClick() {
+        if (listener == null || !menuEnabled || orderCreationInProgress) {
+            return;
+        }
+        if (isPreScreenShown()) {
+            listener.onDepartureSelection();
+        } else {
+            listener.onOrderCostUpdate();
+            listener.subscribeOrderPreliminary();
+        }
+    }
+
+    private void updateTitle() {
+        int title;
+        switch (displayingType != null ? displayingType : DisplayingType.NOTHING_SELECTED) {
+            case PRE_SCREEN:
+                title = R.string.main_menu_title_pre_screen;
+                break;
+            case SELECTING_DEPARTURE_ADDRESS:
+            case SELECTING_DEPARTURE_FROM_SUGGESTED:
+                title = entranceInputShown ? R.string.main_menu_title_entrance : R.string.main_menu_title_departure;
+                break;
+            case SELECTING_ARRIVAL_ADDRESS:
+            case SELECTING_ARRIVAL_FROM_SUGGESTED:
+                title = R.string.main_menu_title_arrival;
+                break;
+            case SELECTING_PAYMENT_OPTIONS:
+                title = R.string.main_menu_title_payment;
+                break;
+            case SELECTING_REQUIREMENTS:
+                title = R.string.main_menu_title_requirements;
+                break;
+            case SELECTING_CREW_TYPE:
+                title = R.string.main_menu_title_crew_type;
+                break;
+            default:
+                title = R.string.main_menu_title_order;
+                break;
+        }
+        titleView.setText(title);
+    }
+
+    // endregion
+}

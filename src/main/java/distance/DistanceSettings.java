@@ -1,0 +1,182 @@
+package distance;
+
+import android.location.Location;
+import android.util.Patterns;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderHelper;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompanyTimestamped;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
+
+import api.ApiClient;
+import app.vtm.VtmGroupManager;
+import client.ClientInfoManager;
+import geo.GeoUtils;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import location.LocationManager;
+import preferences.PreferenceStorage;
+import reporting.ErrorReporter;
+import settings.AppSettings;
+
+/**
+ * The taxi company's contacts and service area: the dispatcher's phone, the blacklist e-mail,
+ * the radius orders are taken in, and how far the departure may be from the user. The company's
+ * data is kept per taxi service between launches.
+ */
+public class DistanceSettings {
+
+    private static final String KEY_TAXI_COMPANY = "taxi_company_";
+
+    private static DistanceSettings instance;
+    private final Gson gson = new Gson();
+
+    public static synchronized DistanceSettings getInstance() {
+        if (instance == null) {
+            instance = new DistanceSettings();
+        }
+        return instance;
+    }
+
+    /**
+     * The kept company data of the taxi service; null before it was first loaded.
+     */
+    public TaxiCompanyTimestamped getTaxiCompany(String vtmKey) {
+        String json = PreferenceStorage.getString(KEY_TAXI_COMPANY + (vtmKey != null ? vtmKey : ""));
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        return gson.fromJson(json, TaxiCompanyTimestamped.class);
+    }
+
+    /**
+     * The kept company data of the current service (when there is a copy), then the copy loaded
+     * now. A failed load after a kept copy is reported and ends the stream.
+     */
+    public Flowable<TaxiCompanyTimestamped> observeTaxiCompany() {
+        String vtmKey = VtmGroupManager.getInstance().getCurrentVtmKey();
+        TaxiCompanyTimestamped cached = getTaxiCompany(vtmKey);
+        Flowable<TaxiCompanyTimestamped> fresh = Single.fromCallable(() -> loadTaxiCompany(vtmKey)).toFlowable();
+        if (cached == null) {
+            return fresh;
+        }
+        return Flowable.just(cached).concatWith(fresh.onErrorResumeNext(error -> {
+            ErrorReporter.getInstance().report(error);
+            return Flowable.empty();
+        }));
+    }
+
+    /**
+     * Loads the company data the client's orders go to, and keeps it.
+     */
+    public Completable loadDistance(int clientId) {
+        return Completable.fromAction(() -> loadTaxiCompany(VtmGroupManager.getInstance().getCurrentVtmKey()));
+    }
+
+    private TaxiCompanyTimestamped loadTaxiCompany(String vtmKey) throws Exception {
+        JsonElement data = OrderHelper.readData(
+                ApiClient.getInstance().getTaxiCompany(AppSettings.getInstance().getToken(), vtmKey));
+        TaxiCompanyTimestamped company = data != null && data.isJsonObject()
+                ? gson.fromJson(data, TaxiCompanyTimestamped.class) : new TaxiCompanyTimestamped();
+        company.setReceivedAt(System.currentTimeMillis());
+        PreferenceStorage.putString(KEY_TAXI_COMPANY + (vtmKey != null ? vtmKey : ""), gson.toJson(company));
+        return company;
+    }
+
+    /**
+     * The dispatcher's phone of the service: the company's, else the one in the client's data.
+     * Empty when neither is known.
+     */
+    public String getDispatcherPhone(VtmInfo vtm) {
+        TaxiCompanyTimestamped company = getTaxiCompany(vtm != null ? vtm.getKey() : VtmGroupManager.getInstance().getCurrentVtmKey());
+        if (company != null && company.getDispatcherPhone() != null && !company.getDispatcherPhone().isEmpty()) {
+            return company.getDispatcherPhone();
+        }
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.getDispatcherPhone() != null ? clientInfo.getDispatcherPhone() : "";
+    }
+
+    /**
+     * The phone the order screens show for the service.
+     */
+    public String getPhone(VtmInfo vtm) {
+        return getDispatcherPhone(vtm);
+    }
+
+    /**
+     * The number a blacklisted client is offered to call.
+     */
+    public String getCallNumber(VtmInfo vtm) {
+        return getDispatcherPhone(vtm);
+    }
+
+    /**
+     * The address a blacklisted client may write to; empty when the service has none.
+     */
+    public String getBlacklistEmail(VtmInfo vtm) {
+        TaxiCompanyTimestamped company = getTaxiCompany(vtm != null ? vtm.getKey() : null);
+        return company != null && company.getBlacklistEmail() != null ? company.getBlacklistEmail() : "";
+    }
+
+    public boolean isValidEmail(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+    }
+
+    /**
+     * Asks the dispatcher to call the client back. The request time is kept, so the wait dialog
+     * counts down from it.
+     */
+    public Completable requestCallBack(int clientId) {
+        return Completable.fromAction(() -> {
+            OrderHelper.readData(ApiClient.getInstance().requestCallBack(AppSettings.getInstance().getToken(), clientId));
+            VtmGroupManager.getInstance().setStartTime(System.currentTimeMillis());
+        });
+    }
+
+    /**
+     * Whether the departure lies within radiusMeters of the city's centre, else of the given
+     * centre. A missing departure, a departure without coordinates, no centre at all or a radius
+     * of 0 or less count as within.
+     */
+    public boolean isWithinRadius(AddressBeforeCreating departure, CityInfo city, MapGeoPosition defaultCentre, int radiusMeters) {
+        if (departure == null || !departure.withCoordinates() || radiusMeters <= 0) {
+            return true;
+        }
+        double latitude;
+        double longitude;
+        if (city != null && city.getCityCircle() != null && city.getCityCircle().centerExists()) {
+            latitude = city.getCityCircle().getLatitude();
+            longitude = city.getCityCircle().getLongitude();
+        } else if (defaultCentre != null && defaultCentre.withCoordinates()) {
+            latitude = defaultCentre.getLatitude();
+            longitude = defaultCentre.getLongitude();
+        } else {
+            return true;
+        }
+        return GeoUtils.distance(latitude, longitude, departure.getLatitude(), departure.getLongitude()) <= radiusMeters;
+    }
+
+    /**
+     * Whether the departure is close enough to where the user is: within allowedMeters of the
+     * reference position. Missing positions, no limit, or a device fix older than maxFixAgeMillis
+     * cannot make it invalid.
+     */
+    public boolean isWithinAllowedDistance(MapGeoPosition departure, MapGeoPosition reference, double allowedMeters, long maxFixAgeMillis) {
+        if (departure == null || reference == null || !departure.withCoordinates() || !reference.withCoordinates()
+                || allowedMeters <= 0) {
+            return true;
+        }
+        Location fix = LocationManager.getInstance().getLastLocation();
+        if (fix != null && maxFixAgeMillis > 0 && System.currentTimeMillis() - fix.getTime() > maxFixAgeMillis) {
+            return true;
+        }
+        return GeoUtils.distance(departure.getLatitude(), departure.getLongitude(),
+                reference.getLatitude(), reference.getLongitude()) <= allowedMeters;
+    }
+}

@@ -1,0 +1,15 @@
+package yf;
+
+/**
+ * A step of the order form the menu can open on its own: the lists of requirements, pre-order
+ * time and payment options, the phone entry, the become-a-driver page and the stops list.
+ */
+public enum SelectionStep {
+    NOTHING_SELECTED,
+    SELECTING_REQUIREMENTS,
+    SELECTING_PRE_ORDER_TIME,
+    SELECTING_PAYMENT_OPTIONS,
+    ADDING_PHONE,
+    BECOME_DRIVER,
+    SHOW_STOPS_LIST
+}
