@@ -13,17 +13,19 @@ import java.util.Collections;
 import java.util.List;
 
 import api.ApiClient;
-import app.map.MapSettings;
+import app.order.OrderController;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+import location.LocationManager;
 import reporting.ErrorReporter;
 import settings.AppSettings;
 
 /**
- * The free crews around the last map position, as the server lists them, and their car photos.
+ * The free crews around the pickup (the map's start position before one is picked), as the
+ * server lists them, and their car photos.
  */
 public class CrewsManager {
     private static CrewsManager instance;
@@ -67,7 +69,8 @@ public class CrewsManager {
     }
 
     private List<CrewInfo> fetchCrews() throws IOException {
-        MapGeoPosition position = MapSettings.getInstance().getPosition();
+        MapGeoPosition position = OrderController.getInstance().getDeparturePosition() != null
+                ? OrderController.getInstance().getDeparturePosition() : LocationManager.getInstance().getDefaultPosition();
         double latitude = position != null ? position.getLatitude() : 0.0;
         double longitude = position != null ? position.getLongitude() : 0.0;
         JsonElement data = OrderHelper.readData(

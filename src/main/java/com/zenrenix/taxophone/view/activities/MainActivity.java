@@ -968,7 +968,7 @@ public class MainActivity extends OrderChecksActivity
         }
 
         LocationManager.getInstance().stopUpdates();
-        com.bumptech.glide.Glide.with(this).pauseRequests();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         // Called last, after timers, handlers, views and location updates are released.
         super.onDestroy();
     }
@@ -9328,5 +9328,22 @@ public class MainActivity extends OrderChecksActivity
 
     private static void applyShortcuts(MainActivity activity, List shortcuts, ShortcutManager manager, List addresses) {
         activity.applyShortcuts(shortcuts, manager, addresses);
+    }
+
+    /**
+     * The address under the pin was geocoded: the pin's label and the menu show it.
+     */
+    @Override
+    public void onAddressUpdated() {
+        boolean arrival = mapFragment != null && mapFragment.getAddressSelectionType() == AddressType.ARRIVAL;
+        AddressBeforeCreating address = arrival ? OrderController.getInstance().getDestinationAddress()
+                : OrderController.getInstance().getDepartureAddress();
+        if (pinView != null) {
+            pinView.setAddressText(address != null ? address.getTitle() : null);
+        }
+        if (mainMenuView != null) {
+            mainMenuView.refreshAddresses();
+        }
+        updatePinVisibility();
     }
 }

@@ -166,6 +166,7 @@ public class MainMenuView extends LinearLayout {
     }
 
     private final TextView titleView;
+    private final TextView addressView;
     private final TextView costView;
     private final ProgressBar costProgress;
     private final ProgressBar progressBar;
@@ -223,6 +224,8 @@ public class MainMenuView extends LinearLayout {
         setOrientation(VERTICAL);
         tabsAndButtonView = new MainMenuButtonsView(context);
         titleView = new TextView(context);
+        addressView = new TextView(context);
+        addressView.setId(R.id.main_menu_departure_address);
         LinearLayout costLine = new LinearLayout(context);
         costLine.setOrientation(HORIZONTAL);
         costView = new TextView(context);
@@ -242,6 +245,7 @@ public class MainMenuView extends LinearLayout {
         addView(tabsAndButtonView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(messagesIndicator, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(titleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(addressView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(costLine, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(crewTypeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -556,12 +560,10 @@ public class MainMenuView extends LinearLayout {
     }
 
     /**
-     * A created order is shown: the client has an order under way and the menu is not on the start
-     * screen or picking an address.
+     * The order screen is shown: the menu is not on the start screen or picking an address.
      */
     public boolean isOrderDisplayed() {
-        return OrderController.getInstance().getActiveOrder() != null
-                && displayingType != DisplayingType.PRE_SCREEN && !isSelectionPending();
+        return displayingType != DisplayingType.PRE_SCREEN && !isSelectionPending();
     }
 
     public boolean isWaitingForStart() {
@@ -1063,6 +1065,8 @@ public class MainMenuView extends LinearLayout {
                 break;
         }
         titleView.setText(title);
+        AddressBeforeCreating departure = OrderController.getInstance().getDepartureAddress();
+        addressView.setText(departure != null ? departure.getTitle() : "");
     }
 
     // endregion

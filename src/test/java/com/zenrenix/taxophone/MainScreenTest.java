@@ -1,0 +1,168 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.SelectCityActivity;
+import com.zenrenix.taxophone.view.activities.load.InitialActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import api.ApiClient;
+import backend.TaxiBackendStub;
+import preferences.PreferenceStorage;
+
+/**
+ * The main screen, reached from the launcher once Springfield is chosen: the pin's address comes
+ * from the backend's geocoder, nearby crews are drawn, and a stopped service shows its notice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static final String SERVICE_UNAVAILABLE_DIALOG_TAG = "SERVICE_UNAVAILABLE_DIALOG_TAG";
+
+    private TaxiBackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        backend = new TaxiBackendStub();
+        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void movingTheMapUnderThePinShowsTheGeocodedAddress() {
+        try (ActivityController<MainActivity> controller = openMainScreen()) {
+            MainActivity activity = controller.get();
+            String oakAvenue = moveMapAndReadAddress(activity, 39.7900, -89.6400);
+            String mainStreet = moveMapAndReadAddress(activity, 39.7817, -89.6501);
+
+            assertEquals("Oak Avenue, 7", oakAvenue);
+            assertTrue(mainStreet, mainStreet.startsWith("Main Street"));
+            assertNotEquals(oakAvenue, mainStreet);
+        }
+    }
+
+    @Test
+    public void nearbyCrewsFromTheBackendAreDrawnOnTheMap() {
+        try (ActivityController<MainActivity> controller = openMainScreen()) {
+            MapView map = controller.get().findViewById(R.id.osm_map_view);
+            List<String> crewIds = new ArrayList<>();
+            TestSupport.waitUntil(() -> {
+                idleStep();
+                crewIds.clear();
+                for (Overlay overlay : map.getOverlays()) {
+                    if (overlay instanceof Marker && Long.parseLong(((Marker) overlay).getId()) > 0) {
+                        crewIds.add(((Marker) overlay).getId());
+                    }
+                }
+                return crewIds.size() == 3;
+            });
+            // Crew 601 works in Lakeside, far from Springfield.
+            assertFalse(crewIds.contains("601"));
+        }
+    }
+
+    @Test
+    public void stoppedServiceShowsTheUnavailableNotice() {
+        backend.setServiceStopped("city-taxi", true);
+        try (ActivityController<MainActivity> controller = openMainScreen()) {
+            TestSupport.waitUntil(() -> {
+                idleStep();
+                return controller.get().getSupportFragmentManager()
+                        .findFragmentByTag(SERVICE_UNAVAILABLE_DIALOG_TAG) != null;
+            });
+        }
+    }
+
+    @Test
+    public void runningServiceShowsNoNotice() {
+        try (ActivityController<MainActivity> controller = openMainScreen()) {
+            for (int i = 0; i < 20; i++) {
+                idleStep();
+            }
+            assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(SERVICE_UNAVAILABLE_DIALOG_TAG));
+        }
+    }
+
+    /** Launcher, Springfield, the launcher again, then the main screen it opens. */
+    private ActivityController<MainActivity> openMainScreen() {
+        Intent cityScreen = TestSupport.launchAndWaitForNext(InitialActivity.class);
+        try (ActivityController<SelectCityActivity> cities =
+                     Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
+            RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
+            TestSupport.rowTitle(list, 0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent main = TestSupport.launchAndWaitForNext(InitialActivity.class);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        // The map sets itself up half a second after start; the startup data loads on io threads.
+        for (int i = 0; i < 10; i++) {
+            idleStep();
+        }
+        return controller;
+    }
+
+    /** Presses the map, moves it, lets go, and waits for the departure line to change. */
+    private static String moveMapAndReadAddress(MainActivity activity, double latitude, double longitude) {
+        View layer = activity.findViewById(R.id.main_activity_map_touchable_layer);
+        MapView map = activity.findViewById(R.id.osm_map_view);
+        TextView address = activity.findViewById(R.id.main_menu_departure_address);
+        String before = address.getText().toString();
+        float x = layer.getWidth() / 2f;
+        float y = layer.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.getController().setCenter(new GeoPoint(latitude, longitude));
+        layer.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.waitUntil(() -> {
+            idleStep();
+            return !address.getText().toString().equals(before);
+        });
+        assertNotNull(address.getText());
+        return address.getText().toString();
+    }
+
+    private static void idleStep() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
