@@ -84,6 +84,8 @@ public abstract class MapPreset {
                 mapView = null;
                 break;
             case YANDEX:
+            case YANDEX_PUBLIC:
+            case YANDEX_SATELLITE:
                 mapView = new YandexMapView(context);
                 break;
             case OSM:

@@ -1,0 +1,169 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.yandex.mapkit.geometry.Point;
+import com.yandex.mapkit.map.MapObject;
+import com.yandex.mapkit.map.MapObjectCollection;
+import com.yandex.mapkit.map.PlacemarkMapObject;
+import com.yandex.mapkit.mapview.MapView;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.SelectCityActivity;
+import com.zenrenix.taxophone.view.activities.load.InitialActivity;
+import com.zenrenix.taxophone.view.view.map.maps.GoogleMapView;
+import com.zenrenix.taxophone.view.view.map.maps.YandexMapView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import api.ApiClient;
+import app.map.MapSettings;
+import backend.TaxiBackendStub;
+import mapdata.MapPreferences;
+import preferences.PreferenceStorage;
+
+/**
+ * The main screen's map for each provider MapSettings offers besides OSM: Yandex (the MapKit
+ * stand-in keeps the camera and placemarks) and Google (the real view, which loads no map here).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapProvidersTest {
+    private static final double CENTRE_LATITUDE = 39.7817;
+    private static final double CENTRE_LONGITUDE = -89.6501;
+
+    private TaxiBackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        backend = new TaxiBackendStub();
+        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void yandexMapHoldsThePinPositionAndNearbyCrews() {
+        setProvider(MapSettings.MapProvider.YANDEX);
+        try (ActivityController<MainActivity> controller = openMainScreen()) {
+            View mapView = mapContainer(controller.get()).getChildAt(0);
+            assertTrue(String.valueOf(mapView), mapView instanceof YandexMapView);
+            com.yandex.mapkit.map.Map map = ((MapView) controller.get().findViewById(R.id.yandex_map_view))
+                    .getMapWindow().getMap();
+
+            Point target = map.getCameraPosition().getTarget();
+            assertEquals(CENTRE_LATITUDE, target.getLatitude(), 0.01);
+            assertEquals(CENTRE_LONGITUDE, target.getLongitude(), 0.01);
+
+            // Crews 501-503 are within 5 km of the centre; 601 works in Lakeside.
+            List<Point> placemarks = new ArrayList<>();
+            TestSupport.waitUntil(() -> {
+                idleStep();
+                placemarks.clear();
+                collectPlacemarks(map.getMapObjects(), placemarks);
+                return hasPlacemarkAt(placemarks, 39.7840, -89.6480)
+                        && hasPlacemarkAt(placemarks, 39.7790, -89.6530)
+                        && hasPlacemarkAt(placemarks, 39.7950, -89.6350);
+            });
+            assertFalse(hasPlacemarkAt(placemarks, 32.8580, -116.9200));
+        }
+    }
+
+    @Test
+    public void googleProviderOpensTheMainScreenWithAGoogleMapView() {
+        setProvider(MapSettings.MapProvider.GOOGLE);
+        try (ActivityController<MainActivity> controller = openMainScreen()) {
+            View mapView = mapContainer(controller.get()).getChildAt(0);
+            assertTrue(String.valueOf(mapView), mapView instanceof GoogleMapView);
+            // Its SupportMapFragment is set up; with no Play services here, no map is delivered.
+            assertTrue(controller.get().getSupportFragmentManager()
+                    .findFragmentById(R.id.google_map_container) instanceof SupportMapFragment);
+            assertFalse(controller.get().isFinishing());
+        }
+    }
+
+    /** The provider as the app stores it: its ordinal under MapPreferences' key. */
+    private static void setProvider(MapSettings.MapProvider provider) {
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences(MapPreferences.PREFERENCES_NAME, Context.MODE_PRIVATE)
+                .edit().putInt(MapPreferences.KEY_PROVIDER_INDEX, provider.ordinal()).commit();
+        assertEquals(provider, MapSettings.getInstance().getMapProvider());
+    }
+
+    private static ViewGroup mapContainer(MainActivity activity) {
+        return activity.findViewById(R.id.main_activity_map_view_container);
+    }
+
+    private static void collectPlacemarks(MapObjectCollection collection, List<Point> points) {
+        for (MapObject child : collection.getChildren()) {
+            if (child instanceof MapObjectCollection) {
+                collectPlacemarks((MapObjectCollection) child, points);
+            } else if (child instanceof PlacemarkMapObject && child.isValid()) {
+                points.add(((PlacemarkMapObject) child).getGeometry());
+            }
+        }
+    }
+
+    private static boolean hasPlacemarkAt(List<Point> points, double latitude, double longitude) {
+        for (Point point : points) {
+            if (point != null && Math.abs(point.getLatitude() - latitude) < 1e-4
+                    && Math.abs(point.getLongitude() - longitude) < 1e-4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Launcher, Springfield, the launcher again, then the main screen it opens. */
+    private ActivityController<MainActivity> openMainScreen() {
+        Intent cityScreen = TestSupport.launchAndWaitForNext(InitialActivity.class);
+        try (ActivityController<SelectCityActivity> cities =
+                     Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
+            RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
+            TestSupport.rowTitle(list, 0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent main = TestSupport.launchAndWaitForNext(InitialActivity.class);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        // The map sets itself up half a second after start; the startup data loads on io threads.
+        for (int i = 0; i < 10; i++) {
+            idleStep();
+        }
+        return controller;
+    }
+
+    private static void idleStep() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
