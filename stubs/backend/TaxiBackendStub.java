@@ -120,6 +120,9 @@ public class TaxiBackendStub {
         Service lakeCabs = new Service("lake-cabs", "Lake Cabs");
         lakeCabs.cities.add(new City("Lakeside", 201, 3, 32.8570, -116.9222, 8000));
         lakeCabs.cities.add(new City("Hill Valley", 202, 4, 38.2919, -122.4580, 7000));
+        // Shelbyville is served by both, each under its own geo object.
+        cityTaxi.cities.add(new City("Shelbyville", 103, 5, 39.4064, -88.7901, 6000));
+        lakeCabs.cities.add(new City("Shelbyville", 203, 5, 39.4064, -88.7901, 6000));
         services.add(cityTaxi);
         services.add(lakeCabs);
 
@@ -133,6 +136,8 @@ public class TaxiBackendStub {
         houses.add(new House("Lakeside", "Pine Street", "21", 32.8620, -116.9150));
         houses.add(new House("Hill Valley", "Courthouse Square", "1", 38.2919, -122.4580));
         houses.add(new House("Hill Valley", "Elm Street", "33", 38.2960, -122.4500));
+        houses.add(new House("Shelbyville", "Broadway", "5", 39.4064, -88.7901));
+        houses.add(new House("Shelbyville", "Morgan Street", "18", 39.4110, -88.7850));
 
         crews.add(new Crew(501, 1, "Alex", "Toyota", "Camry", "A123BC", 39.7840, -89.6480));
         crews.add(new Crew(502, 1, "Maria", "Kia", "Rio", "B456CD", 39.7790, -89.6530));

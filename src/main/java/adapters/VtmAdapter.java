@@ -17,16 +17,17 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.view.view.EllipsizedTextView;
 
-import g2.q;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import o2.c_2;
-
 import reporting.ErrorReporter;
-
-import w2.h_2;
 
 import base.AdapterBase;
 
@@ -76,10 +77,10 @@ public class VtmAdapter extends AdapterBase {
      * Either outcome hides the progress bar (GONE) and shows the logo (VISIBLE). On failure the
      * launcher icon is shown instead. Only the success path catches and reports exceptions.
      */
-    private v2.e_2 createImageListener() {
-      return new v2.e_2() {
+    private RequestListener createImageListener() {
+      return new RequestListener() {
         @Override
-        public boolean a(q exception, Object model, h_2 target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
           loadWaitBar.setVisibility(8);
           logoView.setVisibility(0);
           logoView.setImageResource(R.drawable.ic_launcher);
@@ -87,11 +88,11 @@ public class VtmAdapter extends AdapterBase {
         }
 
         @Override
-        public boolean b(Object resource, Object model, h_2 target, e2.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
           return onDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);
         }
 
-        public boolean onDrawableReady(Drawable drawable, Object model, h_2 target, e2.a_2 dataSource, boolean isFirstResource) {
+        public boolean onDrawableReady(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
           try {
             loadWaitBar.setVisibility(8);
             logoView.setVisibility(0);
@@ -108,16 +109,16 @@ public class VtmAdapter extends AdapterBase {
       // progress bar is still cleared.
       if (vtmInfo.getIconsPath() != null && !vtmInfo.getIconsPath().isEmpty()) {
         ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(vtmInfo.getIconsPath())
-                .override(iconSize, iconSize)).H0(createImageListener())
-            .g(g2.j_2.b)).l())
-            .i(R.drawable.ic_launcher))
-            .R0(c_2.h(250))
+                .override(iconSize, iconSize)).listener(createImageListener())
+            .diskCacheStrategy(DiskCacheStrategy.NONE)).fitCenter())
+            .error(R.drawable.ic_launcher))
+            .transition(DrawableTransitionOptions.withCrossFade(250))
             .into(logoView);
       } else {
         ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(
                 androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_launcher))
-                .override(iconSize, iconSize)).H0(createImageListener())
-            .g(g2.j_2.b)).l()).R0(c_2.h(250)).into(logoView);
+                .override(iconSize, iconSize)).listener(createImageListener())
+            .diskCacheStrategy(DiskCacheStrategy.NONE)).fitCenter()).transition(DrawableTransitionOptions.withCrossFade(250)).into(logoView);
       }
     }
 

@@ -655,7 +655,7 @@ public class VtmGroupManager {
     public boolean needsVtmSelection() {
         CityInfo cityStored = getSelectedCity();
         List<VtmInfo> vtms = cityStored != null ? getVtmsForCity(cityStored) : getVisibleVtms();
-        if (vtms.size() == 1 && findCurrentVtm() == null) {
+        if (vtms.size() == 1 && !isVtmSelected()) {
             if (cityStored != null) {
                 selectCity(cityStored);
             }
@@ -669,7 +669,7 @@ public class VtmGroupManager {
             selectVtm(vtms.get(0));
             return false;
         }
-        return findCurrentVtm() == null;
+        return !isVtmSelected();
     }
 
     /**
@@ -993,5 +993,15 @@ public class VtmGroupManager {
      */
     public void requestDispatcherCallBack() {
         setStartTime(System.currentTimeMillis());
+    }
+
+
+    /**
+     * Whether a VTM is marked selected. findCurrentVtm falls back to the first VTM when none is,
+     * so its result alone can't tell.
+     */
+    private boolean isVtmSelected() {
+        VtmInfo vtm = findCurrentVtm();
+        return vtm != null && vtm.isSelected();
     }
 }

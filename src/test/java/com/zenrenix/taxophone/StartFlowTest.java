@@ -64,7 +64,7 @@ public class StartFlowTest {
         try (ActivityController<SelectCityActivity> controller =
                      Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
             RecyclerView list = controller.get().findViewById(R.id.select_city_recycler);
-            assertEquals(List.of("Springfield", "Riverton", "Lakeside", "Hill Valley"), TestSupport.rowTitles(list));
+            assertEquals(List.of("Springfield", "Riverton", "Lakeside", "Hill Valley", "Shelbyville"), TestSupport.rowTitles(list));
 
             TestSupport.rowTitle(list, 2).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -90,7 +90,7 @@ public class StartFlowTest {
         Intent cityScreen = TestSupport.launchAndWaitForNext(InitialActivity.class);
 
         assertEquals(SelectCityActivity.class.getName(), cityScreen.getComponent().getClassName());
-        assertEquals(4, VtmGroupManager.getInstance().getVisibleCities(true).size());
+        assertEquals(5, VtmGroupManager.getInstance().getVisibleCities(true).size());
     }
 
     @Test
