@@ -3,10 +3,13 @@ package backend;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,6 +23,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * Stand-in for the taxi backend, which can't be had: a small HTTP server on this machine
@@ -111,6 +116,9 @@ public class TaxiBackendStub {
     /** Taxi services (by key) that are stopped: their customization says so. */
     private final java.util.Set<String> stoppedServices = new java.util.HashSet<>();
     private final Gson gson = new Gson();
+    /** The last sign-in code sent to each phone, and the clients signed in, by phone. */
+    private final Map<String, String> authCodes = new HashMap<>();
+    private final Map<String, Integer> clientIds = new HashMap<>();
     private HttpServer server;
 
     public TaxiBackendStub() {
@@ -226,8 +234,75 @@ public class TaxiBackendStub {
                 answer(exchange, 400, error("lat and lon are required numbers"));
             }
         });
+        server.createContext("/auth/send_code", this::handleSendCode);
+        server.createContext("/auth/check_code", this::handleCheckCode);
         server.start();
         return getBaseUrl();
+    }
+
+    /**
+     * The last sign-in code "sent by SMS" to the phone, null when none was asked for.
+     */
+    public synchronized String lastCodeFor(String phone) {
+        return authCodes.get(phone);
+    }
+
+    /**
+     * POST auth/send_code {phone}: makes a new random 4-digit code for the phone.
+     */
+    private void handleSendCode(HttpExchange exchange) throws IOException {
+        JsonObject body = jsonBody(exchange);
+        String phone = body != null && body.has("phone") ? body.get("phone").getAsString().trim() : "";
+        if (phone.isEmpty()) {
+            answer(exchange, 200, error(2, "phone is required"));
+            return;
+        }
+        String code = String.format(java.util.Locale.US, "%04d", ThreadLocalRandom.current().nextInt(10000));
+        synchronized (this) {
+            authCodes.put(phone, code);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("phone", phone);
+        data.addProperty("resend_timeout", 60);
+        answer(exchange, 200, ok(data));
+    }
+
+    /**
+     * POST auth/check_code {phone, code}: the token and the client's profile for the right code,
+     * error 3 for a wrong one. A used code can't be used again.
+     */
+    private void handleCheckCode(HttpExchange exchange) throws IOException {
+        JsonObject body = jsonBody(exchange);
+        String phone = body != null && body.has("phone") ? body.get("phone").getAsString().trim() : "";
+        String code = body != null && body.has("code") ? body.get("code").getAsString().trim() : "";
+        int clientId;
+        synchronized (this) {
+            String expected = authCodes.get(phone);
+            if (expected == null || !expected.equals(code)) {
+                answer(exchange, 200, error(3, "Wrong confirmation code"));
+                return;
+            }
+            authCodes.remove(phone);
+            clientId = clientIds.computeIfAbsent(phone, p -> 1000 + clientIds.size() + 1);
+        }
+        JsonObject client = new JsonObject();
+        client.addProperty("id", clientId);
+        client.addProperty("client_type", "person");
+        client.addProperty("name", "Client " + clientId);
+        client.addProperty("phone", phone);
+        JsonObject data = new JsonObject();
+        data.addProperty("token", UUID.randomUUID().toString());
+        data.add("client", client);
+        answer(exchange, 200, ok(data));
+    }
+
+    /** The request's JSON body, null when it is not a JSON object. */
+    private static JsonObject jsonBody(HttpExchange exchange) {
+        try {
+            return JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
+            return null;
+        }
     }
 
     public String getBaseUrl() {

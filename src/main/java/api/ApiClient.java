@@ -386,4 +386,19 @@ public class ApiClient {
     public Response<JsonObject> checkPromoCode(String token, String code) throws IOException {
         return api.checkPromoCode(token, code).execute();
     }
+
+    /** Asks the backend to send the sign-in code to the phone by SMS. */
+    public Response<JsonObject> sendAuthCode(String phone) throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("phone", phone);
+        return api.sendAuthCode(body).execute();
+    }
+
+    /** Checks the SMS code sent to the phone; a right one answers the token and the client's profile. */
+    public Response<JsonObject> checkAuthCode(String phone, String code) throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("phone", phone);
+        body.addProperty("code", code);
+        return api.checkAuthCode(body).execute();
+    }
 }

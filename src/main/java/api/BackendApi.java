@@ -291,4 +291,12 @@ interface BackendApi {
 
     @POST("promo/check")
     Call<JsonObject> checkPromoCode(@Header(AUTHORIZATION) String token, @Query("code") String code);
+
+    /** Asks the backend to send a sign-in code by SMS; body {"phone"}. */
+    @POST("auth/send_code")
+    Call<JsonObject> sendAuthCode(@Body JsonObject body);
+
+    /** Checks the SMS code; body {"phone", "code"}; answers the token and the client's profile. */
+    @POST("auth/check_code")
+    Call<JsonObject> checkAuthCode(@Body JsonObject body);
 }

@@ -594,4 +594,11 @@ public class AppSettings {
     public Flowable<Boolean> observeReferralEnabled() {
         return Flowable.fromCallable(FeatureFlags::isReferralEnabled);
     }
+
+    /**
+     * Stores the session the backend gave at sign-in: the token and the client's id.
+     */
+    public void setSession(String token, String customerId) {
+        preferences().edit().putString(KEY_TOKEN, token).putString(KEY_CUSTOMER_ID, customerId).apply();
+    }
 }

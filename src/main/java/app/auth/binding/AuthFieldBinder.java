@@ -8,11 +8,11 @@ import distance.DistanceSettings;
 
 import settings.AppSettings;
 
-import currency.CurrencyFormat;
+import locale.CurrencyFormat;
 
 import authstate.AuthState;
 
-import mapconfig.MapConfig;
+import config.MapConfig;
 
 import payment.checkout.PaymentCoordinator;
 
@@ -20,7 +20,7 @@ import reporting.ErrorReporter;
 
 import features.FeatureFlags;
 
-import clientinfo.ClientInfoManager;
+import client.ClientInfoManager;
 
 import app.vtm.VtmGroupManager;
 

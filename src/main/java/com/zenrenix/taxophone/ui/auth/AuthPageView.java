@@ -3,7 +3,7 @@ package com.zenrenix.taxophone.ui.auth;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -43,7 +43,7 @@ public interface AuthPageView extends MvpView {
 
     void setVisible(boolean visible);
 
-    void showAlert(c_2 alert);
+    void showAlert(AlertDialog alert);
 
     void showImage(Uri uri);
 

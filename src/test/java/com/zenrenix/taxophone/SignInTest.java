@@ -1,0 +1,165 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.taxophone.ui.auth.AuthActivity;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.SelectCityActivity;
+import com.zenrenix.taxophone.view.activities.load.InitialActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import api.ApiClient;
+import backend.TaxiBackendStub;
+import client.ClientInfoManager;
+import config.ConfigManager;
+import preferences.PreferenceStorage;
+import settings.AppSettings;
+
+/**
+ * Sign-in by phone and SMS code, required by the app's setting: the main screen opens the sign-in
+ * screen; the code the backend sent lets the user in, a wrong one is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static final String PHONE = "9123456789";
+
+    private TaxiBackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        backend = new TaxiBackendStub();
+        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        ConfigManager.getInstance().setBoolean("auth_required", true);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void theCodeFromTheSmsSignsInAndTheMainScreenGoesOn() {
+        try (ActivityController<AuthActivity> auth = openSignInFromMainScreen()) {
+            String code = requestCode(auth.get());
+            enterCode(auth.get(), code);
+            TestSupport.waitUntil(() -> {
+                idleStep();
+                return auth.get().isFinishing();
+            });
+            assertEquals(Activity.RESULT_OK, shadowOf(auth.get()).getResultCode());
+            assertTrue(AppSettings.getInstance().isAuthorized());
+            assertFalse(AppSettings.getInstance().isRegistrationIncomplete());
+            assertNotNull(ClientInfoManager.getInstance().getClientInfo());
+            assertEquals(PHONE, AppSettings.getInstance().getPhone());
+        }
+    }
+
+    @Test
+    public void aWrongCodeShowsTheErrorAndTheScreenStays() {
+        try (ActivityController<AuthActivity> auth = openSignInFromMainScreen()) {
+            String code = requestCode(auth.get());
+            String wrong = String.format("%04d", (Integer.parseInt(code) + 1) % 10000);
+            enterCode(auth.get(), wrong);
+            TextView error = auth.get().findViewById(R.id.auth_view_error);
+            TestSupport.waitUntil(() -> {
+                idleStep();
+                return error.getVisibility() == View.VISIBLE;
+            });
+            assertEquals("Wrong confirmation code", error.getText().toString());
+            assertFalse(auth.get().isFinishing());
+            assertFalse(AppSettings.getInstance().isAuthorized());
+        }
+    }
+
+    /**
+     * Launcher, Springfield, the main screen; the order goes on and the main screen opens the
+     * sign-in screen, built here.
+     */
+    private ActivityController<AuthActivity> openSignInFromMainScreen() {
+        Intent cityScreen = TestSupport.launchAndWaitForNext(InitialActivity.class);
+        try (ActivityController<SelectCityActivity> cities =
+                     Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
+            RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
+            TestSupport.rowTitle(list, 0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent main = TestSupport.launchAndWaitForNext(InitialActivity.class);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Intent[] signIn = new Intent[1];
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup()) {
+            for (int i = 0; i < 10; i++) {
+                idleStep();
+            }
+            // The crew confirmed, the order goes on: the main screen checks the sign-in first.
+            controller.get().onCrewConfirmed();
+            TestSupport.waitUntil(() -> {
+                idleStep();
+                Intent next = shadowOf(controller.get()).getNextStartedActivity();
+                if (next != null && AuthActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    signIn[0] = next;
+                }
+                return signIn[0] != null;
+            });
+        }
+        assertTrue(signIn[0].getBooleanExtra(AuthActivity.EXTRA_REQUIRED, false));
+        return Robolectric.buildActivity(AuthActivity.class, signIn[0]).setup();
+    }
+
+    /** Enters the phone and waits for the code dialog; returns the code the backend sent. */
+    private String requestCode(AuthActivity activity) {
+        ((EditText) activity.findViewById(R.id.auth_view_phone)).setText(PHONE);
+        activity.findViewById(R.id.auth_view_next).performClick();
+        TestSupport.waitUntil(() -> {
+            idleStep();
+            return codeDialog(activity) != null;
+        });
+        String code = backend.lastCodeFor(PHONE);
+        assertNotNull(code);
+        assertEquals(4, code.length());
+        return code;
+    }
+
+    private void enterCode(AuthActivity activity, String code) {
+        View dialog = codeDialog(activity).getView();
+        ((EditText) dialog.findViewById(R.id.card_auth_code)).setText(code);
+        dialog.findViewById(R.id.card_auth_ok).performClick();
+        idleStep();
+    }
+
+    private static DialogFragment codeDialog(AuthActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AUTH_CODE_DIALOG");
+    }
+
+    private static void idleStep() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
