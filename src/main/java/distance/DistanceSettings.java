@@ -24,6 +24,7 @@ import location.LocationManager;
 import preferences.PreferenceStorage;
 import reporting.ErrorReporter;
 import settings.AppSettings;
+import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 
 /**
  * The taxi company's contacts and service area: the dispatcher's phone, the blacklist e-mail,
@@ -178,5 +179,46 @@ public class DistanceSettings {
         }
         return GeoUtils.distance(departure.getLatitude(), departure.getLongitude(),
                 reference.getLatitude(), reference.getLongitude()) <= allowedMeters;
+    }
+
+    /**
+     * The kept company data of the given service (the current one for null); null before it was
+     * first loaded.
+     */
+    public TaxiCompanyTimestamped getTimestampedCompany(VtmInfo vtm) {
+        return getTaxiCompany(vtm != null ? vtm.getKey() : VtmGroupManager.getInstance().getCurrentVtmKey());
+    }
+
+    /**
+     * A missing or outdated copy, or one without the company's info, must be loaded again.
+     */
+    public static boolean shouldUpdateTaxiCompany(TaxiCompanyTimestamped timestamped, VtmInfo vtm) {
+        return vtm != null && (!CacheableData.isCachedDataValid(timestamped) || timestamped.getTaxiCompany() == null);
+    }
+
+    /**
+     * Loads the company data of the service with this key, and keeps it.
+     */
+    public Single<TaxiCompanyTimestamped> fetchTaxiCompany(String vtmKey) {
+        return Single.fromCallable(() -> loadTaxiCompany(vtmKey));
+    }
+
+    /**
+     * Stamps the kept copy of the service's company data with the state and keeps it so.
+     */
+    public void setCacheState(CacheableData.CacheDataType state, VtmInfo vtm) {
+        String vtmKey = vtm != null ? vtm.getKey() : VtmGroupManager.getInstance().getCurrentVtmKey();
+        TaxiCompanyTimestamped company = getTaxiCompany(vtmKey);
+        if (company != null) {
+            company.setCacheState(state);
+            PreferenceStorage.putString(KEY_TAXI_COMPANY + (vtmKey != null ? vtmKey : ""), gson.toJson(company));
+        }
+    }
+
+    /**
+     * A call-back can be asked for while none is awaited.
+     */
+    public boolean isCallBackAvailable() {
+        return !VtmGroupManager.getInstance().isDispatcherCallWaiting();
     }
 }

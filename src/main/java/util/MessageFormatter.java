@@ -4,6 +4,11 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import java.text.MessageFormat;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import java.util.regex.Pattern;
 
 /**
  * Small helpers for building message texts.
@@ -56,5 +61,35 @@ public final class MessageFormatter {
             return text;
         }
         return MessageFormat.format(text, args);
+    }
+
+
+    private static final Pattern HTML_TAG = Pattern.compile("<\\s*/?\\s*[a-zA-Z][^>]*>");
+
+    /**
+     * Whether the text holds HTML tags, e.g. "<p>Hi</p>"; plain text with a lone "<" does not.
+     */
+    public static boolean isHtml(String text) {
+        return text != null && HTML_TAG.matcher(text).find();
+    }
+
+    /**
+     * An HTML page sized to the device, with one %s where the body content goes.
+     */
+    public static String getHtmlTemplate() {
+        return "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/></head><body>%s</body></html>";
+    }
+
+    /**
+     * Opens the link in a browser; without one, onNoBrowser runs.
+     */
+    public static void openUrl(Context context, String url, Runnable onNoBrowser) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            onNoBrowser.run();
+        }
     }
 }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import reporting.ErrorReporter;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Opens the phone's dialer with a number.
@@ -34,5 +36,23 @@ public class PhoneDialer {
      */
     public static void call(Context context, String phone) {
         dial(context, phone);
+    }
+
+
+    /**
+     * The numbers of a list separated by commas, semicolons or line breaks, trimmed, empty ones
+     * left out: "+1 555, +1 556" gives "+1 555" and "+1 556". Null gives an empty list.
+     */
+    public static List<String> formatPhones(String phones) {
+        List<String> result = new ArrayList<>();
+        if (phones == null) {
+            return result;
+        }
+        for (String phone : phones.split("[,;\\r\\n]+")) {
+            if (!phone.trim().isEmpty()) {
+                result.add(phone.trim());
+            }
+        }
+        return result;
     }
 }

@@ -53,48 +53,48 @@ import com.zenrenix.taxophone.view.fragments.WebFragment;
 import com.zenrenix.taxophone.view.view.EllipsizedTextView;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import taxicompany.DistanceSettings;
+import distance.DistanceSettings;
 
-import utils.ExternalLinkOpener;
-import utils.DeviceUtils;
-import utils.MessageFormatter;
+import helpers.ExternalLinkOpener;
+import df.DeviceUtils;
+import util.MessageFormatter;
 import utils.PhoneDialer;
 
-import loading.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import engine.DiskCacheStrategy;
-import engine.GlideException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 import app.vtm.VtmGroupManager;
 
 import java.util.concurrent.TimeUnit;
 
-import preferences.AppSettings;
+import settings.AppSettings;
 
 import options.FeatureOptions;
 
 import location.LocationManager;
 
-import transition.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import scheduling.IoScheduler;
+import schedulers.IoScheduler;
 
-import logging.ErrorReporter;
+import reporting.ErrorReporter;
 
-import reactive.CompletableResult;
+import io.reactivex.Completable;
 
 import client.ClientInfoManager;
 
 import mainthread.MainScheduler;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import crewtypes.CrewTypeManager;
 
-import request.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 import app.map.presets.ThemeUtils;
 
@@ -335,7 +335,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
      * released with the screen.
      */
     private void requestCompanyInfo(ClientInfo clientInfo){
-        final Disposable disposable = DistanceSettings.getInstance().requestCompany(clientInfo.getId())
+        final Disposable disposable = DistanceSettings.getInstance().requestCallBack(clientInfo.getId())
                 .subscribeOn(IoScheduler.getScheduler())
                 .observeOn(MainScheduler.getScheduler())
                 .subscribe(this::onCallBackRequested,
@@ -401,7 +401,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
             return;
         }
 
-        final Disposable disposable = CompletableResult.timer(maxSecondsTimeout, TimeUnit.SECONDS)
+        final Disposable disposable = Completable.timer(maxSecondsTimeout, TimeUnit.SECONDS)
                 .subscribeOn(IoScheduler.getScheduler())
                 .observeOn(MainScheduler.getScheduler())
                 .subscribe(this::onCallBackTimeout);
@@ -410,7 +410,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
 
     @Override
     protected void onDestroy() {
-        disposables.e();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -450,7 +450,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
                 ErrorReporter.getInstance().logDebug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany");
                 // observeOn comes before map, so the map and both subscribers run on the main
                 // thread.
-                disposables.add(companySettings.loadTaxiCompany(vtmInfo.getKey())
+                disposables.add(companySettings.fetchTaxiCompany(vtmInfo.getKey())
                         .subscribeOn(IoScheduler.getScheduler())
                         .observeOn(MainScheduler.getScheduler())
                         .map(TaxiCompanyTimestamped::getTaxiCompany)
@@ -545,10 +545,10 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
                     .load(iconPath)
                     .override(companyIconSize, companyIconSize)
                     .listener(createImageListener())
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .l()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .centerCrop()
                     .transition(DrawableTransitionOptions.withCrossFade(250))
-                    .i(R.drawable.ic_launcher)
+                    .error(R.drawable.ic_launcher)
                     .into(iconView);
         } else {
             iconView.setImageResource(R.drawable.ic_launcher);
@@ -624,7 +624,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
                 requestCompanyInfo(clientInfo);
             } else {
                 final VtmInfo currentVtm = VtmGroupManager.getInstance().findCurrentVtm();
-                PhoneDialer.dial(this, DistanceSettings.getInstance().getPhoneFor(currentVtm));
+                PhoneDialer.dial(this, DistanceSettings.getInstance().getDispatcherPhone(currentVtm));
             }
         }
     }

@@ -43,4 +43,17 @@ public abstract class CacheableData {
     public static boolean isCachedDataValid(CacheableData data) {
         return data != null && data.isValid();
     }
+
+    /** How far the kept copy was looked at in this run. */
+    public enum CacheDataType {
+        /** Seen to be fresh enough, so it is used without loading again. */
+        CACHE_CHECKED
+    }
+
+    @SerializedName("cache_state")
+    private CacheDataType cacheState;
+
+    public void setCacheState(CacheDataType cacheState) {
+        this.cacheState = cacheState;
+    }
 }

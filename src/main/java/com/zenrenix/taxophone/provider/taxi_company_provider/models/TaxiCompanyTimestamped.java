@@ -45,4 +45,14 @@ public class TaxiCompanyTimestamped extends CacheableData {
     public double getServiceRadiusKm() {
         return serviceRadiusKm;
     }
+
+    /**
+     * What the "about the company" screen shows: site, mail, logo, phones, description.
+     */
+    @SerializedName("info")
+    private TaxiCompany taxiCompany;
+
+    public TaxiCompany getTaxiCompany() {
+        return taxiCompany;
+    }
 }
