@@ -45,6 +45,28 @@ public class TaxiBackendStub {
         }
     }
 
+    /** The service's dispatcher number: one per service, by its place in the list. */
+    private String dispatcherPhone(Service service) {
+        return "+1555000" + (100 + services.indexOf(service));
+    }
+
+    /**
+     * What the "about the company" screen shows of a service: its site and mail under the
+     * service's key, the dispatcher's number, and a line naming the cities it serves.
+     */
+    private JsonObject companyInfo(Service service) {
+        JsonObject info = new JsonObject();
+        info.addProperty("url", "https://" + service.key + ".example");
+        info.addProperty("email", "info@" + service.key + ".example");
+        info.addProperty("phone", dispatcherPhone(service));
+        List<String> cityNames = new ArrayList<>();
+        for (City city : service.cities) {
+            cityNames.add(city.name);
+        }
+        info.addProperty("description", service.companyName + " takes orders in " + String.join(", ", cityNames) + ".");
+        return info;
+    }
+
     /** A city: centre, radius in metres, order in lists. */
     static class City {
         final String name;
@@ -199,13 +221,14 @@ public class TaxiBackendStub {
             }
             JsonObject company = new JsonObject();
             company.addProperty("name", service.companyName);
-            company.addProperty("dispatcher_phone", "+1555000" + (100 + services.indexOf(service)));
+            company.addProperty("dispatcher_phone", dispatcherPhone(service));
             company.addProperty("blacklist_email", "support@" + service.key + ".example");
             double radius = 0;
             for (City city : service.cities) {
                 radius = Math.max(radius, city.radius);
             }
             company.addProperty("service_radius_km", radius / 1000);
+            company.add("info", companyInfo(service));
             answer(exchange, 200, ok(company));
         });
         server.createContext("/common/server_time", exchange -> {

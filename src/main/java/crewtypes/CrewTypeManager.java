@@ -424,4 +424,13 @@ public class CrewTypeManager {
     public synchronized void setCrewTypeOverridden(boolean overridden) {
         this.crewTypeOverridden = overridden;
     }
+
+    /**
+     * With required on, the crew type chosen so far is dropped, so the client chooses one again.
+     */
+    public synchronized void setCrewTypeSelectionRequired(boolean required) {
+        if (required) {
+            selectedCrewType = null;
+        }
+    }
 }

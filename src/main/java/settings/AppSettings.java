@@ -601,4 +601,11 @@ public class AppSettings {
     public void setSession(String token, String customerId) {
         preferences().edit().putString(KEY_TOKEN, token).putString(KEY_CUSTOMER_ID, customerId).apply();
     }
+
+    /**
+     * Writes the settings changed so far to storage now; the setters only queue their writes.
+     */
+    public void save() {
+        preferences().edit().commit();
+    }
 }

@@ -46,7 +46,7 @@ import com.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompany;
 import com.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompanyTimestamped;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
-import com.zenrenix.taxophone.view.activities.base.ConnectivityActivity;
+import com.zenrenix.taxophone.view.activities.base.OrdersCounterActivity;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog;
 import com.zenrenix.taxophone.view.fragments.WebFragment;
@@ -104,7 +104,7 @@ import app.order.OrderController;
 
 import screens.ScreenNames;
 
-public class TaxiCompanyActivity extends ConnectivityActivity implements WebFragment.Callbacks{
+public class TaxiCompanyActivity extends OrdersCounterActivity implements WebFragment.Callbacks{
 
     /**
      * Read once when the class loads, from application resources, and used for both width and
@@ -127,6 +127,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
     private ImageView iconView;
     private Button selectButton;
     private ProgressBar iconProgressBar;
+    private View screenRoot;
 
     private TaxiCompany taxiCompany;
     private CityInfo cityInfo;
@@ -194,14 +195,14 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
 
     private void setupTopBar(){
         TopBarView topBar = findViewById(R.id.top_bar_view);
-        topBar.configureButtons(true, false);
+        topBar.setBackButtonVisible(true, false);
         topBar.setBackgroundType(BackgroundType.WHITE);
         topBar.setBackBackgroundType(BackgroundType.WHITE);
         topBar.setShouldShowTitle(true);
-        topBar.updateTitleLayout();
+        topBar.updateLayout();
         topBar.setTitle(getString(R.string.nav_item_about_company));
         topBar.setClickListener(view -> onTopBarBackClick(view));
-        topBar.applyStyle();
+        topBar.applyChanges();
     }
 
     private void bindViews(){
@@ -220,7 +221,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
      * Delivery and bus crew types force crew type selection again after the switch.
      */
     private void onSelectButtonClick(VtmGroupManager manager, View view){
-        CrewType type = CrewTypeManager.getInstance().getCrewType();
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
         if(type != null && (type.isDeliveryType() || type.isBusType())) {
             CrewTypeManager.getInstance().setCrewTypeSelectionRequired(true);
         }
@@ -235,7 +236,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
                 VtmGroupManager.getInstance().selectSavedVtm(vtmInfo);
             }
             AppSettings.getInstance().save();
-            openOrderWithDeparture(departureString);
+            applyAddress(departureString);
             return;
         }
 
@@ -244,10 +245,10 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
         if (manager.findCurrentVtm() != null
                 && !vtmInfo.equals(manager.findCurrentVtm())
                 && OrderController.getInstance().getOrdersCount() > 0) {
-            confirmOrdersReset(this::proceedToInitial);
+            runAfterConfirmation(this::proceedToInitial);
         } else {
             LocationManager.getInstance().stopUpdates();
-            LocationManager.getInstance().clearLocation();
+            LocationManager.getInstance().resetLocation();
             proceedToInitial();
         }
     }
@@ -306,7 +307,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
      * values, and 60 or more, enable it at once. Example: 30 keeps the phone disabled for 30 s.
      */
     private void checkCallBackState(){
-        Long maxSecondsTimeout = getCallBackTimeout();
+        Long maxSecondsTimeout = getCallBackWaitSeconds();
         if (maxSecondsTimeout == null ||
                 maxSecondsTimeout <= 0 || maxSecondsTimeout >= 60){
             setPhoneEnabled(true);
@@ -336,8 +337,8 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
      */
     private void requestCompanyInfo(ClientInfo clientInfo){
         final Disposable disposable = DistanceSettings.getInstance().requestCallBack(clientInfo.getId())
-                .subscribeOn(IoScheduler.getScheduler())
-                .observeOn(MainScheduler.getScheduler())
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
                 .subscribe(this::onCallBackRequested,
                         this::onCompanyLoadError);
         disposables.add(disposable);
@@ -393,7 +394,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
      * geo data is cleared and the phone is enabled.
      */
     private void startCallBackTimer(){
-        Long maxSecondsTimeout = getCallBackTimeout();
+        Long maxSecondsTimeout = getCallBackWaitSeconds();
         if (maxSecondsTimeout == null ||
                 maxSecondsTimeout <= 0 || maxSecondsTimeout > 60){
             VtmGroupManager.getInstance().clearStoredGeoData();
@@ -402,8 +403,8 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
         }
 
         final Disposable disposable = Completable.timer(maxSecondsTimeout, TimeUnit.SECONDS)
-                .subscribeOn(IoScheduler.getScheduler())
-                .observeOn(MainScheduler.getScheduler())
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
                 .subscribe(this::onCallBackTimeout);
         disposables.add(disposable);
     }
@@ -421,7 +422,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
     }
 
     private void openScreenOnResume(){
-        AnalyticsTracker.getInstance().openScreen(this, ScreenNames.TAXI_COMPANY, this.getClass(), new Bundle());
+        AnalyticsTracker.getInstance().trackScreen(this, ScreenNames.TAXI_COMPANY, this.getClass(), new Bundle());
     }
 
     private static void logError(Throwable throwable){
@@ -447,12 +448,12 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
             final DistanceSettings companySettings = DistanceSettings.getInstance();
             final TaxiCompanyTimestamped timestamped = companySettings.getTimestampedCompany(vtmInfo);
             if(DistanceSettings.shouldUpdateTaxiCompany(timestamped, vtmInfo)) {
-                ErrorReporter.getInstance().logDebug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany");
+                ErrorReporter.getInstance().debug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany");
                 // observeOn comes before map, so the map and both subscribers run on the main
                 // thread.
                 disposables.add(companySettings.fetchTaxiCompany(vtmInfo.getKey())
-                        .subscribeOn(IoScheduler.getScheduler())
-                        .observeOn(MainScheduler.getScheduler())
+                        .subscribeOn(IoScheduler.get())
+                        .observeOn(MainScheduler.get())
                         .map(TaxiCompanyTimestamped::getTaxiCompany)
                         .subscribe(this::onCompanyLoaded,
                                 TaxiCompanyActivity::logError));
@@ -618,7 +619,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
      * requested. Offline, the current VTM's number is dialed directly.
      */
     private void onPhoneClick(ClientInfo clientInfo, View view){
-        if(BundlesStatusActivity.CallDriverHelper.isEnabled()){
+        if(BundlesStatusActivity.DriverCallState.isDriverCallAvailable()){
             if(isNetworkAvailable()){
                 setPhoneEnabled(false);
                 requestCompanyInfo(clientInfo);
@@ -849,6 +850,13 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
         context.startActivity(new Intent(context, TaxiCompanyActivity.class));
     }
 
+    /**
+     * Opens the screen from the app menu: the current service's company, nothing to select.
+     */
+    public static void start(Context context){
+        startWithoutDeparture(context);
+    }
+
     private void setSelectButtonText(){
         if(selectButton != null) {
             selectButton.setText(R.string.activity_taxi_company_select_button);
@@ -865,12 +873,12 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
         if(selectedMode == DarkMode.SYSTEM) {
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO:
-                    AppSettings.getInstance().setDarkModeActive(Boolean.FALSE);
+                    AppSettings.getInstance().setDarkThemeEnabled(Boolean.FALSE);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
 
                 case Configuration.UI_MODE_NIGHT_YES:
-                    AppSettings.getInstance().setDarkModeActive(Boolean.TRUE);
+                    AppSettings.getInstance().setDarkThemeEnabled(Boolean.TRUE);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
             }
@@ -878,7 +886,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
 
                 case Configuration.UI_MODE_NIGHT_YES:
-                    AppSettings.getInstance().setDarkModeActive(Boolean.TRUE);
+                    AppSettings.getInstance().setDarkThemeEnabled(Boolean.TRUE);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
             }
@@ -886,12 +894,12 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
 
                 case Configuration.UI_MODE_NIGHT_NO:
-                    AppSettings.getInstance().setDarkModeActive(Boolean.FALSE);
+                    AppSettings.getInstance().setDarkThemeEnabled(Boolean.FALSE);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
             }
         }
-        ThemeUtils.applyTheme();
+        ThemeUtils.refresh();
         super.onConfigurationChanged(newConfig);
         this.recreate();
     }

@@ -19,6 +19,7 @@ import com.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
+import com.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 
 import client.ClientInfoManager;
 import display.DisplayType;
@@ -38,7 +39,8 @@ public abstract class MenuActivity extends BaseActivity {
         CURRENT_ORDERS,
         SPECIAL_TRANSPORT,
         PAYMENT_METHODS,
-        SELECT_CITY
+        SELECT_CITY,
+        TAXI_COMPANY
     }
 
     /**
@@ -68,6 +70,7 @@ public abstract class MenuActivity extends BaseActivity {
         }
         addMenuItem(items, ScreenType.PAYMENT_METHODS, R.string.nav_item_payments_methods);
         addMenuItem(items, ScreenType.SELECT_CITY, R.string.menu_item_select_city);
+        addMenuItem(items, ScreenType.TAXI_COMPANY, R.string.nav_item_about_company);
     }
 
     /**
@@ -145,6 +148,9 @@ public abstract class MenuActivity extends BaseActivity {
                 break;
             case SELECT_CITY:
                 SelectCityActivity.openFresh(context);
+                break;
+            case TAXI_COMPANY:
+                TaxiCompanyActivity.start(context);
                 break;
             default:
                 break;

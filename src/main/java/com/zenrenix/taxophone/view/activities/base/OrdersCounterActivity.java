@@ -22,6 +22,7 @@ import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog;
 import app.jaldato.JaldaToController;
 import app.order.OrderController;
 import app.vtm.VtmGroupManager;
+import android.widget.Toast;
 
 /**
  * Base of the order screens (crew screen, special transport status): the orders counter, the
@@ -329,4 +330,11 @@ public abstract class OrdersCounterActivity extends MenuActivity {
         new PhoneCallBackWaitDialog(type, listener).showDialog(getSupportFragmentManager(), CALL_BACK_DIALOG_TAG, this);
     }
     // endregion
+
+    /**
+     * A short toast with the message.
+     */
+    protected void showToast(int messageId) {
+        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
+    }
 }

@@ -1,0 +1,118 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.SelectCityActivity;
+import com.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
+import com.zenrenix.taxophone.view.activities.load.InitialActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import api.ApiClient;
+import backend.TaxiBackendStub;
+import preferences.PreferenceStorage;
+
+/**
+ * The "about the company" screen, opened from the main screen's menu once Springfield is chosen:
+ * it shows the current service's name and the phone the backend gives for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaxiCompanyTest {
+
+    private TaxiBackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        backend = new TaxiBackendStub();
+        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void menuItemOpensTheCompanyWithItsNameAndPhone() {
+        Intent companyScreen;
+        try (ActivityController<MainActivity> main = openMainScreen()) {
+            View item = findMenuItem(main.get(), main.get().getString(R.string.nav_item_about_company));
+            item.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            companyScreen = shadowOf(main.get()).getNextStartedActivity();
+        }
+        assertNotNull(companyScreen);
+        assertEquals(TaxiCompanyActivity.class.getName(), companyScreen.getComponent().getClassName());
+        try (ActivityController<TaxiCompanyActivity> controller =
+                     Robolectric.buildActivity(TaxiCompanyActivity.class, companyScreen).setup()) {
+            TextView name = controller.get().findViewById(R.id.taxi_company_name);
+            TextView phone = controller.get().findViewById(R.id.taxi_company_phone);
+            TestSupport.waitUntil(() -> {
+                idleStep();
+                return phone.getText().length() > 0;
+            });
+            assertEquals("City Taxi", name.getText().toString());
+            assertEquals("+1555000100", phone.getText().toString());
+            assertEquals(View.VISIBLE, phone.getVisibility());
+        }
+    }
+
+    /** Launcher, Springfield, the launcher again, then the main screen it opens. */
+    private ActivityController<MainActivity> openMainScreen() {
+        Intent cityScreen = TestSupport.launchAndWaitForNext(InitialActivity.class);
+        try (ActivityController<SelectCityActivity> cities =
+                     Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
+            RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
+            TestSupport.rowTitle(list, 0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent main = TestSupport.launchAndWaitForNext(InitialActivity.class);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        for (int i = 0; i < 10; i++) {
+            idleStep();
+        }
+        return controller;
+    }
+
+    /** The drawer's item with this title. */
+    private static View findMenuItem(MainActivity activity, String title) {
+        LinearLayout items = activity.findViewById(R.id.menu_drawer_items);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View child = items.getChildAt(i);
+            if (child instanceof TextView && title.contentEquals(((TextView) child).getText())) {
+                return child;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static void idleStep() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
