@@ -47,6 +47,8 @@ public class SignInTest {
     private static final String PHONE = "9123456789";
 
     private TaxiBackendStub backend;
+    private ActivityController<InitialActivity> launcher;
+    private Intent signIn;
 
     @Before
     public void setUp() throws Exception {
@@ -58,12 +60,15 @@ public class SignInTest {
 
     @After
     public void tearDown() {
+        if (launcher != null) {
+            launcher.close();
+        }
         backend.stop();
     }
 
     @Test
     public void theCodeFromTheSmsSignsInAndTheMainScreenGoesOn() {
-        try (ActivityController<AuthActivity> auth = openSignInFromMainScreen()) {
+        try (ActivityController<AuthActivity> auth = openSignInFromLauncher()) {
             String code = requestCode(auth.get());
             enterCode(auth.get(), code);
             TestSupport.waitUntil(() -> {
@@ -75,12 +80,16 @@ public class SignInTest {
             assertFalse(AppSettings.getInstance().isRegistrationIncomplete());
             assertNotNull(ClientInfoManager.getInstance().getClientInfo());
             assertEquals(PHONE, AppSettings.getInstance().getPhone());
+
+            shadowOf(launcher.get()).receiveResult(signIn, Activity.RESULT_OK, null);
+            Intent main = shadowOf(launcher.get()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         }
     }
 
     @Test
     public void aWrongCodeShowsTheErrorAndTheScreenStays() {
-        try (ActivityController<AuthActivity> auth = openSignInFromMainScreen()) {
+        try (ActivityController<AuthActivity> auth = openSignInFromLauncher()) {
             String code = requestCode(auth.get());
             String wrong = String.format("%04d", (Integer.parseInt(code) + 1) % 10000);
             enterCode(auth.get(), wrong);
@@ -96,10 +105,9 @@ public class SignInTest {
     }
 
     /**
-     * Launcher, Springfield, the main screen; the order goes on and the main screen opens the
-     * sign-in screen, built here.
+     * Launcher, Springfield, the launcher again: it asks for the sign-in, built here.
      */
-    private ActivityController<AuthActivity> openSignInFromMainScreen() {
+    private ActivityController<AuthActivity> openSignInFromLauncher() {
         Intent cityScreen = TestSupport.launchAndWaitForNext(InitialActivity.class);
         try (ActivityController<SelectCityActivity> cities =
                      Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
@@ -107,26 +115,15 @@ public class SignInTest {
             TestSupport.rowTitle(list, 0).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Intent main = TestSupport.launchAndWaitForNext(InitialActivity.class);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        Intent[] signIn = new Intent[1];
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup()) {
-            for (int i = 0; i < 10; i++) {
-                idleStep();
-            }
-            // The crew confirmed, the order goes on: the main screen checks the sign-in first.
-            controller.get().onCrewConfirmed();
-            TestSupport.waitUntil(() -> {
-                idleStep();
-                Intent next = shadowOf(controller.get()).getNextStartedActivity();
-                if (next != null && AuthActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    signIn[0] = next;
-                }
-                return signIn[0] != null;
-            });
-        }
-        assertTrue(signIn[0].getBooleanExtra(AuthActivity.EXTRA_REQUIRED, false));
-        return Robolectric.buildActivity(AuthActivity.class, signIn[0]).setup();
+        launcher = Robolectric.buildActivity(InitialActivity.class).setup();
+        TestSupport.waitUntil(() -> {
+            idleStep();
+            signIn = shadowOf(launcher.get()).getNextStartedActivity();
+            return signIn != null;
+        });
+        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
+        assertTrue(signIn.getBooleanExtra(AuthActivity.EXTRA_REQUIRED, false));
+        return Robolectric.buildActivity(AuthActivity.class, signIn).setup();
     }
 
     /** Enters the phone and waits for the code dialog; returns the code the backend sent. */

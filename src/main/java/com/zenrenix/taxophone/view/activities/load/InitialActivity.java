@@ -9,23 +9,30 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.ui.auth.AuthActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 import app.vtm.VtmGroupManager;
+import config.ConfigManager;
 import io.reactivex.disposables.Disposable;
 import mainthread.MainScheduler;
 import reporting.ErrorReporter;
 import schedulers.IoScheduler;
+import settings.AppSettings;
 
 /**
  * The launcher. Loads the taxi-service group, then hands over to the first choice still open:
- * the city, then the taxi service, and at last to the main screen. The city screen restarts the
+ * the city, then the taxi service, then sign-in where the build requires it, and at last to the
+ * main screen. The city screen restarts the
  * app through here.
  */
 public class InitialActivity extends BaseActivity {
+    private static final String AUTH_REQUIRED = "auth_required";
+    private static final int REQUEST_SIGN_IN = 1;
+
     private ProgressBar progressBar;
     private TextView statusView;
     private Button retryButton;
@@ -70,8 +77,36 @@ public class InitialActivity extends BaseActivity {
             finish();
             return;
         }
+        if (isSignInNeeded()) {
+            startActivityForResult(new Intent(this, AuthActivity.class).putExtra(AuthActivity.EXTRA_REQUIRED, true),
+                    REQUEST_SIGN_IN);
+            return;
+        }
         MainActivity.startMainActivity(this);
         finish();
+    }
+
+    /**
+     * The build requires sign-in and the user is not signed in with a complete profile.
+     */
+    private boolean isSignInNeeded() {
+        AppSettings settings = AppSettings.getInstance();
+        return ConfigManager.getInstance().getBoolean(AUTH_REQUIRED)
+                && (!settings.isAuthorized() || settings.isRegistrationIncomplete());
+    }
+
+    /**
+     * Signed in, the app goes on to the main screen; a sign-in left without it closes the app.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SIGN_IN) {
+            if (resultCode == RESULT_OK) {
+                MainActivity.startMainActivity(this);
+            }
+            finish();
+        }
     }
 
     /**
