@@ -14,6 +14,7 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.internal.VtmGroupStora
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
+import com.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import java.util.List;
 import api.ApiClient;
 import app.vtm.VtmGroupManager;
 import backend.TaxiBackendStub;
+import config.ConfigManager;
 import preferences.PreferenceStorage;
 
 /**
@@ -91,6 +93,45 @@ public class SelectVtmTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("lake-cabs", VtmGroupManager.getInstance().getCurrentVtmKey());
         assertEquals(203, VtmGroupManager.getInstance().findSelectedCity().getGeoObjectId());
+    }
+
+    @Test
+    public void limitedModeShowsTheCompanyWhoseSelectButtonReturnsToTheStart() {
+        ConfigManager.getInstance().setBoolean("company_choosing_is_required", true);
+        Intent vtmScreen = openServiceChoiceForShelbyville();
+        Intent companyScreen;
+        try (ActivityController<SelectVtmActivity> controller =
+                     Robolectric.buildActivity(SelectVtmActivity.class, vtmScreen).setup()) {
+            RecyclerView list = controller.get().findViewById(R.id.select_vtm_recycler);
+            list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_vtm_view).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            companyScreen = shadowOf(controller.get()).getNextStartedActivity();
+        }
+        assertEquals(TaxiCompanyActivity.class.getName(), companyScreen.getComponent().getClassName());
+
+        try (ActivityController<TaxiCompanyActivity> controller =
+                     Robolectric.buildActivity(TaxiCompanyActivity.class, companyScreen).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView name = controller.get().findViewById(R.id.taxi_company_name);
+            assertEquals("Lake Cabs", name.getText().toString());
+            controller.get().findViewById(R.id.taxi_company_select_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Intent restart = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(InitialActivity.class.getName(), restart.getComponent().getClassName());
+            assertEquals("lake-cabs", PreferenceStorage.getString("LastProgramKey"));
+        }
+    }
+
+    private Intent openServiceChoiceForShelbyville() {
+        Intent cityScreen = TestSupport.launchAndWaitForNext(InitialActivity.class);
+        try (ActivityController<SelectCityActivity> controller =
+                     Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
+            RecyclerView list = controller.get().findViewById(R.id.select_city_recycler);
+            TestSupport.rowTitle(list, 4).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return shadowOf(controller.get()).getNextStartedActivity();
+        }
     }
 
     private static TextView vtmName(RecyclerView list, int position) {

@@ -64,6 +64,10 @@ public class SelectVtmActivity extends BaseActivity {
     private void selectVtm(VtmInfo vtm) {
         VtmGroupManager manager = VtmGroupManager.getInstance();
         CityInfo city = manager.getSelectedCity();
+        if (manager.shouldShowLimitedMode()) {
+            openCompanyToChoose(manager, vtm, city);
+            return;
+        }
         if (city != null && vtm.getCities() != null) {
             for (CityInfo own : vtm.getCities()) {
                 if (city.equals(own)) {
@@ -82,6 +86,26 @@ public class SelectVtmActivity extends BaseActivity {
         } else {
             setResult(RESULT_OK);
         }
+        finish();
+    }
+
+    /**
+     * Limited mode, offered once: the service's company screen shows what it offers, and its
+     * select button makes the choice and restarts the app.
+     */
+    private void openCompanyToChoose(VtmGroupManager manager, VtmInfo vtm, CityInfo city) {
+        manager.setLimitedModeUsed();
+        manager.setSelectedVtm(vtm);
+        if (city != null && vtm.getCities() != null) {
+            for (CityInfo own : vtm.getCities()) {
+                if (city.equals(own)) {
+                    manager.setSelectedCity(own);
+                    break;
+                }
+            }
+        }
+        manager.setInitialized(true);
+        TaxiCompanyActivity.startWithDeparture(this, null);
         finish();
     }
 }
