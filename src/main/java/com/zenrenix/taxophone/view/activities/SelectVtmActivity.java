@@ -68,14 +68,10 @@ public class SelectVtmActivity extends BaseActivity {
             openCompanyToChoose(manager, vtm, city);
             return;
         }
-        if (city != null && vtm.getCities() != null) {
-            for (CityInfo own : vtm.getCities()) {
-                if (city.equals(own)) {
-                    manager.setSelectedCity(own);
-                    manager.selectCity(own);
-                    break;
-                }
-            }
+        CityInfo own = findOwnCity(vtm, city);
+        if (own != null) {
+            manager.setSelectedCity(own);
+            manager.selectCity(own);
         }
         manager.selectVtm(vtm);
         manager.saveSelection();
@@ -96,16 +92,26 @@ public class SelectVtmActivity extends BaseActivity {
     private void openCompanyToChoose(VtmGroupManager manager, VtmInfo vtm, CityInfo city) {
         manager.setLimitedModeUsed();
         manager.setSelectedVtm(vtm);
-        if (city != null && vtm.getCities() != null) {
-            for (CityInfo own : vtm.getCities()) {
-                if (city.equals(own)) {
-                    manager.setSelectedCity(own);
-                    break;
-                }
-            }
+        CityInfo own = findOwnCity(vtm, city);
+        if (own != null) {
+            manager.setSelectedCity(own);
         }
         manager.setInitialized(true);
         TaxiCompanyActivity.startWithDeparture(this, null);
         finish();
+    }
+
+    /**
+     * The city as the service lists it: each service has its own entry (geo object) of a city.
+     */
+    private static CityInfo findOwnCity(VtmInfo vtm, CityInfo city) {
+        if (city != null && vtm.getCities() != null) {
+            for (CityInfo own : vtm.getCities()) {
+                if (city.equals(own)) {
+                    return own;
+                }
+            }
+        }
+        return null;
     }
 }
