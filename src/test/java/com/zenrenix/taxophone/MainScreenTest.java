@@ -65,7 +65,7 @@ public class MainScreenTest {
 
     @Test
     public void movingTheMapUnderThePinShowsTheGeocodedAddress() {
-        try (ActivityController<MainActivity> controller = openMainScreen()) {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MainActivity activity = controller.get();
             String oakAvenue = moveMapAndReadAddress(activity, 39.7900, -89.6400);
             String mainStreet = moveMapAndReadAddress(activity, 39.7817, -89.6501);
@@ -78,11 +78,11 @@ public class MainScreenTest {
 
     @Test
     public void nearbyCrewsFromTheBackendAreDrawnOnTheMap() {
-        try (ActivityController<MainActivity> controller = openMainScreen()) {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MapView map = controller.get().findViewById(R.id.osm_map_view);
             List<String> crewIds = new ArrayList<>();
             TestSupport.waitUntil(() -> {
-                idleStep();
+                TestSupport.idleStep();
                 crewIds.clear();
                 for (Overlay overlay : map.getOverlays()) {
                     if (overlay instanceof Marker && Long.parseLong(((Marker) overlay).getId()) > 0) {
@@ -99,9 +99,9 @@ public class MainScreenTest {
     @Test
     public void stoppedServiceShowsTheUnavailableNotice() {
         backend.setServiceStopped("city-taxi", true);
-        try (ActivityController<MainActivity> controller = openMainScreen()) {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             TestSupport.waitUntil(() -> {
-                idleStep();
+                TestSupport.idleStep();
                 return controller.get().getSupportFragmentManager()
                         .findFragmentByTag(SERVICE_UNAVAILABLE_DIALOG_TAG) != null;
             });
@@ -110,31 +110,12 @@ public class MainScreenTest {
 
     @Test
     public void runningServiceShowsNoNotice() {
-        try (ActivityController<MainActivity> controller = openMainScreen()) {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             for (int i = 0; i < 20; i++) {
-                idleStep();
+                TestSupport.idleStep();
             }
             assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(SERVICE_UNAVAILABLE_DIALOG_TAG));
         }
-    }
-
-    /** Launcher, Springfield, the launcher again, then the main screen it opens. */
-    private ActivityController<MainActivity> openMainScreen() {
-        Intent cityScreen = TestSupport.launchAndWaitForNext(InitialActivity.class);
-        try (ActivityController<SelectCityActivity> cities =
-                     Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
-            RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
-            TestSupport.rowTitle(list, 0).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Intent main = TestSupport.launchAndWaitForNext(InitialActivity.class);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
-        // The map sets itself up half a second after start; the startup data loads on io threads.
-        for (int i = 0; i < 10; i++) {
-            idleStep();
-        }
-        return controller;
     }
 
     /** Presses the map, moves it, lets go, and waits for the departure line to change. */
@@ -150,19 +131,10 @@ public class MainScreenTest {
         map.getController().setCenter(new GeoPoint(latitude, longitude));
         layer.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y, 0));
         TestSupport.waitUntil(() -> {
-            idleStep();
+            TestSupport.idleStep();
             return !address.getText().toString().equals(before);
         });
         assertNotNull(address.getText());
         return address.getText().toString();
-    }
-
-    private static void idleStep() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

@@ -70,7 +70,7 @@ public class MapProvidersTest {
     @Test
     public void yandexMapHoldsThePinPositionAndNearbyCrews() {
         setProvider(MapSettings.MapProvider.YANDEX);
-        try (ActivityController<MainActivity> controller = openMainScreen()) {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             View mapView = mapContainer(controller.get()).getChildAt(0);
             assertTrue(String.valueOf(mapView), mapView instanceof YandexMapView);
             com.yandex.mapkit.map.Map map = ((MapView) controller.get().findViewById(R.id.yandex_map_view))
@@ -83,7 +83,7 @@ public class MapProvidersTest {
             // Crews 501-503 are within 5 km of the centre; 601 works in Lakeside.
             List<Point> placemarks = new ArrayList<>();
             TestSupport.waitUntil(() -> {
-                idleStep();
+                TestSupport.idleStep();
                 placemarks.clear();
                 collectPlacemarks(map.getMapObjects(), placemarks);
                 return hasPlacemarkAt(placemarks, 39.7840, -89.6480)
@@ -97,7 +97,7 @@ public class MapProvidersTest {
     @Test
     public void googleProviderOpensTheMainScreenWithAGoogleMapView() {
         setProvider(MapSettings.MapProvider.GOOGLE);
-        try (ActivityController<MainActivity> controller = openMainScreen()) {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             View mapView = mapContainer(controller.get()).getChildAt(0);
             assertTrue(String.valueOf(mapView), mapView instanceof GoogleMapView);
             // Its SupportMapFragment is set up; with no Play services here, no map is delivered.
@@ -137,33 +137,5 @@ public class MapProvidersTest {
             }
         }
         return false;
-    }
-
-    /** Launcher, Springfield, the launcher again, then the main screen it opens. */
-    private ActivityController<MainActivity> openMainScreen() {
-        Intent cityScreen = TestSupport.launchAndWaitForNext(InitialActivity.class);
-        try (ActivityController<SelectCityActivity> cities =
-                     Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
-            RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
-            TestSupport.rowTitle(list, 0).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Intent main = TestSupport.launchAndWaitForNext(InitialActivity.class);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
-        // The map sets itself up half a second after start; the startup data loads on io threads.
-        for (int i = 0; i < 10; i++) {
-            idleStep();
-        }
-        return controller;
-    }
-
-    private static void idleStep() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

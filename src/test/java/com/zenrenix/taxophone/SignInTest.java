@@ -72,7 +72,7 @@ public class SignInTest {
             String code = requestCode(auth.get());
             enterCode(auth.get(), code);
             TestSupport.waitUntil(() -> {
-                idleStep();
+                TestSupport.idleStep();
                 return auth.get().isFinishing();
             });
             assertEquals(Activity.RESULT_OK, shadowOf(auth.get()).getResultCode());
@@ -95,7 +95,7 @@ public class SignInTest {
             enterCode(auth.get(), wrong);
             TextView error = auth.get().findViewById(R.id.auth_view_error);
             TestSupport.waitUntil(() -> {
-                idleStep();
+                TestSupport.idleStep();
                 return error.getVisibility() == View.VISIBLE;
             });
             assertEquals("Wrong confirmation code", error.getText().toString());
@@ -108,16 +108,10 @@ public class SignInTest {
      * Launcher, Springfield, the launcher again: it asks for the sign-in, built here.
      */
     private ActivityController<AuthActivity> openSignInFromLauncher() {
-        Intent cityScreen = TestSupport.launchAndWaitForNext(InitialActivity.class);
-        try (ActivityController<SelectCityActivity> cities =
-                     Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
-            RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
-            TestSupport.rowTitle(list, 0).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.chooseSpringfield();
         launcher = Robolectric.buildActivity(InitialActivity.class).setup();
         TestSupport.waitUntil(() -> {
-            idleStep();
+            TestSupport.idleStep();
             signIn = shadowOf(launcher.get()).getNextStartedActivity();
             return signIn != null;
         });
@@ -131,7 +125,7 @@ public class SignInTest {
         ((EditText) activity.findViewById(R.id.auth_view_phone)).setText(PHONE);
         activity.findViewById(R.id.auth_view_next).performClick();
         TestSupport.waitUntil(() -> {
-            idleStep();
+            TestSupport.idleStep();
             return codeDialog(activity) != null;
         });
         String code = backend.lastCodeFor(PHONE);
@@ -144,19 +138,10 @@ public class SignInTest {
         View dialog = codeDialog(activity).getView();
         ((EditText) dialog.findViewById(R.id.card_auth_code)).setText(code);
         dialog.findViewById(R.id.card_auth_ok).performClick();
-        idleStep();
+        TestSupport.idleStep();
     }
 
     private static DialogFragment codeDialog(AuthActivity activity) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AUTH_CODE_DIALOG");
-    }
-
-    private static void idleStep() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

@@ -55,7 +55,7 @@ public class TaxiCompanyTest {
     @Test
     public void menuItemOpensTheCompanyWithItsNameAndPhone() {
         Intent companyScreen;
-        try (ActivityController<MainActivity> main = openMainScreen()) {
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen()) {
             View item = findMenuItem(main.get(), main.get().getString(R.string.nav_item_about_company));
             item.performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -68,31 +68,13 @@ public class TaxiCompanyTest {
             TextView name = controller.get().findViewById(R.id.taxi_company_name);
             TextView phone = controller.get().findViewById(R.id.taxi_company_phone);
             TestSupport.waitUntil(() -> {
-                idleStep();
+                TestSupport.idleStep();
                 return phone.getText().length() > 0;
             });
             assertEquals("City Taxi", name.getText().toString());
             assertEquals("+1555000100", phone.getText().toString());
             assertEquals(View.VISIBLE, phone.getVisibility());
         }
-    }
-
-    /** Launcher, Springfield, the launcher again, then the main screen it opens. */
-    private ActivityController<MainActivity> openMainScreen() {
-        Intent cityScreen = TestSupport.launchAndWaitForNext(InitialActivity.class);
-        try (ActivityController<SelectCityActivity> cities =
-                     Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
-            RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
-            TestSupport.rowTitle(list, 0).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Intent main = TestSupport.launchAndWaitForNext(InitialActivity.class);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
-        for (int i = 0; i < 10; i++) {
-            idleStep();
-        }
-        return controller;
     }
 
     /** The drawer's item with this title. */
@@ -105,14 +87,5 @@ public class TaxiCompanyTest {
             }
         }
         throw new AssertionError("no menu item " + title);
-    }
-
-    private static void idleStep() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

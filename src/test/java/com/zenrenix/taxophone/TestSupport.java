@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.SelectCityActivity;
+import com.zenrenix.taxophone.view.activities.load.InitialActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,5 +82,39 @@ final class TestSupport {
             titles.add(rowTitle(list, i).getText().toString());
         }
         return titles;
+    }
+
+    /** One step of the main looper's clock, with a moment for io threads. */
+    static void idleStep() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The launcher's first run: its city list, where Springfield (the first city) is chosen. */
+    static void chooseSpringfield() {
+        Intent cityScreen = launchAndWaitForNext(InitialActivity.class);
+        try (ActivityController<SelectCityActivity> cities =
+                     Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
+            RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
+            rowTitle(list, 0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Launcher, Springfield, the launcher again, then the main screen it opens. */
+    static ActivityController<MainActivity> openMainScreen() {
+        chooseSpringfield();
+        Intent main = launchAndWaitForNext(InitialActivity.class);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        // The map sets itself up half a second after start; the startup data loads on io threads.
+        for (int i = 0; i < 10; i++) {
+            idleStep();
+        }
+        return controller;
     }
 }
