@@ -4,7 +4,6 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -22,7 +21,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import reporting.ErrorReporter;
 
-import java.io.IOException;
 
 /**
  * The order screens' base: whether the screen is on show, messages (snackbar and toast), views
@@ -44,7 +42,6 @@ public abstract class FireBaseActivity extends MenuActivity {
      */
     protected Disposable pendingDisposable;
 
-    private boolean screenActive;
     private Snackbar snackbar;
     /**
      * The cost of the selected crew type as last seen; below zero before the first value.
@@ -58,14 +55,7 @@ public abstract class FireBaseActivity extends MenuActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        screenActive = true;
         watchOrderCost();
-    }
-
-    @Override
-    protected void onPause() {
-        screenActive = false;
-        super.onPause();
     }
 
     @Override
@@ -75,13 +65,6 @@ public abstract class FireBaseActivity extends MenuActivity {
             pendingDisposable = null;
         }
         super.onDestroy();
-    }
-
-    /**
-     * True from onResume to onPause, while the screen is not finishing.
-     */
-    public boolean isScreenActive() {
-        return screenActive && !isFinishing();
     }
 
     /**
@@ -151,10 +134,6 @@ public abstract class FireBaseActivity extends MenuActivity {
         }
     }
 
-    protected void showToast(int messageId) {
-        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
-    }
-
     /**
      * Puts the view alone into the container.
      */
@@ -177,14 +156,6 @@ public abstract class FireBaseActivity extends MenuActivity {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean enabled = locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         callback.onGpsState(enabled);
-    }
-
-    /**
-     * Whether a failed request is worth another try: network failures are, while the screen is
-     * not finishing; other errors are not.
-     */
-    protected boolean shouldRetry(Throwable error) {
-        return !isFinishing() && error instanceof IOException;
     }
 
     /**

@@ -8,8 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+
+import java.io.IOException;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zenrenix.taxophone.R;
@@ -47,6 +50,7 @@ public abstract class MenuActivity extends BaseActivity {
      * Null until setupMenu runs.
      */
     protected DrawerLayout drawerLayout;
+    private boolean screenActive;
     private ViewGroup menuContent;
     private ScreenType screenType;
 
@@ -155,5 +159,36 @@ public abstract class MenuActivity extends BaseActivity {
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        screenActive = true;
+    }
+
+    @Override
+    protected void onPause() {
+        screenActive = false;
+        super.onPause();
+    }
+
+    /**
+     * True from onResume to onPause, while the screen is not finishing: dialogs and snackbars may
+     * be shown.
+     */
+    public boolean isScreenActive() {
+        return screenActive && !isFinishing();
+    }
+
+    /**
+     * A failed request is worth another try only for a network fault while the screen is open.
+     */
+    protected boolean shouldRetry(Throwable error) {
+        return error instanceof IOException && !isFinishing();
+    }
+
+    protected void showToast(int messageId) {
+        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
     }
 }

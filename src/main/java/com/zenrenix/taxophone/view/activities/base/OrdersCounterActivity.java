@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.io.IOException;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.zenrenix.taxophone.R;
@@ -22,7 +21,6 @@ import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog;
 import app.jaldato.JaldaToController;
 import app.order.OrderController;
 import app.vtm.VtmGroupManager;
-import android.widget.Toast;
 
 /**
  * Base of the order screens (crew screen, special transport status): the orders counter, the
@@ -39,22 +37,9 @@ public abstract class OrdersCounterActivity extends MenuActivity {
     protected Runnable backPressedAction;
 
     private boolean ordersCounterRegistered;
-    private boolean resumed;
     private Snackbar noConnectionSnackbar;
     private ConnectivityManager.NetworkCallback networkCallback;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        resumed = true;
-    }
-
-    @Override
-    protected void onPause() {
-        resumed = false;
-        super.onPause();
-    }
 
     @Override
     public void onBackPressed() {
@@ -64,13 +49,6 @@ public abstract class OrdersCounterActivity extends MenuActivity {
             action.run();
         }
         super.onBackPressed();
-    }
-
-    /**
-     * True between onResume and onPause, when dialogs and snackbars may be shown.
-     */
-    protected boolean isScreenActive() {
-        return resumed && !isFinishing();
     }
 
     /**
@@ -296,13 +274,6 @@ public abstract class OrdersCounterActivity extends MenuActivity {
     }
     // endregion
 
-    /**
-     * A failed request is tried again only for a network fault while the screen is open.
-     */
-    protected boolean shouldRetry(Throwable error) {
-        return error instanceof IOException && !isFinishing();
-    }
-
     // region Call-back wait
 
     /**
@@ -330,11 +301,4 @@ public abstract class OrdersCounterActivity extends MenuActivity {
         new PhoneCallBackWaitDialog(type, listener).showDialog(getSupportFragmentManager(), CALL_BACK_DIALOG_TAG, this);
     }
     // endregion
-
-    /**
-     * A short toast with the message.
-     */
-    protected void showToast(int messageId) {
-        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
-    }
 }
