@@ -202,11 +202,20 @@ public class TaxiBackendStub {
                 answer(exchange, 400, error("lat and lon are required numbers"));
             }
         });
+        server.createContext("/geocode/search", exchange -> {
+            Map<String, String> query = query(exchange);
+            answer(exchange, 200, searchAddresses(query.get("q"), query.get("city"), query.get("street"), query.get("house")));
+        });
         server.createContext("/service/customization", exchange -> {
             String key = query(exchange).get("vtm_key");
             JsonObject customization = new JsonObject();
             boolean stopped = key != null && stoppedServices.contains(key);
             customization.addProperty("work_status", stopped ? "stopped" : "ok");
+            // The order form's options: a destination may be given, with up to three stops.
+            JsonObject options = new JsonObject();
+            options.addProperty("destination_optional", true);
+            options.addProperty("stops_limit", 3);
+            customization.add("options", options);
             if (stopped) {
                 customization.addProperty("unavailable_message", serviceName(key) + " does not take orders now");
             }
@@ -448,6 +457,77 @@ public class TaxiBackendStub {
             result.add(address);
         }
         return result;
+    }
+
+    /**
+     * The street table's answer to a typed text: the streets, then the houses, whose words the
+     * query's words begin (in the city when one is given). With a street, the houses of that street
+     * whose number begins with the house asked.
+     */
+    private JsonArray searchAddresses(String text, String city, String street, String house) {
+        JsonArray result = new JsonArray();
+        List<String> streets = new ArrayList<>();
+        for (House candidate : houses) {
+            if (city != null && !city.isEmpty() && !city.equalsIgnoreCase(candidate.city)) {
+                continue;
+            }
+            if (street != null) {
+                if (street.equalsIgnoreCase(candidate.street) && (house == null || candidate.number.startsWith(house))) {
+                    result.add(houseJson(candidate));
+                }
+            } else if (text != null && matches(text, candidate.street + " " + candidate.city)
+                    && !streets.contains(candidate.city + "/" + candidate.street)) {
+                streets.add(candidate.city + "/" + candidate.street);
+                JsonObject address = new JsonObject();
+                address.addProperty("name", candidate.street);
+                address.addProperty("subtitle", candidate.city);
+                address.addProperty("city", candidate.city);
+                address.addProperty("street", candidate.street);
+                address.addProperty("kind", "STREET");
+                address.addProperty("geocoder", "LOCAL");
+                address.addProperty("lat", candidate.latitude);
+                address.addProperty("lon", candidate.longitude);
+                result.add(address);
+            }
+        }
+        if (street == null && text != null) {
+            for (House candidate : houses) {
+                if ((city == null || city.isEmpty() || city.equalsIgnoreCase(candidate.city))
+                        && matches(text, candidate.street + " " + candidate.number + " " + candidate.city)) {
+                    result.add(houseJson(candidate));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Every word of the query begins a word of the text, case aside. */
+    private static boolean matches(String query, String text) {
+        String[] words = text.toLowerCase(java.util.Locale.ROOT).split("[\\s,]+");
+        for (String part : query.toLowerCase(java.util.Locale.ROOT).split("[\\s,]+")) {
+            boolean found = part.isEmpty();
+            for (String word : words) {
+                found |= word.startsWith(part);
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static JsonObject houseJson(House house) {
+        JsonObject address = new JsonObject();
+        address.addProperty("name", house.street + ", " + house.number);
+        address.addProperty("subtitle", house.city);
+        address.addProperty("city", house.city);
+        address.addProperty("street", house.street);
+        address.addProperty("house", house.number);
+        address.addProperty("kind", "HOUSE");
+        address.addProperty("geocoder", "LOCAL");
+        address.addProperty("lat", house.latitude);
+        address.addProperty("lon", house.longitude);
+        return address;
     }
 
     static double distance(double lat1, double lon1, double lat2, double lon2) {

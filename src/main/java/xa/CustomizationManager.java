@@ -7,6 +7,7 @@ import com.zenrenix.taxophone.provider.order_provider.internal.OrderHelper;
 
 import api.ApiClient;
 import app.vtm.VtmGroupManager;
+import features.FeatureFlags;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 import preferences.PreferenceStorage;
@@ -14,7 +15,7 @@ import reporting.ErrorReporter;
 import settings.AppSettings;
 
 /**
- * The taxi service's customization (its work status and look). The last copy received is kept
+ * The taxi service's customization (its work status and look, and the feature options it applies). The last copy received is kept
  * between launches; observing first gives the kept copy, then the fresh one from the backend.
  */
 public class CustomizationManager {
@@ -63,6 +64,9 @@ public class CustomizationManager {
                 AppSettings.getInstance().getToken(), VtmGroupManager.getInstance().getCurrentVtmKey()));
         Customization customization = data != null && data.isJsonObject()
                 ? gson.fromJson(data, Customization.class) : new Customization();
+        if (data != null && data.isJsonObject() && data.getAsJsonObject().has("options")) {
+            FeatureFlags.apply(data.getAsJsonObject().getAsJsonObject("options"));
+        }
         customization.setReceivedAt(System.currentTimeMillis());
         PreferenceStorage.putString(KEY_CUSTOMIZATION, gson.toJson(customization));
         return customization;

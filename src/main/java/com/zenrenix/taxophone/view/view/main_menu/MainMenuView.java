@@ -9,7 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
@@ -38,7 +41,8 @@ import yf.SelectionStep;
  * step of the form opened on its own, the cost line and the order button. It keeps the form's
  * state and tells its listener (the main screen) about every change the screen must follow.
  */
-public class MainMenuView extends LinearLayout {
+public class MainMenuView extends LinearLayout implements MenuComboAddressesView.AddressesListener,
+        MenuTrackListView.Listener, AddressDetailsView.EntranceListener {
 
     /**
      * What the main screen does for the menu.
@@ -174,6 +178,11 @@ public class MainMenuView extends LinearLayout {
     private final MainMenuButtonsView tabsAndButtonView;
     private final CrewListView crewTypeView;
     private final Button confirmButton;
+    /** The order's route, the address search and the pickup details, one shown at a time. */
+    private final MenuTrackListView trackListView;
+    private final MenuComboAddressesView addressesMenu;
+    private final AddressDetailsView addressDetailsView;
+    private final TextView addressDetailsButton;
     private final BehaviorSubject<Integer> heightMeasureSubject = BehaviorSubject.create();
 
     private MainMenuListener listener;
@@ -242,10 +251,31 @@ public class MainMenuView extends LinearLayout {
         confirmButton.setText(R.string.main_menu_confirm_button);
         confirmButton.setOnClickListener(view -> confirm());
         tabsAndButtonView.getOrderButton().setOnClickListener(view -> onOrderButtonClick());
+        addressView.setOnClickListener(view -> openAddressSearch(MenuComboAddressesView.DisplayType.DEPARTURE));
+        trackListView = new MenuTrackListView(context);
+        trackListView.setId(R.id.main_menu_route);
+        trackListView.setDisplayType(MenuTrackListView.DisplayType.UNCREATED_ORDER);
+        trackListView.setListener(this);
+        addressesMenu = new MenuComboAddressesView(context);
+        addressesMenu.setId(R.id.main_menu_addresses);
+        addressesMenu.setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
+        addressesMenu.setListener(this);
+        addressesMenu.setVisibility(GONE);
+        addressDetailsView = new AddressDetailsView(context);
+        addressDetailsView.setListener(this);
+        addressDetailsView.setVisibility(GONE);
+        addressDetailsButton = new TextView(context);
+        addressDetailsButton.setId(R.id.main_menu_address_details);
+        addressDetailsButton.setText(R.string.main_menu_address_details);
+        addressDetailsButton.setOnClickListener(view -> showAddressIndex(AddressIndex.DEPARTURE));
         addView(tabsAndButtonView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(messagesIndicator, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(titleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(addressView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(trackListView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(addressDetailsButton, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(addressesMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(addressDetailsView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(costLine, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(crewTypeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -394,10 +424,16 @@ public class MainMenuView extends LinearLayout {
      * The departure needs an entrance (or another part): the menu asks for it.
      */
     public void showAddressIndex(AddressIndex index) {
+        // Refreshed while still hidden: the refresh ends with the comment's done action, which
+        // closes a shown details view.
+        addressDetailsView.refreshViews();
         addressIndex = index;
         entranceInputShown = index != null;
         setDisplayingType(DisplayingType.SELECTING_DEPARTURE_ADDRESS);
         expand();
+        if (entranceInputShown) {
+            addressDetailsView.postFocusEntrance();
+        }
     }
 
     public AddressIndex getAddressIndex() {
@@ -407,6 +443,7 @@ public class MainMenuView extends LinearLayout {
     public void hideEntranceInput() {
         entranceInputShown = false;
         addressIndex = null;
+        refreshView();
     }
 
     public void hidePhoneInput() {
@@ -618,6 +655,17 @@ public class MainMenuView extends LinearLayout {
      * Back closes an opened step or an address being picked; false when there is nothing to close.
      */
     public boolean handleBack() {
+        if (isAddressSearchShown()) {
+            // What was typed is kept as the search view's rules say; the search then closes.
+            if (!addressesMenu.commitAddressChanges()) {
+                returnToForm();
+            }
+            return true;
+        }
+        if (entranceInputShown) {
+            addressDetailsView.handleBackPressed();
+            return true;
+        }
         if (displayingType != DisplayingType.NOTHING_SELECTED && displayingType != DisplayingType.PRE_SCREEN
                 && displayingType != DisplayingType.BUS_SELECTED) {
             resetMenu();
@@ -699,6 +747,17 @@ public class MainMenuView extends LinearLayout {
         confirmButton.setVisibility(isSelectionPending() ? VISIBLE : GONE);
         tabsAndButtonView.getOrderButton().setEnabled(enabled && !orderCreationInProgress);
         crewTypeView.setVisibility(expanded || crewPanelVisible ? VISIBLE : GONE);
+        boolean searching = isAddressSearchShown();
+        addressesMenu.setVisibility(searching ? VISIBLE : GONE);
+        addressDetailsView.setVisibility(entranceInputShown && !searching ? VISIBLE : GONE);
+        boolean formShown = !searching && !entranceInputShown && !isPreScreenShown();
+        trackListView.setVisibility(formShown ? VISIBLE : GONE);
+        addressDetailsButton.setVisibility(formShown && OrderController.getInstance().getDepartureAddress() != null
+                && (OrderController.getInstance().isEntranceEnabled() || OrderController.getInstance().isApartmentEnabled())
+                ? VISIBLE : GONE);
+        if (formShown) {
+            trackListView.refreshViews();
+        }
         if (backToPreScreenButton != null) {
             backToPreScreenButton.setVisibility(isPreScreenShown() ? GONE : VISIBLE);
         }
@@ -1001,6 +1060,176 @@ public class MainMenuView extends LinearLayout {
         if (needToMeasureView) {
             heightMeasureSubject.onNext(h);
         }
+    }
+
+    // endregion
+
+    // region Addresses
+
+    private boolean isAddressSearchShown() {
+        return displayingType == DisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED
+                || displayingType == DisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED;
+    }
+
+    /**
+     * Opens the address search for the departure, the destination or a stop (the stop's index is
+     * the order's selected position), with the saved and history addresses listed first.
+     */
+    public void openAddressSearch(MenuComboAddressesView.DisplayType type) {
+        if (!addressEnabled || !menuEnabled) {
+            return;
+        }
+        entranceInputShown = false;
+        addressesMenu.setDisplayType(type);
+        setDisplayingType(type == MenuComboAddressesView.DisplayType.DEPARTURE
+                ? DisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED : DisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        expand();
+        addressesMenu.refreshViews();
+        addressesMenu.reloadAddresses(true);
+        addressesMenu.focusAddressView();
+    }
+
+    /**
+     * Back from the search, the pickup details or the map to the order's route.
+     */
+    private void returnToForm() {
+        addressesMenu.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        OrderController.getInstance().setSelectedPosition(-1);
+        hideEntranceInput();
+        setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        refreshView();
+        if (listener != null) {
+            List<AddressBeforeCreating> addresses = OrderController.getInstance().getUncreatedOrder().getAddresses();
+            AddressBeforeCreating arrival = addresses.size() > 1 ? addresses.get(addresses.size() - 1) : null;
+            listener.onAddressTypeChanged(AddressType.ARRIVAL, arrival != null ? arrival.getTitle() : null);
+            listener.refreshMainScreen();
+        }
+    }
+
+    @Override
+    public void onDisplayTypeToggled() {
+        setDisplayingType(displayingType == DisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED
+                ? DisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED : DisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED);
+    }
+
+    @Override
+    public void closeAddressesMenu() {
+        returnToForm();
+    }
+
+    @Override
+    public void onAddressSelected() {
+        if (isAddressSearchShown()) {
+            updateTitle();
+        } else {
+            // The address line of the pickup details: the departure is searched again.
+            openAddressSearch(MenuComboAddressesView.DisplayType.DEPARTURE);
+        }
+    }
+
+    @Override
+    public void onReturnToTrack() {
+        returnToForm();
+    }
+
+    /**
+     * The address is picked by moving the map under the pin instead.
+     */
+    @Override
+    public void openMap() {
+        boolean departure = displayingType == DisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED;
+        setDisplayingType(departure ? DisplayingType.SELECTING_DEPARTURE_ADDRESS : DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+        refreshView();
+        if (listener != null) {
+            if (departure) {
+                listener.onDepartureSelection();
+            } else {
+                listener.onDestinationSelecting();
+            }
+        }
+    }
+
+    @Override
+    public void addFavoriteAddress() {
+        FavoriteActivity.start(getContext());
+    }
+
+    @Override
+    public void onSearchQueryChanged(AddressType addressType, String name) {
+    }
+
+    @Override
+    public void onCityInfoChanged(CityInfo cityInfo) {
+        if (listener != null) {
+            listener.onCitySelected(cityInfo);
+        }
+    }
+
+    @Override
+    public void onScrollAvailabilityChanged(boolean canScrollDown, boolean canScrollUp) {
+    }
+
+    @Override
+    public void setStopEditedFlag(boolean isEditing) {
+        if (listener != null) {
+            listener.setStopEditedFlag(isEditing);
+        }
+    }
+
+    @Override
+    public void onPrepareSelection() {
+        hideEntranceInput();
+    }
+
+    @Override
+    public void onEndSelected() {
+        openAddressSearch(MenuComboAddressesView.DisplayType.ARRIVAL);
+    }
+
+    @Override
+    public void onIntermediateSelected() {
+        openAddressSearch(MenuComboAddressesView.DisplayType.STOP);
+    }
+
+    @Override
+    public void onTrackCleared() {
+        openAddressSearch(MenuComboAddressesView.DisplayType.DEPARTURE);
+    }
+
+    /**
+     * The add button of the route's last row: a new stop after the destinations.
+     */
+    @Override
+    public void onRefresh() {
+        OrderController.getInstance().setSelectedPosition(OrderController.getInstance().getDestinationAddressesCount());
+        openAddressSearch(MenuComboAddressesView.DisplayType.STOP);
+    }
+
+    @Override
+    public void onMenuClosed() {
+        returnToForm();
+    }
+
+    @Override
+    public void onBackPressed() {
+        handleBack();
+    }
+
+    /**
+     * The pickup details were saved on the departure.
+     */
+    @Override
+    public void onFinish() {
+        returnToForm();
+    }
+
+    @Override
+    public void onFieldPrepared() {
+    }
+
+    @Override
+    public boolean isDialogAllowed() {
+        return getContext() instanceof AppCompatActivity;
     }
 
     // endregion

@@ -1,0 +1,193 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.ApiClient;
+import app.order.OrderController;
+import backend.TaxiBackendStub;
+import preferences.PreferenceStorage;
+
+/**
+ * The order form's addresses on the main screen: search with suggestions from the backend's
+ * street table, swap, stops and the pickup details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderFormAddressesTest {
+    private TaxiBackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        backend = new TaxiBackendStub();
+        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void typedQueriesGiveDepartureAndDestinationWhichSwap() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            View menu = openSearch(activity);
+            ((EditText) menu.findViewById(R.id.address_edit_input)).setText("Zebra");
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return menu.findViewById(R.id.suggested_nothing_found).isShown();
+            });
+
+            search(menu, "Oak");
+            pick(menu, "Oak Avenue, 7");
+            assertFalse(menu.isShown());
+            openSearch(activity);
+            // The destination field stands under the departure being edited: a tap edits it.
+            ((ViewGroup) menu.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
+            search(menu, "Main 15");
+            pick(menu, "Main Street, 15");
+            assertEquals(List.of("Oak Avenue, 7", "Main Street, 15"), orderAddresses());
+
+            openSearch(activity);
+            menu.findViewById(R.id.addresses_swap_icon).performClick();
+            TestSupport.idleStep();
+            assertEquals(List.of("Main Street, 15", "Oak Avenue, 7"), orderAddresses());
+            activity.onBackPressed();
+            TestSupport.idleStep();
+            assertFalse(menu.isShown());
+            assertEquals(List.of("Main Street, 15", "Oak Avenue, 7"), routeTitles(activity));
+        }
+    }
+
+    @Test
+    public void stopIsAddedFromTheSearchAndRemovedFromTheRoute() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            View menu = openSearch(activity);
+            search(menu, "Oak");
+            pick(menu, "Oak Avenue, 7");
+            openSearch(activity);
+            ((ViewGroup) menu.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
+            search(menu, "Main 15");
+            pick(menu, "Main Street, 15");
+
+            openSearch(activity);
+            menu.findViewById(R.id.addresses_add_icon).performClick();
+            search(menu, "Lincoln");
+            pick(menu, "Lincoln Road, 42");
+            assertEquals(List.of("Oak Avenue, 7", "Main Street, 15", "Lincoln Road, 42"), routeTitles(activity));
+
+            RecyclerView route = activity.findViewById(R.id.main_menu_route).findViewById(R.id.recycler);
+            route.getChildAt(1).findViewById(R.id.action_button).performClick();
+            TestSupport.idleStep();
+            assertEquals(List.of("Oak Avenue, 7", "Lincoln Road, 42"), orderAddresses());
+        }
+    }
+
+    @Test
+    public void entranceAndCommentAreStoredOnTheDeparture() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            View menu = openSearch(activity);
+            search(menu, "Oak");
+            pick(menu, "Oak Avenue, 7");
+
+            activity.findViewById(R.id.main_menu_address_details).performClick();
+            View details = activity.findViewById(R.id.entrance_view);
+            TestSupport.idleStep();
+            assertTrue(details.isShown());
+            ((EditText) details.findViewById(R.id.numeric_input)).setText("3");
+            EditText comment = activity.findViewById(R.id.order_comment);
+            comment.setText("Ring twice");
+            comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            TestSupport.idleStep();
+
+            assertFalse(details.isShown());
+            AddressBeforeCreating departure = OrderController.getInstance().getUncreatedOrder().getAddresses().get(0);
+            assertEquals("Oak Avenue, 7", departure.getTitle());
+            assertEquals("3", departure.getEntranceNumber());
+            assertEquals("Ring twice", departure.getComment());
+        }
+    }
+
+    private static View openSearch(MainActivity activity) {
+        activity.findViewById(R.id.main_menu_departure_address).performClick();
+        TestSupport.idleStep();
+        View menu = activity.findViewById(R.id.main_menu_addresses);
+        assertTrue(menu.isShown());
+        return menu;
+    }
+
+    private static List<String> orderAddresses() {
+        List<String> titles = new ArrayList<>();
+        for (AddressBeforeCreating address : OrderController.getInstance().getUncreatedOrder().getAddresses()) {
+            titles.add(address.getTitle());
+        }
+        return titles;
+    }
+
+    /** The route list the form shows. */
+    private static List<String> routeTitles(MainActivity activity) {
+        RecyclerView route = activity.findViewById(R.id.main_menu_route).findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < route.getChildCount(); i++) {
+            titles.add(((TextView) route.getChildAt(i).findViewById(R.id.compound_address_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Types the text and waits until the backend's suggestions for it are listed. */
+    private static void search(View menu, String text) {
+        ((EditText) menu.findViewById(R.id.address_edit_input)).setText(text);
+        RecyclerView list = menu.findViewById(R.id.address_recycler);
+        String firstWord = text.split(" ")[0];
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return list.isShown() && rowTitles(list).stream().anyMatch(title -> title.startsWith(firstWord));
+        });
+    }
+
+    private static void pick(View menu, String title) {
+        RecyclerView list = menu.findViewById(R.id.address_recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.address_title)).getText().toString())) {
+                row.performClick();
+                TestSupport.idleStep();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not among " + rowTitles(list));
+    }
+
+    private static List<String> rowTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.address_title)).getText().toString());
+        }
+        return titles;
+    }
+}
