@@ -127,6 +127,48 @@ public class TaxiBackendStub {
         }
     }
 
+    /** A car class and its tariff: a base price, a price per kilometre, and its auction range. */
+    static class Tariff {
+        final int groupId;
+        final String name;
+        final double base;
+        final double perKm;
+        final double minAuction;
+        final double maxAuction;
+        final double auctionStep;
+
+        Tariff(int groupId, String name, double base, double perKm, double minAuction, double maxAuction,
+               double auctionStep) {
+            this.groupId = groupId;
+            this.name = name;
+            this.base = base;
+            this.perKm = perKm;
+            this.minAuction = minAuction;
+            this.maxAuction = maxAuction;
+            this.auctionStep = auctionStep;
+        }
+    }
+
+    /** A requirement the client may ask for, the classes that offer it and what it adds to the cost. */
+    static class Option {
+        final int id;
+        final String name;
+        final int[] groupIds;
+        final double surcharge;
+
+        Option(int id, String name, double surcharge, int... groupIds) {
+            this.id = id;
+            this.name = name;
+            this.surcharge = surcharge;
+            this.groupIds = groupIds;
+        }
+    }
+
+    /** Average speed for the trip's duration, km/h. */
+    private static final double AVERAGE_SPEED_KMH = 30;
+    private final List<Tariff> tariffs = new ArrayList<>();
+    private final List<Option> options = new ArrayList<>();
+
     private static final int GEOCODER_RESULTS = 3;
     /** Crews farther than this from the asked point are not listed. */
     private static final double CREWS_RADIUS_METERS = 5000;
@@ -168,6 +210,11 @@ public class TaxiBackendStub {
         houses.add(new House("Hill Valley", "Elm Street", "33", 38.2960, -122.4500));
         houses.add(new House("Shelbyville", "Broadway", "5", 39.4064, -88.7901));
         houses.add(new House("Shelbyville", "Morgan Street", "18", 39.4110, -88.7850));
+
+        tariffs.add(new Tariff(1, "Economy", 100, 20, 100, 1000, 10));
+        tariffs.add(new Tariff(2, "Comfort", 150, 30, 150, 1500, 10));
+        options.add(new Option(10, "Child seat", 50, 1, 2));
+        options.add(new Option(11, "Pet", 30, 1));
 
         crews.add(new Crew(501, 1, "Alex", "Toyota", "Camry", "A123BC", 39.7840, -89.6480));
         crews.add(new Crew(502, 1, "Maria", "Kia", "Rio", "B456CD", 39.7790, -89.6530));
@@ -271,6 +318,15 @@ public class TaxiBackendStub {
                 answer(exchange, 400, error("lat and lon are required numbers"));
             }
         });
+        server.createContext("/crew_groups", exchange -> answer(exchange, 200, ok(crewGroupsJson())));
+        server.createContext("/order/preliminary_cost", exchange -> {
+            JsonObject request = jsonBody(exchange);
+            if (request == null) {
+                answer(exchange, 400, error("a JSON body is required"));
+                return;
+            }
+            answer(exchange, 200, ok(estimate(request)));
+        });
         server.createContext("/auth/send_code", this::handleSendCode);
         server.createContext("/auth/check_code", this::handleCheckCode);
         server.start();
@@ -331,6 +387,79 @@ public class TaxiBackendStub {
         data.addProperty("token", UUID.randomUUID().toString());
         data.add("client", client);
         answer(exchange, 200, ok(data));
+    }
+
+    /** The car classes with their auction ranges, and the requirements with the classes offering them. */
+    private JsonObject crewGroupsJson() {
+        JsonArray groups = new JsonArray();
+        for (Tariff tariff : tariffs) {
+            JsonObject group = new JsonObject();
+            group.addProperty("id", tariff.groupId);
+            group.addProperty("name", tariff.name);
+            group.addProperty("kind", "normal");
+            group.addProperty("can_use_auction_orders", true);
+            group.addProperty("min_auction_cost", tariff.minAuction);
+            group.addProperty("max_auction_cost", tariff.maxAuction);
+            group.addProperty("auction_cost_step", tariff.auctionStep);
+            groups.add(group);
+        }
+        JsonArray requirements = new JsonArray();
+        for (Option option : options) {
+            JsonObject requirement = new JsonObject();
+            requirement.addProperty("id", option.id);
+            requirement.addProperty("name", option.name);
+            requirement.add("crew_group_ids", gson.toJsonTree(option.groupIds));
+            JsonObject value = new JsonObject();
+            value.addProperty("type", "bool");
+            value.addProperty("default_bool", false);
+            requirement.add("value", value);
+            requirements.add(requirement);
+        }
+        JsonObject data = new JsonObject();
+        data.add("crew_groups", groups);
+        data.add("requirements", requirements);
+        data.addProperty("timestamp", System.currentTimeMillis());
+        return data;
+    }
+
+    /**
+     * The estimate per car class asked: the base price, the price of the route's kilometres (from
+     * one address to the next, straight), and the chosen requirements the class offers.
+     */
+    private JsonObject estimate(JsonObject request) {
+        double meters = 0;
+        JsonArray addresses = request.has("addresses") && request.get("addresses").isJsonArray()
+                ? request.getAsJsonArray("addresses") : new JsonArray();
+        for (int i = 1; i < addresses.size(); i++) {
+            JsonObject from = addresses.get(i - 1).getAsJsonObject();
+            JsonObject to = addresses.get(i).getAsJsonObject();
+            if (from.has("lat") && to.has("lat")) {
+                meters += distance(from.get("lat").getAsDouble(), from.get("lon").getAsDouble(),
+                        to.get("lat").getAsDouble(), to.get("lon").getAsDouble());
+            }
+        }
+        List<Integer> chosen = new ArrayList<>();
+        if (request.has("attribute_ids") && request.get("attribute_ids").isJsonArray()) {
+            request.getAsJsonArray("attribute_ids").forEach(id -> chosen.add(id.getAsInt()));
+        }
+        JsonArray costs = new JsonArray();
+        for (Tariff tariff : tariffs) {
+            double cost = tariff.base + tariff.perKm * meters / 1000;
+            for (Option option : options) {
+                if (chosen.contains(option.id) && java.util.Arrays.stream(option.groupIds).anyMatch(g -> g == tariff.groupId)) {
+                    cost += option.surcharge;
+                }
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("crew_group_id", tariff.groupId);
+            item.addProperty("cost", Math.round(cost));
+            item.addProperty("duration_min", (int) Math.ceil(meters / 1000 / AVERAGE_SPEED_KMH * 60));
+            costs.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("crew_groups", costs);
+        data.addProperty("distance", Math.round(meters));
+        return data;
     }
 
     /** The request's JSON body, null when it is not a JSON object. */

@@ -296,4 +296,11 @@ public abstract class PendingIdsStore {
     public static void clearOrderTip(String orderId, String userKey) {
         unmark("tipped", orderId, userKey);
     }
+
+    /**
+     * The client's choice of status notifications for the order; on unless turned off.
+     */
+    public static boolean isNotificationsEnabled(String orderId, String userKey) {
+        return PreferenceStorage.getBoolean(orderKey("notifications", orderId, userKey), true);
+    }
 }

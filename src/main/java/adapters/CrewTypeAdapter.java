@@ -27,7 +27,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import reporting.ErrorReporter;
 
-import recyclerbase.AdapterBase;
+import base.AdapterBase;
 
 import com.bumptech.glide.request.RequestListener;
 
@@ -167,7 +167,7 @@ public class CrewTypeAdapter extends AdapterBase {
             if (crewType == null) return;
 
             // Clicks report the crew type id, not the adapter position.
-            CrewTypeAdapter.this.bindItemClick(addressClickable, crewType.getCrewTypeId());
+            CrewTypeAdapter.this.setItemClickListener(addressClickable, crewType.getCrewTypeId());
             loadImage(crewType);
             title.setText(crewType.getName());
         }

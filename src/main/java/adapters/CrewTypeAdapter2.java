@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
-import com.zenrenix.taxophone.provider.core.models.Translatable;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
@@ -31,15 +30,15 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper;
 
 import base.AdapterBase;
-import clientinfo.ClientInfoManager;
+import client.ClientInfoManager;
 import crewtypes.CrewTypeManager;
 import app.order.OrderController;
 import payment.checkout.PaymentCoordinator;
 import routes.RouteManager;
 import settings.AppSettings;
 import app.jaldato.JaldaToController;
-import utils.CollectionUtils;
-import utils.DeviceUtils;
+import df.CollectionUtils;
+import df.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,9 +94,9 @@ public class CrewTypeAdapter2 extends AdapterBase {
                 // other code compares ids or uses equals.
                 return createCrewTypeFromRoute(route);
             }
-        } else if (JaldaToController.getInstance().isJaldaToMode()) {
+        } else if (JaldaToController.getInstance().isDestinationsEnabled()) {
             ClientInfo currentClientInfo = ClientInfoManager.getInstance().getClientInfo();
-            return CrewTypeManager.getInstance().getCrewTypeForClient(currentClientInfo);
+            return CrewTypeManager.getInstance().getJaldaToCrewType(currentClientInfo);
         }
 
         return CrewTypeManager.getInstance().getSelectedCrewType();
@@ -452,9 +451,9 @@ public class CrewTypeAdapter2 extends AdapterBase {
 
                             PaymentCoordinator paymentCoordinator = PaymentCoordinator.getInstance();
 
-                            boolean isAuction = paymentCoordinator.isAuction() || orderController.isAuctionAvailable();
+                            boolean isAuction = paymentCoordinator.isAuction() || orderController.isAuctionEnabled();
                             // An auction lifts the selectable-order exclusion.
-                            boolean selectableOrder = !isAuction && orderController.isOrderSelectable();
+                            boolean selectableOrder = !isAuction && orderController.isPreCostRequestedAllowed();
 
                             AddressBeforeCreating destination = orderController.getUncreatedOrder().getDestinationAddress();
 
@@ -492,12 +491,12 @@ public class CrewTypeAdapter2 extends AdapterBase {
 
             if (crewType != null) {
 
-                if (OrderController.getInstance().isCrewSelectionEnabled() || canUseAuctionOrders(crewType)) {
+                if (OrderController.getInstance().isCrewSelectionAvailable() || canUseAuctionOrders(crewType)) {
 
                     OrderPreliminaryInfo orderPreliminaryInfo = OrderController.getInstance().getPreliminaryInfo();
 
                     if (orderPreliminaryInfo != null) {
-                        OrderPreliminaryInfo.Cost c = orderPreliminaryInfo.getCostForCrewGroup(crewType);
+                        OrderPreliminaryInfo.CrewGroupCost c = orderPreliminaryInfo.getCostForCrewGroup(crewType);
                         cost = Math.max(c.getCost(), 0);
                     }
 
@@ -576,7 +575,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
             if (OrderController.getInstance().isCombinedEnabled() ||
                     OrderController.getInstance().isNotificationsEnabled()) {
 
-                List crewTypes = CrewTypeManager.getInstance().getGroupCrewTypes(crewType);
+                List crewTypes = CrewTypeManager.getInstance().getGroupMembers(crewType);
 
                 if (crewType.isBusType()) {
                     crewImage.setImageBitmap(CrewType.get3DImage(12));
@@ -652,7 +651,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
             // this group, matched by name. It shows "---" when the selection belongs elsewhere or
             // has no super group.
             if (crewType.isSuperGroup()) {
-                Translatable superType = getSuperGroupType();
+                CrewType superType = getSuperGroupType();
 
                 if (superType != null) {
 
@@ -805,7 +804,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
                 // below.
                 if (preliminaryInfo == null ||
                         !orderController.isOrderDetailsVisible() ||
-                        orderController.isOrderSelectable()) {
+                        orderController.isPreCostRequestedAllowed()) {
 
                     // lastCost is reset to 0 each time the cost list is refreshed, and costLimit
                     // mirrors the coordinator's auction cost.
@@ -816,7 +815,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
                         costLimit = PaymentCoordinator.getInstance().getAuctionCost();
                     }
 
-                    if (!orderController.isCrewTypeAvailable(crewType) &&
+                    if (!orderController.isFixedCost(crewType) &&
                             (!orderController.isCrewTypeAllowed(crewType) || !paymentCoordinator.isAuction())) {
 
                         double c = getCostFor(crewType);
@@ -850,7 +849,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
 
                 // Finality is set before the estimate prefix below reads it.
                 if (crewType instanceof FakeCrewType) {
-                    boolean isFinal = orderController.isCheckRequired();
+                    boolean isFinal = orderController.needsCostConfirmation();
                     crewType.setEstimateIsFinal(isFinal);
                 }
 
@@ -876,7 +875,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
                                 return;
                             }
 
-                            Translatable superType = CrewTypeManager.getInstance().getSuperGroup(selected);
+                            CrewType superType = CrewTypeManager.getInstance().getSuperGroup(selected);
 
                             if (superType != null && crewType.getName().equals(superType.getName())) {
                                 // From here on the super group row is priced and coloured as its
@@ -896,11 +895,11 @@ public class CrewTypeAdapter2 extends AdapterBase {
                         }
                     }
 
-                    double cost = paymentCoordinator.getAuctionCostForCrew(crewType);
-                    boolean isCostVisible = paymentCoordinator.isAuctionForCrew(crewType) &&
+                    double cost = paymentCoordinator.getAuctionCost(crewType);
+                    boolean isCostVisible = paymentCoordinator.isAuction(crewType) &&
                             canUseAuction(crewType);
 
-                    OrderPreliminaryInfo.Cost preliminaryCost = preliminaryInfo.getCostForCrewGroup(crewType);
+                    OrderPreliminaryInfo.CrewGroupCost preliminaryCost = preliminaryInfo.getCostForCrewGroup(crewType);
 
                     // GETTING COMBINED ORDER COST
                     double combinedCost = crewType.isUseCombinedOrders()
@@ -909,7 +908,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
                     if (shouldShowEstimate(crewType)) {
 
                         double c = (orderController.isCrewTypeSupported(crewType) && paymentCoordinator.isAuction())
-                                ? orderController.getCostForCrewType(preliminaryCost.getCost(), crewType)
+                                ? orderController.calculateCrewCost(preliminaryCost.getCost(), crewType)
                                 : preliminaryCost.getCost();
 
                         // The "~" prefix marks an approximate price. It is dropped for a final
@@ -981,16 +980,16 @@ public class CrewTypeAdapter2 extends AdapterBase {
                         // are available and this is the current type, the type is available, or an
                         // auction applies to a supported or allowed type.
                         if (orderController.isCombinedAvailable() && crewType.getCrewTypeId() == crewTypeId ||
-                                orderController.isCrewTypeAvailable(crewType) ||
+                                orderController.isFixedCost(crewType) ||
                                 orderController.isCrewTypeSupported(crewType) && paymentCoordinator.isAuction() ||
                                 orderController.isCrewTypeAllowed(crewType) && paymentCoordinator.isAuction()) {
 
-                            c = orderController.getCostForCrewType(c, crewType);
+                            c = orderController.calculateCrewCost(c, crewType);
                         }
 
-                        boolean crew_visible = OrderController.getInstance().isCrewSelectionEnabled();
+                        boolean crew_visible = OrderController.getInstance().isCrewSelectionAvailable();
                         boolean auction_visible = crewType.canUseAuctionOrders();
-                        boolean hasMultipleDestinations = OrderController.getInstance().hasMultipleDestinations();
+                        boolean hasMultipleDestinations = OrderController.getInstance().hasMultipleAddresses();
                         double preliminaryInfoCost = preliminaryCost.getCost();
 
                         // No price is shown when the cost isn't positive and, with several
@@ -998,8 +997,8 @@ public class CrewTypeAdapter2 extends AdapterBase {
                         // applies to this crew. Combined rows still show the combined cost here.
                         if ((c <= 0 &&
                                 (preliminaryInfoCost <= 0 || !hasMultipleDestinations)) &&
-                                !paymentCoordinator.isAuctionForCrew(crewType) &&
-                                !paymentCoordinator.isAuctionForCrew(crewType)) {
+                                !paymentCoordinator.isAuction(crewType) &&
+                                !paymentCoordinator.isAuction(crewType)) {
 
 
                             if (crewType.isUseCombinedOrders() && combinedMinPrice != null) {
@@ -1065,11 +1064,11 @@ public class CrewTypeAdapter2 extends AdapterBase {
 
                                 if (!crew_visible && !auction_visible ||
                                         orderController.isCombinedAvailable() ||
-                                        orderController.isCrewTypeAvailable(crewType)) {
+                                        orderController.isFixedCost(crewType)) {
 
                                     // Editable or available types show the plain sum; others get
                                     // the minimal-cost format.
-                                    if (!orderController.isCrewTypeEditable(crewType) && !orderController.isCrewTypeAvailable(crewType)) {
+                                    if (!orderController.isCrewTypeEditable(crewType) && !orderController.isFixedCost(crewType)) {
 
                                         minPrice.setText(String.format(minimalCostFormat, paymentCoordinator.formatSum(c)));
 
@@ -1131,7 +1130,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
 
                 } else if (context != null) {
 
-                    if (DeviceUtils.isLightTheme()) {
+                    if (DeviceUtils.hasLightBackground()) {
                         minPrice.setTextColor(ContextCompat.getColor(context, R.color.black));
 
                     } else {
@@ -1326,7 +1325,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
             // A super group row is selected when the selection's super group has its name, or when
             // the selection has no super group and equals the row.
             if (crewType.isSuperGroup()) {
-                Translatable selected = CrewTypeManager.getInstance().getSuperGroup(selectedCrewType);
+                CrewType selected = CrewTypeManager.getInstance().getSuperGroup(selectedCrewType);
                 return selected != null && crewType.getName()
                         .equals(selected.getName()) ||
                         selected == null && selectedCrewType != null &&
@@ -1477,7 +1476,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
                     CrewType superType = CrewTypeManager.getInstance().getSuperGroup(current);
 
                     if (superType != null) {
-                        OrderPreliminaryInfo.Cost cost = orderPreliminaryInfo.getCostForCrewGroup(current);
+                        OrderPreliminaryInfo.CrewGroupCost cost = orderPreliminaryInfo.getCostForCrewGroup(current);
                         return (superType.equals(crewType) && cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED);
                     }
 
@@ -1489,7 +1488,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
                 return false;
             }
 
-            OrderPreliminaryInfo.Cost orderPreliminaryInfoCost = orderPreliminaryInfo.getCostForCrewGroup(crewType);
+            OrderPreliminaryInfo.CrewGroupCost orderPreliminaryInfoCost = orderPreliminaryInfo.getCostForCrewGroup(crewType);
 
             if (orderPreliminaryInfoCost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED) {
                 return true;
@@ -1532,7 +1531,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
                     CrewType superType = CrewTypeManager.getInstance().getSuperGroup(current);
 
                     if (superType != null) {
-                        OrderPreliminaryInfo.Cost cost = orderPreliminaryInfo.getCostForCrewGroup(current);
+                        OrderPreliminaryInfo.CrewGroupCost cost = orderPreliminaryInfo.getCostForCrewGroup(current);
                         return (superType.equals(crewType) && cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED);
                     }
                     return false;
@@ -1543,7 +1542,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
                 return false;
             }
 
-            OrderPreliminaryInfo.Cost orderPreliminaryInfoCost = orderPreliminaryInfo.getCostForCrewGroup(crewType);
+            OrderPreliminaryInfo.CrewGroupCost orderPreliminaryInfoCost = orderPreliminaryInfo.getCostForCrewGroup(crewType);
 
             if (orderPreliminaryInfoCost.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED) {
                 return true;

@@ -7,7 +7,7 @@ import com.zenrenix.taxophone.view.view.main_menu.MainMenuContainer;
 import com.zenrenix.taxophone.view.view.main_menu.RequirementsMenuView;
 
 import payment.checkout.PaymentCoordinator;
-import vf.BaseMenuView;
+import menu.BaseMenuView;
 
 /**
  * Menu pager with up to two pages: an optional main menu container and the requirements view.
@@ -44,11 +44,11 @@ public class MainMenuPagerAdapter extends MenuPagerAdapter {
         if (pages.size() == 2) {
             Object view = pages.get(1);
             if (view instanceof RequirementsMenuView) {
-                ((RequirementsMenuView) view).selectRequirementsTab();
+                ((RequirementsMenuView) view).selectFirstTab();
             }
         } else if (pages.size() == 1) {
             if (pages.get(0) instanceof RequirementsMenuView) {
-                ((RequirementsMenuView) pages.get(0)).selectRequirementsTab();
+                ((RequirementsMenuView) pages.get(0)).selectFirstTab();
             }
         }
     }

@@ -14,10 +14,6 @@ import app.order.OrderController;
 
 import payment.checkout.PaymentCoordinator;
 
-import requirements.RequirementsManager;
-
-import menuviews.BaseMenuView;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +36,7 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
             // Only this method bounds-checks currentPage. The resume and pause variants below
             // require it to be a valid index of a non-empty list.
             if (pages.size() > currentPage){
-                BaseMenuView item = (BaseMenuView) pages.get(currentPage);
+                View item = (View) pages.get(currentPage);
                 if (item instanceof MainMenuContainer){
                     ((MainMenuContainer) item).onLayoutReset();
                 }
@@ -52,8 +48,8 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
         if (pages == null) return ;
         if (pages.isEmpty()) return;
         // Resumes only while cards are excluded.
-        if (!PaymentCoordinator.getInstance().isCardsExcluded()) return;
-        BaseMenuView item = (BaseMenuView) pages.get(currentPage);
+        if (PaymentCoordinator.getInstance().isNotCardsExcluded()) return;
+        View item = (View) pages.get(currentPage);
         if (item instanceof MainMenuContainer){
             ((MainMenuContainer) item).onLayoutReset();
         }
@@ -62,7 +58,7 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
     public void pauseCurrentPage(){
         if (pages == null) return;
         if (pages.isEmpty()) return;
-        BaseMenuView item = (BaseMenuView) pages.get(currentPage);
+        View item = (View) pages.get(currentPage);
         if (item instanceof MainMenuContainer){
             ((MainMenuContainer) item).pause();
         }
@@ -103,7 +99,7 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
                 break;
             }
             if (view instanceof RequirementsMenuView){
-                ((RequirementsMenuView) view).refreshPreOrderView();
+                ((RequirementsMenuView) view).resetPreOrderPicker();
                 break;
             }
         }
@@ -123,8 +119,8 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
     void updatePageLayout(){
         // Example: combined on, requirements on and cards excluded gives left 0, current 1, right
         // 2. Combined off, requirements off and cards excluded gives left 1, current 0, right 1.
-        boolean cardsExcluded = PaymentCoordinator.getInstance().isCardsExcluded();
-        boolean isRequirementsOn = RequirementsManager.getInstance().isEnabled();
+        boolean cardsExcluded = !PaymentCoordinator.getInstance().isNotCardsExcluded();
+        boolean isRequirementsOn = OrderController.getInstance().isRequirementsEnabled();
         if (OrderController.getInstance().isCombinedEnabled()){
             leftPage = 0;
             currentPage = isRequirementsOn?1:0;

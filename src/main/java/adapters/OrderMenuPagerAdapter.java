@@ -9,8 +9,7 @@ import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 
 import payment.checkout.PaymentCoordinator;
-import vc.RequirementsManager;
-import vf.BaseMenuView;
+import menu.BaseMenuView;
 import app.order.OrderController;
 
 /**
@@ -20,15 +19,15 @@ public class OrderMenuPagerAdapter extends MenuPagerAdapter {
 
     public OrderMenuPagerAdapter(Context context
             , MainMenuContainer.Listener mainMenuListener
-            , MenuSelectRequirementsListView.RequirementsListListener requirementsListener
-            , MenuSelectPreOrderView.PreOrderListener preOrderListener) {
+            , MenuSelectRequirementsListView.RequirementsListener requirementsListener
+            , MenuSelectPreOrderView.Listener preOrderListener) {
         if (pages.isEmpty()) {
             refreshPages();
             // A true excludeCards value (from isNotCardsExcluded) adds the main menu container.
             boolean excludeCards = PaymentCoordinator.getInstance().isNotCardsExcluded();
-            boolean enableRequirements = RequirementsManager.getInstance().isEnabled();
+            boolean enableRequirements = OrderController.getInstance().isRequirementsEnabled();
             // The pre-order page is shown only when the order controller reports debug enabled.
-            boolean enablePreOrder = OrderController.getInstance().isDebugEnabled();
+            boolean enablePreOrder = OrderController.getInstance().isPreOrderEnabled();
 
 
             // Insert order matters. Each add shifts the pages already present, so the final index

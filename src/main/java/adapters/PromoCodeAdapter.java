@@ -16,9 +16,9 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.promotion_provider.models.PromoCode;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import mapconfig.MapConfig;
+import config.MapConfig;
 
-import recyclerbase.AdapterBase;
+import base.AdapterBase;
 
 import java.util.List;
 
@@ -103,12 +103,12 @@ public class PromoCodeAdapter extends AdapterBase {
             if (promoCode == null) return;
             // Falls back to the default referral code when none is set. The result must be
             // non-null for the background comparison at the end.
-            String defaultRefCode = MapConfig.getInstance().getReferralCode();
+            String defaultRefCode = MapConfig.getInstance().getSessionReferral();
             if ((defaultRefCode == null) || (defaultRefCode.isEmpty())){
-                defaultRefCode = MapConfig.getInstance().getDefaultReferralCode();
+                defaultRefCode = MapConfig.getInstance().getPendingReferral();
             }
-            bindItemClick(rootView, position);
-            Drawable drawable = BitmapUtils.getTintedDrawable(context, R.drawable.icon_referral_code, R.color.accent);
+            setItemClickListener(rootView, position);
+            Drawable drawable = BitmapUtils.getDrawableWithColor(context, R.drawable.icon_referral_code, R.color.accent);
             icon.setImageDrawable(drawable);
             // A null, empty or "0" value counts as no value. Referral codes then show the referral
             // bonus truncated to int, so 150.7 shows as "150". Other kinds hide the value and its

@@ -183,4 +183,24 @@ public class AnalyticsTracker {
     public void trackStopMarkerClick() {
         logEvent("map_stop_marker_click", new Bundle());
     }
+
+    /**
+     * The client picked another crew type for the order: logged once per order.
+     */
+    public void setCrewTypeChanged(boolean changed) {
+        if (changed) {
+            logOrderEvent("on_crew_type_changed");
+        }
+    }
+
+
+    /** The pre-order time tab of the requirements panel was chosen. */
+    public void onPreOrderTabSelected() {
+        logEvent("on_pre_order_tab_select", null);
+    }
+
+    /** The requirements tab of the requirements panel was chosen. */
+    public void onRequirementsTabSelected() {
+        logEvent("on_requirements_tab_select", null);
+    }
 }

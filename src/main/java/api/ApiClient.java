@@ -401,4 +401,12 @@ public class ApiClient {
         body.addProperty("code", code);
         return api.checkAuthCode(body).execute();
     }
+
+    /**
+     * The car classes (crew groups) the service offers and the requirements that can be asked of
+     * them.
+     */
+    public Response<JsonObject> getCrewGroups(String token, String vtmKey) throws IOException {
+        return api.getCrewGroups(token, vtmKey).execute();
+    }
 }

@@ -299,4 +299,7 @@ interface BackendApi {
     /** Checks the SMS code; body {"phone", "code"}; answers the token and the client's profile. */
     @POST("auth/check_code")
     Call<JsonObject> checkAuthCode(@Body JsonObject body);
+
+    @GET("crew_groups")
+    Call<JsonObject> getCrewGroups(@Header(AUTHORIZATION) String token, @Query("vtm_key") String vtmKey);
 }

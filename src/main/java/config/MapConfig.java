@@ -247,4 +247,11 @@ public class MapConfig {
     public boolean isLoadedFromServer() {
         return !PreferenceStorage.getString(PROMO_KIND).isEmpty() || PreferenceStorage.getBoolean(PROMO_ACTIVE, false);
     }
+
+    /**
+     * The bonus a referral code gives, as the taxi service's options set it; 0 when none.
+     */
+    public double getReferralBonus() {
+        return FeatureFlags.getReferralBonus();
+    }
 }

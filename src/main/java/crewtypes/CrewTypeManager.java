@@ -15,6 +15,7 @@ import android.util.Pair;
 import io.reactivex.Observable;
 import java.util.concurrent.TimeUnit;
 import modes.AppModeManager;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 /**
  * The crew types (car classes, tariffs) the taxi service offers and the one chosen for the order
@@ -432,5 +433,84 @@ public class CrewTypeManager {
         if (required) {
             selectedCrewType = null;
         }
+    }
+
+    /**
+     * The client chose the combined-order option of the selected crew type.
+     */
+    private boolean combinedSelected;
+
+    public synchronized boolean isCombinedSelected() {
+        return combinedSelected;
+    }
+
+    public synchronized void setUseCombinedOrders(boolean useCombinedOrders) {
+        this.combinedSelected = useCombinedOrders;
+    }
+
+    /**
+     * The special transport crew type the client may order: the first offered one that the
+     * client's crew group filter lets through. Null when the client can't use special transport
+     * or none is offered.
+     */
+    public synchronized CrewType getJaldaToCrewType(ClientInfo clientInfo) {
+        if (clientInfo == null || !clientInfo.isCanUseJaldaTo()) {
+            return null;
+        }
+        List<Integer> filter = clientInfo.isUseCrewGroupsFilter() ? clientInfo.getCrewGroupsFilter() : null;
+        for (CrewType type : list()) {
+            if (type.isJaldaTo() && (filter == null || filter.contains(type.getCrewTypeId()))) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The offered crew types shown in the given super group, in the order offered; empty for a
+     * crew type that is no super group.
+     */
+    public synchronized List<CrewType> getGroupMembers(CrewType superGroup) {
+        List<CrewType> members = new ArrayList<>();
+        if (superGroup == null || !superGroup.isSuperGroup() || superGroup.getCrewTypeId() == null) {
+            return members;
+        }
+        for (CrewType type : list()) {
+            if (superGroup.getCrewTypeId().equals(type.getSuperGroupId())) {
+                members.add(type);
+            }
+        }
+        return members;
+    }
+
+    /**
+     * The super group the crew type is shown in; null for a crew type on its own (or a super
+     * group), and when the group is not offered.
+     */
+    public synchronized CrewType getSuperGroup(CrewType type) {
+        if (type == null || type.getSuperGroupId() == null) {
+            return null;
+        }
+        return getCrewType(type.getSuperGroupId());
+    }
+
+    /**
+     * The entry of the crew type list that shows the crew type: its super group for a member of
+     * one, else the crew type itself.
+     */
+    public synchronized CrewType getDisplayedCrewType(CrewType type) {
+        CrewType group = getSuperGroup(type);
+        return group != null ? group : type;
+    }
+
+
+    /**
+     * The menu shows the crew type list: the types are loaded and the client has a choice to
+     * make, more than one type, or with combined orders on any type (each then offers its
+     * combined option).
+     */
+    public synchronized boolean isShown(boolean combinedOptionShown) {
+        int count = list().size();
+        return combinedOptionShown ? count > 0 : count > 1;
     }
 }

@@ -492,4 +492,9 @@ public abstract class FeatureFlags {
         pendingOrderId = null;
         pendingBundleId = null;
     }
+
+    /** The bonus a referral code gives, from the service's options; 0 when the service grants none. */
+    public static double getReferralBonus() {
+        return number("referral_bonus", 0);
+    }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.animation.ObjectAnimator;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Base of the menu and panel views: a frame that subclasses inflate their layout into.
@@ -104,5 +105,23 @@ public class BaseMenuView extends FrameLayout {
      */
     protected boolean isMapVisibleInternal() {
         return false;
+    }
+
+    /**
+     * The menu follows the list's height: each time a layout pass changes it (rows come, go or
+     * load), the menu is laid out again.
+     */
+    protected void registerGlobalLayoutListener(RecyclerView list) {
+        if (list == null) {
+            return;
+        }
+        final int[] lastHeight = {list.getHeight()};
+        list.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            int height = list.getHeight();
+            if (height != lastHeight[0]) {
+                lastHeight[0] = height;
+                requestLayout();
+            }
+        });
     }
 }

@@ -224,4 +224,37 @@ public class RequirementsManager {
     public synchronized void resetCrewType(int crewGroupId) {
         this.crewType = CrewTypeManager.getInstance().getCrewType(crewGroupId);
     }
+
+    /**
+     * The picks of the order being composed start over: the offered requirements are unselected
+     * and the held-back ones dropped. The lists kept per crew type stay.
+     */
+    public synchronized void reset() {
+        for (Requirement requirement : requirements) {
+            requirement.setSelected(false);
+        }
+        deferredRequirements.clear();
+    }
+
+    /**
+     * The order's crew type changed from previous to current: the editor works on the current
+     * one, and the requirements kept selected for it (that it offers) are selected again.
+     */
+    public synchronized void onCrewTypeChanged(CrewType previous, CrewType current) {
+        this.crewType = current;
+        List<Integer> keptIds = new ArrayList<>();
+        List<Requirement> kept = savedRequirements.get(keyOf(current));
+        if (kept != null) {
+            for (Requirement requirement : kept) {
+                if (requirement.isSelected()) {
+                    keptIds.add(requirement.getRequirementId());
+                }
+            }
+        }
+        Integer currentId = current != null ? current.getCrewTypeId() : null;
+        for (Requirement requirement : requirements) {
+            boolean offered = currentId == null || requirement.isForCrewType(currentId);
+            requirement.setSelected(offered && keptIds.contains(requirement.getRequirementId()));
+        }
+    }
 }

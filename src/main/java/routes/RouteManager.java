@@ -284,4 +284,13 @@ public class RouteManager {
         toStop = null;
         suggests = new ArrayList<>();
     }
+
+    /**
+     * The picked transport route changed: the order's track and estimate routes no longer fit,
+     * so they are dropped and the order's route is built again.
+     */
+    public void notifyRouteChanged() {
+        OrderController.getInstance().clearTrackInfo();
+        reloadRoute();
+    }
 }

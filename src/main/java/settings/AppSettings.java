@@ -608,4 +608,11 @@ public class AppSettings {
     public void save() {
         preferences().edit().commit();
     }
+
+    /**
+     * The crew type list shows the estimated cost of the trip (on unless turned off).
+     */
+    public boolean isCostEstimateEnabled() {
+        return preferences().getBoolean("cost_estimate_enabled", true);
+    }
 }

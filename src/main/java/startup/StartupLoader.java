@@ -6,14 +6,25 @@ import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPr
 import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderHelper;
+import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import app.order.OrderController;
 import app.vtm.VtmGroupManager;
+import api.ApiClient;
 import crewtypes.CrewTypeManager;
 import io.reactivex.Single;
+import requirements.RequirementsManager;
+import settings.AppSettings;
 
 /**
  * Loads what the main screen needs when it starts, step by step: the taxi services and their
@@ -62,10 +73,23 @@ public class StartupLoader {
     }
 
     /**
-     * The crew types known now.
+     * The service's crew types and their requirements, loaded from the server; on a failure the
+     * crew types known before.
      */
     public Single<List<CrewType>> loadRemainingData() {
         return Single.fromCallable(() -> {
+            try {
+                JsonElement data = OrderHelper.readData(ApiClient.getInstance().getCrewGroups(
+                        AppSettings.getInstance().getToken(), VtmGroupManager.getInstance().getCurrentVtmKey()));
+                if (data != null && data.isJsonObject()) {
+                    Gson gson = new Gson();
+                    CrewTypeManager.getInstance().setCrewTypes(gson.fromJson(data, ListCrewTypes.class));
+                    RequirementsManager.getInstance().setRequirements(gson.fromJson(
+                            data.getAsJsonObject().get("requirements"), new TypeToken<List<Requirement>>() { }.getType()));
+                }
+            } catch (IOException | JsonParseException e) {
+                pendingMessages.add(String.valueOf(e.getMessage()));
+            }
             ListCrewTypes types = CrewTypeManager.getInstance().getCrewTypes();
             return types != null && types.getCrewTypes() != null
                     ? new ArrayList<>(types.getCrewTypes()) : new ArrayList<CrewType>();

@@ -350,4 +350,13 @@ public class TimeProvider {
         }
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
+
+    /**
+     * The server's time could not be had: no answer, an error code or an unreadable time.
+     */
+    public static class TimeSyncException extends RuntimeException {
+        public TimeSyncException() {
+            super("server time is not available");
+        }
+    }
 }

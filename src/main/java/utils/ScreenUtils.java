@@ -59,4 +59,11 @@ public abstract class ScreenUtils {
     public static int getDensityDpi() {
         return metrics().densityDpi;
     }
+
+    /**
+     * dp converted to pixels, unrounded.
+     */
+    public static float dpToPx(float dp) {
+        return dp * metrics().density;
+    }
 }

@@ -770,6 +770,7 @@ public class OrderController {
         CrewType selectedType = CrewTypeManager.getInstance().getSelectedCrewType();
         // -1 means no crew type is selected.
         request.setCrewGroupId(selectedType == null ? -1 : selectedType.getCrewTypeId().intValue());
+        request.setAttributes(RequirementsManager.getInstance().getSavedRequirements(selectedType, true, false));
 
         request.setClientUseBonus(PaymentsController.getInstance().getPaymentOptions().useBonus());
         // Card and Google Pay both count as bank card use for the estimate.
@@ -5158,5 +5159,92 @@ public class OrderController {
      */
     public void markStateApplied() {
         PreferenceStorage.remove("order_draft");
+    }
+
+    /**
+     * The client may order the crew type: crew types may be chosen at all, and the client's crew
+     * group filter (when it has one) lets this one through.
+     */
+    public boolean isCrewTypeAllowed(CrewType type) {
+        if (type == null || type.getCrewTypeId() == null || !isCrewTypeAllowed()) {
+            return false;
+        }
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+        if (info == null || !info.isUseCrewGroupsFilter() || info.getCrewGroupsFilter() == null) {
+            return true;
+        }
+        return info.getCrewGroupsFilter().contains(type.getCrewTypeId());
+    }
+
+    /**
+     * An auction (the client offers the price) can be held for the crew type: the service runs
+     * auctions and both the client and the crew type may use them.
+     */
+    public boolean isCrewTypeSupported(CrewType type) {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+        return isAuctionEnabled() && type != null && type.canUseAuctionOrders()
+                && info != null && info.canUseAuctionOrders();
+    }
+
+    /**
+     * The client may change the price of the crew type: the service allows cost editing and the
+     * crew type's price is not fixed.
+     */
+    public boolean isCrewTypeEditable(CrewType type) {
+        return type != null && isCostEditEnabled() && !isFixedCost(type);
+    }
+
+    /**
+     * The combined-order option is on for the order being composed: the client places combined
+     * orders and chose the option of the selected crew type.
+     */
+    public boolean isCombinedAvailable() {
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        return isCombinedEnabled() && type != null && type.isUseCombinedOrders()
+                && CrewTypeManager.getInstance().isCombinedSelected();
+    }
+
+    /**
+     * Order status notifications are on: for the order being followed the client's choice for it
+     * (see setOrderNotificationsFlag), on for an order being composed.
+     */
+    public boolean isNotificationsEnabled() {
+        CreatedOrder order = getActiveOrder();
+        String userKey = SessionManager.getInstance().getUserKey();
+        if (order != null && !TextUtils.isEmpty(userKey)) {
+            return PendingIdsStore.isNotificationsEnabled(String.valueOf(order.getOrderId()), userKey);
+        }
+        return true;
+    }
+
+    /**
+     * The trip is already paid for.
+     */
+    public boolean isTaxiPaid() {
+        return PaymentCoordinator.getInstance().isTripPaid();
+    }
+
+    /**
+     * The estimate has to be asked for again (a delivery crew type prices its own round): the
+     * held one is dropped, so shouldLoadPreliminaryCost() holds until the new one comes.
+     */
+    public void setPreliminaryFlag(boolean needed) {
+        if (needed && uncreatedOrder != null) {
+            uncreatedOrder.setPreliminaryInfo(null, preliminarySubject, costSubject);
+        }
+    }
+
+    /**
+     * The confirmation SMS counts as sent: the menu's spacing under the crew types is taken
+     * once without the offset.
+     */
+    private boolean smsSent;
+
+    public boolean isSmsSent() {
+        return smsSent;
+    }
+
+    public void setSmsSent(boolean smsSent) {
+        this.smsSent = smsSent;
     }
 }

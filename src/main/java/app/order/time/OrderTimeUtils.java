@@ -15,7 +15,7 @@ import app.order.OrderController;
 
 import reporting.ErrorReporter;
 
-import timeprovider.TimeProvider;
+import time.TimeProvider;
 
 /**
  * Стандартные методы для расчета времени по часовым поясам
@@ -207,13 +207,13 @@ public abstract class OrderTimeUtils {
         try {
             final String createTime = order.getCreateTime();
             if (createTime != null && !createTime.isEmpty()) {
-                final String orderNotes = OrderController.getInstance().getOrderNotes();
+                final String orderNotes = OrderController.getInstance().getOrderCreateTime();
                 Date creation = new Date();
                 final Date now = new Date();
                 if (orderNotes != null && !orderNotes.isEmpty()) {
                     try {
                         creation.setTime(Long.parseLong(orderNotes));
-                        creation = TimeProvider.getInstance().correctDate(creation);
+                        creation = TimeProvider.getInstance().correctTime(creation);
                     } catch (Exception exc) {
                         ErrorReporter.getInstance().report(exc);
                     }
@@ -349,7 +349,7 @@ public abstract class OrderTimeUtils {
         // A null order zone leaves the order unchanged. The new time comes from the
         // provider-corrected clock, and nothing changes if correctCalendar returns null.
         if (orderZone != null && !orderZone.equals(zone)) {
-            final Calendar calendar = TimeProvider.getInstance().correctCalendar(Calendar.getInstance());
+            final Calendar calendar = TimeProvider.getInstance().applyTimeZone(Calendar.getInstance());
             if (calendar != null) {
                 final Date now = calendar.getTime();
                 order.setDepartureTimeNow(true);

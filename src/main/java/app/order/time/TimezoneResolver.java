@@ -14,8 +14,7 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBu
 import com.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.BundlesHistoryItem;
 import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 
-import geocoder.GeocoderApi;
-
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -24,7 +23,7 @@ import java.util.Locale;
 
 import app.order.OrderController;
 
-import qg.t_2;
+import io.reactivex.Single;
 
 import reporting.ErrorReporter;
 
@@ -32,7 +31,7 @@ import retrofit2.Response;
 
 import app.jaldato.JaldaToController;
 
-import timeprovider.TimeProvider;
+import time.TimeProvider;
 
 /**
  * Определение часовых поясов по адресам заказов
@@ -53,9 +52,9 @@ public abstract class TimezoneResolver {
     /**
      * Отложенная выгрузка часовых поясов для истории
      */
-    public static t_2 lazyItemTimezone(final BundlesHistoryItem item) {
+    public static Single<TaxophoneTimeZone> lazyItemTimezone(final BundlesHistoryItem item) {
         // The item is captured by the lambda as passed in.
-        return t_2.o(() -> resolveItemTimezone(item));
+        return Single.fromCallable(() -> resolveItemTimezone(item));
     }
 
     public static int getTimezoneVersion() {
@@ -160,27 +159,27 @@ public abstract class TimezoneResolver {
     /**
      * Отложенная выгрузка часовых поясов
      */
-    public static t_2 getDepartureTimezoneLazy() {
-        return t_2.o(TimezoneResolver::getOrderStartTimezone);
+    public static Single<TaxophoneTimeZone> getDepartureTimezoneLazy() {
+        return Single.fromCallable(TimezoneResolver::getOrderStartTimezone);
     }
 
     /**
      * Отложенная выгрузка часовых поясов для бандла
      */
-    public static t_2 getBundleTimezoneLazy() {
+    public static Single<TaxophoneTimeZone> getBundleTimezoneLazy() {
         // The bundle is read now and captured, so a later change of the current bundle is not seen
         // by the returned value.
         OrderBundle bundle = JaldaToController.getInstance().getCurrentBundle();
-        return t_2.o(() -> resolveBundleTimezone(bundle));
+        return Single.fromCallable(() -> resolveBundleTimezone(bundle));
     }
 
     /**
      * Отложенная выгрузка часовых поясов для созданного заказа
      */
-    public static t_2 getCreatedOrderTimezoneLazy() {
+    public static Single<TaxophoneTimeZone> getCreatedOrderTimezoneLazy() {
         // The active order is captured at call time, in the same way as in getBundleTimezoneLazy.
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
-        return t_2.o(() -> resolveCreatedOrderTimezone(order));
+        return Single.fromCallable(() -> resolveCreatedOrderTimezone(order));
     }
 
     /**
@@ -189,7 +188,13 @@ public abstract class TimezoneResolver {
      * in TimeSyncException.
      */
     public static Date fetchServerTime() {
-        Response<JsonObject> response = ApiClient.getInstance().getServerTime();
+        Response<JsonObject> response;
+        try {
+            response = ApiClient.getInstance().getServerTime();
+        } catch (IOException e) {
+            ErrorReporter.getInstance().report(e);
+            response = null;
+        }
         if (response != null && response.isSuccessful()) {
             try {
                 JsonObject scrap = response.body();
@@ -213,7 +218,13 @@ public abstract class TimezoneResolver {
      * device's current zone.
      */
     private static JsonObject requestTimezoneByCoordinates(double latitude, double longitude) {
-        Response<JsonObject> response = GeocoderApi.getInstance().getTimeZone(latitude, longitude);
+        Response<JsonObject> response;
+        try {
+            response = ApiClient.getInstance().getTimeZone(latitude, longitude);
+        } catch (IOException e) {
+            ErrorReporter.getInstance().report(e);
+            response = null;
+        }
         if (response == null || response.body() == null) {
             ErrorReporter.getInstance().log(TimezoneResolver.class, "geocoder_api", "response или response.body = null");
             return null;

@@ -282,4 +282,63 @@ public abstract class AnimationHelper {
         }
         return height;
     }
+
+
+    /**
+     * View properties an AnimationEndUtils animation can change.
+     */
+    public enum AnimationProperty {
+        ALPHA,
+        HEIGHT,
+        MARGIN_BOTTOM
+    }
+
+    /**
+     * An animation of the view's property from one value to another over durationMillis; it
+     * starts on start() and tells its end listener when it has run to the end.
+     */
+    public static AnimationEndUtils createAnimation(View view, AnimationProperty property, int from, int to, long durationMillis) {
+        return new AnimationEndUtils(view, property, from, to, durationMillis);
+    }
+
+    /**
+     * Stops the animations running on the view and gives it back the layout height it had before
+     * a height animation fixed it, so it sizes itself again.
+     */
+    public static void resetView(View view) {
+        if (view == null) { return; }
+        resetAnimation(view);
+        Object height = view.getTag(R.id.animated_layout_height);
+        view.setTag(R.id.animated_layout_height, null);
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (height instanceof Integer && params != null && params.height != (Integer) height) {
+            params.height = (Integer) height;
+            view.setLayoutParams(params);
+        }
+    }
+
+    /**
+     * Starts a pulse of the drawable's colour, from the colour resource to a lighter shade and
+     * back, until the returned animator is cancelled. Null (and nothing runs) without a context
+     * or a drawable.
+     */
+    public static ValueAnimator createColorAnimator(Context context, Drawable drawable, int colorRes) {
+        if (context == null || drawable == null) { return null; }
+        int from = ContextCompat.getColor(context, colorRes);
+        int to = androidx.core.graphics.ColorUtils.blendARGB(from, 0xFFFFFFFF, 0.5f);
+        ValueAnimator animator = ValueAnimator.ofArgb(from, to);
+        animator.setDuration(800);
+        animator.setRepeatMode(ValueAnimator.REVERSE);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.addUpdateListener(animation -> {
+            int color = (int) animation.getAnimatedValue();
+            if (drawable instanceof GradientDrawable) {
+                ((GradientDrawable) drawable).setColor(color);
+            } else {
+                drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+            }
+        });
+        animator.start();
+        return animator;
+    }
 }

@@ -9,9 +9,9 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.view.view.main_menu.ArrivalAddressViews;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuButtonsView;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.order.OrderController;
-import screen.ScreenUtils;
+import utils.ScreenUtils;
 import app.jaldato.JaldaToController;
 
 /**
@@ -158,7 +158,7 @@ abstract class MenuAnimations {
 		if (mainMenuPanel.getButtonsViewHeight() != 0) {
 			targetHeight = mainMenuPanel.getButtonsViewHeight();
 		} else {
-			targetHeight = AnimationHelper.measureHeight(mainMenuPanel.getAdditionalGroup());
+			targetHeight = AnimationHelper.getViewHeight(mainMenuPanel.getAdditionalGroup());
 		}
 
 		// The group expands only when it is not visible and notifications are enabled; otherwise
@@ -280,7 +280,7 @@ abstract class MenuAnimations {
 	 */
 	private static int getBaseBottomInset() {
 		// The base is 120 dp when address editing is allowed, otherwise 60 dp.
-		return OrderController.getInstance().isAddressEditAllowed()
+		return !OrderController.getInstance().isOrderLocked()
 				? ScreenUtils.dpToPx(120)
 				: ScreenUtils.dpToPx(60);
 	}
@@ -503,7 +503,7 @@ abstract class MenuAnimations {
 		AnimationHelper.resetView(view);
 		// The callback is optional; null is skipped.
 		if (onAnimationEnd != null) {
-			onAnimationEnd.onEnd();
+			onAnimationEnd.onAnimationEnd();
 		}
 	}
 
@@ -551,7 +551,7 @@ abstract class MenuAnimations {
 		// approximate crew-types height over animTime, not heightAnimTime.
 		if (callPanel != null && callSettingsPanel != null) {
 			callAnimation = new AnimationEndUtils(callPanel, AnimationHelper.AnimationProperty.HEIGHT, 0,
-					(int) TaxophoneApplication.getApplication().getResources()
+					(int) TaxophoneApplication.instance().getResources()
 							.getDimension(R.dimen.crew_types_container_approximate_height), animTime);
 		} else {
 			callAnimation = null;
@@ -560,7 +560,7 @@ abstract class MenuAnimations {
 		final AnimationEndUtils callSettingsAnimation;
 		if (callPanel != null && callSettingsPanel != null) {
 			callSettingsAnimation = new AnimationEndUtils(callSettingsPanel, AnimationHelper.AnimationProperty.HEIGHT, 0,
-					(int) TaxophoneApplication.getApplication().getResources()
+					(int) TaxophoneApplication.instance().getResources()
 							.getDimension(R.dimen.crew_types_container_approximate_height), animTime);
 		} else {
 			callSettingsAnimation = null;
@@ -652,7 +652,7 @@ abstract class MenuAnimations {
 			}
 		}
 		if (onAnimationEnd != null) {
-			onAnimationEnd.onEnd();
+			onAnimationEnd.onAnimationEnd();
 		}
 	}
 

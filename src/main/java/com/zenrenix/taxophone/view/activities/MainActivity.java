@@ -2108,6 +2108,8 @@ public class MainActivity extends OrderChecksActivity
      */
     private void onPreliminaryInfoReceived2(OrderPreliminaryInfo info) {
         if (info != null) {
+            // Kept on the order: the car classes' prices and the cost line read it from there.
+            OrderController.getInstance().setPreliminaryInfo(info);
             if (mainMenuView != null) {
                 mainMenuView.setIndeterminateCostState(false);
                 mainMenuView.refreshCost();

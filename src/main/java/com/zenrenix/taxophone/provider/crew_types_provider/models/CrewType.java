@@ -13,6 +13,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import java.util.HashMap;
 import java.util.Map;
+import crewtypes.CrewTypeManager;
 
 /**
  * A car class (crew group) the client can order.
@@ -235,5 +236,184 @@ public class CrewType {
      */
     public boolean isNormalType() {
         return KIND_NORMAL.equals(getKind());
+    }
+
+    /** A group of crew types shown as one entry of the list; its members name it as super group. */
+    public static final String KIND_SUPER_GROUP = "super_group";
+    /** A partner whose offer is shown in the partner's own frame. */
+    public static final String KIND_FRAME_PARTNER = "frame_partner";
+
+    /**
+     * The kind of crew group, as the crew type list and the tariff badges tell them apart.
+     */
+    public enum CrewGroupProperties {
+        NORMAL,
+        SUPER_GROUP,
+        BUSES,
+        DELIVERY,
+        PARTNER,
+        FRAME_PARTNER
+    }
+
+    /** The lowest price of a trip in this class (its "from" price); 0 or less when not given. */
+    @SerializedName("min_cost")
+    private double minCost;
+    /** The class offers combined orders: sharing the crew with another order on the way. */
+    @SerializedName("use_combined_orders")
+    private boolean useCombinedOrders;
+    /** Whether the list shows a price for this class at all. */
+    @SerializedName("show_estimate")
+    private boolean showEstimate = true;
+    /** The partner's picture (an http(s) address); null when there is none. */
+    @SerializedName("img_path")
+    private String imgPath;
+    /** Made on the device (a transport route shown as a crew type), not sent by the service. */
+    private transient boolean fake;
+
+    /**
+     * The group the crew type's kind belongs to; special transport counts as normal.
+     */
+    public CrewGroupProperties getCrewGroupProperties() {
+        switch (getKind()) {
+            case KIND_SUPER_GROUP:
+                return CrewGroupProperties.SUPER_GROUP;
+            case KIND_BUS:
+                return CrewGroupProperties.BUSES;
+            case KIND_DELIVERY:
+                return CrewGroupProperties.DELIVERY;
+            case KIND_PARTNER:
+                return CrewGroupProperties.PARTNER;
+            case KIND_FRAME_PARTNER:
+                return CrewGroupProperties.FRAME_PARTNER;
+            default:
+                return CrewGroupProperties.NORMAL;
+        }
+    }
+
+    /**
+     * Sets the kind that belongs to the group; NORMAL makes a usual taxi class.
+     */
+    public void setCrewGroupProperties(CrewGroupProperties properties) {
+        if (properties == null) {
+            properties = CrewGroupProperties.NORMAL;
+        }
+        switch (properties) {
+            case SUPER_GROUP:
+                kind = KIND_SUPER_GROUP;
+                break;
+            case BUSES:
+                kind = KIND_BUS;
+                break;
+            case DELIVERY:
+                kind = KIND_DELIVERY;
+                break;
+            case PARTNER:
+                kind = KIND_PARTNER;
+                break;
+            case FRAME_PARTNER:
+                kind = KIND_FRAME_PARTNER;
+                break;
+            default:
+                kind = KIND_NORMAL;
+                break;
+        }
+    }
+
+    public boolean isSuperGroup() {
+        return KIND_SUPER_GROUP.equals(kind);
+    }
+
+    public boolean isNormalOrBusType() {
+        return isNormalType() || isBusType();
+    }
+
+    /**
+     * Delivery and partner classes take no destination from the client: the order's
+     * destinations are dropped when one is chosen.
+     */
+    public boolean isNoDestinationType() {
+        return isDeliveryType() || isPartnerType();
+    }
+
+    /**
+     * The name of the super group the crew type is shown in: its own name for a super group, the
+     * group's name for a member, null for a crew type on its own or a group that is not offered.
+     */
+    public String getSuperGroupName() {
+        if (isSuperGroup()) {
+            return name;
+        }
+        if (superGroupId == null) {
+            return null;
+        }
+        CrewType group = CrewTypeManager.getInstance().getCrewType(superGroupId);
+        return group != null ? group.getName() : null;
+    }
+
+    /**
+     * The super group's id; null for a crew type on its own.
+     */
+    public Integer getSuperGroupId() {
+        return superGroupId;
+    }
+
+    public double getMinCost() {
+        return minCost;
+    }
+
+    public boolean isUseCombinedOrders() {
+        return useCombinedOrders;
+    }
+
+    public boolean needToShowEstimate() {
+        return showEstimate;
+    }
+
+    public String getImgPath() {
+        return imgPath;
+    }
+
+    public boolean isFake() {
+        return fake;
+    }
+
+    public void setFake(boolean fake) {
+        this.fake = fake;
+    }
+
+    public void setCrewTypeId(Integer crewTypeId) {
+        this.crewTypeId = crewTypeId;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setEstimateIsFinal(boolean estimateIsFinal) {
+        this.estimateIsFinal = estimateIsFinal;
+    }
+
+    private static final Map<Integer, Bitmap> IMAGES_3D = new HashMap<>();
+
+    /**
+     * The car picture the crew type list shows for a map icon id: the car art in the id's colour
+     * (the colours of the map markers), made once per id. Null when the art can't be loaded.
+     */
+    public static synchronized Bitmap get3DImage(int iconId) {
+        Bitmap image = IMAGES_3D.get(iconId);
+        if (image == null) {
+            Bitmap art = BitmapFactory.decodeResource(TaxophoneApplication.instance().getResources(),
+                    R.drawable.ic_crew_type_car);
+            if (art == null) {
+                return null;
+            }
+            image = Bitmap.createBitmap(art.getWidth(), art.getHeight(), Bitmap.Config.ARGB_8888);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            int color = MARKER_COLORS[Math.floorMod(iconId, MARKER_COLORS.length)];
+            paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+            new Canvas(image).drawBitmap(art, 0, 0, paint);
+            IMAGES_3D.put(iconId, image);
+        }
+        return image;
     }
 }

@@ -603,4 +603,11 @@ public class PaymentOptions {
     public void setUseBonusMax(boolean useBonusMax) {
         this.useBonusMax = useBonusMax;
     }
+
+    /**
+     * The amount taken off the price: the bonus spent, 0 while no bonus is used.
+     */
+    public double getDiscount() {
+        return useBonus() ? correctedBonusSum : 0.0;
+    }
 }

@@ -73,4 +73,11 @@ public class TaxophoneTimeZone {
     public String toString() {
         return name + " (" + offset + " min)";
     }
+
+    /**
+     * Orders zones by their offsets: negative when this zone is west of (behind) the other one.
+     */
+    public int compareTo(TaxophoneTimeZone other) {
+        return Integer.compare(offset, other.offset);
+    }
 }

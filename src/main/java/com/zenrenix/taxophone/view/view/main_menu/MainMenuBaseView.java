@@ -2,6 +2,8 @@ package com.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,5 +50,40 @@ public abstract class MainMenuBaseView extends BaseMenuView {
         if (recyclerView != null) {
             recyclerView.stopScroll();
         }
+    }
+
+    /**
+     * Takes the page back to the order as it is now: its running loads stop and its content is
+     * built again.
+     */
+    public void reset() {
+        cancelLoading();
+        refreshViews();
+        updateView();
+    }
+
+    /**
+     * Whether the view is shown in the container with the id (is one of its children).
+     */
+    protected boolean containsView(int containerId, View view) {
+        View container = findViewById(containerId);
+        return view != null && container != null && view.getParent() == container;
+    }
+
+    /**
+     * Shows the view alone in the container with the id: the container's earlier content is
+     * removed, and the view leaves the parent it had.
+     */
+    protected void replaceContent(int containerId, View view) {
+        View found = findViewById(containerId);
+        if (!(found instanceof ViewGroup) || view == null) {
+            return;
+        }
+        ViewGroup container = (ViewGroup) found;
+        container.removeAllViews();
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        container.addView(view);
     }
 }

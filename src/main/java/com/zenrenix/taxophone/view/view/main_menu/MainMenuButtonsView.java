@@ -46,4 +46,46 @@ public class MainMenuButtonsView extends LinearLayout {
     public Button getOrderButton() {
         return orderButton;
     }
+
+
+    /**
+     * The height the additional group had when last laid out with its buttons; 0 while it has
+     * not been shown yet.
+     */
+    private int buttonsViewHeight;
+
+    /**
+     * The strip under the additional group that rounds the menu's bottom edge; its height is
+     * animated between the corner radius and 0 as the group opens and closes.
+     */
+    private View bottomSeparator;
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (additionalGroup.getVisibility() == VISIBLE && additionalGroup.getHeight() > 0) {
+            buttonsViewHeight = additionalGroup.getHeight();
+        }
+    }
+
+    /**
+     * The height of the additional group as last shown; 0 when not known yet (the caller then
+     * measures the group).
+     */
+    public int getButtonsViewHeight() {
+        return buttonsViewHeight;
+    }
+
+    /**
+     * The strip at the bottom of the menu, added below the additional group on first use with the
+     * corner radius as its height.
+     */
+    public View getBottomSeparator() {
+        if (bottomSeparator == null) {
+            bottomSeparator = new View(getContext());
+            int height = (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
+            addView(bottomSeparator, new LayoutParams(LayoutParams.MATCH_PARENT, height));
+        }
+        return bottomSeparator;
+    }
 }

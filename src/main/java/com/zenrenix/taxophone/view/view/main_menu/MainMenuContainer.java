@@ -232,4 +232,24 @@ public class MainMenuContainer extends FrameLayout implements PaymentOptionsList
             listener.onBonusClick();
         }
     }
+
+
+    /**
+     * The section is the shown page of the menu again: its payment list becomes active and is
+     * built again from the current payment state, and the section is measured again.
+     */
+    public void onLayoutReset() {
+        paymentsView.setActive(true);
+        refreshPayments();
+        refreshLayout();
+    }
+
+    /**
+     * The section stops being the shown page: loads still running are dropped and its payment
+     * list stops acting until onLayoutReset. The host stays set.
+     */
+    public void pause() {
+        disposables.clear();
+        paymentsView.setActive(false);
+    }
 }

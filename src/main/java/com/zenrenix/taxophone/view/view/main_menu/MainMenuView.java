@@ -1103,6 +1103,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
             AddressBeforeCreating arrival = addresses.size() > 1 ? addresses.get(addresses.size() - 1) : null;
             listener.onAddressTypeChanged(AddressType.ARRIVAL, arrival != null ? arrival.getTitle() : null);
             listener.refreshMainScreen();
+            listener.onOrderCostUpdate();
         }
     }
 

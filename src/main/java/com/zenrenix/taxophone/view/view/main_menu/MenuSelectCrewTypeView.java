@@ -26,6 +26,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import adapters.CrewTypeAdapter2;
 
 import app.order.OrderController;
@@ -34,9 +40,11 @@ import app.jaldato.JaldaToController;
 
 import payment.checkout.PaymentCoordinator;
 
-import clientinfo.ClientInfoManager;
+import client.ClientInfoManager;
 
 import crewtypes.CrewTypeManager;
+
+import va.CrewListStorage;
 
 import requirements.RequirementsManager;
 
@@ -46,14 +54,14 @@ import routes.RouteManager;
 
 import analytics.AnalyticsTracker;
 
-import utils.CollectionUtils;
+import df.CollectionUtils;
 
 import utils.ScreenUtils;
 
-import logging.ErrorReporter;
+import reporting.ErrorReporter;
 
 public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdapter2.CrewTypeListener {
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private CrewTypeAdapter2 adapter;
     private CustomLayoutManager layoutManager;
     private boolean scrollListenerAttached;
@@ -61,7 +69,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
     private MenuSelectCrewGroupsViewPlaceholder placeholder;
     private Vibrator vibrator;
 
-    private tg.b_2 subscription;
+    private Disposable subscription;
     private boolean needToFilterBuses;
     private boolean userScrolling;
     private Listener listener;
@@ -71,7 +79,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
     private int originalHeight;
     private View topDivider;
 
-    private final List<OrderPreliminaryInfo.Cost> costItems = new ArrayList<>();
+    private final List<OrderPreliminaryInfo.CrewGroupCost> costItems = new ArrayList<>();
 
     public interface Listener {
         void onListReady();
@@ -115,12 +123,12 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
     }
 
     private void subscribeToOrderInfo() {
-        tg.b_2 disposable = OrderController.getInstance().getPreliminarySubject()
-                .p(1500L, TimeUnit.MILLISECONDS)
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a())
-                .b0(this::onOrderInfoLoaded, ErrorReporter.getInstance()::report);
-        disposables.a(disposable);
+        Disposable disposable = OrderController.getInstance().getPreliminarySubject()
+                .debounce(1500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderInfoLoaded, ErrorReporter.getInstance()::report);
+        disposables.add(disposable);
     }
 
     private void onOrderInfoLoaded(OrderPreliminaryInfo info) {
@@ -165,7 +173,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
         // The root is never set shorter than the original height, which getViewOriginalHeight also
         // floors at the dimension resource.
         int minHeight = Math.max(
-                AnimationHelper.measureHeight(this),
+                AnimationHelper.getViewHeight(this),
                 getViewOriginalHeight()
         );
 
@@ -272,7 +280,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
                 needToUpdateList = false;
                 adapter.setCrewTypes(list);
 
-                List<OrderPreliminaryInfo.Cost> costs;
+                List<OrderPreliminaryInfo.CrewGroupCost> costs;
                 OrderPreliminaryInfo orderPreliminaryInfo = OrderController.getInstance().getPreliminaryInfo();
 
                 if (orderPreliminaryInfo != null) {
@@ -289,7 +297,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
                     costItems.addAll(costs);
                 }
 
-                if (!recyclerView.D0()) {
+                if (!recyclerView.isComputingLayout()) {
                     adapter.notifyDataSetChanged();
                 }
 
@@ -324,7 +332,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
             }
             else if (RouteManager.getInstance().isRouteMode()) {
                 CrewTypeManager.getInstance().setSelectedCrewType(newCrewType);
-                Route selectedRoute = RouteManager.getInstance().getRouteByCrewTypeId(newCrewType.getCrewTypeId());
+                Route selectedRoute = RouteManager.getInstance().getRoute(newCrewType.getCrewTypeId());
                 RouteManager.getInstance().setSelectedRoute(selectedRoute);
                 RouteManager.getInstance().notifyRouteChanged();
             }
@@ -360,12 +368,12 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
                     if (listener != null) {
                         listener.setLoading(false);
 
-                        tg.b_2 disposable = qg.b_2.F(300, TimeUnit.MILLISECONDS)
-                        .E(ph.a_2.b())
-                        .v(sg.a_2.a())
-                        .C(this::resetPendingState, ErrorReporter.getInstance()::report);
+                        Disposable disposable = Completable.timer(300, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::resetPendingState, ErrorReporter.getInstance()::report);
 
-                        disposables.a(disposable);
+                        disposables.add(disposable);
                     }
                 }
             }
@@ -486,7 +494,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
             return true;
         }
 
-        List<OrderPreliminaryInfo.Cost> newCostItems;
+        List<OrderPreliminaryInfo.CrewGroupCost> newCostItems;
 
         if (orderPreliminaryInfo != null) {
             newCostItems = orderPreliminaryInfo.getCostItem();
@@ -495,7 +503,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
             newCostItems = new ArrayList<>();
         }
 
-        List<OrderPreliminaryInfo.Cost> currentCostItems = costItems;
+        List<OrderPreliminaryInfo.CrewGroupCost> currentCostItems = costItems;
 
         if (currentCostItems == null) {
             currentCostItems = new ArrayList<>();
@@ -510,8 +518,8 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
         // Cost items are compared by position. A pair is skipped if either side is null or the
         // crew group ids differ at that index; only matching ids compare cost and tariff kind.
         for (int i = 0; i < costItemsSize; i++) {
-            OrderPreliminaryInfo.Cost cost = newCostItems.get(i);
-            OrderPreliminaryInfo.Cost oldCost = currentCostItems.get(i);
+            OrderPreliminaryInfo.CrewGroupCost cost = newCostItems.get(i);
+            OrderPreliminaryInfo.CrewGroupCost oldCost = currentCostItems.get(i);
 
             if (cost == null || oldCost == null) {
                 continue;
@@ -644,7 +652,6 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
         disposeSubscription();
     }
 
-    @Override
     public void refreshOnResume() {
         refreshList();
         scrollToSelectedCrewType();
@@ -653,13 +660,13 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
     private void disposeSubscription() {
         if (subscription != null) {
             // The field is cleared so repeated calls do nothing.
-            subscription.f();
+            subscription.dispose();
             subscription = null;
         }
     }
 
     public void dispose() {
-        disposables.e();
+        disposables.dispose();
     }
 
     public void resetAdapter() {
@@ -691,7 +698,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
         else {
             // Special transport is filtered first, then hidden types. The bus filter below also
             // removes delivery and super group entries.
-            list = filterJaldaTo(CrewTypeManager.getInstance().getCrewTypes());
+            list = filterJaldaTo(CrewListStorage.getInstance().getCrewTypeList());
             list = filterHidden(list);
         }
 
@@ -728,7 +735,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
                 continue;
             }
 
-            CrewType crewType = adapter.toCrewType(route);
+            CrewType crewType = adapter.createCrewTypeFromRoute(route);
             routeCrewTypes.add(crewType);
         }
 
@@ -823,7 +830,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
     }
 
     public void setIndeterminateCostState(boolean state) {
-        adapter.setCostLoading(state);
+        adapter.setHideEstimates(state);
     }
 
     public void scrollToSelectedCrewType() {
@@ -869,7 +876,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
             // 225 = 315.
             float screenCenter = ScreenUtils.getScreenWidth() / 2.0F - itemWidth / 2.0F;
 
-            layoutManager.D2(newSelectedPos, (int) screenCenter);
+            layoutManager.scrollToPositionWithOffset(newSelectedPos, (int) screenCenter);
             recyclerView.requestLayout();
         }
     }
@@ -950,7 +957,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
         }
 
         if (!userScrolling) {
-            recyclerView.D1(newSelectedPos);
+            recyclerView.smoothScrollToPosition(newSelectedPos);
         }
     }
 
@@ -980,7 +987,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
         }
 
         if (!userScrolling) {
-            recyclerView.D1(newSelectedPos);
+            recyclerView.smoothScrollToPosition(newSelectedPos);
         }
     }
 }

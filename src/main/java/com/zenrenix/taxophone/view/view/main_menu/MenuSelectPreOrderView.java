@@ -466,7 +466,7 @@ public class MenuSelectPreOrderView extends MainMenuItem
         Date minDate = PickerDates.getMinDate().getTime();
         Date maxDate = PickerDates.getMaxDate(true).getTime();
 
-        if (dateObject.compareTo(minDate) > 0 || dateObject.compareTo(maxDate) < 0) {
+        if (dateObject.compareTo(minDate) > 0 && dateObject.compareTo(maxDate) < 0) {
             setDepartureTime(dateObject);
         }
 

@@ -28,7 +28,7 @@ import app.order.OrderController;
  * со списком требований;
  * со временем предварительного заказа.
  */
-public class RequirementsMenuView extends MainMenuBaseView implements MenuSelectRequirementsListView.RequirementsListener, MenuSelectPreOrderView.PreOrderListener {
+public class RequirementsMenuView extends MainMenuBaseView implements MenuSelectRequirementsListView.RequirementsListener, MenuSelectPreOrderView.Listener {
 
     /**
      * Таблейаут с табами
@@ -53,7 +53,7 @@ public class RequirementsMenuView extends MainMenuBaseView implements MenuSelect
     }
 
     @Override
-    protected void updateView() {
+    public void updateView() {
 
     }
 
@@ -89,38 +89,57 @@ public class RequirementsMenuView extends MainMenuBaseView implements MenuSelect
     }
 
     @Override
-    public void onSelectionApplied() {
+    public void onPreOrderChanged() {
         if (listener != null) {
             listener.onSelectionUpdated();
         }
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void onRequirementsChanged() {
         if (listener != null) {
             listener.onSelectionUpdated();
         }
     }
 
-    @Override
     public void onContentChanged() {
         if (listener != null) {
             listener.onContentChanged();
         }
     }
 
-    @Override
     public void onResetRequested() {
         if (listener != null) {
             listener.onResetRequested();
         }
     }
 
-    @Override
     public void onOptionsChanged(boolean isResponseNeeded, boolean isCalculateOptions) {
         if (listener != null) {
             listener.onOptionsChanged(isResponseNeeded, isCalculateOptions);
         }
+    }
+
+    /**
+     * The menu's container may be dragged only while the requirements list is scrolled to its top.
+     */
+    @Override
+    public void onScrollStateChanged(boolean requirementsExists, boolean showScrollUp) {
+        setMainContainerDraggingState(!showScrollUp);
+    }
+
+    /**
+     * The comment row: the order comment is edited on the order screen, not in this panel.
+     */
+    @Override
+    public void onPrimaryActionRequested() {
+    }
+
+    /**
+     * The other-phone row: the passenger's phone is edited on the order screen, not in this panel.
+     */
+    @Override
+    public void onSecondaryActionRequested() {
     }
 
     public int getTabSelectedPosition() {
@@ -131,7 +150,7 @@ public class RequirementsMenuView extends MainMenuBaseView implements MenuSelect
      * The pre-order tab is at index 1 only when a requirements tab precedes it, otherwise at 0.
      */
     public void selectPreOrderTab() {
-        boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
+        boolean isRequirementsEnabled = OrderController.getInstance().isRequirementsEnabled();
         final TabLayout.Tab tab;
         if (isRequirementsEnabled) {
             tab = tabLayout.getTabAt(1);
@@ -144,7 +163,7 @@ public class RequirementsMenuView extends MainMenuBaseView implements MenuSelect
         final int preOrderIndex = isRequirementsEnabled ? 1 : 0;
         // The type check keeps delayEnsureSwitchChecked off the requirements view when no
         // pre-order view exists.
-        if (mViews.get(preOrderIndex) instanceof MenuSelectPreOrderView) {
+        if (preOrderIndex < mViews.size() && mViews.get(preOrderIndex) instanceof MenuSelectPreOrderView) {
             ((MenuSelectPreOrderView) mViews.get(preOrderIndex)).delayEnsureSwitchChecked();
         }
     }
@@ -221,7 +240,7 @@ public class RequirementsMenuView extends MainMenuBaseView implements MenuSelect
         });
         // Without debug mode every touch on the strip is consumed and the ripple removed. Tabs
         // then change only through calls such as selectPreOrderTab or selectFirstTab.
-        if (!OrderController.getInstance().isDebugEnabled()) {
+        if (!OrderController.getInstance().isPreOrderEnabled()) {
             tabLayout.setOnTouchListener(RequirementsMenuView::onTabTouch);
             tabLayout.setTabRippleColor(null);
         } else {
@@ -255,12 +274,12 @@ public class RequirementsMenuView extends MainMenuBaseView implements MenuSelect
 
     private void addTabs() {
         final TabLayout.Tab tabOne = tabLayout.newTab();
-        if (RequirementsManager.getInstance().isEnabled()) {
+        if (OrderController.getInstance().isRequirementsEnabled()) {
             tabOne.setText(R.string.requirements_views_list_title);
             tabLayout.addTab(tabOne);
         }
 
-        if (OrderController.getInstance().isDebugEnabled()) {
+        if (OrderController.getInstance().isPreOrderEnabled()) {
             TabLayout.Tab tabTwo = tabLayout.newTab();
             tabTwo.setText(R.string.requirements_views_pre_order_time);
             tabLayout.addTab(tabTwo);
@@ -288,7 +307,7 @@ public class RequirementsMenuView extends MainMenuBaseView implements MenuSelect
      */
     private void buildTabViews() {
         mViews.clear();
-        boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
+        boolean isRequirementsEnabled = OrderController.getInstance().isRequirementsEnabled();
         int offset = 0;
         if (isRequirementsEnabled) {
             final MenuSelectRequirementsListView menuSelectRequirementsLayoutView = new MenuSelectRequirementsListView(getContext());
@@ -297,7 +316,7 @@ public class RequirementsMenuView extends MainMenuBaseView implements MenuSelect
             offset++;
         }
 
-        if (OrderController.getInstance().isDebugEnabled()) {
+        if (OrderController.getInstance().isPreOrderEnabled()) {
             final MenuSelectPreOrderView menuSelectPreOrderLayoutView = new MenuSelectPreOrderView(getContext());
             menuSelectPreOrderLayoutView.setListener(this);
             mViews.add(offset, menuSelectPreOrderLayoutView);
@@ -353,7 +372,7 @@ public class RequirementsMenuView extends MainMenuBaseView implements MenuSelect
     private void openRequirements() {
         final CrewTypeManager env = CrewTypeManager.getInstance();
         final CrewType selectedCrewType = env.getSelectedCrewType();
-        final List requirements = RequirementsManager.getInstance().getSelectedRequirements(selectedCrewType, true, true);
+        final List requirements = RequirementsManager.getInstance().getRequirementsForType(selectedCrewType, true, true);
 
         final Bundle params = new Bundle();
         // A null or empty list is logged as "false".

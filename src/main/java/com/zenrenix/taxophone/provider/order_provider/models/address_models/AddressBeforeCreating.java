@@ -291,4 +291,11 @@ public class AddressBeforeCreating implements Address {
         this.longitude = address.getLongitude();
         this.obtainedFrom = "history";
     }
+
+    /**
+     * The address has no title to show (none given, nor a street to make one from).
+     */
+    public boolean isEmptyTitle() {
+        return TextUtils.isEmpty(getTitle());
+    }
 }

@@ -1,8 +1,10 @@
 package com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models;
 
 import com.google.gson.annotations.SerializedName;
+import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -46,6 +48,11 @@ public class OrderPreliminaryCostRequest {
     private Integer clientId;
     @SerializedName("need_combined_order_cost")
     private boolean needCombinedOrderCost;
+    /**
+     * The ids of the requirements the client chose for the crew group; they may change the cost.
+     */
+    @SerializedName("attribute_ids")
+    private List<Integer> attributeIds;
 
     public List<AddressBeforeCreating> getAddresses() {
         return addresses;
@@ -85,6 +92,13 @@ public class OrderPreliminaryCostRequest {
 
     public void setCrewGroupId(int crewGroupId) {
         this.crewGroupId = crewGroupId;
+    }
+
+    public void setAttributes(List<Requirement> requirements) {
+        attributeIds = new ArrayList<>();
+        for (Requirement requirement : requirements) {
+            attributeIds.add(requirement.getRequirementId());
+        }
     }
 
     public List<Integer> getCrewGroupsIds() {

@@ -22,6 +22,23 @@ public class OrderPreliminaryInfo {
      */
     @SerializedName("distance")
     private double distance;
+    /**
+     * The order gets a prize (a gift from the service) at these prices.
+     */
+    @SerializedName("prize")
+    private boolean prize;
+
+    /**
+     * How a crew group's tariff stands against its usual one, by demand.
+     */
+    public enum TariffKind {
+        @SerializedName("normal")
+        NORMAL,
+        @SerializedName("increased")
+        INCREASED,
+        @SerializedName("reduced")
+        REDUCED
+    }
 
     /**
      * The estimate for one crew group.
@@ -35,6 +52,13 @@ public class OrderPreliminaryInfo {
         private int durationMin;
         @SerializedName("route")
         private MapGeoPosition[] route;
+        @SerializedName("tariff_kind")
+        private TariffKind tariffKind;
+        /**
+         * The cost when the order is combined with another one on the way; 0 when not offered.
+         */
+        @SerializedName("combined_order_cost")
+        private double combinedOrderCost;
 
         public CrewGroupCost() {
         }
@@ -64,6 +88,17 @@ public class OrderPreliminaryInfo {
         public void setRoute(MapGeoPosition[] route) {
             this.route = route;
         }
+
+        /**
+         * NORMAL when the backend named none.
+         */
+        public TariffKind getTariffKind() {
+            return tariffKind != null ? tariffKind : TariffKind.NORMAL;
+        }
+
+        public double getCombinedOrderCost() {
+            return combinedOrderCost;
+        }
     }
 
     /**
@@ -81,7 +116,7 @@ public class OrderPreliminaryInfo {
     /**
      * Never null.
      */
-    public List<CrewGroupCost> getCrewGroups() {
+    public List<CrewGroupCost> getCostItem() {
         if (crewGroups == null) {
             crewGroups = new ArrayList<>();
         }
@@ -94,6 +129,10 @@ public class OrderPreliminaryInfo {
 
     public double getDistance() {
         return distance;
+    }
+
+    public boolean isPrize() {
+        return prize;
     }
 
     /**
