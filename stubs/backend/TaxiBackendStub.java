@@ -183,6 +183,8 @@ public class TaxiBackendStub {
     /** The last sign-in code sent to each phone, and the clients signed in, by phone. */
     private final Map<String, String> authCodes = new HashMap<>();
     private final Map<String, Integer> clientIds = new HashMap<>();
+    /** The phone of each signed-in session, by its token. */
+    private final Map<String, String> sessions = new HashMap<>();
     private HttpServer server;
 
     public TaxiBackendStub() {
@@ -262,6 +264,8 @@ public class TaxiBackendStub {
             JsonObject options = new JsonObject();
             options.addProperty("destination_optional", true);
             options.addProperty("stops_limit", 3);
+            // The client may name the trip's price within the class's auction range.
+            options.addProperty("auction_mode", 1);
             customization.add("options", options);
             if (stopped) {
                 customization.addProperty("unavailable_message", serviceName(key) + " does not take orders now");
@@ -329,6 +333,7 @@ public class TaxiBackendStub {
         });
         server.createContext("/auth/send_code", this::handleSendCode);
         server.createContext("/auth/check_code", this::handleCheckCode);
+        server.createContext("/client/info", this::handleClientInfo);
         server.start();
         return getBaseUrl();
     }
@@ -378,15 +383,41 @@ public class TaxiBackendStub {
             authCodes.remove(phone);
             clientId = clientIds.computeIfAbsent(phone, p -> 1000 + clientIds.size() + 1);
         }
+        String token = UUID.randomUUID().toString();
+        synchronized (this) {
+            sessions.put(token, phone);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("token", token);
+        data.add("client", clientJson(clientId, phone));
+        answer(exchange, 200, ok(data));
+    }
+
+    /** The account of a client: a person who may name the trip's price. */
+    private static JsonObject clientJson(int clientId, String phone) {
         JsonObject client = new JsonObject();
         client.addProperty("id", clientId);
         client.addProperty("client_type", "person");
         client.addProperty("name", "Client " + clientId);
         client.addProperty("phone", phone);
-        JsonObject data = new JsonObject();
-        data.addProperty("token", UUID.randomUUID().toString());
-        data.add("client", client);
-        answer(exchange, 200, ok(data));
+        client.addProperty("can_use_auction_orders", true);
+        return client;
+    }
+
+    /**
+     * GET client/info: the signed-in client's account, by the session token; error 401 without one.
+     */
+    private void handleClientInfo(HttpExchange exchange) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        String phone;
+        synchronized (this) {
+            phone = token != null ? sessions.get(token) : null;
+        }
+        if (phone == null) {
+            answer(exchange, 200, error(401, "not signed in"));
+            return;
+        }
+        answer(exchange, 200, ok(clientJson(clientIds.get(phone), phone)));
     }
 
     /** The car classes with their auction ranges, and the requirements with the classes offering them. */
@@ -397,6 +428,7 @@ public class TaxiBackendStub {
             group.addProperty("id", tariff.groupId);
             group.addProperty("name", tariff.name);
             group.addProperty("kind", "normal");
+            group.addProperty("map_icon_id", tariff.groupId);
             group.addProperty("can_use_auction_orders", true);
             group.addProperty("min_auction_cost", tariff.minAuction);
             group.addProperty("max_auction_cost", tariff.maxAuction);
@@ -412,6 +444,7 @@ public class TaxiBackendStub {
             JsonObject value = new JsonObject();
             value.addProperty("type", "bool");
             value.addProperty("default_bool", false);
+            value.addProperty("bool_value", false);
             requirement.add("value", value);
             requirements.add(requirement);
         }

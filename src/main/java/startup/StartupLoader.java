@@ -83,7 +83,12 @@ public class StartupLoader {
                         AppSettings.getInstance().getToken(), VtmGroupManager.getInstance().getCurrentVtmKey()));
                 if (data != null && data.isJsonObject()) {
                     Gson gson = new Gson();
-                    CrewTypeManager.getInstance().setCrewTypes(gson.fromJson(data, ListCrewTypes.class));
+                    CrewTypeManager manager = CrewTypeManager.getInstance();
+                    manager.setCrewTypes(gson.fromJson(data, ListCrewTypes.class));
+                    // Until the client picks one, the order is for the first car class offered.
+                    if (manager.getSelectedCrewType() == null) {
+                        manager.setSelectedCrewType(manager.getDefaultCrewType(null));
+                    }
                     RequirementsManager.getInstance().setRequirements(gson.fromJson(
                             data.getAsJsonObject().get("requirements"), new TypeToken<List<Requirement>>() { }.getType()));
                 }

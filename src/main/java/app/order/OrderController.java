@@ -770,7 +770,7 @@ public class OrderController {
         CrewType selectedType = CrewTypeManager.getInstance().getSelectedCrewType();
         // -1 means no crew type is selected.
         request.setCrewGroupId(selectedType == null ? -1 : selectedType.getCrewTypeId().intValue());
-        request.setAttributes(RequirementsManager.getInstance().getSavedRequirements(selectedType, true, false));
+        request.setAttributes(RequirementsManager.getInstance().getSavedRequirements(selectedType, false, false));
 
         request.setClientUseBonus(PaymentsController.getInstance().getPaymentOptions().useBonus());
         // Card and Google Pay both count as bank card use for the estimate.

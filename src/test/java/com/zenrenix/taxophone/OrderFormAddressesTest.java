@@ -54,24 +54,24 @@ public class OrderFormAddressesTest {
     public void typedQueriesGiveDepartureAndDestinationWhichSwap() {
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MainActivity activity = controller.get();
-            View menu = openSearch(activity);
+            View menu = TestSupport.openSearch(activity);
             ((EditText) menu.findViewById(R.id.address_edit_input)).setText("Zebra");
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 return menu.findViewById(R.id.suggested_nothing_found).isShown();
             });
 
-            search(menu, "Oak");
-            pick(menu, "Oak Avenue, 7");
+            TestSupport.search(menu, "Oak");
+            TestSupport.pick(menu, "Oak Avenue, 7");
             assertFalse(menu.isShown());
-            openSearch(activity);
+            TestSupport.openSearch(activity);
             // The destination field stands under the departure being edited: a tap edits it.
             ((ViewGroup) menu.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
-            search(menu, "Main 15");
-            pick(menu, "Main Street, 15");
+            TestSupport.search(menu, "Main 15");
+            TestSupport.pick(menu, "Main Street, 15");
             assertEquals(List.of("Oak Avenue, 7", "Main Street, 15"), orderAddresses());
 
-            openSearch(activity);
+            TestSupport.openSearch(activity);
             menu.findViewById(R.id.addresses_swap_icon).performClick();
             TestSupport.idleStep();
             assertEquals(List.of("Main Street, 15", "Oak Avenue, 7"), orderAddresses());
@@ -86,18 +86,11 @@ public class OrderFormAddressesTest {
     public void stopIsAddedFromTheSearchAndRemovedFromTheRoute() {
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MainActivity activity = controller.get();
-            View menu = openSearch(activity);
-            search(menu, "Oak");
-            pick(menu, "Oak Avenue, 7");
-            openSearch(activity);
-            ((ViewGroup) menu.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
-            search(menu, "Main 15");
-            pick(menu, "Main Street, 15");
-
-            openSearch(activity);
+            TestSupport.fillRoute(activity);
+            View menu = TestSupport.openSearch(activity);
             menu.findViewById(R.id.addresses_add_icon).performClick();
-            search(menu, "Lincoln");
-            pick(menu, "Lincoln Road, 42");
+            TestSupport.search(menu, "Lincoln");
+            TestSupport.pick(menu, "Lincoln Road, 42");
             assertEquals(List.of("Oak Avenue, 7", "Main Street, 15", "Lincoln Road, 42"), routeTitles(activity));
 
             RecyclerView route = activity.findViewById(R.id.main_menu_route).findViewById(R.id.recycler);
@@ -111,9 +104,9 @@ public class OrderFormAddressesTest {
     public void entranceAndCommentAreStoredOnTheDeparture() {
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MainActivity activity = controller.get();
-            View menu = openSearch(activity);
-            search(menu, "Oak");
-            pick(menu, "Oak Avenue, 7");
+            View menu = TestSupport.openSearch(activity);
+            TestSupport.search(menu, "Oak");
+            TestSupport.pick(menu, "Oak Avenue, 7");
 
             activity.findViewById(R.id.main_menu_address_details).performClick();
             View details = activity.findViewById(R.id.entrance_view);
@@ -133,14 +126,6 @@ public class OrderFormAddressesTest {
         }
     }
 
-    private static View openSearch(MainActivity activity) {
-        activity.findViewById(R.id.main_menu_departure_address).performClick();
-        TestSupport.idleStep();
-        View menu = activity.findViewById(R.id.main_menu_addresses);
-        assertTrue(menu.isShown());
-        return menu;
-    }
-
     private static List<String> orderAddresses() {
         List<String> titles = new ArrayList<>();
         for (AddressBeforeCreating address : OrderController.getInstance().getUncreatedOrder().getAddresses()) {
@@ -155,38 +140,6 @@ public class OrderFormAddressesTest {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < route.getChildCount(); i++) {
             titles.add(((TextView) route.getChildAt(i).findViewById(R.id.compound_address_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    /** Types the text and waits until the backend's suggestions for it are listed. */
-    private static void search(View menu, String text) {
-        ((EditText) menu.findViewById(R.id.address_edit_input)).setText(text);
-        RecyclerView list = menu.findViewById(R.id.address_recycler);
-        String firstWord = text.split(" ")[0];
-        TestSupport.waitUntil(() -> {
-            TestSupport.idleStep();
-            return list.isShown() && rowTitles(list).stream().anyMatch(title -> title.startsWith(firstWord));
-        });
-    }
-
-    private static void pick(View menu, String title) {
-        RecyclerView list = menu.findViewById(R.id.address_recycler);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(R.id.address_title)).getText().toString())) {
-                row.performClick();
-                TestSupport.idleStep();
-                return;
-            }
-        }
-        throw new AssertionError(title + " not among " + rowTitles(list));
-    }
-
-    private static List<String> rowTitles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.address_title)).getText().toString());
         }
         return titles;
     }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +39,9 @@ final class TestSupport {
 
     /** The app keeps its state in singletons; each test starts from none. */
     static void resetSingletons() throws ReflectiveOperationException {
-        for (Class<?> type : new Class<?>[]{app.vtm.VtmGroupManager.class, location.LocationManager.class}) {
+        for (Class<?> type : new Class<?>[]{app.vtm.VtmGroupManager.class, location.LocationManager.class,
+                app.order.OrderController.class, crewtypes.CrewTypeManager.class, requirements.RequirementsManager.class,
+                payment.checkout.PaymentCoordinator.class, geocoding.GeocodingService.class, client.ClientInfoManager.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
@@ -116,5 +121,57 @@ final class TestSupport {
             idleStep();
         }
         return controller;
+    }
+
+    /** Opens the order form's address search from the departure line. */
+    static View openSearch(MainActivity activity) {
+        activity.findViewById(R.id.main_menu_departure_address).performClick();
+        TestSupport.idleStep();
+        View menu = activity.findViewById(R.id.main_menu_addresses);
+        assertTrue(menu.isShown());
+        return menu;
+    }
+
+    /** Types the text and waits until the backend's suggestions for it are listed. */
+    static void search(View menu, String text) {
+        ((EditText) menu.findViewById(R.id.address_edit_input)).setText(text);
+        RecyclerView list = menu.findViewById(R.id.address_recycler);
+        String firstWord = text.split(" ")[0];
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return list.isShown() && suggestionTitles(list).stream().anyMatch(title -> title.startsWith(firstWord));
+        });
+    }
+
+    static void pick(View menu, String title) {
+        RecyclerView list = menu.findViewById(R.id.address_recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.address_title)).getText().toString())) {
+                row.performClick();
+                TestSupport.idleStep();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not among " + suggestionTitles(list));
+    }
+
+    static List<String> suggestionTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.address_title)).getText().toString());
+        }
+        return titles;
+    }
+    /** Departure Oak Avenue 7 and destination Main Street 15, picked from the search. */
+    static void fillRoute(MainActivity activity) {
+        View menu = openSearch(activity);
+        search(menu, "Oak");
+        pick(menu, "Oak Avenue, 7");
+        openSearch(activity);
+        // The destination field stands under the departure being edited: a tap edits it.
+        ((ViewGroup) menu.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
+        search(menu, "Main 15");
+        pick(menu, "Main Street, 15");
     }
 }

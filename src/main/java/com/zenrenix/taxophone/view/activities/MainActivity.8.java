@@ -47,7 +47,7 @@ import com.zenrenix.taxophone.utils.animation_utils.LinkAnimations;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationEndUtils;
 import com.zenrenix.taxophone.view.activities.base.OrderChecksActivity;
 import com.zenrenix.taxophone.view.view.PinView;
-import com.zenrenix.taxophone.view.view.main_menu.CrewListView;
+import com.zenrenix.taxophone.view.view.main_menu.MenuSelectCrewTypeView;
 import com.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;

@@ -132,10 +132,10 @@ import com.zenrenix.taxophone.view.activities.base.MenuActivity;
 import com.zenrenix.taxophone.view.activities.base.OrderChecksActivity;
 import com.zenrenix.taxophone.view.view.PinView;
 import com.zenrenix.taxophone.view.view.TaxophoneSwitchView;
-import com.zenrenix.taxophone.view.view.main_menu.CrewListView;
 import com.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuButtonsView;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
+import com.zenrenix.taxophone.view.view.main_menu.MenuSelectCrewTypeView;
 import com.zenrenix.taxophone.view.view.map.maps.AbstractOrderMapView;
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
@@ -916,6 +916,7 @@ public class MainActivity extends OrderChecksActivity
         initLongPressHandler();
 
         loadStartupData();
+        runStartupLoader();
         refreshDisplayingState();
         subscribeToCrewUpdates();
         subscribeHeightMeasure();
@@ -3210,6 +3211,24 @@ public class MainActivity extends OrderChecksActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(created -> onInvoiceCreated(this, (Boolean) created),
                         err -> onInvoiceError(this, (Throwable) err));
+        disposables.add(d);
+    }
+
+    /**
+     * The screen's data step by step (StartupLoader): cities, address history, the client's
+     * orders, then the crew types; the screen is brought up to date once all are in.
+     */
+    @SuppressWarnings("unchecked")
+    private void runStartupLoader() {
+        StartupLoader loader = new StartupLoader();
+        Disposable d = Maybe.just(0)
+                .flatMap(start -> loadInitialDataStep(loader, start))
+                .flatMap(cities -> loadAddressDataStep(loader, (List) cities))
+                .flatMap(history -> loadOrderDataStep(loader, (List) history))
+                .flatMapSingleElement(orders -> loadRemainingDataStep(loader, (List) orders))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crewTypes -> onStartupLoadingFinished(loader, (List) crewTypes),
+                        error -> ErrorReporter.getInstance().report((Throwable) error));
         disposables.add(d);
     }
 
@@ -5714,12 +5733,12 @@ public class MainActivity extends OrderChecksActivity
         }
 
         if (existing != null && newView != null) {
-            // existing must be a ViewGroup and newView a CrewListView; other types make these
+            // existing must be a ViewGroup and newView a MenuSelectCrewTypeView; other types make these
             // casts throw.
             ViewGroup container = (ViewGroup) existing;
             container.removeAllViews();
             container.addView(newView);
-            ((CrewListView) newView).refreshOnResume();
+            ((MenuSelectCrewTypeView) newView).refreshOnResume();
         }
     }
 

@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import app.markers.AddressType;
 import app.order.OrderController;
+import payment.checkout.PaymentCoordinator;
 import client.ClientInfoManager;
 import crewtypes.CrewTypeManager;
 import io.reactivex.Observable;
@@ -42,7 +43,7 @@ import yf.SelectionStep;
  * state and tells its listener (the main screen) about every change the screen must follow.
  */
 public class MainMenuView extends LinearLayout implements MenuComboAddressesView.AddressesListener,
-        MenuTrackListView.Listener, AddressDetailsView.EntranceListener {
+        MenuTrackListView.Listener, AddressDetailsView.EntranceListener, MenuSelectCrewTypeView.Listener {
 
     /**
      * What the main screen does for the menu.
@@ -176,13 +177,18 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
     private final ProgressBar progressBar;
     private final View messagesIndicator;
     private final MainMenuButtonsView tabsAndButtonView;
-    private final CrewListView crewTypeView;
+    private final MenuSelectCrewTypeView crewTypeView;
     private final Button confirmButton;
     /** The order's route, the address search and the pickup details, one shown at a time. */
     private final MenuTrackListView trackListView;
     private final MenuComboAddressesView addressesMenu;
     private final AddressDetailsView addressDetailsView;
     private final TextView addressDetailsButton;
+    /** The order's options opened as steps: requirements with the pre-order time, and the auction price. */
+    private final RequirementsMenuView requirementsMenu;
+    private final AuctionAmountView auctionView;
+    private final LinearLayout optionsRow;
+    private boolean auctionPriceInvalid;
     private final BehaviorSubject<Integer> heightMeasureSubject = BehaviorSubject.create();
 
     private MainMenuListener listener;
@@ -238,17 +244,22 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         LinearLayout costLine = new LinearLayout(context);
         costLine.setOrientation(HORIZONTAL);
         costView = new TextView(context);
+        costView.setId(R.id.main_menu_cost);
         costProgress = new ProgressBar(context);
         costProgress.setVisibility(GONE);
         costLine.addView(costView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         costLine.addView(costProgress, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         messagesIndicator = new View(context);
         messagesIndicator.setVisibility(GONE);
-        crewTypeView = new CrewListView(context);
+        crewTypeView = new MenuSelectCrewTypeView(context);
+        crewTypeView.setId(R.id.main_menu_crew_types);
+        crewTypeView.setSelectable(true);
+        crewTypeView.setListener(this);
         progressBar = new ProgressBar(context);
         progressBar.setVisibility(GONE);
         confirmButton = new Button(context);
         confirmButton.setText(R.string.main_menu_confirm_button);
+        confirmButton.setId(R.id.main_menu_confirm);
         confirmButton.setOnClickListener(view -> confirm());
         tabsAndButtonView.getOrderButton().setOnClickListener(view -> onOrderButtonClick());
         addressView.setOnClickListener(view -> openAddressSearch(MenuComboAddressesView.DisplayType.DEPARTURE));
@@ -268,6 +279,64 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         addressDetailsButton.setId(R.id.main_menu_address_details);
         addressDetailsButton.setText(R.string.main_menu_address_details);
         addressDetailsButton.setOnClickListener(view -> showAddressIndex(AddressIndex.DEPARTURE));
+        requirementsMenu = new RequirementsMenuView(context);
+        requirementsMenu.setId(R.id.main_menu_requirements);
+        requirementsMenu.setListener(new RequirementsMenuView.RequirementsMenuListener() {
+            @Override
+            public void onSelectionUpdated() {
+                if (listener != null) {
+                    listener.onOrderCostUpdate();
+                }
+            }
+
+            @Override
+            public void setMainContainerDraggingState(boolean isDragging) {
+            }
+
+            @Override
+            public void onContentChanged() {
+                refreshView();
+            }
+
+            @Override
+            public void onResetRequested() {
+                requirementsMenu.reset();
+            }
+
+            @Override
+            public void onOptionsChanged(boolean responseNeeded, boolean calculationOptions) {
+                if (calculationOptions && listener != null) {
+                    listener.onOrderCostUpdate();
+                }
+            }
+        });
+        auctionView = new AuctionAmountView(context);
+        auctionView.setId(R.id.main_menu_auction);
+        auctionView.setDisplayMode(AuctionAmountView.DisplayMode.MAIN_SCREEN);
+        auctionView.setListener(new AuctionAmountView.AuctionListener() {
+            @Override
+            public void onAmountReady() {
+                confirm();
+            }
+
+            @Override
+            public void onErrorStateChanged(boolean isInvalid) {
+                auctionPriceInvalid = isInvalid;
+                refreshView();
+            }
+
+            @Override
+            public void onCostChanged(double newCost) {
+                PaymentCoordinator.getInstance().updateAuctionCost(newCost);
+            }
+        });
+        optionsRow = new LinearLayout(context);
+        optionsRow.setOrientation(HORIZONTAL);
+        addOption(R.id.main_menu_open_requirements, R.string.requirements_views_list_title,
+                view -> openStep(SelectionStep.SELECTING_REQUIREMENTS));
+        addOption(R.id.main_menu_open_pre_order, R.string.requirements_views_pre_order_time,
+                view -> openStep(SelectionStep.SELECTING_PRE_ORDER_TIME));
+        addOption(R.id.main_menu_open_auction, R.string.main_menu_auction_price, view -> openAuction());
         addView(tabsAndButtonView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(messagesIndicator, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(titleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -276,6 +345,9 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         addView(addressDetailsButton, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(addressesMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(addressDetailsView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(requirementsMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(auctionView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(optionsRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(costLine, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(crewTypeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -349,7 +421,16 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
                 setDisplayingType(DisplayingType.SELECTING_PAYMENT_OPTIONS);
                 break;
             case SELECTING_REQUIREMENTS:
+            case SELECTING_PRE_ORDER_TIME:
+                // The panel is built again for the car class chosen now.
                 setDisplayingType(DisplayingType.SELECTING_REQUIREMENTS);
+                requirementsMenu.reset();
+                if (selectionStep == SelectionStep.SELECTING_PRE_ORDER_TIME) {
+                    requirementsMenu.selectPreOrderTab();
+                } else {
+                    requirementsMenu.selectFirstTab();
+                }
+                requirementsMenu.setActive(true);
                 break;
             case NOTHING_SELECTED:
                 if (displayingType == DisplayingType.SELECTING_PAYMENT_OPTIONS
@@ -750,7 +831,18 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         boolean searching = isAddressSearchShown();
         addressesMenu.setVisibility(searching ? VISIBLE : GONE);
         addressDetailsView.setVisibility(entranceInputShown && !searching ? VISIBLE : GONE);
-        boolean formShown = !searching && !entranceInputShown && !isPreScreenShown();
+        boolean optionShown = displayingType == DisplayingType.SELECTING_REQUIREMENTS || displayingType == DisplayingType.AUCTION;
+        requirementsMenu.setVisibility(displayingType == DisplayingType.SELECTING_REQUIREMENTS ? VISIBLE : GONE);
+        auctionView.setVisibility(displayingType == DisplayingType.AUCTION ? VISIBLE : GONE);
+        if (optionShown) {
+            confirmButton.setVisibility(VISIBLE);
+            confirmButton.setEnabled(enabled && !(displayingType == DisplayingType.AUCTION && auctionPriceInvalid));
+        }
+        boolean formShown = !searching && !entranceInputShown && !isPreScreenShown() && !optionShown;
+        optionsRow.setVisibility(formShown ? VISIBLE : GONE);
+        optionsRow.findViewById(R.id.main_menu_open_auction).setVisibility(OrderController.getInstance().isAuctionEnabled()
+                && CrewTypeManager.getInstance().getSelectedCrewType() != null
+                && CrewTypeManager.getInstance().getSelectedCrewType().canUseAuctionOrders() ? VISIBLE : GONE);
         trackListView.setVisibility(formShown ? VISIBLE : GONE);
         addressDetailsButton.setVisibility(formShown && OrderController.getInstance().getDepartureAddress() != null
                 && (OrderController.getInstance().isEntranceEnabled() || OrderController.getInstance().isApartmentEnabled())
@@ -1064,6 +1156,27 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
 
     // endregion
 
+    // region Options
+
+    private void addOption(int id, int title, OnClickListener onClick) {
+        TextView option = new TextView(getContext());
+        option.setId(id);
+        option.setText(title);
+        option.setOnClickListener(onClick);
+        optionsRow.addView(option, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+    }
+
+    /**
+     * The client names the price of the trip, within the car class's auction range.
+     */
+    public void openAuction() {
+        setDisplayingType(DisplayingType.AUCTION);
+        expand();
+        auctionView.updateView();
+    }
+
+    // endregion
+
     // region Addresses
 
     private boolean isAddressSearchShown() {
@@ -1233,6 +1346,38 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         return getContext() instanceof AppCompatActivity;
     }
 
+    @Override
+    public void onListReady() {
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        setCostLoading(loading);
+    }
+
+    /**
+     * A car class was picked: the order's cost is asked again for it.
+     */
+    @Override
+    public void refreshAfterSelection() {
+        updateTitle();
+        updateCostView();
+        if (listener != null) {
+            listener.onOrderCostUpdate();
+        }
+    }
+
+    /**
+     * The picked car class was tapped again: it is the one ordered.
+     */
+    @Override
+    public void onCrewTypeChanged(CrewType crewType) {
+        applyCrewType(crewType);
+        if (listener != null) {
+            listener.onOrderCostUpdate();
+        }
+    }
+
     // endregion
 
     // region Actions
@@ -1242,6 +1387,23 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
      */
     public void confirm() {
         if (!menuEnabled || !controlsEnabled) {
+            return;
+        }
+        if (displayingType == DisplayingType.SELECTING_REQUIREMENTS || displayingType == DisplayingType.AUCTION) {
+            // A price out of the class's range is not taken: the view shows why.
+            if (displayingType == DisplayingType.AUCTION) {
+                if (!auctionView.isAmountAcceptable()) {
+                    return;
+                }
+                PaymentCoordinator.getInstance().updateAuctionCost(auctionView.getValue());
+            }
+            auctionView.dismissInput();
+            selectionStep = SelectionStep.NOTHING_SELECTED;
+            setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            refreshView();
+            if (listener != null) {
+                listener.onOrderCostUpdate();
+            }
             return;
         }
         DisplayingType confirmed = displayingType;

@@ -49,7 +49,7 @@ public class OrderPreliminaryCostRequest {
     @SerializedName("need_combined_order_cost")
     private boolean needCombinedOrderCost;
     /**
-     * The ids of the requirements the client chose for the crew group; they may change the cost.
+     * The ids of the requirements the client set for the crew group; they may change the cost.
      */
     @SerializedName("attribute_ids")
     private List<Integer> attributeIds;
@@ -94,10 +94,15 @@ public class OrderPreliminaryCostRequest {
         this.crewGroupId = crewGroupId;
     }
 
+    /**
+     * Sends the requirements whose value the client changed from the default.
+     */
     public void setAttributes(List<Requirement> requirements) {
         attributeIds = new ArrayList<>();
         for (Requirement requirement : requirements) {
-            attributeIds.add(requirement.getRequirementId());
+            if (requirement.getValue() != null && requirement.getValue().isValueChanged()) {
+                attributeIds.add(requirement.getRequirementId());
+            }
         }
     }
 

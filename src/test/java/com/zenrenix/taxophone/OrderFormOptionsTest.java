@@ -1,0 +1,184 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Date;
+import java.util.TimeZone;
+
+import api.ApiClient;
+import app.order.OrderController;
+import backend.TaxiBackendStub;
+import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
+import crewtypes.CrewTypeManager;
+import payment.checkout.PaymentCoordinator;
+import preferences.PreferenceStorage;
+import settings.AppSettings;
+
+/**
+ * The order form's options on the main screen: car classes priced by the backend, requirements,
+ * pre-order time, auction price and promo codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderFormOptionsTest {
+    private TaxiBackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        backend = new TaxiBackendStub();
+        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void carClassesShowTheirOwnEstimatesAndTheChosenOneIsCosted() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            TestSupport.fillRoute(activity);
+            RecyclerView classes = activity.findViewById(R.id.main_menu_crew_types).findViewById(R.id.recycler);
+            double economy = waitForPrice(classes, "Economy", 0);
+            double comfort = waitForPrice(classes, "Comfort", 0);
+            assertNotEquals(economy, comfort, 0.001);
+
+            row(classes, "Comfort").findViewById(R.id.clickable).performClick();
+            TestSupport.idleStep();
+            assertEquals("Comfort", CrewTypeManager.getInstance().getSelectedCrewType().getName());
+            TextView cost = activity.findViewById(R.id.main_menu_cost);
+            assertTrue(cost.getText().toString(), cost.getText().toString().contains(String.valueOf((long) comfort)));
+        }
+    }
+
+    @Test
+    public void tickedRequirementRaisesTheEstimate() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            TestSupport.fillRoute(activity);
+            RecyclerView classes = activity.findViewById(R.id.main_menu_crew_types).findViewById(R.id.recycler);
+            double before = waitForPrice(classes, "Economy", 0);
+
+            activity.findViewById(R.id.main_menu_open_requirements).performClick();
+            TestSupport.idleStep();
+            RecyclerView requirements = activity.findViewById(R.id.requirements_recycler);
+            row(requirements, "Child seat", R.id.attr_name).findViewById(R.id.image_view).performClick();
+            activity.findViewById(R.id.main_menu_confirm).performClick();
+
+            // The stand-in's tariff adds 50 for a child seat.
+            assertEquals(before + 50, waitForPrice(classes, "Economy", before), 0.001);
+        }
+    }
+
+    @Test
+    public void preOrderTimePickedIsTheOrdersDepartureTime() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            TestSupport.fillRoute(activity);
+            activity.findViewById(R.id.main_menu_open_pre_order).performClick();
+            TestSupport.idleStep();
+            ((CompoundButton) activity.findViewById(R.id.requirements_switch)).setChecked(true);
+            TestSupport.idleStep();
+            SingleDateAndTimePicker picker = activity.findViewById(R.id.requirements_datetime);
+            // The last row is the latest time the wheel shows.
+            picker.getChildAt(picker.getChildCount() - 1).performClick();
+            Date picked = picker.getDate();
+            activity.findViewById(R.id.main_menu_confirm).performClick();
+            TestSupport.idleStep();
+
+            UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
+            assertFalse(order.isDepartureTimeNow());
+            // The wheel shows the departure's wall clock: Springfield is six hours behind UTC.
+            assertEquals(-6 * 60, order.getDepartureTimezone().getOffset());
+            long departureNow = System.currentTimeMillis() - TimeZone.getDefault().getOffset(System.currentTimeMillis())
+                    + order.getDepartureTimezone().getOffset() * 60_000L;
+            assertTrue(picked.getTime() > departureNow);
+            assertEquals(picked, order.getDepartureTimeInDateFormat());
+        }
+    }
+
+    @Test
+    public void auctionPriceOutsideTheClassRangeIsRefusedAndOneInsideIsKept() throws Exception {
+        signIn("+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            TestSupport.fillRoute(activity);
+            View open = activity.findViewById(R.id.main_menu_open_auction);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return open.getVisibility() == View.VISIBLE;
+            });
+            open.performClick();
+            EditText amount = activity.findViewById(R.id.request_view_amnt);
+            View auction = activity.findViewById(R.id.main_menu_auction);
+
+            // Economy's range in the stand-in is 100 to 1000.
+            amount.setText("5000");
+            activity.findViewById(R.id.main_menu_confirm).performClick();
+            assertTrue(auction.isShown());
+            assertEquals(activity.getString(R.string.auction_cost_error_msg),
+                    ((TextView) activity.findViewById(R.id.auction_info)).getText().toString());
+
+            amount.setText("300");
+            activity.findViewById(R.id.main_menu_confirm).performClick();
+            assertFalse(auction.isShown());
+            assertEquals(300, PaymentCoordinator.getInstance().getAuctionCost(), 0.001);
+        }
+    }
+
+    /** A client who signed in before: the session the stand-in gave for the SMS code. */
+    private void signIn(String phone) throws Exception {
+        ApiClient.getInstance().sendAuthCode(phone);
+        JsonObject data = ApiClient.getInstance().checkAuthCode(phone, backend.lastCodeFor(phone)).body().getAsJsonObject("data");
+        AppSettings.getInstance().setSession(data.get("token").getAsString(),
+                data.getAsJsonObject("client").get("id").getAsString());
+    }
+
+    private static View row(RecyclerView list, String title) {
+        return row(list, title, R.id.type_name);
+    }
+
+    private static View row(RecyclerView list, String title, int titleId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(titleId);
+            if (name != null && title.equals(name.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(title + " not listed");
+    }
+
+    /** Waits until the car class shows a price other than the one given, and returns it. */
+    private static double waitForPrice(RecyclerView classes, String name, double other) {
+        double[] price = new double[1];
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            String text = ((TextView) row(classes, name).findViewById(R.id.min_price)).getText().toString().replaceAll("[^0-9.]", "");
+            price[0] = text.isEmpty() ? 0 : Double.parseDouble(text);
+            return price[0] > 0 && price[0] != other;
+        });
+        return price[0];
+    }
+}
