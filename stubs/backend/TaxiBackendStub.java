@@ -185,6 +185,13 @@ public class TaxiBackendStub {
     private final Map<String, Integer> clientIds = new HashMap<>();
     /** The phone of each signed-in session, by its token. */
     private final Map<String, String> sessions = new HashMap<>();
+    /** The promo code each client applied, by client id. */
+    private final Map<Integer, String> appliedPromos = new HashMap<>();
+    /** Promo codes every client holds: percent off, valid until (yyyyMMddHHmmss), uses left. */
+    private static final String[][] PROMO_CODES = {
+            {"SPRING10", "10", "20991231235959", "3"},
+            {"WINTER5", "5", "20200101000000", "0"},
+    };
     private HttpServer server;
 
     public TaxiBackendStub() {
@@ -334,6 +341,23 @@ public class TaxiBackendStub {
         server.createContext("/auth/send_code", this::handleSendCode);
         server.createContext("/auth/check_code", this::handleCheckCode);
         server.createContext("/client/info", this::handleClientInfo);
+        server.createContext("/payments/promo/status", exchange -> answer(exchange, 200, promoStatus(query(exchange))));
+        server.createContext("/payments/promo/codes", exchange -> {
+            JsonObject answer = promoStatus(query(exchange));
+            JsonArray codes = new JsonArray();
+            for (String[] promo : PROMO_CODES) {
+                JsonObject code = new JsonObject();
+                code.addProperty("code", promo[0]);
+                code.addProperty("value", promo[1] + "%");
+                code.addProperty("kind", "promo");
+                code.addProperty("until", promo[2]);
+                code.addProperty("left", Integer.parseInt(promo[3]));
+                codes.add(code);
+            }
+            answer.add("codes", codes);
+            answer(exchange, 200, answer);
+        });
+        server.createContext("/promo/check", this::handlePromoCheck);
         server.start();
         return getBaseUrl();
     }
@@ -457,7 +481,8 @@ public class TaxiBackendStub {
 
     /**
      * The estimate per car class asked: the base price, the price of the route's kilometres (from
-     * one address to the next, straight), and the chosen requirements the class offers.
+     * one address to the next, straight), and the chosen requirements the class offers, less the
+     * promo code's percent.
      */
     private JsonObject estimate(JsonObject request) {
         double meters = 0;
@@ -475,6 +500,16 @@ public class TaxiBackendStub {
         if (request.has("attribute_ids") && request.get("attribute_ids").isJsonArray()) {
             request.getAsJsonArray("attribute_ids").forEach(id -> chosen.add(id.getAsInt()));
         }
+        // A promo code counts when it is the one the client applied.
+        String[] promo = null;
+        if (request.has("promo_code") && !request.get("promo_code").isJsonNull()
+                && request.has("client_id") && !request.get("client_id").isJsonNull()) {
+            synchronized (this) {
+                String applied = appliedPromos.get(request.get("client_id").getAsInt());
+                promo = request.get("promo_code").getAsString().equalsIgnoreCase(applied) ? findPromo(applied) : null;
+            }
+        }
+        double discount = promo != null ? Integer.parseInt(promo[1]) / 100.0 : 0;
         JsonArray costs = new JsonArray();
         for (Tariff tariff : tariffs) {
             double cost = tariff.base + tariff.perKm * meters / 1000;
@@ -485,7 +520,7 @@ public class TaxiBackendStub {
             }
             JsonObject item = new JsonObject();
             item.addProperty("crew_group_id", tariff.groupId);
-            item.addProperty("cost", Math.round(cost));
+            item.addProperty("cost", Math.round(cost * (1 - discount)));
             item.addProperty("duration_min", (int) Math.ceil(meters / 1000 / AVERAGE_SPEED_KMH * 60));
             costs.add(item);
         }
@@ -493,6 +528,66 @@ public class TaxiBackendStub {
         data.add("crew_groups", costs);
         data.addProperty("distance", Math.round(meters));
         return data;
+    }
+
+    /** The client's promo state: the code applied, when there is one. */
+    private synchronized JsonObject promoStatus(Map<String, String> query) {
+        JsonObject status = new JsonObject();
+        String applied = null;
+        try {
+            applied = appliedPromos.get(Integer.parseInt(query.get("client_id")));
+        } catch (NumberFormatException e) {
+            // No client: no code applied.
+        }
+        if (applied != null) {
+            status.addProperty("promo_code", applied);
+            status.addProperty("promo_active", true);
+            status.addProperty("promo_kind", "promo");
+        }
+        return status;
+    }
+
+    /** A promo code by its text, null when there is none such. */
+    private static String[] findPromo(String code) {
+        for (String[] promo : PROMO_CODES) {
+            if (promo[0].equalsIgnoreCase(code)) {
+                return promo;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * POST promo/check?code: applies a known code with uses left that has not expired to the
+     * signed-in client; refuses the others with the reason.
+     */
+    private void handlePromoCheck(HttpExchange exchange) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        String[] promo = findPromo(query(exchange).get("code"));
+        JsonObject answer = new JsonObject();
+        synchronized (this) {
+            String phone = token != null ? sessions.get(token) : null;
+            String now = LocalDateTime.now(ZoneOffset.UTC).format(SERVER_TIME);
+            if (phone == null) {
+                answer.addProperty("code", 401);
+                answer.addProperty("descr", "not signed in");
+            } else if (promo == null) {
+                answer.addProperty("code", 7);
+                answer.addProperty("descr", "Unknown promo code");
+            } else if (promo[2].compareTo(now) < 0 || Integer.parseInt(promo[3]) <= 0) {
+                answer.addProperty("code", 8);
+                answer.addProperty("descr", "The promo code has expired");
+            } else {
+                appliedPromos.put(clientIds.get(phone), promo[0]);
+                JsonObject data = new JsonObject();
+                data.addProperty("kind", "promo");
+                data.addProperty("value", promo[1] + "%");
+                answer.addProperty("code", 0);
+                answer.addProperty("descr", "OK");
+                answer.add("data", data);
+            }
+        }
+        answer(exchange, 200, answer);
     }
 
     /** The request's JSON body, null when it is not a JSON object. */

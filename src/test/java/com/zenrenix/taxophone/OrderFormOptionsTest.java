@@ -15,11 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -27,6 +29,8 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import api.ApiClient;
+import client.ClientInfoManager;
+import config.MapConfig;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
@@ -146,6 +150,51 @@ public class OrderFormOptionsTest {
             assertFalse(auction.isShown());
             assertEquals(300, PaymentCoordinator.getInstance().getAuctionCost(), 0.001);
         }
+    }
+
+    @Test
+    public void promoCodeCheckedByTheBackendIsAppliedOrRefused() throws Exception {
+        signIn("+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return ClientInfoManager.getInstance().getClientInfo() != null;
+            });
+            try (ActivityController<PaymentOptionsActivity> payments =
+                         Robolectric.buildActivity(PaymentOptionsActivity.class).setup()) {
+                PaymentOptionsActivity screen = payments.get();
+                TestSupport.idleStep();
+                ((View) TestSupport.viewWithText(screen.findViewById(R.id.payment_options_list_layout),
+                        screen.getString(R.string.link_to_payment_option_promo_title)).getParent().getParent()).performClick();
+                RecyclerView codes = screen.findViewById(R.id.promo_view_codes);
+                TextView status = screen.findViewById(R.id.promo_view_status);
+
+                // WINTER5 has expired in the stand-in.
+                tapCode(codes, "WINTER5");
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return status.getText().toString().equals("The promo code has expired");
+                });
+                assertEquals("", MapConfig.getInstance().getPromoCode());
+
+                tapCode(codes, "SPRING10");
+                TextView inUse = screen.findViewById(R.id.promo_view_code);
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return inUse.getText().toString().equals("SPRING10");
+                });
+                // The order's estimate asks with the applied code.
+                assertEquals("SPRING10", MapConfig.getInstance().getPromoCode());
+            }
+        }
+    }
+
+    private static void tapCode(RecyclerView codes, String code) {
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return codes.getChildCount() > 0;
+        });
+        row(codes, code, R.id.promo_code).performClick();
     }
 
     /** A client who signed in before: the session the stand-in gave for the SMS code. */

@@ -174,4 +174,21 @@ final class TestSupport {
         search(menu, "Main 15");
         pick(menu, "Main Street, 15");
     }
+
+    /** The text view under the parent that shows the text; fails when there is none. */
+    static TextView viewWithText(View parent, String text) {
+        if (parent instanceof TextView && text.equals(((TextView) parent).getText().toString())) {
+            return (TextView) parent;
+        }
+        if (parent instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
+                try {
+                    return viewWithText(((ViewGroup) parent).getChildAt(i), text);
+                } catch (AssertionError notHere) {
+                    // Look on in the next child.
+                }
+            }
+        }
+        throw new AssertionError("no view shows " + text);
+    }
 }

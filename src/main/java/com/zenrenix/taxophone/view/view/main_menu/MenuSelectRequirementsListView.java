@@ -536,7 +536,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
 
         if (position >= 0) {
 
-            if (requirements.size() >= position) {
+            if (requirements.size() > position) {
                 Requirement requirement = requirements.get(position);
                 Requirement.Value value = requirement.getValue();
                 if (value != null) {

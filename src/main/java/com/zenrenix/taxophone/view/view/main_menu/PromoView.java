@@ -8,6 +8,20 @@ import android.widget.TextView;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.promotion_provider.models.CodeResponse;
+import com.zenrenix.taxophone.provider.promotion_provider.models.PromoCode;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import adapters.PromoCodeAdapter;
 
 import client.ClientInfoManager;
 import config.MapConfig;
@@ -17,12 +31,15 @@ import reporting.ErrorReporter;
 import schedulers.IoScheduler;
 
 /**
- * The promo section of the balance screen: the promo code or referral code in use and its state.
- * Each time it is shown it asks the server for the client's promo status.
+ * The promo section of the balance screen: the promo code or referral code in use and its state,
+ * and the client's codes, one of which a tap applies (the server checks it). Each time it is shown
+ * it asks the server for the client's promo status and codes.
  */
 public class PromoView extends LinearLayout {
     private final TextView codeView;
     private final TextView statusView;
+    private final PromoCodeAdapter codesAdapter;
+    private final List<PromoCode> promoCodes = new ArrayList<>();
     private final CompositeDisposable disposables = new CompositeDisposable();
     private Listener listener;
 
@@ -41,6 +58,12 @@ public class PromoView extends LinearLayout {
         setOrientation(VERTICAL);
         codeView = findViewById(R.id.promo_view_code);
         statusView = findViewById(R.id.promo_view_status);
+        RecyclerView codesList = findViewById(R.id.promo_view_codes);
+        codesList.setLayoutManager(new LinearLayoutManager(context));
+        codesAdapter = new PromoCodeAdapter(context);
+        codesAdapter.setPromoCodes(promoCodes);
+        codesAdapter.setOnItemClickListener(this::applyCode);
+        codesList.setAdapter(codesAdapter);
     }
 
     public void setListener(Listener listener) {
@@ -77,6 +100,7 @@ public class PromoView extends LinearLayout {
 
     private void onStatusLoaded() {
         showCodes();
+        loadCodes(ClientInfoManager.getInstance().getClientInfo());
         if (listener != null) {
             listener.onPromoFinished();
         }
@@ -86,6 +110,48 @@ public class PromoView extends LinearLayout {
         ErrorReporter.getInstance().report(error);
         if (listener != null) {
             listener.onPromoFinished();
+        }
+    }
+
+    private void loadCodes(ClientInfo client) {
+        if (client == null) {
+            return;
+        }
+        disposables.add(MapConfig.getInstance().loadPromoCodes(client.getId())
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
+                .subscribe(this::showPromoCodes, ErrorReporter.getInstance()::report));
+    }
+
+    private void showPromoCodes(JsonObject answer) {
+        JsonElement codes = answer.get("codes");
+        promoCodes.clear();
+        if (codes != null && codes.isJsonArray()) {
+            promoCodes.addAll(new Gson().<List<PromoCode>>fromJson(codes, new TypeToken<List<PromoCode>>() { }.getType()));
+        }
+        codesAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The server checks the tapped code: an applied one shows as the code in use, a refused one
+     * gets the server's reason.
+     */
+    private void applyCode(int position) {
+        if (position < 0 || position >= promoCodes.size()) {
+            return;
+        }
+        disposables.add(MapConfig.getInstance().requestCode(promoCodes.get(position).getCode())
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
+                .subscribe(this::onCodeChecked, ErrorReporter.getInstance()::report));
+    }
+
+    private void onCodeChecked(CodeResponse response) {
+        if (response.getKind() != null) {
+            loadStatus();
+        } else {
+            statusView.setText(TextUtils.isEmpty(response.descr)
+                    ? getContext().getString(R.string.promo_view_code_refused) : response.descr);
         }
     }
 
