@@ -185,6 +185,8 @@ public class TaxiBackendStub {
     private final Map<String, Integer> clientIds = new HashMap<>();
     /** The phone of each signed-in session, by its token. */
     private final Map<String, String> sessions = new HashMap<>();
+    /** The phones of the clients who may name the trip's price (auction orders). */
+    private final java.util.Set<String> auctionClients = new java.util.HashSet<>();
     /** The promo code each client applied, by client id. */
     private final Map<Integer, String> appliedPromos = new HashMap<>();
     /** Promo codes every client holds: percent off, valid until (yyyyMMddHHmmss), uses left. */
@@ -267,9 +269,9 @@ public class TaxiBackendStub {
             JsonObject customization = new JsonObject();
             boolean stopped = key != null && stoppedServices.contains(key);
             customization.addProperty("work_status", stopped ? "stopped" : "ok");
-            // The order form's options: a destination may be given, with up to three stops.
+            // The order form's options: a destination is asked for, with up to three stops.
             JsonObject options = new JsonObject();
-            options.addProperty("destination_optional", true);
+            options.addProperty("destination_required", true);
             options.addProperty("stops_limit", 3);
             // The client may name the trip's price within the class's auction range.
             options.addProperty("auction_mode", 1);
@@ -417,14 +419,25 @@ public class TaxiBackendStub {
         answer(exchange, 200, ok(data));
     }
 
-    /** The account of a client: a person who may name the trip's price. */
-    private static JsonObject clientJson(int clientId, String phone) {
+    /**
+     * Lets the client with this phone name the trip's price (auction orders), or not.
+     */
+    public synchronized void setAuctionAllowed(String phone, boolean allowed) {
+        if (allowed) {
+            auctionClients.add(phone);
+        } else {
+            auctionClients.remove(phone);
+        }
+    }
+
+    /** The account of a client: a person, who may name the trip's price when allowed to. */
+    private JsonObject clientJson(int clientId, String phone) {
         JsonObject client = new JsonObject();
         client.addProperty("id", clientId);
         client.addProperty("client_type", "person");
         client.addProperty("name", "Client " + clientId);
         client.addProperty("phone", phone);
-        client.addProperty("can_use_auction_orders", true);
+        client.addProperty("can_use_auction_orders", auctionClients.contains(phone));
         return client;
     }
 

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
@@ -37,7 +36,6 @@ import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import crewtypes.CrewTypeManager;
 import payment.checkout.PaymentCoordinator;
 import preferences.PreferenceStorage;
-import settings.AppSettings;
 
 /**
  * The order form's options on the main screen: car classes priced by the backend, requirements,
@@ -125,7 +123,8 @@ public class OrderFormOptionsTest {
 
     @Test
     public void auctionPriceOutsideTheClassRangeIsRefusedAndOneInsideIsKept() throws Exception {
-        signIn("+15550001234");
+        backend.setAuctionAllowed("+15550001234", true);
+        TestSupport.signIn(backend, "+15550001234");
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MainActivity activity = controller.get();
             TestSupport.fillRoute(activity);
@@ -154,7 +153,7 @@ public class OrderFormOptionsTest {
 
     @Test
     public void promoCodeCheckedByTheBackendIsAppliedOrRefused() throws Exception {
-        signIn("+15550001234");
+        TestSupport.signIn(backend, "+15550001234");
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
@@ -195,14 +194,6 @@ public class OrderFormOptionsTest {
             return codes.getChildCount() > 0;
         });
         row(codes, code, R.id.promo_code).performClick();
-    }
-
-    /** A client who signed in before: the session the stand-in gave for the SMS code. */
-    private void signIn(String phone) throws Exception {
-        ApiClient.getInstance().sendAuthCode(phone);
-        JsonObject data = ApiClient.getInstance().checkAuthCode(phone, backend.lastCodeFor(phone)).body().getAsJsonObject("data");
-        AppSettings.getInstance().setSession(data.get("token").getAsString(),
-                data.getAsJsonObject("client").get("id").getAsString());
     }
 
     private static View row(RecyclerView list, String title) {

@@ -19,8 +19,14 @@ import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 
+import com.google.gson.JsonObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import api.ApiClient;
+import backend.TaxiBackendStub;
+import settings.AppSettings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -190,5 +196,13 @@ final class TestSupport {
             }
         }
         throw new AssertionError("no view shows " + text);
+    }
+
+    /** A client who signed in before: the session the stand-in gave for the SMS code. */
+    static void signIn(TaxiBackendStub backend, String phone) throws java.io.IOException {
+        ApiClient.getInstance().sendAuthCode(phone);
+        JsonObject data = ApiClient.getInstance().checkAuthCode(phone, backend.lastCodeFor(phone)).body().getAsJsonObject("data");
+        AppSettings.getInstance().setSession(data.get("token").getAsString(),
+                data.getAsJsonObject("client").get("id").getAsString());
     }
 }

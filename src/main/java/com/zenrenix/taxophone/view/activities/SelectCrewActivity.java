@@ -1388,6 +1388,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         initLayoutAndAnimators();
         loadOrdersIfNeeded();
         loadPreliminaryCost();
+        updateOrderCreationMode();
 
         // Without a launch mode, only the window, layout, views and loading above have run. The
         // screen shows an error and sets up none of the panels, map or listeners. onResume checks
@@ -10450,18 +10451,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     /**
-     * The launch mode follows the order controller: an existing order is restored, otherwise a
-     * new order is made, by auto search when the uncreated order asks for it.
+     * The screen starts in the state of its launch mode (updateOrderCreationMode).
      */
     private void setupStartMode() {
-        OrderController controller = OrderController.getInstance();
-        if (controller.getActiveOrder() != null) {
-            orderMode = OrderMode.RESTORING_EXISTING_ORDER;
-        } else {
-            UncreatedOrder uncreated = controller.getUncreatedOrder();
-            orderMode = uncreated != null && uncreated.getSelectedCrew() == null && !isCrewSelectionAllowed()
-                    ? OrderMode.CREATING_AUTO_SEARCH_ORDER : OrderMode.CREATING_NEW_ORDER;
-        }
         switch (orderMode) {
             case RESTORING_EXISTING_ORDER:
                 setCrewSelectionState(CrewState.RESTORE_EXISTING_ORDER);
@@ -10756,8 +10748,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     // Sizes
     // ---------------------------------------------------------------------------------------------
 
+    /**
+     * The order content's own height (its address, info and crew blocks), 0 before it exists.
+     */
     private int getTopBlocksHeight() {
-        return computeContentHeight();
+        return orderContentView != null ? AnimationHelper.getViewHeight(orderContentView) : 0;
     }
 
     private int getBottomPanelHeight() {
