@@ -164,6 +164,33 @@ public class TaxiBackendStub {
         }
     }
 
+    /** An order a client made: its addresses, car class, when it was made and for whom. */
+    static class Order {
+        final long id;
+        final String phone;
+        final int groupId;
+        final JsonArray addresses;
+        final long createdAt;
+
+        Order(long id, String phone, int groupId, JsonArray addresses, long createdAt) {
+            this.id = id;
+            this.phone = phone;
+            this.groupId = groupId;
+            this.addresses = addresses;
+            this.createdAt = createdAt;
+        }
+    }
+
+    /**
+     * How an order moves on the stand-in's clock: seconds after it is made when it reaches each
+     * state. A crew is assigned after the search, arrives, takes the client, and the trip ends.
+     */
+    private static final String[] ORDER_STATES = {"new", "crew_assigned", "crew_at_place", "client_inside", "finished"};
+    private static final long[] ORDER_STATE_SECONDS = {0, 10, 40, 70, 130};
+    private final List<Order> orders = new ArrayList<>();
+    /** The stand-in's clock runs this far ahead of the real one (see advanceClock). */
+    private long clockOffsetMillis;
+
     /** Average speed for the trip's duration, km/h. */
     private static final double AVERAGE_SPEED_KMH = 30;
     private final List<Tariff> tariffs = new ArrayList<>();
@@ -331,6 +358,8 @@ public class TaxiBackendStub {
                 answer(exchange, 400, error("lat and lon are required numbers"));
             }
         });
+        server.createContext("/order/create", this::handleCreateOrder);
+        server.createContext("/order/state", exchange -> answer(exchange, 200, orderState(query(exchange).get("order_id"))));
         server.createContext("/crew_groups", exchange -> answer(exchange, 200, ok(crewGroupsJson())));
         server.createContext("/order/preliminary_cost", exchange -> {
             JsonObject request = jsonBody(exchange);
@@ -601,6 +630,126 @@ public class TaxiBackendStub {
             }
         }
         answer(exchange, 200, answer);
+    }
+
+    /**
+     * Moves the stand-in's clock forward, so the orders move on through their states.
+     */
+    public synchronized void advanceClock(long seconds) {
+        clockOffsetMillis += seconds * 1000;
+    }
+
+    private long now() {
+        return System.currentTimeMillis() + clockOffsetMillis;
+    }
+
+    /**
+     * POST order/create: an order for the signed-in client with a departure; its id, or the
+     * reason it can't be made.
+     */
+    private void handleCreateOrder(HttpExchange exchange) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        JsonObject body = jsonBody(exchange);
+        JsonObject answer = new JsonObject();
+        synchronized (this) {
+            String phone = token != null ? sessions.get(token) : null;
+            JsonArray addresses = body != null && body.has("addresses") && body.get("addresses").isJsonArray()
+                    ? body.getAsJsonArray("addresses") : new JsonArray();
+            if (phone == null) {
+                answer.addProperty("code", 401);
+                answer.addProperty("descr", "not signed in");
+            } else if (addresses.size() == 0 || !addresses.get(0).getAsJsonObject().has("lat")) {
+                answer.addProperty("code", 100);
+                answer.addProperty("descr", "The order needs a departure address");
+            } else {
+                int groupId = body.has("crew_group_id") ? body.get("crew_group_id").getAsInt() : tariffs.get(0).groupId;
+                Order order = new Order(7001 + orders.size(), phone, groupId, addresses, now());
+                orders.add(order);
+                JsonObject data = new JsonObject();
+                data.addProperty("order_id", order.id);
+                answer.addProperty("code", 0);
+                answer.addProperty("descr", "OK");
+                answer.add("data", data);
+            }
+        }
+        answer(exchange, 200, answer);
+    }
+
+    /**
+     * GET order/state: the order's state on the stand-in's clock and, once assigned, its crew
+     * (the nearest of its car class) and car, the crew moving to the departure and then on the trip.
+     */
+    private synchronized JsonObject orderState(String orderId) {
+        Order order = null;
+        for (Order candidate : orders) {
+            if (String.valueOf(candidate.id).equals(orderId)) {
+                order = candidate;
+            }
+        }
+        if (order == null) {
+            return error(404, "unknown order");
+        }
+        long elapsed = (now() - order.createdAt) / 1000;
+        int stage = 0;
+        for (int i = 0; i < ORDER_STATES.length; i++) {
+            if (elapsed >= ORDER_STATE_SECONDS[i]) {
+                stage = i;
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("order_id", order.id);
+        data.addProperty("state", ORDER_STATES[stage]);
+        data.addProperty("crew_group_id", order.groupId);
+        data.addProperty("client_id", clientIds.get(order.phone));
+        data.addProperty("is_order_owner", true);
+        data.add("addresses", order.addresses);
+        if (stage > 0) {
+            JsonObject departure = order.addresses.get(0).getAsJsonObject();
+            JsonObject last = order.addresses.get(order.addresses.size() - 1).getAsJsonObject();
+            Crew crew = nearestCrew(order.groupId, departure.get("lat").getAsDouble(), departure.get("lon").getAsDouble());
+            if (crew != null) {
+                // On the way to the departure the crew covers its distance evenly; on the trip it
+                // covers the way to the last address.
+                double lat = crew.latitude;
+                double lon = crew.longitude;
+                double part;
+                if (stage == 1) {
+                    part = (elapsed - ORDER_STATE_SECONDS[1]) / (double) (ORDER_STATE_SECONDS[2] - ORDER_STATE_SECONDS[1]);
+                    lat += (departure.get("lat").getAsDouble() - lat) * part;
+                    lon += (departure.get("lon").getAsDouble() - lon) * part;
+                } else {
+                    part = stage == 3 ? (elapsed - ORDER_STATE_SECONDS[3]) / (double) (ORDER_STATE_SECONDS[4] - ORDER_STATE_SECONDS[3])
+                            : stage == 4 ? 1 : 0;
+                    lat = departure.get("lat").getAsDouble() + (last.get("lat").getAsDouble() - departure.get("lat").getAsDouble()) * part;
+                    lon = departure.get("lon").getAsDouble() + (last.get("lon").getAsDouble() - departure.get("lon").getAsDouble()) * part;
+                }
+                JsonObject info = new JsonObject();
+                info.addProperty("crew_id", crew.id);
+                info.addProperty("crew_group_id", crew.groupId);
+                info.addProperty("driver_name", crew.driverName);
+                info.addProperty("car_mark", crew.carMark);
+                info.addProperty("car_model", crew.carModel);
+                info.addProperty("car_number", crew.carNumber);
+                info.addProperty("driver_phone", "+1555100" + crew.id);
+                info.addProperty("lat", lat);
+                info.addProperty("lon", lon);
+                data.add("crew_info", info);
+            }
+        }
+        return ok(data);
+    }
+
+    /** The crew of the car class nearest to the point; null when the class has none. */
+    private Crew nearestCrew(int groupId, double latitude, double longitude) {
+        Crew nearest = null;
+        for (Crew crew : crews) {
+            if (crew.groupId == groupId && (nearest == null
+                    || distance(latitude, longitude, crew.latitude, crew.longitude)
+                    < distance(latitude, longitude, nearest.latitude, nearest.longitude))) {
+                nearest = crew;
+            }
+        }
+        return nearest;
     }
 
     /** The request's JSON body, null when it is not a JSON object. */

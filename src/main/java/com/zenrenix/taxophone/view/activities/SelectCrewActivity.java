@@ -1261,7 +1261,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         Disposable disposable = OrderController.getInstance().loadOrderCost()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .delay(2000L, TimeUnit.MILLISECONDS)
+                .delaySubscription(2000L, TimeUnit.MILLISECONDS)
                 .subscribe(
                         result -> onOrderCostLoaded(this, (Boolean) result),
                         error -> onOrderCostError(this, (Throwable) error)
