@@ -194,11 +194,18 @@ public class CrewType {
      * The crew marker image for a map icon id: the crew marker art in the id's colour, made once
      * per id. Null when the art can't be loaded.
      */
-    public static synchronized Bitmap getMarkerImage(int iconId) {
-        Bitmap image = MARKER_IMAGES.get(iconId);
+    public static Bitmap getMarkerImage(int iconId) {
+        return tintedArt(MARKER_IMAGES, R.drawable.ic_crew_marker, iconId);
+    }
+
+    /**
+     * The art in the colour of the map icon id, made once per id and kept in the cache. Null when
+     * the art can't be loaded.
+     */
+    private static synchronized Bitmap tintedArt(Map<Integer, Bitmap> cache, int artId, int iconId) {
+        Bitmap image = cache.get(iconId);
         if (image == null) {
-            Bitmap art = BitmapFactory.decodeResource(TaxophoneApplication.instance().getResources(),
-                    R.drawable.ic_crew_marker);
+            Bitmap art = BitmapFactory.decodeResource(TaxophoneApplication.instance().getResources(), artId);
             if (art == null) {
                 return null;
             }
@@ -207,7 +214,7 @@ public class CrewType {
             int color = MARKER_COLORS[Math.floorMod(iconId, MARKER_COLORS.length)];
             paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
             new Canvas(image).drawBitmap(art, 0, 0, paint);
-            MARKER_IMAGES.put(iconId, image);
+            cache.put(iconId, image);
         }
         return image;
     }
@@ -399,21 +406,7 @@ public class CrewType {
      * The car picture the crew type list shows for a map icon id: the car art in the id's colour
      * (the colours of the map markers), made once per id. Null when the art can't be loaded.
      */
-    public static synchronized Bitmap get3DImage(int iconId) {
-        Bitmap image = IMAGES_3D.get(iconId);
-        if (image == null) {
-            Bitmap art = BitmapFactory.decodeResource(TaxophoneApplication.instance().getResources(),
-                    R.drawable.ic_crew_type_car);
-            if (art == null) {
-                return null;
-            }
-            image = Bitmap.createBitmap(art.getWidth(), art.getHeight(), Bitmap.Config.ARGB_8888);
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            int color = MARKER_COLORS[Math.floorMod(iconId, MARKER_COLORS.length)];
-            paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
-            new Canvas(image).drawBitmap(art, 0, 0, paint);
-            IMAGES_3D.put(iconId, image);
-        }
-        return image;
+    public static Bitmap get3DImage(int iconId) {
+        return tintedArt(IMAGES_3D, R.drawable.ic_crew_type_car, iconId);
     }
 }
