@@ -360,6 +360,19 @@ public class TaxiBackendStub {
         });
         server.createContext("/order/create", this::handleCreateOrder);
         server.createContext("/order/state", exchange -> answer(exchange, 200, orderState(query(exchange).get("order_id"))));
+        server.createContext("/orders", exchange -> {
+            JsonArray list = new JsonArray();
+            String keys = query(exchange).get("keys");
+            for (String key : keys != null ? keys.split(",") : new String[0]) {
+                JsonObject state = orderState(key.trim());
+                if (state.has("data")) {
+                    list.add(state.get("data"));
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("orders", list);
+            answer(exchange, 200, ok(data));
+        });
         server.createContext("/crew_groups", exchange -> answer(exchange, 200, ok(crewGroupsJson())));
         server.createContext("/order/preliminary_cost", exchange -> {
             JsonObject request = jsonBody(exchange);

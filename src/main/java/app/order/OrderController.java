@@ -83,6 +83,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.Locale;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -3567,14 +3568,15 @@ public class OrderController {
     }
 
     /**
-     * Same id text as refreshOrders. Each emitted list goes through the store, and the store's own
-     * list is returned.
+     * Same id text as refreshOrders, read again for each lookup, so an order made meanwhile is
+     * looked up too. Each emitted list goes through the store, and the store's own list is
+     * returned.
      */
     public Flowable<List> observeOrders() {
         if (!AppSettings.getInstance().isAuthorized()) {
             return Flowable.error(new IOException());
         }
-        String ids = PendingIdsStore.getOrderKeys().toString().replaceAll("[\\[\\]]", "");
+        Callable<String> ids = () -> PendingIdsStore.getOrderKeys().toString().replaceAll("[\\[\\]]", "");
         return existingOrderProvider.observeOrders(ids).map(list -> storeAndGetOrders((List) list));
     }
 

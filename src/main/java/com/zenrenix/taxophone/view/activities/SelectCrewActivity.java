@@ -10409,7 +10409,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     static SingleSource requestTimeZone(TimeProvider timeProvider, OrderPreliminaryInfo info) {
-        return timeProvider.requestTime();
+        return timeProvider.loadCreatedTimezone();
     }
 
     static ObservableSource requestOrderUpdate(OrderController controller, TaxophoneTimeZone timeZone) {

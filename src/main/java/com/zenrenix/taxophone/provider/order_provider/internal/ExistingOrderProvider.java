@@ -7,6 +7,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_or
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import api.ApiClient;
@@ -44,9 +45,16 @@ public class ExistingOrderProvider {
     }
 
     /**
-     * Looks the orders up at once and then every POLL_PERIOD ms.
+     * Looks the orders with these keys up at once and then every POLL_PERIOD ms.
      */
     public Flowable<List<OrderForStateResponse>> observeOrders(String keys) {
-        return Flowable.interval(0L, POLL_PERIOD, TimeUnit.MILLISECONDS).map(tick -> loadOrders(keys));
+        return observeOrders(() -> keys);
+    }
+
+    /**
+     * Looks the orders up at once and then every POLL_PERIOD ms, by the keys known at each lookup.
+     */
+    public Flowable<List<OrderForStateResponse>> observeOrders(Callable<String> keys) {
+        return Flowable.interval(0L, POLL_PERIOD, TimeUnit.MILLISECONDS).map(tick -> loadOrders(keys.call()));
     }
 }
