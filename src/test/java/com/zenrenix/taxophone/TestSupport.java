@@ -32,7 +32,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 /**
  * Helpers of the tests: singletons reset between tests, bounded waits for io threads, list rows.
@@ -52,7 +56,14 @@ final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // RxJava's timed work (debounces, delays, polls) runs on the test's clock, which idleStep
+        // moves on with the main looper's.
+        computationClock = new TestScheduler();
+        RxJavaPlugins.reset();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> computationClock);
     }
+
+    private static TestScheduler computationClock = new TestScheduler();
 
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + WAIT_MILLIS;
@@ -97,6 +108,7 @@ final class TestSupport {
 
     /** One step of the main looper's clock, with a moment for io threads. */
     static void idleStep() {
+        computationClock.advanceTimeBy(200, TimeUnit.MILLISECONDS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         try {
             Thread.sleep(50);
