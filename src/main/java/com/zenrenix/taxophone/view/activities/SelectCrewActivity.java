@@ -11915,10 +11915,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     /**
      * Shows the order again from the controller: placeholders, content and status.
      */
-    /**
-     * The cost is known: the order is sent, and its answer decides what the screen shows next (the
-     * created order followed, or the reason it was refused).
-     */
     private void createOrder() {
         updatePlaceHolders();
         if (orderContentView != null) {
@@ -11928,10 +11924,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             crewController.updateView();
         }
         updateBottomPanel();
-        disposables.add(Single.wrap((SingleSource<?>) createPreliminaryObservable(OrderController.getInstance().getPreliminaryInfo()))
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onOrderCreatingResponse(this, (OrderForCreatingResponse) response),
-                        error -> dispatchSearchError(this, (Throwable) error)));
     }
 
     private void submitOrder() {
