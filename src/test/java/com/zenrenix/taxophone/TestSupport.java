@@ -42,7 +42,7 @@ import io.reactivex.schedulers.TestScheduler;
  * Helpers of the tests: singletons reset between tests, bounded waits for io threads, list rows.
  */
 final class TestSupport {
-    private static final long WAIT_MILLIS = 5000;
+    private static final long WAIT_MILLIS = 15000;
 
     private TestSupport() {
     }

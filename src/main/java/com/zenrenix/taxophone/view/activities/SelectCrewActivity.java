@@ -10152,6 +10152,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     static void onCreatedOrderReceived(SelectCrewActivity activity, OrderController controller, CreatedOrder order) {
         controller.setCreatedOrder(order);
         activity.createdOrder = order;
+        activity.onOrderUpdated(controller, order);
     }
 
     static void onCrewsReceived(SelectCrewActivity activity, List crews) {
@@ -11153,9 +11154,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         updateMapPadding();
     }
 
+    /**
+     * The status container is shown: the chosen crew's availability is checked, which sends the
+     * order when none exists yet.
+     */
     private void onStatusContainerReady() {
         isOrderRequestSent = false;
-        startOrderSearch();
+        startCrewAvailabilityCheck();
     }
 
     private void showStatusContainer() {
@@ -11926,8 +11931,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         updateBottomPanel();
     }
 
+    /**
+     * Sends the order being made (with the cost the client accepted); the answer decides what the
+     * screen shows next: the created order followed, or the reason it was refused.
+     */
     private void submitOrder() {
-        startOrderSearch();
+        disposables.add(Single.wrap((SingleSource<?>) createPreliminaryObservable(OrderController.getInstance().getPreliminaryInfo()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onOrderCreatingResponse(this, (OrderForCreatingResponse) response),
+                        error -> dispatchSearchError(this, (Throwable) error)));
     }
 
     private void startAutoSearch() {
