@@ -191,6 +191,9 @@ public class TaxiBackendStub {
     /** The stand-in's clock runs this far ahead of the real one (see advanceClock). */
     private long clockOffsetMillis;
 
+    /** While set, the cost of an order can't be worked out (the estimate answers an error). */
+    private volatile boolean costFailing;
+
     /** Average speed for the trip's duration, km/h. */
     private static final double AVERAGE_SPEED_KMH = 30;
     private final List<Tariff> tariffs = new ArrayList<>();
@@ -378,6 +381,10 @@ public class TaxiBackendStub {
             JsonObject request = jsonBody(exchange);
             if (request == null) {
                 answer(exchange, 400, error("a JSON body is required"));
+                return;
+            }
+            if (costFailing) {
+                answer(exchange, 200, error(500, "The cost can't be worked out now"));
                 return;
             }
             answer(exchange, 200, ok(estimate(request)));
@@ -643,6 +650,13 @@ public class TaxiBackendStub {
             }
         }
         answer(exchange, 200, answer);
+    }
+
+    /**
+     * Makes the order cost fail (or work again).
+     */
+    public void setCostFailing(boolean failing) {
+        costFailing = failing;
     }
 
     /**

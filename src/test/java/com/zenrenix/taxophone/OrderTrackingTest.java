@@ -1,7 +1,9 @@
 package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -54,14 +56,8 @@ public class OrderTrackingTest {
         TestSupport.signIn(backend, "+15550001234");
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MainActivity main = controller.get();
-            TestSupport.fillRoute(main);
-            TextView cost = main.findViewById(R.id.main_menu_cost);
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return cost.getText().toString().matches(".*\\d.*");
-            });
-            ((MainMenuView) main.findViewById(R.id.main_menu_route).getParent()).getTabsAndButtonView()
-                    .getOrderButton().performClick();
+            routeWithItsCost(main);
+            pressOrder(main);
             Intent[] orderScreen = new Intent[1];
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
@@ -96,6 +92,44 @@ public class OrderTrackingTest {
                 assertNotNull(OrderController.getInstance().getActiveOrder().getAssignedCrew());
             }
         }
+    }
+
+    @Test
+    public void costErrorOffersToAskAgainAndOpensNoOrderScreen() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            routeWithItsCost(main);
+            backend.setCostFailing(true);
+            pressOrder(main);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return main.getSupportFragmentManager().findFragmentByTag("ORDER_COST_ERROR_DIALOG_TAG") != null;
+            });
+            for (int i = 0; i < 10; i++) {
+                TestSupport.idleStep();
+            }
+            Intent next;
+            while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+                assertNotEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
+            }
+            assertNull(OrderController.getInstance().getActiveOrder());
+        }
+    }
+
+    /** The route from the search, and its cost on the form. */
+    private static void routeWithItsCost(MainActivity main) {
+        TestSupport.fillRoute(main);
+        TextView cost = main.findViewById(R.id.main_menu_cost);
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return cost.getText().toString().matches(".*\\d.*");
+        });
+    }
+
+    private static void pressOrder(MainActivity main) {
+        ((MainMenuView) main.findViewById(R.id.main_menu_route).getParent()).getTabsAndButtonView()
+                .getOrderButton().performClick();
     }
 
     private static void waitForTexts(View sheet, String... expected) {

@@ -47,6 +47,7 @@ import alerts.AlertDialogFragment;
 import alerts.AlertDialogs;
 import analytics.Analytics;
 import analytics.AnalyticsTracker;
+import app.dialog.OrderCostErrorDialog;
 import app.dialog.BlackListDialog;
 import app.dialog.InsufficientFundsDialog;
 import app.dialog.PositionListener;
@@ -1714,7 +1715,7 @@ public class MainActivity extends OrderChecksActivity
 
     private void onPreliminaryInfoError(Throwable error) {
         // Failures are reported, and the loading state is cleared so the cost view does not stay
-        // in progress.
+        // in progress. The order does not go on; the client may ask the cost again.
         ErrorReporter.getInstance().report(error);
         MainMenuView menu = mainMenuView;
         if (menu != null) {
@@ -1722,6 +1723,16 @@ public class MainActivity extends OrderChecksActivity
             mainMenuView.setIndeterminateCostState(false);
             mainMenuView.updateCostView();
         }
+        new OrderCostErrorDialog(new OrderCostErrorDialog.OrderCostErrorListener() {
+            @Override
+            public void onRepeat() {
+                subscribeOrderPreliminary();
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        }).showSafely(getSupportFragmentManager(), ORDER_COST_ERROR_DIALOG_TAG);
     }
 
     private static boolean shouldRetryRequest(MainActivity activity, Throwable error) {
@@ -7082,6 +7093,8 @@ public class MainActivity extends OrderChecksActivity
             }
         }
     }
+
+    private static final String ORDER_COST_ERROR_DIALOG_TAG = "ORDER_COST_ERROR_DIALOG_TAG";
 
     @Override
     public void subscribeOrderPreliminary() {
