@@ -10482,12 +10482,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         crewController.setListener(this);
     }
 
+    /**
+     * The order content's views are built once, by setupOrderContent.
+     */
     private void initOrderInfoView() {
         if (orderContentView == null) {
             orderContentView = new OrderContentView(this);
         }
         orderContentView.setListener(this);
-        orderContentView.initViews();
     }
 
     private void setupMapFragment() {
