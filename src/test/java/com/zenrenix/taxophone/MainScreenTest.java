@@ -37,9 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ApiClient;
 import backend.TaxiBackendStub;
-import preferences.PreferenceStorage;
 
 /**
  * The main screen, reached from the launcher once Springfield is chosen: the pin's address comes
@@ -53,9 +51,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        backend = new TaxiBackendStub();
-        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        backend = TestSupport.startBackend();
     }
 
     @After

@@ -38,11 +38,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ApiClient;
 import app.map.MapSettings;
 import backend.TaxiBackendStub;
 import mapdata.MapPreferences;
-import preferences.PreferenceStorage;
 
 /**
  * The main screen's map for each provider MapSettings offers besides OSM: Yandex (the MapKit
@@ -57,9 +55,7 @@ public class MapProvidersTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        backend = new TaxiBackendStub();
-        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        backend = TestSupport.startBackend();
     }
 
     @After

@@ -25,10 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ApiClient;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
-import preferences.PreferenceStorage;
 
 /**
  * The order form's addresses on the main screen: search with suggestions from the backend's
@@ -40,9 +38,7 @@ public class OrderFormAddressesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        backend = new TaxiBackendStub();
-        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        backend = TestSupport.startBackend();
     }
 
     @After

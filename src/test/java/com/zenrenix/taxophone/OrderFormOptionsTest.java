@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Date;
 import java.util.TimeZone;
 
-import api.ApiClient;
 import client.ClientInfoManager;
 import config.MapConfig;
 import app.order.OrderController;
@@ -35,7 +34,6 @@ import backend.TaxiBackendStub;
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import crewtypes.CrewTypeManager;
 import payment.checkout.PaymentCoordinator;
-import preferences.PreferenceStorage;
 
 /**
  * The order form's options on the main screen: car classes priced by the backend, requirements,
@@ -47,9 +45,7 @@ public class OrderFormOptionsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        backend = new TaxiBackendStub();
-        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        backend = TestSupport.startBackend();
     }
 
     @After

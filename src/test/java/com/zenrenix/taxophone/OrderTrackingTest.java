@@ -26,10 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ApiClient;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
-import preferences.PreferenceStorage;
 
 /**
  * An order made on the main screen is sent from the order screen and followed there as the
@@ -41,9 +39,7 @@ public class OrderTrackingTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        backend = new TaxiBackendStub();
-        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        backend = TestSupport.startBackend();
     }
 
     @After

@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ApiClient;
 import app.vtm.VtmGroupManager;
 import backend.TaxiBackendStub;
 import config.ConfigManager;
@@ -44,9 +43,7 @@ public class SelectVtmTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        backend = new TaxiBackendStub();
-        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        backend = TestSupport.startBackend();
     }
 
     @After

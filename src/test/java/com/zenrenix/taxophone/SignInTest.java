@@ -31,11 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-import api.ApiClient;
 import backend.TaxiBackendStub;
 import client.ClientInfoManager;
 import config.ConfigManager;
-import preferences.PreferenceStorage;
 import settings.AppSettings;
 
 /**
@@ -52,9 +50,7 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        backend = new TaxiBackendStub();
-        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        backend = TestSupport.startBackend();
         ConfigManager.getInstance().setBoolean("auth_required", true);
     }
 

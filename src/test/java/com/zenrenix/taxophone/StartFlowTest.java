@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ApiClient;
 import app.vtm.VtmGroupManager;
 import backend.TaxiBackendStub;
 import preferences.PreferenceStorage;
@@ -46,9 +45,7 @@ public class StartFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        backend = new TaxiBackendStub();
-        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        backend = TestSupport.startBackend();
     }
 
     @After

@@ -27,9 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-import api.ApiClient;
 import backend.TaxiBackendStub;
-import preferences.PreferenceStorage;
 
 /**
  * The "about the company" screen, opened from the main screen's menu once Springfield is chosen:
@@ -42,9 +40,7 @@ public class TaxiCompanyTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        backend = new TaxiBackendStub();
-        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        backend = TestSupport.startBackend();
     }
 
     @After

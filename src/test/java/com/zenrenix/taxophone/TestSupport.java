@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import api.ApiClient;
 import backend.TaxiBackendStub;
+import preferences.PreferenceStorage;
 import settings.AppSettings;
 
 import java.lang.reflect.Field;
@@ -64,6 +65,14 @@ final class TestSupport {
     }
 
     private static TestScheduler computationClock = new TestScheduler();
+
+    /** A fresh app state and a running backend stand-in, which the app's base URL setting points at. */
+    static TaxiBackendStub startBackend() throws Exception {
+        resetSingletons();
+        TaxiBackendStub backend = new TaxiBackendStub();
+        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        return backend;
+    }
 
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + WAIT_MILLIS;
