@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,8 +79,10 @@ public class OrderTrackingTest {
                 });
                 assertEquals("new", OrderController.getInstance().getActiveOrder().getState());
 
-                // The stand-in assigns its nearest Economy crew ten seconds after the order.
+                // The order waits for a crew, then the stand-in assigns its nearest Economy crew ten
+                // seconds after the order.
                 View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+                waitForTexts(sheet, activity.getString(R.string.suggested_crew_msg));
                 backend.advanceClock(15);
                 waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
                 backend.advanceClock(30);
@@ -123,19 +127,32 @@ public class OrderTrackingTest {
         });
     }
 
+    /** The order button, then the checks before the order: they ask whether to pay with bonuses. */
     private static void pressOrder(MainActivity main) {
         ((MainMenuView) main.findViewById(R.id.main_menu_route).getParent()).getTabsAndButtonView()
                 .getOrderButton().performClick();
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            Dialog check = ShadowDialog.getLatestDialog();
+            return check != null && check.isShowing();
+        });
+        TextView decline = ShadowDialog.getLatestDialog().findViewById(android.R.id.button3);
+        assertEquals(main.getString(R.string.app_no), decline.getText().toString());
+        decline.performClick();
     }
 
     private static void waitForTexts(View sheet, String... expected) {
         List<String> shown = new ArrayList<>();
-        TestSupport.waitUntil(() -> {
-            TestSupport.idleStep();
-            shown.clear();
-            collectTexts(sheet, shown);
-            return shown.equals(List.of(expected));
-        });
+        try {
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                shown.clear();
+                collectTexts(sheet, shown);
+                return shown.equals(List.of(expected));
+            });
+        } catch (AssertionError e) {
+            assertEquals(List.of(expected), shown);
+        }
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -701,7 +701,8 @@ public class MainActivity extends OrderChecksActivity
         mainMenuView.refreshView();
     }
 
-    protected void onStartCheck() {
+    @Override
+    public void onStartCheck() {
         if (!isChecking()) {
             runChecks();
         }

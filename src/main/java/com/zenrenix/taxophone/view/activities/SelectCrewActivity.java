@@ -11029,6 +11029,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     private void onNewOrderState() {
         setCrewSelectionState(CrewState.NEW);
+        // A created order with no crew yet shows the search in the order content.
+        if (orderContentView != null && OrderController.getInstance().getActiveOrder() != null) {
+            orderContentView.setOrderState(CrewSelectionState.ORDER_AUTO_SEARCH);
+            orderContentView.refreshViews();
+        }
         if (crewController != null) crewController.showCreatedState(isStateChangeNeeded());
     }
 
@@ -11077,6 +11082,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void onAwaitingArrivalState() {
+        showUpdatingOrderState();
         if (crewController != null) crewController.showAssignedState(isStateChangeNeeded());
         updateMapMarkers();
     }

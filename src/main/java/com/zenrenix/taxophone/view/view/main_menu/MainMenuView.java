@@ -141,6 +141,8 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
 
         void subscribeOrderPreliminary();
 
+        void onStartCheck();
+
         void setStopEditedFlag(boolean stopEdited);
 
         void updateBottomPanel();
@@ -1425,7 +1427,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
             listener.onDepartureSelection();
         } else {
             listener.onOrderCostUpdate();
-            listener.subscribeOrderPreliminary();
+            listener.onStartCheck();
         }
     }
 
