@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,14 +18,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
+import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import api.ApiClient;
+import app.order.OrderController;
 import backend.TaxiBackendStub;
 import preferences.PreferenceStorage;
 import settings.AppSettings;
@@ -225,5 +231,96 @@ final class TestSupport {
         JsonObject data = ApiClient.getInstance().checkAuthCode(phone, backend.lastCodeFor(phone)).body().getAsJsonObject("data");
         AppSettings.getInstance().setSession(data.get("token").getAsString(),
                 data.getAsJsonObject("client").get("id").getAsString());
+    }
+
+    /**
+     * The route on the main screen, with its cost on the form, then the order button and the
+     * checks before the order (they ask whether to pay with bonuses: declined). Returns the intent
+     * of the order screen that opens.
+     */
+    static Intent orderFromMainScreen(MainActivity main) {
+        routeWithItsCost(main);
+        pressOrder(main);
+        Intent[] orderScreen = new Intent[1];
+        waitUntil(() -> {
+            idleStep();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null && SelectCrewActivity.class.getName().equals(next.getComponent().getClassName())) {
+                orderScreen[0] = next;
+            }
+            return orderScreen[0] != null;
+        });
+        return orderScreen[0];
+    }
+
+    /** The route from the search, and its cost on the form. */
+    static void routeWithItsCost(MainActivity main) {
+        fillRoute(main);
+        TextView cost = main.findViewById(R.id.main_menu_cost);
+        waitUntil(() -> {
+            idleStep();
+            return cost.getText().toString().matches(".*\\d.*");
+        });
+    }
+
+    /** The order button on the main screen, then the bonus question of the checks, declined. */
+    static void pressOrder(MainActivity main) {
+        ((MainMenuView) main.findViewById(R.id.main_menu_route).getParent()).getTabsAndButtonView()
+                .getOrderButton().performClick();
+        waitUntil(() -> {
+            idleStep();
+            Dialog check = ShadowDialog.getLatestDialog();
+            return check != null && check.isShowing();
+        });
+        TextView decline = ShadowDialog.getLatestDialog().findViewById(android.R.id.button3);
+        assertEquals(main.getString(R.string.app_no), decline.getText().toString());
+        decline.performClick();
+    }
+
+    /**
+     * The order screen the intent opens, with the order sent from it: returns once the backend
+     * has it as "new" (no crew yet).
+     */
+    static ActivityController<SelectCrewActivity> sendOrder(Intent orderScreen) {
+        ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, orderScreen).setup();
+        SelectCrewActivity activity = screen.get();
+        idleStep();
+        viewWithText(activity.findViewById(R.id.select_crew_activity_bottom_container),
+                activity.getString(R.string.create_order_btn_text)).performClick();
+        waitUntil(() -> {
+            idleStep();
+            CreatedOrder order = OrderController.getInstance().getActiveOrder();
+            return order != null && "new".equals(order.getState());
+        });
+        return screen;
+    }
+
+    /** Waits until the visible texts under the view are the expected ones, in order. */
+    static void waitForTexts(View view, String... expected) {
+        List<String> shown = new ArrayList<>();
+        try {
+            waitUntil(() -> {
+                idleStep();
+                shown.clear();
+                collectTexts(view, shown);
+                return shown.equals(List.of(expected));
+            });
+        } catch (AssertionError e) {
+            assertEquals(List.of(expected), shown);
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }
