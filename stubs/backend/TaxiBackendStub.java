@@ -305,6 +305,8 @@ public class TaxiBackendStub {
             options.addProperty("stops_limit", 3);
             // The client may name the trip's price within the class's auction range.
             options.addProperty("auction_mode", 1);
+            // The client may chat with the driver of an order.
+            options.addProperty("chat_allowed", true);
             customization.add("options", options);
             if (stopped) {
                 customization.addProperty("unavailable_message", serviceName(key) + " does not take orders now");
@@ -409,6 +411,9 @@ public class TaxiBackendStub {
             answer(exchange, 200, answer);
         });
         server.createContext("/promo/check", this::handlePromoCheck);
+        server.createContext("/chat/messages", this::handleChatMessages);
+        server.createContext("/chat/send", this::handleChatSend);
+        server.createContext("/client/call_back", this::handleCallBack);
         server.start();
         return getBaseUrl();
     }
@@ -757,12 +762,16 @@ public class TaxiBackendStub {
                 info.addProperty("car_mark", crew.carMark);
                 info.addProperty("car_model", crew.carModel);
                 info.addProperty("car_number", crew.carNumber);
-                info.addProperty("driver_phone", "+1555100" + crew.id);
+                if (driverPhonesGiven) {
+                    info.addProperty("driver_phone", "+1555100" + crew.id);
+                }
                 info.addProperty("lat", lat);
                 info.addProperty("lon", lon);
                 data.add("crew_info", info);
             }
         }
+        // The client can chat with the driver from the assignment until the trip ends.
+        data.addProperty("can_chat", stage > 0 && stage < ORDER_STATES.length - 1);
         return ok(data);
     }
 
@@ -786,6 +795,143 @@ public class TaxiBackendStub {
         } catch (JsonParseException | IllegalStateException e) {
             return null;
         }
+    }
+
+    /** Seconds after a client's message when the driver's answer arrives. */
+    private static final long DRIVER_REPLY_SECONDS = 3;
+    /** Each order's chat, in the order sent; a message shows once the clock reaches its "due". */
+    private final Map<Long, List<JsonObject>> chats = new HashMap<>();
+    private long lastMessageId;
+    /** The clients (by id) who asked the dispatcher to call them back, in the order asked. */
+    private final List<Integer> callBacks = new ArrayList<>();
+
+    /** The signed-in client's order with that id, null when there is none such. */
+    private Order clientOrder(HttpExchange exchange) {
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        String phone = token != null ? sessions.get(token) : null;
+        for (Order order : orders) {
+            if (String.valueOf(order.id).equals(query(exchange).get("order_id")) && order.phone.equals(phone)) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A message of the order's chat, timed on the clock of the departure's zone (as common/timezone
+     * gives it).
+     */
+    private JsonObject chatMessage(Order order, String text, String sender, String receiver, String status, long due) {
+        long offsetHours = Math.round(order.addresses.get(0).getAsJsonObject().get("lon").getAsDouble() / 15.0);
+        JsonObject message = new JsonObject();
+        message.addProperty("id", ++lastMessageId);
+        message.addProperty("text", text);
+        message.addProperty("sender_type", sender);
+        message.addProperty("receiver_type", receiver);
+        message.addProperty("status", status);
+        message.addProperty("time", LocalDateTime.ofEpochSecond((due - clockOffsetMillis) / 1000, 0,
+                ZoneOffset.ofHours((int) offsetHours)).format(SERVER_TIME));
+        message.addProperty("due", due);
+        return message;
+    }
+
+    /**
+     * POST chat/send?order_id, a message {text}: kept in the order's chat; the driver answers it
+     * DRIVER_REPLY_SECONDS later. An empty text or another's order is refused.
+     */
+    private void handleChatSend(HttpExchange exchange) throws IOException {
+        JsonObject body = jsonBody(exchange);
+        String text = body != null && body.has("text") && !body.get("text").isJsonNull() ? body.get("text").getAsString().trim() : "";
+        synchronized (this) {
+            Order order = clientOrder(exchange);
+            if (order == null) {
+                answer(exchange, 200, error(404, "unknown order"));
+                return;
+            }
+            if (text.isEmpty()) {
+                answer(exchange, 200, error(2, "the message is empty"));
+                return;
+            }
+            List<JsonObject> chat = chats.computeIfAbsent(order.id, id -> new ArrayList<>());
+            JsonObject message = chatMessage(order, text, "client", "driver", "delivered", now());
+            chat.add(message);
+            chat.add(chatMessage(order, "Got your message: " + text, "driver", "client", "sent",
+                    now() + DRIVER_REPLY_SECONDS * 1000));
+            JsonObject data = new JsonObject();
+            data.addProperty("id", message.get("id").getAsLong());
+            answer(exchange, 200, ok(data));
+        }
+    }
+
+    /**
+     * GET chat/messages?order_id&last_id: the messages of the order's chat that are out by now,
+     * newer than last_id (all with 0).
+     */
+    private void handleChatMessages(HttpExchange exchange) throws IOException {
+        long lastId;
+        try {
+            lastId = Long.parseLong(query(exchange).getOrDefault("last_id", "0"));
+        } catch (NumberFormatException e) {
+            answer(exchange, 400, error("last_id is a number"));
+            return;
+        }
+        synchronized (this) {
+            Order order = clientOrder(exchange);
+            if (order == null) {
+                answer(exchange, 200, error(404, "unknown order"));
+                return;
+            }
+            JsonArray list = new JsonArray();
+            for (JsonObject message : chats.getOrDefault(order.id, new ArrayList<>())) {
+                if (message.get("due").getAsLong() <= now() && message.get("id").getAsLong() > lastId) {
+                    JsonObject shown = message.deepCopy();
+                    shown.remove("due");
+                    list.add(shown);
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("messages", list);
+            answer(exchange, 200, ok(data));
+        }
+    }
+
+    /** The texts of the order's chat sent by now, in order. */
+    public synchronized List<String> chatTexts(long orderId) {
+        List<String> texts = new ArrayList<>();
+        for (JsonObject message : chats.getOrDefault(orderId, new ArrayList<>())) {
+            if (message.get("due").getAsLong() <= now()) {
+                texts.add(message.get("text").getAsString());
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * POST client/call_back?client_id: the signed-in client asks the dispatcher to call back.
+     */
+    private void handleCallBack(HttpExchange exchange) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        synchronized (this) {
+            String phone = token != null ? sessions.get(token) : null;
+            if (phone == null || !String.valueOf(clientIds.get(phone)).equals(query(exchange).get("client_id"))) {
+                answer(exchange, 200, error(401, "not signed in"));
+                return;
+            }
+            callBacks.add(clientIds.get(phone));
+            answer(exchange, 200, ok(new JsonObject()));
+        }
+    }
+
+    /** Whether order states give the crew's driver phone (the service may keep it to itself). */
+    private boolean driverPhonesGiven = true;
+
+    public synchronized void setDriverPhonesGiven(boolean given) {
+        driverPhonesGiven = given;
+    }
+
+    /** How many call-backs the client with that phone asked the dispatcher for. */
+    public synchronized int callBacksAskedBy(String phone) {
+        return (int) callBacks.stream().filter(id -> id.equals(clientIds.get(phone))).count();
     }
 
     public String getBaseUrl() {

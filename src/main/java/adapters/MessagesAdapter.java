@@ -146,11 +146,23 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return position == 0 || !header.equals(getHeaderText(position - 1));
     }
 
+    /**
+     * The backend's plain form yyyyMMddHHmmss as "yyyy-MM-dd HH:mm:ss"; other forms as they are.
+     */
+    private static String readable(String time) {
+        String trimmed = time.trim();
+        if (trimmed.matches("\\d{14}")) {
+            return trimmed.substring(0, 4) + "-" + trimmed.substring(4, 6) + "-" + trimmed.substring(6, 8) + " "
+                    + trimmed.substring(8, 10) + ":" + trimmed.substring(10, 12) + ":" + trimmed.substring(12);
+        }
+        return trimmed;
+    }
+
     private static String datePart(String time) {
         if (time == null) {
             return null;
         }
-        String trimmed = time.trim();
+        String trimmed = readable(time);
         int split = indexOfSplit(trimmed);
         return split > 0 ? trimmed.substring(0, split) : null;
     }
@@ -159,7 +171,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (time == null) {
             return null;
         }
-        String trimmed = time.trim();
+        String trimmed = readable(time);
         int split = indexOfSplit(trimmed);
         String clock = split > 0 ? trimmed.substring(split + 1).trim() : trimmed;
         // Hours and minutes only

@@ -73,13 +73,6 @@ public class DistanceSettings {
         }));
     }
 
-    /**
-     * Loads the company data the client's orders go to, and keeps it.
-     */
-    public Completable loadDistance(int clientId) {
-        return Completable.fromAction(() -> loadTaxiCompany(VtmGroupManager.getInstance().getCurrentVtmKey()));
-    }
-
     private TaxiCompanyTimestamped loadTaxiCompany(String vtmKey) throws Exception {
         JsonElement data = OrderHelper.readData(
                 ApiClient.getInstance().getTaxiCompany(AppSettings.getInstance().getToken(), vtmKey));
@@ -136,7 +129,7 @@ public class DistanceSettings {
     public Completable requestCallBack(int clientId) {
         return Completable.fromAction(() -> {
             OrderHelper.readData(ApiClient.getInstance().requestCallBack(AppSettings.getInstance().getToken(), clientId));
-            VtmGroupManager.getInstance().setStartTime(System.currentTimeMillis());
+            VtmGroupManager.getInstance().requestDispatcherCallBack();
         });
     }
 

@@ -882,7 +882,7 @@ public class OrderController {
      */
     private Long sendOrderRequestForId(long orderId, Long tick) throws ApiException {
         return chatManager.fetchMessages(AppSettings.getInstance().getToken(), SessionManager.getInstance().getUserKey(),
-                orderId, getOrderTripTime());
+                orderId, getLastReadId());
     }
 
     private List loadOrderCrewList(long orderId, Long tick) throws IOException {
@@ -1383,10 +1383,9 @@ public class OrderController {
     }
 
     /**
-     * Returns the last chat message id, not the order id. Returns 0 without an active order with a
-     * positive id.
+     * Returns the last chat message id. Returns 0 without an active order with a positive id.
      */
-    public long getOrderDistance() {
+    public long getLastMessageId() {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0L) {
             String userKey = SessionManager.getInstance().getUserKey();
@@ -1877,7 +1876,7 @@ public class OrderController {
         return orderSubject;
     }
 
-    public long getOrderTripTime() {
+    public long getLastReadId() {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0L) {
             String userKey = SessionManager.getInstance().getUserKey();
@@ -2565,7 +2564,7 @@ public class OrderController {
         return createdOrders.getActive() != null && !createdOrders.getActive().isOrderEnds();
     }
 
-    public void updateOrderTime(long messageId) {
+    public void setLastMessageId(long messageId) {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0L) {
             String userKey = SessionManager.getInstance().getUserKey();
@@ -2604,7 +2603,7 @@ public class OrderController {
         return createdOrders.getOrders().size() != 0;
     }
 
-    public void setOrderDeparture(long messageId) {
+    public void setLastReadId(long messageId) {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0L) {
             String userKey = SessionManager.getInstance().getUserKey();
@@ -2612,7 +2611,7 @@ public class OrderController {
         }
     }
 
-    public void setOrderPayment(boolean opened) {
+    public void setChatOpened(boolean opened) {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0L) {
             String userKey = SessionManager.getInstance().getUserKey();

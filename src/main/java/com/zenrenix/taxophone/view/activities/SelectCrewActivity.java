@@ -27,6 +27,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.annotation.ColorRes;
@@ -1732,6 +1733,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     public void onChatClicked() {
         if (OrderController.getInstance().isChatAvailable() && chatView != null) {
             chatView.setCrewInfo(OrderController.getInstance().getSelectedCrew());
+            sendOrderIdToDriver();
+            openChatPanel();
             showChatView();
         }
     }
@@ -2851,6 +2854,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     private void openChatPanel() {
         resetOrderHeader();
         showInContainer(orderContainer, chatView);
+        chatView.updateView();
         // Crew info is posted 300 ms after the panel animation starts rather than run immediately.
         chatView.postDelayed(SelectCrewActivity.this::showCrewInfo, 300);
         orderContainer.setClickable(false);
@@ -2865,7 +2869,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         // they can be restored later.
         bottomLayoutParams = orderContainer.getLayoutParams();
         if (bottomLayoutParams != null) {
-            orderContainer.setLayoutParams(new ViewGroup.LayoutParams(
+            orderContainer.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
@@ -6401,7 +6405,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void loadClientInfo(ClientInfo clientInfo) {
-        Disposable disposable = DistanceSettings.getInstance().loadDistance(clientInfo.getId())
+        Disposable disposable = DistanceSettings.getInstance().requestCallBack(clientInfo.getId())
                 .subscribeOn(IoScheduler.get())
                 .observeOn(MainScheduler.get())
                 .subscribe(() -> onClientInfoLoaded(), error -> onClientInfoError(this, (Throwable) error));
@@ -11270,7 +11274,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void runChatHideAnimation(AnimationOrigin origin, AnimationEndUtils.AnimationEndListener listener) {
-        accelerateCollapseContent(origin, listener);
+        collapseBottomBlock(origin, listener);
     }
 
     private void runCollapseAnimation(AnimationOrigin origin, AnimationEndUtils.AnimationEndListener listener) {
@@ -11439,6 +11443,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     private void onChatHidden() {
         if (chatView != null) chatView.setDisplayState(ChatViewDisplay.DisplayState.HIDDEN);
+        // The order's buttons take the chat's place again, and the drawer is free (undoes openChatPanel).
+        restorePanels();
         applyContainerState();
     }
 
@@ -13023,7 +13029,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void onClientInfoLoaded() {
-        updateCallButtons();
+        requestDispatcherCallBack();
     }
 
     private void showOrderDetailsReady() {

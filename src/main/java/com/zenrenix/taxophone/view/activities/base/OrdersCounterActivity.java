@@ -284,10 +284,14 @@ public abstract class OrdersCounterActivity extends MenuActivity {
     }
 
     /**
-     * Seconds left of the minute-long wait for the driver's call, or null when none is awaited.
+     * Seconds left of the minute-long wait for a call-back (the dispatcher's, else the driver's
+     * call), or null when none is awaited.
      */
     protected Long getCallBackWaitSeconds() {
-        Long elapsed = VtmGroupManager.getInstance().getEndElapsedSeconds();
+        Long elapsed = VtmGroupManager.getInstance().getStartElapsedSeconds();
+        if (elapsed == null || elapsed < 0 || elapsed >= 60) {
+            elapsed = VtmGroupManager.getInstance().getEndElapsedSeconds();
+        }
         if (elapsed == null || elapsed < 0) {
             return null;
         }

@@ -219,8 +219,8 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
         displayState = ChatViewDisplay.DisplayState.HIDDEN;
         scrollState = ScrollState.STATE_CLOSED;
         lastScrollState = ScrollState.STATE_CLOSED;
-        lastReadId = OrderController.getInstance().getOrderTripTime();
-        lastSentId = OrderController.getInstance().getOrderDistance();
+        lastReadId = OrderController.getInstance().getLastReadId();
+        lastSentId = OrderController.getInstance().getLastMessageId();
     }
 
     private void addLayoutListener() {
@@ -278,7 +278,7 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
                 if (nowId > lastSentId && canUpdate) {
                     lastSentId = nowId;
                     // Update status
-                    OrderController.getInstance().updateOrderTime(lastSentId);
+                    OrderController.getInstance().setLastMessageId(lastSentId);
                 }
             }
         }
@@ -297,8 +297,8 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
         if (last != null && last.getId() > lastReadId) {
             lastReadId = last.getId();
             // Update status
-            OrderController.getInstance().setOrderDeparture(lastReadId);
-            OrderController.getInstance().setOrderPayment(false);
+            OrderController.getInstance().setLastReadId(lastReadId);
+            OrderController.getInstance().setChatOpened(false);
         }
     }
 
@@ -488,8 +488,8 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
                                 if (lastReadId < last.getId()) {
                                     lastReadId = last.getId();
                                     // Update status
-                                    OrderController.getInstance().setOrderDeparture(lastReadId);
-                                    OrderController.getInstance().setOrderPayment(false);
+                                    OrderController.getInstance().setLastReadId(lastReadId);
+                                    OrderController.getInstance().setChatOpened(false);
                                 }
                             }
                         }
@@ -1165,7 +1165,7 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
 
     private void applyPaymentStatus(OrderController instance, Long time) {
         boolean status = time == lastReadId;
-        instance.setOrderPayment(status);
+        instance.setChatOpened(status);
     }
 
     private void setDriverImage(CrewInfo crewInfo) {
@@ -1193,7 +1193,7 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
 
     private void applyPaymentStatusAsync(OrderController instance, Long time) {
         boolean status = time == lastReadId;
-        instance.setOrderPayment(status);
+        instance.setChatOpened(status);
     }
 
     private void loadDriverPhoto() {

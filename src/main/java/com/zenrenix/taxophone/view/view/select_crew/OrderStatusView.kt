@@ -482,8 +482,14 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
                 OrderController.getInstance().isOrderFavorite(orderId.toString())
         }
 
+    /**
+     * The order is taken and waits for its crew: it goes on and no crew is assigned yet.
+     */
     val isOrderAccepted: Boolean
-        get() = OrderController.getInstance().isDriverAssigned()
+        get() {
+            val order = OrderController.getInstance().activeOrder ?: return false
+            return !order.isOrderEnds && !OrderController.getInstance().isDriverAssigned()
+        }
 
     /**
      * Combined orders and prior orders never offer crew types. The active order's isPrior wins

@@ -1,0 +1,173 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import app.order.OrderController;
+import backend.TaxiBackendStub;
+
+/**
+ * On the order screen: the call button dials the driver, or before a crew the dispatcher (or asks
+ * the dispatcher to call back); the chat button opens the chat with the driver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderCallsChatTest {
+    private static final String PHONE = "+15550001234";
+    private TaxiBackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.startBackend();
+        TestSupport.signIn(backend, PHONE);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Taps the call button; returns the number of the dialer the app opened, null when none. */
+    private static String tapCall(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // Screens started before the tap are not the call.
+        }
+        View call = activity.findViewById(R.id.driver_call_button).findViewById(R.id.order_button_clickable_back);
+        assertTrue(call.isShown() && call.isEnabled());
+        call.performClick();
+        TestSupport.idleStep();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        if (dial == null) {
+            return null;
+        }
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        return dial.getData().getSchemeSpecificPart();
+    }
+
+    @Test
+    public void callButtonDialsTheAssignedDriver() throws Exception {
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            assertEquals("+1555100501", tapCall(activity));
+        }
+    }
+
+    @Test
+    public void withoutTheDriversPhoneTheCallGoesToTheDispatcherOrAsksForACallBack() throws Exception {
+        backend.setDriverPhonesGiven(false);
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            // Without internet no call-back can be asked for: the dispatcher is dialled.
+            assertEquals("+1555000100", tapCall(activity));
+            assertEquals(0, backend.callBacksAskedBy(PHONE));
+
+            ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+            assertNull(tapCall(activity));
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                DialogFragment wait = (DialogFragment) activity.getSupportFragmentManager()
+                        .findFragmentByTag("phone_call_back_wait_dialog");
+                TextView message = wait != null && wait.getDialog() != null
+                        ? wait.getDialog().findViewById(R.id.phone_call_back_msg) : null;
+                return message != null && message.getText().toString().startsWith("You will be called back. Time left: 00:5");
+            });
+            assertEquals(1, backend.callBacksAskedBy(PHONE));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height, so the chat has room for both messages
+    public void chatSendsTheMessageAndShowsTheDriversReply() throws Exception {
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            activity.findViewById(R.id.chat_button_clickable).performClick();
+            TestSupport.idleStep();
+            View chat = activity.findViewById(R.id.messages_recycler);
+            assertNotNull(chat);
+            TestSupport.viewWithText(activity.findViewById(R.id.top_bar_view), "Alex");
+
+            // Blank text makes no message: the send button stays off and a tap sends nothing.
+            EditText input = activity.findViewById(R.id.message_txt);
+            View send = activity.findViewById(R.id.send_message);
+            input.setText("   ");
+            assertFalse(send.isEnabled());
+            send.performClick();
+            for (int i = 0; i < 5; i++) {
+                TestSupport.idleStep();
+            }
+            assertTrue(backend.chatTexts(orderId).isEmpty());
+
+            input.setText("Where are you?");
+            assertTrue(send.isEnabled());
+            send.performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return backend.chatTexts(orderId).contains("Where are you?");
+            });
+            backend.advanceClock(5);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                try {
+                    TestSupport.viewWithText(chat, "Where are you?");
+                    TestSupport.viewWithText(chat, "Got your message: Where are you?");
+                    return true;
+                } catch (AssertionError notYet) {
+                    return false;
+                }
+            });
+
+            // Back from the chat: the order's buttons are there again.
+            activity.findViewById(R.id.top_bar_back_button).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return activity.findViewById(R.id.chat_button_clickable) != null
+                        && activity.findViewById(R.id.chat_button_clickable).isShown();
+            });
+        }
+    }
+}
