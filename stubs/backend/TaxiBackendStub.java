@@ -179,6 +179,20 @@ public class TaxiBackendStub {
             this.addresses = addresses;
             this.createdAt = createdAt;
         }
+
+        /** An auction order: drivers of its class offer prices and the client accepts one. */
+        boolean auction;
+        /** The price the client offers the drivers (an auction order). */
+        double price;
+        /** When the drivers' current offers were made (the stand-in's clock). */
+        long offersAt;
+        /** The crews whose offer the client turned down. */
+        final java.util.Set<Long> rejectedCrews = new java.util.HashSet<>();
+        /** The crew whose offer the client accepted, and when; null while the auction runs. */
+        Crew auctionCrew;
+        long acceptedAt;
+        /** The sum the client raised the order's cost by to hurry its search. */
+        double raise;
     }
 
     /**
@@ -303,6 +317,8 @@ public class TaxiBackendStub {
             JsonObject options = new JsonObject();
             options.addProperty("destination_required", true);
             options.addProperty("stops_limit", 3);
+            // The service keeps the road events users report.
+            options.addProperty("road_events_available", true);
             // The client may name the trip's price within the class's auction range.
             options.addProperty("auction_mode", 1);
             customization.add("options", options);
@@ -409,6 +425,12 @@ public class TaxiBackendStub {
             answer(exchange, 200, answer);
         });
         server.createContext("/promo/check", this::handlePromoCheck);
+        // Issue 9: the auction, hurrying an order, road events.
+        server.createContext("/order/auction/start", this::handleAuctionStart);
+        server.createContext("/order/reject_crew", this::handleRejectCrew);
+        server.createContext("/order/update", this::handleOrderUpdate);
+        server.createContext("/road_events/types", exchange -> answer(exchange, 200, ok(roadEventTypesJson())));
+        server.createContext("/road_events", this::handleRoadEvents);
         server.start();
         return getBaseUrl();
     }
@@ -691,6 +713,7 @@ public class TaxiBackendStub {
             } else {
                 int groupId = body.has("crew_group_id") ? body.get("crew_group_id").getAsInt() : tariffs.get(0).groupId;
                 Order order = new Order(7001 + orders.size(), phone, groupId, addresses, now());
+                startAuction(order);
                 orders.add(order);
                 JsonObject data = new JsonObject();
                 data.addProperty("order_id", order.id);
@@ -716,7 +739,7 @@ public class TaxiBackendStub {
         if (order == null) {
             return error(404, "unknown order");
         }
-        long elapsed = (now() - order.createdAt) / 1000;
+        long elapsed = elapsedSeconds(order);
         int stage = 0;
         for (int i = 0; i < ORDER_STATES.length; i++) {
             if (elapsed >= ORDER_STATE_SECONDS[i]) {
@@ -733,7 +756,8 @@ public class TaxiBackendStub {
         if (stage > 0) {
             JsonObject departure = order.addresses.get(0).getAsJsonObject();
             JsonObject last = order.addresses.get(order.addresses.size() - 1).getAsJsonObject();
-            Crew crew = nearestCrew(order.groupId, departure.get("lat").getAsDouble(), departure.get("lon").getAsDouble());
+            Crew crew = order.auction ? order.auctionCrew
+                    : nearestCrew(order.groupId, departure.get("lat").getAsDouble(), departure.get("lon").getAsDouble());
             if (crew != null) {
                 // On the way to the departure the crew covers its distance evenly; on the trip it
                 // covers the way to the last address.
@@ -763,6 +787,9 @@ public class TaxiBackendStub {
                 data.add("crew_info", info);
             }
         }
+        if (order.auction && order.auctionCrew == null) {
+            data.add("auction_offers", auctionOffers(order));
+        }
         return ok(data);
     }
 
@@ -777,6 +804,319 @@ public class TaxiBackendStub {
             }
         }
         return nearest;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Issue 9: the auction, hurrying an order, road events
+    // ---------------------------------------------------------------------------------------------
+
+    /** Seconds after an auction order is made (or repriced) when the drivers' offers come. */
+    private static final long AUCTION_OFFER_DELAY_SECONDS = 5;
+    /** How long an offer stands. */
+    private static final long AUCTION_OFFER_SECONDS = 60;
+
+    /**
+     * An order of a client who may name the trip's price (setAuctionAllowed) is an auction: the
+     * drivers of its class offer prices from the route's cost on, and no crew is assigned until
+     * the client accepts an offer.
+     */
+    private void startAuction(Order order) {
+        order.auction = auctionClients.contains(order.phone);
+        order.price = routeCost(order);
+        order.offersAt = order.createdAt + AUCTION_OFFER_DELAY_SECONDS * 1000;
+    }
+
+    /** The class's price of the order's route: its base price and the straight-line kilometres. */
+    private double routeCost(Order order) {
+        double meters = 0;
+        for (int i = 1; i < order.addresses.size(); i++) {
+            JsonObject from = order.addresses.get(i - 1).getAsJsonObject();
+            JsonObject to = order.addresses.get(i).getAsJsonObject();
+            if (from.has("lat") && to.has("lat")) {
+                meters += distance(from.get("lat").getAsDouble(), from.get("lon").getAsDouble(),
+                        to.get("lat").getAsDouble(), to.get("lon").getAsDouble());
+            }
+        }
+        Tariff tariff = tariff(order.groupId);
+        return Math.round(tariff.base + tariff.perKm * meters / 1000);
+    }
+
+    private Tariff tariff(int groupId) {
+        for (Tariff tariff : tariffs) {
+            if (tariff.groupId == groupId) {
+                return tariff;
+            }
+        }
+        return tariffs.get(0);
+    }
+
+    /**
+     * Seconds on the order's timeline (ORDER_STATE_SECONDS): an auction order stays "new" until
+     * the client accepts an offer, and goes on from the assignment then.
+     */
+    private long elapsedSeconds(Order order) {
+        if (!order.auction) {
+            return (now() - order.createdAt) / 1000;
+        }
+        if (order.auctionCrew == null) {
+            return 0;
+        }
+        return ORDER_STATE_SECONDS[1] + (now() - order.acceptedAt) / 1000;
+    }
+
+    /**
+     * The offers standing now: the crews of the order's class within CREWS_RADIUS_METERS of the
+     * departure that the client did not turn down, nearest first. The nearest offers the client's
+     * price, each next one the class's auction step more. Each offer has the time it was made and
+     * its timeout, on the server's clock (as common/server_time gives it).
+     */
+    private JsonArray auctionOffers(Order order) {
+        JsonArray offers = new JsonArray();
+        if (now() < order.offersAt || now() > order.offersAt + AUCTION_OFFER_SECONDS * 1000) {
+            return offers;
+        }
+        JsonObject departure = order.addresses.get(0).getAsJsonObject();
+        double latitude = departure.get("lat").getAsDouble();
+        double longitude = departure.get("lon").getAsDouble();
+        List<Crew> offering = new ArrayList<>();
+        for (Crew crew : crews) {
+            if (crew.groupId == order.groupId && !order.rejectedCrews.contains(crew.id)
+                    && distance(latitude, longitude, crew.latitude, crew.longitude) <= CREWS_RADIUS_METERS) {
+                offering.add(crew);
+            }
+        }
+        offering.sort(Comparator.comparingDouble(c -> distance(latitude, longitude, c.latitude, c.longitude)));
+        Tariff tariff = tariff(order.groupId);
+        for (int i = 0; i < offering.size(); i++) {
+            Crew crew = offering.get(i);
+            JsonObject offer = new JsonObject();
+            offer.addProperty("crew_id", crew.id);
+            offer.addProperty("crew_group_id", crew.groupId);
+            offer.addProperty("driver_name", crew.driverName);
+            offer.addProperty("car_mark", crew.carMark);
+            offer.addProperty("car_model", crew.carModel);
+            offer.addProperty("car_number", crew.carNumber);
+            offer.addProperty("lat", crew.latitude);
+            offer.addProperty("lon", crew.longitude);
+            offer.addProperty("price", order.price + i * tariff.auctionStep);
+            offer.addProperty("offer_time", serverTime(order.offersAt));
+            offer.addProperty("timeout", serverTime(order.offersAt + AUCTION_OFFER_SECONDS * 1000));
+            offers.add(offer);
+        }
+        return offers;
+    }
+
+    /** A moment of the stand-in's clock as common/server_time writes the server's time. */
+    private String serverTime(long millis) {
+        return LocalDateTime.ofEpochSecond((millis - clockOffsetMillis) / 1000, 0, ZoneOffset.UTC).format(SERVER_TIME);
+    }
+
+    /** The signed-in client's order with the id, null when there is none such. */
+    private Order ownOrder(HttpExchange exchange, long orderId) {
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        String phone = token != null ? sessions.get(token) : null;
+        for (Order order : orders) {
+            if (order.id == orderId && order.phone.equals(phone)) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    private static long longField(JsonObject body, String name) {
+        return body != null && body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsLong() : 0;
+    }
+
+    /**
+     * POST order/auction/start {order_id, price, crew_id}: with a crew, the client accepts that
+     * crew's standing offer, and the crew is assigned at its price; without one, the client offers
+     * the drivers a new price and they answer it anew.
+     */
+    private void handleAuctionStart(HttpExchange exchange) throws IOException {
+        JsonObject body = jsonBody(exchange);
+        synchronized (this) {
+            Order order = ownOrder(exchange, longField(body, "order_id"));
+            if (order == null || !order.auction || order.auctionCrew != null) {
+                answer(exchange, 200, error(404, "The order has no auction running"));
+                return;
+            }
+            long crewId = longField(body, "crew_id");
+            long price = longField(body, "price");
+            if (crewId > 0) {
+                for (com.google.gson.JsonElement offer : auctionOffers(order)) {
+                    if (offer.getAsJsonObject().get("crew_id").getAsLong() == crewId) {
+                        for (Crew crew : crews) {
+                            if (crew.id == crewId) {
+                                order.auctionCrew = crew;
+                            }
+                        }
+                        order.acceptedAt = now();
+                        order.price = offer.getAsJsonObject().get("price").getAsDouble();
+                    }
+                }
+                if (order.auctionCrew == null) {
+                    answer(exchange, 200, error(3, "The offer is no longer valid"));
+                    return;
+                }
+            } else if (price > 0) {
+                order.price = price;
+                order.offersAt = now() + AUCTION_OFFER_DELAY_SECONDS * 1000;
+            } else {
+                answer(exchange, 200, error(2, "A crew or a price is required"));
+                return;
+            }
+            answer(exchange, 200, ok(true));
+        }
+    }
+
+    /** POST order/reject_crew?order_id&crew_id: the client turns the crew's offer down. */
+    private void handleRejectCrew(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        synchronized (this) {
+            Order order;
+            try {
+                order = ownOrder(exchange, Long.parseLong(query.get("order_id")));
+                order.rejectedCrews.add(Long.parseLong(query.get("crew_id")));
+            } catch (NumberFormatException | NullPointerException e) {
+                answer(exchange, 200, error(404, "unknown order or crew"));
+                return;
+            }
+            answer(exchange, 200, ok(true));
+        }
+    }
+
+    /**
+     * POST order/update {order_id, cost}: the client offers a new cost for an order still
+     * searched for. The raise over the route's cost hurries the search: each 10 of it brings the
+     * crew a second sooner, down to a second after the order. An auction order's drivers answer
+     * the new price anew.
+     */
+    private void handleOrderUpdate(HttpExchange exchange) throws IOException {
+        JsonObject body = jsonBody(exchange);
+        synchronized (this) {
+            Order order = ownOrder(exchange, longField(body, "order_id"));
+            double cost = body != null && body.has("cost") ? body.get("cost").getAsDouble() : 0;
+            if (order == null || elapsedSeconds(order) >= ORDER_STATE_SECONDS[1] - order.raise / 10) {
+                answer(exchange, 200, error(404, "The order is not searched for any more"));
+                return;
+            }
+            if (cost <= routeCost(order)) {
+                answer(exchange, 200, error(5, "The new cost must be above the route's cost"));
+                return;
+            }
+            order.raise = cost - routeCost(order);
+            if (order.auction) {
+                order.price = cost;
+                order.offersAt = now() + AUCTION_OFFER_DELAY_SECONDS * 1000;
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("message", "The order's cost is now " + Math.round(cost));
+            data.addProperty("can_create_order", true);
+            answer(exchange, 200, ok(data));
+        }
+    }
+
+    /** The cost the client raised the order to, the route's cost when not raised; 0 for no such order. */
+    public synchronized double orderCost(long orderId) {
+        for (Order order : orders) {
+            if (order.id == orderId) {
+                return routeCost(order) + order.raise;
+            }
+        }
+        return 0;
+    }
+
+    /** The kinds of road event users may report: id, name, icon id. */
+    private static final Object[][] ROAD_EVENT_TYPES = {
+            {1, "Accident", 1}, {2, "Road works", 2}, {3, "Police", 3}, {4, "Traffic jam", 4},
+    };
+    /** How long a reported road event is shown. */
+    private static final long ROAD_EVENT_SECONDS = 2 * 60 * 60;
+    /** Road events around a point that are listed. */
+    private static final double ROAD_EVENTS_RADIUS_METERS = 10000;
+    private final List<JsonObject> roadEvents = new ArrayList<>();
+
+    private static JsonObject roadEventTypeJson(Object[] type) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", (Integer) type[0]);
+        json.addProperty("name", (String) type[1]);
+        json.addProperty("icon_id", (Integer) type[2]);
+        return json;
+    }
+
+    private JsonObject roadEventTypesJson() {
+        JsonArray types = new JsonArray();
+        for (Object[] type : ROAD_EVENT_TYPES) {
+            types.add(roadEventTypeJson(type));
+        }
+        JsonObject data = new JsonObject();
+        data.add("types", types);
+        return data;
+    }
+
+    /**
+     * GET road_events?lat&lon: the events within ROAD_EVENTS_RADIUS_METERS of the point that are
+     * still shown. POST road_events {type_id, comment, latitude, longitude}: a signed-in client
+     * reports an event of a known type; the answer is the event.
+     */
+    private void handleRoadEvents(HttpExchange exchange) throws IOException {
+        long nowSeconds = (now() - clockOffsetMillis) / 1000;
+        if ("GET".equals(exchange.getRequestMethod())) {
+            Map<String, String> query = query(exchange);
+            double latitude;
+            double longitude;
+            try {
+                latitude = Double.parseDouble(query.get("lat"));
+                longitude = Double.parseDouble(query.get("lon"));
+            } catch (NullPointerException | NumberFormatException e) {
+                answer(exchange, 400, error("lat and lon are required numbers"));
+                return;
+            }
+            JsonArray events = new JsonArray();
+            synchronized (this) {
+                for (JsonObject event : roadEvents) {
+                    JsonObject position = event.getAsJsonObject("position");
+                    if (event.get("finish_time").getAsLong() > nowSeconds && distance(latitude, longitude,
+                            position.get("latitude").getAsDouble(), position.get("longitude").getAsDouble()) <= ROAD_EVENTS_RADIUS_METERS) {
+                        events.add(event);
+                    }
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("events", events);
+            answer(exchange, 200, ok(data));
+            return;
+        }
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        JsonObject body = jsonBody(exchange);
+        Object[] type = null;
+        for (Object[] candidate : ROAD_EVENT_TYPES) {
+            if (body != null && body.has("type_id") && body.get("type_id").getAsInt() == (Integer) candidate[0]) {
+                type = candidate;
+            }
+        }
+        synchronized (this) {
+            if (token == null || !sessions.containsKey(token)) {
+                answer(exchange, 200, error(401, "not signed in"));
+                return;
+            }
+            if (type == null || !body.has("latitude") || !body.has("longitude")) {
+                answer(exchange, 200, error(2, "A known type and a point are required"));
+                return;
+            }
+            JsonObject event = new JsonObject();
+            event.addProperty("id", roadEvents.size() + 1);
+            event.add("type", roadEventTypeJson(type));
+            event.addProperty("comment", body.has("comment") && !body.get("comment").isJsonNull() ? body.get("comment").getAsString() : "");
+            JsonObject position = new JsonObject();
+            position.addProperty("latitude", body.get("latitude").getAsDouble());
+            position.addProperty("longitude", body.get("longitude").getAsDouble());
+            event.add("position", position);
+            event.addProperty("start_time", nowSeconds);
+            event.addProperty("finish_time", nowSeconds + ROAD_EVENT_SECONDS);
+            roadEvents.add(event);
+            answer(exchange, 200, ok(event));
+        }
     }
 
     /** The request's JSON body, null when it is not a JSON object. */

@@ -14,15 +14,15 @@ import com.zenrenix.taxophone.view.view.select_crew.ArcView;
 import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 import com.zenrenix.taxophone.view.view.select_crew.TimerTextView;
 
-import dates.DateFormatUtils;
+import utils.DateFormatUtils;
 
 import time.TimeProvider;
 
-import recyclerbase.AdapterBase;
+import base.AdapterBase;
 
-import disposal.DisposableGroup;
+import io.reactivex.disposables.CompositeDisposable;
 
-import disposal.DisposableItem;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Date;
 import java.util.List;
@@ -34,7 +34,7 @@ import java.util.List;
 public class AuctionDriversAdapter extends AdapterBase {
     private List<CrewInfo> items;
     private AuctionActionListener listener;
-    private final DisposableGroup animationState = new DisposableGroup();
+    private final CompositeDisposable animationState = new CompositeDisposable();
 
     public interface AuctionActionListener {
         void onRejectRequested(int position);
@@ -114,9 +114,9 @@ public class AuctionDriversAdapter extends AdapterBase {
          * duration. Animation.setDuration rejects negative values.
          */
         private long getRemainingMillis(CrewInfo offer) {
-            Date timeoutDate = DateFormatUtils.parse(offer.getTimeout());
-            Date localTimeout = TimeProvider.getInstance().convertToLocal(timeoutDate);
-            Date nowLocal = TimeProvider.getInstance().convertFromLocal(new Date());
+            Date timeoutDate = DateFormatUtils.parseDate(offer.getTimeout());
+            Date localTimeout = TimeProvider.getInstance().correctTime(timeoutDate);
+            Date nowLocal = new Date();
             long diff = localTimeout.getTime() - nowLocal.getTime();
             return Math.max(0, diff);
         }
@@ -129,13 +129,13 @@ public class AuctionDriversAdapter extends AdapterBase {
             String offerTimeStr = offer.getOfferTime();
             String timeoutStr = offer.getTimeout();
 
-            Date offerTimeDate = DateFormatUtils.parse(offerTimeStr);
-            Date timeoutDate = DateFormatUtils.parse(timeoutStr);
+            Date offerTimeDate = DateFormatUtils.parseDate(offerTimeStr);
+            Date timeoutDate = DateFormatUtils.parseDate(timeoutStr);
 
-            Date offerTimeLocal = TimeProvider.getInstance().convertToLocal(offerTimeDate);
-            Date timeoutLocal = TimeProvider.getInstance().convertToLocal(timeoutDate);
+            Date offerTimeLocal = TimeProvider.getInstance().correctTime(offerTimeDate);
+            Date timeoutLocal = TimeProvider.getInstance().correctTime(timeoutDate);
 
-            Date nowLocal = TimeProvider.getInstance().convertFromLocal(new Date());
+            Date nowLocal = new Date();
 
             long totalDurationMillis = Math.abs(timeoutLocal.getTime() - offerTimeLocal.getTime());
             long elapsedMillis = Math.abs(nowLocal.getTime() - offerTimeLocal.getTime());
@@ -187,7 +187,7 @@ public class AuctionDriversAdapter extends AdapterBase {
         }
 
         private void bindCrewInfo(CrewInfo offer) {
-            crewInfoView.setDisposables(animationState);
+            crewInfoView.setCompositeDisposable(animationState);
             crewInfoView.setAvailableCrew(offer);
             crewInfoView.setAuctionMode(true);
         }
@@ -196,13 +196,13 @@ public class AuctionDriversAdapter extends AdapterBase {
             String offerTimeStr = offer.getOfferTime();
             String timeoutStr = offer.getTimeout();
 
-            Date offerTimeDate = DateFormatUtils.parse(offerTimeStr);
-            Date timeoutDate = DateFormatUtils.parse(timeoutStr);
+            Date offerTimeDate = DateFormatUtils.parseDate(offerTimeStr);
+            Date timeoutDate = DateFormatUtils.parseDate(timeoutStr);
 
-            Date offerTimeLocal = TimeProvider.getInstance().convertToLocal(offerTimeDate);
-            Date timeoutLocal = TimeProvider.getInstance().convertToLocal(timeoutDate);
+            Date offerTimeLocal = TimeProvider.getInstance().correctTime(offerTimeDate);
+            Date timeoutLocal = TimeProvider.getInstance().correctTime(timeoutDate);
 
-            Date nowLocal = TimeProvider.getInstance().convertFromLocal(new Date());
+            Date nowLocal = new Date();
 
             long totalDurationMillis = Math.abs(timeoutLocal.getTime() - offerTimeLocal.getTime());
             long elapsedMillis = Math.abs(nowLocal.getTime() - offerTimeLocal.getTime());
@@ -215,7 +215,7 @@ public class AuctionDriversAdapter extends AdapterBase {
             long actualDuration = totalSeconds - elapsedSeconds;
 
             timerView.setActualDuration(actualDuration);
-            DisposableItem timerDisposable = timerView.getDisposable();
+            Disposable timerDisposable = timerView.getDisposable();
             timerView.setVisibility(View.VISIBLE);
             // The timer may have no disposable. Only a present one is added to the shared group.
             if (timerDisposable != null) {

@@ -1668,6 +1668,47 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         removeMainMenuView();
     }
 
+    /**
+     * An auction order's offers: while no crew is assigned the standing offers are listed in the
+     * driver list, which takes the sheet; once a crew is assigned the order content takes it back.
+     */
+    private void updateAuctionOffers(CreatedOrder order) {
+        if (blackBackgroundView == null) {
+            return;
+        }
+        boolean listShown = blackBackgroundView.getParent() == bottomSheet;
+        if (order.getAssignedCrew() == null && order.getAuctionOffers() != null) {
+            blackBackgroundView.setOffers(order.getAuctionOffers());
+            if (!listShown) {
+                showDriverList();
+            }
+        } else if (listShown && orderContentView != null) {
+            showInContainer(bottomSheet, orderContentView);
+        }
+    }
+
+    /**
+     * The client accepts the crew's offer: the auction request names the crew and its price.
+     */
+    @Override
+    public void onOfferAccepted(CrewInfo crew) {
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
+        if (order != null) {
+            requestAuction(new AuctionRequestParam(order.getOrderId(), (int) Math.round(crew.getPrice()), crew.getId()));
+        }
+    }
+
+    /**
+     * The client turns the crew's offer down; it leaves the list once the server has it.
+     */
+    @Override
+    public void onOfferRejected(CrewInfo crew) {
+        disposables.add(OrderController.getInstance().rejectCrew(crew.getId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> blackBackgroundView.removeOffer(crew), this::showAuctionError));
+    }
+
     @Override
     public void onPanelOpened() {
 
@@ -6968,6 +7009,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         } else if (orderController.isStopsExist()) {
             orderController.setStopsExist(false);
             orderMode = OrderMode.CREATING_AUTO_SEARCH_ORDER;
+        } else if (orderController.isOrderAuction()) {
+            // A "now" auction order has no crew chosen first: the drivers answer its price.
+            orderMode = OrderMode.CREATING_AUTO_SEARCH_ORDER;
         }
     }
 
@@ -7765,6 +7809,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         CreatedOrder activeOrder = orderController.getActiveOrder();
         if (activeOrder != null) {
             applyOrderState(activeOrder);
+            updateAuctionOffers(activeOrder);
         }
 
         if (accelerationSensor != null && accelerationSensor.getDisplayState() == ChatViewDisplay.DisplayState.VISIBLE) {
@@ -11950,12 +11995,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                         error -> dispatchSearchError(this, (Throwable) error)));
     }
 
+    /**
+     * The order is searched for with no crew chosen: a new order is sent at once and followed (an
+     * auction order's drivers then answer its price); an existing one is searched for again.
+     */
     private void startAutoSearch() {
         setCrewSelectionState(CrewState.AUTO_SEARCH);
         if (orderContentView != null) {
             orderContentView.setOrderState(CrewSelectionState.ORDER_AUTO_SEARCH);
         }
-        startOrderSearch();
+        if (OrderController.getInstance().getActiveOrder() == null) {
+            submitOrder();
+            startOrderStatusUpdates();
+        } else {
+            startOrderSearch();
+        }
     }
 
     private void prepareAutoSearch() {

@@ -221,4 +221,24 @@ public class CrewInfo {
     public void setId(long id) {
         this.id = id;
     }
+
+    /** In an auction order's offers: the price the crew offers, and when the offer was made and runs out (server time). */
+    @SerializedName("price")
+    private double price;
+    @SerializedName("offer_time")
+    private String offerTime;
+    @SerializedName("timeout")
+    private String timeout;
+
+    public double getPrice() {
+        return price;
+    }
+
+    public String getOfferTime() {
+        return offerTime;
+    }
+
+    public String getTimeout() {
+        return timeout;
+    }
 }

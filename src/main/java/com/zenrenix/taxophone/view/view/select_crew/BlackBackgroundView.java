@@ -5,28 +5,47 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import adapters.AuctionDriversAdapter;
+import time.TimeProvider;
+import utils.DateFormatUtils;
 
 /**
  * The dimmed layer shown under an overlay panel on the crew screen (the auction price panel),
- * holding the crews that answered the auction. A tap on the dim part closes the panel.
+ * holding the crews that answered the auction, one AuctionDriversAdapter row each. A tap on the
+ * dim part closes the panel.
  */
-public class BlackBackgroundView extends FrameLayout {
+public class BlackBackgroundView extends FrameLayout implements AuctionDriversAdapter.AuctionActionListener {
 
     public interface Listener {
         /**
          * The overlay panel over this background was closed by the user.
          */
         void onMainMenuClosed();
+
+        /**
+         * The client accepted the crew's offer.
+         */
+        void onOfferAccepted(CrewInfo crew);
+
+        /**
+         * The client turned the crew's offer down.
+         */
+        void onOfferRejected(CrewInfo crew);
     }
 
     private final View blackBackground;
-    private final LinearLayout offersList;
+    private final RecyclerView offersList;
+    private final AuctionDriversAdapter adapter = new AuctionDriversAdapter();
     private final List<CrewInfo> offers = new ArrayList<>();
     private CrewInfo acceptedCrew;
     private Listener listener;
@@ -43,8 +62,10 @@ public class BlackBackgroundView extends FrameLayout {
         blackBackground.setVisibility(GONE);
         blackBackground.setOnClickListener(v -> close());
         addView(blackBackground, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        offersList = new LinearLayout(context);
-        offersList.setOrientation(LinearLayout.VERTICAL);
+        offersList = new RecyclerView(context);
+        offersList.setLayoutManager(new LinearLayoutManager(context));
+        adapter.setListener(this);
+        offersList.setAdapter(adapter);
         addView(offersList, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
@@ -81,16 +102,76 @@ public class BlackBackgroundView extends FrameLayout {
      * Rebuilds the rows from the offers; the accepted crew's row is kept alone once it is known.
      */
     public void refresh() {
-        offersList.removeAllViews();
+        List<CrewInfo> rows = new ArrayList<>();
         for (CrewInfo crew : offers) {
-            if (acceptedCrew != null && crew.getId() != acceptedCrew.getId()) {
-                continue;
+            if (acceptedCrew == null || crew.getId() == acceptedCrew.getId()) {
+                rows.add(crew);
             }
-            CrewInfoView row = new CrewInfoView(getContext());
-            row.setAuctionMode(true);
-            row.setAvailableCrew(crew);
-            offersList.addView(row);
         }
+        adapter.stopAnimations();
+        adapter.setItems(rows);
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The offers listed now, the accepted one alone once it is known.
+     */
+    public List<CrewInfo> getOffers() {
+        return adapter.getItems() != null ? new ArrayList<>(adapter.getItems()) : new ArrayList<>();
+    }
+
+    /**
+     * Takes the crew's offer off the list.
+     */
+    public void removeOffer(CrewInfo crew) {
+        for (int i = offers.size() - 1; i >= 0; i--) {
+            if (offers.get(i).getId() == crew.getId()) {
+                offers.remove(i);
+            }
+        }
+        refresh();
+    }
+
+    @Override
+    public void onAcceptRequested(int position) {
+        CrewInfo crew = offerAt(position);
+        if (crew != null && listener != null) {
+            listener.onOfferAccepted(crew);
+        }
+    }
+
+    @Override
+    public void onRejectRequested(int position) {
+        CrewInfo crew = offerAt(position);
+        if (crew != null && listener != null) {
+            listener.onOfferRejected(crew);
+        }
+    }
+
+    /**
+     * The offer's arc ended: past its timeout the offer leaves the list. A row bound again ends
+     * its running arc early, which leaves the offer alone.
+     */
+    @Override
+    public void onArcFinished(int position) {
+        CrewInfo crew = offerAt(position);
+        if (crew != null && crew != acceptedCrew && isRunOut(crew)) {
+            removeOffer(crew);
+        }
+    }
+
+    /**
+     * The offer's timeout (server time) has passed on the device's clock; an offer without a
+     * readable timeout counts as run out.
+     */
+    private static boolean isRunOut(CrewInfo offer) {
+        Date timeout = DateFormatUtils.parseDate(offer.getTimeout());
+        return timeout == null || !TimeProvider.getInstance().correctTime(timeout).after(new Date());
+    }
+
+    private CrewInfo offerAt(int position) {
+        List<CrewInfo> rows = adapter.getItems();
+        return rows != null && position >= 0 && position < rows.size() ? rows.get(position) : null;
     }
 
     /**
@@ -127,7 +208,9 @@ public class BlackBackgroundView extends FrameLayout {
     public void release() {
         offers.clear();
         acceptedCrew = null;
-        offersList.removeAllViews();
+        adapter.stopAnimations();
+        adapter.setItems(null);
+        adapter.notifyDataSetChanged();
         listener = null;
     }
 

@@ -34,4 +34,12 @@ public class AuctionRequestParam {
     public long getCrewId() {
         return crewId;
     }
+
+    /**
+     * Accepts the crew's offer of the price.
+     */
+    public AuctionRequestParam(long orderId, int price, long crewId) {
+        this(orderId, price);
+        this.crewId = crewId;
+    }
 }

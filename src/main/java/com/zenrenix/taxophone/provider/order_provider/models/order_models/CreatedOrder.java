@@ -154,6 +154,7 @@ public class CreatedOrder {
         this.routeToReleasePoint = state.getRouteToReleasePoint();
         this.routeToSourceAddress = state.getRouteToSourceAddress();
         this.releasePoint = state.getReleasePoint();
+        this.auctionOffers = state.getAuctionOffers();
     }
 
     /* States in which the client may act */
@@ -381,6 +382,13 @@ public class CreatedOrder {
 
     public int getUnreadMessagesCount() {
         return unreadMessagesCount;
+    }
+
+    /** An auction order's standing offers (crews with their prices); null for other orders. */
+    private List<CrewInfo> auctionOffers;
+
+    public List<CrewInfo> getAuctionOffers() {
+        return auctionOffers;
     }
 
     public boolean isRestored() {

@@ -271,6 +271,14 @@ public class OrderForStateResponse {
         return unreadMessagesCount;
     }
 
+    /** An auction order's standing offers: the crews with their prices, while no crew is assigned. */
+    @SerializedName("auction_offers")
+    private List<CrewInfo> auctionOffers;
+
+    public List<CrewInfo> getAuctionOffers() {
+        return auctionOffers;
+    }
+
     public TaxophoneTimeZone getDepartureTimezone() {
         return departureTimezone;
     }
