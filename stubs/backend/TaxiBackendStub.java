@@ -1032,8 +1032,6 @@ public class TaxiBackendStub {
     };
     /** How long a reported road event is shown. */
     private static final long ROAD_EVENT_SECONDS = 2 * 60 * 60;
-    /** Road events around a point that are listed. */
-    private static final double ROAD_EVENTS_RADIUS_METERS = 10000;
     private final List<JsonObject> roadEvents = new ArrayList<>();
 
     private static JsonObject roadEventTypeJson(Object[] type) {
@@ -1055,29 +1053,17 @@ public class TaxiBackendStub {
     }
 
     /**
-     * GET road_events?lat&lon: the events within ROAD_EVENTS_RADIUS_METERS of the point that are
-     * still shown. POST road_events {type_id, comment, latitude, longitude}: a signed-in client
-     * reports an event of a known type; the answer is the event.
+     * GET road_events: the events still shown (the stand-in's region is small, so the point asked
+     * around does not narrow them). POST road_events {type_id, comment, latitude, longitude}: a
+     * signed-in client reports an event of a known type; the answer is the event.
      */
     private void handleRoadEvents(HttpExchange exchange) throws IOException {
         long nowSeconds = (now() - clockOffsetMillis) / 1000;
         if ("GET".equals(exchange.getRequestMethod())) {
-            Map<String, String> query = query(exchange);
-            double latitude;
-            double longitude;
-            try {
-                latitude = Double.parseDouble(query.get("lat"));
-                longitude = Double.parseDouble(query.get("lon"));
-            } catch (NullPointerException | NumberFormatException e) {
-                answer(exchange, 400, error("lat and lon are required numbers"));
-                return;
-            }
             JsonArray events = new JsonArray();
             synchronized (this) {
                 for (JsonObject event : roadEvents) {
-                    JsonObject position = event.getAsJsonObject("position");
-                    if (event.get("finish_time").getAsLong() > nowSeconds && distance(latitude, longitude,
-                            position.get("latitude").getAsDouble(), position.get("longitude").getAsDouble()) <= ROAD_EVENTS_RADIUS_METERS) {
+                    if (event.get("finish_time").getAsLong() > nowSeconds) {
                         events.add(event);
                     }
                 }

@@ -1486,7 +1486,7 @@ public class OrderController {
         }
     }
 
-    public Single<UpdatedOrder.UpdateResult> loadBonusOrder(double newCost) {
+    public Single<UpdatedOrder.UpdateResult> accelerateOrder(double newCost) {
         JsonObject created = orderManager.buildCostUpdate(getActiveOrderId(), newCost);
         return Single.fromCallable(() -> updateOrderFromJsonAsync(created));
     }

@@ -1,12 +1,26 @@
 package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.yandex.mapkit.ScreenPoint;
+import com.yandex.mapkit.geometry.Point;
+import com.yandex.mapkit.map.MapObject;
+import com.yandex.mapkit.map.MapObjectCollection;
+import com.yandex.mapkit.map.MapWindow;
+import com.yandex.mapkit.map.PlacemarkMapObject;
+import com.yandex.mapkit.mapview.MapView;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -17,9 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
+import app.dialog.RoadEventCreateDialog;
+import app.map.MapSettings;
 import app.order.OrderController;
+import debug.DebugSettings;
+import mapdata.MapPreferences;
 import payment.checkout.PaymentCoordinator;
 import backend.TaxiBackendStub;
 
@@ -72,6 +93,64 @@ public class AuctionRoadEventTest {
             TestSupport.waitForTexts(sheet, "The car is assigned", "Kia Rio, B456CD", "Maria");
             assertEquals(502, OrderController.getInstance().getActiveOrder().getAssignedCrew().getId());
         }
+    }
+
+    @Test
+    public void aRoadEventReportedByALongPressShowsOnTheMap() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MapPreferences.PREFERENCES_NAME, Context.MODE_PRIVATE)
+                .edit().putInt(MapPreferences.KEY_PROVIDER_INDEX, MapSettings.MapProvider.YANDEX.ordinal()).commit();
+        // The road events switch of the app's debug settings.
+        DebugSettings.getInstance().setRoadEventsEnabled(true);
+        TestSupport.signIn(backend, PHONE);
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
+            SelectCrewActivity activity = screen.get();
+            MapWindow window = ((MapView) activity.findViewById(R.id.yandex_map_view)).getMapWindow();
+            // A long press beside the departure: the event goes where the finger's tip (the road
+            // event offset above the touch) points.
+            ScreenPoint departure = window.worldToScreen(window.getMap().getCameraPosition().getTarget());
+            float x = departure.getX() + 200;
+            float y = departure.getY();
+            Point eventPoint = window.screenToWorld(new ScreenPoint(x, y));
+            y += (int) activity.getResources().getDimension(R.dimen.map_road_event_offset);
+            View layer = activity.findViewById(R.id.select_crew_activity_map_touchable_layer);
+            long time = SystemClock.uptimeMillis();
+            layer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            layer.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            TestSupport.idleStep();
+
+            RoadEventCreateDialog dialog = (RoadEventCreateDialog) activity.getSupportFragmentManager()
+                    .findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG");
+            RecyclerView types = dialog.getView().findViewById(R.id.recycler);
+            ((View) TestSupport.viewWithText(types, "Police").getParent()).performClick();
+            dialog.getView().findViewById(R.id.ok_button).performClick();
+
+            // The dialog closes, and the event the stand-in now keeps shows on the map there.
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return placemarksAt(window.getMap().getMapObjects(), eventPoint) == 1;
+            });
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG"));
+        }
+    }
+
+    /** The Yandex map's placemarks at the point. */
+    private static int placemarksAt(MapObjectCollection collection, Point point) {
+        int count = 0;
+        for (MapObject child : collection.getChildren()) {
+            if (child instanceof MapObjectCollection) {
+                count += placemarksAt((MapObjectCollection) child, point);
+            } else if (child instanceof PlacemarkMapObject && child.isValid()) {
+                Point at = ((PlacemarkMapObject) child).getGeometry();
+                if (Math.abs(at.getLatitude() - point.getLatitude()) < 1e-5
+                        && Math.abs(at.getLongitude() - point.getLongitude()) < 1e-5) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     /** The row of the driver's offer in the offers list under the view, null when not listed. */

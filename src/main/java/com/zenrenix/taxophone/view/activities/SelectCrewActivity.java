@@ -132,6 +132,7 @@ import config.AppConfig;
 import config.FeatureSettings;
 import crewtypes.CrewTypeManager;
 import debug.DebugSettings;
+import ma.ServerFeatures;
 import df.DeviceUtils;
 import df.DistanceCalculator;
 import df.StringUtils;
@@ -390,6 +391,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     private boolean penaltyShown;
     private Disposable mapIdleDisposable;
     private Disposable auctionTimerDisposable;
+    private Disposable roadEventsDisposable;
     private boolean crewCheckInProgress;
     private float reasonSearchTimer;
     private Handler penaltyHandler;
@@ -1511,6 +1513,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             subscribeToCrewAvailability();
             registerOrdersCounter();
             refreshOrdersCounter();
+            subscribeToRoadEvents();
         }
 
         holdHandled = false;
@@ -6036,7 +6039,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 disposable.dispose();
                 crewDisposable = null;
             }
-            Disposable accelerationDisposable = OrderController.getInstance().loadBonusOrder(value).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            Disposable accelerationDisposable = OrderController.getInstance().accelerateOrder(value).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> onAccelerationResult(this, (UpdatedOrder.UpdateResult) result),
                     error -> onAccelerationError(this, (Throwable) error));
             disposables.add(accelerationDisposable);
@@ -12869,9 +12872,43 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         cardPaymentDisposables.clear();
     }
 
+    /**
+     * The road event dialog closed: the events are loaded again, so one just reported shows.
+     */
     @Override
     public void onClosed() {
-        if (mapView != null) mapView.onVisibilityUpdated();
+        disposables.add(DebugSettings.getInstance().loadRoadEvents()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(events -> onRoadEventsLoaded(), ErrorReporter.getInstance()::report));
+    }
+
+    /**
+     * With the service keeping road events and the road events switch on, the event types and the
+     * events around the map load now and every DebugSettings.REFRESH_PERIOD_SECONDS: a long press
+     * on the map then reports an event, and the map shows the events.
+     */
+    private void subscribeToRoadEvents() {
+        DebugSettings debugSettings = DebugSettings.getInstance();
+        if (roadEventsDisposable == null && ServerFeatures.getInstance().isRoadEventsAvailable()
+                && debugSettings.isRoadEventsEnabled()) {
+            roadEventsDisposable = debugSettings.loadRoadEvents().toFlowable()
+                    .subscribeOn(Schedulers.io())
+                    .repeatWhen(debugSettings.getRefreshSchedule())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(events -> onRoadEventsLoaded(), ErrorReporter.getInstance()::report);
+            disposables.add(roadEventsDisposable);
+        }
+    }
+
+    private void onRoadEventsLoaded() {
+        DebugSettings.getInstance().setRoadEventsShown(true);
+        if (touchableMapLayer != null) {
+            touchableMapLayer.setLongPressable(DebugSettings.getInstance().isLongPressEnabled());
+        }
+        if (mapView != null) {
+            mapView.onVisibilityUpdated();
+        }
     }
 
     @Override
@@ -12899,7 +12936,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             return;
         }
         OrderController controller = OrderController.getInstance();
-        Disposable disposable = controller.loadBonusOrder(controller.getActiveOrderCost() + value)
+        Disposable disposable = controller.accelerateOrder(controller.getActiveOrderCost() + value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onAccelerationResult(this, result), error -> onAccelerationError(this, error));

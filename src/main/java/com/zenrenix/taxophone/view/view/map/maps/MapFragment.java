@@ -500,6 +500,17 @@ public abstract class MapFragment extends BaseMenuView {
 	}
 
 	/**
+	 * The road events loaded around the map, as -105 markers, while they are shown (debug
+	 * settings): wherever the drivers' debug positions are drawn, the road events are too.
+	 */
+	private void addRoadEventMarkers(List markers) {
+		DebugSettings debugSettings = DebugSettings.getInstance();
+		if (debugSettings.isRoadEventsEnabled() && debugSettings.isRoadEventsShown()) {
+			markers.addAll(CrewMarkerFactory.createRoadEventMarkers(debugSettings.getRoadEvents(), getContext()));
+		}
+	}
+
+	/**
 	 * Builds markers for a created order. The set includes the departure, then (only without a
 	 * full route and with a real departure) the destination and intermediate stops. It adds crews
 	 * when hosted in SelectCrewActivity, debug points, combined-order flags and the order track.
@@ -569,6 +580,7 @@ public abstract class MapFragment extends BaseMenuView {
 				}
 			}
 		}
+		addRoadEventMarkers(markersToSet);
 		List<MapGeoPosition> secondSourceAddresses = null;
 		if (orderAfterCreating != null) {
 			secondSourceAddresses = orderAfterCreating.getCombinedOrderSourceAddressesPoints();
@@ -672,6 +684,7 @@ public abstract class MapFragment extends BaseMenuView {
 						mapMarkerList.addAll(mapMarkers);
 				}
 			}
+			addRoadEventMarkers(mapMarkerList);
 			OrderPreliminaryInfo orderPreliminaryInfo = orderController.getPreliminaryInfo();
 			if (orderPreliminaryInfo != null) {
 				MapGeoPosition[] fullOrderRoute = orderPreliminaryInfo
@@ -727,6 +740,7 @@ public abstract class MapFragment extends BaseMenuView {
 				}
 			}
 		}
+		addRoadEventMarkers(mapMarkersList);
 		Route route = RouteManager.getInstance().getSelectedRoute();
 		if (route != null) {
 			List routeStops = collectRouteStops(route);
@@ -868,6 +882,7 @@ public abstract class MapFragment extends BaseMenuView {
 					orderMarkers.addAll(mapMarkers);
 			}
 		}
+		addRoadEventMarkers(orderMarkers);
 		// A highlighted crew without coordinates gets a route instead, but only with the full
 		// route to arrival calculated and a private driver assigned. An empty crew route falls
 		// back to the order route.
@@ -1205,6 +1220,7 @@ public abstract class MapFragment extends BaseMenuView {
 				}
 			}
 		}
+		addRoadEventMarkers(mapMarkers);
 		clearMarkers();
 		showMarkers(mapMarkers, isAddressesNearbyTabSelected);
 		updateRouteVisibility(false);
@@ -1498,6 +1514,7 @@ public abstract class MapFragment extends BaseMenuView {
 				}
 			}
 		}
+		addRoadEventMarkers(orderMarkers);
 		List<MapGeoPosition> secondDestinationAddresses = null;
 		if (orderAfterCreating != null) {
 			secondDestinationAddresses = orderAfterCreating.getCombinedOrderDestAddressesPoints();
@@ -1743,6 +1760,7 @@ public abstract class MapFragment extends BaseMenuView {
 				}
 			}
 		}
+		addRoadEventMarkers(orderMarkers);
 		if (orderAfterCreating != null) {
 			MapGeoPosition[] trackPositions = orderAfterCreating.getRouteToReleasePoint();
 			if (trackPositions != null && trackPositions.length > 1) {
@@ -1967,6 +1985,7 @@ public abstract class MapFragment extends BaseMenuView {
 				}
 			}
 		}
+		addRoadEventMarkers(mapMarkers);
 		clearMarkers();
 		showMarkers(mapMarkers, isAddressesNearbyTabSelected);
 		if (isAddressesNearbyTabSelected) {
@@ -2478,6 +2497,7 @@ public abstract class MapFragment extends BaseMenuView {
 				}
 			}
 		}
+		addRoadEventMarkers(mapMarkers);
 		Stop fromStop = RouteManager.getInstance().getFromStop();
 		Stop toStop = RouteManager.getInstance().getToStop();
 		List routeStops = new ArrayList<>();
@@ -3104,6 +3124,7 @@ public abstract class MapFragment extends BaseMenuView {
 				}
 			}
 		}
+		addRoadEventMarkers(markers);
 		if (!markers.isEmpty()) {
 			showMarkers(markers, true);
 		}
