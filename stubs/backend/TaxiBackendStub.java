@@ -707,6 +707,9 @@ public class TaxiBackendStub {
             if (phone == null) {
                 answer.addProperty("code", 401);
                 answer.addProperty("descr", "not signed in");
+            } else if (blackListedClients.contains(phone)) {
+                answer.addProperty("code", 120);
+                answer.addProperty("descr", "The taxi service takes no orders from this client");
             } else if (addresses.size() == 0 || !addresses.get(0).getAsJsonObject().has("lat")) {
                 answer.addProperty("code", 100);
                 answer.addProperty("descr", "The order needs a departure address");
@@ -1024,6 +1027,32 @@ public class TaxiBackendStub {
             }
         }
         return 0;
+    }
+
+    /** The phones of the clients the taxi services have on their black list: they get no orders. */
+    private final java.util.Set<String> blackListedClients = new java.util.HashSet<>();
+
+    /**
+     * Puts the client with this phone on the taxi services' black list (or takes them off): their
+     * orders are refused with code 120.
+     */
+    public synchronized void setBlackListed(String phone, boolean blackListed) {
+        if (blackListed) {
+            blackListedClients.add(phone);
+        } else {
+            blackListedClients.remove(phone);
+        }
+    }
+
+    /** The number of orders the client with this phone has made. */
+    public synchronized int orderCount(String phone) {
+        int count = 0;
+        for (Order order : orders) {
+            if (order.phone.equals(phone)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** The kinds of road event users may report: id, name, icon id. */

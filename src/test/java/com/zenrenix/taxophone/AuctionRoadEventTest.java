@@ -2,16 +2,19 @@ package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.yandex.mapkit.ScreenPoint;
@@ -45,7 +48,8 @@ import payment.checkout.PaymentCoordinator;
 import backend.TaxiBackendStub;
 
 /**
- * The order under way: an auction order's drivers' offers, road events on the order screen's map.
+ * The order under way: an auction order's drivers' offers, road events on the order screen's map,
+ * the black list notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionRoadEventTest {
@@ -133,6 +137,37 @@ public class AuctionRoadEventTest {
                 return placemarksAt(window.getMap().getMapObjects(), eventPoint) == 1;
             });
             assertNull(activity.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG"));
+        }
+    }
+
+    @Test
+    public void aBlackListedClientIsRefusedAndOfferedToWriteToTheService() throws Exception {
+        backend.setBlackListed(PHONE, true);
+        TestSupport.signIn(backend, PHONE);
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                     TestSupport.orderFromMainScreen(controller.get())).setup()) {
+            SelectCrewActivity activity = screen.get();
+            TestSupport.idleStep();
+            TestSupport.viewWithText(activity.findViewById(R.id.select_crew_activity_bottom_container),
+                    activity.getString(R.string.create_order_btn_text)).performClick();
+
+            // The service refuses the order; the notice offers to write to its black list address.
+            Fragment[] notice = new Fragment[1];
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                notice[0] = activity.getSupportFragmentManager().findFragmentByTag("BLACK_LIST_DIALOG_TAG");
+                return notice[0] != null;
+            });
+            TextView write = notice[0].getView().findViewById(R.id.order_negative_btn);
+            assertEquals(activity.getString(R.string.black_list_email_button_text), write.getText().toString());
+            write.performClick();
+
+            Intent mail = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+            assertEquals("mailto:support@city-taxi.example", mail.getDataString());
+            assertTrue(activity.isFinishing());
+            assertEquals(0, backend.orderCount(PHONE));
         }
     }
 

@@ -65,6 +65,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -185,6 +186,7 @@ import time.TimeProvider;
 import tracking.CrewsTracker;
 import ua.BalanceRefill;
 import utils.PhoneDialer;
+import helpers.ExternalLinkOpener;
 import utils.ScreenUtils;
 import va.AudioRouter;
 import va.CrewTrackStorage;
@@ -2079,6 +2081,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                             SelectCrewActivity.this.onShowError(code);
                         }
                     });
+        } else if (response.isClientInBlackList()) {
+            showBlackListDialog();
         } else {
             showCreateOrderError();
         }
@@ -12916,14 +12920,38 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         showMessage(messageResId);
     }
 
-    @Override
-    public void onCall() {
-        onDriverCallClicked();
+    /**
+     * The service refused the order, having the client on its black list: the notice offers to
+     * write to or call the service.
+     */
+    private void showBlackListDialog() {
+        BlackListDialog dialog = new BlackListDialog();
+        dialog.setListener(this);
+        dialog.showDialog(getSupportFragmentManager(), "BLACK_LIST_DIALOG_TAG", this);
     }
 
+    /**
+     * The black list notice's second button: the client writes to the service's black list
+     * address when it has a valid one, else calls the service; the order screen closes.
+     */
+    @Override
+    public void onCall() {
+        VtmInfo vtm = VtmGroupManager.getInstance().findCurrentVtm();
+        String email = DistanceSettings.getInstance().getBlacklistEmail(vtm);
+        if (DistanceSettings.getInstance().isValidEmail(email)) {
+            ExternalLinkOpener.openEmail(this, "mailto:" + email.trim());
+        } else {
+            PhoneDialer.dial(this, DistanceSettings.getInstance().getCallNumber(vtm));
+        }
+        closeOrderFlow();
+    }
+
+    /**
+     * The black list notice read: no order is made, and the order screen closes.
+     */
     @Override
     public void onOk() {
-        refreshOrderState();
+        closeOrderFlow();
     }
 
     /**

@@ -63,6 +63,7 @@ public class OrderForCreatingResponse {
     public static final int CODE_INSUFFICIENT_DATA = 132;
     public static final int CODE_ROUTE_SUGGEST = 133;
     public static final int CODE_INCORRECT_ATTR_VALUE = 135;
+    public static final int CODE_CLIENT_IN_BLACK_LIST = 120;
 
     public boolean isInsufficientFunds() {
         return code == CODE_INSUFFICIENT_FUNDS;
@@ -96,6 +97,13 @@ public class OrderForCreatingResponse {
 
     public boolean isIncorrectAttrValue() {
         return code == CODE_INCORRECT_ATTR_VALUE;
+    }
+
+    /**
+     * The taxi service has the client on its black list and takes no orders from them.
+     */
+    public boolean isClientInBlackList() {
+        return code == CODE_CLIENT_IN_BLACK_LIST;
     }
 
 
