@@ -854,12 +854,14 @@ public class TaxiBackendStub {
     }
 
     /**
-     * Seconds on the order's timeline (ORDER_STATE_SECONDS): an auction order stays "new" until
-     * the client accepts an offer, and goes on from the assignment then.
+     * Seconds on the order's timeline (ORDER_STATE_SECONDS): an order whose cost the client raised
+     * runs a second ahead for each 10 of the raise, at most to a second before its crew is
+     * assigned; an auction order stays "new" until the client accepts an offer, and goes on from
+     * the assignment then.
      */
     private long elapsedSeconds(Order order) {
         if (!order.auction) {
-            return (now() - order.createdAt) / 1000;
+            return (now() - order.createdAt) / 1000 + (long) Math.min(order.raise / 10, ORDER_STATE_SECONDS[1] - 1);
         }
         if (order.auctionCrew == null) {
             return 0;
@@ -990,16 +992,15 @@ public class TaxiBackendStub {
 
     /**
      * POST order/update {order_id, cost}: the client offers a new cost for an order still
-     * searched for. The raise over the route's cost hurries the search: each 10 of it brings the
-     * crew a second sooner, down to a second after the order. An auction order's drivers answer
-     * the new price anew.
+     * searched for. The raise over the route's cost hurries the search (elapsedSeconds); an
+     * auction order's drivers answer the new price anew.
      */
     private void handleOrderUpdate(HttpExchange exchange) throws IOException {
         JsonObject body = jsonBody(exchange);
         synchronized (this) {
             Order order = ownOrder(exchange, longField(body, "order_id"));
             double cost = body != null && body.has("cost") ? body.get("cost").getAsDouble() : 0;
-            if (order == null || elapsedSeconds(order) >= ORDER_STATE_SECONDS[1] - order.raise / 10) {
+            if (order == null || elapsedSeconds(order) >= ORDER_STATE_SECONDS[1]) {
                 answer(exchange, 200, error(404, "The order is not searched for any more"));
                 return;
             }
