@@ -66,6 +66,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -133,6 +134,7 @@ import config.AppConfig;
 import config.FeatureSettings;
 import crewtypes.CrewTypeManager;
 import debug.DebugSettings;
+import ma.ServerFeatures;
 import df.DeviceUtils;
 import df.DistanceCalculator;
 import df.StringUtils;
@@ -185,6 +187,7 @@ import time.TimeProvider;
 import tracking.CrewsTracker;
 import ua.BalanceRefill;
 import utils.PhoneDialer;
+import helpers.ExternalLinkOpener;
 import utils.ScreenUtils;
 import va.AudioRouter;
 import va.CrewTrackStorage;
@@ -391,6 +394,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     private boolean penaltyShown;
     private Disposable mapIdleDisposable;
     private Disposable auctionTimerDisposable;
+    private Disposable roadEventsDisposable;
     private boolean crewCheckInProgress;
     private float reasonSearchTimer;
     private Handler penaltyHandler;
@@ -1512,6 +1516,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             subscribeToCrewAvailability();
             registerOrdersCounter();
             refreshOrdersCounter();
+            subscribeToRoadEvents();
         }
 
         holdHandled = false;
@@ -1667,6 +1672,47 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     @Override
     public void onMainMenuClosed() {
         removeMainMenuView();
+    }
+
+    /**
+     * An auction order's offers: while no crew is assigned the standing offers are listed in the
+     * driver list, which takes the sheet; once a crew is assigned the order content takes it back.
+     */
+    private void updateAuctionOffers(CreatedOrder order) {
+        if (blackBackgroundView == null) {
+            return;
+        }
+        boolean listShown = blackBackgroundView.getParent() == bottomSheet;
+        if (order.getAssignedCrew() == null && order.getAuctionOffers() != null) {
+            blackBackgroundView.setOffers(order.getAuctionOffers());
+            if (!listShown) {
+                showDriverList();
+            }
+        } else if (listShown && orderContentView != null) {
+            showInContainer(bottomSheet, orderContentView);
+        }
+    }
+
+    /**
+     * The client accepts the crew's offer: the auction request names the crew and its price.
+     */
+    @Override
+    public void onOfferAccepted(CrewInfo crew) {
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
+        if (order != null) {
+            requestAuction(new AuctionRequestParam(order.getOrderId(), (int) Math.round(crew.getPrice()), crew.getId()));
+        }
+    }
+
+    /**
+     * The client turns the crew's offer down; it leaves the list once the server has it.
+     */
+    @Override
+    public void onOfferRejected(CrewInfo crew) {
+        disposables.add(OrderController.getInstance().rejectCrew(crew.getId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> blackBackgroundView.removeOffer(crew), this::showAuctionError));
     }
 
     @Override
@@ -2038,6 +2084,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                             SelectCrewActivity.this.onShowError(code);
                         }
                     });
+        } else if (response.isClientInBlackList()) {
+            showBlackListDialog();
         } else {
             showCreateOrderError();
         }
@@ -5999,7 +6047,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 disposable.dispose();
                 crewDisposable = null;
             }
-            Disposable accelerationDisposable = OrderController.getInstance().loadBonusOrder(value).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            Disposable accelerationDisposable = OrderController.getInstance().accelerateOrder(value).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> onAccelerationResult(this, (UpdatedOrder.UpdateResult) result),
                     error -> onAccelerationError(this, (Throwable) error));
             disposables.add(accelerationDisposable);
@@ -6972,6 +7020,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         } else if (orderController.isStopsExist()) {
             orderController.setStopsExist(false);
             orderMode = OrderMode.CREATING_AUTO_SEARCH_ORDER;
+        } else if (orderController.isOrderAuction()) {
+            // A "now" auction order has no crew chosen first: the drivers answer its price.
+            orderMode = OrderMode.CREATING_AUTO_SEARCH_ORDER;
         }
     }
 
@@ -7769,6 +7820,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         CreatedOrder activeOrder = orderController.getActiveOrder();
         if (activeOrder != null) {
             applyOrderState(activeOrder);
+            updateAuctionOffers(activeOrder);
         }
 
         if (accelerationSensor != null && accelerationSensor.getDisplayState() == ChatViewDisplay.DisplayState.VISIBLE) {
@@ -11956,12 +12008,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                         error -> dispatchSearchError(this, (Throwable) error)));
     }
 
+    /**
+     * The order is searched for with no crew chosen: a new order is sent at once and followed (an
+     * auction order's drivers then answer its price); an existing one is searched for again.
+     */
     private void startAutoSearch() {
         setCrewSelectionState(CrewState.AUTO_SEARCH);
         if (orderContentView != null) {
             orderContentView.setOrderState(CrewSelectionState.ORDER_AUTO_SEARCH);
         }
-        startOrderSearch();
+        if (OrderController.getInstance().getActiveOrder() == null) {
+            submitOrder();
+            startOrderStatusUpdates();
+        } else {
+            startOrderSearch();
+        }
     }
 
     private void prepareAutoSearch() {
@@ -12821,9 +12882,43 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         cardPaymentDisposables.clear();
     }
 
+    /**
+     * The road event dialog closed: the events are loaded again, so one just reported shows.
+     */
     @Override
     public void onClosed() {
-        if (mapView != null) mapView.onVisibilityUpdated();
+        disposables.add(DebugSettings.getInstance().loadRoadEvents()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(events -> onRoadEventsLoaded(), ErrorReporter.getInstance()::report));
+    }
+
+    /**
+     * With the service keeping road events and the road events switch on, the event types and the
+     * events around the map load now and every DebugSettings.REFRESH_PERIOD_SECONDS: a long press
+     * on the map then reports an event, and the map shows the events.
+     */
+    private void subscribeToRoadEvents() {
+        DebugSettings debugSettings = DebugSettings.getInstance();
+        if (roadEventsDisposable == null && ServerFeatures.getInstance().isRoadEventsAvailable()
+                && debugSettings.isRoadEventsEnabled()) {
+            roadEventsDisposable = debugSettings.loadRoadEvents().toFlowable()
+                    .subscribeOn(Schedulers.io())
+                    .repeatWhen(debugSettings.getRefreshSchedule())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(events -> onRoadEventsLoaded(), ErrorReporter.getInstance()::report);
+            disposables.add(roadEventsDisposable);
+        }
+    }
+
+    private void onRoadEventsLoaded() {
+        DebugSettings.getInstance().setRoadEventsShown(true);
+        if (touchableMapLayer != null) {
+            touchableMapLayer.setLongPressable(DebugSettings.getInstance().isLongPressEnabled());
+        }
+        if (mapView != null) {
+            mapView.onVisibilityUpdated();
+        }
     }
 
     @Override
@@ -12831,14 +12926,38 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         showMessage(messageResId);
     }
 
-    @Override
-    public void onCall() {
-        onDriverCallClicked();
+    /**
+     * The service refused the order, having the client on its black list: the notice offers to
+     * write to or call the service.
+     */
+    private void showBlackListDialog() {
+        BlackListDialog dialog = new BlackListDialog();
+        dialog.setListener(this);
+        dialog.showDialog(getSupportFragmentManager(), "BLACK_LIST_DIALOG_TAG", this);
     }
 
+    /**
+     * The black list notice's second button: the client writes to the service's black list
+     * address when it has a valid one, else calls the service; the order screen closes.
+     */
+    @Override
+    public void onCall() {
+        VtmInfo vtm = VtmGroupManager.getInstance().findCurrentVtm();
+        String email = DistanceSettings.getInstance().getBlacklistEmail(vtm);
+        if (DistanceSettings.getInstance().isValidEmail(email)) {
+            ExternalLinkOpener.openEmail(this, "mailto:" + email.trim());
+        } else {
+            PhoneDialer.dial(this, DistanceSettings.getInstance().getCallNumber(vtm));
+        }
+        closeOrderFlow();
+    }
+
+    /**
+     * The black list notice read: no order is made, and the order screen closes.
+     */
     @Override
     public void onOk() {
-        refreshOrderState();
+        closeOrderFlow();
     }
 
     /**
@@ -12851,7 +12970,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             return;
         }
         OrderController controller = OrderController.getInstance();
-        Disposable disposable = controller.loadBonusOrder(controller.getActiveOrderCost() + value)
+        Disposable disposable = controller.accelerateOrder(controller.getActiveOrderCost() + value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onAccelerationResult(this, result), error -> onAccelerationError(this, error));
