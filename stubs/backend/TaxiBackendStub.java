@@ -171,6 +171,8 @@ public class TaxiBackendStub {
         final int groupId;
         final JsonArray addresses;
         final long createdAt;
+        /** The crew the client chose for the order; null leaves it to the nearest of its class. */
+        Crew chosenCrew;
 
         Order(long id, String phone, int groupId, JsonArray addresses, long createdAt) {
             this.id = id;
@@ -688,9 +690,13 @@ public class TaxiBackendStub {
             } else if (addresses.size() == 0 || !addresses.get(0).getAsJsonObject().has("lat")) {
                 answer.addProperty("code", 100);
                 answer.addProperty("descr", "The order needs a departure address");
+            } else if (chosenCrew(body) == null && body.has("selected_crew")) {
+                answer.addProperty("code", 131);
+                answer.addProperty("descr", "The chosen crew is not on the line");
             } else {
                 int groupId = body.has("crew_group_id") ? body.get("crew_group_id").getAsInt() : tariffs.get(0).groupId;
                 Order order = new Order(7001 + orders.size(), phone, groupId, addresses, now());
+                order.chosenCrew = chosenCrew(body);
                 orders.add(order);
                 JsonObject data = new JsonObject();
                 data.addProperty("order_id", order.id);
@@ -704,7 +710,7 @@ public class TaxiBackendStub {
 
     /**
      * GET order/state: the order's state on the stand-in's clock and, once assigned, its crew
-     * (the nearest of its car class) and car, the crew moving to the departure and then on the trip.
+     * (the one the client chose, else the nearest of its car class) and car, the crew moving to the departure and then on the trip.
      */
     private synchronized JsonObject orderState(String orderId) {
         Order order = null;
@@ -733,7 +739,8 @@ public class TaxiBackendStub {
         if (stage > 0) {
             JsonObject departure = order.addresses.get(0).getAsJsonObject();
             JsonObject last = order.addresses.get(order.addresses.size() - 1).getAsJsonObject();
-            Crew crew = nearestCrew(order.groupId, departure.get("lat").getAsDouble(), departure.get("lon").getAsDouble());
+            Crew crew = order.chosenCrew != null ? order.chosenCrew
+                    : nearestCrew(order.groupId, departure.get("lat").getAsDouble(), departure.get("lon").getAsDouble());
             if (crew != null) {
                 // On the way to the departure the crew covers its distance evenly; on the trip it
                 // covers the way to the last address.
@@ -777,6 +784,32 @@ public class TaxiBackendStub {
             }
         }
         return nearest;
+    }
+
+    /**
+     * The crew an order request names (its "selected_crew" with a "crew_id"), when that crew is
+     * on the line; null when the request names none or one the stand-in does not know.
+     */
+    private Crew chosenCrew(JsonObject body) {
+        if (body == null || !body.has("selected_crew") || !body.get("selected_crew").isJsonObject()
+                || !body.getAsJsonObject("selected_crew").has("crew_id")) {
+            return null;
+        }
+        long crewId = body.getAsJsonObject("selected_crew").get("crew_id").getAsLong();
+        for (Crew crew : crews) {
+            if (crew.id == crewId) {
+                return crew;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Takes the crew with the id off the line (it leaves the city): it is no longer listed, and an
+     * order that names it is refused.
+     */
+    public synchronized void removeCrew(long crewId) {
+        crews.removeIf(crew -> crew.id == crewId);
     }
 
     /** The request's JSON body, null when it is not a JSON object. */

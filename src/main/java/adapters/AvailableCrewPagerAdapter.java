@@ -2,7 +2,7 @@ package adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.view.fragments.AvailableCrewFragment;
@@ -11,25 +11,25 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
-import tg.AvailableCrewListener;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Pager with one fragment per available crew. Fragments are tracked by crew id so they can all be
  * told to cancel.
  */
-public class AvailableCrewPagerAdapter extends d0_2 {
+public class AvailableCrewPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * A second getItem for the same crew replaces the map entry, so only the latest fragment per
      * crew gets notified.
      */
     private final HashMap<Object, AvailableCrewFragment> fragmentsById = new HashMap<>();
-    private final AvailableCrewListener listener;
+    private final CompositeDisposable listener;
 
     private List crews;
 
     public AvailableCrewPagerAdapter(FragmentManager fm
-            , AvailableCrewListener listener) {
+            , CompositeDisposable listener) {
         super(fm, 1);
         this.listener = listener;
     }

@@ -2,7 +2,7 @@ package adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.view.fragments.CrewGroupDetailInfoFragment;
@@ -16,7 +16,7 @@ import java.util.List;
  * Pager with one detail fragment per crew type. Fragments are cached by crew type id, so paging
  * back to a type returns the same instance with its listener.
  */
-public class CrewGroupPagerAdapter extends d0_2 {
+public class CrewGroupPagerAdapter extends FragmentStatePagerAdapter {
 
     private final List<CrewGroupDetailInfoFragment> fragments = new ArrayList<>();
 

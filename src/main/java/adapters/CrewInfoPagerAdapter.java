@@ -2,7 +2,7 @@ package adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import com.zenrenix.taxophone.view.fragments.CrewInfoFragment;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Pager with one crew info fragment per special transport order, built from the order id.
  */
-public class CrewInfoPagerAdapter extends d0_2 {
+public class CrewInfoPagerAdapter extends FragmentStatePagerAdapter {
 
     private final List fragments = new ArrayList();
     private List orders;

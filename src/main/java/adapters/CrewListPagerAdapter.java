@@ -2,7 +2,7 @@ package adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.view.fragments.CrewListFragment;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
@@ -16,7 +16,7 @@ import va.AppSettings;
  * Tabbed crew lists. There is one cached fragment per tab position, and the refresh, update and
  * count helpers iterate over them.
  */
-public class CrewListPagerAdapter extends d0_2 {
+public class CrewListPagerAdapter extends FragmentStatePagerAdapter {
 
     private final CrewListFragment.Listener listener;
     private final String[] titles;

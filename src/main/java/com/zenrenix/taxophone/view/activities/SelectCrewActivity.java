@@ -1966,6 +1966,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         // Marked as loaded even when markers are not redrawn below.
         CrewsTracker.getInstance().setCrewsLoaded(true);
 
+        // While the client chooses a crew, the order content lists the crews that came.
+        if (orderContentView != null && currentCrewState == CrewState.NEW) {
+            orderContentView.refreshViews();
+        }
+
         // Markers are redrawn only when the map and chat view exist, the chat is hidden and the
         // map is shown.
         if (mapView != null && chatView != null && chatView.getDisplayState() == ChatViewDisplay.DisplayState.HIDDEN) {

@@ -12,7 +12,7 @@ import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.view.fragments.base.BaseFragment;
 import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
-import tg.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Shows one available crew in a CrewInfoView.

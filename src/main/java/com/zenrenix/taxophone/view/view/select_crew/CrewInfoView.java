@@ -1,7 +1,10 @@
 package com.zenrenix.taxophone.view.view.select_crew;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -11,6 +14,13 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 
 import java.util.Locale;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import reporting.ErrorReporter;
+import settings.AppSettings;
 
 /**
  * One crew: the driver's name and rating, the car, and the driver's and car's photos. Tapping a
@@ -43,6 +53,8 @@ public class CrewInfoView extends LinearLayout {
     private boolean auctionMode;
     private ImagesClickListener imagesClickHandler;
     private Listener listener;
+    /** The host's container for the photo loads, which the host clears to cancel them. */
+    private CompositeDisposable disposables;
 
     public CrewInfoView(Context context) {
         this(context, null);
@@ -109,6 +121,13 @@ public class CrewInfoView extends LinearLayout {
         this.listener = listener;
     }
 
+    /**
+     * The container the driver's photo load goes into; without one no photo is loaded.
+     */
+    public void setCompositeDisposable(CompositeDisposable disposables) {
+        this.disposables = disposables;
+    }
+
     public void setAvailableCrew(CrewInfo crew) {
         this.crew = crew;
         updateView();
@@ -140,5 +159,41 @@ public class CrewInfoView extends LinearLayout {
         carView.setText(crew.getMarkModelNumber());
         ratingView.setVisibility(auctionMode ? GONE : VISIBLE);
         ratingView.setText(String.format(Locale.US, "%.1f", crew.getRating()));
+        showDriverPhoto();
+        loadDriverPhoto();
+    }
+
+    /**
+     * Loads the driver's photo once per crew, when photos are on and a container is set; the
+     * view shows it when it comes, and a failed load leaves the photo empty.
+     */
+    private void loadDriverPhoto() {
+        if (disposables == null || crew.getDriverPhoto() != null || !AppSettings.getInstance().isDriverPhotoEnabled()) {
+            return;
+        }
+        final CrewInfo loading = crew;
+        Disposable load = AppSettings.getInstance().loadCrewInfoPhoto(loading)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(loaded -> {
+                    if (loaded == crew) {
+                        showDriverPhoto();
+                    }
+                }, ErrorReporter.getInstance()::report);
+        disposables.add(load);
+    }
+
+    private void showDriverPhoto() {
+        Bitmap photo = null;
+        String base64 = crew.getDriverPhoto();
+        if (!isEmpty(base64) && !AppSettings.NO_PHOTO.equals(base64)) {
+            try {
+                byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+                photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            } catch (IllegalArgumentException e) {
+                photo = null;
+            }
+        }
+        driverPhotoView.setImageBitmap(photo);
     }
 }

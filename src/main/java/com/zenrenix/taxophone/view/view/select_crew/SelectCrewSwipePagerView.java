@@ -1,17 +1,14 @@
 package com.zenrenix.taxophone.view.view.select_crew;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.viewpager.widget.PagerAdapter;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrenix.taxophone.R;
@@ -20,11 +17,13 @@ import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import java.util.ArrayList;
 import java.util.List;
 
+import adapters.AvailableCrewPagerAdapter;
+import io.reactivex.disposables.CompositeDisposable;
 import menu.BaseMenuView;
 
 /**
- * The crews of the current list one page each, to swipe through: a tap on the page picks the
- * crew shown, the "choose" line confirms it.
+ * The crews of the current list one page each (an AvailableCrewFragment per crew), to swipe
+ * through: a tap on the page picks the crew shown, the "choose" line under the pages confirms it.
  */
 public class SelectCrewSwipePagerView extends BaseMenuView {
 
@@ -46,8 +45,13 @@ public class SelectCrewSwipePagerView extends BaseMenuView {
     }
 
     private final ViewPager pager;
-    private final CrewsAdapter adapter = new CrewsAdapter();
+    private final TextView chooseView;
     private final List<CrewInfo> items = new ArrayList<>();
+    /** The pages' photo loads; cleared with the pages. */
+    private final CompositeDisposable pageLoads = new CompositeDisposable();
+    private AvailableCrewPagerAdapter adapter;
+    /** The crews changed while the view was off the screen: the pages are built when it comes back. */
+    private boolean pagesStale;
 
     private SwipeListener listener;
     private OnViewPagerClickListener clickListener;
@@ -59,9 +63,25 @@ public class SelectCrewSwipePagerView extends BaseMenuView {
 
     public SelectCrewSwipePagerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        LinearLayout content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
         pager = new LockablePager(context);
-        pager.setAdapter(adapter);
-        addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.swipe_pager_height)));
+        // The pages are fragments, which the fragment manager puts into the pager by its id.
+        pager.setId(View.generateViewId());
+        content.addView(pager, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.swipe_pager_height)));
+
+        int padding = getResources().getDimensionPixelSize(R.dimen.dialog_padding);
+        chooseView = new TextView(context);
+        chooseView.setText(R.string.swipe_pager_choose_crew);
+        chooseView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.accent));
+        chooseView.setPadding(padding, padding / 2, padding, padding / 2);
+        chooseView.setOnClickListener(v -> {
+            if (listener != null && getSelectedItem() != null) {
+                listener.onListItemSelected();
+            }
+        });
+        content.addView(chooseView);
+        addView(content);
 
         GestureDetector tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -87,7 +107,8 @@ public class SelectCrewSwipePagerView extends BaseMenuView {
     }
 
     /**
-     * Replaces the crews; null empties the pager. The first crew is shown.
+     * Replaces the crews; null empties the pager. The pages are built anew (the old ones are told
+     * to cancel their loads) and the first crew is shown.
      */
     public void setItems(List<?> crews) {
         items.clear();
@@ -98,8 +119,36 @@ public class SelectCrewSwipePagerView extends BaseMenuView {
                 }
             }
         }
-        adapter.notifyDataSetChanged();
+        pagesStale = true;
+        if (isAttachedToWindow()) {
+            showPages();
+        }
+        refreshViews();
+    }
+
+    /**
+     * The fragment manager finds the pager by its id in the screen, so the pages are built only
+     * while the view is on it.
+     */
+    private void showPages() {
+        pagesStale = false;
+        if (adapter != null) {
+            adapter.clearFragments();
+        }
+        if (getContext() instanceof FragmentActivity) {
+            adapter = new AvailableCrewPagerAdapter(((FragmentActivity) getContext()).getSupportFragmentManager(), pageLoads);
+            adapter.setCrews(new ArrayList<>(items));
+            pager.setAdapter(adapter);
+        }
         pager.setCurrentItem(0, false);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pagesStale) {
+            showPages();
+        }
     }
 
     /**
@@ -137,25 +186,24 @@ public class SelectCrewSwipePagerView extends BaseMenuView {
     }
 
     /**
-     * Rebinds the pages to the crews and to what the host shows now.
+     * The "choose" line shows while there is a crew to choose and no auto search runs.
      */
     @Override
     public void refreshViews() {
-        adapter.notifyDataSetChanged();
+        chooseView.setVisibility(!items.isEmpty() && isChoiceShown() ? VISIBLE : GONE);
     }
 
     public void release() {
         items.clear();
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.clearFragments();
+        }
+        pageLoads.clear();
         clickListener = null;
     }
 
     private boolean isChoiceShown() {
         return listener == null || !listener.isAutoSearchShown();
-    }
-
-    private boolean isDriverShown() {
-        return listener == null || !listener.isCrewInfoShown();
     }
 
     private final class LockablePager extends ViewPager {
@@ -175,67 +223,6 @@ public class SelectCrewSwipePagerView extends BaseMenuView {
 
         private boolean isPanelLocked() {
             return listener != null && listener.isPanelLocked();
-        }
-    }
-
-    private final class CrewsAdapter extends PagerAdapter {
-        @Override
-        public int getCount() {
-            return items.size();
-        }
-
-        @Override
-        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
-            return view == object;
-        }
-
-        @Override
-        public int getItemPosition(@NonNull Object object) {
-            return POSITION_NONE;
-        }
-
-        @NonNull
-        @Override
-        public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            Context context = container.getContext();
-            CrewInfo crew = items.get(position);
-            LinearLayout page = new LinearLayout(context);
-            page.setOrientation(LinearLayout.VERTICAL);
-            int padding = getResources().getDimensionPixelSize(R.dimen.dialog_padding);
-            page.setPadding(padding, padding / 2, padding, padding / 2);
-
-            TextView car = new TextView(context);
-            car.setTextSize(17);
-            car.setText(crew.getMarkModelNumber());
-            page.addView(car);
-
-            String driverName = crew.getDriverNameIfExists();
-            if (isDriverShown() && !TextUtils.isEmpty(driverName)) {
-                TextView driver = new TextView(context);
-                driver.setText(driverName);
-                page.addView(driver);
-            }
-
-            if (isChoiceShown()) {
-                TextView choose = new TextView(context);
-                choose.setText(R.string.swipe_pager_choose_crew);
-                choose.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.accent));
-                choose.setPadding(0, padding / 2, 0, 0);
-                choose.setOnClickListener(v -> {
-                    pager.setCurrentItem(position, false);
-                    if (listener != null) {
-                        listener.onListItemSelected();
-                    }
-                });
-                page.addView(choose);
-            }
-            container.addView(page);
-            return page;
-        }
-
-        @Override
-        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-            container.removeView((View) object);
         }
     }
 }

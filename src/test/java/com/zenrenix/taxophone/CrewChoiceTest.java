@@ -1,0 +1,140 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertNull;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.order.OrderController;
+import backend.TaxiBackendStub;
+
+/**
+ * On the order screen the client swipes through the crews near the departure and chooses one
+ * for the order.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrewChoiceTest {
+    private TaxiBackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void crewChosenOnTheOrderScreenIsTheOneAssigned() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                     TestSupport.orderFromMainScreen(controller.get())).setup()) {
+            SelectCrewActivity activity = screen.get();
+            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+            // The nearest Economy crew is Alex's, whom the stand-in gives an order that names none.
+            swipeTo(sheet, "Maria");
+            choose(sheet);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                CreatedOrder order = OrderController.getInstance().getActiveOrder();
+                return order != null && "new".equals(order.getState());
+            });
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(sheet, "The car is assigned", "Kia Rio, B456CD", "Maria");
+        }
+    }
+
+    @Test
+    public void crewGoneFromTheLineRefusesTheOrder() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                     TestSupport.orderFromMainScreen(controller.get())).setup()) {
+            SelectCrewActivity activity = screen.get();
+            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+            swipeTo(sheet, "Maria");
+            // Maria leaves the city while the screen still shows her.
+            backend.removeCrew(502);
+            choose(sheet);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(),
+                        activity.getString(R.string.available_crews_status_create_order_error_title));
+            });
+            assertNull(OrderController.getInstance().getActiveOrder());
+        }
+    }
+
+    /** Swipes the crews' pager on to the driver's page, once the crews are listed. */
+    private static void swipeTo(View sheet, String driver) {
+        ViewPager pager = crewsPager(sheet.findViewById(R.id.horizontal_swipe_stack_view));
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            for (int i = 0; pager.getAdapter() != null && i < pager.getAdapter().getCount(); i++) {
+                if (shows(pageOnScreen(pager), driver)) {
+                    return true;
+                }
+                // A swipe to the next page.
+                pager.setCurrentItem((pager.getCurrentItem() + 1) % pager.getAdapter().getCount(), false);
+                TestSupport.idleStep();
+            }
+            return false;
+        });
+    }
+
+    /** The choose line under the crews' pager. */
+    private static void choose(View sheet) {
+        TestSupport.viewWithText(sheet, sheet.getContext().getString(R.string.swipe_pager_choose_crew)).performClick();
+    }
+
+    private static ViewPager crewsPager(View view) {
+        if (view instanceof ViewPager) {
+            return (ViewPager) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewPager pager = crewsPager(((ViewGroup) view).getChildAt(i));
+            if (pager != null) {
+                return pager;
+            }
+        }
+        return null;
+    }
+
+    /** The page the pager shows now: the one scrolled to. */
+    private static View pageOnScreen(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        try {
+            return view != null && TestSupport.viewWithText(view, text) != null;
+        } catch (AssertionError notShown) {
+            return false;
+        }
+    }
+}
