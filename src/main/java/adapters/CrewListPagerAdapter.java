@@ -10,7 +10,7 @@ import com.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
 import java.util.Collection;
 import java.util.HashMap;
 
-import va.AppSettings;
+import settings.AppSettings;
 
 /**
  * Tabbed crew lists. There is one cached fragment per tab position, and the refresh, update and

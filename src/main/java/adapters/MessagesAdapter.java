@@ -273,4 +273,26 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             outRect.set(horizontal, position == 0 ? vertical : 0, horizontal, vertical);
         }
     }
+
+    /**
+     * Gaps of a vertical list, in pixels: the first before the first row and after the last,
+     * the second between neighbouring rows.
+     */
+    public static class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
+        private final int edge;
+        private final int between;
+
+        public ItemSpacingDecoration(int edge, int between) {
+            this.edge = edge;
+            this.between = between;
+        }
+
+        @Override
+        public void getItemOffsets(android.graphics.Rect outRect, View view, RecyclerView parent,
+                                   RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
+            int count = parent.getAdapter() != null ? parent.getAdapter().getItemCount() : 0;
+            outRect.set(0, position == 0 ? edge : between, 0, position == count - 1 ? edge : 0);
+        }
+    }
 }

@@ -196,6 +196,14 @@ public abstract class FeatureFlags {
         return flag("crew_list_enabled", true);
     }
 
+    public static boolean isMostRatedCrewsEnabled() {
+        return flag("most_rated_crews_enabled", true);
+    }
+
+    public static boolean isFavoriteCrewsEnabled() {
+        return flag("favorite_crews_enabled", true);
+    }
+
     public static boolean isSuggestedCrewEnabled() {
         return flag("suggested_crew_enabled", false);
     }

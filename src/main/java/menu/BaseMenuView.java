@@ -124,4 +124,18 @@ public class BaseMenuView extends FrameLayout {
             }
         });
     }
+
+    /**
+     * Whether the view is ready to act: on the screen, with its layout inflated.
+     */
+    protected boolean isViewReady() {
+        return isAttachedToWindow() && getChildCount() > 0;
+    }
+
+    /**
+     * Fills the view's content anew from the app's state. The base view has no content of its
+     * own.
+     */
+    protected void refreshContent() {
+    }
 }

@@ -317,22 +317,51 @@ public class AppSettings {
      * The free crews, best rated drivers first.
      */
     public List<CrewInfo> getMostRatedCrews() {
-        List<CrewInfo> crews = new ArrayList<>(CrewsManager.getInstance().getCrews());
-        Collections.sort(crews, (first, second) -> Double.compare(second.getRating(), first.getRating()));
-        return crews;
+        return filterMostRated(CrewsManager.getInstance().getCrews());
     }
 
     /**
      * The free crews whose drivers the client marked as favourite, nearest first.
      */
     public List<CrewInfo> getFavouriteCrews() {
+        return filterFavourite(getNearestCrews());
+    }
+
+    /**
+     * A copy of the crews, best rated drivers first.
+     */
+    public List<CrewInfo> filterMostRated(List<CrewInfo> crews) {
+        List<CrewInfo> result = new ArrayList<>(crews);
+        Collections.sort(result, (first, second) -> Double.compare(second.getRating(), first.getRating()));
+        return result;
+    }
+
+    /**
+     * The crews whose drivers the client marked as favourite, in the order given.
+     */
+    public List<CrewInfo> filterFavourite(List<CrewInfo> crews) {
         List<CrewInfo> result = new ArrayList<>();
-        for (CrewInfo crew : getNearestCrews()) {
+        for (CrewInfo crew : crews) {
             if ("favourite".equals(crew.getFavoriteKind())) {
                 result.add(crew);
             }
         }
         return result;
+    }
+
+    /**
+     * Whether the crew lists have the best-rated tab: the taxi service's switch.
+     */
+    public boolean isFeaturedAvailable() {
+        return FeatureFlags.isMostRatedCrewsEnabled();
+    }
+
+    /**
+     * Whether the crew lists have the favourites tab: the service's switch, for a signed-in
+     * client (favourites belong to an account).
+     */
+    public boolean isFavoriteAvailable() {
+        return FeatureFlags.isFavoriteCrewsEnabled() && isAuthorized();
     }
 
     /**

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ca.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
@@ -28,11 +28,11 @@ import java.util.List;
 import adapters.CrewListAdapter;
 import adapters.MessagesAdapter;
 
-import va.AppSettings;
+import settings.AppSettings;
 
-import ua.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import vf.BaseMenuView;
+import menu.BaseMenuView;
 
 /**
  * Crew list with a nearest tab and optional most-rated and favourite tabs, filtered by the current
@@ -92,13 +92,13 @@ public class CrewSelectionView extends BaseMenuView {
         tab.setTag(OrderContentView.TAB_NEAREST);
         tabLayout.addTab(tab);
 
-        if (AppSettings.getInstance().isMostRatedEnabled()) {
+        if (AppSettings.getInstance().isFeaturedAvailable()) {
             TabLayout.Tab mostRatedTab = tabLayout.newTab();
             mostRatedTab.setText(R.string.select_crew_view_tab_most_rated);
             mostRatedTab.setTag(OrderContentView.TAB_MOST_RATED);
             tabLayout.addTab(mostRatedTab);
         }
-        if (AppSettings.getInstance().isFavoriteEnabled()) {
+        if (AppSettings.getInstance().isFavoriteAvailable()) {
             TabLayout.Tab favoriteTab = tabLayout.newTab();
             favoriteTab.setText(R.string.select_crew_view_tab_favorite);
             favoriteTab.setTag(OrderContentView.TAB_FAVOURITE);
@@ -132,7 +132,7 @@ public class CrewSelectionView extends BaseMenuView {
      * True only when exactly one crew type exists and it is hidden.
      */
     private boolean isOnlyHiddenCrewType() {
-        ListCrewTypes crewTypeList = CrewTypeManager.getInstance().getCrewTypeList();
+        ListCrewTypes crewTypeList = CrewTypeManager.getInstance().getCrewTypes();
         if (crewTypeList == null) return false;
         List<CrewType> crewTypes = crewTypeList.getCrewTypes();
         if (crewTypes == null || crewTypes.isEmpty() || crewTypes.size() != 1) return false;
@@ -147,7 +147,7 @@ public class CrewSelectionView extends BaseMenuView {
      */
     private List getFilteredCrews() {
         if (crews == null) return crews;
-        CrewType currentType = CrewTypeManager.getInstance().getCurrentType();
+        CrewType currentType = CrewTypeManager.getInstance().getSelectedCrewType();
         if (currentType == null || currentType instanceof FakeCrewType) {
             return crews;
         }
@@ -199,7 +199,7 @@ public class CrewSelectionView extends BaseMenuView {
             CrewInfo crew = (CrewInfo) crews.get(position);
             if (crew != null) {
                 this.listener.onCrewSelected(crew);
-                AnalyticsTracker.getInstance().trackEvent("on_main_crew_select_from_list", new Bundle());
+                AnalyticsTracker.getInstance().logEvent("on_main_crew_select_from_list", new Bundle());
             }
         }
     }
@@ -235,7 +235,7 @@ public class CrewSelectionView extends BaseMenuView {
                 showCrews();
                 this.selectable = true;
             }
-            AnalyticsTracker.getInstance().trackEvent("on_main_crew_swipe", new Bundle());
+            AnalyticsTracker.getInstance().logEvent("on_main_crew_swipe", new Bundle());
         }
     }
 

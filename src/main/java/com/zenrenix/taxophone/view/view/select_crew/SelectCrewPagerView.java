@@ -9,26 +9,27 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.view.fragments.CrewListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
+import adapters.CrewListPagerAdapter;
 import app.order.OrderController;
 import menu.BaseMenuView;
 import settings.AppSettings;
 
 /**
- * The free crews as lists under three tabs (nearest, best rated, favourite). A tap on a crew
- * selects it for the order.
+ * The free crews as lists under tabs (nearest, and best rated and favourite where the service
+ * offers them), one CrewListFragment a tab in a pager. A tap on a crew selects it for the order.
  */
-public class SelectCrewPagerView extends BaseMenuView {
+public class SelectCrewPagerView extends BaseMenuView implements CrewListFragment.Listener {
 
     /**
      * The kinds of crew list, in tab order.
@@ -65,14 +66,12 @@ public class SelectCrewPagerView extends BaseMenuView {
             R.string.select_crew_tab_nearest, R.string.select_crew_tab_most_rated, R.string.select_crew_tab_favourite
     };
 
-    private final TextView[] tabs = new TextView[TAB_TITLES.length];
-    private final RecyclerView list;
-    private final TextView emptyView;
-    private final CrewsAdapter adapter = new CrewsAdapter();
-    private final List<CrewInfo> crews = new ArrayList<>();
-
+    private final LinearLayout tabRow;
+    private final ViewPager pager;
+    private final List<TextView> tabs = new ArrayList<>();
+    private CrewListPagerAdapter adapter;
     private SelectCrewListener listener;
-    private FragmentType currentType = FragmentType.NEAREST;
+    private int crewCount;
 
     public SelectCrewPagerView(Context context) {
         this(context, null);
@@ -82,38 +81,21 @@ public class SelectCrewPagerView extends BaseMenuView {
         super(context, attrs);
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
-
-        LinearLayout tabRow = new LinearLayout(context);
+        tabRow = new LinearLayout(context);
         tabRow.setOrientation(LinearLayout.HORIZONTAL);
-        int padding = getResources().getDimensionPixelSize(R.dimen.dialog_button_padding);
-        for (int i = 0; i < TAB_TITLES.length; i++) {
-            final int position = i;
-            TextView tab = new TextView(context);
-            tab.setText(TAB_TITLES[i]);
-            tab.setGravity(Gravity.CENTER);
-            tab.setPadding(padding, padding, padding, padding);
-            tab.setOnClickListener(v -> selectTab(position));
-            tabRow.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-            tabs[i] = tab;
-        }
         content.addView(tabRow);
-
-        emptyView = new TextView(context);
-        emptyView.setGravity(Gravity.CENTER);
-        emptyView.setPadding(padding, padding * 2, padding, padding * 2);
-        emptyView.setOnClickListener(v -> {
-            if (currentType == FragmentType.FAVORITE && listener != null) {
-                listener.onFavoriteSelected();
+        pager = new ViewPager(context);
+        // The lists are fragments, which the fragment manager puts into the pager by its id.
+        pager.setId(View.generateViewId());
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                onTabShown(position);
             }
         });
-        content.addView(emptyView);
-
-        list = new RecyclerView(context);
-        list.setLayoutManager(new LinearLayoutManager(context));
-        list.setAdapter(adapter);
-        content.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        content.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelSize(R.dimen.crew_list_pager_height)));
         addView(content);
-        markTabs();
     }
 
     public void setListener(SelectCrewListener listener) {
@@ -121,95 +103,119 @@ public class SelectCrewPagerView extends BaseMenuView {
     }
 
     /**
-     * Reloads the list of the current tab.
+     * The tabs and their lists are built once the view is on the screen, with the tabs the
+     * service offers then.
      */
     @Override
-    public void refreshViews() {
-        int before = crews.size();
-        crews.clear();
-        crews.addAll(crewsOf(currentType));
-        adapter.notifyDataSetChanged();
-        boolean empty = crews.isEmpty();
-        emptyView.setVisibility(empty ? VISIBLE : GONE);
-        list.setVisibility(empty ? GONE : VISIBLE);
-        emptyView.setText(currentType == FragmentType.FAVORITE ? R.string.select_crew_no_favourites
-                : R.string.available_crews_no_available_crews);
-        if (before != crews.size() && listener != null) {
-            listener.onUpdateLayoutRequested();
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (adapter == null && getContext() instanceof FragmentActivity) {
+            AppSettings settings = AppSettings.getInstance();
+            int count = 1 + (settings.isFeaturedAvailable() ? 1 : 0) + (settings.isFavoriteAvailable() ? 1 : 0);
+            String[] titles = new String[count];
+            CrewListPagerAdapter built = new CrewListPagerAdapter(((FragmentActivity) getContext()).getSupportFragmentManager(),
+                    titles, this, count);
+            for (int i = 0; i < count; i++) {
+                titles[i] = getContext().getString(TAB_TITLES[built.fragmentTypeAt(i).ordinal()]);
+            }
+            adapter = built;
+            addTabs(titles);
+            pager.setAdapter(adapter);
+            markTabs();
+        }
+    }
+
+    private void addTabs(String[] titles) {
+        int padding = getResources().getDimensionPixelSize(R.dimen.dialog_button_padding);
+        tabRow.removeAllViews();
+        tabs.clear();
+        for (int i = 0; i < titles.length; i++) {
+            final int position = i;
+            TextView tab = new TextView(getContext());
+            tab.setText(titles[i]);
+            tab.setGravity(Gravity.CENTER);
+            tab.setPadding(padding, padding, padding, padding);
+            tab.setOnClickListener(v -> pager.setCurrentItem(position));
+            tabRow.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            tabs.add(tab);
         }
     }
 
     /**
-     * The height of one crew row; 0 before any row is laid out.
+     * Lists the crews of every tab anew.
+     */
+    @Override
+    public void refreshViews() {
+        if (adapter == null) {
+            return;
+        }
+        adapter.refreshFragments();
+        int count = adapter.getMaxItemCount();
+        if (count != crewCount && listener != null) {
+            listener.onUpdateLayoutRequested();
+        }
+        crewCount = count;
+    }
+
+    /**
+     * The height of one crew row of the tab shown; 0 before any row is laid out.
      */
     public int getItemHeight() {
-        View row = list.getChildCount() > 0 ? list.getChildAt(0) : null;
+        RecyclerView list = findList(pager);
+        View row = list != null && list.getChildCount() > 0 ? list.getChildAt(0) : null;
         return row != null ? row.getHeight() : 0;
     }
 
+    /**
+     * The screen goes away: the lists go with its fragments (each stops its photo loads as its
+     * view goes), and the view forgets them.
+     */
     public void release() {
-        crews.clear();
-        adapter.notifyDataSetChanged();
+        adapter = null;
+        tabs.clear();
     }
 
-    private void selectTab(int position) {
-        currentType = FragmentType.values()[position];
-        markTabs();
-        refreshViews();
-        if (listener != null) {
-            listener.onTabSelected(position);
-        }
-    }
-
-    private void markTabs() {
-        for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setTypeface(null, i == currentType.ordinal() ? Typeface.BOLD : Typeface.NORMAL);
-        }
-    }
-
-    private static List<CrewInfo> crewsOf(FragmentType type) {
-        AppSettings settings = AppSettings.getInstance();
-        switch (type) {
-            case FEATURED:
-                return settings.getMostRatedCrews();
-            case FAVORITE:
-                return settings.getFavouriteCrews();
-            default:
-                return settings.getNearestCrews();
-        }
-    }
-
-    private void onCrewTapped(CrewInfo crew) {
+    /**
+     * The tapped crew becomes the order's selected crew, and the rows are redrawn.
+     */
+    @Override
+    public void onCrewSelected(CrewInfo crew) {
         OrderController.getInstance().setSelectedCrew(crew);
+        if (adapter != null) {
+            adapter.updateFragments();
+        }
         if (listener != null) {
             listener.onCrewSelected();
         }
     }
 
-    private final class CrewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        @NonNull
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            TextView row = new TextView(parent.getContext());
-            int padding = getResources().getDimensionPixelSize(R.dimen.dialog_padding);
-            row.setPadding(padding, padding / 2, padding, padding / 2);
-            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            return new RecyclerView.ViewHolder(row) { };
+    private void onTabShown(int position) {
+        markTabs();
+        if (adapter == null) {
+            return;
         }
+        FragmentType type = adapter.fragmentTypeAt(position);
+        if (listener != null) {
+            listener.onTabSelected(type.ordinal());
+        }
+    }
 
-        @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            CrewInfo crew = crews.get(position);
-            TextView row = (TextView) holder.itemView;
-            String driver = crew.getDriverNameIfExists();
-            String rating = crew.getRating() > 0 ? String.format(Locale.getDefault(), " \u2605 %.1f", crew.getRating()) : "";
-            row.setText(crew.getMarkModelNumber() + (driver.isEmpty() ? "" : "\n" + driver) + rating);
-            row.setOnClickListener(v -> onCrewTapped(crew));
+    private void markTabs() {
+        for (int i = 0; i < tabs.size(); i++) {
+            tabs.get(i).setTypeface(null, i == pager.getCurrentItem() ? Typeface.BOLD : Typeface.NORMAL);
         }
+    }
 
-        @Override
-        public int getItemCount() {
-            return crews.size();
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return view.isShown() ? (RecyclerView) view : null;
         }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 }
