@@ -421,6 +421,14 @@ public class AppSettings {
         preferences().edit().putBoolean("selected_crew_flag", selected).apply();
     }
 
+    /**
+     * Whether the client picked the order's crew himself; a refresh of the crew lists keeps that
+     * crew.
+     */
+    public boolean isSelectedCrewFlag() {
+        return preferences().getBoolean("selected_crew_flag", false);
+    }
+
     public static final String KEY_LOCALE_TAG = "locale_tag";
 
     /**

@@ -3,6 +3,8 @@ package com.zenrenix.taxophone;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,7 +28,8 @@ import backend.TaxiBackendStub;
 
 /**
  * On the order screen the client swipes through the crews near the departure and chooses one
- * for the order.
+ * for the order: a tap on its page picks it for the order button, the choose line sends the order
+ * to it at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrewChoiceTest {
@@ -51,8 +54,11 @@ public class CrewChoiceTest {
             SelectCrewActivity activity = screen.get();
             View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
             // The nearest Economy crew is Alex's, whom the stand-in gives an order that names none.
-            swipeTo(sheet, "Maria");
-            choose(sheet);
+            ViewPager pager = swipeTo(sheet, "Maria");
+            tap(pager);
+            View panel = activity.findViewById(R.id.select_crew_activity_bottom_container);
+            TestSupport.viewWithText(panel, "Maria");
+            TestSupport.viewWithText(panel, activity.getString(R.string.create_order_btn_text)).performClick();
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 CreatedOrder order = OrderController.getInstance().getActiveOrder();
@@ -86,7 +92,7 @@ public class CrewChoiceTest {
     }
 
     /** Swipes the crews' pager on to the driver's page, once the crews are listed. */
-    private static void swipeTo(View sheet, String driver) {
+    private static ViewPager swipeTo(View sheet, String driver) {
         ViewPager pager = crewsPager(sheet.findViewById(R.id.horizontal_swipe_stack_view));
         TestSupport.waitUntil(() -> {
             TestSupport.idleStep();
@@ -100,6 +106,17 @@ public class CrewChoiceTest {
             }
             return false;
         });
+        return pager;
+    }
+
+    /** A tap on the page the pager shows. */
+    private static void tap(ViewPager pager) {
+        long now = SystemClock.uptimeMillis();
+        float x = pager.getWidth() / 2f;
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.idleStep();
     }
 
     /** The choose line under the crews' pager. */

@@ -494,14 +494,14 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
         // && binds tighter than ||. The first crew of the tab is picked only when the user has not
         // chosen from the list, the tab has crews, and either the chosen crew is unavailable or
         // the driver refused. A refused crew is not set as selected, but currentCrew still holds
-        // it for the checks below.
+        // it for the checks below. Otherwise a crew the client picked himself stays selected.
         if (!listItemSelected && crews != null && !crews.isEmpty() && orderController.isCrewUnavailableError() ||
                 (!listItemSelected && orderController.getOrderStateText() != null && orderController.getOrderStateText().equals("driver_refused") && crews != null && !crews.isEmpty())) {
             currentCrew = (CrewInfo) crews.get(0);
             if (!orderController.isCrewRefused(currentCrew)) {
                 orderController.setSelectedCrew(currentCrew);
             }
-        } else {
+        } else if (!listItemSelected && !appSettings.isSelectedCrewFlag()) {
             orderController.setSelectedCrew(null);
         }
 
