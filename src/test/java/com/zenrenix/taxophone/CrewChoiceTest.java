@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.order.OrderController;
 import backend.TaxiBackendStub;
+
+import java.lang.reflect.Field;
 
 /**
  * On the order screen the client swipes through the crews near the departure and chooses one
@@ -41,8 +44,13 @@ public class CrewChoiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         backend.stop();
+        // The app keeps the orders it made in a singleton of its own, which the next test's
+        // fresh OrderController would take as under way.
+        Field orders = CreatedOrders.class.getDeclaredField("instance");
+        orders.setAccessible(true);
+        orders.set(null, null);
     }
 
     @Test
