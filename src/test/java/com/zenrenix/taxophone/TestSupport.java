@@ -58,7 +58,8 @@ final class TestSupport {
     static void resetSingletons() throws ReflectiveOperationException {
         for (Class<?> type : new Class<?>[]{app.vtm.VtmGroupManager.class, location.LocationManager.class,
                 app.order.OrderController.class, crewtypes.CrewTypeManager.class, requirements.RequirementsManager.class,
-                payment.checkout.PaymentCoordinator.class, geocoding.GeocodingService.class, client.ClientInfoManager.class}) {
+                payment.checkout.PaymentCoordinator.class, geocoding.GeocodingService.class, client.ClientInfoManager.class,
+                com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
