@@ -368,7 +368,7 @@ public class TaxiBackendStub {
             String keys = query(exchange).get("keys");
             for (String key : keys != null ? keys.split(",") : new String[0]) {
                 JsonObject state = orderState(key.trim());
-                if (state.has("data")) {
+                if (state.has("data") && !closedOrders.contains(key.trim())) {
                     list.add(state.get("data"));
                 }
             }
@@ -409,6 +409,21 @@ public class TaxiBackendStub {
             answer(exchange, 200, answer);
         });
         server.createContext("/promo/check", this::handlePromoCheck);
+        server.createContext("/order/update", this::handleUpdateOrder);
+        server.createContext("/order/cancel_reasons", exchange -> {
+            JsonArray reasons = new JsonArray();
+            for (int i = 0; i < CANCEL_REASONS.length; i++) {
+                JsonObject reason = new JsonObject();
+                reason.addProperty("id", i + 1);
+                reason.addProperty("name", CANCEL_REASONS[i]);
+                reasons.add(reason);
+            }
+            JsonObject data = new JsonObject();
+            data.add("reasons", reasons);
+            answer(exchange, 200, ok(data));
+        });
+        server.createContext("/order/cancel", this::handleCancelOrder);
+        server.createContext("/order/delete", this::handleCloseOrder);
         server.start();
         return getBaseUrl();
     }
@@ -723,14 +738,16 @@ public class TaxiBackendStub {
                 stage = i;
             }
         }
+        String ended = endedStates.get(order.id);
         JsonObject data = new JsonObject();
         data.addProperty("order_id", order.id);
-        data.addProperty("state", ORDER_STATES[stage]);
+        data.addProperty("state", ended != null ? ended : ORDER_STATES[stage]);
         data.addProperty("crew_group_id", order.groupId);
         data.addProperty("client_id", clientIds.get(order.phone));
         data.addProperty("is_order_owner", true);
         data.add("addresses", order.addresses);
-        if (stage > 0) {
+        addChanges(order, data);
+        if (stage > 0 && ended == null) {
             JsonObject departure = order.addresses.get(0).getAsJsonObject();
             JsonObject last = order.addresses.get(order.addresses.size() - 1).getAsJsonObject();
             Crew crew = nearestCrew(order.groupId, departure.get("lat").getAsDouble(), departure.get("lon").getAsDouble());
@@ -785,6 +802,182 @@ public class TaxiBackendStub {
             return JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (JsonParseException | IllegalStateException e) {
             return null;
+        }
+    }
+
+    /** The reasons a client may give for cancelling an order; a reason's id is its place, from 1. */
+    private static final String[] CANCEL_REASONS = {
+            "The driver is late", "I changed my plans", "I found another car", "Other"};
+    /** The fields of an order the client may change, besides its addresses. */
+    private static final String[] EDITABLE_FIELDS = {"comment", "phone_to_dial", "flight_number", "passenger",
+            "requirements", "is_prior", "source_time_iso8601", "use_bank_card", "use_cashless"};
+    /** What the client changed in each order, by order id: the EDITABLE_FIELDS sent. */
+    private final Map<Long, JsonObject> orderChanges = new HashMap<>();
+    /** The orders that ended before their trip, by id: "canceled" by the client, "aborted" by the service. */
+    private final Map<Long, String> endedStates = new HashMap<>();
+    /** The reason each cancelled order was cancelled with, by id (none when the client gave none). */
+    private final Map<Long, String> cancelReasons = new HashMap<>();
+    /** The ids of the orders their clients closed: the orders list leaves them out. */
+    private final java.util.Set<String> closedOrders = new java.util.HashSet<>();
+
+    /**
+     * The service aborts the order (e.g. no car can take it): its state becomes "aborted".
+     */
+    public synchronized void abortOrder(long orderId) {
+        endedStates.put(orderId, "aborted");
+    }
+
+    /** The reason the order was cancelled with; null while it is not cancelled or when none was given. */
+    public synchronized String cancelReasonOf(long orderId) {
+        return cancelReasons.get(orderId);
+    }
+
+    /** The order's addresses (titles), as the stand-in holds them. */
+    public synchronized List<String> addressesOf(long orderId) {
+        List<String> titles = new ArrayList<>();
+        Order order = findOrder(String.valueOf(orderId));
+        if (order != null) {
+            for (int i = 0; i < order.addresses.size(); i++) {
+                JsonObject address = order.addresses.get(i).getAsJsonObject();
+                titles.add(address.has("title") ? address.get("title").getAsString() : null);
+            }
+        }
+        return titles;
+    }
+
+    private Order findOrder(String orderId) {
+        for (Order order : orders) {
+            if (String.valueOf(order.id).equals(orderId)) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /** The order is still under way: neither ended before the trip nor finished. */
+    private boolean isRunning(Order order) {
+        return !endedStates.containsKey(order.id)
+                && now() - order.createdAt < ORDER_STATE_SECONDS[ORDER_STATE_SECONDS.length - 1] * 1000;
+    }
+
+    /** The client's changes and the cancel reason, on the order's state. */
+    private void addChanges(Order order, JsonObject data) {
+        JsonObject changes = orderChanges.get(order.id);
+        if (changes != null) {
+            for (Map.Entry<String, com.google.gson.JsonElement> change : changes.entrySet()) {
+                data.add(change.getKey(), change.getValue());
+            }
+        }
+        if (cancelReasons.containsKey(order.id)) {
+            data.addProperty("cancel_reason", cancelReasons.get(order.id));
+        }
+    }
+
+    /**
+     * The signed-in client's order named by the request's order_id; null with the error answered
+     * when there is no session, no such order of theirs, or it is no longer under way.
+     */
+    private Order ownRunningOrder(HttpExchange exchange, String orderId) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        String phone = token != null ? sessions.get(token) : null;
+        Order order = orderId != null ? findOrder(orderId) : null;
+        if (phone == null) {
+            answer(exchange, 200, error(401, "not signed in"));
+        } else if (order == null || !order.phone.equals(phone)) {
+            answer(exchange, 200, error(404, "unknown order"));
+        } else if (!isRunning(order)) {
+            answer(exchange, 200, error(120, "The order is over and can't be changed"));
+        } else {
+            return order;
+        }
+        return null;
+    }
+
+    /**
+     * POST order/update: the client's changes to an order under way, its addresses (a departure
+     * with coordinates first) and the EDITABLE_FIELDS; order/state reports them from then on.
+     */
+    private void handleUpdateOrder(HttpExchange exchange) throws IOException {
+        JsonObject body = jsonBody(exchange);
+        synchronized (this) {
+            Order order = ownRunningOrder(exchange, body != null && body.has("order_id") ? body.get("order_id").getAsString() : null);
+            if (order == null) {
+                return;
+            }
+            JsonArray addresses = body.has("addresses") && body.get("addresses").isJsonArray() ? body.getAsJsonArray("addresses") : null;
+            if (addresses != null && (addresses.size() == 0 || !addresses.get(0).isJsonObject()
+                    || !addresses.get(0).getAsJsonObject().has("lat"))) {
+                answer(exchange, 200, error(100, "The order needs a departure address"));
+                return;
+            }
+            if (addresses != null) {
+                while (order.addresses.size() > 0) {
+                    order.addresses.remove(0);
+                }
+                order.addresses.addAll(addresses);
+            }
+            JsonObject changes = orderChanges.computeIfAbsent(order.id, id -> new JsonObject());
+            for (String field : EDITABLE_FIELDS) {
+                if (body.has(field)) {
+                    changes.add(field, body.get(field));
+                }
+            }
+            answer(exchange, 200, ok(new JsonObject()));
+        }
+    }
+
+    /**
+     * POST order/cancel: the client cancels an order under way, with one of CANCEL_REASONS
+     * (reason_id) or none; its state becomes "canceled".
+     */
+    private void handleCancelOrder(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        synchronized (this) {
+            Order order = ownRunningOrder(exchange, query.get("order_id"));
+            if (order == null) {
+                return;
+            }
+            String reasonId = query.get("reason_id");
+            String reason = null;
+            if (reasonId != null) {
+                int index;
+                try {
+                    index = Integer.parseInt(reasonId) - 1;
+                } catch (NumberFormatException e) {
+                    index = -1;
+                }
+                if (index < 0 || index >= CANCEL_REASONS.length) {
+                    answer(exchange, 200, error(110, "unknown cancel reason"));
+                    return;
+                }
+                reason = CANCEL_REASONS[index];
+            }
+            endedStates.put(order.id, "canceled");
+            if (reason != null) {
+                cancelReasons.put(order.id, reason);
+            }
+            answer(exchange, 200, ok(new JsonObject()));
+        }
+    }
+
+    /**
+     * POST order/delete: the client closes one of their orders (one that ended, or one they leave):
+     * the orders list leaves it out from then on.
+     */
+    private void handleCloseOrder(HttpExchange exchange) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        String orderId = query(exchange).get("order_id");
+        synchronized (this) {
+            String phone = token != null ? sessions.get(token) : null;
+            Order order = orderId != null ? findOrder(orderId) : null;
+            if (phone == null) {
+                answer(exchange, 200, error(401, "not signed in"));
+            } else if (order == null || !order.phone.equals(phone)) {
+                answer(exchange, 200, error(404, "unknown order"));
+            } else {
+                closedOrders.add(orderId);
+                answer(exchange, 200, ok(new JsonObject()));
+            }
         }
     }
 

@@ -84,7 +84,7 @@ public class CancelReasonAdapter extends AdapterBase {
             titleView.setText(cancelReason.getName());
             if (selected) {
                 iconView.setImageDrawable(
-                        BitmapUtils.loadDrawable(context, R.drawable.icon_radio_button_active)
+                        BitmapUtils.getDrawable(context, R.drawable.icon_radio_button_active)
                 );
                 titleView.setTextColor(
                         ContextCompat.getColor(context, R.color.custom_cancel_reason_color_selected)
@@ -95,7 +95,7 @@ public class CancelReasonAdapter extends AdapterBase {
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.custom_cancel_reason_color));
                 titleView.setTypeface(null, Typeface.NORMAL);
             }
-            prepareItemView(itemContainer, position);
+            setupItemView(itemContainer, position);
         }
     }
 }

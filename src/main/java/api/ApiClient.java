@@ -138,8 +138,12 @@ public class ApiClient {
         return api.startAuctionRequest(token, param).execute();
     }
 
-    public Response<JsonObject> abortOrder(String token, long orderId) throws IOException {
-        return api.abortOrder(token, orderId).execute();
+    public Response<JsonObject> abortOrder(String token, long orderId, String reasonId) throws IOException {
+        return api.abortOrder(token, orderId, reasonId).execute();
+    }
+
+    public Response<JsonObject> getCancelReasons(String token) throws IOException {
+        return api.getCancelReasons(token).execute();
     }
 
     public Response<JsonObject> notifyOrderCancel(String token, long orderId) throws IOException {

@@ -93,8 +93,11 @@ interface BackendApi {
     @POST("order/auction/start")
     Call<JsonObject> startAuctionRequest(@Header(AUTHORIZATION) String token, @Body AuctionRequestParam param);
 
-    @POST("order/abort")
-    Call<JsonObject> abortOrder(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId);
+    @POST("order/cancel")
+    Call<JsonObject> abortOrder(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId, @Query("reason_id") String reasonId);
+
+    @GET("order/cancel_reasons")
+    Call<JsonObject> getCancelReasons(@Header(AUTHORIZATION) String token);
 
     @POST("order/cancel_seen")
     Call<JsonObject> notifyOrderCancel(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId);

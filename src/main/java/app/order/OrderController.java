@@ -138,6 +138,7 @@ import com.zenrenix.taxophone.provider.payment_provider.models.CreateInvoicePara
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderAttributes;
 import modes.OrderMode;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderState;
+import com.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason;
 import com.google.gson.Gson;
 
 /**
@@ -5003,13 +5004,15 @@ public class OrderController {
     }
 
     /**
-     * Makes the order the active one; null drops the active order.
+     * Makes the order the active one, its state the one the order's rules read
+     * (getOrderStateText); null drops the active order.
      */
     public void setCreatedOrder(CreatedOrder order) {
         if (order == null) {
             clearActiveOrder();
         } else {
             createdOrders.set(order);
+            onOrderStateChanged(order);
         }
     }
 
@@ -5248,5 +5251,26 @@ public class OrderController {
 
     public void setSmsSent(boolean smsSent) {
         this.smsSent = smsSent;
+    }
+
+    /**
+     * The reason the client chose for cancelling the active order (the id of one of
+     * loadCancelReasons), sent with the cancel request; null for none.
+     */
+    private String cancelReason;
+
+    public String getCancelReason() {
+        return cancelReason;
+    }
+
+    public void setCancelReason(String cancelReason) {
+        this.cancelReason = cancelReason;
+    }
+
+    /**
+     * The reasons the server offers for cancelling an order.
+     */
+    public Single<List<OrderCancelReason>> loadCancelReasons() {
+        return Single.fromCallable(() -> orderManager.getCancelReasons());
     }
 }

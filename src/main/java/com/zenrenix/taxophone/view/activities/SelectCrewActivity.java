@@ -913,7 +913,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
         // With no active order, nothing is removed.
         if (active != null) {
-            OrderController.getInstance().removeOrder(active.getOrderId());
+            OrderController.getInstance().removeOrder(active.getOrderId()).subscribeOn(Schedulers.io()).subscribe(() -> { }, ErrorReporter.getInstance()::report);
         }
     }
 
@@ -8521,7 +8521,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 	public void onCancelOrderConfirmed() {
 		// The reason is read before the request, while the reason view still holds it.
 		cancelReason = getCancelReason();
-		Disposable disposable = OrderController.getInstance().refreshOrders().subscribeOn(Schedulers.io())
+		OrderController.getInstance().setCancelReason(cancelReason);
+		Disposable disposable = OrderController.getInstance().deleteCurrentOrder().subscribeOn(Schedulers.io())
 				.andThen(Completable.fromAction(PaymentCoordinator.getInstance()::resetPaymentState)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
 				.subscribe(this::onOrderCanceled, error -> handleCancelError(this, (Throwable) error));
 		disposables.add(disposable);
@@ -11119,7 +11120,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void onOrderAbortedState() {
-        showAbortedOrderPanel();
+        onOrderAborted();
     }
 
     private void onOrderCanceledState() {
@@ -11488,7 +11489,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     /**
-     * Hides the cancel panel and puts the status view back.
+     * Hides the cancel panel and puts the order content back in the sheet it took, with the status
+     * view (its cancel button usable again) under it.
      */
     private void hideCancelPanel(boolean animated) {
         if (cancelPanel == null) {
@@ -11496,6 +11498,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         }
         cancelPanel.resetState();
         cancelPanel.setDisplayState(ChatViewDisplay.DisplayState.HIDDEN);
+        showInContainer(bottomSheet, orderContentView);
+        showOrderViews();
+        if (crewController != null) {
+            crewController.setAlpha(1f);
+            crewController.enableCancelButton();
+        }
         if (animated) {
             collapseOrderContent(() -> hideBottomBlock());
         } else {
@@ -11513,7 +11521,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         }
         cancelPanel.resetState();
         cancelPanel.setCancelState(determineCrewState());
-        showInContainer(orderContainer, cancelPanel);
+        showInContainer(bottomSheet, cancelPanel);
     }
 
     private void hideCrewLocationView() {
@@ -11872,7 +11880,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void centerOnCity() {
-        if (mapView != null) mapView.moveToSelectedAddress(null);
+        if (mapView != null) mapView.moveToSelectedAddress(AddressType.NONE);
     }
 
     private void stopLocationUpdates() {

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason;
 import com.zenrenix.taxophone.provider.order_provider.models.auction.AuctionRequestParam;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -20,6 +21,7 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ac.PendingIdsStore;
 import api.ApiClient;
 import app.order.OrderController;
 import crewtypes.CrewTypeManager;
@@ -67,12 +69,17 @@ public class OrderManager {
     }
 
     /**
-     * The update body that moves the order to another crew type.
+     * The update body of the order: the client's editable copy of it (addresses, requirements,
+     * comment, phone, time, payment) under the order's id, with the order's crew group unless the
+     * copy names another.
      */
     public JsonObject buildCrewTypeUpdate(long orderId, int crewGroupId) {
-        JsonObject body = new JsonObject();
+        UpdatedOrder edited = OrderController.getInstance().getUpdatedOrder();
+        JsonObject body = edited != null ? new Gson().toJsonTree(edited).getAsJsonObject() : new JsonObject();
         body.addProperty("order_id", orderId);
-        body.addProperty("crew_group_id", crewGroupId);
+        if (edited == null || edited.getUsedCrewType() == 0) {
+            body.addProperty("crew_group_id", crewGroupId);
+        }
         return body;
     }
 
@@ -135,13 +142,30 @@ public class OrderManager {
     /* Cancel, delete, crew */
 
     /**
-     * Cancels the order on the server.
+     * Cancels the order on the server, with the reason the client chose (OrderController's cancel
+     * reason, none when it is null).
      */
     public void finishOrderRemote(CreatedOrder order) throws IOException {
         if (order == null) {
             throw new IOException("no order");
         }
-        OrderHelper.readData(ApiClient.getInstance().abortOrder(token(), order.getOrderId()));
+        OrderHelper.readData(ApiClient.getInstance().abortOrder(token(), order.getOrderId(),
+                OrderController.getInstance().getCancelReason()));
+    }
+
+    /**
+     * The reasons the server offers for cancelling an order, none chosen.
+     */
+    public List<OrderCancelReason> getCancelReasons() throws IOException {
+        JsonElement data = OrderHelper.readData(ApiClient.getInstance().getCancelReasons(token()));
+        List<OrderCancelReason> reasons = new ArrayList<>();
+        JsonElement list = data.isJsonObject() ? data.getAsJsonObject().get("reasons") : null;
+        if (list != null && list.isJsonArray()) {
+            for (JsonElement item : list.getAsJsonArray()) {
+                reasons.add(new Gson().fromJson(item, OrderCancelReason.class));
+            }
+        }
+        return reasons;
     }
 
     /**
@@ -155,10 +179,17 @@ public class OrderManager {
     }
 
     /**
-     * Removes the order from the client's history on the server.
+     * Closes the order for the client: the server lists it no more, and the app forgets it (its
+     * stored id and the order, which leaves no active order when it was the active one).
      */
     public void deleteOrderById(long orderId) throws IOException {
         OrderHelper.readData(ApiClient.getInstance().deleteOrder(token(), orderId));
+        PendingIdsStore.deleteOrderId(orderId);
+        for (CreatedOrder order : CreatedOrders.getInstance().getOrders()) {
+            if (order.getOrderId() == orderId) {
+                CreatedOrders.getInstance().remove(order);
+            }
+        }
     }
 
     /**

@@ -4,19 +4,30 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason;
 import com.zenrenix.taxophone.view.view.ChatViewDisplay;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import adapters.CancelReasonAdapter;
+import app.order.OrderController;
+import reporting.ErrorReporter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import state.CrewState;
 
 /**
- * The panel that cancels the order: it asks for a reason (one of the panel's list) and confirms.
- * Its cancel state tells which kind of cancellation it is for (auto search, an availability
- * check, or an order).
+ * The panel that cancels the order: it lists the reasons the server offers (CancelReasonAdapter),
+ * one of which the client may choose, and confirms. Its cancel state tells which kind of
+ * cancellation it is for (auto search, an availability check, or an order).
  */
 public class CancelPanelView extends ChatViewDisplay {
 
@@ -33,8 +44,10 @@ public class CancelPanelView extends ChatViewDisplay {
     }
 
     private final TextView titleView;
-    private final RadioGroup reasonsGroup;
+    private final CancelReasonAdapter adapter;
     private final Button confirmButton;
+    private List<OrderCancelReason> reasons = new ArrayList<>();
+    private Disposable reasonsLoading;
     private CrewState cancelState;
     private Listener listener;
 
@@ -48,14 +61,11 @@ public class CancelPanelView extends ChatViewDisplay {
         column.setOrientation(LinearLayout.VERTICAL);
         titleView = new TextView(context);
         titleView.setText(R.string.cancel_order_panel_title);
-        reasonsGroup = new RadioGroup(context);
-        String[] reasons = context.getResources().getStringArray(R.array.cancel_order_reasons);
-        for (int i = 0; i < reasons.length; i++) {
-            RadioButton button = new RadioButton(context);
-            button.setId(i + 1);
-            button.setText(reasons[i]);
-            reasonsGroup.addView(button);
-        }
+        RecyclerView reasonsList = new RecyclerView(context);
+        reasonsList.setLayoutManager(new LinearLayoutManager(context));
+        adapter = new CancelReasonAdapter(context);
+        adapter.setOnItemClickListener(this::selectReason);
+        reasonsList.setAdapter(adapter);
         confirmButton = new Button(context);
         confirmButton.setText(R.string.cancel_order_panel_confirm);
         confirmButton.setOnClickListener(v -> onConfirmClick());
@@ -63,7 +73,7 @@ public class CancelPanelView extends ChatViewDisplay {
         closeButton.setText(R.string.cancel_order_panel_close);
         closeButton.setOnClickListener(v -> onCloseClick());
         column.addView(titleView);
-        column.addView(reasonsGroup);
+        column.addView(reasonsList);
         column.addView(confirmButton);
         column.addView(closeButton);
         addView(column, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -82,18 +92,22 @@ public class CancelPanelView extends ChatViewDisplay {
     }
 
     /**
-     * The chosen reason's text, or null when none is chosen.
+     * The chosen reason's id, or null when none is chosen.
      */
     public String getSelectedReason() {
-        RadioButton checked = reasonsGroup.findViewById(reasonsGroup.getCheckedRadioButtonId());
-        return checked != null ? checked.getText().toString() : null;
+        for (OrderCancelReason reason : reasons) {
+            if (reason.isSelected()) {
+                return String.valueOf(reason.getId());
+            }
+        }
+        return null;
     }
 
     /**
      * Clears the chosen reason and the cancel state and enables the confirm button again.
      */
     public void resetState() {
-        reasonsGroup.clearCheck();
+        selectReason(-1);
         cancelState = null;
         confirmButton.setEnabled(true);
     }
@@ -103,6 +117,42 @@ public class CancelPanelView extends ChatViewDisplay {
      */
     public void setMargin(int bottomMargin) {
         setTranslationY(-Math.max(0, bottomMargin));
+    }
+
+    /**
+     * The reasons are asked for each time the panel is shown.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        reasonsLoading = OrderController.getInstance().loadCancelReasons()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showReasons, ErrorReporter.getInstance()::report);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (reasonsLoading != null) {
+            reasonsLoading.dispose();
+        }
+        super.onDetachedFromWindow();
+    }
+
+    private void showReasons(List<OrderCancelReason> loaded) {
+        reasons = loaded;
+        adapter.setReasons(reasons);
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The reason at the position becomes the only chosen one; -1 chooses none.
+     */
+    private void selectReason(int position) {
+        for (int i = 0; i < reasons.size(); i++) {
+            reasons.get(i).setSelected(i == position);
+        }
+        adapter.notifyDataSetChanged();
     }
 
     private void onConfirmClick() {

@@ -1632,6 +1632,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
      * edit view gets its own instance.
      */
     public UpdatedOrder copyUpdatedOrder() {
+        if (OrderController.getInstance().getUpdatedOrder() == null) OrderController.getInstance().updateEditableOrder();
         UpdatedOrder updatedOrder = OrderController.getInstance().getUpdatedOrder();
         if (updatedOrder != null) {
             return new UpdatedOrder(updatedOrder);
@@ -2993,7 +2994,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
 
     @Override
     public void onEndSelected() {
-
+        onEndSelectedFromTrack();
     }
 
     @Override

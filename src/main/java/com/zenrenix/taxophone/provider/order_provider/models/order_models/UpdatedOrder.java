@@ -169,8 +169,21 @@ public class UpdatedOrder {
         return addresses;
     }
 
-    public void setAddresses(List<AddressAfterCreating> addresses) {
-        this.addresses = addresses;
+    /**
+     * The addresses as given; the address editor hands them in the form of the order being
+     * composed (AddressBeforeCreating), which is taken over with its details.
+     */
+    public void setAddresses(List<?> addresses) {
+        if (addresses == null) {
+            this.addresses = null;
+            return;
+        }
+        List<AddressAfterCreating> converted = new ArrayList<>();
+        for (Object address : addresses) {
+            converted.add(address instanceof AddressBeforeCreating
+                    ? toAfterCreating((AddressBeforeCreating) address) : (AddressAfterCreating) address);
+        }
+        this.addresses = converted;
     }
 
     /**
