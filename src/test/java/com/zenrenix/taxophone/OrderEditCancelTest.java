@@ -7,7 +7,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
@@ -16,9 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import app.order.OrderController;
@@ -39,16 +38,12 @@ public class OrderEditCancelTest {
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
+    public void tearDown() {
         backend.stop();
-        // The created orders live in a singleton of their own: the orders these tests leave
-        // (active, cancelled, aborted) must not reach the next test class.
-        Field instance = CreatedOrders.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // a phone's height, so the address search has room for its list
     public void destinationChangedInTheOrderDetailsIsTheOrdersOnTheBackend() throws Exception {
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
              ActivityController<SelectCrewActivity> screen =
