@@ -805,13 +805,7 @@ public class TaxiBackendStub {
                     lat = departure.get("lat").getAsDouble() + (last.get("lat").getAsDouble() - departure.get("lat").getAsDouble()) * part;
                     lon = departure.get("lon").getAsDouble() + (last.get("lon").getAsDouble() - departure.get("lon").getAsDouble()) * part;
                 }
-                JsonObject info = new JsonObject();
-                info.addProperty("crew_id", crew.id);
-                info.addProperty("crew_group_id", crew.groupId);
-                info.addProperty("driver_name", crew.driverName);
-                info.addProperty("car_mark", crew.carMark);
-                info.addProperty("car_model", crew.carModel);
-                info.addProperty("car_number", crew.carNumber);
+                JsonObject info = crewJson(crew);
                 if (driverPhonesGiven) {
                     info.addProperty("driver_phone", "+1555100" + crew.id);
                 }
@@ -926,13 +920,7 @@ public class TaxiBackendStub {
         Tariff tariff = tariff(order.groupId);
         for (int i = 0; i < offering.size(); i++) {
             Crew crew = offering.get(i);
-            JsonObject offer = new JsonObject();
-            offer.addProperty("crew_id", crew.id);
-            offer.addProperty("crew_group_id", crew.groupId);
-            offer.addProperty("driver_name", crew.driverName);
-            offer.addProperty("car_mark", crew.carMark);
-            offer.addProperty("car_model", crew.carModel);
-            offer.addProperty("car_number", crew.carNumber);
+            JsonObject offer = crewJson(crew);
             offer.addProperty("lat", crew.latitude);
             offer.addProperty("lon", crew.longitude);
             offer.addProperty("price", order.price + i * tariff.auctionStep);
@@ -949,15 +937,11 @@ public class TaxiBackendStub {
     }
 
     /** The signed-in client's order with the id, null when there is none such. */
-    private Order ownOrder(HttpExchange exchange, long orderId) {
+    private Order ownOrder(HttpExchange exchange, String orderId) {
         String token = exchange.getRequestHeaders().getFirst("Authorization");
         String phone = token != null ? sessions.get(token) : null;
-        for (Order order : orders) {
-            if (order.id == orderId && order.phone.equals(phone)) {
-                return order;
-            }
-        }
-        return null;
+        Order order = findOrder(orderId);
+        return order != null && order.phone.equals(phone) ? order : null;
     }
 
     /**
@@ -990,7 +974,7 @@ public class TaxiBackendStub {
     private void handleAuctionStart(HttpExchange exchange) throws IOException {
         JsonObject body = jsonBody(exchange);
         synchronized (this) {
-            Order order = ownOrder(exchange, longField(body, "order_id"));
+            Order order = ownOrder(exchange, String.valueOf(longField(body, "order_id")));
             if (order == null || !order.auction || order.auctionCrew != null) {
                 answer(exchange, 200, error(404, "The order has no auction running"));
                 return;
@@ -1030,7 +1014,7 @@ public class TaxiBackendStub {
         synchronized (this) {
             Order order;
             try {
-                order = ownOrder(exchange, Long.parseLong(query.get("order_id")));
+                order = ownOrder(exchange, query.get("order_id"));
                 order.rejectedCrews.add(Long.parseLong(query.get("crew_id")));
             } catch (NumberFormatException | NullPointerException e) {
                 answer(exchange, 200, error(404, "unknown order or crew"));
@@ -1053,7 +1037,7 @@ public class TaxiBackendStub {
             return;
         }
         synchronized (this) {
-            Order order = ownOrder(exchange, longField(body, "order_id"));
+            Order order = ownOrder(exchange, String.valueOf(longField(body, "order_id")));
             double cost = body != null && body.has("cost") ? body.get("cost").getAsDouble() : 0;
             if (order == null || elapsedSeconds(order) >= ORDER_STATE_SECONDS[1]) {
                 answer(exchange, 200, error(404, "The order is not searched for any more"));
@@ -1215,18 +1199,6 @@ public class TaxiBackendStub {
     /** The clients (by id) who asked the dispatcher to call them back, in the order asked. */
     private final List<Integer> callBacks = new ArrayList<>();
 
-    /** The signed-in client's order with that id, null when there is none such. */
-    private Order clientOrder(HttpExchange exchange) {
-        String token = exchange.getRequestHeaders().getFirst("Authorization");
-        String phone = token != null ? sessions.get(token) : null;
-        for (Order order : orders) {
-            if (String.valueOf(order.id).equals(query(exchange).get("order_id")) && order.phone.equals(phone)) {
-                return order;
-            }
-        }
-        return null;
-    }
-
     /** The reasons a client may give for cancelling an order; a reason's id is its place, from 1. */
     private static final String[] CANCEL_REASONS = {
             "The driver is late", "I changed my plans", "I found another car", "Other"};
@@ -1302,7 +1274,7 @@ public class TaxiBackendStub {
         JsonObject body = jsonBody(exchange);
         String text = body != null && body.has("text") && !body.get("text").isJsonNull() ? body.get("text").getAsString().trim() : "";
         synchronized (this) {
-            Order order = clientOrder(exchange);
+            Order order = ownOrder(exchange, query(exchange).get("order_id"));
             if (order == null) {
                 answer(exchange, 200, error(404, "unknown order"));
                 return;
@@ -1335,7 +1307,7 @@ public class TaxiBackendStub {
             return;
         }
         synchronized (this) {
-            Order order = clientOrder(exchange);
+            Order order = ownOrder(exchange, query(exchange).get("order_id"));
             if (order == null) {
                 answer(exchange, 200, error(404, "unknown order"));
                 return;
@@ -1573,18 +1545,24 @@ public class TaxiBackendStub {
         near.sort(Comparator.comparingDouble(c -> distance(latitude, longitude, c.latitude, c.longitude)));
         JsonArray result = new JsonArray();
         for (Crew crew : near) {
-            JsonObject item = new JsonObject();
-            item.addProperty("crew_id", crew.id);
-            item.addProperty("crew_group_id", crew.groupId);
-            item.addProperty("driver_name", crew.driverName);
-            item.addProperty("car_mark", crew.carMark);
-            item.addProperty("car_model", crew.carModel);
-            item.addProperty("car_number", crew.carNumber);
+            JsonObject item = crewJson(crew);
             item.addProperty("lat", crew.latitude);
             item.addProperty("lon", crew.longitude);
             result.add(item);
         }
         return result;
+    }
+
+    /** A crew as the backend describes one: its id, car class group, driver and car. */
+    private static JsonObject crewJson(Crew crew) {
+        JsonObject item = new JsonObject();
+        item.addProperty("crew_id", crew.id);
+        item.addProperty("crew_group_id", crew.groupId);
+        item.addProperty("driver_name", crew.driverName);
+        item.addProperty("car_mark", crew.carMark);
+        item.addProperty("car_model", crew.carModel);
+        item.addProperty("car_number", crew.carNumber);
+        return item;
     }
 
     private Service findService(String key) {
