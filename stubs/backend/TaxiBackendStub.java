@@ -816,6 +816,9 @@ public class TaxiBackendStub {
         }
         // The client can chat with the driver from the assignment until the trip ends.
         data.addProperty("can_chat", stage > 0 && stage < ORDER_STATES.length - 1);
+        if (stage == ORDER_STATES.length - 1 && ended == null) {
+            addTripFigures(order, data);
+        }
         if (order.auction && order.auctionCrew == null) {
             data.add("auction_offers", auctionOffers(order));
         }
@@ -1698,6 +1701,30 @@ public class TaxiBackendStub {
         JsonObject error = new JsonObject();
         error.addProperty("error", message);
         return error;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Finishing the trip: its figures
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * A finished order's figures: the bill (the order's price), the route's length in metres and
+     * the trip's seconds, from the client getting in to the finish.
+     */
+    private void addTripFigures(Order order, JsonObject data) {
+        double meters = 0;
+        for (int i = 1; i < order.addresses.size(); i++) {
+            JsonObject from = order.addresses.get(i - 1).getAsJsonObject();
+            JsonObject to = order.addresses.get(i).getAsJsonObject();
+            if (from.has("lat") && to.has("lat")) {
+                meters += distance(from.get("lat").getAsDouble(), from.get("lon").getAsDouble(),
+                        to.get("lat").getAsDouble(), to.get("lon").getAsDouble());
+            }
+        }
+        data.addProperty("bill", order.price);
+        data.addProperty("trip_distance", Math.round(meters));
+        data.addProperty("trip_time", ORDER_STATE_SECONDS[ORDER_STATE_SECONDS.length - 1]
+                - ORDER_STATE_SECONDS[ORDER_STATE_SECONDS.length - 2]);
     }
 
     private static Map<String, String> query(HttpExchange exchange) {

@@ -4089,7 +4089,7 @@ public class OrderController {
         return Single.fromCallable(() -> parseCrewState(json));
     }
 
-    public List getFinishOrderAnswers(boolean forUpdatedOrder) {
+    public List<FinishOrderAnswer> getFinishOrderAnswers(boolean forUpdatedOrder) {
         if (!forUpdatedOrder) {
             if (getActiveOrder() != null) {
                 return getActiveOrder().getFinishOrderAnswers();

@@ -4,8 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import app.order.OrderController
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.FinishOrderAnswer
-import text.TextPattern
-import photos.PhotoFileStorage
+import tb.PhotoFileStorage
 
 class FinishOrderHelper {
     /**
@@ -34,7 +33,7 @@ class FinishOrderHelper {
         }
 
         val providerOfTroubles = OrderController.getInstance()
-        val allAnswers: List<FinishOrderAnswer>? = providerOfTroubles.getFinishOrderAnswers2(true)
+        val allAnswers: List<FinishOrderAnswer>? = providerOfTroubles.getFinishOrderAnswers(true)
         val allSelectedItems: ArrayList<String> = ArrayList()
         if(allAnswers != null && !allAnswers.isEmpty()) {
             var trouble: FinishOrderAnswer?
@@ -46,7 +45,7 @@ class FinishOrderHelper {
                     if(trouble.isSelected) {
                         // Line breaks inside a title become spaces, so each answer stays on a
                         // single line.
-                        allSelectedItems.add(TextPattern("\\n").replace(context.getString(trouble.getTitle()), " "))
+                        allSelectedItems.add(Regex("\\n").replace(context.getString(trouble.getTitle()), " "))
                     }
                 }
 
@@ -78,7 +77,7 @@ class FinishOrderHelper {
      * Keeps storage order and drops empty paths and paths already in sentPhotos.
      */
     fun getUnsentPhotos(sentPhotos: ArrayList<String>): List<String> {
-        val allPhotos: ArrayList<String>? = PhotoFileStorage.getInstance().getPhotoPaths()
+        val allPhotos: ArrayList<String>? = PhotoFileStorage.getInstance().getSelectedImages()
         val newPhotos: ArrayList<String> = ArrayList()
 
         if(allPhotos != null && !allPhotos.isEmpty()) {
@@ -96,7 +95,7 @@ class FinishOrderHelper {
      * Stops at the first stored path not found in sentPhotos.
      */
     fun hasUnsentPhotos(sentPhotos: ArrayList<String>): Boolean {
-        val allPhotos: ArrayList<String>? = PhotoFileStorage.getInstance().getPhotoPaths()
+        val allPhotos: ArrayList<String>? = PhotoFileStorage.getInstance().getSelectedImages()
         var hasUnsent = false
 
         if(allPhotos != null && !allPhotos.isEmpty()) {

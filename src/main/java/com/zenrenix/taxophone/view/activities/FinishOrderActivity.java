@@ -9,27 +9,33 @@ import android.widget.TextView;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.ui.family.FamilyActivity;
 import com.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
+import com.zenrenix.taxophone.view.view.finish_order.NewOrderStatisticsView;
 
 import app.order.OrderController;
 import io.reactivex.disposables.CompositeDisposable;
 import mainthread.MainScheduler;
+import payments.PaymentsController;
 import payment.checkout.PaymentCoordinator;
 import reporting.ErrorReporter;
 import schedulers.IoScheduler;
 import screens.PaymentScreenState;
 
 /**
- * The screen shown once the trip ended: the trip's cost and how it is paid. Changing the way of
- * paying here sends the new split to the server. Done goes back to the main screen.
+ * The screen shown once the trip ended: the trip's statistics (cost, time, distance), its cost and
+ * how it is paid. Changing the way of paying here sends the new split to the server. Done goes
+ * back to the main screen.
  */
-public class FinishOrderActivity extends BaseActivity implements PaymentOptionsListView.PaymentOptionsListener {
+public class FinishOrderActivity extends BaseActivity implements PaymentOptionsListView.PaymentOptionsListener,
+        NewOrderStatisticsView.HistoryListener {
     private final CompositeDisposable disposables = new CompositeDisposable();
     private PaymentOptionsListView paymentsView;
+    private NewOrderStatisticsView statisticsView;
     private TextView costView;
     private ProgressBar progressView;
 
@@ -54,6 +60,15 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
         paymentsView.setViewState(PaymentScreenState.FINISH_ORDER_SCREEN);
         paymentsView.setListener(this);
         findViewById(R.id.finish_order_done).setOnClickListener(this::onDoneClick);
+        statisticsView = findViewById(R.id.finish_order_statistics);
+        // The order's own payment split, with the finished order's bill as its total.
+        PaymentOptions options = PaymentsController.getInstance().getPaymentOptions();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
+        if (order != null) {
+            options.updateFromNewState(order.getBill(), options.isAutoPayment(), order.getClientName());
+        }
+        statisticsView.setLastLoadedPaymentOptions(options);
+        statisticsView.setListener(this);
         showCost();
     }
 
@@ -80,6 +95,7 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
      * The trip's bill, with the card commission when the card pays; "" without an order.
      */
     private void showCost() {
+        statisticsView.refresh();
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order == null) {
             costView.setText("");
@@ -159,6 +175,12 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
     @Override
     public void openAuthorization(String url) {
         AddCardActivity.start(this, url);
+    }
+
+    @Override
+    public void onHistoryRequested() {
+        // The order history screen is not in the build yet; the card's button stays enabled.
+        statisticsView.setHistoryButtonEnabled(true);
     }
 
     @Override

@@ -25,17 +25,16 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Create
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
-import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper;
 
 import app.order.OrderController;
 import app.vtm.VtmGroupManager;
 import history.HistoryProvider;
-import graphics.DrawableUtils;
+import drawables.DrawableUtils;
 import payment.checkout.PaymentCoordinator;
-import errors.ErrorReporter;
-import clients.ClientInfoManager;
+import reporting.ErrorReporter;
+import client.ClientInfoManager;
 import menu.BaseMenuView;
 
 import java.util.List;
@@ -139,7 +138,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
     }
 
     /**
-     * Shown only for a bonus sum above 0. The coordinator's getPaymentSystem() string serves as
+     * Shown only for a bonus sum above 0. The coordinator's money format (getSumFormat) serves as
      * the format pattern, with the bonus sum as its single argument.
      */
     private void updateBonusRow() {
@@ -149,7 +148,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
 
         if (paymentOptions != null && paymentOptions.getBonusSum() > 0) {
             bonusCostLabel.setText(R.string.select_payment_options_bonus);
-            bonusCostValue.setText(String.format(paymentCoordinator.getPaymentSystem(),
+            bonusCostValue.setText(String.format(paymentCoordinator.getSumFormat(),
                                                  paymentOptions.getBonusSum()));
 
             bonusCostLabel.setVisibility(View.VISIBLE);
@@ -164,7 +163,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
     }
 
     /**
-     * Shown only for a card commission above 0. The coordinator's getPaymentKey() string serves as
+     * Shown only for a card commission above 0. The coordinator's money format (getSumFormat) serves as
      * the format pattern.
      */
     private void updateCommissionRow() {
@@ -174,7 +173,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
 
         if (paymentOptions != null && paymentOptions.getCardCommission() > 0) {
             paymentCommLabel.setText(R.string.order_statistics_card_commission);
-            commValue.setText(String.format(paymentCoordinator.getPaymentKey(),
+            commValue.setText(String.format(paymentCoordinator.getSumFormat(),
                                             paymentOptions.getCardCommission()));
 
             paymentCommLabel.setVisibility(View.VISIBLE);
@@ -240,7 +239,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
                     String paymentTypeName = getContext().getString(R.string.sbp_payment_option_title);
 
                     CardForStorage selectedCard = findCardById(getSelectedCardId());
-                    String cardNumber = selectedCard != null ? selectedCard.getNumber() : "";
+                    String cardNumber = selectedCard != null ? selectedCard.getMask() : "";
 
                     // trim drops whitespace left around the formatted title when no card is found
                     // and the card number is empty.
@@ -271,7 +270,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
      */
     private void initDetailState() {
 
-        AnimationHelper.hide(detailContainer);
+        AnimationHelper.setHeight(detailContainer, 0);
 
         collapsed = true;
 
@@ -287,7 +286,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
 
     private void updateDistance() {
         distLabel.setText(R.string.statistics_dist_text);
-        distValue.setText(OrderController.getInstance().getTripDistanceText());
+        distValue.setText(OrderController.getInstance().getTripDistance());
     }
 
     /**
@@ -320,7 +319,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
         }
 
         timeLabel.setText(R.string.requirements_views_pre_order_time);
-        timeValue.setText(OrderController.getInstance().getTripTimeText());
+        timeValue.setText(OrderController.getInstance().getTripTime());
     }
 
     /**
@@ -411,7 +410,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
             }
         }
 
-        return ClientInfoManager.getInstance().getDefaultClient();
+        return ClientInfoManager.getInstance().getMainClient();
     }
 
     /**
@@ -434,23 +433,23 @@ public class NewOrderStatisticsView extends BaseMenuView {
                     ClientInfo clientInfo = getClientInfoFromOrder();
 
                     if (clientInfo == null) {
-                        return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_individual);
+                        return BitmapUtils.getDrawable(getContext(), R.drawable.ic_individual);
                     }
 
                     if (clientInfo.isEntityClientType()) {
                         // An entity client who also pays part in cash gets the cash icon. The
                         // business icon is used only when the cash sum is exactly 0.
                         if (paymentOptions.getCashSum() == 0) {
-                            return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_acc_business_large);
+                            return BitmapUtils.getDrawable(getContext(), R.drawable.ic_acc_business_large);
                         }
-                        return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_cash);
-                    } else if (clientInfo.isPersonalAccount()
+                        return BitmapUtils.getDrawable(getContext(), R.drawable.ic_cash);
+                    } else if (clientInfo.isIndividualClientType()
                             || clientInfo.isFamilyAccountForSimpleUser()
                             || clientInfo.isFamilyAccountForSuperUser()) {
                         if (paymentOptions.getCashSum() == 0) {
-                            return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_individual);
+                            return BitmapUtils.getDrawable(getContext(), R.drawable.ic_individual);
                         }
-                        return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_cash);
+                        return BitmapUtils.getDrawable(getContext(), R.drawable.ic_cash);
                     }
 
                 } else if (paymentOptions.getCardSum() > 0) {
@@ -476,23 +475,23 @@ public class NewOrderStatisticsView extends BaseMenuView {
                             } else if (isSbpPayment()) {
                                 return getDrawableById(R.drawable.ic_sbp);
                             } else {
-                                return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_bank_card);
+                                return BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card);
                             }
                         } else {
-                            return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_qr);
+                            return BitmapUtils.getDrawable(getContext(), R.drawable.ic_qr);
                         }
                     } else {
                         if (isQrPayment()) {
-                            return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_qr);
+                            return BitmapUtils.getDrawable(getContext(), R.drawable.ic_qr);
                         } else {
-                            return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_bank_card);
+                            return BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card);
                         }
                     }
                 } else {
-                    if (paymentOptions.isGooglePaymentSystem()) {
+                    if (paymentOptions.useGooglePay()) {
                         return DrawableUtils.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                     } else if (isQrPayment()) {
-                        return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_qr);
+                        return BitmapUtils.getDrawable(getContext(), R.drawable.ic_qr);
                     } else if (paymentOptions.useCard()) {
                         CardForStorage selectedCard = findCardById(getSelectedCardId());
                         if (selectedCard != null) {
@@ -505,51 +504,51 @@ public class NewOrderStatisticsView extends BaseMenuView {
                             } else if (isSbpPayment()) {
                                 return getDrawableById(R.drawable.ic_sbp);
                             } else {
-                                return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_bank_card);
+                                return BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card);
                             }
                         } else {
-                            return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_bank_card);
+                            return BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card);
                         }
-                    } else if (paymentOptions.isCashlessImplicit()) {
+                    } else if (paymentOptions.useCashless()) {
                         ClientInfo clientInfo = getClientInfoFromOrder();
                         if (clientInfo != null) {
                             if (clientInfo.isEntityClientType()) {
-                                return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_acc_business_large);
+                                return BitmapUtils.getDrawable(getContext(), R.drawable.ic_acc_business_large);
                             } else {
-                                return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_individual);
+                                return BitmapUtils.getDrawable(getContext(), R.drawable.ic_individual);
                             }
                         }
                     } else {
-                        return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_cash);
+                        return BitmapUtils.getDrawable(getContext(), R.drawable.ic_cash);
                     }
                 }
             } else {
 
                 if (paymentOptions.getCashSum() > 0) {
                     if (isQrPayment()) {
-                        return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_qr);
+                        return BitmapUtils.getDrawable(getContext(), R.drawable.ic_qr);
                     }
-                    return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_cash);
+                    return BitmapUtils.getDrawable(getContext(), R.drawable.ic_cash);
                 } else if (paymentOptions.getCashlessSum() > 0) {
                     ClientInfo clientInfo = getClientInfoFromOrder();
 
                     if (clientInfo == null) {
-                        return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_individual);
+                        return BitmapUtils.getDrawable(getContext(), R.drawable.ic_individual);
                     }
 
                     if (clientInfo.isEntityClientType()) {
                         if (paymentOptions.getCashSum() == 0) {
-                            return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_acc_business_large);
+                            return BitmapUtils.getDrawable(getContext(), R.drawable.ic_acc_business_large);
                         }
 
-                        return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_cash);
-                    } else if (clientInfo.isPersonalAccount()
+                        return BitmapUtils.getDrawable(getContext(), R.drawable.ic_cash);
+                    } else if (clientInfo.isIndividualClientType()
                             || clientInfo.isFamilyAccountForSimpleUser()
                             || clientInfo.isFamilyAccountForSuperUser()) {
                         if (paymentOptions.getCashSum() == 0) {
-                            return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_individual);
+                            return BitmapUtils.getDrawable(getContext(), R.drawable.ic_individual);
                         }
-                        return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_cash);
+                        return BitmapUtils.getDrawable(getContext(), R.drawable.ic_cash);
                     }
 
                 } else if (paymentOptions.getCardSum() > 0) {
@@ -562,7 +561,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
                     }
 
                     if (isQrPayment()) {
-                        return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_qr);
+                        return BitmapUtils.getDrawable(getContext(), R.drawable.ic_qr);
                     }
 
 
@@ -588,13 +587,13 @@ public class NewOrderStatisticsView extends BaseMenuView {
                         } else if (isSbpPayment()) {
                             return getDrawableById(R.drawable.ic_sbp);
                         } else {
-                            return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_bank_card);
+                            return BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card);
                         }
                     } else {
                         if (isQrPayment()) {
-                            return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_qr);
+                            return BitmapUtils.getDrawable(getContext(), R.drawable.ic_qr);
                         } else {
-                            return BitmapUtils.loadDrawable(getContext(), R.drawable.ic_bank_card);
+                            return BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card);
                         }
                     }
                 }
@@ -838,7 +837,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
             public void onGlobalLayout() {
                 getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                maxSize = AnimationHelper.getHeight(detailContainer);
+                maxSize = AnimationHelper.getViewHeight(detailContainer);
 
                 draggableTop = draggableContainer.getTop();
             }
@@ -1066,7 +1065,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
 
                 boolean tariffListEnabled = currentHistoryItem != null;
 
-                OrdersHistoryActivity.start(getContext(), tariffListEnabled, null);
+                listener.onHistoryRequested();
 
                 // The Handler binds to the looper of the thread handling the click, so the delayed
                 // re-enable runs on that same thread.
@@ -1149,8 +1148,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
     /**
      * Rebuilds the header and then every detail row from the current options and order.
      */
-    @Override
-    protected void refreshContent() {
+    public void refresh() {
         updateHeaderAndCost();
         updateAllRows();
     }

@@ -58,6 +58,7 @@ public class CreatedOrder {
     private boolean prior;
     private int clientId;
     private String clientName;
+    private String customer;
     private ClientInfo client;
     private int crewGroupId;
     private List<AddressAfterCreating> addresses;
@@ -125,6 +126,7 @@ public class CreatedOrder {
         this.prior = state.isPrior();
         this.clientId = state.getClientId();
         this.clientName = state.getClientName();
+        this.customer = state.getCustomer();
         this.client = state.getClient();
         this.crewGroupId = state.getCrewGroup();
         this.addresses = state.getAddresses();
@@ -243,6 +245,26 @@ public class CreatedOrder {
 
     public String getClientName() {
         return clientName;
+    }
+
+    /** The family member the order was made for; null or empty for the holder's own order. */
+    public String getCustomer() {
+        return customer;
+    }
+
+    /** An order of the account holder for themself, not for a family member. */
+    public boolean isNormalOrder() {
+        return customer == null || customer.isEmpty();
+    }
+
+    /** A family order this client made for a member. */
+    public boolean isFamilyOwnerOrder() {
+        return !isNormalOrder() && orderOwner;
+    }
+
+    /** A family order made for this client by the family's owner. */
+    public boolean isFamilyMemberOrder() {
+        return !isNormalOrder() && !orderOwner;
     }
 
     /**

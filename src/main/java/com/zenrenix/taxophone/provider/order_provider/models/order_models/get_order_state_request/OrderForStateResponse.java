@@ -40,6 +40,9 @@ public class OrderForStateResponse {
     private String clientName;
     @SerializedName("client")
     private ClientInfo client;
+    /** The family member the order was made for; empty for the account holder's own order. */
+    @SerializedName("customer")
+    private String customer;
     @SerializedName("crew_group_id")
     private int crewGroup;
     @SerializedName("addresses")
@@ -142,6 +145,10 @@ public class OrderForStateResponse {
 
     public String getClientName() {
         return clientName;
+    }
+
+    public String getCustomer() {
+        return customer;
     }
 
     public ClientInfo getClient() {
