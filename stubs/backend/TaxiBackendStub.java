@@ -21,8 +21,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -452,6 +454,9 @@ public class TaxiBackendStub {
         });
         server.createContext("/order/cancel", this::handleCancelOrder);
         server.createContext("/order/delete", this::handleCloseOrder);
+        server.createContext("/order/feedback/photo", this::handleFeedbackPhoto);
+        server.createContext("/order/feedback", this::handleFeedback);
+        server.createContext("/payments/tips", this::handleTips);
         server.start();
         return getBaseUrl();
     }
@@ -818,6 +823,9 @@ public class TaxiBackendStub {
         data.addProperty("can_chat", stage > 0 && stage < ORDER_STATES.length - 1);
         if (stage == ORDER_STATES.length - 1 && ended == null) {
             addTripFigures(order, data);
+            if (feedbacks.containsKey(order.id)) {
+                data.add("feedback", feedbacks.get(order.id).deepCopy());
+            }
         }
         if (order.auction && order.auctionCrew == null) {
             data.add("auction_offers", auctionOffers(order));
@@ -1706,6 +1714,127 @@ public class TaxiBackendStub {
     // ---------------------------------------------------------------------------------------------
     // Finishing the trip: its figures
     // ---------------------------------------------------------------------------------------------
+
+    /** Each finished order's feedback as the client sent it (rating, comment, favorite_kind, attributes). */
+    private final Map<Long, JsonObject> feedbacks = new HashMap<>();
+    /** Each order's feedback photos (base64), by their number. */
+    private final Map<Long, Map<Integer, String>> feedbackPhotos = new HashMap<>();
+    /** The tip paid for each order. */
+    private final Map<Long, Double> tips = new HashMap<>();
+    /** Each client's (phone's) black-listed drivers, by crew id. */
+    private final Map<String, Set<Long>> blackListedDrivers = new HashMap<>();
+
+    /** The signed-in client's finished order with the id; null when there is none such. */
+    private Order ownFinishedOrder(HttpExchange exchange, String orderId) {
+        Order order = ownOrder(exchange, orderId);
+        return order != null && !endedStates.containsKey(order.id)
+                && elapsedSeconds(order) >= ORDER_STATE_SECONDS[ORDER_STATE_SECONDS.length - 1] ? order : null;
+    }
+
+    /** The crew that drove the order: the auction's, the chosen one or the nearest of its class. */
+    private Crew drivingCrew(Order order) {
+        if (order.auction) {
+            return order.auctionCrew;
+        }
+        if (order.chosenCrew != null) {
+            return order.chosenCrew;
+        }
+        JsonObject departure = order.addresses.get(0).getAsJsonObject();
+        return nearestCrew(order.groupId, departure.get("lat").getAsDouble(), departure.get("lon").getAsDouble());
+    }
+
+    /**
+     * POST order/feedback {order_id, rating (0 to 5), comment, favorite_kind, attributes}: the
+     * client's feedback on a finished order of theirs, kept once. The favourite kind "black" puts
+     * the order's driver on the client's black list; "favourite" or "usual" takes them off it.
+     */
+    private void handleFeedback(HttpExchange exchange) throws IOException {
+        JsonObject body = jsonBody(exchange);
+        synchronized (this) {
+            Order order = ownFinishedOrder(exchange, String.valueOf(longField(body, "order_id")));
+            long rating = longField(body, "rating");
+            if (order == null) {
+                answer(exchange, 200, error(404, "No finished order of yours with this id"));
+                return;
+            }
+            if (rating < 0 || rating > 5 || feedbacks.containsKey(order.id)) {
+                answer(exchange, 200, error(400, feedbacks.containsKey(order.id)
+                        ? "The order already has feedback" : "The rating is 0 to 5 stars"));
+                return;
+            }
+            JsonObject feedback = new JsonObject();
+            feedback.addProperty("rating", rating);
+            feedback.addProperty("comment", body.has("comment") ? body.get("comment").getAsString() : "");
+            String kind = body.has("favorite_kind") ? body.get("favorite_kind").getAsString() : "usual";
+            feedback.addProperty("favorite_kind", kind);
+            feedback.add("attributes", body.has("attributes") ? body.get("attributes").deepCopy() : new JsonArray());
+            feedbacks.put(order.id, feedback);
+            Crew crew = drivingCrew(order);
+            if (crew != null) {
+                Set<Long> blackList = blackListedDrivers.computeIfAbsent(order.phone, phone -> new HashSet<>());
+                if ("black".equals(kind)) {
+                    blackList.add(crew.id);
+                } else {
+                    blackList.remove(crew.id);
+                }
+            }
+            answer(exchange, 200, ok(new JsonObject()));
+        }
+    }
+
+    /** POST order/feedback/photo {order_id, number, photo (base64)}: one photo of a finished order's feedback. */
+    private void handleFeedbackPhoto(HttpExchange exchange) throws IOException {
+        JsonObject body = jsonBody(exchange);
+        synchronized (this) {
+            Order order = ownFinishedOrder(exchange, String.valueOf(longField(body, "order_id")));
+            if (order == null || !body.has("photo") || body.get("photo").getAsString().isEmpty()) {
+                answer(exchange, 200, error(404, "No finished order of yours with this id, or no photo"));
+                return;
+            }
+            feedbackPhotos.computeIfAbsent(order.id, id -> new HashMap<>())
+                    .put((int) longField(body, "number"), body.get("photo").getAsString());
+            answer(exchange, 200, ok(new JsonObject()));
+        }
+    }
+
+    /** POST payments/tips?order_guid&sum: the client tips the driver of a finished order of theirs. */
+    private void handleTips(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        synchronized (this) {
+            Order order = ownFinishedOrder(exchange, query.get("order_guid"));
+            double sum = query.containsKey("sum") ? Double.parseDouble(query.get("sum")) : 0;
+            if (order == null || sum <= 0) {
+                answer(exchange, 200, error(404, "No finished order of yours with this id, or no sum"));
+                return;
+            }
+            tips.merge(order.id, sum, Double::sum);
+            JsonObject transaction = new JsonObject();
+            transaction.addProperty("status", "success");
+            answer(exchange, 200, ok(transaction));
+        }
+    }
+
+    /** The feedback kept for the order (rating, comment, favorite_kind, attributes); null when none. */
+    public synchronized JsonObject feedbackOf(long orderId) {
+        JsonObject feedback = feedbacks.get(orderId);
+        return feedback != null ? feedback.deepCopy() : null;
+    }
+
+    /** How many feedback photos the order has. */
+    public synchronized int feedbackPhotoCount(long orderId) {
+        Map<Integer, String> photos = feedbackPhotos.get(orderId);
+        return photos != null ? photos.size() : 0;
+    }
+
+    /** The tips paid for the order; 0 when none. */
+    public synchronized double tipOf(long orderId) {
+        return tips.getOrDefault(orderId, 0.0);
+    }
+
+    /** The crew ids the client (phone) black-listed. */
+    public synchronized Set<Long> blackListedDriversOf(String phone) {
+        return new HashSet<>(blackListedDrivers.getOrDefault(phone, new HashSet<>()));
+    }
 
     /**
      * A finished order's figures: the bill (the order's price), the route's length in metres and

@@ -203,4 +203,30 @@ public class AnalyticsTracker {
     public void onRequirementsTabSelected() {
         logEvent("on_requirements_tab_select", null);
     }
+
+    public void logSubmit() {
+        logEvent("on_finish_order_submit", new Bundle());
+    }
+
+    public void logAddToBlackList() {
+        logEvent("on_add_to_black_list", new Bundle());
+    }
+
+    public void logAddToFavorites() {
+        logEvent("on_add_to_favorites", new Bundle());
+    }
+
+    /** The stars the client gave the trip. */
+    public void logRating(int rating) {
+        Bundle params = new Bundle();
+        params.putInt("rating", rating);
+        logEvent("on_rating", params);
+    }
+
+    /** The trip's total when the finish screen's button is pressed. */
+    public void logTotalSum(double sum) {
+        Bundle params = new Bundle();
+        params.putDouble("sum", sum);
+        logEvent("on_total_sum", params);
+    }
 }

@@ -413,4 +413,18 @@ public class ApiClient {
     public Response<JsonObject> getCrewGroups(String token, String vtmKey) throws IOException {
         return api.getCrewGroups(token, vtmKey).execute();
     }
+
+    /** Sends the trip's feedback (stars, comment, the driver's favourite kind, chosen attributes). */
+    public Response<JsonObject> sendFeedback(String token, JsonObject body) throws IOException {
+        return api.sendFeedback(token, body).execute();
+    }
+
+    /** Sends one photo of the trip's feedback, numbered from 1. */
+    public Response<JsonObject> uploadFeedbackPhoto(String token, long orderId, int number, String photo) throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("order_id", orderId);
+        body.addProperty("number", number);
+        body.addProperty("photo", photo);
+        return api.uploadFeedbackPhoto(token, body).execute();
+    }
 }

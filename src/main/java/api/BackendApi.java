@@ -305,4 +305,12 @@ interface BackendApi {
 
     @GET("crew_groups")
     Call<JsonObject> getCrewGroups(@Header(AUTHORIZATION) String token, @Query("vtm_key") String vtmKey);
+
+    /** The trip's feedback; body {"order_id", "rating", "comment", "favorite_kind", "attributes"}. */
+    @POST("order/feedback")
+    Call<JsonObject> sendFeedback(@Header(AUTHORIZATION) String token, @Body JsonObject body);
+
+    /** One feedback photo; body {"order_id", "number", "photo" (base64)}. */
+    @POST("order/feedback/photo")
+    Call<JsonObject> uploadFeedbackPhoto(@Header(AUTHORIZATION) String token, @Body JsonObject body);
 }

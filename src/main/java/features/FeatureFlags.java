@@ -505,4 +505,19 @@ public abstract class FeatureFlags {
     public static double getReferralBonus() {
         return number("referral_bonus", 0);
     }
+
+    /** The client may attach photos to the trip's feedback. */
+    public static boolean isPhotoFeedbackEnabled() {
+        return flag("photo_feedback_enabled", true);
+    }
+
+    /** A rating of three stars or fewer asks for a comment before it is sent. */
+    public static boolean isCommentRequiredForLowRating() {
+        return flag("comment_required_for_low_rating", false);
+    }
+
+    /** The client may put a driver on the black list after a poor trip. */
+    public static boolean isBlackListEnabled() {
+        return flag("black_list_enabled", true);
+    }
 }

@@ -257,4 +257,14 @@ public class RequirementsManager {
             requirement.setSelected(offered && keptIds.contains(requirement.getRequirementId()));
         }
     }
+
+    /** The crew type's requirement that carries the tip for the driver; null when it has none. */
+    public synchronized Requirement getTipsRequirement(CrewType type) {
+        for (Requirement requirement : getRequirementsForType(type, false, false)) {
+            if (requirement.isTips()) {
+                return requirement;
+            }
+        }
+        return null;
+    }
 }

@@ -652,4 +652,9 @@ public class AppSettings {
     public boolean isCostEstimateEnabled() {
         return preferences().getBoolean("cost_estimate_enabled", true);
     }
+
+    /** Whether the finish screen offers to black-list the driver: the service's switch, for a signed-in client. */
+    public boolean isBlackListEnabled() {
+        return FeatureFlags.isBlackListEnabled() && isAuthorized();
+    }
 }

@@ -140,6 +140,9 @@ import modes.OrderMode;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderState;
 import com.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason;
 import com.google.gson.Gson;
+import api.ApiClient;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Process-wide singleton holding three things: the order being composed (uncreatedOrder), the
@@ -5271,5 +5274,152 @@ public class OrderController {
      */
     public Single<List<OrderCancelReason>> loadCancelReasons() {
         return Single.fromCallable(() -> orderManager.getCancelReasons());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Finishing the trip: feedback, its photos, tips
+    // ---------------------------------------------------------------------------------------------
+
+    /** Tips paid on this device, by order id. */
+    private final Map<Long, Double> paidTips = new HashMap<>();
+
+    /** The statistics card can be dragged open only when it has the route's figures to show. */
+    public boolean isStatisticsDraggable() {
+        return isRouteAvailable();
+    }
+
+    /**
+     * Feedback by requirements (rather than by the fixed answers) when the order's car class has
+     * requirements the client can rate.
+     */
+    public boolean useRequirementsFeedback() {
+        for (Requirement requirement : RequirementsManager.getInstance().getRequirementsForType(getActiveCrewType(), false, false)) {
+            if (requirement != null && requirement.isCanUseForFeedback()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isPhotoFeedbackEnabled() {
+        return FeatureFlags.isPhotoFeedbackEnabled();
+    }
+
+    public boolean isCommentRequiredForLowRating() {
+        return FeatureFlags.isCommentRequiredForLowRating();
+    }
+
+    /** The answers offered for one or two stars. */
+    public List<FinishOrderAnswer> getBadAnswers() {
+        List<FinishOrderAnswer> answers = new ArrayList<>();
+        answers.add(new FinishOrderAnswer(R.string.finish_order_choice_0_bad_msg));
+        answers.add(new FinishOrderAnswer(R.string.finish_order_choice_1_bad_msg));
+        answers.add(new FinishOrderAnswer(R.string.finish_order_choice_2_bad_msg));
+        answers.add(new FinishOrderAnswer(R.string.finish_order_choice_3_bad_msg));
+        return answers;
+    }
+
+    /** The answers offered for four or five stars. */
+    public List<FinishOrderAnswer> getGoodAnswers() {
+        List<FinishOrderAnswer> answers = new ArrayList<>();
+        answers.add(new FinishOrderAnswer(R.string.finish_order_choice_0_good_msg));
+        answers.add(new FinishOrderAnswer(R.string.finish_order_choice_1_good_msg));
+        answers.add(new FinishOrderAnswer(R.string.finish_order_choice_2_good_msg));
+        answers.add(new FinishOrderAnswer(R.string.finish_order_choice_3_good_msg));
+        return answers;
+    }
+
+    /** Three stars (and no stars yet) offer both the praise and the complaints. */
+    public List<FinishOrderAnswer> getNeutralAnswers() {
+        List<FinishOrderAnswer> answers = getGoodAnswers();
+        answers.addAll(getBadAnswers());
+        return answers;
+    }
+
+    /**
+     * Sends the stars and comment of the active order, with the favourite kind its crew carries;
+     * emits true once the backend kept them.
+     */
+    public Flowable<Boolean> sendRatingFeedback(int rating, String comment) {
+        CreatedOrder order = getActiveOrder();
+        long orderId = order != null ? order.getOrderId() : 0L;
+        String favoriteKind = order != null && order.getAssignedCrew() != null
+                ? order.getAssignedCrew().getFavoriteKind() : "usual";
+        return sendRequirementsFeedback(null, rating, comment, orderId, favoriteKind);
+    }
+
+    /**
+     * Sends the feedback of the order: stars, comment, the driver's favourite kind ("usual",
+     * "favourite", "black") and the chosen feedback requirements; emits true once the backend kept
+     * it.
+     */
+    public Flowable<Boolean> sendRequirementsFeedback(List requirements, int rating, String comment, long orderId,
+                                                      String favoriteKind) {
+        String token = AppSettings.getInstance().getToken();
+        JsonObject body = new JsonObject();
+        body.addProperty("order_id", orderId);
+        body.addProperty("rating", rating);
+        body.addProperty("comment", comment != null ? comment : "");
+        body.addProperty("favorite_kind", favoriteKind != null ? favoriteKind : "usual");
+        JsonArray attributes = new JsonArray();
+        if (requirements != null) {
+            for (Object element : requirements) {
+                if (element instanceof Requirement && ((Requirement) element).isSelectedFeedback()) {
+                    JsonObject attribute = new JsonObject();
+                    attribute.addProperty("id", ((Requirement) element).getRequirementId());
+                    attributes.add(attribute);
+                }
+            }
+        }
+        body.add("attributes", attributes);
+        return Flowable.fromCallable(() -> {
+            OrderHelper.readData(ApiClient.getInstance().sendFeedback(token, body));
+            return Boolean.TRUE;
+        });
+    }
+
+    /**
+     * Sends feedback photo number (from 1) of the order, base64; true once the backend kept it,
+     * false when it refused it or could not be reached.
+     */
+    public boolean uploadFeedbackPhoto(int number, String photo, long orderId) {
+        try {
+            OrderHelper.readData(ApiClient.getInstance().uploadFeedbackPhoto(AppSettings.getInstance().getToken(),
+                    orderId, number, photo));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Keeps the feedback photos' lists (JSON) of the active order. */
+    public void savePhotoListJson(String json) {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            PreferenceStorage.putString("feedback_photos_" + order.getOrderId(), json);
+        }
+    }
+
+    /** The feedback photos' lists (JSON) kept for the active order; "" when none. */
+    public String getPhotoListJson() {
+        CreatedOrder order = getActiveOrder();
+        return order != null ? PreferenceStorage.getString("feedback_photos_" + order.getOrderId()) : "";
+    }
+
+    /** Notes the tip paid for the order. */
+    public void setTipsAmount(long orderId, double sum) {
+        paidTips.put(orderId, sum);
+    }
+
+    /** The tip paid for the order on this device; 0 when none. */
+    public double getTipsAmount(long orderId) {
+        Double sum = paidTips.get(orderId);
+        return sum != null ? sum : 0.0;
+    }
+
+    /** The tip paid for the active order; 0 when none. */
+    public double getCurrentTipsAmount() {
+        CreatedOrder order = getActiveOrder();
+        return order != null ? getTipsAmount(order.getOrderId()) : 0.0;
     }
 }

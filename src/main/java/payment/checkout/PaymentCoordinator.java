@@ -2746,4 +2746,25 @@ public class PaymentCoordinator {
     public boolean isNotCardsExcluded() {
         return !isCashlessDisabled();
     }
+
+    /** The phone a card binding still waits for (SBOL); null when none. */
+    private String pendingCardPhone;
+    /** Set once the bank's app (SBOL) was opened to bind a card. */
+    private boolean sbolOpened;
+
+    public String getPendingCardPhone() {
+        return pendingCardPhone;
+    }
+
+    public void setPendingCardPhone(String phone) {
+        pendingCardPhone = phone;
+    }
+
+    public void setSbolOpened(boolean opened) {
+        sbolOpened = opened;
+    }
+
+    public boolean isAuthorizationIdRequired() {
+        return PaymentConfig.isAuthorizationIdRequired();
+    }
 }

@@ -198,4 +198,9 @@ public abstract class PaymentConfig {
     public static boolean isImplicitBonusMode() {
         return flag("implicit_bonus_mode", false);
     }
+
+    /** A card bound for a tip is confirmed by the gateway's authorization id rather than a page. */
+    public static boolean isAuthorizationIdRequired() {
+        return flag("authorization_id_required", false);
+    }
 }

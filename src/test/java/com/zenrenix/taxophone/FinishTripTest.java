@@ -2,12 +2,16 @@ package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
@@ -26,11 +30,14 @@ import backend.TaxiBackendStub;
 import payment.checkout.PaymentCoordinator;
 
 /**
- * A trip the stand-in finishes opens the finish screen, which shows the trip's figures.
+ * A trip the stand-in finishes opens the finish screen, which shows the trip's figures and sends
+ * the client's feedback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FinishTripTest {
     private TaxiBackendStub backend;
+    private ActivityController<MainActivity> main;
+    private ActivityController<SelectCrewActivity> orderScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -39,42 +46,90 @@ public class FinishTripTest {
 
     @After
     public void tearDown() {
+        if (orderScreen != null) {
+            orderScreen.close();
+        }
+        if (main != null) {
+            main.close();
+        }
         backend.stop();
+    }
+
+    /** Orders a trip, lets the stand-in finish it and opens the finish screen the order screen starts. */
+    private ActivityController<FinishOrderActivity> finishedTrip() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        main = TestSupport.openMainScreen();
+        orderScreen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
+        SelectCrewActivity activity = orderScreen.get();
+        backend.advanceClock(140);
+        Intent[] finish = new Intent[1];
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && FinishOrderActivity.class.getName().equals(next.getComponent().getClassName())) {
+                finish[0] = next;
+            }
+            return finish[0] != null;
+        });
+        assertEquals("finished", OrderController.getInstance().getActiveOrder().getState());
+        ActivityController<FinishOrderActivity> screen = Robolectric.buildActivity(FinishOrderActivity.class, finish[0]).setup();
+        TestSupport.idleStep();
+        return screen;
+    }
+
+    /** Presses the finish view's footer button, then waits until the screen is done. */
+    private static void submitAndWaitForTheEnd(FinishOrderActivity screen) {
+        screen.findViewById(R.id.finish_order_comment_and_button).performClick();
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return screen.isFinishing();
+        });
     }
 
     @Test
     public void finishedTripOpensTheFinishScreenWithItsStatistics() throws Exception {
-        TestSupport.signIn(backend, "+15550001234");
-        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
-             ActivityController<SelectCrewActivity> screen =
-                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
-            SelectCrewActivity activity = screen.get();
-            backend.advanceClock(140);
-            Intent[] finish = new Intent[1];
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next != null && FinishOrderActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    finish[0] = next;
-                }
-                return finish[0] != null;
-            });
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
             CreatedOrder order = OrderController.getInstance().getActiveOrder();
-            assertEquals("finished", order.getState());
             assertTrue(order.getBill() > 0);
-            try (ActivityController<FinishOrderActivity> finishScreen =
-                         Robolectric.buildActivity(FinishOrderActivity.class, finish[0]).setup()) {
-                FinishOrderActivity finished = finishScreen.get();
-                TestSupport.idleStep();
-                // The trip took the stand-in's minute from the client getting in to the finish.
-                assertEquals(finished.getString(R.string.time_minutes_abbr, 1L),
-                        ((TextView) finished.findViewById(R.id.statistics_time_value)).getText().toString());
-                String distance = ((TextView) finished.findViewById(R.id.statistics_dist_value)).getText().toString();
-                assertTrue(distance, distance.endsWith("km"));
-                assertNotEquals(finished.getString(R.string.order_distance_km, "0.0"), distance);
-                assertEquals(PaymentCoordinator.getInstance().formatSum(order.getBill()),
-                        ((TextView) finished.findViewById(R.id.statistics_cost)).getText().toString());
-            }
+            // The trip took the stand-in's minute from the client getting in to the finish.
+            assertEquals(finished.getString(R.string.time_minutes_abbr, 1L),
+                    ((TextView) finished.findViewById(R.id.statistics_time_value)).getText().toString());
+            String distance = ((TextView) finished.findViewById(R.id.statistics_dist_value)).getText().toString();
+            assertTrue(distance, distance.endsWith("km"));
+            assertNotEquals(finished.getString(R.string.order_distance_km, "0.0"), distance);
+            assertEquals(PaymentCoordinator.getInstance().formatSum(order.getBill()),
+                    ((TextView) finished.findViewById(R.id.statistics_cost)).getText().toString());
+        }
+    }
+
+    @Test
+    public void ratingWithACommentReachesTheBackend() throws Exception {
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(5f);
+            finished.findViewById(R.id.finish_order_comment_link).performClick();
+            ((EditText) finished.findViewById(R.id.order_comment)).setText("Great ride");
+            // The first press keeps the comment, the second sends the feedback.
+            finished.findViewById(R.id.finish_order_comment_and_button).performClick();
+            submitAndWaitForTheEnd(finished);
+            JsonObject feedback = backend.feedbackOf(orderId);
+            assertEquals(5, feedback.get("rating").getAsInt());
+            // The comment goes first, then a blank line and the chosen answers (none here).
+            assertEquals("Great ride", feedback.get("comment").getAsString().trim());
+            assertEquals(MainActivity.class.getName(),
+                    shadowOf(finished).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void withNoRatingNothingIsSent() throws Exception {
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            submitAndWaitForTheEnd(finished);
+            assertNull(backend.feedbackOf(orderId));
         }
     }
 }

@@ -2,10 +2,14 @@ package com.zenrenix.taxophone.view.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -15,27 +19,38 @@ import com.zenrenix.taxophone.ui.family.FamilyActivity;
 import com.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
-import com.zenrenix.taxophone.view.view.finish_order.NewOrderStatisticsView;
+import com.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
 
 import app.order.OrderController;
 import io.reactivex.disposables.CompositeDisposable;
 import mainthread.MainScheduler;
-import payments.PaymentsController;
 import payment.checkout.PaymentCoordinator;
+import payments.PaymentsController;
 import reporting.ErrorReporter;
 import schedulers.IoScheduler;
 import screens.PaymentScreenState;
+import tb.PhotoFileStorage;
 
 /**
- * The screen shown once the trip ended: the trip's statistics (cost, time, distance), its cost and
- * how it is paid. Changing the way of paying here sends the new split to the server. Done goes
- * back to the main screen.
+ * The screen shown once the trip ended. It hosts the finish view (the trip's statistics, the
+ * stars, feedback choices, comment, photos, the driver's favourite or black-list state and the
+ * tip) and, below it, the trip's cost and how it is paid. Changing the way of paying sends the new
+ * split to the server. Once the feedback is sent (or skipped) the main screen opens.
  */
 public class FinishOrderActivity extends BaseActivity implements PaymentOptionsListView.PaymentOptionsListener,
-        NewOrderStatisticsView.HistoryListener {
+        FinishOrderCompletionView.FinishOrderListener {
+    private static final int PICK_PHOTO_REQUEST = 7301;
+
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private FinishOrderCompletionView finishView;
     private PaymentOptionsListView paymentsView;
-    private NewOrderStatisticsView statisticsView;
     private TextView costView;
     private ProgressBar progressView;
 
@@ -59,16 +74,18 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
         paymentsView = findViewById(R.id.finish_order_payments_view);
         paymentsView.setViewState(PaymentScreenState.FINISH_ORDER_SCREEN);
         paymentsView.setListener(this);
-        findViewById(R.id.finish_order_done).setOnClickListener(this::onDoneClick);
-        statisticsView = findViewById(R.id.finish_order_statistics);
+        // The finish view is built in code: its statistics card reads the finished order as it
+        // is made.
+        finishView = new FinishOrderCompletionView(this);
+        finishView.setListener(this);
         // The order's own payment split, with the finished order's bill as its total.
         PaymentOptions options = PaymentsController.getInstance().getPaymentOptions();
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             options.updateFromNewState(order.getBill(), options.isAutoPayment(), order.getClientName());
         }
-        statisticsView.setLastLoadedPaymentOptions(options);
-        statisticsView.setListener(this);
+        finishView.setLastLoadedPaymentOptions(options);
+        ((android.view.ViewGroup) findViewById(R.id.finish_order_container)).addView(finishView);
         showCost();
     }
 
@@ -95,7 +112,7 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
      * The trip's bill, with the card commission when the card pays; "" without an order.
      */
     private void showCost() {
-        statisticsView.refresh();
+        finishView.refreshStatistics();
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order == null) {
             costView.setText("");
@@ -104,11 +121,6 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
         PaymentCoordinator coordinator = PaymentCoordinator.getInstance();
         double cost = coordinator.canPayByCard() ? coordinator.getTotalSumWithCommission() : order.getBill();
         costView.setText(getString(R.string.finish_order_cost, coordinator.formatSum(cost)));
-    }
-
-    private void onDoneClick(View view) {
-        startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        finish();
     }
 
     /**
@@ -128,6 +140,136 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
                     ErrorReporter.getInstance().report(error);
                     paymentsView.rebuildItems();
                 }));
+    }
+
+    /**
+     * Pays the tip for the finished order; once the backend took it, the tip view shows it done.
+     */
+    private void payTips(double sum) {
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
+        if (order == null || sum <= 0) {
+            return;
+        }
+        long orderId = order.getOrderId();
+        finishView.setActionButtonInProgress(true);
+        disposables.add(PaymentCoordinator.getInstance().createTipsTransaction(String.valueOf(orderId), sum)
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
+                .subscribe(transaction -> {
+                    finishView.setActionButtonInProgress(false);
+                    OrderController.getInstance().setTipsAmount(orderId, sum);
+                    finishView.showAwardComplete();
+                }, error -> {
+                    finishView.setActionButtonInProgress(false);
+                    ErrorReporter.getInstance().report(error);
+                    showMessage(R.string.finish_order_tips_failed);
+                }));
+    }
+
+    /* The finish view's requests */
+
+    @Override
+    public void onInitialized() {
+        finishView.refreshStatistics();
+    }
+
+    /** The feedback is sent (or there was none to send): back to the main screen. */
+    @Override
+    public void onOrderFinished() {
+        startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        finish();
+    }
+
+    @Override
+    public void showMessage(int messageId) {
+        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
+    }
+
+    /** The tip view closes: back to the stars and choices. */
+    @Override
+    public void onClose() {
+        finishView.resetToFinishMode();
+    }
+
+    /**
+     * With showAddingMarker a picture is picked to add to the feedback; otherwise the photo at the
+     * path is shown.
+     */
+    @Override
+    public void openPhotoPicker(String filePath, boolean showAddingMarker) {
+        if (showAddingMarker) {
+            Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+            startActivityForResult(pick, PICK_PHOTO_REQUEST);
+        } else if (filePath != null) {
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(filePath)), "image/*");
+            if (view.resolveActivity(getPackageManager()) != null) {
+                startActivity(view);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_PHOTO_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            addPickedPhoto(data.getData());
+        }
+    }
+
+    /** Copies the picked picture into the app's cache and adds it to the feedback's photos. */
+    private void addPickedPhoto(Uri picture) {
+        File copy = new File(getCacheDir(), "feedback_" + System.currentTimeMillis() + ".jpg");
+        try (InputStream in = getContentResolver().openInputStream(picture);
+             OutputStream out = new FileOutputStream(copy)) {
+            if (in == null) {
+                return;
+            }
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            ErrorReporter.getInstance().report(e);
+            return;
+        }
+        PhotoFileStorage.getInstance().addImage(picture.toString(), copy.getPath());
+        finishView.refreshPhotos(new ArrayList<>());
+    }
+
+    /** A new card for the tip is bound on the bank's page; null tells of a failed binding. */
+    @Override
+    public void openPaymentUrl(String url) {
+        if (url == null) {
+            showMessage(R.string.finish_order_tips_failed);
+            return;
+        }
+        AddCardActivity.start(this, url);
+    }
+
+    /** A low rating with no comment: the client is asked for one, then the comment opens. */
+    @Override
+    public void runAfterDialog(BaseActivityCallback callback) {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.finish_order_comment_required)
+                .setPositiveButton(R.string.app_yes, (dialog, which) -> callback.run())
+                .show();
+    }
+
+    @Override
+    public void onTipsPaid(double sum, String cardId) {
+        payTips(sum);
+    }
+
+    @Override
+    public void onTipsPaidByCard(double sum, String code) {
+        payTips(sum);
+    }
+
+    /** Google Pay is not at hand on this device (its stand-in is never ready). */
+    @Override
+    public void onGooglePay() {
+        showMessage(R.string.finish_order_tips_failed);
     }
 
     /* The payment list's requests */
@@ -175,12 +317,6 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
     @Override
     public void openAuthorization(String url) {
         AddCardActivity.start(this, url);
-    }
-
-    @Override
-    public void onHistoryRequested() {
-        // The order history screen is not in the build yet; the card's button stays enabled.
-        statisticsView.setHistoryButtonEnabled(true);
     }
 
     @Override

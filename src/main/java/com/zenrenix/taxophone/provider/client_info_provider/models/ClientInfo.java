@@ -187,6 +187,9 @@ public class ClientInfo {
     private boolean familyAccountUseBonus;
     @SerializedName("can_use_promo_codes")
     private boolean canUsePromoCodes;
+    /** The client may tip the driver after the trip. */
+    @SerializedName("can_use_tips")
+    private boolean canUseTips;
     @SerializedName("can_refill_balance_by_bank_card")
     private boolean canRefillBalanceByBankCard;
     @SerializedName("bonus_value")
@@ -263,6 +266,10 @@ public class ClientInfo {
 
     public boolean isCanUsePromoCodes() {
         return canUsePromoCodes;
+    }
+
+    public boolean isCanUseTips() {
+        return canUseTips;
     }
 
     public boolean isCanRefillBalanceByBankCard() {

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.provider.requirements_provider.models;
 
+import com.zenrenix.taxophone.R;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -27,6 +28,12 @@ public class Requirement {
     private boolean canUseForFeedback;
     @SerializedName("selected_feedback")
     private boolean selectedFeedback;
+    /** The ratings ("bad", "neutral", "good") the requirement can be chosen for; empty: all. */
+    @SerializedName("feedback_ratings")
+    private List<String> feedbackRatings;
+    /** The requirement carries the tip for the driver as its number value. */
+    @SerializedName("is_tips")
+    private boolean tips;
 
     public Requirement() {
     }
@@ -91,6 +98,31 @@ public class Requirement {
         this.selectedFeedback = selectedFeedback;
     }
 
+    public boolean isTips() {
+        return tips;
+    }
+
+    /** The stars of a rating grouped as the feedback requirements know them. */
+    public enum Rating {
+        BAD, NEUTRAL, GOOD;
+
+        /** 0 to 2 stars are bad, 3 neutral, 4 and 5 good. */
+        public static Rating fromInteger(int rating) {
+            return rating <= 2 ? BAD : rating == 3 ? NEUTRAL : GOOD;
+        }
+    }
+
+    /** The requirement can be chosen in the feedback of a trip rated so. */
+    public boolean isUseAttrForRating(Rating rating) {
+        return canUseForFeedback && (feedbackRatings == null || feedbackRatings.isEmpty()
+                || feedbackRatings.contains(rating.name().toLowerCase(java.util.Locale.US)));
+    }
+
+    /** The icon a feedback requirement shows in the finish screen's choices. */
+    public static int getImageForFeedback(Requirement requirement) {
+        return requirement != null && requirement.isSelectedFeedback() ? R.drawable.ic_good_driver : R.drawable.ic_user_comment;
+    }
+
     /**
      * The requirement's value: what kind it is, its bounds or choices, its default and what the
      * client set. Null for the rows that are not requirements (the comment and the other phone).
@@ -109,6 +141,8 @@ public class Requirement {
         this.selected = other.selected;
         this.canUseForFeedback = other.canUseForFeedback;
         this.selectedFeedback = other.selectedFeedback;
+        this.feedbackRatings = other.feedbackRatings != null ? new ArrayList<>(other.feedbackRatings) : null;
+        this.tips = other.tips;
         this.value = other.value != null ? new Value(other.value) : null;
     }
 

@@ -57,27 +57,27 @@ import alerts.AlertDialogs;
 
 import analytics.AnalyticsTracker;
 
-import background.IoScheduler;
+import schedulers.IoScheduler;
 
 import callbacks.OrderFinishCallbacks;
 
-import clients.ClientInfoManager;
+import client.ClientInfoManager;
 
-import crews.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import app.dialog.CardAgreementDialog;
 
-import disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 
-import flows.FlowFactory;
+import io.reactivex.Flowable;
 
 import helpers.ExternalLinkOpener;
 
-import helpers.ScreenUtils;
+import utils.ScreenUtils;
 
 import mainthread.MainScheduler;
 
@@ -91,15 +91,14 @@ import requirements.RequirementsManager;
 
 import settings.AppSettings;
 
-import storage.PhotoFileStorage;
+import tb.PhotoFileStorage;
 
-import streams.FeedbackSource;
 
-import styles.BackgroundType;
+import topbar.BackgroundType;
 
-import views.BaseMenuView;
+import menu.BaseMenuView;
 
-import views.TrimInputFilter;
+import vf.TrimInputFilter;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,7 +114,8 @@ import java.util.regex.Pattern;
  * driver's favourite or black-list state, and tips. displayMode decides what the footer button
  * does.
  */
-public class FinishOrderCompletionView extends BaseMenuView implements AwardView.AwardViewListener, SelectedFileAdapter.FileActionListener, OrderFinishCallbacks, NewOrderStatisticsView.HistoryListener {
+public class FinishOrderCompletionView extends BaseMenuView implements AwardView.AwardViewListener, SelectedFileAdapter.FileActionListener, OrderFinishCallbacks, NewOrderStatisticsView.HistoryListener,
+        DraggableTouchHandler.DragListener {
 
     private final boolean isInitialized;
 
@@ -221,8 +221,8 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
      */
     private List getRequirementsForRating(int rating) {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
-        CrewType crewType = order != null ? CrewTypeManager.getInstance().getCrewType(order.getCrewGroupId()) : CrewTypeManager.getInstance().getDefaultCrewType();
-        List requirements = RequirementsManager.getInstance().getRequirements(crewType);
+        CrewType crewType = order != null ? CrewTypeManager.getInstance().getCrewType(order.getCrewGroupId()) : CrewTypeManager.getInstance().getDefaultCrewType(null);
+        List requirements = RequirementsManager.getInstance().getRequirementsForType(crewType, false, false);
         if (requirements == null) return new ArrayList();
 
         List currentGroupRequirements = new ArrayList();
@@ -278,7 +278,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         if (!this.ratingChanged)
             this.ratingCommentView.setText(R.string.finish_order_rating_comment);
 
-        if ((AppSettings.getInstance().isBlackListEnabled()) || (AppSettings.getInstance().isFavoritesEnabled())) {
+        if ((AppSettings.getInstance().isBlackListEnabled()) || (AppSettings.getInstance().isFavoriteAvailable())) {
             this.ratingBar.setOnRatingBarChangeListener((bar, value, fromUser) -> onAwardRatingBarChanged(bar, value, fromUser));
             return;
         }
@@ -309,12 +309,12 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         this.selectedPhotosRecycler.setAdapter(this.photoAdapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 0, false);
-        layoutManager.G2(true);
+        layoutManager.setStackFromEnd(true);
         this.selectedPhotosRecycler.setLayoutManager(layoutManager);
 
         this.photoAdapter.setListener(this);
         this.photoAdapter.notifyDataSetChanged();
-        this.selectedPhotosRecycler.u1(adapterData.size() - 1);
+        this.selectedPhotosRecycler.scrollToPosition(adapterData.size() - 1);
     }
 
     /**
@@ -363,11 +363,11 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         this.topBar.setTitle(getContext().getString(R.string.order_comment_title));
         this.topBar.setClickListener(v -> onTopBarClick(v));
 
-        this.topBar.setButtonsVisibility(true, false);
+        this.topBar.setBackButtonVisible(true, false);
         this.topBar.setShouldShowTitle(true);
         this.topBar.setBackgroundType(BackgroundType.WHITE);
         this.topBar.setBackBackgroundType(BackgroundType.WHITE);
-        this.topBar.refresh();
+        this.topBar.applyChanges();
     }
 
     private void setupCommentLink() {
@@ -462,18 +462,18 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
             }
 
             @Override
-            public void onOpenUrl(String cardId) {
+            public void onAuthorizationRequired(String cardId) {
                 if (FinishOrderCompletionView.this.listener != null) {
                     FinishOrderCompletionView.this.listener.openPaymentUrl(cardId);
                 }
             }
 
             @Override
-            public void onCancel() {
+            public void onFinished() {
             }
 
             @Override
-            public void showMessage(int s) {
+            public void onMessage(int s) {
                 FinishOrderCompletionView.this.showMessage(s);
             }
 
@@ -497,13 +497,13 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
      * Sends requirement feedback only while feedback is unlocked and the order holds no stored
      * feedback. Otherwise it emits TRUE so the photo step still runs.
      */
-    private FlowFactory getFeedbackRequest() {
+    private Flowable getFeedbackRequest() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if ((!this.feedbackLocked) && ((order == null) || (order.getFeedback() == null))) {
             OrderController controller = OrderController.getInstance();
-            return controller.sendRequirementsFeedback(controller.getFeedbackRequirements(false), this.rating, this.comment, order != null ? order.getOrderId() : 0L, this.favoriteKind);
+            return controller.sendRequirementsFeedback(controller.getFinishOrderAnswersAttrs(false), this.rating, this.comment, order != null ? order.getOrderId() : 0L, this.favoriteKind);
         }
-        return FlowFactory.just(Boolean.TRUE);
+        return Flowable.just(Boolean.TRUE);
     }
 
     /**
@@ -746,11 +746,11 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
      * end action resets the detail view and marks the panel collapsed.
      */
     private void animateStatisticsCollapse(View v) {
-        AnimationEndUtils statisticsAnimCollapse = AnimationHelper.animate(this.statisticsView.getDetailView(), AnimationHelper.AnimationProperty.HEIGHT, this.statisticsView.getDetailView().getHeight(), this.statisticsView.getMinSize(), 150);
+        AnimationEndUtils statisticsAnimCollapse = AnimationHelper.createAnimation(this.statisticsView.getDetailView(), AnimationHelper.AnimationProperty.HEIGHT, this.statisticsView.getDetailView().getHeight(), this.statisticsView.getMinSize(), 150);
 
-        statisticsAnimCollapse.setEndAction(() -> updateAnimatedViewsCollapse());
+        statisticsAnimCollapse.setOnAnimationEndListener(() -> updateAnimatedViewsCollapse());
 
-        AnimationEndUtils transparentBackgroundAnim = AnimationHelper.animate(this.statisticsBackground, AnimationHelper.AnimationProperty.ALPHA, 1, 0, 150);
+        AnimationEndUtils transparentBackgroundAnim = AnimationHelper.createAnimation(this.statisticsBackground, AnimationHelper.AnimationProperty.ALPHA, 1, 0, 150);
 
         statisticsAnimCollapse.start();
         transparentBackgroundAnim.start();
@@ -835,7 +835,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         if (this.awardView != null) {
             double amount = OrderController.getInstance().getCurrentTipsAmount();
             if (amount > 0.0D) {
-                String template = PaymentCoordinator.getInstance().getTipsFormat();
+                String template = PaymentCoordinator.getInstance().getSumFormat();
                 this.awardLink.setSubtitle(String.format(template, amount));
             } else {
                 this.awardLink.setSubtitle(null);
@@ -953,7 +953,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
         // Binding runs on the IO scheduler and delivers on the main thread. The subscription is
         // kept so that detaching cancels it.
-        Disposable disposable = PaymentCoordinator.getInstance().bindCard(card).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get())
+        Disposable disposable = PaymentCoordinator.getInstance().bindCard(card, null).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get())
                 .subscribe(result -> onCardResult((CommonCard) result), fail -> onTipsError((Throwable) fail));
         disposables.add(disposable);
     }
@@ -1082,7 +1082,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     @Override
     public void onStatisticsDragStarted() {
         if (OrderController.getInstance().isStatisticsDraggable()) {
-            if (this.statisticsView.isAtTop())
+            if (!this.statisticsView.isCollapsed())
                 this.statisticsBackground.setAlpha(0.0f);
             else
                 this.statisticsBackground.setAlpha(1.0f);
@@ -1246,7 +1246,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     private void showKeepInFavoritesDialog() {
         CrewInfo crewInfo = getAvailableCrew();
         String favoriteKind = crewInfo != null ? crewInfo.getFavoriteKind() : "usual";
-        if (AppSettings.getInstance().isFavoritesEnabled() && favoriteKind.equals("favourite") && this.rating < 5) {
+        if (AppSettings.getInstance().isFavoriteAvailable() && favoriteKind.equals("favourite") && this.rating < 5) {
             new AlertDialogs.AlertDialogBuilder((AppCompatActivity)this.getContext())
                     .setTitle(R.string.finish_order_rating_keep_in_favorites_dialog_title)
                     .setMessage(R.string.finish_order_rating_keep_in_favorites_dialog_msg)
@@ -1414,11 +1414,11 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
             // photos went out.
             savePhotoState();
 
-            Disposable photoUploadHandle = FlowFactory.fromList(updatedImagesList).subscribeOn(IoScheduler.get())
+            Disposable photoUploadHandle = Flowable.fromIterable(updatedImagesList).subscribeOn(IoScheduler.get())
                     .map(path -> uploadPhotoFile((String) path))
                     .doOnNext(path -> onRepeatPhotoUploaded((String) path))
                     .doOnNext(this.sentPhotos::add)
-                    .toList().toFlow().observeOn(MainScheduler.get())
+                    .toList().toFlowable().observeOn(MainScheduler.get())
                     .subscribe(photos -> onFeedbackSuccess((List) photos), fail -> onFeedbackErrorNoRetry((Throwable) fail));
             this.disposables.add(photoUploadHandle);
         } else {
@@ -1551,6 +1551,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
             if (this.listener != null)
                 this.listener.onOrderFinished();
+            return;
         }
 
         CrewInfo crewInfo = this.getAvailableCrew();
@@ -1609,10 +1610,10 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
     private void showAwardScreen() {
         this.topBar.setTitle(this.getContext().getString(R.string.award_screen_title));
-        this.topBar.updateTitle();
+        this.topBar.updateView();
         this.topBar.setVisibility(0);
         this.topBar.setAlpha(1.0F);
-        this.topBar.refresh();
+        this.topBar.applyChanges();
         this.footerButton.setText(R.string.tips_bnt_title);
 
         this.hideTransferProgress();
@@ -1757,6 +1758,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                 return;
             } else {
                 if (listener != null) listener.onOrderFinished();
+                return;
             }
         }
 
@@ -1789,19 +1791,19 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         disposables.add(feedbackRequest);
     }
 
-    private FeedbackSource uploadFeedbackPhotosRetry(PhotoFileStorage photoFileStorage, Boolean success) {
+    private Flowable uploadFeedbackPhotosRetry(PhotoFileStorage photoFileStorage, Boolean success) {
         if (success) {
             // Locked before the photo uploads, so a retry after a failed photo goes through
             // sendPhotosThenFinish and the rating is not sent again.
             this.feedbackLocked = true;
-            return FlowFactory.fromList(photoFileStorage.getSelectedImages()).subscribeOn(IoScheduler.get())
+            return Flowable.fromIterable(photoFileStorage.getSelectedImages()).subscribeOn(IoScheduler.get())
                     .map(path -> uploadPhotoFile((String) path))
-                    .doOnNext(path -> savePhotoStateAlt((String) path)).toList().toFlow();
+                    .doOnNext(path -> savePhotoStateAlt((String) path)).toList().toFlowable();
         }
 
         // A false answer from the rating call ends the chain with an error, so the error handler
         // and the retry dialog run.
-        return FlowFactory.error(new Exception("feedback_error"));
+        return Flowable.error(new Exception("feedback_error"));
     }
 
     /**
@@ -1831,19 +1833,19 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         return null;
     }
 
-    private FeedbackSource uploadFeedbackPhotos(PhotoFileStorage photoFileStorage, Boolean success) {
+    private Flowable uploadFeedbackPhotos(PhotoFileStorage photoFileStorage, Boolean success) {
         if (success) {
             // Locked before the photo uploads, so a retry after a failed photo only resends photos
             // and never the requirements again.
             this.feedbackLocked = true;
-            return FlowFactory.fromList(photoFileStorage.getSelectedImages()).subscribeOn(IoScheduler.get())
+            return Flowable.fromIterable(photoFileStorage.getSelectedImages()).subscribeOn(IoScheduler.get())
                     .map(path -> uploadPhotoFile((String) path))
-                    .doOnNext(path -> onFeedbackPhotoUploaded((String) path)).toList().toFlow();
+                    .doOnNext(path -> onFeedbackPhotoUploaded((String) path)).toList().toFlowable();
         }
 
         // A false answer from the feedback call ends the chain with an error, which leads to the
         // retry dialog.
-        return FlowFactory.error(new Exception("feedback_error"));
+        return Flowable.error(new Exception("feedback_error"));
     }
 
     /**
@@ -1876,7 +1878,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
      * usual to favourite, or whenever the local choice is black.
      */
     private boolean isFavoriteChanged() {
-        if (AppSettings.getInstance().isFavoritesEnabled()) {
+        if (AppSettings.getInstance().isFavoriteAvailable()) {
             boolean homeKindest = false;
             CrewInfo crewInfo = getAvailableCrew();
             String favoriteKind = crewInfo != null ? crewInfo.getFavoriteKind() : "usual";
@@ -1892,7 +1894,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
     private boolean hasSelectedRequirement() {
         OrderController orderController = OrderController.getInstance();
-        List requirements = orderController.getFeedbackRequirements(false);
+        List requirements = orderController.getFinishOrderAnswersAttrs(false);
 
         if ((requirements != null) && (!requirements.isEmpty())) {
             for (Requirement req : (List<Requirement>) requirements) {
@@ -1939,7 +1941,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         double amount = getTipsAmount();
         if (awardView != null) {
             if (amount > 0.0D) {
-                String template = PaymentCoordinator.getInstance().getTipsFormat();
+                String template = PaymentCoordinator.getInstance().getSumFormat();
                 awardLink.setSubtitle(String.format(template, amount));
             } else {
                 awardLink.setSubtitle(null);
@@ -2014,7 +2016,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         // favourite. 4 gets the positive text, below 4 the negative text.
         if (newRating == 5) {
             String positiveText = getResources().getString(R.string.drivers_rating_positive_text);
-            String text = AppSettings.getInstance().isFavoritesEnabled() && this.favoriteKind.equals("favourite")
+            String text = AppSettings.getInstance().isFavoriteAvailable() && this.favoriteKind.equals("favourite")
                     ? positiveText + "\n" + getResources().getString(R.string.add_driver_to_favorites_text) : positiveText;
             this.ratingCommentView.setText(text);
         } else if (newRating == 4) {
@@ -2076,7 +2078,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     }
 
     private void scrollChoiceTo(int toDelta) {
-        this.choiceRecycler.z1(toDelta, 0);
+        this.choiceRecycler.smoothScrollBy(toDelta, 0);
     }
 
     /**
@@ -2087,7 +2089,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     private void onChoiceClicked(OrderController orderController, int choiceId) {
         if (!feedbackLocked) {
             if (orderController.useRequirementsFeedback()) {
-                List answers = orderController.getFeedbackRequirements(false);
+                List answers = orderController.getFinishOrderAnswersAttrs(false);
 
                 if ((answers != null) && (answers.size() > choiceId)) {
                     Requirement requirement = (Requirement) answers.get(choiceId);
@@ -2146,7 +2148,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         int previousRating = this.previousRating;
         this.currentRating = rating;
         OrderController orderController = OrderController.getInstance();
-        if ((AppSettings.getInstance().isFavoritesEnabled()) || AppSettings.getInstance().isBlackListEnabled()) {
+        if ((AppSettings.getInstance().isFavoriteAvailable()) || AppSettings.getInstance().isBlackListEnabled()) {
             // The tag carries the rating to onUniversalButtonClick, which takes the black-list
             // flow for 1 or 2 and the favourites flow for 4 or 5.
             this.universalButton.setTag(Integer.valueOf(rating));
@@ -2161,10 +2163,10 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                 this.setRatingBarUnselected();
 
                 if (previousRating != 0)
-                    orderController.resetFeedbackAnswers(false);
+                    orderController.clearFinishOrderAnswers(false);
 
                 this.choicesPending = true;
-                this.choiceRecycler.D1(0);
+                this.choiceRecycler.scrollToPosition(0);
 
                 if ((!getRequirementsForRating(0).isEmpty()) && (orderController.useRequirementsFeedback())) {
                     if (this.choiceRecycler.getVisibility() != 0) {
@@ -2180,7 +2182,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                     }
                 }
 
-                if ((AppSettings.getInstance().isFavoritesEnabled()) || AppSettings.getInstance().isBlackListEnabled())
+                if ((AppSettings.getInstance().isFavoriteAvailable()) || AppSettings.getInstance().isBlackListEnabled())
                     animateButtonVisibility(this.universalButton, false);
 
                 // When an unrated order has no requirements, the photos picked so far are dropped.
@@ -2200,10 +2202,10 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                 this.setRatingBarSelected();
 
                 if (previousRating > 2)
-                    orderController.resetFeedbackAnswers(false);
+                    orderController.clearFinishOrderAnswers(false);
 
                 this.choicesPending = true;
-                this.choiceRecycler.D1(0);
+                this.choiceRecycler.scrollToPosition(0);
 
                 if (this.choiceRecycler.getVisibility() != 0) {
                     this.choiceRecycler.setAlpha(0.0F);
@@ -2224,17 +2226,17 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                 this.setRatingBarSelected();
 
                 if (previousRating != 3)
-                    orderController.resetFeedbackAnswers(false);
+                    orderController.clearFinishOrderAnswers(false);
 
                 this.choicesPending = true;
-                this.choiceRecycler.D1(0);
+                this.choiceRecycler.scrollToPosition(0);
                 if (this.choiceRecycler.getVisibility() != 0) {
                     this.choiceRecycler.setAlpha(0.0f);
                     this.choiceRecycler.setVisibility(0);
                     this.choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
                 }
 
-                if ((AppSettings.getInstance().isFavoritesEnabled()) || AppSettings.getInstance().isBlackListEnabled()) {
+                if ((AppSettings.getInstance().isFavoriteAvailable()) || AppSettings.getInstance().isBlackListEnabled()) {
                     this.animateButtonVisibility(this.universalButton, false);
                 }
 
@@ -2247,10 +2249,10 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                 this.setRatingBarSelected();
 
                 if (previousRating < 4) {
-                    orderController.resetFeedbackAnswers(false);
+                    orderController.clearFinishOrderAnswers(false);
                 }
                 this.choicesPending = true;
-                this.choiceRecycler.D1(0);
+                this.choiceRecycler.scrollToPosition(0);
 
                 if (this.choiceRecycler.getVisibility() != 0) {
                     this.choiceRecycler.setAlpha(0.0F);
@@ -2258,7 +2260,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                     this.choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
                 }
 
-                if (AppSettings.getInstance().isFavoritesEnabled()) {
+                if (AppSettings.getInstance().isFavoriteAvailable()) {
                     this.updateFavoriteButton();
                     this.animateButtonVisibility(this.universalButton, true);
                 } else {
@@ -2273,7 +2275,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         if (OrderController.getInstance().useRequirementsFeedback()) {
             List answers = getRequirementsForRating(rating);
             choiceAdapter.setItems(toRequirementItems(answers));
-            orderController.setFeedbackRequirements(answers, false);
+            orderController.setFinishOrderAnswersAttrs(answers, false);
         } else {
             choiceAdapter.setItems(toChoiceItems(getAnswersForRating(rating)));
         }
@@ -2311,8 +2313,8 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         this.footerButton.setText(R.string.fragment_referral_code_checked_button);
         this.commentEdit.setEnabled(true);
         this.topBar.setTitle(this.getContext().getString(R.string.order_comment_title));
-        this.topBar.updateTitle();
-        this.topBar.refresh();
+        this.topBar.updateView();
+        this.topBar.applyChanges();
         (new Handler()).postDelayed(() -> focusCommentEdit(), 500L);
         this.displayMode = DisplayMode.COMMENT;
     }
@@ -2368,7 +2370,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     }
 
     private static void uploadPhotoList(OrderController orderController, List answers) {
-        orderController.setFeedbackRequirements(answers, false);
+        orderController.setFinishOrderAnswersAttrs(answers, false);
     }
 
     /**
@@ -2570,7 +2572,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
             Drawable scaledIcon;
             this.universalButton.setText(R.string.finish_order_add_crew_button_positive_done_text);
             this.universalButton.setTextColor(ContextCompat.getColor(this.getContext(), R.color.accent));
-            Drawable icon = BitmapUtils.getTintedDrawable(this.getContext(), R.drawable.ic_favorite_list_done, R.color.favorite_heart_color);
+            Drawable icon = BitmapUtils.getDrawableWithColor(this.getContext(), R.drawable.ic_favorite_list_done, R.color.favorite_heart_color);
             if (icon != null) {
                 scaledIcon = this.scaleIconBounds(icon);
                 this.universalButton.setCompoundDrawables(null, scaledIcon, null, null);
@@ -2597,7 +2599,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                 return new DraggableTouchHandler.DragInfo(event, statisticsView.getDraggableTop(), this.statisticsView.getMinSize(),
                         this.statisticsView.getMaxSize(), this.statisticsView.getDetailView(), this.statisticsView.getDraggableView(),
                         this.statisticsBackground,
-                        this.statisticsView.isAtTop() ? DraggableTouchHandler.Position.TOP_POSITION : DraggableTouchHandler.Position.BOTTOM_POSITION);
+                        !this.statisticsView.isCollapsed() ? DraggableTouchHandler.Position.TOP_POSITION : DraggableTouchHandler.Position.BOTTOM_POSITION);
             }
         }
         return null;
@@ -2610,7 +2612,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     private void scrollPhotosToEnd(List updatedFiles) {
         if (this.selectedPhotosRecycler != null) {
             if (updatedFiles.size() >= 1)
-                this.selectedPhotosRecycler.D1(updatedFiles.size() - 1);
+                this.selectedPhotosRecycler.smoothScrollToPosition(updatedFiles.size() - 1);
         }
     }
 
@@ -2621,6 +2623,15 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     /**
      * Receives results and navigation requests from this view.
      */
+    /**
+     * The statistics card's history button with no history item at hand: the order history screen
+     * is not in the build yet, so the button is only made usable again.
+     */
+    @Override
+    public void onHistoryRequested() {
+        setHistoryEnabled(true);
+    }
+
     public interface FinishOrderListener {
 
         void onInitialized();            // Called one second after the view is attached
@@ -2796,7 +2807,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         if ((cardForGate.needToOpenSBOL()) && (cardForGate.getAuthorizationPath() != null) && (!cardForGate.getAuthorizationPath().isEmpty())) {
             ExternalLinkOpener.open(this.getContext(), cardForGate.getAuthorizationPath(), ErrorReporter.getInstance());
             PaymentCoordinator.getInstance().setSbolOpened(true);
-        } else if (PaymentCoordinator.getInstance().isCardAgreementRequired()) {
+        } else if (PaymentCoordinator.getInstance().isNoBonus()) {
             showCardAgreementDialog(cardForGate.getAuthorizationPath());
         } else if (this.listener != null) {
             this.listener.openPaymentUrl(cardForGate.getAuthorizationPath());
@@ -2809,13 +2820,13 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
     private void showCardAgreementDialog(final String link) {
         CardAgreementDialog cardAgreementFragment = new CardAgreementDialog();
-        cardAgreementFragment.setLink(link);
+        cardAgreementFragment.setAuthorizationPath(link);
         cardAgreementFragment.setCancelable(false);
         cardAgreementFragment.setListener(this.getCardAgreementDialogListener());
 
         // Needs the context to be a FragmentActivity to reach its fragment manager.
         FragmentManager manager = ((FragmentActivity)getContext()).getSupportFragmentManager();
-        cardAgreementFragment.showDialog(manager, "CARD_AGREEMENT_DIALOG_TAG");
+        cardAgreementFragment.show(manager, "CARD_AGREEMENT_DIALOG_TAG");
     }
 
     private void updateTotalSum() {

@@ -6,6 +6,7 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewTracksResponse;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -59,6 +60,7 @@ public class CreatedOrder {
     private int clientId;
     private String clientName;
     private String customer;
+    private Feedback feedback;
     private ClientInfo client;
     private int crewGroupId;
     private List<AddressAfterCreating> addresses;
@@ -127,6 +129,7 @@ public class CreatedOrder {
         this.clientId = state.getClientId();
         this.clientName = state.getClientName();
         this.customer = state.getCustomer();
+        this.feedback = state.getFeedback();
         this.client = state.getClient();
         this.crewGroupId = state.getCrewGroup();
         this.addresses = state.getAddresses();
@@ -250,6 +253,11 @@ public class CreatedOrder {
     /** The family member the order was made for; null or empty for the holder's own order. */
     public String getCustomer() {
         return customer;
+    }
+
+    /** The feedback already left on the order; null while there is none. */
+    public Feedback getFeedback() {
+        return feedback;
     }
 
     /** An order of the account holder for themself, not for a family member. */

@@ -43,6 +43,9 @@ public class OrderForStateResponse {
     /** The family member the order was made for; empty for the account holder's own order. */
     @SerializedName("customer")
     private String customer;
+    /** The feedback left on the order; null until the client leaves one. */
+    @SerializedName("feedback")
+    private Feedback feedback;
     @SerializedName("crew_group_id")
     private int crewGroup;
     @SerializedName("addresses")
@@ -149,6 +152,10 @@ public class OrderForStateResponse {
 
     public String getCustomer() {
         return customer;
+    }
+
+    public Feedback getFeedback() {
+        return feedback;
     }
 
     public ClientInfo getClient() {
