@@ -3,10 +3,14 @@ package com.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.order.OrderController;
 import backend.TaxiBackendStub;
@@ -130,6 +135,44 @@ public class FinishTripTest {
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
             submitAndWaitForTheEnd(finished);
             assertNull(backend.feedbackOf(orderId));
+        }
+    }
+
+    @Test
+    public void blackListingTheDriverOfAPoorTripReachesTheBackend() throws Exception {
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            long crewId = OrderController.getInstance().getActiveOrder().getAssignedCrew().getId();
+            assertFalse(backend.blackListedDriversOf("+15550001234").contains(crewId));
+            ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(1f);
+            finished.findViewById(R.id.universal_button).performClick();
+            TestSupport.idleStep();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestSupport.idleStep();
+            submitAndWaitForTheEnd(finished);
+            assertEquals("black", backend.feedbackOf(OrderController.getInstance().getActiveOrder().getOrderId())
+                    .get("favorite_kind").getAsString());
+            assertTrue(backend.blackListedDriversOf("+15550001234").contains(crewId));
+        }
+    }
+
+    @Test
+    public void aPickedPhotoIsSentWithTheFeedback() throws Exception {
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(2f);
+            finished.findViewById(R.id.order_statistics_add_photo).performClick();
+            java.io.File picture = java.io.File.createTempFile("trip", ".png");
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                    "png", picture);
+            shadowOf(finished).receiveResult(shadowOf(finished).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            TestSupport.idleStep();
+            submitAndWaitForTheEnd(finished);
+            assertEquals(2, backend.feedbackOf(orderId).get("rating").getAsInt());
+            assertEquals(1, backend.feedbackPhotoCount(orderId));
         }
     }
 }
