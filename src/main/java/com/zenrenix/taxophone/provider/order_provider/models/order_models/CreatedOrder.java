@@ -6,6 +6,7 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewTracksResponse;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -58,6 +59,8 @@ public class CreatedOrder {
     private boolean prior;
     private int clientId;
     private String clientName;
+    private String customer;
+    private Feedback feedback;
     private ClientInfo client;
     private int crewGroupId;
     private List<AddressAfterCreating> addresses;
@@ -125,6 +128,8 @@ public class CreatedOrder {
         this.prior = state.isPrior();
         this.clientId = state.getClientId();
         this.clientName = state.getClientName();
+        this.customer = state.getCustomer();
+        this.feedback = state.getFeedback();
         this.client = state.getClient();
         this.crewGroupId = state.getCrewGroup();
         this.addresses = state.getAddresses();
@@ -243,6 +248,31 @@ public class CreatedOrder {
 
     public String getClientName() {
         return clientName;
+    }
+
+    /** The family member the order was made for; null or empty for the holder's own order. */
+    public String getCustomer() {
+        return customer;
+    }
+
+    /** The feedback already left on the order; null while there is none. */
+    public Feedback getFeedback() {
+        return feedback;
+    }
+
+    /** An order of the account holder for themself, not for a family member. */
+    public boolean isNormalOrder() {
+        return customer == null || customer.isEmpty();
+    }
+
+    /** A family order this client made for a member. */
+    public boolean isFamilyOwnerOrder() {
+        return !isNormalOrder() && orderOwner;
+    }
+
+    /** A family order made for this client by the family's owner. */
+    public boolean isFamilyMemberOrder() {
+        return !isNormalOrder() && !orderOwner;
     }
 
     /**

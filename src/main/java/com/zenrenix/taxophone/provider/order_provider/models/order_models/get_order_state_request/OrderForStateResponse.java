@@ -40,6 +40,12 @@ public class OrderForStateResponse {
     private String clientName;
     @SerializedName("client")
     private ClientInfo client;
+    /** The family member the order was made for; empty for the account holder's own order. */
+    @SerializedName("customer")
+    private String customer;
+    /** The feedback left on the order; null until the client leaves one. */
+    @SerializedName("feedback")
+    private Feedback feedback;
     @SerializedName("crew_group_id")
     private int crewGroup;
     @SerializedName("addresses")
@@ -142,6 +148,14 @@ public class OrderForStateResponse {
 
     public String getClientName() {
         return clientName;
+    }
+
+    public String getCustomer() {
+        return customer;
+    }
+
+    public Feedback getFeedback() {
+        return feedback;
     }
 
     public ClientInfo getClient() {

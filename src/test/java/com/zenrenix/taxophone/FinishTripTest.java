@@ -1,0 +1,178 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.order.OrderController;
+import backend.TaxiBackendStub;
+import payment.checkout.PaymentCoordinator;
+
+/**
+ * A trip the stand-in finishes opens the finish screen, which shows the trip's figures and sends
+ * the client's feedback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FinishTripTest {
+    private TaxiBackendStub backend;
+    private ActivityController<MainActivity> main;
+    private ActivityController<SelectCrewActivity> orderScreen;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        if (orderScreen != null) {
+            orderScreen.close();
+        }
+        if (main != null) {
+            main.close();
+        }
+        backend.stop();
+    }
+
+    /** Orders a trip, lets the stand-in finish it and opens the finish screen the order screen starts. */
+    private ActivityController<FinishOrderActivity> finishedTrip() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        main = TestSupport.openMainScreen();
+        orderScreen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
+        SelectCrewActivity activity = orderScreen.get();
+        backend.advanceClock(140);
+        Intent[] finish = new Intent[1];
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && FinishOrderActivity.class.getName().equals(next.getComponent().getClassName())) {
+                finish[0] = next;
+            }
+            return finish[0] != null;
+        });
+        assertEquals("finished", OrderController.getInstance().getActiveOrder().getState());
+        ActivityController<FinishOrderActivity> screen = Robolectric.buildActivity(FinishOrderActivity.class, finish[0]).setup();
+        TestSupport.idleStep();
+        return screen;
+    }
+
+    /** Presses the finish view's footer button, then waits until the screen is done. */
+    private static void submitAndWaitForTheEnd(FinishOrderActivity screen) {
+        screen.findViewById(R.id.finish_order_comment_and_button).performClick();
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return screen.isFinishing();
+        });
+    }
+
+    @Test
+    public void finishedTripOpensTheFinishScreenWithItsStatistics() throws Exception {
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            CreatedOrder order = OrderController.getInstance().getActiveOrder();
+            assertTrue(order.getBill() > 0);
+            // The trip took the stand-in's minute from the client getting in to the finish.
+            assertEquals(finished.getString(R.string.time_minutes_abbr, 1L),
+                    ((TextView) finished.findViewById(R.id.statistics_time_value)).getText().toString());
+            String distance = ((TextView) finished.findViewById(R.id.statistics_dist_value)).getText().toString();
+            assertTrue(distance, distance.endsWith("km"));
+            assertNotEquals(finished.getString(R.string.order_distance_km, "0.0"), distance);
+            assertEquals(PaymentCoordinator.getInstance().formatSum(order.getBill()),
+                    ((TextView) finished.findViewById(R.id.statistics_cost)).getText().toString());
+        }
+    }
+
+    @Test
+    public void ratingWithACommentReachesTheBackend() throws Exception {
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(5f);
+            finished.findViewById(R.id.finish_order_comment_link).performClick();
+            ((EditText) finished.findViewById(R.id.order_comment)).setText("Great ride");
+            // The first press keeps the comment, the second sends the feedback.
+            finished.findViewById(R.id.finish_order_comment_and_button).performClick();
+            submitAndWaitForTheEnd(finished);
+            JsonObject feedback = backend.feedbackOf(orderId);
+            assertEquals(5, feedback.get("rating").getAsInt());
+            // The comment goes first, then a blank line and the chosen answers (none here).
+            assertEquals("Great ride", feedback.get("comment").getAsString().trim());
+            assertEquals(MainActivity.class.getName(),
+                    shadowOf(finished).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void withNoRatingNothingIsSent() throws Exception {
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            submitAndWaitForTheEnd(finished);
+            assertNull(backend.feedbackOf(orderId));
+        }
+    }
+
+    @Test
+    public void blackListingTheDriverOfAPoorTripReachesTheBackend() throws Exception {
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            long crewId = OrderController.getInstance().getActiveOrder().getAssignedCrew().getId();
+            assertFalse(backend.blackListedDriversOf("+15550001234").contains(crewId));
+            ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(1f);
+            finished.findViewById(R.id.universal_button).performClick();
+            TestSupport.idleStep();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestSupport.idleStep();
+            submitAndWaitForTheEnd(finished);
+            assertEquals("black", backend.feedbackOf(OrderController.getInstance().getActiveOrder().getOrderId())
+                    .get("favorite_kind").getAsString());
+            assertTrue(backend.blackListedDriversOf("+15550001234").contains(crewId));
+        }
+    }
+
+    @Test
+    public void aPickedPhotoIsSentWithTheFeedback() throws Exception {
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(2f);
+            finished.findViewById(R.id.order_statistics_add_photo).performClick();
+            java.io.File picture = java.io.File.createTempFile("trip", ".png");
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                    "png", picture);
+            shadowOf(finished).receiveResult(shadowOf(finished).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            TestSupport.idleStep();
+            submitAndWaitForTheEnd(finished);
+            assertEquals(2, backend.feedbackOf(orderId).get("rating").getAsInt());
+            assertEquals(1, backend.feedbackPhotoCount(orderId));
+        }
+    }
+}
