@@ -595,17 +595,9 @@ public class TaxiBackendStub {
      * promo code's percent.
      */
     private JsonObject estimate(JsonObject request) {
-        double meters = 0;
         JsonArray addresses = request.has("addresses") && request.get("addresses").isJsonArray()
                 ? request.getAsJsonArray("addresses") : new JsonArray();
-        for (int i = 1; i < addresses.size(); i++) {
-            JsonObject from = addresses.get(i - 1).getAsJsonObject();
-            JsonObject to = addresses.get(i).getAsJsonObject();
-            if (from.has("lat") && to.has("lat")) {
-                meters += distance(from.get("lat").getAsDouble(), from.get("lon").getAsDouble(),
-                        to.get("lat").getAsDouble(), to.get("lon").getAsDouble());
-            }
-        }
+        double meters = routeMeters(addresses);
         List<Integer> chosen = new ArrayList<>();
         if (request.has("attribute_ids") && request.get("attribute_ids").isJsonArray()) {
             request.getAsJsonArray("attribute_ids").forEach(id -> chosen.add(id.getAsInt()));
@@ -868,15 +860,7 @@ public class TaxiBackendStub {
 
     /** The class's price of the order's route: its base price and the straight-line kilometres. */
     private double routeCost(Order order) {
-        double meters = 0;
-        for (int i = 1; i < order.addresses.size(); i++) {
-            JsonObject from = order.addresses.get(i - 1).getAsJsonObject();
-            JsonObject to = order.addresses.get(i).getAsJsonObject();
-            if (from.has("lat") && to.has("lat")) {
-                meters += distance(from.get("lat").getAsDouble(), from.get("lon").getAsDouble(),
-                        to.get("lat").getAsDouble(), to.get("lon").getAsDouble());
-            }
-        }
+        double meters = routeMeters(order.addresses);
         Tariff tariff = tariff(order.groupId);
         return Math.round(tariff.base + tariff.perKm * meters / 1000);
     }
@@ -1564,6 +1548,20 @@ public class TaxiBackendStub {
         return result;
     }
 
+    /** The straight-line metres from each address to the next, added up. */
+    private static double routeMeters(JsonArray addresses) {
+        double meters = 0;
+        for (int i = 1; i < addresses.size(); i++) {
+            JsonObject from = addresses.get(i - 1).getAsJsonObject();
+            JsonObject to = addresses.get(i).getAsJsonObject();
+            if (from.has("lat") && to.has("lat")) {
+                meters += distance(from.get("lat").getAsDouble(), from.get("lon").getAsDouble(),
+                        to.get("lat").getAsDouble(), to.get("lon").getAsDouble());
+            }
+        }
+        return meters;
+    }
+
     /** A crew as the backend describes one: its id, car class group, driver and car. */
     private static JsonObject crewJson(Crew crew) {
         JsonObject item = new JsonObject();
@@ -1841,15 +1839,7 @@ public class TaxiBackendStub {
      * the trip's seconds, from the client getting in to the finish.
      */
     private void addTripFigures(Order order, JsonObject data) {
-        double meters = 0;
-        for (int i = 1; i < order.addresses.size(); i++) {
-            JsonObject from = order.addresses.get(i - 1).getAsJsonObject();
-            JsonObject to = order.addresses.get(i).getAsJsonObject();
-            if (from.has("lat") && to.has("lat")) {
-                meters += distance(from.get("lat").getAsDouble(), from.get("lon").getAsDouble(),
-                        to.get("lat").getAsDouble(), to.get("lon").getAsDouble());
-            }
-        }
+        double meters = routeMeters(order.addresses);
         data.addProperty("bill", order.price);
         data.addProperty("trip_distance", Math.round(meters));
         data.addProperty("trip_time", ORDER_STATE_SECONDS[ORDER_STATE_SECONDS.length - 1]
