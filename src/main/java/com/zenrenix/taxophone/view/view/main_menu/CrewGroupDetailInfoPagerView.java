@@ -2,15 +2,11 @@ package com.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -19,15 +15,13 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
-import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.order.OrderController;
 import crewtypes.CrewTypeManager;
 import menuviews.BaseCrewGroupView;
-import payment.checkout.PaymentCoordinator;
+import vf.CrewGroupView;
 
 /**
  * The taxi service's crew groups (tariffs) one page each, with the price and time the
@@ -152,19 +146,6 @@ public class CrewGroupDetailInfoPagerView extends BaseCrewGroupView {
         }
     }
 
-    private String costText(CrewType type) {
-        OrderPreliminaryInfo info = OrderController.getInstance().getPreliminaryInfo();
-        OrderPreliminaryInfo.CrewGroupCost cost = info != null ? info.getCostForCrewGroup(type) : null;
-        if (cost == null) {
-            return getContext().getString(R.string.crew_group_cost_unknown);
-        }
-        String sum = PaymentCoordinator.getInstance().formatSum(cost.getCost());
-        String prefix = type.isEstimateIsFinal() ? "" : "~";
-        return cost.getDurationMin() > 0
-                ? getContext().getString(R.string.crew_group_cost_and_time, prefix + sum, cost.getDurationMin())
-                : prefix + sum;
-    }
-
     private final class GroupsAdapter extends PagerAdapter {
         @Override
         public int getCount() {
@@ -189,21 +170,8 @@ public class CrewGroupDetailInfoPagerView extends BaseCrewGroupView {
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            Context context = container.getContext();
-            CrewType type = groups.get(position);
-            LinearLayout page = new LinearLayout(context);
-            page.setOrientation(LinearLayout.VERTICAL);
-            page.setGravity(Gravity.CENTER);
-            TextView name = new TextView(context);
-            name.setText(type.getName());
-            name.setTextSize(20);
-            name.setGravity(Gravity.CENTER);
-            TextView cost = new TextView(context);
-            cost.setText(costText(type));
-            cost.setGravity(Gravity.CENTER);
-            cost.setTextColor(ContextCompat.getColor(context, R.color.dialog_text_secondary));
-            page.addView(name);
-            page.addView(cost);
+            CrewGroupView page = new CrewGroupView(container.getContext());
+            page.setCrewType(groups.get(position));
             container.addView(page);
             return page;
         }
