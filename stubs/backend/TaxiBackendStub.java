@@ -457,6 +457,11 @@ public class TaxiBackendStub {
         server.createContext("/order/feedback/photo", this::handleFeedbackPhoto);
         server.createContext("/order/feedback", this::handleFeedback);
         server.createContext("/payments/tips", this::handleTips);
+        server.createContext("/payments/cards/register", this::handleRegisterCard);
+        server.createContext("/payments/cards/delete", this::handleDeleteCard);
+        server.createContext("/payments/cards/family", this::handleCardFamily);
+        server.createContext("/payments/cards", this::handleCards);
+        server.createContext("/gateway/card", this::handleCardPage);
         server.start();
         return getBaseUrl();
     }
@@ -1844,6 +1849,140 @@ public class TaxiBackendStub {
         data.addProperty("trip_distance", Math.round(meters));
         data.addProperty("trip_time", ORDER_STATE_SECONDS[ORDER_STATE_SECONDS.length - 1]
                 - ORDER_STATE_SECONDS[ORDER_STATE_SECONDS.length - 2]);
+    }
+
+    /** Each client's (phone's) linked cards, as the app stores them (card_id, mask, brand...). */
+    private final Map<String, List<JsonObject>> cards = new HashMap<>();
+    /** Card bindings begun on the gateway and not completed yet: binding id to the client's phone. */
+    private final Map<String, String> cardBindings = new HashMap<>();
+    private int lastCardId;
+
+    private synchronized String phoneOf(HttpExchange exchange) {
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        return token != null ? sessions.get(token) : null;
+    }
+
+    /** GET payments/cards: the signed-in client's cards; family_only=true keeps those family members may use. */
+    private void handleCards(HttpExchange exchange) throws IOException {
+        String phone = phoneOf(exchange);
+        boolean familyOnly = "true".equals(query(exchange).get("family_only"));
+        JsonArray list = new JsonArray();
+        synchronized (this) {
+            for (JsonObject card : cards.getOrDefault(phone, new ArrayList<>())) {
+                if (!familyOnly || card.get("family_available").getAsBoolean()) {
+                    list.add(card.deepCopy());
+                }
+            }
+        }
+        answer(exchange, phone != null ? 200 : 401, list);
+    }
+
+    /**
+     * POST payments/cards/register: begins a binding for the signed-in client; the answer's
+     * authorization path is the gateway's card page, where the client types the card.
+     */
+    private void handleRegisterCard(HttpExchange exchange) throws IOException {
+        String phone = phoneOf(exchange);
+        if (phone == null) {
+            answer(exchange, 401, error(401, "not signed in"));
+            return;
+        }
+        String binding = UUID.randomUUID().toString();
+        synchronized (this) {
+            cardBindings.put(binding, phone);
+        }
+        JsonObject gate = new JsonObject();
+        gate.addProperty("authorization_path", getBaseUrl() + "gateway/card?binding=" + binding);
+        gate.addProperty("need_to_open_sbol", false);
+        answer(exchange, 200, gate);
+    }
+
+    /**
+     * The gateway's card page: GET shows the form; POST (form fields binding, number) links a
+     * card of 16 digits to the client who began the binding and ends the binding.
+     */
+    private void handleCardPage(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = query(exchange);
+        if ("POST".equals(exchange.getRequestMethod())) {
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+            String number = fields.getOrDefault("number", "").replaceAll("\\s", "");
+            synchronized (this) {
+                String phone = cardBindings.get(fields.get("binding"));
+                if (phone == null || !number.matches("\\d{16}")) {
+                    page(exchange, 400, "<p>The card was not linked: check its number.</p>");
+                    return;
+                }
+                cardBindings.remove(fields.get("binding"));
+                JsonObject card = new JsonObject();
+                card.addProperty("card_id", String.valueOf(++lastCardId));
+                card.addProperty("mask", "**** " + number.substring(12));
+                card.addProperty("payment_system", "card");
+                card.addProperty("brand", number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard" : "other");
+                card.addProperty("family_available", false);
+                cards.computeIfAbsent(phone, key -> new ArrayList<>()).add(card);
+            }
+            page(exchange, 200, "<p>The card is linked.</p>");
+            return;
+        }
+        page(exchange, 200, "<form method=\"post\"><input type=\"hidden\" name=\"binding\" value=\""
+                + fields.getOrDefault("binding", "") + "\"><input name=\"number\" inputmode=\"numeric\">"
+                + "<button type=\"submit\">Link the card</button></form>");
+    }
+
+    private static void page(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The signed-in client's card with the id, null when there is none such. */
+    private JsonObject ownCard(HttpExchange exchange, String cardId) {
+        for (JsonObject card : cards.getOrDefault(phoneOf(exchange), new ArrayList<>())) {
+            if (card.get("card_id").getAsString().equals(cardId)) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    /** POST payments/cards/delete?card_id: true once the client's card is removed, false when there is none such. */
+    private void handleDeleteCard(HttpExchange exchange) throws IOException {
+        synchronized (this) {
+            JsonObject card = ownCard(exchange, query(exchange).get("card_id"));
+            boolean removed = card != null && cards.get(phoneOf(exchange)).remove(card);
+            answer(exchange, 200, removed);
+        }
+    }
+
+    /** POST payments/cards/family?card_id&allowed: lets family members pay with the client's card, or not. */
+    private void handleCardFamily(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        synchronized (this) {
+            JsonObject card = ownCard(exchange, query.get("card_id"));
+            if (card != null) {
+                card.addProperty("family_available", "true".equals(query.get("allowed")));
+            }
+            answer(exchange, 200, card != null);
+        }
+    }
+
+    /** The masks of the client's (phone's) linked cards, in the order linked. */
+    public synchronized List<String> cardMasksOf(String phone) {
+        List<String> masks = new ArrayList<>();
+        for (JsonObject card : cards.getOrDefault(phone, new ArrayList<>())) {
+            masks.add(card.get("mask").getAsString());
+        }
+        return masks;
     }
 
     private static Map<String, String> query(HttpExchange exchange) {
