@@ -18,12 +18,20 @@ import com.zenrenix.taxophone.R;
 public class AddCardActivity extends AppCompatActivity {
 
     public static final String EXTRA_CARD = "card";
+    /** The request code an activity opening this screen gets back in onActivityResult. */
+    public static final int REQUEST_ADD_CARD = 421;
 
+    /**
+     * An activity gets the screen's result under REQUEST_ADD_CARD; OK once the card page was
+     * shown, as the card may have been bound there and the cards want loading again.
+     */
     public static void start(Context context, String cardPageOrId) {
         Intent intent = new Intent(context, AddCardActivity.class).putExtra(EXTRA_CARD, cardPageOrId);
-        if (!(context instanceof android.app.Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (context instanceof android.app.Activity) {
+            ((android.app.Activity) context).startActivityForResult(intent, REQUEST_ADD_CARD);
+            return;
         }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -38,6 +46,7 @@ public class AddCardActivity extends AppCompatActivity {
             webView.getSettings().setJavaScriptEnabled(true);
             setContentView(webView);
             webView.loadUrl(card);
+            setResult(RESULT_OK);
         } else {
             TextView text = new TextView(this);
             text.setText(getString(R.string.add_card_for, card != null ? card : ""));
