@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,8 +36,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import api.ApiClient;
 import backend.TaxiBackendStub;
 import client.ClientInfoManager;
+import settings.AppSettings;
 
 /**
  * The client's bank cards on the payment list: linked on the gateway's page, deleted, chosen for
@@ -92,6 +100,28 @@ public class PaymentCardsTest {
         assertEquals(200, connection.getResponseCode());
     }
 
+    /** A card the client linked before: the binding begun with the app's call, completed on the gateway's page. */
+    static void linkCard(String number) throws Exception {
+        CardForGate gate = ApiClient.getInstance().registerCard(AppSettings.getInstance().getToken(),
+                new CardForGate("", "", "", ""), false, false, "").body();
+        completeCardPage(gate.getAuthorizationPath(), number);
+    }
+
+    /** Waits until the list shows a row with the title. */
+    private static PaymentCardItemView waitForRow(Activity screen, String title) {
+        PaymentCardItemView[] found = new PaymentCardItemView[1];
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            try {
+                found[0] = row(screen, title);
+                return true;
+            } catch (AssertionError e) {
+                return false;
+            }
+        });
+        return found[0];
+    }
+
     @Test
     public void aCardLinkedOnTheGatewayPageIsListed() throws Exception {
         try (ActivityController<PaymentOptionsActivity> payments = paymentScreen()) {
@@ -114,14 +144,31 @@ public class PaymentCardsTest {
                 shadowOf(screen).receiveResult(opened[0].intent, shadowOf(addCard.get()).getResultCode(), null);
             }
             assertEquals(List.of("**** 1111"), backend.cardMasksOf(PHONE));
+            waitForRow(screen, "**** 1111");
+        }
+    }
+
+    @Test
+    public void aDeletedCardLeavesTheListAndTheBackend() throws Exception {
+        linkCard("5500000000000004");
+        try (ActivityController<PaymentOptionsActivity> payments = paymentScreen()) {
+            PaymentOptionsActivity screen = payments.get();
+            waitForRow(screen, "**** 0004").findViewById(R.id.payment_card_item_remove).performClick();
+            TestSupport.idleStep();
+            AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(screen.getString(R.string.dialog_card_delete_msg),
+                    ((TextView) confirmation.findViewById(android.R.id.message)).getText().toString());
+            confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 try {
-                    return row(screen, "**** 1111") != null;
-                } catch (AssertionError e) {
+                    row(screen, "**** 0004");
                     return false;
+                } catch (AssertionError gone) {
+                    return true;
                 }
             });
+            assertEquals(List.of(), backend.cardMasksOf(PHONE));
         }
     }
 }
