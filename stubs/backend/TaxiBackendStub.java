@@ -540,6 +540,7 @@ public class TaxiBackendStub {
         client.addProperty("name", "Client " + clientId);
         client.addProperty("phone", phone);
         client.addProperty("can_use_auction_orders", auctionClients.contains(phone));
+        client.addProperty("can_use_tips", hasLinkedCard(phone));
         return client;
     }
 
@@ -1855,7 +1856,6 @@ public class TaxiBackendStub {
     private final Map<String, List<JsonObject>> cards = new HashMap<>();
     /** Card bindings begun on the gateway and not completed yet: binding id to the client's phone. */
     private final Map<String, String> cardBindings = new HashMap<>();
-    private int lastCardId;
 
     private synchronized String phoneOf(HttpExchange exchange) {
         String token = exchange.getRequestHeaders().getFirst("Authorization");
@@ -1921,7 +1921,7 @@ public class TaxiBackendStub {
                 }
                 cardBindings.remove(fields.get("binding"));
                 JsonObject card = new JsonObject();
-                card.addProperty("card_id", String.valueOf(++lastCardId));
+                card.addProperty("card_id", UUID.randomUUID().toString());
                 card.addProperty("mask", "**** " + number.substring(12));
                 card.addProperty("payment_system", "card");
                 card.addProperty("brand", number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard" : "other");
@@ -1974,6 +1974,11 @@ public class TaxiBackendStub {
             }
             answer(exchange, 200, card != null);
         }
+    }
+
+    /** The client (phone) has a card linked, which pays tips. */
+    private synchronized boolean hasLinkedCard(String phone) {
+        return !cards.getOrDefault(phone, new ArrayList<>()).isEmpty();
     }
 
     /** The masks of the client's (phone's) linked cards, in the order linked. */

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Create
 import com.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import com.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,6 +175,37 @@ public class FinishTripTest {
             submitAndWaitForTheEnd(finished);
             assertEquals(2, backend.feedbackOf(orderId).get("rating").getAsInt());
             assertEquals(1, backend.feedbackPhotoCount(orderId));
+        }
+    }
+
+    @Test
+    public void aTipPaidWithTheLinkedCardReachesTheBackend() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        TestSupport.linkCard("4111111111111111");
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            ((LinkToOtherOptionView) finished.findViewById(R.id.finish_order_award_link)).getClickable().performClick();
+            // The tip view fades in, then the footer button pays the tip.
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                try {
+                    return TestSupport.viewWithText(finished.findViewById(R.id.finish_order_comment_and_button),
+                            finished.getString(R.string.tips_bnt_title)) != null;
+                } catch (AssertionError notYet) {
+                    return false;
+                }
+            });
+            View award = finished.findViewById(R.id.finish_order_award_view);
+            // The linked card (loaded again by the finish screen) pays the tip.
+            TestSupport.viewWithText(award, "**** 1111").performClick();
+            TestSupport.viewWithText(award, PaymentCoordinator.getInstance().formatSum(100.0)).performClick();
+            finished.findViewById(R.id.finish_order_comment_and_button).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return backend.tipOf(orderId) > 0;
+            });
+            assertEquals(100.0, backend.tipOf(orderId), 0.001);
         }
     }
 }

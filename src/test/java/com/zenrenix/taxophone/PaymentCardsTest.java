@@ -13,7 +13,6 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
@@ -29,17 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import api.ApiClient;
 import backend.TaxiBackendStub;
 import client.ClientInfoManager;
-import settings.AppSettings;
 
 /**
  * The client's bank cards on the payment list: linked on the gateway's page, deleted, chosen for
@@ -86,27 +78,6 @@ public class PaymentCardsTest {
         return (PaymentCardItemView) view;
     }
 
-    /** The client types the card's number on the gateway's page and sends the form, as a browser does. */
-    private static void completeCardPage(String page, String number) throws Exception {
-        String binding = page.substring(page.indexOf("binding=") + "binding=".length());
-        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("binding=" + URLEncoder.encode(binding, StandardCharsets.UTF_8) + "&number=" + number)
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
-
-    /** A card the client linked before: the binding begun with the app's call, completed on the gateway's page. */
-    static void linkCard(String number) throws Exception {
-        CardForGate gate = ApiClient.getInstance().registerCard(AppSettings.getInstance().getToken(),
-                new CardForGate("", "", "", ""), false, false, "").body();
-        completeCardPage(gate.getAuthorizationPath(), number);
-    }
-
     /** Waits until the list shows a row with the title. */
     private static PaymentCardItemView waitForRow(Activity screen, String title) {
         PaymentCardItemView[] found = new PaymentCardItemView[1];
@@ -139,7 +110,7 @@ public class PaymentCardsTest {
                 WebView page = (WebView) ((ViewGroup) addCard.get().findViewById(android.R.id.content)).getChildAt(0);
                 String url = shadowOf(page).getLastLoadedUrl();
                 assertTrue(url, url.startsWith(backend.getBaseUrl() + "gateway/card"));
-                completeCardPage(url, "4111111111111111");
+                TestSupport.completeCardPage(url, "4111111111111111");
                 addCard.get().onBackPressed();
                 shadowOf(screen).receiveResult(opened[0].intent, shadowOf(addCard.get()).getResultCode(), null);
             }
@@ -150,7 +121,7 @@ public class PaymentCardsTest {
 
     @Test
     public void aDeletedCardLeavesTheListAndTheBackend() throws Exception {
-        linkCard("5500000000000004");
+        TestSupport.linkCard("5500000000000004");
         try (ActivityController<PaymentOptionsActivity> payments = paymentScreen()) {
             PaymentOptionsActivity screen = payments.get();
             waitForRow(screen, "**** 0004").findViewById(R.id.payment_card_item_remove).performClick();

@@ -324,4 +324,25 @@ final class TestSupport {
             }
         }
     }
+
+    /** The client types the card's number on the gateway's page and sends the form, as a browser does. */
+    static void completeCardPage(String page, String number) throws Exception {
+        String binding = page.substring(page.indexOf("binding=") + "binding=".length());
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (java.io.OutputStream out = connection.getOutputStream()) {
+            out.write(("binding=" + java.net.URLEncoder.encode(binding, java.nio.charset.StandardCharsets.UTF_8) + "&number=" + number)
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    /** A card the client linked before: the binding begun with the app's call, completed on the gateway's page. */
+    static void linkCard(String number) throws Exception {
+        com.zenrenix.taxophone.provider.payment_provider.models.CardForGate gate = ApiClient.getInstance().registerCard(
+                AppSettings.getInstance().getToken(), new com.zenrenix.taxophone.provider.payment_provider.models.CardForGate("", "", "", ""), false, false, "").body();
+        completeCardPage(gate.getAuthorizationPath(), number);
+    }
 }

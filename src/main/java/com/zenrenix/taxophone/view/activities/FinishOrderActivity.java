@@ -87,6 +87,21 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
         finishView.setLastLoadedPaymentOptions(options);
         ((android.view.ViewGroup) findViewById(R.id.finish_order_container)).addView(finishView);
         showCost();
+        loadCards();
+    }
+
+    /**
+     * The order screen dropped the saved cards as the trip finished: they are loaded again for the
+     * tip's ways of paying and the payment list.
+     */
+    private void loadCards() {
+        disposables.add(PaymentCoordinator.getInstance().loadAllCards(false)
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
+                .subscribe(cards -> {
+                    finishView.updatePaymentState();
+                    paymentsView.rebuildItems();
+                }, ErrorReporter.getInstance()::report));
     }
 
     @Override
