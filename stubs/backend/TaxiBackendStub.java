@@ -462,6 +462,7 @@ public class TaxiBackendStub {
         server.createContext("/payments/cards/family", this::handleCardFamily);
         server.createContext("/payments/cards", this::handleCards);
         server.createContext("/gateway/card", this::handleCardPage);
+        server.createContext("/payments/order", this::handleOrderCardPayment);
         server.start();
         return getBaseUrl();
     }
@@ -1979,6 +1980,39 @@ public class TaxiBackendStub {
     /** The client (phone) has a card linked, which pays tips. */
     private synchronized boolean hasLinkedCard(String phone) {
         return !cards.getOrDefault(phone, new ArrayList<>()).isEmpty();
+    }
+
+    /** Each order's card payment: the mask of the client's card that pays it, by order id. */
+    private final Map<Long, String> orderCardPayments = new HashMap<>();
+
+    /**
+     * POST payments/order?order_id&card_id: the client pays an order of theirs under way with a
+     * card of theirs. The payment is pending: the gateway takes the money after the trip, never
+     * here by itself. HTTP 404 for a card that is not the client's.
+     */
+    private void handleOrderCardPayment(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        synchronized (this) {
+            Order order = ownRunningOrder(exchange, query.get("order_id"));
+            if (order == null) {
+                return;
+            }
+            JsonObject card = ownCard(exchange, query.get("card_id"));
+            if (card == null) {
+                answer(exchange, 404, error(404, "No card of yours with this id"));
+                return;
+            }
+            orderCardPayments.put(order.id, card.get("mask").getAsString());
+            JsonObject payment = new JsonObject();
+            payment.addProperty("payment_id", "order-" + order.id);
+            payment.addProperty("status", "pending");
+            answer(exchange, 200, payment);
+        }
+    }
+
+    /** The mask of the card paying the order; null when no card pays it. */
+    public synchronized String cardPaymentOf(long orderId) {
+        return orderCardPayments.get(orderId);
     }
 
     /** The masks of the client's (phone's) linked cards, in the order linked. */

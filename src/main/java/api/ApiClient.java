@@ -306,9 +306,12 @@ public class ApiClient {
         return api.createOnlinePayment(token, id, secondId, sum, promoName).execute();
     }
 
-    public Response<JsonObject> createOrderCardPayment(String token, long orderId, boolean fromUI, String gateOwnerId)
-            throws IOException {
-        return api.createOrderCardPayment(token, orderId, fromUI, gateOwnerId).execute();
+    /**
+     * Pays the order with the client's card (cardId), or a family owner's (gateOwnerId).
+     */
+    public Response<JsonObject> createOrderCardPayment(String token, long orderId, boolean fromUI, String gateOwnerId,
+                                                       String cardId) throws IOException {
+        return api.createOrderCardPayment(token, orderId, fromUI, gateOwnerId, cardId).execute();
     }
 
     public Response<JsonObject> getCardPayment(String token, String paymentId, String orderId) throws IOException {

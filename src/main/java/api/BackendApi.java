@@ -234,7 +234,8 @@ interface BackendApi {
 
     @POST("payments/order")
     Call<JsonObject> createOrderCardPayment(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId,
-                                            @Query("from_ui") boolean fromUI, @Query("gate_owner_id") String gateOwnerId);
+                                            @Query("from_ui") boolean fromUI, @Query("gate_owner_id") String gateOwnerId,
+                                            @Query("card_id") String cardId);
 
     @GET("payments/card_payment")
     Call<JsonObject> getCardPayment(@Header(AUTHORIZATION) String token, @Query("payment_id") String paymentId,

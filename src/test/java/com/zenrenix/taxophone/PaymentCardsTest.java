@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.view.PaymentCardItemView;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import app.order.OrderController;
 import backend.TaxiBackendStub;
 import client.ClientInfoManager;
 
@@ -140,6 +142,22 @@ public class PaymentCardsTest {
                 }
             });
             assertEquals(List.of(), backend.cardMasksOf(PHONE));
+        }
+    }
+
+    @Test
+    public void theCardChosenOnTheListPaysTheNextOrder() throws Exception {
+        TestSupport.linkCard("4111111111111111");
+        TestSupport.linkCard("5500000000000004");
+        try (ActivityController<PaymentOptionsActivity> payments = paymentScreen()) {
+            waitForRow(payments.get(), "**** 0004").performClick();
+        }
+        try (ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return "**** 0004".equals(backend.cardPaymentOf(orderId));
+            });
         }
     }
 }

@@ -2039,6 +2039,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         // matches none gets the same generic error as an unavailable crew.
         if (response.isOrderSuccessfullyCreated()) {
             startCreatedOrderUpdates();
+            loadCardPayment();
         } else if (response.isInsufficientFunds()) {
             // Payment state is cleared and the payment views refreshed before the dialog, so the
             // dialog opens over the updated payment views.

@@ -13,6 +13,7 @@ import java.io.UncheckedIOException;
 
 import api.ApiClient;
 import io.reactivex.Single;
+import payment.checkout.PaymentCoordinator;
 import retrofit2.Response;
 import settings.AppSettings;
 
@@ -63,18 +64,24 @@ public abstract class CardPaymentManager {
     }
 
     /**
-     * Pays the order with the client's card.
+     * Pays the order with the client's card chosen among the ways of paying.
      */
     public static CardPayment createCardPayment(CreatedOrder order, boolean fromUI) throws IOException {
-        return parse(ApiClient.getInstance().createOrderCardPayment(token(), order.getOrderId(), fromUI, null), CardPayment.class);
+        return parse(ApiClient.getInstance().createOrderCardPayment(token(), order.getOrderId(), fromUI, null, chosenCard()),
+                CardPayment.class);
+    }
+
+    /** The id of the card chosen to pay with; null when none is. */
+    private static String chosenCard() {
+        return PaymentCoordinator.getInstance().getPaymentOptions().getUseCard();
     }
 
     /**
      * Pays a family member's order with the card of the family owner's gate account.
      */
     public static CardPayment createFamilyCardPayment(String gateOwnerId, CreatedOrder order, boolean fromUI) throws IOException {
-        return parse(ApiClient.getInstance().createOrderCardPayment(token(), order.getOrderId(), fromUI, gateOwnerId),
-                CardPayment.class);
+        return parse(ApiClient.getInstance().createOrderCardPayment(token(), order.getOrderId(), fromUI, gateOwnerId,
+                chosenCard()), CardPayment.class);
     }
 
     public static CardPayment getCardPayment(String paymentId, String orderId) throws IOException {
