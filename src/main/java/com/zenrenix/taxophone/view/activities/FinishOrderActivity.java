@@ -228,6 +228,9 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_PHOTO_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null) {
             addPickedPhoto(data.getData());
+        } else if (requestCode == AddCardActivity.REQUEST_ADD_CARD && resultCode == RESULT_OK) {
+            // A card may have been bound on the bank's page: the tip and the list offer it.
+            loadCards();
         }
     }
 

@@ -953,7 +953,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
         // Binding runs on the IO scheduler and delivers on the main thread. The subscription is
         // kept so that detaching cancels it.
-        Disposable disposable = PaymentCoordinator.getInstance().bindCard(card, null).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get())
+        Disposable disposable = PaymentCoordinator.getInstance().getSberDeeplink(card).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get())
                 .subscribe(result -> onCardResult((CommonCard) result), fail -> onTipsError((Throwable) fail));
         disposables.add(disposable);
     }
