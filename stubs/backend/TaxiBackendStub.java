@@ -457,6 +457,7 @@ public class TaxiBackendStub {
         server.createContext("/order/feedback/photo", this::handleFeedbackPhoto);
         server.createContext("/order/feedback", this::handleFeedback);
         server.createContext("/payments/tips", this::handleTips);
+        server.createContext("/payments/invoice", this::handleInvoice);
         server.start();
         return getBaseUrl();
     }
@@ -527,14 +528,15 @@ public class TaxiBackendStub {
         }
     }
 
-    /** The account of a client: a person, who may name the trip's price when allowed to. */
+    /** The account of a client: a person (or a company), who may name the trip's price when allowed to. */
     private JsonObject clientJson(int clientId, String phone) {
         JsonObject client = new JsonObject();
         client.addProperty("id", clientId);
-        client.addProperty("client_type", "person");
+        client.addProperty("client_type", companyClients.contains(phone) ? "entity" : "individual");
         client.addProperty("name", "Client " + clientId);
         client.addProperty("phone", phone);
         client.addProperty("can_use_auction_orders", auctionClients.contains(phone));
+        addPaymentProfile(client, phone);
         return client;
     }
 
@@ -740,6 +742,7 @@ public class TaxiBackendStub {
                 startAuction(order);
                 order.chosenCrew = chosenCrew(body);
                 orders.add(order);
+                orderPayments.put(order.id, paymentOf(body));
                 JsonObject data = new JsonObject();
                 data.addProperty("order_id", order.id);
                 answer.addProperty("code", 0);
@@ -779,6 +782,8 @@ public class TaxiBackendStub {
         data.addProperty("client_id", clientIds.get(order.phone));
         data.addProperty("is_order_owner", true);
         data.add("addresses", order.addresses);
+        data.addProperty("use_cashless", "cashless".equals(orderPayments.get(order.id)));
+        data.addProperty("use_bank_card", "card".equals(orderPayments.get(order.id)));
         addChanges(order, data);
         if (stage > 0 && ended == null) {
             JsonObject departure = order.addresses.get(0).getAsJsonObject();
@@ -1844,6 +1849,102 @@ public class TaxiBackendStub {
         data.addProperty("trip_distance", Math.round(meters));
         data.addProperty("trip_time", ORDER_STATE_SECONDS[ORDER_STATE_SECONDS.length - 1]
                 - ORDER_STATE_SECONDS[ORDER_STATE_SECONDS.length - 2]);
+    }
+
+    /* Payments: the client's accounts, invoices and the way each order is paid */
+
+    /** The clients (by phone) that are companies: their cashless account is the company's. */
+    private final Set<String> companyClients = new HashSet<>();
+    /** The cashless account's balance of each client (by phone) that has one. */
+    private final Map<String, Double> cashlessBalances = new HashMap<>();
+    /** The e-mail of each client (by phone) that gave one; invoices go there. */
+    private final Map<String, String> emails = new HashMap<>();
+    /** The sums of the invoices each client (by id) asked for, in the order asked. */
+    private final Map<Integer, List<Double>> invoices = new HashMap<>();
+    /** How each order is paid, by id: "cash", "cashless" or "card", as it was sent. */
+    private final Map<Long, String> orderPayments = new HashMap<>();
+
+    /** The client with this phone is a company (its account is the company's), or a person. */
+    public synchronized void setCompanyClient(String phone, boolean company) {
+        if (company) {
+            companyClients.add(phone);
+        } else {
+            companyClients.remove(phone);
+        }
+    }
+
+    /** The client with this phone gets a cashless account with this balance. */
+    public synchronized void setCashlessBalance(String phone, double balance) {
+        cashlessBalances.put(phone, balance);
+    }
+
+    /** The client's e-mail; null for none. */
+    public synchronized void setEmail(String phone, String email) {
+        if (email != null) {
+            emails.put(phone, email);
+        } else {
+            emails.remove(phone);
+        }
+    }
+
+    /** The sums of the invoices the client with this phone asked for; empty when none. */
+    public synchronized List<Double> invoicesOf(String phone) {
+        Integer clientId = clientIds.get(phone);
+        return new ArrayList<>(clientId != null ? invoices.getOrDefault(clientId, new ArrayList<>()) : new ArrayList<>());
+    }
+
+    /** How the order is paid: "cash", "cashless" or "card"; null for an unknown order. */
+    public synchronized String paymentOf(long orderId) {
+        return orderPayments.get(orderId);
+    }
+
+    /**
+     * The client's payment profile: the e-mail, and for a client with a cashless account its
+     * balance, which the app may show; cash is allowed.
+     */
+    private void addPaymentProfile(JsonObject client, String phone) {
+        Double balance = cashlessBalances.get(phone);
+        client.addProperty("email", emails.get(phone));
+        client.addProperty("use_cashless_account", balance != null);
+        client.addProperty("taxophone_can_view_balance", balance != null);
+        client.addProperty("cashless_value", balance != null ? balance : 0.0);
+        client.addProperty("cash_denied", false);
+    }
+
+    /** The way an order/create (or order/update) body says the order is paid. */
+    private static String paymentOf(JsonObject body) {
+        if (body != null && body.has("use_cashless") && body.get("use_cashless").getAsBoolean()) {
+            return "cashless";
+        }
+        if (body != null && body.has("use_bank_card") && body.get("use_bank_card").getAsBoolean()) {
+            return "card";
+        }
+        return "cash";
+    }
+
+    /**
+     * POST payments/invoice {client_id, sum}: the signed-in client asks for an invoice to top up
+     * its account, sent to its e-mail; error 153 when it has none.
+     */
+    private void handleInvoice(HttpExchange exchange) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        JsonObject body = jsonBody(exchange);
+        synchronized (this) {
+            String phone = token != null ? sessions.get(token) : null;
+            double sum = body != null && body.has("sum") ? body.get("sum").getAsDouble() : 0;
+            if (phone == null) {
+                answer(exchange, 200, error(401, "not signed in"));
+            } else if (body == null || !body.has("client_id") || body.get("client_id").getAsInt() != clientIds.get(phone)) {
+                answer(exchange, 200, error(404, "No such client of yours"));
+            } else if (sum <= 0) {
+                answer(exchange, 200, error(100, "The invoice needs a sum"));
+            } else if (!emails.containsKey(phone)) {
+                answer(exchange, 200, error(153, "The client has no e-mail to send the invoice to"));
+            } else {
+                invoices.computeIfAbsent(clientIds.get(phone), id -> new ArrayList<>()).add(sum);
+                answer(exchange, 200, ok(true));
+            }
+        }
     }
 
     private static Map<String, String> query(HttpExchange exchange) {

@@ -15,6 +15,7 @@ import java.util.List;
 
 import client.ClientInfoManager;
 import features.FeatureFlags;
+import payment.checkout.PaymentCoordinator;
 import preferences.PreferenceStorage;
 
 /**
@@ -27,11 +28,8 @@ public class PaymentsController {
     private static final String SAVED_CARD = "payments_saved_card";
     private static final String BONUS_MAX_USED = "payments_bonus_max_used";
     private static final String SESSION_TOKEN = "payments_session_token";
-    private static final String GOOGLE_PAY_READY = "payments_google_pay_ready";
 
     private static PaymentsController instance;
-
-    private final PaymentOptions paymentOptions = new PaymentOptions();
 
     public static synchronized PaymentsController getInstance() {
         if (instance == null) {
@@ -41,6 +39,7 @@ public class PaymentsController {
     }
 
     private PaymentsController() {
+        PaymentOptions paymentOptions = getPaymentOptions();
         String type = PreferenceStorage.getString(SAVED_TYPE);
         if (!type.isEmpty()) {
             paymentOptions.setCurrentPaymentType(type);
@@ -52,8 +51,12 @@ public class PaymentsController {
         paymentOptions.dropChangeFlags();
     }
 
+    /**
+     * The payment coordinator's choice, the one the payment list sets: one choice for the order
+     * being composed.
+     */
     public PaymentOptions getPaymentOptions() {
-        return paymentOptions;
+        return PaymentCoordinator.getInstance().getPaymentOptions();
     }
 
     /**
@@ -86,11 +89,11 @@ public class PaymentsController {
      * The order is then paid with bonuses (and whatever covers the rest later).
      */
     public void clearOrderPaymentType() {
-        paymentOptions.setCurrentPaymentType(null);
+        getPaymentOptions().setCurrentPaymentType(null);
     }
 
     public double getBonusSum() {
-        return paymentOptions.getBonusSum();
+        return getPaymentOptions().getBonusSum();
     }
 
     /**
@@ -104,13 +107,13 @@ public class PaymentsController {
      * Saves the current payment type and card for the next order.
      */
     public void reSaveSelectedTypes() {
-        String type = paymentOptions.getCurrentPaymentType();
+        String type = getPaymentOptions().getCurrentPaymentType();
         if (type != null) {
             PreferenceStorage.putString(SAVED_TYPE, type);
         } else {
             PreferenceStorage.remove(SAVED_TYPE);
         }
-        String card = paymentOptions.getUseCard();
+        String card = getPaymentOptions().getUseCard();
         if (card != null) {
             PreferenceStorage.putString(SAVED_CARD, card);
         } else {
@@ -119,7 +122,7 @@ public class PaymentsController {
     }
 
     public void dropChangeFlags() {
-        paymentOptions.dropChangeFlags();
+        getPaymentOptions().dropChangeFlags();
     }
 
     /**
@@ -135,14 +138,10 @@ public class PaymentsController {
     }
 
     /**
-     * Google Pay is usable once its readiness check said so.
+     * Google Pay is usable once the wallet's readiness check said so (the coordinator asks it).
      */
     public boolean isGooglePayAvailable() {
-        return PreferenceStorage.getBoolean(GOOGLE_PAY_READY, false);
-    }
-
-    public void setGooglePayAvailable(boolean ready) {
-        PreferenceStorage.putBoolean(GOOGLE_PAY_READY, ready);
+        return PaymentCoordinator.getInstance().isGpayAvailable();
     }
 
     /**
@@ -165,6 +164,6 @@ public class PaymentsController {
      */
     public boolean isDestinationRequired() {
         return FeatureFlags.isPaymentRequired()
-                && (paymentOptions.useCard() || paymentOptions.useGooglePay());
+                && (getPaymentOptions().useCard() || getPaymentOptions().useGooglePay());
     }
 }

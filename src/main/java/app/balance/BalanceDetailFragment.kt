@@ -64,7 +64,7 @@ internal class BalanceDetailFragment : BaseFragment() {
                     }
                 }
             }
-            val format: String = PaymentCoordinator.getInstance().getFloatFormat()
+            val format: String = PaymentCoordinator.getInstance().getSumFormat()
             // The text is formatted even when it will be hidden. With a null account, the check
             // below is false, so the formatted text is never shown.
             val text = String.format(format, account?.balance)

@@ -3,6 +3,7 @@ package payment.checkout;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.wallet.IsReadyToPayRequest;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -114,6 +115,18 @@ public class PaymentCoordinator {
         gpayBuilder = new GooglePayRequestBuilder();
         gpayBuilder.setConfig(createGpayConfig());
         paymentsClient = gpayBuilder.createPaymentsClient();
+        checkGooglePayReady();
+    }
+
+    /**
+     * Asks the wallet whether the user can pay with Google Pay the cards the payment request asks
+     * for; its answer is kept by setPaymentReady. Not ready until the wallet says so.
+     */
+    private void checkGooglePayReady() {
+        setPaymentReady(false);
+        IsReadyToPayRequest request = IsReadyToPayRequest.fromJson(gpayBuilder.isReadyToPayRequest().toString());
+        paymentsClient.isReadyToPay(request).addOnCompleteListener(
+                task -> setPaymentReady(task.isSuccessful() && Boolean.TRUE.equals(task.getResult())));
     }
 
     /**

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.ui.balance_detail.BalanceDetailActivity;
+import com.zenrenix.taxophone.ui.balance_detail.BalanceDetailView;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 import payment.checkout.PaymentCoordinator;
@@ -21,7 +23,8 @@ import payment.checkout.PaymentCoordinator;
 /**
  * A balance row of the payment list (the company's cashless account or the personal/family
  * balance): title and client name, the amount or a spinner while it loads, a comment on limits,
- * a radio mark, a button to add funds and, for a family owner, a button to edit the family.
+ * a radio mark, a button to add funds and, for a family owner, a button to edit the family. A tap
+ * on the amount opens the account's detail.
  */
 public class PaymentBalanceItemView extends LinearLayout {
     private final ImageView iconView;
@@ -47,6 +50,8 @@ public class PaymentBalanceItemView extends LinearLayout {
         checkView = findViewById(R.id.payment_balance_item_check);
         addFundsButton = findViewById(R.id.payment_balance_item_add_funds);
         familyEditButton = findViewById(R.id.payment_balance_item_family_edit);
+        // A tap on the amount opens the account in detail.
+        amountView.setOnClickListener(v -> BalanceDetailActivity.start(getContext(), BalanceDetailView.BalanceType.CASHLESS));
     }
 
     public void setTitle(int titleRes) {

@@ -562,8 +562,8 @@ public class PaymentOptionsListView extends PaymentBaseView
     }
 
     /**
-     * An entity client sees the business balance only when isSbpAvailable. An individual sees the
-     * personal balance only when cashless is available. Anyone else sees neither, and both rows
+     * An entity client sees the business balance, and an individual the personal balance, only
+     * when cashless is available. Anyone else sees neither, and both rows
      * always exist, hidden or not.
      */
     private void updateBalanceItems()
@@ -573,7 +573,7 @@ public class PaymentOptionsListView extends PaymentBaseView
             individualBalanceItem.setVisibility(View.GONE);
             individualBalanceItem.setClickable(false);
 
-            boolean showCashlessItem = PaymentCoordinator.getInstance().isSbpAvailable();
+            boolean showCashlessItem = isCashlessAvailable(getSelectedClientInfo());
             boolean cashlessActive = isPaymentTypeSelected(PaymentType.CASHLESS, null);
             cashlessEntityItem.setVisibility(showCashlessItem ? VISIBLE : GONE);
 
@@ -1336,7 +1336,13 @@ public class PaymentOptionsListView extends PaymentBaseView
     {
         ClientInfo clientInfo = getSelectedClientInfo();
 
-        if (userDataLoaded || clientInfo == null || !clientInfo.isTaxophoneCanViewBalance())
+        if (userDataLoaded)
+        {
+            // The balances came before this rebuild: the new rows show them at once.
+            refreshBalanceProgress();
+            return;
+        }
+        if (clientInfo == null || !clientInfo.isTaxophoneCanViewBalance())
         {
             return;
         }
@@ -2122,7 +2128,7 @@ public class PaymentOptionsListView extends PaymentBaseView
     }
 
     /**
-     * Precedence is: cash when isNotCardCash, then the cashless account, then setUseQR when
+     * Precedence is: cash when isNotCardCash, then the cashless account, then Google Pay when
      * isGpayAvailable, then the first stored card, and otherwise clearCashOptions. The card list
      * here is unfiltered, unlike getCards.
      */
@@ -2156,7 +2162,7 @@ public class PaymentOptionsListView extends PaymentBaseView
         }
         else if (paymentCoordinator.isGpayAvailable())
         {
-            paymentCoordinator.getPaymentOptions().setUseQR();
+            paymentCoordinator.getPaymentOptions().setUseGooglePay();
         }
         else if (cards != null && !cards.isEmpty())
         {

@@ -15,6 +15,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Update
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -51,6 +52,9 @@ public class OrderManager {
      * failed request throws.
      */
     public OrderForCreatingResponse createOrder(String token, UncreatedOrder order) {
+        // The order goes out paid the way the client chose on the payment list.
+        PaymentOptions payment = PaymentsController.getInstance().getPaymentOptions();
+        order.setPayment(payment.useCard() || payment.useGooglePay(), payment.useCashless());
         try {
             Response<JsonObject> response = ApiClient.getInstance().createOrder(token, order);
             if (response == null || !response.isSuccessful() || response.body() == null) {

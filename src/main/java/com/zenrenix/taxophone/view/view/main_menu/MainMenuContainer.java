@@ -12,6 +12,8 @@ import client.ClientInfoManager;
 import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 import mainthread.MainScheduler;
+import references.ReferenceDataProvider;
+import schedulers.IoScheduler;
 import payment.checkout.PaymentCoordinator;
 import reporting.ErrorReporter;
 import screens.PaymentScreenState;
@@ -83,8 +85,9 @@ public class MainMenuContainer extends FrameLayout implements PaymentOptionsList
     }
 
     /**
-     * Shows the balances and bonuses of the client info held now. A user who was signed in and no
-     * longer is ends the session.
+     * Loads the client's account (balances, bonuses) from the backend again and shows it; a guest,
+     * or a failed load, shows the client info held now. A user who was signed in and no longer is
+     * ends the session.
      */
     public void refreshBalance() {
         boolean authorized = AppSettings.getInstance().isAuthorized();
@@ -92,7 +95,27 @@ public class MainMenuContainer extends FrameLayout implements PaymentOptionsList
             listener.onSessionEnd();
         }
         signedIn = authorized;
-        paymentsView.onPaymentDataRefreshed();
+        if (!authorized) {
+            paymentsView.onPaymentDataRefreshed();
+            return;
+        }
+        disposables.add(ReferenceDataProvider.getInstance().observeAccountObjects()
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
+                .subscribe(account -> showBalance(), this::onBalanceLoadFailed));
+    }
+
+    private void onBalanceLoadFailed(Throwable error) {
+        ErrorReporter.getInstance().report(error);
+        showBalance();
+    }
+
+    /**
+     * The list shows the balances once it is on screen: it shows its loading spinners again each
+     * time it is attached.
+     */
+    private void showBalance() {
+        paymentsView.post(paymentsView::onPaymentDataRefreshed);
     }
 
     public void refreshPayments() {

@@ -48,6 +48,12 @@ public class UncreatedOrder {
     private String currentGuid;
     @SerializedName("selected_crew")
     private CrewInfo selectedCrew;
+    /** Paid by bank card (or Google Pay), as the order's edit and cost requests say it. */
+    @SerializedName("use_bank_card")
+    private boolean useBankCard;
+    /** Paid from the client's cashless account. */
+    @SerializedName("use_cashless")
+    private boolean useCashless;
 
     private transient List<PreOrderTemplate> preOrderTemplates;
     private transient OrderPreliminaryInfo preliminaryInfo;
@@ -337,6 +343,14 @@ public class UncreatedOrder {
     /**
      * The crew the client picked, null to let the backend choose.
      */
+    /**
+     * How the order is paid: by bank card, from the cashless account, or (neither) in cash.
+     */
+    public void setPayment(boolean useBankCard, boolean useCashless) {
+        this.useBankCard = useBankCard;
+        this.useCashless = useCashless;
+    }
+
     public CrewInfo getSelectedCrew() {
         return selectedCrew;
     }

@@ -1,0 +1,199 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zenrenix.taxophone.ui.balance_detail.BalanceDetailActivity;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import app.order.OrderController;
+import payment.checkout.PaymentCoordinator;
+import payments.PaymentsController;
+import backend.TaxiBackendStub;
+
+/**
+ * The payment methods screen, opened from the main screen's menu: the client's balances and the
+ * ways to pay its profile allows, the way chosen for the next order, invoices and Google Pay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentScreenTest {
+
+    private static final String PHONE = "+15550001111";
+
+    private TaxiBackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void menuOpensTheBalanceAndTheAllowedWaysToPay() throws Exception {
+        backend.setCashlessBalance(PHONE, 1500);
+        TestSupport.signIn(backend, PHONE);
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
+            View list = screen.get().findViewById(R.id.payment_options_list_layout);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                TextView amount = row(list, "Personal balance").findViewById(R.id.payment_balance_item_amount);
+                return amount.isShown() && amount.getText().length() > 0;
+            });
+            TextView amount = row(list, "Personal balance").findViewById(R.id.payment_balance_item_amount);
+            assertEquals("Balance: 1500.00", amount.getText().toString());
+            assertTrue(row(list, "Cash").isShown());
+        }
+    }
+
+    @Test
+    public void theBalanceOpensInDetail() throws Exception {
+        backend.setCashlessBalance(PHONE, 1500);
+        TestSupport.signIn(backend, PHONE);
+        Intent detail;
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
+            backend.setCashlessBalance(PHONE, 1750);
+            View list = screen.get().findViewById(R.id.payment_options_list_layout);
+            row(list, "Personal balance").findViewById(R.id.payment_balance_item_amount).performClick();
+            detail = shadowOf(screen.get()).getNextStartedActivity();
+        }
+        assertEquals(BalanceDetailActivity.class.getName(), detail.getComponent().getClassName());
+        try (ActivityController<BalanceDetailActivity> screen = Robolectric.buildActivity(BalanceDetailActivity.class, detail).setup()) {
+            View page = screen.get().findViewById(R.id.balance_detail_pager);
+            TestSupport.waitForTexts(page, "Personal balance", "Client 1001", "1750.00");
+        }
+    }
+
+    @Test
+    public void theWayChosenOnTheScreenGoesWithTheOrder() throws Exception {
+        backend.setCashlessBalance(PHONE, 1500);
+        TestSupport.signIn(backend, PHONE);
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen()) {
+            try (ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
+                View list = screen.get().findViewById(R.id.payment_options_list_layout);
+                assertEquals("cash", PaymentCoordinator.getInstance().getPaymentOptions().getCurrentPaymentType());
+                row(list, "Personal balance").performClick();
+                TestSupport.idleStep();
+            }
+            Intent orderScreen = TestSupport.orderFromMainScreen(main.get());
+            try (ActivityController<SelectCrewActivity> order = TestSupport.sendOrder(orderScreen)) {
+                assertEquals("cashless", backend.paymentOf(OrderController.getInstance().getActiveOrder().getOrderId()));
+            }
+        }
+    }
+
+    @Test
+    public void aCompanyAsksForAnInvoiceFromItsAccount() throws Exception {
+        backend.setCompanyClient(PHONE, true);
+        backend.setCashlessBalance(PHONE, 300);
+        backend.setEmail(PHONE, "accounts@example.com");
+        TestSupport.signIn(backend, PHONE);
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
+            View list = screen.get().findViewById(R.id.payment_options_list_layout);
+            row(list, "Company account").findViewById(R.id.payment_balance_item_add_funds).performClick();
+            TestSupport.idleStep();
+            View invoice = screen.get().findViewById(R.id.invoice_amnt_container);
+            assertTrue(invoice.isShown());
+            ((TextView) invoice.findViewById(R.id.amount_view_input)).setText("2500");
+            invoice.findViewById(R.id.amount_view_action).performClick();
+            String sent = screen.get().getString(R.string.invoice_result_success_msg);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return sent.equals(latestDialogMessage());
+            });
+            assertEquals(List.of(2500.0), backend.invoicesOf(PHONE));
+        }
+    }
+
+    @Test
+    public void withoutAnEmailNoInvoiceIsAskedFor() throws Exception {
+        backend.setCompanyClient(PHONE, true);
+        backend.setCashlessBalance(PHONE, 300);
+        TestSupport.signIn(backend, PHONE);
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
+            View list = screen.get().findViewById(R.id.payment_options_list_layout);
+            row(list, "Company account").findViewById(R.id.payment_balance_item_add_funds).performClick();
+            TestSupport.idleStep();
+            assertFalse(screen.get().findViewById(R.id.invoice_amnt_container).isShown());
+            assertEquals(screen.get().getString(R.string.invoice_result_no_mail_msg), latestDialogMessage());
+            assertTrue(backend.invoicesOf(PHONE).isEmpty());
+        }
+    }
+
+    @Test
+    public void googlePayIsNotOfferedWhileTheWalletIsNotReady() throws Exception {
+        TestSupport.signIn(backend, PHONE);
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
+            View list = screen.get().findViewById(R.id.payment_options_list_layout);
+            assertTrue(row(list, "Cash").isShown());
+            assertThrows(AssertionError.class, () -> TestSupport.viewWithText(list, "Google Pay"));
+            assertFalse(PaymentsController.getInstance().isGooglePayAvailable());
+        }
+    }
+
+    /** The drawer's payment methods item, and the screen it opens. */
+    static ActivityController<PaymentOptionsActivity> openPaymentScreen(MainActivity main) {
+        LinearLayout items = main.findViewById(R.id.menu_drawer_items);
+        String title = main.getString(R.string.nav_item_payments_methods);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View child = items.getChildAt(i);
+            if (title.contentEquals(((TextView) child).getText())) {
+                child.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(PaymentOptionsActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<PaymentOptionsActivity> screen = Robolectric.buildActivity(PaymentOptionsActivity.class, intent).setup();
+        TestSupport.idleStep();
+        return screen;
+    }
+
+    /** The shown row of the payment list whose title is the text. */
+    private static View row(View list, String title) {
+        View row = TestSupport.viewWithText(list, title);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        assertTrue(title + " not shown", row.isShown());
+        return row;
+    }
+
+    private static String latestDialogMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog != null && dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+        return message != null ? message.getText().toString() : null;
+    }
+}
