@@ -66,7 +66,23 @@ public class TaxiBackendStub {
             cityNames.add(city.name);
         }
         info.addProperty("description", service.companyName + " takes orders in " + String.join(", ", cityNames) + ".");
+        info.addProperty("call_back_enabled", callBackServices.contains(service.key));
+        JsonObject chats = new JsonObject();
+        chats.addProperty("whatsapp", "https://wa.me/" + dispatcherPhone(service).substring(1));
+        chats.addProperty("telegram", "https://t.me/" + service.key);
+        info.add("chats", chats);
         return info;
+    }
+
+    /** The services (keys) whose dispatcher calls the client back instead of being called. */
+    private final Set<String> callBackServices = new HashSet<>();
+
+    public synchronized void setCallBackEnabled(String vtmKey, boolean enabled) {
+        if (enabled) {
+            callBackServices.add(vtmKey);
+        } else {
+            callBackServices.remove(vtmKey);
+        }
     }
 
     /** A city: centre, radius in metres, order in lists. */

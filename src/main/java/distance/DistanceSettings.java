@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderHelper;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks;
 import com.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompanyTimestamped;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
@@ -21,6 +22,7 @@ import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 import location.LocationManager;
+import options.FeatureOptions;
 import preferences.PreferenceStorage;
 import reporting.ErrorReporter;
 import settings.AppSettings;
@@ -213,5 +215,33 @@ public class DistanceSettings {
      */
     public boolean isCallBackAvailable() {
         return !VtmGroupManager.getInstance().isDispatcherCallWaiting();
+    }
+
+    /**
+     * The current service's ways to be reached, as a copy the caller may fill in; null while its
+     * company info is not loaded.
+     */
+    public ChatsLinks getChatsLinks() {
+        TaxiCompanyTimestamped company = getTaxiCompany(VtmGroupManager.getInstance().getCurrentVtmKey());
+        if (company == null || company.getTaxiCompany() == null) {
+            return null;
+        }
+        ChatsLinks links = company.getTaxiCompany().getChats();
+        return links != null ? gson.fromJson(gson.toJson(links), ChatsLinks.class) : new ChatsLinks();
+    }
+
+    /**
+     * The service's mail; null when its company info is not loaded or gives none.
+     */
+    public String getMail(VtmInfo vtm) {
+        TaxiCompanyTimestamped company = getTaxiCompany(vtm != null ? vtm.getKey() : VtmGroupManager.getInstance().getCurrentVtmKey());
+        return company != null && company.getTaxiCompany() != null ? company.getTaxiCompany().getEmail() : null;
+    }
+
+    /**
+     * The service has the dispatcher call the client back instead of the client calling.
+     */
+    public boolean isStubEnabled() {
+        return FeatureOptions.getInstance().isCallBackEnabled();
     }
 }

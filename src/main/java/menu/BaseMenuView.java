@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.animation.ObjectAnimator;
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -137,5 +138,23 @@ public class BaseMenuView extends FrameLayout {
      * own.
      */
     protected void refreshContent() {
+    }
+
+    /**
+     * The scrolling part of the menu's content: it goes back to the top whenever the menu is
+     * hidden, so the menu opens at its start.
+     */
+    protected void attachScrollView(NestedScrollView scrollView) {
+        this.scrollView = scrollView;
+    }
+
+    private NestedScrollView scrollView;
+
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (scrollView != null && visibility != VISIBLE) {
+            scrollView.scrollTo(0, 0);
+        }
     }
 }

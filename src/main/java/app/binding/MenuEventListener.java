@@ -6,7 +6,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import callbacks.ActionCallback;
 
-import addresses.AddressPoint;
+import mvp.AddressPoint;
 
 /**
  * Callbacks from the main menu to its host; each event passes the data or ActionCallback it

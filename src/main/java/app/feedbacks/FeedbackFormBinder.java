@@ -2,7 +2,7 @@ package app.feedbacks;
 
 import com.zenrenix.taxophone.ui.feedbacks.FeedbackPresenter;
 
-import tracking.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import distance.DistanceSettings;
 
@@ -10,7 +10,7 @@ import app.vtm.VtmGroupManager;
 
 import settings.AppSettings;
 
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 
 import client.ClientInfoManager;
 

@@ -11,8 +11,8 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks
 import com.zenrenix.taxophone.ui.feedbacks.views.FeedbackItemView
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import handlers.ClickHandler
-import addresses.AddressPoint
+import callbacks.ClickHandler
+import mvp.AddressPoint
 import menu.BaseMenuView
 import topbar.BackgroundType
 
@@ -200,7 +200,7 @@ class FeedbackView(context: Context) : BaseMenuView(context), FeedbacksListener 
     private fun onErrorAction(view: View) {
         // The field is assigned before any action is attached and is never set back to null, so it
         // is non-null whenever an action fires.
-        snackbar!!.y()
+        snackbar!!.dismiss()
     }
 
     override fun onFeedbackChanged() {}
@@ -208,20 +208,20 @@ class FeedbackView(context: Context) : BaseMenuView(context), FeedbacksListener 
     override fun onTopBarUpdated(topBarView: TopBarView, addressPoint: AddressPoint?) {
         topBarView.setShouldShowTitle(true)
         topBarView.setTitle(topBarView.context.getString(R.string.nav_item_feedback))
-        topBarView.showBackButton()
+        topBarView.setBackButtonVisible(true, false)
         topBarView.setClickListener { view -> runCallback(addressPoint, view) }
-        topBarView.setButtonsVisibility(true, false)
+        topBarView.setBackButtonVisible(true, false)
         topBarView.setBackgroundType(BackgroundType.WHITE)
         topBarView.setBackBackgroundType(BackgroundType.WHITE)
-        topBarView.applyStyle()
+        topBarView.applyChanges()
     }
 
     override fun onMessage(message: String) {
         // A previous snackbar, if any, is handled before being replaced, so the field holds only
         // the most recent one.
         snackbar?.let {
-            if (it.M()) {
-                it.y()
+            if (it.isShown) {
+                it.dismiss()
             }
         }
 
@@ -232,7 +232,7 @@ class FeedbackView(context: Context) : BaseMenuView(context), FeedbacksListener 
         createdSnackbar.setAction(R.string.app_error_dialog_btn) { view ->
             onErrorAction(view)
         }
-        createdSnackbar.Z()
+        createdSnackbar.show()
     }
 
     override fun onChatsLoaded(clickHandler: ClickHandler, chatsLinks: ChatsLinks?) {

@@ -3,9 +3,9 @@ package app.feedbacks;
 import com.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import clicks.ClickHandler;
+import callbacks.ClickHandler;
 
-import address.AddressPoint;
+import mvp.AddressPoint;
 
 /**
  * Callbacks from the feedback screen logic to its host view.
@@ -23,6 +23,11 @@ public interface FeedbacksListener {
     void onChatsLoaded(ClickHandler openChatClickHandler, ChatsLinks additionChatInfo);
 
     void onMessage(String message);
+
+    /**
+     * An item was bound anew to its link.
+     */
+    void onFeedbackChanged();
 
     void onTopBarUpdated(TopBarView topBarView, AddressPoint clientAddress);
 

@@ -2,68 +2,76 @@ package app.rx;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import qg.u_2;
-import qg.v_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.functions.ObjectHelper;
 
 /**
  * Flat map the result of a single into a completable.
  */
-public final class SingleFlatMapCompletable extends qg.b_2 {
+public final class SingleFlatMapCompletable extends Completable {
 
-    final wg.g_2 mapper;
+    final Function mapper;
 
-    final v_2 source;
+    final SingleSource source;
 
     /**
-     * A subscription is made on each call to D, not here.
+     * A subscription is made on each call to subscribeActual, not here.
      */
-    public SingleFlatMapCompletable(v_2 source, wg.g_2 mapper) {
+    public SingleFlatMapCompletable(SingleSource source, Function mapper) {
         this.source = source;
         this.mapper = mapper;
     }
 
     @Override
-    protected void D(qg.c_2 observer) {
+    protected void subscribeActual(CompletableObserver observer) {
         // One parent serves as observer for both the source and the mapped completable.
         FlatMapCompletableObserver parent = new FlatMapCompletableObserver(observer, mapper);
-        observer.a(parent);
-        source.b(parent);
+        observer.onSubscribe(parent);
+        source.subscribe(parent);
     }
 
     /**
-     * Extending AtomicReference lets a, f and j work on this object itself, so no separate
+     * Extending AtomicReference lets onSubscribe, dispose and isDisposed work on this object itself, so no separate
      * reference field is needed.
      */
     static final class FlatMapCompletableObserver extends AtomicReference
-        implements u_2, qg.c_2, tg.b_2 {
+        implements SingleObserver, CompletableObserver, Disposable {
 
         /**
          * AtomicReference is Serializable, so the subclass declares its own version id.
          */
         private static final long serialVersionUID = -2177128922851101253L;
 
-        final wg.g_2 mapper;
+        final Function mapper;
 
-        final qg.c_2 downstream;
+        final CompletableObserver downstream;
 
-        FlatMapCompletableObserver(qg.c_2 actualObserver, wg.g_2 mapper) {
+        FlatMapCompletableObserver(CompletableObserver actualObserver, Function mapper) {
             this.downstream = actualObserver;
             this.mapper = mapper;
         }
 
         @Override
-        public void a(tg.b_2 d) {
-            xg.b_2.i(this, d);
+        public void onSubscribe(Disposable d) {
+            DisposableHelper.replace(this, d);
         }
 
         @Override
-        public void f() {
-            xg.b_2.a(this);
+        public void dispose() {
+            DisposableHelper.dispose(this);
         }
 
         @Override
-        public boolean j() {
-            return xg.b_2.e((tg.b_2) get());
+        public boolean isDisposed() {
+            return DisposableHelper.isDisposed((Disposable) get());
         }
 
         @Override
@@ -82,20 +90,20 @@ public final class SingleFlatMapCompletable extends qg.b_2 {
 
         @Override
         public void onSuccess(Object value) {
-            qg.d_2 cs;
+            CompletableSource cs;
 
             // A null from the mapper is turned into an error with this message, not passed on.
             try {
-                cs = (qg.d_2) yg.b_2.e(mapper.apply(value), "The mapper returned a null CompletableSource");
+                cs = (CompletableSource) ObjectHelper.requireNonNull(mapper.apply(value), "The mapper returned a null CompletableSource");
             } catch (Throwable ex) {
-                ug.b_2.b(ex);
+                Exceptions.throwIfFatal(ex);
                 onError(ex);
                 return;
             }
 
-            // The mapped completable is subscribed only when j() returns false.
-            if (!j()) {
-                cs.b(this);
+            // The mapped completable is subscribed only when isDisposed() returns false.
+            if (!isDisposed()) {
+                cs.subscribe(this);
             }
         }
     }

@@ -1,48 +1,54 @@
 package app.rx;
 
-import qg.u_2;
-import qg.v_2;
+import org.reactivestreams.Subscriber;
+
+import io.reactivex.Flowable;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.subscriptions.DeferredScalarSubscription;
 
 /**
  * Reactive x single to flowable.
  */
-public final class SingleToFlowable extends qg.f_2 {
+public final class SingleToFlowable extends Flowable {
 
-    final v_2 source;
+    final SingleSource source;
 
-    public SingleToFlowable(v_2 source) {
+    public SingleToFlowable(SingleSource source) {
         this.source = source;
     }
 
     @Override
-    public void s0(ek.b_2 s) {
+    protected void subscribeActual(Subscriber s) {
         // Each subscriber gets its own subscriber wrapper and its own subscription to the source.
-        source.b(new SingleToFlowableSubscriber(s));
+        source.subscribe(new SingleToFlowableSubscriber(s));
     }
 
     /**
      * Simple subscriber that holds an upstream reference and allows
      * cancelling it directly.
      */
-    static final class SingleToFlowableSubscriber extends kh.c_2 implements u_2 {
+    static final class SingleToFlowableSubscriber extends DeferredScalarSubscription implements SingleObserver {
 
         private static final long serialVersionUID = 187782011903685568L;
 
         /**
-         * Set only in a, and only when the check there accepts d.
+         * Set only in onSubscribe, and only when the check there accepts d.
          */
-        tg.b_2 upstream;
+        Disposable upstream;
 
-        SingleToFlowableSubscriber(ek.b_2 downstream) {
+        SingleToFlowableSubscriber(Subscriber downstream) {
             super(downstream);
         }
 
         @Override
-        public void a(tg.b_2 d) {
-            if (xg.b_2.o(this.upstream, d)) {
+        public void onSubscribe(Disposable d) {
+            if (DisposableHelper.validate(this.upstream, d)) {
                 this.upstream = d;
 
-                a.c(this);
+                downstream.onSubscribe(this);
             }
         }
 
@@ -53,20 +59,20 @@ public final class SingleToFlowable extends qg.f_2 {
         public void cancel() {
             super.cancel();
 
-            upstream.f();
+            upstream.dispose();
         }
 
         @Override
         public void onError(Throwable e) {
-            a.onError(e);
+            downstream.onError(e);
         }
 
         /**
-         * A single yields at most one value, and it is handed to f.
+         * A single yields at most one value, and it is handed to complete.
          */
         @Override
         public void onSuccess(Object t) {
-            f(t);
+            complete(t);
         }
     }
 }

@@ -5,19 +5,24 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import auth.AppSettings
+import settings.AppSettings
 import client.ClientInfoManager
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks
 import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog
-import company.DistanceSettings
-import contact.PhoneDialer
-import contact.PhoneDialerHelper
+import distance.DistanceSettings
+import utils.PhoneDialer
+import utils.PhoneDialerHelper
 import app.feedbacks.FeedbackType
-import feedback.FeedbacksScreen
-import logging.ErrorReporter
+import app.feedbacks.FeedbacksListener as FeedbacksScreen
+import reporting.ErrorReporter
 import app.vtm.VtmGroupManager
+import callbacks.ClickHandler
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlin.math.abs
@@ -52,7 +57,7 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
 
     private var chatsLinks: ChatsLinks? = null
 
-    private val disposables = tg.a_2()
+    private val disposables = CompositeDisposable()
 
     // Captures the first run of digits and plus signs in the string
     private val phoneRegex by lazy { "^(?:.*?)?([+\\d]+).*?".toRegex() }
@@ -64,7 +69,7 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
     }
 
     override fun onDestroy() {
-        disposables.f()
+        disposables.dispose()
     }
 
     override fun reload() {
@@ -86,7 +91,7 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.instance().getAppComponent().getPresenterComponent().inject(this)
     }
 
     override fun setListener(listener: FeedbacksView.FeedbacksListener) {
@@ -96,20 +101,20 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
     private fun connectClientAndDispatcher() {
         // Without client info no request is made and the button state is left as it was.
         val clientInfo = clientInfoProvider.getClientInfo() ?: return
-        val disposable = taxiCompanyProvider.connectClientAndDispatcher(clientInfo.id)
-                .E(ph.a_2.b())
-                .v(sg.a_2.a())
-                .p {
+        val disposable = taxiCompanyProvider.requestCallBack(clientInfo.id)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete {
                     view.onStateChanged(FeedbackType.PHONE, false)
                 }
-                .C({ restoreCallbackState() }) { onConnectClientAndDispatcherFailure(it) }
+                .subscribe({ restoreCallbackState() }) { onConnectClientAndDispatcherFailure(it) }
         // Kept in disposables together with the callback timer.
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     private fun onConnectClientAndDispatcherFailure(e: Throwable) {
         view.onMessage(context.getString(R.string.call_request_send_error))
-        loggingProvider.logError(e)
+        loggingProvider.report(e)
         // The phone button stays disabled after a failed request.
         view.onStateChanged(FeedbackType.PHONE, false)
     }
@@ -123,9 +128,9 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
         scheduleCallbackTimeout()
     }
 
-    private fun createChannelListener(): (FeedbackType) -> Unit {
-        return { item: FeedbackType ->
-            when (item) {
+    private fun createChannelListener(): ClickHandler {
+        return ClickHandler { item ->
+            when (item as FeedbackType) {
                 FeedbackType.PHONE -> callDispatcher()
                 FeedbackType.MAIL -> shareVtmInfo()
                 FeedbackType.WHATSAPP -> openWhatsAppChat()
@@ -181,15 +186,15 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
         // Waits only for 1 to 60 seconds. With nothing left, the geo data is cleared and the
         // button is re-enabled at once.
         if (left != null && left > 0 && left <= 60) {
-            val disposable = qg.b_2.F(left, TimeUnit.SECONDS)
-                    .E(ph.a_2.b())
-                    .v(sg.a_2.a())
-                    .B {
+            val disposable = Completable.timer(left, TimeUnit.SECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         VtmGroupManager.getInstance().clearStoredGeoData()
                         view.onStateChanged(FeedbackType.PHONE, true)
                     }
 
-            disposables.a(disposable)
+            disposables.add(disposable)
         } else {
             VtmGroupManager.getInstance().clearStoredGeoData()
             view.onStateChanged(FeedbackType.PHONE, true)
@@ -423,8 +428,7 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
         this.view = view
     }
 
-    override val presenter: AnalyticsTracker
-        get() = analyticsProvider
+    override fun getPresenter(): AnalyticsTracker = analyticsProvider
 
     override fun detachView() {
     }

@@ -12,6 +12,18 @@ public interface FeedbacksView extends MvpView {
     void reload();
 
     /**
+     * The screen the presenter drives from now on.
+     */
+    void attachView(app.feedbacks.FeedbacksListener view);
+
+    void detachView();
+
+    /**
+     * Stops the presenter's requests and timers.
+     */
+    void onDestroy();
+
+    /**
      * This listener has one method, which hands over a callback-wait dialog listener; it reports
      * no feedback events itself.
      */

@@ -29,6 +29,11 @@ public class TaxiCompany {
      */
     @SerializedName("call_back_enabled")
     private boolean callBackEnabled;
+    /**
+     * The company's messenger links; null when it gives none.
+     */
+    @SerializedName("chats")
+    private ChatsLinks chats;
 
     public String getUrl() {
         return url;
@@ -52,5 +57,9 @@ public class TaxiCompany {
 
     public boolean isCallBackEnabled() {
         return callBackEnabled;
+    }
+
+    public ChatsLinks getChats() {
+        return chats;
     }
 }

@@ -18,6 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import com.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
 import com.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
@@ -43,7 +44,8 @@ public abstract class MenuActivity extends BaseActivity {
         SPECIAL_TRANSPORT,
         PAYMENT_METHODS,
         SELECT_CITY,
-        TAXI_COMPANY
+        TAXI_COMPANY,
+        FEEDBACKS
     }
 
     /**
@@ -75,6 +77,7 @@ public abstract class MenuActivity extends BaseActivity {
         addMenuItem(items, ScreenType.PAYMENT_METHODS, R.string.nav_item_payments_methods);
         addMenuItem(items, ScreenType.SELECT_CITY, R.string.menu_item_select_city);
         addMenuItem(items, ScreenType.TAXI_COMPANY, R.string.nav_item_about_company);
+        addMenuItem(items, ScreenType.FEEDBACKS, R.string.nav_item_feedback);
     }
 
     /**
@@ -155,6 +158,9 @@ public abstract class MenuActivity extends BaseActivity {
                 break;
             case TAXI_COMPANY:
                 TaxiCompanyActivity.start(context);
+                break;
+            case FEEDBACKS:
+                FeedbacksActivity.start(context);
                 break;
             default:
                 break;
