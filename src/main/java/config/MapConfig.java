@@ -11,6 +11,8 @@ import retrofit2.Response;
 import settings.AppSettings;
 import com.google.gson.Gson;
 import com.zenrenix.taxophone.provider.promotion_provider.models.CodeResponse;
+import payment.checkout.PaymentCoordinator;
+import payment.prefs.PaymentConfig;
 
 /**
  * The promo and referral codes of the order being composed, kept in the preferences. A promo code
@@ -25,6 +27,7 @@ public class MapConfig {
     private static final String PENDING_REFERRAL = "map_config_pending_referral";
     private static final String SESSION_REFERRAL = "map_config_session_referral";
     private static final String KIND_BONUS = "bonus";
+    private static final String SMART_SERVICE = "feature_smart_service";
 
     private static MapConfig instance;
 
@@ -253,5 +256,33 @@ public class MapConfig {
      */
     public double getReferralBonus() {
         return FeatureFlags.getReferralBonus();
+    }
+
+    /**
+     * How many ways of paying the order form offers: cash, bank cards, the cashless balance and
+     * Google Pay, each as the service's payment setup (and the wallet, for Google Pay) allows.
+     */
+    public int getPaymentMethodsCount() {
+        int count = 0;
+        if (PaymentConfig.isCashAvailable()) {
+            count++;
+        }
+        if (PaymentConfig.isCardRequired()) {
+            count++;
+        }
+        if (PaymentConfig.isCashlessEnabled()) {
+            count++;
+        }
+        if (PaymentCoordinator.getInstance().isGpayAvailable()) {
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * The service's "smart_service" option, as FeatureFlags.apply stores it; 0 when it sends none.
+     */
+    public int getSmartService() {
+        return (int) PreferenceStorage.getLong(SMART_SERVICE, 0L);
     }
 }

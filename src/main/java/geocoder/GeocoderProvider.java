@@ -8,6 +8,8 @@ public final class GeocoderProvider {
 
     public enum Type {
         TAXI_MASTER,
+        /** The Taxi Master geo service. */
+        TM_GEO_SERVICE,
         LOCAL,
         GOOGLE,
         DOUBLE_GIS,

@@ -18,6 +18,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import app.vtm.VtmGroupManager;
 import df.DistanceCalculator;
+import app.map.MapSettings;
+import geocoder.GeocoderProvider;
 
 /**
  * Turns points into addresses through the backend's geocoder.
@@ -281,5 +283,35 @@ public class GeocodingService {
      */
     public void setRefreshPending(boolean refreshPending) {
         this.refreshPending = refreshPending;
+    }
+
+    /** Metres in one degree of latitude. */
+    private static final double METERS_PER_DEGREE = 111320.0;
+
+    /**
+     * Half the height, in degrees of latitude, of the box around the map centre where a position
+     * counts as near it: getMaxDistance metres.
+     */
+    public double getLatitudeDelta() {
+        return getMaxDistance() / METERS_PER_DEGREE;
+    }
+
+    /**
+     * Half the width, in degrees of longitude, of that box: getMaxDistance metres at the map
+     * centre's latitude.
+     */
+    public double getLongitudeDelta() {
+        double cos = Math.cos(Math.toRadians(MapSettings.getInstance().getLatitude()));
+        return getMaxDistance() / (METERS_PER_DEGREE * Math.max(cos, 0.01));
+    }
+
+    /**
+     * The geocoder that answered the last address search, as its first suggestion names it; the
+     * backend's own (TAXI_MASTER) until one named another.
+     */
+    public GeocoderProvider.Type getGeocoderType() {
+        List<SuggestedAddress> suggestions = lastSuggestions;
+        GeocoderProvider.Type type = suggestions.isEmpty() ? null : suggestions.get(0).getGeocodingType();
+        return type != null ? type : GeocoderProvider.Type.TAXI_MASTER;
     }
 }

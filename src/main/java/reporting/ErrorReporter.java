@@ -54,6 +54,13 @@ public class ErrorReporter {
         Log.e(tag(source), String.valueOf(message));
     }
 
+    /**
+     * Logs an error under a topic, written as "topic: message".
+     */
+    public void logError(Class<?> source, String topic, String message) {
+        Log.e(tag(source), topic + ": " + message);
+    }
+
     public void logEvent(Class<?> source, String event) {
         Log.i(tag(source), "event: " + event);
     }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
-import com.zenrenix.taxophone.provider.core.models.Translatable;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
@@ -29,6 +28,9 @@ import java.util.List;
 import config.MapConfig;
 
 import payment.checkout.PaymentCoordinator;
+import payment.prefs.PaymentConfig;
+
+import client.ClientInfoManager;
 
 import crewtypes.CrewTypeManager;
 
@@ -95,13 +97,13 @@ public abstract class AnalyticsEvents {
         // Requirements are looked up only when a tariff is selected, so with none the count is 0.
         List<?> requirements = null;
         if (crewType != null) {
-            requirements = RequirementsManager.getInstance().getRequirements(crewType, true, false);
+            requirements = RequirementsManager.getInstance().getRequirementsForType(crewType, true, false);
         }
         int requirementsAmount = requirements != null ? requirements.size() : 0;
         // A FakeCrewType counts as no tariff selected.
         boolean anyTariffSelected = crewType != null && !(crewType instanceof FakeCrewType);
         boolean hasComment = !TextUtils.isEmpty(order.getComment());
-        boolean hasContactlessPayment = MapConfig.getInstance().isContactlessPaymentEnabled();
+        boolean hasContactlessPayment = PaymentCoordinator.getInstance().isGpayAvailable();
         int paymentMethods = MapConfig.getInstance().getPaymentMethodsCount();
         boolean hasCardPayment = isCashlessAllowed();
         int smartService = MapConfig.getInstance().getSmartService();
@@ -118,12 +120,12 @@ public abstract class AnalyticsEvents {
     public static void trackPaymentDetails(int amount) {
         VtmInfo vtmInfo = VtmGroupManager.getInstance().findCurrentVtm();
         // A missing VTM, city or tariff is sent as an empty string.
-        String vtmName = vtmInfo != null ? vtmInfo.getTitle() : "";
+        String vtmName = vtmInfo != null ? vtmInfo.getCompanyName() : "";
 
         CityInfo cityInfo = VtmGroupManager.getInstance().findSelectedCity();
         String cityName = cityInfo != null ? cityInfo.getName() : "";
 
-        Translatable crewTypeEntity = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType crewTypeEntity = CrewTypeManager.getInstance().getSelectedCrewType();
         String crewTypeName = crewTypeEntity != null ? crewTypeEntity.getName() : "";
 
         boolean useCashless = PaymentCoordinator.getInstance().getPaymentOptions().useCashless();
@@ -168,17 +170,17 @@ public abstract class AnalyticsEvents {
     }
 
     public static void trackPaymentSummary() {
-        String paymentType = MapConfig.getInstance().getPaymentType();
+        String paymentType = PaymentCoordinator.getInstance().getPaymentOptions().getCurrentPaymentType();
         // TextUtils.isEmpty also covers null, so no payment type means no event.
         if (TextUtils.isEmpty(paymentType)) return;
 
         VtmInfo vtmInfo = VtmGroupManager.getInstance().findCurrentVtm();
-        String vtmName = vtmInfo != null ? vtmInfo.getTitle() : "";
+        String vtmName = vtmInfo != null ? vtmInfo.getCompanyName() : "";
 
         CityInfo cityInfo = VtmGroupManager.getInstance().findSelectedCity();
         String cityName = cityInfo != null ? cityInfo.getName() : "";
 
-        Translatable crewTypeEntity = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType crewTypeEntity = CrewTypeManager.getInstance().getSelectedCrewType();
         String crewTypeName = crewTypeEntity != null ? crewTypeEntity.getName() : "";
 
         boolean useCashless = PaymentCoordinator.getInstance().getPaymentOptions().useCashless();
@@ -207,12 +209,12 @@ public abstract class AnalyticsEvents {
      */
     public static void trackBonusPaymentSummary() {
         VtmInfo vtmInfo = VtmGroupManager.getInstance().findCurrentVtm();
-        String vtmName = vtmInfo != null ? vtmInfo.getTitle() : "";
+        String vtmName = vtmInfo != null ? vtmInfo.getCompanyName() : "";
 
         CityInfo cityInfo = VtmGroupManager.getInstance().findSelectedCity();
         String cityName = cityInfo != null ? cityInfo.getName() : "";
 
-        Translatable crewTypeEntity = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType crewTypeEntity = CrewTypeManager.getInstance().getSelectedCrewType();
         String crewTypeName = crewTypeEntity != null ? crewTypeEntity.getName() : "";
 
         boolean useCashless = PaymentCoordinator.getInstance().getPaymentOptions().useCashless();
@@ -368,7 +370,7 @@ public abstract class AnalyticsEvents {
     }
 
     public static void trackFavoriteToggled(boolean isEnabled) {
-        Translatable crewTypeEntity = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType crewTypeEntity = CrewTypeManager.getInstance().getSelectedCrewType();
         // No event is sent when no tariff is selected.
         if (crewTypeEntity != null) {
             MetricaEvents.trackFavoriteToggled(isEnabled, crewTypeEntity.getName());
@@ -378,7 +380,7 @@ public abstract class AnalyticsEvents {
     public static void trackVtmSelected() {
         VtmInfo vtmInfo = VtmGroupManager.getInstance().findCurrentVtm();
         // A missing VTM or city is sent as an empty string.
-        String vtmName = vtmInfo != null ? vtmInfo.getTitle() : "";
+        String vtmName = vtmInfo != null ? vtmInfo.getCompanyName() : "";
 
         CityInfo cityLocationEntity = VtmGroupManager.getInstance().findSelectedCity();
         String cityName = cityLocationEntity != null
@@ -474,7 +476,8 @@ public abstract class AnalyticsEvents {
      * Card payment counts as available only when cashless is both enabled and accessible.
      */
     private static boolean isCashlessAllowed() {
-        return MapConfig.getInstance().isCashlessEnabled() && MapConfig.getInstance().hasCashlessAccess();
+        return PaymentConfig.isCashlessEnabled()
+            && PaymentCoordinator.getInstance().isCashlessAllowed(ClientInfoManager.getInstance().getClientInfo());
     }
 
     public static void trackPaymentMethodSelected() {

@@ -7,8 +7,8 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import java.util.ArrayList;
 
 import app.api.YandexGeocodingService;
-import app.geocoding.GeocodingService;
-import app.logging.ErrorReporter;
+import geocoding.GeocodingService;
+import reporting.ErrorReporter;
 import app.map.MapSettings;
 
 import retrofit2.Response;

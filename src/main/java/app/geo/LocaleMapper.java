@@ -1,14 +1,12 @@
 package app.geo;
 
-import com.zenrenix.taxophone.TaxophoneApplication;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import app.geocoding.GeocodingService;
-import app.locale.CurrencyFormat;
+import geocoding.GeocodingService;
+import locale.CurrencyFormat;
 
 public abstract class LocaleMapper {
 
@@ -22,7 +20,7 @@ public abstract class LocaleMapper {
 
     public static String getLocaleCode(Locale locale) {
         // Disabled geocoding yields null, ahead of the en_US default.
-        if(!GeocodingService.getInstance().isGeocodingEnabled()) {
+        if(!GeocodingService.getInstance().isEnabled()) {
             return null;
         }
 
@@ -33,7 +31,7 @@ public abstract class LocaleMapper {
         }
         // The locale argument is only null-checked. The lookup uses the app's language code, and
         // an unmapped code such as "de" falls back to en_US.
-        String localeCode = (String) localeCodes.get(CurrencyFormat.getInstance().getLanguageCode(TaxophoneApplication.instance()));
+        String localeCode = (String) localeCodes.get(CurrencyFormat.getInstance().getLocale().getLanguage());
 
         return localeCode != null ? localeCode : en;
     }

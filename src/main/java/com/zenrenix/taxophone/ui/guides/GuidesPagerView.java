@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
 
 import callbacks.ActionCallback;
 import callbacks.ClickHandler;
@@ -20,7 +20,7 @@ public interface GuidesPagerView {
      * position indexes the page; the binder's getText, bindTitle and bindDescription take the same
      * index.
      */
-    void bindPage(GuidesPageBinder guidesPageBinder, v_2 fragment, int position);
+    void bindPage(GuidesPageBinder guidesPageBinder, FragmentManager fragment, int position);
 
     void showPageState(boolean dismissButtonVisible, ClickHandler nextButtonListener);
 

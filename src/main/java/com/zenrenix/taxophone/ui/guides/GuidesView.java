@@ -1,14 +1,14 @@
 package com.zenrenix.taxophone.ui.guides;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.v_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import mvp.MvpView;
 
 public interface GuidesView extends MvpView {
     void setActive(boolean active);
 
-    void startActivity(c_2 activity, Class cls);
+    void startActivity(AppCompatActivity activity, Class cls);
 
     void setPageHost(GuidesPageHost guidesHost);
 
@@ -32,7 +32,7 @@ public interface GuidesView extends MvpView {
     }
 
     public interface GuidesPageHost {
-        v_2 getFragment();
+        FragmentManager getFragment();
 
         void onPageChanged();
     }

@@ -1,21 +1,21 @@
 package com.zenrenix.taxophone.ui.media_viewer;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import android.view.View;
 
-import backgrounds.BackgroundType;
+import topbar.BackgroundType;
 import mvp.MvpView;
 
 public interface MediaViewerView extends MvpView {
     void hideControls();
     void play();
-    void setActivity(c_2 activity);
+    void setActivity(AppCompatActivity activity);
     void setListener(MediaViewerListener listener);
     void setTitle(String title);
     void showControls();
     analytics.AnalyticsTracker getPresenter();
-    TopBarView.Listener getTopBarListener();
+    View.OnClickListener getTopBarListener();
     boolean isFullscreen();
     boolean isMuted();
     boolean isPlaying();

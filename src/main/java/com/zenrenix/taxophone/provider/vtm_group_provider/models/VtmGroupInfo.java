@@ -20,4 +20,27 @@ public class VtmGroupInfo {
     public boolean isCanUseLimitedMode() {
         return canUseLimitedMode;
     }
+
+    /**
+     * The group's options; null when the backend sent none.
+     */
+    @SerializedName("options")
+    private Options options;
+
+    public Options getOptions() {
+        return options;
+    }
+
+    /**
+     * Switches the backend sets for the whole group.
+     */
+    public static class Options {
+        /** The app sends its analytics events (AnalyticsEvents, MetricaClient). */
+        @SerializedName("use_yandex_metric")
+        private boolean useYandexMetric;
+
+        public boolean isUseYandexMetric() {
+            return useYandexMetric;
+        }
+    }
 }
