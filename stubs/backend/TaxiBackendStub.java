@@ -457,6 +457,12 @@ public class TaxiBackendStub {
         server.createContext("/order/feedback/photo", this::handleFeedbackPhoto);
         server.createContext("/order/feedback", this::handleFeedback);
         server.createContext("/payments/tips", this::handleTips);
+        // Orders history
+        server.createContext("/orders/history/delete", this::handleHistoryDelete);
+        server.createContext("/orders/history", this::handleOrdersHistory);
+        server.createContext("/order/details", exchange -> answer(exchange, 200, historyDetails(exchange)));
+        server.createContext("/order/track", this::handleOrderTrack);
+        server.createContext("/chat/history", this::handleChatMessages);
         server.start();
         return getBaseUrl();
     }
@@ -1868,6 +1874,134 @@ public class TaxiBackendStub {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Orders history
+    // ---------------------------------------------------------------------------------------------
+
+    /** Points of the track between two of its corners (the crew's start, the departure, the stops). */
+    private static final int TRACK_STEPS = 4;
+    /** The orders the client deleted from their history, by id. */
+    private final Set<Long> historyDeleted = new HashSet<>();
+
+    /**
+     * The order's state answer with the times of its history: create_time and, once ended,
+     * finish_time (ISO 8601, UTC); null for an order still running.
+     */
+    private JsonObject historyItem(Order order) {
+        JsonObject data = orderState(String.valueOf(order.id)).getAsJsonObject("data");
+        String state = data.get("state").getAsString();
+        if (!"finished".equals(state) && !endedStates.containsKey(order.id)) {
+            return null;
+        }
+        data.addProperty("create_time", isoTime(order.createdAt));
+        data.addProperty("finish_time", isoTime(order.createdAt
+                + ORDER_STATE_SECONDS[ORDER_STATE_SECONDS.length - 1] * 1000));
+        return data;
+    }
+
+    private String isoTime(long millis) {
+        return java.time.Instant.ofEpochMilli(millis - clockOffsetMillis).atOffset(ZoneOffset.UTC)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX"));
+    }
+
+    /**
+     * GET orders/history?state=finished|canceled: the signed-in client's orders that ended that
+     * way ("canceled" also takes those the service aborted), newest first, less those deleted.
+     */
+    private void handleOrdersHistory(HttpExchange exchange) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        String wanted = query(exchange).getOrDefault("state", "finished");
+        synchronized (this) {
+            String phone = token != null ? sessions.get(token) : null;
+            if (phone == null) {
+                answer(exchange, 200, error(401, "not signed in"));
+                return;
+            }
+            JsonArray list = new JsonArray();
+            for (int i = orders.size() - 1; i >= 0; i--) {
+                Order order = orders.get(i);
+                JsonObject item = order.phone.equals(phone) && !historyDeleted.contains(order.id) ? historyItem(order) : null;
+                if (item != null && "finished".equals(item.get("state").getAsString()) == "finished".equals(wanted)) {
+                    list.add(item);
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("orders", list);
+            answer(exchange, 200, ok(data));
+        }
+    }
+
+    /** GET order/details?order_id: one ended order of the client's history, as the list gives it. */
+    private synchronized JsonObject historyDetails(HttpExchange exchange) {
+        Order order = ownOrder(exchange, query(exchange).get("order_id"));
+        JsonObject item = order != null ? historyItem(order) : null;
+        return item != null ? ok(item) : error(404, "unknown order");
+    }
+
+    /**
+     * GET order/track?order_id: the path the crew drove for the client's order once assigned:
+     * from where it stood to the departure, then through the stops to the last address, so far
+     * as the order went by now.
+     */
+    private void handleOrderTrack(HttpExchange exchange) throws IOException {
+        synchronized (this) {
+            Order order = ownOrder(exchange, query(exchange).get("order_id"));
+            if (order == null) {
+                answer(exchange, 200, error(404, "unknown order"));
+                return;
+            }
+            JsonObject state = orderState(String.valueOf(order.id)).getAsJsonObject("data");
+            JsonArray points = new JsonArray();
+            JsonObject departure = order.addresses.get(0).getAsJsonObject();
+            Crew crew = order.auction ? order.auctionCrew : order.chosenCrew != null ? order.chosenCrew
+                    : nearestCrew(order.groupId, departure.get("lat").getAsDouble(), departure.get("lon").getAsDouble());
+            long elapsed = elapsedSeconds(order);
+            if (crew != null && elapsed >= ORDER_STATE_SECONDS[1] && !endedStates.containsKey(order.id)) {
+                List<double[]> corners = new ArrayList<>();
+                corners.add(new double[]{crew.latitude, crew.longitude});
+                int last = elapsed >= ORDER_STATE_SECONDS[3] ? order.addresses.size() - 1 : 0;
+                for (int i = 0; i <= last; i++) {
+                    JsonObject address = order.addresses.get(i).getAsJsonObject();
+                    corners.add(new double[]{address.get("lat").getAsDouble(), address.get("lon").getAsDouble()});
+                }
+                for (int i = 0; i + 1 < corners.size(); i++) {
+                    for (int step = 0; step < TRACK_STEPS; step++) {
+                        double part = step / (double) TRACK_STEPS;
+                        points.add(trackPoint(corners.get(i)[0] + (corners.get(i + 1)[0] - corners.get(i)[0]) * part,
+                                corners.get(i)[1] + (corners.get(i + 1)[1] - corners.get(i)[1]) * part));
+                    }
+                }
+                double[] end = corners.get(corners.size() - 1);
+                points.add(trackPoint(end[0], end[1]));
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("order_id", order.id);
+            data.addProperty("state", state.get("state").getAsString());
+            data.add("track", points);
+            answer(exchange, 200, ok(data));
+        }
+    }
+
+    private static JsonObject trackPoint(double latitude, double longitude) {
+        JsonObject point = new JsonObject();
+        point.addProperty("latitude", latitude);
+        point.addProperty("longitude", longitude);
+        return point;
+    }
+
+    /** POST orders/history/delete?order_id: the client deletes an ended order of theirs from their history. */
+    private void handleHistoryDelete(HttpExchange exchange) throws IOException {
+        synchronized (this) {
+            Order order = ownOrder(exchange, query(exchange).get("order_id"));
+            if (order == null || historyItem(order) == null) {
+                answer(exchange, 200, error(404, "unknown order"));
+                return;
+            }
+            historyDeleted.add(order.id);
+            answer(exchange, 200, ok(new JsonObject()));
         }
     }
 }

@@ -427,4 +427,14 @@ public class ApiClient {
         body.addProperty("photo", photo);
         return api.uploadFeedbackPhoto(token, body).execute();
     }
+
+    /** The client's ended orders in the state ("finished" or "canceled"), newest first. */
+    public Response<JsonObject> getOrdersHistory(String token, String state) throws IOException {
+        return api.getOrdersHistory(token, state).execute();
+    }
+
+    /** Deletes the ended order from the client's history. */
+    public Response<JsonObject> deleteHistoryOrder(String token, long orderId) throws IOException {
+        return api.deleteHistoryOrder(token, orderId).execute();
+    }
 }

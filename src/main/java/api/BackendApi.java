@@ -313,4 +313,12 @@ interface BackendApi {
     /** One feedback photo; body {"order_id", "number", "photo" (base64)}. */
     @POST("order/feedback/photo")
     Call<JsonObject> uploadFeedbackPhoto(@Header(AUTHORIZATION) String token, @Body JsonObject body);
+
+    /** The client's ended orders, "finished" or "canceled", newest first. */
+    @GET("orders/history")
+    Call<JsonObject> getOrdersHistory(@Header(AUTHORIZATION) String token, @Query("state") String state);
+
+    /** Deletes an ended order from the client's history. */
+    @POST("orders/history/delete")
+    Call<JsonObject> deleteHistoryOrder(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId);
 }

@@ -32,14 +32,16 @@ public abstract class BaseTaskActivity extends BaseActivity {
     private volatile boolean refreshing;
 
     /**
-     * At least one order runs.
+     * At least one order runs. Screens that show nothing of the running orders leave it be.
      */
-    protected abstract void handleTask();
+    protected void handleTask() {
+    }
 
     /**
      * No order runs.
      */
-    protected abstract void handleNoTask();
+    protected void handleNoTask() {
+    }
 
     /**
      * Puts the content view alone into the container with the id.
@@ -143,6 +145,60 @@ public abstract class BaseTaskActivity extends BaseActivity {
     private void handleError(Throwable error) {
         if (!onError(error)) {
             ErrorReporter.getInstance().report(error);
+        }
+    }
+
+    private View overlay;
+
+    protected boolean isOverlayShown() {
+        return overlay != null && overlay.getParent() != null;
+    }
+
+    /**
+     * Dims the content with a layer that takes its touches.
+     */
+    protected void showOverlay() {
+        if (contentContainer == null || isOverlayShown()) {
+            return;
+        }
+        if (overlay == null) {
+            overlay = new View(this);
+            overlay.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.black65));
+            overlay.setClickable(true);
+        }
+        contentContainer.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    protected void hideOverlay() {
+        if (isOverlayShown()) {
+            ((ViewGroup) overlay.getParent()).removeView(overlay);
+        }
+    }
+
+    /**
+     * Shows the countdown until the driver (or the dispatcher) calls the client back.
+     */
+    protected void showPhoneCallBackWaitDialog(com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog.Type type,
+                                               com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog.Listener listener) {
+        new com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog(type, listener)
+                .show(getSupportFragmentManager(), "PHONE_CALL_BACK_WAIT_DIALOG_TAG");
+    }
+
+    protected void showKeyboard(View view) {
+        android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager)
+                getSystemService(INPUT_METHOD_SERVICE);
+        view.requestFocus();
+        if (manager != null) {
+            manager.showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    protected void hideKeyboard(View view) {
+        android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager)
+                getSystemService(INPUT_METHOD_SERVICE);
+        if (manager != null) {
+            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 }

@@ -208,4 +208,26 @@ public abstract class MathUtils {
     private static char localeZeroDigit() {
         return DecimalFormatSymbols.getInstance(CurrencyFormat.getInstance().getLocale()).getZeroDigit();
     }
+
+    /**
+     * The text as a whole number of plain digits; -1 when it is not one (null, empty, signs,
+     * other characters).
+     */
+    public static int parseInt(String text) {
+        if (!isNumber(text)) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * The text is a whole number of plain digits.
+     */
+    public static boolean isNumber(String text) {
+        return text != null && text.trim().matches("\\d+");
+    }
 }

@@ -300,6 +300,13 @@ public abstract class FeatureFlags {
         return flag("call_driver_enabled", true);
     }
 
+    /**
+     * Hours after a trip ends during which its driver can be called from the orders history.
+     */
+    public static int getDriverCallHours() {
+        return number("driver_call_hours", 3);
+    }
+
     public static boolean isCallOperatorEnabled() {
         return flag("call_operator_enabled", true);
     }
@@ -519,5 +526,19 @@ public abstract class FeatureFlags {
     /** The client may put a driver on the black list after a poor trip. */
     public static boolean isBlackListEnabled() {
         return flag("black_list_enabled", true);
+    }
+
+    /**
+     * An address without coordinates may go into an order.
+     */
+    public static boolean isAddressWithoutCoordinatesAllowed() {
+        return flag("address_without_coordinates_allowed", false);
+    }
+
+    /**
+     * A destination or stop without coordinates may go into an order.
+     */
+    public static boolean isDestinationWithoutCoordinatesAllowed() {
+        return flag("destination_without_coordinates_allowed", false);
     }
 }

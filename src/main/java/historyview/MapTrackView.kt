@@ -4,14 +4,14 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.widget.FrameLayout
-import bc.HistoryProvider
+import history.HistoryProvider
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.view.view.map.maps.AbstractOrderMapView
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import df.DistanceCalculator
 import app.map.MapSettings
-import vf.BaseMenuView
-import app.map.presets.MapViewFactory
+import menu.BaseMenuView
+import mapfactory.MapViewFactory
 import yf.MarkersDisplayingType
 
 class MapTrackView(context: Context) : BaseMenuView(context), MapViewTouchableLayer.TouchListener {
@@ -44,7 +44,7 @@ class MapTrackView(context: Context) : BaseMenuView(context), MapViewTouchableLa
             setBottomPadding(0)
             setShouldUseCoordinatesCorrection(false)
         }
-        mapView?.let { addChildView(R.id.map_view_container, it) }
+        mapView?.let { addToContainer(R.id.map_view_container, it) }
     }
 
     private fun bindViews() {
@@ -57,7 +57,7 @@ class MapTrackView(context: Context) : BaseMenuView(context), MapViewTouchableLa
         // Without a track the camera stays where the map placed it.
         if (HistoryProvider.getInstance().track == null) return
         if (MapSettings.getInstance().mapProvider != MapSettings.MapProvider.DOUBLE_GIS_VECTOR) {
-            val currentPosition = DistanceCalculator.getCurrentPosition()
+            val currentPosition = HistoryProvider.getInstance().trackCenter
             map.apply {
                 setMarkersDisplayingType(MarkersDisplayingType.ORDERS_HISTORY)
                 setMapInitialPosition(currentPosition)
@@ -79,15 +79,15 @@ class MapTrackView(context: Context) : BaseMenuView(context), MapViewTouchableLa
         view.mapView?.onVisibilityUpdated()
     }
 
-    override fun onUpdate() {}
-    override fun dispatchTouch(event: MotionEvent?) {
+    fun onUpdate() {}
+    override fun onMapTouch(event: MotionEvent?) {
         // Forwards touches from the overlay layer to the map container so the map still gets
         // gestures.
         mapViewContainer.dispatchTouchEvent(event)
     }
 
-    override fun onMapPress(event: MotionEvent?) {}
-    override fun onMapRelease(event: MotionEvent?) {}
+    fun onMapPress(event: MotionEvent?) {}
+    fun onMapRelease(event: MotionEvent?) {}
 
     /**
      * A fresh map is built on each attach because detach tears the previous one down.
@@ -101,7 +101,7 @@ class MapTrackView(context: Context) : BaseMenuView(context), MapViewTouchableLa
     override fun onDetachedFromWindow() {
         mapView?.apply {
             stopAnimation()
-            setDragEnabled(true)
+            releaseMap(true)
             cleanup()
             setListener(null)
         }

@@ -6,7 +6,7 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.taxophone.view.view.ChatViewDisplay
 import com.zenrenix.taxophone.view.view.select_crew.ChatView
-import baseview.BaseMenuView
+import menu.BaseMenuView
 
 class OrderChatView(context: Context) : BaseMenuView(context) {
 
@@ -47,7 +47,7 @@ class OrderChatView(context: Context) : BaseMenuView(context) {
         historyItem?.let {
             chatView.setHistoryItem(it)
             chatView.displayState = ChatViewDisplay.DisplayState.VISIBLE
-            chatView.refreshChat()
+            chatView.refreshMessages()
         }
     }
 

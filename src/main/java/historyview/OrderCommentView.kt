@@ -12,8 +12,8 @@ import android.widget.EditText
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity
-import baseview.BaseMenuView
-import baseview.TrimInputFilter
+import menu.BaseMenuView
+import vf.TrimInputFilter
 
 class OrderCommentView(context: Context) : BaseMenuView(context) {
 

@@ -4,14 +4,14 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.widget.FrameLayout
-import app.map.presets.MapViewFactory
+import mapfactory.MapViewFactory
 import history.HistoryProvider
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.view.view.map.maps.AbstractOrderMapView
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
-import baseview.BaseMenuView
-import markers.MarkersDisplayingType
+import menu.BaseMenuView
+import yf.MarkersDisplayingType
 
 /**
  * The map is built on each attach and released on detach, so a detached view holds no map.
@@ -39,10 +39,10 @@ class OrderTrackView(context: Context) :
 
     private fun setupMap() {
         val factory = MapViewFactory()
-        val map = factory.createMapView(context, null)
+        val map = factory.create(context, null)
 
         map?.let {
-            val standardPadding = TaxophoneApplication.getInstance().resources.getDimension(R.dimen.standard_map_padding).toInt()
+            val standardPadding = TaxophoneApplication.instance().resources.getDimension(R.dimen.standard_map_padding).toInt()
             it.setBottomPadding(standardPadding)
             // Coordinate correction starts on here; configureMap turns it off when a current
             // history item exists.
@@ -65,7 +65,7 @@ class OrderTrackView(context: Context) :
 
     private fun configureMap() {
         // Without a current history item the map keeps the defaults from setupMap.
-        if(mapView != null && HistoryProvider.getInstance().getCurrentItem() != null) {
+        if(mapView != null && HistoryProvider.getInstance().getSelectedItem() != null) {
             mapView!!.setShouldUseCoordinatesCorrection(false)
             mapView!!.setMarkersDisplayingType(MarkersDisplayingType.DRIVER_LOCATION)
             mapView!!.setCanGeocodeFromCurrentPosition(false)
@@ -80,7 +80,7 @@ class OrderTrackView(context: Context) :
         view.mapView!!.onVisibilityUpdated()
     }
 
-    override fun onMapTouchDown(event: MotionEvent?) { }
+    fun onMapTouchDown(event: MotionEvent?) { }
 
     override fun onMapTouch(event: MotionEvent?) {
         // Touches from the overlay are forwarded to the map container so the map still receives
@@ -88,7 +88,7 @@ class OrderTrackView(context: Context) :
         mapViewContainer.dispatchTouchEvent(event)
     }
 
-    override fun onMapTouchUp(event: MotionEvent?) { }
+    fun onMapTouchUp(event: MotionEvent?) { }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -103,7 +103,7 @@ class OrderTrackView(context: Context) :
         // later attach creates a new map.
         mapView?.let {
             it.stopAnimation()
-            it.setDragEnabled(true)
+            it.releaseMap(true)
             it.cleanup()
             it.setListener(null)
         }

@@ -10,11 +10,11 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.taxophone.ui.family.views.CustomChips
 import com.zenrenix.taxophone.view.view.CustomTabLayout
-import gi.ClickHandler
+import callbacks.ClickHandler
 import java.util.Collections
 import adapters.MessagesAdapter
 import qe.OrdersAdapter
-import vf.BaseMenuView
+import menu.BaseMenuView
 
 /**
  * Hosts the order history list with its state tabs, filter chips and pull-to-refresh.
@@ -46,7 +46,7 @@ class OrdersHistoryListView(context: Context) : BaseMenuView(context) {
         // Must run before the setup calls, which read the lateinit views and fail if they are
         // unset.
         bindViews()
-        setupRecyclerView(ordersRecyclerView)
+        registerGlobalLayoutListener(ordersRecyclerView)
         setupSwipeRefresh()
     }
 
@@ -61,7 +61,7 @@ class OrdersHistoryListView(context: Context) : BaseMenuView(context) {
 
     private fun createItemDecoration() = run {
         val spacing = resources.getDimension(R.dimen.octa_1_margin).toInt()
-        MessagesAdapter.SpacingDecoration(spacing, spacing)
+        MessagesAdapter.ItemSpacingDecoration(spacing, spacing)
     }
 
     private fun notifyRefreshListener(view: OrdersHistoryListView) {
@@ -94,7 +94,7 @@ class OrdersHistoryListView(context: Context) : BaseMenuView(context) {
         }.onUpdate()
     }
 
-    override fun onUpdate() {}
+    fun onUpdate() {}
 
     fun updateFilterSelection(selectedIndex: Int) {
         filterChips.apply {
@@ -119,7 +119,7 @@ class OrdersHistoryListView(context: Context) : BaseMenuView(context) {
         ordersRecyclerView.apply {
             adapter = ordersAdapter
             layoutManager = LinearLayoutManager(this@OrdersHistoryListView.context)
-            j(itemDecoration)
+            addItemDecoration(itemDecoration)
         }
     }
 

@@ -138,4 +138,16 @@ public class BaseMenuView extends FrameLayout {
      */
     protected void refreshContent() {
     }
+
+    /**
+     * Puts the child alone into the container with the id, filling it.
+     */
+    protected void addToContainer(int containerId, View child) {
+        android.view.ViewGroup container = findViewById(containerId);
+        if (child.getParent() instanceof android.view.ViewGroup) {
+            ((android.view.ViewGroup) child.getParent()).removeView(child);
+        }
+        container.removeAllViews();
+        container.addView(child, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
 }

@@ -106,4 +106,15 @@ public abstract class DateFormatUtils {
         }
         return (start == null || !moment.before(start)) && (end == null || !moment.after(end));
     }
+
+    /**
+     * A calendar at the ISO 8601 moment (as parseIso reads it); unreadable text gives the epoch,
+     * a moment long past.
+     */
+    public static java.util.Calendar getCalendarFromIso8601Str(String text) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Date moment = parseIso(text);
+        calendar.setTime(moment != null ? moment : new Date(0));
+        return calendar;
+    }
 }

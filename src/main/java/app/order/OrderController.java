@@ -4135,7 +4135,7 @@ public class OrderController {
         return FeatureFlags.isPromoCodeEnabled();
     }
 
-    public List getFinishOrderAnswersAttrs(boolean forUpdatedOrder) {
+    public List<Requirement> getFinishOrderAnswersAttrs(boolean forUpdatedOrder) {
         if (forUpdatedOrder) {
             UpdatedOrder order = updatedOrder;
             if (order != null) {
@@ -5421,5 +5421,10 @@ public class OrderController {
     public double getCurrentTipsAmount() {
         CreatedOrder order = getActiveOrder();
         return order != null ? getTipsAmount(order.getOrderId()) : 0.0;
+    }
+
+    /** Hours after a trip ends during which its driver can be called from the orders history; 0 for never. */
+    public int getDriverMaxCount() {
+        return FeatureFlags.getDriverCallHours();
     }
 }

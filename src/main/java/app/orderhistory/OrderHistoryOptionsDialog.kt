@@ -12,7 +12,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
 import app.order.OrderController
-import base.BaseDialogFragment
+import fragments.BaseDialogFragment
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
@@ -30,7 +30,7 @@ import java.util.Date
  * once in onCreateView. Each option is shown or hidden together with its delimiter. A disabled
  * option stays visible but dimmed.
  */
-internal class OrderHistoryOptionsDialog : BaseDialogFragment() {
+class OrderHistoryOptionsDialog : BaseDialogFragment() {
     private var callEnabled = true
     private var callTextView: TextView? = null
     private var listener: OrderHistoryOptionsListener? = null
@@ -171,8 +171,8 @@ internal class OrderHistoryOptionsDialog : BaseDialogFragment() {
             val finishTimeIso = order?.finishTimeIso ?: return true
             val calendar: Calendar = DateFormatUtils.getCalendarFromIso8601Str(finishTimeIso)
             calendar.add(Calendar.HOUR_OF_DAY, driverMaxCount)
-            return TimeProvider.getInstance().normalizeOrderTime(calendar.getTime())
-                .after(TimeProvider.getInstance().normalizeCurrentTime(Date()))
+            return calendar.getTime()
+                .after(TimeProvider.getInstance().toServerTime(Date()))
         }
 
     /**
@@ -197,7 +197,7 @@ internal class OrderHistoryOptionsDialog : BaseDialogFragment() {
                 listener!!.onFiscalOperations(order)
             } else if (id == R.id.order_history_view_chat) {
                 // Chat availability is checked again at click time, not only at setup.
-                if (OrderController.getInstance().isChatEnabledForOrder) {
+                if (OrderController.getInstance().isChatEnabled) {
                     listener!!.onViewChat(order)
                 }
             }
@@ -247,7 +247,7 @@ internal class OrderHistoryOptionsDialog : BaseDialogFragment() {
         if (order != null) {
             val chatTextView = view.findViewById<View>(R.id.order_history_view_chat) as TextView
             val chatDelimiter = view.findViewById<View>(R.id.order_history_view_chat_delimiter)
-            if (OrderController.getInstance().isChatEnabledForOrder) {
+            if (OrderController.getInstance().isChatEnabled) {
                 chatTextView.setText(R.string.order_history_view_chat)
                 chatTextView.setOnClickListener { v -> onMenuItemClick(v) }
             } else {

@@ -25,7 +25,7 @@ class HistoryOrderUtils {
         // Rating ends once the finish time plus the timeout has passed. An empty finishTimeIso, or
         // ignoreFinishTime set, gives false here.
         if(!TextUtils.isEmpty(item.finishTimeIso) && !ignoreFinishTime) {
-            val timeoutMinutes = OrderController.getInstance().orderTimeoutSeconds
+            val timeoutMinutes = OrderController.getInstance().orderTimeout
             // A zero timeout means no time limit, so any finished order without feedback can be
             // rated.
             if(timeoutMinutes == 0) return true
@@ -38,7 +38,7 @@ class HistoryOrderUtils {
 
             // Compares against the current date as corrected by TimeProvider, not the raw device
             // Date.
-            val currentCalendar = Calendar.getInstance().apply { time = TimeProvider.getInstance().correctDate(Date()) }
+            val currentCalendar = Calendar.getInstance().apply { time = TimeProvider.getInstance().toServerTime(Date()) }
             val currentTime = currentCalendar.timeInMillis
 
             return timeoutDate > currentTime
@@ -79,7 +79,7 @@ class HistoryOrderUtils {
 
         if(item != null) {
             val instance = HistoryProvider.getInstance()
-            val orderDate = instance.formatDate(TimeProvider.getInstance().toLocalTime(instance.parseCreateTime(item.createTime)))
+            val orderDate = instance.formatDate(TimeProvider.getInstance().correctTime(instance.parseCreateTime(item.createTime)))
 
             if (HistoryProvider.getInstance().shouldShowOrderTime()) {
                 val time = instance.getOrderTime(item)
@@ -128,7 +128,7 @@ class HistoryOrderUtils {
         var hasActiveOrders = false
 
         if(CreatedOrders.getInstance().active != null) {
-            AppSettings.getInstance().handleActiveOrder()
+            AppSettings.getInstance().clearOrderState()
             hasActiveOrders = true
         }
 

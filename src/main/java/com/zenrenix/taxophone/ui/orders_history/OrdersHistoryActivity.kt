@@ -23,19 +23,19 @@ import com.zenrenix.taxophone.view.activities.MainActivity
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import fa.ScreenNames
+import screens.ScreenNames
 import javax.inject.Inject
-import ka.AppSettings
+import settings.AppSettings
 import pe.OrdersHistoryScreen
-import sf.AlertDialogs.AlertDialogBuilder
-import ud.AddressPoint
-import ud.BaseTaskActivity
+import alerts.AlertDialogs.AlertDialogBuilder
+import mvp.AddressPoint
+import base.BaseTaskActivity
 import y9.DaggerOrdersHistoryComponent
 
 class OrdersHistoryActivity : BaseTaskActivity(), AddressPoint, OrdersHistoryPresenter.OrdersHistoryView {
 
     interface FinishCallback : BaseActivity.BaseActivityCallback {
-        override fun onFinish()
+        fun onFinish()
     }
 
     companion object {
@@ -92,7 +92,7 @@ class OrdersHistoryActivity : BaseTaskActivity(), AddressPoint, OrdersHistoryPre
         initDependencies()
         // Needs container from initViews and view from initDependencies, so it cannot move above
         // either call.
-        addViewToContainer(container.id, view as View)
+        attachContentView(container.id, view as View)
         presenter.attachView(this)
         // Start mode must be set before the first screen is chosen and before start(), because it
         // decides between detail and list.
@@ -108,13 +108,13 @@ class OrdersHistoryActivity : BaseTaskActivity(), AddressPoint, OrdersHistoryPre
     override fun onResume() {
         super.onResume()
         openHistoryScreen()
-        startUpdates()
+        subscribeTasks()
     }
 
     override fun onPause() {
         // Updates stop before super.onPause, mirroring onResume, where they start after the screen
         // is opened.
-        stopUpdates()
+        unsubscribeTasks()
         super.onPause()
     }
 
@@ -122,7 +122,7 @@ class OrdersHistoryActivity : BaseTaskActivity(), AddressPoint, OrdersHistoryPre
         // In start mode the presenter is not destroyed and the call below is skipped.
         if (!startMode) {
             presenter.destroy()
-            com.bumptech.glide.b_2.d(this).c()
+            com.bumptech.glide.Glide.get(this).clearMemory()
         }
 
         super.onDestroy()
@@ -173,9 +173,9 @@ class OrdersHistoryActivity : BaseTaskActivity(), AddressPoint, OrdersHistoryPre
             apply {
                 OrderHistoryOptionsDialog()
                     .also {
-                        it.setOrder(this)
-                        it.setCallEnabled(presenter.isCallEnabled)
-                        it.setListener(presenter.callListener)
+                        it.setHistoryItem(this)
+                        it.setDriverCallEnabled(presenter.isCallEnabled)
+                        it.setOptionsListener(presenter.callListener)
                     }
                     .show(supportFragmentManager, "ORDER_HISTORY_OPTIONS_DIALOG_TAG")
             }
@@ -314,19 +314,19 @@ class OrdersHistoryActivity : BaseTaskActivity(), AddressPoint, OrdersHistoryPre
         } else if (AppSettings.getInstance().darkMode == DarkMode.DARK) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_YES -> {
-                    AppSettings.getInstance().setNightModeSaved(true)
+                    AppSettings.getInstance().setDarkThemeEnabled(true)
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
             }
         } else if (AppSettings.getInstance().darkMode == DarkMode.WHITE) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_NO -> {
-                    AppSettings.getInstance().setNightModeSaved(false)
+                    AppSettings.getInstance().setDarkThemeEnabled(false)
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 }
             }
         }
-        ThemeUtils.applyTheme()
+        ThemeUtils.refresh()
         super.onConfigurationChanged(newConfig)
         // Runs after every configuration change, whatever the mode, so the screen is rebuilt with
         // the applied theme.
@@ -362,7 +362,7 @@ class OrdersHistoryActivity : BaseTaskActivity(), AddressPoint, OrdersHistoryPre
     private fun readStartMode() = intent?.extras?.getBoolean(START_MODE) ?: false
 
 
-    override fun initDependencies() {
+    fun initDependencies() {
         DaggerOrdersHistoryComponent.builder()
             .ordersHistoryModule(OrdersHistoryModule(this))
             .build()
@@ -371,6 +371,6 @@ class OrdersHistoryActivity : BaseTaskActivity(), AddressPoint, OrdersHistoryPre
 
 
     private fun openHistoryScreen() {
-        presenter.router().navigate(this, ScreenNames.ORDERS_HISTORY, OrdersHistoryActivity::class.java, Bundle())
+        presenter.router().trackScreen(this, ScreenNames.ORDERS_HISTORY, OrdersHistoryActivity::class.java, Bundle())
     }
 }

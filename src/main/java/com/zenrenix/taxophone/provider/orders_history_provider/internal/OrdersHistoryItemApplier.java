@@ -17,12 +17,12 @@ import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 
 import features.FeatureFlags;
-import utils.MathUtils;
+import df.MathUtils;
 import payment.checkout.PaymentCoordinator;
-import clientinfo.ClientInfoManager;
+import client.ClientInfoManager;
 import crewtypes.CrewTypeManager;
 import requirements.RequirementsManager;
-import addresses.AddressType;
+import app.markers.AddressType;
 import app.order.OrderController;
 
 import java.util.ArrayList;
@@ -48,13 +48,13 @@ public class OrdersHistoryItemApplier
 		Integer crewTypeID = crewType.getCrewTypeId();
 		boolean isCrewTypeRequired = 0 != crewTypeID;
 
-		ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClientInfo();
+		ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 		boolean isFilterEnabledForHistoryItem = (null != clientInfo && clientInfo.isUseCrewGroupsFilter());
 		List<Integer> crewTypesFilterForHistoryItem = (null != clientInfo)
 		                                              ? clientInfo.getCrewGroupsFilter()
 		                                              : new ArrayList<Integer>();
 
-		ListCrewTypes listCrewTypes = CrewTypeManager.getInstance().getListCrewTypes();
+		ListCrewTypes listCrewTypes = CrewTypeManager.getInstance().getCrewTypes();
 		if (null == listCrewTypes)
 		{
 			return fakeCrewType;
@@ -101,7 +101,7 @@ public class OrdersHistoryItemApplier
 
 	public boolean isCrewTypeSelectionDisabled()
 	{
-		return !CrewTypeManager.getInstance().isCrewTypeSelectionEnabled();
+		return CrewTypeManager.getInstance().isCrewTypeLocked();
 	}
 
 	public boolean isCrewTypeNotSelected()
@@ -109,14 +109,14 @@ public class OrdersHistoryItemApplier
 		CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
 		// The placeholder FakeCrewType, which findCrewType returns when no list is available,
 		// counts as not selected.
-		return CrewTypeManager.getInstance().isSelectedCrewTypeEmpty(true) || crewType instanceof FakeCrewType;
+		return crewType == null || crewType instanceof FakeCrewType;
 	}
 
 	public boolean hasCoordinatesForStops()
 	{
 		// When required addresses are enabled, the general flag for addresses without coordinates
 		// decides; otherwise the destination flag does.
-		return OrderController.getInstance().isRequiredAddressesEnabled() ? FeatureFlags.isAddressWithoutCoordinatesAllowed() : FeatureFlags.isDestinationWithoutCoordinatesAllowed();
+		return CrewTypeManager.getInstance().isAddressesRequired() ? FeatureFlags.isAddressWithoutCoordinatesAllowed() : FeatureFlags.isDestinationWithoutCoordinatesAllowed();
 	}
 
 	public boolean isCoordinatesRequired()
@@ -185,7 +185,7 @@ public class OrdersHistoryItemApplier
 							{
 								// Fraction digits are counted on the float form of the value, but
 								// the stored value stays a double.
-								int partsAfterPoint = MathUtils.getFractionDigitsCount(requirementState.getNumberValue().floatValue());
+								int partsAfterPoint = MathUtils.getPrecision(requirementState.getNumberValue().floatValue());
 								// Если с сервера пришло значение с количеством цифр после запятой, типом которых мы не можем представить такие большие числа.
 								int allowedfractionalLength = mergedRequirementValue.getTypeNumFracLen();
 								double doubleVal = requirementState.getNumberValue();
@@ -292,7 +292,7 @@ public class OrdersHistoryItemApplier
 		{
 			int clientID = aOrdersHistoryItem.getHistoryItemDetails().getClientId();
 			// A client id of 0 means the order has no client, so null is returned.
-			return 0 != clientID ? ClientInfoManager.getInstance().getClientInfo(clientID) : null;
+			return 0 != clientID ? ClientInfoManager.getInstance().getClient(clientID) : null;
 		}
 		return null;
 	}
@@ -350,7 +350,7 @@ public class OrdersHistoryItemApplier
 
 	public String getListItem(int aIndex)
 	{
-		return (String) CrewTypeManager.getInstance().getItems().get(aIndex);
+		return CrewTypeManager.getInstance().getCrewTypes().getCrewTypes().get(aIndex).getName();
 	}
 
 	public String[] splitBracketedValues(String aBracketedValues)
@@ -410,14 +410,14 @@ public class OrdersHistoryItemApplier
 				if (coordinatesRequired || !coordinatesRequired && withCoordinates)
 				{
 
-					orderController.setDepartureAddressOnly(toAddressBeforeCreating(departureAddress));
-					SavedAddressesProvider.getInstance().onAddressChanged(AddressType.DEPARTURE);
+					orderController.setDepartureAddress(toAddressBeforeCreating(departureAddress));
+					SavedAddressesProvider.getInstance().setActiveAddressType(AddressType.DEPARTURE);
 				}
 			}
 
 			List<AddressAfterCreating> addressAfterCreatingListStops = aOrdersHistoryItem.getStopsAddress();
 
-			boolean isCombinedAllowed = OrderController.getInstance().isCombinedAllowed();
+			boolean isCombinedAllowed = OrderController.getInstance().isCombinedAvailable();
 			if (isCombinedAllowed && !addressAfterCreatingListStops.isEmpty())
 			{
 
@@ -478,8 +478,8 @@ public class OrdersHistoryItemApplier
 				{
 					arrivalAddress.removeAutoDetectArrivalAddress();
 					AddressBeforeCreating departureAddress = toAddressBeforeCreating(arrivalAddress);
-					orderController.setDepartureAddressOnly(departureAddress);
-					SavedAddressesProvider.getInstance().onAddressChanged(AddressType.DEPARTURE);
+					orderController.setDepartureAddress(departureAddress);
+					SavedAddressesProvider.getInstance().setActiveAddressType(AddressType.DEPARTURE);
 				}
 			}
 
@@ -487,7 +487,7 @@ public class OrdersHistoryItemApplier
 			// order.
 			List<AddressAfterCreating> addressAfterCreatingListStops = new ArrayList<>(aOrdersHistoryItem.getStopsAddress());
 
-			boolean isCombinedAllowed = OrderController.getInstance().isCombinedAllowed();
+			boolean isCombinedAllowed = OrderController.getInstance().isCombinedAvailable();
 			if (isCombinedAllowed && !addressAfterCreatingListStops.isEmpty())
 			{
 				// A return trip: the old arrival is already the departure, the stops run
@@ -536,7 +536,7 @@ public class OrdersHistoryItemApplier
 			uncreatedOrder.setAddresses(addressBeforeCreatingList);
 		}
 		// Runs after both branches.
-		OrderController.getInstance().clearPreOrderList();
+		OrderController.getInstance().resetPreOrderTemplates();
 	}
 
 	public void applyBonusOption(OrdersHistoryItem aOrdersHistoryItem)
@@ -549,7 +549,7 @@ public class OrdersHistoryItemApplier
 			// way.
 			boolean useOrderBonuses = aOrdersHistoryItem.getPaymentOptions().getBonusSum() > 0;
 
-			boolean paymentSupported = paymentCoordinator.isPaymentSupported();
+			boolean paymentSupported = paymentCoordinator.canUseBonus();
 			if (useOrderBonuses && paymentSupported)
 			{
 				paymentOptions.setUseBonus(true);
@@ -569,7 +569,7 @@ public class OrdersHistoryItemApplier
 
 		if (null != clientInfo)
 		{
-			ClientInfoManager.getInstance().setCurrentClientInfo(clientInfo);
+			ClientInfoManager.getInstance().setActiveClient(clientInfo);
 		}
 	}
 
@@ -592,7 +592,7 @@ public class OrdersHistoryItemApplier
 
 		if (null != departureAddressAfterCreating)
 		{
-			if (!departureAddressAfterCreating.isNotEmptyAddress())
+			if (departureAddressAfterCreating.isEmptyAddress())
 			{
 				return;
 			}
@@ -640,7 +640,7 @@ public class OrdersHistoryItemApplier
 							}
 						}
 
-						orderController.setDepartureAddressOnly(departureAddress);
+						orderController.setDepartureAddress(departureAddress);
 					}
 				}
 			}
@@ -666,14 +666,14 @@ public class OrdersHistoryItemApplier
 
 		String savedPaymentType = aOrdersHistoryItem.getPaymentOptions().getPaymentType();
 
-		ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClientInfo();
+		ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 
 		boolean isNotCardCash = PaymentCoordinator.getInstance().isNotCardCash();
 
 		List<CardForStorage> availableCards;
 		if (aOrdersHistoryItem.isFamilyMemberOrder() && clientInfo != null)
 		{
-			int paymentGateOwnerId = clientInfo.getPaymentGateOwnerId();
+			String paymentGateOwnerId = clientInfo.getPaymentGateOwnerId();
 			availableCards = PaymentCoordinator.getInstance().getCardsByOwner(paymentGateOwnerId);
 		}
 		else
@@ -691,7 +691,7 @@ public class OrdersHistoryItemApplier
 		// use cashless and the gate owner has at least one stored card.
 		if (aOrdersHistoryItem.isFamilyMemberOrder() && clientInfo != null)
 		{
-			int paymentGateOwnerId = clientInfo.getPaymentGateOwnerId();
+			String paymentGateOwnerId = clientInfo.getPaymentGateOwnerId();
 			boolean set1 = savedPaymentType.equalsIgnoreCase("cashless");
 			boolean set2 = !clientInfo.isFamilyAccountUseCashless();
 			List<CardForStorage> cardsForStorage = paymentCoordinator.getCardsByOwner(paymentGateOwnerId);
@@ -707,7 +707,7 @@ public class OrdersHistoryItemApplier
 		// but only if the family account may use cashless.
 		if (aOrdersHistoryItem.isFamilyMemberOrder() && clientInfo != null)
 		{
-			int paymentGateOwnerId = clientInfo.getPaymentGateOwnerId();
+			String paymentGateOwnerId = clientInfo.getPaymentGateOwnerId();
 			boolean set1 = savedPaymentType.equalsIgnoreCase("card");
 			boolean set2 = !clientInfo.isFamilyAccountUseBankCard();
 			List<CardForStorage> cardsForStorage = paymentCoordinator.getCardsByOwner(paymentGateOwnerId);
@@ -729,7 +729,7 @@ public class OrdersHistoryItemApplier
 				boolean useGooglePay = aOrdersHistoryItem.isGooglePayUsed();
 				if (useGooglePay)
 				{
-					boolean allowedCardPay = paymentCoordinator.isCardPayAllowed();
+					boolean allowedCardPay = paymentCoordinator.isCardPayAvailable();
 					boolean paymentReady = paymentCoordinator.isPaymentReady();
 
 					if (allowedCardPay && paymentReady)
@@ -829,7 +829,7 @@ public class OrdersHistoryItemApplier
 		// Resolves the same crew type that applyCrewType selects, so the merged requirements are
 		// stored under the crew type the order will use.
 		CrewType itemCrewType = findCrewType(aOrdersHistoryItem);
-		List<Requirement> availableRequirements = requirementsManager.getRequirements(itemCrewType);
+		List<Requirement> availableRequirements = requirementsManager.getSavedRequirements(itemCrewType, false, false);
 
 		if (null != availableRequirements && !availableRequirements.isEmpty() && null != savedRequirements && !savedRequirements.isEmpty())
 		{
@@ -837,7 +837,7 @@ public class OrdersHistoryItemApplier
 
 			if (mergedRequirements != null)
 			{
-				requirementsManager.setRequirements(itemCrewType, mergedRequirements);
+				requirementsManager.saveRequirements(itemCrewType, mergedRequirements);
 			}
 		}
 	}

@@ -9,6 +9,17 @@ public class OrderDetails {
 
     @SerializedName("crew_group_id")
     private int crewGroupId;
+    @SerializedName("client_id")
+    private int clientId;
+    /** What the trip cost, its metres and seconds. */
+    @SerializedName("bill")
+    private double bill;
+    @SerializedName("trip_distance")
+    private long tripDistance;
+    @SerializedName("trip_time")
+    private long tripTime;
+    @SerializedName("crew_info")
+    private com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo crewInfo;
 
     public OrderDetails() {
     }
@@ -22,5 +33,26 @@ public class OrderDetails {
      */
     public int getCrewGroupId() {
         return crewGroupId;
+    }
+
+    public int getClientId() {
+        return clientId;
+    }
+
+    public double getBill() {
+        return bill;
+    }
+
+    public long getTripDistance() {
+        return tripDistance;
+    }
+
+    public long getTripTime() {
+        return tripTime;
+    }
+
+    /** The driver's phone can be called: the server gave it with the crew. */
+    public boolean phoneExists() {
+        return crewInfo != null && crewInfo.getDriverPhone() != null && !crewInfo.getDriverPhone().isEmpty();
     }
 }

@@ -34,6 +34,9 @@ public class Requirement {
     /** The requirement carries the tip for the driver as its number value. */
     @SerializedName("is_tips")
     private boolean tips;
+    /** The system requirement that raises the order's cost to hurry its search. */
+    @SerializedName("is_acceleration")
+    private boolean acceleration;
 
     public Requirement() {
     }
@@ -451,5 +454,9 @@ public class Requirement {
             numberValue = defaultNumberValue;
             stringValue = defaultStringValue;
         }
+    }
+
+    public boolean isAcceleration() {
+        return acceleration;
     }
 }

@@ -18,6 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import com.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
@@ -40,6 +41,7 @@ public abstract class MenuActivity extends BaseActivity {
         MAIN_ACTIVITY,
         SELECT_CREW_ACTIVITY,
         CURRENT_ORDERS,
+        ORDERS_HISTORY,
         SPECIAL_TRANSPORT,
         PAYMENT_METHODS,
         SELECT_CITY,
@@ -67,6 +69,7 @@ public abstract class MenuActivity extends BaseActivity {
         items.removeAllViews();
         addMenuItem(items, ScreenType.MAIN_ACTIVITY, R.string.menu_item_main);
         addMenuItem(items, ScreenType.CURRENT_ORDERS, R.string.menu_item_current_orders);
+        addMenuItem(items, ScreenType.ORDERS_HISTORY, R.string.menu_item_orders_history);
         // Special transport is offered only to clients allowed to order it.
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo != null && clientInfo.isCanUseJaldaTo()) {
@@ -143,6 +146,9 @@ public abstract class MenuActivity extends BaseActivity {
                 break;
             case CURRENT_ORDERS:
                 CurrentOrdersActivity.start(context, DisplayType.ORDERS);
+                break;
+            case ORDERS_HISTORY:
+                OrdersHistoryActivity.start(context, false, null);
                 break;
             case SPECIAL_TRANSPORT:
                 BundlesStatusActivity.start(context);

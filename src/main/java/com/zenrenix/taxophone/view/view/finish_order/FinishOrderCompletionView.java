@@ -2624,11 +2624,12 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
      * Receives results and navigation requests from this view.
      */
     /**
-     * The statistics card's history button with no history item at hand: the order history screen
-     * is not in the build yet, so the button is only made usable again.
+     * The statistics card's history button with no history item at hand: the order history list
+     * opens, and the button is made usable again.
      */
     @Override
     public void onHistoryRequested() {
+        com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity.start(getContext(), false, null);
         setHistoryEnabled(true);
     }
 

@@ -31,6 +31,7 @@ import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper;
 import app.order.OrderController;
 import app.vtm.VtmGroupManager;
 import history.HistoryProvider;
+import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import drawables.DrawableUtils;
 import payment.checkout.PaymentCoordinator;
 import reporting.ErrorReporter;
@@ -1065,7 +1066,7 @@ public class NewOrderStatisticsView extends BaseMenuView {
 
                 boolean tariffListEnabled = currentHistoryItem != null;
 
-                listener.onHistoryRequested();
+                OrdersHistoryActivity.start(getContext(), tariffListEnabled, null);
 
                 // The Handler binds to the looper of the thread handling the click, so the delayed
                 // re-enable runs on that same thread.

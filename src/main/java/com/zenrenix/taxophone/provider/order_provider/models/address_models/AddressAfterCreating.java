@@ -170,4 +170,30 @@ public class AddressAfterCreating implements Address {
     public void setLongitude(double longitude) {
         this.longitude = longitude;
     }
+
+    /** The address was filled in by the service (detected), not chosen by the client. */
+    @SerializedName("auto_detect")
+    private boolean autoDetected;
+
+    /**
+     * The address as the taxi service keeps it: the title, then "*[entrance],[apartment],[comment]"
+     * when any of those is given.
+     */
+    public String getTmAddress() {
+        boolean details = !android.text.TextUtils.isEmpty(entranceNumber) || !android.text.TextUtils.isEmpty(apartmentNumber)
+                || !android.text.TextUtils.isEmpty(comment);
+        String base = title != null ? title : "";
+        if (!details) {
+            return base;
+        }
+        return base + "*[" + (entranceNumber != null ? entranceNumber : "") + "],["
+                + (apartmentNumber != null ? apartmentNumber : "") + "],[" + (comment != null ? comment : "") + "]";
+    }
+
+    /**
+     * The address is the client's own choice from now on, no longer one the service detected.
+     */
+    public void removeAutoDetectArrivalAddress() {
+        autoDetected = false;
+    }
 }

@@ -298,4 +298,40 @@ public class AddressBeforeCreating implements Address {
     public boolean isEmptyTitle() {
         return TextUtils.isEmpty(getTitle());
     }
+
+    /**
+     * The details part of a taxi service address ("title*[entrance],[apartment],[comment]"):
+     * what follows the first "*"; null when there is none.
+     */
+    public String unParsedEntrance(String tmAddress) {
+        if (tmAddress == null) {
+            return null;
+        }
+        int star = tmAddress.indexOf('*');
+        return star >= 0 ? tmAddress.substring(star + 1) : null;
+    }
+
+    public static String parseEntrance(String unparsed) {
+        return detailPart(unparsed, 0);
+    }
+
+    public static String parseApartment(String unparsed) {
+        return detailPart(unparsed, 1);
+    }
+
+    public static String parseComment(String unparsed) {
+        return detailPart(unparsed, 2);
+    }
+
+    /**
+     * One of the three bracketed parts of "[entrance],[apartment],[comment]"; null when the text
+     * is not in that form.
+     */
+    private static String detailPart(String unparsed, int index) {
+        if (unparsed == null || !unparsed.startsWith("[") || !unparsed.endsWith("]")) {
+            return null;
+        }
+        String[] parts = unparsed.substring(1, unparsed.length() - 1).split("\\],\\[", -1);
+        return parts.length == 3 ? parts[index] : null;
+    }
 }
