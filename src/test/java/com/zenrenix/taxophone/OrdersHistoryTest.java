@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 import api.ApiClient;
+import app.orderhistory.OrderHistoryOptionsDialog;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
 import history.HistoryProvider;
@@ -155,6 +157,59 @@ public class OrdersHistoryTest {
             assertEquals(history.getString(R.string.orders_history_rating, 5), rating.getText().toString());
             // A rated order can't be rated again.
             assertEquals(View.GONE, history.findViewById(R.id.orders_history_detail_rate).getVisibility());
+        }
+    }
+
+    @Test
+    public void pastOrderIsDeletedAndAnotherRepeatedIntoTheOrderForm() throws Exception {
+        twoFinishedOrders();
+        try (ActivityController<OrdersHistoryActivity> screen = openHistory(2)) {
+            OrdersHistoryActivity history = screen.get();
+            openOrder(history, "Oak Avenue, 7 → Main Street, 15");
+            history.findViewById(R.id.orders_history_detail_options).performClick();
+            TestSupport.idleStep();
+            OrderHistoryOptionsDialog options = (OrderHistoryOptionsDialog) history.getSupportFragmentManager()
+                    .findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG");
+            options.getDialog().findViewById(R.id.order_history_delete_order).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                RecyclerView list = history.findViewById(R.id.history_recycler);
+                return list != null && list.isShown() && list.getAdapter().getItemCount() == 1;
+            });
+            // The stand-in's history leaves the deleted order out from now on.
+            JsonObject left = ApiClient.getInstance().getOrdersHistory(AppSettings.getInstance().getToken(), "finished").body();
+            assertEquals(1, left.getAsJsonObject("data").getAsJsonArray("orders").size());
+
+            TestSupport.idleStep();
+            openOrder(history, "Lincoln Road, 42 → Main Street, 1");
+            history.findViewById(R.id.orders_history_detail_repeat).performClick();
+            TestSupport.idleStep();
+            assertTrue(history.isFinishing());
+            Intent mainScreen = shadowOf(history).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), mainScreen.getComponent().getClassName());
+            assertEquals("Lincoln Road, 42", OrderController.getInstance().getDepartureAddress().getTitle());
+            assertEquals("Main Street, 1", OrderController.getInstance().getDestinationAddress().getTitle());
+        }
+    }
+
+    @Test
+    public void currentOrdersListTheActiveOrderAndOpenIt() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        main = TestSupport.openMainScreen();
+        orderScreen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
+        long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+        main.get().findViewById(R.id.orders_clickable).performClick();
+        Intent current = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CurrentOrdersActivity.class.getName(), current.getComponent().getClassName());
+        try (ActivityController<CurrentOrdersActivity> screen = Robolectric.buildActivity(CurrentOrdersActivity.class, current).setup()) {
+            CurrentOrdersActivity orders = screen.get();
+            TestSupport.idleStep();
+            View row = TestSupport.viewWithText(orders.findViewById(R.id.current_orders_items),
+                    orders.getString(R.string.current_orders_order_title, orderId) + " · Economy\nOak Avenue, 7");
+            row.performClick();
+            assertEquals(orderId, OrderController.getInstance().getActiveOrder().getOrderId());
+            Intent next = shadowOf(orders).getNextStartedActivity();
+            assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
         }
     }
 }

@@ -264,7 +264,9 @@ class CurrentOrdersActivity : BaseTaskActivity(), AddressPoint, CurrentOrdersPre
     }
 
     override fun openOrder(id: Long, flag1: Boolean, flag2: Boolean) {
-        throw NullPointerException()
+        presenter.orderCounter.setActiveOrder(id, false, false)
+        presenter.router.setBundleActive(false)
+        SelectCrewActivity.startWithCallback(this, null)
     }
 
     override fun openCrewDetails(id: Long, flag1: Boolean, flag2: Boolean) {

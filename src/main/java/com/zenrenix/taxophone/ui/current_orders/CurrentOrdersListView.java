@@ -29,7 +29,7 @@ import mvp.AddressPoint;
 /**
  * The list of the current orders screen: one row per running taxi order (with its car class and
  * departure) or per special transport bundle. A tap on a taxi order makes it the active order
- * and opens it; a tap on a bundle selects it and opens the bundle screen.
+ * and opens it on its order screen; a tap on a bundle selects it and opens the bundle screen.
  */
 public class CurrentOrdersListView extends FrameLayout implements CurrentOrdersView {
     private final LinearLayout itemsView;
@@ -163,7 +163,16 @@ public class CurrentOrdersListView extends FrameLayout implements CurrentOrdersV
                 + "\n" + getContext().getString(R.string.current_orders_bundle_orders, running);
     }
 
+    /**
+     * Opens the order on its order screen when the host can; otherwise makes it the active order
+     * and lets the host open the main screen with it.
+     */
     private void openOrder(CreatedOrder order) {
+        if (listener instanceof CurrentOrdersPresenter.CurrentOrdersListener) {
+            ((CurrentOrdersPresenter.CurrentOrdersListener) listener).openOrder(order.getOrderId(), false,
+                    order.getAssignedCrew() != null);
+            return;
+        }
         getOrderCounter().setActiveOrder(order.getOrderId(), false, false);
         getRouter().setBundleActive(false);
         if (listener != null) {
