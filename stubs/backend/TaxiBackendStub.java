@@ -462,6 +462,8 @@ public class TaxiBackendStub {
         server.createContext("/payments/cards/family", this::handleCardFamily);
         server.createContext("/payments/cards", this::handleCards);
         server.createContext("/gateway/card", this::handleCardPage);
+        server.createContext("/payments/cashless", this::handleCashless);
+        server.createContext("/gateway/payment", this::handlePaymentPage);
         server.start();
         return getBaseUrl();
     }
@@ -540,6 +542,7 @@ public class TaxiBackendStub {
         client.addProperty("name", "Client " + clientId);
         client.addProperty("phone", phone);
         client.addProperty("can_use_auction_orders", auctionClients.contains(phone));
+        addBalance(client, phone);
         return client;
     }
 
@@ -739,6 +742,9 @@ public class TaxiBackendStub {
             } else if (chosenCrew(body) == null && body.has("selected_crew")) {
                 answer.addProperty("code", 131);
                 answer.addProperty("descr", "The chosen crew is not on the line");
+            } else if (shortOfFunds(phone, body, addresses) > 0) {
+                answer.addProperty("code", 122);
+                answer.addProperty("descr", "Not enough money on the account for this order");
             } else {
                 int groupId = body.has("crew_group_id") ? body.get("crew_group_id").getAsInt() : tariffs.get(0).groupId;
                 Order order = new Order(7001 + orders.size(), phone, groupId, addresses, now());
@@ -1983,6 +1989,136 @@ public class TaxiBackendStub {
             masks.add(card.get("mask").getAsString());
         }
         return masks;
+    }
+
+    /** The clients (phones) whose trips are paid from their cashless account. */
+    private final Set<String> cashlessClients = new HashSet<>();
+    /** Each client's (phone's) cashless balance. */
+    private final Map<String, Double> balances = new HashMap<>();
+    /** Top-ups through the gateway by payment id: the client's phone, the sum and the status. */
+    private final Map<String, JsonObject> topUps = new HashMap<>();
+
+    /**
+     * Makes the client with this phone pay its trips from its cashless account, which it may top up
+     * by card, or not.
+     */
+    public synchronized void setCashlessAccount(String phone, boolean cashless) {
+        if (cashless) {
+            cashlessClients.add(phone);
+        } else {
+            cashlessClients.remove(phone);
+        }
+    }
+
+    /** The client's (phone's) cashless balance. */
+    public synchronized double balanceOf(String phone) {
+        return balances.getOrDefault(phone, 0.0);
+    }
+
+    /** The account's balance fields: the balance, and for a cashless account its use and top-up by card. */
+    private void addBalance(JsonObject client, String phone) {
+        boolean cashless = cashlessClients.contains(phone);
+        client.addProperty("cashless_value", balances.getOrDefault(phone, 0.0));
+        client.addProperty("use_cashless_account", cashless);
+        client.addProperty("taxophone_can_view_balance", cashless);
+        client.addProperty("can_refill_balance_by_bank_card", cashless);
+    }
+
+    /** What a cashless client's balance lacks for the order's price; 0 for others and when it is enough. */
+    private double shortOfFunds(String phone, JsonObject body, JsonArray addresses) {
+        if (!cashlessClients.contains(phone)) {
+            return 0;
+        }
+        int groupId = body.has("crew_group_id") ? body.get("crew_group_id").getAsInt() : tariffs.get(0).groupId;
+        double price = routeCost(new Order(0, phone, groupId, addresses, now()));
+        return Math.max(0, price - balances.getOrDefault(phone, 0.0));
+    }
+
+    /**
+     * POST payments/cashless?order_guid&sum: a top-up of the signed-in client's balance by its card
+     * (order_guid is the card's id); it waits for the client to confirm it on the gateway's page.
+     * GET payments/cashless?transaction_id: the top-up's status, with the page while it waits.
+     */
+    private void handleCashless(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        synchronized (this) {
+            String phone = phoneOf(exchange);
+            if (phone == null) {
+                answer(exchange, 401, error(401, "not signed in"));
+                return;
+            }
+            if ("POST".equals(exchange.getRequestMethod())) {
+                double sum = query.containsKey("sum") ? Double.parseDouble(query.get("sum")) : 0;
+                if (ownCard(exchange, query.get("order_guid")) == null || sum <= 0) {
+                    answer(exchange, 200, topUpJson(null, "failed"));
+                    return;
+                }
+                JsonObject topUp = new JsonObject();
+                topUp.addProperty("phone", phone);
+                topUp.addProperty("sum", sum);
+                topUp.addProperty("status", "pending");
+                String paymentId = UUID.randomUUID().toString();
+                topUps.put(paymentId, topUp);
+                answer(exchange, 200, topUpJson(paymentId, "pending"));
+                return;
+            }
+            String paymentId = query.get("transaction_id");
+            JsonObject topUp = topUps.get(paymentId);
+            if (topUp == null || !topUp.get("phone").getAsString().equals(phone)) {
+                answer(exchange, 200, topUpJson(paymentId, "unknown"));
+                return;
+            }
+            if ("pending".equals(topUp.get("status").getAsString())) {
+                topUp.addProperty("status", "waiting_confirm");
+            }
+            answer(exchange, 200, topUpJson(paymentId, topUp.get("status").getAsString()));
+        }
+    }
+
+    private JsonObject topUpJson(String paymentId, String status) {
+        JsonObject transaction = new JsonObject();
+        transaction.addProperty("payment_id", paymentId);
+        transaction.addProperty("status", status);
+        if ("waiting_confirm".equals(status)) {
+            transaction.addProperty("confirmation_path", getBaseUrl() + "gateway/payment?payment=" + paymentId);
+        }
+        return transaction;
+    }
+
+    /**
+     * The gateway's confirmation page of a top-up: GET shows it; POST (form field payment)
+     * confirms it, and the sum goes onto the client's balance.
+     */
+    private void handlePaymentPage(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = query(exchange);
+        if ("POST".equals(exchange.getRequestMethod())) {
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+            synchronized (this) {
+                JsonObject topUp = topUps.get(fields.get("payment"));
+                if (topUp == null || !"waiting_confirm".equals(topUp.get("status").getAsString())) {
+                    page(exchange, 400, "<p>There is no payment waiting for you.</p>");
+                    return;
+                }
+                topUp.addProperty("status", "success");
+                balances.merge(topUp.get("phone").getAsString(), topUp.get("sum").getAsDouble(), Double::sum);
+            }
+            page(exchange, 200, "<p>The payment is confirmed.</p>");
+            return;
+        }
+        JsonObject topUp;
+        synchronized (this) {
+            topUp = topUps.get(fields.get("payment"));
+        }
+        page(exchange, topUp != null ? 200 : 404, topUp == null ? "<p>No such payment.</p>"
+                : "<p>Pay " + topUp.get("sum").getAsDouble() + "</p><form method=\"post\"><input type=\"hidden\" name=\"payment\" value=\""
+                + fields.get("payment") + "\"><button type=\"submit\">Confirm</button></form>");
     }
 
     private static Map<String, String> query(HttpExchange exchange) {

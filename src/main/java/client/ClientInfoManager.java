@@ -164,4 +164,11 @@ public class ClientInfoManager {
         ClientInfo info = getClientInfo();
         return info != null ? info.getEmail() : null;
     }
+
+    /**
+     * Reads the client's account from the backend again; it becomes the active client.
+     */
+    public io.reactivex.Single<ClientInfo> loadClientInfo() {
+        return references.ReferenceDataProvider.getInstance().observeAccountObjects().singleOrError();
+    }
 }

@@ -2767,4 +2767,24 @@ public class PaymentCoordinator {
     public boolean isAuthorizationIdRequired() {
         return PaymentConfig.isAuthorizationIdRequired();
     }
+
+    /** Whether the next card binding is for the family account (the SberPay add item). */
+    public boolean isFamilyMode() {
+        return familyMode;
+    }
+
+    /** Whether the next card binding is for a family member's own use (the SBP add item). */
+    public boolean isSimpleUserMode() {
+        return simpleUserMode;
+    }
+
+    /** This device's id, which the gateway's device check of a payment takes. */
+    public String getDeviceId(Context context) {
+        return android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+    }
+
+    /** SBP goes through the card gateway: it is blocked while card payment is not available. */
+    public boolean isSbpBlocked() {
+        return !isCardPayAvailable();
+    }
 }

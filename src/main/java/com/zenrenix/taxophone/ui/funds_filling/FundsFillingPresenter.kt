@@ -11,7 +11,7 @@ import android.text.method.DigitsKeyListener
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
-import ca.AnalyticsTracker
+import analytics.AnalyticsTracker
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.payment_provider.models.BaseTransaction
@@ -22,20 +22,20 @@ import com.zenrenix.taxophone.provider.payment_provider.models.CashlessTransacti
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions
 import com.zenrenix.taxophone.view.activities.PaymentAuthActivity
 import df.DeviceUtils
-import df.ExternalLinkOpener
+import helpers.ExternalLinkOpener
 import df.MathUtils
 import payment.checkout.PaymentCoordinator
 import ie.PaymentItem
 import javax.inject.Inject
 import jk.DeviceSupportChecker
 import kotlin.math.min
-import pb.ErrorReporter
-import ph.Schedulers
-import ra.ClientInfoManager
+import reporting.ErrorReporter
+import io.reactivex.schedulers.Schedulers
+import client.ClientInfoManager
 import app.dialog.CardAgreementDialog
-import sg.AndroidSchedulers
-import tg.CompositeDisposable
-import tg.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import app.order.OrderController
 
 class FundsFillingPresenter(private val context: Context) : FundsFillingView {
@@ -173,11 +173,11 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
         // AppCompatActivity.
         if (context is AppCompatActivity) {
             val dialog = CardAgreementDialog()
-            dialog.setAgreementText(authPath)
+            dialog.setAuthorizationPath(authPath)
             // Because the dialog cannot be cancelled, it closes only through its listener.
             // onAccepted and onDismiss restore the hidden form.
             dialog.isCancelable = false
-            dialog.setAgreementListener(createAgreementListener())
+            dialog.setListener(createAgreementListener())
             dialog.show(context.supportFragmentManager, null)
         }
     }
@@ -229,7 +229,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
                     showAgreementDialog(null)
                 } else listener?.onError("")
 
-                ErrorReporter.getInstance().logError(reason)
+                ErrorReporter.getInstance().report(reason)
             }).also { disposables.add(it) }
     }
 
@@ -255,7 +255,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
         with(view.currentValueEditText) {
             // Keys are limited to digits plus one separator. The parsing patterns accept both "."
             // and ",".
-            keyListener = if (DeviceUtils.usesDecimalSeparator()) {
+            keyListener = if (DeviceUtils.isNumberFormattingEnabled()) {
                 DigitsKeyListener.getInstance("0123456789$decimalSeparator")
             } else {
                 DigitsKeyListener.getInstance("0123456789,")
@@ -280,7 +280,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
         redirectOpened = false
 
         paymentProvider
-            .getDeviceInfoSingle(paymentProvider.getDeviceId(context))
+            .loadDeviceInfo(paymentProvider.getDeviceId(context))
             .flatMap { paymentProvider.createCashlessTransactionSingle(paymentToken, amount) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -309,7 +309,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
     // A card may be added while the saved cards limit is unset (0) or not yet reached
     private val isCardAddAllowed: Boolean
         get() = isCardPayable
-                && (paymentProvider.maxCardsCount == 0 || paymentProvider.cardsCount < paymentProvider.maxCardsCount)
+                && (paymentProvider.cardLimit == 0 || paymentProvider.cardCount < paymentProvider.cardLimit)
 
     private val isIndividualClient: Boolean
         get() = paymentProvider.isIndividualClient
@@ -326,7 +326,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
         redirectOpened = false
 
         paymentProvider
-            .refillGpay(gpayCardInfo, paymentToken, amount)
+            .refillGpayCard(gpayCardInfo, paymentToken, amount)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -357,7 +357,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
     private val isAccountAllowed: Boolean
         get() = clientInfoProvider.clientInfo?.let { clientInfo ->
             paymentProvider.isCardRequired && !paymentProvider.isCashDeniedForUser
-                    && (clientInfo.isFamilyAccountForSuperUser || clientInfo.isPersonalAccount || clientInfo.isEntityClientType)
+                    && (clientInfo.isFamilyAccountForSuperUser || clientInfo.isIndividualClientType || clientInfo.isEntityClientType)
         } ?: (paymentProvider.isCardRequired && !paymentProvider.isCashDeniedForUser)
 
     private fun onCardsLoadFailed(reason: Throwable) {
@@ -367,7 +367,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
 
         showCardsError(reason)
         listener?.onAmountSelected(R.string.cards_reload_failure_msg)
-        loggingProvider.logError(reason)
+        loggingProvider.report(reason)
     }
 
     private fun onCardsLoaded(loaded: Boolean) {
@@ -408,7 +408,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
         view.setListElementClickable(true)
         // Retry runs onPayClicked again with the current selection and the stored amount.
         view.setOnRetryListener(addCard)
-        reason?.let { loggingProvider.logError(it) }
+        reason?.let { loggingProvider.report(it) }
     }
 
     private fun onTransactionSuccess(transaction: CashlessTransaction) {
@@ -495,7 +495,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
             onCardLimitReached = handleCardLimit,
             isCashAllowed = true
         )
-        loggingProvider.logError(reason)
+        loggingProvider.report(reason)
         listener?.onAmountSelected(R.string.dialog_about_unable_to_cancel_order_title)
     }
 
@@ -542,14 +542,14 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
             isCashAllowed = isCashAllowed
         )
         listener?.onAmountSelected(R.string.activity_add_card_error)
-        loggingProvider.logError(reason)
+        loggingProvider.report(reason)
         view.setFormVisible(true)
         view.setActionButtonVisible(true)
     }
 
     private fun subscribeToTransaction(transaction: CashlessTransaction) {
         paymentProvider
-            .getTipsSingle(transaction.paymentId)
+            .getCashlessTransactionByIdSingle(transaction.paymentId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -583,12 +583,12 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
     private fun createAgreementListener(): CardAgreementDialog.CardAgreementListener =
         object : CardAgreementDialog.CardAgreementListener {
 
-            override fun onAccepted() {
+            override fun onFinished() {
                 view.setFormVisible(true)
                 view.setActionButtonVisible(true)
             }
 
-            override fun onError(reason: String) {
+            override fun onAuthorizationRequired(reason: String) {
                 listener?.onError(reason)
             }
 
@@ -623,7 +623,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
      * while "5000 RUB" or an empty key gives 0, meaning unlimited. A null key throws here.
      */
     private fun parseMaxAmount(): Int {
-        val paymentKey = paymentProvider.paymentKey!!
+        val paymentKey = paymentProvider.sumFormat!!
 
         if (paymentKey.isNotEmpty()) {
             val groupValues = numberPattern.find(paymentKey)?.groupValues
@@ -635,7 +635,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
                         return value.toInt()
                     }
                 } catch (reason: Throwable) {
-                    loggingProvider.logError(reason)
+                    loggingProvider.report(reason)
                 }
             }
         }
@@ -786,7 +786,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingView {
     }
 
     override fun injectDependencies() {
-        TaxophoneApplication.getInstance()
+        TaxophoneApplication.instance()
             .appComponent()
             .fundsFillingComponent()
             .inject(this)

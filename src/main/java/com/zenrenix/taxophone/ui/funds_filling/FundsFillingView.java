@@ -8,6 +8,15 @@ import payment.checkout.PaymentCoordinator;
 import reporting.ErrorReporter;
 
 public interface FundsFillingView extends MvpView {
+    void attach(ie.FundsFillingView view);
+
+    /** Loads the client's balance and shows the payment options. */
+    void load();
+
+    void detach();
+
+    void injectDependencies();
+
     void hideProgress();
 
     void reload();

@@ -1,0 +1,41 @@
+package com.zenrenix.taxophone.di;
+
+import analytics.AnalyticsTracker;
+import app.order.OrderController;
+import client.ClientInfoManager;
+import dagger.Module;
+import dagger.Provides;
+import payment.checkout.PaymentCoordinator;
+import reporting.ErrorReporter;
+
+/**
+ * The app-wide services the presenters are given: the app's own singletons.
+ */
+@Module
+public class AppModule {
+
+    @Provides
+    static ClientInfoManager clientInfoManager() {
+        return ClientInfoManager.getInstance();
+    }
+
+    @Provides
+    static PaymentCoordinator paymentCoordinator() {
+        return PaymentCoordinator.getInstance();
+    }
+
+    @Provides
+    static ErrorReporter errorReporter() {
+        return ErrorReporter.getInstance();
+    }
+
+    @Provides
+    static AnalyticsTracker analyticsTracker() {
+        return AnalyticsTracker.getInstance();
+    }
+
+    @Provides
+    static OrderController orderController() {
+        return OrderController.getInstance();
+    }
+}

@@ -1,0 +1,178 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.PaymentAuthActivity;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.TaxiBackendStub;
+import settings.AppSettings;
+
+/**
+ * The client's cashless balance: topped up by a linked card through the gateway's confirmation
+ * page, and an order above it refused with the insufficient funds dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FundsFillingTest {
+    private static final String PHONE = "+15550007001";
+
+    private TaxiBackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void topUpByCardConfirmedOnTheGatewayPageShowsTheNewBalance() throws Exception {
+        TestSupport.signIn(backend, PHONE);
+        backend.setCashlessAccount(PHONE, true);
+        linkCard("4111111111111111");
+        try (ActivityController<FundsFillingActivity> screen = Robolectric.buildActivity(FundsFillingActivity.class).setup()) {
+            FundsFillingActivity activity = screen.get();
+            android.view.ViewGroup cards = activity.findViewById(R.id.funds_filling_cards);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return cards.getChildCount() > 0;
+            });
+            ((EditText) activity.findViewById(R.id.funds_filling_amount)).setText("500");
+            TestSupport.viewWithText(cards, "**** 1111").performClick();
+            Button pay = activity.findViewById(R.id.funds_filling_action);
+            assertTrue(pay.isEnabled());
+            pay.performClick();
+
+            // The gateway asks the client to confirm: its page opens, and the client confirms there.
+            ShadowActivity.IntentForResult[] auth = new ShadowActivity.IntentForResult[1];
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                auth[0] = shadowOf(activity).getNextStartedActivityForResult();
+                return auth[0] != null;
+            });
+            assertEquals(PaymentAuthActivity.class.getName(), auth[0].intent.getComponent().getClassName());
+            assertEquals(351, auth[0].requestCode);
+            try (ActivityController<PaymentAuthActivity> page = Robolectric.buildActivity(PaymentAuthActivity.class, auth[0].intent).setup()) {
+                WebView web = (WebView) ((android.view.ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+                // Nothing is paid in before the client confirms.
+                assertEquals(0.0, backend.balanceOf(PHONE), 0.001);
+                confirmOnPage(shadowOf(web).getLastLoadedUrl());
+            }
+
+            // The app's poll sees the payment done; the button then closes the screen.
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return activity.getString(R.string.transfer_confirmed_bnt_text).equals(pay.getText().toString());
+            });
+            assertEquals(500.0, backend.balanceOf(PHONE), 0.001);
+            pay.performClick();
+            assertTrue(activity.isFinishing());
+        }
+        try (ActivityController<FundsFillingActivity> again = Robolectric.buildActivity(FundsFillingActivity.class).setup()) {
+            TextView balance = again.get().findViewById(R.id.funds_filling_balance);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return balance.getText().toString().contains("500");
+            });
+        }
+    }
+
+    @Test
+    public void orderAboveTheBalanceIsRefusedAndAddFundsOpensTheTopUp() throws Exception {
+        TestSupport.signIn(backend, PHONE);
+        backend.setCashlessAccount(PHONE, true);
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     Robolectric.buildActivity(SelectCrewActivity.class, TestSupport.orderFromMainScreen(main.get())).setup()) {
+            SelectCrewActivity activity = screen.get();
+            TestSupport.idleStep();
+            TestSupport.viewWithText(activity.findViewById(R.id.select_crew_activity_bottom_container),
+                    activity.getString(R.string.create_order_btn_text)).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && ShadowDialog.getLatestDialog().findViewById(R.id.order_positive_btn) != null;
+            });
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView addFunds = dialog.findViewById(R.id.order_positive_btn);
+            assertEquals(activity.getString(R.string.add_funds_bnt_title), addFunds.getText().toString());
+            addFunds.performClick();
+            TestSupport.idleStep();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertNotNull(next);
+            assertEquals(FundsFillingActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    /** Links a card the gateway's way: a binding begun for the client, then its page's form sent. */
+    private void linkCard(String number) throws IOException {
+        HttpURLConnection register = (HttpURLConnection) new URL(backend.getBaseUrl() + "payments/cards/register").openConnection();
+        register.setRequestMethod("POST");
+        register.setRequestProperty("Authorization", AppSettings.getInstance().getToken());
+        JsonObject gate = JsonParser.parseString(read(register)).getAsJsonObject();
+        String page = gate.get("authorization_path").getAsString();
+        String binding = page.substring(page.indexOf("binding=") + "binding=".length());
+        post(page, "binding=" + binding + "&number=" + number);
+    }
+
+    /** What the browser does on the confirmation page: reads its form and sends it. */
+    private void confirmOnPage(String url) throws IOException {
+        String html = read((HttpURLConnection) new URL(url).openConnection());
+        Matcher field = Pattern.compile("name=\"payment\" value=\"([^\"]+)\"").matcher(html);
+        assertTrue(html, field.find());
+        post(url, "payment=" + field.group(1));
+    }
+
+    private static void post(String url, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        read(connection);
+    }
+
+    private static String read(HttpURLConnection connection) throws IOException {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
