@@ -37,7 +37,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.order.OrderController;
 import backend.TaxiBackendStub;
+import payment.checkout.PaymentCoordinator;
 import settings.AppSettings;
 
 /**
@@ -129,6 +131,10 @@ public class FundsFillingTest {
                         && ShadowDialog.getLatestDialog().findViewById(R.id.order_positive_btn) != null;
             });
             android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            String cost = PaymentCoordinator.getInstance().formatSum(OrderController.getInstance().getSelectedCrewTypeCost());
+            assertEquals(activity.getString(R.string.insufficient_funds_dialog_refil, cost),
+                    ((TextView) dialog.findViewById(R.id.order_aborted_msg)).getText().toString());
+            assertEquals(0, backend.orderCount(PHONE));
             TextView addFunds = dialog.findViewById(R.id.order_positive_btn);
             assertEquals(activity.getString(R.string.add_funds_bnt_title), addFunds.getText().toString());
             addFunds.performClick();

@@ -12602,8 +12602,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         dialog.setNegativeBalance(negativeBalance);
         dialog.setCanRefill(canRefill);
         dialog.setForEdit(keepOrder);
+        dialog.setAmount(PaymentCoordinator.getInstance().formatSum(getMissingFunds()));
         dialog.setListener(listener);
         dialog.showDialog(getSupportFragmentManager(), FUNDS_DIALOG_TAG, this);
+    }
+
+    /** What the client's cashless balance lacks for the chosen car class's cost. */
+    private double getMissingFunds() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+        double balance = info != null ? info.getCashlessValue() : 0.0;
+        return Math.max(0.0, OrderController.getInstance().getSelectedCrewTypeCost() - balance);
     }
 
     private void shareTripLink(String link) {
