@@ -2,17 +2,10 @@ package app.binding;
 
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 
-import com.zenrenix.taxophone.ui.feedbacks.FeedbackPresenter;
-
 import analytics.AnalyticsTracker;
-import app.feedbacks.FeedbackFormBinder;
 import app.order.OrderController;
-import app.vtm.VtmGroupManager;
-import client.ClientInfoManager;
-import distance.DistanceSettings;
 import modules.CurrentOrdersModule;
 import reporting.ErrorReporter;
-import settings.AppSettings;
 
 /**
  * Hands screens the objects their modules make. Built with builder(); inject fills the screen's
@@ -23,7 +16,7 @@ public class AppComponent {
     private final CurrentOrdersModule currentOrdersModule;
 
     /**
-     * The app-wide objects the screens' presenters get; set through FieldBinder.
+     * App-wide objects a screen may be given; set through FieldBinder.
      */
     AnalyticsTracker analyticsTracker;
     ErrorReporter errorReporter;
@@ -46,25 +39,6 @@ public class AppComponent {
         }
         activity.setPresenter(currentOrdersModule.providePresenter());
         activity.setView(currentOrdersModule.provideView());
-    }
-
-    public PresenterComponent getPresenterComponent() {
-        return new PresenterComponent();
-    }
-
-    /**
-     * Gives presenters that build themselves (the feedback screen's) their providers.
-     */
-    public class PresenterComponent {
-
-        public void inject(FeedbackPresenter presenter) {
-            FeedbackFormBinder.setStateHolder(presenter, analyticsTracker);
-            FeedbackFormBinder.setValidator(presenter, errorReporter);
-            FeedbackFormBinder.setInteractor(presenter, AppSettings.getInstance());
-            FeedbackFormBinder.setSender(presenter, ClientInfoManager.getInstance());
-            FeedbackFormBinder.setCallback(presenter, DistanceSettings.getInstance());
-            FeedbackFormBinder.setAdapter(presenter, VtmGroupManager.getInstance());
-        }
     }
 
     public static class Builder {

@@ -2,11 +2,8 @@ package com.zenrenix.taxophone;
 
 import android.app.Application;
 
-import analytics.AnalyticsTracker;
-import app.binding.AppComponent;
-import app.binding.FieldBinder;
-import app.order.OrderController;
-import reporting.ErrorReporter;
+import com.zenrenix.taxophone.di.AppComponent;
+import com.zenrenix.taxophone.di.DaggerAppComponent;
 
 /**
  * The application: keeps its one instance for the code that has no Context at hand.
@@ -19,22 +16,17 @@ public class TaxophoneApplication extends Application {
         return instance;
     }
 
-    /**
-     * The app-wide component, made on first use.
-     */
-    public synchronized AppComponent getAppComponent() {
-        if (appComponent == null) {
-            appComponent = AppComponent.builder().build();
-            FieldBinder.setPreferences(appComponent, AnalyticsTracker.getInstance());
-            FieldBinder.setErrorReporter(appComponent, ErrorReporter.getInstance());
-            FieldBinder.setAppController(appComponent, OrderController.getInstance());
-        }
-        return appComponent;
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+    }
+
+    /** The Dagger graph the presenters inject from, built on first use. */
+    public synchronized AppComponent appComponent() {
+        if (appComponent == null) {
+            appComponent = DaggerAppComponent.create();
+        }
+        return appComponent;
     }
 }

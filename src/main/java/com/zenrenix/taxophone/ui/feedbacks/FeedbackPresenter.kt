@@ -91,7 +91,7 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.instance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.instance().appComponent().getPresenterComponent().inject(this)
     }
 
     override fun setListener(listener: FeedbacksView.FeedbacksListener) {
