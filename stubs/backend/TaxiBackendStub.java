@@ -1978,6 +1978,13 @@ public class TaxiBackendStub {
         }
     }
 
+    /** The client's card with the number (1 for the first linked), null when there is none such. */
+    private JsonObject cardByNumber(String phone, String number) {
+        List<JsonObject> own = cards.getOrDefault(phone, new ArrayList<>());
+        int index = number != null && number.matches("\\d+") ? Integer.parseInt(number) - 1 : -1;
+        return index >= 0 && index < own.size() ? own.get(index) : null;
+    }
+
     /** The signed-in client's card with the id, null when there is none such. */
     private JsonObject ownCard(HttpExchange exchange, String cardId) {
         for (JsonObject card : cards.getOrDefault(phoneOf(exchange), new ArrayList<>())) {
@@ -2174,7 +2181,8 @@ public class TaxiBackendStub {
 
     /**
      * POST payments/cashless?order_guid&sum: a top-up of the signed-in client's balance by its card
-     * (order_guid is the card's id); it waits for the client to confirm it on the gateway's page.
+     * (order_guid is the card's number among the client's cards, 1 for the first); it waits for
+     * the client to confirm it on the gateway's page.
      * GET payments/cashless?transaction_id: the top-up's status, with the page while it waits.
      */
     private void handleCashless(HttpExchange exchange) throws IOException {
@@ -2187,7 +2195,7 @@ public class TaxiBackendStub {
             }
             if ("POST".equals(exchange.getRequestMethod())) {
                 double sum = query.containsKey("sum") ? Double.parseDouble(query.get("sum")) : 0;
-                if (ownCard(exchange, query.get("order_guid")) == null || sum <= 0) {
+                if (cardByNumber(phone, query.get("order_guid")) == null || sum <= 0) {
                     answer(exchange, 200, topUpJson(null, "failed"));
                     return;
                 }

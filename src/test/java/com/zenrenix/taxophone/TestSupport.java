@@ -141,6 +141,10 @@ final class TestSupport {
             RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
             rowTitle(list, 0).performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            // The screens it started are taken here, so the next launcher's start is the one read.
+            while (shadowOf(cities.get()).getNextStartedActivity() != null) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 

@@ -165,8 +165,10 @@ public class FundsFillingActivity extends AppCompatActivity implements ie.FundsF
         cardsView.setOnCheckedChangeListener(null);
         cardsView.removeAllViews();
         if (showCard && cards != null) {
-            for (CardForStorage card : cards) {
-                addRow(card.getCardId(), card.getMask(), paymentItemHandler);
+            // A card's payment token is its number among the client's cards (the top-up takes
+            // numeric tokens only): 1 for the first.
+            for (int i = 0; i < cards.size(); i++) {
+                addRow(String.valueOf(i + 1), cards.get(i).getMask(), paymentItemHandler);
             }
         }
         if (showCard) {
