@@ -462,6 +462,12 @@ public class TaxiBackendStub {
         server.createContext("/payments/cards/family", this::handleCardFamily);
         server.createContext("/payments/cards", this::handleCards);
         server.createContext("/gateway/card", this::handleCardPage);
+        // Special transport: work types, the vehicles for one, bundles of orders (one a vehicle).
+        server.createContext("/jaldato/availability", exchange -> answer(exchange, 200, jaldaToClient(exchange) != null));
+        server.createContext("/jaldato/work_types", this::handleWorkTypes);
+        server.createContext("/jaldato/cars", this::handleBundleCars);
+        server.createContext("/jaldato/bundles", this::handleBundles);
+        server.createContext("/jaldato/orders", this::handleBundleOrder);
         server.start();
         return getBaseUrl();
     }
@@ -540,6 +546,7 @@ public class TaxiBackendStub {
         client.addProperty("name", "Client " + clientId);
         client.addProperty("phone", phone);
         client.addProperty("can_use_auction_orders", auctionClients.contains(phone));
+        client.addProperty("can_use_jalda_to", jaldaToClients.contains(phone));
         return client;
     }
 
@@ -574,6 +581,7 @@ public class TaxiBackendStub {
             group.addProperty("auction_cost_step", tariff.auctionStep);
             groups.add(group);
         }
+        groups.add(specialGroupJson());
         JsonArray requirements = new JsonArray();
         for (Option option : options) {
             JsonObject requirement = new JsonObject();
@@ -1983,6 +1991,431 @@ public class TaxiBackendStub {
             masks.add(card.get("mask").getAsString());
         }
         return masks;
+    }
+
+    /* Special transport (JaldaTo): vehicles ordered in bundles for a work type. */
+
+    /** The crew group of special transport, as the crew types list gives it. */
+    private static final int SPECIAL_GROUP_ID = 3;
+    /** A kind of work: its name, its hours and the vehicle types it needs. */
+    private static final Object[][] WORK_TYPES = {
+            {1, "Earthworks", 4, new int[]{31, 32, 33}},
+            {2, "Lifting", 2, new int[]{32}},
+    };
+    /** The vehicle types (crew types of special transport), by id. */
+    private static final Map<Integer, String> VEHICLE_TYPES = Map.of(31, "Excavator", 32, "Crane truck", 33, "Dump truck");
+    /** The service's special vehicles: one a vehicle type. */
+    private final List<Crew> vehicles = List.of(
+            new Crew(701, 31, "Petr", "JCB", "3CX", "X701XX", 39.7700, -89.6600),
+            new Crew(702, 32, "Sergey", "Liebherr", "LTM 1050", "X702XX", 39.7750, -89.6550),
+            new Crew(703, 33, "Oleg", "Kamaz", "6520", "X703XX", 39.7800, -89.6450));
+    /** The phones of the clients who may order special transport. */
+    private final Set<String> jaldaToClients = new HashSet<>();
+    private final List<Bundle> bundles = new ArrayList<>();
+    private long lastBundleId = 900;
+    private long lastBundleOrderId = 9000;
+    /** The driver calls asked for each bundle order, by its id. */
+    private final Map<Long, Integer> bundleDriverCalls = new HashMap<>();
+    /** A bundle order's states on the stand-in's clock, at ORDER_STATE_SECONDS after its bundle. */
+    private static final String[] BUNDLE_ORDER_STATES = {"new", "car_assigned", "car_at_place", "client_inside", "finished"};
+
+    /** A bundle a client ordered: its work type, addresses, and its orders, one a vehicle. */
+    static class Bundle {
+        final long id;
+        final String phone;
+        final int workTypeId;
+        final JsonArray addresses;
+        final long createdAt;
+        final List<BundleOrder> orders = new ArrayList<>();
+
+        Bundle(long id, String phone, int workTypeId, JsonArray addresses, long createdAt) {
+            this.id = id;
+            this.phone = phone;
+            this.workTypeId = workTypeId;
+            this.addresses = addresses;
+            this.createdAt = createdAt;
+        }
+    }
+
+    /** One vehicle's order of a bundle, the time it is booked for, and how it ended early. */
+    static class BundleOrder {
+        final long id;
+        final Crew vehicle;
+        final long start;
+        final long finish;
+        /** "aborted" once the client cancelled it, "finished" once he closed it; null while it runs. */
+        String ended;
+
+        BundleOrder(long id, Crew vehicle, long start, long finish) {
+            this.id = id;
+            this.vehicle = vehicle;
+            this.start = start;
+            this.finish = finish;
+        }
+    }
+
+    /** Lets the client with this phone order special transport, or not. */
+    public synchronized void setJaldaToAllowed(String phone, boolean allowed) {
+        if (allowed) {
+            jaldaToClients.add(phone);
+        } else {
+            jaldaToClients.remove(phone);
+        }
+    }
+
+    /** The vehicles (crew ids) of the client's bundles that are kept, in the order of the bundles. */
+    public synchronized List<List<Long>> bundleVehiclesOf(String phone) {
+        List<List<Long>> result = new ArrayList<>();
+        for (Bundle bundle : bundles) {
+            if (bundle.phone.equals(phone)) {
+                List<Long> ids = new ArrayList<>();
+                bundle.orders.forEach(order -> ids.add(order.vehicle.id));
+                result.add(ids);
+            }
+        }
+        return result;
+    }
+
+    private JsonObject specialGroupJson() {
+        JsonObject group = new JsonObject();
+        group.addProperty("id", SPECIAL_GROUP_ID);
+        group.addProperty("name", "Special transport");
+        group.addProperty("kind", "jalda_to");
+        group.addProperty("map_icon_id", SPECIAL_GROUP_ID);
+        return group;
+    }
+
+    /** The signed-in client allowed special transport (his phone), or null. */
+    private synchronized String jaldaToClient(HttpExchange exchange) {
+        String phone = phoneOf(exchange);
+        return phone != null && jaldaToClients.contains(phone) ? phone : null;
+    }
+
+    private static Object[] findWorkType(int id) {
+        for (Object[] workType : WORK_TYPES) {
+            if ((int) workType[0] == id) {
+                return workType;
+            }
+        }
+        return null;
+    }
+
+    /** GET jaldato/work_types: the work types, for a client allowed special transport. */
+    private void handleWorkTypes(HttpExchange exchange) throws IOException {
+        if (jaldaToClient(exchange) == null) {
+            answer(exchange, 403, error(403, "special transport is not allowed"));
+            return;
+        }
+        JsonArray list = new JsonArray();
+        for (Object[] workType : WORK_TYPES) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", (int) workType[0]);
+            item.addProperty("name", (String) workType[1]);
+            item.addProperty("duration", (int) workType[2]);
+            list.add(item);
+        }
+        answer(exchange, 200, list);
+    }
+
+    private static final DateTimeFormatter ISO_UTC = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
+
+    private static String isoUtc(long millis) {
+        return LocalDateTime.ofEpochSecond(millis / 1000, 0, ZoneOffset.UTC).format(ISO_UTC);
+    }
+
+    /** A time of the request (ISO 8601 with an offset); the fallback when there is none. */
+    private static long requestTime(JsonObject object, String field, long fallback) {
+        if (object == null || !object.has(field) || object.get(field).isJsonNull()) {
+            return fallback;
+        }
+        try {
+            return java.time.OffsetDateTime.parse(object.get(field).getAsString()).toInstant().toEpochMilli();
+        } catch (java.time.format.DateTimeParseException e) {
+            return fallback;
+        }
+    }
+
+    /** The vehicle's bundle orders that still run, by the stand-in's clock. */
+    private boolean isBusy(Crew vehicle, long start, long finish) {
+        for (Bundle bundle : bundles) {
+            for (BundleOrder order : bundle.orders) {
+                if (order.vehicle == vehicle && bundleOrderState(bundle, order).matches("new|car_.*|client_inside")
+                        && order.start < finish && start < order.finish) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The vehicles a bundle request asks for, each with its times: those listed (by crew id), or,
+     * when none are listed, every vehicle of the work type's types. Null for an unknown work type.
+     */
+    private List<Object[]> requestedVehicles(JsonObject request) {
+        Object[] workType = request != null && request.has("order_bundle_type_id")
+                ? findWorkType(request.get("order_bundle_type_id").getAsInt()) : null;
+        if (workType == null) {
+            return null;
+        }
+        long start = requestTime(request, "start_time_iso8601", now());
+        int hours = request.has("duration") && request.get("duration").getAsInt() > 0
+                ? request.get("duration").getAsInt() : (int) workType[2];
+        List<Object[]> result = new ArrayList<>();
+        JsonArray listed = request.has("vehicles") && request.get("vehicles").isJsonArray()
+                ? request.getAsJsonArray("vehicles") : null;
+        for (Crew vehicle : vehicles) {
+            JsonObject asked = null;
+            if (listed != null) {
+                for (int i = 0; i < listed.size(); i++) {
+                    if (listed.get(i).getAsJsonObject().get("crew_id").getAsLong() == vehicle.id) {
+                        asked = listed.get(i).getAsJsonObject();
+                    }
+                }
+                if (asked == null) {
+                    continue;
+                }
+            } else if (java.util.Arrays.stream((int[]) workType[3]).noneMatch(type -> type == vehicle.groupId)) {
+                continue;
+            }
+            long from = requestTime(asked, "start_time", start);
+            long to = requestTime(asked, "finish_time", from + hours * 3600_000L);
+            result.add(new Object[]{vehicle, from, to});
+        }
+        return result;
+    }
+
+    /**
+     * POST jaldato/cars: the vehicles for the order's work type at its time, whether each is free,
+     * and, when one is not, the nearest time all of them are.
+     */
+    private void handleBundleCars(HttpExchange exchange) throws IOException {
+        JsonObject request = jsonBody(exchange);
+        JsonObject answer = new JsonObject();
+        synchronized (this) {
+            if (jaldaToClient(exchange) == null) {
+                answer(exchange, 403, error(403, "special transport is not allowed"));
+                return;
+            }
+            List<Object[]> asked = requestedVehicles(request);
+            if (asked == null) {
+                answer(exchange, 400, error(400, "unknown work type"));
+                return;
+            }
+            JsonArray items = new JsonArray();
+            boolean allFree = true;
+            long nearest = 0;
+            for (Object[] item : asked) {
+                Crew vehicle = (Crew) item[0];
+                long from = (long) item[1];
+                long to = (long) item[2];
+                boolean free = !isBusy(vehicle, from, to);
+                allFree &= free;
+                for (Bundle bundle : bundles) {
+                    for (BundleOrder order : bundle.orders) {
+                        if (!free && order.vehicle == vehicle) {
+                            nearest = Math.max(nearest, order.finish);
+                        }
+                    }
+                }
+                JsonObject type = new JsonObject();
+                type.addProperty("id", vehicle.groupId);
+                type.addProperty("name", VEHICLE_TYPES.get(vehicle.groupId));
+                type.addProperty("kind", "jalda_to");
+                type.addProperty("map_icon_id", vehicle.groupId);
+                JsonObject crew = crewJson(vehicle);
+                crew.addProperty("car_id", vehicle.id * 10);
+                crew.addProperty("driver_id", vehicle.id * 100);
+                JsonObject json = new JsonObject();
+                json.add("crew_type", type);
+                json.add("crew", crew);
+                json.addProperty("start_time", isoUtc(from));
+                json.addProperty("finish_time", isoUtc(to));
+                json.addProperty("status", free);
+                items.add(json);
+            }
+            answer.addProperty("success", allFree);
+            answer.add("vehicles", items);
+            answer.addProperty("can_use_manual_select_mode", true);
+            if (request.has("duration")) {
+                answer.addProperty("duration", request.get("duration").getAsInt());
+            }
+            if (!allFree) {
+                answer.addProperty("nearest_available_time", isoUtc(nearest).replace("Z", "+00:00"));
+                JsonObject zone = new JsonObject();
+                zone.addProperty("timezone", "UTC");
+                zone.addProperty("utc_offset", 0);
+                answer.add("nearest_timezone", zone);
+            }
+        }
+        answer(exchange, 200, answer);
+    }
+
+    /** A bundle order's state by the stand-in's clock, from when its bundle was made. */
+    private String bundleOrderState(Bundle bundle, BundleOrder order) {
+        if (order.ended != null) {
+            return order.ended;
+        }
+        long seconds = (now() - bundle.createdAt) / 1000;
+        String state = BUNDLE_ORDER_STATES[0];
+        for (int i = 0; i < BUNDLE_ORDER_STATES.length; i++) {
+            if (seconds >= ORDER_STATE_SECONDS[i]) {
+                state = BUNDLE_ORDER_STATES[i];
+            }
+        }
+        return state;
+    }
+
+    /** A bundle's state from its orders': new until a car comes, ended when all have ended. */
+    private String bundleState(Bundle bundle) {
+        boolean allNew = true;
+        boolean allEnded = true;
+        boolean allAborted = true;
+        for (BundleOrder order : bundle.orders) {
+            String state = bundleOrderState(bundle, order);
+            allNew &= state.equals("new");
+            allEnded &= state.equals("finished") || state.equals("aborted");
+            allAborted &= state.equals("aborted");
+        }
+        return allAborted ? "canceled" : allEnded ? "finished" : allNew ? "new" : "in_progress";
+    }
+
+    /**
+     * POST jaldato/bundles: a bundle of the client's order, one order a vehicle asked for; refused
+     * (400) without a vehicle, for an unknown work type or a vehicle that is busy then.
+     * GET jaldato/bundles: the client's bundles. GET jaldato/bundles/{id}/orders: a bundle's orders.
+     */
+    private void handleBundles(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        JsonObject request = "POST".equals(exchange.getRequestMethod()) ? jsonBody(exchange) : null;
+        Object answer;
+        int status = 200;
+        synchronized (this) {
+            String phone = jaldaToClient(exchange);
+            if (phone == null) {
+                answer(exchange, 403, error(403, "special transport is not allowed"));
+                return;
+            }
+            if (request != null) {
+                List<Object[]> asked = request.has("vehicles") && request.get("vehicles").isJsonArray()
+                        && request.getAsJsonArray("vehicles").size() > 0 ? requestedVehicles(request) : null;
+                if (asked == null || asked.isEmpty()) {
+                    answer(exchange, 400, error(400, "a bundle needs a work type and a vehicle"));
+                    return;
+                }
+                for (Object[] item : asked) {
+                    if (isBusy((Crew) item[0], (long) item[1], (long) item[2])) {
+                        answer(exchange, 400, error(400, "a vehicle is busy then"));
+                        return;
+                    }
+                }
+                Bundle bundle = new Bundle(++lastBundleId, phone, request.get("order_bundle_type_id").getAsInt(),
+                        request.has("addresses") && request.get("addresses").isJsonArray()
+                                ? request.getAsJsonArray("addresses") : new JsonArray(), now());
+                for (Object[] item : asked) {
+                    bundle.orders.add(new BundleOrder(++lastBundleOrderId, (Crew) item[0], (long) item[1], (long) item[2]));
+                }
+                bundles.add(bundle);
+                JsonObject created = new JsonObject();
+                created.addProperty("result_success", true);
+                created.addProperty("order_bundle_id", bundle.id);
+                answer = created;
+            } else if (path.matches("/jaldato/bundles/\\d+/orders")) {
+                Bundle bundle = ownBundle(phone, Long.parseLong(path.split("/")[3]));
+                JsonArray list = new JsonArray();
+                for (BundleOrder order : bundle != null ? bundle.orders : List.<BundleOrder>of()) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", order.id);
+                    String state = bundleOrderState(bundle, order);
+                    item.addProperty("state", state);
+                    if (!state.equals("new") && !state.equals("aborted")) {
+                        item.add("crew", crewJson(order.vehicle));
+                    }
+                    list.add(item);
+                }
+                status = bundle != null ? 200 : 404;
+                answer = bundle != null ? list : error(404, "no such bundle");
+            } else {
+                JsonArray list = new JsonArray();
+                for (Bundle bundle : bundles) {
+                    if (bundle.phone.equals(phone)) {
+                        JsonObject item = new JsonObject();
+                        item.addProperty("id", bundle.id);
+                        item.addProperty("order_bundle_type_id", bundle.workTypeId);
+                        item.addProperty("state", bundleState(bundle));
+                        item.add("addresses", bundle.addresses);
+                        list.add(item);
+                    }
+                }
+                answer = list;
+            }
+        }
+        answer(exchange, status, answer);
+    }
+
+    private Bundle ownBundle(String phone, long id) {
+        for (Bundle bundle : bundles) {
+            if (bundle.id == id && bundle.phone.equals(phone)) {
+                return bundle;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * POST jaldato/orders/{id}/cancel (true when the order was still running), /finish (true for an
+     * order with the client inside), /driver_call (an order with a car).
+     */
+    private void handleBundleOrder(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        Object answer = null;
+        int status = 200;
+        synchronized (this) {
+            String phone = jaldaToClient(exchange);
+            Bundle bundle = null;
+            BundleOrder found = null;
+            for (Bundle candidate : bundles) {
+                for (BundleOrder order : candidate.orders) {
+                    if (parts.length == 5 && String.valueOf(order.id).equals(parts[3]) && candidate.phone.equals(phone)) {
+                        bundle = candidate;
+                        found = order;
+                    }
+                }
+            }
+            if (found == null) {
+                answer(exchange, 404, error(404, "no such order"));
+                return;
+            }
+            String state = bundleOrderState(bundle, found);
+            switch (parts[4]) {
+                case "cancel":
+                    boolean running = !state.equals("finished") && !state.equals("aborted");
+                    if (running) {
+                        found.ended = "aborted";
+                    }
+                    answer = running;
+                    break;
+                case "finish":
+                    boolean inside = state.equals("client_inside");
+                    if (inside) {
+                        found.ended = "finished";
+                    }
+                    answer = inside;
+                    break;
+                case "driver_call":
+                    status = state.matches("car_.*|client_inside") ? 200 : 400;
+                    bundleDriverCalls.merge(found.id, 1, Integer::sum);
+                    break;
+                default:
+                    status = 404;
+            }
+        }
+        if (answer == null) {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+            return;
+        }
+        answer(exchange, status, answer);
     }
 
     private static Map<String, String> query(HttpExchange exchange) {

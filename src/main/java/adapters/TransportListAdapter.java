@@ -14,7 +14,13 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -24,16 +30,11 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.Transpo
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import base.AdapterBase;
-import e2.a_2;
-import e2.f_2;
-import formatting.DateFormatUtils;
-import g2.j_2;
-import g2.q;
-import logging.ErrorReporter;
+import utils.DateFormatUtils;
+import reporting.ErrorReporter;
 import app.order.OrderController;
 import time.TimeProvider;
 import app.jaldato.JaldaToController;
-import v2.e_2;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -43,7 +44,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import w2.h_2;
 
 /**
  * Shows the special transport items of the order being created, one row each, and reports time
@@ -67,19 +67,19 @@ public class TransportListAdapter extends AdapterBase {
     /**
      * One listener per load, bound to that row's wait bar, which it hides on either callback.
      */
-    private e_2<Bitmap> createImageListener(
+    private RequestListener<Bitmap> createImageListener(
             ProgressBar progressBar) {
-        return new e_2<Bitmap>() {
+        return new RequestListener<Bitmap>() {
 
             @Override
-            public boolean a(q e, Object model, h_2<Bitmap> target,
+            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target,
                     boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean b(Bitmap resource, Object model, h_2<Bitmap> target, a_2 dataSource,
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource,
                     boolean isFirstResource) {
                 // Hiding the bar can throw here; the error is reported rather than thrown, and
                 // false is still returned.
@@ -154,7 +154,7 @@ public class TransportListAdapter extends AdapterBase {
             var uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
 
             return uncreatedOrder != null
-                    ? TimeProvider.getInstance().convertToTimezone(time, uncreatedOrder.getDepartureTimezone()).getTime()
+                    ? TimeProvider.getInstance().toTimeZone(time, uncreatedOrder.getDepartureTimezone()).getTime()
                     : time;
         }
 
@@ -188,7 +188,7 @@ public class TransportListAdapter extends AdapterBase {
         }
 
         private void bindSetTimeIcon() {
-            var icon = BitmapUtils.getTintedDrawable(context, R.drawable.ic_options_more,
+            var icon = BitmapUtils.getDrawableWithColor(context, R.drawable.ic_options_more,
                     R.color.accent);
 
             setTimeIcon.setImageDrawable(icon);
@@ -204,7 +204,7 @@ public class TransportListAdapter extends AdapterBase {
         private void bindStatus(TransportItem crewTypeJaldaTo) {
             if (crewTypeJaldaTo.status) {
 
-                statusIcon.setImageDrawable(BitmapUtils.getTintedDrawable(
+                statusIcon.setImageDrawable(BitmapUtils.getDrawableWithColor(
                         context, R.drawable.ic_tech_available,
                         R.color.spec_tech_btn_default));
 
@@ -213,7 +213,7 @@ public class TransportListAdapter extends AdapterBase {
             } else {
 
                 statusIcon.setImageDrawable(
-                        BitmapUtils.getTintedDrawable(
+                        BitmapUtils.getDrawableWithColor(
                                 context, R.drawable.ic_tech_unavailable,
                                 R.color.enabled_heart_color));
 
@@ -230,14 +230,14 @@ public class TransportListAdapter extends AdapterBase {
                 // Shown until the load listener hides it.
                 loadWaitBar.setVisibility(View.VISIBLE);
 
-                b_2.u(context)
-                        .f()
-                        .j0(new ImageCacheKey(crew))
-                        .N0(crew.getImgPath())
-                        .g(j_2.b)
-                        .j(CrewInfo.getImagePlaceholder(crew))
-                        .H0(createImageListener(loadWaitBar))
-                        .F0(techIcon);
+                Glide.with(context)
+                        .asBitmap()
+                        .signature(new ImageCacheKey(crew))
+                        .load(crew.getImgPath())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .error(CrewInfo.getImagePlaceholder(crew))
+                        .listener(createImageListener(loadWaitBar))
+                        .into(techIcon);
             } else {
                 loadWaitBar.setVisibility(View.GONE);
                 techIcon.setImageDrawable(CrewInfo.getImagePlaceholder(crew));
@@ -424,7 +424,7 @@ public class TransportListAdapter extends AdapterBase {
     }
 
     // Image cache signature derived from the image path; random when there is no path
-    static class ImageCacheKey implements f_2 {
+    static class ImageCacheKey implements Key {
 
         private final int hash;
 
@@ -442,7 +442,7 @@ public class TransportListAdapter extends AdapterBase {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Integer.SIZE is 32, so 32 bytes are fed: the four big-endian bytes of hash and then
             // 28 zero bytes. Changing this size changes every digest.
             final byte[] hashBytes = ByteBuffer.allocate(Integer.SIZE).putInt(hash).array();

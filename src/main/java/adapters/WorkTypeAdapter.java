@@ -16,7 +16,7 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkTyp
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import app.jaldato.JaldaToController;
-import pf.AdapterBase;
+import base.AdapterBase;
 
 import java.util.List;
 

@@ -359,4 +359,17 @@ public class TimeProvider {
             super("server time is not available");
         }
     }
+
+    /**
+     * The moment as the clock of the given zone shows it, on a device calendar (the device's
+     * offset is taken off, the zone's put on). A null zone leaves the moment as it is.
+     */
+    public Calendar toTimeZone(Date time, TaxophoneTimeZone zone) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(time);
+        if (zone != null) {
+            calendar.add(Calendar.MINUTE, zone.getOffset() - getZoneOffset(calendar));
+        }
+        return calendar;
+    }
 }

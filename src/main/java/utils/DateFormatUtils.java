@@ -1,5 +1,6 @@
 package utils;
 
+import java.util.Calendar;
 import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 
 import java.text.ParseException;
@@ -105,5 +106,42 @@ public abstract class DateFormatUtils {
             return false;
         }
         return (start == null || !moment.before(start)) && (end == null || !moment.after(end));
+    }
+
+    /**
+     * A time range for people: the start and the end a duration in hours later, "HH:mm - HH:mm",
+     * with the start's date ("dd.MM.yyyy HH:mm - HH:mm") when withDate is set. A null start
+     * gives an empty string.
+     */
+    public static String formatWithDuration(Date start, int durationHours, boolean withDate) {
+        if (start == null) return "";
+        Calendar end = Calendar.getInstance();
+        end.setTime(start);
+        end.add(Calendar.HOUR, durationHours);
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        SimpleDateFormat first = withDate ? new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()) : time;
+        return first.format(start) + " - " + time.format(end.getTime());
+    }
+
+    /**
+     * The text as shown on its own line: its first letter upper case. Null gives an empty string.
+     */
+    public static String toDisplayText(String text) {
+        if (text == null || text.isEmpty()) return "";
+        return text.substring(0, 1).toUpperCase(Locale.getDefault()) + text.substring(1);
+    }
+
+    /**
+     * An ISO 8601 time (as formatIso8601 writes it) as a calendar; unreadable text throws
+     * IllegalArgumentException.
+     */
+    public static Calendar parseCalendar(String iso) {
+        Date date = parseIso(iso);
+        if (date == null) {
+            throw new IllegalArgumentException("not an ISO 8601 time: " + iso);
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar;
     }
 }

@@ -11,5 +11,9 @@ public enum SelectionStep {
     SELECTING_PAYMENT_OPTIONS,
     ADDING_PHONE,
     BECOME_DRIVER,
-    SHOW_STOPS_LIST
+    SHOW_STOPS_LIST,
+    /** The work time of one special transport vehicle. */
+    SELECTING_WORK_TIME,
+    /** The special transport request: its work type and vehicles. */
+    SELECTING_SPECIAL_TRANSPORT_REQUEST
 }

@@ -9,13 +9,14 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.transition.q;
-import androidx.transition.t_2;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import app.order.OrderController;
 import app.jaldato.JaldaToController;
@@ -29,7 +30,7 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkTyp
 import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 
-import dateformat.DateFormatUtils;
+import utils.DateFormatUtils;
 
 import time.TimeProvider;
 
@@ -40,11 +41,16 @@ import java.util.List;
 
 import reporting.ErrorReporter;
 
-import dialogs.AlertDialogs;
+import alerts.AlertDialogs;
 
-import menuview.BaseMenuView;
+import menu.BaseMenuView;
 
-import selection.SelectionStep;
+import yf.SelectionStep;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class JaldaToListView extends BaseMenuView implements TransportListAdapter.TechListener {
 
@@ -63,7 +69,7 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
     private RecyclerView techListRecycler;
 
     private TransportListAdapter adapter;
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private JaldaToListener listener;
 
@@ -81,7 +87,7 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
     }
 
     @Override
-    protected void refreshAll() {
+    public void refreshContent() {
 
         // Subscribes to the controller cache before the reload starts; every bundle it emits opens
         // the params-changed dialog.
@@ -128,13 +134,13 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
     }
 
     private void showParamsChangedDialog() {
-        if (getContext() instanceof c_2) {
-            new AlertDialogs.AlertDialogBuilder((c_2) getContext())
+        if (getContext() instanceof AppCompatActivity) {
+            new AlertDialogs.AlertDialogBuilder((AppCompatActivity) getContext())
                     .setTitle(R.string.dialog_alert_title)
                     .setMessage(R.string.special_transport_params_changed_msg)
                     .setPositiveButton(R.string.app_ok, this::onParamsConfirmed)
                     .setCancelable(true)
-                    .show(AlertDialogs.AlertDialogBuilder.defaultDialog());
+                    .show(AlertDialogs.AlertDialogBuilder.defaultParams());
         }
     }
 
@@ -144,15 +150,15 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
     }
 
     private void loadCarsForOrder() {
-        tg.b_2 subscription = JaldaToController.getInstance()
+        Disposable subscription = JaldaToController.getInstance()
                 .getCache()
-                .W(sg.a_2.a())
-                .b0(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         b -> onBundleNeedsParams((CarsForOrderBundle) b),
                         ErrorReporter.getInstance()::report
                 );
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -265,10 +271,10 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
      */
     private void animateTransition() {
         if (isShown()) {
-            t_2 transition = new androidx.transition.a_2();
-            transition.a0(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
-            transition.c0(new AccelerateDecelerateInterpolator());
-            q.b(rootView, transition);
+            Transition transition = new AutoTransition();
+            transition.setDuration(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
+            transition.setInterpolator(new AccelerateDecelerateInterpolator());
+            TransitionManager.beginDelayedTransition(rootView, transition);
         }
     }
 
@@ -367,18 +373,18 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
             availableStatusGroup.setVisibility(GONE);
         }
 
-        tg.b_2 disposable = JaldaToController.getInstance()
+        Disposable disposable = JaldaToController.getInstance()
                 .loadCarsForOrder()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         carsForOrderBundle -> onBundleLoaded(carsForOrderBundle),
                         error -> onBundleError(error)
                 );
 
         // Kept in disposables so detaching from the window cancels a pending load before its
         // callbacks touch the views.
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -446,9 +452,9 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
      */
     @Override
     protected void onDetachedFromWindow() {
-        disposables.e();
+        disposables.clear();
         setTransportItems(new ArrayList<>());
-        com.bumptech.glide.b_2.d(getContext()).c();
+        com.bumptech.glide.Glide.get(getContext()).clearMemory();
 
         if (listener != null) {
             listener.onStateChanged(true);
@@ -482,7 +488,7 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
      * request step.
      */
     public boolean handleBack() {
-        if (listener != null && isActive()) {
+        if (listener != null && isMenuActive()) {
             listener.setStep(SelectionStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }

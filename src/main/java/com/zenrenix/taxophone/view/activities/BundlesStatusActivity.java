@@ -296,7 +296,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // The completion flags are reset so a new instance can show its dialogs again.
         bundleCanceled = false;
         bundleFinished = false;
-        com.bumptech.glide.Glide.with(this).pauseRequests();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         super.onDestroy();
     }
 

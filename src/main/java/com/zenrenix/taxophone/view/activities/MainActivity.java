@@ -7140,6 +7140,16 @@ public class MainActivity extends OrderChecksActivity
             crewTypesSwitch.setSelection(selection);
             crewTypesSwitch.refresh();
         }
+        // Special transport: its crew type is the one ordered, and its options open.
+        CrewType special = CrewTypeManager.getInstance().getJaldaToCrewType(ClientInfoManager.getInstance().getClientInfo());
+        if (selection == CrewTypesSwitch.Selection.SPECIAL && special != null && mainMenuView != null) {
+            JaldaToController.getInstance().setDestinationsEnabled(true);
+            mainMenuView.applyCrewType(special);
+            showJaldaToOptions();
+        } else if (selection != CrewTypesSwitch.Selection.SPECIAL && JaldaToController.getInstance().isDestinationsEnabled()) {
+            JaldaToController.getInstance().setDestinationsEnabled(false);
+            mainMenuView.resetJaldaTo();
+        }
     }
 
     @Override
@@ -7569,7 +7579,9 @@ public class MainActivity extends OrderChecksActivity
         checksRunning = true;
         runOrderChecks(allChecksOK -> {
             checksRunning = false;
-            if (allChecksOK) {
+            if (allChecksOK && JaldaToController.getInstance().isDestinationsEnabled()) {
+                loadOrderBundle(true);
+            } else if (allChecksOK) {
                 subscribeOrderPreliminary();
             } else if (mainMenuView != null) {
                 mainMenuView.setControlsEnabled(true);

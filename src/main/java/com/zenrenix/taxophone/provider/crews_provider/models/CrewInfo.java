@@ -241,4 +241,16 @@ public class CrewInfo {
     public String getTimeout() {
         return timeout;
     }
+
+    /**
+     * The picture shown for a crew of the crew type while its own image loads, or instead of it:
+     * the crew type list's car art in the type's colour.
+     */
+    public static android.graphics.drawable.Drawable getImagePlaceholder(
+            com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType crewType) {
+        android.graphics.Bitmap image = com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
+                .get3DImage(crewType != null ? crewType.getCrewMapIconId() : 0);
+        return image != null ? new android.graphics.drawable.BitmapDrawable(
+                com.zenrenix.taxophone.TaxophoneApplication.instance().getResources(), image) : null;
+    }
 }

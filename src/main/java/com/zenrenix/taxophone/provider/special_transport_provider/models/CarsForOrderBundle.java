@@ -1,5 +1,8 @@
 package com.zenrenix.taxophone.provider.special_transport_provider.models;
 
+import utils.DateFormatUtils;
+import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
+import java.util.Calendar;
 import androidx.annotation.Keep;
 
 import com.google.gson.annotations.SerializedName;
@@ -66,5 +69,52 @@ public class CarsForOrderBundle {
 
     public String getIncorrectDataMsg() {
         return incorrectDataMsg;
+    }
+
+    /**
+     * When the cars asked for are not free at the order's time: the nearest time (ISO 8601) they
+     * are, on the clock of nearestTimezone; null otherwise.
+     */
+    @SerializedName("nearest_available_time")
+    private String nearestAvailableTime;
+    @SerializedName("nearest_timezone")
+    private TaxophoneTimeZone nearestTimezone;
+    /** The client may pick the cars and their times himself (remove a car, set its time). */
+    @SerializedName("can_use_manual_select_mode")
+    private boolean canUseManualSelectMode;
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public void setTransportItems(List<TransportItem> transportItems) {
+        this.transportItems = transportItems;
+    }
+
+    public String getNearestAvailableTime() {
+        return nearestAvailableTime;
+    }
+
+    public void clearNearestAvailableTime() {
+        nearestAvailableTime = null;
+    }
+
+    /**
+     * The nearest available time as a calendar; throws IllegalArgumentException when there is
+     * none or it is unreadable.
+     */
+    public Calendar getNearestAvailableCalendar() {
+        return DateFormatUtils.parseCalendar(nearestAvailableTime);
+    }
+
+    /**
+     * The zone of the nearest available time; the device's zone when the server named none.
+     */
+    public TaxophoneTimeZone getTaxophoneTimeZone() {
+        return nearestTimezone != null ? nearestTimezone : TaxophoneTimeZone.CURRENT;
+    }
+
+    public boolean isCanUseManualSelectMode() {
+        return canUseManualSelectMode;
     }
 }

@@ -34,4 +34,8 @@ public class TransportItem {
         this.crewType = crewType;
         this.crewInfo = new CrewInfo();
     }
+
+    /** The vehicle is free for the asked time. */
+    @SerializedName("status")
+    public boolean status;
 }

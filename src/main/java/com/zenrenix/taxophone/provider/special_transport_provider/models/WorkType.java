@@ -41,4 +41,11 @@ public class WorkType {
     public void resetDuration() {
         this.selectedDuration = null;
     }
+
+    @SerializedName("name")
+    private String name;
+
+    public String getName() {
+        return name;
+    }
 }

@@ -189,6 +189,8 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
     /** The order's options opened as steps: requirements with the pre-order time, and the auction price. */
     private final RequirementsMenuView requirementsMenu;
     private final AuctionAmountView auctionView;
+    /** The special transport options: work types and vehicles. */
+    private final SpecialTransportMenuView specialTransportMenu;
     private final LinearLayout optionsRow;
     private boolean auctionPriceInvalid;
     private final BehaviorSubject<Integer> heightMeasureSubject = BehaviorSubject.create();
@@ -332,6 +334,18 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
                 PaymentCoordinator.getInstance().updateAuctionCost(newCost);
             }
         });
+        specialTransportMenu = new SpecialTransportMenuView(context);
+        specialTransportMenu.setListener(new SpecialTransportMenuView.Listener() {
+            @Override
+            public void onSelectionStepChanged(SelectionStep step) {
+                setSelectionStep(step);
+            }
+
+            @Override
+            public void onStateChanged(boolean ready) {
+                refreshView();
+            }
+        });
         optionsRow = new LinearLayout(context);
         optionsRow.setOrientation(HORIZONTAL);
         addOption(R.id.main_menu_open_requirements, R.string.requirements_views_list_title,
@@ -349,6 +363,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         addView(addressDetailsView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(requirementsMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(auctionView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(specialTransportMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(optionsRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(costLine, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(crewTypeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -381,6 +396,9 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         previousDisplayingType = displayingType;
         displayingType = type;
         updateTitle();
+        if (type == DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS) {
+            specialTransportMenu.open();
+        }
         if (listener != null) {
             listener.onDisplayingTypeChanged(type);
         }
@@ -836,6 +854,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         boolean optionShown = displayingType == DisplayingType.SELECTING_REQUIREMENTS || displayingType == DisplayingType.AUCTION;
         requirementsMenu.setVisibility(displayingType == DisplayingType.SELECTING_REQUIREMENTS ? VISIBLE : GONE);
         auctionView.setVisibility(displayingType == DisplayingType.AUCTION ? VISIBLE : GONE);
+        specialTransportMenu.setVisibility(displayingType == DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS ? VISIBLE : GONE);
         if (optionShown) {
             confirmButton.setVisibility(VISIBLE);
             confirmButton.setEnabled(enabled && !(displayingType == DisplayingType.AUCTION && auctionPriceInvalid));

@@ -1,0 +1,174 @@
+package com.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.taxophone.view.activities.BundlesStatusActivity;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.jaldato.JaldaToController;
+import backend.TaxiBackendStub;
+
+/**
+ * Special transport on the main screen: a work type, the vehicles offered for it with their
+ * times, the bundle ordered, and its orders followed on the bundle status screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpecialTransportTest {
+    private static final String PHONE = "+15550007777";
+    private TaxiBackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.startBackend();
+        resetJaldaTo();
+        backend.setJaldaToAllowed(PHONE, true);
+        TestSupport.signIn(backend, PHONE);
+    }
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        backend.stop();
+        resetJaldaTo();
+    }
+
+    /** The special transport controller keeps its bundles and mode in a singleton of its own. */
+    private static void resetJaldaTo() throws ReflectiveOperationException {
+        Field instance = JaldaToController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height, so the menu has room for the vehicles
+    public void bundleOfTwoVehiclesIsOrderedAndItsOrdersFollowed() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            RecyclerView workTypes = openSpecialTransport(main);
+            workTypes.getChildAt(0).performClick();
+            RecyclerView vehicles = main.findViewById(R.id.tech_list_recycler);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return vehicleNames(vehicles).equals(List.of("Excavator", "Crane truck", "Dump truck"));
+            });
+            // Each vehicle shows the time it is booked for.
+            String time = ((TextView) vehicles.getChildAt(0).findViewById(R.id.time_status)).getText().toString();
+            assertTrue(time, time.startsWith(main.getString(R.string.sp_trans_time_group_start_time)));
+            vehicles.getChildAt(1).findViewById(R.id.remove_tech).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return vehicleNames(vehicles).equals(List.of("Excavator", "Dump truck"));
+            });
+
+            TestSupport.pressOrder(main);
+            Intent[] next = new Intent[1];
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                next[0] = shadowOf(main).getNextStartedActivity();
+                return next[0] != null && BundlesStatusActivity.class.getName().equals(next[0].getComponent().getClassName());
+            });
+            assertEquals(List.of(List.of(701L, 703L)), backend.bundleVehiclesOf(PHONE));
+
+            try (ActivityController<BundlesStatusActivity> status =
+                         Robolectric.buildActivity(BundlesStatusActivity.class, next[0]).setup()) {
+                View screen = status.get().getWindow().getDecorView();
+                waitForOrders(screen, "Looking for a crew");
+                backend.advanceClock(15);
+                waitForOrders(screen, "A crew is on the way");
+                backend.advanceClock(30);
+                waitForOrders(screen, "The crew is waiting for you");
+            }
+        }
+    }
+
+    @Test
+    public void bundleWithNoVehicleChosenIsRefused() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            openSpecialTransport(main);
+            // No work type picked: no vehicle is offered or chosen, and the order is refused.
+            TestSupport.pressOrder(main);
+            String refused = main.getString(R.string.available_crews_status_create_order_error_message);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                try {
+                    return TestSupport.viewWithText(main.getWindow().getDecorView(), refused).isShown();
+                } catch (AssertionError notYet) {
+                    return false;
+                }
+            });
+            assertEquals(List.of(), backend.bundleVehiclesOf(PHONE));
+            Intent next;
+            while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+                assertNotEquals(BundlesStatusActivity.class.getName(), next.getComponent().getClassName());
+            }
+        }
+    }
+
+    /** The special crew type on the main screen's switch, then its work types listed. */
+    private static RecyclerView openSpecialTransport(MainActivity main) {
+        TestSupport.fillRoute(main);
+        TestSupport.viewWithText(main.findViewById(R.id.crew_types_switch),
+                main.getString(R.string.crew_types_switch_special)).performClick();
+        RecyclerView workTypes = main.findViewById(R.id.main_menu_work_types);
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return workTypes.isShown() && workTypes.getChildCount() == 2;
+        });
+        return workTypes;
+    }
+
+    private static List<String> vehicleNames(RecyclerView vehicles) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < vehicles.getChildCount(); i++) {
+            names.add(((TextView) vehicles.getChildAt(i).findViewById(R.id.tech_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /**
+     * Waits until the screen's list holds the bundle's two orders, both in the state (the list
+     * shows the selected one, the other behind "More orders").
+     */
+    private static void waitForOrders(View screen, String state) {
+        List<String> rows = new ArrayList<>();
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            rows.clear();
+            collectOrderRows(screen, rows);
+            return rows.size() == 2 && rows.stream().allMatch(row -> row.contains(" · " + state));
+        });
+    }
+
+    private static void collectOrderRows(View view, List<String> rows) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith("Order No.")) {
+            rows.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectOrderRows(((android.view.ViewGroup) view).getChildAt(i), rows);
+            }
+        }
+    }
+}
