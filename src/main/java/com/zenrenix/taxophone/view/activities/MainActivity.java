@@ -7149,6 +7149,7 @@ public class MainActivity extends OrderChecksActivity
         } else if (selection != CrewTypesSwitch.Selection.SPECIAL && JaldaToController.getInstance().isDestinationsEnabled()) {
             JaldaToController.getInstance().setDestinationsEnabled(false);
             mainMenuView.resetJaldaTo();
+            mainMenuView.applyCrewType(CrewTypeManager.getInstance().getBaseCrewType(null));
         }
     }
 
