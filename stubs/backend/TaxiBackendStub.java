@@ -1945,14 +1945,7 @@ public class TaxiBackendStub {
     private void handleCardPage(HttpExchange exchange) throws IOException {
         Map<String, String> fields = query(exchange);
         if ("POST".equals(exchange.getRequestMethod())) {
-            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            for (String pair : form.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
+            addPairs(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), fields);
             String number = fields.getOrDefault("number", "").replaceAll("\\s", "");
             synchronized (this) {
                 String phone = cardBindings.get(fields.get("binding"));
@@ -2246,14 +2239,7 @@ public class TaxiBackendStub {
     private void handlePaymentPage(HttpExchange exchange) throws IOException {
         Map<String, String> fields = query(exchange);
         if ("POST".equals(exchange.getRequestMethod())) {
-            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            for (String pair : form.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
+            addPairs(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), fields);
             synchronized (this) {
                 JsonObject topUp = topUps.get(fields.get("payment"));
                 if (topUp == null || !"waiting_confirm".equals(topUp.get("status").getAsString())) {
@@ -2702,18 +2688,22 @@ public class TaxiBackendStub {
 
     private static Map<String, String> query(HttpExchange exchange) {
         Map<String, String> result = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
+        addPairs(exchange.getRequestURI().getRawQuery(), result);
+        return result;
+    }
+
+    /** Adds the name=value pairs of URL-encoded text (a query or a posted form); null adds none. */
+    private static void addPairs(String raw, Map<String, String> into) {
         if (raw == null) {
-            return result;
+            return;
         }
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                result.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                into.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
                         URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-        return result;
     }
 
     private void answer(HttpExchange exchange, int status, Object body) throws IOException {
