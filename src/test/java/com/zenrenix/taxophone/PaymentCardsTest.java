@@ -160,4 +160,22 @@ public class PaymentCardsTest {
             });
         }
     }
+
+    @Test
+    public void theFormsPaymentRowOpensTheListWhoseCardPaysTheOrder() throws Exception {
+        TestSupport.linkCard("4111111111111111");
+        TestSupport.linkCard("5500000000000004");
+        main = TestSupport.openMainScreen();
+        main.get().findViewById(R.id.main_menu_open_payment).performClick();
+        TestSupport.idleStep();
+        assertTrue(main.get().findViewById(R.id.payment_options_list_layout).isShown());
+        waitForRow(main.get(), "**** 0004").performClick();
+        try (ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return "**** 0004".equals(backend.cardPaymentOf(orderId));
+            });
+        }
+    }
 }

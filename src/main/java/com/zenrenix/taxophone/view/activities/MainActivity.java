@@ -1593,6 +1593,7 @@ public class MainActivity extends OrderChecksActivity
     private void initMainMenu() {
         (mainMenuView = new MainMenuView(this)).setNeedToMeasureView(true);
         mainMenuView.setListener(this);
+        mainMenuView.findViewById(R.id.main_menu_open_payment).setOnClickListener(view -> showPaymentOptions());
     }
 
     private void resetMainMenu() {

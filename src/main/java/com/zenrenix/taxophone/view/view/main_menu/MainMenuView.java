@@ -28,6 +28,7 @@ import java.util.Locale;
 import app.markers.AddressType;
 import app.order.OrderController;
 import payment.checkout.PaymentCoordinator;
+import requirements.RequirementsManager;
 import client.ClientInfoManager;
 import crewtypes.CrewTypeManager;
 import io.reactivex.Observable;
@@ -43,7 +44,8 @@ import yf.SelectionStep;
  * state and tells its listener (the main screen) about every change the screen must follow.
  */
 public class MainMenuView extends LinearLayout implements MenuComboAddressesView.AddressesListener,
-        MenuTrackListView.Listener, AddressDetailsView.EntranceListener, MenuSelectCrewTypeView.Listener {
+        MenuTrackListView.Listener, AddressDetailsView.EntranceListener, MenuSelectCrewTypeView.Listener,
+        MainMenuContainer.Listener {
 
     /**
      * What the main screen does for the menu.
@@ -191,6 +193,8 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
     private final AuctionAmountView auctionView;
     /** The special transport options: work types and vehicles. */
     private final SpecialTransportMenuView specialTransportMenu;
+    /** The payment list opened as the payment step, as the payment screen shows it. */
+    private final MainMenuContainer paymentsMenu;
     private final LinearLayout optionsRow;
     private boolean auctionPriceInvalid;
     private final BehaviorSubject<Integer> heightMeasureSubject = BehaviorSubject.create();
@@ -346,6 +350,8 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
                 refreshView();
             }
         });
+        paymentsMenu = new MainMenuContainer(context);
+        paymentsMenu.setListener(this);
         optionsRow = new LinearLayout(context);
         optionsRow.setOrientation(HORIZONTAL);
         addOption(R.id.main_menu_open_requirements, R.string.requirements_views_list_title,
@@ -353,6 +359,8 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         addOption(R.id.main_menu_open_pre_order, R.string.requirements_views_pre_order_time,
                 view -> openStep(SelectionStep.SELECTING_PRE_ORDER_TIME));
         addOption(R.id.main_menu_open_auction, R.string.main_menu_auction_price, view -> openAuction());
+        // The main screen sets the payment row's click (MainActivity.showPaymentOptions).
+        addOption(R.id.main_menu_open_payment, R.string.main_menu_title_payment, null);
         addView(tabsAndButtonView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(messagesIndicator, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(titleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -364,6 +372,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         addView(requirementsMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(auctionView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(specialTransportMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(paymentsMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(optionsRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(costLine, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(crewTypeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -398,6 +407,13 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         updateTitle();
         if (type == DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS) {
             specialTransportMenu.open();
+        }
+        // The payment list is the shown page while the payment step is open, as on the pager.
+        if (type == DisplayingType.SELECTING_PAYMENT_OPTIONS) {
+            paymentsMenu.onLayoutReset();
+            paymentsMenu.refreshBalance();
+        } else if (previousDisplayingType == DisplayingType.SELECTING_PAYMENT_OPTIONS) {
+            paymentsMenu.pause();
         }
         if (listener != null) {
             listener.onDisplayingTypeChanged(type);
@@ -819,6 +835,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
     }
 
     public void releaseViews() {
+        paymentsMenu.release();
         listener = null;
         findLocationButton = null;
         backToPreScreenButton = null;
@@ -855,6 +872,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         requirementsMenu.setVisibility(displayingType == DisplayingType.SELECTING_REQUIREMENTS ? VISIBLE : GONE);
         auctionView.setVisibility(displayingType == DisplayingType.AUCTION ? VISIBLE : GONE);
         specialTransportMenu.setVisibility(displayingType == DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS ? VISIBLE : GONE);
+        paymentsMenu.setVisibility(displayingType == DisplayingType.SELECTING_PAYMENT_OPTIONS ? VISIBLE : GONE);
         if (optionShown) {
             confirmButton.setVisibility(VISIBLE);
             confirmButton.setEnabled(enabled && !(displayingType == DisplayingType.AUCTION && auctionPriceInvalid));
@@ -911,6 +929,10 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
      */
     public void refreshOrderState() {
         refreshView();
+        // A card bound from the shown payment list: the list loads the cards again.
+        if (displayingType == DisplayingType.SELECTING_PAYMENT_OPTIONS) {
+            paymentsMenu.reloadCards();
+        }
         if (listener != null) {
             listener.onOrdersChanged();
         }
@@ -1397,6 +1419,82 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         if (listener != null) {
             listener.onOrderCostUpdate();
         }
+    }
+
+    // endregion
+
+    // region Payment list
+
+    @Override
+    public void onPaymentsLoaded() {
+    }
+
+    @Override
+    public void onPaymentsRefresh() {
+    }
+
+    @Override
+    public void onCardsChanged(boolean isUpdate) {
+    }
+
+    @Override
+    public void onCardsLoaded() {
+    }
+
+    @Override
+    public void onStateChanged(boolean isLoading, boolean afterError) {
+    }
+
+    /** The bonus and promo code sections are the payment screen's own. */
+    @Override
+    public void onBonusClick() {
+    }
+
+    @Override
+    public void onPromoClick() {
+    }
+
+    @Override
+    public void onFamilyOpen() {
+        if (listener != null) {
+            listener.openFamily();
+        }
+    }
+
+    @Override
+    public void onFundsFillingOpen() {
+        if (listener != null) {
+            listener.openFundsFilling();
+        }
+    }
+
+    /**
+     * The menu's invoice: the screen checks the client may ask and asks for the menu's sum.
+     */
+    @Override
+    public void onInvoiceRequest() {
+        if (listener != null && listener.checkPaymentAvailable()) {
+            listener.onPaymentOptionSelected(true, false);
+        }
+    }
+
+    @Override
+    public void openAddCard(String url) {
+        if (listener != null) {
+            listener.openAddCardScreen(url);
+        }
+    }
+
+    @Override
+    public void onSectionReset() {
+    }
+
+    /** What was loaded for the signed-in client is dropped, as on the payment screen. */
+    @Override
+    public void onSessionEnd() {
+        CrewTypeManager.getInstance().setCrewTypes(null);
+        RequirementsManager.getInstance().setRequirements(null);
+        RequirementsManager.getInstance().setSelectedRequirements(null);
     }
 
     // endregion
