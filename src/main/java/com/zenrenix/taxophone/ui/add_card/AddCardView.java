@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.ui.add_card;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -17,7 +17,7 @@ public interface AddCardView extends MvpView {
 
     void closeScreen();
 
-    void startActivity(c_2 activity, Class cls);
+    void startActivity(AppCompatActivity activity, Class cls);
 
     CardAuthDialog.CardAuthListener getSettings();
 
