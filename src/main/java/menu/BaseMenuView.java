@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.animation.ObjectAnimator;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Base of the menu and panel views: a frame that subclasses inflate their layout into.
@@ -150,11 +151,32 @@ public class BaseMenuView extends FrameLayout {
 
     private NestedScrollView scrollView;
 
+    /**
+     * The pager of the menu's content: its pages refresh (refreshFragments) whenever the menu is
+     * shown again, so they show the state that changed while it was hidden.
+     */
+    protected void attachPager(ViewPager pager) {
+        this.pager = pager;
+    }
+
+    private ViewPager pager;
+
+    /**
+     * Refreshes the pages of the attached pager from the current state. The base view has no
+     * pages of its own.
+     */
+    public void refreshFragments() {
+    }
+
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         if (scrollView != null && visibility != VISIBLE) {
             scrollView.scrollTo(0, 0);
+        }
+        // Pages exist only once the pager has its adapter.
+        if (pager != null && pager.getAdapter() != null && visibility == VISIBLE) {
+            refreshFragments();
         }
     }
 

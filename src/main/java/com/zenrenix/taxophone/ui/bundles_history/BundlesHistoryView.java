@@ -2,10 +2,11 @@ package com.zenrenix.taxophone.ui.bundles_history;
 
 import mvp.MvpView;
 import app.jaldato.JaldaToController;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.BundlesHistoryItem;
 
 public interface BundlesHistoryView extends MvpView {
-    bundles.BundleItem getBundles();
-    void setBundles(bundles.BundleItem bundles);
+    BundlesHistoryItem getBundles();
+    void setBundles(BundlesHistoryItem bundles);
     void closeScreen();
 
     void showProgress();

@@ -341,4 +341,18 @@ public abstract class AnimationHelper {
         animator.start();
         return animator;
     }
+
+    /**
+     * Fades the view in (it becomes visible first).
+     */
+    public static void show(View view) {
+        LinkAnimations.animateVisibility(view, true, null);
+    }
+
+    /**
+     * Fades the view out; it ends gone.
+     */
+    public static void hide(View view) {
+        LinkAnimations.animateVisibility(view, false, null);
+    }
 }

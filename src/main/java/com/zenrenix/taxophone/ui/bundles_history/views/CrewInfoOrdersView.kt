@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.transition.c_2
+import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -55,7 +55,7 @@ class CrewInfoOrdersView(context: Context) : BaseMenuView(context) {
         if (isShown) {
             TransitionManager.beginDelayedTransition(
                 findViewById<ViewGroup>(R.id.root_view),
-                c_2()
+                AutoTransition()
             )
         }
     }
@@ -105,10 +105,10 @@ class CrewInfoOrdersView(context: Context) : BaseMenuView(context) {
             pagerAdapter.clearFragments()
             pagerAdapter.setOrders(orders)
             ordersIndicator.setupWithViewPager(ordersPager, true)
-            ordersPager.I(pageChangeListener)
+            ordersPager.removeOnPageChangeListener(pageChangeListener)
             ordersPager.setAdapter(pagerAdapter)
-            ordersPager.c(pageChangeListener)
-            pagerAdapter.j()
+            ordersPager.addOnPageChangeListener(pageChangeListener)
+            pagerAdapter.notifyDataSetChanged()
         }
     }
 
@@ -139,7 +139,7 @@ class CrewInfoOrdersView(context: Context) : BaseMenuView(context) {
         } else {
             hideOrdersPager()
         }
-        pagerAdapter.j()
+        pagerAdapter.notifyDataSetChanged()
     }
 
     fun setSingleLine(singleLine: Boolean) {
