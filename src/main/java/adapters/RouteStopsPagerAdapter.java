@@ -3,8 +3,8 @@ package adapters;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.view.fragments.StopListFragment;
@@ -16,7 +16,7 @@ import java.util.List;
  * Keeps one StopListFragment per route id. If setRoutes later supplies a route with an id it has
  * already seen, that route gets the existing fragment back.
  */
-public class RouteStopsPagerAdapter extends d0_2 {
+public class RouteStopsPagerAdapter extends FragmentStatePagerAdapter {
 
     private final List<StopListFragment> fragments = new ArrayList<>();
 
@@ -26,7 +26,7 @@ public class RouteStopsPagerAdapter extends d0_2 {
     @Nullable
     private StopListFragment.Listener listener;
 
-    public RouteStopsPagerAdapter(@NonNull v_2 fragmentManager) {
+    public RouteStopsPagerAdapter(@NonNull FragmentManager fragmentManager) {
         super(fragmentManager, 1);
     }
 
@@ -48,14 +48,14 @@ public class RouteStopsPagerAdapter extends d0_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return routes != null ? routes.size() : 0;
     }
 
     @NonNull
     @Override
-    public Fragment t(int position) {
-        // routes is null until setRoutes is called. A position is only valid while d() reports
+    public Fragment getItem(int position) {
+        // routes is null until setRoutes is called. A position is only valid while getCount() reports
         // more than zero.
         Route route = routes.get(position);
         StopListFragment fragment = findFragmentForRoute(route);
@@ -75,7 +75,7 @@ public class RouteStopsPagerAdapter extends d0_2 {
     }
 
     /**
-     * Null becomes an empty list, so d() reports 0 pages and t never has to deal with a null list.
+     * Null becomes an empty list, so getCount() reports 0 pages and getItem never has to deal with a null list.
      */
     public void setRoutes(@Nullable List<Route> routes) {
         this.routes = routes != null

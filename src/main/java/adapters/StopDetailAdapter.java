@@ -14,7 +14,7 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 import java.util.List;
 import java.util.Objects;
 
-import pf.AdapterBase;
+import base.AdapterBase;
 
 /**
  * List of stop day/time rows.
@@ -103,7 +103,7 @@ public class StopDetailAdapter extends AdapterBase {
          * other number returns null, so callers must handle a missing row.
          */
         public static StopTime forDay(int day, String hours) {
-            Context context = TaxophoneApplication.getApplication();
+            Context context = TaxophoneApplication.instance();
 
             switch (day) {
                 case 1:
