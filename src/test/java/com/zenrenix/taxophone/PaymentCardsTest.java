@@ -103,7 +103,11 @@ public class PaymentCardsTest {
             ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
-                opened[0] = shadowOf(screen).getNextStartedActivityForResult();
+                ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+                // Screens the way here started (the main screen) are passed over.
+                if (next != null && AddCardActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+                    opened[0] = next;
+                }
                 return opened[0] != null;
             });
             assertEquals(AddCardActivity.REQUEST_ADD_CARD, opened[0].requestCode);

@@ -141,21 +141,31 @@ final class TestSupport {
             RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
             rowTitle(list, 0).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            // The screens it started are taken here, so the next launcher's start is the one read.
-            while (shadowOf(cities.get()).getNextStartedActivity() != null) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
         }
     }
 
     /** Launcher, Springfield, the launcher again, then the main screen it opens. */
     static ActivityController<MainActivity> openMainScreen() {
         chooseSpringfield();
-        Intent main = launchAndWaitForNext(InitialActivity.class);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        Intent[] main = new Intent[1];
+        try (ActivityController<InitialActivity> launcher = Robolectric.buildActivity(InitialActivity.class).setup()) {
+            // The city screen also restarts the launcher, in its own time: that start is passed over.
+            waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent next = shadowOf(launcher.get()).getNextStartedActivity();
+                if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    main[0] = next;
+                }
+                return main[0] != null;
+            });
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main[0]).setup();
         // The map sets itself up half a second after start; the startup data loads on io threads.
         for (int i = 0; i < 10; i++) {
+            idleStep();
+        }
+        // Starts left over from the way here are dropped: a test reads only what its steps start.
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) {
             idleStep();
         }
         return controller;
