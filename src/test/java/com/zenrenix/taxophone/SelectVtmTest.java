@@ -108,8 +108,12 @@ public class SelectVtmTest {
 
         try (ActivityController<TaxiCompanyActivity> controller =
                      Robolectric.buildActivity(TaxiCompanyActivity.class, companyScreen).setup()) {
-            shadowOf(Looper.getMainLooper()).idle();
             TextView name = controller.get().findViewById(R.id.taxi_company_name);
+            // The company's data comes from the backend on an io thread.
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return name.getText().length() > 0;
+            });
             assertEquals("Lake Cabs", name.getText().toString());
             controller.get().findViewById(R.id.taxi_company_select_button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
