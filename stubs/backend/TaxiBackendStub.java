@@ -582,11 +582,7 @@ public class TaxiBackendStub {
      * GET client/info: the signed-in client's account, by the session token; error 401 without one.
      */
     private void handleClientInfo(HttpExchange exchange) throws IOException {
-        String token = exchange.getRequestHeaders().getFirst("Authorization");
-        String phone;
-        synchronized (this) {
-            phone = token != null ? sessions.get(token) : null;
-        }
+        String phone = phoneOf(exchange);
         if (phone == null) {
             answer(exchange, 200, error(401, "not signed in"));
             return;
@@ -705,11 +701,10 @@ public class TaxiBackendStub {
      * signed-in client; refuses the others with the reason.
      */
     private void handlePromoCheck(HttpExchange exchange) throws IOException {
-        String token = exchange.getRequestHeaders().getFirst("Authorization");
         String[] promo = findPromo(query(exchange).get("code"));
         JsonObject answer = new JsonObject();
         synchronized (this) {
-            String phone = token != null ? sessions.get(token) : null;
+            String phone = phoneOf(exchange);
             String now = LocalDateTime.now(ZoneOffset.UTC).format(SERVER_TIME);
             if (phone == null) {
                 answer.addProperty("code", 401);
@@ -756,11 +751,10 @@ public class TaxiBackendStub {
      * reason it can't be made.
      */
     private void handleCreateOrder(HttpExchange exchange) throws IOException {
-        String token = exchange.getRequestHeaders().getFirst("Authorization");
         JsonObject body = jsonBody(exchange);
         JsonObject answer = new JsonObject();
         synchronized (this) {
-            String phone = token != null ? sessions.get(token) : null;
+            String phone = phoneOf(exchange);
             JsonArray addresses = body != null && body.has("addresses") && body.get("addresses").isJsonArray()
                     ? body.getAsJsonArray("addresses") : new JsonArray();
             if (phone == null) {
@@ -980,8 +974,7 @@ public class TaxiBackendStub {
 
     /** The signed-in client's order with the id, null when there is none such. */
     private Order ownOrder(HttpExchange exchange, String orderId) {
-        String token = exchange.getRequestHeaders().getFirst("Authorization");
-        String phone = token != null ? sessions.get(token) : null;
+        String phone = phoneOf(exchange);
         Order order = findOrder(orderId);
         return order != null && order.phone.equals(phone) ? order : null;
     }
@@ -1184,7 +1177,6 @@ public class TaxiBackendStub {
             answer(exchange, 200, ok(data));
             return;
         }
-        String token = exchange.getRequestHeaders().getFirst("Authorization");
         JsonObject body = jsonBody(exchange);
         Object[] type = null;
         for (Object[] candidate : ROAD_EVENT_TYPES) {
@@ -1193,7 +1185,7 @@ public class TaxiBackendStub {
             }
         }
         synchronized (this) {
-            if (token == null || !sessions.containsKey(token)) {
+            if (phoneOf(exchange) == null) {
                 answer(exchange, 200, error(401, "not signed in"));
                 return;
             }
@@ -1383,9 +1375,8 @@ public class TaxiBackendStub {
      * POST client/call_back?client_id: the signed-in client asks the dispatcher to call back.
      */
     private void handleCallBack(HttpExchange exchange) throws IOException {
-        String token = exchange.getRequestHeaders().getFirst("Authorization");
         synchronized (this) {
-            String phone = token != null ? sessions.get(token) : null;
+            String phone = phoneOf(exchange);
             if (phone == null || !String.valueOf(clientIds.get(phone)).equals(query(exchange).get("client_id"))) {
                 answer(exchange, 200, error(401, "not signed in"));
                 return;
@@ -1419,8 +1410,7 @@ public class TaxiBackendStub {
      * when there is no session, no such order of theirs, or it is no longer under way.
      */
     private Order ownRunningOrder(HttpExchange exchange, String orderId) throws IOException {
-        String token = exchange.getRequestHeaders().getFirst("Authorization");
-        String phone = token != null ? sessions.get(token) : null;
+        String phone = phoneOf(exchange);
         Order order = orderId != null ? findOrder(orderId) : null;
         if (phone == null) {
             answer(exchange, 200, error(401, "not signed in"));
@@ -1517,10 +1507,9 @@ public class TaxiBackendStub {
      * the orders list leaves it out from then on.
      */
     private void handleCloseOrder(HttpExchange exchange) throws IOException {
-        String token = exchange.getRequestHeaders().getFirst("Authorization");
         String orderId = query(exchange).get("order_id");
         synchronized (this) {
-            String phone = token != null ? sessions.get(token) : null;
+            String phone = phoneOf(exchange);
             Order order = orderId != null ? findOrder(orderId) : null;
             if (phone == null) {
                 answer(exchange, 200, error(401, "not signed in"));
@@ -1898,6 +1887,7 @@ public class TaxiBackendStub {
     /** Card bindings begun on the gateway and not completed yet: binding id to the client's phone. */
     private final Map<String, String> cardBindings = new HashMap<>();
 
+    /** The phone of the signed-in client whose session token the request carries; null for none. */
     private synchronized String phoneOf(HttpExchange exchange) {
         String token = exchange.getRequestHeaders().getFirst("Authorization");
         return token != null ? sessions.get(token) : null;
@@ -2141,10 +2131,9 @@ public class TaxiBackendStub {
      * its account, sent to its e-mail; error 153 when it has none.
      */
     private void handleInvoice(HttpExchange exchange) throws IOException {
-        String token = exchange.getRequestHeaders().getFirst("Authorization");
         JsonObject body = jsonBody(exchange);
         synchronized (this) {
-            String phone = token != null ? sessions.get(token) : null;
+            String phone = phoneOf(exchange);
             double sum = body != null && body.has("sum") ? body.get("sum").getAsDouble() : 0;
             if (phone == null) {
                 answer(exchange, 200, error(401, "not signed in"));
@@ -2750,10 +2739,9 @@ public class TaxiBackendStub {
      * way ("canceled" also takes those the service aborted), newest first, less those deleted.
      */
     private void handleOrdersHistory(HttpExchange exchange) throws IOException {
-        String token = exchange.getRequestHeaders().getFirst("Authorization");
         String wanted = query(exchange).getOrDefault("state", "finished");
         synchronized (this) {
-            String phone = token != null ? sessions.get(token) : null;
+            String phone = phoneOf(exchange);
             if (phone == null) {
                 answer(exchange, 200, error(401, "not signed in"));
                 return;
