@@ -11,8 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.PaymentAuthActivity;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +37,6 @@ import java.util.regex.Pattern;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
 import payment.checkout.PaymentCoordinator;
-import settings.AppSettings;
 
 /**
  * The client's cashless balance: topped up by a linked card through the gateway's confirmation
@@ -66,7 +62,7 @@ public class FundsFillingTest {
     public void topUpByCardConfirmedOnTheGatewayPageShowsTheNewBalance() throws Exception {
         TestSupport.signIn(backend, PHONE);
         backend.setCashlessBalance(PHONE, 0);
-        linkCard("4111111111111111");
+        TestSupport.linkCard("4111111111111111");
         try (ActivityController<FundsFillingActivity> screen = Robolectric.buildActivity(FundsFillingActivity.class).setup()) {
             FundsFillingActivity activity = screen.get();
             android.view.ViewGroup cards = activity.findViewById(R.id.funds_filling_cards);
@@ -145,35 +141,12 @@ public class FundsFillingTest {
         }
     }
 
-    /** Links a card the gateway's way: a binding begun for the client, then its page's form sent. */
-    private void linkCard(String number) throws IOException {
-        HttpURLConnection register = (HttpURLConnection) new URL(backend.getBaseUrl() + "payments/cards/register").openConnection();
-        register.setRequestMethod("POST");
-        register.setRequestProperty("Authorization", AppSettings.getInstance().getToken());
-        JsonObject gate = JsonParser.parseString(read(register)).getAsJsonObject();
-        String page = gate.get("authorization_path").getAsString();
-        String binding = page.substring(page.indexOf("binding=") + "binding=".length());
-        post(page, "binding=" + binding + "&number=" + number);
-    }
-
     /** What the browser does on the confirmation page: reads its form and sends it. */
     private void confirmOnPage(String url) throws IOException {
         String html = read((HttpURLConnection) new URL(url).openConnection());
         Matcher field = Pattern.compile("name=\"payment\" value=\"([^\"]+)\"").matcher(html);
         assertTrue(html, field.find());
-        post(url, "payment=" + field.group(1));
-    }
-
-    private static void post(String url, String form) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        read(connection);
+        TestSupport.postForm(url, "payment=" + field.group(1));
     }
 
     private static String read(HttpURLConnection connection) throws IOException {

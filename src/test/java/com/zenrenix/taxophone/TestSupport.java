@@ -342,13 +342,17 @@ final class TestSupport {
     /** The client types the card's number on the gateway's page and sends the form, as a browser does. */
     static void completeCardPage(String page, String number) throws Exception {
         String binding = page.substring(page.indexOf("binding=") + "binding=".length());
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
+        postForm(page, "binding=" + java.net.URLEncoder.encode(binding, java.nio.charset.StandardCharsets.UTF_8) + "&number=" + number);
+    }
+
+    /** Sends a page's form as the browser would (URL-encoded); the page must take it. */
+    static void postForm(String url, String form) throws java.io.IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (java.io.OutputStream out = connection.getOutputStream()) {
-            out.write(("binding=" + java.net.URLEncoder.encode(binding, java.nio.charset.StandardCharsets.UTF_8) + "&number=" + number)
-                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            out.write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
         assertEquals(200, connection.getResponseCode());
     }
