@@ -372,7 +372,6 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         addView(requirementsMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(auctionView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(specialTransportMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        addView(paymentsMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(optionsRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(costLine, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(crewTypeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -410,6 +409,11 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         }
         // The payment list is the shown page while the payment step is open, as on the pager.
         if (type == DisplayingType.SELECTING_PAYMENT_OPTIONS) {
+            // The list loads the client's cards and balance once attached: it comes in on first use.
+            if (paymentsMenu.getParent() == null) {
+                addView(paymentsMenu, indexOfChild(optionsRow),
+                        new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            }
             paymentsMenu.onLayoutReset();
             paymentsMenu.refreshBalance();
         } else if (previousDisplayingType == DisplayingType.SELECTING_PAYMENT_OPTIONS) {
