@@ -165,16 +165,47 @@ public class FinishTripTest {
             FinishOrderActivity finished = finishScreen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
             ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(2f);
-            finished.findViewById(R.id.order_statistics_add_photo).performClick();
-            java.io.File picture = java.io.File.createTempFile("trip", ".png");
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                    "png", picture);
-            shadowOf(finished).receiveResult(shadowOf(finished).getNextStartedActivityForResult().intent,
-                    Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-            TestSupport.idleStep();
+            pickPhoto(finished);
             submitAndWaitForTheEnd(finished);
             assertEquals(2, backend.feedbackOf(orderId).get("rating").getAsInt());
             assertEquals(1, backend.feedbackPhotoCount(orderId));
+        }
+    }
+
+    /** Picks a 4x4 picture for the feedback, as the photo picker returns it. */
+    private static void pickPhoto(FinishOrderActivity finished) throws Exception {
+        finished.findViewById(R.id.order_statistics_add_photo).performClick();
+        java.io.File picture = java.io.File.createTempFile("trip", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", picture);
+        shadowOf(finished).receiveResult(shadowOf(finished).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        TestSupport.idleStep();
+    }
+
+    @Test
+    public void theFirstTripsPhotoIsNotSentWithTheSecondTripsFeedback() throws Exception {
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(2f);
+            pickPhoto(finished);
+            submitAndWaitForTheEnd(finished);
+            assertEquals(1, backend.feedbackPhotoCount(orderId));
+        }
+        orderScreen.close();
+        main.close();
+        // The finished order is done with: the main screen takes the next one.
+        OrderController.getInstance().clearActiveOrder();
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            // The statistics say how the trip was paid (in cash, as the stand-in reports it).
+            assertEquals(View.VISIBLE, finished.findViewById(R.id.statistics_payment_type_value).getVisibility());
+            ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(2f);
+            submitAndWaitForTheEnd(finished);
+            assertEquals(2, backend.feedbackOf(orderId).get("rating").getAsInt());
+            assertEquals(0, backend.feedbackPhotoCount(orderId));
         }
     }
 

@@ -78,11 +78,20 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
         // is made.
         finishView = new FinishOrderCompletionView(this);
         finishView.setListener(this);
-        // The order's own payment split, with the finished order's bill as its total.
+        // The order's own payment split: the finished order's bill on the way it is paid, as its
+        // state reports it.
         PaymentOptions options = PaymentsController.getInstance().getPaymentOptions();
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             options.updateFromNewState(order.getBill(), options.isAutoPayment(), order.getClientName());
+            if (order.isUseBankCard()) {
+                options.setCurrentPaymentType(PaymentOptions.TYPE_CARD);
+            } else if (order.isUseCashless()) {
+                options.setUseCashless();
+            } else {
+                options.setUseCash();
+            }
+            options.setWholeTripSumForCurrentPaymentType();
         }
         finishView.setLastLoadedPaymentOptions(options);
         ((android.view.ViewGroup) findViewById(R.id.finish_order_container)).addView(finishView);

@@ -2618,6 +2618,8 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
     private void hideAward() {
         this.awardView.setVisibility(8);
+        // The "<- Tip" bar the tip view showed goes with it.
+        this.topBar.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -2712,10 +2714,12 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     }
 
     /**
-     * sentPhotos is emptied once everything is stored.
+     * sentPhotos and the picked photos are emptied once everything is stored, so none goes with
+     * the next trip's feedback.
      */
     private void onFeedbackSent(List uploadedPhotos) {
         this.sentPhotos.clear();
+        PhotoFileStorage.getInstance().clear();
         this.setButtonsEnabled(true);
         this.hideFeedbackSend();
         this.showMessage(R.string.finish_order_send_feedback_success);
@@ -2736,6 +2740,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
     private void onFeedbackSaved(List uploadedImages) {
         this.sentPhotos.clear();
+        PhotoFileStorage.getInstance().clear();
         this.setButtonsEnabled(true);
         this.hideFeedbackSend();
         this.showMessage(R.string.finish_order_send_feedback_success);
