@@ -479,6 +479,7 @@ public class TaxiBackendStub {
         server.createContext("/payments/cards", this::handleCards);
         server.createContext("/gateway/card", this::handleCardPage);
         server.createContext("/payments/order", this::handleOrderCardPayment);
+        server.createContext("/payments/sums", this::handlePaymentSums);
         server.createContext("/payments/invoice", this::handleInvoice);
         // Orders history
         server.createContext("/orders/history/delete", this::handleHistoryDelete);
@@ -2018,7 +2019,8 @@ public class TaxiBackendStub {
     /**
      * POST payments/order?order_id&card_id: the client pays an order of theirs under way with a
      * card of theirs. The payment is pending: the gateway takes the money after the trip, never
-     * here by itself. HTTP 404 for a card that is not the client's.
+     * here by itself. One the client starts on the order screen (from_ui) waits for their
+     * confirmation on the gateway's page (web_form). HTTP 404 for a card that is not the client's.
      */
     private void handleOrderCardPayment(HttpExchange exchange) throws IOException {
         Map<String, String> query = query(exchange);
@@ -2033,9 +2035,18 @@ public class TaxiBackendStub {
                 return;
             }
             orderCardPayments.put(order.id, card.get("mask").getAsString());
-            JsonObject payment = new JsonObject();
-            payment.addProperty("payment_id", "order-" + order.id);
-            payment.addProperty("status", "pending");
+            String paymentId = "order-" + order.id;
+            JsonObject payment = topUpJson(paymentId, "pending");
+            if (Boolean.parseBoolean(query.get("from_ui"))) {
+                JsonObject waiting = new JsonObject();
+                waiting.addProperty("phone", order.phone);
+                waiting.addProperty("sum", order.price);
+                waiting.addProperty("status", "waiting_confirm");
+                waiting.addProperty("order_id", order.id);
+                topUps.put(paymentId, waiting);
+                payment = topUpJson(paymentId, "waiting_confirm");
+                payment.addProperty("confirmation", "web_form");
+            }
             answer(exchange, 200, payment);
         }
     }
@@ -2113,6 +2124,42 @@ public class TaxiBackendStub {
         client.addProperty("cashless_value", balance != null ? balance : 0.0);
         client.addProperty("can_refill_balance_by_bank_card", balance != null);
         client.addProperty("cash_denied", false);
+    }
+
+    /**
+     * POST payments/sums?bonus&cash&cashless&card[&order_id]: how an order's cost is split. For an
+     * order of the client's, the part sent names its way of paying (else it keeps its own) and
+     * the answer puts the order's price less the bonus on that way; an order still being made
+     * (no order_id) gets its split back as sent.
+     */
+    private void handlePaymentSums(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        synchronized (this) {
+            if (phoneOf(exchange) == null) {
+                answer(exchange, 401, error(401, "not signed in"));
+                return;
+            }
+            JsonObject sums = new JsonObject();
+            for (String part : new String[]{"bonus", "cash", "cashless", "card"}) {
+                sums.addProperty(part, Double.parseDouble(query.getOrDefault(part, "0")));
+            }
+            if (query.containsKey("order_id")) {
+                Order order = ownOrder(exchange, query.get("order_id"));
+                if (order == null) {
+                    answer(exchange, 404, error(404, "unknown order"));
+                    return;
+                }
+                String way = orderPayments.getOrDefault(order.id, "cash");
+                for (String part : new String[]{"cash", "cashless", "card"}) {
+                    way = sums.get(part).getAsDouble() > 0 ? part : way;
+                }
+                orderPayments.put(order.id, way);
+                for (String part : new String[]{"cash", "cashless", "card"}) {
+                    sums.addProperty(part, part.equals(way) ? Math.max(order.price - sums.get("bonus").getAsDouble(), 0) : 0);
+                }
+            }
+            answer(exchange, 200, sums);
+        }
     }
 
     /** The way an order/create (or order/update) body says the order is paid. */
@@ -2222,8 +2269,8 @@ public class TaxiBackendStub {
     }
 
     /**
-     * The gateway's confirmation page of a top-up: GET shows it; POST (form field payment)
-     * confirms it, and the sum goes onto the client's balance.
+     * The gateway's confirmation page of a top-up or an order's card payment: GET shows it; POST
+     * (form field payment) confirms it, and a top-up's sum goes onto the client's balance.
      */
     private void handlePaymentPage(HttpExchange exchange) throws IOException {
         Map<String, String> fields = query(exchange);
@@ -2236,7 +2283,9 @@ public class TaxiBackendStub {
                     return;
                 }
                 topUp.addProperty("status", "success");
-                cashlessBalances.merge(topUp.get("phone").getAsString(), topUp.get("sum").getAsDouble(), Double::sum);
+                if (!topUp.has("order_id")) {
+                    cashlessBalances.merge(topUp.get("phone").getAsString(), topUp.get("sum").getAsDouble(), Double::sum);
+                }
             }
             page(exchange, 200, "<p>The payment is confirmed.</p>");
             return;

@@ -1716,7 +1716,8 @@ public class PaymentCoordinator {
     /**
      * A new object is assigned to cardsLoadSubject on every call, so one obtained earlier from
      * getCardsLoadSubject is not the one passed to this load. The revision is read before the
-     * request starts.
+     * request starts. The subject keeps the result without completing, so a list subscribing
+     * after the load ended still gets it (a completed BehaviorSubject gives only the completion).
      */
     public void loadCardsAsync() {
         this.loading = true;
@@ -1725,7 +1726,7 @@ public class PaymentCoordinator {
         Boolean onlyFamilyCards = isCardPayAvailable() ? Boolean.TRUE : null;
 
         Observable.fromCallable(() -> loadCardsIfChanged(revision, onlyFamilyCards)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
-                .map(page -> applyCardResult(page)).subscribe(cardsLoadSubject);
+                .map(page -> applyCardResult(page)).subscribe(cardsLoadSubject::onNext, cardsLoadSubject::onError);
     }
 
     public void setOrderConfirmed(boolean confirmed) {
@@ -1744,14 +1745,14 @@ public class PaymentCoordinator {
 
     /**
      * cardAdding stays true until onCardDeleted runs, and a new cardDeleteSubject is assigned for
-     * each deletion.
+     * each deletion; like the cards load's, it keeps the result without completing.
      */
     public void checkCardAsync(CardForStorage card) {
         cardAdding = true;
         cardDeleteSubject = BehaviorSubject.create();
 
         Observable.fromCallable(() -> requestCardDeletion(card)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
-                .map(isCardDeleted -> onCardDeleted(card, isCardDeleted)).subscribe(cardDeleteSubject);
+                .map(isCardDeleted -> onCardDeleted(card, isCardDeleted)).subscribe(cardDeleteSubject::onNext, cardDeleteSubject::onError);
     }
 
     public Flowable<TipsTransaction> getCashlessTipsSingle(String orderGuid) {

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.view.PaymentCardItemView;
@@ -34,6 +35,7 @@ import java.util.List;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
 import client.ClientInfoManager;
+import payment.checkout.PaymentCoordinator;
 
 /**
  * The client's bank cards on the payment list: linked on the gateway's page, deleted, chosen for
@@ -95,33 +97,42 @@ public class PaymentCardsTest {
         return found[0];
     }
 
+    /** The list's add-card row, the gateway's page where the card's number is sent, and back with the page's result. */
+    private void linkOnTheList(PaymentOptionsActivity screen, String number) throws Exception {
+        row(screen, screen.getString(R.string.select_payment_options_add_card)).performClick();
+        ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+            // Screens the way here started (the main screen) are passed over.
+            if (next != null && AddCardActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+                opened[0] = next;
+            }
+            return opened[0] != null;
+        });
+        assertEquals(AddCardActivity.REQUEST_ADD_CARD, opened[0].requestCode);
+        try (ActivityController<AddCardActivity> addCard =
+                     Robolectric.buildActivity(AddCardActivity.class, opened[0].intent).setup()) {
+            WebView page = (WebView) ((ViewGroup) addCard.get().findViewById(android.R.id.content)).getChildAt(0);
+            String url = shadowOf(page).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(backend.getBaseUrl() + "gateway/card"));
+            TestSupport.completeCardPage(url, number);
+            addCard.get().onBackPressed();
+            shadowOf(screen).receiveResult(opened[0].intent, shadowOf(addCard.get()).getResultCode(), null);
+        }
+    }
+
     @Test
-    public void aCardLinkedOnTheGatewayPageIsListed() throws Exception {
+    public void cardsLinkedOneAfterTheOtherAreListed() throws Exception {
         try (ActivityController<PaymentOptionsActivity> payments = paymentScreen()) {
             PaymentOptionsActivity screen = payments.get();
-            row(screen, screen.getString(R.string.select_payment_options_add_card)).performClick();
-            ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
-                // Screens the way here started (the main screen) are passed over.
-                if (next != null && AddCardActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
-                    opened[0] = next;
-                }
-                return opened[0] != null;
-            });
-            assertEquals(AddCardActivity.REQUEST_ADD_CARD, opened[0].requestCode);
-            try (ActivityController<AddCardActivity> addCard =
-                         Robolectric.buildActivity(AddCardActivity.class, opened[0].intent).setup()) {
-                WebView page = (WebView) ((ViewGroup) addCard.get().findViewById(android.R.id.content)).getChildAt(0);
-                String url = shadowOf(page).getLastLoadedUrl();
-                assertTrue(url, url.startsWith(backend.getBaseUrl() + "gateway/card"));
-                TestSupport.completeCardPage(url, "4111111111111111");
-                addCard.get().onBackPressed();
-                shadowOf(screen).receiveResult(opened[0].intent, shadowOf(addCard.get()).getResultCode(), null);
-            }
-            assertEquals(List.of("**** 1111"), backend.cardMasksOf(PHONE));
+            linkOnTheList(screen, "4111111111111111");
             waitForRow(screen, "**** 1111");
+            linkOnTheList(screen, "5500000000000004");
+            waitForRow(screen, "**** 0004");
+            assertEquals(List.of("**** 1111", "**** 0004"), backend.cardMasksOf(PHONE));
+            // The list, no longer waiting for the cards ("Updating cards..."), shows both.
+            row(screen, "**** 1111");
         }
     }
 
@@ -162,6 +173,14 @@ public class PaymentCardsTest {
                 TestSupport.idleStep();
                 return "**** 0004".equals(backend.cardPaymentOf(orderId));
             });
+            // The payment waits for the client: the gateway's confirmation page opens in the app.
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                ShadowActivity.IntentForResult next = shadowOf(screen.get()).getNextStartedActivityForResult();
+                return next != null && PaymentAuthActivity.class.getName().equals(next.intent.getComponent().getClassName());
+            });
+            assertEquals(backend.getBaseUrl() + "gateway/payment?payment=order-" + orderId,
+                    PaymentCoordinator.getInstance().getLastCardId());
         }
     }
 

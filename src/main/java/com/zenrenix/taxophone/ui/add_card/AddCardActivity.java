@@ -3,6 +3,8 @@ package com.zenrenix.taxophone.ui.add_card;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -23,7 +25,8 @@ public class AddCardActivity extends AppCompatActivity {
 
     /**
      * An activity gets the screen's result under REQUEST_ADD_CARD; OK once the card page was
-     * shown, as the card may have been bound there and the cards want loading again.
+     * shown, as the card may have been bound there and the cards want loading again, unless the
+     * gateway refused the card.
      */
     public static void start(Context context, String cardPageOrId) {
         Intent intent = new Intent(context, AddCardActivity.class).putExtra(EXTRA_CARD, cardPageOrId);
@@ -42,7 +45,15 @@ public class AddCardActivity extends AppCompatActivity {
         String card = getIntent().getStringExtra(EXTRA_CARD);
         if (card != null && (card.startsWith("https://") || card.startsWith("http://"))) {
             WebView webView = new WebView(this);
-            webView.setWebViewClient(new WebViewClient());
+            webView.setWebViewClient(new WebViewClient() {
+                /** The gateway refused the card (its page answered an error): no card was bound. */
+                @Override
+                public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+                    if (request.isForMainFrame()) {
+                        setResult(RESULT_CANCELED);
+                    }
+                }
+            });
             webView.getSettings().setJavaScriptEnabled(true);
             setContentView(webView);
             webView.loadUrl(card);

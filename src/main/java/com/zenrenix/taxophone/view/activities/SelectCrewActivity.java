@@ -1641,7 +1641,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             orderContentView.refreshDetailViews();
         }
 
-        Disposable disposable = PaymentCoordinator.getInstance().updatePaymentSums(false, false)
+        Disposable disposable = PaymentCoordinator.getInstance().updatePaymentSums(false, true)
                 .andThen(resolveGpayPayment())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -4870,7 +4870,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                     && !TextUtils.isEmpty(payment.getConfirmationPath())) {
                 // The path is stored before the activity starts, so PaymentAuthActivity can read
                 // it from the coordinator.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(payment.getConfirmationPath())));
+                PaymentCoordinator.getInstance().setLastCardId(payment.getConfirmationPath());
+                PaymentAuthActivity.start(this);
             }
         }
     }
