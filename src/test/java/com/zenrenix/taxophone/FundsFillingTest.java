@@ -65,38 +65,7 @@ public class FundsFillingTest {
         TestSupport.linkCard("4111111111111111");
         try (ActivityController<FundsFillingActivity> screen = Robolectric.buildActivity(FundsFillingActivity.class).setup()) {
             FundsFillingActivity activity = screen.get();
-            android.view.ViewGroup cards = activity.findViewById(R.id.funds_filling_cards);
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return cards.getChildCount() > 0;
-            });
-            ((EditText) activity.findViewById(R.id.funds_filling_amount)).setText("500");
-            TestSupport.viewWithText(cards, "**** 1111").performClick();
-            Button pay = activity.findViewById(R.id.funds_filling_action);
-            assertTrue(pay.isEnabled());
-            pay.performClick();
-
-            // The gateway asks the client to confirm: its page opens, and the client confirms there.
-            ShadowActivity.IntentForResult[] auth = new ShadowActivity.IntentForResult[1];
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                auth[0] = shadowOf(activity).getNextStartedActivityForResult();
-                return auth[0] != null;
-            });
-            assertEquals(PaymentAuthActivity.class.getName(), auth[0].intent.getComponent().getClassName());
-            assertEquals(351, auth[0].requestCode);
-            try (ActivityController<PaymentAuthActivity> page = Robolectric.buildActivity(PaymentAuthActivity.class, auth[0].intent).setup()) {
-                WebView web = (WebView) ((android.view.ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
-                // Nothing is paid in before the client confirms.
-                assertEquals(0.0, backend.balanceOf(PHONE), 0.001);
-                confirmOnPage(shadowOf(web).getLastLoadedUrl());
-            }
-
-            // The app's poll sees the payment done; the button then closes the screen.
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return activity.getString(R.string.transfer_confirmed_bnt_text).equals(pay.getText().toString());
-            });
+            Button pay = payInConfirmed(activity, "500");
             assertEquals(500.0, backend.balanceOf(PHONE), 0.001);
             pay.performClick();
             assertTrue(activity.isFinishing());
@@ -138,7 +107,57 @@ public class FundsFillingTest {
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertNotNull(next);
             assertEquals(FundsFillingActivity.class.getName(), next.getComponent().getClassName());
+            // The top-up for the refused order: once confirmed, the new balance and the button closing the screen.
+            TestSupport.linkCard("4111111111111111");
+            try (ActivityController<FundsFillingActivity> topUp = Robolectric.buildActivity(FundsFillingActivity.class, next).setup()) {
+                Button pay = payInConfirmed(topUp.get(), "250");
+                assertEquals(250.0, backend.balanceOf(PHONE), 0.001);
+                assertTrue(pay.isShown());
+            }
         }
+    }
+
+    /**
+     * Pays the sum into the empty balance by the linked card and confirms it on the gateway's page
+     * the screen opens; returns the screen's button once it offers to close the screen.
+     */
+    private Button payInConfirmed(FundsFillingActivity activity, String sum) throws IOException {
+        android.view.ViewGroup cards = activity.findViewById(R.id.funds_filling_cards);
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return cards.getChildCount() > 0;
+        });
+        ((EditText) activity.findViewById(R.id.funds_filling_amount)).setText(sum);
+        TestSupport.viewWithText(cards, "**** 1111").performClick();
+        Button pay = activity.findViewById(R.id.funds_filling_action);
+        assertTrue(pay.isEnabled());
+        pay.performClick();
+
+        // The gateway asks the client to confirm: its page opens, and the client confirms there.
+        ShadowActivity.IntentForResult[] auth = new ShadowActivity.IntentForResult[1];
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            // Screens the way here started (the top-up screen itself) are passed over.
+            if (next != null && PaymentAuthActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+                auth[0] = next;
+            }
+            return auth[0] != null;
+        });
+        assertEquals(351, auth[0].requestCode);
+        try (ActivityController<PaymentAuthActivity> page = Robolectric.buildActivity(PaymentAuthActivity.class, auth[0].intent).setup()) {
+            WebView web = (WebView) ((android.view.ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+            // Nothing is paid in before the client confirms.
+            assertEquals(0.0, backend.balanceOf(PHONE), 0.001);
+            confirmOnPage(shadowOf(web).getLastLoadedUrl());
+        }
+
+        // The app's poll sees the payment done; the button then closes the screen.
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return activity.getString(R.string.transfer_confirmed_bnt_text).equals(pay.getText().toString());
+        });
+        return pay;
     }
 
     /** What the browser does on the confirmation page: reads its form and sends it. */

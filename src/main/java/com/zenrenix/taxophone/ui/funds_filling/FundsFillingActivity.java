@@ -37,8 +37,6 @@ import kotlin.jvm.functions.Function1;
  */
 public class FundsFillingActivity extends AppCompatActivity implements ie.FundsFillingView {
 
-    public static final String EXTRA_FROM_SELECTION = "from_selection";
-
     private static WeakReference<Runnable> onClosed;
 
     private FundsFillingPresenter presenter;
@@ -54,23 +52,20 @@ public class FundsFillingActivity extends AppCompatActivity implements ie.FundsF
     private boolean listClickable = true;
 
     public static void start(Context context, Runnable onDone) {
-        open(context, onDone, false);
-    }
-
-    /**
-     * Opened from the crew search, where the order waits for the funds.
-     */
-    public static void startFromSelection(Activity activity, Runnable onDone) {
-        open(activity, onDone, true);
-    }
-
-    private static void open(Context context, Runnable onDone, boolean fromSelection) {
         onClosed = onDone != null ? new WeakReference<>(onDone) : null;
-        Intent intent = new Intent(context, FundsFillingActivity.class).putExtra(EXTRA_FROM_SELECTION, fromSelection);
+        Intent intent = new Intent(context, FundsFillingActivity.class);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /**
+     * Opened from the crew search, whose order was refused for the funds: the top-up is for an
+     * order still to be made, as any other.
+     */
+    public static void startFromSelection(Activity activity, Runnable onDone) {
+        start(activity, onDone);
     }
 
     @Override
@@ -90,9 +85,7 @@ public class FundsFillingActivity extends AppCompatActivity implements ie.FundsF
         presenter = new FundsFillingPresenter(this);
         presenter.attach(this);
         presenter.setListener(createListener());
-        presenter.setOrderState(getIntent().getBooleanExtra(EXTRA_FROM_SELECTION, false)
-                ? FundsFillingView.FundsFillingOrderState.CREATED_ORDER
-                : FundsFillingView.FundsFillingOrderState.UNCREATED_ORDER);
+        presenter.setOrderState(FundsFillingView.FundsFillingOrderState.UNCREATED_ORDER);
         // The presenter's contract names are not what they do: showProgress sets up the amount
         // input and the button, reload logs the screen's opening, hideProgress loads the cards.
         presenter.showProgress();
