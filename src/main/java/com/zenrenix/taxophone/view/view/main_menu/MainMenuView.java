@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -195,6 +196,9 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
     private final SpecialTransportMenuView specialTransportMenu;
     /** The payment list opened as the payment step, as the payment screen shows it. */
     private final MainMenuContainer paymentsMenu;
+    /** The list's bonus or promo section (BONUS_SELECT), opened in its place as on the payment screen. */
+    private final FrameLayout bonusSection;
+    private boolean promoSection;
     private final LinearLayout optionsRow;
     private boolean auctionPriceInvalid;
     private final BehaviorSubject<Integer> heightMeasureSubject = BehaviorSubject.create();
@@ -352,6 +356,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         });
         paymentsMenu = new MainMenuContainer(context);
         paymentsMenu.setListener(this);
+        bonusSection = new FrameLayout(context);
         optionsRow = new LinearLayout(context);
         optionsRow.setOrientation(HORIZONTAL);
         addOption(R.id.main_menu_open_requirements, R.string.requirements_views_list_title,
@@ -372,6 +377,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         addView(requirementsMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(auctionView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(specialTransportMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(bonusSection, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(optionsRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(costLine, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(crewTypeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -418,6 +424,12 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
             paymentsMenu.refreshBalance();
         } else if (previousDisplayingType == DisplayingType.SELECTING_PAYMENT_OPTIONS) {
             paymentsMenu.pause();
+        }
+        // The bonus section: the promo view when the list's promo row asked for it, else the bonus view.
+        if (type == DisplayingType.BONUS_SELECT) {
+            bonusSection.removeAllViews();
+            bonusSection.addView(promoSection ? new PromoView(getContext()) : createBonusView());
+            promoSection = false;
         }
         if (listener != null) {
             listener.onDisplayingTypeChanged(type);
@@ -877,6 +889,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         auctionView.setVisibility(displayingType == DisplayingType.AUCTION ? VISIBLE : GONE);
         specialTransportMenu.setVisibility(displayingType == DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS ? VISIBLE : GONE);
         paymentsMenu.setVisibility(displayingType == DisplayingType.SELECTING_PAYMENT_OPTIONS ? VISIBLE : GONE);
+        bonusSection.setVisibility(displayingType == DisplayingType.BONUS_SELECT ? VISIBLE : GONE);
         if (optionShown) {
             confirmButton.setVisibility(VISIBLE);
             confirmButton.setEnabled(enabled && !(displayingType == DisplayingType.AUCTION && auctionPriceInvalid));
@@ -1449,13 +1462,41 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
     public void onStateChanged(boolean isLoading, boolean afterError) {
     }
 
-    /** The bonus and promo code sections are the payment screen's own. */
+    /** The list's bonus and promo rows open their sections in its place, as on the payment screen. */
     @Override
     public void onBonusClick() {
+        setDisplayingType(DisplayingType.BONUS_SELECT);
+        applyDisplayingType();
     }
 
     @Override
     public void onPromoClick() {
+        promoSection = true;
+        onBonusClick();
+    }
+
+    /** The bonus view with its own back and done lines, which return to what was shown before. */
+    private MenuBonusView createBonusView() {
+        MenuBonusView bonusView = new MenuBonusView(getContext());
+        bonusView.setDisplayMode(MenuBonusView.DisplayMode.UNCREATED_ORDER);
+        bonusView.refreshBonusView();
+        bonusView.setListener(new MenuBonusView.Listener() {
+            @Override
+            public void onCardsLoaded() {
+            }
+
+            @Override
+            public void onBonusBack() {
+                setDisplayingType(previousDisplayingType);
+                applyDisplayingType();
+            }
+
+            @Override
+            public void onBonusDone() {
+                onBonusBack();
+            }
+        });
+        return bonusView;
     }
 
     @Override
