@@ -32,16 +32,19 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.vtm.VtmGroupManager;
 import backend.TaxiBackendStub;
 
 /**
  * The main screen, reached from the launcher once Springfield is chosen: the pin's address comes
- * from the backend's geocoder, nearby crews are drawn, and a stopped service shows its notice.
+ * from the backend's geocoder, nearby crews are drawn, a stopped service shows its notice, and a
+ * city chosen from its menu becomes the screen's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -111,6 +114,36 @@ public class MainScreenTest {
                 TestSupport.idleStep();
             }
             assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(SERVICE_UNAVAILABLE_DIALOG_TAG));
+        }
+    }
+
+    @Test
+    public void cityChosenFromTheMenuMovesTheMainScreenToIt() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            TestSupport.viewWithText(main.getWindow().getDecorView(), main.getString(R.string.menu_item_select_city)).performClick();
+            ShadowActivity.IntentForResult cityScreen = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(SelectCityActivity.class.getName(), cityScreen.intent.getComponent().getClassName());
+            try (ActivityController<SelectCityActivity> cities =
+                         Robolectric.buildActivity(SelectCityActivity.class, cityScreen.intent).setup()) {
+                RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
+                TestSupport.rowTitle(list, TestSupport.rowTitles(list).indexOf("Riverton")).performClick();
+                // The city's centre is looked up on the backend's geocoder, then handed back.
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return cities.get().isFinishing();
+                });
+                shadowOf(main).receiveResult(cityScreen.intent, shadowOf(cities.get()).getResultCode(),
+                        shadowOf(cities.get()).getResultIntent());
+            }
+            TextView departure = main.findViewById(R.id.main_menu_departure_address);
+            MapView map = main.findViewById(R.id.osm_map_view);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return "River Drive, 3".equals(departure.getText().toString())
+                        && Math.abs(map.getMapCenter().getLatitude() - 43.0250) < 0.01;
+            });
+            assertEquals("Riverton", VtmGroupManager.getInstance().findSelectedCity().getName());
         }
     }
 

@@ -846,6 +846,11 @@ public class MainActivity extends OrderChecksActivity
                     }
                 }
             }
+            // The city chosen from the menu: its address becomes the departure, the map goes there.
+            if (requestCode == SelectCityActivity.REQUEST_CITY) {
+                applyDepartureAddress(new Gson().fromJson(data.getStringExtra(EXTRA_ADDRESS), AddressBeforeCreating.class));
+                refreshDepartureCity(false);
+            }
         }
     }
 
@@ -8806,6 +8811,7 @@ public class MainActivity extends OrderChecksActivity
 
     private static void onAccountObjectsReceived(MainActivity activity, ClientInfo clientInfo) {
         activity.onClientInfoUpdated();
+        activity.refreshMenu();
         activity.updateBonusesView();
     }
 

@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -79,6 +80,8 @@ import screens.ScreenNames;
  * choice is applied depends on the static isInitialFlow, which the open methods set.
  */
 public class SelectCityActivity extends BaseActivity {
+    /** The request code under which openFresh's caller gets the address of the city chosen. */
+    public static final int REQUEST_CITY = 423;
     /**
      * Static so the open methods can set it before the activity exists. It keeps its value for
      * later instances until another open call changes it.
@@ -280,6 +283,7 @@ public class SelectCityActivity extends BaseActivity {
         if (city != null) {
             if (isInitialFlow) {
                 VtmGroupManager.getInstance().setSelectedCity(city);
+                VtmGroupManager.getInstance().markSelectedCity(city);
                 VtmGroupManager.getInstance().setDetectedCity(city);
             }
             reloadCities();
@@ -534,13 +538,14 @@ public class SelectCityActivity extends BaseActivity {
     }
 
     /**
-     * Non-initial flow. Location state is reset and VTM selection is turned back on.
+     * Non-initial flow. Location state is reset and VTM selection is turned back on. The calling
+     * activity gets the chosen city's address as its result (EXTRA_ADDRESS).
      */
     public static void openFresh(Context caller) {
         isInitialFlow = false;
         LocationManager.getInstance().reset();
         VtmGroupManager.getInstance().setVtmSelectionEnabled(true);
-        caller.startActivity(new Intent(caller, SelectCityActivity.class));
+        ((Activity) caller).startActivityForResult(new Intent(caller, SelectCityActivity.class), REQUEST_CITY);
     }
 
     @Override

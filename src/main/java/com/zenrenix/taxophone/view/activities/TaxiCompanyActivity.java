@@ -149,7 +149,7 @@ public class TaxiCompanyActivity extends OrdersCounterActivity implements WebFra
     public void onBackPressed() {
 
         if(VtmGroupManager.getInstance().isLimitedRequested()){
-            SelectVtmActivity.start(this);
+            SelectVtmActivity.startInitial(this);
             finish();
         }
         super.onBackPressed();
@@ -619,7 +619,7 @@ public class TaxiCompanyActivity extends OrdersCounterActivity implements WebFra
      * requested. Offline, the current VTM's number is dialed directly.
      */
     private void onPhoneClick(ClientInfo clientInfo, View view){
-        if(BundlesStatusActivity.DriverCallState.isDriverCallAvailable()){
+        if(OrderController.getInstance().isCallDriverEnabled()){
             if(isNetworkAvailable()){
                 setPhoneEnabled(false);
                 requestCompanyInfo(clientInfo);

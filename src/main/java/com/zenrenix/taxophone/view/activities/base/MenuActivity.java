@@ -67,6 +67,14 @@ public abstract class MenuActivity extends BaseActivity {
         setContentView(R.layout.activity_menu);
         drawerLayout = findViewById(R.id.menu_drawer_layout);
         menuContent = findViewById(R.id.menu_content_frame);
+        refreshMenu();
+    }
+
+    /**
+     * Fills the drawer's items. Some follow the client info, so the screen that loads it calls
+     * this again once it is loaded.
+     */
+    protected void refreshMenu() {
         LinearLayout items = findViewById(R.id.menu_drawer_items);
         items.removeAllViews();
         addMenuItem(items, ScreenType.MAIN_ACTIVITY, R.string.menu_item_main);
