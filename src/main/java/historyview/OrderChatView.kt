@@ -47,7 +47,7 @@ class OrderChatView(context: Context) : BaseMenuView(context) {
         historyItem?.let {
             chatView.setHistoryItem(it)
             chatView.displayState = ChatViewDisplay.DisplayState.VISIBLE
-            chatView.refreshMessages()
+            chatView.updateView()
         }
     }
 

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import api.ApiClient;
@@ -39,7 +41,8 @@ import settings.AppSettings;
 
 /**
  * The orders history: the client's past orders from the stand-in, one order's detail with its
- * track and cost, rating it, putting it into the order form again, deleting it.
+ * track, cost and chat, rating it, putting it into the order form again (as it was or reversed,
+ * with its stops), deleting it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersHistoryTest {
@@ -166,11 +169,7 @@ public class OrdersHistoryTest {
         try (ActivityController<OrdersHistoryActivity> screen = openHistory(2)) {
             OrdersHistoryActivity history = screen.get();
             openOrder(history, "Oak Avenue, 7 → Main Street, 15");
-            history.findViewById(R.id.orders_history_detail_options).performClick();
-            TestSupport.idleStep();
-            OrderHistoryOptionsDialog options = (OrderHistoryOptionsDialog) history.getSupportFragmentManager()
-                    .findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG");
-            options.getDialog().findViewById(R.id.order_history_delete_order).performClick();
+            options(history).getDialog().findViewById(R.id.order_history_delete_order).performClick();
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 RecyclerView list = history.findViewById(R.id.history_recycler);
@@ -190,6 +189,78 @@ public class OrdersHistoryTest {
             assertEquals("Lincoln Road, 42", OrderController.getInstance().getDepartureAddress().getTitle());
             assertEquals("Main Street, 1", OrderController.getInstance().getDestinationAddress().getTitle());
         }
+    }
+
+    @Test
+    public void pastOrdersChatShowsTheMessagesOfTheTrip() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        main = TestSupport.openMainScreen();
+        orderScreen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
+        long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+        backend.advanceClock(15);
+        ApiClient.getInstance().sendChatMessage(AppSettings.getInstance().getToken(), "", orderId, new ChatMessage("Where are you?"));
+        backend.advanceClock(140);
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return "finished".equals(OrderController.getInstance().getActiveOrder().getState());
+        });
+        try (ActivityController<OrdersHistoryActivity> screen = openHistory(1)) {
+            OrdersHistoryActivity history = screen.get();
+            openOrder(history, "Oak Avenue, 7 → Main Street, 15");
+            options(history).getDialog().findViewById(R.id.order_history_view_chat).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                View chat = history.findViewById(R.id.messages_recycler);
+                try {
+                    TestSupport.viewWithText(chat, "Where are you?");
+                    TestSupport.viewWithText(chat, "Got your message: Where are you?");
+                    return chat.isShown();
+                } catch (AssertionError notYet) {
+                    return false;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void pastOrderIsRepeatedAndReversedWithItsStop() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        main = TestSupport.openMainScreen();
+        UncreatedOrder order = new UncreatedOrder();
+        order.setAddresses(List.of(address("Oak Avenue, 7", 39.7900, -89.6400),
+                address("Lincoln Road, 42", 39.7700, -89.6650), address("Main Street, 1", 39.7817, -89.6501)));
+        assertEquals(0, ApiClient.getInstance().createOrder(AppSettings.getInstance().getToken(), order).body().get("code").getAsInt());
+        backend.advanceClock(140);
+        try (ActivityController<OrdersHistoryActivity> screen = openHistory(1)) {
+            openOrder(screen.get(), "Oak Avenue, 7 → Main Street, 1");
+            screen.get().findViewById(R.id.orders_history_detail_repeat).performClick();
+            TestSupport.idleStep();
+        }
+        assertEquals(List.of("Oak Avenue, 7", "Lincoln Road, 42", "Main Street, 1"), formAddresses());
+
+        try (ActivityController<OrdersHistoryActivity> screen = openHistory(1)) {
+            openOrder(screen.get(), "Oak Avenue, 7 → Main Street, 1");
+            options(screen.get()).getDialog().findViewById(R.id.order_history_repeat_reverse).performClick();
+            TestSupport.idleStep();
+        }
+        assertEquals(List.of("Main Street, 1", "Lincoln Road, 42", "Oak Avenue, 7"), formAddresses());
+    }
+
+    /** The options of the order on show, opened from its details. */
+    private static OrderHistoryOptionsDialog options(OrdersHistoryActivity history) {
+        history.findViewById(R.id.orders_history_detail_options).performClick();
+        TestSupport.idleStep();
+        return (OrderHistoryOptionsDialog) history.getSupportFragmentManager()
+                .findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG");
+    }
+
+    /** The titles of the addresses in the order form, departure first. */
+    private static List<String> formAddresses() {
+        List<String> titles = new ArrayList<>();
+        for (AddressBeforeCreating address : OrderController.getInstance().getUncreatedOrder().getAddresses()) {
+            titles.add(address.getTitle());
+        }
+        return titles;
     }
 
     @Test

@@ -417,7 +417,7 @@ public class OrdersHistoryItemApplier
 
 			List<AddressAfterCreating> addressAfterCreatingListStops = aOrdersHistoryItem.getStopsAddress();
 
-			boolean isCombinedAllowed = OrderController.getInstance().isCombinedAvailable();
+			boolean isCombinedAllowed = OrderController.getInstance().canAddStops();
 			if (isCombinedAllowed && !addressAfterCreatingListStops.isEmpty())
 			{
 
@@ -487,7 +487,7 @@ public class OrdersHistoryItemApplier
 			// order.
 			List<AddressAfterCreating> addressAfterCreatingListStops = new ArrayList<>(aOrdersHistoryItem.getStopsAddress());
 
-			boolean isCombinedAllowed = OrderController.getInstance().isCombinedAvailable();
+			boolean isCombinedAllowed = OrderController.getInstance().canAddStops();
 			if (isCombinedAllowed && !addressAfterCreatingListStops.isEmpty())
 			{
 				// A return trip: the old arrival is already the departure, the stops run
