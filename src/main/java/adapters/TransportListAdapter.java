@@ -30,7 +30,7 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.Transpo
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import base.AdapterBase;
-import utils.DateFormatUtils;
+import formatting.DateFormatUtils;
 import reporting.ErrorReporter;
 import app.order.OrderController;
 import time.TimeProvider;

@@ -658,6 +658,25 @@ public class JaldaToController
         return Single.fromCallable(() -> fetchBundleOrders(id, authToken, vtmKey)).map(next -> applyBundleList(id, next));
     }
 
+    /**
+     * The bundle's orders, loaded as loadOrderBundleItems does, less those ended (finished or
+     * aborted): an empty list once every order of it is over.
+     */
+    public Single<List<JaldaToOrder>> getActiveOrders(final long id)
+    {
+        return loadOrderBundleItems(id).map(orders -> {
+            final List<JaldaToOrder> active = new ArrayList<>();
+            for (JaldaToOrder order : orders)
+            {
+                if (order != null && !order.isOrderCompleted())
+                {
+                    active.add(order);
+                }
+            }
+            return active;
+        });
+    }
+
     public Flowable<List<JaldaToOrder>> pollOrderBundles()
     {
         final String authToken = AppSettings.getInstance().getToken();

@@ -224,12 +224,13 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
 
     /**
      * Shifts the nearest time by the difference of the two offsets in minutes, e.g. departure
-     * offset 180 and nearest offset 120 add 60 minutes.
+     * offset 180 and nearest offset 120 add 60 minutes. An order "now" has no departure zone yet:
+     * the device's zone stands for it, as TimeProvider.getTimeZone gives.
      */
     private Calendar adjustToDepartureZone(CarsForOrderBundle bundle) {
         Calendar nearestAvailableCalendar = bundle.getNearestAvailableCalendar();
         TaxophoneTimeZone nearestTimezone = bundle.getTaxophoneTimeZone();
-        TaxophoneTimeZone departureTimezone = OrderController.getInstance().getUncreatedOrder().getDepartureTimezone();
+        TaxophoneTimeZone departureTimezone = TimeProvider.getInstance().getTimeZone();
 
         if (!departureTimezone.equals(nearestTimezone)) {
             int timezoneOffset = departureTimezone.getOffset() - nearestTimezone.getOffset();

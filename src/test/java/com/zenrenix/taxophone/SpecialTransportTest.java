@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import com.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 
@@ -22,17 +23,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import api.ApiClient;
 import app.jaldato.JaldaToController;
+import app.vtm.VtmGroupManager;
 import backend.TaxiBackendStub;
+import settings.AppSettings;
 
 /**
  * Special transport on the main screen: a work type, the vehicles offered for it with their
- * times, the bundle ordered, and its orders followed on the bundle status screen.
+ * times, the bundle ordered, and its orders followed, or the bundle canceled, on the bundle status
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialTransportTest {
@@ -99,6 +105,53 @@ public class SpecialTransportTest {
                 backend.advanceClock(30);
                 waitForOrders(screen, "The crew is waiting for you");
             }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void bundleCanceledOnItsStatusScreenIsLeftForTheMainScreen() throws Exception {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            // Lifting needs one vehicle: a bundle of one order.
+            openSpecialTransport(main).getChildAt(1).performClick();
+            RecyclerView vehicles = main.findViewById(R.id.tech_list_recycler);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return vehicleNames(vehicles).equals(List.of("Crane truck"));
+            });
+            TestSupport.pressOrder(main);
+            Intent[] next = new Intent[1];
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                next[0] = shadowOf(main).getNextStartedActivity();
+                return next[0] != null && BundlesStatusActivity.class.getName().equals(next[0].getComponent().getClassName());
+            });
+            long bundleId = JaldaToController.getInstance().getOrderBundleId();
+
+            try (ActivityController<BundlesStatusActivity> status =
+                         Robolectric.buildActivity(BundlesStatusActivity.class, next[0]).setup()) {
+                BundlesStatusActivity screen = status.get();
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    View cancel = screen.findViewById(R.id.jalda_to_bottom_cancel);
+                    return cancel != null && cancel.isShown() && JaldaToController.getInstance().getCurrentOrder() != null;
+                });
+                screen.findViewById(R.id.jalda_to_bottom_cancel).performClick();
+                TestSupport.idleStep();
+                ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return screen.isFinishing();
+                });
+                assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+                // The last dialog shown is the question: no error followed it.
+                TestSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                        screen.getString(R.string.special_transport_close_unable_to_cancel_bundle_warning_title));
+            }
+            List<JaldaToOrder> orders = ApiClient.getInstance().getOrderBundleOrders(AppSettings.getInstance().getToken(),
+                    bundleId, VtmGroupManager.getInstance().getCurrentVtmKey()).body();
+            assertEquals("aborted", orders.get(0).getState());
         }
     }
 

@@ -1394,7 +1394,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private static MaybeSource<List<JaldaToOrder>> loadBundleItemsForOrder(JaldaToController controller, Boolean canceled) {
-        return controller.loadOrderBundleItems(controller.getOrderBundleId())
+        return controller.getActiveOrders(controller.getOrderBundleId())
                 .toMaybe()
                 .subscribeOn(Schedulers.io());
     }
