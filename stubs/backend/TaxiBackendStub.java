@@ -1560,6 +1560,10 @@ public class TaxiBackendStub {
         }
         group.add("vtm_list", list);
         group.addProperty("can_use_limited_mode", services.size() > 1);
+        // The group has the app send its analytics events.
+        JsonObject groupOptions = new JsonObject();
+        groupOptions.addProperty("use_yandex_metric", true);
+        group.add("options", groupOptions);
         return group;
     }
 

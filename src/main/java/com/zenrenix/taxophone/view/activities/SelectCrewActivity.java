@@ -6813,17 +6813,27 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 break;
             }
 
+            // The status events are logged once, as the order reaches their state.
             case "crew_assigned":
+                if (!currentCrewState.equals(CrewState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS)) {
+                    logCrewAssignedEvent();
+                }
                 setCrewSelectionState(CrewState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
                 updateUiForState();
                 break;
 
             case "client_inside":
+                if (!currentCrewState.equals(CrewState.CREW_IS_ON_THE_WAY)) {
+                    logCrewOnTheWayEvent();
+                }
                 setCrewSelectionState(CrewState.CREW_IS_ON_THE_WAY);
                 updateUiForState();
                 break;
 
             case "crew_at_place":
+                if (!currentCrewState.equals(CrewState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS)) {
+                    logCrewAtPlaceEvent();
+                }
                 setCrewSelectionState(CrewState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS);
                 updateUiForState();
                 break;
@@ -11161,12 +11171,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     private void onCrewArrivedState() {
         if (crewController != null) crewController.showWaitingState(isStateChangeNeeded());
-        logCrewAtPlaceEvent();
     }
 
     private void onCrewOnTheWayState() {
         if (crewController != null) crewController.showInProgressState();
-        logCrewOnTheWayEvent();
     }
 
     private void onOrderCalculationCompletedState() {
@@ -12826,13 +12834,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     @Override
     public void onCrewAtPlace() {
-        logCrewAtPlaceEvent();
         if (crewController != null) crewController.sendOrderUpdate();
     }
 
     @Override
     public void onClientInside() {
-        logCrewOnTheWayEvent();
         refreshOrderState();
     }
 

@@ -15,6 +15,7 @@ import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 
+import app.analytics.AnalyticsEvents;
 import app.vtm.VtmGroupManager;
 import config.ConfigManager;
 import io.reactivex.disposables.Disposable;
@@ -66,6 +67,8 @@ public class InitialActivity extends BaseActivity {
     }
 
     private void onGroupLoaded() {
+        // The group's options say whether the analytics events are sent.
+        AnalyticsEvents.initYandexMetrica();
         VtmGroupManager manager = VtmGroupManager.getInstance();
         if (manager.needsCitySelection()) {
             SelectCityActivity.open(this);
