@@ -518,10 +518,14 @@ public class AppSettings {
     }
 
     /**
-     * A promo code that came in a link and waits to be checked; null when none.
+     * A promo code that came in a link or was typed and waits to be checked; null when none.
      */
     public String getPendingPromoCode() {
         return preferences().getString(KEY_PENDING_PROMO_CODE, null);
+    }
+
+    public void setPendingPromoCode(String code) {
+        preferences().edit().putString(KEY_PENDING_PROMO_CODE, code).apply();
     }
 
     public void clearPendingPromoCode() {

@@ -1397,8 +1397,11 @@ public class PaymentCoordinator {
         return Single.fromCallable(() -> refillGpayNoOwner(params));
     }
 
+    /**
+     * The format pattern of a sum, as every caller uses it.
+     */
     public String getPaymentSystem() {
-        return PaymentConfig.getPaymentSystem();
+        return getSumFormat();
     }
 
     public boolean isApplicationPayment() {

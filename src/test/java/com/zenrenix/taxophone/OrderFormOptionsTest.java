@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
@@ -54,6 +59,7 @@ public class OrderFormOptionsTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp")
     public void carClassesShowTheirOwnEstimatesAndTheChosenOneIsCosted() {
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MainActivity activity = controller.get();
@@ -62,9 +68,11 @@ public class OrderFormOptionsTest {
             double economy = waitForPrice(classes, "Economy", 0);
             double comfort = waitForPrice(classes, "Comfort", 0);
             assertNotEquals(economy, comfort, 0.001);
+            // The class's name and price are read off the laid-out list, whole.
+            assertShown(row(classes, "Economy").findViewById(R.id.type_name));
+            assertShown(row(classes, "Economy").findViewById(R.id.min_price));
 
-            row(classes, "Comfort").findViewById(R.id.clickable).performClick();
-            TestSupport.idleStep();
+            tap(row(classes, "Comfort").findViewById(R.id.min_price));
             assertEquals("Comfort", CrewTypeManager.getInstance().getSelectedCrewType().getName());
             TextView cost = activity.findViewById(R.id.main_menu_cost);
             assertTrue(cost.getText().toString(), cost.getText().toString().contains(String.valueOf((long) comfort)));
@@ -82,6 +90,7 @@ public class OrderFormOptionsTest {
             activity.findViewById(R.id.main_menu_open_requirements).performClick();
             TestSupport.idleStep();
             RecyclerView requirements = activity.findViewById(R.id.requirements_recycler);
+            row(requirements, activity.getString(R.string.menu_select_other_phone_desc), R.id.link_view);
             row(requirements, "Child seat", R.id.attr_name).findViewById(R.id.image_view).performClick();
             activity.findViewById(R.id.main_menu_confirm).performClick();
 
@@ -134,6 +143,8 @@ public class OrderFormOptionsTest {
             View auction = activity.findViewById(R.id.main_menu_auction);
 
             // Economy's range in the stand-in is 100 to 1000.
+            assertEquals("from 100.00 up to 1000.00",
+                    ((TextView) activity.findViewById(R.id.request_view_hint)).getText().toString());
             amount.setText("5000");
             activity.findViewById(R.id.main_menu_confirm).performClick();
             assertTrue(auction.isShown());
@@ -158,9 +169,7 @@ public class OrderFormOptionsTest {
             try (ActivityController<PaymentOptionsActivity> payments =
                          Robolectric.buildActivity(PaymentOptionsActivity.class).setup()) {
                 PaymentOptionsActivity screen = payments.get();
-                TestSupport.idleStep();
-                ((View) TestSupport.viewWithText(screen.findViewById(R.id.payment_options_list_layout),
-                        screen.getString(R.string.link_to_payment_option_promo_title)).getParent().getParent()).performClick();
+                openPromo(screen);
                 RecyclerView codes = screen.findViewById(R.id.promo_view_codes);
                 TextView status = screen.findViewById(R.id.promo_view_status);
 
@@ -182,6 +191,65 @@ public class OrderFormOptionsTest {
                 assertEquals("SPRING10", MapConfig.getInstance().getPromoCode());
             }
         }
+    }
+
+    @Test
+    public void typedPromoCodeIsCheckedAnUnknownOneAnsweredAKnownOneApplied() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return ClientInfoManager.getInstance().getClientInfo() != null;
+            });
+            try (ActivityController<PaymentOptionsActivity> payments =
+                         Robolectric.buildActivity(PaymentOptionsActivity.class).setup()) {
+                PaymentOptionsActivity screen = payments.get();
+                openPromo(screen);
+                EditText input = screen.findViewById(R.id.promo_view_input);
+                TextView status = screen.findViewById(R.id.promo_view_status);
+
+                input.setText("AUTUMN3");
+                input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return status.getText().toString().equals("Unknown promo code");
+                });
+
+                input.setText("SPRING10");
+                input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                TextView inUse = screen.findViewById(R.id.promo_view_code);
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return inUse.getText().toString().equals("SPRING10");
+                });
+                assertEquals("SPRING10", MapConfig.getInstance().getPromoCode());
+            }
+        }
+    }
+
+    /** The payment list's promo row, which opens the promo section. */
+    private static void openPromo(PaymentOptionsActivity screen) {
+        TestSupport.idleStep();
+        ((View) TestSupport.viewWithText(screen.findViewById(R.id.payment_options_list_layout),
+                screen.getString(R.string.link_to_payment_option_promo_title)).getParent().getParent()).performClick();
+    }
+
+    private static void assertShown(View view) {
+        Rect visible = new Rect();
+        assertTrue(view.getGlobalVisibleRect(visible));
+        assertEquals(view.getHeight(), visible.height());
+    }
+
+    /** A finger's tap at the middle of the view, where the screen lays it out. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.idleStep();
     }
 
     private static void tapCode(RecyclerView codes, String code) {

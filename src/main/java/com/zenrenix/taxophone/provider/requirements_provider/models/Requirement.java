@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.provider.requirements_provider.models;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -50,7 +51,15 @@ public class Requirement {
         return requirementId;
     }
 
+    /**
+     * The comment (-100) and other-phone (-200) rows listed among the requirements are named by
+     * what they open.
+     */
     public String getName() {
+        if (name == null && (requirementId == -100 || requirementId == -200)) {
+            return TaxophoneApplication.instance().getString(requirementId == -100
+                    ? R.string.finish_order_comment_hint : R.string.menu_select_other_phone_desc);
+        }
         return name;
     }
 

@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.view.view.main_menu;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -29,11 +30,12 @@ import io.reactivex.disposables.CompositeDisposable;
 import mainthread.MainScheduler;
 import reporting.ErrorReporter;
 import schedulers.IoScheduler;
+import settings.AppSettings;
 
 /**
  * The promo section of the balance screen: the promo code or referral code in use and its state,
- * and the client's codes, one of which a tap applies (the server checks it). Each time it is shown
- * it asks the server for the client's promo status and codes.
+ * and the client's codes, one of which a tap applies, or a code typed in (the server checks it).
+ * Each time it is shown it asks the server for the client's promo status and codes.
  */
 public class PromoView extends LinearLayout {
     private final TextView codeView;
@@ -64,6 +66,8 @@ public class PromoView extends LinearLayout {
         codesAdapter.setPromoCodes(promoCodes);
         codesAdapter.setOnItemClickListener(this::applyCode);
         codesList.setAdapter(codesAdapter);
+        EditText input = findViewById(R.id.promo_view_input);
+        input.setOnEditorActionListener((view, actionId, event) -> applyTypedCode(view.getText().toString().trim()));
     }
 
     public void setListener(Listener listener) {
@@ -140,13 +144,30 @@ public class PromoView extends LinearLayout {
         if (position < 0 || position >= promoCodes.size()) {
             return;
         }
-        disposables.add(MapConfig.getInstance().requestCode(promoCodes.get(position).getCode())
+        checkCode(promoCodes.get(position).getCode());
+    }
+
+    /**
+     * A typed code waits in the settings, where the main screen's start looks for one, until the
+     * server answers it.
+     */
+    private boolean applyTypedCode(String code) {
+        if (!code.isEmpty()) {
+            AppSettings.getInstance().setPendingPromoCode(code);
+            checkCode(code);
+        }
+        return true;
+    }
+
+    private void checkCode(String code) {
+        disposables.add(MapConfig.getInstance().requestCode(code)
                 .subscribeOn(IoScheduler.get())
                 .observeOn(MainScheduler.get())
                 .subscribe(this::onCodeChecked, ErrorReporter.getInstance()::report));
     }
 
     private void onCodeChecked(CodeResponse response) {
+        AppSettings.getInstance().clearPendingPromoCode();
         if (response.getKind() != null) {
             loadStatus();
         } else {
