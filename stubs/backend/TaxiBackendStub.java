@@ -149,7 +149,7 @@ public class TaxiBackendStub {
     static class Tariff {
         final int groupId;
         final String name;
-        final double base;
+        double base;
         final double perKm;
         final double minAuction;
         final double maxAuction;
@@ -202,7 +202,7 @@ public class TaxiBackendStub {
 
         /** An auction order: drivers of its class offer prices and the client accepts one. */
         boolean auction;
-        /** The price the client offers the drivers (an auction order). */
+        /** The order's price: its class's estimate, or the price the client names (offered to the drivers of an auction order). */
         double price;
         /** When the drivers' current offers were made (the stand-in's clock). */
         long offersAt;
@@ -343,6 +343,8 @@ public class TaxiBackendStub {
             options.addProperty("auction_mode", 1);
             // The client may chat with the driver of an order.
             options.addProperty("chat_allowed", true);
+            // Whether the client confirms a changed cost before ordering (setCostConfirmationRequired).
+            options.addProperty("cost_confirmation_required", costConfirmationRequired);
             customization.add("options", options);
             if (stopped) {
                 customization.addProperty("unavailable_message", serviceName(key) + " does not take orders now");
@@ -728,6 +730,18 @@ public class TaxiBackendStub {
         answer(exchange, 200, answer);
     }
 
+    /** Whether the service's customization asks the client to confirm a changed cost; off until set. */
+    private volatile boolean costConfirmationRequired;
+
+    public void setCostConfirmationRequired(boolean required) {
+        costConfirmationRequired = required;
+    }
+
+    /** The service changes a car class's base price, so the next estimates and orders cost otherwise. */
+    public synchronized void setBasePrice(int groupId, double base) {
+        tariff(groupId).base = base;
+    }
+
     /**
      * Makes the order cost fail (or work again).
      */
@@ -747,8 +761,10 @@ public class TaxiBackendStub {
     }
 
     /**
-     * POST order/create: an order for the signed-in client with a departure; its id, or the
-     * reason it can't be made.
+     * POST order/create: an order for the signed-in client with a departure, with the choices its
+     * estimate was asked with (crew_group_id, attribute_ids, promo_code), an auction_cost and a
+     * pre-order's source_time_iso8601; its id, or the reason it can't be made. An expected_cost
+     * other than the class's estimate now is refused with code 134 and the cost now.
      */
     private void handleCreateOrder(HttpExchange exchange) throws IOException {
         JsonObject body = jsonBody(exchange);
@@ -772,12 +788,21 @@ public class TaxiBackendStub {
             } else if (shortOfFunds(phone, body, addresses) > 0) {
                 answer.addProperty("code", 122);
                 answer.addProperty("descr", "Not enough money on the account for this order");
+            } else if (body.has("expected_cost") && Math.round(body.get("expected_cost").getAsDouble()) != Math.round(estimateOf(body, phone))) {
+                JsonObject data = new JsonObject();
+                data.addProperty("cost", estimateOf(body, phone));
+                answer.addProperty("code", 134);
+                answer.addProperty("descr", "The order's cost has changed");
+                answer.add("data", data);
             } else {
                 int groupId = body.has("crew_group_id") ? body.get("crew_group_id").getAsInt() : tariffs.get(0).groupId;
                 Order order = new Order(7001 + orders.size(), phone, groupId, addresses, now());
                 startAuction(order);
+                // It costs the auction price the client named, else its class's estimate.
+                order.price = body.has("auction_cost") ? body.get("auction_cost").getAsDouble() : estimateOf(body, phone);
                 order.chosenCrew = chosenCrew(body);
                 orders.add(order);
+                orderChanges.put(order.id, choicesOf(body));
                 orderPayments.put(order.id, paymentOf(body));
                 JsonObject data = new JsonObject();
                 data.addProperty("order_id", order.id);
@@ -787,6 +812,46 @@ public class TaxiBackendStub {
             }
         }
         answer(exchange, 200, answer);
+    }
+
+    /** The estimate of the order's class for its route, requirements and promo code, as order/preliminary_cost gives it. */
+    private double estimateOf(JsonObject body, String phone) {
+        JsonObject request = body.deepCopy();
+        request.addProperty("client_id", clientIds.get(phone));
+        int groupId = body.has("crew_group_id") ? body.get("crew_group_id").getAsInt() : tariffs.get(0).groupId;
+        for (com.google.gson.JsonElement cost : estimate(request).getAsJsonArray("crew_groups")) {
+            if (cost.getAsJsonObject().get("crew_group_id").getAsInt() == groupId) {
+                return cost.getAsJsonObject().get("cost").getAsDouble();
+            }
+        }
+        return 0;
+    }
+
+    /** The requirements (set to yes) and a pre-order's time an order/create body chose, as order/state gives them. */
+    private static JsonObject choicesOf(JsonObject body) {
+        JsonObject choices = new JsonObject();
+        JsonArray requirements = new JsonArray();
+        if (body.has("attribute_ids") && body.get("attribute_ids").isJsonArray()) {
+            for (com.google.gson.JsonElement id : body.getAsJsonArray("attribute_ids")) {
+                JsonObject requirement = new JsonObject();
+                requirement.add("id", id);
+                requirement.addProperty("bool_value", true);
+                requirements.add(requirement);
+            }
+        }
+        if (requirements.size() > 0) {
+            choices.add("requirements", requirements);
+        }
+        if (body.has("source_time_iso8601")) {
+            choices.addProperty("is_prior", true);
+            choices.add("source_time_iso8601", body.get("source_time_iso8601"));
+        }
+        return choices;
+    }
+
+    /** The order's state data as GET order/state gives it now; null for an unknown order. */
+    public synchronized JsonObject stateOf(long orderId) {
+        return orderState(String.valueOf(orderId)).getAsJsonObject("data");
     }
 
     /**
@@ -815,6 +880,7 @@ public class TaxiBackendStub {
         data.addProperty("order_id", order.id);
         data.addProperty("state", ended != null ? ended : ORDER_STATES[stage]);
         data.addProperty("crew_group_id", order.groupId);
+        data.addProperty("bill", order.price);
         data.addProperty("client_id", clientIds.get(order.phone));
         data.addProperty("is_order_owner", true);
         data.add("addresses", order.addresses);
@@ -1239,7 +1305,7 @@ public class TaxiBackendStub {
     /** The fields of an order the client may change, besides its addresses. */
     private static final String[] EDITABLE_FIELDS = {"comment", "phone_to_dial", "flight_number", "passenger",
             "requirements", "is_prior", "source_time_iso8601", "use_bank_card", "use_cashless"};
-    /** What the client changed in each order, by order id: the EDITABLE_FIELDS sent. */
+    /** What the client chose in each order, by order id: its choices at creation, then the EDITABLE_FIELDS sent. */
     private final Map<Long, JsonObject> orderChanges = new HashMap<>();
     /** The orders that ended before their trip, by id: "canceled" by the client, "aborted" by the service. */
     private final Map<Long, String> endedStates = new HashMap<>();

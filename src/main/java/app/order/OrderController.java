@@ -36,6 +36,7 @@ import com.zenrenix.taxophone.provider.order_provider.internal.OrderHelper;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteApi;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderRequestHelper;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderRequestErrors;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderStateFetcher;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderUtils;
 import com.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCalculator;
@@ -1048,6 +1049,8 @@ public class OrderController {
     }
 
     private OrderForCreatingResponse createOrderRequest(String token) {
+        // The order carries what its estimate was asked with, and the cost the client saw.
+        uncreatedOrder.setChoices(buildPreliminaryCostRequest(false), PaymentCoordinator.getInstance().getAuctionCost(), getSelectedCrewTypeCost());
         return orderManager.createOrder(token, uncreatedOrder);
     }
 
@@ -1120,6 +1123,20 @@ public class OrderController {
             return gpsAddress;
         }
         return null;
+    }
+
+    /**
+     * A cost the backend changed since the client saw it becomes the chosen class's estimate, and
+     * the creation stops with CostChangedException until the client accepts it.
+     */
+    private OrderForCreatingResponse checkCostChanged(OrderForCreatingResponse response) throws OrderRequestErrors.CostChangedException {
+        if (response.isCostChanged()) {
+            if (getPreliminaryInfo() != null) {
+                getPreliminaryInfo().getCostForCrewGroup(CrewTypeManager.getInstance().getSelectedCrewType()).setCost(response.data.cost);
+            }
+            throw new OrderRequestErrors.CostChangedException(response.getMessage());
+        }
+        return response;
     }
 
     private static OrderForCreatingResponse checkBonusAfterCreate(OrderForCreatingResponse response) throws IOException {
@@ -4179,6 +4196,7 @@ public class OrderController {
         String token = AppSettings.getInstance().getToken();
         boolean prior = hasOrders();
         return Single.fromCallable(() -> createOrderRequest(token))
+                .map(response -> checkCostChanged((OrderForCreatingResponse) response))
                 .flatMap(response -> saveAddressesAfterCreate((OrderForCreatingResponse) response))
                 .map(response -> onOrderCreated(prior, (OrderForCreatingResponse) response))
                 .map(response -> checkBonusAfterCreate((OrderForCreatingResponse) response));

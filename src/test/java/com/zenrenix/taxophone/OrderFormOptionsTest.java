@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,14 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import client.ClientInfoManager;
 import config.MapConfig;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
+import com.google.gson.JsonObject;
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import crewtypes.CrewTypeManager;
 import payment.checkout.PaymentCoordinator;
@@ -114,6 +120,73 @@ public class OrderFormOptionsTest {
                     + order.getDepartureTimezone().getOffset() * 60_000L;
             assertTrue(picked.getTime() > departureNow);
             assertEquals(picked, order.getDepartureTimeInDateFormat());
+        }
+    }
+
+    @Test
+    public void aSecondOrderOfTheSessionIsMadeWithTheFormsClassRequirementAndTime() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            // The first order is cancelled, and its order screen closes.
+            long first;
+            try (ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(activity))) {
+                SelectCrewActivity order = screen.get();
+                first = OrderController.getInstance().getActiveOrder().getOrderId();
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return OrderController.getInstance().isCancelOrderAllowed();
+                });
+                order.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back).performClick();
+                TestSupport.idleStep();
+                TestSupport.viewWithText(order.findViewById(R.id.select_crew_activity_main_container),
+                        order.getString(R.string.cancel_order_panel_confirm)).performClick();
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return OrderController.getInstance().getActiveOrder() == null && order.isFinishing();
+                });
+            }
+
+            // The second: Comfort with a child seat, for the latest time the wheel shows.
+            TestSupport.routeWithItsCost(activity);
+            RecyclerView classes = activity.findViewById(R.id.main_menu_crew_types).findViewById(R.id.recycler);
+            row(classes, "Comfort").findViewById(R.id.clickable).performClick();
+            TestSupport.idleStep();
+            activity.findViewById(R.id.main_menu_open_requirements).performClick();
+            TestSupport.idleStep();
+            row(activity.findViewById(R.id.requirements_recycler), "Child seat", R.id.attr_name).findViewById(R.id.image_view).performClick();
+            activity.findViewById(R.id.main_menu_confirm).performClick();
+            activity.findViewById(R.id.main_menu_open_pre_order).performClick();
+            TestSupport.idleStep();
+            ((CompoundButton) activity.findViewById(R.id.requirements_switch)).setChecked(true);
+            TestSupport.idleStep();
+            SingleDateAndTimePicker picker = activity.findViewById(R.id.requirements_datetime);
+            picker.getChildAt(picker.getChildCount() - 1).performClick();
+            Date picked = picker.getDate();
+            activity.findViewById(R.id.main_menu_confirm).performClick();
+            TestSupport.pressOrder(activity);
+            // The checks then ask whether the order is meant by Springfield's clock, not the device's.
+            Dialog bonus = ShadowDialog.getLatestDialog();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return ShadowDialog.getLatestDialog() != bonus && ShadowDialog.getLatestDialog().isShowing();
+            });
+            TestSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.app_yes)).performClick();
+            // A pre-order is sent as its order screen opens.
+            try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                    TestSupport.orderScreenStarted(activity)).setup()) {
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return OrderController.getInstance().getActiveOrder() != null
+                            && OrderController.getInstance().getActiveOrder().getOrderId() != first;
+                });
+                JsonObject order = backend.stateOf(OrderController.getInstance().getActiveOrder().getOrderId());
+                assertEquals(2, order.get("crew_group_id").getAsInt());
+                assertEquals(10, order.getAsJsonArray("requirements").get(0).getAsJsonObject().get("id").getAsInt());
+                // Springfield's wall clock, six hours behind UTC.
+                assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(picked) + "-06:00",
+                        order.get("source_time_iso8601").getAsString());
+            }
         }
     }
 

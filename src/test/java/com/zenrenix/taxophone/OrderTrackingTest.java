@@ -1,12 +1,17 @@
 package com.zenrenix.taxophone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -15,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -57,6 +63,39 @@ public class OrderTrackingTest {
             backend.advanceClock(30);
             TestSupport.waitForTexts(sheet, "On the way", "Toyota Camry, A123BC", "Alex");
             assertNotNull(OrderController.getInstance().getActiveOrder().getAssignedCrew());
+        }
+    }
+
+    @Test
+    public void aCostChangedSinceTheEstimateIsOfferedAndTheOrderMadeAtTheNewCost() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                     TestSupport.orderFromMainScreen(controller.get())).setup()) {
+            SelectCrewActivity activity = screen.get();
+            TestSupport.idleStep();
+            double seen = OrderController.getInstance().getSelectedCrewTypeCost();
+            // The service raises Economy's base price (100) by 30 after the client saw the estimate.
+            backend.setBasePrice(1, 130);
+            TestSupport.viewWithText(activity.findViewById(R.id.select_crew_activity_bottom_container),
+                    activity.getString(R.string.create_order_btn_text)).performClick();
+            Fragment[] dialog = new Fragment[1];
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                dialog[0] = activity.getSupportFragmentManager().findFragmentByTag("ORDER_COST_CHANGED_DIALOG_TAG");
+                return dialog[0] != null;
+            });
+            assertEquals(0, backend.orderCount("+15550001234"));
+            String message = ((TextView) dialog[0].getView().findViewById(R.id.order_aborted_msg)).getText().toString();
+            assertTrue(message, message.contains(String.valueOf((long) seen + 30)));
+
+            dialog[0].getView().findViewById(R.id.order_positive_btn).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return OrderController.getInstance().getActiveOrder() != null;
+            });
+            assertEquals(seen + 30, backend.stateOf(OrderController.getInstance().getActiveOrder().getOrderId())
+                    .get("bill").getAsDouble(), 0.001);
         }
     }
 

@@ -256,6 +256,11 @@ final class TestSupport {
     static Intent orderFromMainScreen(MainActivity main) {
         routeWithItsCost(main);
         pressOrder(main);
+        return orderScreenStarted(main);
+    }
+
+    /** Waits until the main screen starts the order screen; returns its intent. */
+    static Intent orderScreenStarted(MainActivity main) {
         Intent[] orderScreen = new Intent[1];
         waitUntil(() -> {
             idleStep();

@@ -2999,7 +2999,7 @@ public class MainActivity extends OrderChecksActivity
             }
             OrderController.getInstance().resetCurrentGuid();
             onCrewSelectionStarted();
-            SelectCrewActivity.startWithCallbacks(this, () -> onCrewSelected(), () -> onCrewSelectionCanceled());
+            SelectCrewActivity.startWithCallbacks(this, crewSelectedCallback, crewSelectionCanceledCallback);
             new Handler().postDelayed(() -> restoreMapState(), 1000L);
             trackCrewSelection();
         }
@@ -7549,6 +7549,11 @@ public class MainActivity extends OrderChecksActivity
      */
     private boolean crewSelectionRunning;
     /**
+     * The crew selection screen's callbacks. It holds them weakly, so they are kept here.
+     */
+    private final BaseActivityCallback crewSelectedCallback = () -> onCrewSelected();
+    private final BaseActivityCallback crewSelectionCanceledCallback = () -> onCrewSelectionCanceled();
+    /**
      * The cost refresh period started after the first preliminary info, in seconds.
      */
     private long costRefreshPeriodSeconds;
@@ -8659,12 +8664,14 @@ public class MainActivity extends OrderChecksActivity
 
     private void onCrewSelected() {
         crewSelectionRunning = false;
+        mainMenuView.setAddressEnabled(true);
         refreshOrderState();
         updateBonusesView();
     }
 
     private void onCrewSelectionCanceled() {
         crewSelectionRunning = false;
+        mainMenuView.setAddressEnabled(true);
         resetMainMenu();
         updatePinVisibility();
     }
@@ -8683,7 +8690,7 @@ public class MainActivity extends OrderChecksActivity
      */
     private void showActiveOrder() {
         crewSelectionRunning = true;
-        SelectCrewActivity.startWithCallbacks(this, () -> onCrewSelected(), () -> onCrewSelectionCanceled());
+        SelectCrewActivity.startWithCallbacks(this, crewSelectedCallback, crewSelectionCanceledCallback);
     }
 
     private void loadCurrentOrder() {

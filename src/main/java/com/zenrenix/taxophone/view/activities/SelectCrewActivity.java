@@ -1336,6 +1336,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             super.onBackPressed();
         } else {
             OrderController.cachePendingAddresses();
+            clearStaticCallback();
             finish();
         }
 
@@ -1955,15 +1956,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
      */
     private void closeOrderFlow() {
         if (overlayView != null) overlayView.setVisibility(View.GONE);
+        // Every path hands the launcher its cancel, so the main screen takes a new order.
+        clearStaticCallback();
 
         if (orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
             finish();
         } else if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
-            // Only the restoring path drops the created order, the static callback and a crew-type
-            // override before returning to MainActivity. The creating modes just finish.
+            // Only the restoring path drops the created order and a crew-type override before
+            // returning to MainActivity. The creating modes just finish.
             OrderController.getInstance().setCreatedOrder(null);
-
-            clearStaticCallback();
 
             // The override flag is cleared before the type is reset, and both happen only if an
             // override was in effect.
@@ -4172,6 +4173,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 SelectCrewActivity activity = SelectCrewActivity.this;
                 FundsFillingActivity.startFromSelection(activity,
                                              () -> onFundsFilled(activity));
+                clearStaticCallback();
                 SelectCrewActivity.this.finish();
             }
 
@@ -4185,6 +4187,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                     BalanceRefill.getInstance().setEnabled(false);
                     BalanceRefill.getInstance().refresh();
                 }
+                clearStaticCallback();
                 MainActivity.startMainActivityWithFlag(SelectCrewActivity.this);
                 SelectCrewActivity.this.finish();
             }
@@ -7011,13 +7014,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
         } else if (!orderController.getUncreatedOrder().isDepartureTimeNow()) {
 
-            // For a departure that is not now, only existing stops change the mode. The stops flag
-            // is cleared so the switch happens once.
+            // A pre-order is searched for its time, with no crew chosen first. The stops flag is
+            // cleared so the switch happens once.
             if (orderController.isStopsExist()) {
 
                 orderController.setStopsExist(false);
-                orderMode = OrderMode.CREATING_AUTO_SEARCH_ORDER;
             }
+            orderMode = OrderMode.CREATING_AUTO_SEARCH_ORDER;
         } else if (isCrewSelectionAllowed() && !PaymentCoordinator.getInstance().isAuction() && !OrderController.getInstance()
                 .isOrderAuction() && appSettings.isAuthorized()) {
 
@@ -8273,12 +8276,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 	 * The callback runs once, then the reference is cleared so a second call does nothing.
 	 */
 	private void clearActivityCallback() {
-		Reference baseCallbackRef = SelectCrewActivity.baseCallbackRef;
-		if (baseCallbackRef != null) {
-			BaseActivity.BaseActivityCallback callback = (BaseActivity.BaseActivityCallback) baseCallbackRef.get();
+		Reference callbackRef = SelectCrewActivity.activityCallbackRef;
+		if (callbackRef != null) {
+			BaseActivity.BaseActivityCallback callback = (BaseActivity.BaseActivityCallback) callbackRef.get();
 			if (callback != null) {
 				callback.run();
-				SelectCrewActivity.baseCallbackRef.clear();
+				SelectCrewActivity.activityCallbackRef.clear();
 			}
 		}
 	}
@@ -12019,7 +12022,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         disposables.add(Single.wrap((SingleSource<?>) createPreliminaryObservable(OrderController.getInstance().getPreliminaryInfo()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> onOrderCreatingResponse(this, (OrderForCreatingResponse) response),
-                        error -> dispatchSearchError(this, (Throwable) error)));
+                        error -> onCreateOrderError((Throwable) error)));
     }
 
     /**
@@ -13190,10 +13193,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     /**
-     * The cost the order was created with, shown in the cost-changed dialog.
+     * The chosen class's cost (the backend's, once it answered that the cost changed), shown in
+     * the cost-changed dialog.
      */
     private double getOrderSettings() {
-        return OrderController.getInstance().getActiveOrderCost();
+        return OrderController.getInstance().getSelectedCrewTypeCost();
     }
 
     /**

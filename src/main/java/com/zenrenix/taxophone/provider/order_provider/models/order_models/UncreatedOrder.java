@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
+import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryCostRequest;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
@@ -54,6 +55,22 @@ public class UncreatedOrder {
     /** Paid from the client's cashless account. */
     @SerializedName("use_cashless")
     private boolean useCashless;
+    /** The form's choices, as the order's estimate was asked with them (setChoices). */
+    @SerializedName("crew_group_id")
+    private int crewGroupId = -1;
+    @SerializedName("attribute_ids")
+    private List<Integer> attributeIds;
+    @SerializedName("promo_code")
+    private String promoCode;
+    /** The price the client named for an auction; null when none was set. */
+    @SerializedName("auction_cost")
+    private Double auctionCost;
+    /** The chosen class's cost the client saw; the backend refuses the order when its own differs. */
+    @SerializedName("expected_cost")
+    private Double expectedCost;
+    /** A pre-order's time with its zone's offset, for example 2024-05-01T16:25:00-06:00. */
+    @SerializedName("source_time_iso8601")
+    private String sourceTimeIso;
 
     private transient List<PreOrderTemplate> preOrderTemplates;
     private transient OrderPreliminaryInfo preliminaryInfo;
@@ -349,6 +366,19 @@ public class UncreatedOrder {
     public void setPayment(boolean useBankCard, boolean useCashless) {
         this.useBankCard = useBankCard;
         this.useCashless = useCashless;
+    }
+
+    /**
+     * Takes the choices the estimate was asked with (car class, requirements, promo code), the
+     * auction price and the cost the client saw (0 for none), and a pre-order's time.
+     */
+    public void setChoices(OrderPreliminaryCostRequest estimate, double auctionCost, double expectedCost) {
+        crewGroupId = estimate.getCrewGroupId();
+        attributeIds = estimate.getAttributeIds();
+        promoCode = estimate.getPromoCode();
+        this.auctionCost = auctionCost > 0 ? auctionCost : null;
+        this.expectedCost = expectedCost > 0 ? expectedCost : null;
+        sourceTimeIso = isPrior() ? DateFormatUtils.formatIso8601(departureTime, departureTimezone) : null;
     }
 
     public CrewInfo getSelectedCrew() {

@@ -106,6 +106,10 @@ public class OrderPreliminaryCostRequest {
         }
     }
 
+    public List<Integer> getAttributeIds() {
+        return attributeIds;
+    }
+
     public List<Integer> getCrewGroupsIds() {
         return crewGroupsIds;
     }

@@ -77,6 +77,10 @@ public class OrderPreliminaryInfo {
             return cost;
         }
 
+        public void setCost(double cost) {
+            this.cost = cost;
+        }
+
         public int getDurationMin() {
             return durationMin;
         }

@@ -26,6 +26,9 @@ public class OrderForCreatingResponse {
         public boolean canCreateOrder;
         @SerializedName("route_info")
         public RouteInfo routeInfo;
+        /** The order's cost now, when it changed since the client saw it (code 134). */
+        @SerializedName("cost")
+        public double cost;
 
         public RouteInfo getRouteInfo() {
             return routeInfo;
@@ -62,6 +65,7 @@ public class OrderForCreatingResponse {
     public static final int CODE_CREW_WITH_ID_NOT_FOUND = 131;
     public static final int CODE_INSUFFICIENT_DATA = 132;
     public static final int CODE_ROUTE_SUGGEST = 133;
+    public static final int CODE_COST_CHANGED = 134;
     public static final int CODE_INCORRECT_ATTR_VALUE = 135;
     public static final int CODE_CLIENT_IN_BLACK_LIST = 120;
 
@@ -93,6 +97,13 @@ public class OrderForCreatingResponse {
      */
     public boolean isRouteSuggest() {
         return code == CODE_ROUTE_SUGGEST;
+    }
+
+    /**
+     * The order's cost changed since the client saw it; the order waits for the client's word.
+     */
+    public boolean isCostChanged() {
+        return code == CODE_COST_CHANGED;
     }
 
     public boolean isIncorrectAttrValue() {
