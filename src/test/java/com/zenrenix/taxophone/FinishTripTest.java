@@ -144,7 +144,8 @@ public class FinishTripTest {
     public void blackListingTheDriverOfAPoorTripReachesTheBackend() throws Exception {
         try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
             FinishOrderActivity finished = finishScreen.get();
-            long crewId = OrderController.getInstance().getActiveOrder().getAssignedCrew().getId();
+            CreatedOrder order = OrderController.getInstance().getActiveOrder();
+            long crewId = order.getAssignedCrew().getId();
             assertFalse(backend.blackListedDriversOf("+15550001234").contains(crewId));
             ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(1f);
             finished.findViewById(R.id.universal_button).performClick();
@@ -153,7 +154,7 @@ public class FinishTripTest {
                     .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TestSupport.idleStep();
             submitAndWaitForTheEnd(finished);
-            assertEquals("black", backend.feedbackOf(OrderController.getInstance().getActiveOrder().getOrderId())
+            assertEquals("black", backend.feedbackOf(order.getOrderId())
                     .get("favorite_kind").getAsString());
             assertTrue(backend.blackListedDriversOf("+15550001234").contains(crewId));
         }
@@ -195,8 +196,6 @@ public class FinishTripTest {
         }
         orderScreen.close();
         main.close();
-        // The finished order is done with: the main screen takes the next one.
-        OrderController.getInstance().clearActiveOrder();
         try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
             FinishOrderActivity finished = finishScreen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();

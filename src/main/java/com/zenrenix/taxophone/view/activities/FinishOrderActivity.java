@@ -197,9 +197,10 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
         finishView.refreshStatistics();
     }
 
-    /** The feedback is sent (or there was none to send): back to the main screen. */
+    /** The feedback is sent (or there was none to send): the order is done with, back to the main screen. */
     @Override
     public void onOrderFinished() {
+        OrderController.getInstance().clearActiveOrder();
         startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }
