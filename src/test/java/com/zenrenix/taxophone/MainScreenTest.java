@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
@@ -32,6 +33,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,6 +71,20 @@ public class MainScreenTest {
             assertEquals("Oak Avenue, 7", oakAvenue);
             assertTrue(mainStreet, mainStreet.startsWith("Main Street"));
             assertNotEquals(oakAvenue, mainStreet);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height: the pin's tip stands far from the layout's top
+    public void thePointUnderThePinsTipIsGeocoded() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            MapView map = activity.findViewById(R.id.osm_map_view);
+            View pin = activity.findViewById(R.id.pre_screen_position_pin);
+            // The centre that brings Lincoln Road 42 under the tip, the pin's bottom edge.
+            map.getController().setCenter(new GeoPoint(39.7700, -89.6650));
+            IGeoPoint tip = map.getProjection().fromPixels(map.getWidth() / 2, pin.getBottom());
+            assertEquals("Lincoln Road, 42", moveMapAndReadAddress(activity, 2 * 39.7700 - tip.getLatitude(), -89.6650));
         }
     }
 

@@ -69,8 +69,10 @@ public class MapProvidersTest {
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             View mapView = mapContainer(controller.get()).getChildAt(0);
             assertTrue(String.valueOf(mapView), mapView instanceof YandexMapView);
-            com.yandex.mapkit.map.Map map = ((MapView) controller.get().findViewById(R.id.yandex_map_view))
-                    .getMapWindow().getMap();
+            MapView yandexView = controller.get().findViewById(R.id.yandex_map_view);
+            // The screen's start started the map view.
+            assertTrue(yandexView.isStarted());
+            com.yandex.mapkit.map.Map map = yandexView.getMapWindow().getMap();
 
             Point target = map.getCameraPosition().getTarget();
             assertEquals(CENTRE_LATITUDE, target.getLatitude(), 0.01);

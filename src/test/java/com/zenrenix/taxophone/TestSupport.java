@@ -22,6 +22,7 @@ import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CachedVtmGroupPreferences;
 
 import com.google.gson.JsonObject;
 
@@ -64,6 +65,12 @@ final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The last saved city and service are cached beside the preferences, which each test starts without.
+        Field cache = com.zenrenix.taxophone.provider.vtm_group_provider.internal.VtmGroupStorage.class.getDeclaredField("cachedPreferences");
+        cache.setAccessible(true);
+        CachedVtmGroupPreferences cached = (CachedVtmGroupPreferences) cache.get(null);
+        cached.setSelectedCityName(null);
+        cached.setSelectedVtmKey(null);
         // RxJava's timed work (debounces, delays, polls) runs on the test's clock, which idleStep
         // moves on with the main looper's.
         computationClock = new TestScheduler();

@@ -1085,6 +1085,7 @@ public class MainActivity extends OrderChecksActivity
         }
 
         if (mapFragment != null) {
+            mapFragment.onResumeMap();
             mapFragment.releaseMap(true);
         }
 
@@ -1834,6 +1835,11 @@ public class MainActivity extends OrderChecksActivity
         pinView.setPoint(0);
         MainActivity activity = this;
         pinView.setOnClickListener(view -> activity.onPinClick(view));
+        // The pin's tip is its bottom edge: the map geocodes the point under it, wherever the
+        // layout puts the pin.
+        pinView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            if (mapFragment != null && pinView.isPinVisible()) mapFragment.setPinTopMargin(pinView.getBottom());
+        });
     }
 
     private void onReferralButtonClick(View view) {
@@ -6845,6 +6851,7 @@ public class MainActivity extends OrderChecksActivity
         setupMainScreen();
 
         if (mapFragment != null) {
+            mapFragment.startMap();
             mapFragment.refreshMap();
             mapFragment.subscribeOrderChanges();
 
@@ -6933,6 +6940,7 @@ public class MainActivity extends OrderChecksActivity
             mapFragment.cancelOrderSubscription();
             mapFragment.cancelGeocoding();
             mapFragment.resetMap();
+            mapFragment.stopMap();
         }
 
         if (crewSubscription != null && !crewSubscription.isDisposed()) {

@@ -1562,6 +1562,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         super.onStart();
         setupScreenHeightListener();
         if (mapView != null) {
+            mapView.startMap();
             mapView.refreshMap();
         }
     }
@@ -1571,6 +1572,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         if (mapView != null) {
             mapView.cancelGeocoding();
             mapView.resetMap();
+            mapView.stopMap();
         }
         super.onStop();
     }

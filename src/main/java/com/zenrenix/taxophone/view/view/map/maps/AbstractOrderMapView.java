@@ -28,6 +28,19 @@ public abstract class AbstractOrderMapView extends MapFragment {
     }
 
     /**
+     * The screen's lifecycle: started with the screen, resumed with it and stopped with it. The
+     * providers whose map runs by itself do nothing here.
+     */
+    public void startMap() {
+    }
+
+    public void onResumeMap() {
+    }
+
+    public void stopMap() {
+    }
+
+    /**
      * Whether the crew is the one the client chose for the order. Null and non-crew ids (zero and
      * below) give false.
      */

@@ -4043,6 +4043,10 @@ public abstract class MapFragment extends BaseMenuView {
 	protected abstract MapGeoPosition getPinPosition();
 
 	protected int getPinViewTopMarginPx() {
+		// The screen tells where the pin's tip stands over the map (setPinTopMargin) once laid out.
+		if (pinTopMargin > 0) {
+			return pinTopMargin;
+		}
 		Resources resources = getResources();
 		displayType.ordinal();
 		// The two dimensions are rounded separately before being added.

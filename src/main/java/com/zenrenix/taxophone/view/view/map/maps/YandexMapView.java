@@ -2014,6 +2014,10 @@ public class YandexMapView extends AbstractOrderMapView {
 
     @Override
     public void startAnimation() {
+    }
+
+    @Override
+    public void startMap() {
         MapView view = mapView;
         if (view != null) {
             view.onStart();
@@ -2025,6 +2029,7 @@ public class YandexMapView extends AbstractOrderMapView {
         return true;
     }
 
+    @Override
     public void stopMap() {
         MapView view = mapView;
         if (view != null) {
@@ -2080,12 +2085,14 @@ public class YandexMapView extends AbstractOrderMapView {
         }
     }
 
+    @Override
     public void onResumeMap() {
         MapKitFactory.getInstance().onStart();
         MapView view = mapView;
         if (view != null) {
             view.onStart();
         }
+        super.onResumeMap();
     }
 
     /**
