@@ -272,9 +272,9 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
         }
 
         /**
-         * Sets the button's visibility, enabled state and click action for one row. Only rows
-         * after the first get a click listener: the last row adds an address and the middle rows
-         * remove theirs.
+         * Sets the button's visibility, enabled state and click action for one row. Every row
+         * gets its click listener: the last row adds an address, the middle rows remove theirs and
+         * the departure's removes nothing.
          */
         private void updateActionButton(int position) {
             boolean isOrderDetailEnable = OrderController.getInstance().isOrderDetailsVisible();
@@ -313,6 +313,9 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
                 } else {
                     actionButton.setOnClickListener(createRemoveClickListener(position));
                 }
+            } else {
+                // A recycled row would keep its last listener otherwise.
+                actionButton.setOnClickListener(createRemoveClickListener(position));
             }
         }
 
