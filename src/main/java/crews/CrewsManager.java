@@ -64,11 +64,14 @@ public class CrewsManager {
                 .subscribe(this::setCrews, ErrorReporter.getInstance()::report);
     }
 
-    private synchronized void setCrews(List<CrewInfo> loaded) {
+    public synchronized void setCrews(List<CrewInfo> loaded) {
         crews = new ArrayList<>(loaded);
     }
 
-    private List<CrewInfo> fetchCrews() throws IOException {
+    /**
+     * The crews the server lists around the pickup now.
+     */
+    public List<CrewInfo> fetchCrews() throws IOException {
         MapGeoPosition position = OrderController.getInstance().getDeparturePosition() != null
                 ? OrderController.getInstance().getDeparturePosition() : LocationManager.getInstance().getDefaultPosition();
         double latitude = position != null ? position.getLatitude() : 0.0;

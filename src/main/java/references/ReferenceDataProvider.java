@@ -1,27 +1,24 @@
 package references;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderHelper;
-import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import api.ApiClient;
-import app.map.MapSettings;
 import client.ClientInfoManager;
+import crews.CrewsManager;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 import settings.AppSettings;
 
 /**
  * The account's reference data the main screen shows: the client's own account, and the crews
- * on the map around the map's position, reloaded every 15 seconds.
+ * on the map around the pickup, reloaded every 15 seconds.
  */
 public class ReferenceDataProvider {
 
@@ -53,29 +50,11 @@ public class ReferenceDataProvider {
     }
 
     /**
-     * The crews around the map's position, now and then every CREWS_PERIOD_SECONDS.
+     * The crews around the pickup (CrewsManager's), now and then every CREWS_PERIOD_SECONDS.
      */
     public Flowable<List<CrewInfo>> observeCrews() {
         return Flowable.interval(0L, CREWS_PERIOD_SECONDS, TimeUnit.SECONDS)
                 .onBackpressureDrop()
-                .concatMapSingle(tick -> Single.fromCallable(this::loadCrews));
-    }
-
-    private List<CrewInfo> loadCrews() throws Exception {
-        MapGeoPosition position = MapSettings.getInstance().getPosition();
-        double latitude = position != null ? position.getLatitude() : 0.0;
-        double longitude = position != null ? position.getLongitude() : 0.0;
-        JsonElement data = OrderHelper.readData(
-                ApiClient.getInstance().getCrews(AppSettings.getInstance().getToken(), latitude, longitude));
-        List<CrewInfo> result = new ArrayList<>();
-        JsonElement list = data != null && data.isJsonObject() ? data.getAsJsonObject().get("crews") : data;
-        if (list != null && list.isJsonArray()) {
-            for (JsonElement item : (JsonArray) list) {
-                if (item != null && item.isJsonObject()) {
-                    result.add(gson.fromJson(item, CrewInfo.class));
-                }
-            }
-        }
-        return result;
+                .concatMapSingle(tick -> Single.fromCallable(CrewsManager.getInstance()::fetchCrews));
     }
 }

@@ -96,15 +96,29 @@ public class MainScreenTest {
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 crewIds.clear();
-                for (Overlay overlay : map.getOverlays()) {
-                    if (overlay instanceof Marker && Long.parseLong(((Marker) overlay).getId()) > 0) {
-                        crewIds.add(((Marker) overlay).getId());
-                    }
-                }
+                crewIds.addAll(crewMarkerIds(map));
                 return crewIds.size() == 3;
             });
             // Crew 601 works in Lakeside, far from Springfield.
             assertFalse(crewIds.contains("601"));
+        }
+    }
+
+    @Test
+    public void crewsLoadedAgainAreDrawnAgain() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MapView map = controller.get().findViewById(R.id.osm_map_view);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return crewMarkerIds(map).size() == 3;
+            });
+            backend.removeCrew(501);
+            // The location button loads the crews again.
+            controller.get().findViewById(R.id.current_location_button_clickable).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return crewMarkerIds(map).equals(List.of("502", "503"));
+            });
         }
     }
 
@@ -128,6 +142,18 @@ public class MainScreenTest {
             }
             assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(SERVICE_UNAVAILABLE_DIALOG_TAG));
         }
+    }
+
+    /** The ids of the crews the map shows (markers with a crew's id), sorted. */
+    private static List<String> crewMarkerIds(MapView map) {
+        List<String> ids = new ArrayList<>();
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof Marker && Long.parseLong(((Marker) overlay).getId()) > 0) {
+                ids.add(((Marker) overlay).getId());
+            }
+        }
+        ids.sort(null);
+        return ids;
     }
 
     /** Presses the map, moves it, lets go, and waits for the departure line to change. */

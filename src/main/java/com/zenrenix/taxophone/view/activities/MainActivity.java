@@ -8826,6 +8826,7 @@ public class MainActivity extends OrderChecksActivity
      * The crews around came: the crew count and the map are drawn again.
      */
     private static void onCrewsLoaded(MainActivity activity, List<CrewInfo> crews) {
+        CrewsManager.getInstance().setCrews(crews);
         activity.updateCrewCount();
         if (activity.mapFragment != null) {
             activity.mapFragment.refreshMap();
@@ -8838,7 +8839,11 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void refreshCrews() {
-        CrewsManager.getInstance().load();
+        // The crews are loaded again at once, then every period as before.
+        if (crewsSubscription != null) {
+            crewsSubscription.dispose();
+            crewsSubscription = null;
+        }
         loadCrewsList();
     }
 

@@ -897,6 +897,7 @@ public class GoogleMapView extends AbstractOrderMapView {
     }
 
     @Override public void refreshMap() {
+        if (map != null) updateMarkersForState();
     }
 
     /**

@@ -2237,11 +2237,13 @@ public class OsmMapView extends AbstractOrderMapView {
     }
 
     /**
-     * osmdroid redraws on invalidate; tiles and overlays then come from their caches.
+     * The markers are drawn again from the state (the crews just loaded among them), then
+     * osmdroid redraws; tiles come from its cache.
      */
     @Override
     public void refreshMap() {
         if (mapView != null) {
+            updateMarkersForState();
             mapView.invalidate();
         }
     }

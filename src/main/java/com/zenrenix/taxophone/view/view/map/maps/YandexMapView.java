@@ -2308,7 +2308,9 @@ public class YandexMapView extends AbstractOrderMapView {
     }
 
     @Override
-    public void refreshMap() {}
+    public void refreshMap() {
+        if (mapView != null) updateMarkersForState();
+    }
 
     @Override
     protected boolean isMapReady() {
