@@ -2,6 +2,7 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -666,6 +667,7 @@ public class TaxiBackendStub {
         JsonObject data = new JsonObject();
         data.add("crew_groups", costs);
         data.addProperty("distance", Math.round(meters));
+        data.add("route", route(addresses));
         return data;
     }
 
@@ -818,38 +820,42 @@ public class TaxiBackendStub {
         data.addProperty("client_id", clientIds.get(order.phone));
         data.addProperty("is_order_owner", true);
         data.add("addresses", order.addresses);
+        data.add("route", route(order.addresses));
         data.addProperty("use_cashless", "cashless".equals(orderPayments.get(order.id)));
         data.addProperty("use_bank_card", "card".equals(orderPayments.get(order.id)));
         addChanges(order, data);
         if (stage > 0 && ended == null) {
             JsonObject departure = order.addresses.get(0).getAsJsonObject();
-            JsonObject last = order.addresses.get(order.addresses.size() - 1).getAsJsonObject();
             Crew crew = order.auction ? order.auctionCrew
                     : order.chosenCrew != null ? order.chosenCrew
                     : nearestCrew(order.groupId, departure.get("lat").getAsDouble(), departure.get("lon").getAsDouble());
             if (crew != null) {
-                // On the way to the departure the crew covers its distance evenly; on the trip it
-                // covers the way to the last address.
-                double lat = crew.latitude;
-                double lon = crew.longitude;
-                double part;
-                if (stage == 1) {
-                    part = (elapsed - ORDER_STATE_SECONDS[1]) / (double) (ORDER_STATE_SECONDS[2] - ORDER_STATE_SECONDS[1]);
-                    lat += (departure.get("lat").getAsDouble() - lat) * part;
-                    lon += (departure.get("lon").getAsDouble() - lon) * part;
-                } else {
-                    part = stage == 3 ? (elapsed - ORDER_STATE_SECONDS[3]) / (double) (ORDER_STATE_SECONDS[4] - ORDER_STATE_SECONDS[3])
-                            : stage == 4 ? 1 : 0;
-                    lat = departure.get("lat").getAsDouble() + (last.get("lat").getAsDouble() - departure.get("lat").getAsDouble()) * part;
-                    lon = departure.get("lon").getAsDouble() + (last.get("lon").getAsDouble() - departure.get("lon").getAsDouble()) * part;
-                }
+                double[] at = crewPosition(order, crew, elapsed);
                 JsonObject info = crewJson(crew);
                 if (driverPhonesGiven) {
                     info.addProperty("driver_phone", "+1555100" + crew.id);
                 }
-                info.addProperty("lat", lat);
-                info.addProperty("lon", lon);
+                info.addProperty("lat", at[0]);
+                info.addProperty("lon", at[1]);
                 data.add("crew_info", info);
+                // The crew's key points of the last minute (as far back as the app asks), one
+                // every KEY_POINT_SECONDS of the order's timeline since the assignment.
+                JsonArray keyPoints = new JsonArray();
+                long startedAt = now() - (now() - order.createdAt) % 1000 - elapsed * 1000;
+                long since = Math.max(ORDER_STATE_SECONDS[1], elapsed - 60);
+                for (long second = (since + KEY_POINT_SECONDS - 1) / KEY_POINT_SECONDS * KEY_POINT_SECONDS; second <= elapsed; second += KEY_POINT_SECONDS) {
+                    double[] point = crewPosition(order, crew, second);
+                    JsonObject keyPoint = new JsonObject();
+                    keyPoint.addProperty("lat", point[0]);
+                    keyPoint.addProperty("lon", point[1]);
+                    keyPoint.addProperty("time", serverTime(startedAt + second * 1000));
+                    keyPoint.addProperty("duration", KEY_POINT_SECONDS * 1000);
+                    keyPoints.add(keyPoint);
+                }
+                JsonObject tracks = new JsonObject();
+                tracks.addProperty("crew_id", crew.id);
+                tracks.add("key_points", keyPoints);
+                data.add("crew_tracks", tracks);
             }
         }
         // The client can chat with the driver from the assignment until the trip ends.
@@ -864,6 +870,29 @@ public class TaxiBackendStub {
             data.add("auction_offers", auctionOffers(order));
         }
         return ok(data);
+    }
+
+    /** Seconds between two key points of a crew's track. */
+    private static final long KEY_POINT_SECONDS = 5;
+
+    /**
+     * Where the order's crew is at the second of the order's timeline: on the way to the
+     * departure it covers its distance evenly, waits there, and on the trip covers the way to the
+     * last address.
+     */
+    private static double[] crewPosition(Order order, Crew crew, long second) {
+        JsonObject departure = order.addresses.get(0).getAsJsonObject();
+        JsonObject last = order.addresses.get(order.addresses.size() - 1).getAsJsonObject();
+        double[] from = {crew.latitude, crew.longitude};
+        double[] to = {departure.get("lat").getAsDouble(), departure.get("lon").getAsDouble()};
+        double part = (second - ORDER_STATE_SECONDS[1]) / (double) (ORDER_STATE_SECONDS[2] - ORDER_STATE_SECONDS[1]);
+        if (second >= ORDER_STATE_SECONDS[3]) {
+            from = to;
+            to = new double[]{last.get("lat").getAsDouble(), last.get("lon").getAsDouble()};
+            part = (second - ORDER_STATE_SECONDS[3]) / (double) (ORDER_STATE_SECONDS[4] - ORDER_STATE_SECONDS[3]);
+        }
+        part = Math.max(0, Math.min(1, part));
+        return new double[]{from[0] + (to[0] - from[0]) * part, from[1] + (to[1] - from[1]) * part};
     }
 
     /** The crew of the car class nearest to the point; null when the class has none. */
@@ -2793,15 +2822,7 @@ public class TaxiBackendStub {
                     JsonObject address = order.addresses.get(i).getAsJsonObject();
                     corners.add(new double[]{address.get("lat").getAsDouble(), address.get("lon").getAsDouble()});
                 }
-                for (int i = 0; i + 1 < corners.size(); i++) {
-                    for (int step = 0; step < TRACK_STEPS; step++) {
-                        double part = step / (double) TRACK_STEPS;
-                        points.add(trackPoint(corners.get(i)[0] + (corners.get(i + 1)[0] - corners.get(i)[0]) * part,
-                                corners.get(i)[1] + (corners.get(i + 1)[1] - corners.get(i)[1]) * part));
-                    }
-                }
-                double[] end = corners.get(corners.size() - 1);
-                points.add(trackPoint(end[0], end[1]));
+                points = track(corners);
             }
             JsonObject data = new JsonObject();
             data.addProperty("order_id", order.id);
@@ -2809,6 +2830,32 @@ public class TaxiBackendStub {
             data.add("track", points);
             answer(exchange, 200, ok(data));
         }
+    }
+
+    /** The way through the corners, TRACK_STEPS points a leg and the last corner. */
+    private static JsonArray track(List<double[]> corners) {
+        JsonArray points = new JsonArray();
+        for (int i = 0; i + 1 < corners.size(); i++) {
+            for (int step = 0; step < TRACK_STEPS; step++) {
+                double part = step / (double) TRACK_STEPS;
+                points.add(trackPoint(corners.get(i)[0] + (corners.get(i + 1)[0] - corners.get(i)[0]) * part,
+                        corners.get(i)[1] + (corners.get(i + 1)[1] - corners.get(i)[1]) * part));
+            }
+        }
+        double[] end = corners.get(corners.size() - 1);
+        points.add(trackPoint(end[0], end[1]));
+        return points;
+    }
+
+    /** The route of an order or estimate: the way through its addresses that have coordinates. */
+    private static JsonArray route(JsonArray addresses) {
+        List<double[]> corners = new ArrayList<>();
+        for (JsonElement address : addresses) {
+            if (address.getAsJsonObject().has("lat")) {
+                corners.add(new double[]{address.getAsJsonObject().get("lat").getAsDouble(), address.getAsJsonObject().get("lon").getAsDouble()});
+            }
+        }
+        return corners.isEmpty() ? new JsonArray() : track(corners);
     }
 
     private static JsonObject trackPoint(double latitude, double longitude) {
