@@ -3,22 +3,30 @@ package com.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -119,6 +127,53 @@ public class OrderFormAddressesTest {
             assertEquals("Oak Avenue, 7", departure.getTitle());
             assertEquals("3", departure.getEntranceNumber());
             assertEquals("Ring twice", departure.getComment());
+        }
+    }
+
+    @Test
+    public void anAddressSavedAsAFavouriteIsPickedFromTheSearch() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            TestSupport.openSearch(activity).findViewById(R.id.add_favorite_address_btn).performClick();
+            Intent favorites = shadowOf(activity).getNextStartedActivity();
+            assertEquals(FavoriteActivity.class.getName(), favorites.getComponent().getClassName());
+            try (ActivityController<FavoriteActivity> screen = Robolectric.buildActivity(FavoriteActivity.class, favorites).setup()) {
+                FavoriteActivity favorite = screen.get();
+                favorite.findViewById(R.id.favorite_add).performClick();
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    MapView map = favorite.findViewById(R.id.osm_map_view);
+                    return map != null && map.getHeight() > 0;
+                });
+                // Oak Avenue 7 is brought under the pin's tip.
+                MapView map = favorite.findViewById(R.id.osm_map_view);
+                map.getController().setCenter(new GeoPoint(39.7900, -89.6400));
+                int tipY = favorite.getResources().getDimensionPixelSize(R.dimen.pre_screen_position_pin_top_margin)
+                        + favorite.getResources().getDimensionPixelSize(R.dimen.pin_approximate_height);
+                IGeoPoint tip = map.getProjection().fromPixels(map.getWidth() / 2, tipY);
+                map.getController().setCenter(new GeoPoint(2 * 39.7900 - tip.getLatitude(), -89.6400));
+                TextView address = favorite.findViewById(R.id.favorite_address);
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return "Oak Avenue, 7".equals(address.getText().toString());
+                });
+                ((EditText) favorite.findViewById(R.id.favorite_name)).setText("Home");
+                favorite.findViewById(R.id.favorite_save).performClick();
+                ListView list = favorite.findViewById(R.id.favorite_list);
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return list.isShown() && list.getCount() == 1 && "Home\nOak Avenue, 7".equals(list.getItemAtPosition(0));
+                });
+            }
+            // The search, opened again, lists the favourite by its name.
+            activity.onBackPressed();
+            View menu = TestSupport.openSearch(activity);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return TestSupport.suggestionTitles(menu.findViewById(R.id.address_recycler)).contains("Home");
+            });
+            TestSupport.pick(menu, "Home");
+            assertEquals(List.of("Oak Avenue, 7"), orderAddresses());
         }
     }
 

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.vtm.VtmGroupManager;
+import io.reactivex.Completable;
 import io.reactivex.Single;
 import preferences.PreferenceStorage;
 import app.markers.AddressType;
@@ -82,23 +83,41 @@ public class SavedAddressesProvider {
             return;
         }
         List<HistoryAddress> all = readAll();
-        long nextId = 1;
-        for (HistoryAddress address : all) {
-            nextId = Math.max(nextId, address.getId() + 1);
-        }
         for (AddressBeforeCreating address : addresses) {
             if (address == null || !address.withCoordinates()) {
                 continue;
             }
-            HistoryAddress saved = find(all, address);
-            if (saved == null) {
-                saved = new HistoryAddress(nextId++, address.getTitle(), address.getCity(),
-                        address.getLatitude(), address.getLongitude(), vtmKey);
-                all.add(saved);
-            }
-            saved.markUsed(time);
+            findOrAdd(all, address, vtmKey).markUsed(time);
         }
         PreferenceStorage.putString(PREFERENCES_HISTORY, new Gson().toJson(all));
+    }
+
+    /**
+     * Keeps the address as a favourite under the name, with the current taxi service; a place
+     * saved before takes the name. Runs on subscription.
+     */
+    public Completable saveFavorite(AddressBeforeCreating address, String name) {
+        return Completable.fromAction(() -> {
+            synchronized (this) {
+                List<HistoryAddress> all = readAll();
+                findOrAdd(all, address, VtmGroupManager.getInstance().getCurrentVtmKey()).setFavoriteName(name);
+                PreferenceStorage.putString(PREFERENCES_HISTORY, new Gson().toJson(all));
+            }
+        });
+    }
+
+    private static HistoryAddress findOrAdd(List<HistoryAddress> all, AddressBeforeCreating address, String vtmKey) {
+        HistoryAddress saved = find(all, address);
+        if (saved == null) {
+            long nextId = 1;
+            for (HistoryAddress other : all) {
+                nextId = Math.max(nextId, other.getId() + 1);
+            }
+            saved = new HistoryAddress(nextId, address.getTitle(), address.getCity(),
+                    address.getLatitude(), address.getLongitude(), vtmKey);
+            all.add(saved);
+        }
+        return saved;
     }
 
     private static HistoryAddress find(List<HistoryAddress> all, AddressBeforeCreating address) {

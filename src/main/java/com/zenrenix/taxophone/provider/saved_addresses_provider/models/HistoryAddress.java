@@ -89,4 +89,8 @@ public class HistoryAddress {
     public String getFavoriteName() {
         return favoriteName;
     }
+
+    public void setFavoriteName(String favoriteName) {
+        this.favoriteName = favoriteName;
+    }
 }
