@@ -146,6 +146,30 @@ public class TaxiBackendStub {
         }
     }
 
+    /** A bus route of the city: its stops on the way there (the way back is the reverse). */
+    static class BusRoute {
+        final long id;
+        final String name;
+        final String color;
+        final JsonArray stops = new JsonArray();
+
+        BusRoute(long id, String name, String color) {
+            this.id = id;
+            this.name = name;
+            this.color = color;
+        }
+
+        BusRoute stop(long id, String name, double latitude, double longitude) {
+            JsonObject stop = new JsonObject();
+            stop.addProperty("id", id);
+            stop.addProperty("name", name);
+            stop.addProperty("latitude", latitude);
+            stop.addProperty("longitude", longitude);
+            stops.add(stop);
+            return this;
+        }
+    }
+
     /** A car class and its tariff: a base price, a price per kilometre, and its auction range. */
     static class Tariff {
         final int groupId;
@@ -242,6 +266,9 @@ public class TaxiBackendStub {
     private final List<Service> services = new ArrayList<>();
     private final List<House> houses = new ArrayList<>();
     private final List<Crew> crews = new ArrayList<>();
+    private final List<BusRoute> busRoutes = new ArrayList<>();
+    /** The phones of the clients who may use route transport (buses). */
+    private final Set<String> routeTransportClients = new HashSet<>();
     /** Taxi services (by key) that are stopped: their customization says so. */
     private final java.util.Set<String> stoppedServices = new java.util.HashSet<>();
     private final Gson gson = new Gson();
@@ -296,6 +323,11 @@ public class TaxiBackendStub {
         crews.add(new Crew(502, 1, "Maria", "Kia", "Rio", "B456CD", 39.7790, -89.6530));
         crews.add(new Crew(503, 2, "Ivan", "Skoda", "Octavia", "C789DE", 39.7950, -89.6350));
         crews.add(new Crew(601, 1, "Omar", "Hyundai", "Solaris", "E321FG", 32.8580, -116.9200));
+
+        busRoutes.add(new BusRoute(1, "1 Main Street - North Park", "#1E88E5").stop(11, "Main Street", 39.7817, -89.6501)
+                .stop(12, "Oak Avenue", 39.7900, -89.6400).stop(13, "North Park", 39.7990, -89.6300));
+        busRoutes.add(new BusRoute(2, "2 Lincoln Road - Station", "#43A047").stop(21, "Lincoln Road", 39.7700, -89.6650)
+                .stop(22, "Market Square", 39.7760, -89.6580).stop(23, "Station", 39.7830, -89.6560));
     }
 
     /**
@@ -400,6 +432,7 @@ public class TaxiBackendStub {
                 answer(exchange, 400, error("lat and lon are required numbers"));
             }
         });
+        server.createContext("/routes", this::handleRoutes);
         server.createContext("/order/create", this::handleCreateOrder);
         server.createContext("/order/state", exchange -> answer(exchange, 200, orderState(query(exchange).get("order_id"))));
         server.createContext("/orders", exchange -> {
@@ -576,6 +609,7 @@ public class TaxiBackendStub {
         client.addProperty("can_use_tips", hasLinkedCard(phone));
         addPaymentProfile(client, phone);
         client.addProperty("can_use_jalda_to", jaldaToClients.contains(phone));
+        client.addProperty("use_route_transport", routeTransportClients.contains(phone));
         return client;
     }
 
@@ -1611,6 +1645,64 @@ public class TaxiBackendStub {
             result.add(item);
         }
         return result;
+    }
+
+    /** Lets the client with this phone use route transport (buses), or not. */
+    public synchronized void setRouteTransportAllowed(String phone, boolean allowed) {
+        if (allowed) {
+            routeTransportClients.add(phone);
+        } else {
+            routeTransportClients.remove(phone);
+        }
+    }
+
+    /**
+     * GET routes?lat&lon: the bus routes with their way and stops both ways, the route with the
+     * stop nearest to the point first, for a client allowed route transport; 403 for the others.
+     */
+    private void handleRoutes(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        synchronized (this) {
+            String phone = phoneOf(exchange);
+            if (phone == null || !routeTransportClients.contains(phone)) {
+                answer(exchange, 200, error(403, "Route transport is not offered to this client"));
+                return;
+            }
+            double lat = Double.parseDouble(query.getOrDefault("lat", "0"));
+            double lon = Double.parseDouble(query.getOrDefault("lon", "0"));
+            List<BusRoute> sorted = new ArrayList<>(busRoutes);
+            sorted.sort(Comparator.comparingDouble(route -> nearestStopMeters(route, lat, lon)));
+            JsonArray routes = new JsonArray();
+            for (BusRoute route : sorted) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", route.id);
+                item.addProperty("name", route.name);
+                item.addProperty("color", route.color);
+                List<double[]> corners = new ArrayList<>();
+                JsonArray back = new JsonArray();
+                for (int i = 0; i < route.stops.size(); i++) {
+                    JsonObject stop = route.stops.get(i).getAsJsonObject();
+                    corners.add(new double[]{stop.get("latitude").getAsDouble(), stop.get("longitude").getAsDouble()});
+                    back.add(route.stops.get(route.stops.size() - 1 - i));
+                }
+                item.add("coordinates", track(corners));
+                item.add("direct_way_stops", route.stops);
+                item.add("back_way_stops", back);
+                routes.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("routes", routes);
+            answer(exchange, 200, ok(data));
+        }
+    }
+
+    private static double nearestStopMeters(BusRoute route, double latitude, double longitude) {
+        double nearest = Double.MAX_VALUE;
+        for (JsonElement stop : route.stops) {
+            nearest = Math.min(nearest, distance(latitude, longitude, stop.getAsJsonObject().get("latitude").getAsDouble(),
+                    stop.getAsJsonObject().get("longitude").getAsDouble()));
+        }
+        return nearest;
     }
 
     /** The straight-line metres from each address to the next, added up. */

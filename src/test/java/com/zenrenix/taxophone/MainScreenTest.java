@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
@@ -30,6 +31,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -123,6 +125,31 @@ public class MainScreenTest {
     }
 
     @Test
+    public void busesShowTheirRoutesAndStopsOnTheMap() throws Exception {
+        backend.setRouteTransportAllowed("+15550001234", true);
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            View bus = TestSupport.viewWithText(activity.findViewById(R.id.crew_types_switch),
+                    activity.getString(R.string.crew_types_switch_bus));
+            assertTrue(bus.isShown());
+            bus.performClick();
+            // The route nearest to the pin comes first: its stops and its way are drawn.
+            MapView map = activity.findViewById(R.id.osm_map_view);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return hasMarkersAt(map, 39.7817, -89.6501, 39.7900, -89.6400, 39.7990, -89.6300) && hasPolylineTo(map, 39.7990, -89.6300);
+            });
+            ((ViewPager) activity.findViewById(R.id.route_stops_pager)).setCurrentItem(1);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return hasMarkersAt(map, 39.7700, -89.6650, 39.7760, -89.6580, 39.7830, -89.6560) && hasPolylineTo(map, 39.7830, -89.6560);
+            });
+            assertFalse(hasMarkersAt(map, 39.7990, -89.6300));
+        }
+    }
+
+    @Test
     public void stoppedServiceShowsTheUnavailableNotice() {
         backend.setServiceStopped("city-taxi", true);
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
@@ -154,6 +181,33 @@ public class MainScreenTest {
         }
         ids.sort(null);
         return ids;
+    }
+
+    /** Whether the map has a marker at each of the points (latitude, longitude pairs). */
+    private static boolean hasMarkersAt(MapView map, double... points) {
+        for (int i = 0; i < points.length; i += 2) {
+            boolean found = false;
+            for (Overlay overlay : map.getOverlays()) {
+                found |= overlay instanceof Marker && ((Marker) overlay).getPosition().distanceToAsDouble(new GeoPoint(points[i], points[i + 1])) < 1;
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether the map draws a line ending at the point. */
+    private static boolean hasPolylineTo(MapView map, double latitude, double longitude) {
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof Polyline && !((Polyline) overlay).getActualPoints().isEmpty()) {
+                List<GeoPoint> points = ((Polyline) overlay).getActualPoints();
+                if (points.get(points.size() - 1).distanceToAsDouble(new GeoPoint(latitude, longitude)) < 1) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Presses the map, moves it, lets go, and waits for the departure line to change. */

@@ -60,7 +60,8 @@ final class TestSupport {
         for (Class<?> type : new Class<?>[]{app.vtm.VtmGroupManager.class, location.LocationManager.class,
                 app.order.OrderController.class, crewtypes.CrewTypeManager.class, requirements.RequirementsManager.class,
                 payment.checkout.PaymentCoordinator.class, geocoding.GeocodingService.class, client.ClientInfoManager.class,
-                com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders.class}) {
+                com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders.class,
+                routes.RouteManager.class, routes.RouteTransportProvider.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);

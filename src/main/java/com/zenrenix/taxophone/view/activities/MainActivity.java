@@ -105,6 +105,7 @@ import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.provider.promotion_provider.models.CodeResponse;
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
 import com.zenrenix.taxophone.provider.routes_provider.models.Route;
+import androidx.viewpager.widget.ViewPager;
 import com.zenrenix.taxophone.provider.routes_provider.models.RouteTransportSuggest;
 import com.zenrenix.taxophone.provider.routes_provider.models.Stop;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
@@ -181,6 +182,7 @@ import ma.PromotionManager;
 import ma.UserProfile;
 import mapfactory.MapViewFactory;
 import modes.AppModeManager;
+import adapters.RouteStopsPagerAdapter;
 import newsfeed.NewsFeed;
 import newssettings.NewsSettings;
 import network.ApiException;
@@ -7160,6 +7162,17 @@ public class MainActivity extends OrderChecksActivity
             mainMenuView.resetJaldaTo();
             mainMenuView.applyCrewType(CrewTypeManager.getInstance().getBaseCrewType(null));
         }
+        // Buses: the routes around with their stops; leaving them brings the crews back.
+        if (selection == CrewTypesSwitch.Selection.BUS) {
+            AppModeManager.getInstance().setRouteTransportMode(true);
+            onRouteTransportEnabled();
+        } else if (RouteManager.getInstance().isEnabled()) {
+            RouteManager.getInstance().setEnabled(false);
+            RouteManager.getInstance().setSelectedRoute(null);
+            findViewById(R.id.route_stops_pager).setVisibility(View.GONE);
+            if (mapFragment != null) mapFragment.setMarkersDisplayingType(MarkersDisplayingType.MAIN_SCREEN_CREWS);
+            exitRouteTransportMode();
+        }
     }
 
     @Override
@@ -9117,6 +9130,37 @@ public class MainActivity extends OrderChecksActivity
         if (activity.mainMenuView != null) {
             activity.mainMenuView.updateRouteTransportView();
         }
+        activity.showRouteStops(routes);
+    }
+
+    /**
+     * The routes' stops, a page a route: the route paged to is the one picked, which the map
+     * draws with its stops, and a stop tapped is brought under the pin.
+     */
+    private void showRouteStops(List<Route> routes) {
+        ViewPager pager = findViewById(R.id.route_stops_pager);
+        RouteStopsPagerAdapter adapter = new RouteStopsPagerAdapter(getSupportFragmentManager());
+        adapter.setRoutes(routes);
+        adapter.setListener((route, stopId) -> {
+            Stop stop = RouteManager.getInstance().getStop(stopId);
+            if (stop != null && mapFragment != null) {
+                mapFragment.moveCamera(new MapGeoPosition(stop.getLatitude(), stop.getLongitude()), true);
+            }
+        });
+        pager.setAdapter(adapter);
+        pager.clearOnPageChangeListeners();
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                RouteManager.getInstance().setSelectedRoute(routes.get(position));
+                // The stops of the route left are dropped: the map keeps stop markers it is given again.
+                if (mapFragment != null) mapFragment.releaseMap(true);
+                refreshMap();
+            }
+        });
+        pager.setVisibility(View.VISIBLE);
+        RouteManager.getInstance().setSelectedRoute(routes.get(0));
+        refreshMap();
     }
 
     private static void onRouteTransportError(MainActivity activity, Throwable error) {
