@@ -2,6 +2,7 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -145,6 +146,30 @@ public class TaxiBackendStub {
         }
     }
 
+    /** A bus route of the city: its stops on the way there (the way back is the reverse). */
+    static class BusRoute {
+        final long id;
+        final String name;
+        final String color;
+        final JsonArray stops = new JsonArray();
+
+        BusRoute(long id, String name, String color) {
+            this.id = id;
+            this.name = name;
+            this.color = color;
+        }
+
+        BusRoute stop(long id, String name, double latitude, double longitude) {
+            JsonObject stop = new JsonObject();
+            stop.addProperty("id", id);
+            stop.addProperty("name", name);
+            stop.addProperty("latitude", latitude);
+            stop.addProperty("longitude", longitude);
+            stops.add(stop);
+            return this;
+        }
+    }
+
     /** A car class and its tariff: a base price, a price per kilometre, and its auction range. */
     static class Tariff {
         final int groupId;
@@ -241,6 +266,9 @@ public class TaxiBackendStub {
     private final List<Service> services = new ArrayList<>();
     private final List<House> houses = new ArrayList<>();
     private final List<Crew> crews = new ArrayList<>();
+    private final List<BusRoute> busRoutes = new ArrayList<>();
+    /** The phones of the clients who may use route transport (buses). */
+    private final Set<String> routeTransportClients = new HashSet<>();
     /** Taxi services (by key) that are stopped: their customization says so. */
     private final java.util.Set<String> stoppedServices = new java.util.HashSet<>();
     private final Gson gson = new Gson();
@@ -295,6 +323,11 @@ public class TaxiBackendStub {
         crews.add(new Crew(502, 1, "Maria", "Kia", "Rio", "B456CD", 39.7790, -89.6530));
         crews.add(new Crew(503, 2, "Ivan", "Skoda", "Octavia", "C789DE", 39.7950, -89.6350));
         crews.add(new Crew(601, 1, "Omar", "Hyundai", "Solaris", "E321FG", 32.8580, -116.9200));
+
+        busRoutes.add(new BusRoute(1, "1 Main Street - North Park", "#1E88E5").stop(11, "Main Street", 39.7817, -89.6501)
+                .stop(12, "Oak Avenue", 39.7900, -89.6400).stop(13, "North Park", 39.7990, -89.6300));
+        busRoutes.add(new BusRoute(2, "2 Lincoln Road - Station", "#43A047").stop(21, "Lincoln Road", 39.7700, -89.6650)
+                .stop(22, "Market Square", 39.7760, -89.6580).stop(23, "Station", 39.7830, -89.6560));
     }
 
     /**
@@ -401,6 +434,7 @@ public class TaxiBackendStub {
                 answer(exchange, 400, error("lat and lon are required numbers"));
             }
         });
+        server.createContext("/routes", this::handleRoutes);
         server.createContext("/order/create", this::handleCreateOrder);
         server.createContext("/order/state", exchange -> answer(exchange, 200, orderState(query(exchange).get("order_id"))));
         server.createContext("/orders", exchange -> {
@@ -578,6 +612,7 @@ public class TaxiBackendStub {
         client.addProperty("can_use_tips", hasLinkedCard(phone));
         addPaymentProfile(client, phone);
         client.addProperty("can_use_jalda_to", jaldaToClients.contains(phone));
+        client.addProperty("use_route_transport", routeTransportClients.contains(phone));
         return client;
     }
 
@@ -669,6 +704,7 @@ public class TaxiBackendStub {
         JsonObject data = new JsonObject();
         data.add("crew_groups", costs);
         data.addProperty("distance", Math.round(meters));
+        data.add("route", route(addresses));
         return data;
     }
 
@@ -885,38 +921,42 @@ public class TaxiBackendStub {
         data.addProperty("client_id", clientIds.get(order.phone));
         data.addProperty("is_order_owner", true);
         data.add("addresses", order.addresses);
+        data.add("route", route(order.addresses));
         data.addProperty("use_cashless", "cashless".equals(orderPayments.get(order.id)));
         data.addProperty("use_bank_card", "card".equals(orderPayments.get(order.id)));
         addChanges(order, data);
         if (stage > 0 && ended == null) {
             JsonObject departure = order.addresses.get(0).getAsJsonObject();
-            JsonObject last = order.addresses.get(order.addresses.size() - 1).getAsJsonObject();
             Crew crew = order.auction ? order.auctionCrew
                     : order.chosenCrew != null ? order.chosenCrew
                     : nearestCrew(order.groupId, departure.get("lat").getAsDouble(), departure.get("lon").getAsDouble());
             if (crew != null) {
-                // On the way to the departure the crew covers its distance evenly; on the trip it
-                // covers the way to the last address.
-                double lat = crew.latitude;
-                double lon = crew.longitude;
-                double part;
-                if (stage == 1) {
-                    part = (elapsed - ORDER_STATE_SECONDS[1]) / (double) (ORDER_STATE_SECONDS[2] - ORDER_STATE_SECONDS[1]);
-                    lat += (departure.get("lat").getAsDouble() - lat) * part;
-                    lon += (departure.get("lon").getAsDouble() - lon) * part;
-                } else {
-                    part = stage == 3 ? (elapsed - ORDER_STATE_SECONDS[3]) / (double) (ORDER_STATE_SECONDS[4] - ORDER_STATE_SECONDS[3])
-                            : stage == 4 ? 1 : 0;
-                    lat = departure.get("lat").getAsDouble() + (last.get("lat").getAsDouble() - departure.get("lat").getAsDouble()) * part;
-                    lon = departure.get("lon").getAsDouble() + (last.get("lon").getAsDouble() - departure.get("lon").getAsDouble()) * part;
-                }
+                double[] at = crewPosition(order, crew, elapsed);
                 JsonObject info = crewJson(crew);
                 if (driverPhonesGiven) {
                     info.addProperty("driver_phone", "+1555100" + crew.id);
                 }
-                info.addProperty("lat", lat);
-                info.addProperty("lon", lon);
+                info.addProperty("lat", at[0]);
+                info.addProperty("lon", at[1]);
                 data.add("crew_info", info);
+                // The crew's key points of the last minute (as far back as the app asks), one
+                // every KEY_POINT_SECONDS of the order's timeline since the assignment.
+                JsonArray keyPoints = new JsonArray();
+                long startedAt = now() - (now() - order.createdAt) % 1000 - elapsed * 1000;
+                long since = Math.max(ORDER_STATE_SECONDS[1], elapsed - 60);
+                for (long second = (since + KEY_POINT_SECONDS - 1) / KEY_POINT_SECONDS * KEY_POINT_SECONDS; second <= elapsed; second += KEY_POINT_SECONDS) {
+                    double[] point = crewPosition(order, crew, second);
+                    JsonObject keyPoint = new JsonObject();
+                    keyPoint.addProperty("lat", point[0]);
+                    keyPoint.addProperty("lon", point[1]);
+                    keyPoint.addProperty("time", serverTime(startedAt + second * 1000));
+                    keyPoint.addProperty("duration", KEY_POINT_SECONDS * 1000);
+                    keyPoints.add(keyPoint);
+                }
+                JsonObject tracks = new JsonObject();
+                tracks.addProperty("crew_id", crew.id);
+                tracks.add("key_points", keyPoints);
+                data.add("crew_tracks", tracks);
             }
         }
         // The client can chat with the driver from the assignment until the trip ends.
@@ -931,6 +971,29 @@ public class TaxiBackendStub {
             data.add("auction_offers", auctionOffers(order));
         }
         return ok(data);
+    }
+
+    /** Seconds between two key points of a crew's track. */
+    private static final long KEY_POINT_SECONDS = 5;
+
+    /**
+     * Where the order's crew is at the second of the order's timeline: on the way to the
+     * departure it covers its distance evenly, waits there, and on the trip covers the way to the
+     * last address.
+     */
+    private static double[] crewPosition(Order order, Crew crew, long second) {
+        JsonObject departure = order.addresses.get(0).getAsJsonObject();
+        JsonObject last = order.addresses.get(order.addresses.size() - 1).getAsJsonObject();
+        double[] from = {crew.latitude, crew.longitude};
+        double[] to = {departure.get("lat").getAsDouble(), departure.get("lon").getAsDouble()};
+        double part = (second - ORDER_STATE_SECONDS[1]) / (double) (ORDER_STATE_SECONDS[2] - ORDER_STATE_SECONDS[1]);
+        if (second >= ORDER_STATE_SECONDS[3]) {
+            from = to;
+            to = new double[]{last.get("lat").getAsDouble(), last.get("lon").getAsDouble()};
+            part = (second - ORDER_STATE_SECONDS[3]) / (double) (ORDER_STATE_SECONDS[4] - ORDER_STATE_SECONDS[3]);
+        }
+        part = Math.max(0, Math.min(1, part));
+        return new double[]{from[0] + (to[0] - from[0]) * part, from[1] + (to[1] - from[1]) * part};
     }
 
     /** The crew of the car class nearest to the point; null when the class has none. */
@@ -1653,6 +1716,64 @@ public class TaxiBackendStub {
             result.add(item);
         }
         return result;
+    }
+
+    /** Lets the client with this phone use route transport (buses), or not. */
+    public synchronized void setRouteTransportAllowed(String phone, boolean allowed) {
+        if (allowed) {
+            routeTransportClients.add(phone);
+        } else {
+            routeTransportClients.remove(phone);
+        }
+    }
+
+    /**
+     * GET routes?lat&lon: the bus routes with their way and stops both ways, the route with the
+     * stop nearest to the point first, for a client allowed route transport; 403 for the others.
+     */
+    private void handleRoutes(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        synchronized (this) {
+            String phone = phoneOf(exchange);
+            if (phone == null || !routeTransportClients.contains(phone)) {
+                answer(exchange, 200, error(403, "Route transport is not offered to this client"));
+                return;
+            }
+            double lat = Double.parseDouble(query.getOrDefault("lat", "0"));
+            double lon = Double.parseDouble(query.getOrDefault("lon", "0"));
+            List<BusRoute> sorted = new ArrayList<>(busRoutes);
+            sorted.sort(Comparator.comparingDouble(route -> nearestStopMeters(route, lat, lon)));
+            JsonArray routes = new JsonArray();
+            for (BusRoute route : sorted) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", route.id);
+                item.addProperty("name", route.name);
+                item.addProperty("color", route.color);
+                List<double[]> corners = new ArrayList<>();
+                JsonArray back = new JsonArray();
+                for (int i = 0; i < route.stops.size(); i++) {
+                    JsonObject stop = route.stops.get(i).getAsJsonObject();
+                    corners.add(new double[]{stop.get("latitude").getAsDouble(), stop.get("longitude").getAsDouble()});
+                    back.add(route.stops.get(route.stops.size() - 1 - i));
+                }
+                item.add("coordinates", track(corners));
+                item.add("direct_way_stops", route.stops);
+                item.add("back_way_stops", back);
+                routes.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("routes", routes);
+            answer(exchange, 200, ok(data));
+        }
+    }
+
+    private static double nearestStopMeters(BusRoute route, double latitude, double longitude) {
+        double nearest = Double.MAX_VALUE;
+        for (JsonElement stop : route.stops) {
+            nearest = Math.min(nearest, distance(latitude, longitude, stop.getAsJsonObject().get("latitude").getAsDouble(),
+                    stop.getAsJsonObject().get("longitude").getAsDouble()));
+        }
+        return nearest;
     }
 
     /** The straight-line metres from each address to the next, added up. */
@@ -2912,15 +3033,7 @@ public class TaxiBackendStub {
                     JsonObject address = order.addresses.get(i).getAsJsonObject();
                     corners.add(new double[]{address.get("lat").getAsDouble(), address.get("lon").getAsDouble()});
                 }
-                for (int i = 0; i + 1 < corners.size(); i++) {
-                    for (int step = 0; step < TRACK_STEPS; step++) {
-                        double part = step / (double) TRACK_STEPS;
-                        points.add(trackPoint(corners.get(i)[0] + (corners.get(i + 1)[0] - corners.get(i)[0]) * part,
-                                corners.get(i)[1] + (corners.get(i + 1)[1] - corners.get(i)[1]) * part));
-                    }
-                }
-                double[] end = corners.get(corners.size() - 1);
-                points.add(trackPoint(end[0], end[1]));
+                points = track(corners);
             }
             JsonObject data = new JsonObject();
             data.addProperty("order_id", order.id);
@@ -2928,6 +3041,32 @@ public class TaxiBackendStub {
             data.add("track", points);
             answer(exchange, 200, ok(data));
         }
+    }
+
+    /** The way through the corners, TRACK_STEPS points a leg and the last corner. */
+    private static JsonArray track(List<double[]> corners) {
+        JsonArray points = new JsonArray();
+        for (int i = 0; i + 1 < corners.size(); i++) {
+            for (int step = 0; step < TRACK_STEPS; step++) {
+                double part = step / (double) TRACK_STEPS;
+                points.add(trackPoint(corners.get(i)[0] + (corners.get(i + 1)[0] - corners.get(i)[0]) * part,
+                        corners.get(i)[1] + (corners.get(i + 1)[1] - corners.get(i)[1]) * part));
+            }
+        }
+        double[] end = corners.get(corners.size() - 1);
+        points.add(trackPoint(end[0], end[1]));
+        return points;
+    }
+
+    /** The route of an order or estimate: the way through its addresses that have coordinates. */
+    private static JsonArray route(JsonArray addresses) {
+        List<double[]> corners = new ArrayList<>();
+        for (JsonElement address : addresses) {
+            if (address.getAsJsonObject().has("lat")) {
+                corners.add(new double[]{address.getAsJsonObject().get("lat").getAsDouble(), address.getAsJsonObject().get("lon").getAsDouble()});
+            }
+        }
+        return corners.isEmpty() ? new JsonArray() : track(corners);
     }
 
     private static JsonObject trackPoint(double latitude, double longitude) {

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
@@ -25,13 +26,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -76,6 +80,20 @@ public class MainScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // a phone's height: the pin's tip stands far from the layout's top
+    public void thePointUnderThePinsTipIsGeocoded() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            MapView map = activity.findViewById(R.id.osm_map_view);
+            View pin = activity.findViewById(R.id.pre_screen_position_pin);
+            // The centre that brings Lincoln Road 42 under the tip, the pin's bottom edge.
+            map.getController().setCenter(new GeoPoint(39.7700, -89.6650));
+            IGeoPoint tip = map.getProjection().fromPixels(map.getWidth() / 2, pin.getBottom());
+            assertEquals("Lincoln Road, 42", moveMapAndReadAddress(activity, 2 * 39.7700 - tip.getLatitude(), -89.6650));
+        }
+    }
+
+    @Test
     public void nearbyCrewsFromTheBackendAreDrawnOnTheMap() {
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MapView map = controller.get().findViewById(R.id.osm_map_view);
@@ -83,15 +101,54 @@ public class MainScreenTest {
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 crewIds.clear();
-                for (Overlay overlay : map.getOverlays()) {
-                    if (overlay instanceof Marker && Long.parseLong(((Marker) overlay).getId()) > 0) {
-                        crewIds.add(((Marker) overlay).getId());
-                    }
-                }
+                crewIds.addAll(crewMarkerIds(map));
                 return crewIds.size() == 3;
             });
             // Crew 601 works in Lakeside, far from Springfield.
             assertFalse(crewIds.contains("601"));
+        }
+    }
+
+    @Test
+    public void crewsLoadedAgainAreDrawnAgain() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MapView map = controller.get().findViewById(R.id.osm_map_view);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return crewMarkerIds(map).size() == 3;
+            });
+            backend.removeCrew(501);
+            // The location button loads the crews again.
+            controller.get().findViewById(R.id.current_location_button_clickable).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return crewMarkerIds(map).equals(List.of("502", "503"));
+            });
+        }
+    }
+
+    @Test
+    public void busesShowTheirRoutesAndStopsOnTheMap() throws Exception {
+        backend.setRouteTransportAllowed("+15550001234", true);
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            View bus = TestSupport.viewWithText(activity.findViewById(R.id.crew_types_switch),
+                    activity.getString(R.string.crew_types_switch_bus));
+            assertTrue(bus.isShown());
+            bus.performClick();
+            // The route nearest to the pin comes first: its stops and its way are drawn.
+            MapView map = activity.findViewById(R.id.osm_map_view);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return hasMarkersAt(map, 39.7817, -89.6501, 39.7900, -89.6400, 39.7990, -89.6300) && hasPolylineTo(map, 39.7990, -89.6300);
+            });
+            ((ViewPager) activity.findViewById(R.id.route_stops_pager)).setCurrentItem(1);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return hasMarkersAt(map, 39.7700, -89.6650, 39.7760, -89.6580, 39.7830, -89.6560) && hasPolylineTo(map, 39.7830, -89.6560);
+            });
+            assertFalse(hasMarkersAt(map, 39.7990, -89.6300));
         }
     }
 
@@ -145,6 +202,45 @@ public class MainScreenTest {
             });
             assertEquals("Riverton", VtmGroupManager.getInstance().findSelectedCity().getName());
         }
+    }
+
+    /** The ids of the crews the map shows (markers with a crew's id), sorted. */
+    private static List<String> crewMarkerIds(MapView map) {
+        List<String> ids = new ArrayList<>();
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof Marker && Long.parseLong(((Marker) overlay).getId()) > 0) {
+                ids.add(((Marker) overlay).getId());
+            }
+        }
+        ids.sort(null);
+        return ids;
+    }
+
+    /** Whether the map has a marker at each of the points (latitude, longitude pairs). */
+    private static boolean hasMarkersAt(MapView map, double... points) {
+        for (int i = 0; i < points.length; i += 2) {
+            boolean found = false;
+            for (Overlay overlay : map.getOverlays()) {
+                found |= overlay instanceof Marker && ((Marker) overlay).getPosition().distanceToAsDouble(new GeoPoint(points[i], points[i + 1])) < 1;
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether the map draws a line ending at the point. */
+    private static boolean hasPolylineTo(MapView map, double latitude, double longitude) {
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof Polyline && !((Polyline) overlay).getActualPoints().isEmpty()) {
+                List<GeoPoint> points = ((Polyline) overlay).getActualPoints();
+                if (points.get(points.size() - 1).distanceToAsDouble(new GeoPoint(latitude, longitude)) < 1) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Presses the map, moves it, lets go, and waits for the departure line to change. */

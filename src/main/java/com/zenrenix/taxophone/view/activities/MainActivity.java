@@ -42,7 +42,9 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
 
+import adapters.RouteStopsPagerAdapter;
 import alerts.AlertDialogFragment;
 import alerts.AlertDialogs;
 import analytics.Analytics;
@@ -1090,6 +1092,7 @@ public class MainActivity extends OrderChecksActivity
         }
 
         if (mapFragment != null) {
+            mapFragment.onResumeMap();
             mapFragment.releaseMap(true);
         }
 
@@ -1839,6 +1842,11 @@ public class MainActivity extends OrderChecksActivity
         pinView.setPoint(0);
         MainActivity activity = this;
         pinView.setOnClickListener(view -> activity.onPinClick(view));
+        // The pin's tip is its bottom edge: the map geocodes the point under it, wherever the
+        // layout puts the pin.
+        pinView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            if (mapFragment != null && pinView.isPinVisible()) mapFragment.setPinTopMargin(pinView.getBottom());
+        });
     }
 
     private void onReferralButtonClick(View view) {
@@ -6850,6 +6858,7 @@ public class MainActivity extends OrderChecksActivity
         setupMainScreen();
 
         if (mapFragment != null) {
+            mapFragment.startMap();
             mapFragment.refreshMap();
             mapFragment.subscribeOrderChanges();
 
@@ -6938,6 +6947,7 @@ public class MainActivity extends OrderChecksActivity
             mapFragment.cancelOrderSubscription();
             mapFragment.cancelGeocoding();
             mapFragment.resetMap();
+            mapFragment.stopMap();
         }
 
         if (crewSubscription != null && !crewSubscription.isDisposed()) {
@@ -7156,6 +7166,17 @@ public class MainActivity extends OrderChecksActivity
             JaldaToController.getInstance().setDestinationsEnabled(false);
             mainMenuView.resetJaldaTo();
             mainMenuView.applyCrewType(CrewTypeManager.getInstance().getBaseCrewType(null));
+        }
+        // Buses: the routes around with their stops; leaving them brings the crews back.
+        if (selection == CrewTypesSwitch.Selection.BUS) {
+            AppModeManager.getInstance().setRouteTransportMode(true);
+            onRouteTransportEnabled();
+        } else if (RouteManager.getInstance().isEnabled()) {
+            RouteManager.getInstance().setEnabled(false);
+            RouteManager.getInstance().setSelectedRoute(null);
+            findViewById(R.id.route_stops_pager).setVisibility(View.GONE);
+            if (mapFragment != null) mapFragment.setMarkersDisplayingType(MarkersDisplayingType.MAIN_SCREEN_CREWS);
+            exitRouteTransportMode();
         }
     }
 
@@ -8831,6 +8852,7 @@ public class MainActivity extends OrderChecksActivity
      * The crews around came: the crew count and the map are drawn again.
      */
     private static void onCrewsLoaded(MainActivity activity, List<CrewInfo> crews) {
+        CrewsManager.getInstance().setCrews(crews);
         activity.updateCrewCount();
         if (activity.mapFragment != null) {
             activity.mapFragment.refreshMap();
@@ -8843,7 +8865,11 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void refreshCrews() {
-        CrewsManager.getInstance().load();
+        // The crews are loaded again at once, then every period as before.
+        if (crewsSubscription != null) {
+            crewsSubscription.dispose();
+            crewsSubscription = null;
+        }
         loadCrewsList();
     }
 
@@ -9117,6 +9143,37 @@ public class MainActivity extends OrderChecksActivity
         if (activity.mainMenuView != null) {
             activity.mainMenuView.updateRouteTransportView();
         }
+        activity.showRouteStops(routes);
+    }
+
+    /**
+     * The routes' stops, a page a route: the route paged to is the one picked, which the map
+     * draws with its stops, and a stop tapped is brought under the pin.
+     */
+    private void showRouteStops(List<Route> routes) {
+        ViewPager pager = findViewById(R.id.route_stops_pager);
+        RouteStopsPagerAdapter adapter = new RouteStopsPagerAdapter(getSupportFragmentManager());
+        adapter.setRoutes(routes);
+        adapter.setListener((route, stopId) -> {
+            Stop stop = RouteManager.getInstance().getStop(stopId);
+            if (stop != null && mapFragment != null) {
+                mapFragment.moveCamera(new MapGeoPosition(stop.getLatitude(), stop.getLongitude()), true);
+            }
+        });
+        pager.setAdapter(adapter);
+        pager.clearOnPageChangeListeners();
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                RouteManager.getInstance().setSelectedRoute(routes.get(position));
+                // The stops of the route left are dropped: the map keeps stop markers it is given again.
+                if (mapFragment != null) mapFragment.releaseMap(true);
+                refreshMap();
+            }
+        });
+        pager.setVisibility(View.VISIBLE);
+        RouteManager.getInstance().setSelectedRoute(routes.get(0));
+        refreshMap();
     }
 
     private static void onRouteTransportError(MainActivity activity, Throwable error) {

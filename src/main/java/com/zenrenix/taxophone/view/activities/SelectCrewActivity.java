@@ -1563,6 +1563,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         super.onStart();
         setupScreenHeightListener();
         if (mapView != null) {
+            mapView.startMap();
             mapView.refreshMap();
         }
     }
@@ -1572,6 +1573,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         if (mapView != null) {
             mapView.cancelGeocoding();
             mapView.resetMap();
+            mapView.stopMap();
         }
         super.onStop();
     }
