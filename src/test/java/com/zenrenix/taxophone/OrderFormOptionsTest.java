@@ -300,11 +300,16 @@ public class OrderFormOptionsTest {
         }
     }
 
-    /** The payment list's promo row, which opens the promo section. */
+    /** The payment list's promo row, which opens the promo section; waits for its status and codes to load. */
     private static void openPromo(PaymentOptionsActivity screen) {
         TestSupport.idleStep();
         ((View) TestSupport.viewWithText(screen.findViewById(R.id.payment_options_list_layout),
                 screen.getString(R.string.link_to_payment_option_promo_title)).getParent().getParent()).performClick();
+        RecyclerView codes = screen.findViewById(R.id.promo_view_codes);
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return codes.getChildCount() > 0;
+        });
     }
 
     private static void assertShown(View view) {
@@ -326,10 +331,6 @@ public class OrderFormOptionsTest {
     }
 
     private static void tapCode(RecyclerView codes, String code) {
-        TestSupport.waitUntil(() -> {
-            TestSupport.idleStep();
-            return codes.getChildCount() > 0;
-        });
         row(codes, code, R.id.promo_code).performClick();
     }
 
