@@ -3,9 +3,13 @@ package com.zenrenix.taxophone;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.zenrenix.taxophone.view.activities.MainActivity;
@@ -58,6 +62,48 @@ public class OrderTrackingTest {
             TestSupport.waitForTexts(sheet, "On the way", "Toyota Camry, A123BC", "Alex");
             assertNotNull(OrderController.getInstance().getActiveOrder().getAssignedCrew());
         }
+    }
+
+    @Test
+    public void sheetDraggedUpShowsTheOrdersDetailsWhoseLinesTakeTaps() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
+            SelectCrewActivity activity = screen.get();
+            backend.advanceClock(15);
+            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+            TestSupport.waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            // A finger on the sheet's top moves 200 px up, the screen laid out after each move.
+            int[] at = new int[2];
+            sheet.getLocationInWindow(at);
+            float x = at[0] + sheet.getWidth() / 2f;
+            float y = at[1] + 20;
+            touch(activity, MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= 10; i++) {
+                touch(activity, MotionEvent.ACTION_MOVE, x, y - i * 20);
+            }
+            touch(activity, MotionEvent.ACTION_UP, x, y - 200);
+            View details = activity.findViewById(R.id.order_detail_view);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return details != null && details.isShown();
+            });
+            // A tap on the route's line opens the route's addresses.
+            View route = TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15");
+            route.getLocationInWindow(at);
+            touch(activity, MotionEvent.ACTION_DOWN, at[0] + route.getWidth() / 2f, at[1] + route.getHeight() / 2f);
+            touch(activity, MotionEvent.ACTION_UP, at[0] + route.getWidth() / 2f, at[1] + route.getHeight() / 2f);
+            TestSupport.idleStep();
+            assertTrue(activity.findViewById(R.id.menu_track_list_view).isShown());
+        }
+    }
+
+    /** One touch event on the screen's window, at window coordinates, then the screen's layout. */
+    private static void touch(SelectCrewActivity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

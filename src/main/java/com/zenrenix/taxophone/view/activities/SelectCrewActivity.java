@@ -5912,7 +5912,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
      * and panelDragStarted are reset there and on down, so they never carry over into the next
      * gesture.
      */
-    private boolean onOrderPanelTouch(View view, MotionEvent event) {
+    private boolean onMapTouch(View view, MotionEvent event) {
         if (canDragPanel() && event != null) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -11953,11 +11953,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     private void onMapReleased() {
         scheduleUserInteractionReset();
-    }
-
-    private boolean onMapTouch(View view, MotionEvent event) {
-        handleMapTouch(view, event);
-        return false;
     }
 
     private boolean onMainTouch(View view, MotionEvent event) {
