@@ -29,6 +29,8 @@ import crewtypes.CrewTypeManager;
 
 import app.order.OrderController;
 
+import settings.AppSettings;
+
 /**
  * Confirmation dialog for one crew. setCrew records the crew in OrderController straight away, and
  * the close button clears it again.
@@ -253,5 +255,6 @@ public class SelectCrewDialog extends BaseDialogFragment
     {
         this.crew = crew;
         OrderController.getInstance().setSelectedCrew(crew);
+        AppSettings.getInstance().setSelectedCrewFlag(true);
     }
 }

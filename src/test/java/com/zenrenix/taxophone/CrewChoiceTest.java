@@ -1,13 +1,19 @@
 package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -18,6 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -67,6 +75,39 @@ public class CrewChoiceTest {
             });
             backend.advanceClock(15);
             TestSupport.waitForTexts(sheet, "The car is assigned", "Kia Rio, B456CD", "Maria");
+        }
+    }
+
+    @Test
+    public void crewChosenFromItsMarkerOnTheMainScreenIsTheOneAssigned() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            TestSupport.routeWithItsCost(main);
+            // Zoomed out, the map draws Maria's marker in sight, and a tap on it is the map's.
+            MapView map = main.findViewById(R.id.osm_map_view);
+            map.getController().setZoom(13.0);
+            TestSupport.idleStep();
+            map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+            Marker maria = (Marker) map.getOverlays().stream()
+                    .filter(overlay -> overlay instanceof Marker && "502".equals(((Marker) overlay).getId())).findFirst().get();
+            Point at = map.getProjection().toPixels(maria.getPosition(), null);
+            long now = SystemClock.uptimeMillis();
+            maria.onSingleTapConfirmed(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at.x, at.y, 0), map);
+            TestSupport.idleStep();
+            ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("SELECT_CREW_DIALOG_TAG"))
+                    .getView().findViewById(R.id.create_order).performClick();
+            Intent[] orderScreen = new Intent[1];
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                orderScreen[0] = shadowOf(main).getNextStartedActivity();
+                return orderScreen[0] != null;
+            });
+            try (ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(orderScreen[0])) {
+                backend.advanceClock(15);
+                TestSupport.waitForTexts(screen.get().findViewById(R.id.select_crew_activity_main_container),
+                        "The car is assigned", "Kia Rio, B456CD", "Maria");
+            }
         }
     }
 

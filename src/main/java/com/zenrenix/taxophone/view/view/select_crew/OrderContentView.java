@@ -527,9 +527,12 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             if (crews != null) {
                 // A changed list replaces the pager items and clears the selection again. A crew
                 // picked above survives only when the list is unchanged.
+                // A crew the client picked himself (on the main screen's map too) stays.
                 if (!appSettings.isSameCrewList(selectedCrews, crews)) {
                     crewSwipePager.setItems(crews);
-                    orderController.setSelectedCrew(null);
+                    if (!appSettings.isSelectedCrewFlag()) {
+                        orderController.setSelectedCrew(null);
+                    }
                 }
 
             } else {
