@@ -1273,6 +1273,12 @@ public class TaxiBackendStub {
         return titles;
     }
 
+    /** The comment the client's last change of the order gave it; null while no change gave one. */
+    public synchronized String commentOf(long orderId) {
+        JsonObject changes = orderChanges.get(orderId);
+        return changes != null && changes.has("comment") ? changes.get("comment").getAsString() : null;
+    }
+
     private Order findOrder(String orderId) {
         for (Order order : orders) {
             if (String.valueOf(order.id).equals(orderId)) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,7 +45,7 @@ public class OrderEditCancelTest {
 
     @Test
     @Config(qualifiers = "h800dp") // a phone's height, so the address search has room for its list
-    public void destinationChangedInTheOrderDetailsIsTheOrdersOnTheBackend() throws Exception {
+    public void destinationThenCommentChangedInTheOrderDetailsAreTheOrdersOnTheBackend() throws Exception {
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
              ActivityController<SelectCrewActivity> screen =
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
@@ -82,6 +83,15 @@ public class OrderEditCancelTest {
                 } catch (AssertionError notYet) {
                     return false;
                 }
+            });
+            // A second change, the comment, goes to the backend too.
+            TestSupport.viewWithText(details, activity.getString(R.string.order_detail_comment)).performClick();
+            TestSupport.idleStep();
+            ((EditText) activity.findViewById(R.id.menu_comment_text)).setText("Gate 3");
+            activity.findViewById(R.id.universal_action_button).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return "Gate 3".equals(backend.commentOf(orderId));
             });
         }
     }

@@ -11806,7 +11806,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void resetOrderChanges() {
-        clearOrderUpdate();
         orderChanged = false;
     }
 
