@@ -27,7 +27,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.annotation.ColorRes;
@@ -2923,7 +2922,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         // they can be restored later.
         bottomLayoutParams = orderContainer.getLayoutParams();
         if (bottomLayoutParams != null) {
-            orderContainer.setLayoutParams(new LinearLayout.LayoutParams(
+            orderContainer.setLayoutParams(new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
