@@ -71,6 +71,14 @@ public abstract class MapPreferences {
         return preferences().getString(KEY_LONGITUDE, null);
     }
 
+    /**
+     * Keeps the map's position, as text, under the start position's keys.
+     */
+    public static void setPosition(double latitude, double longitude) {
+        preferences().edit().putString(KEY_LATITUDE, String.valueOf(latitude))
+                .putString(KEY_LONGITUDE, String.valueOf(longitude)).apply();
+    }
+
     public static int getMinZoom() {
         return preferences().getInt(KEY_MIN_ZOOM, DEFAULT_MIN_ZOOM);
     }

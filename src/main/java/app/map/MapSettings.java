@@ -151,6 +151,14 @@ public class MapSettings
     }
 
     /**
+     * Keeps the map's position as the map moves; getPosition reads it back.
+     */
+    public void setPosition(MapGeoPosition position)
+    {
+        MapPreferences.setPosition(position.getLatitude(), position.getLongitude());
+    }
+
+    /**
      * Null text yields 0 silently; unparsable text yields 0 and is reported. So 0 is also a
      * legitimate stored latitude.
      */
