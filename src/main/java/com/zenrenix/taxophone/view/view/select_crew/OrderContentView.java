@@ -74,6 +74,7 @@ import profile.ProfileManager;
 import requirements.RequirementsManager;
 
 import mainthread.MainScheduler;
+import schedulers.IoScheduler;
 
 import settings.AppSettings;
 
@@ -2170,6 +2171,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             if (currentEdit == CurrentParamEdit.PAYMENTS) {
                 paymentsView.onPaymentDataRefreshed();
                 paymentsView.setUserDataLoadComplete(true);
+                paymentsView.rebuildItems();
             }
         }
     }
@@ -3356,6 +3358,10 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
         paymentsView.setUserDataLoadComplete(false);
         bonusView.setVisibility(GONE);
         animateViewSwap(orderDetailView, paymentsView, this::showPaymentsEdit);
+        // The client's cards are loaded again (an order update drops the saved ones) for the list.
+        disposables.add(PaymentCoordinator.getInstance().loadAllCards(false).subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
+                .subscribe(cards -> resumePaymentsView(), ErrorReporter.getInstance()::report));
     }
 
     @Override
