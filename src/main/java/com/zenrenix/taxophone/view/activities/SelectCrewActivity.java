@@ -27,7 +27,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.annotation.ColorRes;
@@ -2926,7 +2925,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         // they can be restored later.
         bottomLayoutParams = orderContainer.getLayoutParams();
         if (bottomLayoutParams != null) {
-            orderContainer.setLayoutParams(new LinearLayout.LayoutParams(
+            orderContainer.setLayoutParams(new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
@@ -5918,7 +5917,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
      * and panelDragStarted are reset there and on down, so they never carry over into the next
      * gesture.
      */
-    private boolean onOrderPanelTouch(View view, MotionEvent event) {
+    private boolean onMapTouch(View view, MotionEvent event) {
         if (canDragPanel() && event != null) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -11820,7 +11819,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void resetOrderChanges() {
-        clearOrderUpdate();
         orderChanged = false;
     }
 
@@ -11967,11 +11965,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     private void onMapReleased() {
         scheduleUserInteractionReset();
-    }
-
-    private boolean onMapTouch(View view, MotionEvent event) {
-        handleMapTouch(view, event);
-        return false;
     }
 
     private boolean onMainTouch(View view, MotionEvent event) {

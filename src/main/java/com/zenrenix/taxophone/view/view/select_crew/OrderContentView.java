@@ -74,6 +74,7 @@ import profile.ProfileManager;
 import requirements.RequirementsManager;
 
 import mainthread.MainScheduler;
+import schedulers.IoScheduler;
 
 import settings.AppSettings;
 
@@ -527,9 +528,12 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             if (crews != null) {
                 // A changed list replaces the pager items and clears the selection again. A crew
                 // picked above survives only when the list is unchanged.
+                // A crew the client picked himself (on the main screen's map too) stays.
                 if (!appSettings.isSameCrewList(selectedCrews, crews)) {
                     crewSwipePager.setItems(crews);
-                    orderController.setSelectedCrew(null);
+                    if (!appSettings.isSelectedCrewFlag()) {
+                        orderController.setSelectedCrew(null);
+                    }
                 }
 
             } else {
@@ -2167,6 +2171,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             if (currentEdit == CurrentParamEdit.PAYMENTS) {
                 paymentsView.onPaymentDataRefreshed();
                 paymentsView.setUserDataLoadComplete(true);
+                paymentsView.rebuildItems();
             }
         }
     }
@@ -3353,6 +3358,10 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
         paymentsView.setUserDataLoadComplete(false);
         bonusView.setVisibility(GONE);
         animateViewSwap(orderDetailView, paymentsView, this::showPaymentsEdit);
+        // The client's cards are loaded again (an order update drops the saved ones) for the list.
+        disposables.add(PaymentCoordinator.getInstance().loadAllCards(false).subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
+                .subscribe(cards -> resumePaymentsView(), ErrorReporter.getInstance()::report));
     }
 
     @Override
