@@ -450,10 +450,17 @@ public class TaxiBackendStub {
         server.createContext("/chat/messages", this::handleChatMessages);
         server.createContext("/chat/send", this::handleChatSend);
         server.createContext("/client/call_back", this::handleCallBack);
+        server.createContext("/orders/", this::handleDriverCall);
         // The auction, hurrying an order, road events.
         server.createContext("/order/auction/start", this::handleAuctionStart);
         server.createContext("/order/reject_crew", this::handleRejectCrew);
         server.createContext("/order/update", this::handleOrderUpdate);
+        server.createContext("/order/cost", exchange -> {
+            synchronized (this) {
+                Order order = ownOrder(exchange, query(exchange).get("order_id"));
+                answer(exchange, 200, order != null ? ok(orderCost(order.id)) : error(404, "unknown order"));
+            }
+        });
         server.createContext("/road_events/types", exchange -> answer(exchange, 200, ok(roadEventTypesJson())));
         server.createContext("/road_events", this::handleRoadEvents);
         server.createContext("/order/cancel_reasons", exchange -> {
@@ -854,6 +861,7 @@ public class TaxiBackendStub {
         }
         // The client can chat with the driver from the assignment until the trip ends.
         data.addProperty("can_chat", stage > 0 && stage < ORDER_STATES.length - 1);
+        data.addProperty("unread_messages_count", unreadMessages(order));
         if (stage == ORDER_STATES.length - 1 && ended == null) {
             addTripFigures(order, data);
             if (feedbacks.containsKey(order.id)) {
@@ -1349,6 +1357,7 @@ public class TaxiBackendStub {
             JsonArray list = new JsonArray();
             for (JsonObject message : chats.getOrDefault(order.id, new ArrayList<>())) {
                 if (message.get("due").getAsLong() <= now() && message.get("id").getAsLong() > lastId) {
+                    seenMessages.add(message.get("id").getAsLong());
                     JsonObject shown = message.deepCopy();
                     shown.remove("due");
                     list.add(shown);
@@ -1358,6 +1367,17 @@ public class TaxiBackendStub {
             data.add("messages", list);
             answer(exchange, 200, ok(data));
         }
+    }
+
+    /** The ids of the messages the client's app has fetched (chat/messages): the client saw them. */
+    private final java.util.Set<Long> seenMessages = new java.util.HashSet<>();
+
+    /** The driver's messages of the order out by now that the client's app has not fetched yet. */
+    private int unreadMessages(Order order) {
+        return (int) chats.getOrDefault(order.id, new ArrayList<>()).stream()
+                .filter(message -> message.get("sender_type").getAsString().equals("driver") && message.get("due").getAsLong() <= now()
+                        && !seenMessages.contains(message.get("id").getAsLong()))
+                .count();
     }
 
     /** The texts of the order's chat sent by now, in order. */
@@ -1384,6 +1404,34 @@ public class TaxiBackendStub {
             callBacks.add(clientIds.get(phone));
             answer(exchange, 200, ok(new JsonObject()));
         }
+    }
+
+    /** How many times the client asked each order's driver to call back, by order id. */
+    private final Map<Long, Integer> driverCalls = new HashMap<>();
+
+    /**
+     * POST orders/{id}/driver_call: the client asks the driver of an order of theirs to call back;
+     * 400 while the order has no driver (none chosen nor assigned yet, or it ended before its trip).
+     */
+    private void handleDriverCall(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        int status = 404;
+        synchronized (this) {
+            Order order = parts.length == 4 && parts[3].equals("driver_call") ? ownOrder(exchange, parts[2]) : null;
+            if (order != null && (endedStates.containsKey(order.id)
+                    || order.chosenCrew == null && elapsedSeconds(order) < ORDER_STATE_SECONDS[1])) {
+                status = 400;
+            } else if (order != null) {
+                driverCalls.merge(order.id, 1, Integer::sum);
+                status = 200;
+            }
+        }
+        exchange.sendResponseHeaders(status, -1);
+        exchange.close();
+    }
+
+    public synchronized int driverCallsOf(long orderId) {
+        return driverCalls.getOrDefault(orderId, 0);
     }
 
     /** The order is still under way: neither ended before the trip nor finished. */

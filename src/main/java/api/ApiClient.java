@@ -154,6 +154,14 @@ public class ApiClient {
         return api.deleteOrder(token, orderId).execute();
     }
 
+    public Response<JsonObject> getOrderCost(String token, long orderId) throws IOException {
+        return api.getOrderCost(token, orderId).execute();
+    }
+
+    public Response<Void> requestDriverCall(String token, long orderId) throws IOException {
+        return api.requestDriverCall(token, orderId).execute();
+    }
+
     public Response<JsonObject> rejectCrew(String token, long orderId, long crewId) throws IOException {
         return api.rejectCrew(token, orderId, crewId).execute();
     }

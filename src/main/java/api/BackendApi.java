@@ -105,6 +105,12 @@ interface BackendApi {
     @POST("order/delete")
     Call<JsonObject> deleteOrder(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId);
 
+    @GET("order/cost")
+    Call<JsonObject> getOrderCost(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId);
+
+    @POST("orders/{id}/driver_call")
+    Call<Void> requestDriverCall(@Header(AUTHORIZATION) String token, @Path("id") long orderId);
+
     @POST("order/reject_crew")
     Call<JsonObject> rejectCrew(@Header(AUTHORIZATION) String token, @Query("order_id") long orderId, @Query("crew_id") long crewId);
 

@@ -3558,6 +3558,19 @@ public class OrderController {
         return io.reactivex.Completable.fromAction(() -> deleteOrderAsync(orderId));
     }
 
+    /**
+     * Asks the order's driver to call the client back; once the server took it, the minute's wait
+     * for the call begins.
+     */
+    public io.reactivex.Completable rejectOrderAsync(long orderId) {
+        return io.reactivex.Completable.fromAction(() -> {
+            if (!ApiClient.getInstance().requestDriverCall(AppSettings.getInstance().getToken(), orderId).isSuccessful()) {
+                throw new IOException("the driver call was refused");
+            }
+            app.vtm.VtmGroupManager.getInstance().requestDriverCallBack();
+        });
+    }
+
     public boolean isChatEnabled() {
         return chatManager.isChatEnabled();
     }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -83,9 +85,30 @@ public class OrderCallsChatTest {
         }
     }
 
+    /** The phone gets on the internet. */
+    private static void goOnline(Activity activity) {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+    }
+
+    /** Waits until the call-back wait dialog counts down from the minute. */
+    private static void waitForTheCallBackCountdown(FragmentActivity activity) {
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            DialogFragment wait = (DialogFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag("phone_call_back_wait_dialog");
+            TextView message = wait != null && wait.getDialog() != null
+                    ? wait.getDialog().findViewById(R.id.phone_call_back_msg) : null;
+            return message != null && message.getText().toString().startsWith("You will be called back. Time left: 00:5");
+        });
+    }
+
     @Test
     public void withoutTheDriversPhoneTheCallGoesToTheDispatcherOrAsksForACallBack() throws Exception {
         backend.setDriverPhonesGiven(false);
+        backend.setCallBackEnabled("city-taxi", true);
         try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
              ActivityController<SelectCrewActivity> screen =
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
@@ -97,20 +120,57 @@ public class OrderCallsChatTest {
             assertEquals("+1555000100", tapCall(activity));
             assertEquals(0, backend.callBacksAskedBy(PHONE));
 
-            ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+            goOnline(activity);
             assertNull(tapCall(activity));
+            waitForTheCallBackCountdown(activity);
+            assertEquals(1, backend.callBacksAskedBy(PHONE));
+        }
+    }
+
+    @Test
+    public void aServiceThatDoesNotCallBackHasTheDispatcherDialled() throws Exception {
+        backend.setDriverPhonesGiven(false);
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            goOnline(activity);
+            assertEquals("+1555000100", tapCall(activity));
+            assertEquals(0, backend.callBacksAskedBy(PHONE));
+        }
+    }
+
+    @Test
+    public void callBeforeTheChosenCrewComesAsksItsDriverToCallBack() throws Exception {
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                     TestSupport.orderFromMainScreen(main.get())).setup()) {
+            SelectCrewActivity activity = screen.get();
+            // The choose line under the crews' first page sends the order to that crew.
+            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
-                DialogFragment wait = (DialogFragment) activity.getSupportFragmentManager()
-                        .findFragmentByTag("phone_call_back_wait_dialog");
-                TextView message = wait != null && wait.getDialog() != null
-                        ? wait.getDialog().findViewById(R.id.phone_call_back_msg) : null;
-                return message != null && message.getText().toString().startsWith("You will be called back. Time left: 00:5");
+                try {
+                    TestSupport.viewWithText(sheet, activity.getString(R.string.swipe_pager_choose_crew)).performClick();
+                    return true;
+                } catch (AssertionError notYet) {
+                    return false;
+                }
             });
-            assertEquals(1, backend.callBacksAskedBy(PHONE));
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return OrderController.getInstance().getActiveOrder() != null
+                        && "new".equals(OrderController.getInstance().getActiveOrder().getState());
+            });
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            // The status view's call (its button stays hidden while the screen checks the chosen
+            // crew): the driver is asked to call back, and the wait counts down.
+            activity.onDriverCallClicked();
+            waitForTheCallBackCountdown(activity);
+            assertEquals(1, backend.driverCallsOf(orderId));
         }
     }
 

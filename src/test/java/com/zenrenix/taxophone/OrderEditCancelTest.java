@@ -87,12 +87,15 @@ public class OrderEditCancelTest {
     }
 
     @Test
-    public void orderCancelledWithAReasonLeavesTheApp() throws Exception {
+    public void orderWithItsCarAssignedCancelledWithAReasonLeavesTheApp() throws Exception {
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
              ActivityController<SelectCrewActivity> screen =
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
             SelectCrewActivity activity = screen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
             View panel = openCancelPanel(activity);
             // The panel lists the backend's reasons; one is chosen and the cancel confirmed.
             TestSupport.waitUntil(() -> {
@@ -129,15 +132,23 @@ public class OrderEditCancelTest {
         }
     }
 
-    /** The status view's cancel button, once the screen has the order's state; returns the sheet with the panel. */
+    /**
+     * The status view's cancel button, once the screen has the order's state; returns the sheet
+     * with the panel, whose title shows on the screen.
+     */
     private static View openCancelPanel(SelectCrewActivity activity) {
         TestSupport.waitUntil(() -> {
             TestSupport.idleStep();
-            return OrderController.getInstance().isCancelOrderAllowed();
+            return OrderController.getInstance().canCancelOrderFlag();
         });
         activity.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back).performClick();
         TestSupport.idleStep();
-        return activity.findViewById(R.id.select_crew_activity_main_container);
+        View panel = activity.findViewById(R.id.select_crew_activity_main_container);
+        View title = TestSupport.viewWithText(panel, activity.getString(R.string.cancel_order_panel_title));
+        int[] place = new int[2];
+        title.getLocationOnScreen(place);
+        assertTrue(title.isShown() && place[1] >= 0);
+        return panel;
     }
 
     @Test
@@ -153,6 +164,12 @@ public class OrderEditCancelTest {
             });
             View dialog = activity.getSupportFragmentManager().findFragmentByTag("ORDER_ABORTED_DIALOG_TAG").getView();
             assertTrue(dialog.findViewById(R.id.order_aborted_msg).isShown());
+            // OK closes the order screen and drops the order.
+            dialog.findViewById(R.id.order_aborted_btn).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return OrderController.getInstance().getActiveOrder() == null && activity.isFinishing();
+            });
         }
     }
 }

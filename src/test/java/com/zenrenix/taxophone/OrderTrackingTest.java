@@ -3,11 +3,13 @@ package com.zenrenix.taxophone;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
@@ -15,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -54,9 +57,71 @@ public class OrderTrackingTest {
             TestSupport.waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
             backend.advanceClock(30);
             TestSupport.waitForTexts(sheet, "The car is waiting for you", "Toyota Camry, A123BC", "Alex");
+            // The client may call the driver and chat with them.
+            assertTrue(activity.findViewById(R.id.driver_call_button).isShown() && activity.findViewById(R.id.chat_button).isShown());
             backend.advanceClock(30);
             TestSupport.waitForTexts(sheet, "On the way", "Toyota Camry, A123BC", "Alex");
             assertNotNull(OrderController.getInstance().getActiveOrder().getAssignedCrew());
+        }
+    }
+
+    @Test
+    public void hurryRaisesTheCostOfTheOrderSearchedFor() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
+            SelectCrewActivity activity = screen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            double cost = backend.orderCost(orderId);
+            // The status view's hurry (its button shows while the order is in the queue, a state
+            // the stand-in does not report): the panel for the raise opens with the order's cost.
+            activity.onAccelerateClicked();
+            View panel = activity.findViewById(R.id.select_crew_activity_bottom_container);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                try {
+                    return TestSupport.viewWithText(panel, activity.getString(R.string.acceleration_panel_confirm)).isShown();
+                } catch (AssertionError notYet) {
+                    return false;
+                }
+            });
+            TestSupport.viewWithText(panel, "+").performClick();
+            TestSupport.viewWithText(panel, activity.getString(R.string.acceleration_panel_confirm)).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return backend.orderCost(orderId) == cost + 50;
+            });
+        }
+    }
+
+    @Test
+    public void orderOpenedFromTheCurrentOrdersIsFollowed() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            TestSupport.sendOrder(TestSupport.orderFromMainScreen(main)).close();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            main.findViewById(R.id.orders_clickable).performClick();
+            try (ActivityController<CurrentOrdersActivity> list = Robolectric.buildActivity(CurrentOrdersActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup()) {
+                TestSupport.idleStep();
+                TestSupport.viewWithText(list.get().findViewById(R.id.current_orders_items),
+                        main.getString(R.string.current_orders_order_title, orderId) + " \u00b7 Economy\nOak Avenue, 7").performClick();
+                try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                        shadowOf(list.get()).getNextStartedActivity()).setup()) {
+                    backend.advanceClock(15);
+                    View sheet = screen.get().findViewById(R.id.select_crew_activity_main_container);
+                    TestSupport.waitUntil(() -> {
+                        TestSupport.idleStep();
+                        try {
+                            return TestSupport.viewWithText(sheet, "The car is assigned").isShown();
+                        } catch (AssertionError notYet) {
+                            return false;
+                        }
+                    });
+                }
+            }
         }
     }
 

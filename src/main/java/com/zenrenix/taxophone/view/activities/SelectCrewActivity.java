@@ -132,6 +132,7 @@ import com.zenrenix.taxophone.view.view.select_crew.OrderStatusPanel;
 import com.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
 import config.AppConfig;
 import config.FeatureSettings;
+import costs.OrderCostProvider;
 import crewtypes.CrewTypeManager;
 import debug.DebugSettings;
 import ma.ServerFeatures;
@@ -143,6 +144,7 @@ import dialogs.CancelOrderDialog;
 import dialogs.RetryDialog;
 import display.DisplayType;
 import distance.DistanceSettings;
+import options.FeatureOptions;
 import drivers.DriverInfoProvider;
 import fragments.BaseDialogFragment;
 import geometry.AnimationOrigin;
@@ -928,6 +930,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         // alpha it had.
         bottomSheet.setAlpha(1);
         prepareCancelPanel();
+        // The panel confirms with its own buttons; the footer goes, so the full-height sheet
+        // stays on the screen.
+        footerButton.setVisibility(View.GONE);
         cancelPanel.setDisplayState(ChatViewDisplay.DisplayState.VISIBLE);
         boolean isOrderVisible = orderContentView.getVisibility() == View.VISIBLE;
         // Captured before the animation changes any visibility. It is true only when the order
@@ -6623,7 +6628,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         // With no active order, -1 is still passed on as the order id.
         long orderId = activeOrder != null ? activeOrder.getOrderId() : -1;
 
-        Disposable rejectDisposable = OrderController.getInstance().removeOrder(orderId)
+        Disposable rejectDisposable = OrderController.getInstance().rejectOrderAsync(orderId)
                 .subscribeOn(IoScheduler.get())
                 .observeOn(MainScheduler.get())
                 .subscribe(() -> onOrderStateLoaded(), error -> onOrderStateFailed(this, (Throwable) error));
@@ -9608,7 +9613,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     public void showCancelPanel(CrewState orderState) {
         // The cancel panel opens only if it is not already visible and the order controller allows
         // cancelling. Repeated calls while it is shown do nothing.
-        if (cancelPanel != null && cancelPanel.getDisplayState() != ChatViewDisplay.DisplayState.VISIBLE && OrderController.getInstance().isCancelOrderAllowed()) {
+        if (cancelPanel != null && cancelPanel.getDisplayState() != ChatViewDisplay.DisplayState.VISIBLE && OrderController.getInstance().canCancelOrderFlag()) {
             CreatedOrder curOrder = OrderController.getInstance().getActiveOrder();
             cancelPanel.setCancelState(orderState);
             // Heights are captured before the expand animation so that they can be restored later;
@@ -9659,7 +9664,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             } else if (crewController.hasDispatcherPhone()) {
                 // When callback is enabled and client info exists, a callback is requested through
                 // the client info instead of a direct dispatcher call.
-                if (isCallBackAvailable() && clientInfo != null) {
+                if (isCallBackEnabled() && clientInfo != null) {
                     crewController.disableDriverCall();
 
                     loadClientInfo(clientInfo);
@@ -9681,6 +9686,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 }
             }
         }
+    }
+
+    /**
+     * The service has the dispatcher call clients back, and a call-back can be asked for now.
+     */
+    private boolean isCallBackEnabled() {
+        return FeatureOptions.getInstance().isCallBackEnabled() && isCallBackAvailable();
     }
 
     @Override
@@ -10027,7 +10039,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     public void requestOrderCost() {
         CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
         if (createdOrder != null) {
-            Disposable disposable = Single.just(OrderController.getInstance().getOrderCost(createdOrder.getOrderId()))
+            Disposable disposable = OrderCostProvider.getInstance().loadCost(createdOrder.getOrderId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -10180,8 +10192,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         activity.updateOrderContentPrice(info);
     }
 
+    /**
+     * The order updates hand the estimate on an io thread; the views take it on the main one.
+     */
     static void onPreliminaryInfoReceived(SelectCrewActivity activity, OrderPreliminaryInfo info) {
-        activity.updateOrderContentPrice(info);
+        activity.runOnUiThread(() -> activity.updateOrderContentPrice(info));
     }
 
     static void auctionResultCallback(SelectCrewActivity activity, AuctionRequestParam request, Boolean result) {
@@ -10262,8 +10277,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         activity.onCrewStatusLoaded(loaded);
     }
 
+    /**
+     * The order's cost is what the acceleration panel's raise is added to (onPositive); the panel
+     * opens for the client to choose the raise.
+     */
     static void onOrderCostLoaded(SelectCrewActivity activity, Double cost) {
-        activity.applyPrice(cost);
+        OrderController.getInstance().saveOrderCost(OrderController.getInstance().getActiveOrder().getOrderId(), cost);
+        activity.animateAccelerationOpen(activity.buildAnimationParams(null), activity::onAccelerationPanelShown);
     }
 
     static void onOrderCostError(SelectCrewActivity activity, Throwable error) {
@@ -10520,7 +10540,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     private void setupStartMode() {
         switch (orderMode) {
             case RESTORING_EXISTING_ORDER:
-                setCrewSelectionState(CrewState.RESTORE_EXISTING_ORDER);
+                setupOrderMode();
                 break;
             case CREATING_AUTO_SEARCH_ORDER:
                 setCrewSelectionState(CrewState.AUTO_SEARCH);
@@ -11160,7 +11180,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void onCrewArrivedState() {
-        if (crewController != null) crewController.showWaitingState(isStateChangeNeeded());
+        if (crewController != null) crewController.showUnacceptedState(isStateChangeNeeded());
         logCrewAtPlaceEvent();
     }
 
@@ -11206,7 +11226,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void onOrderStateLoaded() {
-        refreshOrderState();
+        requestDriverCallBack();
     }
 
     private void onDriverFoundAnimated() {
@@ -12521,7 +12541,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void onAbortedDialogConfirmed() {
-        completeOrder();
+        onOrderCanceled();
     }
 
     private void onRetryConfirmed() {
@@ -12838,7 +12858,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     @Override
     public boolean isCrewActive() {
-        return hasAssignedCrew() && !isDriverRefused();
+        return OrderController.getInstance().isOrderAuction() && !hasAssignedCrew();
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -229,8 +229,14 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
         );
     }
 
+    /**
+     * The keyboard is open when the window's visible part is well below the screen's height; the
+     * chat's own height is not, as the chat may fill only part of the sheet.
+     */
     private void checkScrollState() {
-        if ((SCREEN_HEIGHT - getHeight()) > KEYBOARD_THRESHOLD) {
+        Rect visible = new Rect();
+        getWindowVisibleDisplayFrame(visible);
+        if ((SCREEN_HEIGHT - visible.height()) > KEYBOARD_THRESHOLD) {
             scrollState = ScrollState.STATE_OPENED;
         } else {
             scrollState = ScrollState.STATE_CLOSED;
