@@ -462,11 +462,14 @@ public class OrdersHistoryPresenter {
                     ? order.getCrewInfo().getDriverPhone() : "");
             return;
         }
-        view.requestPhoneCallBack(type -> {
-            OrderHistoryOptionsDialog dialog = view.getOptionsDialog();
-            if (dialog != null) {
-                dialog.updateDriverCallEnabled(true);
-            }
-        });
+        disposables.add(OrderController.getInstance().rejectOrderAsync(order.getOrderId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> view.requestPhoneCallBack(type -> {
+                    OrderHistoryOptionsDialog dialog = view.getOptionsDialog();
+                    if (dialog != null) {
+                        dialog.updateDriverCallEnabled(true);
+                    }
+                }), ErrorReporter.getInstance()::report));
     }
 }
