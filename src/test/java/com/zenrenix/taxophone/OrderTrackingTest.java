@@ -27,6 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import app.order.OrderController;
 import backend.TaxiBackendStub;
@@ -69,6 +74,10 @@ public class OrderTrackingTest {
             backend.advanceClock(30);
             TestSupport.waitForTexts(sheet, "On the way", "Toyota Camry, A123BC", "Alex");
             assertNotNull(OrderController.getInstance().getActiveOrder().getAssignedCrew());
+            // Each state reached is logged once, the group's analytics events (order_status) too.
+            List<String> events = ShadowLog.getLogsForTag("Analytics").stream().map(item -> item.msg).collect(Collectors.toList());
+            assertEquals(1, Collections.frequency(events, "on_status_crew_assigned"));
+            assertTrue(events.toString(), events.contains("order_status {status=crew_at_place}"));
         }
     }
 

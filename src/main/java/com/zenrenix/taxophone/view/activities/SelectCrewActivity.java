@@ -43,6 +43,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import animation.AnimationQueueRunner;
+import app.analytics.AnalyticsEvents;
 import app.dialog.AccelerationDialog;
 import app.dialog.BlackListDialog;
 import app.dialog.CardAuthDialog;
@@ -6329,6 +6330,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     private void logCrewAssignedEvent() {
         AnalyticsTracker.getInstance().logEvent("on_status_crew_assigned", new Bundle());
+        AnalyticsEvents.trackOrderStatus();
     }
 
     private void showCancelUnavailableDialog() {
@@ -6431,6 +6433,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     private void logCrewAtPlaceEvent() {
         AnalyticsTracker.getInstance().logEvent("on_status_crew_at_place", new Bundle());
+        AnalyticsEvents.trackOrderStatus();
     }
 
     private void showCreateOrderError() {
@@ -6546,6 +6549,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     private void logCrewOnTheWayEvent() {
         AnalyticsTracker.getInstance().logEvent("on_status_crew_on_the_way", new Bundle());
+        AnalyticsEvents.trackOrderStatus();
     }
 
     private void showCreateOrderDataError() {
