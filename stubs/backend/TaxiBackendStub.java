@@ -436,7 +436,7 @@ public class TaxiBackendStub {
         });
         server.createContext("/routes", this::handleRoutes);
         server.createContext("/order/create", this::handleCreateOrder);
-        server.createContext("/order/state", exchange -> answer(exchange, 200, orderState(query(exchange).get("order_id"))));
+        server.createContext("/order/state", exchange -> answer(exchange, 200, orderState(query(exchange).get("order_id"), query(exchange).get("date"))));
         server.createContext("/orders", exchange -> {
             JsonArray list = new JsonArray();
             String keys = query(exchange).get("keys");
@@ -903,6 +903,11 @@ public class TaxiBackendStub {
      * (the one the client chose, else the nearest of its car class) and car, the crew moving to the departure and then on the trip.
      */
     private synchronized JsonObject orderState(String orderId) {
+        return orderState(orderId, null);
+    }
+
+    /** As orderState(orderId), the crew's key points only those after the date the app asks from. */
+    private synchronized JsonObject orderState(String orderId, String date) {
         Order order = null;
         for (Order candidate : orders) {
             if (String.valueOf(candidate.id).equals(orderId)) {
@@ -952,11 +957,17 @@ public class TaxiBackendStub {
                 long startedAt = now() - (now() - order.createdAt) % 1000 - elapsed * 1000;
                 long since = Math.max(ORDER_STATE_SECONDS[1], elapsed - 60);
                 for (long second = (since + KEY_POINT_SECONDS - 1) / KEY_POINT_SECONDS * KEY_POINT_SECONDS; second <= elapsed; second += KEY_POINT_SECONDS) {
+                    // A point's time is its moment on the stand-in's clock, the same at every
+                    // poll, so the app asks for the points after the last one it has (date).
+                    String time = LocalDateTime.ofEpochSecond((startedAt + second * 1000) / 1000, 0, ZoneOffset.UTC).format(SERVER_TIME);
+                    if (date != null && time.compareTo(date) <= 0) {
+                        continue;
+                    }
                     double[] point = crewPosition(order, crew, second);
                     JsonObject keyPoint = new JsonObject();
                     keyPoint.addProperty("lat", point[0]);
                     keyPoint.addProperty("lon", point[1]);
-                    keyPoint.addProperty("time", serverTime(startedAt + second * 1000));
+                    keyPoint.addProperty("time", time);
                     keyPoint.addProperty("duration", KEY_POINT_SECONDS * 1000);
                     keyPoints.add(keyPoint);
                 }

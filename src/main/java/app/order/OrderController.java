@@ -309,6 +309,13 @@ public class OrderController {
     }
 
     private OrderForStateResponse processOrderState(OrderForStateResponse orderState) {
+        // The order screen polls by id: the state's route becomes the order's track, and the
+        // crew's new key points join the track its map marker follows (as applyOrderState does).
+        CreatedOrder order = getActiveOrder();
+        if (order != null && orderState.getRoute() != null && isRouteRefreshNeeded()) {
+            order.setTrack(orderState.getRoute());
+        }
+        updateCrewOrderInfo(order, new CreatedOrder(orderState));
         return orderManager.applyState(orderState);
     }
 

@@ -24,6 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -70,6 +74,50 @@ public class OrderTrackingTest {
             TestSupport.waitForTexts(sheet, "On the way", "Toyota Camry, A123BC", "Alex");
             assertNotNull(OrderController.getInstance().getActiveOrder().getAssignedCrew());
         }
+    }
+
+    @Test
+    public void assignedCrewsMarkerDrivesAlongItsWayAndTheTripShowsTheRoute() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
+            SelectCrewActivity activity = screen.get();
+            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            // Alex drives from his place to the departure, Oak Avenue 7: as the stand-in's clock
+            // moves on, each poll's key points take his marker further along that way.
+            MapView map = activity.findViewById(R.id.osm_map_view);
+            GeoPoint place = new GeoPoint(39.784, -89.648);
+            GeoPoint departure = new GeoPoint(39.79, -89.64);
+            for (int poll = 0; poll < 2; poll++) {
+                double before = crewMarker(map).distanceToAsDouble(departure);
+                backend.advanceClock(10);
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return crewMarker(map).distanceToAsDouble(departure) < before - 1;
+                });
+                GeoPoint at = crewMarker(map);
+                assertEquals(place.distanceToAsDouble(departure), place.distanceToAsDouble(at) + at.distanceToAsDouble(departure), 1);
+            }
+            // On the trip the map draws the rest of the order's route, to Main Street 15.
+            backend.advanceClock(40);
+            TestSupport.waitForTexts(sheet, "On the way", "Toyota Camry, A123BC", "Alex");
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return map.getOverlays().stream().anyMatch(overlay -> overlay instanceof Polyline
+                        && ((Polyline) overlay).getActualPoints().size() > 1
+                        && ((Polyline) overlay).getActualPoints().get(((Polyline) overlay).getActualPoints().size() - 1)
+                        .distanceToAsDouble(new GeoPoint(39.783, -89.6501)) < 1);
+            });
+        }
+    }
+
+    /** Where the map shows the assigned crew's (Alex's) marker. */
+    private static GeoPoint crewMarker(MapView map) {
+        return ((Marker) map.getOverlays().stream()
+                .filter(overlay -> overlay instanceof Marker && "501".equals(((Marker) overlay).getId())).findFirst().get()).getPosition();
     }
 
     @Test

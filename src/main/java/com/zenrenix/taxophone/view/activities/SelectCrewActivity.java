@@ -10935,7 +10935,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             return;
         }
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
-        if (order != null && order.getAssignedCrew() != null) {
+        if (order != null && order.getAssignedCrew() != null && currentCrewState == CrewState.CREW_IS_ON_THE_WAY) {
+            // On the trip: the crew and the rest of the order's route to the destination.
+            mapView.setMarkersDisplayingType(MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS);
+        } else if (order != null && order.getAssignedCrew() != null) {
             mapView.setMarkersDisplayingType(MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
         } else if (currentCrewState == CrewState.AUTO_SEARCH || currentCrewState == CrewState.AUTO_SEARCH_FOR_EXISTING_ORDER) {
             mapView.setMarkersDisplayingType(MarkersDisplayingType.RIPPLE_ANIMATION);

@@ -101,8 +101,9 @@ public abstract class OrderStateFetcher {
      * @throws IOException on request failure
      */
     private static OrderForStateResponse getOrderStateById(long orderId) throws IOException {
-        // Lookup by id asks for pending ids but sends no date and no needRefresh.
-        return requestOrderState(String.valueOf(orderId), false, false, true);
+        // Lookup by id asks for pending ids and, as the polling does, the crew's key points from
+        // the last one seen (the order screen polls by id), but sends no needRefresh.
+        return requestOrderState(String.valueOf(orderId), false, true, true);
     }
 
     /**
