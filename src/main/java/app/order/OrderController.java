@@ -1717,7 +1717,11 @@ public class OrderController {
         return false;
     }
 
-    public void setFavoriteText(String text) {
+    /**
+     * Marks the order as the one whose client said they are coming (the order screen's "I'm
+     * coming"); its button is then hidden (isOrderFavorite).
+     */
+    public void setTrackingId(String text) {
         PendingIdsStore.setFavorite(text);
     }
 
@@ -4348,15 +4352,6 @@ public class OrderController {
     public boolean isLoggingEnabled() {
         CreatedOrder order = getActiveOrder();
         return order != null && "waiting_confirm".equals(order.getState());
-    }
-
-    /**
-     * The id of the order whose state the order screen follows.
-     */
-    private String trackingId;
-
-    public void setTrackingId(String trackingId) {
-        this.trackingId = trackingId;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -64,8 +65,17 @@ public class OrderTrackingTest {
             TestSupport.waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
             backend.advanceClock(30);
             TestSupport.waitForTexts(sheet, "The car is waiting for you", "Toyota Camry, A123BC", "Alex");
-            // The client may call the driver and chat with them.
-            assertTrue(activity.findViewById(R.id.driver_call_button).isShown() && activity.findViewById(R.id.chat_button).isShown());
+            // The client may call the driver, chat with them, cancel, and say they are coming, which
+            // is said once: the button goes.
+            assertTrue(activity.findViewById(R.id.driver_call_button).isShown() && activity.findViewById(R.id.chat_button).isShown()
+                    && activity.findViewById(R.id.order_cancel_button).isShown());
+            View coming = activity.findViewById(R.id.client_coming_button);
+            assertTrue(coming.isShown());
+            coming.findViewById(R.id.order_button_clickable_back).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return !coming.isShown();
+            });
             backend.advanceClock(30);
             TestSupport.waitForTexts(sheet, "On the way", "Toyota Camry, A123BC", "Alex");
             assertNotNull(OrderController.getInstance().getActiveOrder().getAssignedCrew());
@@ -102,6 +112,10 @@ public class OrderTrackingTest {
             });
             assertEquals(seen + 30, backend.stateOf(OrderController.getInstance().getActiveOrder().getOrderId())
                     .get("bill").getAsDouble(), 0.001);
+            // The order screen stays and follows the order made: its search shows.
+            assertFalse(activity.isFinishing());
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    activity.getString(R.string.suggested_crew_msg));
         }
     }
 
@@ -156,9 +170,14 @@ public class OrderTrackingTest {
             SelectCrewActivity activity = screen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
             double cost = backend.orderCost(orderId);
-            // The status view's hurry (its button shows while the order is in the queue, a state
-            // the stand-in does not report): the panel for the raise opens with the order's cost.
-            activity.onAccelerateClicked();
+            // The status view offers to hurry the order searched for: the panel for the raise opens
+            // with the order's cost.
+            View hurry = activity.findViewById(R.id.acceleration_button);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return hurry.isShown();
+            });
+            hurry.findViewById(R.id.order_button_clickable_back).performClick();
             View panel = activity.findViewById(R.id.select_crew_activity_bottom_container);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();

@@ -7580,6 +7580,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         DialogFragment dialog = new OrderCostDialog(getOrderSettings(), new OrderCostDialog.OrderCostListener() {
             @Override
             public void onAccepted() {
+                costDialogAnswered = true;
                 if (costTimer != null) {
                     costTimer.cancel();
                     costTimer = null;
@@ -7593,6 +7594,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
             @Override
             public void onRejected() {
+                costDialogAnswered = true;
                 if (costTimer != null) {
                     costTimer.cancel();
                     costTimer = null;
@@ -11132,7 +11134,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             orderContentView.setOrderState(CrewSelectionState.ORDER_AUTO_SEARCH);
             orderContentView.refreshViews();
         }
-        if (crewController != null) crewController.showCreatedState(isStateChangeNeeded());
+        // A sent order that an update finds with no driver yet waits, with its hurry (as the
+        // first commit's updateOrderState -> refreshAllPanels shows it); before it is sent, the
+        // status view shows the created state.
+        if (crewController != null && OrderController.getInstance().getActiveOrder() != null) {
+            crewController.showWaitingState(isStateChangeNeeded());
+        } else if (crewController != null) {
+            crewController.showCreatedState(isStateChangeNeeded());
+        }
     }
 
     private void onAutoSearchState() {
@@ -12565,13 +12574,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         dialog.showDialog(getSupportFragmentManager(), "RETRY_DIALOG_TAG", this);
     }
 
+    /**
+     * The dismiss action is the dialog's third way out: it runs when the dialog goes without the
+     * client's answer, not after an accept or a reject (costDialogAnswered).
+     */
     private void setDialogDismissAction(DialogFragment dialog, Runnable action) {
+        costDialogAnswered = false;
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentDestroyed(@NonNull FragmentManager manager, @NonNull Fragment fragment) {
                 if (fragment == dialog) {
                     manager.unregisterFragmentLifecycleCallbacks(this);
-                    action.run();
+                    if (!costDialogAnswered) {
+                        action.run();
+                    }
                 }
             }
         }, false);
@@ -13258,6 +13274,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
      * Counts down how long the new cost is offered; the dialog's answers stop it.
      */
     private android.os.CountDownTimer costTimer;
+
+    /** The cost dialog shown last was accepted or rejected. */
+    private boolean costDialogAnswered;
 
     private double orderSettings;
 

@@ -134,9 +134,14 @@ public class OrderManager {
 
     /**
      * A finished order's finish time is handed to the controller, which keeps finished orders on
-     * the screens for a while.
+     * the screens for a while. The payment options take the order's bill, as the controller's
+     * applyOrderState has every state do (the status view's Change price shows it).
      */
     public OrderForStateResponse applyState(OrderForStateResponse state) {
+        if (state != null) {
+            PaymentsController.getInstance().getPaymentOptions()
+                    .updateFromNewState(state.getBill(), state.getAutoPayment(), state.getClientName());
+        }
         if (state != null && "finished".equals(state.getState()) && state.getFinishTime() != null) {
             OrderController.getInstance().setOrderFinishTime(state.getFinishTime());
         }

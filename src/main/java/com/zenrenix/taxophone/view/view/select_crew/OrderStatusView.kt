@@ -471,7 +471,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
      */
     private val isClientComingHidden: Boolean
         get() {
-            if (!OrderController.getInstance().isOrderLocked()) {
+            if (!OrderController.getInstance().isDriverAssigned()) {
                 return true
             }
 
@@ -760,7 +760,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
 
         // Cancel visibility follows isCancelEnabled. setButtonEnabled below then greys the button
         // out for non-owners.
-        cancelButton.visibility = if (OrderController.getInstance().isCancelOrderAllowed()) View.VISIBLE else View.GONE
+        cancelButton.visibility = if (OrderController.getInstance().canCancelOrderFlag()) View.VISIBLE else View.GONE
 
         driverCallButton.visibility = if (canCallCrew()) View.VISIBLE else View.GONE
         chatButton.visibility = if (isChatEnabled) View.VISIBLE else View.GONE
@@ -782,7 +782,7 @@ class OrderStatusView(context: Context) : BaseMenuView(context) {
 
         // A crew is requested only when cancel is disabled. requestCrewIfNeeded also requires that
         // the order cannot be cancelled.
-        if (!OrderController.getInstance().isCancelOrderAllowed()) {
+        if (!OrderController.getInstance().canCancelOrderFlag()) {
             requestCrewIfNeeded()
         }
 
