@@ -100,6 +100,39 @@ public class AuctionRoadEventTest {
     }
 
     @Test
+    public void changePriceWhileTheDriversAreSearchedForOffersThemTheNewPrice() throws Exception {
+        backend.setAuctionAllowed(PHONE, true);
+        TestSupport.signIn(backend, PHONE);
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                     TestSupport.orderFromMainScreen(controller.get())).setup()) {
+            SelectCrewActivity activity = screen.get();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return OrderController.getInstance().getActiveOrder() != null;
+            });
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            double price = backend.orderCost(orderId);
+            // Under the search, the status view offers to change the order's price, which it shows.
+            View status = activity.findViewById(R.id.select_crew_activity_bottom_container);
+            String change = activity.getString(R.string.aucion_change_bnt_msg);
+            TestSupport.waitForTexts(status, activity.getString(R.string.available_crews_status_cancel_order_dialog_title),
+                    String.format(change, PaymentCoordinator.getInstance().formatSum(price)));
+            status.findViewById(R.id.acceleration_button).findViewById(R.id.order_button_clickable_back).performClick();
+            TestSupport.idleStep();
+
+            // The price panel starts at the order's price; one step up, and Done offers it.
+            View panel = activity.findViewById(R.id.select_crew_activity_main_container);
+            TestSupport.viewWithText(panel, PaymentCoordinator.getInstance().formatSum(price));
+            panel.findViewById(R.id.auction_amount_plus).performClick();
+            activity.findViewById(R.id.universal_action_button).performClick();
+            TestSupport.waitForTexts(status, activity.getString(R.string.available_crews_status_cancel_order_dialog_title),
+                    String.format(change, PaymentCoordinator.getInstance().formatSum(price + 10)));
+            assertEquals(price + 10, backend.orderCost(orderId), 0.001);
+        }
+    }
+
+    @Test
     public void aRoadEventReportedByALongPressShowsOnTheMap() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(MapPreferences.PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .edit().putInt(MapPreferences.KEY_PROVIDER_INDEX, MapSettings.MapProvider.YANDEX.ordinal()).commit();

@@ -708,6 +708,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         blackBackgroundView.getBlackBackground().setAlpha(0f);
         blackBackgroundView.getBlackBackground().setVisibility(View.VISIBLE);
         showInContainer(bottomSheet, mainMenuView);
+        mainMenuView.updateView();
         crewController.showFlap();
         footerButton.setVisibility(View.VISIBLE);
         bottomSheet.setInterceptable(false);
@@ -10556,7 +10557,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     /**
-     * The screen starts in the state of its launch mode (updateOrderCreationMode).
+     * The screen starts in the state of its launch mode (updateOrderCreationMode). An order
+     * searched for with no crew chosen has the status view below, as setupOrderMode has it (its
+     * Change price for an auction order); setupCrewListener starts the search.
      */
     private void setupStartMode() {
         switch (orderMode) {
@@ -10564,6 +10567,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 setupOrderMode();
                 break;
             case CREATING_AUTO_SEARCH_ORDER:
+                replaceContainerView(R.id.select_crew_activity_bottom_container, crewController);
                 setCrewSelectionState(CrewState.AUTO_SEARCH);
                 break;
             default:
