@@ -400,6 +400,23 @@ public class JaldaToController
         return Single.fromCallable(() -> cancelOrder(currentOrder, authToken));
     }
 
+    /**
+     * Cancels the bundle: each of its orders not yet ended (getActiveOrders) is canceled as
+     * cancelCurrentOrder cancels one; true when the server canceled every one.
+     */
+    public Single<Boolean> cancelCurrentBundle()
+    {
+        final String authToken = AppSettings.getInstance().getToken();
+        return getActiveOrders(orderBundleId).map(orders -> {
+            boolean canceled = true;
+            for (JaldaToOrder order : orders)
+            {
+                canceled &= cancelOrder(order, authToken);
+            }
+            return canceled;
+        });
+    }
+
     public Single<CarsForOrderBundle> loadCarsForOrder()
     {
         if (!AppSettings.getInstance().isAuthorized())

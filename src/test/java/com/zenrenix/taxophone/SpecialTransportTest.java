@@ -113,12 +113,17 @@ public class SpecialTransportTest {
     public void bundleCanceledOnItsStatusScreenIsLeftForTheMainScreen() throws Exception {
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MainActivity main = controller.get();
-            // Lifting needs one vehicle: a bundle of one order.
-            openSpecialTransport(main).getChildAt(1).performClick();
+            // A bundle of two orders: the excavator and the dump truck.
+            openSpecialTransport(main).getChildAt(0).performClick();
             RecyclerView vehicles = main.findViewById(R.id.tech_list_recycler);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
-                return vehicleNames(vehicles).equals(List.of("Crane truck"));
+                return vehicleNames(vehicles).size() == 3;
+            });
+            vehicles.getChildAt(1).findViewById(R.id.remove_tech).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return vehicleNames(vehicles).equals(List.of("Excavator", "Dump truck"));
             });
             TestSupport.pressOrder(main);
             Intent[] next = new Intent[1];
@@ -151,7 +156,7 @@ public class SpecialTransportTest {
             }
             List<JaldaToOrder> orders = ApiClient.getInstance().getOrderBundleOrders(AppSettings.getInstance().getToken(),
                     bundleId, VtmGroupManager.getInstance().getCurrentVtmKey()).body();
-            assertEquals("aborted", orders.get(0).getState());
+            assertEquals(List.of("aborted", "aborted"), List.of(orders.get(0).getState(), orders.get(1).getState()));
         }
     }
 

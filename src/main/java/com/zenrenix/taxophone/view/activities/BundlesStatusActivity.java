@@ -1383,7 +1383,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     // region Dialogs & actions
     public void confirmCloseBundle() {
         JaldaToController controller = JaldaToController.getInstance();
-        Disposable disposable = controller.cancelCurrentOrder()
+        Disposable disposable = controller.cancelCurrentBundle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(result -> isTrue(result))
