@@ -161,7 +161,11 @@ public class OrderTrackingTest {
             assertEquals(0, backend.orderCount("+15550001234"));
             String message = ((TextView) dialog[0].getView().findViewById(R.id.order_aborted_msg)).getText().toString();
             assertTrue(message, message.contains(String.valueOf((long) seen + 30)));
-
+            // The client reads the notice a moment: meanwhile the screen's first look for the
+            // order, made before there was one, ends, and the order made next is looked for anew.
+            for (int i = 0; i < 10; i++) {
+                TestSupport.idleStep();
+            }
             dialog[0].getView().findViewById(R.id.order_positive_btn).performClick();
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
