@@ -160,19 +160,6 @@ public class FinishTripTest {
         }
     }
 
-    @Test
-    public void aPickedPhotoIsSentWithTheFeedback() throws Exception {
-        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
-            FinishOrderActivity finished = finishScreen.get();
-            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
-            ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(2f);
-            pickPhoto(finished);
-            submitAndWaitForTheEnd(finished);
-            assertEquals(2, backend.feedbackOf(orderId).get("rating").getAsInt());
-            assertEquals(1, backend.feedbackPhotoCount(orderId));
-        }
-    }
-
     /** Picks a 4x4 picture for the feedback, as the photo picker returns it. */
     private static void pickPhoto(FinishOrderActivity finished) throws Exception {
         finished.findViewById(R.id.order_statistics_add_photo).performClick();
@@ -185,13 +172,14 @@ public class FinishTripTest {
     }
 
     @Test
-    public void theFirstTripsPhotoIsNotSentWithTheSecondTripsFeedback() throws Exception {
+    public void aPickedPhotoIsSentWithItsTripsFeedbackOnly() throws Exception {
         try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
             FinishOrderActivity finished = finishScreen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
             ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(2f);
             pickPhoto(finished);
             submitAndWaitForTheEnd(finished);
+            assertEquals(2, backend.feedbackOf(orderId).get("rating").getAsInt());
             assertEquals(1, backend.feedbackPhotoCount(orderId));
         }
         orderScreen.close();

@@ -234,74 +234,69 @@ public class OrderFormOptionsTest {
     @Test
     public void promoCodeCheckedByTheBackendIsAppliedOrRefused() throws Exception {
         TestSupport.signIn(backend, "+15550001234");
-        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<PaymentOptionsActivity> payments = openPromo()) {
+            PaymentOptionsActivity screen = payments.get();
+            RecyclerView codes = screen.findViewById(R.id.promo_view_codes);
+            TextView status = screen.findViewById(R.id.promo_view_status);
+
+            // WINTER5 has expired in the stand-in.
+            tapCode(codes, "WINTER5");
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
-                return ClientInfoManager.getInstance().getClientInfo() != null;
+                return status.getText().toString().equals("The promo code has expired");
             });
-            try (ActivityController<PaymentOptionsActivity> payments =
-                         Robolectric.buildActivity(PaymentOptionsActivity.class).setup()) {
-                PaymentOptionsActivity screen = payments.get();
-                openPromo(screen);
-                RecyclerView codes = screen.findViewById(R.id.promo_view_codes);
-                TextView status = screen.findViewById(R.id.promo_view_status);
+            assertEquals("", MapConfig.getInstance().getPromoCode());
 
-                // WINTER5 has expired in the stand-in.
-                tapCode(codes, "WINTER5");
-                TestSupport.waitUntil(() -> {
-                    TestSupport.idleStep();
-                    return status.getText().toString().equals("The promo code has expired");
-                });
-                assertEquals("", MapConfig.getInstance().getPromoCode());
-
-                tapCode(codes, "SPRING10");
-                TextView inUse = screen.findViewById(R.id.promo_view_code);
-                TestSupport.waitUntil(() -> {
-                    TestSupport.idleStep();
-                    return inUse.getText().toString().equals("SPRING10");
-                });
-                // The order's estimate asks with the applied code.
-                assertEquals("SPRING10", MapConfig.getInstance().getPromoCode());
-            }
+            tapCode(codes, "SPRING10");
+            TextView inUse = screen.findViewById(R.id.promo_view_code);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return inUse.getText().toString().equals("SPRING10");
+            });
+            // The order's estimate asks with the applied code.
+            assertEquals("SPRING10", MapConfig.getInstance().getPromoCode());
         }
     }
 
     @Test
     public void typedPromoCodeIsCheckedAnUnknownOneAnsweredAKnownOneApplied() throws Exception {
         TestSupport.signIn(backend, "+15550001234");
-        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<PaymentOptionsActivity> payments = openPromo()) {
+            PaymentOptionsActivity screen = payments.get();
+            EditText input = screen.findViewById(R.id.promo_view_input);
+            TextView status = screen.findViewById(R.id.promo_view_status);
+
+            input.setText("AUTUMN3");
+            input.onEditorAction(EditorInfo.IME_ACTION_DONE);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
-                return ClientInfoManager.getInstance().getClientInfo() != null;
+                return status.getText().toString().equals("Unknown promo code");
             });
-            try (ActivityController<PaymentOptionsActivity> payments =
-                         Robolectric.buildActivity(PaymentOptionsActivity.class).setup()) {
-                PaymentOptionsActivity screen = payments.get();
-                openPromo(screen);
-                EditText input = screen.findViewById(R.id.promo_view_input);
-                TextView status = screen.findViewById(R.id.promo_view_status);
 
-                input.setText("AUTUMN3");
-                input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-                TestSupport.waitUntil(() -> {
-                    TestSupport.idleStep();
-                    return status.getText().toString().equals("Unknown promo code");
-                });
-
-                input.setText("SPRING10");
-                input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-                TextView inUse = screen.findViewById(R.id.promo_view_code);
-                TestSupport.waitUntil(() -> {
-                    TestSupport.idleStep();
-                    return inUse.getText().toString().equals("SPRING10");
-                });
-                assertEquals("SPRING10", MapConfig.getInstance().getPromoCode());
-            }
+            input.setText("SPRING10");
+            input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            TextView inUse = screen.findViewById(R.id.promo_view_code);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return inUse.getText().toString().equals("SPRING10");
+            });
+            assertEquals("SPRING10", MapConfig.getInstance().getPromoCode());
         }
     }
 
-    /** The payment list's promo row, which opens the promo section; waits for its status and codes to load. */
-    private static void openPromo(PaymentOptionsActivity screen) {
+    /**
+     * The payment screen, once the main screen has the client's info, with its promo row tapped:
+     * the promo section is open, its status and codes loaded.
+     */
+    private static ActivityController<PaymentOptionsActivity> openPromo() {
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return ClientInfoManager.getInstance().getClientInfo() != null;
+        });
+        ActivityController<PaymentOptionsActivity> payments = Robolectric.buildActivity(PaymentOptionsActivity.class).setup();
+        PaymentOptionsActivity screen = payments.get();
         TestSupport.idleStep();
         ((View) TestSupport.viewWithText(screen.findViewById(R.id.payment_options_list_layout),
                 screen.getString(R.string.link_to_payment_option_promo_title)).getParent().getParent()).performClick();
@@ -310,6 +305,7 @@ public class OrderFormOptionsTest {
             TestSupport.idleStep();
             return codes.getChildCount() > 0;
         });
+        return payments;
     }
 
     private static void assertShown(View view) {

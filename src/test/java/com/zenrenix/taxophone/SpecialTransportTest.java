@@ -81,23 +81,11 @@ public class SpecialTransportTest {
             // Each vehicle shows the time it is booked for.
             String time = ((TextView) vehicles.getChildAt(0).findViewById(R.id.time_status)).getText().toString();
             assertTrue(time, time.startsWith(main.getString(R.string.sp_trans_time_group_start_time)));
-            vehicles.getChildAt(1).findViewById(R.id.remove_tech).performClick();
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return vehicleNames(vehicles).equals(List.of("Excavator", "Dump truck"));
-            });
-
-            TestSupport.pressOrder(main);
-            Intent[] next = new Intent[1];
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                next[0] = shadowOf(main).getNextStartedActivity();
-                return next[0] != null && BundlesStatusActivity.class.getName().equals(next[0].getComponent().getClassName());
-            });
+            Intent next = orderWithoutTheCraneTruck(main, vehicles);
             assertEquals(List.of(List.of(701L, 703L)), backend.bundleVehiclesOf(PHONE));
 
             try (ActivityController<BundlesStatusActivity> status =
-                         Robolectric.buildActivity(BundlesStatusActivity.class, next[0]).setup()) {
+                         Robolectric.buildActivity(BundlesStatusActivity.class, next).setup()) {
                 View screen = status.get().getWindow().getDecorView();
                 waitForOrders(screen, "Looking for a crew");
                 backend.advanceClock(15);
@@ -120,22 +108,11 @@ public class SpecialTransportTest {
                 TestSupport.idleStep();
                 return vehicleNames(vehicles).size() == 3;
             });
-            vehicles.getChildAt(1).findViewById(R.id.remove_tech).performClick();
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return vehicleNames(vehicles).equals(List.of("Excavator", "Dump truck"));
-            });
-            TestSupport.pressOrder(main);
-            Intent[] next = new Intent[1];
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                next[0] = shadowOf(main).getNextStartedActivity();
-                return next[0] != null && BundlesStatusActivity.class.getName().equals(next[0].getComponent().getClassName());
-            });
+            Intent next = orderWithoutTheCraneTruck(main, vehicles);
             long bundleId = JaldaToController.getInstance().getOrderBundleId();
 
             try (ActivityController<BundlesStatusActivity> status =
-                         Robolectric.buildActivity(BundlesStatusActivity.class, next[0]).setup()) {
+                         Robolectric.buildActivity(BundlesStatusActivity.class, next).setup()) {
                 BundlesStatusActivity screen = status.get();
                 TestSupport.waitUntil(() -> {
                     TestSupport.idleStep();
@@ -195,6 +172,23 @@ public class SpecialTransportTest {
             return workTypes.isShown() && workTypes.getChildCount() == 2;
         });
         return workTypes;
+    }
+
+    /** Takes the crane truck off the vehicles listed and orders the rest; returns the bundle status screen it opens. */
+    private static Intent orderWithoutTheCraneTruck(MainActivity main, RecyclerView vehicles) {
+        vehicles.getChildAt(1).findViewById(R.id.remove_tech).performClick();
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return vehicleNames(vehicles).equals(List.of("Excavator", "Dump truck"));
+        });
+        TestSupport.pressOrder(main);
+        Intent[] next = new Intent[1];
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            next[0] = shadowOf(main).getNextStartedActivity();
+            return next[0] != null && BundlesStatusActivity.class.getName().equals(next[0].getComponent().getClassName());
+        });
+        return next[0];
     }
 
     private static List<String> vehicleNames(RecyclerView vehicles) {
