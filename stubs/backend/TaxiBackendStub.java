@@ -863,7 +863,7 @@ public class TaxiBackendStub {
         JsonObject request = body.deepCopy();
         request.addProperty("client_id", clientIds.get(phone));
         int groupId = body.has("crew_group_id") ? body.get("crew_group_id").getAsInt() : tariffs.get(0).groupId;
-        for (com.google.gson.JsonElement cost : estimate(request).getAsJsonArray("crew_groups")) {
+        for (JsonElement cost : estimate(request).getAsJsonArray("crew_groups")) {
             if (cost.getAsJsonObject().get("crew_group_id").getAsInt() == groupId) {
                 return cost.getAsJsonObject().get("cost").getAsDouble();
             }
@@ -876,7 +876,7 @@ public class TaxiBackendStub {
         JsonObject choices = new JsonObject();
         JsonArray requirements = new JsonArray();
         if (body.has("attribute_ids") && body.get("attribute_ids").isJsonArray()) {
-            for (com.google.gson.JsonElement id : body.getAsJsonArray("attribute_ids")) {
+            for (JsonElement id : body.getAsJsonArray("attribute_ids")) {
                 JsonObject requirement = new JsonObject();
                 requirement.add("id", id);
                 requirement.addProperty("bool_value", true);
@@ -1517,7 +1517,7 @@ public class TaxiBackendStub {
     }
 
     /** The ids of the messages the client's app has fetched (chat/messages): the client saw them. */
-    private final java.util.Set<Long> seenMessages = new java.util.HashSet<>();
+    private final Set<Long> seenMessages = new HashSet<>();
 
     /** The driver's messages of the order out by now that the client's app has not fetched yet. */
     private int unreadMessages(Order order) {

@@ -185,18 +185,15 @@ public class FavoriteActivity extends AppCompatActivity implements FavoriteView,
                 mapView.subscribeOrderChanges();
             }
         }
+        editor.setVisibility(editing ? View.VISIBLE : View.GONE);
+        addButton.setVisibility(editing ? View.GONE : View.VISIBLE);
         if (editing) {
             SavedAddressesProvider.getInstance().setSelectedAddress(null);
             addressView.setText(null);
             nameInput.setText(null);
-        } else {
-            onHideKeyboard(nameInput);
-        }
-        editor.setVisibility(editing ? View.VISIBLE : View.GONE);
-        addButton.setVisibility(editing ? View.GONE : View.VISIBLE);
-        if (editing) {
             hideList();
         } else {
+            onHideKeyboard(nameInput);
             refresh();
         }
     }
