@@ -316,6 +316,11 @@ public class OrderController {
             order.setTrack(orderState.getRoute());
         }
         updateCrewOrderInfo(order, new CreatedOrder(orderState));
+        // A prior order keeps its departure's zone, as applyOrderState keeps it, so its time is
+        // told by the departure's clock.
+        if (order != null && applyPriorTimezone(orderState).getDepartureTimezone() != null) {
+            order.setDepartureTimezone(orderState.getDepartureTimezone());
+        }
         return orderManager.applyState(orderState);
     }
 

@@ -12,10 +12,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.app.Dialog;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.view.activities.FinishOrderActivity;
@@ -29,8 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import app.order.OrderController;
 import backend.TaxiBackendStub;
@@ -67,6 +78,11 @@ public class FinishTripTest {
         TestSupport.signIn(backend, "+15550001234");
         main = TestSupport.openMainScreen();
         orderScreen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
+        return finishScreen();
+    }
+
+    /** Lets the stand-in finish the order screen's trip and opens the finish screen the order screen starts. */
+    private ActivityController<FinishOrderActivity> finishScreen() {
         SelectCrewActivity activity = orderScreen.get();
         backend.advanceClock(140);
         Intent[] finish = new Intent[1];
@@ -108,6 +124,74 @@ public class FinishTripTest {
             assertEquals(PaymentCoordinator.getInstance().formatSum(order.getBill()),
                     ((TextView) finished.findViewById(R.id.statistics_cost)).getText().toString());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height, so the car classes' row has room for its names
+    public void theOrderAfterATripGoesToNoCrewAndIsTimedByItsDeparturesClock() throws Exception {
+        // A trip in Lakeside, eight hours behind UTC, with Omar's Economy car.
+        TestSupport.signIn(backend, "+15550001234");
+        main = TestSupport.openMainScreen(2);
+        TestSupport.fillRoute(main.get(), "Shore", "Shore Lane, 9", "Pine 21", "Pine Street, 21");
+        TestSupport.waitForCost(main.get());
+        TestSupport.pressOrder(main.get());
+        orderScreen = TestSupport.sendOrder(TestSupport.orderScreenStarted(main.get()));
+        backend.advanceClock(15);
+        TestSupport.waitForTexts(orderScreen.get().findViewById(R.id.select_crew_activity_main_container),
+                "The car is assigned", "Hyundai Solaris, E321FG", "Omar");
+        Intent mainAgain;
+        try (ActivityController<FinishOrderActivity> finishScreen = finishScreen()) {
+            submitAndWaitForTheEnd(finishScreen.get());
+            mainAgain = shadowOf(finishScreen.get()).getNextStartedActivity();
+        }
+        orderScreen.close();
+        main.close();
+        // The main screen the finish screen opens: a Comfort pre-order for the latest time the wheel shows.
+        main = TestSupport.mainScreen(mainAgain);
+        MainActivity activity = main.get();
+        // The search offers the last trip's addresses first: the route is picked from them.
+        View menu = TestSupport.openSearch(activity);
+        TestSupport.pick(menu, "Shore Lane, 9");
+        TestSupport.openSearch(activity);
+        ((ViewGroup) menu.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
+        TestSupport.idleStep();
+        TestSupport.pick(menu, "Pine Street, 21");
+        TestSupport.waitForCost(activity);
+        RecyclerView classes = activity.findViewById(R.id.main_menu_crew_types).findViewById(R.id.recycler);
+        TestSupport.tap(TestSupport.viewWithText(classes, "Comfort"));
+        activity.findViewById(R.id.main_menu_open_pre_order).performClick();
+        TestSupport.idleStep();
+        ((CompoundButton) activity.findViewById(R.id.requirements_switch)).setChecked(true);
+        TestSupport.idleStep();
+        SingleDateAndTimePicker picker = activity.findViewById(R.id.requirements_datetime);
+        picker.getChildAt(picker.getChildCount() - 1).performClick();
+        Date picked = picker.getDate();
+        activity.findViewById(R.id.main_menu_confirm).performClick();
+        TestSupport.pressOrder(activity);
+        // The checks ask whether the order is meant by Lakeside's clock.
+        Dialog bonus = ShadowDialog.getLatestDialog();
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return ShadowDialog.getLatestDialog() != bonus && ShadowDialog.getLatestDialog().isShowing();
+        });
+        TestSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.app_yes)).performClick();
+        orderScreen = Robolectric.buildActivity(SelectCrewActivity.class, TestSupport.orderScreenStarted(activity)).setup();
+        // The screen tells the time by the departure's clock, as the wheel showed it.
+        TextView message = orderScreen.get().findViewById(R.id.info_message);
+        String expected = activity.getString(R.string.pre_order_accepted_message,
+                new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(picked));
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return expected.equals(message.getText().toString());
+        });
+        // No crew was named: the stand-in gives the order its class's crew, not the last trip's driver.
+        long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+        backend.advanceClock(15);
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return backend.stateOf(orderId).has("crew_info");
+        });
+        assertEquals(503, backend.stateOf(orderId).getAsJsonObject("crew_info").get("crew_id").getAsInt());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -143,18 +145,28 @@ final class TestSupport {
 
     /** The launcher's first run: its city list, where Springfield (the first city) is chosen. */
     static void chooseSpringfield() {
+        chooseCity(0);
+    }
+
+    /** The launcher's first run: its city list, where the city of the row is chosen. */
+    static void chooseCity(int row) {
         Intent cityScreen = launchAndWaitForNext(InitialActivity.class);
         try (ActivityController<SelectCityActivity> cities =
                      Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
             RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
-            rowTitle(list, 0).performClick();
+            rowTitle(list, row).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
     /** Launcher, Springfield, the launcher again, then the main screen it opens. */
     static ActivityController<MainActivity> openMainScreen() {
-        chooseSpringfield();
+        return openMainScreen(0);
+    }
+
+    /** Launcher, the city of the row, the launcher again, then the main screen it opens. */
+    static ActivityController<MainActivity> openMainScreen(int cityRow) {
+        chooseCity(cityRow);
         Intent[] main = new Intent[1];
         try (ActivityController<InitialActivity> launcher = Robolectric.buildActivity(InitialActivity.class).setup()) {
             // The city screen also restarts the launcher, in its own time: that start is passed over.
@@ -167,7 +179,12 @@ final class TestSupport {
                 return main[0] != null;
             });
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main[0]).setup();
+        return mainScreen(main[0]);
+    }
+
+    /** The main screen the intent opens, once it has set up its map and loaded its startup data. */
+    static ActivityController<MainActivity> mainScreen(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         // The map sets itself up half a second after start; the startup data loads on io threads.
         for (int i = 0; i < 10; i++) {
             idleStep();
@@ -221,14 +238,32 @@ final class TestSupport {
     }
     /** Departure Oak Avenue 7 and destination Main Street 15, picked from the search. */
     static void fillRoute(MainActivity activity) {
+        fillRoute(activity, "Oak", "Oak Avenue, 7", "Main 15", "Main Street, 15");
+    }
+
+    /** The departure and the destination picked from the search, each by its query and title. */
+    static void fillRoute(MainActivity activity, String departureQuery, String departure,
+                          String destinationQuery, String destination) {
         View menu = openSearch(activity);
-        search(menu, "Oak");
-        pick(menu, "Oak Avenue, 7");
+        search(menu, departureQuery);
+        pick(menu, departure);
         openSearch(activity);
         // The destination field stands under the departure being edited: a tap edits it.
         ((ViewGroup) menu.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
-        search(menu, "Main 15");
-        pick(menu, "Main Street, 15");
+        search(menu, destinationQuery);
+        pick(menu, destination);
+    }
+
+    /** A finger's tap at the middle of the view, where the screen lays it out. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleStep();
     }
 
     /** The text view under the parent that shows the text; fails when there is none. */
@@ -284,6 +319,11 @@ final class TestSupport {
     /** The route from the search, and its cost on the form. */
     static void routeWithItsCost(MainActivity main) {
         fillRoute(main);
+        waitForCost(main);
+    }
+
+    /** Waits until the form shows the route's cost. */
+    static void waitForCost(MainActivity main) {
         TextView cost = main.findViewById(R.id.main_menu_cost);
         waitUntil(() -> {
             idleStep();

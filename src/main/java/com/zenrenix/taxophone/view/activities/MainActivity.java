@@ -986,6 +986,12 @@ public class MainActivity extends OrderChecksActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // The order screen left by its menu gives the main screen back as its Back does: the order
+        // goes on among the current orders, and a new one is made here.
+        if (crewSelectionRunning) {
+            OrderController.getInstance().resetOrders();
+            onCrewSelectionCanceled();
+        }
 
         // With an order in progress or destinations enabled, a new intent returns the menu to
         // NOTHING_SELECTED.
@@ -2317,6 +2323,8 @@ public class MainActivity extends OrderChecksActivity
 
     public static void startWithOrderInProgress(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
+        // The main screen already open takes the intent (onNewIntent), as the menu brings it back.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         orderInProgress = true;
         context.startActivity(intent);
     }
@@ -8689,6 +8697,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void onCrewSelected() {
+        onOrderConfirmed();
         crewSelectionRunning = false;
         mainMenuView.setAddressEnabled(true);
         refreshOrderState();

@@ -12213,6 +12213,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void clearStaticCallback() {
+        // An order that went out has its crew: the launcher is told so (it starts a fresh order)
+        // before it is told the screen is left.
+        if (createdOrder != null) {
+            consumeBaseCallback();
+        }
         clearActivityCallback();
         if (baseCallbackRef != null) {
             baseCallbackRef.clear();
