@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -75,6 +76,30 @@ public class CrewChoiceTest {
             });
             backend.advanceClock(15);
             TestSupport.waitForTexts(sheet, "The car is assigned", "Kia Rio, B456CD", "Maria");
+        }
+    }
+
+    @Test
+    public void nearestCrewsAreTheOnesNearestTheMapsPosition() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            // The route picked from the search moves the map to Lincoln Road 42, nearer Maria's
+            // crew than Alex's; Alex's is the nearer one to the start's pin.
+            TestSupport.fillRoute(main, "Lincoln", "Lincoln Road, 42", "Oak", "Oak Avenue, 7");
+            TestSupport.waitForCost(main);
+            TestSupport.pressOrder(main);
+            try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                    TestSupport.orderScreenStarted(main)).setup()) {
+                ViewPager pager = crewsPager(screen.get().findViewById(R.id.horizontal_swipe_stack_view));
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return shows(pageOnScreen(pager), "Maria");
+                });
+                pager.setCurrentItem(1, false);
+                TestSupport.idleStep();
+                assertTrue(shows(pageOnScreen(pager), "Alex"));
+            }
         }
     }
 

@@ -221,14 +221,19 @@ final class TestSupport {
     }
     /** Departure Oak Avenue 7 and destination Main Street 15, picked from the search. */
     static void fillRoute(MainActivity activity) {
+        fillRoute(activity, "Oak", "Oak Avenue, 7", "Main 15", "Main Street, 15");
+    }
+
+    /** The departure and the destination picked from the search, each among the suggestions of the text typed. */
+    static void fillRoute(MainActivity activity, String departureText, String departure, String destinationText, String destination) {
         View menu = openSearch(activity);
-        search(menu, "Oak");
-        pick(menu, "Oak Avenue, 7");
+        search(menu, departureText);
+        pick(menu, departure);
         openSearch(activity);
         // The destination field stands under the departure being edited: a tap edits it.
         ((ViewGroup) menu.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
-        search(menu, "Main 15");
-        pick(menu, "Main Street, 15");
+        search(menu, destinationText);
+        pick(menu, destination);
     }
 
     /** The text view under the parent that shows the text; fails when there is none. */
@@ -284,6 +289,11 @@ final class TestSupport {
     /** The route from the search, and its cost on the form. */
     static void routeWithItsCost(MainActivity main) {
         fillRoute(main);
+        waitForCost(main);
+    }
+
+    /** Waits until the form shows the route's cost. */
+    static void waitForCost(MainActivity main) {
         TextView cost = main.findViewById(R.id.main_menu_cost);
         waitUntil(() -> {
             idleStep();

@@ -179,6 +179,7 @@ public class GoogleMapView extends AbstractOrderMapView {
             currentPosition.setLongitude(map.getCameraPosition().target.longitude);
         }
         routeUpdatesEnabled = false;
+        MapSettings.getInstance().setPosition(shouldUseCoordinatesCorrection ? getPinPosition() : currentPosition);
         MapGeoPosition positionWithOffset = null;
         if (shouldUseCoordinatesCorrection) {
             if (map != null) {

@@ -939,7 +939,6 @@ public abstract class MapFragment extends BaseMenuView {
 	}
 
 	private void notifyListenerOfPosition(MapGeoPosition position) {
-		MapSettings.getInstance().setPosition(position);
 		MapListener mapListener = this.listener;
 		if (mapListener != null) {
 			mapListener.onMapPositionChanged(position);

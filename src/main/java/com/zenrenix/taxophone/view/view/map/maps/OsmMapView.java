@@ -2685,6 +2685,7 @@ public class OsmMapView extends AbstractOrderMapView {
                     if (shouldUseCoordinatesCorrection) {
                         currentPositionTemp = offsetForPin(currentPositionTemp, mapView.getZoomLevelDouble(), true);
                     }
+                    MapSettings.getInstance().setPosition(currentPositionTemp);
 
                     // No geocoding request is sent when pins are hidden or the point cannot be
                     // geocoded. The start time is attached so later results can be matched to this

@@ -731,6 +731,8 @@ public class YandexMapView extends AbstractOrderMapView {
             return;
         }
         autoCenterEnabled = false;
+        MapSettings.getInstance().setPosition(shouldUseCoordinatesCorrection ? getPinPosition()
+                : new MapGeoPosition(position.getTarget().getLatitude(), position.getTarget().getLongitude()));
         if (shouldShowPins()) {
             MapGeoPosition targetPosition = new MapGeoPosition();
             targetPosition.setLatitude(position.getTarget().getLatitude());
