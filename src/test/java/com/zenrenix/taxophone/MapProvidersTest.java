@@ -8,17 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.SupportMapFragment;
+import com.yandex.mapkit.ScreenPoint;
 import com.yandex.mapkit.geometry.Point;
+import com.yandex.mapkit.map.CameraPosition;
 import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.MapObjectCollection;
 import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.yandex.mapkit.mapview.MapView;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -33,12 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.map.MapSettings;
+import app.order.OrderController;
 import backend.TaxiBackendStub;
 import mapdata.MapPreferences;
 
@@ -89,6 +97,39 @@ public class MapProvidersTest {
                         && hasPlacemarkAt(placemarks, 39.7950, -89.6350);
             });
             assertFalse(hasPlacemarkAt(placemarks, 32.8580, -116.9200));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height: the pin's tip stands below the camera's target
+    public void yandexGeocodesThePointUnderThePinsTip() {
+        setProvider(MapSettings.MapProvider.YANDEX);
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            MapView yandexView = activity.findViewById(R.id.yandex_map_view);
+            com.yandex.mapkit.map.Map map = yandexView.getMapWindow().getMap();
+            float x = yandexView.getWidth() / 2f;
+            int tipY = activity.findViewById(R.id.pre_screen_position_pin).getBottom();
+            // A finger on the map drags Oak Avenue 7 under the pin's tip (the stand-in draws no
+            // map to drag: the camera is moved to where the drag would bring it).
+            long time = SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, tipY / 2f, 0));
+            float zoom = map.getCameraPosition().getZoom();
+            map.move(new CameraPosition(new Point(39.7900, -89.6400), zoom, 0, 0));
+            Point tip = yandexView.getMapWindow().screenToWorld(new ScreenPoint(x, tipY));
+            map.move(new CameraPosition(new Point(2 * 39.7900 - tip.getLatitude(), -89.6400), zoom, 0, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, tipY / 2f, 0));
+            tip = yandexView.getMapWindow().screenToWorld(new ScreenPoint(x, tipY));
+
+            TextView departure = activity.findViewById(R.id.main_menu_departure_address);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return "Oak Avenue, 7".equals(departure.getText().toString());
+            });
+            // The point geocoded is the tip's, as the departure keeps it.
+            AddressBeforeCreating geocoded = OrderController.getInstance().getDepartureAddress();
+            assertEquals(tip.getLatitude(), geocoded.getLatitude(), 1e-5);
+            assertEquals(tip.getLongitude(), geocoded.getLongitude(), 1e-5);
         }
     }
 

@@ -1801,7 +1801,7 @@ public class YandexMapView extends AbstractOrderMapView {
                 return position;
             }
             Point target = mapView.getMapWindow().getMap().getCameraPosition().getTarget();
-            double offset = Math.abs(pinWorldPoint.getLatitude() - target.getLatitude());
+            double offset = pinWorldPoint.getLatitude() - target.getLatitude();
             MapGeoPosition result = new MapGeoPosition();
             result.setLongitude(position.getLongitude());
             result.setLatitude(position.getLatitude() - (up ? -offset : offset));
