@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -23,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
@@ -140,19 +143,16 @@ public class OrderFormAddressesTest {
             try (ActivityController<FavoriteActivity> screen = Robolectric.buildActivity(FavoriteActivity.class, favorites).setup()) {
                 FavoriteActivity favorite = screen.get();
                 favorite.findViewById(R.id.favorite_add).performClick();
+                // The map opens where the main screen's map stands, and that place is geocoded.
+                TextView address = favorite.findViewById(R.id.favorite_address);
                 TestSupport.waitUntil(() -> {
                     TestSupport.idleStep();
-                    MapView map = favorite.findViewById(R.id.osm_map_view);
-                    return map != null && map.getHeight() > 0;
+                    return address.getText().toString().startsWith("Main Street");
                 });
-                // Oak Avenue 7 is brought under the pin's tip.
-                MapView map = favorite.findViewById(R.id.osm_map_view);
-                map.getController().setCenter(new GeoPoint(39.7900, -89.6400));
+                // Oak Avenue 7 is dragged under the pin's tip by hand: that place is geocoded too.
                 int tipY = favorite.getResources().getDimensionPixelSize(R.dimen.pre_screen_position_pin_top_margin)
                         + favorite.getResources().getDimensionPixelSize(R.dimen.pin_approximate_height);
-                IGeoPoint tip = map.getProjection().fromPixels(map.getWidth() / 2, tipY);
-                map.getController().setCenter(new GeoPoint(2 * 39.7900 - tip.getLatitude(), -89.6400));
-                TextView address = favorite.findViewById(R.id.favorite_address);
+                dragUnderTheTip(favorite, favorite.findViewById(R.id.osm_map_view), new GeoPoint(39.7900, -89.6400), tipY);
                 TestSupport.waitUntil(() -> {
                     TestSupport.idleStep();
                     return "Oak Avenue, 7".equals(address.getText().toString());
@@ -175,6 +175,32 @@ public class OrderFormAddressesTest {
             TestSupport.pick(menu, "Home");
             assertEquals(List.of("Oak Avenue, 7"), orderAddresses());
         }
+    }
+
+    /**
+     * A finger drags the map, a stroke at a time, until the point stands under the pin's tip
+     * (tipY down the map) and lets go still, so the map does not fling on.
+     */
+    private static void dragUnderTheTip(Activity activity, MapView map, GeoPoint point, int tipY) {
+        int[] origin = new int[2];
+        map.getLocationInWindow(origin);
+        float x = origin[0] + map.getWidth() / 2f;
+        float y = origin[1] + map.getHeight() / 2f;
+        for (int stroke = 0; stroke < 10; stroke++) {
+            Point at = map.getProjection().toPixels(point, null);
+            float dx = Math.max(-100, Math.min(100, map.getWidth() / 2 - at.x));
+            float dy = Math.max(-100, Math.min(100, tipY - at.y));
+            if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
+                return;
+            }
+            long time = SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 350, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        }
+        throw new AssertionError("the map did not follow the finger");
     }
 
     private static List<String> orderAddresses() {

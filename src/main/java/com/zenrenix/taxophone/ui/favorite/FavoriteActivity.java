@@ -3,8 +3,10 @@ package com.zenrenix.taxophone.ui.favorite;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -91,6 +93,20 @@ public class FavoriteActivity extends AppCompatActivity implements FavoriteView,
         } else {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * A touch on the map lets the place it comes to rest at be geocoded: each geocode turns that
+     * off, and the screens that host a geocoding map turn it on again at each touch.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        Rect map = new Rect();
+        if (event.getAction() == MotionEvent.ACTION_DOWN && mapView != null && mapView.getGlobalVisibleRect(map)
+                && map.contains((int) event.getRawX(), (int) event.getRawY())) {
+            mapView.setCanGeocodeFromMapPosition(true);
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
