@@ -31,6 +31,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -149,6 +150,16 @@ public class MainScreenTest {
                 return hasMarkersAt(map, 39.7700, -89.6650, 39.7760, -89.6580, 39.7830, -89.6560) && hasPolylineTo(map, 39.7830, -89.6560);
             });
             assertFalse(hasMarkersAt(map, 39.7990, -89.6300));
+
+            // Back to Taxi: the route picked next is drawn on a map no longer dimmed for the buses.
+            TestSupport.viewWithText(activity.findViewById(R.id.crew_types_switch),
+                    activity.getString(R.string.crew_types_switch_usual)).performClick();
+            TestSupport.routeWithItsCost(activity);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return hasMarkersAt(map, 39.7900, -89.6400, 39.7830, -89.6501);
+            });
+            assertFalse(map.getOverlays().stream().anyMatch(overlay -> overlay instanceof Polygon));
         }
     }
 

@@ -7167,13 +7167,14 @@ public class MainActivity extends OrderChecksActivity
             mainMenuView.resetJaldaTo();
             mainMenuView.applyCrewType(CrewTypeManager.getInstance().getBaseCrewType(null));
         }
-        // Buses: the routes around with their stops; leaving them brings the crews back.
+        // Buses: the routes around with their stops; leaving them drops the routes (loaded
+        // routes keep the map in bus mode) and brings the crews back.
         if (selection == CrewTypesSwitch.Selection.BUS) {
             AppModeManager.getInstance().setRouteTransportMode(true);
             onRouteTransportEnabled();
         } else if (RouteManager.getInstance().isEnabled()) {
             RouteManager.getInstance().setEnabled(false);
-            RouteManager.getInstance().setSelectedRoute(null);
+            RouteManager.getInstance().clear();
             findViewById(R.id.route_stops_pager).setVisibility(View.GONE);
             if (mapFragment != null) mapFragment.setMarkersDisplayingType(MarkersDisplayingType.MAIN_SCREEN_CREWS);
             exitRouteTransportMode();
