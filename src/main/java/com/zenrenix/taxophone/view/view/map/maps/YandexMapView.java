@@ -731,6 +731,8 @@ public class YandexMapView extends AbstractOrderMapView {
             return;
         }
         autoCenterEnabled = false;
+        MapSettings.getInstance().setPosition(shouldUseCoordinatesCorrection ? getPinPosition()
+                : new MapGeoPosition(position.getTarget().getLatitude(), position.getTarget().getLongitude()));
         if (shouldShowPins()) {
             MapGeoPosition targetPosition = new MapGeoPosition();
             targetPosition.setLatitude(position.getTarget().getLatitude());
@@ -1799,7 +1801,7 @@ public class YandexMapView extends AbstractOrderMapView {
                 return position;
             }
             Point target = mapView.getMapWindow().getMap().getCameraPosition().getTarget();
-            double offset = Math.abs(pinWorldPoint.getLatitude() - target.getLatitude());
+            double offset = pinWorldPoint.getLatitude() - target.getLatitude();
             MapGeoPosition result = new MapGeoPosition();
             result.setLongitude(position.getLongitude());
             result.setLatitude(position.getLatitude() - (up ? -offset : offset));
