@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.order.OrderController;
@@ -66,6 +69,11 @@ public class FinishTripTest {
     private ActivityController<FinishOrderActivity> finishedTrip() throws Exception {
         TestSupport.signIn(backend, "+15550001234");
         main = TestSupport.openMainScreen();
+        return finishedTripFromTheMainScreen();
+    }
+
+    /** The trip ordered from the main screen already open, finished by the stand-in: its finish screen. */
+    private ActivityController<FinishOrderActivity> finishedTripFromTheMainScreen() {
         orderScreen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
         SelectCrewActivity activity = orderScreen.get();
         backend.advanceClock(140);
@@ -157,6 +165,55 @@ public class FinishTripTest {
             assertEquals("black", backend.feedbackOf(order.getOrderId())
                     .get("favorite_kind").getAsString());
             assertTrue(backend.blackListedDriversOf("+15550001234").contains(crewId));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height: the screen's scroll can move
+    public void aFingerDragsACardTripsStatisticsOpenAndATapOnTheDimClosesThem() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        TestSupport.linkCard("4111111111111111");
+        TestSupport.linkCard("5500000000000004");
+        main = TestSupport.openMainScreen();
+        // The trip is paid with the second card, chosen on the form's payment list.
+        main.get().findViewById(R.id.main_menu_open_payment).performClick();
+        View payments = main.get().findViewById(R.id.payment_options_list_layout);
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            try {
+                return TestSupport.viewWithText(payments, "**** 0004") != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        TestSupport.tap(TestSupport.viewWithText(payments, "**** 0004"));
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTripFromTheMainScreen()) {
+            FinishOrderActivity finished = finishScreen.get();
+            View details = finished.findViewById(R.id.statistics_detail_container);
+            TextView paidBy = finished.findViewById(R.id.statistics_payment_type_name_lable);
+            assertFalse(paidBy.getGlobalVisibleRect(new Rect()));
+            // A finger on the statistics' foot moves 300 px up: the details open, the screen stays.
+            View statistics = finished.findViewById(R.id.finish_order_statistics);
+            int[] at = new int[2];
+            statistics.getLocationInWindow(at);
+            float x = at[0] + statistics.getWidth() / 2f;
+            float y = at[1] + statistics.getHeight() - 5;
+            TestSupport.touch(finished, MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= 10; i++) {
+                TestSupport.touch(finished, MotionEvent.ACTION_MOVE, x, y - i * 30);
+            }
+            TestSupport.touch(finished, MotionEvent.ACTION_UP, x, y - 300);
+            TestSupport.idleStep();
+            assertEquals(0, finished.findViewById(R.id.finish_order_scroll).getScrollY());
+            assertTrue(paidBy.getGlobalVisibleRect(new Rect()));
+            assertEquals(finished.getString(R.string.order_statistics_card_new), paidBy.getText().toString());
+            // A tap on the dimmed screen closes them, and the stars are in sight again.
+            View dim = finished.findViewById(R.id.finish_order_statistics_background);
+            TestSupport.tap(dim);
+            TestSupport.idleStep();
+            assertEquals(View.GONE, dim.getVisibility());
+            assertEquals(0, details.getHeight());
+            assertTrue(finished.findViewById(R.id.finish_order_rating).getGlobalVisibleRect(new Rect()));
         }
     }
 

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -195,11 +193,11 @@ public class OrderTrackingTest {
             sheet.getLocationInWindow(at);
             float x = at[0] + sheet.getWidth() / 2f;
             float y = at[1] + 20;
-            touch(activity, MotionEvent.ACTION_DOWN, x, y);
+            TestSupport.touch(activity, MotionEvent.ACTION_DOWN, x, y);
             for (int i = 1; i <= 10; i++) {
-                touch(activity, MotionEvent.ACTION_MOVE, x, y - i * 20);
+                TestSupport.touch(activity, MotionEvent.ACTION_MOVE, x, y - i * 20);
             }
-            touch(activity, MotionEvent.ACTION_UP, x, y - 200);
+            TestSupport.touch(activity, MotionEvent.ACTION_UP, x, y - 200);
             View details = activity.findViewById(R.id.order_detail_view);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
@@ -207,19 +205,9 @@ public class OrderTrackingTest {
             });
             // A tap on the route's line opens the route's addresses.
             View route = TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15");
-            route.getLocationInWindow(at);
-            touch(activity, MotionEvent.ACTION_DOWN, at[0] + route.getWidth() / 2f, at[1] + route.getHeight() / 2f);
-            touch(activity, MotionEvent.ACTION_UP, at[0] + route.getWidth() / 2f, at[1] + route.getHeight() / 2f);
-            TestSupport.idleStep();
+            TestSupport.tap(route);
             assertTrue(activity.findViewById(R.id.menu_track_list_view).isShown());
         }
-    }
-
-    /** One touch event on the screen's window, at window coordinates, then the screen's layout. */
-    private static void touch(SelectCrewActivity activity, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

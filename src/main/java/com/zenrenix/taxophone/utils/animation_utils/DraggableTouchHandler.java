@@ -39,6 +39,8 @@ public class DraggableTouchHandler {
             case MotionEvent.ACTION_DOWN:
                 startY = info.event.getRawY();
                 startHeight = info.detailView.getHeight();
+                // The drag is the card's: a scrolling parent may not take the move over.
+                info.draggableView.getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) {
                     listener.onStatisticsDragStarted();
                 }

@@ -451,6 +451,8 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
     private void updateAnimatedViewsCollapse() {
         AnimationHelper.resetView(this.statisticsView.getDetailView());
+        // resetView gives back the height the details had before the collapse: they stay collapsed.
+        AnimationHelper.setHeight(this.statisticsView.getDetailView(), this.statisticsView.getMinSize());
         this.onStatisticsCollapsed();
     }
 
