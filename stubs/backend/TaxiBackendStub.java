@@ -2638,6 +2638,17 @@ public class TaxiBackendStub {
         return result;
     }
 
+    /** When the client's bundles begin (their first order's start, ms), in the order of the bundles. */
+    public synchronized List<Long> bundleStartsOf(String phone) {
+        List<Long> result = new ArrayList<>();
+        for (Bundle bundle : bundles) {
+            if (bundle.phone.equals(phone)) {
+                result.add(bundle.orders.get(0).start);
+            }
+        }
+        return result;
+    }
+
     private JsonObject specialGroupJson() {
         JsonObject group = new JsonObject();
         group.addProperty("id", SPECIAL_GROUP_ID);

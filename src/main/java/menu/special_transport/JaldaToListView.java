@@ -332,6 +332,7 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
                     nearestAvailableCalendar.compareTo(minDate) >= 0 &&
                     nearestAvailableCalendar.compareTo(maxDate) <= 0) {
                 OrderController.getInstance().getUncreatedOrder().setDepartureTime(nearestAvailableCalendar.getTime());
+                OrderController.getInstance().getUncreatedOrder().setDepartureTimeNow(false);
                 updateDateTimeText();
                 // Item times are cleared because the departure changed, then the list is requested
                 // again for the new time.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -138,6 +139,42 @@ public class SpecialTransportTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp")
+    public void aBusyVehicleIsOrderedAtTheNearestTimeItIsFree() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            // A first bundle takes the crane truck for lifting, two hours from now.
+            craneTruckForLifting(main);
+            TestSupport.pressOrder(main);
+            bundleStatusStarted(main);
+            // Asked for again, the crane truck is busy: the nearest time it is free is offered.
+            RecyclerView vehicles = craneTruckForLifting(main);
+            View nearest = main.findViewById(R.id.tech_availability_time);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return nearest.isShown();
+            });
+            TestSupport.tap(nearest);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return main.getString(R.string.special_transport_create_order_tech_available).equals(
+                        ((TextView) vehicles.getChildAt(0).findViewById(R.id.tech_status)).getText().toString());
+            });
+            TestSupport.pressOrder(main);
+            // The checks then ask to confirm the pre-order's time zone: yes.
+            Dialog bonus = ShadowDialog.getLatestDialog();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return ShadowDialog.getLatestDialog() != bonus && ShadowDialog.getLatestDialog().isShowing();
+            });
+            TestSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.app_yes)).performClick();
+            bundleStatusStarted(main);
+            List<Long> starts = backend.bundleStartsOf(PHONE);
+            assertEquals((starts.get(0) + 2 * 3600_000L) / 1000, starts.get(1) / 1000);
+        }
+    }
+
+    @Test
     public void bundleWithNoVehicleChosenIsRefused() {
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MainActivity main = controller.get();
@@ -182,6 +219,22 @@ public class SpecialTransportTest {
             return vehicleNames(vehicles).equals(List.of("Excavator", "Dump truck"));
         });
         TestSupport.pressOrder(main);
+        return bundleStatusStarted(main);
+    }
+
+    /** Lifting picked on the special crew type: its one vehicle, the crane truck, listed. */
+    private static RecyclerView craneTruckForLifting(MainActivity main) {
+        openSpecialTransport(main).getChildAt(1).performClick();
+        RecyclerView vehicles = main.findViewById(R.id.tech_list_recycler);
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return vehicleNames(vehicles).equals(List.of("Crane truck"));
+        });
+        return vehicles;
+    }
+
+    /** Waits until the main screen opens the bundle status screen; returns its intent. */
+    private static Intent bundleStatusStarted(MainActivity main) {
         Intent[] next = new Intent[1];
         TestSupport.waitUntil(() -> {
             TestSupport.idleStep();
