@@ -286,6 +286,8 @@ public class TaxiBackendStub {
             {"SPRING10", "10", "20991231235959", "3"},
             {"WINTER5", "5", "20200101000000", "0"},
     };
+    /** The bonuses every client holds. */
+    private static final double CLIENT_BONUSES = 150;
     private HttpServer server;
 
     public TaxiBackendStub() {
@@ -378,6 +380,8 @@ public class TaxiBackendStub {
             options.addProperty("chat_allowed", true);
             // Whether the client confirms a changed cost before ordering (setCostConfirmationRequired).
             options.addProperty("cost_confirmation_required", costConfirmationRequired);
+            // Lake Cabs takes payments online: its payment list offers the client's bonuses.
+            options.addProperty("online_payment", "lake-cabs".equals(key));
             customization.add("options", options);
             if (stopped) {
                 customization.addProperty("unavailable_message", serviceName(key) + " does not take orders now");
@@ -2380,6 +2384,9 @@ public class TaxiBackendStub {
         client.addProperty("cashless_value", balance != null ? balance : 0.0);
         client.addProperty("can_refill_balance_by_bank_card", balance != null);
         client.addProperty("cash_denied", false);
+        // The bonuses every client holds, all of which may pay an order.
+        client.addProperty("bonus_value", CLIENT_BONUSES);
+        client.addProperty("bonus_max_value", CLIENT_BONUSES);
     }
 
     /**

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
 
@@ -24,8 +25,8 @@ import payment.checkout.PaymentCoordinator;
 
 /**
  * Paying part of an order with bonuses: the bonuses the client may spend, a switch to use them
- * and the sum to spend. The choice is kept in the payment options given to the view and written
- * into them by saveBonusState.
+ * and the sum to spend. The choice is kept in the payment options given to the view (editing an
+ * order), else in those of the order being composed, and written into them by saveBonusState.
  */
 public class MenuBonusView extends BaseMenuView {
 
@@ -180,10 +181,11 @@ public class MenuBonusView extends BaseMenuView {
         double available = availableBonus();
         balanceView.setText(getContext().getString(R.string.bonus_view_balance,
                 PaymentCoordinator.getInstance().formatSum(available)));
-        boolean use = paymentOptions != null && paymentOptions.useBonus();
+        PaymentOptions options = options();
+        boolean use = options != null && options.useBonus();
         useSwitch.setEnabled(available > 0);
         useSwitch.setChecked(use && available > 0);
-        double sum = paymentOptions != null ? paymentOptions.getBonusSum() : 0;
+        double sum = options != null ? options.getBonusSum() : 0;
         sumInput.setText(sum > 0 ? String.format(Locale.US, "%.2f", sum).replaceAll("\\.?0+$", "") : "");
         sumInput.setEnabled(useSwitch.isChecked());
     }
@@ -192,19 +194,25 @@ public class MenuBonusView extends BaseMenuView {
      * Writes the switch and the sum (at most the bonuses available) into the payment options.
      */
     public void saveBonusState() {
-        if (paymentOptions == null) {
+        PaymentOptions options = options();
+        if (options == null) {
             return;
         }
         boolean use = useSwitch.isChecked();
         double sum = use ? Math.min(parseSum(sumInput.getText().toString()), availableBonus()) : 0;
-        paymentOptions.setUseBonus(use && sum > 0);
-        paymentOptions.setBonusSum(use ? sum : 0);
+        options.setUseBonus(use && sum > 0);
+        options.setBonusSum(use ? sum : 0);
     }
 
     private void applyDisplayMode() {
         int ownButtons = displayMode == DisplayMode.UNCREATED_ORDER ? VISIBLE : GONE;
         backView.setVisibility(ownButtons);
         doneView.setVisibility(ownButtons);
+    }
+
+    /** The options the choice is kept in: before ordering, those of the order being composed. */
+    private PaymentOptions options() {
+        return displayMode == DisplayMode.UNCREATED_ORDER ? PaymentCoordinator.getInstance().getPaymentOptions() : paymentOptions;
     }
 
     private static double availableBonus() {
