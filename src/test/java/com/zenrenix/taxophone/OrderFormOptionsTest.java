@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -173,12 +171,7 @@ public class OrderFormOptionsTest {
             activity.findViewById(R.id.main_menu_confirm).performClick();
             TestSupport.pressOrder(activity);
             // The checks then ask whether the order is meant by Springfield's clock, not the device's.
-            Dialog bonus = ShadowDialog.getLatestDialog();
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return ShadowDialog.getLatestDialog() != bonus && ShadowDialog.getLatestDialog().isShowing();
-            });
-            TestSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.app_yes)).performClick();
+            TestSupport.confirmTimeZone(activity);
             // A pre-order is sent as its order screen opens.
             try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
                     TestSupport.orderScreenStarted(activity)).setup()) {

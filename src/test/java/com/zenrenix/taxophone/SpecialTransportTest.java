@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -161,13 +160,8 @@ public class SpecialTransportTest {
                         ((TextView) vehicles.getChildAt(0).findViewById(R.id.tech_status)).getText().toString());
             });
             TestSupport.pressOrder(main);
-            // The checks then ask to confirm the pre-order's time zone: yes.
-            Dialog bonus = ShadowDialog.getLatestDialog();
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return ShadowDialog.getLatestDialog() != bonus && ShadowDialog.getLatestDialog().isShowing();
-            });
-            TestSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.app_yes)).performClick();
+            // The checks then ask to confirm the pre-order's time zone.
+            TestSupport.confirmTimeZone(main);
             bundleStatusStarted(main);
             List<Long> starts = backend.bundleStartsOf(PHONE);
             assertEquals((starts.get(0) + 2 * 3600_000L) / 1000, starts.get(1) / 1000);

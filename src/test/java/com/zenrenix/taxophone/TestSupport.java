@@ -326,6 +326,16 @@ final class TestSupport {
         decline.performClick();
     }
 
+    /** After the bonus question, the checks' question on a pre-order's time zone, answered yes. */
+    static void confirmTimeZone(Activity activity) {
+        Dialog bonus = ShadowDialog.getLatestDialog();
+        waitUntil(() -> {
+            idleStep();
+            return ShadowDialog.getLatestDialog() != bonus && ShadowDialog.getLatestDialog().isShowing();
+        });
+        viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.app_yes)).performClick();
+    }
+
     /**
      * The order screen the intent opens, with the order sent from it: returns once the backend
      * has it as "new" (no crew yet).
