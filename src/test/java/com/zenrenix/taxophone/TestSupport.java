@@ -205,6 +205,25 @@ final class TestSupport {
         return menu;
     }
 
+    /** One touch event on the activity's window, at window coordinates, then the main looper. */
+    static void touch(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap at the middle of the view, where the screen lays it out. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleStep();
+    }
+
     /** Types the text and waits until the backend's suggestions for it are listed. */
     static void search(View menu, String text) {
         ((EditText) menu.findViewById(R.id.address_edit_input)).setText(text);
@@ -343,6 +362,16 @@ final class TestSupport {
         TextView decline = ShadowDialog.getLatestDialog().findViewById(android.R.id.button3);
         assertEquals(main.getString(R.string.app_no), decline.getText().toString());
         decline.performClick();
+    }
+
+    /** After the bonus question, the checks' question on a pre-order's time zone, answered yes. */
+    static void confirmTimeZone(Activity activity) {
+        Dialog bonus = ShadowDialog.getLatestDialog();
+        waitUntil(() -> {
+            idleStep();
+            return ShadowDialog.getLatestDialog() != bonus && ShadowDialog.getLatestDialog().isShowing();
+        });
+        viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.app_yes)).performClick();
     }
 
     /**
