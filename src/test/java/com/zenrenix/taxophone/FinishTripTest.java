@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.app.Dialog;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -177,12 +176,7 @@ public class FinishTripTest {
         activity.findViewById(R.id.main_menu_confirm).performClick();
         TestSupport.pressOrder(activity);
         // The checks ask whether the order is meant by Lakeside's clock.
-        Dialog bonus = ShadowDialog.getLatestDialog();
-        TestSupport.waitUntil(() -> {
-            TestSupport.idleStep();
-            return ShadowDialog.getLatestDialog() != bonus && ShadowDialog.getLatestDialog().isShowing();
-        });
-        TestSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.app_yes)).performClick();
+        TestSupport.confirmTimeZone(activity);
         orderScreen = Robolectric.buildActivity(SelectCrewActivity.class, TestSupport.orderScreenStarted(activity)).setup();
         // The screen tells the time by the departure's clock, as the wheel showed it.
         TextView message = orderScreen.get().findViewById(R.id.info_message);

@@ -273,18 +273,6 @@ final class TestSupport {
         pick(menu, destination);
     }
 
-    /** A finger's tap at the middle of the view, where the screen lays it out. */
-    static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idleStep();
-    }
-
     /** The text view under the parent that shows the text; fails when there is none. */
     static TextView viewWithText(View parent, String text) {
         if (parent instanceof TextView && text.equals(((TextView) parent).getText().toString())) {
