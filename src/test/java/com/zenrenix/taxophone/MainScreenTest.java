@@ -134,12 +134,18 @@ public class MainScreenTest {
         TestSupport.signIn(backend, "+15550001234");
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MainActivity activity = controller.get();
+            // A taxi route first: the map draws it.
+            MapView map = activity.findViewById(R.id.osm_map_view);
+            TestSupport.fillRoute(activity, "Oak", "Oak Avenue, 7", "Lincoln 42", "Lincoln Road, 42");
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return hasPolylineTo(map, 39.7700, -89.6650);
+            });
             View bus = TestSupport.viewWithText(activity.findViewById(R.id.crew_types_switch),
                     activity.getString(R.string.crew_types_switch_bus));
             assertTrue(bus.isShown());
             bus.performClick();
             // The route nearest to the pin comes first: its stops and its way are drawn.
-            MapView map = activity.findViewById(R.id.osm_map_view);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 return hasMarkersAt(map, 39.7817, -89.6501, 39.7900, -89.6400, 39.7990, -89.6300) && hasPolylineTo(map, 39.7990, -89.6300);
@@ -151,14 +157,16 @@ public class MainScreenTest {
             });
             assertFalse(hasMarkersAt(map, 39.7990, -89.6300));
 
-            // Back to Taxi: the route picked next is drawn on a map no longer dimmed for the buses.
+            // Back to Taxi: the route to the destination picked next is drawn on a map no longer
+            // dimmed for the buses, in the place of the first.
             TestSupport.viewWithText(activity.findViewById(R.id.crew_types_switch),
                     activity.getString(R.string.crew_types_switch_usual)).performClick();
             TestSupport.routeWithItsCost(activity);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
-                return hasMarkersAt(map, 39.7900, -89.6400, 39.7830, -89.6501);
+                return hasMarkersAt(map, 39.7900, -89.6400, 39.7830, -89.6501) && hasPolylineTo(map, 39.7830, -89.6501);
             });
+            assertFalse(hasPolylineTo(map, 39.7700, -89.6650));
             assertFalse(map.getOverlays().stream().anyMatch(overlay -> overlay instanceof Polygon));
         }
     }

@@ -2147,6 +2147,8 @@ public class MainActivity extends OrderChecksActivity
                 mainMenuView.setIndeterminateCostState(false);
                 mainMenuView.refreshCost();
             }
+            // The map draws the estimate's route, the order's track.
+            refreshMapIfVisible();
         }
     }
 

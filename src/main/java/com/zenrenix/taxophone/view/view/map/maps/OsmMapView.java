@@ -218,7 +218,7 @@ public class OsmMapView extends AbstractOrderMapView {
                                 .observeOn(MainScheduler.get())
                                 .doOnNext(segment -> addOrderTrackSegment(originalPositionsSize, finalPositions, segment))
                                 .filter(currentSegment -> isCountAtLeast(originalPositionsSize, currentSegment))
-                                .sample(1000L, TimeUnit.MILLISECONDS)
+                                .sample(1000L, TimeUnit.MILLISECONDS, true)
                                 .observeOn(MainScheduler.get())
                                 .doOnNext(segment -> setOrderTrackAndRedraw(track, segment))
                                 .subscribe(segment -> drawOrderTrackDelayed(track, segment), ErrorReporter.getInstance()::report);
@@ -355,7 +355,7 @@ public class OsmMapView extends AbstractOrderMapView {
                         .observeOn(MainScheduler.get())
                         .doOnNext(segment -> addBalancedSegment(originalPositionsSize, finalPositions, segment))
                         .filter(currentSegment -> isCountAtLeast(originalPositionsSize, currentSegment))
-                        .sample(1000L, TimeUnit.MILLISECONDS)
+                        .sample(1000L, TimeUnit.MILLISECONDS, true)
                         .observeOn(MainScheduler.get())
                         .doOnNext(segment -> redrawOrderTrack(track, segment))
                         .subscribe(compositeSegment -> onTick(compositeSegment), ErrorReporter.getInstance()::report);
@@ -1115,12 +1115,12 @@ public class OsmMapView extends AbstractOrderMapView {
             }
             boolean addressesChanged = order != null && order.isAddressesChanged();
             // Each stored track is dropped, with its overlay, when its source route is gone or
-            // empty, when it is the same route again, or when the display type or order state
+            // empty or another route now, or when the display type or order state
             // calls for it. Clearing the stored track lets the matching draw method add it again.
             if (orderTrackOverlay != null && trackDirect != null && (
                     orderTrack == null
                             || orderTrack.length == 0
-                            || orderController.isTrackEqual(trackDirect.getPositions(), orderTrack)
+                            || !orderController.isTrackEqual(trackDirect.getPositions(), orderTrack)
                             || addressesChanged || canShowAddresses())
                     || CrewTypeManager.getInstance().isRouteExempt() || CrewTypeManager.getInstance().isRouteExemptPool() || CrewTypeManager.getInstance().isRouteExemptBus()
                     || order != null && order.getRouteToSourceAddress() != null && order.getRouteToSourceAddress().length > 0
@@ -1177,7 +1177,7 @@ public class OsmMapView extends AbstractOrderMapView {
                     trackOverride = null;
                 }
             } else if (trackOverride != null && (orderTrack == null || orderTrack.length == 0
-                    || orderController.isTrackEqual(trackOverride.getPositions(), orderTrack))) {
+                    || !orderController.isTrackEqual(trackOverride.getPositions(), orderTrack))) {
                 clearBalancedSegments();
                 cancelBalancedTrackTask();
                 removeBalancedTrack();
