@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.order.OrderController;
 import backend.TaxiBackendStub;
@@ -85,14 +81,6 @@ public class OrderCallsChatTest {
         }
     }
 
-    /** The phone gets on the internet. */
-    private static void goOnline(Activity activity) {
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
-    }
-
     /** Waits until the call-back wait dialog counts down from the minute. */
     private static void waitForTheCallBackCountdown(FragmentActivity activity) {
         TestSupport.waitUntil(() -> {
@@ -120,7 +108,7 @@ public class OrderCallsChatTest {
             assertEquals("+1555000100", tapCall(activity));
             assertEquals(0, backend.callBacksAskedBy(PHONE));
 
-            goOnline(activity);
+            TestSupport.goOnline(activity);
             assertNull(tapCall(activity));
             waitForTheCallBackCountdown(activity);
             assertEquals(1, backend.callBacksAskedBy(PHONE));
@@ -137,7 +125,7 @@ public class OrderCallsChatTest {
             backend.advanceClock(15);
             TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
                     "The car is assigned", "Toyota Camry, A123BC", "Alex");
-            goOnline(activity);
+            TestSupport.goOnline(activity);
             assertEquals("+1555000100", tapCall(activity));
             assertEquals(0, backend.callBacksAskedBy(PHONE));
         }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
@@ -78,7 +76,7 @@ public class OrderFormOptionsTest {
             assertShown(row(classes, "Economy").findViewById(R.id.type_name));
             assertShown(row(classes, "Economy").findViewById(R.id.min_price));
 
-            tap(row(classes, "Comfort").findViewById(R.id.min_price));
+            TestSupport.tap(row(classes, "Comfort").findViewById(R.id.min_price));
             assertEquals("Comfort", CrewTypeManager.getInstance().getSelectedCrewType().getName());
             TextView cost = activity.findViewById(R.id.main_menu_cost);
             assertTrue(cost.getText().toString(), cost.getText().toString().contains(String.valueOf((long) comfort)));
@@ -312,18 +310,6 @@ public class OrderFormOptionsTest {
         Rect visible = new Rect();
         assertTrue(view.getGlobalVisibleRect(visible));
         assertEquals(view.getHeight(), visible.height());
-    }
-
-    /** A finger's tap at the middle of the view, where the screen lays it out. */
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        TestSupport.idleStep();
     }
 
     private static void tapCode(RecyclerView codes, String code) {

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -190,36 +187,17 @@ public class OrderTrackingTest {
             backend.advanceClock(15);
             View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
             TestSupport.waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
-            // A finger on the sheet's top moves 200 px up, the screen laid out after each move.
-            int[] at = new int[2];
-            sheet.getLocationInWindow(at);
-            float x = at[0] + sheet.getWidth() / 2f;
-            float y = at[1] + 20;
-            touch(activity, MotionEvent.ACTION_DOWN, x, y);
-            for (int i = 1; i <= 10; i++) {
-                touch(activity, MotionEvent.ACTION_MOVE, x, y - i * 20);
-            }
-            touch(activity, MotionEvent.ACTION_UP, x, y - 200);
+            // A finger on the sheet's top moves 200 px up.
+            TestSupport.dragUp(sheet, 200);
             View details = activity.findViewById(R.id.order_detail_view);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 return details != null && details.isShown();
             });
             // A tap on the route's line opens the route's addresses.
-            View route = TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15");
-            route.getLocationInWindow(at);
-            touch(activity, MotionEvent.ACTION_DOWN, at[0] + route.getWidth() / 2f, at[1] + route.getHeight() / 2f);
-            touch(activity, MotionEvent.ACTION_UP, at[0] + route.getWidth() / 2f, at[1] + route.getHeight() / 2f);
-            TestSupport.idleStep();
+            TestSupport.tap(TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15"));
             assertTrue(activity.findViewById(R.id.menu_track_list_view).isShown());
         }
-    }
-
-    /** One touch event on the screen's window, at window coordinates, then the screen's layout. */
-    private static void touch(SelectCrewActivity activity, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -273,15 +251,8 @@ public class OrderTrackingTest {
                 try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
                         shadowOf(list.get()).getNextStartedActivity()).setup()) {
                     backend.advanceClock(15);
-                    View sheet = screen.get().findViewById(R.id.select_crew_activity_main_container);
-                    TestSupport.waitUntil(() -> {
-                        TestSupport.idleStep();
-                        try {
-                            return TestSupport.viewWithText(sheet, "The car is assigned").isShown();
-                        } catch (AssertionError notYet) {
-                            return false;
-                        }
-                    });
+                    TestSupport.waitUntilShown(screen.get().findViewById(R.id.select_crew_activity_main_container),
+                            "The car is assigned");
                 }
             }
         }

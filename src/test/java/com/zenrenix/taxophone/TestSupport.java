@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +34,7 @@ import com.google.gson.JsonObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import api.ApiClient;
 import app.order.OrderController;
@@ -229,6 +235,57 @@ final class TestSupport {
         ((ViewGroup) menu.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
         search(menu, "Main 15");
         pick(menu, "Main Street, 15");
+    }
+
+    /** The phone gets on the internet. */
+    static void goOnline(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+    }
+
+    /** A finger's tap at the middle of the view, where the screen lays it out. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleStep();
+    }
+
+    /** A finger on the view's top moves up by the pixels, 20 at a time, the screen laid out after each move. */
+    static void dragUp(View view, int pixels) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + 20;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        for (int moved = 20; moved <= pixels; moved += 20) {
+            touch(view, MotionEvent.ACTION_MOVE, x, y - moved);
+        }
+        touch(view, MotionEvent.ACTION_UP, x, y - pixels);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until a text view under the parent shows the text on the screen. */
+    static void waitUntilShown(View parent, String text) {
+        waitUntil(() -> {
+            idleStep();
+            try {
+                return viewWithText(parent, text).isShown();
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
     }
 
     /** The text view under the parent that shows the text; fails when there is none. */
