@@ -1387,7 +1387,7 @@ public class TaxiBackendStub {
             "The driver is late", "I changed my plans", "I found another car", "Other"};
     /** The fields of an order the client may change, besides its addresses. */
     private static final String[] EDITABLE_FIELDS = {"comment", "phone_to_dial", "flight_number", "passenger",
-            "requirements", "is_prior", "source_time_iso8601", "use_bank_card", "use_cashless"};
+            "requirements", "is_prior", "source_time_iso8601"};
     /** What the client chose in each order, by order id: its choices at creation, then the EDITABLE_FIELDS sent. */
     private final Map<Long, JsonObject> orderChanges = new HashMap<>();
     /** The orders that ended before their trip, by id: "canceled" by the client, "aborted" by the service. */
@@ -1621,7 +1621,8 @@ public class TaxiBackendStub {
 
     /**
      * POST order/update: the client's changes to an order under way, its addresses (a departure
-     * with coordinates first) and the EDITABLE_FIELDS; order/state reports them from then on.
+     * with coordinates first), the EDITABLE_FIELDS and the way of paying its flags name (as
+     * payments/sums sets it); order/state reports them from then on.
      */
     private void handleUpdateOrder(HttpExchange exchange, JsonObject body) throws IOException {
         synchronized (this) {
@@ -1646,6 +1647,9 @@ public class TaxiBackendStub {
                 if (body.has(field)) {
                     changes.add(field, body.get(field));
                 }
+            }
+            if (body.has("use_bank_card") || body.has("use_cashless")) {
+                orderPayments.put(order.id, paymentOf(body));
             }
             answer(exchange, 200, ok(new JsonObject()));
         }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
@@ -44,56 +46,83 @@ public class OrderEditCancelTest {
     }
 
     @Test
-    @Config(qualifiers = "h800dp") // a phone's height, so the address search has room for its list
-    public void destinationThenCommentChangedInTheOrderDetailsAreTheOrdersOnTheBackend() throws Exception {
+    @Config(qualifiers = "h1100dp") // tall enough for every line of the details with the route's addresses open
+    public void destinationCommentCardAndOptionChangedInARowAreTheOrdersOnTheBackend() throws Exception {
+        TestSupport.linkCard("4242424242424242");
+        // Online, so no "No internet connection" bar lies over the Done button.
+        TestSupport.goOnline(RuntimeEnvironment.getApplication());
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
              ActivityController<SelectCrewActivity> screen =
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
             SelectCrewActivity activity = screen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
-            // Once a crew is assigned, the sheet pulled up shows the order's details (the drag's
-            // callbacks, as SheetAnimator calls them).
+            // Once a crew is assigned, a finger drags the sheet up to the order's details.
             backend.advanceClock(15);
             View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
             TestSupport.waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
-            activity.startContainerExpanding();
-            activity.onContainerExpanded();
-            TestSupport.idleStep();
+            TestSupport.dragUp(sheet, 400);
             View details = activity.findViewById(R.id.order_detail_view);
-            TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15").performClick();
-            TestSupport.idleStep();
-            // The route's addresses: the destination, second, is searched for again.
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return details.isShown();
+            });
+            // The route's destination, second, is searched for again.
+            TestSupport.tap(TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15"));
             RecyclerView track = activity.findViewById(R.id.menu_track_list_view).findViewById(R.id.recycler);
-            View destination = track.getChildAt(1);
-            TestSupport.viewWithText(destination, "Main Street, 15");
-            destination.findViewById(R.id.root).performClick();
-            TestSupport.idleStep();
+            TestSupport.tap(track.getChildAt(1).findViewById(R.id.root));
             View search = activity.findViewById(R.id.suggested_addresses_view);
             TestSupport.search(search, "Lincoln 42");
             TestSupport.pick(search, "Lincoln Road, 42");
-            activity.findViewById(R.id.universal_action_button).performClick();
+            View done = activity.findViewById(R.id.universal_action_button);
+            TestSupport.tap(done);
+            // At once the comment. The screen fetches the changed order as the change is done (well
+            // before its next poll), so the comment's edit starts from it and the destination stays.
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 return backend.addressesOf(orderId).equals(List.of("Oak Avenue, 7", "Lincoln Road, 42"));
             });
-            TestSupport.waitUntil(() -> {
+            for (int step = 0; step < 5 && !"Lincoln Road, 42".equals(destination()); step++) {
                 TestSupport.idleStep();
-                try {
-                    return TestSupport.viewWithText(details, "To\nLincoln Road, 42").isShown();
-                } catch (AssertionError notYet) {
-                    return false;
-                }
-            });
-            // A second change, the comment, goes to the backend too.
-            TestSupport.viewWithText(details, activity.getString(R.string.order_detail_comment)).performClick();
-            TestSupport.idleStep();
+            }
+            TestSupport.tap(TestSupport.viewWithText(details, activity.getString(R.string.order_detail_comment)));
             ((EditText) activity.findViewById(R.id.menu_comment_text)).setText("Gate 3");
-            activity.findViewById(R.id.universal_action_button).performClick();
+            TestSupport.tap(done);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 return "Gate 3".equals(backend.commentOf(orderId));
             });
+            assertEquals(List.of("Oak Avenue, 7", "Lincoln Road, 42"), backend.addressesOf(orderId));
+            TestSupport.viewWithText(details, "To\nLincoln Road, 42");
+            // The linked card pays the order from then on.
+            String payment = activity.getString(R.string.order_detail_payment) + "\n";
+            TestSupport.tap(TestSupport.viewWithText(details, payment + activity.getString(R.string.order_detail_payment_cash)));
+            View payments = activity.findViewById(R.id.payments_view);
+            TestSupport.waitUntilShown(payments, "**** 4242");
+            TestSupport.tap(TestSupport.viewWithText(payments, "**** 4242"));
+            TestSupport.tap(done);
+            TestSupport.waitUntilShown(details, payment + activity.getString(R.string.order_detail_payment_card));
+            assertEquals("card", backend.paymentOf(orderId));
+            // A pet ticked among the options goes with its own Done (the list hands the tick on
+            // 250 ms later, which the test's clock reaches a step late: one step is given to it).
+            TestSupport.tap(TestSupport.viewWithText(details, activity.getString(R.string.order_detail_options)));
+            View options = activity.findViewById(R.id.requirements_view);
+            TestSupport.waitUntilShown(options, "Pet");
+            TestSupport.tap(((View) TestSupport.viewWithText(options, "Pet").getParent()).findViewById(R.id.image_view));
+            TestSupport.idleStep();
+            TestSupport.tap(done);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return backend.stateOf(orderId).has("requirements");
+            });
+            assertEquals("[{\"id\":11,\"bool_value\":true}]", backend.stateOf(orderId).get("requirements").toString());
+            assertEquals("card", backend.paymentOf(orderId));
         }
+    }
+
+    /** The last address of the order the app has. */
+    private static String destination() {
+        List<AddressAfterCreating> addresses = OrderController.getInstance().getActiveOrder().getAddresses();
+        return addresses.get(addresses.size() - 1).getTitle();
     }
 
     @Test

@@ -232,6 +232,11 @@ public class OrderTrackingTest {
                 TestSupport.idleStep();
                 return backend.orderCost(orderId) == cost + 50;
             });
+            // The crew assigned, the search's message goes from the sheet.
+            backend.advanceClock(15);
+            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+            TestSupport.waitUntilShown(sheet, "The car is assigned");
+            assertFalse(TestSupport.viewWithText(sheet, activity.getString(R.string.suggested_crew_msg)).isShown());
         }
     }
 

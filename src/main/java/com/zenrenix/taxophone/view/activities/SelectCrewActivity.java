@@ -11787,7 +11787,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     private void showOrderPanel() {
         showBottomPanel();
-        hideBottomBlock();
+        hideOrderUpdateView(null);
     }
 
     private void showCrewSearchPanel() {
@@ -12045,9 +12045,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * Shows the order again from the controller: placeholders, content and status.
+     * Fetches the active order again (its edit starts over from the order as the backend has it
+     * now), then shows it: with no order, at once.
      */
     private void createOrder() {
+        if (OrderController.getInstance().getActiveOrder() == null) {
+            showOrder();
+            return;
+        }
+        disposables.add(OrderController.getInstance().observeOrderStates().firstElement()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(order -> showOrder(), error -> showOrder()));
+    }
+
+    /**
+     * Shows the order from the controller: placeholders, content and status.
+     */
+    private void showOrder() {
         updatePlaceHolders();
         if (orderContentView != null) {
             orderContentView.refreshViews();
@@ -12538,6 +12552,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     private void onOrderUpdateCompleted() {
         hideLoading();
         onOrderUpdateSucceeded();
+        if (orderContentView != null) orderContentView.setOrderUpdatedNow(false);
         scheduleDelayedUpdate();
     }
 

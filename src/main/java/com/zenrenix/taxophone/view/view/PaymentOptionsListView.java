@@ -2634,6 +2634,7 @@ public class PaymentOptionsListView extends PaymentBaseView
         if (isOrderEditMode())
         {
             paymentOptionsForEdit.setUseCard(cardId);
+            paymentOptionsForEdit.setCardSumChanged();
             applyPaymentChange();
             if (listener != null)
             {

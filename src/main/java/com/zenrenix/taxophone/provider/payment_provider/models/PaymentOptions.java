@@ -562,7 +562,7 @@ public class PaymentOptions {
     }
 
     /**
-     * Takes the edited order's choice, card and split.
+     * Takes the edited order's choice, card and split, and which part of it changed.
      */
     public void updateFromEditState(PaymentOptions edited) {
         setCurrentPaymentType(edited.getCurrentPaymentType());
@@ -573,6 +573,9 @@ public class PaymentOptions {
         cashlessSum = edited.cashlessSum;
         cardSum = edited.cardSum;
         correctedBonusSum = edited.correctedBonusSum;
+        cashSumChanged = edited.cashSumChanged;
+        cashlessSumChanged = edited.cashlessSumChanged;
+        cardSumChanged = edited.cardSumChanged;
     }
 
     /**

@@ -1934,7 +1934,9 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
      */
     private void showStatusEdit() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
-        if (order != null) {
+        // An edit still swapping with the detail view is left to that swap: a second one would
+        // cancel it, and with it the end action that opens the edit or commits it (finishEdit).
+        if (order != null && orderDetailView.getVisibility() != VISIBLE) {
             String orderState = order.getState();
             if (orderState != null && !orderState.isEmpty()) {
                 switch (orderState) {
