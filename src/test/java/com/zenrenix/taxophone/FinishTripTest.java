@@ -276,11 +276,11 @@ public class FinishTripTest {
             statistics.getLocationInWindow(at);
             float x = at[0] + statistics.getWidth() / 2f;
             float y = at[1] + statistics.getHeight() - 5;
-            TestSupport.touch(finished, MotionEvent.ACTION_DOWN, x, y);
+            TestSupport.touch(statistics, MotionEvent.ACTION_DOWN, x, y);
             for (int i = 1; i <= 10; i++) {
-                TestSupport.touch(finished, MotionEvent.ACTION_MOVE, x, y - i * 30);
+                TestSupport.touch(statistics, MotionEvent.ACTION_MOVE, x, y - i * 30);
             }
-            TestSupport.touch(finished, MotionEvent.ACTION_UP, x, y - 300);
+            TestSupport.touch(statistics, MotionEvent.ACTION_UP, x, y - 300);
             TestSupport.idleStep();
             assertEquals(0, finished.findViewById(R.id.finish_order_scroll).getScrollY());
             assertTrue(paidBy.getGlobalVisibleRect(new Rect()));

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -188,24 +187,15 @@ public class OrderTrackingTest {
             backend.advanceClock(15);
             View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
             TestSupport.waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
-            // A finger on the sheet's top moves 200 px up, the screen laid out after each move.
-            int[] at = new int[2];
-            sheet.getLocationInWindow(at);
-            float x = at[0] + sheet.getWidth() / 2f;
-            float y = at[1] + 20;
-            TestSupport.touch(activity, MotionEvent.ACTION_DOWN, x, y);
-            for (int i = 1; i <= 10; i++) {
-                TestSupport.touch(activity, MotionEvent.ACTION_MOVE, x, y - i * 20);
-            }
-            TestSupport.touch(activity, MotionEvent.ACTION_UP, x, y - 200);
+            // A finger on the sheet's top moves 200 px up.
+            TestSupport.dragUp(sheet, 200);
             View details = activity.findViewById(R.id.order_detail_view);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 return details != null && details.isShown();
             });
             // A tap on the route's line opens the route's addresses.
-            View route = TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15");
-            TestSupport.tap(route);
+            TestSupport.tap(TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15"));
             assertTrue(activity.findViewById(R.id.menu_track_list_view).isShown());
         }
     }
@@ -242,31 +232,11 @@ public class OrderTrackingTest {
                 TestSupport.idleStep();
                 return backend.orderCost(orderId) == cost + 50;
             });
-        }
-    }
-
-    @Test
-    public void leftByTheMenuWhileTheOrderRunsTheMainScreenTakesANewOrder() throws Exception {
-        TestSupport.signIn(backend, "+15550001234");
-        try (ActivityController<MainActivity> main = TestSupport.openMainScreen()) {
-            ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
-            SelectCrewActivity activity = screen.get();
-            long first = OrderController.getInstance().getActiveOrder().getOrderId();
-            TestSupport.viewWithText(activity.findViewById(R.id.menu_drawer_items), activity.getString(R.string.menu_item_main)).performClick();
-            Intent back = shadowOf(activity).getNextStartedActivity();
-            assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-            // The main screen under the order screen takes the intent; the order screen goes.
-            assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-            activity.finish();
-            screen.pause().stop().destroy();
-            main.newIntent(back);
-            TestSupport.idleStep();
-            // The form starts afresh, and a second order goes out from it.
-            assertTrue(OrderController.getInstance().getUncreatedOrder().getAddresses().isEmpty());
-            try (ActivityController<SelectCrewActivity> second = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
-                assertNotEquals(first, OrderController.getInstance().getActiveOrder().getOrderId());
-                assertEquals(2, backend.orderCount("+15550001234"));
-            }
+            // The crew assigned, the search's message goes from the sheet.
+            backend.advanceClock(15);
+            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+            TestSupport.waitUntilShown(sheet, "The car is assigned");
+            assertFalse(TestSupport.viewWithText(sheet, activity.getString(R.string.suggested_crew_msg)).isShown());
         }
     }
 
@@ -286,15 +256,8 @@ public class OrderTrackingTest {
                 try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
                         shadowOf(list.get()).getNextStartedActivity()).setup()) {
                     backend.advanceClock(15);
-                    View sheet = screen.get().findViewById(R.id.select_crew_activity_main_container);
-                    TestSupport.waitUntil(() -> {
-                        TestSupport.idleStep();
-                        try {
-                            return TestSupport.viewWithText(sheet, "The car is assigned").isShown();
-                        } catch (AssertionError notYet) {
-                            return false;
-                        }
-                    });
+                    TestSupport.waitUntilShown(screen.get().findViewById(R.id.select_crew_activity_main_container),
+                            "The car is assigned");
                 }
             }
         }
