@@ -93,8 +93,11 @@ public class AuctionRoadEventTest {
                     backend.orderCost(OrderController.getInstance().getActiveOrder().getOrderId()) + 10));
             maria[0].findViewById(R.id.auction_crew_accepted).performClick();
 
-            // Maria, not the nearest driver, is the order's crew, and the sheet shows her car.
-            TestSupport.waitForTexts(sheet, "The car is assigned", "Kia Rio, B456CD", "Maria");
+            // Maria, not the nearest driver, is the order's crew, and the sheet shows her car (and,
+            // the order fetched again, its estimate under it).
+            TestSupport.waitUntilShown(sheet, "The car is assigned");
+            assertTrue(TestSupport.viewWithText(sheet, "Kia Rio, B456CD").isShown()
+                    && TestSupport.viewWithText(sheet, "Maria").isShown());
             assertEquals(502, OrderController.getInstance().getActiveOrder().getAssignedCrew().getId());
         }
     }
