@@ -15,14 +15,12 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.view.activities.FinishOrderActivity;
@@ -166,14 +164,7 @@ public class FinishTripTest {
         TestSupport.waitForCost(activity);
         RecyclerView classes = activity.findViewById(R.id.main_menu_crew_types).findViewById(R.id.recycler);
         TestSupport.tap(TestSupport.viewWithText(classes, "Comfort"));
-        activity.findViewById(R.id.main_menu_open_pre_order).performClick();
-        TestSupport.idleStep();
-        ((CompoundButton) activity.findViewById(R.id.requirements_switch)).setChecked(true);
-        TestSupport.idleStep();
-        SingleDateAndTimePicker picker = activity.findViewById(R.id.requirements_datetime);
-        picker.getChildAt(picker.getChildCount() - 1).performClick();
-        Date picked = picker.getDate();
-        activity.findViewById(R.id.main_menu_confirm).performClick();
+        Date picked = TestSupport.preOrderAtTheLatestTime(activity);
         TestSupport.pressOrder(activity);
         // The checks ask whether the order is meant by Lakeside's clock.
         TestSupport.confirmTimeZone(activity);

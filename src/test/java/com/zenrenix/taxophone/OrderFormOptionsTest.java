@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ import config.MapConfig;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
 import com.google.gson.JsonObject;
-import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import crewtypes.CrewTypeManager;
 import payment.checkout.PaymentCoordinator;
 
@@ -106,15 +104,7 @@ public class OrderFormOptionsTest {
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MainActivity activity = controller.get();
             TestSupport.fillRoute(activity);
-            activity.findViewById(R.id.main_menu_open_pre_order).performClick();
-            TestSupport.idleStep();
-            ((CompoundButton) activity.findViewById(R.id.requirements_switch)).setChecked(true);
-            TestSupport.idleStep();
-            SingleDateAndTimePicker picker = activity.findViewById(R.id.requirements_datetime);
-            // The last row is the latest time the wheel shows.
-            picker.getChildAt(picker.getChildCount() - 1).performClick();
-            Date picked = picker.getDate();
-            activity.findViewById(R.id.main_menu_confirm).performClick();
+            Date picked = TestSupport.preOrderAtTheLatestTime(activity);
             TestSupport.idleStep();
 
             UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
@@ -161,14 +151,7 @@ public class OrderFormOptionsTest {
             TestSupport.idleStep();
             row(activity.findViewById(R.id.requirements_recycler), "Child seat", R.id.attr_name).findViewById(R.id.image_view).performClick();
             activity.findViewById(R.id.main_menu_confirm).performClick();
-            activity.findViewById(R.id.main_menu_open_pre_order).performClick();
-            TestSupport.idleStep();
-            ((CompoundButton) activity.findViewById(R.id.requirements_switch)).setChecked(true);
-            TestSupport.idleStep();
-            SingleDateAndTimePicker picker = activity.findViewById(R.id.requirements_datetime);
-            picker.getChildAt(picker.getChildCount() - 1).performClick();
-            Date picked = picker.getDate();
-            activity.findViewById(R.id.main_menu_confirm).performClick();
+            Date picked = TestSupport.preOrderAtTheLatestTime(activity);
             TestSupport.pressOrder(activity);
             // The checks then ask whether the order is meant by Springfield's clock, not the device's.
             TestSupport.confirmTimeZone(activity);

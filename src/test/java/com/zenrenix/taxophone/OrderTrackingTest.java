@@ -241,6 +241,31 @@ public class OrderTrackingTest {
     }
 
     @Test
+    public void leftByTheMenuWhileTheOrderRunsTheMainScreenTakesANewOrder() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen()) {
+            ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
+            SelectCrewActivity activity = screen.get();
+            long first = OrderController.getInstance().getActiveOrder().getOrderId();
+            TestSupport.viewWithText(activity.findViewById(R.id.menu_drawer_items), activity.getString(R.string.menu_item_main)).performClick();
+            Intent back = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+            // The main screen under the order screen takes the intent; the order screen goes.
+            assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            activity.finish();
+            screen.pause().stop().destroy();
+            main.newIntent(back);
+            TestSupport.idleStep();
+            // The form starts afresh, and a second order goes out from it.
+            assertTrue(OrderController.getInstance().getUncreatedOrder().getAddresses().isEmpty());
+            try (ActivityController<SelectCrewActivity> second = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+                assertNotEquals(first, OrderController.getInstance().getActiveOrder().getOrderId());
+                assertEquals(2, backend.orderCount("+15550001234"));
+            }
+        }
+    }
+
+    @Test
     public void orderOpenedFromTheCurrentOrdersIsFollowed() throws Exception {
         TestSupport.signIn(backend, "+15550001234");
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {

@@ -366,6 +366,19 @@ final class TestSupport {
         waitForCost(main);
     }
 
+    /** The form's pre-order switched on at the latest time its wheel shows, and confirmed; returns that time. */
+    static java.util.Date preOrderAtTheLatestTime(MainActivity activity) {
+        activity.findViewById(R.id.main_menu_open_pre_order).performClick();
+        idleStep();
+        ((android.widget.CompoundButton) activity.findViewById(R.id.requirements_switch)).setChecked(true);
+        idleStep();
+        com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker picker = activity.findViewById(R.id.requirements_datetime);
+        picker.getChildAt(picker.getChildCount() - 1).performClick();
+        java.util.Date picked = picker.getDate();
+        activity.findViewById(R.id.main_menu_confirm).performClick();
+        return picked;
+    }
+
     /** Waits until the form shows the route's cost. */
     static void waitForCost(MainActivity main) {
         TextView cost = main.findViewById(R.id.main_menu_cost);
