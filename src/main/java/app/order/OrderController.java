@@ -318,8 +318,9 @@ public class OrderController {
         updateCrewOrderInfo(order, new CreatedOrder(orderState));
         // A prior order keeps its departure's zone, as applyOrderState keeps it, so its time is
         // told by the departure's clock.
-        if (order != null && applyPriorTimezone(orderState).getDepartureTimezone() != null) {
-            order.setDepartureTimezone(orderState.getDepartureTimezone());
+        TaxophoneTimeZone zone = applyPriorTimezone(orderState).getDepartureTimezone();
+        if (order != null && zone != null) {
+            order.setDepartureTimezone(zone);
         }
         return orderManager.applyState(orderState);
     }
