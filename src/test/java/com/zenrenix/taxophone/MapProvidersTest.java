@@ -23,6 +23,7 @@ import com.yandex.mapkit.map.CameraPosition;
 import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.MapObjectCollection;
 import com.yandex.mapkit.map.PlacemarkMapObject;
+import com.yandex.mapkit.map.PolylineMapObject;
 import com.yandex.mapkit.mapview.MapView;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.view.activities.MainActivity;
@@ -146,6 +147,30 @@ public class MapProvidersTest {
         }
     }
 
+    @Test
+    public void yandexDrawsTheFormsRouteAndTheChangedRouteInItsPlace() {
+        setProvider(MapSettings.MapProvider.YANDEX);
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            MapView yandexView = activity.findViewById(R.id.yandex_map_view);
+            MapObjectCollection objects = yandexView.getMapWindow().getMap().getMapObjects();
+            double[] lincolnRoad = {39.7700, -89.6650};
+            double[] oakAvenue = {39.7900, -89.6400};
+            TestSupport.fillRoute(activity, "Lincoln 42", "Lincoln Road, 42", "Oak", "Oak Avenue, 7");
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return hasLine(objects, lincolnRoad, oakAvenue);
+            });
+            // Another destination: its route is drawn in the place of the first.
+            TestSupport.fillRoute(activity, "Lincoln 42", "Lincoln Road, 42", "Main 15", "Main Street, 15");
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return hasLine(objects, lincolnRoad, new double[] {39.7830, -89.6501});
+            });
+            assertFalse(hasLine(objects, lincolnRoad, oakAvenue));
+        }
+    }
+
     /** The provider as the app stores it: its ordinal under MapPreferences' key. */
     private static void setProvider(MapSettings.MapProvider provider) {
         RuntimeEnvironment.getApplication()
@@ -166,6 +191,22 @@ public class MapProvidersTest {
                 points.add(((PlacemarkMapObject) child).getGeometry());
             }
         }
+    }
+
+    /** Whether a line on the map runs from the one point to the other. */
+    private static boolean hasLine(MapObjectCollection collection, double[] from, double[] to) {
+        for (MapObject child : collection.getChildren()) {
+            if (child instanceof MapObjectCollection && hasLine((MapObjectCollection) child, from, to)) {
+                return true;
+            } else if (child instanceof PolylineMapObject && child.isValid()) {
+                List<Point> points = ((PolylineMapObject) child).getGeometry().getPoints();
+                if (hasPlacemarkAt(points.subList(0, 1), from[0], from[1])
+                        && hasPlacemarkAt(points.subList(points.size() - 1, points.size()), to[0], to[1])) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean hasPlacemarkAt(List<Point> points, double latitude, double longitude) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 
@@ -27,11 +28,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,8 +153,7 @@ public class OrderFormAddressesTest {
                     return address.getText().toString().startsWith("Main Street");
                 });
                 // Oak Avenue 7 is dragged under the pin's tip by hand: that place is geocoded too.
-                int tipY = favorite.getResources().getDimensionPixelSize(R.dimen.pre_screen_position_pin_top_margin)
-                        + favorite.getResources().getDimensionPixelSize(R.dimen.pin_approximate_height);
+                int tipY = favorite.findViewById(R.id.favorite_pin).getBottom();
                 dragUnderTheTip(favorite, favorite.findViewById(R.id.osm_map_view), new GeoPoint(39.7900, -89.6400), tipY);
                 TestSupport.waitUntil(() -> {
                     TestSupport.idleStep();
@@ -174,6 +176,38 @@ public class OrderFormAddressesTest {
             });
             TestSupport.pick(menu, "Home");
             assertEquals(List.of("Oak Avenue, 7"), orderAddresses());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height: the map's centre stands far below its top
+    public void theFavouritesMapOpensWithItsPinsTipOnTheMainScreensPoint() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            // The departure picked from the search: the map brings Oak Avenue 7 under the pin's tip.
+            View menu = TestSupport.openSearch(activity);
+            TestSupport.search(menu, "Oak");
+            TestSupport.pick(menu, "Oak Avenue, 7");
+            TestSupport.openSearch(activity);
+            TestSupport.tap(menu.findViewById(R.id.add_favorite_address_btn));
+            Intent favorites = shadowOf(activity).getNextStartedActivity();
+            try (ActivityController<FavoriteActivity> screen = Robolectric.buildActivity(FavoriteActivity.class, favorites).setup()) {
+                FavoriteActivity favorite = screen.get();
+                TestSupport.tap(favorite.findViewById(R.id.favorite_add));
+                TextView address = favorite.findViewById(R.id.favorite_address);
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return address.getText().length() > 0;
+                });
+                // The pin's tip stands on Oak Avenue 7, and the favourite would be saved there.
+                MapView map = favorite.findViewById(R.id.osm_map_view);
+                IGeoPoint tip = map.getProjection().fromPixels(map.getWidth() / 2, favorite.findViewById(R.id.favorite_pin).getBottom());
+                assertEquals(39.7900, tip.getLatitude(), 1e-4);
+                assertEquals(-89.6400, tip.getLongitude(), 1e-4);
+                AddressBeforeCreating picked = SavedAddressesProvider.getInstance().getSelectedAddress();
+                assertEquals("Oak Avenue, 7", address.getText().toString());
+                assertEquals(39.7900, picked.getLatitude(), 1e-4);
+            }
         }
     }
 

@@ -198,6 +198,9 @@ public class FavoriteActivity extends AppCompatActivity implements FavoriteView,
                 mapView.setFavoriteEditListener(this);
                 mapView.setCanGeocodeFromMapPosition(true);
                 ((ViewGroup) findViewById(R.id.favorite_map_container)).addView(mapView);
+                // The pin's tip is its bottom edge: the map geocodes the point under it.
+                View pin = findViewById(R.id.favorite_pin);
+                pin.getViewTreeObserver().addOnGlobalLayoutListener(() -> mapView.setPinTopMargin(pin.getBottom()));
                 mapView.subscribeOrderChanges();
             }
         }

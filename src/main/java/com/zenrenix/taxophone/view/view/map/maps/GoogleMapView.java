@@ -1728,11 +1728,11 @@ public class GoogleMapView extends AbstractOrderMapView {
             rt = controller.getUncreatedTrack();
         }
         boolean newOrder = order != null && order.isAddressesChanged();
-        // The direct route is cleared when its track is empty or equals the new one, addresses
+        // The direct route is cleared when its track is empty or another route now, addresses
         // changed, or addresses can be shown. The mode checks after it (shuttle, intercity or
         // special transport, a route to the departure, pre-screen or edit) apply even when no
         // direct route is shown.
-        if (trackDirect != null && (rt == null || rt.length == 0 || controller.isTrackEqual(trackDirect.getPositions(), rt) || newOrder || canShowAddresses())
+        if (trackDirect != null && (rt == null || rt.length == 0 || !controller.isTrackEqual(trackDirect.getPositions(), rt) || newOrder || canShowAddresses())
                 || CrewTypeManager.getInstance().isRouteExemptBus()
                 || CrewTypeManager.getInstance().isRouteExempt()
                 || CrewTypeManager.getInstance().isRouteExemptPool()
@@ -1773,8 +1773,8 @@ public class GoogleMapView extends AbstractOrderMapView {
                     || trackOverride != null && controller.isTrackEqual(trackOverride.getPositions(), order.getRouteToSourceAddress());
         } else {
             // Without an order the track is cleared only when the shown route is empty or
-            // unchanged.
-            clearTrack = trackOverride != null && (rt == null || rt.length == 0 || controller.isTrackEqual(trackOverride.getPositions(), rt));
+            // changed.
+            clearTrack = trackOverride != null && (rt == null || rt.length == 0 || !controller.isTrackEqual(trackOverride.getPositions(), rt));
         }
         if (clearTrack) {
             cancelTrackRequests();
@@ -1927,7 +1927,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                             .observeOn(MainScheduler.get())
                             .doOnNext(number -> addRouteSegment(n, polylineOptionsArray, number))
                             .filter(number -> isAtLeast(n, number))
-                            .sample(1000, TimeUnit.MILLISECONDS)
+                            .sample(1000, TimeUnit.MILLISECONDS, true)
                             .observeOn(MainScheduler.get())
                             .doOnNext(number -> setRouteData(event, number))
                             .subscribe(number -> onRouteReady(event, number), err -> ErrorReporter.getInstance().report(err));

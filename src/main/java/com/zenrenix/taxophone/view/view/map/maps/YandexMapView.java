@@ -516,9 +516,9 @@ public class YandexMapView extends AbstractOrderMapView {
         if ((trackDirect != null &&
                 (route == null ||
                         route.length == 0 ||
-                        orderController.isTrackEqual(trackDirect.getPositions(), route) ||
+                        !orderController.isTrackEqual(trackDirect.getPositions(), route) ||
                         isAddressesChanged ||
-                        isRouteVisible())) ||
+                        canShowAddresses())) ||
                 CrewTypeManager.getInstance().isRouteExempt() ||
                 CrewTypeManager.getInstance().isRouteExemptPool() ||
                 CrewTypeManager.getInstance().isRouteExemptBus() ||
@@ -573,7 +573,7 @@ public class YandexMapView extends AbstractOrderMapView {
                 trackOverride = null;
             }
         } else if (trackOverride != null &&
-                (route == null || route.length == 0 || orderController.isTrackEqual(trackOverride.getPositions(), route))) {
+                (route == null || route.length == 0 || !orderController.isTrackEqual(trackOverride.getPositions(), route))) {
             clearDestinationRoute();
             clearBalancedTrack();
             clearDepartureRoute();
