@@ -271,6 +271,8 @@ public class TaxiBackendStub {
     private final Set<String> routeTransportClients = new HashSet<>();
     /** Taxi services (by key) that are stopped: their customization says so. */
     private final java.util.Set<String> stoppedServices = new java.util.HashSet<>();
+    /** Taxi services (by key) without a referral programme. */
+    private final java.util.Set<String> servicesWithoutReferral = new java.util.HashSet<>();
     private final Gson gson = new Gson();
     /** The last sign-in code sent to each phone, and the clients signed in, by phone. */
     private final Map<String, String> authCodes = new HashMap<>();
@@ -344,6 +346,17 @@ public class TaxiBackendStub {
     }
 
     /**
+     * Ends (or starts again) a taxi service's referral programme: its customization's "referral_enabled".
+     */
+    public void setReferralProgramme(String vtmKey, boolean on) {
+        if (on) {
+            servicesWithoutReferral.remove(vtmKey);
+        } else {
+            servicesWithoutReferral.add(vtmKey);
+        }
+    }
+
+    /**
      * Starts on a free port of 127.0.0.1 and returns the base URL the app's setting takes.
      */
     public String start() throws IOException {
@@ -382,6 +395,8 @@ public class TaxiBackendStub {
             options.addProperty("cost_confirmation_required", costConfirmationRequired);
             // Lake Cabs takes payments online: its payment list offers the client's bonuses.
             options.addProperty("online_payment", "lake-cabs".equals(key));
+            // Whether the service runs a referral programme (setReferralProgramme).
+            options.addProperty("referral_enabled", !servicesWithoutReferral.contains(key));
             customization.add("options", options);
             if (stopped) {
                 customization.addProperty("unavailable_message", serviceName(key) + " does not take orders now");

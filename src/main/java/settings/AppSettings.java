@@ -33,7 +33,6 @@ import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import client.ClientInfoManager;
 import crewtypes.CrewTypeManager;
 import features.FeatureFlags;
-import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import ma.PromotionManager;
 import newssettings.NewsSettings;
@@ -627,13 +626,6 @@ public class AppSettings {
      */
     public Single<Boolean> getNewsFlow() {
         return Single.fromCallable(() -> NewsSettings.getInstance().isEnabled());
-    }
-
-    /**
-     * Whether the service runs the referral programme.
-     */
-    public Flowable<Boolean> observeReferralEnabled() {
-        return Flowable.fromCallable(FeatureFlags::isReferralEnabled);
     }
 
     /**

@@ -184,7 +184,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void runningServiceShowsNoNotice() {
+    public void runningServiceWithoutAReferralProgrammeShowsNoNotice() {
+        backend.setReferralProgramme("city-taxi", false);
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             for (int i = 0; i < 20; i++) {
                 TestSupport.idleStep();

@@ -64,6 +64,7 @@ import app.map.presets.ThemeUtils;
 import app.markers.AddressType;
 import app.markers.StopMarker;
 import app.order.OrderController;
+import app.order.time.TimezoneResolver;
 import app.vtm.VtmGroupManager;
 import cache.CrewCache;
 import cache.OrderCache;
@@ -3272,9 +3273,9 @@ public class MainActivity extends OrderChecksActivity
         Disposable d = Flowable.combineLatest(
                         CustomizationManager.getInstance().observeCustomization(),
                         DistanceSettings.getInstance().observeTaxiCompany(),
-                        AppSettings.getInstance().observeReferralEnabled(),
-                        (customization, timestamped, referralEnabled) -> buildLinks((Customization) customization,
-                                (TaxiCompanyTimestamped) timestamped, (Boolean) referralEnabled)
+                        Flowable.fromCallable(() -> TimezoneResolver.fetchServerTime() != null),
+                        (customization, timestamped, serverTimeCheckSucceed) -> buildLinks((Customization) customization,
+                                (TaxiCompanyTimestamped) timestamped, (Boolean) serverTimeCheckSucceed)
                 ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(links -> onGetLinksSetupFinished(this, (HashMap) links), err -> onLinksError((Throwable) err));
@@ -7821,8 +7822,8 @@ public class MainActivity extends OrderChecksActivity
 
     // Start-up gate
 
-    private static HashMap buildLinks(Customization customization, TaxiCompanyTimestamped timestamped, Boolean referralEnabled) {
-        return createCheckParams(customization, timestamped, referralEnabled);
+    private static HashMap buildLinks(Customization customization, TaxiCompanyTimestamped timestamped, Boolean serverTimeCheckSucceed) {
+        return createCheckParams(customization, timestamped, serverTimeCheckSucceed);
     }
 
     private static HashMap combineCompanyData(Customization customization, TaxiCompanyTimestamped timestamped, Boolean flag) {
