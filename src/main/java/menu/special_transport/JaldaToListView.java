@@ -224,8 +224,8 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
 
     /**
      * Shifts the nearest time by the difference of the two offsets in minutes, e.g. departure
-     * offset 180 and nearest offset 120 add 60 minutes. An order "now" has no departure zone yet:
-     * the device's zone stands for it, as TimeProvider.getTimeZone gives.
+     * offset 180 and nearest offset 120 add 60 minutes. Until the departure's zone is found
+     * (reloadBundle), the device's zone stands for it, as TimeProvider.getTimeZone gives.
      */
     private Calendar adjustToDepartureZone(CarsForOrderBundle bundle) {
         Calendar nearestAvailableCalendar = bundle.getNearestAvailableCalendar();
@@ -241,16 +241,15 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
 
     /**
      * Returns an empty string when there is no departure time or no work type; the time is shown
-     * in the departure timezone.
+     * in the departure timezone, on whose clock the departure time is kept.
      */
     private String getDateTimeString() {
         Date time = OrderController.getInstance().getUncreatedOrder().getDepartureTimeInDateFormat();
         if (time == null) return "";
         WorkType workType = JaldaToController.getInstance().getWorkType();
         if (workType == null) return "";
-        TaxophoneTimeZone departureTimezone = OrderController.getInstance().getUncreatedOrder().getDepartureTimezone();
         int duration = workType.getDuration();
-        return DateFormatUtils.formatWithDuration(TimeProvider.getInstance().toTimeZone(time, departureTimezone).getTime(), duration, true);
+        return DateFormatUtils.formatWithDuration(time, duration, true);
     }
 
     private void initViews() {
@@ -375,8 +374,9 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
             availableStatusGroup.setVisibility(GONE);
         }
 
-        Disposable disposable = JaldaToController.getInstance()
-                .loadCarsForOrder()
+        // The departure's zone is found first, as for the taxi form's estimate.
+        Disposable disposable = TimeProvider.getInstance().loadUncreatedTimezone()
+                .flatMap(zone -> JaldaToController.getInstance().loadCarsForOrder())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -26,8 +26,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import api.ApiClient;
 import app.jaldato.JaldaToController;
@@ -159,12 +163,21 @@ public class SpecialTransportTest {
                 return main.getString(R.string.special_transport_create_order_tech_available).equals(
                         ((TextView) vehicles.getChildAt(0).findViewById(R.id.tech_status)).getText().toString());
             });
+            String workTime = ((TextView) main.findViewById(R.id.work_time)).getText().toString();
             TestSupport.pressOrder(main);
             // The checks then ask to confirm the pre-order's time zone.
             TestSupport.confirmTimeZone(main);
+            View question = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             bundleStatusStarted(main);
             List<Long> starts = backend.bundleStartsOf(PHONE);
             assertEquals((starts.get(0) + 2 * 3600_000L) / 1000, starts.get(1) / 1000);
+            // The question and the menu name that time on the clock of the departure's zone
+            // (Springfield's, UTC-6 by the stand-in).
+            SimpleDateFormat departureClock = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
+            departureClock.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
+            String departure = departureClock.format(new Date(starts.get(1)));
+            TestSupport.viewWithText(question, main.getString(R.string.timezone_dialog_warning_mgs, departure, "UTC-06:00 UTC-06:00"));
+            assertTrue(workTime, workTime.startsWith(departure));
         }
     }
 

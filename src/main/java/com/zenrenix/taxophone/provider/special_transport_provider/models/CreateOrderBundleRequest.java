@@ -120,10 +120,10 @@ public class CreateOrderBundleRequest {
                 continue;
             }
             startTimeAsString = transportItem.startTime != null
-                    ? DateFormatUtils.formatIso8601(transportItem.startTime, timeZone)
+                    ? DateFormatUtils.formatIso8601(TimeProvider.getInstance().toTimeZone(transportItem.startTime, timeZone).getTime(), timeZone)
                     : null;
             finishTimeAsString = transportItem.finishTime != null
-                    ? DateFormatUtils.formatIso8601(transportItem.finishTime, timeZone)
+                    ? DateFormatUtils.formatIso8601(TimeProvider.getInstance().toTimeZone(transportItem.finishTime, timeZone).getTime(), timeZone)
                     : null;
             result.add(new RequestedGroupForCreateBundle(transportItem.crewType.getCrewTypeId(),
                     startTimeAsString, finishTimeAsString, transportItem.crewInfo.getCarId(),
