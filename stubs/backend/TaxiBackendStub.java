@@ -286,7 +286,7 @@ public class TaxiBackendStub {
             {"SPRING10", "10", "20991231235959", "3"},
             {"WINTER5", "5", "20200101000000", "0"},
     };
-    /** The bonuses every client holds. */
+    /** The bonuses every client holds before spending any on orders. */
     private static final double CLIENT_BONUSES = 150;
     private HttpServer server;
 
@@ -852,6 +852,8 @@ public class TaxiBackendStub {
                 orders.add(order);
                 orderChanges.put(order.id, choicesOf(body));
                 orderPayments.put(order.id, paymentOf(body));
+                Double bonus = nextOrderBonuses.remove(phone);
+                billBonus(order, bonus != null ? bonus : 0);
                 JsonObject data = new JsonObject();
                 data.addProperty("order_id", order.id);
                 answer.addProperty("code", 0);
@@ -2341,6 +2343,11 @@ public class TaxiBackendStub {
     private final Map<Integer, List<Double>> invoices = new HashMap<>();
     /** How each order is paid, by id: "cash", "cashless" or "card", as it was sent. */
     private final Map<Long, String> orderPayments = new HashMap<>();
+    /** The bonus part of each order's bill, by id; the rest is paid the order's way. */
+    private final Map<Long, Double> orderBonuses = new HashMap<>();
+    /** The bonuses each client (by phone) spent on orders, and the bonus part sent for its next order. */
+    private final Map<String, Double> bonusesSpent = new HashMap<>();
+    private final Map<String, Double> nextOrderBonuses = new HashMap<>();
 
     /** The client with this phone is a company (its account is the company's), or a person. */
     public synchronized void setCompanyClient(String phone, boolean company) {
@@ -2376,6 +2383,24 @@ public class TaxiBackendStub {
         return orderPayments.get(orderId);
     }
 
+    /** The bonus part of the order's bill; 0 when it has none. */
+    public synchronized double bonusOf(long orderId) {
+        return orderBonuses.getOrDefault(orderId, 0.0);
+    }
+
+    /** The bonuses the client holds: those every client holds less those spent on orders. */
+    private double bonusesOf(String phone) {
+        return CLIENT_BONUSES - bonusesSpent.getOrDefault(phone, 0.0);
+    }
+
+    /** Bills the bonus part of the order, at most its price and the bonuses its client holds with those already on it. */
+    private void billBonus(Order order, double bonus) {
+        double held = bonusesOf(order.phone) + bonusOf(order.id);
+        double part = Math.max(0, Math.min(bonus, Math.min(order.price, held)));
+        bonusesSpent.put(order.phone, CLIENT_BONUSES - held + part);
+        orderBonuses.put(order.id, part);
+    }
+
     /**
      * The client's payment profile: the e-mail, and for a client with a cashless account its
      * balance, which the app may show and the client may top up by card; cash is allowed.
@@ -2388,16 +2413,16 @@ public class TaxiBackendStub {
         client.addProperty("cashless_value", balance != null ? balance : 0.0);
         client.addProperty("can_refill_balance_by_bank_card", balance != null);
         client.addProperty("cash_denied", false);
-        // The bonuses every client holds, all of which may pay an order.
-        client.addProperty("bonus_value", CLIENT_BONUSES);
-        client.addProperty("bonus_max_value", CLIENT_BONUSES);
+        // The client's bonuses, all of which may pay an order.
+        client.addProperty("bonus_value", bonusesOf(phone));
+        client.addProperty("bonus_max_value", bonusesOf(phone));
     }
 
     /**
      * POST payments/sums?bonus&cash&cashless&card[&order_id]: how an order's cost is split. For an
-     * order of the client's, the part sent names its way of paying (else it keeps its own) and
-     * the answer puts the order's price less the bonus on that way; an order still being made
-     * (no order_id) gets its split back as sent.
+     * order of the client's, the part sent names its way of paying (else it keeps its own), the
+     * bonus part is billed and the answer puts the order's price less it on that way; an order
+     * still being made (no order_id) gets its split back as sent, kept for the client's next order.
      */
     private void handlePaymentSums(HttpExchange exchange) throws IOException {
         Map<String, String> query = query(exchange);
@@ -2421,9 +2446,13 @@ public class TaxiBackendStub {
                     way = sums.get(part).getAsDouble() > 0 ? part : way;
                 }
                 orderPayments.put(order.id, way);
+                billBonus(order, sums.get("bonus").getAsDouble());
+                sums.addProperty("bonus", bonusOf(order.id));
                 for (String part : new String[]{"cash", "cashless", "card"}) {
                     sums.addProperty(part, part.equals(way) ? Math.max(order.price - sums.get("bonus").getAsDouble(), 0) : 0);
                 }
+            } else {
+                nextOrderBonuses.put(phoneOf(exchange), sums.get("bonus").getAsDouble());
             }
             answer(exchange, 200, sums);
         }

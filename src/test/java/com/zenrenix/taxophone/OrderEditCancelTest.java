@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -117,6 +120,77 @@ public class OrderEditCancelTest {
             assertEquals("[{\"id\":11,\"bool_value\":true}]", backend.stateOf(orderId).get("requirements").toString());
             assertEquals("card", backend.paymentOf(orderId));
         }
+    }
+
+    @Test
+    @Config(qualifiers = "h1100dp") // tall enough for the order's details
+    public void bonusesChosenBeforeOrderingAndInTheOrdersEditPayPartOfItsBill() throws Exception {
+        TestSupport.goOnline(RuntimeEnvironment.getApplication());
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen(2)) {
+            // Lake Cabs takes bonuses: 100 of the client's 150, chosen on the form for a trip of 117.
+            MainActivity main = controller.get();
+            TestSupport.fillRoute(main, "Shore", "Shore Lane, 9", "Pine 21", "Pine Street, 21");
+            TestSupport.waitForCost(main);
+            main.findViewById(R.id.main_menu_open_payment).performClick();
+            View payments = main.findViewById(R.id.payment_options_list_layout);
+            TestSupport.waitUntilShown(payments, "Bonuses");
+            TestSupport.tap(TestSupport.viewWithText(payments, "Bonuses"));
+            View bonuses = spendBonuses(main, "100");
+            TestSupport.tap(TestSupport.viewWithText(bonuses, main.getString(R.string.fragment_referral_code_checked_button)));
+            // The checks ask about the bonuses chosen, at most the trip's cost; yes.
+            ((MainMenuView) main.findViewById(R.id.main_menu_route).getParent()).getTabsAndButtonView().getOrderButton().performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            });
+            View question = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            TestSupport.viewWithText(question, "You have 100.0 bonuses. Use them to pay for this order?");
+            TestSupport.viewWithText(question, main.getString(R.string.app_yes)).performClick();
+            try (ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(TestSupport.orderScreenStarted(main))) {
+                long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+                assertEquals(117.0, backend.stateOf(orderId).get("bill").getAsDouble(), 0.001);
+                assertEquals(100.0, backend.bonusOf(orderId), 0.001);
+                assertEquals("cash", backend.paymentOf(orderId));
+                // In the order's edit the bonuses on it go down to 40.
+                SelectCrewActivity activity = screen.get();
+                backend.advanceClock(15);
+                View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+                TestSupport.waitForTexts(sheet, "The car is assigned", "Hyundai Solaris, E321FG", "Omar");
+                TestSupport.dragUp(sheet, 400);
+                View details = activity.findViewById(R.id.order_detail_view);
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return details.isShown();
+                });
+                TestSupport.tap(TestSupport.viewWithText(details, activity.getString(R.string.order_detail_payment) + "\n"
+                        + activity.getString(R.string.order_detail_payment_cash)));
+                View orderPayments = activity.findViewById(R.id.payments_view);
+                TestSupport.waitUntilShown(orderPayments, "Bonuses");
+                TestSupport.tap(TestSupport.viewWithText(orderPayments, "Bonuses"));
+                spendBonuses(activity, "40");
+                View done = activity.findViewById(R.id.universal_action_button);
+                TestSupport.tap(done);
+                TestSupport.tap(done);
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return backend.bonusOf(orderId) == 40.0;
+                });
+                assertEquals("cash", backend.paymentOf(orderId));
+            }
+        }
+    }
+
+    /** The shown bonus section: its switch on, the sum typed; returns the section. */
+    private static View spendBonuses(android.app.Activity activity, String sum) {
+        TestSupport.waitUntilShown(activity.getWindow().getDecorView(), activity.getString(R.string.bonus_view_use));
+        android.widget.CompoundButton use = (android.widget.CompoundButton) TestSupport.viewWithText(
+                activity.getWindow().getDecorView(), activity.getString(R.string.bonus_view_use));
+        if (!use.isChecked()) {
+            TestSupport.tap(use);
+        }
+        ViewGroup section = (ViewGroup) use.getParent();
+        ((EditText) section.getChildAt(section.indexOfChild(use) + 1)).setText(sum);
+        return section;
     }
 
     /** The last address of the order the app has. */

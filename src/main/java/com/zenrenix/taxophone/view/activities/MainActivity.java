@@ -1638,6 +1638,7 @@ public class MainActivity extends OrderChecksActivity
                     mapFragment.refreshMap();
                 }
                 mainMenuView.setIndeterminateCostState(false);
+                applyEstimateAsTotal(info);
                 PaymentCoordinator.getInstance().clampBonusSum();
                 mainMenuView.setCostLoading(false);
                 mainMenuView.updateCostView();
@@ -2143,6 +2144,7 @@ public class MainActivity extends OrderChecksActivity
         if (info != null) {
             // Kept on the order: the car classes' prices and the cost line read it from there.
             OrderController.getInstance().setPreliminaryInfo(info);
+            applyEstimateAsTotal(info);
             if (mainMenuView != null) {
                 mainMenuView.setIndeterminateCostState(false);
                 mainMenuView.refreshCost();
@@ -8502,6 +8504,17 @@ public class MainActivity extends OrderChecksActivity
         activity.onPreliminaryInfoError(error);
     }
 
+    /**
+     * The order being composed costs the form's estimate: the selected car class's cost.
+     */
+    private static void applyEstimateAsTotal(OrderPreliminaryInfo info) {
+        PaymentOptions options = PaymentCoordinator.getInstance().getPaymentOptions();
+        if (options != null) {
+            double cost = info.getCostForCrewGroup(CrewTypeManager.getInstance().getSelectedCrewType()).getCost();
+            options.updateFromNewState(cost, options.isAutoPayment(), options.getClientName());
+        }
+    }
+
     private static void onDelayedPreliminaryInfoLoaded(MainActivity activity, OrderPreliminaryInfo info) {
         activity.onPreliminaryInfoReceived2(info);
     }
@@ -8525,13 +8538,15 @@ public class MainActivity extends OrderChecksActivity
     }
 
     /**
-     * Without crew types there is nothing to order; otherwise the order's time zone is loaded.
+     * Without crew types there is nothing to order; otherwise the order's payment split is sent
+     * (for the order about to be made) and the order's time zone is loaded.
      */
     private static MaybeSource<TaxophoneTimeZone> handleCrewList(MainActivity activity, List crewTypes) {
         if (crewTypes == null || crewTypes.isEmpty()) {
             return Maybe.empty();
         }
-        return TimeProvider.getInstance().loadUncreatedTimezone().toMaybe();
+        return Completable.wrap(preliminaryCostRequest(PaymentCoordinator.getInstance(), crewTypes))
+                .andThen(TimeProvider.getInstance().loadUncreatedTimezone().toMaybe());
     }
 
     /**

@@ -554,19 +554,21 @@ public class PaymentOptions {
     }
 
     /**
-     * The edited order's choice differs from this one: another way of paying or another card.
+     * The edited order's choice differs from this one: another way of paying, another card or
+     * another bonus sum.
      */
     public boolean isPaymentOptionChanged(PaymentOptions edited) {
         return !Objects.equals(getCurrentPaymentType(), edited.getCurrentPaymentType())
-                || !Objects.equals(getUseCard(), edited.getUseCard());
+                || !Objects.equals(getUseCard(), edited.getUseCard()) || getBonusSum() != edited.getBonusSum();
     }
 
     /**
      * Takes the edited order's choice, card and split, and which part of it changed.
      */
     public void updateFromEditState(PaymentOptions edited) {
-        setCurrentPaymentType(edited.getCurrentPaymentType());
+        // The card first: choosing it makes the way "card", which the edited way then replaces.
         setUseCard(edited.getUseCard());
+        setCurrentPaymentType(edited.getCurrentPaymentType());
         setUseBonus(edited.useBonus());
         setBonusSum(edited.getBonusSum());
         cashSum = edited.cashSum;

@@ -191,7 +191,8 @@ public class MenuBonusView extends BaseMenuView {
     }
 
     /**
-     * Writes the switch and the sum (at most the bonuses available) into the payment options.
+     * Writes the switch and the sum (at most the bonuses available) into the payment options, with
+     * the split of the order's total that follows.
      */
     public void saveBonusState() {
         PaymentOptions options = options();
@@ -202,6 +203,9 @@ public class MenuBonusView extends BaseMenuView {
         double sum = use ? Math.min(parseSum(sumInput.getText().toString()), availableBonus()) : 0;
         options.setUseBonus(use && sum > 0);
         options.setBonusSum(use ? sum : 0);
+        // The bonus spent is at most the order's total, and the way of paying takes the rest.
+        options.setCorrectedBonusSum(Math.min(options.getBonusSum(), options.getTotalSum()));
+        options.setWholeTripSumForCurrentPaymentType();
     }
 
     private void applyDisplayMode() {
