@@ -465,7 +465,23 @@ public class TaxiBackendStub {
                 answer(exchange, 200, error(500, "The cost can't be worked out now"));
                 return;
             }
-            answer(exchange, 200, ok(estimate(request)));
+            JsonObject estimate = estimate(request);
+            synchronized (this) {
+                // An order asked about by its id costs its price, changed as far as the request
+                // changes its route's cost.
+                Order order = ownOrder(exchange, query(exchange).get("order_id"));
+                if (order != null) {
+                    JsonObject asItIs = request.deepCopy();
+                    asItIs.add("addresses", order.addresses);
+                    double change = estimateOf(estimate, order.groupId) - estimateOf(estimate(asItIs), order.groupId);
+                    for (JsonElement cost : estimate.getAsJsonArray("crew_groups")) {
+                        if (cost.getAsJsonObject().get("crew_group_id").getAsInt() == order.groupId) {
+                            cost.getAsJsonObject().addProperty("cost", order.price + change);
+                        }
+                    }
+                }
+            }
+            answer(exchange, 200, ok(estimate));
         });
         server.createContext("/auth/send_code", this::handleSendCode);
         server.createContext("/auth/check_code", this::handleCheckCode);
@@ -867,7 +883,12 @@ public class TaxiBackendStub {
         JsonObject request = body.deepCopy();
         request.addProperty("client_id", clientIds.get(phone));
         int groupId = body.has("crew_group_id") ? body.get("crew_group_id").getAsInt() : tariffs.get(0).groupId;
-        for (JsonElement cost : estimate(request).getAsJsonArray("crew_groups")) {
+        return estimateOf(estimate(request), groupId);
+    }
+
+    /** The class's cost in an estimate as order/preliminary_cost gives it; 0 when it has none. */
+    private static double estimateOf(JsonObject estimate, int groupId) {
+        for (JsonElement cost : estimate.getAsJsonArray("crew_groups")) {
             if (cost.getAsJsonObject().get("crew_group_id").getAsInt() == groupId) {
                 return cost.getAsJsonObject().get("cost").getAsDouble();
             }
@@ -1100,7 +1121,7 @@ public class TaxiBackendStub {
         double longitude = departure.get("lon").getAsDouble();
         List<Crew> offering = new ArrayList<>();
         for (Crew crew : crews) {
-            if (crew.groupId == order.groupId && !order.rejectedCrews.contains(crew.id)
+            if (crew.groupId == order.groupId
                     && distance(latitude, longitude, crew.latitude, crew.longitude) <= CREWS_RADIUS_METERS) {
                 offering.add(crew);
             }
@@ -1109,6 +1130,9 @@ public class TaxiBackendStub {
         Tariff tariff = tariff(order.groupId);
         for (int i = 0; i < offering.size(); i++) {
             Crew crew = offering.get(i);
+            if (order.rejectedCrews.contains(crew.id)) {
+                continue;
+            }
             JsonObject offer = crewJson(crew);
             offer.addProperty("lat", crew.latitude);
             offer.addProperty("lon", crew.longitude);
@@ -1214,9 +1238,9 @@ public class TaxiBackendStub {
 
     /**
      * POST order/update {order_id, cost}: the client offers a new cost for an order still
-     * searched for. The raise over the route's cost hurries the search (elapsedSeconds); an
-     * auction order's drivers answer the new price anew. Without a cost, the body holds the
-     * client's other changes (handleUpdateOrder).
+     * searched for, which it costs from then on. The raise over the route's cost hurries the
+     * search (elapsedSeconds); an auction order's drivers answer the new price anew. Without a
+     * cost, the body holds the client's other changes (handleUpdateOrder).
      */
     private void handleOrderUpdate(HttpExchange exchange) throws IOException {
         JsonObject body = jsonBody(exchange);
@@ -1236,8 +1260,8 @@ public class TaxiBackendStub {
                 return;
             }
             order.raise = cost - routeCost(order);
+            order.price = cost;
             if (order.auction) {
-                order.price = cost;
                 order.offersAt = now() + AUCTION_OFFER_DELAY_SECONDS * 1000;
             }
             JsonObject data = new JsonObject();
@@ -1641,10 +1665,13 @@ public class TaxiBackendStub {
                 return;
             }
             if (addresses != null) {
+                // A changed route changes the order's price by its route's cost.
+                order.price -= routeCost(order);
                 while (order.addresses.size() > 0) {
                     order.addresses.remove(0);
                 }
                 order.addresses.addAll(addresses);
+                order.price += routeCost(order);
             }
             JsonObject changes = orderChanges.computeIfAbsent(order.id, id -> new JsonObject());
             for (String field : EDITABLE_FIELDS) {

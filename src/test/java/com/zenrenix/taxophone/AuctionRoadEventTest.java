@@ -89,15 +89,14 @@ public class AuctionRoadEventTest {
                 maria[0] = offerRow(sheet, "Maria");
                 return maria[0] != null && offerRow(sheet, "Alex") != null;
             });
-            TestSupport.viewWithText(maria[0], "Offers " + PaymentCoordinator.getInstance().formatSum(
-                    backend.orderCost(OrderController.getInstance().getActiveOrder().getOrderId()) + 10));
+            String agreed = PaymentCoordinator.getInstance().formatSum(
+                    backend.orderCost(OrderController.getInstance().getActiveOrder().getOrderId()) + 10);
+            TestSupport.viewWithText(maria[0], "Offers " + agreed);
             maria[0].findViewById(R.id.auction_crew_accepted).performClick();
 
-            // Maria, not the nearest driver, is the order's crew, and the sheet shows her car (and,
-            // the order fetched again, its estimate under it).
-            TestSupport.waitUntilShown(sheet, "The car is assigned");
-            assertTrue(TestSupport.viewWithText(sheet, "Kia Rio, B456CD").isShown()
-                    && TestSupport.viewWithText(sheet, "Maria").isShown());
+            // Maria, not the nearest driver, is the order's crew, and the sheet shows her car and
+            // the price agreed with her.
+            TestSupport.waitForTexts(sheet, "The car is assigned", "Kia Rio, B456CD", "Maria", "~" + agreed);
             assertEquals(502, OrderController.getInstance().getActiveOrder().getAssignedCrew().getId());
         }
     }

@@ -119,6 +119,43 @@ public class OrderEditCancelTest {
         }
     }
 
+    @Test
+    @Config(qualifiers = "h1100dp") // the details' Comment line on the screen
+    public void aCommentLeftHalfTypedOverTwoPollsKeepsItsText() throws Exception {
+        // Online, so no "No internet connection" bar lies over the Done button.
+        TestSupport.goOnline(RuntimeEnvironment.getApplication());
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
+            SelectCrewActivity activity = screen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            backend.advanceClock(15);
+            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+            TestSupport.waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            TestSupport.dragUp(sheet, 400);
+            View details = activity.findViewById(R.id.order_detail_view);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return details.isShown();
+            });
+            TestSupport.tap(TestSupport.viewWithText(details, activity.getString(R.string.order_detail_comment)));
+            EditText comment = activity.findViewById(R.id.menu_comment_text);
+            comment.setText("Gate 3");
+            // Twenty seconds: the order's state is polled twice, the car still on its way.
+            for (int step = 0; step < 100; step++) {
+                TestSupport.idleStep();
+            }
+            assertTrue(comment.isShown());
+            assertEquals("Gate 3", comment.getText().toString());
+            TestSupport.tap(activity.findViewById(R.id.universal_action_button));
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return "Gate 3".equals(backend.commentOf(orderId));
+            });
+            assertEquals("crew_assigned", OrderController.getInstance().getActiveOrder().getState());
+        }
+    }
+
     /** The last address of the order the app has. */
     private static String destination() {
         List<AddressAfterCreating> addresses = OrderController.getInstance().getActiveOrder().getAddresses();

@@ -10511,7 +10511,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     static SingleSource requestPreliminaryInfo(SelectCrewActivity activity, CreatedOrder order) {
-        return OrderController.getInstance().requestPreliminaryCost();
+        return OrderController.getInstance().calculateCost(OrderController.getInstance().getUpdatedOrder());
     }
 
     static SingleSource requestTimeZone(TimeProvider timeProvider, OrderPreliminaryInfo info) {
@@ -10931,7 +10931,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     private void updateFooter() {
         boolean show = currentCrewState == CrewState.NEW && orderMode == OrderMode.CREATING_NEW_ORDER;
-        updateFooterVisibility(show);
+        // An edit open on the order keeps its Done button until the order's status changes.
+        if (show || orderContentView == null || !orderContentView.isEditing() || previousCrewState != currentCrewState) {
+            updateFooterVisibility(show);
+        }
     }
 
     private void updateFooterVisibility(boolean visible) {

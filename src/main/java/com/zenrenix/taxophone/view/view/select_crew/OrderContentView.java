@@ -43,6 +43,7 @@ import com.zenrenix.taxophone.view.view.main_menu.PhoneToDialView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import analytics.AnalyticsTracker;
@@ -1926,17 +1927,23 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
         }
     }
 
+    /** The order's status showStatusEdit saw last. */
+    private String statusEditState;
+
     /**
      * When the order reaches these statuses, open crew group, requirements, comment, order time or
      * phone edits are swapped back to the detail view. Later statuses also reset the bottom panel.
      * Addresses, payments, bonus, transporter and flight number edits are not touched. currentEdit
-     * is left unchanged.
+     * is left unchanged. The order's updates run this at every poll: only a status other than
+     * the one seen last counts as reached.
      */
     private void showStatusEdit() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
+        String lastState = statusEditState;
+        statusEditState = order != null ? order.getState() : null;
         // An edit still swapping with the detail view is left to that swap: a second one would
         // cancel it, and with it the end action that opens the edit or commits it (finishEdit).
-        if (order != null && orderDetailView.getVisibility() != VISIBLE) {
+        if (order != null && orderDetailView.getVisibility() != VISIBLE && !Objects.equals(lastState, statusEditState)) {
             String orderState = order.getState();
             if (orderState != null && !orderState.isEmpty()) {
                 switch (orderState) {
