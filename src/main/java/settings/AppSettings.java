@@ -12,6 +12,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import crews.CrewsManager;
+import app.order.OrderController;
 import app.map.MapSettings;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import java.util.Locale;
@@ -293,10 +295,19 @@ public class AppSettings {
     }
 
     /**
-     * The free crews nearest to the map position first.
+     * The free crews of the order's class (the active order's, else the one chosen on the form),
+     * the ones the order screen's map shows.
+     */
+    private List<CrewInfo> getOrderClassCrews() {
+        CrewType type = OrderController.getInstance().getActiveCrewType();
+        return filterCrews(getCrews(), false, type != null && type.getCrewTypeId() != null ? type.getCrewTypeId() : 0);
+    }
+
+    /**
+     * The free crews of the order's class nearest to the map position first.
      */
     public List<CrewInfo> getNearestCrews() {
-        List<CrewInfo> crews = new ArrayList<>(CrewsManager.getInstance().getCrews());
+        List<CrewInfo> crews = new ArrayList<>(getOrderClassCrews());
         MapGeoPosition position = MapSettings.getInstance().getPosition();
         if (position != null) {
             final double latitude = position.getLatitude();
@@ -314,14 +325,15 @@ public class AppSettings {
     }
 
     /**
-     * The free crews, best rated drivers first.
+     * The free crews of the order's class, best rated drivers first.
      */
     public List<CrewInfo> getMostRatedCrews() {
-        return filterMostRated(CrewsManager.getInstance().getCrews());
+        return filterMostRated(getOrderClassCrews());
     }
 
     /**
-     * The free crews whose drivers the client marked as favourite, nearest first.
+     * The free crews of the order's class whose drivers the client marked as favourite, nearest
+     * first.
      */
     public List<CrewInfo> getFavouriteCrews() {
         return filterFavourite(getNearestCrews());

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -155,6 +158,57 @@ public class CrewChoiceTest {
                         activity.getString(R.string.available_crews_status_create_order_error_title));
             });
             assertNull(OrderController.getInstance().getActiveOrder());
+        }
+    }
+
+    @Test
+    public void theCarOfARefusedOrderGoesWithNoOtherAndBackGivesTheMainScreenBack() throws Exception {
+        backend.setBlackListed("+15550001234", true);
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            // Maria's car is chosen for an order the service refuses; the notice is read.
+            try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                    TestSupport.orderFromMainScreen(main)).setup()) {
+                SelectCrewActivity activity = screen.get();
+                View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+                swipeTo(sheet, "Maria");
+                TestSupport.tap(TestSupport.viewWithText(sheet, activity.getString(R.string.swipe_pager_choose_crew)));
+                Fragment[] notice = new Fragment[1];
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    notice[0] = activity.getSupportFragmentManager().findFragmentByTag("BLACK_LIST_DIALOG_TAG");
+                    return notice[0] != null;
+                });
+                TestSupport.tap(notice[0].getView().findViewById(R.id.order_positive_btn));
+                assertTrue(activity.isFinishing());
+            }
+            // The next order, a pre-order sent as its screen opens, names no car: the nearest, Alex's, takes it.
+            backend.setBlackListed("+15550001234", false);
+            TestSupport.preOrderAtTheLatestTime(main);
+            TestSupport.pressOrder(main);
+            TestSupport.confirmTimeZone(main);
+            try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                    TestSupport.orderScreenStarted(main)).setup()) {
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return OrderController.getInstance().getActiveOrder() != null;
+                });
+                long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+                backend.advanceClock(15);
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return backend.stateOf(orderId).has("crew_info");
+                });
+                assertEquals(501, backend.stateOf(orderId).getAsJsonObject("crew_info").get("crew_id").getAsInt());
+
+                // One Back, while the order runs, gives the main screen back: its departure line opens the search.
+                View window = screen.get().getWindow().getDecorView();
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                assertTrue(screen.get().isFinishing());
+            }
+            TestSupport.openSearch(main);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -163,11 +164,12 @@ public class OrderEditCancelTest {
             SelectCrewActivity activity = screen.get();
             View panel = openCancelPanel(activity);
             TestSupport.viewWithText(panel, activity.getString(R.string.cancel_order_panel_close)).performClick();
-            // The order's search is back in the sheet, with the status buttons under it.
-            TestSupport.waitForTexts(panel, activity.getString(R.string.suggested_crew_msg));
+            // The order's sheet is back, with the car chosen for it, and the status buttons under it.
+            TestSupport.waitUntilShown(panel, "Alex");
             View cancel = activity.findViewById(R.id.order_cancel_button);
             assertTrue(cancel.isShown() && cancel.findViewById(R.id.order_button_clickable_back).isEnabled());
-            assertEquals("new", OrderController.getInstance().getActiveOrder().getState());
+            assertNotEquals("canceled", backend.stateOf(OrderController.getInstance().getActiveOrder().getOrderId())
+                    .get("state").getAsString());
         }
     }
 

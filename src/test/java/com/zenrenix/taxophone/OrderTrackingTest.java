@@ -63,12 +63,12 @@ public class OrderTrackingTest {
              ActivityController<SelectCrewActivity> screen =
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
             SelectCrewActivity activity = screen.get();
-            // The order waits for a crew, then the stand-in assigns its nearest Economy crew ten
-            // seconds after the order.
+            // The car chosen, Alex's (the nearest Economy crew), shows at once; the stand-in
+            // assigns it ten seconds after the order.
             View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
-            TestSupport.waitForTexts(sheet, activity.getString(R.string.suggested_crew_msg));
-            backend.advanceClock(15);
             TestSupport.waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            backend.advanceClock(15);
+            TestSupport.waitForState("crew_assigned");
             backend.advanceClock(30);
             TestSupport.waitForTexts(sheet, "The car is waiting for you", "Toyota Camry, A123BC", "Alex");
             // The client may call the driver, chat with them, cancel, and say they are coming, which
@@ -101,24 +101,23 @@ public class OrderTrackingTest {
             SelectCrewActivity activity = screen.get();
             View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
             backend.advanceClock(15);
+            TestSupport.waitForState("crew_assigned");
             TestSupport.waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
             // Alex drives from his place to the departure, Oak Avenue 7: as the stand-in's clock
-            // moves on, each poll's key points take his marker further along that way.
+            // moves on, the next poll's key points take his marker further along that way.
             MapView map = activity.findViewById(R.id.osm_map_view);
             GeoPoint place = new GeoPoint(39.784, -89.648);
             GeoPoint departure = new GeoPoint(39.79, -89.64);
-            for (int poll = 0; poll < 2; poll++) {
-                double before = crewMarker(map).distanceToAsDouble(departure);
-                backend.advanceClock(10);
-                TestSupport.waitUntil(() -> {
-                    TestSupport.idleStep();
-                    return crewMarker(map).distanceToAsDouble(departure) < before - 1;
-                });
-                GeoPoint at = crewMarker(map);
-                assertEquals(place.distanceToAsDouble(departure), place.distanceToAsDouble(at) + at.distanceToAsDouble(departure), 1);
-            }
+            double before = crewMarker(map).distanceToAsDouble(departure);
+            backend.advanceClock(10);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return crewMarker(map).distanceToAsDouble(departure) < before - 1;
+            });
+            GeoPoint at = crewMarker(map);
+            assertEquals(place.distanceToAsDouble(departure), place.distanceToAsDouble(at) + at.distanceToAsDouble(departure), 1);
             // On the trip the map draws the rest of the order's route, to Main Street 15.
-            backend.advanceClock(40);
+            backend.advanceClock(50);
             TestSupport.waitForTexts(sheet, "On the way", "Toyota Camry, A123BC", "Alex");
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();

@@ -413,21 +413,28 @@ final class TestSupport {
     }
 
     /**
-     * The order screen the intent opens, with the order sent from it: returns once the backend
-     * has it as "new" (no crew yet).
+     * The order screen the intent opens, with a "now" order sent from it as a user sends one: a
+     * tap on "Choose this car" under the car the crews' pages show (the nearest of the order's
+     * class, or the one chosen on the main screen's map). Returns once the backend has it as "new"
+     * (no crew yet).
      */
     static ActivityController<SelectCrewActivity> sendOrder(Intent orderScreen) {
         ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, orderScreen).setup();
         SelectCrewActivity activity = screen.get();
-        idleStep();
-        viewWithText(activity.findViewById(R.id.select_crew_activity_bottom_container),
-                activity.getString(R.string.create_order_btn_text)).performClick();
+        View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+        waitUntilShown(sheet, activity.getString(R.string.swipe_pager_choose_crew));
+        tap(viewWithText(sheet, activity.getString(R.string.swipe_pager_choose_crew)));
+        waitForState("new");
+        return screen;
+    }
+
+    /** Waits until the order screen has the active order in the state the backend gave it. */
+    static void waitForState(String state) {
         waitUntil(() -> {
             idleStep();
             CreatedOrder order = OrderController.getInstance().getActiveOrder();
-            return order != null && "new".equals(order.getState());
+            return order != null && state.equals(order.getState());
         });
-        return screen;
     }
 
     /** Waits until the visible texts under the view are the expected ones, in order. */

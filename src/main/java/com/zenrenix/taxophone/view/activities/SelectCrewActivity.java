@@ -1336,10 +1336,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             }
         } else if (createdOrder != null) {
             // With an active order, the clearing is handed to backPressedAction before the base
-            // class handles the press. With no active order, pending addresses are cached before
-            // the screen closes.
+            // class handles the press, and the launcher is then told, as on the other ways out.
+            // With no active order, pending addresses are cached before the screen closes.
             backPressedAction = () -> orderController.resetOrders();
             super.onBackPressed();
+            clearStaticCallback();
         } else {
             OrderController.cachePendingAddresses();
             clearStaticCallback();
@@ -10655,6 +10656,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         if (errorButton != null) {
             errorButton.setOnClickListener(this::onPenaltyActionClick);
         }
+        // The menu button opens the app menu, as on the main screen.
+        findViewById(R.id.menu_button).setOnClickListener(view -> drawerLayout.openDrawer(Gravity.START));
         startConnectionMonitoring();
     }
 
@@ -13032,7 +13035,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     /**
      * The black list notice's second button: the client writes to the service's black list
-     * address when it has a valid one, else calls the service; the order screen closes.
+     * address when it has a valid one, else calls the service; the order screen closes with no
+     * car chosen.
      */
     @Override
     public void onCall() {
@@ -13043,14 +13047,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         } else {
             PhoneDialer.dial(this, DistanceSettings.getInstance().getCallNumber(vtm));
         }
+        OrderController.getInstance().setSelectedCrew(null);
         closeOrderFlow();
     }
 
     /**
-     * The black list notice read: no order is made, and the order screen closes.
+     * The black list notice read: no order is made, no car stays chosen, and the order screen
+     * closes.
      */
     @Override
     public void onOk() {
+        OrderController.getInstance().setSelectedCrew(null);
         closeOrderFlow();
     }
 
