@@ -60,16 +60,7 @@ public class OrderEditCancelTest {
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
             SelectCrewActivity activity = screen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
-            // Once a crew is assigned, a finger drags the sheet up to the order's details.
-            backend.advanceClock(15);
-            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
-            TestSupport.waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
-            TestSupport.dragUp(sheet, 400);
-            View details = activity.findViewById(R.id.order_detail_view);
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return details.isShown();
-            });
+            View details = openDetailsOnceAssigned(activity, "Toyota Camry, A123BC", "Alex");
             // The route's destination, second, is searched for again.
             TestSupport.tap(TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15"));
             RecyclerView track = activity.findViewById(R.id.menu_track_list_view).findViewById(R.id.recycler);
@@ -154,15 +145,7 @@ public class OrderEditCancelTest {
                 assertEquals("cash", backend.paymentOf(orderId));
                 // In the order's edit the bonuses on it go down to 40.
                 SelectCrewActivity activity = screen.get();
-                backend.advanceClock(15);
-                View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
-                TestSupport.waitForTexts(sheet, "The car is assigned", "Hyundai Solaris, E321FG", "Omar");
-                TestSupport.dragUp(sheet, 400);
-                View details = activity.findViewById(R.id.order_detail_view);
-                TestSupport.waitUntil(() -> {
-                    TestSupport.idleStep();
-                    return details.isShown();
-                });
+                View details = openDetailsOnceAssigned(activity, "Hyundai Solaris, E321FG", "Omar");
                 TestSupport.tap(TestSupport.viewWithText(details, activity.getString(R.string.order_detail_payment) + "\n"
                         + activity.getString(R.string.order_detail_payment_cash)));
                 View orderPayments = activity.findViewById(R.id.payments_view);
@@ -204,15 +187,7 @@ public class OrderEditCancelTest {
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
             SelectCrewActivity activity = screen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
-            backend.advanceClock(15);
-            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
-            TestSupport.waitForTexts(sheet, "The car is assigned", "Toyota Camry, A123BC", "Alex");
-            TestSupport.dragUp(sheet, 400);
-            View details = activity.findViewById(R.id.order_detail_view);
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return details.isShown();
-            });
+            View details = openDetailsOnceAssigned(activity, "Toyota Camry, A123BC", "Alex");
             TestSupport.tap(TestSupport.viewWithText(details, activity.getString(R.string.order_detail_comment)));
             EditText comment = activity.findViewById(R.id.menu_comment_text);
             comment.setText("Gate 3");
@@ -229,6 +204,20 @@ public class OrderEditCancelTest {
             });
             assertEquals("crew_assigned", OrderController.getInstance().getActiveOrder().getState());
         }
+    }
+
+    /** Once a crew is assigned, a finger drags the sheet up to the order's details. */
+    private View openDetailsOnceAssigned(SelectCrewActivity activity, String car, String driver) throws Exception {
+        backend.advanceClock(15);
+        View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+        TestSupport.waitForTexts(sheet, "The car is assigned", car, driver);
+        TestSupport.dragUp(sheet, 400);
+        View details = activity.findViewById(R.id.order_detail_view);
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return details.isShown();
+        });
+        return details;
     }
 
     /** The last address of the order the app has. */
