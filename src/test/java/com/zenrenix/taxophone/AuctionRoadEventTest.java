@@ -115,6 +115,9 @@ public class AuctionRoadEventTest {
             });
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
             double price = backend.orderCost(orderId);
+            // The drivers offer prices five seconds after the order on the stand-in's clock: set a
+            // minute back, so the search's status view stays while it is read on a slow machine.
+            backend.advanceClock(-60);
             // Under the search, the status view offers to change the order's price, which it shows.
             View status = activity.findViewById(R.id.select_crew_activity_bottom_container);
             String change = activity.getString(R.string.aucion_change_bnt_msg);
@@ -128,9 +131,14 @@ public class AuctionRoadEventTest {
             TestSupport.viewWithText(panel, PaymentCoordinator.getInstance().formatSum(price));
             panel.findViewById(R.id.auction_amount_plus).performClick();
             activity.findViewById(R.id.universal_action_button).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return backend.orderCost(orderId) == price + 10;
+            });
+            // The drivers answer the new price five seconds on: set a minute back again.
+            backend.advanceClock(-60);
             TestSupport.waitForTexts(status, activity.getString(R.string.available_crews_status_cancel_order_dialog_title),
                     String.format(change, PaymentCoordinator.getInstance().formatSum(price + 10)));
-            assertEquals(price + 10, backend.orderCost(orderId), 0.001);
         }
     }
 
