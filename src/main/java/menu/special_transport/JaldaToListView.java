@@ -418,6 +418,7 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
     public void refresh() {
         showProgress();
         reloadBundle();
+        updateDateTimeText();
     }
 
     @Override

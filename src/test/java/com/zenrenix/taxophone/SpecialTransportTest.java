@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import com.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
@@ -178,6 +180,81 @@ public class SpecialTransportTest {
             String departure = departureClock.format(new Date(starts.get(1)));
             TestSupport.viewWithText(question, main.getString(R.string.timezone_dialog_warning_mgs, departure, "UTC-06:00 UTC-06:00"));
             assertTrue(workTime, workTime.startsWith(departure));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void theBundlesStatusSheetFollowsTheFingerAndFinishesTheOrderTapped() throws Exception {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            craneTruckForLifting(main);
+            TestSupport.pressOrder(main);
+            Intent next = bundleStatusStarted(main);
+            try (ActivityController<BundlesStatusActivity> status =
+                         Robolectric.buildActivity(BundlesStatusActivity.class, next).setup()) {
+                BundlesStatusActivity screen = status.get();
+                View sheet = screen.findViewById(R.id.top_container);
+                TestSupport.waitUntilShown(sheet, "Looking for a crew");
+                // A finger on the sheet's top line, moved up by 100 px: the line goes up with it.
+                TextView line = TestSupport.viewWithText(sheet, "Looking for a crew");
+                int[] at = new int[2];
+                line.getLocationInWindow(at);
+                for (int moved = 0; moved <= 100; moved += 20) {
+                    TestSupport.touch(line, moved == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, at[0] + 5, at[1] + 5 - moved);
+                }
+                TestSupport.idleStep();
+                int[] lifted = new int[2];
+                line.getLocationInWindow(lifted);
+                assertEquals(at[1] - 100, lifted[1]);
+                TestSupport.touch(line, MotionEvent.ACTION_UP, at[0] + 5, at[1] - 95);
+                // With the client inside, "Finish the order" finishes it at the stand-in.
+                backend.advanceClock(70);
+                TestSupport.waitUntilShown(sheet, screen.getString(R.string.special_transport_finish_order));
+                TestSupport.tap(TestSupport.viewWithText(sheet, screen.getString(R.string.special_transport_finish_order)));
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    try {
+                        return "finished".equals(ApiClient.getInstance().getOrderBundleOrders(AppSettings.getInstance().getToken(),
+                                JaldaToController.getInstance().getOrderBundleId(), VtmGroupManager.getInstance().getCurrentVtmKey()).body().get(0).getState());
+                    } catch (java.io.IOException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+            }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h1100dp") // the wheel's Done on the screen under the vehicles
+    public void aPickUpTimeSetOnTheWheelAfterTheVehiclesIsTheBundlesStart() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            RecyclerView vehicles = craneTruckForLifting(main);
+            // The pick-up time on the form's wheel, later than the first it offers.
+            TestSupport.tap(main.findViewById(R.id.main_menu_open_pre_order));
+            TestSupport.tap(main.findViewById(R.id.requirements_switch));
+            SingleDateAndTimePicker wheel = main.findViewById(R.id.requirements_datetime);
+            TestSupport.tap(wheel.getChildAt(wheel.getChildCount() - 1));
+            String picked = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(wheel.getDate());
+            TestSupport.tap(main.findViewById(R.id.main_menu_confirm));
+            // The form is back with its work types and the crane truck, asked for at that time.
+            String from = main.getString(R.string.sp_trans_time_group_start_time) + " " + picked;
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return main.findViewById(R.id.main_menu_work_types).isShown() && vehicles.isShown()
+                        && vehicleNames(vehicles).equals(List.of("Crane truck"))
+                        && ((TextView) vehicles.getChildAt(0).findViewById(R.id.time_status)).getText().toString().startsWith(from);
+            });
+            String workTime = ((TextView) main.findViewById(R.id.work_time)).getText().toString();
+            assertTrue(workTime, workTime.startsWith(picked));
+            TestSupport.pressOrder(main);
+            TestSupport.confirmTimeZone(main);
+            bundleStatusStarted(main);
+            // The bundle starts then, on the departure's clock (Springfield's, UTC-6 by the stand-in).
+            SimpleDateFormat departureClock = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
+            departureClock.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
+            assertEquals(picked, departureClock.format(new Date(backend.bundleStartsOf(PHONE).get(0))));
         }
     }
 

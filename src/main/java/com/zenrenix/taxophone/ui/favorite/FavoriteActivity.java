@@ -97,7 +97,8 @@ public class FavoriteActivity extends AppCompatActivity implements FavoriteView,
 
     /**
      * A touch on the map lets the place it comes to rest at be geocoded: each geocode turns that
-     * off, and the screens that host a geocoding map turn it on again at each touch.
+     * off, and the screens that host a geocoding map turn it on again at each touch, which also
+     * marks the geocode's start, so an answer asked for before it is dropped.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
@@ -105,6 +106,7 @@ public class FavoriteActivity extends AppCompatActivity implements FavoriteView,
         if (event.getAction() == MotionEvent.ACTION_DOWN && mapView != null && mapView.getGlobalVisibleRect(map)
                 && map.contains((int) event.getRawX(), (int) event.getRawY())) {
             mapView.setCanGeocodeFromMapPosition(true);
+            mapView.markGeocodeStartTime();
         }
         return super.dispatchTouchEvent(event);
     }

@@ -26,6 +26,7 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import java.util.List;
 import java.util.Locale;
 
+import app.jaldato.JaldaToController;
 import app.markers.AddressType;
 import app.order.OrderController;
 import payment.checkout.PaymentCoordinator;
@@ -1563,7 +1564,9 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
             }
             auctionView.dismissInput();
             selectionStep = SelectionStep.NOTHING_SELECTED;
-            setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            // Special transport's form comes back with its work types and vehicles.
+            setDisplayingType(JaldaToController.getInstance().isDestinationsEnabled()
+                    ? DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS : DisplayingType.NOTHING_SELECTED);
             refreshView();
             if (listener != null) {
                 listener.onOrderCostUpdate();

@@ -66,7 +66,8 @@ public class SpecialTransportMenuView extends LinearLayout implements JaldaToLis
 
     /**
      * The options open: the service's work types (those the client may order) are loaded once
-     * and listed; the vehicles show once a work type is chosen.
+     * and listed; the vehicles show once a work type is chosen, asked for again at the form's
+     * departure time (the wheel may have changed it), as the nearest time's button asks.
      */
     public void open() {
         if (workTypesLoad != null) {
@@ -79,6 +80,10 @@ public class SpecialTransportMenuView extends LinearLayout implements JaldaToLis
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showWorkTypes, ErrorReporter.getInstance()::report);
         vehiclesView.setVisibility(controller.getWorkType() != null ? VISIBLE : GONE);
+        if (controller.getWorkType() != null) {
+            controller.clearTransportItemTimes();
+            vehiclesView.refresh();
+        }
     }
 
     private void showWorkTypes(List<WorkType> workTypes) {
