@@ -393,8 +393,9 @@ public class TaxiBackendStub {
             options.addProperty("chat_allowed", true);
             // Whether the client confirms a changed cost before ordering (setCostConfirmationRequired).
             options.addProperty("cost_confirmation_required", costConfirmationRequired);
-            // Lake Cabs takes payments online: its payment list offers the client's bonuses.
+            // Lake Cabs takes payments online and bonuses: its payment list offers the client's bonuses.
             options.addProperty("online_payment", "lake-cabs".equals(key));
+            options.addProperty("bonus_allowed", "lake-cabs".equals(key));
             // Whether the service runs a referral programme (setReferralProgramme).
             options.addProperty("referral_enabled", !servicesWithoutReferral.contains(key));
             customization.add("options", options);

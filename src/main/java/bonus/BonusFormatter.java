@@ -13,11 +13,13 @@ import payment.checkout.PaymentCoordinator;
 public abstract class BonusFormatter {
 
     /**
-     * The bonuses the client can spend on the order being composed: the corrected bonus sum, at
-     * most the order's total.
+     * The bonuses the client can spend on the order being composed: the sum chosen, else all the
+     * bonuses held, at most those held and the order's total (kept as the corrected bonus sum).
      */
     public static double getBonusAmount() {
-        return PaymentCoordinator.getInstance().getBonusSumLimited();
+        PaymentCoordinator coordinator = PaymentCoordinator.getInstance();
+        coordinator.setCorrectedBonus(coordinator.getPaymentOptions().getBonusPart());
+        return coordinator.getBonusSumLimited();
     }
 
     /**

@@ -7,8 +7,8 @@ import preferences.PreferenceStorage;
  * The taxi service's payment setup: which ways of paying it offers, its payment gateway and the
  * merchant data Google Pay needs. Values come from the service's options, as
  * {@link FeatureFlags#apply} stores them (key "card_required" is read from "feature_card_required").
- * Until the service sends them, the defaults offer cash and card binding, no online payment, and
- * nothing counts as paid.
+ * Until the service sends them, the defaults offer cash and card binding, no online payment nor
+ * bonuses, and nothing counts as paid.
  */
 public abstract class PaymentConfig {
     private static final String PREFIX = "feature_";
@@ -181,7 +181,7 @@ public abstract class PaymentConfig {
     /* Bonuses */
 
     public static boolean isBonusAllowed() {
-        return flag("bonus_allowed", true);
+        return flag("bonus_allowed", false);
     }
 
     public static boolean isBonusPartial() {

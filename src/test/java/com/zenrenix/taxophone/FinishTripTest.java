@@ -27,6 +27,7 @@ import com.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
+import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,6 +186,59 @@ public class FinishTripTest {
             return backend.stateOf(orderId).has("crew_info");
         });
         assertEquals(503, backend.stateOf(orderId).getAsJsonObject("crew_info").get("crew_id").getAsInt());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height: the bonus section's Done on the screen
+    public void bonusesPayAtMostATripsPriceAndTheNextTripWhatIsLeftOfThem() throws Exception {
+        // Lake Cabs takes bonuses: 140 of the client's 150, chosen on the form for a trip of 117.
+        TestSupport.signIn(backend, "+15550001234");
+        main = TestSupport.openMainScreen(2);
+        TestSupport.fillRoute(main.get(), "Shore", "Shore Lane, 9", "Pine 21", "Pine Street, 21");
+        TestSupport.waitForCost(main.get());
+        TestSupport.tap(main.get().findViewById(R.id.main_menu_open_payment));
+        View payments = main.get().findViewById(R.id.payment_options_list_layout);
+        TestSupport.waitUntilShown(payments, "Bonuses");
+        TestSupport.tap(TestSupport.viewWithText(payments, "Bonuses"));
+        View bonuses = OrderEditCancelTest.spendBonuses(main.get(), "140");
+        TestSupport.tap(TestSupport.viewWithText(bonuses, main.get().getString(R.string.fragment_referral_code_checked_button)));
+        Intent mainAgain = tripPaidWithBonuses("117.0", 117, 117);
+        // The next trip, of 100, takes the 33 left and 67 in cash.
+        orderScreen.close();
+        main.close();
+        main = TestSupport.mainScreen(mainAgain);
+        TestSupport.fillRoute(main.get(), "Pine 21", "Pine Street, 21", "Shore", "Shore Lane, 9");
+        TestSupport.waitForCost(main.get());
+        tripPaidWithBonuses("33.0", 100, 33);
+    }
+
+    /**
+     * The order button, the checks' bonus question naming the bonuses (yes), then the trip to its
+     * end: its bill on the stand-in and on the finish screen; returns the main screen's intent
+     * that the finish screen's button opens.
+     */
+    private Intent tripPaidWithBonuses(String named, double price, double bonus) {
+        MainActivity activity = main.get();
+        TestSupport.tap(((MainMenuView) activity.findViewById(R.id.main_menu_route).getParent()).getTabsAndButtonView().getOrderButton());
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        View question = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TestSupport.viewWithText(question, "You have " + named + " bonuses. Use them to pay for this order?");
+        TestSupport.tap(TestSupport.viewWithText(question, activity.getString(R.string.app_yes)));
+        orderScreen = TestSupport.sendOrder(TestSupport.orderScreenStarted(activity));
+        long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+        try (ActivityController<FinishOrderActivity> finishScreen = finishScreen()) {
+            FinishOrderActivity finished = finishScreen.get();
+            assertEquals(price, backend.stateOf(orderId).get("bill").getAsDouble(), 0.001);
+            assertEquals(bonus, backend.bonusOf(orderId), 0.001);
+            PaymentCoordinator coordinator = PaymentCoordinator.getInstance();
+            assertEquals(coordinator.formatSum(bonus), ((TextView) finished.findViewById(R.id.statistics_bonus_cost_value)).getText().toString());
+            assertEquals(coordinator.formatSum(price - bonus), ((TextView) finished.findViewById(R.id.statistics_cost)).getText().toString());
+            submitAndWaitForTheEnd(finished);
+            return shadowOf(finished).getNextStartedActivity();
+        }
     }
 
     @Test

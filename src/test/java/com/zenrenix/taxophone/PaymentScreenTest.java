@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -97,12 +98,24 @@ public class PaymentScreenTest {
         backend.setCashlessBalance(PHONE, 1500);
         TestSupport.signIn(backend, PHONE);
         try (ActivityController<MainActivity> main = TestSupport.openMainScreen()) {
+            // "Personal balance", then Back: the main screen, stopped under the payment screen as
+            // Android stops it, starts again.
             try (ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
+                main.pause().stop();
                 View list = screen.get().findViewById(R.id.payment_options_list_layout);
                 assertEquals("cash", PaymentCoordinator.getInstance().getPaymentOptions().getCurrentPaymentType());
-                row(list, "Personal balance").performClick();
-                TestSupport.idleStep();
+                TestSupport.tap(row(list, "Personal balance"));
+                View window = screen.get().getWindow().getDecorView();
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                assertTrue(screen.get().isFinishing());
+                screen.pause();
+                main.restart().resume();
+                for (int i = 0; i < 10; i++) {
+                    TestSupport.idleStep();
+                }
             }
+            assertEquals("cashless", PaymentCoordinator.getInstance().getPaymentOptions().getCurrentPaymentType());
             Intent orderScreen = TestSupport.orderFromMainScreen(main.get());
             try (ActivityController<SelectCrewActivity> order = TestSupport.sendOrder(orderScreen)) {
                 assertEquals("cashless", backend.paymentOf(OrderController.getInstance().getActiveOrder().getOrderId()));
@@ -119,12 +132,17 @@ public class PaymentScreenTest {
         try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
              ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
             View list = screen.get().findViewById(R.id.payment_options_list_layout);
-            row(list, "Company account").findViewById(R.id.payment_balance_item_add_funds).performClick();
+            TestSupport.tap(row(list, "Company account").findViewById(R.id.payment_balance_item_add_funds));
             TestSupport.idleStep();
             View invoice = screen.get().findViewById(R.id.invoice_amnt_container);
             assertTrue(invoice.isShown());
-            ((TextView) invoice.findViewById(R.id.amount_view_input)).setText("2500");
-            invoice.findViewById(R.id.amount_view_action).performClick();
+            // The form slides up to its place: its sum field and send button are on the screen.
+            TextView sum = invoice.findViewById(R.id.amount_view_input);
+            View send = invoice.findViewById(R.id.amount_view_action);
+            assertOnScreen(sum);
+            assertOnScreen(send);
+            sum.setText("2500");
+            TestSupport.tap(send);
             String sent = screen.get().getString(R.string.invoice_result_success_msg);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
@@ -179,6 +197,14 @@ public class PaymentScreenTest {
         ActivityController<PaymentOptionsActivity> screen = Robolectric.buildActivity(PaymentOptionsActivity.class, intent).setup();
         TestSupport.idleStep();
         return screen;
+    }
+
+    /** The whole view lies within its window. */
+    private static void assertOnScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(at[1] + "+" + view.getHeight() + " beyond " + view.getRootView().getHeight(),
+                at[1] >= 0 && at[1] + view.getHeight() <= view.getRootView().getHeight());
     }
 
     /** The shown row of the payment list whose title is the text. */

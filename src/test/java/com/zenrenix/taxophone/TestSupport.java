@@ -337,7 +337,7 @@ final class TestSupport {
 
     /**
      * The route on the main screen, with its cost on the form, then the order button and the
-     * checks before the order (they ask whether to pay with bonuses: declined). Returns the intent
+     * checks before the order (where bonuses are taken, they ask whether to pay with them: declined). Returns the intent
      * of the order screen that opens.
      */
     static Intent orderFromMainScreen(MainActivity main) {
@@ -388,10 +388,13 @@ final class TestSupport {
         });
     }
 
-    /** The order button on the main screen, then the bonus question of the checks, declined. */
+    /** The order button on the main screen, then the bonus question of the checks (a service taking bonuses asks it), declined. */
     static void pressOrder(MainActivity main) {
         ((MainMenuView) main.findViewById(R.id.main_menu_route).getParent()).getTabsAndButtonView()
                 .getOrderButton().performClick();
+        if (!payment.checkout.PaymentCoordinator.getInstance().canUseBonus()) {
+            return;
+        }
         waitUntil(() -> {
             idleStep();
             Dialog check = ShadowDialog.getLatestDialog();
@@ -402,9 +405,9 @@ final class TestSupport {
         decline.performClick();
     }
 
-    /** After the bonus question, the checks' question on a pre-order's time zone, answered yes. */
+    /** After the order button (and the bonus question, where it is asked), the checks' question on a pre-order's time zone, answered yes. */
     static void confirmTimeZone(Activity activity) {
-        Dialog bonus = ShadowDialog.getLatestDialog();
+        Dialog bonus = payment.checkout.PaymentCoordinator.getInstance().canUseBonus() ? ShadowDialog.getLatestDialog() : null;
         waitUntil(() -> {
             idleStep();
             return ShadowDialog.getLatestDialog() != bonus && ShadowDialog.getLatestDialog().isShowing();

@@ -8506,13 +8506,15 @@ public class MainActivity extends OrderChecksActivity
     }
 
     /**
-     * The order being composed costs the form's estimate: the selected car class's cost.
+     * The order being composed costs the form's estimate: the selected car class's cost, split
+     * between the bonuses that can pay it and the way of paying.
      */
     private static void applyEstimateAsTotal(OrderPreliminaryInfo info) {
         PaymentOptions options = PaymentCoordinator.getInstance().getPaymentOptions();
         if (options != null) {
             double cost = info.getCostForCrewGroup(CrewTypeManager.getInstance().getSelectedCrewType()).getCost();
             options.updateFromNewState(cost, options.isAutoPayment(), options.getClientName());
+            options.splitTotal();
         }
     }
 
@@ -8539,13 +8541,14 @@ public class MainActivity extends OrderChecksActivity
     }
 
     /**
-     * Without crew types there is nothing to order; otherwise the order's payment split is sent
-     * (for the order about to be made) and the order's time zone is loaded.
+     * Without crew types there is nothing to order; otherwise the order's payment split, as the
+     * checks left it, is sent (for the order about to be made) and the order's time zone is loaded.
      */
     private static MaybeSource<TaxophoneTimeZone> handleCrewList(MainActivity activity, List crewTypes) {
         if (crewTypes == null || crewTypes.isEmpty()) {
             return Maybe.empty();
         }
+        PaymentCoordinator.getInstance().getPaymentOptions().splitTotal();
         return Completable.wrap(preliminaryCostRequest(PaymentCoordinator.getInstance(), crewTypes))
                 .andThen(TimeProvider.getInstance().loadUncreatedTimezone().toMaybe());
     }

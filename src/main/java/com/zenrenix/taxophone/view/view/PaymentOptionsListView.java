@@ -2902,6 +2902,11 @@ public class PaymentOptionsListView extends PaymentBaseView
         {
             paymentOptions.setWholeTripSumForCurrentPaymentType();
         }
+        if (viewState == PaymentScreenState.MAIN_SCREEN)
+        {
+            // The way chosen for the next order is the client's own, which the start does not overwrite.
+            PaymentCoordinator.getInstance().reSaveSelectedPaymentTypes();
+        }
         if (viewState == PaymentScreenState.FINISH_ORDER_SCREEN && listener != null)
         {
             listener.onOrderUpdated();

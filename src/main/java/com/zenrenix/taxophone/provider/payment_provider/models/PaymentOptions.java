@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import client.ClientInfoManager;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import config.MapConfig;
 import payment.prefs.PaymentConfig;
 import payment.prefs.PaymentPreferences;
@@ -339,6 +340,27 @@ public class PaymentOptions {
         cashSum = useCash() || useQR() ? rest : 0.0;
         cashlessSum = useCashless() || useCashlessAndCash() ? rest : 0.0;
         cardSum = useCard() || useGooglePay() || TYPE_SBER.equals(getCurrentPaymentType()) ? rest : 0.0;
+    }
+
+    /**
+     * The order's bonus part: the sum chosen (all the bonuses held when none is), at most the
+     * bonuses the client holds and the total once it is known.
+     */
+    public double getBonusPart() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+        double held = info != null ? Math.max(0, info.getBonusMaxValue()) : 0;
+        double part = Math.min(bonusSum > 0 ? bonusSum : held, held);
+        return totalSum > 0 ? Math.min(part, totalSum) : part;
+    }
+
+    /**
+     * Splits the total: the bonus part while bonuses are used (else none), the chosen way of
+     * paying the rest.
+     */
+    public void splitTotal() {
+        setBonusSum(useBonus ? getBonusPart() : 0);
+        setCorrectedBonusSum(bonusSum);
+        setWholeTripSumForCurrentPaymentType();
     }
 
     /**

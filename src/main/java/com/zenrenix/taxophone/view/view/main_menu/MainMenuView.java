@@ -1493,6 +1493,9 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
 
             @Override
             public void onBonusDone() {
+                // The car classes' prices show the bonuses chosen at once.
+                crewTypeView.setNeedToUpdateList(true);
+                crewTypeView.refreshOnResume();
                 onBonusBack();
             }
         });

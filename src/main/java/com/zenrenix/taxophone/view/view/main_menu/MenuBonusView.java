@@ -203,9 +203,8 @@ public class MenuBonusView extends BaseMenuView {
         double sum = use ? Math.min(parseSum(sumInput.getText().toString()), availableBonus()) : 0;
         options.setUseBonus(use && sum > 0);
         options.setBonusSum(use ? sum : 0);
-        // The bonus spent is at most the order's total, and the way of paying takes the rest.
-        options.setCorrectedBonusSum(Math.min(options.getBonusSum(), options.getTotalSum()));
-        options.setWholeTripSumForCurrentPaymentType();
+        // The bonus spent is at most the bonuses held and the order's total; the way of paying takes the rest.
+        options.splitTotal();
     }
 
     private void applyDisplayMode() {
