@@ -102,6 +102,37 @@ public class AuctionRoadEventTest {
     }
 
     @Test
+    public void afterAnAcceptedOfferADragOfTheSheetOpensTheDetails() throws Exception {
+        backend.setAuctionAllowed(PHONE, true);
+        TestSupport.signIn(backend, PHONE);
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                     TestSupport.orderFromMainScreen(controller.get())).setup()) {
+            SelectCrewActivity activity = screen.get();
+            TestSupport.waitForState("new");
+            // The drivers' offers come; a finger accepts Maria's.
+            backend.advanceClock(6);
+            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+            View[] maria = new View[1];
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                maria[0] = offerRow(sheet, "Maria");
+                return maria[0] != null;
+            });
+            TestSupport.tap(maria[0].findViewById(R.id.auction_crew_accepted));
+            TestSupport.waitUntilShown(sheet, "The car is assigned");
+
+            // A finger drags the sheet up to the order's details, as before the offer.
+            TestSupport.dragUp(sheet, 400);
+            View details = activity.findViewById(R.id.order_detail_view);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return details.isShown();
+            });
+        }
+    }
+
+    @Test
     public void changePriceWhileTheDriversAreSearchedForOffersThemTheNewPrice() throws Exception {
         backend.setAuctionAllowed(PHONE, true);
         TestSupport.signIn(backend, PHONE);

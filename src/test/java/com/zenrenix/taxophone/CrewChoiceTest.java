@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.order.OrderController;
@@ -209,6 +211,47 @@ public class CrewChoiceTest {
                 assertTrue(screen.get().isFinishing());
             }
             TestSupport.openSearch(main);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // the form's class rows on the screen
+    public void aCarChosenOnAScreenLeftByBackGoesWithNoOtherOrderAndTheFormKeepsItsClasses() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            // On the Economy order screen Maria's car is chosen from the crews' list; then Back.
+            try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                    TestSupport.orderFromMainScreen(main)).setup()) {
+                SelectCrewActivity activity = screen.get();
+                View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+                TestSupport.waitUntilShown(sheet, "Maria");
+                TestSupport.dragUp(sheet, 400);
+                TestSupport.tap(TestSupport.viewWithText(activity.findViewById(R.id.available_crews_pager_view), "Maria"));
+                assertEquals(502, OrderController.getInstance().getSelectedCrew().getId());
+                View window = activity.getWindow().getDecorView();
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                assertTrue(activity.isFinishing());
+            }
+            // The form shows its classes again; a Comfort order is made.
+            View classes = main.findViewById(R.id.main_menu_crew_types);
+            TestSupport.waitUntilShown(classes, "Comfort");
+            TestSupport.tap(TestSupport.viewWithText(classes, "Comfort"));
+            TestSupport.pressOrder(main);
+            try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                    TestSupport.orderScreenStarted(main)).setup()) {
+                SelectCrewActivity activity = screen.get();
+                View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+                TestSupport.waitUntilShown(sheet, "Ivan");
+                // No car is chosen for it yet: its Order waits for one, and Ivan's car is chosen.
+                assertFalse(TestSupport.viewWithText(activity.findViewById(R.id.select_crew_activity_bottom_container),
+                        activity.getString(R.string.create_order_btn_text)).isEnabled());
+                TestSupport.tap(TestSupport.viewWithText(sheet, activity.getString(R.string.swipe_pager_choose_crew)));
+                TestSupport.waitForState("new");
+                backend.advanceClock(15);
+                TestSupport.waitForTexts(sheet, "The car is assigned", "Skoda Octavia, C789DE", "Ivan");
+            }
         }
     }
 

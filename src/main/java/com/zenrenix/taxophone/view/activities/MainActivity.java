@@ -8724,6 +8724,10 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void onCrewSelectionCanceled() {
+        // Left with no order made (onCrewSelected has not run), the form comes back with its classes.
+        if (crewSelectionRunning) {
+            expandOrderPanel();
+        }
         crewSelectionRunning = false;
         mainMenuView.setAddressEnabled(true);
         resetMainMenu();

@@ -1337,12 +1337,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         } else if (createdOrder != null) {
             // With an active order, the clearing is handed to backPressedAction before the base
             // class handles the press, and the launcher is then told, as on the other ways out.
-            // With no active order, pending addresses are cached before the screen closes.
+            // With no active order, pending addresses are cached and no car stays chosen before
+            // the screen closes.
             backPressedAction = () -> orderController.resetOrders();
             super.onBackPressed();
             clearStaticCallback();
         } else {
             OrderController.cachePendingAddresses();
+            orderController.setSelectedCrew(null);
             clearStaticCallback();
             finish();
         }

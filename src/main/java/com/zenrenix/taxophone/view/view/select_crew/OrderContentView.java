@@ -3572,7 +3572,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
 
     @Override
     public void onScrollAvailabilityChanged(boolean canScrollDown, boolean canScrollUp) {
-        onScrollStateChanged(canScrollDown, canScrollUp);
+        // The address list scrolls inside the sheet; the sheet's drag stays as the edits set it.
     }
 
     @Override
