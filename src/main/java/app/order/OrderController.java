@@ -3199,6 +3199,8 @@ public class OrderController {
     public void setActiveOrder(long orderId, boolean restored, boolean shared) {
         createdOrders.setActive(orderId, getActiveClientId(), getAddressesAfterCreating(), restored, shared);
         addOrderId(orderId);
+        // The editable copy is rebuilt from the order now active, not kept from the one before.
+        updateEditableOrder();
         ClientInfoManager manager = ClientInfoManager.getInstance();
         if (createdOrders.getActive() != null) {
             int clientId = createdOrders.getActive().getClientId();

@@ -3,7 +3,9 @@ package com.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,6 +13,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
@@ -19,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -204,6 +208,65 @@ public class OrderEditCancelTest {
             });
             assertEquals("crew_assigned", OrderController.getInstance().getActiveOrder().getState());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "h1100dp") // the details' Comment line on the screen
+    public void anOrderReopenedFromTheCurrentOrdersShowsAndEditsItsOwnRoute() throws Exception {
+        TestSupport.goOnline(RuntimeEnvironment.getApplication());
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen()) {
+            // A first order, Lincoln Road 42 to Oak Avenue 7; the menu gives the form back.
+            TestSupport.fillRoute(main.get(), "Lincoln 42", "Lincoln Road, 42", "Oak 7", "Oak Avenue, 7");
+            TestSupport.waitForCost(main.get());
+            TestSupport.pressOrder(main.get());
+            long first;
+            try (ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(TestSupport.orderScreenStarted(main.get()))) {
+                first = OrderController.getInstance().getActiveOrder().getOrderId();
+                main.newIntent(openFromMenu(screen.get(), R.string.menu_item_main));
+            }
+            // A second order, its comment's edit opened, then the first from the menu's current orders.
+            Intent reopened;
+            try (ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+                SelectCrewActivity activity = screen.get();
+                TestSupport.tap(TestSupport.viewWithText(openDetailsOnceAssigned(activity, "Toyota Camry, A123BC", "Alex"),
+                        activity.getString(R.string.order_detail_comment)));
+                try (ActivityController<CurrentOrdersActivity> list = Robolectric.buildActivity(CurrentOrdersActivity.class,
+                        openFromMenu(activity, R.string.menu_item_current_orders)).setup()) {
+                    TestSupport.idleStep();
+                    TestSupport.tap(TestSupport.viewWithText(list.get().findViewById(R.id.current_orders_items),
+                            activity.getString(R.string.current_orders_order_title, first) + " \u00b7 Economy\nLincoln Road, 42"));
+                    reopened = shadowOf(list.get()).getNextStartedActivity();
+                }
+            }
+            // The first order's own cost, route and, once a comment is sent, route and bill on the stand-in.
+            try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, reopened).setup()) {
+                SelectCrewActivity activity = screen.get();
+                View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+                TestSupport.waitForTexts(sheet, "The car is assigned", "Kia Rio, B456CD", "Maria", "~162.00");
+                TestSupport.dragUp(sheet, 400);
+                View details = activity.findViewById(R.id.order_detail_view);
+                TestSupport.waitUntilShown(details, "Route\nLincoln Road, 42 \u2192 Oak Avenue, 7");
+                TestSupport.tap(TestSupport.viewWithText(details, activity.getString(R.string.order_detail_comment)));
+                ((EditText) activity.findViewById(R.id.menu_comment_text)).setText("Gate 3");
+                TestSupport.tap(activity.findViewById(R.id.universal_action_button));
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return "Gate 3".equals(backend.commentOf(first));
+                });
+                assertEquals(List.of("Lincoln Road, 42", "Oak Avenue, 7"), backend.addressesOf(first));
+                assertEquals(162.0, backend.stateOf(first).get("bill").getAsDouble(), 0.001);
+            }
+        }
+    }
+
+    /** The item tapped in the menu that the menu button opens; returns the screen it starts. */
+    private static Intent openFromMenu(SelectCrewActivity activity, int item) {
+        TestSupport.tap(activity.findViewById(R.id.menu_button));
+        for (int step = 0; step < 3; step++) {
+            TestSupport.idleStep();
+        }
+        TestSupport.tap(TestSupport.viewWithText(activity.findViewById(R.id.menu_drawer_items), activity.getString(item)));
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Once a crew is assigned, a finger drags the sheet up to the order's details. */

@@ -3660,6 +3660,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             // Pending changes are dropped only when the caller asks for it. Otherwise they stay on
             // the controller after a successful update.
             if (resetPendingChanges) {
+                // The order takes the route just sent, so an edit opened before the changed order
+                // is fetched starts from it.
+                controller.applyUpdatedAddresses();
                 controller.clearUpdatedOrder();
             }
             hasPendingCrewStatus = true;
@@ -11823,8 +11826,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         if (orderContentView != null) orderContentView.showPlaceholder(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
     }
 
+    /**
+     * Takes the search's placeholder away (showAutoSearchViews shows it); the order's own lines stay.
+     */
     private void hideAutoSearchViews() {
-        if (orderContentView != null) orderContentView.hideDefaultViewsForState();
+        if (orderContentView != null) orderContentView.showPlaceholder(OrderContentView.PlaceHoldersType.ORDER_STATE);
     }
 
     private void showAuctionPanel() {
@@ -12173,8 +12179,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         }
     }
 
+    /**
+     * Follows the active order. An order still being sent is followed from its creation's answer
+     * (handleOrderCreationResponse), so no poll asks for order 0 and ends the updates meanwhile.
+     */
     private void startOrderStatusUpdates() {
-        startCreatedOrderUpdates();
+        if (OrderController.getInstance().getActiveOrder() != null) {
+            startCreatedOrderUpdates();
+        }
     }
 
     private void stopOrderUpdates() {
