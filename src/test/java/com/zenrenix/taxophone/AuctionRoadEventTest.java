@@ -68,7 +68,7 @@ public class AuctionRoadEventTest {
     }
 
     @Test
-    public void theDriverWhoseOfferIsAcceptedBecomesTheOrdersCrew() throws Exception {
+    public void theDriverWhoseOfferIsAcceptedBecomesTheOrdersCrewAndTheSheetStillDragsOpen() throws Exception {
         backend.setAuctionAllowed(PHONE, true);
         TestSupport.signIn(backend, PHONE);
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
@@ -92,39 +92,16 @@ public class AuctionRoadEventTest {
             String agreed = PaymentCoordinator.getInstance().formatSum(
                     backend.orderCost(OrderController.getInstance().getActiveOrder().getOrderId()) + 10);
             TestSupport.viewWithText(maria[0], "Offers " + agreed);
-            maria[0].findViewById(R.id.auction_crew_accepted).performClick();
+            TestSupport.tap(maria[0].findViewById(R.id.auction_crew_accepted));
 
             // Maria, not the nearest driver, is the order's crew, and the sheet shows her car and
             // the price agreed with her.
             TestSupport.waitForTexts(sheet, "The car is assigned", "Kia Rio, B456CD", "Maria", "~" + agreed);
             assertEquals(502, OrderController.getInstance().getActiveOrder().getAssignedCrew().getId());
-        }
-    }
-
-    @Test
-    public void afterAnAcceptedOfferADragOfTheSheetOpensTheDetails() throws Exception {
-        backend.setAuctionAllowed(PHONE, true);
-        TestSupport.signIn(backend, PHONE);
-        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
-             ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
-                     TestSupport.orderFromMainScreen(controller.get())).setup()) {
-            SelectCrewActivity activity = screen.get();
-            TestSupport.waitForState("new");
-            // The drivers' offers come; a finger accepts Maria's.
-            backend.advanceClock(6);
-            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
-            View[] maria = new View[1];
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                maria[0] = offerRow(sheet, "Maria");
-                return maria[0] != null;
-            });
-            TestSupport.tap(maria[0].findViewById(R.id.auction_crew_accepted));
-            TestSupport.waitUntilShown(sheet, "The car is assigned");
 
             // A finger drags the sheet up to the order's details, as before the offer.
             TestSupport.dragUp(sheet, 400);
-            View details = activity.findViewById(R.id.order_detail_view);
+            View details = screen.get().findViewById(R.id.order_detail_view);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 return details.isShown();

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,9 +204,7 @@ public class CrewChoiceTest {
                 assertEquals(501, backend.stateOf(orderId).getAsJsonObject("crew_info").get("crew_id").getAsInt());
 
                 // One Back, while the order runs, gives the main screen back: its departure line opens the search.
-                View window = screen.get().getWindow().getDecorView();
-                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                TestSupport.pressBack(screen.get());
                 assertTrue(screen.get().isFinishing());
             }
             TestSupport.openSearch(main);
@@ -229,9 +226,7 @@ public class CrewChoiceTest {
                 TestSupport.dragUp(sheet, 400);
                 TestSupport.tap(TestSupport.viewWithText(activity.findViewById(R.id.available_crews_pager_view), "Maria"));
                 assertEquals(502, OrderController.getInstance().getSelectedCrew().getId());
-                View window = activity.getWindow().getDecorView();
-                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                TestSupport.pressBack(activity);
                 assertTrue(activity.isFinishing());
             }
             // The form shows its classes again; a Comfort order is made.

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -105,9 +104,7 @@ public class PaymentScreenTest {
                 View list = screen.get().findViewById(R.id.payment_options_list_layout);
                 assertEquals("cash", PaymentCoordinator.getInstance().getPaymentOptions().getCurrentPaymentType());
                 TestSupport.tap(row(list, "Personal balance"));
-                View window = screen.get().getWindow().getDecorView();
-                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                TestSupport.pressBack(screen.get());
                 assertTrue(screen.get().isFinishing());
                 screen.pause();
                 main.restart().resume();
