@@ -192,7 +192,13 @@ public class PaymentScreenTest {
         assertNotNull(intent);
         assertEquals(PaymentOptionsActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<PaymentOptionsActivity> screen = Robolectric.buildActivity(PaymentOptionsActivity.class, intent).setup();
-        TestSupport.idleStep();
+        // The screen loads its cards and payment status behind a "Loading your cards…" dialog and
+        // builds its rows again as they come; it is used once the dialog is gone.
+        String loading = screen.get().getString(R.string.payment_option_cards_load_msg);
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return !loading.equals(latestDialogMessage());
+        });
         return screen;
     }
 
