@@ -27,7 +27,6 @@ import com.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
-import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,12 +195,7 @@ public class FinishTripTest {
         main = TestSupport.openMainScreen(2);
         TestSupport.fillRoute(main.get(), "Shore", "Shore Lane, 9", "Pine 21", "Pine Street, 21");
         TestSupport.waitForCost(main.get());
-        TestSupport.tap(main.get().findViewById(R.id.main_menu_open_payment));
-        View payments = main.get().findViewById(R.id.payment_options_list_layout);
-        TestSupport.waitUntilShown(payments, "Bonuses");
-        TestSupport.tap(TestSupport.viewWithText(payments, "Bonuses"));
-        View bonuses = OrderEditCancelTest.spendBonuses(main.get(), "140");
-        TestSupport.tap(TestSupport.viewWithText(bonuses, main.get().getString(R.string.fragment_referral_code_checked_button)));
+        OrderEditCancelTest.chooseBonusesOnTheForm(main.get(), "140");
         Intent mainAgain = tripPaidWithBonuses("117.0", 117, 117);
         // The next trip, of 100, takes the 33 left and 67 in cash.
         orderScreen.close();
@@ -219,14 +213,7 @@ public class FinishTripTest {
      */
     private Intent tripPaidWithBonuses(String named, double price, double bonus) {
         MainActivity activity = main.get();
-        TestSupport.tap(((MainMenuView) activity.findViewById(R.id.main_menu_route).getParent()).getTabsAndButtonView().getOrderButton());
-        TestSupport.waitUntil(() -> {
-            TestSupport.idleStep();
-            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-        });
-        View question = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        TestSupport.viewWithText(question, "You have " + named + " bonuses. Use them to pay for this order?");
-        TestSupport.tap(TestSupport.viewWithText(question, activity.getString(R.string.app_yes)));
+        TestSupport.pressOrderPayingWithBonuses(activity, named);
         orderScreen = TestSupport.sendOrder(TestSupport.orderScreenStarted(activity));
         long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
         try (ActivityController<FinishOrderActivity> finishScreen = finishScreen()) {

@@ -16,7 +16,6 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
-import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -127,21 +125,9 @@ public class OrderEditCancelTest {
             MainActivity main = controller.get();
             TestSupport.fillRoute(main, "Shore", "Shore Lane, 9", "Pine 21", "Pine Street, 21");
             TestSupport.waitForCost(main);
-            main.findViewById(R.id.main_menu_open_payment).performClick();
-            View payments = main.findViewById(R.id.payment_options_list_layout);
-            TestSupport.waitUntilShown(payments, "Bonuses");
-            TestSupport.tap(TestSupport.viewWithText(payments, "Bonuses"));
-            View bonuses = spendBonuses(main, "100");
-            TestSupport.tap(TestSupport.viewWithText(bonuses, main.getString(R.string.fragment_referral_code_checked_button)));
+            chooseBonusesOnTheForm(main, "100");
             // The checks ask about the bonuses chosen, at most the trip's cost; yes.
-            ((MainMenuView) main.findViewById(R.id.main_menu_route).getParent()).getTabsAndButtonView().getOrderButton().performClick();
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-            });
-            View question = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            TestSupport.viewWithText(question, "You have 100.0 bonuses. Use them to pay for this order?");
-            TestSupport.viewWithText(question, main.getString(R.string.app_yes)).performClick();
+            TestSupport.pressOrderPayingWithBonuses(main, "100.0");
             try (ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(TestSupport.orderScreenStarted(main))) {
                 long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
                 assertEquals(117.0, backend.stateOf(orderId).get("bill").getAsDouble(), 0.001);
@@ -168,8 +154,18 @@ public class OrderEditCancelTest {
         }
     }
 
+    /** The form's payment section, its Bonuses, the sum spent and Done. */
+    static void chooseBonusesOnTheForm(MainActivity main, String sum) {
+        TestSupport.tap(main.findViewById(R.id.main_menu_open_payment));
+        View payments = main.findViewById(R.id.payment_options_list_layout);
+        TestSupport.waitUntilShown(payments, "Bonuses");
+        TestSupport.tap(TestSupport.viewWithText(payments, "Bonuses"));
+        View bonuses = spendBonuses(main, sum);
+        TestSupport.tap(TestSupport.viewWithText(bonuses, main.getString(R.string.fragment_referral_code_checked_button)));
+    }
+
     /** The shown bonus section: its switch on, the sum typed; returns the section. */
-    static View spendBonuses(android.app.Activity activity, String sum) {
+    private static View spendBonuses(android.app.Activity activity, String sum) {
         TestSupport.waitUntilShown(activity.getWindow().getDecorView(), activity.getString(R.string.bonus_view_use));
         android.widget.CompoundButton use = (android.widget.CompoundButton) TestSupport.viewWithText(
                 activity.getWindow().getDecorView(), activity.getString(R.string.bonus_view_use));

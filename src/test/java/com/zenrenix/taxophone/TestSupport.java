@@ -398,8 +398,7 @@ final class TestSupport {
 
     /** The order button on the main screen, then the bonus question of the checks (a service taking bonuses asks it), declined. */
     static void pressOrder(MainActivity main) {
-        ((MainMenuView) main.findViewById(R.id.main_menu_route).getParent()).getTabsAndButtonView()
-                .getOrderButton().performClick();
+        orderButton(main).performClick();
         if (!payment.checkout.PaymentCoordinator.getInstance().canUseBonus()) {
             return;
         }
@@ -411,6 +410,23 @@ final class TestSupport {
         TextView decline = ShadowDialog.getLatestDialog().findViewById(android.R.id.button3);
         assertEquals(main.getString(R.string.app_no), decline.getText().toString());
         decline.performClick();
+    }
+
+    /** The order button on the main screen, then the checks' bonus question, naming the bonuses, answered yes. */
+    static void pressOrderPayingWithBonuses(MainActivity main, String named) {
+        tap(orderButton(main));
+        waitUntil(() -> {
+            idleStep();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        View question = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        viewWithText(question, "You have " + named + " bonuses. Use them to pay for this order?");
+        tap(viewWithText(question, main.getString(R.string.app_yes)));
+    }
+
+    /** The main screen's order button. */
+    private static View orderButton(MainActivity main) {
+        return ((MainMenuView) main.findViewById(R.id.main_menu_route).getParent()).getTabsAndButtonView().getOrderButton();
     }
 
     /** After the order button (and the bonus question, where it is asked), the checks' question on a pre-order's time zone, answered yes. */
