@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
@@ -115,6 +117,33 @@ public class OrderFormOptionsTest {
                     + order.getDepartureTimezone().getOffset() * 60_000L;
             assertTrue(picked.getTime() > departureNow);
             assertEquals(picked, order.getDepartureTimeInDateFormat());
+        }
+    }
+
+    @Test
+    public void onAScreenShorterThanTheFormAFingerScrollsItToTheWheelAndDone() {
+        // The host's screen, 320x470: the wheel, the car classes and Done stand below the window's foot.
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            TestSupport.fillRoute(activity);
+            TestSupport.waitForCost(activity);
+            TestSupport.tap(activity.findViewById(R.id.main_menu_open_pre_order));
+            TestSupport.tap(activity.findViewById(R.id.requirements_switch));
+            View form = activity.findViewById(R.id.main_activity_view_container);
+            SingleDateAndTimePicker wheel = activity.findViewById(R.id.requirements_datetime);
+            Date first = wheel.getDate();
+            dragUpAndRest(form);
+            TestSupport.tap(wheel.getChildAt(wheel.getChildCount() - 1));
+            assertTrue(wheel.getDate().after(first));
+            View done = activity.findViewById(R.id.main_menu_confirm);
+            dragUpAndRest(form);
+            assertShown(done);
+            TestSupport.tap(done);
+            assertFalse(wheel.isShown());
+            UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
+            assertEquals(wheel.getDate(), order.getDepartureTimeInDateFormat());
+            // The drags moved the form, not the map behind it: the pickup is the one picked.
+            assertEquals("Oak Avenue, 7", order.getAddresses().get(0).getTitle());
         }
     }
 
@@ -280,6 +309,19 @@ public class OrderFormOptionsTest {
             return codes.getChildCount() > 0;
         });
         return payments;
+    }
+
+    /** A finger low on the form moves up 300 px and rests before it lets go, so the form does not fling on. */
+    private static void dragUpAndRest(View form) {
+        int[] at = new int[2];
+        form.getLocationInWindow(at);
+        float x = at[0] + form.getWidth() / 2f;
+        for (int moved = 0; moved <= 300; moved += 20) {
+            TestSupport.touch(form, moved == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, at[1] + 320 - moved);
+        }
+        TestSupport.idleStep();
+        TestSupport.touch(form, MotionEvent.ACTION_MOVE, x, at[1] + 20);
+        TestSupport.touch(form, MotionEvent.ACTION_UP, x, at[1] + 20);
     }
 
     private static void assertShown(View view) {
