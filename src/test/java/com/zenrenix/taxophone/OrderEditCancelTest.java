@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -150,6 +151,40 @@ public class OrderEditCancelTest {
                     return backend.bonusOf(orderId) == 40.0;
                 });
                 assertEquals("cash", backend.paymentOf(orderId));
+            }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h1100dp") // tall enough for the car classes under the bonuses chosen
+    public void bonusesChosenAboveOneClasssPriceStayChosenForADearerClass() throws Exception {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen(2)) {
+            // Lake Cabs: 140 of the client's 150 chosen on Economy, a trip of 117; Comfort costs 176.
+            MainActivity main = controller.get();
+            TestSupport.fillRoute(main, "Shore", "Shore Lane, 9", "Pine 21", "Pine Street, 21");
+            TestSupport.waitForCost(main);
+            chooseBonusesOnTheForm(main, "140");
+            RecyclerView classes = main.findViewById(R.id.main_menu_crew_types).findViewById(R.id.recycler);
+            TestSupport.tap(TestSupport.viewWithText(classes, "Comfort"));
+            // Comfort's row and its order (a pre-order: no Comfort car is free nearby) take all the 140 off its price.
+            TestSupport.waitUntilShown(classes, "~36.00");
+            TestSupport.preOrderAtTheLatestTime(main);
+            TestSupport.pressOrderPayingWithBonuses(main, "140.0");
+            // The bonus question answered, the checks ask whether the order is meant by Lakeside's clock: yes.
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return ShadowDialog.getLatestDialog().isShowing();
+            });
+            TestSupport.tap(TestSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.app_yes)));
+            try (ActivityController<SelectCrewActivity> screen =
+                         Robolectric.buildActivity(SelectCrewActivity.class, TestSupport.orderScreenStarted(main)).setup()) {
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    return OrderController.getInstance().getActiveOrder() != null;
+                });
+                long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+                assertEquals(176.0, backend.stateOf(orderId).get("bill").getAsDouble(), 0.001);
+                assertEquals(140.0, backend.bonusOf(orderId), 0.001);
             }
         }
     }

@@ -27,6 +27,8 @@ public class PaymentOptions {
     private String useCard;
     private boolean useBonus;
     private double bonusSum;
+    /** The sum the client chose to spend; each total's bonus part (bonusSum) is cut from it, it stays. */
+    private double chosenBonusSum;
     private double totalSum;
     private boolean autoPayment;
     private String clientName;
@@ -96,6 +98,11 @@ public class PaymentOptions {
 
     public void setBonusSum(double bonusSum) {
         this.bonusSum = bonusSum;
+        chosenBonusSum = bonusSum;
+    }
+
+    public double getChosenBonusSum() {
+        return chosenBonusSum;
     }
 
     public double getTotalSum() {
@@ -347,18 +354,22 @@ public class PaymentOptions {
      * bonuses the client holds and the total once it is known.
      */
     public double getBonusPart() {
+        return getBonusPart(totalSum);
+    }
+
+    private double getBonusPart(double total) {
         ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
         double held = info != null ? Math.max(0, info.getBonusMaxValue()) : 0;
-        double part = Math.min(bonusSum > 0 ? bonusSum : held, held);
-        return totalSum > 0 ? Math.min(part, totalSum) : part;
+        double part = Math.min(chosenBonusSum > 0 ? chosenBonusSum : held, held);
+        return total > 0 ? Math.min(part, total) : part;
     }
 
     /**
-     * Splits the total: the bonus part while bonuses are used (else none), the chosen way of
-     * paying the rest.
+     * Splits the total: the bonus part while bonuses are used (else none; the sum chosen stays
+     * for the next total), the chosen way of paying the rest.
      */
     public void splitTotal() {
-        setBonusSum(useBonus ? getBonusPart() : 0);
+        bonusSum = useBonus ? getBonusPart() : 0;
         setCorrectedBonusSum(bonusSum);
         setWholeTripSumForCurrentPaymentType();
     }
@@ -452,11 +463,11 @@ public class PaymentOptions {
     }
 
     /**
-     * The crew type's cost (the total when it has none) less the bonus spent, never below 0.
+     * The crew type's cost (the total when it has none) less the bonus part it would take, never below 0.
      */
     public double getFinalPriceForCrewType(double totalPrice, double crewCost) {
         double price = crewCost > 0.0 ? crewCost : totalPrice;
-        return useBonus() ? Math.max(price - correctedBonusSum, 0.0) : price;
+        return useBonus() ? Math.max(price - getBonusPart(price), 0.0) : price;
     }
 
     /* Card payment details */

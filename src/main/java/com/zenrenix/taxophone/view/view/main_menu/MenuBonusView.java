@@ -185,7 +185,7 @@ public class MenuBonusView extends BaseMenuView {
         boolean use = options != null && options.useBonus();
         useSwitch.setEnabled(available > 0);
         useSwitch.setChecked(use && available > 0);
-        double sum = options != null ? options.getBonusSum() : 0;
+        double sum = options != null ? options.getChosenBonusSum() : 0;
         sumInput.setText(sum > 0 ? String.format(Locale.US, "%.2f", sum).replaceAll("\\.?0+$", "") : "");
         sumInput.setEnabled(useSwitch.isChecked());
     }
