@@ -202,10 +202,14 @@ public class GeocodingService {
     }
 
     /**
-     * While blocked, the map keeps its camera where the client put it.
+     * While blocked, the map keeps its camera where the client put it. The block's end also ends
+     * the suspension a pick on the map started with (resetGeocodingState lifts both 1.5 s later).
      */
     public void setMapBlocked(boolean mapBlocked) {
         this.mapBlocked = mapBlocked;
+        if (!mapBlocked) {
+            suspended = false;
+        }
     }
 
     /**
@@ -246,6 +250,14 @@ public class GeocodingService {
 
     public boolean isEnabled() {
         return active && !suspended;
+    }
+
+    /**
+     * The map stands at a known position (MapSettings keeps it as the map moves), so there is a
+     * point to geocode, with or without a location fix.
+     */
+    public boolean hasLocation() {
+        return MapSettings.getInstance().getLatitude() != 0.0 || MapSettings.getInstance().getLongitude() != 0.0;
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -211,6 +212,45 @@ public class OrderFormAddressesTest {
         }
     }
 
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height: the search's foot far below its top
+    public void thePointOnTheMapBarOfTheSearchGeocodesWhereTheMapIsDragged() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            // "Point on the map" stands at the foot of the search, inside the window.
+            View bar = TestSupport.openSearch(activity).findViewById(R.id.open_map_button_container);
+            Rect shown = new Rect();
+            assertTrue(bar.getGlobalVisibleRect(shown));
+            assertTrue(shown.bottom <= activity.getWindow().getDecorView().getHeight());
+            TestSupport.tap(bar);
+            aMomentsLook();
+            MapView map = activity.findViewById(R.id.osm_map_view);
+            int tipY = activity.findViewById(R.id.pre_screen_position_pin).getBottom();
+            TextView address = activity.findViewById(R.id.main_menu_departure_address);
+            // Each place the map is dragged to under the pin's tip is geocoded.
+            dragUnderTheTip(activity, map, new GeoPoint(39.7900, -89.6400), tipY);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return "Oak Avenue, 7".equals(address.getText().toString());
+            });
+            aMomentsLook();
+            dragUnderTheTip(activity, map, new GeoPoint(39.7830, -89.6501), tipY);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return "Main Street, 15".equals(address.getText().toString());
+            });
+            TestSupport.tap(activity.findViewById(R.id.main_menu_confirm));
+            assertEquals(List.of("Main Street, 15"), orderAddresses());
+        }
+    }
+
+    /** A user's look at the screen before the next touch: 1.6 s of the clock. */
+    private static void aMomentsLook() {
+        for (int i = 0; i < 8; i++) {
+            TestSupport.idleStep();
+        }
+    }
+
     /**
      * A finger drags the map, a stroke at a time, until the point stands under the pin's tip
      * (tipY down the map) and lets go still, so the map does not fling on.
@@ -218,9 +258,10 @@ public class OrderFormAddressesTest {
     private static void dragUnderTheTip(Activity activity, MapView map, GeoPoint point, int tipY) {
         int[] origin = new int[2];
         map.getLocationInWindow(origin);
+        // Above the pin, the buttons over the map's middle and the form, with room for the strokes.
         float x = origin[0] + map.getWidth() / 2f;
-        float y = origin[1] + map.getHeight() / 2f;
-        for (int stroke = 0; stroke < 10; stroke++) {
+        float y = origin[1] + map.getHeight() / 4f - 50;
+        for (int stroke = 0; stroke < 20; stroke++) {
             Point at = map.getProjection().toPixels(point, null);
             float dx = Math.max(-100, Math.min(100, map.getWidth() / 2 - at.x));
             float dy = Math.max(-100, Math.min(100, tipY - at.y));
@@ -229,7 +270,8 @@ public class OrderFormAddressesTest {
             }
             long time = SystemClock.uptimeMillis();
             activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+            // Out past the touch slop first, so that a last stroke of a few pixels moves the map too.
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2 + 50, 0));
             activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
             activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
             activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 350, MotionEvent.ACTION_UP, x + dx, y + dy, 0));

@@ -6159,7 +6159,7 @@ public class MainActivity extends OrderChecksActivity
             cancelDelayedAction();
 
             if (isSelectionPending()) {
-                if (GeocodingService.getInstance().isGeocodingAllowed() && LocationManager.getInstance().hasLocation()) {
+                if (GeocodingService.getInstance().isGeocodingAllowed() && GeocodingService.getInstance().hasLocation()) {
                     isDrawerOpening = true;
                     if (mapFragment != null) mapFragment.setCanGeocodeFromMapPosition(true);
                     scheduleDelayedStateUpdate();

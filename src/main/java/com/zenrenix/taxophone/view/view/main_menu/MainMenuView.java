@@ -747,6 +747,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
 
     public void setScreenHeight(int height) {
         screenHeight = height;
+        addressesMenu.setScreenHeight(height);
     }
 
     public void setNeedToMeasureView(boolean needToMeasureView) {
