@@ -40,7 +40,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import app.order.OrderController;
@@ -188,6 +190,39 @@ public class FinishTripTest {
     }
 
     @Test
+    public void aLastTripsRowTappedBeforeTheSearchAnswersLeavesTheNextTapOnItsRow() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        main = TestSupport.openMainScreen(2);
+        TestSupport.fillRoute(main.get(), "Shore", "Shore Lane, 9", "Pine 21", "Pine Street, 21");
+        TestSupport.waitForCost(main.get());
+        TestSupport.pressOrder(main.get());
+        orderScreen = TestSupport.sendOrder(TestSupport.orderScreenStarted(main.get()));
+        Intent mainAgain;
+        try (ActivityController<FinishOrderActivity> finishScreen = finishScreen()) {
+            submitAndWaitForTheEnd(finishScreen.get());
+            mainAgain = shadowOf(finishScreen.get()).getNextStartedActivity();
+        }
+        orderScreen.close();
+        main.close();
+        main = TestSupport.mainScreen(mainAgain);
+        MainActivity activity = main.get();
+        // "Pine 21" typed, and the last trip's row tapped before the search answers.
+        View menu = TestSupport.openSearch(activity);
+        RecyclerView rows = menu.findViewById(R.id.address_recycler);
+        ((EditText) menu.findViewById(R.id.address_edit_input)).setText("Pine 21");
+        TestSupport.tap(TestSupport.viewWithText(rows, "Pine Street, 21"));
+        // A moment's look at the form: the search's answer comes meanwhile.
+        TestSupport.aMomentsLook();
+        TestSupport.openSearch(activity);
+        TestSupport.tap(((ViewGroup) menu.findViewById(R.id.arrival_address_container)).getChildAt(0));
+        TestSupport.waitUntilShown(rows, "Shore Lane, 9");
+        TestSupport.tap(TestSupport.viewWithText(rows, "Shore Lane, 9"));
+        List<String> route = new ArrayList<>();
+        OrderController.getInstance().getUncreatedOrder().getAddresses().forEach(address -> route.add(address.getTitle()));
+        assertEquals(List.of("Pine Street, 21", "Shore Lane, 9"), route);
+    }
+
+    @Test
     @Config(qualifiers = "h800dp") // a phone's height: the bonus section's Done on the screen
     public void bonusesPayAtMostATripsPriceAndTheNextTripWhatIsLeftOfThem() throws Exception {
         // Lake Cabs takes bonuses: 140 of the client's 150, chosen on the form for a trip of 117.
@@ -197,13 +232,13 @@ public class FinishTripTest {
         TestSupport.waitForCost(main.get());
         OrderEditCancelTest.chooseBonusesOnTheForm(main.get(), "140");
         Intent mainAgain = tripPaidWithBonuses("117.0", 117, 117);
-        // The next trip, of 100, takes the 33 left and 67 in cash.
+        // The next trip, of 117, takes the 33 left and 84 in cash.
         orderScreen.close();
         main.close();
         main = TestSupport.mainScreen(mainAgain);
         TestSupport.fillRoute(main.get(), "Pine 21", "Pine Street, 21", "Shore", "Shore Lane, 9");
         TestSupport.waitForCost(main.get());
-        tripPaidWithBonuses("33.0", 100, 33);
+        tripPaidWithBonuses("33.0", 117, 33);
     }
 
     /**

@@ -223,7 +223,7 @@ public class OrderFormAddressesTest {
             assertTrue(bar.getGlobalVisibleRect(shown));
             assertTrue(shown.bottom <= activity.getWindow().getDecorView().getHeight());
             TestSupport.tap(bar);
-            aMomentsLook();
+            TestSupport.aMomentsLook();
             MapView map = activity.findViewById(R.id.osm_map_view);
             int tipY = activity.findViewById(R.id.pre_screen_position_pin).getBottom();
             TextView address = activity.findViewById(R.id.main_menu_departure_address);
@@ -233,7 +233,7 @@ public class OrderFormAddressesTest {
                 TestSupport.idleStep();
                 return "Oak Avenue, 7".equals(address.getText().toString());
             });
-            aMomentsLook();
+            TestSupport.aMomentsLook();
             dragUnderTheTip(activity, map, new GeoPoint(39.7830, -89.6501), tipY);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
@@ -241,13 +241,6 @@ public class OrderFormAddressesTest {
             });
             TestSupport.tap(activity.findViewById(R.id.main_menu_confirm));
             assertEquals(List.of("Main Street, 15"), orderAddresses());
-        }
-    }
-
-    /** A user's look at the screen before the next touch: 1.6 s of the clock. */
-    private static void aMomentsLook() {
-        for (int i = 0; i < 8; i++) {
-            TestSupport.idleStep();
         }
     }
 

@@ -148,6 +148,13 @@ final class TestSupport {
         }
     }
 
+    /** A user's look at the screen before the next touch: 1.6 s of the clock. */
+    static void aMomentsLook() {
+        for (int i = 0; i < 8; i++) {
+            idleStep();
+        }
+    }
+
     /** The launcher's first run: its city list, where Springfield (the first city) is chosen. */
     static void chooseSpringfield() {
         chooseCity(0);

@@ -1403,6 +1403,8 @@ public class MenuComboAddressesView extends BaseMenuView {
     private void updateSuggestionList() {
         // Saved addresses are listed before history, and selectAddressFromList relies on this
         // order.
+        // The rows are no search answer any more: a tap resolves them from the adapter's items.
+        suggestedAddresses = null;
         if ((historyAddresses == null || historyAddresses.isEmpty())
                 && (savedAddresses == null || savedAddresses.isEmpty())) {
             addressAdapter.setItems(new ArrayList<>());
