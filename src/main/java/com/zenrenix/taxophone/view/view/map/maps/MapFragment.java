@@ -467,11 +467,11 @@ public abstract class MapFragment extends BaseMenuView {
 	/**
 	 * Builds the pipeline from map positions to geocoded addresses. Every position first reports
 	 * geocoding start. Only positions passing canGeocode are sent to the listener, and chat
-	 * screens are filtered out before geocodePosition runs.
+	 * screens are filtered out before geocodePosition runs. The subject is subscribed at once, on
+	 * the subscribing thread: a position the map gives as it opens is not lost before that.
 	 */
 	private void subscribeToPositionChanges() {
 		geocodingObservable = positionSubject
-				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.doOnNext(position -> dispatchGeocodingStart(this, (MapGeoPosition) position))
 				.debounce(1000L, TimeUnit.MILLISECONDS)
