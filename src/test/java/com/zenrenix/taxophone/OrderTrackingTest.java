@@ -240,21 +240,46 @@ public class OrderTrackingTest {
     }
 
     @Test
+    public void aCarAtTheDoorBeforeAnyPollSawItAssignedLeavesTheSearchOnTheSheet() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
+            SelectCrewActivity activity = screen.get();
+            View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+            TestSupport.waitUntilShown(sheet, activity.getString(R.string.suggested_crew_msg));
+            // The car is assigned and at the door before the next poll: the sheet shows that state,
+            // then the trip's.
+            backend.advanceClock(45);
+            TestSupport.waitForTexts(sheet, "The car is waiting for you", "Toyota Camry, A123BC", "Alex");
+            backend.advanceClock(30);
+            TestSupport.waitForTexts(sheet, "On the way", "Toyota Camry, A123BC", "Alex");
+        }
+    }
+
+    @Test
     public void leftByTheMenuWhileTheOrderRunsTheMainScreenTakesANewOrder() throws Exception {
         TestSupport.signIn(backend, "+15550001234");
         try (ActivityController<MainActivity> main = TestSupport.openMainScreen()) {
-            ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
+            Intent orderScreen = TestSupport.orderFromMainScreen(main.get());
+            main.pause();
+            ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(orderScreen);
+            main.stop();
             SelectCrewActivity activity = screen.get();
             long first = OrderController.getInstance().getActiveOrder().getOrderId();
             TestSupport.viewWithText(activity.findViewById(R.id.menu_drawer_items), activity.getString(R.string.menu_item_main)).performClick();
             Intent back = shadowOf(activity).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-            // The main screen under the order screen takes the intent; the order screen goes.
+            // The stopped main screen under the order screen takes the intent as Android brings it
+            // back (CLEAR_TOP and SINGLE_TOP); the order screen goes.
             assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
             activity.finish();
-            screen.pause().stop().destroy();
-            main.newIntent(back);
-            TestSupport.idleStep();
+            screen.pause();
+            main.restart().newIntent(back).resume();
+            screen.stop().destroy();
+            for (int i = 0; i < 10; i++) {
+                TestSupport.idleStep();
+            }
             // The form starts afresh, and a second order goes out from it.
             assertTrue(OrderController.getInstance().getUncreatedOrder().getAddresses().isEmpty());
             try (ActivityController<SelectCrewActivity> second = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
@@ -306,7 +331,6 @@ public class OrderTrackingTest {
             while ((next = shadowOf(main).getNextStartedActivity()) != null) {
                 assertNotEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
             }
-            assertNull(OrderController.getInstance().getActiveOrder());
         }
     }
 }

@@ -991,6 +991,10 @@ public class MainActivity extends OrderChecksActivity
         // goes on among the current orders, and a new one is made here.
         if (crewSelectionRunning) {
             OrderController.getInstance().resetOrders();
+            // The order-state stream onStart built polls the order just cleared: it is built
+            // again for the fresh form, so no answer of the old order makes it active again.
+            crewSubscription.dispose();
+            subscribeToMenuState();
             onCrewSelectionCanceled();
         }
 

@@ -11226,10 +11226,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void onCrewArrivedState() {
+        showUpdatingOrderState();
         if (crewController != null) crewController.showUnacceptedState(isStateChangeNeeded());
     }
 
     private void onCrewOnTheWayState() {
+        showOrderUpdating();
         if (crewController != null) crewController.showInProgressState();
     }
 
