@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -263,6 +265,43 @@ public class OrderEditCancelTest {
         }
         TestSupport.tap(TestSupport.viewWithText(activity.findViewById(R.id.menu_drawer_items), activity.getString(item)));
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    @Config(qualifiers = "h1100dp") // tall enough for the order's details
+    public void aDestinationPointedOnTheMapIsSentAndBackClosesTheDetailsThenTheScreen() throws Exception {
+        TestSupport.goOnline(RuntimeEnvironment.getApplication());
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
+            SelectCrewActivity activity = screen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            View details = openDetailsOnceAssigned(activity, "Toyota Camry, A123BC", "Alex");
+            // The destination's search, then "Point on the map": the map opens under the pin, and
+            // Main Street 1 dragged under its tip is the destination sent.
+            TestSupport.tap(TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15"));
+            RecyclerView track = activity.findViewById(R.id.menu_track_list_view).findViewById(R.id.recycler);
+            TestSupport.tap(track.getChildAt(1).findViewById(R.id.root));
+            TestSupport.tap(activity.findViewById(R.id.suggested_addresses_view).findViewById(R.id.open_map_button_container));
+            View pin = activity.findViewById(R.id.map_position_pin);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return pin.isShown();
+            });
+            TestSupport.dragUnderTheTip(activity, activity.findViewById(R.id.osm_map_view), new GeoPoint(39.7817, -89.6501), pin.getBottom());
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return backend.addressesOf(orderId).equals(List.of("Oak Avenue, 7", "Main Street, 1"));
+            });
+            // Back closes the details to the status lines, and the next Back leaves the screen.
+            TestSupport.waitUntilShown(details, "To\nMain Street, 1");
+            TestSupport.pressBack(activity);
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            assertFalse(activity.isFinishing());
+            TestSupport.pressBack(activity);
+            assertTrue(activity.isFinishing());
+        }
     }
 
     /** Once a crew is assigned, a finger drags the sheet up to the order's details. */

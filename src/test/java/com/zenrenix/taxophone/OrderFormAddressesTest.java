@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -154,7 +150,7 @@ public class OrderFormAddressesTest {
                 });
                 // Oak Avenue 7 is dragged under the pin's tip by hand: that place is geocoded too.
                 int tipY = favorite.findViewById(R.id.favorite_pin).getBottom();
-                dragUnderTheTip(favorite, favorite.findViewById(R.id.osm_map_view), new GeoPoint(39.7900, -89.6400), tipY);
+                TestSupport.dragUnderTheTip(favorite, favorite.findViewById(R.id.osm_map_view), new GeoPoint(39.7900, -89.6400), tipY);
                 TestSupport.waitUntil(() -> {
                     TestSupport.idleStep();
                     return "Oak Avenue, 7".equals(address.getText().toString());
@@ -209,32 +205,6 @@ public class OrderFormAddressesTest {
                 assertEquals(39.7900, picked.getLatitude(), 1e-4);
             }
         }
-    }
-
-    /**
-     * A finger drags the map, a stroke at a time, until the point stands under the pin's tip
-     * (tipY down the map) and lets go still, so the map does not fling on.
-     */
-    private static void dragUnderTheTip(Activity activity, MapView map, GeoPoint point, int tipY) {
-        int[] origin = new int[2];
-        map.getLocationInWindow(origin);
-        float x = origin[0] + map.getWidth() / 2f;
-        float y = origin[1] + map.getHeight() / 2f;
-        for (int stroke = 0; stroke < 10; stroke++) {
-            Point at = map.getProjection().toPixels(point, null);
-            float dx = Math.max(-100, Math.min(100, map.getWidth() / 2 - at.x));
-            float dy = Math.max(-100, Math.min(100, tipY - at.y));
-            if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
-                return;
-            }
-            long time = SystemClock.uptimeMillis();
-            activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
-            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 350, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        }
-        throw new AssertionError("the map did not follow the finger");
     }
 
     private static List<String> orderAddresses() {

@@ -306,6 +306,33 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * A finger drags the map, a stroke at a time, until the point stands under the pin's tip
+     * (tipY down the map; a stroke within the touch slop moves no map, so within 20 px of it) and
+     * lets go still, so the map does not fling on.
+     */
+    static void dragUnderTheTip(Activity activity, org.osmdroid.views.MapView map, org.osmdroid.util.GeoPoint point, int tipY) {
+        int[] origin = new int[2];
+        map.getLocationInWindow(origin);
+        float x = origin[0] + map.getWidth() / 2f;
+        float y = origin[1] + map.getHeight() / 2f;
+        for (int stroke = 0; stroke < 10; stroke++) {
+            android.graphics.Point at = map.getProjection().toPixels(point, null);
+            float dx = Math.max(-100, Math.min(100, map.getWidth() / 2 - at.x));
+            float dy = Math.max(-100, Math.min(100, tipY - at.y));
+            if (Math.abs(dx) <= 20 && Math.abs(dy) <= 20) {
+                return;
+            }
+            long time = SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 350, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        }
+        throw new AssertionError("the map did not follow the finger");
+    }
+
     /** Waits until a text view under the parent shows the text on the screen. */
     static void waitUntilShown(View parent, String text) {
         waitUntil(() -> {

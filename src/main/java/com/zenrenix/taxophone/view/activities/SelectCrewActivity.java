@@ -1331,6 +1331,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             // transition; any other order collapses the content.
             if (createdOrder != null && createdOrder.getAssignedCrew() != null) {
                 animateOrderState(buildAnimationParams(null), null);
+                // Its STATUS queue only resizes the sheet: the details close to the status here.
+                orderContentView.clearCurrentEdit();
+                onCollapseFinished(null);
             } else {
                 collapseOrderContent(null);
             }
@@ -2208,6 +2211,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         updateCrewsChoice();
 
         pinView = findViewById(R.id.map_position_pin);
+        // The pin's tip is its bottom edge: the map geocodes the point under it, as on the main screen.
+        pinView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            if (mapView != null && pinView.isPinVisible()) mapView.setPinTopMargin(pinView.getBottom());
+        });
         findCurrentLocationButton = findViewById(R.id.find_current_location_button);
         tabLayout = findViewById(R.id.indicator);
         footerView = findViewById(R.id.orders_button);
@@ -11428,9 +11435,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         };
     }
 
+    /**
+     * Once the sheet has collapsed, the map under the pin sets the edited address: moving it
+     * geocodes the point under the pin into the work copy, which closes the editor with it. The
+     * footer's Done closes the editor as it stands.
+     */
     private AnimationEndUtils.AnimationEndListener makeCollapseCallback(Runnable onClose) {
         return () -> {
-            if (onClose != null) onClose.run();
+            if (mapView != null) {
+                mapView.setDisplayType(AbstractOrderMapView.DisplayType.UPDATE_ORDER);
+                mapView.setCanGeocodeFromMapPosition(true);
+            }
+            showFooterButton(onClose);
         };
     }
 
