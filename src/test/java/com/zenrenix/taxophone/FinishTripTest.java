@@ -116,6 +116,31 @@ public class FinishTripTest {
         });
     }
 
+    /**
+     * A signed-in client's Lakeside trip, Shore Lane 9 -> Pine Street 21, with Omar (its class's
+     * nearest crew) assigned, finished: the main screen the finish screen opens.
+     */
+    private MainActivity mainScreenAfterALakesideTrip() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        main = TestSupport.openMainScreen(2);
+        TestSupport.fillRoute(main.get(), "Shore", "Shore Lane, 9", "Pine 21", "Pine Street, 21");
+        TestSupport.waitForCost(main.get());
+        TestSupport.pressOrder(main.get());
+        orderScreen = TestSupport.sendOrder(TestSupport.orderScreenStarted(main.get()));
+        backend.advanceClock(15);
+        TestSupport.waitForTexts(orderScreen.get().findViewById(R.id.select_crew_activity_main_container),
+                "The car is assigned", "Hyundai Solaris, E321FG", "Omar");
+        Intent mainAgain;
+        try (ActivityController<FinishOrderActivity> finishScreen = finishScreen()) {
+            submitAndWaitForTheEnd(finishScreen.get());
+            mainAgain = shadowOf(finishScreen.get()).getNextStartedActivity();
+        }
+        orderScreen.close();
+        main.close();
+        main = TestSupport.mainScreen(mainAgain);
+        return main.get();
+    }
+
     @Test
     public void finishedTripOpensTheFinishScreenWithItsStatistics() throws Exception {
         try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
@@ -137,25 +162,8 @@ public class FinishTripTest {
     @Config(qualifiers = "h800dp") // a phone's height, so the car classes' row has room for its names
     public void theOrderAfterATripGoesToNoCrewAndIsTimedByItsDeparturesClock() throws Exception {
         // A trip in Lakeside, eight hours behind UTC, with Omar's Economy car.
-        TestSupport.signIn(backend, "+15550001234");
-        main = TestSupport.openMainScreen(2);
-        TestSupport.fillRoute(main.get(), "Shore", "Shore Lane, 9", "Pine 21", "Pine Street, 21");
-        TestSupport.waitForCost(main.get());
-        TestSupport.pressOrder(main.get());
-        orderScreen = TestSupport.sendOrder(TestSupport.orderScreenStarted(main.get()));
-        backend.advanceClock(15);
-        TestSupport.waitForTexts(orderScreen.get().findViewById(R.id.select_crew_activity_main_container),
-                "The car is assigned", "Hyundai Solaris, E321FG", "Omar");
-        Intent mainAgain;
-        try (ActivityController<FinishOrderActivity> finishScreen = finishScreen()) {
-            submitAndWaitForTheEnd(finishScreen.get());
-            mainAgain = shadowOf(finishScreen.get()).getNextStartedActivity();
-        }
-        orderScreen.close();
-        main.close();
         // The main screen the finish screen opens: a Comfort pre-order for the latest time the wheel shows.
-        main = TestSupport.mainScreen(mainAgain);
-        MainActivity activity = main.get();
+        MainActivity activity = mainScreenAfterALakesideTrip();
         // The search offers the last trip's addresses first: the route is picked from them.
         View menu = TestSupport.openSearch(activity);
         TestSupport.pick(menu, "Shore Lane, 9");
@@ -191,21 +199,7 @@ public class FinishTripTest {
 
     @Test
     public void aLastTripsRowTappedBeforeTheSearchAnswersLeavesTheNextTapOnItsRow() throws Exception {
-        TestSupport.signIn(backend, "+15550001234");
-        main = TestSupport.openMainScreen(2);
-        TestSupport.fillRoute(main.get(), "Shore", "Shore Lane, 9", "Pine 21", "Pine Street, 21");
-        TestSupport.waitForCost(main.get());
-        TestSupport.pressOrder(main.get());
-        orderScreen = TestSupport.sendOrder(TestSupport.orderScreenStarted(main.get()));
-        Intent mainAgain;
-        try (ActivityController<FinishOrderActivity> finishScreen = finishScreen()) {
-            submitAndWaitForTheEnd(finishScreen.get());
-            mainAgain = shadowOf(finishScreen.get()).getNextStartedActivity();
-        }
-        orderScreen.close();
-        main.close();
-        main = TestSupport.mainScreen(mainAgain);
-        MainActivity activity = main.get();
+        MainActivity activity = mainScreenAfterALakesideTrip();
         // "Pine 21" typed, and the last trip's row tapped before the search answers.
         View menu = TestSupport.openSearch(activity);
         RecyclerView rows = menu.findViewById(R.id.address_recycler);

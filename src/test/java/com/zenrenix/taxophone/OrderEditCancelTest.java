@@ -67,10 +67,7 @@ public class OrderEditCancelTest {
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
             View details = openDetailsOnceAssigned(activity, "Toyota Camry, A123BC", "Alex");
             // The route's destination, second, is searched for again.
-            TestSupport.tap(TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15"));
-            RecyclerView track = activity.findViewById(R.id.menu_track_list_view).findViewById(R.id.recycler);
-            TestSupport.tap(track.getChildAt(1).findViewById(R.id.root));
-            View search = activity.findViewById(R.id.suggested_addresses_view);
+            View search = searchTheDestinationAgain(activity, details);
             TestSupport.search(search, "Lincoln 42");
             TestSupport.pick(search, "Lincoln Road, 42");
             View done = activity.findViewById(R.id.universal_action_button);
@@ -292,6 +289,14 @@ public class OrderEditCancelTest {
         }
     }
 
+    /** The details' route opened and its destination (Main Street 15, second) searched for again. */
+    private static View searchTheDestinationAgain(SelectCrewActivity activity, View details) {
+        TestSupport.tap(TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15"));
+        RecyclerView track = activity.findViewById(R.id.menu_track_list_view).findViewById(R.id.recycler);
+        TestSupport.tap(track.getChildAt(1).findViewById(R.id.root));
+        return activity.findViewById(R.id.suggested_addresses_view);
+    }
+
     /** The item tapped in the menu that the menu button opens; returns the screen it starts. */
     private static Intent openFromMenu(SelectCrewActivity activity, int item) {
         TestSupport.tap(activity.findViewById(R.id.menu_button));
@@ -314,10 +319,7 @@ public class OrderEditCancelTest {
             View details = openDetailsOnceAssigned(activity, "Toyota Camry, A123BC", "Alex");
             // The destination's search, then "Point on the map": the map opens under the pin, and
             // Main Street 1 dragged under its tip is the destination sent.
-            TestSupport.tap(TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15"));
-            RecyclerView track = activity.findViewById(R.id.menu_track_list_view).findViewById(R.id.recycler);
-            TestSupport.tap(track.getChildAt(1).findViewById(R.id.root));
-            TestSupport.tap(activity.findViewById(R.id.suggested_addresses_view).findViewById(R.id.open_map_button_container));
+            TestSupport.tap(searchTheDestinationAgain(activity, details).findViewById(R.id.open_map_button_container));
             View pin = activity.findViewById(R.id.map_position_pin);
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
