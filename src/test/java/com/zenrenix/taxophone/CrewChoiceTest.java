@@ -212,6 +212,41 @@ public class CrewChoiceTest {
     }
 
     @Test
+    public void theCarOfATryWhoseNewCostIsCancelledIsNotChosenOnTheNextTry() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity main = controller.get();
+            // Maria's car is chosen after the cost rose since the estimate; the new cost is cancelled.
+            try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                    TestSupport.orderFromMainScreen(main)).setup()) {
+                SelectCrewActivity activity = screen.get();
+                View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+                swipeTo(sheet, "Maria");
+                backend.setBasePrice(1, 130);
+                TestSupport.tap(TestSupport.viewWithText(sheet, activity.getString(R.string.swipe_pager_choose_crew)));
+                Fragment[] dialog = new Fragment[1];
+                TestSupport.waitUntil(() -> {
+                    TestSupport.idleStep();
+                    dialog[0] = activity.getSupportFragmentManager().findFragmentByTag("ORDER_COST_CHANGED_DIALOG_TAG");
+                    return dialog[0] != null && dialog[0].getView() != null;
+                });
+                TestSupport.tap(dialog[0].getView().findViewById(R.id.order_negative_btn));
+                assertTrue(activity.isFinishing());
+            }
+            // The next try's screen shows no car chosen: its Order waits for one.
+            TestSupport.pressOrder(main);
+            try (ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                    TestSupport.orderScreenStarted(main)).setup()) {
+                SelectCrewActivity activity = screen.get();
+                TestSupport.waitUntilShown(activity.findViewById(R.id.select_crew_activity_main_container), "Maria");
+                View panel = activity.findViewById(R.id.select_crew_activity_bottom_container);
+                assertFalse(shows(panel, "Maria"));
+                assertFalse(TestSupport.viewWithText(panel, activity.getString(R.string.create_order_btn_text)).isEnabled());
+            }
+        }
+    }
+
+    @Test
     @Config(qualifiers = "h800dp") // the form's class rows on the screen
     public void aCarChosenOnAScreenLeftByBackGoesWithNoOtherOrderAndTheFormKeepsItsClasses() throws Exception {
         TestSupport.signIn(backend, "+15550001234");

@@ -1242,6 +1242,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         // open.
         if (orderMode.equals(OrderMode.CREATING_NEW_ORDER)
                 || orderMode.equals(OrderMode.CREATING_AUTO_SEARCH_ORDER)) {
+            OrderController.getInstance().setSelectedCrew(null);
             finish();
         } else if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
             OrderController.getInstance().setSelectedCrew(null);
