@@ -257,7 +257,7 @@ public class GeocodingService {
      * point to geocode, with or without a location fix.
      */
     public boolean hasLocation() {
-        return MapSettings.getInstance().getLatitude() != 0.0 || MapSettings.getInstance().getLongitude() != 0.0;
+        return MapSettings.getInstance().getPosition().withCoordinates();
     }
 
     /**
