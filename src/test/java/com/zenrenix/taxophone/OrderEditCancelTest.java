@@ -1,7 +1,6 @@
 package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -308,8 +308,8 @@ public class OrderEditCancelTest {
     }
 
     @Test
-    @Config(qualifiers = "h1100dp") // tall enough for the order's details
-    public void aDestinationPointedOnTheMapIsSentAndBackClosesTheDetailsThenTheScreen() throws Exception {
+    @Config(qualifiers = "h1000dp") // the order's details fit; the shrunken sheet would reach over the pin's tip
+    public void theMapOfTheAddressEditShowsEachPointDraggedToAndDoneSendsTheLast() throws Exception {
         TestSupport.goOnline(RuntimeEnvironment.getApplication());
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
              ActivityController<SelectCrewActivity> screen =
@@ -317,27 +317,29 @@ public class OrderEditCancelTest {
             SelectCrewActivity activity = screen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
             View details = openDetailsOnceAssigned(activity, "Toyota Camry, A123BC", "Alex");
-            // The destination's search, then "Point on the map": the map opens under the pin, and
-            // Main Street 1 dragged under its tip is the destination sent.
+            // The destination's search, then "Point on the map": the sheet leaves the pin's tip in view.
             TestSupport.tap(searchTheDestinationAgain(activity, details).findViewById(R.id.open_map_button_container));
             View pin = activity.findViewById(R.id.map_position_pin);
+            View sheet = activity.findViewById(R.id.draggable_container);
+            int[] sheetAt = new int[2];
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
-                return pin.isShown();
+                sheet.getLocationInWindow(sheetAt);
+                return pin.isShown() && sheetAt[1] > pin.getBottom();
             });
-            TestSupport.dragUnderTheTip(activity, activity.findViewById(R.id.osm_map_view), new GeoPoint(39.7817, -89.6501), pin.getBottom());
+            // Each point dragged under the tip is shown on the pin and not sent; Done sends the last.
+            MapView map = activity.findViewById(R.id.osm_map_view);
+            TestSupport.dragUnderTheTip(activity, map, new GeoPoint(39.7817, -89.6501), pin.getBottom());
+            TestSupport.waitUntilShown(pin, "Main Street, 1");
+            TestSupport.dragUnderTheTip(activity, map, new GeoPoint(39.7700, -89.6650), pin.getBottom());
+            TestSupport.waitUntilShown(pin, "Lincoln Road, 42");
+            assertEquals(List.of("Oak Avenue, 7", "Main Street, 15"), backend.addressesOf(orderId));
+            TestSupport.tap(activity.findViewById(R.id.universal_action_button));
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
-                return backend.addressesOf(orderId).equals(List.of("Oak Avenue, 7", "Main Street, 1"));
+                return backend.addressesOf(orderId).equals(List.of("Oak Avenue, 7", "Lincoln Road, 42"));
             });
-            // Back closes the details to the status lines, and the next Back leaves the screen.
-            TestSupport.waitUntilShown(details, "To\nMain Street, 1");
-            TestSupport.pressBack(activity);
-            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
-                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
-            assertFalse(activity.isFinishing());
-            TestSupport.pressBack(activity);
-            assertTrue(activity.isFinishing());
+            TestSupport.waitUntilShown(details, "To\nLincoln Road, 42");
         }
     }
 

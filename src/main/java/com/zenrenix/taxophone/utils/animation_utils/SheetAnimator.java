@@ -180,6 +180,20 @@ public class SheetAnimator {
     }
 
     /**
+     * Slides the sheet down out of sight (its height goes to 0), then tells the listener; expand
+     * brings it back.
+     */
+    public void animateOut(AnimationOrigin origin, AnimationEndUtils.AnimationEndListener listener) {
+        View target = sheetOf(origin);
+        if (target == null) {
+            AnimationEndUtils.notifyEnd(listener);
+            return;
+        }
+        position = Position.BOTTOM;
+        animateHeight(target, 0, false, listener);
+    }
+
+    /**
      * Ends the drag of the view: the next touch starts a new one.
      */
     public void release(View view) {

@@ -1755,7 +1755,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             updateRoutePoint(addressType, order);
             pinView.refresh();
         }
-        animationHelper.collapse(buildAnimationParams(null), makeCollapseCallback(onClose));
+        animationHelper.animateOut(buildAnimationParams(null), makeCollapseCallback(onClose));
     }
 
     public void onInputFocused() {
@@ -11437,17 +11437,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     /**
-     * Once the sheet has collapsed, the map under the pin sets the edited address: moving it
-     * geocodes the point under the pin into the work copy, which closes the editor with it. The
-     * footer's Done closes the editor as it stands.
+     * Once the sheet is out of sight, the map under the pin sets the edited address: each move the
+     * client makes (onMapTouch lets the map geocode) puts the point under the pin into the work
+     * copy, which the pin shows. The footer's Done closes the editor and sends the last one.
      */
     private AnimationEndUtils.AnimationEndListener makeCollapseCallback(Runnable onClose) {
         return () -> {
             if (mapView != null) {
                 mapView.setDisplayType(AbstractOrderMapView.DisplayType.UPDATE_ORDER);
-                mapView.setCanGeocodeFromMapPosition(true);
             }
-            showFooterButton(onClose);
+            showFooterButton(() -> {
+                onClose.run();
+                orderContentView.onAddressesDone();
+            });
         };
     }
 
@@ -12987,7 +12989,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     @Override
     public void onAddressUpdated() {
-        if (orderContentView != null) orderContentView.onAddressChanged();
+        // The point the client moved the map to is in the edited order: the pin shows it, and
+        // the footer's Done sends it (makeCollapseCallback).
+        if (pinView != null) pinView.refresh();
     }
 
     @Override
@@ -12997,7 +13001,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     @Override
     public void onAddressApplied() {
-        if (orderContentView != null) orderContentView.onAddressesDone();
     }
 
     @Override
