@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -215,6 +216,51 @@ public class OrderCallsChatTest {
                 TestSupport.idleStep();
                 return activity.findViewById(R.id.chat_button_clickable) != null
                         && activity.findViewById(R.id.chat_button_clickable).isShown();
+            });
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height, as the chat test above
+    public void theLocationSentFromTheChatIsShownInTheChat() throws Exception {
+        // Online, so no "No internet connection" bar lies over the chat's buttons.
+        TestSupport.goOnline(RuntimeEnvironment.getApplication());
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
+            View chat = activity.findViewById(R.id.messages_recycler);
+            View location = activity.findViewById(R.id.get_current_location);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return location.isShown();
+            });
+            // The chat's location button opens the map; its "Send the location" sends the map's point.
+            TestSupport.tap(location);
+            TestSupport.waitUntilShown(activity.getWindow().getDecorView(), "Send the location");
+            TextView send = TestSupport.viewWithText(activity.getWindow().getDecorView(), "Send the location");
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return send.isEnabled();
+            });
+            TestSupport.tap(send);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return backend.chatTexts(orderId).size() == 1;
+            });
+            String coords = backend.chatTexts(orderId).get(0);
+            assertTrue(coords, coords.matches("###\\{\"coords\":\\[-?[0-9.]+, ?-?[0-9.]+]}###"));
+            // The chat shows the location sent, and Back leaves it for the order's buttons.
+            TestSupport.waitUntilShown(chat, "Location: " + coords.replaceAll("[^0-9.,-]", "").replace(",", ", "));
+            TestSupport.pressBack(activity);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return activity.findViewById(R.id.chat_button_clickable).isShown();
             });
         }
     }

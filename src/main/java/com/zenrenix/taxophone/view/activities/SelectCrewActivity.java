@@ -13147,6 +13147,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     public void onLocationConfirmed(Location location) {
         if (chatView != null) chatView.sendLocation(location);
         hideCrewLocationView();
+        // openMarkers put the map's panel in the chat's place: the chat goes back there.
+        showInContainer(orderContainer, chatView);
         showChatView();
     }
 
