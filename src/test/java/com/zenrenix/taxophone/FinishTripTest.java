@@ -159,6 +159,33 @@ public class FinishTripTest {
     }
 
     @Test
+    public void backOnTheDetailsAFingerOpenedClosesThemAndTheTripIsFollowedToItsFinish() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        main = TestSupport.openMainScreen();
+        orderScreen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
+        SelectCrewActivity activity = orderScreen.get();
+        View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
+        View details = activity.findViewById(R.id.order_detail_view);
+        backend.advanceClock(15);
+        // Each time a finger drags the details open, Back closes them to the status and the screen stays.
+        for (String state : new String[]{"The car is assigned", "The car is waiting for you"}) {
+            TestSupport.waitForTexts(sheet, state, "Toyota Camry, A123BC", "Alex");
+            TestSupport.dragUp(sheet, 400);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return details.isShown();
+            });
+            TestSupport.pressBack(activity);
+            TestSupport.waitForTexts(sheet, state, "Toyota Camry, A123BC", "Alex");
+            assertFalse(details.isShown() || activity.isFinishing());
+            // The polls go on: the car comes to the door.
+            backend.advanceClock(30);
+        }
+        // The trip is followed to its finish screen.
+        finishScreen().close();
+    }
+
+    @Test
     @Config(qualifiers = "h800dp") // a phone's height, so the car classes' row has room for its names
     public void theOrderAfterATripGoesToNoCrewAndIsTimedByItsDeparturesClock() throws Exception {
         // A trip in Lakeside, eight hours behind UTC, with Omar's Economy car.

@@ -71,7 +71,6 @@ public class SheetAnimator {
             AnimationEndUtils.notifyEnd(listener);
             return;
         }
-        position = Position.TOP;
         animateHeight(target, available, false, listener);
     }
 

@@ -5041,6 +5041,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 this.orderContentView.setAnimatingContainerState(ContainerState.STATUS);
                 this.orderContentView.refreshViews();
                 canSwipeUp = false;
+                canDrag = true;
                 if (callback != null) {
                     callback.onAnimationEnd();
                 }
@@ -11320,7 +11321,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
      * Runs the action at once when the status container is up, else once the layout settles.
      */
     private void switchToStatus(Runnable action) {
-        showStatusContainer();
         action.run();
     }
 
