@@ -280,8 +280,9 @@ public class OrderTrackingTest {
             for (int i = 0; i < 10; i++) {
                 TestSupport.idleStep();
             }
-            // The form starts afresh, and a second order goes out from it.
+            // The form starts afresh, with no price before it has a route, and a second order goes out from it.
             assertTrue(OrderController.getInstance().getUncreatedOrder().getAddresses().isEmpty());
+            assertEquals("", ((TextView) main.get().findViewById(R.id.main_menu_cost)).getText().toString());
             try (ActivityController<SelectCrewActivity> second = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
                 assertNotEquals(first, OrderController.getInstance().getActiveOrder().getOrderId());
                 assertEquals(2, backend.orderCount("+15550001234"));

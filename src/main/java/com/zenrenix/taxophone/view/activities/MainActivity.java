@@ -996,6 +996,8 @@ public class MainActivity extends OrderChecksActivity
             crewSubscription.dispose();
             subscribeToMenuState();
             onCrewSelectionCanceled();
+            // The car classes show the fresh form's prices: none until it has a route.
+            refreshCrewTypes();
         }
 
         // With an order in progress or destinations enabled, a new intent returns the menu to

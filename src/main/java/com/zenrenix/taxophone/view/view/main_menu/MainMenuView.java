@@ -1073,7 +1073,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
     }
 
     /**
-     * The cost of the selected crew type from the last preliminary info, "…" while it is being
+     * The cost of the selected crew type from the order's preliminary info, "…" while it is being
      * worked out, and nothing before the order has addresses.
      */
     public void updateCostView() {
@@ -1081,7 +1081,7 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
             costView.setText(R.string.main_menu_cost_pending);
             return;
         }
-        OrderPreliminaryInfo info = OrderController.getInstance().getCostSubject().getValue();
+        OrderPreliminaryInfo info = OrderController.getInstance().getPreliminaryInfo();
         CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
         OrderPreliminaryInfo.CrewGroupCost cost = info != null && crewType != null ? info.getCostForCrewGroup(crewType) : null;
         if (cost != null) {
