@@ -297,10 +297,10 @@ public class CrewTypeManager {
     private boolean preScreenCrewsShown;
 
     /**
-     * Forgets the loaded crew types, as when the city changes; they are loaded again.
+     * Nothing to forget: the crew types are the taxi service's (StartupLoader loads them once, by
+     * its key), not a city's, so a city found for the departure keeps them.
      */
     public synchronized void clearCache() {
-        crewTypes = null;
     }
 
     /**

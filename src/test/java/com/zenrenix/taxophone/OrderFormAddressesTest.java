@@ -20,6 +20,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,34 +212,61 @@ public class OrderFormAddressesTest {
 
     @Test
     @Config(qualifiers = "h800dp") // a phone's height: the search's foot far below its top
-    public void thePointOnTheMapBarOfTheSearchGeocodesWhereTheMapIsDragged() {
+    public void aRouteChosenOnTheMapFromTheSearchsBarIsPricedAndOrdered() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
             MainActivity activity = controller.get();
-            // "Point on the map" stands at the foot of the search, inside the window.
-            View bar = TestSupport.openSearch(activity).findViewById(R.id.open_map_button_container);
-            Rect shown = new Rect();
-            assertTrue(bar.getGlobalVisibleRect(shown));
-            assertTrue(shown.bottom <= activity.getWindow().getDecorView().getHeight());
-            TestSupport.tap(bar);
-            TestSupport.aMomentsLook();
-            MapView map = activity.findViewById(R.id.osm_map_view);
-            int tipY = activity.findViewById(R.id.pre_screen_position_pin).getBottom();
-            TextView address = activity.findViewById(R.id.main_menu_departure_address);
-            // Each place the map is dragged to under the pin's tip is geocoded.
-            TestSupport.dragUnderTheTip(activity, map, new GeoPoint(39.7900, -89.6400), tipY);
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return "Oak Avenue, 7".equals(address.getText().toString());
-            });
-            TestSupport.aMomentsLook();
-            TestSupport.dragUnderTheTip(activity, map, new GeoPoint(39.7830, -89.6501), tipY);
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return "Main Street, 15".equals(address.getText().toString());
-            });
+            // A fresh start's search lists no rows: the favourites button and "Point on the map"
+            // at its foot are each in reach of a finger.
+            View menu = TestSupport.openSearch(activity);
+            TestSupport.tap(menu.findViewById(R.id.add_favorite_address_btn));
+            Intent favorites = shadowOf(activity).getNextStartedActivity();
+            assertEquals(FavoriteActivity.class.getName(), favorites.getComponent().getClassName());
+            controller.pause();
+            try (ActivityController<FavoriteActivity> screen = Robolectric.buildActivity(FavoriteActivity.class, favorites).setup()) {
+                controller.stop();
+                TestSupport.pressBack(screen.get());
+                screen.pause();
+                controller.restart().resume();
+                screen.stop().destroy();
+            }
+            // Oak Avenue 7, then Main Street 15, each dragged under the pin's tip, then Done.
+            pointOnTheMap(activity, TestSupport.openSearch(activity), new GeoPoint(39.7900, -89.6400),
+                    activity.findViewById(R.id.main_menu_departure_address), "Oak Avenue, 7");
+            // The departure's city is asked about once: the client stays in Springfield.
+            TestSupport.tap(TestSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(android.R.string.no)));
             TestSupport.tap(activity.findViewById(R.id.main_menu_confirm));
-            assertEquals(List.of("Main Street, 15"), orderAddresses());
+            assertEquals(List.of("Oak Avenue, 7"), routeTitles(activity));
+            TestSupport.openSearch(activity);
+            TestSupport.tap(((ViewGroup) menu.findViewById(R.id.arrival_address_container)).getChildAt(0));
+            pointOnTheMap(activity, menu, new GeoPoint(39.7830, -89.6501),
+                    activity.findViewById(R.id.pre_screen_position_pin), "Main Street, 15");
+            TestSupport.tap(activity.findViewById(R.id.main_menu_confirm));
+            // The form shows the route, its price and classes, as after a pick from the list.
+            assertEquals(List.of("Oak Avenue, 7", "Main Street, 15"), routeTitles(activity));
+            TestSupport.waitForCost(activity);
+            assertEquals("123", ((TextView) activity.findViewById(R.id.main_menu_cost)).getText().toString());
+            assertTrue(activity.findViewById(R.id.main_menu_crew_types).isShown());
+            TestSupport.pressOrder(activity);
+            try (ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(TestSupport.orderScreenStarted(activity))) {
+                long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+                assertEquals(List.of("Oak Avenue, 7", "Main Street, 15"), backend.addressesOf(orderId));
+                assertEquals(123, backend.orderCost(orderId), 0.001);
+            }
         }
+    }
+
+    /** "Point on the map" at the search's foot, and the point dragged under the pin's tip until the line shows its address. */
+    private static void pointOnTheMap(MainActivity activity, View menu, GeoPoint point, View line, String address) {
+        View bar = menu.findViewById(R.id.open_map_button_container);
+        Rect shown = new Rect();
+        assertTrue(bar.getGlobalVisibleRect(shown));
+        assertTrue(shown.bottom <= activity.getWindow().getDecorView().getHeight());
+        TestSupport.tap(bar);
+        TestSupport.aMomentsLook();
+        View pin = activity.findViewById(R.id.pre_screen_position_pin);
+        TestSupport.dragUnderTheTip(activity, activity.findViewById(R.id.osm_map_view), point, pin.getBottom());
+        TestSupport.waitUntilShown(line, address);
     }
 
     private static List<String> orderAddresses() {

@@ -1579,12 +1579,14 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
         }
         DisplayingType confirmed = displayingType;
         setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        refreshView();
         if (listener != null) {
             if (confirmed == DisplayingType.SELECTING_DEPARTURE_ADDRESS) {
                 AddressBeforeCreating departure = OrderController.getInstance().getDepartureAddress();
                 listener.onAddressTypeChanged(AddressType.DEPARTURE, departure != null ? departure.getTitle() : null);
             }
             listener.refreshMainScreen();
+            listener.onOrderCostUpdate();
         }
     }
 
