@@ -80,9 +80,11 @@ final class TestSupport {
         cached.setSelectedCityName(null);
         cached.setSelectedVtmKey(null);
         // RxJava's timed work (debounces, delays, polls) runs on the test's clock, which idleStep
-        // moves on with the main looper's.
+        // moves on with the main looper's. The error handler the application set as it started stays.
         computationClock = new TestScheduler();
+        io.reactivex.functions.Consumer<? super Throwable> errorHandler = RxJavaPlugins.getErrorHandler();
         RxJavaPlugins.reset();
+        RxJavaPlugins.setErrorHandler(errorHandler);
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> computationClock);
     }
 
