@@ -11318,7 +11318,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     /**
-     * Runs the action at once when the status container is up, else once the layout settles.
+     * Runs the state's action at once: the status container is up (handleCrewState asks
+     * isStatusShown first, else waits in runWhenReady), so no order is sent again.
      */
     private void switchToStatus(Runnable action) {
         action.run();
@@ -12997,10 +12998,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     @Override
     public void onMapTouched() {
         hideKeyboard(orderContentView);
-    }
-
-    @Override
-    public void onAddressApplied() {
     }
 
     @Override
