@@ -149,20 +149,26 @@ public class GeocodingService {
 
     /**
      * Whether the point may be turned into an address: a real position (neither coordinate
-     * exactly 0) inside the work area, the selected city's circle when the city has one.
+     * exactly 0) inside the work area: the circle of any city served (the map then offers that
+     * city), or anywhere when a city has no circle or none is served.
      */
     public boolean isGeocodable(LatLng point) {
         if (point == null || point.latitude == 0.0 || point.longitude == 0.0) {
             return false;
         }
-        CityInfo city = VtmGroupManager.getInstance().findSelectedCity();
-        CityInfo.CityCircle circle = city != null ? city.getCityCircle() : null;
-        if (circle == null || !circle.centerExists() || circle.getRadius() <= 0) {
-            return true;
+        List<CityInfo> cities = VtmGroupManager.getInstance().getVisibleCities(false);
+        for (CityInfo city : cities) {
+            CityInfo.CityCircle circle = city != null ? city.getCityCircle() : null;
+            if (circle == null || !circle.centerExists() || circle.getRadius() <= 0) {
+                return true;
+            }
+            double distanceMeters = DistanceCalculator.distanceKm(circle.getLatitude(), circle.getLongitude(),
+                    point.latitude, point.longitude) * 1000.0;
+            if (distanceMeters <= circle.getRadius()) {
+                return true;
+            }
         }
-        double distanceMeters = DistanceCalculator.distanceKm(circle.getLatitude(), circle.getLongitude(),
-                point.latitude, point.longitude) * 1000.0;
-        return distanceMeters <= circle.getRadius();
+        return cities.isEmpty();
     }
 
 

@@ -2,11 +2,15 @@ package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -37,8 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import app.order.OrderController;
+import crewtypes.CrewTypeManager;
 import backend.TaxiBackendStub;
 
 /**
@@ -233,8 +239,6 @@ public class OrderFormAddressesTest {
             // Oak Avenue 7, then Main Street 15, each dragged under the pin's tip, then Done.
             pointOnTheMap(activity, TestSupport.openSearch(activity), new GeoPoint(39.7900, -89.6400),
                     activity.findViewById(R.id.main_menu_departure_address), "Oak Avenue, 7");
-            // The departure's city is asked about once: the client stays in Springfield.
-            TestSupport.tap(TestSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(android.R.string.no)));
             TestSupport.tap(activity.findViewById(R.id.main_menu_confirm));
             assertEquals(List.of("Oak Avenue, 7"), routeTitles(activity));
             TestSupport.openSearch(activity);
@@ -254,6 +258,61 @@ public class OrderFormAddressesTest {
                 assertEquals(123, backend.orderCost(orderId), 0.001);
             }
         }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height: the search's foot far below its top
+    public void theMapOffersTheCityOfAPointInAnotherAndKeepsTheClassInTheChosenOne() {
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            // Comfort chosen on a Springfield route.
+            TestSupport.routeWithItsCost(activity);
+            RecyclerView classes = activity.findViewById(R.id.main_menu_crew_types).findViewById(R.id.recycler);
+            TestSupport.tap(TestSupport.viewWithText(classes, "Comfort"));
+            // The departure pointed on the map at Lincoln Road 42, in Springfield: nothing asked, Comfort kept.
+            View menu = TestSupport.openSearch(activity);
+            View departure = activity.findViewById(R.id.main_menu_departure_address);
+            pointOnTheMap(activity, menu, new GeoPoint(39.7700, -89.6650), departure, "Lincoln Road, 42");
+            assertNull(ShadowDialog.getLatestDialog());
+            assertEquals("Comfort", CrewTypeManager.getInstance().getSelectedCrewType().getName());
+            // The map pinched out twice and Morgan Street 18 dragged under the tip: Shelbyville is offered.
+            MapView map = activity.findViewById(R.id.osm_map_view);
+            pinchOut(activity, map);
+            pinchOut(activity, map);
+            TestSupport.dragUnderTheTip(activity, map, new GeoPoint(39.4110, -88.7850), activity.findViewById(R.id.pre_screen_position_pin).getBottom());
+            TestSupport.waitUntilShown(departure, "Morgan Street, 18");
+            TestSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    "You are in Shelbyville. Change the city from Springfield?");
+        }
+    }
+
+    /** Two fingers on the map's upper half pinch in from 300 px apart to 60, 10 px closer a move: the map shows five times as far. */
+    private static void pinchOut(Activity activity, MapView map) {
+        int[] origin = new int[2];
+        map.getLocationInWindow(origin);
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        fingers[0].id = 0;
+        fingers[1].id = 1;
+        at[0].y = at[1].y = origin[1] + map.getHeight() / 4f;
+        at[0].pressure = at[1].pressure = 1;
+        long start = SystemClock.uptimeMillis();
+        long[] time = {start};
+        BiConsumer<Integer, Integer> send = (action, count) -> activity.dispatchTouchEvent(
+                MotionEvent.obtain(start, time[0] += 30, action, count, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int half = 150; half >= 30; half -= 5) {
+            at[0].x = origin[0] + map.getWidth() / 2f - half;
+            at[1].x = origin[0] + map.getWidth() / 2f + half;
+            if (half == 150) {
+                send.accept(MotionEvent.ACTION_DOWN, 1);
+                send.accept(MotionEvent.ACTION_POINTER_DOWN | second, 2);
+            }
+            send.accept(MotionEvent.ACTION_MOVE, 2);
+        }
+        send.accept(MotionEvent.ACTION_POINTER_UP | second, 2);
+        send.accept(MotionEvent.ACTION_UP, 1);
+        TestSupport.idleStep();
     }
 
     /** "Point on the map" at the search's foot, and the point dragged under the pin's tip until the line shows its address. */

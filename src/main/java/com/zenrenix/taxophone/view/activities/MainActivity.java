@@ -7277,6 +7277,10 @@ public class MainActivity extends OrderChecksActivity
 
     @Override
     public void onCitySelected(CityInfo cityInfo) {
+        // The city already chosen, found again, changes nothing: no question, and the class stays.
+        if (cityInfo != null && cityInfo.equals(VtmGroupManager.getInstance().findSelectedCity())) {
+            return;
+        }
         // While an order is displayed, the city is only kept in pendingCity. No cache, selection
         // or city info is touched.
         if (isOrderDisplayed()) {
