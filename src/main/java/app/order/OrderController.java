@@ -565,21 +565,6 @@ public class OrderController {
     }
 
     /**
-     * true unless at least one address is non-null and not empty.
-     */
-    private boolean isAddressesEmpty() {
-        if (uncreatedOrder == null || uncreatedOrder.getAddresses() == null) {
-            return true;
-        }
-        for (AddressBeforeCreating address : uncreatedOrder.getAddresses()) {
-            if (address != null && !address.isEmptyAddress()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /**
      * Analytics are reset only when the state string actually changes. Cached client info is
      * dropped when the order belongs to a different client id. orderState is overwritten even with
      * null, so the next non-null state counts as a change.
@@ -757,8 +742,8 @@ public class OrderController {
     /**
      * allowEmptyStart uses only the default city or map position. It sets addresses only when city
      * info is known, so without city info the request carries no address list. Otherwise the
-     * entered addresses are used as they are, empty entries included, if at least one is filled
-     * in. If none is filled in, the default position is used.
+     * entered addresses are used as they are, empty entries included, once the departure is filled
+     * in. Without a departure, the default position is used.
      */
     private OrderPreliminaryCostRequest buildPreliminaryCostRequest(boolean allowEmptyStart) {
         OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest();
@@ -772,7 +757,7 @@ public class OrderController {
                 }
                 request.setAddresses(addressList);
             }
-        } else if (!isAddressesEmpty()) {
+        } else if (hasDepartureAddress()) {
             request.setAddresses(uncreatedOrder.getAddresses());
         } else {
             List<AddressBeforeCreating> addressList = new ArrayList<>();

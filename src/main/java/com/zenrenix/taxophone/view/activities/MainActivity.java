@@ -732,7 +732,7 @@ public class MainActivity extends OrderChecksActivity
             return;
         }
 
-        if (OrderController.getInstance().getDepartureAddress() == null && !OrderController.getInstance().isCrewSelectionAvailable()) {
+        if (!OrderController.getInstance().hasDepartureAddress() && !OrderController.getInstance().isCrewSelectionAvailable()) {
             mainMenuView.setIndeterminateCostState(false);
             mainMenuView.refreshCost();
             return;
