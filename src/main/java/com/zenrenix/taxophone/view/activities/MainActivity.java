@@ -7277,10 +7277,6 @@ public class MainActivity extends OrderChecksActivity
 
     @Override
     public void onCitySelected(CityInfo cityInfo) {
-        // The city already chosen, found again, changes nothing: no question, and the class stays.
-        if (cityInfo != null && cityInfo.equals(VtmGroupManager.getInstance().findSelectedCity())) {
-            return;
-        }
         // While an order is displayed, the city is only kept in pendingCity. No cache, selection
         // or city info is touched.
         if (isOrderDisplayed()) {
@@ -8323,11 +8319,12 @@ public class MainActivity extends OrderChecksActivity
 
     /**
      * A city the map found the departure in (after geocoding): it is offered like a city chosen
-     * by the user.
+     * by the user. The city already chosen, found again, changes nothing: no question, and the
+     * class stays.
      */
     @Override
     public void onCityChanged(CityInfo city) {
-        if (city != null) {
+        if (city != null && !city.equals(VtmGroupManager.getInstance().findSelectedCity())) {
             detectedCity = city;
             onCitySelected(city);
         }
