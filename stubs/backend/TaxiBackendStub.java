@@ -470,7 +470,17 @@ public class TaxiBackendStub {
             data.add("orders", list);
             answer(exchange, 200, ok(data));
         });
-        server.createContext("/crew_groups", exchange -> answer(exchange, 200, ok(crewGroupsJson())));
+        server.createContext("/crew_groups", exchange -> {
+            Service service = findService(query(exchange).get("vtm_key"));
+            if (service == null) {
+                answer(exchange, 200, error(404, "unknown taxi service"));
+                return;
+            }
+            synchronized (this) {
+                crewGroupsAsked.add(service.key);
+            }
+            answer(exchange, 200, ok(crewGroupsJson(service)));
+        });
         server.createContext("/order/preliminary_cost", exchange -> {
             JsonObject request = jsonBody(exchange);
             if (request == null) {
@@ -671,8 +681,18 @@ public class TaxiBackendStub {
         answer(exchange, 200, ok(clientJson(clientIds.get(phone), phone)));
     }
 
-    /** The car classes with their auction ranges, and the requirements with the classes offering them. */
-    private JsonObject crewGroupsJson() {
+    private final List<String> crewGroupsAsked = new ArrayList<>();
+
+    /** The taxi services (keys) whose car classes were asked for, in turn. */
+    public synchronized List<String> crewGroupsAsked() {
+        return new ArrayList<>(crewGroupsAsked);
+    }
+
+    /**
+     * The service's car classes with their auction ranges (special transport where its vehicles
+     * work in one of the service's cities), and the requirements with the classes offering them.
+     */
+    private JsonObject crewGroupsJson(Service service) {
         JsonArray groups = new JsonArray();
         for (Tariff tariff : tariffs) {
             JsonObject group = new JsonObject();
@@ -686,7 +706,10 @@ public class TaxiBackendStub {
             group.addProperty("auction_cost_step", tariff.auctionStep);
             groups.add(group);
         }
-        groups.add(specialGroupJson());
+        if (service.cities.stream().anyMatch(city -> vehicles.stream().anyMatch(vehicle -> distance(
+                city.latitude, city.longitude, vehicle.latitude, vehicle.longitude) <= city.radius))) {
+            groups.add(specialGroupJson());
+        }
         JsonArray requirements = new JsonArray();
         for (Option option : options) {
             JsonObject requirement = new JsonObject();

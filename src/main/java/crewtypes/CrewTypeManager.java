@@ -297,10 +297,27 @@ public class CrewTypeManager {
     private boolean preScreenCrewsShown;
 
     /**
-     * Nothing to forget: the crew types are the taxi service's (StartupLoader loads them once, by
-     * its key), not a city's, so a city found for the departure keeps them.
+     * The taxi service (its key) whose crew types are held or being loaded; null once the cache
+     * is cleared.
+     */
+    private String vtmKey;
+
+    /**
+     * Forgets whose crew types are held: they stay on the form until the next service selected
+     * (MainActivity.onVtmInfoLoaded) has its own loaded again, by its key, even the same one.
      */
     public synchronized void clearCache() {
+        vtmKey = null;
+    }
+
+    /**
+     * Takes the crew types as the service's from now on; false when they were another service's
+     * (or the cache was cleared), so the service's are to be loaded.
+     */
+    public synchronized boolean cacheFor(String key) {
+        boolean cached = key != null && key.equals(vtmKey);
+        vtmKey = key;
+        return cached;
     }
 
     /**

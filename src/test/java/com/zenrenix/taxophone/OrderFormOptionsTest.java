@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
+import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 import org.junit.After;
@@ -26,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -203,6 +208,28 @@ public class OrderFormOptionsTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp")
+    public void aServiceChosenFromTheMenusCityListGivesTheFormItsBonusesAndItsClasses() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        TestSupport.goOnline(RuntimeEnvironment.getApplication());
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            MainActivity activity = controller.get();
+            // Springfield is City Taxi's; the menu's City list gives Lakeside, Lake Cabs', which takes bonuses.
+            chooseCityFromTheMenu(controller, "Lakeside");
+            TestSupport.fillRoute(activity, "Shore", "Shore Lane, 9", "Pine 21", "Pine Street, 21");
+            TestSupport.waitForCost(activity);
+            TestSupport.tap(activity.findViewById(R.id.main_menu_open_payment));
+            View payments = activity.findViewById(R.id.payment_options_list_layout);
+            TestSupport.waitUntilShown(payments, "Bonuses");
+            assertTrue(TestSupport.viewWithText(payments, "Use bonuses to pay").isShown());
+            TestSupport.pressBack(activity);
+            TestSupport.pressOrderPayingWithBonuses(activity, "117.0");
+            // The classes are Lake Cabs', asked for by its key.
+            assertEquals(List.of("city-taxi", "lake-cabs"), backend.crewGroupsAsked());
+        }
+    }
+
+    @Test
     public void auctionPriceOutsideTheClassRangeIsRefusedAndOneInsideIsKept() throws Exception {
         backend.setAuctionAllowed("+15550001234", true);
         TestSupport.signIn(backend, "+15550001234");
@@ -286,6 +313,30 @@ public class OrderFormOptionsTest {
                 return inUse.getText().toString().equals("SPRING10");
             });
             assertEquals("SPRING10", MapConfig.getInstance().getPromoCode());
+        }
+    }
+
+    /** The menu's City list, where the city is tapped; the main screen gets its address back, as Android hands it. */
+    private static void chooseCityFromTheMenu(ActivityController<MainActivity> controller, String city) {
+        MainActivity activity = controller.get();
+        TestSupport.tap(activity.findViewById(R.id.main_menu_button));
+        TestSupport.tap(TestSupport.viewWithText(activity.findViewById(R.id.menu_drawer_items),
+                activity.getString(R.string.menu_item_select_city)));
+        ShadowActivity.IntentForResult cityScreen = shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause();
+        try (ActivityController<SelectCityActivity> cities =
+                     Robolectric.buildActivity(SelectCityActivity.class, cityScreen.intent).setup()) {
+            controller.stop();
+            RecyclerView list = cities.get().findViewById(R.id.select_city_recycler);
+            TestSupport.tap(TestSupport.rowTitle(list, TestSupport.rowTitles(list).indexOf(city)));
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return cities.get().isFinishing();
+            });
+            cities.pause();
+            shadowOf(activity).receiveResult(cityScreen.intent, shadowOf(cities.get()).getResultCode(),
+                    shadowOf(cities.get()).getResultIntent());
+            controller.restart().start().resume();
         }
     }
 

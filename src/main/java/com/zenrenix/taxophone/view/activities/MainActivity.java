@@ -3261,10 +3261,12 @@ public class MainActivity extends OrderChecksActivity
 
     /**
      * The screen's data step by step (StartupLoader): cities, address history, the client's
-     * orders, then the crew types; the screen is brought up to date once all are in.
+     * orders, then the crew types, taken as the current service's from the start; the screen is
+     * brought up to date once all are in.
      */
     @SuppressWarnings("unchecked")
     private void runStartupLoader() {
+        CrewTypeManager.getInstance().cacheFor(VtmGroupManager.getInstance().getCurrentVtmKey());
         StartupLoader loader = new StartupLoader();
         Disposable d = Maybe.just(0)
                 .flatMap(start -> loadInitialDataStep(loader, start))
@@ -8364,11 +8366,19 @@ public class MainActivity extends OrderChecksActivity
         ThemeUtils.refresh();
     }
 
+    /**
+     * The services' group again. A service whose crew types are not held (another one, or the
+     * cache cleared) has its customization and its start data loaded, as a fresh start with it.
+     */
     private void reloadCities() {
         disposables.add(VtmGroupManager.getInstance().loadVtmGroup(true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::updateCityData, ErrorReporter.getInstance()::report));
+        if (!CrewTypeManager.getInstance().cacheFor(VtmGroupManager.getInstance().getCurrentVtmKey())) {
+            loadStartupData();
+            runStartupLoader();
+        }
     }
 
     /**
