@@ -191,12 +191,14 @@ public class FinishTripTest {
         // A trip in Lakeside, eight hours behind UTC, with Omar's Economy car.
         // The main screen the finish screen opens: a Comfort pre-order for the latest time the wheel shows.
         MainActivity activity = mainScreenAfterALakesideTrip();
-        // The search offers the last trip's addresses first: the route is picked from them.
+        // The search offers the last trip's addresses first, once read from the history: the route is picked from them.
         View menu = TestSupport.openSearch(activity);
+        RecyclerView rows = menu.findViewById(R.id.address_recycler);
+        TestSupport.waitUntilShown(rows, "Shore Lane, 9");
         TestSupport.pick(menu, "Shore Lane, 9");
         TestSupport.openSearch(activity);
         ((ViewGroup) menu.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
-        TestSupport.idleStep();
+        TestSupport.waitUntilShown(rows, "Pine Street, 21");
         TestSupport.pick(menu, "Pine Street, 21");
         TestSupport.waitForCost(activity);
         RecyclerView classes = activity.findViewById(R.id.main_menu_crew_types).findViewById(R.id.recycler);
@@ -227,9 +229,10 @@ public class FinishTripTest {
     @Test
     public void aLastTripsRowTappedBeforeTheSearchAnswersLeavesTheNextTapOnItsRow() throws Exception {
         MainActivity activity = mainScreenAfterALakesideTrip();
-        // "Pine 21" typed, and the last trip's row tapped before the search answers.
+        // The last trip's rows listed, "Pine 21" typed, and its row tapped before the search answers.
         View menu = TestSupport.openSearch(activity);
         RecyclerView rows = menu.findViewById(R.id.address_recycler);
+        TestSupport.waitUntilShown(rows, "Pine Street, 21");
         ((EditText) menu.findViewById(R.id.address_edit_input)).setText("Pine 21");
         TestSupport.tap(TestSupport.viewWithText(rows, "Pine Street, 21"));
         // A moment's look at the form: the search's answer comes meanwhile.
