@@ -253,6 +253,9 @@ public class TaxiBackendStub {
     /** While set, the cost of an order can't be worked out (the estimate answers an error). */
     private volatile boolean costFailing;
 
+    /** While set, the next order/state answers HTTP 500 (the server's fault), once. */
+    private volatile boolean stateFailing;
+
     /** Average speed for the trip's duration, km/h. */
     private static final double AVERAGE_SPEED_KMH = 30;
     private final List<Tariff> tariffs = new ArrayList<>();
@@ -456,7 +459,15 @@ public class TaxiBackendStub {
         });
         server.createContext("/routes", this::handleRoutes);
         server.createContext("/order/create", this::handleCreateOrder);
-        server.createContext("/order/state", exchange -> answer(exchange, 200, orderState(query(exchange).get("order_id"), query(exchange).get("date"))));
+        server.createContext("/order/state", exchange -> {
+            if (stateFailing) {
+                stateFailing = false;
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
+            answer(exchange, 200, orderState(query(exchange).get("order_id"), query(exchange).get("date")));
+        });
         server.createContext("/orders", exchange -> {
             JsonArray list = new JsonArray();
             String keys = query(exchange).get("keys");
@@ -827,6 +838,11 @@ public class TaxiBackendStub {
      */
     public void setCostFailing(boolean failing) {
         costFailing = failing;
+    }
+
+    /** The next order/state fails with HTTP 500, once. */
+    public void failNextOrderState() {
+        stateFailing = true;
     }
 
     /**

@@ -186,6 +186,19 @@ public class FinishTripTest {
     }
 
     @Test
+    public void aPollAnsweredWithAnErrorLeavesTheTripFollowedToItsFinish() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        main = TestSupport.openMainScreen();
+        orderScreen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
+        backend.advanceClock(15);
+        TestSupport.waitForTexts(orderScreen.get().findViewById(R.id.select_crew_activity_main_container),
+                "The car is assigned", "Toyota Camry, A123BC", "Alex");
+        // The next poll is answered with the server's error: the polls go on to the trip's end.
+        backend.failNextOrderState();
+        finishScreen().close();
+    }
+
+    @Test
     @Config(qualifiers = "h800dp") // a phone's height, so the car classes' row has room for its names
     public void theOrderAfterATripGoesToNoCrewAndIsTimedByItsDeparturesClock() throws Exception {
         // A trip in Lakeside, eight hours behind UTC, with Omar's Economy car.

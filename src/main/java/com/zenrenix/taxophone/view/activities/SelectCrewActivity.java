@@ -2394,7 +2394,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         TimeProvider timeProvider = TimeProvider.getInstance();
         // Each tick flows through the same stages in order: fetch the created order, handle it,
         // fetch preliminary info, handle it, then fetch and apply the time zone. An error anywhere
-        // goes to onOrderUpdatesError.
+        // goes to retryOrderUpdates, and one it does not poll again after to onOrderUpdatesError.
         orderCreationDisposable = createPollingTimer()
                 .flatMapSingle(tick -> requestCreatedOrder(this, controller, (Long) tick))
                 .subscribeOn(Schedulers.io())
@@ -2405,6 +2405,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 .observeOn(Schedulers.io())
                 .doOnNext(info -> onPreliminaryInfoReceived(this, (OrderPreliminaryInfo) info))
                 .flatMapSingle(info -> requestTimeZone(timeProvider, (OrderPreliminaryInfo) info))
+                .retryWhen(errors -> retryOrderUpdates(this, (Flowable) errors))
                 .subscribe(timeZone -> onTimeZoneReceived((TaxophoneTimeZone) timeZone),
                         error -> onOrderUpdatesError(this, (Throwable) error));
         disposables.add(orderCreationDisposable);
@@ -10343,6 +10344,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     static void onOrderStateFailed(SelectCrewActivity activity, Throwable error) {
         activity.showCancelUnavailableDialog();
         ErrorReporter.getInstance().report(error);
+    }
+
+    /**
+     * A failed poll is made again 3 s later when isRetryableError allows it; any other error (code
+     * 104, a lost connection, which onInternetRestored takes up) ends the polls as before.
+     */
+    static Publisher retryOrderUpdates(SelectCrewActivity activity, Flowable errors) {
+        return activity.withErrorTimeout(errors.flatMap(error -> activity.isOrderUpdateRetryable((Throwable) error)
+                ? Flowable.just(error) : Flowable.error((Throwable) error)));
+    }
+
+    /** isRetryableError, with a message that is no code (a transport failure's) not retried. */
+    private boolean isOrderUpdateRetryable(Throwable error) {
+        try {
+            return callIsRetryableError(this, error);
+        } catch (NumberFormatException notACode) {
+            return false;
+        }
     }
 
     static void onOrderUpdatesError(SelectCrewActivity activity, Throwable error) {
