@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -340,6 +341,47 @@ public class OrderEditCancelTest {
                 return backend.addressesOf(orderId).equals(List.of("Oak Avenue, 7", "Lincoln Road, 42"));
             });
             TestSupport.waitUntilShown(details, "To\nLincoln Road, 42");
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp") // a small phone: the sheet's tab band stood over the pin's tip
+    public void theCarAtTheDoorLeavesTheAddressEditsMapWithItsPinAndDone() throws Exception {
+        TestSupport.goOnline(RuntimeEnvironment.getApplication());
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
+            SelectCrewActivity activity = screen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            View details = openDetailsOnceAssigned(activity, "Toyota Camry, A123BC", "Alex");
+            // The destination's row (its foot under the status buttons) touched where it shows, then "Point on the map".
+            TestSupport.tap(TestSupport.viewWithText(details, "Route\nOak Avenue, 7 \u2192 Main Street, 15"));
+            View row = ((ViewGroup) activity.findViewById(R.id.menu_track_list_view).findViewById(R.id.recycler)).getChildAt(1);
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            TestSupport.touch(row, MotionEvent.ACTION_DOWN, at[0] + row.getWidth() / 2f, at[1] + 10);
+            TestSupport.touch(row, MotionEvent.ACTION_UP, at[0] + row.getWidth() / 2f, at[1] + 10);
+            TestSupport.tap(activity.findViewById(R.id.suggested_addresses_view).findViewById(R.id.open_map_button_container));
+            View pin = activity.findViewById(R.id.map_position_pin);
+            View done = activity.findViewById(R.id.universal_action_button);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return pin.isShown() && done.isShown();
+            });
+            // The car comes to the door ("I'm coming" offered): the map keeps its pin and Done.
+            backend.advanceClock(30);
+            TestSupport.waitUntilShown(activity.findViewById(R.id.select_crew_activity_bottom_container), "I'm coming");
+            TestSupport.dragUnderTheTip(activity, activity.findViewById(R.id.osm_map_view), new GeoPoint(39.7700, -89.6650), pin.getBottom());
+            TestSupport.waitUntilShown(pin, "Lincoln Road, 42");
+            // The sheet's tab band lies over no part of the pin's tip; Done sends the point.
+            View band = activity.findViewById(R.id.indicator);
+            band.getLocationInWindow(at);
+            assertTrue(done.isShown() && (!band.isShown() || at[1] >= pin.getBottom()));
+            TestSupport.tap(done);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return backend.addressesOf(orderId).equals(List.of("Oak Avenue, 7", "Lincoln Road, 42"));
+            });
         }
     }
 

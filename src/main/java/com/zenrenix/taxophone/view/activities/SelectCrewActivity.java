@@ -1755,6 +1755,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             updateRoutePoint(addressType, order);
             pinView.refresh();
         }
+        // The sheet's tab band goes with the sheet, off the pin (setOrderListVisible keeps it so).
+        setOrderListVisible(false);
         animationHelper.animateOut(buildAnimationParams(null), makeCollapseCallback(onClose));
     }
 
@@ -10967,8 +10969,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     private void updateFooter() {
         boolean show = currentCrewState == CrewState.NEW && orderMode == OrderMode.CREATING_NEW_ORDER;
-        // An edit open on the order keeps its Done button until the order's status changes.
-        if (show || orderContentView == null || !orderContentView.isEditing() || previousCrewState != currentCrewState) {
+        // An edit open on the order keeps its Done button until the order's status changes, and
+        // the address edit's map (a suggestion requested) for as long as it is open.
+        if (show || orderContentView == null || !orderContentView.isEditing()
+                || previousCrewState != currentCrewState && !orderContentView.isSuggestedRequested()) {
             updateFooterVisibility(show);
         }
     }
@@ -12920,6 +12924,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     @Override
     public void setOrderListVisible(boolean visible) {
+        // The address edit's map (a suggestion requested) has no tab band over its pin.
+        visible = visible && (orderContentView == null || !orderContentView.isSuggestedRequested());
         if (tabLayout != null) tabLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
