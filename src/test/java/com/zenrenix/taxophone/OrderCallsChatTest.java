@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -217,6 +218,40 @@ public class OrderCallsChatTest {
                 return activity.findViewById(R.id.chat_button_clickable) != null
                         && activity.findViewById(R.id.chat_button_clickable).isShown();
             });
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height, as the chat test above
+    public void theNetworkBackWithTheChatOpenLeavesTheChatWithItsMessagesRefreshed() throws Exception {
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            // Offline, the chat opened; then the network comes back (its screen's 2 s go by).
+            TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
+            View chat = activity.findViewById(R.id.messages_recycler);
+            View send = activity.findViewById(R.id.send_message);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return send.isShown();
+            });
+            TestSupport.goOnline(activity);
+            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onAvailable(connectivity.getActiveNetwork());
+            }
+            TestSupport.aMomentsLook();
+            TestSupport.aMomentsLook();
+            // The chat stays: a message sent from it, and the driver's answer, show in it.
+            ((EditText) activity.findViewById(R.id.message_txt)).setText("Where are you?");
+            TestSupport.tap(send);
+            TestSupport.waitUntilShown(chat, "Where are you?");
+            backend.advanceClock(5);
+            TestSupport.waitUntilShown(chat, "Got your message: Where are you?");
         }
     }
 

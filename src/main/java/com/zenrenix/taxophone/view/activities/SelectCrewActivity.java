@@ -12128,7 +12128,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         if (crewController != null) {
             crewController.updateView();
         }
-        updateBottomPanel();
+        // An open chat keeps its place in the order container (as showOrderUpdating leaves it).
+        if (chatView == null || chatView.getDisplayState() != ChatViewDisplay.DisplayState.VISIBLE) {
+            updateBottomPanel();
+        }
     }
 
     /**
