@@ -1755,6 +1755,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             updateRoutePoint(addressType, order);
             pinView.refresh();
         }
+        // The sheet's tab band goes with the sheet, off the pin (setOrderListVisible keeps it so).
+        setOrderListVisible(false);
         animationHelper.animateOut(buildAnimationParams(null), makeCollapseCallback(onClose));
     }
 
@@ -2394,7 +2396,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         TimeProvider timeProvider = TimeProvider.getInstance();
         // Each tick flows through the same stages in order: fetch the created order, handle it,
         // fetch preliminary info, handle it, then fetch and apply the time zone. An error anywhere
-        // goes to onOrderUpdatesError.
+        // goes to retryOrderUpdates, and one it does not poll again after to onOrderUpdatesError.
         orderCreationDisposable = createPollingTimer()
                 .flatMapSingle(tick -> requestCreatedOrder(this, controller, (Long) tick))
                 .subscribeOn(Schedulers.io())
@@ -2405,6 +2407,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 .observeOn(Schedulers.io())
                 .doOnNext(info -> onPreliminaryInfoReceived(this, (OrderPreliminaryInfo) info))
                 .flatMapSingle(info -> requestTimeZone(timeProvider, (OrderPreliminaryInfo) info))
+                .retryWhen(errors -> retryOrderUpdates(this, (Flowable) errors))
                 .subscribe(timeZone -> onTimeZoneReceived((TaxophoneTimeZone) timeZone),
                         error -> onOrderUpdatesError(this, (Throwable) error));
         disposables.add(orderCreationDisposable);
@@ -10345,6 +10348,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         ErrorReporter.getInstance().report(error);
     }
 
+    /**
+     * A failed poll is made again 3 s later when isRetryableError allows it; any other error (code
+     * 104, a lost connection, which onInternetRestored takes up) ends the polls as before.
+     */
+    static Publisher retryOrderUpdates(SelectCrewActivity activity, Flowable errors) {
+        return activity.withErrorTimeout(errors.flatMap(error -> activity.isOrderUpdateRetryable((Throwable) error)
+                ? Flowable.just(error) : Flowable.error((Throwable) error)));
+    }
+
+    /** isRetryableError, with a message that is no code (a transport failure's) not retried. */
+    private boolean isOrderUpdateRetryable(Throwable error) {
+        try {
+            return callIsRetryableError(this, error);
+        } catch (NumberFormatException notACode) {
+            return false;
+        }
+    }
+
     static void onOrderUpdatesError(SelectCrewActivity activity, Throwable error) {
         activity.orderCreationDisposable = null;
         activity.handleOrderError(error);
@@ -10948,8 +10969,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     private void updateFooter() {
         boolean show = currentCrewState == CrewState.NEW && orderMode == OrderMode.CREATING_NEW_ORDER;
-        // An edit open on the order keeps its Done button until the order's status changes.
-        if (show || orderContentView == null || !orderContentView.isEditing() || previousCrewState != currentCrewState) {
+        // An edit open on the order keeps its Done button until the order's status changes, and
+        // the address edit's map (a suggestion requested) for as long as it is open.
+        if (show || orderContentView == null || !orderContentView.isEditing()
+                || previousCrewState != currentCrewState && !orderContentView.isSuggestedRequested()) {
             updateFooterVisibility(show);
         }
     }
@@ -12105,7 +12128,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         if (crewController != null) {
             crewController.updateView();
         }
-        updateBottomPanel();
+        // An open chat keeps its place in the order container (as showOrderUpdating leaves it).
+        if (chatView == null || chatView.getDisplayState() != ChatViewDisplay.DisplayState.VISIBLE) {
+            updateBottomPanel();
+        }
     }
 
     /**
@@ -12901,6 +12927,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     @Override
     public void setOrderListVisible(boolean visible) {
+        // The address edit's map (a suggestion requested) has no tab band over its pin.
+        visible = visible && (orderContentView == null || !orderContentView.isSuggestedRequested());
         if (tabLayout != null) tabLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
