@@ -17,7 +17,7 @@ import preferences.PreferenceStorage;
 import com.google.android.gms.maps.model.LatLng;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import app.vtm.VtmGroupManager;
-import df.DistanceCalculator;
+import geo.GeoUtils;
 import app.map.MapSettings;
 import geocoder.GeocoderProvider;
 
@@ -159,12 +159,8 @@ public class GeocodingService {
         List<CityInfo> cities = VtmGroupManager.getInstance().getVisibleCities(false);
         for (CityInfo city : cities) {
             CityInfo.CityCircle circle = city != null ? city.getCityCircle() : null;
-            if (circle == null || !circle.centerExists() || circle.getRadius() <= 0) {
-                return true;
-            }
-            double distanceMeters = DistanceCalculator.distanceKm(circle.getLatitude(), circle.getLongitude(),
-                    point.latitude, point.longitude) * 1000.0;
-            if (distanceMeters <= circle.getRadius()) {
+            if (circle == null || !circle.centerExists() || circle.getRadius() <= 0
+                    || GeoUtils.containsPoint(point.latitude, point.longitude, null, circle)) {
                 return true;
             }
         }
