@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,9 +48,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import api.ApiClient;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
 import payment.checkout.PaymentCoordinator;
+import preferences.PreferenceStorage;
 
 /**
  * A trip the stand-in finishes opens the finish screen, which shows the trip's figures and sends
@@ -195,6 +200,35 @@ public class FinishTripTest {
                 "The car is assigned", "Toyota Camry, A123BC", "Alex");
         // The next poll is answered with the server's error: the polls go on to the trip's end.
         backend.failNextOrderState();
+        finishScreen().close();
+    }
+
+    @Test
+    public void theNetworkLostWithItsCallsFailingAndBackLeavesTheTripFollowedToItsFinish() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        TestSupport.goOnline(RuntimeEnvironment.getApplication());
+        main = TestSupport.openMainScreen();
+        orderScreen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
+        SelectCrewActivity activity = orderScreen.get();
+        backend.advanceClock(15);
+        TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                "The car is assigned", "Toyota Camry, A123BC", "Alex");
+        // The network lost as a phone loses it, every call failing for 12 s (a poll among them), then back.
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(connectivity.getActiveNetwork());
+        }
+        backend.stop();
+        for (int i = 0; i < 60; i++) {
+            TestSupport.idleStep();
+        }
+        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        TestSupport.goOnline(activity);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+        // The trip is followed to its finish screen.
         finishScreen().close();
     }
 

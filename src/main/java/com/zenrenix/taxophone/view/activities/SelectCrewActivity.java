@@ -12105,13 +12105,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     /**
      * Fetches the active order again (its edit starts over from the order as the backend has it
-     * now), then shows it: with no order, at once.
+     * now), then shows it: with no order, at once. The order is followed again where its polls
+     * ended (a lost connection ends them, onInternetRestored comes here).
      */
     private void createOrder() {
         if (OrderController.getInstance().getActiveOrder() == null) {
             showOrder();
             return;
         }
+        startCreatedOrderUpdates();
         disposables.add(OrderController.getInstance().observeOrderStates().firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(order -> showOrder(), error -> showOrder()));
