@@ -1581,6 +1581,7 @@ public class TaxiBackendStub {
             return;
         }
         synchronized (this) {
+            chatMessagesAsked++;
             Order order = ownOrder(exchange, query(exchange).get("order_id"));
             if (order == null) {
                 answer(exchange, 200, error(404, "unknown order"));
@@ -1599,6 +1600,13 @@ public class TaxiBackendStub {
             data.add("messages", list);
             answer(exchange, 200, ok(data));
         }
+    }
+
+    private int chatMessagesAsked;
+
+    /** How many times GET chat/messages was asked, answered or refused. */
+    public synchronized int chatMessagesAsked() {
+        return chatMessagesAsked;
     }
 
     /** The ids of the messages the client's app has fetched (chat/messages): the client saw them. */

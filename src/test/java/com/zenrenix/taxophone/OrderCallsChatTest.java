@@ -70,6 +70,15 @@ public class OrderCallsChatTest {
         return dial.getData().getSchemeSpecificPart();
     }
 
+    /** The network comes back: the phone is online and Android tells the app so (onAvailable). */
+    private static void networkBack(Activity activity) {
+        TestSupport.goOnline(activity);
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+    }
+
     @Test
     public void callButtonDialsTheAssignedDriver() throws Exception {
         try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
@@ -239,11 +248,7 @@ public class OrderCallsChatTest {
                 TestSupport.idleStep();
                 return send.isShown();
             });
-            TestSupport.goOnline(activity);
-            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-                callback.onAvailable(connectivity.getActiveNetwork());
-            }
+            networkBack(activity);
             TestSupport.aMomentsLook();
             TestSupport.aMomentsLook();
             // The chat stays: a message sent from it, and the driver's answer, show in it.
@@ -252,6 +257,26 @@ public class OrderCallsChatTest {
             TestSupport.waitUntilShown(chat, "Where are you?");
             backend.advanceClock(5);
             TestSupport.waitUntilShown(chat, "Got your message: Where are you?");
+        }
+    }
+
+    @Test
+    public void theNetworkBackWithTheChatClosedAsksItsMessagesOnceWhenTheBackendRefusesThem() throws Exception {
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            // Offline, the chat never opened; the network comes back.
+            int asked = backend.chatMessagesAsked();
+            networkBack(activity);
+            // In 12 s the chat asks once: the backend's refusal is no lost connection to ask again for.
+            for (int i = 0; i < 60; i++) {
+                TestSupport.idleStep();
+            }
+            assertEquals(1, backend.chatMessagesAsked() - asked);
         }
     }
 

@@ -10798,8 +10798,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         return processError(error);
     }
 
+    /** A transport failure; a refusal by the backend with its own code (an ApiException's) is none. */
     private boolean isConnectionError(Throwable error) {
-        return error instanceof java.io.IOException;
+        return error instanceof java.io.IOException && !(error instanceof network.ApiException
+                && network.ApiException.isApiErrorCode(((network.ApiException) error).getCode()));
     }
 
     /**

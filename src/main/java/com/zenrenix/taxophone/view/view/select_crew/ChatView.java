@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.order_provider.internal.ChatManager;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
@@ -67,6 +68,7 @@ import java.util.concurrent.TimeUnit;
 import settings.AppSettings;
 
 import io.reactivex.Completable;
+import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -577,7 +579,9 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
                 .onBackpressureLatest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .retry(error -> handleError(error))
+                // A lost connection is waited out a period before the next ask.
+                .retryWhen(errors -> errors.flatMap(error -> handleError(error)
+                        ? Flowable.timer(ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS) : Flowable.error(error)))
                 .subscribe(
                         status -> applyPaymentStatusAsync(instance, status),
                         error -> ErrorReporter.getInstance().report(error));
