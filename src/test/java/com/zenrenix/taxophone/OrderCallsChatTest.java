@@ -282,6 +282,46 @@ public class OrderCallsChatTest {
 
     @Test
     @Config(qualifiers = "h800dp") // a phone's height, as the chat test above
+    public void theLocationPanelOpenedJustAfterTheNetworkIsBackStaysAndSends() throws Exception {
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            // Offline, the chat opened; the network comes back and a second later the location is tapped.
+            TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
+            View location = activity.findViewById(R.id.get_current_location);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return location.isShown();
+            });
+            networkBack(activity);
+            for (int i = 0; i < 5; i++) {
+                TestSupport.idleStep();
+            }
+            TestSupport.tap(location);
+            TestSupport.waitUntilShown(activity.getWindow().getDecorView(), "Send the location");
+            // The screen's 2 s go by: the panel stays, and its "Send the location" sends.
+            TestSupport.aMomentsLook();
+            TestSupport.aMomentsLook();
+            TextView send = TestSupport.viewWithText(activity.getWindow().getDecorView(), "Send the location");
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return send.isShown() && send.isEnabled();
+            });
+            TestSupport.tap(send);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return backend.chatTexts(orderId).size() == 1;
+            });
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height, as the chat test above
     public void theLocationSentFromTheChatIsShownInTheChat() throws Exception {
         // Online, so no "No internet connection" bar lies over the chat's buttons.
         TestSupport.goOnline(RuntimeEnvironment.getApplication());

@@ -12130,8 +12130,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         if (crewController != null) {
             crewController.updateView();
         }
-        // An open chat keeps its place in the order container (as showOrderUpdating leaves it).
-        if (chatView == null || chatView.getDisplayState() != ChatViewDisplay.DisplayState.VISIBLE) {
+        // An open chat or its location panel keeps its place in the order container (as showOrderUpdating
+        // leaves the chat).
+        if ((chatView == null || chatView.getDisplayState() != ChatViewDisplay.DisplayState.VISIBLE)
+                && (crewsMapController == null || crewsMapController.getDisplayState() != ChatViewDisplay.DisplayState.VISIBLE)) {
             updateBottomPanel();
         }
     }
