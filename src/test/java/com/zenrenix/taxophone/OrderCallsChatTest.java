@@ -70,6 +70,15 @@ public class OrderCallsChatTest {
         return dial.getData().getSchemeSpecificPart();
     }
 
+    /** The network comes back: the phone is online and Android tells the app so (onAvailable). */
+    private static void networkBack(Activity activity) {
+        TestSupport.goOnline(activity);
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+    }
+
     @Test
     public void callButtonDialsTheAssignedDriver() throws Exception {
         try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
@@ -239,11 +248,7 @@ public class OrderCallsChatTest {
                 TestSupport.idleStep();
                 return send.isShown();
             });
-            TestSupport.goOnline(activity);
-            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-                callback.onAvailable(connectivity.getActiveNetwork());
-            }
+            networkBack(activity);
             TestSupport.aMomentsLook();
             TestSupport.aMomentsLook();
             // The chat stays: a message sent from it, and the driver's answer, show in it.
@@ -252,6 +257,66 @@ public class OrderCallsChatTest {
             TestSupport.waitUntilShown(chat, "Where are you?");
             backend.advanceClock(5);
             TestSupport.waitUntilShown(chat, "Got your message: Where are you?");
+        }
+    }
+
+    @Test
+    public void theNetworkBackWithTheChatClosedAsksItsMessagesOnceWhenTheBackendRefusesThem() throws Exception {
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            // Offline, the chat never opened; the network comes back.
+            int asked = backend.chatMessagesAsked();
+            networkBack(activity);
+            // In 12 s the chat asks once: the backend's refusal is no lost connection to ask again for.
+            for (int i = 0; i < 60; i++) {
+                TestSupport.idleStep();
+            }
+            assertEquals(1, backend.chatMessagesAsked() - asked);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height, as the chat test above
+    public void theLocationPanelOpenedJustAfterTheNetworkIsBackStaysAndSends() throws Exception {
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            backend.advanceClock(15);
+            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            // Offline, the chat opened; the network comes back and a second later the location is tapped.
+            TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
+            View location = activity.findViewById(R.id.get_current_location);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return location.isShown();
+            });
+            networkBack(activity);
+            for (int i = 0; i < 5; i++) {
+                TestSupport.idleStep();
+            }
+            TestSupport.tap(location);
+            TestSupport.waitUntilShown(activity.getWindow().getDecorView(), "Send the location");
+            // The screen's 2 s go by: the panel stays, and its "Send the location" sends.
+            TestSupport.aMomentsLook();
+            TestSupport.aMomentsLook();
+            TextView send = TestSupport.viewWithText(activity.getWindow().getDecorView(), "Send the location");
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return send.isShown() && send.isEnabled();
+            });
+            TestSupport.tap(send);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return backend.chatTexts(orderId).size() == 1;
+            });
         }
     }
 

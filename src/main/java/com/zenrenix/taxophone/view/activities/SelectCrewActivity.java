@@ -10798,8 +10798,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         return processError(error);
     }
 
+    /** A transport failure; a refusal by the backend with its own code (an ApiException's) is none. */
     private boolean isConnectionError(Throwable error) {
-        return error instanceof java.io.IOException;
+        return error instanceof java.io.IOException && !(error instanceof network.ApiException
+                && network.ApiException.isApiErrorCode(((network.ApiException) error).getCode()));
     }
 
     /**
@@ -12130,8 +12132,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         if (crewController != null) {
             crewController.updateView();
         }
-        // An open chat keeps its place in the order container (as showOrderUpdating leaves it).
-        if (chatView == null || chatView.getDisplayState() != ChatViewDisplay.DisplayState.VISIBLE) {
+        // An open chat or its location panel keeps its place in the order container (as showOrderUpdating
+        // leaves the chat).
+        if ((chatView == null || chatView.getDisplayState() != ChatViewDisplay.DisplayState.VISIBLE)
+                && (crewsMapController == null || crewsMapController.getDisplayState() != ChatViewDisplay.DisplayState.VISIBLE)) {
             updateBottomPanel();
         }
     }
