@@ -200,7 +200,7 @@ public class OrderEditCancelTest {
     }
 
     /** The shown bonus section: its switch on, the sum typed; returns the section. */
-    private static View spendBonuses(android.app.Activity activity, String sum) {
+    static View spendBonuses(android.app.Activity activity, String sum) {
         TestSupport.waitUntilShown(activity.getWindow().getDecorView(), activity.getString(R.string.bonus_view_use));
         android.widget.CompoundButton use = (android.widget.CompoundButton) TestSupport.viewWithText(
                 activity.getWindow().getDecorView(), activity.getString(R.string.bonus_view_use));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -121,6 +122,42 @@ public class PaymentScreenTest {
     }
 
     @Test
+    public void theBonusesSectionShowsTheBonusesAndItsBackAndDoneReturnWithTheChoiceForTheOrder() throws Exception {
+        TestSupport.signIn(backend, PHONE);
+        // Lakeside's Lake Cabs takes bonuses; the client holds 150.
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen(2)) {
+            try (ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
+                PaymentOptionsActivity activity = screen.get();
+                View list = activity.findViewById(R.id.payment_options_list_layout);
+                View shown = activity.findViewById(R.id.screen_container);
+                // The section shows the bonuses held; its own "‹ Back" and Done lines return to the
+                // payment methods, Done with 140 chosen.
+                TestSupport.tap(row(list, "Bonuses"));
+                assertTrue(TestSupport.viewWithText(shown, "Bonuses available: 150.00").isShown());
+                TestSupport.tap(TestSupport.viewWithText(shown, activity.getString(R.string.bonus_view_back)));
+                waitForCards(activity);
+                TestSupport.tap(row(list, "Bonuses"));
+                View section = OrderEditCancelTest.spendBonuses(activity, "140");
+                TestSupport.tap(TestSupport.viewWithText(section, activity.getString(R.string.fragment_referral_code_checked_button)));
+                assertTrue(row(list, "Cash").isShown());
+            }
+            MainActivity form = main.get();
+            TestSupport.fillRoute(form, "Shore", "Shore Lane, 9", "Pine 21", "Pine Street, 21");
+            TestSupport.waitForCost(form);
+            TestSupport.tap(form.findViewById(R.id.main_menu_open_payment));
+            View payments = form.findViewById(R.id.payment_options_list_layout);
+            TestSupport.waitUntilShown(payments, "Bonuses");
+            TestSupport.tap(TestSupport.viewWithText(payments, "Bonuses"));
+            // The form's bonus step shows the switch on and the 140.
+            View window = form.getWindow().getDecorView();
+            TestSupport.waitUntilShown(window, form.getString(R.string.bonus_view_use));
+            CompoundButton use = (CompoundButton) TestSupport.viewWithText(window, form.getString(R.string.bonus_view_use));
+            assertTrue(use.isChecked());
+            assertTrue(TestSupport.viewWithText((View) use.getParent(), "140").isShown());
+        }
+    }
+
+    @Test
     public void aCompanyAsksForAnInvoiceFromItsAccount() throws Exception {
         backend.setCompanyClient(PHONE, true);
         backend.setCashlessBalance(PHONE, 300);
@@ -192,14 +229,21 @@ public class PaymentScreenTest {
         assertNotNull(intent);
         assertEquals(PaymentOptionsActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<PaymentOptionsActivity> screen = Robolectric.buildActivity(PaymentOptionsActivity.class, intent).setup();
-        // The screen loads its cards and payment status behind a "Loading your cards…" dialog and
-        // builds its rows again as they come; it is used once the dialog is gone.
-        String loading = screen.get().getString(R.string.payment_option_cards_load_msg);
+        waitForCards(screen.get());
+        return screen;
+    }
+
+    /**
+     * The screen loads its cards and payment status behind a "Loading your cards…" dialog (again
+     * when the payment methods come back) and builds its rows again as they come; it is used once
+     * the dialog is gone.
+     */
+    private static void waitForCards(PaymentOptionsActivity screen) {
+        String loading = screen.getString(R.string.payment_option_cards_load_msg);
         TestSupport.waitUntil(() -> {
             TestSupport.idleStep();
             return !loading.equals(latestDialogMessage());
         });
-        return screen;
     }
 
     /** The whole view lies within its window. */

@@ -330,6 +330,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
      * The section is recorded so back can return to payment methods.
      */
     private void showBonus() {
+        bonusView.refreshBonusView();
         replaceInContainer(R.id.screen_container, bonusView);
         currentSection = Section.BONUS;
         setTitleRes(R.string.activity_balance_bonus_title);
@@ -508,12 +509,12 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
 
     @Override
     public void onBonusBack() {
-
+        onBackPressed();
     }
 
     @Override
     public void onBonusDone() {
-
+        onBackPressed();
     }
 
     @Override
