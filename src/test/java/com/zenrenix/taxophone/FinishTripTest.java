@@ -224,10 +224,7 @@ public class FinishTripTest {
             TestSupport.idleStep();
         }
         PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
-        TestSupport.goOnline(activity);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onAvailable(connectivity.getActiveNetwork());
-        }
+        TestSupport.networkBack(activity);
         // The trip is followed to its finish screen.
         finishScreen().close();
     }

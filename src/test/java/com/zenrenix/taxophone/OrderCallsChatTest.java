@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -68,15 +67,6 @@ public class OrderCallsChatTest {
         }
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         return dial.getData().getSchemeSpecificPart();
-    }
-
-    /** The network comes back: the phone is online and Android tells the app so (onAvailable). */
-    private static void networkBack(Activity activity) {
-        TestSupport.goOnline(activity);
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onAvailable(connectivity.getActiveNetwork());
-        }
     }
 
     @Test
@@ -248,7 +238,7 @@ public class OrderCallsChatTest {
                 TestSupport.idleStep();
                 return send.isShown();
             });
-            networkBack(activity);
+            TestSupport.networkBack(activity);
             TestSupport.aMomentsLook();
             TestSupport.aMomentsLook();
             // The chat stays: a message sent from it, and the driver's answer, show in it.
@@ -271,7 +261,7 @@ public class OrderCallsChatTest {
                     "The car is assigned", "Toyota Camry, A123BC", "Alex");
             // Offline, the chat never opened; the network comes back.
             int asked = backend.chatMessagesAsked();
-            networkBack(activity);
+            TestSupport.networkBack(activity);
             // In 12 s the chat asks once: the backend's refusal is no lost connection to ask again for.
             for (int i = 0; i < 60; i++) {
                 TestSupport.idleStep();
@@ -298,7 +288,7 @@ public class OrderCallsChatTest {
                 TestSupport.idleStep();
                 return location.isShown();
             });
-            networkBack(activity);
+            TestSupport.networkBack(activity);
             for (int i = 0; i < 5; i++) {
                 TestSupport.idleStep();
             }

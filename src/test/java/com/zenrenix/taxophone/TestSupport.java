@@ -295,6 +295,15 @@ final class TestSupport {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
+    /** The network comes back: the phone is online and Android tells the app so (onAvailable). */
+    static void networkBack(Context context) {
+        goOnline(context);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+    }
+
     /** A finger on the view's top moves up by the pixels, 20 at a time, the screen laid out after each move. */
     static void dragUp(View view, int pixels) {
         int[] at = new int[2];
