@@ -195,9 +195,7 @@ public class FinishTripTest {
         TestSupport.signIn(backend, "+15550001234");
         main = TestSupport.openMainScreen();
         orderScreen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
-        backend.advanceClock(15);
-        TestSupport.waitForTexts(orderScreen.get().findViewById(R.id.select_crew_activity_main_container),
-                "The car is assigned", "Toyota Camry, A123BC", "Alex");
+        TestSupport.waitForAlexAssigned(backend, orderScreen.get());
         // The next poll is answered with the server's error: the polls go on to the trip's end.
         backend.failNextOrderState();
         finishScreen().close();
@@ -210,9 +208,7 @@ public class FinishTripTest {
         main = TestSupport.openMainScreen();
         orderScreen = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()));
         SelectCrewActivity activity = orderScreen.get();
-        backend.advanceClock(15);
-        TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
-                "The car is assigned", "Toyota Camry, A123BC", "Alex");
+        TestSupport.waitForAlexAssigned(backend, activity);
         // The network lost as a phone loses it, every call failing for 12 s (a poll among them), then back.
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());

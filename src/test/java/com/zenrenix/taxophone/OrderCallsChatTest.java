@@ -69,15 +69,27 @@ public class OrderCallsChatTest {
         return dial.getData().getSchemeSpecificPart();
     }
 
+    /** The location panel's "Send the location", once it can be tapped, sends the map's point into the order's chat. */
+    private void sendTheLocation(SelectCrewActivity activity, long orderId) {
+        TextView send = TestSupport.viewWithText(activity.getWindow().getDecorView(), "Send the location");
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return send.isShown() && send.isEnabled();
+        });
+        TestSupport.tap(send);
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return backend.chatTexts(orderId).size() == 1;
+        });
+    }
+
     @Test
     public void callButtonDialsTheAssignedDriver() throws Exception {
         try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
              ActivityController<SelectCrewActivity> screen =
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
             SelectCrewActivity activity = screen.get();
-            backend.advanceClock(15);
-            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
-                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            TestSupport.waitForAlexAssigned(backend, activity);
             assertEquals("+1555100501", tapCall(activity));
         }
     }
@@ -102,9 +114,7 @@ public class OrderCallsChatTest {
              ActivityController<SelectCrewActivity> screen =
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
             SelectCrewActivity activity = screen.get();
-            backend.advanceClock(15);
-            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
-                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            TestSupport.waitForAlexAssigned(backend, activity);
             // Without internet no call-back can be asked for: the dispatcher is dialled.
             assertEquals("+1555000100", tapCall(activity));
             assertEquals(0, backend.callBacksAskedBy(PHONE));
@@ -123,9 +133,7 @@ public class OrderCallsChatTest {
              ActivityController<SelectCrewActivity> screen =
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
             SelectCrewActivity activity = screen.get();
-            backend.advanceClock(15);
-            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
-                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            TestSupport.waitForAlexAssigned(backend, activity);
             TestSupport.goOnline(activity);
             assertEquals("+1555000100", tapCall(activity));
             assertEquals(0, backend.callBacksAskedBy(PHONE));
@@ -171,9 +179,7 @@ public class OrderCallsChatTest {
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
             SelectCrewActivity activity = screen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
-            backend.advanceClock(15);
-            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
-                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            TestSupport.waitForAlexAssigned(backend, activity);
             activity.findViewById(R.id.chat_button_clickable).performClick();
             TestSupport.idleStep();
             View chat = activity.findViewById(R.id.messages_recycler);
@@ -227,9 +233,7 @@ public class OrderCallsChatTest {
              ActivityController<SelectCrewActivity> screen =
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
             SelectCrewActivity activity = screen.get();
-            backend.advanceClock(15);
-            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
-                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            TestSupport.waitForAlexAssigned(backend, activity);
             // Offline, the chat opened; then the network comes back (its screen's 2 s go by).
             TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
             View chat = activity.findViewById(R.id.messages_recycler);
@@ -256,9 +260,7 @@ public class OrderCallsChatTest {
              ActivityController<SelectCrewActivity> screen =
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
             SelectCrewActivity activity = screen.get();
-            backend.advanceClock(15);
-            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
-                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            TestSupport.waitForAlexAssigned(backend, activity);
             // Offline, the chat never opened; the network comes back.
             int asked = backend.chatMessagesAsked();
             TestSupport.networkBack(activity);
@@ -278,9 +280,7 @@ public class OrderCallsChatTest {
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
             SelectCrewActivity activity = screen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
-            backend.advanceClock(15);
-            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
-                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            TestSupport.waitForAlexAssigned(backend, activity);
             // Offline, the chat opened; the network comes back and a second later the location is tapped.
             TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
             View location = activity.findViewById(R.id.get_current_location);
@@ -297,16 +297,7 @@ public class OrderCallsChatTest {
             // The screen's 2 s go by: the panel stays, and its "Send the location" sends.
             TestSupport.aMomentsLook();
             TestSupport.aMomentsLook();
-            TextView send = TestSupport.viewWithText(activity.getWindow().getDecorView(), "Send the location");
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return send.isShown() && send.isEnabled();
-            });
-            TestSupport.tap(send);
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return backend.chatTexts(orderId).size() == 1;
-            });
+            sendTheLocation(activity, orderId);
         }
     }
 
@@ -320,9 +311,7 @@ public class OrderCallsChatTest {
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
             SelectCrewActivity activity = screen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
-            backend.advanceClock(15);
-            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
-                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            TestSupport.waitForAlexAssigned(backend, activity);
             TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
             View chat = activity.findViewById(R.id.messages_recycler);
             View location = activity.findViewById(R.id.get_current_location);
@@ -333,16 +322,7 @@ public class OrderCallsChatTest {
             // The chat's location button opens the map; its "Send the location" sends the map's point.
             TestSupport.tap(location);
             TestSupport.waitUntilShown(activity.getWindow().getDecorView(), "Send the location");
-            TextView send = TestSupport.viewWithText(activity.getWindow().getDecorView(), "Send the location");
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return send.isEnabled();
-            });
-            TestSupport.tap(send);
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return backend.chatTexts(orderId).size() == 1;
-            });
+            sendTheLocation(activity, orderId);
             String coords = backend.chatTexts(orderId).get(0);
             assertTrue(coords, coords.matches("###\\{\"coords\":\\[-?[0-9.]+, ?-?[0-9.]+]}###"));
             // The chat shows the location sent, and Back leaves it for the order's buttons.

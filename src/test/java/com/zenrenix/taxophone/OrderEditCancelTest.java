@@ -412,9 +412,7 @@ public class OrderEditCancelTest {
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
             SelectCrewActivity activity = screen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
-            backend.advanceClock(15);
-            TestSupport.waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
-                    "The car is assigned", "Toyota Camry, A123BC", "Alex");
+            TestSupport.waitForAlexAssigned(backend, activity);
             View panel = openCancelPanel(activity);
             // The panel lists the backend's reasons; one is chosen and the cancel confirmed.
             TestSupport.waitUntil(() -> {

@@ -510,6 +510,13 @@ final class TestSupport {
         });
     }
 
+    /** The stand-in's clock 15 s on: Alex's Toyota, the car nearest to the departure, is assigned on the order screen. */
+    static void waitForAlexAssigned(TaxiBackendStub backend, Activity activity) {
+        backend.advanceClock(15);
+        waitForTexts(activity.findViewById(R.id.select_crew_activity_main_container),
+                "The car is assigned", "Toyota Camry, A123BC", "Alex");
+    }
+
     /** Waits until the visible texts under the view are the expected ones, in order. */
     static void waitForTexts(View view, String... expected) {
         List<String> shown = new ArrayList<>();
