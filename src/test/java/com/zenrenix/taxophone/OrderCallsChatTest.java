@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,8 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import api.ApiClient;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
+import preferences.PreferenceStorage;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * On the order screen: the call button dials the driver, or before a crew the dispatcher (or asks
@@ -269,6 +280,50 @@ public class OrderCallsChatTest {
                 TestSupport.idleStep();
             }
             assertEquals(1, backend.chatMessagesAsked() - asked);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height, as the chat test above
+    public void theOpenChatAsksForItsMessagesOnceAPeriodWhileTheNetworkIsLost() throws Exception {
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            TestSupport.waitForAlexAssigned(backend, activity);
+            TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
+            View send = activity.findViewById(R.id.send_message);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return send.isShown();
+            });
+            // The network lost for 12 s: each call's connection is dropped unanswered, the chat's asks counted.
+            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onLost(connectivity.getActiveNetwork());
+            }
+            AtomicInteger asked = new AtomicInteger();
+            try (ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+                new Thread(() -> {
+                    while (true) {
+                        try (Socket call = dropping.accept()) {
+                            if (new BufferedReader(new InputStreamReader(call.getInputStream())).readLine().contains("chat/messages")) {
+                                asked.incrementAndGet();
+                            }
+                        } catch (IOException closed) {
+                            return;
+                        }
+                    }
+                }).start();
+                String url = PreferenceStorage.getString(ApiClient.BASE_URL_SETTING);
+                PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, "http://127.0.0.1:" + dropping.getLocalPort() + "/");
+                for (int i = 0; i < 60; i++) {
+                    TestSupport.idleStep();
+                }
+                PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, url);
+            }
+            // The chat's messages and its poll each ask at the loss, then once each 5 s period.
+            assertTrue(asked.get() + " asks", asked.get() <= 6);
         }
     }
 

@@ -579,9 +579,7 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
                 .onBackpressureLatest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                // A lost connection is waited out a period before the next ask.
-                .retryWhen(errors -> errors.flatMap(error -> handleError(error)
-                        ? Flowable.timer(ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS) : Flowable.error(error)))
+                .retryWhen(this::waitOutALostConnection)
                 .subscribe(
                         status -> applyPaymentStatusAsync(instance, status),
                         error -> ErrorReporter.getInstance().report(error));
@@ -702,7 +700,7 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
                     .onBackpressureLatest()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .retry(error -> handleError(error))
+                    .retryWhen(this::waitOutALostConnection)
                     .subscribe(
                             messages -> onChatLoaded(messages),
                             error -> onLoadError(error)
@@ -1224,6 +1222,12 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
             return true;
         }
         return messagesRecycler.computeVerticalScrollRange() > messagesRecycler.getHeight();
+    }
+
+    /** A lost connection is waited out a period before the next ask; any other error ends the stream. */
+    private Flowable<Long> waitOutALostConnection(Flowable<Throwable> errors) {
+        return errors.flatMap(error -> handleError(error)
+                ? Flowable.timer(ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS) : Flowable.error(error));
     }
 
     private boolean handleError(Throwable error) {
