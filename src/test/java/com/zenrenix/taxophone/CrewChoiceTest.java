@@ -2,6 +2,7 @@ package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -208,6 +210,38 @@ public class CrewChoiceTest {
                 assertTrue(screen.get().isFinishing());
             }
             TestSupport.openSearch(main);
+        }
+    }
+
+    @Test
+    public void backAsTheCarIsAssignedAfterAndroidsFirstOnAvailableLeavesAFreshFormForTheNextOrder() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        TestSupport.goOnline(RuntimeEnvironment.getApplication());
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen()) {
+            Intent orderScreen = TestSupport.orderFromMainScreen(main.get());
+            main.pause();
+            ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, orderScreen).setup();
+            main.stop();
+            // A phone calls the callback just registered at once, the network being up; the order is sent.
+            TestSupport.networkBack(screen.get());
+            TestSupport.sendOrder(screen);
+            SelectCrewActivity activity = screen.get();
+            long first = OrderController.getInstance().getActiveOrder().getOrderId();
+            backend.advanceClock(15);
+            TestSupport.waitUntilShown(activity.findViewById(R.id.select_crew_activity_main_container), "The car is assigned");
+            // Back at once; the screens move a moment apart, as Android moves them.
+            TestSupport.pressBack(activity);
+            TestSupport.idleStep();
+            screen.pause();
+            main.restart().resume();
+            TestSupport.idleStep();
+            screen.stop().destroy();
+            TestSupport.aMomentsLook();
+            // The order is left, and a second one goes out from the fresh form.
+            assertNull(OrderController.getInstance().getActiveOrder());
+            try (ActivityController<SelectCrewActivity> second = TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+                assertNotEquals(first, OrderController.getInstance().getActiveOrder().getOrderId());
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -430,6 +431,49 @@ public class OrderEditCancelTest {
                 return OrderController.getInstance().getActiveOrder() == null && activity.isFinishing();
             });
             assertEquals("I changed my plans", backend.cancelReasonOf(orderId));
+        }
+    }
+
+    @Test
+    public void theCanceledOrdersScreenClosedHearsNoNetworkAndTheNextOrderShowsItsOwnPrice() throws Exception {
+        TestSupport.goOnline(RuntimeEnvironment.getApplication());
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen()) {
+            // An order of 123 canceled, its screen closed, the main screen back.
+            Intent orderScreen = TestSupport.orderFromMainScreen(main.get());
+            main.pause();
+            ActivityController<SelectCrewActivity> screen = TestSupport.sendOrder(orderScreen);
+            main.stop();
+            SelectCrewActivity activity = screen.get();
+            View panel = openCancelPanel(activity);
+            TestSupport.waitUntilShown(panel, "I changed my plans");
+            TestSupport.tap(TestSupport.viewWithText(panel, "I changed my plans"));
+            TestSupport.tap(TestSupport.viewWithText(panel, activity.getString(R.string.cancel_order_panel_confirm)));
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return activity.isFinishing();
+            });
+            screen.pause();
+            main.restart().resume();
+            screen.stop().destroy();
+            // The network lost and back: the closed screen hears nothing of it.
+            ConnectivityManager connectivity = main.get().getSystemService(ConnectivityManager.class);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onLost(connectivity.getActiveNetwork());
+            }
+            TestSupport.networkBack(main.get());
+            TestSupport.aMomentsLook();
+            // The next order, Lincoln Road 42 to Oak Avenue 7 (its screen given Android's first
+            // onAvailable, as a phone gives it), shows its own price once its car is assigned.
+            TestSupport.fillRoute(main.get(), "Lincoln 42", "Lincoln Road, 42", "Oak 7", "Oak Avenue, 7");
+            TestSupport.waitForCost(main.get());
+            TestSupport.pressOrder(main.get());
+            try (ActivityController<SelectCrewActivity> next = Robolectric.buildActivity(SelectCrewActivity.class,
+                    TestSupport.orderScreenStarted(main.get())).setup()) {
+                TestSupport.networkBack(next.get());
+                TestSupport.sendOrder(next);
+                backend.advanceClock(15);
+                TestSupport.waitUntilShown(next.get().findViewById(R.id.select_crew_activity_main_container), "~162.00");
+            }
         }
     }
 

@@ -492,7 +492,11 @@ final class TestSupport {
      * (no crew yet).
      */
     static ActivityController<SelectCrewActivity> sendOrder(Intent orderScreen) {
-        ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, orderScreen).setup();
+        return sendOrder(Robolectric.buildActivity(SelectCrewActivity.class, orderScreen).setup());
+    }
+
+    /** The order sent, as sendOrder(Intent) sends it, from the order screen already set up. */
+    static ActivityController<SelectCrewActivity> sendOrder(ActivityController<SelectCrewActivity> screen) {
         SelectCrewActivity activity = screen.get();
         View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
         waitUntilShown(sheet, activity.getString(R.string.swipe_pager_choose_crew));

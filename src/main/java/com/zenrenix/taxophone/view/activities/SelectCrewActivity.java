@@ -1343,6 +1343,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             // class handles the press, and the launcher is then told, as on the other ways out.
             // With no active order, pending addresses are cached and no car stays chosen before
             // the screen closes.
+            // The screen's polls and fetches end first: one answering before onDestroy made the
+            // order active again after resetOrders.
+            disposables.clear();
             backPressedAction = () -> orderController.resetOrders();
             super.onBackPressed();
             clearStaticCallback();
@@ -1481,6 +1484,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         createdOrder = null;
         Glide.get(this).clearMemory();
         unregisterOrdersCounter();
+        // The connection watch setupListeners started ends with the screen.
+        stopConnectionMonitoring();
         super.onDestroy();
     }
 
