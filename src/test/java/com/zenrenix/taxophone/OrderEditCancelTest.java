@@ -2,6 +2,7 @@ package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -474,6 +475,24 @@ public class OrderEditCancelTest {
                 backend.advanceClock(15);
                 TestSupport.waitUntilShown(next.get().findViewById(R.id.select_crew_activity_main_container), "~162.00");
             }
+        }
+    }
+
+    @Test
+    public void theScreenLeftJustAfterTheNetworkIsBackLeavesTheOrderAndTheAppRunning() throws Exception {
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            TestSupport.waitForAlexAssigned(backend, activity);
+            // The network comes back, and Back closes the screen before its 2 s are up.
+            TestSupport.networkBack(activity);
+            TestSupport.idleStep();
+            TestSupport.pressBack(activity);
+            screen.pause().stop().destroy();
+            TestSupport.aMomentsLook();
+            TestSupport.aMomentsLook();
+            assertNull(OrderController.getInstance().getActiveOrder());
         }
     }
 

@@ -12116,6 +12116,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
      * ended (a lost connection ends them, onInternetRestored comes here).
      */
     private void createOrder() {
+        // The return's 2 s may end after the screen closed: a closed screen shows nothing.
+        if (isDestroyed()) {
+            return;
+        }
         if (OrderController.getInstance().getActiveOrder() == null) {
             showOrder();
             return;
