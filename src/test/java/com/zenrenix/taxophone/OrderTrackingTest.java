@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,13 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import api.ApiClient;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
+import preferences.PreferenceStorage;
 
 /**
  * An order made on the main screen is sent from the order screen and followed there as the
@@ -125,6 +129,43 @@ public class OrderTrackingTest {
                         && ((Polyline) overlay).getActualPoints().size() > 1
                         && ((Polyline) overlay).getActualPoints().get(((Polyline) overlay).getActualPoints().size() - 1)
                         .distanceToAsDouble(new GeoPoint(39.783, -89.6501)) < 1);
+            });
+        }
+    }
+
+    @Test
+    public void afterALostConnectionTheCrewsMarkerFollowsTheCarToTheDoor() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
+            SelectCrewActivity activity = screen.get();
+            TestSupport.waitForAlexAssigned(backend, activity);
+            MapView map = activity.findViewById(R.id.osm_map_view);
+            GeoPoint before = crewMarker(map);
+            // The network lost as a phone loses it, every call failing for 12 s, while Alex drives to
+            // the departure, Oak Avenue 7; then back.
+            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onLost(connectivity.getActiveNetwork());
+            }
+            backend.stop();
+            backend.advanceClock(25);
+            for (int i = 0; i < 60; i++) {
+                TestSupport.idleStep();
+            }
+            PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+            TestSupport.networkBack(activity);
+            // The first poll after the return moves his marker on; as he waits at the door, the next takes it there.
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return crewMarker(map).distanceToAsDouble(before) > 1;
+            });
+            backend.advanceClock(10);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return crewMarker(map).distanceToAsDouble(new GeoPoint(39.79, -89.64)) < 1;
             });
         }
     }
