@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,11 +46,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import api.ApiClient;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
 import payment.checkout.PaymentCoordinator;
-import preferences.PreferenceStorage;
 
 /**
  * A trip the stand-in finishes opens the finish screen, which shows the trip's figures and sends
@@ -210,17 +206,7 @@ public class FinishTripTest {
         SelectCrewActivity activity = orderScreen.get();
         TestSupport.waitForAlexAssigned(backend, activity);
         // The network lost as a phone loses it, every call failing for 12 s (a poll among them), then back.
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onLost(connectivity.getActiveNetwork());
-        }
-        backend.stop();
-        for (int i = 0; i < 60; i++) {
-            TestSupport.idleStep();
-        }
-        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
-        TestSupport.networkBack(activity);
+        TestSupport.networkLostFor12Seconds(backend, activity);
         // The trip is followed to its finish screen.
         finishScreen().close();
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -298,10 +297,7 @@ public class OrderCallsChatTest {
                 return send.isShown();
             });
             // The network lost for 12 s: each call's connection is dropped unanswered, the chat's asks counted.
-            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-                callback.onLost(connectivity.getActiveNetwork());
-            }
+            TestSupport.networkLost(activity);
             AtomicInteger asked = new AtomicInteger();
             try (ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
                 new Thread(() -> {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -457,10 +456,7 @@ public class OrderEditCancelTest {
             main.restart().resume();
             screen.stop().destroy();
             // The network lost and back: the closed screen hears nothing of it.
-            ConnectivityManager connectivity = main.get().getSystemService(ConnectivityManager.class);
-            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-                callback.onLost(connectivity.getActiveNetwork());
-            }
+            TestSupport.networkLost(main.get());
             TestSupport.networkBack(main.get());
             TestSupport.aMomentsLook();
             // The next order, Lincoln Road 42 to Oak Avenue 7 (its screen given Android's first

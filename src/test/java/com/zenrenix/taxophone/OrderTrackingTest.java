@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,16 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import api.ApiClient;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
-import preferences.PreferenceStorage;
 
 /**
  * An order made on the main screen is sent from the order screen and followed there as the
@@ -143,20 +139,10 @@ public class OrderTrackingTest {
             TestSupport.waitForAlexAssigned(backend, activity);
             MapView map = activity.findViewById(R.id.osm_map_view);
             GeoPoint before = crewMarker(map);
-            // The network lost as a phone loses it, every call failing for 12 s, while Alex drives to
-            // the departure, Oak Avenue 7; then back.
-            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
-            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-                callback.onLost(connectivity.getActiveNetwork());
-            }
-            backend.stop();
+            // Alex drives to the departure, Oak Avenue 7, while the network is lost as a phone loses
+            // it, every call failing for 12 s; then back.
             backend.advanceClock(25);
-            for (int i = 0; i < 60; i++) {
-                TestSupport.idleStep();
-            }
-            PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
-            TestSupport.networkBack(activity);
+            TestSupport.networkLostFor12Seconds(backend, activity);
             // The first poll after the return moves his marker on; as he waits at the door, the next takes it there.
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();

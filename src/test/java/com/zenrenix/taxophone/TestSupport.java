@@ -295,6 +295,26 @@ final class TestSupport {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
+    /** The network lost as a phone loses it: the phone off the internet, and Android tells the app so (onLost). */
+    static void networkLost(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(connectivity.getActiveNetwork());
+        }
+    }
+
+    /** The network lost, every call failing (the stand-in stopped) for 12 s, then back. */
+    static void networkLostFor12Seconds(TaxiBackendStub backend, Context context) throws java.io.IOException {
+        networkLost(context);
+        backend.stop();
+        for (int i = 0; i < 60; i++) {
+            idleStep();
+        }
+        PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+        networkBack(context);
+    }
+
     /** The network comes back: the phone is online and Android tells the app so (onAvailable). */
     static void networkBack(Context context) {
         goOnline(context);
