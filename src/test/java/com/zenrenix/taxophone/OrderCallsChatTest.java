@@ -79,6 +79,17 @@ public class OrderCallsChatTest {
         return dial.getData().getSchemeSpecificPart();
     }
 
+    /** The chat button tapped; gives the chat's view of the id once it is shown. */
+    private static View openChat(SelectCrewActivity activity, int shownId) {
+        TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
+        View view = activity.findViewById(shownId);
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            return view.isShown();
+        });
+        return view;
+    }
+
     /** The location panel's "Send the location", once it can be tapped, sends the map's point into the order's chat. */
     private void sendTheLocation(SelectCrewActivity activity, long orderId) {
         TextView send = TestSupport.viewWithText(activity.getWindow().getDecorView(), "Send the location");
@@ -245,13 +256,8 @@ public class OrderCallsChatTest {
             SelectCrewActivity activity = screen.get();
             TestSupport.waitForAlexAssigned(backend, activity);
             // Offline, the chat opened; then the network comes back (its screen's 2 s go by).
-            TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
+            View send = openChat(activity, R.id.send_message);
             View chat = activity.findViewById(R.id.messages_recycler);
-            View send = activity.findViewById(R.id.send_message);
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return send.isShown();
-            });
             TestSupport.networkBack(activity);
             TestSupport.aMomentsLook();
             TestSupport.aMomentsLook();
@@ -290,12 +296,7 @@ public class OrderCallsChatTest {
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
             SelectCrewActivity activity = screen.get();
             TestSupport.waitForAlexAssigned(backend, activity);
-            TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
-            View send = activity.findViewById(R.id.send_message);
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return send.isShown();
-            });
+            openChat(activity, R.id.send_message);
             // The network lost for 12 s: each call's connection is dropped unanswered, the chat's asks counted.
             TestSupport.networkLost(activity);
             AtomicInteger asked = new AtomicInteger();
@@ -333,12 +334,7 @@ public class OrderCallsChatTest {
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
             TestSupport.waitForAlexAssigned(backend, activity);
             // Offline, the chat opened; the network comes back and a second later the location is tapped.
-            TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
-            View location = activity.findViewById(R.id.get_current_location);
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return location.isShown();
-            });
+            View location = openChat(activity, R.id.get_current_location);
             TestSupport.networkBack(activity);
             for (int i = 0; i < 5; i++) {
                 TestSupport.idleStep();
@@ -363,13 +359,8 @@ public class OrderCallsChatTest {
             SelectCrewActivity activity = screen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
             TestSupport.waitForAlexAssigned(backend, activity);
-            TestSupport.tap(activity.findViewById(R.id.chat_button_clickable));
+            View location = openChat(activity, R.id.get_current_location);
             View chat = activity.findViewById(R.id.messages_recycler);
-            View location = activity.findViewById(R.id.get_current_location);
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return location.isShown();
-            });
             // The chat's location button opens the map; its "Send the location" sends the map's point.
             TestSupport.tap(location);
             TestSupport.waitUntilShown(activity.getWindow().getDecorView(), "Send the location");
