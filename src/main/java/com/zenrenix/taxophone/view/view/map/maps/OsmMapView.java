@@ -1251,7 +1251,7 @@ public class OsmMapView extends AbstractOrderMapView {
                         // Positive ids and special crew markers are matched by type, so there is
                         // one marker per type. Other negative ids are matched by the stored data's
                         // location, so several markers may share one id.
-                        if (isSpecialCrewMarker(mapMarker) || mapMarker.getType() > 0) {
+                        if (isSpecialCrewMarker(mapMarker) || mapMarker.getType() != null && mapMarker.getType() > 0) {
                             if (mapMarker.getType() != null && mapMarker.getType().equals(markerId)) {
                                 return marker;
                             }
