@@ -220,11 +220,8 @@ public class CrewChoiceTest {
         try (ActivityController<MainActivity> main = TestSupport.openMainScreen()) {
             Intent orderScreen = TestSupport.orderFromMainScreen(main.get());
             main.pause();
-            ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, orderScreen).setup();
+            ActivityController<SelectCrewActivity> screen = TestSupport.sendOrderAfterTheFirstOnAvailable(orderScreen);
             main.stop();
-            // A phone calls the callback just registered at once, the network being up; the order is sent.
-            TestSupport.networkBack(screen.get());
-            TestSupport.sendOrder(screen);
             SelectCrewActivity activity = screen.get();
             long first = OrderController.getInstance().getActiveOrder().getOrderId();
             backend.advanceClock(15);

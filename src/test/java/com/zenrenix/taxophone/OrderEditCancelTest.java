@@ -464,10 +464,8 @@ public class OrderEditCancelTest {
             TestSupport.fillRoute(main.get(), "Lincoln 42", "Lincoln Road, 42", "Oak 7", "Oak Avenue, 7");
             TestSupport.waitForCost(main.get());
             TestSupport.pressOrder(main.get());
-            try (ActivityController<SelectCrewActivity> next = Robolectric.buildActivity(SelectCrewActivity.class,
-                    TestSupport.orderScreenStarted(main.get())).setup()) {
-                TestSupport.networkBack(next.get());
-                TestSupport.sendOrder(next);
+            try (ActivityController<SelectCrewActivity> next =
+                         TestSupport.sendOrderAfterTheFirstOnAvailable(TestSupport.orderScreenStarted(main.get()))) {
                 backend.advanceClock(15);
                 TestSupport.waitUntilShown(next.get().findViewById(R.id.select_crew_activity_main_container), "~162.00");
             }

@@ -515,8 +515,17 @@ final class TestSupport {
         return sendOrder(Robolectric.buildActivity(SelectCrewActivity.class, orderScreen).setup());
     }
 
-    /** The order sent, as sendOrder(Intent) sends it, from the order screen already set up. */
-    static ActivityController<SelectCrewActivity> sendOrder(ActivityController<SelectCrewActivity> screen) {
+    /**
+     * The order sent as sendOrder sends it, its screen given Android's first onAvailable before, as a
+     * phone gives it to a callback registered while its network is up.
+     */
+    static ActivityController<SelectCrewActivity> sendOrderAfterTheFirstOnAvailable(Intent orderScreen) {
+        ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, orderScreen).setup();
+        networkBack(screen.get());
+        return sendOrder(screen);
+    }
+
+    private static ActivityController<SelectCrewActivity> sendOrder(ActivityController<SelectCrewActivity> screen) {
         SelectCrewActivity activity = screen.get();
         View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
         waitUntilShown(sheet, activity.getString(R.string.swipe_pager_choose_crew));
