@@ -10006,9 +10006,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 
     @Override
     protected void onInternetRestored() {
-        // Order creation is retried 2000 ms after the connection returns, on a Handler created
-        // here rather than delayHandler.
-        new Handler().postDelayed(this::createOrder, 2000);
+        // Order creation is retried 2000 ms after the connection returns, on a timer that ends
+        // with the screen's subscriptions (as scheduleDelayedUpdate's).
+        disposables.add(Completable.timer(2000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::createOrder));
         hideNoConnection();
         if (chatView != null) {
             chatView.setInternetAvailable(true);
@@ -12116,10 +12118,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
      * ended (a lost connection ends them, onInternetRestored comes here).
      */
     private void createOrder() {
-        // The return's 2 s may end after the screen closed: a closed screen shows nothing.
-        if (isDestroyed()) {
-            return;
-        }
         if (OrderController.getInstance().getActiveOrder() == null) {
             showOrder();
             return;
