@@ -215,6 +215,9 @@ public class CrewTypeAdapter extends AdapterBase {
                     .into(image);
             }
             else{
+                Glide.with(context).clear(image);
+                image.setImageDrawable(null);
+                loadWait.setVisibility(View.GONE);
                 glass.setVisibility(View.GONE);
             }
         }
