@@ -555,7 +555,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
 
                     combinedPriceWithDiscount.setText(null);
                     combinedPriceWithDiscount.setVisibility(View.INVISIBLE);
-                    combinedPriceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() | (~Paint.STRIKE_THRU_TEXT_FLAG));
+                    combinedPriceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                 }
             }
         }
