@@ -468,7 +468,7 @@ public class RequirementAdapter extends AdapterBase {
                 Typeface typeface = RequirementAdapter.this.typefaceFor(requirement);
                 this.valueText.setTextColor(textColor);
                 if (typeface != null) {
-                    this.nameView.setTypeface(typeface);
+                    this.valueText.setTypeface(typeface);
                 }
 
                 Requirement.Value value = requirement.getValue();
