@@ -484,6 +484,9 @@ public class RequirementsAdapter extends AdapterBase {
         private TextView subtitleView;
         private final View rootView;
 
+        @Nullable
+        private ViewTreeObserver.OnGlobalLayoutListener keyboardWatcher;
+
         /**
          * Only the views for this item's type are looked up. Every other optional field stays
          * null, so each bind path may touch only the fields its own type sets. subtitleView is set
@@ -1212,11 +1215,28 @@ public class RequirementsAdapter extends AdapterBase {
         }
 
         /**
-         * Added on every bind and never removed. Any layout pass with the keyboard closed drops
-         * focus from the field.
+         * Registered once per holder while the field is attached to a window, and removed on
+         * detach. Any layout pass with the keyboard closed drops focus from the field.
          */
         private void attachKeyboardWatcher(final EditText numberValue) {
-            numberValue.getViewTreeObserver().addOnGlobalLayoutListener(() -> hideKeyboardIfHidden(numberValue));
+            if (keyboardWatcher != null) {
+                return;
+            }
+            keyboardWatcher = () -> hideKeyboardIfHidden(numberValue);
+            numberValue.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().addOnGlobalLayoutListener(keyboardWatcher);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardWatcher);
+                }
+            });
+            if (numberValue.isAttachedToWindow()) {
+                numberValue.getViewTreeObserver().addOnGlobalLayoutListener(keyboardWatcher);
+            }
         }
 
         /**
