@@ -12,7 +12,6 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 
 import java.util.List;
-import java.util.Objects;
 
 import base.AdapterBase;
 
@@ -155,7 +154,13 @@ public class StopDetailAdapter extends AdapterBase {
 
         @Override
         public int hashCode() {
-            return Objects.hash(day);
+            int h = 0;
+            if (day != null) {
+                for (int i = 0; i < day.length(); i++) {
+                    h = 31 * h + Character.toLowerCase(Character.toUpperCase(day.charAt(i)));
+                }
+            }
+            return h;
         }
 
         @Override
