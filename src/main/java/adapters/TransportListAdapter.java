@@ -311,7 +311,8 @@ public class TransportListAdapter extends AdapterBase {
             }
 
             // With only one end known, the other is derived from the order's departure time;
-            // without an order, work type or departure time, no text is set.
+            // without an order, work type or departure time, the text is left empty.
+            timeStatus.setText(null);
             var order = OrderController.getInstance().getUncreatedOrder();
             var workType = JaldaToController.getInstance().getWorkType();
 
