@@ -17,6 +17,10 @@ import fragments.BaseDialogFragment;
 public class AlertDialogFragment extends BaseDialogFragment {
 
     private static final String DEFAULT_TAG = "ALERT_DIALOG_FRAGMENT_TAG";
+    private static final String KEY_TITLE_RES = "titleRes";
+    private static final String KEY_MESSAGE = "message";
+    private static final String KEY_POSITIVE_TEXT_RES = "positiveTextRes";
+    private static final String KEY_NEGATIVE_TEXT_RES = "negativeTextRes";
 
     private int titleRes;
     private String message;
@@ -78,6 +82,12 @@ public class AlertDialogFragment extends BaseDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            titleRes = savedInstanceState.getInt(KEY_TITLE_RES);
+            message = savedInstanceState.getString(KEY_MESSAGE);
+            positiveTextRes = savedInstanceState.getInt(KEY_POSITIVE_TEXT_RES);
+            negativeTextRes = savedInstanceState.getInt(KEY_NEGATIVE_TEXT_RES);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         if (titleRes != 0) {
             builder.setTitle(titleRes);
@@ -94,5 +104,14 @@ public class AlertDialogFragment extends BaseDialogFragment {
             });
         }
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_TITLE_RES, titleRes);
+        outState.putString(KEY_MESSAGE, message);
+        outState.putInt(KEY_POSITIVE_TEXT_RES, positiveTextRes);
+        outState.putInt(KEY_NEGATIVE_TEXT_RES, negativeTextRes);
     }
 }
