@@ -90,7 +90,7 @@ public abstract class AnalyticsEvents {
             return;
         }
 
-        boolean isPrior = !order.isPrior();
+        boolean isPrior = order.isPrior();
         int addressPoints = order.getAddressesCount();
         CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
         CrewType crewType = crewTypeManager.getSelectedCrewType();
@@ -315,6 +315,9 @@ public abstract class AnalyticsEvents {
 
     public static void trackAddressOrigin() {
         UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
+        if (order == null) {
+            return;
+        }
 
         AddressBeforeCreating destination = order.getDestinationAddress();
 
@@ -336,6 +339,9 @@ public abstract class AnalyticsEvents {
 
     public static void trackDepartureAddress() {
         UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
+        if (order == null) {
+            return;
+        }
 
         AddressBeforeCreating departure = order.getDepartureAddress();
 
