@@ -213,16 +213,16 @@ public class AuthCodeDialog extends BaseDialogFragment {
         if (v != null) {
             if (v.isDecimalValue()) {
                 if (editedRequirement.getValue().isDecimalValue()) {
-                    float currentValue = (float) v.getDecimalValue();
+                    double currentValue = v.getDecimalValue();
                     String currentValueString = String.valueOf(currentValue);
-                    int precision = MathUtils.getPrecision(currentValue);
-                    // Values with no fractional digits are truncated to int and shown through
+                    int precision = MathUtils.getPrecision((float) currentValue);
+                    // Values with no fractional digits are truncated to long and shown through
                     // INTEGER_FORMAT.
                     if (precision > 0) {
                         DECIMAL_FORMAT.setMinimumFractionDigits(0);
                         editText.setText(MathUtils.prepareDisplayText(new AmountFormatter(DECIMAL_FORMAT, precision).format(currentValueString, currentValue)));
                     } else
-                        editText.setText(MathUtils.prepareDisplayText(INTEGER_FORMAT.format((int) currentValue)));
+                        editText.setText(MathUtils.prepareDisplayText(INTEGER_FORMAT.format((long) currentValue)));
                 }
                 else {
                     editText.setText(MathUtils.prepareDisplayText(MathUtils.prepareDisplayText(String.valueOf(editedRequirement.getValue().getNumberValue()))));
