@@ -48,7 +48,7 @@ import crewtypes.CrewTypeManager;
  */
 public class JaldaToController
 {
-    private static JaldaToController instance;
+    private static volatile JaldaToController instance;
     private List<WorkType> workTypes;
     private WorkType selectedWorkType;
     private OrderBundle currentBundle;
