@@ -126,8 +126,9 @@ public abstract class CrewMarkerFactory {
         KeyPoint nextKeyPoint1 = list1.peek();
         KeyPoint nextKeyPoint2 = list2.peek();
 
-        Date nextKeyPointDate1 = nextKeyPoint1 != null ? nextKeyPoint1.getTimeInDateFormat() : new Date();
-        Date nextKeyPointDate2 = nextKeyPoint2 != null ? nextKeyPoint2.getTimeInDateFormat() : new Date();
+        final Date now = new Date();
+        Date nextKeyPointDate1 = nextKeyPoint1 != null ? nextKeyPoint1.getTimeInDateFormat() : now;
+        Date nextKeyPointDate2 = nextKeyPoint2 != null ? nextKeyPoint2.getTimeInDateFormat() : now;
 
         return nextKeyPointDate1.compareTo(nextKeyPointDate2);
     }
@@ -188,7 +189,7 @@ public abstract class CrewMarkerFactory {
         crewImageView.setAdjustViewBounds(true);
         crewImageView.setScaleType(ImageView.ScaleType.CENTER);
 
-        final Bitmap rotatedCrewBitmap = BitmapUtils.rotate(bitmap, 0);
+        final Bitmap rotatedCrewBitmap = BitmapUtils.rotate(bitmap, direction);
         crewImageView.setImageBitmap(rotatedCrewBitmap);
         icons.add(crewImageView);
 
