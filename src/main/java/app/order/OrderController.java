@@ -152,7 +152,7 @@ import java.util.Map;
  */
 public class OrderController {
 
-    private static OrderController instance;
+    private static volatile OrderController instance;
     /**
      * These statics hold addresses and a zone across a new instance. The constructor consumes them
      * and then sets them to null.
@@ -426,7 +426,7 @@ public class OrderController {
             // The corrected location stored on the previous active order is carried onto the new
             // one.
             Location correctedLocation = getCorrectedLocation();
-            if (correctedLocation != null && correctedLocation.getLongitude() != 0.0
+            if (correctedLocation != null && correctedLocation.getLatitude() != 0.0
                     && correctedLocation.getLongitude() != 0.0) {
                 newOrder.setCorrectedLocation(correctedLocation);
             }
@@ -476,7 +476,7 @@ public class OrderController {
             }
 
             Location specifiedLocation = getSpecifiedLocation();
-            if (specifiedLocation != null && specifiedLocation.getLongitude() != 0.0
+            if (specifiedLocation != null && specifiedLocation.getLatitude() != 0.0
                     && specifiedLocation.getLongitude() != 0.0) {
                 newOrder.setSpecifiedLocation(specifiedLocation);
             }
@@ -1078,7 +1078,6 @@ public class OrderController {
         if (order.isOrderSuccessfullyCreated() && order.getOrderId() != null) {
             createdOrders.setActive(order.getOrderId(), getCurrentClientId(), getAddressesAfterCreating(), false, false);
             addOrderId(order.getOrderId());
-            MapConfig.getInstance().clearPromoCode();
             PaymentsController.getInstance().reSaveSelectedTypes();
             PaymentsController.getInstance().dropChangeFlags();
             AnalyticsTracker.getInstance().logCreateSuccess();
@@ -1094,6 +1093,7 @@ public class OrderController {
             applyBonusSettings();
             saveDeviceInfo();
             trackOrderCreated(prior);
+            MapConfig.getInstance().clearPromoCode();
         }
         return order;
     }
