@@ -92,7 +92,7 @@ class FinishOrderHelper {
     }
 
     /**
-     * Stops at the first stored path not found in sentPhotos.
+     * Stops at the first non-empty stored path not found in sentPhotos.
      */
     fun hasUnsentPhotos(sentPhotos: ArrayList<String>): Boolean {
         val allPhotos: ArrayList<String>? = PhotoFileStorage.getInstance().getSelectedImages()
@@ -100,7 +100,7 @@ class FinishOrderHelper {
 
         if(allPhotos != null && !allPhotos.isEmpty()) {
             for (photo in allPhotos) {
-                if (!sentPhotos.contains(photo)) {
+                if (photo.length > 0 && !sentPhotos.contains(photo)) {
                     hasUnsent = true
                     break
                 }
