@@ -26,4 +26,8 @@ public class GatewayConfig {
     public String getGatewayMerchantId() {
         return gatewayMerchantId;
     }
+
+    public String getPublicKey() {
+        return publicKey;
+    }
 }
