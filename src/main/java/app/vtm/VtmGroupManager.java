@@ -182,7 +182,7 @@ public class VtmGroupManager {
      */
     private VtmGroupInfo checkLastProgramKey(VtmGroupInfo group) throws ValidationException {
         VtmInfo vtm = findCurrentVtm();
-        if (vtm != null) {
+        if (vtm != null && vtm.isSelected()) {
             if (vtm.getKey() == null || vtm.getKey().isEmpty()) {
                 throw new ValidationException();
             }
@@ -778,7 +778,9 @@ public class VtmGroupManager {
      */
     public void saveSelection() {
         VtmGroupStorage.saveSelectedCity(findSelectedCity());
-        VtmGroupStorage.saveSelectedVtm(findCurrentVtm());
+        if (isVtmSelected()) {
+            VtmGroupStorage.saveSelectedVtm(findCurrentVtm());
+        }
     }
 
     public void setDetectedCity(CityInfo cityInfo) {
