@@ -166,7 +166,7 @@ public class ChatManager {
      * Everything stored counts as read.
      */
     public void markChatRead(long orderId, String userKey) {
-        PreferenceStorage.putLong(key("last_read", orderId, userKey), getLastMessageId(orderId, userKey));
+        setLastReadId(getLastMessageId(orderId, userKey), orderId, userKey);
     }
 
     /**
