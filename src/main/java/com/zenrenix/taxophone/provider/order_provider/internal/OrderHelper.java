@@ -95,7 +95,7 @@ public abstract class OrderHelper {
         JsonObject answer = response.body();
         int code = checkCode(answer);
         if (code != 0) {
-            throw new ApiException(code, lastError);
+            throw new ApiException(code, readMessage(answer));
         }
         JsonElement data = answer.get("data");
         return data != null ? data : com.google.gson.JsonNull.INSTANCE;
