@@ -89,6 +89,8 @@ public class AddressBeforeCreating implements Address {
         copy.apartmentNumber = address.apartmentNumber;
         copy.comment = address.comment;
         copy.poi = address.poi;
+        copy.name = address.name;
+        copy.obtainedFrom = address.obtainedFrom;
         return copy;
     }
 
