@@ -412,6 +412,7 @@ public class UpdatedOrder {
         this.finishOrderAnswers = other.finishOrderAnswers != null ? new ArrayList<>(other.finishOrderAnswers) : null;
         this.finishOrderAnswersAttrs = other.finishOrderAnswersAttrs != null ? new ArrayList<>(other.finishOrderAnswersAttrs) : null;
         this.selectedArrivalIndex = other.selectedArrivalIndex;
+        this.needCustomValidate = other.needCustomValidate;
     }
 
     public int getSelectedArrivalIndex() {
