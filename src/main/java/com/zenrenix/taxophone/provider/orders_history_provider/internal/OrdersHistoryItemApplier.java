@@ -633,8 +633,8 @@ public class OrdersHistoryItemApplier
 								departureAddress.setApartmentNumber(apartmentNumber);
 							}
 
-							if (null != commentNumber && !commentNumber.isEmpty() && orderController.isEntranceEnabled()
-							    || orderController.isApartmentEnabled())
+							if (null != commentNumber && !commentNumber.isEmpty() && (orderController.isEntranceEnabled()
+							    || orderController.isApartmentEnabled()))
 							{
 								departureAddress.setComment(commentNumber);
 							}
