@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import api.ApiClient;
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 import payment.prefs.SavedCards;
 import retrofit2.Response;
 import settings.AppSettings;
@@ -59,6 +60,7 @@ public abstract class CardManager {
         List<CardForStorage> cards;
         try {
             cards = Single.fromCallable(() -> loadCards(true, true, familyOnly))
+                    .subscribeOn(Schedulers.io())
                     .timeout(timeoutMillis, TimeUnit.MILLISECONDS)
                     .blockingGet();
         } catch (RuntimeException e) {
