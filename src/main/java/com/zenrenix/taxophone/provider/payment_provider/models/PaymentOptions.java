@@ -228,7 +228,7 @@ public class PaymentOptions {
     }
 
     /**
-     * Marks the card as the chosen one without changing the payment type.
+     * Marks the card as the chosen one; the payment type becomes card.
      */
     public void setSelectedCardId(String cardId) {
         setUseCard(cardId);
@@ -581,8 +581,8 @@ public class PaymentOptions {
         PaymentPreferences.resetPaymentType(clientId);
         PaymentPreferences.removeCardId(String.valueOf(clientId));
         if (clientId == ClientInfoManager.getInstance().getActiveClientId()) {
-            setUseCash();
             setUseCard(null);
+            setUseCash();
         }
     }
 
