@@ -155,6 +155,7 @@ public class Requirement {
         this.selectedFeedback = other.selectedFeedback;
         this.feedbackRatings = other.feedbackRatings != null ? new ArrayList<>(other.feedbackRatings) : null;
         this.tips = other.tips;
+        this.acceleration = other.acceleration;
         this.value = other.value != null ? new Value(other.value) : null;
     }
 
