@@ -78,7 +78,9 @@ public abstract class VtmGroupHelper {
         if (vtmInfo != null && vtmInfo.getVtmList() != null) {
             for (VtmInfo vtm : vtmInfo.getVtmList()) {
                 if (isAnyVtmSelected) {
-                    vtm.setSelected(false);
+                    if (vtm != null) {
+                        vtm.setSelected(false);
+                    }
                 } else if (vtm != null && vtm.isSelected()) {
                     result = vtm;
                     isAnyVtmSelected = true;
