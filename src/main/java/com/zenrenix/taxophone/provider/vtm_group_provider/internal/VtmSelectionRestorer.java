@@ -15,12 +15,13 @@ public abstract class VtmSelectionRestorer {
     public static void restoreSelection(VtmGroupInfo vtmInfo) {
         if (vtmInfo != null && vtmInfo.getVtmList() != null) {
             String lastProgramKey = VtmGroupStorage.getLastProgramKey();
-            // The local lastProgramKey stays empty, so the loop below does not select the single
-            // VTM in this call; only later calls see the stored key.
+            // When no key is stored and the group has a single VTM, its key is stored and used
+            // by the loop below, so that VTM is selected in this call too.
             if (lastProgramKey.isEmpty() && vtmInfo.getVtmList() != null && vtmInfo.getVtmList().size() == 1) {
                 VtmInfo safeVtm = vtmInfo.getVtmList().get(0);
                 String key = safeVtm != null ? safeVtm.getKey() : "";
                 PreferenceStorage.putString("LastProgramKey", key);
+                lastProgramKey = key;
             }
 
             String selectedCityName;
