@@ -21,8 +21,10 @@ import client.ClientInfoManager;
 public class FamilyActivity extends AppCompatActivity {
 
     private static WeakReference<Runnable> onClosed;
+    private static Runnable onClosedHolder;
 
     public static void start(Context context, Runnable onDone) {
+        onClosedHolder = onDone;
         onClosed = new WeakReference<>(onDone);
         Intent intent = new Intent(context, FamilyActivity.class);
         if (!(context instanceof android.app.Activity)) {
@@ -53,6 +55,7 @@ public class FamilyActivity extends AppCompatActivity {
         if (isFinishing()) {
             Runnable callback = onClosed != null ? onClosed.get() : null;
             onClosed = null;
+            onClosedHolder = null;
             if (callback != null) {
                 callback.run();
             }
