@@ -147,7 +147,11 @@ public class FavoriteActivity extends AppCompatActivity implements FavoriteView,
         disposables.add(SavedAddressesProvider.getInstance().loadFavoriteAddresses()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onFavoritesLoaded, ErrorReporter.getInstance()::report));
+                .subscribe(this::onFavoritesLoaded, error -> {
+                    ErrorReporter.getInstance().report(error);
+                    hideProgress();
+                    refresh();
+                }));
     }
 
     private void onFavoritesLoaded(List<HistoryAddress> addresses) {
