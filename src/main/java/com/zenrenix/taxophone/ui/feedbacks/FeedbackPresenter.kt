@@ -155,9 +155,9 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
 
     private fun updateCallButton() {
         val left = getRemainingCallbackSeconds()
-        // The button is disabled only while 1 to 59 seconds remain. Exactly 60 (elapsed 0), no
-        // value, or a non-positive value leave it enabled.
-        if (left == null || left <= 0 || left >= 60) {
+        // The button is disabled only while 1 to 60 seconds remain. More than 60, no value, or a
+        // non-positive value leave it enabled.
+        if (left == null || left <= 0 || left > 60) {
             view.onStateChanged(FeedbackType.PHONE, true)
         } else {
             view.onStateChanged(FeedbackType.PHONE, false)
