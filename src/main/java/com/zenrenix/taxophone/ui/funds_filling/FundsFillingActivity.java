@@ -38,6 +38,7 @@ import kotlin.jvm.functions.Function1;
 public class FundsFillingActivity extends AppCompatActivity implements ie.FundsFillingView {
 
     private static WeakReference<Runnable> onClosed;
+    private static Runnable onClosedHolder;
 
     private FundsFillingPresenter presenter;
     private TextView balanceView;
@@ -53,6 +54,7 @@ public class FundsFillingActivity extends AppCompatActivity implements ie.FundsF
 
     public static void start(Context context, Runnable onDone) {
         onClosed = onDone != null ? new WeakReference<>(onDone) : null;
+        onClosedHolder = onDone;
         Intent intent = new Intent(context, FundsFillingActivity.class);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -314,6 +316,7 @@ public class FundsFillingActivity extends AppCompatActivity implements ie.FundsF
         if (isFinishing()) {
             Runnable callback = onClosed != null ? onClosed.get() : null;
             onClosed = null;
+            onClosedHolder = null;
             if (callback != null) {
                 callback.run();
             }
