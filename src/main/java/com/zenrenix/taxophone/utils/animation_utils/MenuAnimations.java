@@ -161,8 +161,8 @@ abstract class MenuAnimations {
 			targetHeight = AnimationHelper.getViewHeight(mainMenuPanel.getAdditionalGroup());
 		}
 
-		// The group expands only when it is not visible and notifications are enabled; otherwise
-		// nothing changes.
+		// The group expands only when it is not visible and notifications are enabled; a visible
+		// group that is partly faded is faded back in. Otherwise nothing changes.
 		if (additional.getVisibility() != View.VISIBLE && notifEnabled) {
 			AnimationHelper.resetView(mainMenuPanel);
 			AnimationHelper.resetView((View) mainMenuPanel.getParent());
@@ -210,7 +210,7 @@ abstract class MenuAnimations {
 			}
 
 		}
-		else if ((additional.getAlpha() != 1) && notifEnabled && additional.getVisibility() != View.VISIBLE) {
+		else if ((additional.getAlpha() != 1) && notifEnabled && additional.getVisibility() == View.VISIBLE) {
 			AnimationHelper.createAnimation(additional, AnimationHelper.AnimationProperty.ALPHA, 0, 1, animTime).start();
 
 			if (tax != null) {
