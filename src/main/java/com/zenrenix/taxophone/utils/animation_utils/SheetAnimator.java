@@ -210,7 +210,7 @@ public class SheetAnimator {
         if (onStart != null) onStart.run();
         if (background != null) {
             background.setVisibility(View.VISIBLE);
-            background.animate().alpha(1f).setDuration(DURATION).start();
+            background.animate().setListener(null).alpha(1f).setDuration(DURATION).start();
         }
         if (panel == null) {
             if (onEnd != null) onEnd.run();
@@ -236,6 +236,7 @@ public class SheetAnimator {
             return;
         }
         panel.animate().translationY(panel.getHeight()).setDuration(DURATION).withEndAction(() -> {
+            panel.setVisibility(View.GONE);
             panel.setTranslationY(0f);
             if (onEnd != null) onEnd.run();
         }).start();
