@@ -11,6 +11,9 @@ public class SwapAnimationHelper {
 
     private static final long DURATION_MS = 250L;
 
+    private View pendingView;
+    private Runnable pendingEnd;
+
     public void animateSwap(View first, View second, Runnable onSwapped) {
         int distance = (first != null && second != null) ? second.getTop() - first.getTop() : 0;
         if (distance == 0 || first.getVisibility() != View.VISIBLE || second.getVisibility() != View.VISIBLE) {
@@ -20,15 +23,28 @@ public class SwapAnimationHelper {
             }
             return;
         }
+        Runnable previous = (pendingView == first || pendingView == second) ? pendingEnd : null;
         first.animate().cancel();
         second.animate().cancel();
-        first.animate().translationY(distance).setDuration(DURATION_MS).start();
-        second.animate().translationY(-distance).setDuration(DURATION_MS).withEndAction(() -> {
+        if (previous != null) {
+            pendingView = null;
+            pendingEnd = null;
+            previous.run();
+        }
+        Runnable endAction = () -> {
+            if (pendingView == second) {
+                pendingView = null;
+                pendingEnd = null;
+            }
             first.setTranslationY(0f);
             second.setTranslationY(0f);
             if (onSwapped != null) {
                 onSwapped.run();
             }
-        }).start();
+        };
+        pendingView = second;
+        pendingEnd = endAction;
+        first.animate().translationY(distance).setDuration(DURATION_MS).start();
+        second.animate().translationY(-distance).setDuration(DURATION_MS).withEndAction(endAction).start();
     }
 }
