@@ -472,6 +472,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         } else if (carPhoto.equals("No photo")) {
             showMessage(R.string.crew_state_image_no_photo_msg);
             hideCrewPhoto();
+            return;
         }
 
         LinkAnimations.animateVisibility(selectCrewImageProgress, false, null);
@@ -503,6 +504,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         } else if (driverId.equals("No photo")) {
             showMessage(R.string.crew_state_image_no_photo_msg);
             hideCrewPhoto();
+            return;
         }
 
         LinkAnimations.animateVisibility(selectCrewImageProgress, false, null);
@@ -976,10 +978,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     /**
-     * On error the screen stays open and nothing else happens.
+     * On error the screen stays open, the error is reported and the dialog is shown again so the
+     * reload can be retried.
      */
     private void onCancelError(Throwable e) {
         cancelDisposable.dispose();
+        ErrorReporter.getInstance().report(e);
+        showCancelErrorDialog();
     }
 
     /**
