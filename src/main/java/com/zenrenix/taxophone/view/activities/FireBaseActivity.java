@@ -59,6 +59,15 @@ public abstract class FireBaseActivity extends MenuActivity {
     }
 
     @Override
+    protected void onPause() {
+        if (pendingDisposable != null) {
+            pendingDisposable.dispose();
+            pendingDisposable = null;
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         if (pendingDisposable != null) {
             pendingDisposable.dispose();
