@@ -395,6 +395,7 @@ public class MainActivity extends OrderChecksActivity
      */
     private float swipeThreshold = 50.0F;
     private Disposable geoSubscription;
+    private Disposable heightMeasureSubscription;
     private Button orderButton;
     private View crewsButton;
     private TextView crewCountText2;
@@ -820,7 +821,7 @@ public class MainActivity extends OrderChecksActivity
             // Posted to the main looper so the close runs after this call returns and the store
             // screen has been started.
             new Handler(Looper.getMainLooper()).post(this::closeWithResult);
-        } else if (isMarketAvailable()) {
+        } else if (!isMarketAvailable()) {
             showSnackbar(rootLayout, R.string.play_market_not_exists_error_msg, true);
         }
     }
@@ -3496,7 +3497,7 @@ public class MainActivity extends OrderChecksActivity
                 .subscribe(height -> setTopBarsVisibility(this, (Integer) height), ErrorReporter.getInstance()::report);
         // Kept apart from the composite as well, so this subscription can also be reached on its
         // own.
-        geoSubscription = d;
+        heightMeasureSubscription = d;
         disposables.add(d);
     }
 
@@ -3814,11 +3815,11 @@ public class MainActivity extends OrderChecksActivity
         // Storage permissions are checked only below Android 13 (TIRAMISU).
         boolean noStorage = sdkInt < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         boolean readStorage = sdkInt < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
-        boolean readMediaImages = sdkInt >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        boolean readMediaImages = sdkInt >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED;
 
         hasPermissions = needsAuthorization() && (locationDeniedBase || locationDeniedExtended || noStorage || readStorage);
         hasPermissions = hasPermissions || readMediaImages;
-        return hasPermissions;
+        return !hasPermissions;
     }
 
     private void showBusSelection() {
@@ -3940,7 +3941,8 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private Publisher retryWithDelay(Flowable flowable) {
-        return flowable.takeWhile(error -> canRetryPreliminary(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return flowable.flatMap(error -> canRetryPreliminary(this, (Throwable) error)
+                ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.error((Throwable) error));
     }
 
     private boolean hasActiveOrder() {
@@ -5321,11 +5323,11 @@ public class MainActivity extends OrderChecksActivity
 				// The flag is set before the deferred action is posted. Any code that checks
 				// isLayoutReady afterwards acts directly instead of deferring again.
 				isLayoutReady = true;
-				if (pendingRunnable != null) {
+				if (pendingAction != null) {
 					// Posting runs the action after this layout pass rather than inside the
 					// callback. The field is cleared so the same action is never posted twice.
-					new Handler(Looper.getMainLooper()).post(pendingRunnable);
-					pendingRunnable = null;
+					new Handler(Looper.getMainLooper()).post(pendingAction);
+					pendingAction = null;
 				}
 				if (mainMenuView != null) {
 					mainMenuView.setScreenHeight(height);
@@ -5360,7 +5362,7 @@ public class MainActivity extends OrderChecksActivity
 		} else {
 			// Only one deferred action is held, so a later call made before the first layout
 			// replaces an earlier one.
-			pendingRunnable = this::openPaymentOptions;
+			pendingAction = this::openPaymentOptions;
 		}
 	}
 
@@ -6712,7 +6714,7 @@ public class MainActivity extends OrderChecksActivity
     @Override
     public void onLocationChanged() {
         // Set on every location update, even when no centring happens.
-        destinationPending = true;
+        locationFound = true;
         // Centring happens at most once: only before the first centring, only if the user has not
         // set the departure, and only while a location is awaited.
         if (!cityCentered && !OrderController.getInstance().isDepartureSetByUser()) {
@@ -7011,7 +7013,7 @@ public class MainActivity extends OrderChecksActivity
             animateViewScale(departurePanel, visible);
         }
 
-        if (routePanel.getVisibility() == View.VISIBLE) {
+        if (routePanel != null && routePanel.getVisibility() == View.VISIBLE) {
             animateViewScale(routePanel, visible);
         }
 
@@ -8594,8 +8596,8 @@ public class MainActivity extends OrderChecksActivity
         showOrderProgress();
         disposables.add(OrderController.getInstance().createOrder()
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(response -> checkCreateOrderResponse((OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(response -> checkCreateOrderResponse((OrderForCreatingResponse) response))
                 .subscribe(response -> onCrewSelectionDone(Boolean.TRUE), error -> {
                     hideProgress();
                     onCreateOrderError((Throwable) error);
