@@ -39,7 +39,7 @@ class OrderConfirmListener implements OrderUpdateDialog.Listener {
 
         // Resets crew state, schedules the delayed update and leaves edit mode.
         SelectCrewActivity.resetCrewState(activity);
-        SelectCrewActivity.getOrderContentView(activity).setOrderUpdatedNow(false);
+        SelectCrewActivity.getOrderContentView(activity).setOrderUpdatedNow(true);
         SelectCrewActivity.runScheduleDelayedUpdate(activity);
         SelectCrewActivity.getOrderContentView(activity).clearCurrentEdit();
         SelectCrewActivity.getOrderContentView(activity).setOrderUpdatedNow(false);
