@@ -237,6 +237,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
             case MotionEvent.ACTION_DOWN:
                 // A copy of the press is kept because the framework reuses the original event
                 // after dispatch. It is replayed to the draggable container on the first move.
+                if (lastTouchEvent != null) lastTouchEvent.recycle();
                 lastTouchEvent = MotionEvent.obtain(event);
                 dispatchTouchToChild(event);
                 break;
@@ -247,6 +248,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
                 // straight through.
                 if (lastTouchEvent != null) {
                     dispatchTouchToContainer(lastTouchEvent);
+                    lastTouchEvent.recycle();
                     lastTouchEvent = null;
                 }
 
@@ -260,6 +262,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
             case MotionEvent.ACTION_CANCEL:
                 dispatchTouchToChild(event);
                 dispatchTouchToContainer(event);
+                if (lastTouchEvent != null) lastTouchEvent.recycle();
                 lastTouchEvent = null;
                 break;
         }
