@@ -227,6 +227,7 @@ public class SelectCityActivity extends BaseActivity {
                     coordinates.setLatitude(pinnedLocation.getLatitude());
                     coordinates.setLongitude(pinnedLocation.getLongitude());
 
+                    VtmGroupManager.getInstance().setActiveCity(targetCity);
                     VtmGroupManager.getInstance().saveSelection();
                     AppSettings.getInstance().onCityChanged();
                     resolveCoordinates(coordinates, targetCity);
