@@ -243,7 +243,7 @@ public class TaxiCompanyActivity extends OrdersCounterActivity implements WebFra
         // Switching to a different VTM while orders exist needs confirmation first. Otherwise
         // location is stopped and cleared before the restart.
         if (manager.findCurrentVtm() != null
-                && !vtmInfo.equals(manager.findCurrentVtm())
+                && !manager.findCurrentVtm().equals(vtmInfo)
                 && OrderController.getInstance().getOrdersCount() > 0) {
             runAfterConfirmation(this::proceedToInitial);
         } else {
@@ -368,6 +368,7 @@ public class TaxiCompanyActivity extends OrdersCounterActivity implements WebFra
      * The snackbar needs an active screen; the error is reported either way.
      */
     private void onCompanyLoadError(Throwable throwable){
+        setPhoneEnabled(true);
         if(isScreenActive()){
             showSnackbar(screenRoot, R.string.dialog_about_unable_to_cancel_order_title, false);
         }
