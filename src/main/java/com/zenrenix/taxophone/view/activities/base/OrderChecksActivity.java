@@ -417,8 +417,8 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
             }
         }
 
-        // The callback gets false only on the run that opens this dialog. A repeated run while
-        // paymentsDialogShown is still true returns with no result.
+        // The callback gets false both on the run that opens this dialog and on a repeated run
+        // while paymentsDialogShown is still true.
         if (!PaymentCoordinator.getInstance().isCashlessAllowed(clientInfo) && !PaymentCoordinator.getInstance().getPaymentOptions().useQR()) {
             if (!paymentsDialogShown) {
                 paymentsDialogShown = true;
@@ -431,8 +431,8 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
                         .build("300b2b32-753a-4541-85a4-ebcaa1aaad04");
                 showDialogFragment(alertDialog, false, "300b2b32-753a-4541-85a4-ebcaa1aaad04" );
                 bindDialogCallbacks(alertDialog.getDialog(), "300b2b32-753a-4541-85a4-ebcaa1aaad04", () -> alertDialog.dismiss());
-                callback.onChecksFinished(false);
             }
+            callback.onChecksFinished(false);
             return;
         }
 
@@ -543,16 +543,18 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
         this.callback = callback;
 
         AddressBeforeCreating actualDepartureAddress = OrderController.getInstance().getDepartureAddress();
-        if ((actualDepartureAddress == null || actualDepartureAddress.isEmptyAddress()) && !addressErrorShown) {
-            addressErrorShown = true;
-            AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
-                    .setTitle(R.string.dialog_alert_title)
-                    .setMessage(buildDepartureAddressAlert())
-                    .setPositiveButton(R.string.app_ok, null)
-                    .setCancelable(false)
-                    .build("2cbfb6fb-6776-4290-821a-53aeb4d57a0d");
-            showDialogFragment(alertDialog, false, "2cbfb6fb-6776-4290-821a-53aeb4d57a0d");
-            bindDialogCallbacks(alertDialog.getDialog(), "2cbfb6fb-6776-4290-821a-53aeb4d57a0d", () -> alertDialog.dismiss());
+        if (actualDepartureAddress == null || actualDepartureAddress.isEmptyAddress()) {
+            if (!addressErrorShown) {
+                addressErrorShown = true;
+                AlertDialogs alertDialog = new AlertDialogs.AlertDialogBuilder(this)
+                        .setTitle(R.string.dialog_alert_title)
+                        .setMessage(buildDepartureAddressAlert())
+                        .setPositiveButton(R.string.app_ok, null)
+                        .setCancelable(false)
+                        .build("2cbfb6fb-6776-4290-821a-53aeb4d57a0d");
+                showDialogFragment(alertDialog, false, "2cbfb6fb-6776-4290-821a-53aeb4d57a0d");
+                bindDialogCallbacks(alertDialog.getDialog(), "2cbfb6fb-6776-4290-821a-53aeb4d57a0d", () -> alertDialog.dismiss());
+            }
             callback.onChecksFinished(false);
         } else {
             resetAllDialogFlags();
@@ -904,7 +906,7 @@ abstract public class OrderChecksActivity extends FireBaseActivity implements Or
                 case "ORDER_COST_CHANGED_DIALOG_TAG":
                     dialog.setOnDismissListener(d -> runAfterCostChangedDismiss(sameCallback, d));
                     dialog.setOnCancelListener(d -> runAfterCostChangedCancel(sameCallback, d));
-                    // без break: слушатели диалога предзаказа заменяют эти
+                    break;
                 case "b8227016-a904-49e5-8b03-6c4cea60396e":
                     dialog.setOnDismissListener(d -> runAndClearPreOrderFlag(sameCallback, d));
                     dialog.setOnCancelListener(d -> runAndClearPreOrderFlagOnCancel(sameCallback, d));
