@@ -115,6 +115,7 @@ public abstract class OrdersCounterActivity extends MenuActivity {
         }
         if (view.getParent() == container && container.getChildCount() == 1) {
             view.setVisibility(View.VISIBLE);
+            container.setVisibility(View.VISIBLE);
             return;
         }
         detach(view);
