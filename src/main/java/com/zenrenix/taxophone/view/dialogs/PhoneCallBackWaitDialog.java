@@ -43,6 +43,14 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
 
     private Disposable timerSubscription;
 
+    private static final String STATE_TYPE = "phone_call_back_wait_type";
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_TYPE, type);
+    }
+
     @Keep
     public interface Listener {
         void onEnd(Type type);
@@ -56,8 +64,8 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
     }
 
     /**
-     * Leaves type NONE and listener null, so a dialog made this way runs the dispatcher countdown
-     * and tells no one when it ends.
+     * Used when the system re-creates the dialog: the type comes back from the saved state, the
+     * listener stays null, so no one is told when it ends.
      */
     public PhoneCallBackWaitDialog() {
     }
@@ -69,6 +77,9 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.getSerializable(STATE_TYPE) instanceof Type) {
+            type = (Type) savedInstanceState.getSerializable(STATE_TYPE);
+        }
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_phone_call_back_wait, container, true);
         if (getDialog() != null) {
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
