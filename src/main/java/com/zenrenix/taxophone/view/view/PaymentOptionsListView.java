@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -107,6 +108,7 @@ public class PaymentOptionsListView extends PaymentBaseView
     private PaymentOptionsForEdit paymentOptionsForEdit;
     private boolean active;
     private NestedScrollView scroller;
+    private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = this::onScrollChanged;
     /**
      * Once true, updateBalanceProgress shows no spinners.
      */
@@ -961,16 +963,14 @@ public class PaymentOptionsListView extends PaymentBaseView
     }
 
     /**
-     * Push payments re-enable the SberPay and add-card buttons here. Stripe payments still open
-     * the agreement dialog or an authorization with no URL before the error message is shown.
+     * The SberPay, add-card and SBP buttons are re-enabled here. Stripe payments still open the
+     * agreement dialog or an authorization with no URL before the error message is shown.
      */
     private void onCardLinkError(@NonNull PaymentCoordinator paymentCoordinator, @NonNull Throwable throwable)
     {
-        if (paymentCoordinator.isPushPayment())
-        {
-            setSberItemState(true);
-            setAddCardItemState(true);
-        }
+        setSberItemState(true);
+        setAddCardItemState(true);
+        setSbpItemState(true);
 
         if (listener != null)
         {
@@ -1181,8 +1181,9 @@ public class PaymentOptionsListView extends PaymentBaseView
 
     private void addScrollListener()
     {
+        scroller.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
         scroller.getViewTreeObserver().addOnScrollChangedListener(
-                PaymentOptionsListView.this::onScrollChanged
+                scrollChangedListener
         );
     }
 
@@ -1243,7 +1244,6 @@ public class PaymentOptionsListView extends PaymentBaseView
             setSberItemState(false);
             setAddCardItemState(false);
             setSbpItemState(false);
-            startAddCard();
 
             if (paymentCoordinator.isPushPayment())
             {
@@ -3074,6 +3074,7 @@ public class PaymentOptionsListView extends PaymentBaseView
     {
         super.onAttachedToWindow();
         userDataLoaded = false;
+        addScrollListener();
         subscribeCardTypes();
         subscribeBalance();
         loadPaymentStatus();
@@ -3093,6 +3094,7 @@ public class PaymentOptionsListView extends PaymentBaseView
         AnalyticsTracker.getInstance().setCardCount(cards.size());
         cancelBalanceSubscription();
         setActive(false);
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
         super.onDetachedFromWindow();
     }
 
