@@ -2,6 +2,8 @@ package com.zenrenix.taxophone.view.view;
 
 import android.content.Context;
 import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -58,8 +60,17 @@ public class TouchImageView extends AppCompatImageView {
     }
 
     private void applyMatrix() {
+        Matrix combined = new Matrix();
+        Drawable d = getDrawable();
+        if (d != null && d.getIntrinsicWidth() > 0 && d.getIntrinsicHeight() > 0) {
+            combined.setRectToRect(new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight()),
+                    new RectF(0, 0, getWidth() - getPaddingLeft() - getPaddingRight(),
+                            getHeight() - getPaddingTop() - getPaddingBottom()),
+                    Matrix.ScaleToFit.CENTER);
+        }
+        combined.postConcat(zoomMatrix);
         setScaleType(ScaleType.MATRIX);
-        setImageMatrix(zoomMatrix);
+        setImageMatrix(combined);
     }
 
     @Override
