@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.view.base;
 
 import android.content.Context;
+import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -58,9 +59,10 @@ public class ConstrainedTextView extends AppCompatTextView {
         float size = baseTextSize;
         float minSize = baseTextSize * MIN_SCALE;
         String longestLine = longestLine(limitedText.toString());
+        TextPaint measurePaint = new TextPaint(getPaint());
         while (size > minSize) {
-            getPaint().setTextSize(size);
-            if (getPaint().measureText(longestLine) <= available) {
+            measurePaint.setTextSize(size);
+            if (measurePaint.measureText(longestLine) <= available) {
                 break;
             }
             size -= 1f;
