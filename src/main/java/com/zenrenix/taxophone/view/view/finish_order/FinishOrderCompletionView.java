@@ -1328,7 +1328,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                     }
                     String restText = feedbackComment.substring(separatorIndex + 1);
                     if (!restText.isEmpty()) {
-                        String[] lines = feedbackComment.split(lineSeparator);
+                        String[] lines = restText.split(lineSeparator);
                         this.restoreCommentLines(lines);
                     }
                 } else if (feedbackComment.indexOf(lineSeparator) != -1) {
@@ -1419,7 +1419,6 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
             Disposable photoUploadHandle = Flowable.fromIterable(updatedImagesList).subscribeOn(IoScheduler.get())
                     .map(path -> uploadPhotoFile((String) path))
                     .doOnNext(path -> onRepeatPhotoUploaded((String) path))
-                    .doOnNext(this.sentPhotos::add)
                     .toList().toFlowable().observeOn(MainScheduler.get())
                     .subscribe(photos -> onFeedbackSuccess((List) photos), fail -> onFeedbackErrorNoRetry((Throwable) fail));
             this.disposables.add(photoUploadHandle);
@@ -1452,11 +1451,6 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
      * Runs on the IO scheduler for each photo path. Returns the path so the stream can collect it.
      */
     private String uploadPhotoFile(String path) throws IOException {
-        // Paths found here are skipped by getImagesListToRepeat and hasUnsentPhotos. The check
-        // keeps each path in the list only once.
-        if (!this.sentPhotos.contains(path)) {
-            this.sentPhotos.add(path);
-        }
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         PhotoFileStorage photoFileStorage = PhotoFileStorage.getInstance();
         double maxFileSize = photoFileStorage.getMaxFileSize();
@@ -1486,6 +1480,11 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
             }
             // Advances only after a successful upload, so upload numbers stay consecutive.
             this.photoCounter++;
+        }
+        // Paths found here are skipped by getImagesListToRepeat and hasUnsentPhotos. The check
+        // keeps each path in the list only once.
+        if (!this.sentPhotos.contains(path)) {
+            this.sentPhotos.add(path);
         }
         return path;
     }
@@ -1532,11 +1531,12 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                     this.photoCounter = (sentImages.size() + 1);
                     this.photoAdapter.setSentPhotos(this.sentPhotos);
                 }
+                this.refreshPhotos(new ArrayList());
                 if ((addedImages != null) && (!addedImages.isEmpty())) {
                     this.addedPhotos.addAll(addedImages);
                     this.photoAdapter.setAddedPhotos(this.addedPhotos);
+                    this.photoAdapter.notifyDataSetChanged();
                 }
-                this.refreshPhotos(new ArrayList());
             }
         }
     }
