@@ -205,6 +205,8 @@ public class NewOrderStatisticsView extends BaseMenuView {
             double cashlessSum = paymentOptions.getCashlessSum();
             double cardSum = paymentOptions.getCardSum();
 
+            updateSecondPaymentLine(null, 0);
+
             if (cashlessSum > 0) {
 
                 updatePaymentRow(getTitle(), getSubtitle(), cashlessSum);
