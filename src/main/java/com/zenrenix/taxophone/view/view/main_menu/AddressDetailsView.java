@@ -131,13 +131,15 @@ public class AddressDetailsView extends BaseMenuView implements CompoundNumericT
 
 
     /**
-     * onEditorAction(DONE) runs the comment field's editor action listener if one is attached. The
-     * platform then hides the soft keyboard for DONE.
+     * onEditorAction(DONE) runs with the comment field's editor action listener detached, and the
+     * listener is put back if the view is attached. The platform then hides the soft keyboard for DONE.
      */
     private void resetFocusActions() {
         entranceView.setAction(EditorInfo.IME_ACTION_NEXT);
         apartmentView.setAction(EditorInfo.IME_ACTION_NEXT);
+        clearEditorActionListener();
         commentEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        if (isAttachedToWindow()) attachEditorActionListener();
     }
 
     private void updateVisibilities() {

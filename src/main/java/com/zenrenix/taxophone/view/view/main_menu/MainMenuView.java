@@ -558,8 +558,6 @@ public class MainMenuView extends LinearLayout implements MenuComboAddressesView
      * The departure needs an entrance (or another part): the menu asks for it.
      */
     public void showAddressIndex(AddressIndex index) {
-        // Refreshed while still hidden: the refresh ends with the comment's done action, which
-        // closes a shown details view.
         addressDetailsView.refreshViews();
         addressIndex = index;
         entranceInputShown = index != null;
