@@ -528,6 +528,7 @@ public class AddressView extends BaseMenuView {
                         titleHolder.setVisibility(View.GONE);
                         titleHolder.setText(null);
                         addressTitle.setText(stopItem.getTitle());
+                        addressTitle.setVisibility(View.VISIBLE);
                         addressTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                     } else {
                         // Only the title is hidden here. The subtitle visibility is handled after
