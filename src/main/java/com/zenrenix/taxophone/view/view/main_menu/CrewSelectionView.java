@@ -55,6 +55,7 @@ public class CrewSelectionView extends BaseMenuView {
      * Used by reloadCurrentTab; the stored value keeps the last matched tab.
      */
     private int selectedTabType;
+    private final Runnable showEmptyStateRunnable = this::showEmptyState;
 
 
 
@@ -270,7 +271,7 @@ public class CrewSelectionView extends BaseMenuView {
      * The list hides at once, and the empty message appears 250 ms later.
      */
     private void scheduleEmptyState() {
-        emptyStateView.postDelayed(this::showEmptyState, 250);
+        emptyStateView.postDelayed(showEmptyStateRunnable, 250);
         recyclerView.setVisibility(View.GONE);
     }
 
@@ -286,6 +287,7 @@ public class CrewSelectionView extends BaseMenuView {
         } else {
             recyclerView.setAlpha(1f);
             crewAdapter.setCrews(filteredCrews);
+            emptyStateView.removeCallbacks(showEmptyStateRunnable);
             emptyStateView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
