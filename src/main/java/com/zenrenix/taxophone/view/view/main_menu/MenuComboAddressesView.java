@@ -289,9 +289,6 @@ public class MenuComboAddressesView extends BaseMenuView {
                                 order.setDepartureAddress(addressBeforeCreating);
                                 orderController.setUncreatedOrder(order);
                             }
-                            if (listener != null) {
-                                listener.onAddressSelected();
-                            }
                         }
                         addressView.setSelectedAddress(selectedAddress);
                         addressView.refreshViews();
@@ -512,8 +509,11 @@ public class MenuComboAddressesView extends BaseMenuView {
     private void saveArrivalAddress(AddressBeforeCreating addressBeforeCreating) {
         if ((!OrderController.getInstance().isStrictAddressMode()) || FeatureFlags.isEmptyAddressAllowed() || !addressBeforeCreating.isEmptyAddress()) {
             if (workMode == WorkMode.USUAL) {
-                // A selected index of -1 means no stop is selected and is written to index 0.
-                int index = Math.max(0, OrderController.getInstance().getSelectedPosition());
+                // A selected index of -1 means no stop is selected and is written to the final destination.
+                int index = OrderController.getInstance().getSelectedPosition();
+                if (index < 0) {
+                    index = Math.max(0, OrderController.getInstance().getDestinationAddressesCount() - 1);
+                }
                 OrderController.getInstance().getUncreatedOrder().setDestinationAddressAtIndex(addressBeforeCreating, index);
             } else if(workMode == WorkMode.ORDER_EDIT) {
                 if (updatedOrder != null) {
@@ -575,11 +575,13 @@ public class MenuComboAddressesView extends BaseMenuView {
 
                 case ARRIVAL:
                 case STOP:
-                    // Takes the larger of the selected index and the last address position. For
-                    // example, selected -1 with 3 addresses gives 2, and selected 4 with 3
-                    // addresses gives 4. With no addresses and no selection both are -1, so the
-                    // lookup below receives -1 and the block after the check is skipped.
-                    int selectedIndex = Math.max(orderController.getSelectedPosition(), orderController.getDestinationAddressesCount() - 1);
+                    // Takes the selected index, or the last address position when nothing is
+                    // selected. For example, selected -1 with 3 addresses gives 2, and selected 4
+                    // with 3 addresses gives 4. With no addresses and no selection the result is
+                    // -1, so the lookup below receives -1 and the block after the check is skipped.
+                    int selectedIndex = orderController.getSelectedPosition() >= 0
+                            ? orderController.getSelectedPosition()
+                            : orderController.getDestinationAddressesCount() - 1;
                     final AddressBeforeCreating destAddressBeforeCreating = orderController.getUncreatedOrder().getDestinationAddressAtIndex(selectedIndex);
                     if (selectedIndex >= 0) {
                         if (orderController.isArrivalEnabled() && orderController.isStrictAddressMode()) {
@@ -1151,11 +1153,9 @@ public class MenuComboAddressesView extends BaseMenuView {
         switch (displayType) {
             case DEPARTURE:
                 saveSuggestedAddress(suggestedAddress);
-                commitAddressChanges();
                 break;
             case ARRIVAL:
                 saveArrivalAddress(new AddressBeforeCreating(suggestedAddress, "search"));
-                commitAddressChanges();
                 break;
         }
 
@@ -1455,14 +1455,15 @@ public class MenuComboAddressesView extends BaseMenuView {
     private void loadAddresses(boolean insideLocationBorderOnly) { //загрузка избранных и истории адресов
         final SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
-        // Waits for both history and favorites. The combiner runs on the io scheduler and fills
-        // the history and saved fields there. Its returned list is always empty and is not used.
+        // Waits for both history and favorites. The two lists are handed to the main thread, where
+        // the history and saved fields are filled. The returned list is always empty and is not used.
         final Disposable d = Single.zip(
                         provider.getHistoryAddresses(),
                         provider.getFavoriteAddresses(),
-                        (historyList, favoriteList) -> loadSavedAddresses(provider, (List) historyList, (List) favoriteList))
+                        (historyList, favoriteList) -> new Object[]{historyList, favoriteList})
                 .subscribeOn(IoScheduler.get())
                 .observeOn(MainScheduler.get())
+                .map(lists -> loadSavedAddresses(provider, (List) lists[0], (List) lists[1]))
                 .subscribe(suggested -> onNeedsRefresh(insideLocationBorderOnly, (ArrayList) suggested), ErrorReporter.getInstance()::report);
         disposables.add(d);
     }
@@ -1534,7 +1535,7 @@ public class MenuComboAddressesView extends BaseMenuView {
     @Override
     protected void onDetachedFromWindow() {
         if (!disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear();
         }
 
         removeLayoutListener();
