@@ -90,6 +90,9 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
 
     public void setListener(Listener listener) {
         this.listener = listener;
+        if (listener != null) {
+            listener.onListReady();
+        }
     }
 
     public MenuSelectCrewTypeView(Context context) {
@@ -925,7 +928,6 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
             recyclerView.requestLayout();
             scrollToSelectedCrewType();
         }
-        scrollToSelectedCrewType();
     }
 
     public void scrollToCurrentCrewType() {
