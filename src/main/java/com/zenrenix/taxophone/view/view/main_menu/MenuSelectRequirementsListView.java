@@ -70,6 +70,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
     private TextView titleView;
     private RequirementsListener listener;
     private Disposable vtmInfoSubscription;
+    private Disposable connectionStateSubscription;
 
     private boolean active;
     private UpdatedOrder updatedOrder;
@@ -454,8 +455,11 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
     }
 
     private void subscribeToConnectionState() {
-        Disposable connectionStateDisposable = OrderController.getInstance().getConnectionStateObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onConnectionStateChanged, ErrorReporter.getInstance()::report);
-        disposables.add(connectionStateDisposable);
+        if (connectionStateSubscription != null && !connectionStateSubscription.isDisposed()) {
+            return;
+        }
+        connectionStateSubscription = OrderController.getInstance().getConnectionStateObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onConnectionStateChanged, ErrorReporter.getInstance()::report);
+        disposables.add(connectionStateSubscription);
     }
 
     /**
@@ -726,6 +730,7 @@ public class MenuSelectRequirementsListView extends MainMenuBaseView implements 
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
+        subscribeToConnectionState();
     }
 
     @Override
