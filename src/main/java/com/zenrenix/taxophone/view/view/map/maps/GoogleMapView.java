@@ -2298,7 +2298,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                             .observeOn(MainScheduler.get())
                             .doOnNext(number -> addTrackSegment(n, polylineOptionsArray, number))
                             .filter(number -> isAtLeastStatic(n, number))
-                            .sample(1000, TimeUnit.MILLISECONDS)
+                            .sample(1000, TimeUnit.MILLISECONDS, true)
                             .observeOn(MainScheduler.get())
                             .doOnNext(number -> applyTrack(event, number))
                             .subscribe(GoogleMapView::noOpLong, err -> ErrorReporter.getInstance().report(err));
@@ -2764,6 +2764,9 @@ public class GoogleMapView extends AbstractOrderMapView {
             final float targetZoom = MapSettings.getInstance().getDefaultZoom();
             final int period = targetZoom == map.getCameraPosition().zoom ? 30 : 100;
             final float step = period / 10.0F;
+            if (zoomSubscription != null && !zoomSubscription.isDisposed()) {
+                zoomSubscription.dispose();
+            }
             zoomSubscription = Flowable.interval(0L, period, TimeUnit.MILLISECONDS)
                     .onBackpressureLatest()
                     .observeOn(MainScheduler.get())
@@ -2777,6 +2780,9 @@ public class GoogleMapView extends AbstractOrderMapView {
      * float equality.
      */
     private void zoomStep(MapGeoPosition position, float targetZoom, float step, int duration, Long number) {
+        if (map == null) {
+            return;
+        }
         MapGeoPosition adjusted = adjustForPin(position, map.getCameraPosition().zoom, false);
         LatLng latLng = new LatLng(adjusted.getLatitude(), adjusted.getLongitude());
         float zoom = map.getCameraPosition().zoom;
@@ -2817,6 +2823,10 @@ public class GoogleMapView extends AbstractOrderMapView {
         clearReleaseRoute();
         clearSourceRoute();
         clearTrackLine();
+        if (zoomSubscription != null) {
+            zoomSubscription.dispose();
+            zoomSubscription = null;
+        }
         // Release map
         clearMapAndRelease();
         super.cleanup();
