@@ -2263,7 +2263,10 @@ public abstract class MapFragment extends BaseMenuView {
 	private CrewType getSelectedCrewGrewType() {
 		int crewGroupFromOrder = getCrewGroupFromOrder();
 		if (crewGroupFromOrder > 0) {
-			CrewTypeManager.getInstance().getCrewType(crewGroupFromOrder);
+			CrewType orderCrewType = CrewTypeManager.getInstance().getCrewType(crewGroupFromOrder);
+			if (orderCrewType != null) {
+				return orderCrewType;
+			}
 		}
 		return CrewTypeManager.getInstance().getSelectedCrewType();
 	}
@@ -3658,8 +3661,8 @@ public abstract class MapFragment extends BaseMenuView {
 
 	protected int compareDirection(double sourceLatitude, double sourceLongitude, double newLatitude,
 			double newLongitude, double orderLatitude, double orderLongitude) {
-		return !(orderLatitude > sourceLatitude) && !(orderLongitude > newLatitude)
-				? orderLatitude < sourceLongitude && orderLongitude < newLongitude ? -1 : 0 : 1;
+		return !(orderLatitude > sourceLatitude) && !(orderLongitude > sourceLongitude)
+				? orderLatitude < newLatitude && orderLongitude < newLongitude ? -1 : 0 : 1;
 	}
 
 	public boolean isMapTypeCurrent() {
@@ -4075,10 +4078,10 @@ public abstract class MapFragment extends BaseMenuView {
 			Point secondTouchPoint = new Point();
 			Point middlePoint = new Point();
 			try {
-				firstTouchPoint.x = (int) touchEvent.getX(touchEvent.getPointerId(0));
-				firstTouchPoint.y = (int) touchEvent.getY(touchEvent.getPointerId(0));
-				secondTouchPoint.x = (int) touchEvent.getX(touchEvent.getPointerId(1));
-				secondTouchPoint.y = (int) touchEvent.getY(touchEvent.getPointerId(1));
+				firstTouchPoint.x = (int) touchEvent.getX(0);
+				firstTouchPoint.y = (int) touchEvent.getY(0);
+				secondTouchPoint.x = (int) touchEvent.getX(1);
+				secondTouchPoint.y = (int) touchEvent.getY(1);
 				middlePoint.x = (firstTouchPoint.x + secondTouchPoint.x) / 2;
 				middlePoint.y = (firstTouchPoint.y + secondTouchPoint.y) / 2;
 				return middlePoint;
