@@ -744,12 +744,6 @@ public class OsmMapView extends AbstractOrderMapView {
             }
             marker.setIcon(new BitmapDrawable(getResources(), bitmap));
 
-            if (keyPointBeginAnimation.sameCoordinates(keyPointEndAnimation)) {
-                moveMarker(marker, mapMarker.getPosition());
-                keyPoints.poll();
-                return;
-            }
-
             // A non-zero actual duration is the time left on a segment that ended early. The rest
             // of such a segment plays for that remaining time instead of the full duration.
             long startEndTimeDelta = keyPointBeginAnimation.getActualDuration() != 0
