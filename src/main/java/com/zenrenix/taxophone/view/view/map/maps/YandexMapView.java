@@ -625,6 +625,9 @@ public class YandexMapView extends AbstractOrderMapView {
 
             @Override
             public boolean onDoubleTapEvent(MotionEvent event) {
+                if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 LatLng focusPoint;
                 if (getInitialTargetLatLng(true) != null) {
                     focusPoint = getInitialTargetLatLng(true);
@@ -1203,7 +1206,7 @@ public class YandexMapView extends AbstractOrderMapView {
                     }
                     if (segmentCount > 0) {
                         clearRoute();
-                        trackAnimationIdle = false;
+                        orderTrackAnimationIdle = false;
                         long period = calculateMarkerOffset(positions.length, true);
                         TimeUnit unit = TimeUnit.MILLISECONDS;
                         // Emits ticks 1..length, one segment per tick. Ticks dropped under
@@ -2155,8 +2158,8 @@ public class YandexMapView extends AbstractOrderMapView {
                 mapView.getMapWindow().getMap().setZoomGesturesEnabled(true);
             }
             checkListenerState();
-            scrollGestureStarted = true;
-            zoomGestureStarted = true;
+            scrollGestureStarted = false;
+            zoomGestureStarted = false;
         } else if (actionMasked == MotionEvent.ACTION_MOVE) {
             if (scrollGestureStarted || zoomGestureStarted) {
                 updateGestureFocusPoint();
@@ -2296,6 +2299,10 @@ public class YandexMapView extends AbstractOrderMapView {
         clearDestRoute();
         clearCombinedRoute();
         super.cleanup();
+        if (zoomDisposable != null) {
+            zoomDisposable.dispose();
+            zoomDisposable = null;
+        }
         mapView = null;
     }
 
@@ -2485,9 +2492,12 @@ public class YandexMapView extends AbstractOrderMapView {
             float animationDuration = targetZoom == mapView.getMapWindow().getMap().getCameraPosition().getZoom() ? 0.55F : duration / 1000.0F;
             Animation animation = new Animation(Animation.Type.SMOOTH, animationDuration);
             float zoomStep = getZoomStep(duration);
+            if (zoomDisposable != null) {
+                zoomDisposable.dispose();
+            }
             zoomDisposable = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS).onBackpressureDrop()
                     .observeOn(MainScheduler.get())
-                    .subscribe(tick -> zoomStep(position, targetZoom, zoomStep, animation, tick));
+                    .subscribe(tick -> zoomStep(position, targetZoom, zoomStep, animation, tick), ErrorReporter.getInstance()::report);
         }
     }
 }
