@@ -127,6 +127,9 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
     private final List standardMessages = getStandardMessagesList();
 
     private ChatMessage draftMessage;
+    private ChatMessage sendingMessage;
+
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = () -> checkScrollState();
 
     private CustomLinearLayoutManager layoutManager;
     private boolean messagesButtonPressed = false;
@@ -226,9 +229,7 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
     }
 
     private void addLayoutListener() {
-        getViewTreeObserver().addOnGlobalLayoutListener(
-                () -> checkScrollState()
-        );
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     /**
@@ -603,6 +604,7 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
     private void sendMessage() {
         if (draftMessage != null) {
             canUpdate = false;
+            sendingMessage = draftMessage;
 
             // Update UI
             sendButton.setAlpha(0);
@@ -614,6 +616,8 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
             // Check internet
             if (!internetAvailable) {
                 showSendErrorDialog();
+                // Receive messages
+                loadChatMessages(false);
                 return;
             }
 
@@ -787,7 +791,7 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
                 if (!oldItems.contains(message)) {
                     messagesAdapter.notifyItemInserted(i);
                 } else {
-                    ChatMessage oldMessage = findMessageById(message.getId());
+                    ChatMessage oldMessage = oldItems.get(oldItems.indexOf(message));
                     if (oldMessage != null && oldMessage.getStatus() != message.getStatus()) {
                         messagesAdapter.notifyItemChanged(i);
                     }
@@ -797,17 +801,23 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
     }
 
     private void onMessageSent(boolean result) {
+        // Keep what was typed while the message was being sent
+        ChatMessage typedMessage = draftMessage;
+        draftMessage = sendingMessage;
         // Add in list
         addDraftToList();
 
         // Load new
         loadChatMessages(isStateWithoutMessages());
 
-        messageInput.setText(null);
+        if (typedMessage == sendingMessage) {
+            messageInput.setText(null);
+            typedMessage = null;
+        }
 
         // Reset status
         sendButton.setEnabled(true);
-        draftMessage = null;
+        draftMessage = typedMessage;
         // Update UI
         sendProgress.setAlpha(0);
         sendButton.setAlpha(1);
@@ -1254,6 +1264,7 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
         sendOrderUpdate();
         hideKeyboard(messageInput);
         stopChatStream();
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         messagesButtonPressed = false;
         if (listener != null) {
             listener.onDetached();
