@@ -163,6 +163,7 @@ public class ComboCrewInfoView extends BaseMenuView {
         if (photoLoad != null) {
             photoLoad.dispose();
             photoLoad = null;
+            photoDriverId = -1;
         }
         order = null;
         imagesClickHandler = null;
