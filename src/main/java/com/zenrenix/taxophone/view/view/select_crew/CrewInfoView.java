@@ -86,7 +86,7 @@ public class CrewInfoView extends LinearLayout {
         if (crew == null) {
             return;
         }
-        if (isEmpty(crew.getDriverPhoto())) {
+        if (isEmpty(crew.getDriverPhoto()) || AppSettings.NO_PHOTO.equals(crew.getDriverPhoto())) {
             notifyNoPhoto();
         } else if (imagesClickHandler != null) {
             imagesClickHandler.onDriverPhotoClick();
