@@ -632,9 +632,9 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
     private void startAutoSearchTimer() {
         if (autoSearchDisposable == null) {
             Flowable messageFlow = Flowable.interval(0, 10, TimeUnit.SECONDS)
+                    .observeOn(MainScheduler.get())
                     .distinctUntilChanged()
-                    .flatMap(tick -> createMessageTimer((Long) tick))
-                    .observeOn(MainScheduler.get());
+                    .flatMap(tick -> createMessageTimer((Long) tick));
             Consumer onMessage = message -> showAutoSearchMessage((String) message);
             ErrorReporter errorReporter = ErrorReporter.getInstance();
             autoSearchDisposable = messageFlow.subscribe(onMessage, throwable -> errorReporter.report((Throwable) throwable));
@@ -1322,9 +1322,11 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
             // Reached for both FLIGHT_NUMBER and SUGGESTED, as set by storeFlightNumber in the
             // switch above.
             if (storeFlightNumber && flightNumberView.getUpdatedOrder() != null) {
-                UpdatedOrder order = flightNumberView.getUpdatedOrder();
-                order.setFlightNumber(flightNumberView.getNewFlightNumber());
-                OrderController.getInstance().setOrderUpdated(order);
+                UpdatedOrder order = copyUpdatedOrder();
+                if (order != null) {
+                    order.setFlightNumber(flightNumberView.getNewFlightNumber());
+                    OrderController.getInstance().setOrderUpdated(order);
+                }
             }
         }
 
@@ -1651,7 +1653,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
 
     /**
      * Clearing the update flag also drops the pending update and Done flags. While orderUpdating
-     * is true, most show…Step methods and showBonusEdit return without opening an edit.
+     * is true, the show…Step methods and showBonusEdit return without opening an edit.
      */
     public void setOrderUpdatedNow(boolean updated) {
         orderUpdating = updated;
@@ -2263,7 +2265,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
      */
     private void removeEmptyDestination() {
         if (currentEdit != null && currentEdit == CurrentParamEdit.SUGGESTED) {
-            UpdatedOrder order = OrderController.getInstance().getUpdatedOrder();
+            UpdatedOrder order = trackListView.getUpdatedOrder();
             if (order != null) {
                 AddressBeforeCreating address = order.getDestinationAddress();
                 if (address != null && address.isEmptyAddress()) {
@@ -3198,7 +3200,7 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
         // example currentEdit is DETAIL or null), nothing animates and finishEdit is never called.
         animateViewSwap(viewToHide, viewToShow, getFinishClickHandler());
 
-        if (viewToShow instanceof OrderDetailView) {
+        if (viewToShow instanceof OrderDetailView && !(viewToHide instanceof PaymentOptionsListView)) {
             if (viewToHide instanceof CrewGroupDetailInfoPagerView) {
                 if (listener != null) {
                     listener.setPanelState(true, false);
@@ -3375,7 +3377,11 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
 
     @Override
     public void showTransporterStep() {
-        transporterView.setVisibility(INVISIBLE);
+        if (orderUpdating) {
+            return;
+        }
+
+        crewInfoView.setVisibility(INVISIBLE);
         crewSwipePager.setVisibility(INVISIBLE);
         currentEdit = CurrentParamEdit.TRANSPORTER;
         paymentsView.setActive(false);
@@ -3384,7 +3390,11 @@ public class OrderContentView extends BaseMenuView implements MenuTrackListView.
 
     @Override
     public void showFlightNumberStep() {
-        flightNumberView.setVisibility(INVISIBLE);
+        if (orderUpdating) {
+            return;
+        }
+
+        crewInfoView.setVisibility(INVISIBLE);
         crewSwipePager.setVisibility(INVISIBLE);
         currentEdit = CurrentParamEdit.FLIGHT_NUMBER;
         paymentsView.setActive(false);
