@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.view.select_crew;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -208,7 +209,7 @@ public class SelectCrewPagerView extends BaseMenuView implements CrewListFragmen
 
     private static RecyclerView findList(View view) {
         if (view instanceof RecyclerView) {
-            return view.isShown() ? (RecyclerView) view : null;
+            return view.isShown() && view.getGlobalVisibleRect(new Rect()) ? (RecyclerView) view : null;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             RecyclerView list = findList(((ViewGroup) view).getChildAt(i));
