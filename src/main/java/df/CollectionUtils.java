@@ -45,10 +45,10 @@ public abstract class CollectionUtils {
      */
     public static <T> T[] concat(T[] first, T[] second) {
         if (first == null) {
-            return second;
+            return second != null ? second.clone() : null;
         }
         if (second == null) {
-            return first;
+            return first.clone();
         }
         T[] result = Arrays.copyOf(first, first.length + second.length);
         System.arraycopy(second, 0, result, first.length, second.length);
