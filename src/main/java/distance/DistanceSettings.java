@@ -116,7 +116,7 @@ public class DistanceSettings {
      * The address a blacklisted client may write to; empty when the service has none.
      */
     public String getBlacklistEmail(VtmInfo vtm) {
-        TaxiCompanyTimestamped company = getTaxiCompany(vtm != null ? vtm.getKey() : null);
+        TaxiCompanyTimestamped company = getTaxiCompany(vtm != null ? vtm.getKey() : VtmGroupManager.getInstance().getCurrentVtmKey());
         return company != null && company.getBlacklistEmail() != null ? company.getBlacklistEmail() : "";
     }
 
