@@ -77,7 +77,7 @@ class OrderTrackView(context: Context) :
     }
 
     private fun refreshMapAfterLayout(view: OrderTrackView) {
-        view.mapView!!.onVisibilityUpdated()
+        view.mapView?.onVisibilityUpdated()
     }
 
     fun onMapTouchDown(event: MotionEvent?) { }
