@@ -155,7 +155,7 @@ class OrdersHistoryListView(context: Context) : BaseMenuView(context) {
     private class ChipSelectListener(private val handler: ClickHandler) : CustomChips.ChipsListener {
         override fun onScrolled() {}
         override fun onChipClicked(id: Int, groupId: Int) {
-            handler.invoke(groupId)
+            handler.invoke(id)
         }
     }
 
