@@ -70,6 +70,7 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
 
     private TransportListAdapter adapter;
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable cacheSubscription;
 
     private JaldaToListener listener;
 
@@ -150,6 +151,9 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
     }
 
     private void loadCarsForOrder() {
+        if (cacheSubscription != null) {
+            disposables.remove(cacheSubscription);
+        }
         Disposable subscription = JaldaToController.getInstance()
                 .getCache()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -158,6 +162,7 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
                         ErrorReporter.getInstance()::report
                 );
 
+        cacheSubscription = subscription;
         disposables.add(subscription);
     }
 
@@ -195,7 +200,7 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
             orderController.getUncreatedOrder().setDepartureTime(startTime.getTime());
         }
 
-        if (duration != null) {
+        if (duration != null && stc.getWorkType() != null) {
             stc.getWorkType().setDuration(duration);
         }
     }
@@ -349,7 +354,6 @@ public class JaldaToListView extends BaseMenuView implements TransportListAdapte
     }
 
     private void onBundleError(Throwable throwable) {
-        ErrorReporter.getInstance().report(throwable);
         notifyState(null);
         logError(throwable);
     }
