@@ -81,7 +81,7 @@ public class PaymentCoordinator {
 
     private BehaviorSubject<Boolean> cardsLoadSubject;
     private BehaviorSubject<Boolean> cardDeleteSubject;
-    private static PaymentCoordinator instance = null;
+    private static volatile PaymentCoordinator instance = null;
 
     /**
      * Static: shared across all instances and kept through reset().
