@@ -114,7 +114,9 @@ public class StartupLoader {
 
     public List<String> getPendingMessages() {
         synchronized (pendingMessages) {
-            return new ArrayList<>(pendingMessages);
+            List<String> messages = new ArrayList<>(pendingMessages);
+            pendingMessages.clear();
+            return messages;
         }
     }
 }
