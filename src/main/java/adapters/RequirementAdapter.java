@@ -732,9 +732,9 @@ public class RequirementAdapter extends AdapterBase {
                 String tempString;
                 if (value.isDecimalValue()) {
                     if (requirement.getValue().isDecimalValue()) {
-                        float decimalValue = (float) value.getDecimalValue();
+                        double decimalValue = value.getDecimalValue();
                         tempString = String.valueOf(decimalValue);
-                        int maxFractionLength = MathUtils.getPrecision(decimalValue);
+                        int maxFractionLength = MathUtils.getPrecision((float) decimalValue);
                         if (maxFractionLength > 0) {
                             // This DecimalFormat is shared with bindList, so the minimum fraction
                             // digits set here also applies there afterwards.
@@ -743,9 +743,9 @@ public class RequirementAdapter extends AdapterBase {
                             String result = formatter.format(tempString, (double) decimalValue);
                             editText.setText(MathUtils.prepareDisplayText(result));
                         } else {
-                            // A float with no fraction digits is shown through the integer format
-                            // after truncation to int.
-                            tempString = RequirementAdapter.this.integerFormat.format((long) ((int) decimalValue));
+                            // A value with no fraction digits is shown through the integer format
+                            // after truncation to long.
+                            tempString = RequirementAdapter.this.integerFormat.format((long) decimalValue);
                             editText.setText(MathUtils.prepareDisplayText(tempString));
                         }
                     } else {
