@@ -1047,9 +1047,9 @@ public class RequirementsAdapter extends AdapterBase {
             if (value != null) {
                 if (value.isDecimalValue()) {
                     if (requirement.getValue().isDecimalValue()) {
-                        float floatValue = (float) value.getDecimalValue();
+                        double floatValue = value.getDecimalValue();
                         String valueString = String.valueOf(floatValue);
-                        int fractionDigits = MathUtils.getPrecision(floatValue);
+                        int fractionDigits = MathUtils.getPrecision((float) floatValue);
                         String s;
                         if (fractionDigits > 0) {
                             // Changes the adapter-wide decimalFormat, which bindNumListOrEnumValue
@@ -1061,7 +1061,7 @@ public class RequirementsAdapter extends AdapterBase {
                             s = MathUtils.prepareDisplayText(s);
                             et.setText(s);
                         } else {
-                            valueString = integerFormat.format((int) floatValue);
+                            valueString = integerFormat.format((long) floatValue);
                             valueString = MathUtils.prepareDisplayText(valueString);
                             et.setText(valueString);
                         }
