@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -180,6 +182,28 @@ public class MainScreenTest {
                 return controller.get().getSupportFragmentManager()
                         .findFragmentByTag(SERVICE_UNAVAILABLE_DIALOG_TAG) != null;
             });
+        }
+    }
+
+    @Test
+    public void unavailableNoticeKeepsItsMessageAndButtonWhenThePhoneIsTurned() {
+        backend.setServiceStopped("city-taxi", true);
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen()) {
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            });
+            String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+            // Turning the phone makes the screen anew; the system brings the notice back, not
+            // cancelable, so its button is the only way out.
+            controller.recreate();
+            TestSupport.idleStep();
+            Dialog notice = ShadowDialog.getLatestDialog();
+            assertTrue(notice.isShowing());
+            assertEquals(message, ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+            TestSupport.tap(notice.findViewById(android.R.id.button1));
+            TestSupport.idleStep();
+            assertFalse(notice.isShowing());
         }
     }
 
