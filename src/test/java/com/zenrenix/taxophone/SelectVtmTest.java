@@ -93,6 +93,21 @@ public class SelectVtmTest {
     }
 
     @Test
+    public void theServiceIsStillAskedForWhenTheAppStartsAgainBeforeAChoice() throws Exception {
+        TestSupport.launchAndWaitForNext(InitialActivity.class);
+        // The app is closed on its city list and started again.
+        TestSupport.resetSingletons();
+        Intent cityScreen = TestSupport.launchAndWaitForNext(InitialActivity.class);
+        try (ActivityController<SelectCityActivity> controller =
+                     Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup()) {
+            RecyclerView list = controller.get().findViewById(R.id.select_city_recycler);
+            TestSupport.tap(TestSupport.rowTitle(list, 4));
+            Intent next = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(SelectVtmActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void limitedModeShowsTheCompanyWhoseSelectButtonReturnsToTheStart() {
         ConfigManager.getInstance().setBoolean("company_choosing_is_required", true);
         Intent vtmScreen = openServiceChoiceForShelbyville();
