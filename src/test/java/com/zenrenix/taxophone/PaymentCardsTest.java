@@ -29,13 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import api.ApiClient;
 import app.order.OrderController;
 import backend.TaxiBackendStub;
 import client.ClientInfoManager;
 import payment.checkout.PaymentCoordinator;
+import preferences.PreferenceStorage;
 
 /**
  * The client's bank cards on the payment list: linked on the gateway's page, deleted, chosen for
@@ -134,6 +137,55 @@ public class PaymentCardsTest {
             // The list, no longer waiting for the cards ("Updating cards..."), shows both.
             row(screen, "**** 1111");
         }
+    }
+
+    @Test
+    public void theAddCardRowTakesATapAgainAfterTheBindingFailed() throws Exception {
+        try (ActivityController<PaymentOptionsActivity> payments = paymentScreen()) {
+            PaymentOptionsActivity screen = payments.get();
+            // The cards loaded: their progress dialog closed.
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return !ShadowDialog.getLatestDialog().isShowing();
+            });
+            // The backend out of reach: the binding fails and says so.
+            String url = PreferenceStorage.getString(ApiClient.BASE_URL_SETTING);
+            PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, "http://127.0.0.1:1/");
+            TestSupport.tap(shownAddCardRow(screen));
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return screen.getString(R.string.dialog_about_unable_to_cancel_order_title).equals(ShadowToast.getTextOfLatestToast());
+            });
+            PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, url);
+            TestSupport.tap(shownAddCardRow(screen));
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+                return next != null && AddCardActivity.class.getName().equals(next.intent.getComponent().getClassName());
+            });
+        }
+    }
+
+    /** Waits until the list shows its add-card row and returns it. */
+    private static View shownAddCardRow(Activity screen) {
+        ViewGroup list = screen.findViewById(R.id.payment_options_list_layout);
+        View[] found = new View[1];
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                try {
+                    TestSupport.viewWithText(child, screen.getString(R.string.select_payment_options_add_card));
+                    if (child.isShown()) {
+                        found[0] = child;
+                    }
+                } catch (AssertionError other) {
+                    // another row
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
