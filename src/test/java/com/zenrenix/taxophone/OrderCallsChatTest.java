@@ -249,6 +249,35 @@ public class OrderCallsChatTest {
 
     @Test
     @Config(qualifiers = "h800dp") // a phone's height, as the chat test above
+    public void textTypedWhileAMessageGoesStaysForTheNextMessage() throws Exception {
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(main.get()))) {
+            SelectCrewActivity activity = screen.get();
+            long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+            TestSupport.waitForAlexAssigned(backend, activity);
+            View send = openChat(activity, R.id.send_message);
+            View chat = activity.findViewById(R.id.messages_recycler);
+            // Offline, the chat opened; then the network comes back (its screen's 2 s go by).
+            TestSupport.networkBack(activity);
+            TestSupport.aMomentsLook();
+            TestSupport.aMomentsLook();
+            EditText input = activity.findViewById(R.id.message_txt);
+            input.setText("Where are you?");
+            TestSupport.tap(send);
+            // Typed on in the half second the message takes to go: the sent one shows, the new text stays.
+            input.setText("I am at the gate");
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return backend.chatTexts(orderId).contains("Where are you?");
+            });
+            TestSupport.waitUntilShown(chat, "Where are you?");
+            assertEquals("I am at the gate", input.getText().toString());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height, as the chat test above
     public void theNetworkBackWithTheChatOpenLeavesTheChatWithItsMessagesRefreshed() throws Exception {
         try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
              ActivityController<SelectCrewActivity> screen =
