@@ -303,13 +303,13 @@ public class TaxiCompanyActivity extends OrdersCounterActivity implements WebFra
     }
 
     /**
-     * A timeout of 1..59 seconds disables the phone until the timer fires. Null, zero or negative
-     * values, and 60 or more, enable it at once. Example: 30 keeps the phone disabled for 30 s.
+     * A timeout of 1..60 seconds disables the phone until the timer fires. Null, zero or negative
+     * values, and more than 60, enable it at once. Example: 30 keeps the phone disabled for 30 s.
      */
     private void checkCallBackState(){
         Long maxSecondsTimeout = getCallBackWaitSeconds();
         if (maxSecondsTimeout == null ||
-                maxSecondsTimeout <= 0 || maxSecondsTimeout >= 60){
+                maxSecondsTimeout <= 0 || maxSecondsTimeout > 60){
             setPhoneEnabled(true);
         } else {
             setPhoneEnabled(false);
