@@ -915,9 +915,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     private void updateDriverCallState() {
         Long waitSeconds = getCallBackWaitSeconds();
-        // This check accepts 1 to 59 seconds. A value of 60 goes to the else branch and enables
-        // the button without a timer.
-        if (waitSeconds != null && waitSeconds > 0 && waitSeconds < 60) {
+        // This check accepts 1 to 60 seconds, as scheduleCallBack does.
+        if (waitSeconds != null && waitSeconds > 0 && waitSeconds <= 60) {
             jaldaToBottomView.setDriverCallEnableState(false);
             scheduleCallBack(PhoneCallBackWaitDialog.Type.DRIVER);
         } else {
