@@ -4445,12 +4445,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     /**
-     * Driver calls are disabled only for a wait time strictly between 0 and 60. For example, 30
-     * disables calls and schedules the call-back, while null, 0 or 60 enable them.
+     * Driver calls are disabled only for a wait time of 1 to 60. For example, 30 disables calls
+     * and schedules the call-back, while null, 0 or 61 enable them.
      */
     private void checkCallBackWait() {
         Long orderCallBackWaitTime = getCallBackWaitSeconds();
-        if (orderCallBackWaitTime != null && orderCallBackWaitTime > 0 && orderCallBackWaitTime < 60) {
+        if (orderCallBackWaitTime != null && orderCallBackWaitTime > 0 && orderCallBackWaitTime <= 60) {
             crewController.disableDriverCall();
             scheduleCallBack(PhoneCallBackWaitDialog.Type.DRIVER);
         } else {
