@@ -3062,6 +3062,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             if (photoPath.equals("No photo")) {
                 showMessage(R.string.crew_state_image_no_photo_msg);
                 closePhotoView();
+                return;
             }
             LinkAnimations.animateVisibility(progressBar, false, null);
             Bitmap bitmap = PhotoFileStorage.getInstance().loadBitmap(photoPath);
@@ -3463,6 +3464,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             if (path.equals("No photo")) {
                 showMessage(R.string.crew_state_image_no_photo_msg);
                 hideOverlayViews();
+                return;
             }
 
             LinkAnimations.animateVisibility(progressBar, false, null);
