@@ -827,6 +827,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void onCallError(Throwable error) {
+        jaldaToBottomView.setDriverCallEnableState(true);
         if (isScreenActive()) {
             showMessage(R.string.dialog_about_unable_to_cancel_order_title);
         }
