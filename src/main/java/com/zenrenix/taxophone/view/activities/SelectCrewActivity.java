@@ -10273,6 +10273,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     static void onClientInfoError(SelectCrewActivity activity, Throwable error) {
+        activity.crewController.enableDriverCall();
         ErrorReporter.getInstance().report(error);
     }
 
