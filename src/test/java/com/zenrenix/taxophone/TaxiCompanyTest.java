@@ -27,7 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
+import api.ApiClient;
 import backend.TaxiBackendStub;
+import preferences.PreferenceStorage;
 
 /**
  * The "about the company" screen, opened from the main screen's menu once Springfield is chosen:
@@ -70,6 +72,39 @@ public class TaxiCompanyTest {
             assertEquals("City Taxi", name.getText().toString());
             assertEquals("+1555000100", phone.getText().toString());
             assertEquals(View.VISIBLE, phone.getVisibility());
+        }
+    }
+
+    @Test
+    public void aCallBackThatCouldNotBeAskedForCanBeAskedForAgain() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        backend.setCallBackEnabled("city-taxi", true);
+        Intent companyScreen;
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen()) {
+            findMenuItem(main.get(), main.get().getString(R.string.nav_item_about_company)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            companyScreen = shadowOf(main.get()).getNextStartedActivity();
+        }
+        try (ActivityController<TaxiCompanyActivity> controller =
+                     Robolectric.buildActivity(TaxiCompanyActivity.class, companyScreen).setup()) {
+            TextView phone = controller.get().findViewById(R.id.taxi_company_phone);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return phone.getText().length() > 0;
+            });
+            TestSupport.goOnline(controller.get());
+            // The service can't be reached as the phone is tapped; then it can, and the phone is tapped again.
+            backend.stop();
+            TestSupport.tap(phone);
+            for (int i = 0; i < 10; i++) {
+                TestSupport.idleStep();
+            }
+            PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, backend.start());
+            TestSupport.tap(phone);
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return backend.callBacksAskedBy("+15550001234") == 1;
+            });
         }
     }
 
