@@ -472,6 +472,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         } else if (carPhoto.equals("No photo")) {
             showMessage(R.string.crew_state_image_no_photo_msg);
             hideCrewPhoto();
+            return;
         }
 
         LinkAnimations.animateVisibility(selectCrewImageProgress, false, null);
@@ -503,6 +504,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         } else if (driverId.equals("No photo")) {
             showMessage(R.string.crew_state_image_no_photo_msg);
             hideCrewPhoto();
+            return;
         }
 
         LinkAnimations.animateVisibility(selectCrewImageProgress, false, null);
@@ -825,6 +827,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void onCallError(Throwable error) {
+        jaldaToBottomView.setDriverCallEnableState(true);
         if (isScreenActive()) {
             showMessage(R.string.dialog_about_unable_to_cancel_order_title);
         }
@@ -913,9 +916,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     private void updateDriverCallState() {
         Long waitSeconds = getCallBackWaitSeconds();
-        // This check accepts 1 to 59 seconds. A value of 60 goes to the else branch and enables
-        // the button without a timer.
-        if (waitSeconds != null && waitSeconds > 0 && waitSeconds < 60) {
+        // This check accepts 1 to 60 seconds, as scheduleCallBack does.
+        if (waitSeconds != null && waitSeconds > 0 && waitSeconds <= 60) {
             jaldaToBottomView.setDriverCallEnableState(false);
             scheduleCallBack(PhoneCallBackWaitDialog.Type.DRIVER);
         } else {
@@ -976,10 +978,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     /**
-     * On error the screen stays open and nothing else happens.
+     * On error the screen stays open, the error is reported and the dialog is shown again so the
+     * reload can be retried.
      */
     private void onCancelError(Throwable e) {
         cancelDisposable.dispose();
+        ErrorReporter.getInstance().report(e);
+        showCancelErrorDialog();
     }
 
     /**

@@ -3062,6 +3062,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             if (photoPath.equals("No photo")) {
                 showMessage(R.string.crew_state_image_no_photo_msg);
                 closePhotoView();
+                return;
             }
             LinkAnimations.animateVisibility(progressBar, false, null);
             Bitmap bitmap = PhotoFileStorage.getInstance().loadBitmap(photoPath);
@@ -3463,6 +3464,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             if (path.equals("No photo")) {
                 showMessage(R.string.crew_state_image_no_photo_msg);
                 hideOverlayViews();
+                return;
             }
 
             LinkAnimations.animateVisibility(progressBar, false, null);
@@ -4445,12 +4447,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     /**
-     * Driver calls are disabled only for a wait time strictly between 0 and 60. For example, 30
-     * disables calls and schedules the call-back, while null, 0 or 60 enable them.
+     * Driver calls are disabled only for a wait time of 1 to 60. For example, 30 disables calls
+     * and schedules the call-back, while null, 0 or 61 enable them.
      */
     private void checkCallBackWait() {
         Long orderCallBackWaitTime = getCallBackWaitSeconds();
-        if (orderCallBackWaitTime != null && orderCallBackWaitTime > 0 && orderCallBackWaitTime < 60) {
+        if (orderCallBackWaitTime != null && orderCallBackWaitTime > 0 && orderCallBackWaitTime <= 60) {
             crewController.disableDriverCall();
             scheduleCallBack(PhoneCallBackWaitDialog.Type.DRIVER);
         } else {
@@ -10271,6 +10273,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     static void onClientInfoError(SelectCrewActivity activity, Throwable error) {
+        activity.crewController.enableDriverCall();
         ErrorReporter.getInstance().report(error);
     }
 

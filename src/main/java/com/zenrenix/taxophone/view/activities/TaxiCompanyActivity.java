@@ -243,7 +243,7 @@ public class TaxiCompanyActivity extends OrdersCounterActivity implements WebFra
         // Switching to a different VTM while orders exist needs confirmation first. Otherwise
         // location is stopped and cleared before the restart.
         if (manager.findCurrentVtm() != null
-                && !vtmInfo.equals(manager.findCurrentVtm())
+                && !manager.findCurrentVtm().equals(vtmInfo)
                 && OrderController.getInstance().getOrdersCount() > 0) {
             runAfterConfirmation(this::proceedToInitial);
         } else {
@@ -303,13 +303,13 @@ public class TaxiCompanyActivity extends OrdersCounterActivity implements WebFra
     }
 
     /**
-     * A timeout of 1..59 seconds disables the phone until the timer fires. Null, zero or negative
-     * values, and 60 or more, enable it at once. Example: 30 keeps the phone disabled for 30 s.
+     * A timeout of 1..60 seconds disables the phone until the timer fires. Null, zero or negative
+     * values, and more than 60, enable it at once. Example: 30 keeps the phone disabled for 30 s.
      */
     private void checkCallBackState(){
         Long maxSecondsTimeout = getCallBackWaitSeconds();
         if (maxSecondsTimeout == null ||
-                maxSecondsTimeout <= 0 || maxSecondsTimeout >= 60){
+                maxSecondsTimeout <= 0 || maxSecondsTimeout > 60){
             setPhoneEnabled(true);
         } else {
             setPhoneEnabled(false);
@@ -368,6 +368,7 @@ public class TaxiCompanyActivity extends OrdersCounterActivity implements WebFra
      * The snackbar needs an active screen; the error is reported either way.
      */
     private void onCompanyLoadError(Throwable throwable){
+        setPhoneEnabled(true);
         if(isScreenActive()){
             showSnackbar(screenRoot, R.string.dialog_about_unable_to_cancel_order_title, false);
         }
