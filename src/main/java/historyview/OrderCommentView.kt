@@ -85,14 +85,14 @@ class OrderCommentView(context: Context) : BaseMenuView(context) {
         var startDefined = false
 
         for (i in start..end) {
-            val valueINT = if (startDefined) end else i
-            val char = input[valueINT].toInt()
-            val havCharCONDITION = char <= ' '.toInt() //#32
+            val index = if (startDefined) end else i
+            val char = input[index].toInt()
+            val isSpaceOrControl = char <= ' '.toInt() //#32
 
             if (startDefined) {
-                if (!havCharCONDITION) break else end--
+                if (!isSpaceOrControl) break else end--
             } else {
-                if (!havCharCONDITION) {
+                if (!isSpaceOrControl) {
                     startDefined = true
                 } else {
                     start++
