@@ -7,8 +7,8 @@ import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import app.order.OrderController;
 
 /**
- * The common base of the provider map views (OSM now; Google and Yandex come with a later
- * issue). MapFragment holds what the map shows on each screen; this class adds what the provider
+ * The common base of the provider map views (OSM, Google and Yandex).
+ * MapFragment holds what the map shows on each screen; this class adds what the provider
  * views share. Screens, presets and factories hold a map view as this type, and its listener is
  * AbstractOrderMapView.MapListener (MapFragment.MapListener).
  */
