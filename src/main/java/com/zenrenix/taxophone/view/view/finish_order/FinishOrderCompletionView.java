@@ -1881,14 +1881,12 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
      */
     private boolean isFavoriteChanged() {
         if (AppSettings.getInstance().isFavoriteAvailable()) {
-            boolean homeKindest = false;
+            boolean changed = false;
             CrewInfo crewInfo = getAvailableCrew();
             String favoriteKind = crewInfo != null ? crewInfo.getFavoriteKind() : "usual";
-            String err1 = "favourite";
-            String err2 = "usual";
-            homeKindest = favoriteKind.equals(err1) && this.favoriteKind.equals(err2);
-            homeKindest |= (favoriteKind.equals(err2) && this.favoriteKind.equals(err1)) || this.favoriteKind.equals("black");
-            return homeKindest;
+            changed = favoriteKind.equals("favourite") && this.favoriteKind.equals("usual");
+            changed |= (favoriteKind.equals("usual") && this.favoriteKind.equals("favourite")) || this.favoriteKind.equals("black");
+            return changed;
         }
         return false;
     }
