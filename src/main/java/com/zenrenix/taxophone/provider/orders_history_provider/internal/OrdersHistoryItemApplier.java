@@ -692,11 +692,11 @@ public class OrdersHistoryItemApplier
 		if (aOrdersHistoryItem.isFamilyMemberOrder() && clientInfo != null)
 		{
 			String paymentGateOwnerId = clientInfo.getPaymentGateOwnerId();
-			boolean set1 = savedPaymentType.equalsIgnoreCase("cashless");
-			boolean set2 = !clientInfo.isFamilyAccountUseCashless();
+			boolean isCashless = savedPaymentType.equalsIgnoreCase("cashless");
+			boolean cashlessNotAllowed = !clientInfo.isFamilyAccountUseCashless();
 			List<CardForStorage> cardsForStorage = paymentCoordinator.getCardsByOwner(paymentGateOwnerId);
-			boolean set3 = !cardsForStorage.isEmpty();
-			if (set1 && set2 && set3)
+			boolean hasCards = !cardsForStorage.isEmpty();
+			if (isCashless && cashlessNotAllowed && hasCards)
 			{
 				savedPaymentType = "card";
 			}
@@ -708,11 +708,11 @@ public class OrdersHistoryItemApplier
 		if (aOrdersHistoryItem.isFamilyMemberOrder() && clientInfo != null)
 		{
 			String paymentGateOwnerId = clientInfo.getPaymentGateOwnerId();
-			boolean set1 = savedPaymentType.equalsIgnoreCase("card");
-			boolean set2 = !clientInfo.isFamilyAccountUseBankCard();
+			boolean isCard = savedPaymentType.equalsIgnoreCase("card");
+			boolean cardNotAllowed = !clientInfo.isFamilyAccountUseBankCard();
 			List<CardForStorage> cardsForStorage = paymentCoordinator.getCardsByOwner(paymentGateOwnerId);
-			boolean set3 = cardsForStorage.isEmpty();
-			if ((set1) && (set2 || set3) && (clientInfo.isFamilyAccountUseCashless()))
+			boolean noCards = cardsForStorage.isEmpty();
+			if ((isCard) && (cardNotAllowed || noCards) && (clientInfo.isFamilyAccountUseCashless()))
 			{
 				savedPaymentType = "cashless";
 			}
