@@ -7743,7 +7743,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         // Errors are replaced by the source that onOrderStateError returns, so subscribers get
         // that fallback instead of an error. The work is scheduled on the io scheduler.
         return orderController.loadState().onErrorResumeNext(
-                given0 -> onOrderStateError(this, (Throwable) given0)
+                error -> onOrderStateError(this, (Throwable) error)
         ).subscribeOn(Schedulers.io());
     }
 
@@ -7843,7 +7843,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        given0 -> handleFlagLoaded(this, (Boolean) given0),
+                        flag -> handleFlagLoaded(this, (Boolean) flag),
                         ErrorReporter.getInstance()::report);
         disposables.add(disposable);
     }
