@@ -1274,11 +1274,11 @@ public class GoogleMapView extends AbstractOrderMapView {
     private Marker findMarkerFor(MapMarker item) {
         if (item != null) {
             for (Marker m : (Set<Marker>) markerItems.keySet()) {
-                MapMarker i = (MapMarker) markerItems.get(m);
-                if (i == null || i.getId() == null) {
+                MapMarker stored = (MapMarker) markerItems.get(m);
+                if (stored == null || stored.getId() == null) {
                     continue;
                 }
-                Integer id = i.getId();
+                Integer id = stored.getId();
                 if (id >= 0) {
                     if (item.getId() != null && item.getId().equals(id)) {
                         return m;
@@ -1290,7 +1290,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                         }
                     } else if (id == -102) {
                         // Compare with the stored item position instead of the marker position
-                        if (DistanceCalculator.isSameLocation(item.getPosition(), i.getPosition())) {
+                        if (DistanceCalculator.isSameLocation(item.getPosition(), stored.getPosition())) {
                             return m;
                         }
                     } else {
