@@ -87,7 +87,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
      */
     private MotionEvent lastTouchEvent;
 
-    public static void start2(final Context context) {
+    public static void start(final Context context) {
         context.startActivity(new Intent(context, com.zenrenix.taxophone.view.activities.PaymentOptionsActivity.class));
     }
 

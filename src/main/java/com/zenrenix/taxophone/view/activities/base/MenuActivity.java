@@ -165,7 +165,7 @@ public abstract class MenuActivity extends BaseActivity {
                 BundlesStatusActivity.start(context);
                 break;
             case PAYMENT_METHODS:
-                PaymentOptionsActivity.start2(context);
+                PaymentOptionsActivity.start(context);
                 break;
             case SELECT_CITY:
                 SelectCityActivity.openFresh(context);
