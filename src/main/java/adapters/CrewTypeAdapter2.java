@@ -183,7 +183,7 @@ public class CrewTypeAdapter2 extends AdapterBase {
                 ? new ArrayList() : crewTypes;
     }
 
-    public void setListener2(CrewTypeListener listener) {
+    public void setListener(CrewTypeListener listener) {
         this.listener = listener;
     }
 

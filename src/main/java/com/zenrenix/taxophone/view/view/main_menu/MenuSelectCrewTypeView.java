@@ -122,7 +122,7 @@ public class MenuSelectCrewTypeView extends BaseMenuView implements CrewTypeAdap
         layoutManager = new CustomLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        adapter.setListener2(this);
+        adapter.setListener(this);
     }
 
     private void subscribeToOrderInfo() {
