@@ -5408,12 +5408,12 @@ public class MainActivity extends OrderChecksActivity
 				OrderController orderController = OrderController.getInstance();
 				// Tag -101 resolves to the last destination when there are at least two. With 3
 				// destination addresses this gives index 2; with 0 or 1 it stays 0.
-				if (tag.intValue() == -101) {
+				if (tag.intValue() == MapMarker.ID_DESTINATION) {
 					int destinationAddressesCount = orderController.getUncreatedOrder().getDestinationAddressesCount();
 					if (destinationAddressesCount >= 2) {
 						index = destinationAddressesCount - 1;
 					}
-				} else if (tag.intValue() == -103) {
+				} else if (tag.intValue() == MapMarker.ID_STOP) {
 					// Tag -103 is matched by position against the intermediate addresses only,
 					// skipping the first and last entries. The result is shifted down by one, so
 					// for [departure, A, B, arrival] a marker at B gives i = 2 and returns 1.
@@ -6454,7 +6454,7 @@ public class MainActivity extends OrderChecksActivity
                     return;
                 }
                 switch (i) {
-                    case -103:
+                    case MapMarker.ID_STOP:
                         // Stop, departure and arrival marker clicks are ignored in route mode.
                         if (!RouteManager.getInstance().isRouteMode()) {
                             removeMatchingAddress(marker);
@@ -6469,7 +6469,7 @@ public class MainActivity extends OrderChecksActivity
                     case -105:
                         if (DebugSettings.getInstance().isRoadEventsEnabled()) showRoadEventDialog(marker);
                         break;
-                    case -100:
+                    case MapMarker.ID_DEPARTURE:
                         if (!RouteManager.getInstance().isRouteMode()) {
                             onDepartureSelection();
                             mainMenuView.showDepartureSelection();
@@ -6477,7 +6477,7 @@ public class MainActivity extends OrderChecksActivity
                             AnalyticsTracker.getInstance().logEvent("on_departure_marker_click", new Bundle());
                         }
                         break;
-                    case -101:
+                    case MapMarker.ID_DESTINATION:
                         if (!RouteManager.getInstance().isRouteMode()) {
                             // The index must be stored before the arrival selection is shown, so
                             // the menu works on the clicked address.

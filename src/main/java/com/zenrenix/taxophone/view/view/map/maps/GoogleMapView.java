@@ -1037,7 +1037,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                     }
                 }
             }
-            if (markerItem.getId() == -100 || markerItem.getId() == -103 || markerItem.getId() == -101) {
+            if (markerItem.getId() == MapMarker.ID_DEPARTURE || markerItem.getId() == MapMarker.ID_STOP || markerItem.getId() == MapMarker.ID_DESTINATION) {
                 if (markersDisplayingType == MarkersDisplayingType.ORDERS_HISTORY_DETAIL) {
                     return true;
                 }
@@ -1288,7 +1288,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                         if (item.getId() != null && item.getId().equals(id)) {
                             return m;
                         }
-                    } else if (id == -102) {
+                    } else if (id == MapMarker.ID_POSITION) {
                         // Compare with the stored item position instead of the marker position
                         if (DistanceCalculator.isSameLocation(item.getPosition(), stored.getPosition())) {
                             return m;
@@ -1421,7 +1421,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                 MapMarker crew = findCrewMarkerById(item.getId(), newMarkersList);
                 int id = item.getId();
                 switch (id) {
-                    case -110:
+                    case MapMarker.ID_LOCATION:
                         if (markersDisplayingType != MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
                                 && markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS
                                 && markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
@@ -1446,7 +1446,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                         DebugSettings.getInstance().setForceRedraw(false);
                         idsToRemove.add(m);
                         break;
-                    case -103:
+                    case MapMarker.ID_STOP:
                         if (markersDisplayingType != MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
                                 && markersDisplayingType != MarkersDisplayingType.MAIN_SCREEN_CREWS
                                 && markersDisplayingType != MarkersDisplayingType.RIPPLE_ANIMATION
@@ -1462,7 +1462,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                             idsToRemove.add(m);
                         }
                         break;
-                    case -102:
+                    case MapMarker.ID_POSITION:
                         if (!containsMarker(newMarkersList, item)) {
                             idsToRemove.add(m);
                             break;
@@ -1471,7 +1471,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                             idsToRemove.add(m);
                         }
                         break;
-                    case -101:
+                    case MapMarker.ID_DESTINATION:
                         if (markersDisplayingType == MarkersDisplayingType.MAIN_SCREEN_CREWS) {
                             if (!isSameMarker(item, crew)) {
                                 idsToRemove.add(m);
@@ -1496,7 +1496,7 @@ public class GoogleMapView extends AbstractOrderMapView {
                             idsToRemove.add(m);
                         }
                         break;
-                    case -100:
+                    case MapMarker.ID_DEPARTURE:
                         if (crew != null && item.getState() != crew.getState()) {
                             idsToRemove.add(m);
                             break;

@@ -3562,7 +3562,7 @@ public abstract class MapFragment extends BaseMenuView {
 		if (markerId == null) {
 			return false;
 		}
-		return markerId.intValue() == -110;
+		return markerId.intValue() == MapMarker.ID_LOCATION;
 	}
 
 	protected abstract void drawTrackWithMarkers(MapGeoPosition cameraPosition, List drawPoints);
@@ -3631,7 +3631,7 @@ public abstract class MapFragment extends BaseMenuView {
 		if (markerId == null) {
 			return false;
 		}
-		return markerId.intValue() == -101 || markerId.intValue() == -100;
+		return markerId.intValue() == MapMarker.ID_DESTINATION || markerId.intValue() == MapMarker.ID_DEPARTURE;
 	}
 
 	public abstract void stopAnimation();
@@ -3847,17 +3847,17 @@ public abstract class MapFragment extends BaseMenuView {
 							imageView.setScaleY(0.65F);
 							continue;
 						}
-						if (mapMarker.getId().intValue() == -100) {
+						if (mapMarker.getId().intValue() == MapMarker.ID_DEPARTURE) {
 							imageView.setScaleX(0.65F);
 							imageView.setScaleY(0.65F);
 							continue;
 						}
-						if (mapMarker.getId().intValue() == -103) {
+						if (mapMarker.getId().intValue() == MapMarker.ID_STOP) {
 							imageView.setScaleX(0.65F);
 							imageView.setScaleY(0.65F);
 							continue;
 						}
-						if (mapMarker.getId().intValue() == -101) {
+						if (mapMarker.getId().intValue() == MapMarker.ID_DESTINATION) {
 							imageView.setScaleX(0.5F);
 							imageView.setScaleY(0.5F);
 						}

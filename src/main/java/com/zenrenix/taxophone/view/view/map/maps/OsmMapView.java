@@ -932,7 +932,7 @@ public class OsmMapView extends AbstractOrderMapView {
                             MapMarker currentMapMarker = markerKeyPoints.get(tempMarker);
                             MapMarker foundTempMarker = findCrewMarkerById(markerId, markers);
                             switch (markerId) {
-                                case -110:
+                                case MapMarker.ID_LOCATION:
                                     if (markersDisplayingType != MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
                                             && markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS
                                             && markersDisplayingType != MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
@@ -957,7 +957,7 @@ public class OsmMapView extends AbstractOrderMapView {
                                         markersForRemoval.add(tempMarker);
                                     }
                                     break;
-                                case -103:
+                                case MapMarker.ID_STOP:
                                     if (markersDisplayingType != MarkersDisplayingType.MAIN_SCREEN_CREWS
                                             && markersDisplayingType != MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
                                             && markersDisplayingType != MarkersDisplayingType.RIPPLE_ANIMATION
@@ -973,7 +973,7 @@ public class OsmMapView extends AbstractOrderMapView {
                                         markersForRemoval.add(tempMarker);
                                     }
                                     break;
-                                case -102:
+                                case MapMarker.ID_POSITION:
                                     if (!containsMarker(markers, currentMapMarker)) {
                                         markersForRemoval.add(tempMarker);
                                         break;
@@ -983,7 +983,7 @@ public class OsmMapView extends AbstractOrderMapView {
                                         markersForRemoval.add(tempMarker);
                                     }
                                     break;
-                                case -101:
+                                case MapMarker.ID_DESTINATION:
                                     if (markersDisplayingType == MarkersDisplayingType.MAIN_SCREEN_CREWS) {
                                         if (!isSameMarker(currentMapMarker, foundTempMarker)) {
                                             markersForRemoval.add(tempMarker);
@@ -1004,7 +1004,7 @@ public class OsmMapView extends AbstractOrderMapView {
                                         }
                                     }
                                     break;
-                                case -100:
+                                case MapMarker.ID_DEPARTURE:
                                     if (foundTempMarker != null && currentMapMarker != null
                                             && currentMapMarker.getState() != foundTempMarker.getState()) {
                                         markersForRemoval.add(tempMarker);
@@ -1251,7 +1251,7 @@ public class OsmMapView extends AbstractOrderMapView {
                             }
                             continue;
                         }
-                        if (markerId == -102) {
+                        if (markerId == MapMarker.ID_POSITION) {
                             if (existingMarker != null && DistanceCalculator.isSameLocation(mapMarker.getPosition(), existingMarker.getPosition())) {
                                 return marker;
                             }
@@ -2527,7 +2527,7 @@ public class OsmMapView extends AbstractOrderMapView {
                 }
             }
             // In ORDERS_HISTORY_DETAIL, markers of types -100, -101 and -103 are always hidden.
-            if ((currentMarker.getType() == -100 || currentMarker.getType() == -103 || currentMarker.getType() == -101)
+            if ((currentMarker.getType() == MapMarker.ID_DEPARTURE || currentMarker.getType() == MapMarker.ID_STOP || currentMarker.getType() == MapMarker.ID_DESTINATION)
                     && markersDisplayingType == MarkersDisplayingType.ORDERS_HISTORY_DETAIL) {
                 return true;
             }

@@ -259,7 +259,7 @@ public class YandexMapView extends AbstractOrderMapView {
             } else {
                 MapMarker appropriateMarker = findCrewMarkerById(mapMarker.getType(), newMapMarkers);
                 switch (mapMarker.getType()) {
-                    case -103: {
+                    case MapMarker.ID_STOP: {
                         if (markersDisplayingType == MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS || markersDisplayingType == MarkersDisplayingType.MAIN_SCREEN_CREWS || markersDisplayingType == MarkersDisplayingType.RIPPLE_ANIMATION || markersDisplayingType == MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS || markersDisplayingType == MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                             if (!isSameMarker(mapMarker, appropriateMarker)) {
                                 outdatedItems.add(innerMapObject);
@@ -285,7 +285,7 @@ public class YandexMapView extends AbstractOrderMapView {
                         }
                         break;
                     }
-                    case -102:
+                    case MapMarker.ID_POSITION:
                         if (!containsMarker(newMapMarkers, mapMarker)) {
                             outdatedItems.add(innerMapObject);
                             MapObjectTapListener tapListener = findTapListener(mapMarker);
@@ -304,7 +304,7 @@ public class YandexMapView extends AbstractOrderMapView {
                             }
                         }
                         break;
-                    case -101:
+                    case MapMarker.ID_DESTINATION:
                         if (markersDisplayingType == MarkersDisplayingType.MAIN_SCREEN_CREWS) {
                             if (!isSameMarker(mapMarker, appropriateMarker)) {
                                 outdatedItems.add(innerMapObject);
@@ -343,7 +343,7 @@ public class YandexMapView extends AbstractOrderMapView {
                             }
                         }
                         break;
-                    case -100:
+                    case MapMarker.ID_DEPARTURE:
                         if (appropriateMarker != null && mapMarker.getState() != appropriateMarker.getState()) {
                             outdatedItems.add(innerMapObject);
                             MapObjectTapListener tapListener = findTapListener(mapMarker);
@@ -409,7 +409,7 @@ public class YandexMapView extends AbstractOrderMapView {
                         }
                         outdatedItems.add(innerMapObject);
                         break;
-                    case -110:
+                    case MapMarker.ID_LOCATION:
                         if (markersDisplayingType == MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS || markersDisplayingType == MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS || markersDisplayingType == MarkersDisplayingType.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                             if (!isSameMarker(mapMarker, appropriateMarker)) {
                                 outdatedItems.add(innerMapObject);
@@ -485,7 +485,7 @@ public class YandexMapView extends AbstractOrderMapView {
                     // Crews are matched by id, other markers by position
                     if (innerType >= 0 ? mapMarker.getType() != null && mapMarker.getType().equals(innerType)
                             : isSpecialCrewMarker(mapMarker) ? mapMarker.getType() != null && mapMarker.getType().equals(innerType)
-                            : innerType == -102 ? DistanceCalculator.isSameLocation(mapMarker.getPosition(), innerMarker.getPosition())
+                            : innerType == MapMarker.ID_POSITION ? DistanceCalculator.isSameLocation(mapMarker.getPosition(), innerMarker.getPosition())
                             : DistanceCalculator.isSameLocation(mapMarker.getPosition(), innerMarker.getPosition())) {
                         foundItem = innerMapObject;
                     }
@@ -1095,7 +1095,7 @@ public class YandexMapView extends AbstractOrderMapView {
         } else {
             marker.setIconStyle(new IconStyle().setAnchor(new PointF(0.5F, 0.75F)));
         }
-        if (mapMarker.getType() != null && mapMarker.getType() != -102) {
+        if (mapMarker.getType() != null && mapMarker.getType() != MapMarker.ID_POSITION) {
             MapObjectTapListener tapListener = createTapListener(mapMarker);
             tapListenerToItem.put(tapListener, mapMarker);
             marker.addTapListener(tapListener);
@@ -2009,7 +2009,7 @@ public class YandexMapView extends AbstractOrderMapView {
                     }
                 }
             }
-            if ((mapMarker.getType() == -100 || mapMarker.getType() == -103 || mapMarker.getType() == -101)
+            if ((mapMarker.getType() == MapMarker.ID_DEPARTURE || mapMarker.getType() == MapMarker.ID_STOP || mapMarker.getType() == MapMarker.ID_DESTINATION)
                     && this.markersDisplayingType == MarkersDisplayingType.ORDERS_HISTORY_DETAIL) {
                 return true;
             }
