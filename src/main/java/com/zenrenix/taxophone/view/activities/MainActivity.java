@@ -6444,16 +6444,16 @@ public class MainActivity extends OrderChecksActivity
     @Override
     public void onMapMarkerClicked(MapMarker marker) {
         if (marker != null && mainMenuView != null) {
-            Integer i = marker.getId();
-            if (i != null) {
+            Integer id = marker.getId();
+            if (id != null) {
                 // Positive ids belong to crews, negative ids to the special markers below.
-                if (i > 0 && isOrderAvailable() && !OrderController.getInstance().isCrewSelectionLocked()) {
+                if (id > 0 && isOrderAvailable() && !OrderController.getInstance().isCrewSelectionLocked()) {
                     cancelPendingTimeout();
-                    showSelectCrewDialog(i);
+                    showSelectCrewDialog(id);
                     AnalyticsTracker.getInstance().logEvent("on_main_crew_select_on_map", new Bundle());
                     return;
                 }
-                switch (i) {
+                switch (id) {
                     case MapMarker.ID_STOP:
                         // Stop, departure and arrival marker clicks are ignored in route mode.
                         if (!RouteManager.getInstance().isRouteMode()) {
