@@ -2315,7 +2315,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         if (!isInitialized) {
             isInitialized = true;
 
-            updateMenuButtonVisibility2();
+            updateMenuButtonVisibility();
         }
         resetAuctionLabels();
     }
@@ -4484,7 +4484,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     public static void forwardPendingError(SelectCrewActivity activity, Throwable throwable) {
-        activity.resetPendingState2(throwable);
+        activity.resetPendingState(throwable);
     }
 
     private void clearOrderUserData() {
@@ -11125,7 +11125,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         updateFooter();
     }
 
-    private void updateMenuButtonVisibility2() {
+    private void updateMenuButtonVisibility() {
         updateControlsVisibility();
     }
 
@@ -12596,7 +12596,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         onItemsLoaded(list);
     }
 
-    private void resetPendingState2(Throwable error) {
+    private void resetPendingState(Throwable error) {
         initialOrderPending = false;
         ErrorReporter.getInstance().report(error);
     }
