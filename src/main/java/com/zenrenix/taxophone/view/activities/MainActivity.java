@@ -412,8 +412,8 @@ public class MainActivity extends OrderChecksActivity
 
     private Disposable promotionSyncDisposable;
 
-    private Handler delayHandler2;
-    private Runnable delayedRunnable3;
+    private Handler departureCityHandler;
+    private Runnable departureCityRunnable;
     private boolean pendingMenuRefresh;
 
     private View badgeView;
@@ -2197,13 +2197,13 @@ public class MainActivity extends OrderChecksActivity
      * call fires. The new Handler uses the calling thread's looper.
      */
     private void scheduleDelayedAction(long delayMillis) {
-        if (delayHandler2 != null && delayedRunnable3 != null) {
-            delayHandler2.removeCallbacks(delayedRunnable3);
+        if (departureCityHandler != null && departureCityRunnable != null) {
+            departureCityHandler.removeCallbacks(departureCityRunnable);
         }
 
-        delayHandler2 = new Handler();
-        delayedRunnable3 = () -> selectDepartureCity();
-        delayHandler2.postDelayed(delayedRunnable3, delayMillis);
+        departureCityHandler = new Handler();
+        departureCityRunnable = () -> selectDepartureCity();
+        departureCityHandler.postDelayed(departureCityRunnable, delayMillis);
     }
 
     /**
