@@ -95,7 +95,7 @@ public class OsmMapView extends AbstractOrderMapView {
     private Disposable zoomDisposable;
     private org.osmdroid.events.MapListener mapEventsListener;
     private double currentZoom;
-    private Handler handler2;
+    private Handler zoomHandler;
     private Runnable zoomRunnable;
     private float rotation;
     private boolean userInteracted2;
@@ -799,7 +799,7 @@ public class OsmMapView extends AbstractOrderMapView {
     private void startZoomOutLoop(MapGeoPosition position) {
         // Every 2 s the camera moves to the current zoom and then lowers it by 0.01 while it is
         // above 13. From 16 to 13 that is 300 steps, about 10 minutes.
-        handler2 = new Handler();
+        zoomHandler = new Handler();
         zoomRunnable = new Runnable() {
             @Override
             public void run() {
@@ -810,19 +810,19 @@ public class OsmMapView extends AbstractOrderMapView {
                     mapView.getController().animateTo(centerPoint, currentZoom, 250L);
                     if (currentZoom > 13 && isRippleWithOneAddress()) {
                         currentZoom -= 0.01f;
-                        if (handler2 != null) {
-                            handler2.postDelayed(this, 2000L);
+                        if (zoomHandler != null) {
+                            zoomHandler.postDelayed(this, 2000L);
                         }
                     } else {
-                        if (handler2 != null) {
-                            handler2.removeCallbacks(this);
+                        if (zoomHandler != null) {
+                            zoomHandler.removeCallbacks(this);
                             userMovingMap = false;
                         }
                     }
                 }
             }
         };
-        handler2.postDelayed(zoomRunnable, 2000L);
+        zoomHandler.postDelayed(zoomRunnable, 2000L);
     }
 
     private Animator.AnimatorListener createMarkerAnimListener(Marker marker, KeyPoint keyPointBeginAnimation, KeyPoint keyPointEndAnimation, long startEndTimeDelta, ValueAnimator valueAnimator, MapMarker mapMarker, Queue<KeyPoint> keyPoints) {
@@ -2713,9 +2713,9 @@ public class OsmMapView extends AbstractOrderMapView {
 
     @Override
     public void stopAnimation() {
-        if (handler2 != null && zoomRunnable != null) {
-            handler2.removeCallbacks(zoomRunnable);
-            handler2 = null;
+        if (zoomHandler != null && zoomRunnable != null) {
+            zoomHandler.removeCallbacks(zoomRunnable);
+            zoomHandler = null;
             zoomRunnable = null;
         }
     }
