@@ -49,16 +49,16 @@ internal class BalanceDetailFragment : BaseFragment() {
                         imageView?.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_acc_business))
                     }
                     AccountModel.Type.PERSONAL -> {
-                        val imageView1 = view.iconImageView
-                        imageView1?.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_acc_personal))
+                        val imageView = view.iconImageView
+                        imageView?.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_acc_personal))
                     }
                     AccountModel.Type.BONUS -> {
-                        val imageView2 = view.iconImageView
-                        imageView2?.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_bonus))
+                        val imageView = view.iconImageView
+                        imageView?.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_bonus))
                     }
                     AccountModel.Type.FAMILY -> {
-                        val imageView3 = view.iconImageView
-                        imageView3?.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_acc_family))
+                        val imageView = view.iconImageView
+                        imageView?.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_acc_family))
                     }
                     else -> {
                     }
