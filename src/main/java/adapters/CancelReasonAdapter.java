@@ -72,9 +72,9 @@ public class CancelReasonAdapter extends AdapterBase {
 
         ReasonViewHolder(View itemView) {
             super(itemView);
-            itemContainer = (ViewGroup) itemView.findViewById(R.id.item_requirements_view);
-            titleView = (TextView) itemView.findViewById(R.id.item_requirements_title);
-            iconView = (ImageView) itemView.findViewById(R.id.item_requirements_icon);
+            itemContainer = itemView.findViewById(R.id.item_requirements_view);
+            titleView = itemView.findViewById(R.id.item_requirements_title);
+            iconView = itemView.findViewById(R.id.item_requirements_icon);
         }
 
         void bindCancelReason(OrderCancelReason cancelReason, int position) {

@@ -276,28 +276,28 @@ public class RequirementAdapter extends AdapterBase {
         private RequirementViewHolder(View view, int type) {
             super(view);
             this.rootView = view.findViewById(R.id.root);
-            this.nameView = (TextView) view.findViewById(R.id.attr_name);
+            this.nameView = view.findViewById(R.id.attr_name);
             if (type == Requirement.ValueType.BOOL.ordinal()) {
-                this.checkbox = (ImageView) view.findViewById(R.id.image_view);
+                this.checkbox = view.findViewById(R.id.image_view);
             } else if (type == Requirement.ValueType.NUM.ordinal()) {
                 this.minusButton = view.findViewById(R.id.value_minus);
-                this.valueEdit = (EditText) view.findViewById(R.id.number_value);
+                this.valueEdit = view.findViewById(R.id.number_value);
                 this.plusButton = view.findViewById(R.id.value_plus);
                 this.clickableView = view.findViewById(R.id.attr_clickable);
             } else if (type == Requirement.ValueType.NUM_LIST.ordinal()) {
-                this.valueText = (TextView) view.findViewById(R.id.attr_value);
-                this.arrowView = (ImageView) view.findViewById(R.id.layout_attr_arrow);
+                this.valueText = view.findViewById(R.id.attr_value);
+                this.arrowView = view.findViewById(R.id.layout_attr_arrow);
             } else if (type == Requirement.ValueType.ENUM.ordinal()) {
-                this.valueText = (TextView) view.findViewById(R.id.attr_value);
-                this.arrowView = (ImageView) view.findViewById(R.id.layout_attr_arrow);
+                this.valueText = view.findViewById(R.id.attr_value);
+                this.arrowView = view.findViewById(R.id.layout_attr_arrow);
             } else if (type == Requirement.ValueType.DATE.ordinal()) {
-                this.valueText = (TextView) view.findViewById(R.id.attr_value);
-                this.arrowView = (ImageView) view.findViewById(R.id.layout_attr_arrow);
+                this.valueText = view.findViewById(R.id.attr_value);
+                this.arrowView = view.findViewById(R.id.layout_attr_arrow);
             } else if (type == Requirement.ValueType.DATE_TIME.ordinal()) {
-                this.valueText = (TextView) view.findViewById(R.id.attr_value);
-                this.arrowView = (ImageView) view.findViewById(R.id.layout_attr_arrow);
+                this.valueText = view.findViewById(R.id.attr_value);
+                this.arrowView = view.findViewById(R.id.layout_attr_arrow);
             } else if (type == Requirement.ValueType.STR.ordinal()) {
-                this.textEdit = (EditText) view.findViewById(R.id.attr_text);
+                this.textEdit = view.findViewById(R.id.attr_text);
                 this.clickableView = view.findViewById(R.id.attr_clickable);
             }
 

@@ -208,7 +208,7 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
 
         public TrackAddressViewHolder(View view) {
             super(view);
-            addressText = (CompoundSimpleTextView) view.findViewById(R.id.address_item);
+            addressText = view.findViewById(R.id.address_item);
             addressText.setDisplayMode(CompoundSimpleTextView.DisplayMode.TRACK_LIST);
             if (mode == DisplayType.CREATED_ORDER) {
                 addressText.setWorkMode(MenuComboAddressesView.WorkMode.ORDER_EDIT);
@@ -216,7 +216,7 @@ public class TrackListAdapter extends AdapterBase implements ItemTouchAdapter {
                 addressText.setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
             }
 
-            actionButton = (ImageButton) view.findViewById(R.id.action_button);
+            actionButton = view.findViewById(R.id.action_button);
             rootView = view.findViewById(R.id.root);
             backgroundView = view.findViewById(R.id.background);
         }

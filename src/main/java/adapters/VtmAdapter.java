@@ -62,14 +62,14 @@ public class VtmAdapter extends AdapterBase {
 
     VtmViewHolder(View view) {
       super(view);
-      container = (ViewGroup) view.findViewById(R.id.item_vtm_view);
+      container = view.findViewById(R.id.item_vtm_view);
       EllipsizedTextView ellipsizedTextView =
           (EllipsizedTextView) view.findViewById(R.id.item_vtm_name);
       nameView = ellipsizedTextView;
       // Company names wrap to at most three lines.
       ellipsizedTextView.setMaxLines(3);
-      logoView = (ImageView) view.findViewById(R.id.item_vtm_logo);
-      ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.vtm_icon_load_wait_bar);
+      logoView = view.findViewById(R.id.item_vtm_logo);
+      ProgressBar progressBar = view.findViewById(R.id.vtm_icon_load_wait_bar);
       loadWaitBar = progressBar;
     }
 

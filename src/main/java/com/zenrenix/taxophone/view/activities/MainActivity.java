@@ -1532,7 +1532,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void initTouchableLayer() {
-        mapContainer = (FrameLayout) findViewById(R.id.main_activity_map_view_container);
+        mapContainer = findViewById(R.id.main_activity_map_view_container);
         touchableLayer.setListener(this);
         touchableLayer.setMapUserInteractionEnabled(true);
         boolean longPressEnabled = DebugSettings.getInstance().isLongPressEnabled();
@@ -1715,11 +1715,11 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void initNoGpsView() {
-        noGpsContainer = (ConstraintLayout) findViewById(R.id.no_gps_container);
-        TextView titleView = (TextView) findViewById(R.id.no_gps_title);
-        TextView messageView = (TextView) findViewById(R.id.no_gps_msg);
-        TextView dismissView = (TextView) findViewById(R.id.no_gps_dismiss);
-        TextView enableView = (TextView) findViewById(R.id.no_gps_enable);
+        noGpsContainer = findViewById(R.id.no_gps_container);
+        TextView titleView = findViewById(R.id.no_gps_title);
+        TextView messageView = findViewById(R.id.no_gps_msg);
+        TextView dismissView = findViewById(R.id.no_gps_dismiss);
+        TextView enableView = findViewById(R.id.no_gps_enable);
         titleView.setText(R.string.no_gps_title);
         messageView.setText(R.string.no_gps_msg);
         dismissView.setText(R.string.app_error_dialog_btn);
@@ -1913,18 +1913,18 @@ public class MainActivity extends OrderChecksActivity
      * assigns the inherited rootLayout.
      */
     private void findCurrentLocationViews() {
-        currentLocationClickable = (View) findViewById(R.id.current_location_button_clickable);
+        currentLocationClickable = findViewById(R.id.current_location_button_clickable);
 
-        backToPreScreenClickable = (View) findViewById(R.id.back_to_pre_screen_clickable);
-        centerMarkerImage = (ImageView) findViewById(R.id.current_location_button_image);
-        currentLocationHoverImage = (ImageView) findViewById(R.id.current_location_button_image_hover);
-        rootLayout = (ConstraintLayout) findViewById(R.id.main_activity_view_group);
+        backToPreScreenClickable = findViewById(R.id.back_to_pre_screen_clickable);
+        centerMarkerImage = findViewById(R.id.current_location_button_image);
+        currentLocationHoverImage = findViewById(R.id.current_location_button_image_hover);
+        rootLayout = findViewById(R.id.main_activity_view_group);
 
-        touchableLayer = (MapViewTouchableLayer) findViewById(R.id.main_activity_map_touchable_layer);
-        pinView = (PinView) findViewById(R.id.pre_screen_position_pin);
+        touchableLayer = findViewById(R.id.main_activity_map_touchable_layer);
+        pinView = findViewById(R.id.pre_screen_position_pin);
 
-        orderButton = (Button) findViewById(R.id.geocoding_finish);
-        badgeView = (View) findViewById(R.id.taxi_company_news_available_icon);
+        orderButton = findViewById(R.id.geocoding_finish);
+        badgeView = findViewById(R.id.taxi_company_news_available_icon);
     }
 
     /**
@@ -1965,7 +1965,7 @@ public class MainActivity extends OrderChecksActivity
         crewsButton.setEnabled(false);
         crewsButton.setVisibility(!isCrewsButtonEnabled() ? View.INVISIBLE : View.VISIBLE);
 
-        crewCountText2 = (TextView) findViewById(R.id.crews_count);
+        crewCountText2 = findViewById(R.id.crews_count);
 
         View crewsClickable = findViewById(R.id.crews_clickable);
         crewsClickable.setOnClickListener(v -> onConfirmClick(v));
@@ -1975,7 +1975,7 @@ public class MainActivity extends OrderChecksActivity
         int iconResId = DeviceUtils.isDarkTheme(this)
                 ? R.color.map_buttons_color_dark : R.color.map_buttons_color;
         Drawable crewIcon = BitmapUtils.getDrawableWithColor(this, R.drawable.ic_crews, iconResId);
-        ImageView crewIconView = (ImageView) findViewById(R.id.crews_img);
+        ImageView crewIconView = findViewById(R.id.crews_img);
         crewIconView.setImageDrawable(crewIcon);
     }
 
@@ -1999,12 +1999,12 @@ public class MainActivity extends OrderChecksActivity
      * disabled, the panel is hidden with GONE and no click listener is attached.
      */
     private void setupBackToPreScreenButton() {
-        arrivalPanel = (ConstraintLayout) findViewById(R.id.back_to_pre_screen_button);
+        arrivalPanel = findViewById(R.id.back_to_pre_screen_button);
         if (OrderController.getInstance().isPreScreenEnabled()) {
             mainMenuView.setBackToPreScreenButton(arrivalPanel);
             backToPreScreenClickable.setOnClickListener(v -> showPreOrderAddress(v));
             Drawable backIcon = BitmapUtils.getDrawableWithColor(this, R.drawable.ic_arrow_back, R.color.map_buttons_color);
-            ImageView iconView = (ImageView) arrivalPanel.findViewById(R.id.back_to_pre_screen_image);
+            ImageView iconView = arrivalPanel.findViewById(R.id.back_to_pre_screen_image);
             iconView.setImageDrawable(backIcon);
         } else {
             arrivalPanel.setVisibility(View.GONE);
@@ -2017,7 +2017,7 @@ public class MainActivity extends OrderChecksActivity
      * while gpsStateReceiver is still null.
      */
     private void setupFindLocationButton() {
-        departurePanel = (ConstraintLayout) findViewById(R.id.find_current_location_button);
+        departurePanel = findViewById(R.id.find_current_location_button);
         mainMenuView.setFindLocationButton(departurePanel);
         departurePanel.setVisibility(View.VISIBLE);
         currentLocationClickable.setOnClickListener(v -> onRefreshClick(v));
@@ -2376,9 +2376,9 @@ public class MainActivity extends OrderChecksActivity
 
     private void findWaitProgressViews() {
         loadingShadowView = findViewById(R.id.wait_progress_shadow);
-        loadingProgressBar = (ProgressBar) findViewById(R.id.wait_progress_transfer_progress);
-        loadingTitleText = (TextView) findViewById(R.id.wait_progress_transfer_progress_title);
-        loadingMessageText = (TextView) findViewById(R.id.wait_progress_transfer_progress_msg);
+        loadingProgressBar = findViewById(R.id.wait_progress_transfer_progress);
+        loadingTitleText = findViewById(R.id.wait_progress_transfer_progress_title);
+        loadingMessageText = findViewById(R.id.wait_progress_transfer_progress_msg);
     }
 
     private void logCreateOrderClick() {
@@ -4151,11 +4151,11 @@ public class MainActivity extends OrderChecksActivity
 
         LinkAnimations.animateVisibility(bonusesLayout, true, null);
         View settingsCell = bonusesLayout.findViewById(R.id.bonuses_clickable);
-        TaxophoneSwitchView toggle = (TaxophoneSwitchView) bonusesLayout.findViewById(R.id.taxophone_checkbox_switch);
+        TaxophoneSwitchView toggle = bonusesLayout.findViewById(R.id.taxophone_checkbox_switch);
         View infoButton = bonusesLayout.findViewById(R.id.bonuses_back);
         // Without client info the shown bonus value is 0.0.
         double bonusValue = clientInfo != null ? clientInfo.getBonusValue() : 0.0;
-        TextView titleView = (TextView) bonusesLayout.findViewById(R.id.bonuses_title);
+        TextView titleView = bonusesLayout.findViewById(R.id.bonuses_title);
         // setFirstBaselineToTopHeight exists only from API 28 (P).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             titleView.setFirstBaselineToTopHeight(0);

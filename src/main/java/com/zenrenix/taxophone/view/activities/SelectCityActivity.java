@@ -493,11 +493,11 @@ public class SelectCityActivity extends BaseActivity {
     }
 
     private void findViews() {
-        cityRecycler = (RecyclerView) findViewById(R.id.select_city_recycler);
-        manualHintView = (TextView) findViewById(R.id.select_city_activity_manual_selection_title);
-        topBar = (TopBarView) findViewById(R.id.select_city_activity_top_bar);
+        cityRecycler = findViewById(R.id.select_city_recycler);
+        manualHintView = findViewById(R.id.select_city_activity_manual_selection_title);
+        topBar = findViewById(R.id.select_city_activity_top_bar);
         progressBackground = findViewById(R.id.work_in_progress_background);
-        progressBar = (ProgressBar) findViewById(R.id.work_in_progress_progress);
+        progressBar = findViewById(R.id.work_in_progress_progress);
     }
 
     private void setupTopBar() {

@@ -509,10 +509,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     }
 
     private void initSelectImageViews() {
-        imageContainer = (FrameLayout) findViewById(R.id.select_crew_image_container);
-        photoView = (TouchImageView) findViewById(R.id.select_crew_image);
-        closeIcon = (ImageView) findViewById(R.id.select_crew_image_close);
-        progressBar = (ProgressBar) findViewById(R.id.select_crew_image_progress);
+        imageContainer = findViewById(R.id.select_crew_image_container);
+        photoView = findViewById(R.id.select_crew_image);
+        closeIcon = findViewById(R.id.select_crew_image_close);
+        progressBar = findViewById(R.id.select_crew_image_progress);
         closeIcon.setOnClickListener(v -> onImageCloseClick(v));
         // orderContentView must already be initialized; this activity becomes its image click
         // handler.
@@ -1064,8 +1064,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         crewInfoView = findViewById(R.id.funds_filling_shadow);
         crewInfoView.setBackgroundColor(ContextCompat.getColor(this, R.color.black65));
 
-        fundsFillingProgress = (ProgressBar) findViewById(R.id.funds_filling_transfer_progress);
-        fundsFillingMessage = (TextView) findViewById(R.id.funds_filling_transfer_progress_msg);
+        fundsFillingProgress = findViewById(R.id.funds_filling_transfer_progress);
+        fundsFillingMessage = findViewById(R.id.funds_filling_transfer_progress_msg);
         fundsFillingMessage.setText(R.string.auction_wait_msg);
         // getDimension already returns pixels, so the size is set in COMPLEX_UNIT_PX; passing it
         // as sp would scale it twice. The int cast drops the fraction, e.g. 22.75 px becomes 22.
@@ -5927,7 +5927,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         // The counter starts at 0 until it is updated.
         updateOrdersCounter(0);
         updateOrdersButton();
-        TextView title = (TextView) findViewById(R.id.orders_title);
+        TextView title = findViewById(R.id.orders_title);
         title.setMaxWidth((int) (ScreenUtils.getScreenWidth() / 2.75));
         title.setText(R.string.orders_button_title);
     }

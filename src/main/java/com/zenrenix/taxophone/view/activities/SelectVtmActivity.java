@@ -51,7 +51,7 @@ public class SelectVtmActivity extends BaseActivity {
 
         VtmAdapter adapter = new VtmAdapter();
         adapter.setOnItemClickListener(position -> selectVtm(vtms.get(position)));
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.select_vtm_recycler);
+        RecyclerView recycler = findViewById(R.id.select_vtm_recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
         recycler.setAdapter(adapter);
         adapter.setVtms(vtms);

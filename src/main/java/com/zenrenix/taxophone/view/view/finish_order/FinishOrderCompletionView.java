@@ -610,32 +610,32 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     }
 
     private void bindViews() {
-        this.topBar = (TopBarView) findViewById(R.id.top_bar_view);
-        this.statisticsView = (NewOrderStatisticsView) findViewById(R.id.finish_order_statistics);
+        this.topBar = findViewById(R.id.top_bar_view);
+        this.statisticsView = findViewById(R.id.finish_order_statistics);
         this.statisticsView.setListener(this);
-        this.commentLink = (LinkToOtherOptionView) findViewById(R.id.finish_order_comment_link);
+        this.commentLink = findViewById(R.id.finish_order_comment_link);
         this.commentLink.setVisibility(8);
 
-        this.awardLink = (LinkToOtherOptionView) findViewById(R.id.finish_order_award_link);
-        this.choiceRecycler = (RecyclerView) findViewById(R.id.choice_recycler);
-        this.ratingBar = (RatingBar) findViewById(R.id.finish_order_rating);
-        this.ratingCommentView = (TextView) findViewById(R.id.finish_order_rating_comment);
-        this.footerButton = (FooterButtonView) findViewById(R.id.finish_order_comment_and_button);
-        this.commentEdit = (EditText) findViewById(R.id.order_comment);
-        this.awardView = (AwardView) findViewById(R.id.finish_order_award_view);
+        this.awardLink = findViewById(R.id.finish_order_award_link);
+        this.choiceRecycler = findViewById(R.id.choice_recycler);
+        this.ratingBar = findViewById(R.id.finish_order_rating);
+        this.ratingCommentView = findViewById(R.id.finish_order_rating_comment);
+        this.footerButton = findViewById(R.id.finish_order_comment_and_button);
+        this.commentEdit = findViewById(R.id.order_comment);
+        this.awardView = findViewById(R.id.finish_order_award_view);
 
         this.transparentBackground = findViewById(R.id.transparent_in_progress_background);
-        this.transferProgress = (ProgressBar) findViewById(R.id.transfer_in_progress);
+        this.transferProgress = findViewById(R.id.transfer_in_progress);
 
-        this.universalButton = (TextView) findViewById(R.id.universal_button);
-        this.addPhotoButton = (TextView) findViewById(R.id.order_statistics_add_photo);
-        this.selectedPhotosRecycler = (RecyclerView) findViewById(R.id.order_statistics_selected_photos);
+        this.universalButton = findViewById(R.id.universal_button);
+        this.addPhotoButton = findViewById(R.id.order_statistics_add_photo);
+        this.selectedPhotosRecycler = findViewById(R.id.order_statistics_selected_photos);
 
         this.statisticsBackground = findViewById(R.id.finish_order_statistics_background);
 
-        this.feedbackSendProgress = (ProgressBar) findViewById(R.id.statistics_feedback_send_progress);
-        this.feedbackSendTitle = (TextView) findViewById(R.id.statistics_feedback_send_title);
-        this.feedbackSendMessage = (TextView) findViewById(R.id.statistics_feedback_send_msg);
+        this.feedbackSendProgress = findViewById(R.id.statistics_feedback_send_progress);
+        this.feedbackSendTitle = findViewById(R.id.statistics_feedback_send_title);
+        this.feedbackSendMessage = findViewById(R.id.statistics_feedback_send_msg);
         this.feedbackSendBackground = findViewById(R.id.statistics_feedback_send_background);
     }
 

@@ -200,7 +200,7 @@ public class RequirementsMenuView extends MainMenuBaseView implements MenuSelect
     private void initView() {
         final LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.layout_main_activity_menu_select_requirements_view, this, true);
-        tabLayout = (TabLayout) findViewById(R.id.requirements_tabs);
+        tabLayout = findViewById(R.id.requirements_tabs);
         buildTabViews();
         addTabs();
         setupTabListener();

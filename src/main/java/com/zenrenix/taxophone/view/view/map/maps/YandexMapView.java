@@ -1872,7 +1872,7 @@ public class YandexMapView extends AbstractOrderMapView {
         }
         MapKitFactory.initialize(getContext());
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_yandex, this, true);
-        MapView view = (MapView) findViewById(R.id.yandex_map_view);
+        MapView view = findViewById(R.id.yandex_map_view);
         mapView = view;
         if (view != null) {
             // Rotation and tilt stay off because applyPinOffset and applyBottomOffset express
