@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -192,8 +193,7 @@ public class RequirementAdapter extends AdapterBase {
 
     private void alignTextRight(EditText editText) {
         if (editText != null) {
-            // Gravity.END
-            editText.setGravity(8388613);
+            editText.setGravity(Gravity.END);
         }
 
     }

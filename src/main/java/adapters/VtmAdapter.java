@@ -81,8 +81,8 @@ public class VtmAdapter extends AdapterBase {
       return new RequestListener() {
         @Override
         public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
-          loadWaitBar.setVisibility(8);
-          logoView.setVisibility(0);
+          loadWaitBar.setVisibility(View.GONE);
+          logoView.setVisibility(View.VISIBLE);
           logoView.setImageResource(R.drawable.ic_launcher);
           return false;
         }
@@ -94,8 +94,8 @@ public class VtmAdapter extends AdapterBase {
 
         public boolean onDrawableReady(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
           try {
-            loadWaitBar.setVisibility(8);
-            logoView.setVisibility(0);
+            loadWaitBar.setVisibility(View.GONE);
+            logoView.setVisibility(View.VISIBLE);
           } catch (Exception e) {
             ErrorReporter.getInstance().report(e);
           }
@@ -135,8 +135,8 @@ public class VtmAdapter extends AdapterBase {
       updateBackground(vtmInfo);
       // The progress bar is shown and the logo hidden before loadLogo starts, so the listener's
       // changes land last. INVISIBLE keeps the logo's layout space.
-      loadWaitBar.setVisibility(0);
-      logoView.setVisibility(4);
+      loadWaitBar.setVisibility(View.VISIBLE);
+      logoView.setVisibility(View.INVISIBLE);
       loadLogo(vtmInfo);
       setupItemView(container, i);
     }

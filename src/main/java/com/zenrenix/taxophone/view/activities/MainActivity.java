@@ -1282,8 +1282,8 @@ public class MainActivity extends OrderChecksActivity
 
     private void setupReferralButton() {
         referralButton.setText(R.string.fragment_referral_code_checked_button);
-        // 8 is View.GONE, so the button starts hidden.
-        referralButton.setVisibility(8);
+        // The button starts hidden.
+        referralButton.setVisibility(View.GONE);
         MainActivity activity = this;
         referralButton.setOnClickListener(view -> activity.onReferralButtonClick(view));
     }
@@ -1419,16 +1419,16 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void showRouteTransportLoading() {
-        // 17 is Gravity.CENTER; the title keeps two lines while loading.
+        // The title keeps two lines while loading.
         routeTransportTitle.setLines(2);
-        routeTransportTitle.setGravity(17);
+        routeTransportTitle.setGravity(Gravity.CENTER);
         routeTransportTitle.setText(R.string.route_transport_load_msg);
         routeTransportMessage.setText(null);
         routeTransportShadow.setBackgroundResource(R.color.route_transport_shadow_color);
-        routeTransportShadow.setVisibility(0);
-        routeTransportProgress.setVisibility(0);
-        routeTransportTitle.setVisibility(0);
-        routeTransportMessage.setVisibility(0);
+        routeTransportShadow.setVisibility(View.VISIBLE);
+        routeTransportProgress.setVisibility(View.VISIBLE);
+        routeTransportTitle.setVisibility(View.VISIBLE);
+        routeTransportMessage.setVisibility(View.VISIBLE);
     }
 
     public static boolean errorFilter(MainActivity activity, Throwable error) {
@@ -1507,8 +1507,8 @@ public class MainActivity extends OrderChecksActivity
 
     private void handleBackPressed() {
         DrawerLayout drawer = drawerLayout;
-        // 8388611 is Gravity.START, the side the drawer is attached to.
-        if (drawer != null && drawer.isDrawerOpen(8388611)) {
+        // Gravity.START is the side the drawer is attached to.
+        if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
             closeDrawer();
         } else {
             MainMenuView menu = mainMenuView;
@@ -1673,13 +1673,12 @@ public class MainActivity extends OrderChecksActivity
         // Example: 2 list items and 1 map entry show a badge of 3.
         int count = listBadgeCount + mapBadgeCount;
         boolean forced = JaldaToController.getInstance().hasPendingNotice();
-        int visible = 0;
         // A pending special transport notice keeps the badge visible even when the count is 0.
-        // Otherwise a count of 0 or less hides it (8 is View.GONE, 0 is View.VISIBLE).
+        // Otherwise a count of 0 or less hides it.
         if (forced) {
-            badgeContainer.setVisibility(0);
+            badgeContainer.setVisibility(View.VISIBLE);
         } else {
-            badgeContainer.setVisibility(count <= 0 ? 8 : visible);
+            badgeContainer.setVisibility(count <= 0 ? View.GONE : View.VISIBLE);
         }
         updateCountText(count, badgeCountText);
     }
@@ -1694,8 +1693,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void showCodeAppliedMessage() {
-        // -1 is Snackbar.LENGTH_SHORT.
-        Snackbar snackbar = Snackbar.make(rootLayout, R.string.code_applied_success_msg, -1);
+        Snackbar snackbar = Snackbar.make(rootLayout, R.string.code_applied_success_msg, Snackbar.LENGTH_SHORT);
         MainActivity activity = this;
         snackbar.setAction(R.string.code_applied_action_msg, view -> activity.onCodeAppliedActionClick(view));
         snackbar.show();

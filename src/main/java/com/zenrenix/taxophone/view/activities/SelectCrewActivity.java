@@ -8469,10 +8469,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 			drawer.setDrawerLockMode(0);
 		}
 		if (crewController != null) {
-			crewController.setVisibility(0);
+			crewController.setVisibility(View.VISIBLE);
 		}
 		if (orderContentView != null) {
-			orderContentView.setVisibility(0);
+			orderContentView.setVisibility(View.VISIBLE);
 		}
 		if (orderContentView != null && !orderContentView.isDetailEdit() && !orderContentView.isEditing()) {
 			showInContainer(bottomSheet, orderContentView);
@@ -8547,7 +8547,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 		// The shadow returns only when the content is not expanded.
 		if (orderContentView != null && !(orderContentView.getAnimatingState() == ContainerState.EXPANDED)) {
 			if (bottomShadow != null) {
-				bottomShadow.setVisibility(0);
+				bottomShadow.setVisibility(View.VISIBLE);
 			}
 		}
 		if (orderContainer != null && bottomLayoutParams != null) {
@@ -8700,11 +8700,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
 	}
 
 	public void setMapButtonsShown(boolean shown) {
-		// 0 is View.VISIBLE; hidden buttons are left as they are.
-		if (findCurrentLocationButton.getVisibility() == 0) {
+		// Hidden buttons are left as they are.
+		if (findCurrentLocationButton.getVisibility() == View.VISIBLE) {
 			animateMapButton(findCurrentLocationButton, shown);
 		}
-		if (extraMapButton.getVisibility() == 0) {
+		if (extraMapButton.getVisibility() == View.VISIBLE) {
 			animateMapButton(extraMapButton, shown);
 		}
 	}

@@ -308,7 +308,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         this.photoAdapter.setFiles(adapterData);
         this.selectedPhotosRecycler.setAdapter(this.photoAdapter);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 0, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         layoutManager.setStackFromEnd(true);
         this.selectedPhotosRecycler.setLayoutManager(layoutManager);
 
@@ -382,14 +382,14 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
             this.awardLink.setTitle(R.string.finish_order_user_award_hint);
             this.awardLink.setSubtitle(null);
             this.awardLink.setIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_award));
-            this.awardLink.setVisibility(0);
+            this.awardLink.setVisibility(View.VISIBLE);
             this.awardLink.getClickable().setOnClickListener(v -> onAwardLinkClick(v));
             // The award link is clickable only while no tips were given.
             this.awardLink.setClickableState(getTipsAmount() == 0.0D);
             return;
         }
 
-        this.awardLink.setVisibility(8);
+        this.awardLink.setVisibility(View.GONE);
     }
 
     private void setupAddPhoto() {
@@ -403,7 +403,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     private void setupUniversalButton() {
         this.universalButton.setScaleX(0.0F);
         this.universalButton.setScaleY(0.0F);
-        this.universalButton.setVisibility(8);
+        this.universalButton.setVisibility(View.GONE);
         this.universalButton.setOnClickListener(v -> onUniversalButtonClick(v));
     }
 
@@ -485,14 +485,14 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     private void showPhotoControls() {
         boolean isRegistered = OrderController.getInstance().isPhotoFeedbackEnabled();
         if (isRegistered) {
-            this.addPhotoButton.setVisibility(0);
-            this.selectedPhotosRecycler.setVisibility(0);
+            this.addPhotoButton.setVisibility(View.VISIBLE);
+            this.selectedPhotosRecycler.setVisibility(View.VISIBLE);
         }
     }
 
     private void hidePhotoControls() {
-        this.addPhotoButton.setVisibility(8);
-        this.selectedPhotosRecycler.setVisibility(8);
+        this.addPhotoButton.setVisibility(View.GONE);
+        this.selectedPhotosRecycler.setVisibility(View.GONE);
     }
 
     /**
@@ -614,7 +614,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
         this.statisticsView = findViewById(R.id.finish_order_statistics);
         this.statisticsView.setListener(this);
         this.commentLink = findViewById(R.id.finish_order_comment_link);
-        this.commentLink.setVisibility(8);
+        this.commentLink.setVisibility(View.GONE);
 
         this.awardLink = findViewById(R.id.finish_order_award_link);
         this.choiceRecycler = findViewById(R.id.choice_recycler);
@@ -771,7 +771,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     @Override
     public void onStatisticsExpanded() {
         if (OrderController.getInstance().isStatisticsDraggable()) {
-            this.statisticsBackground.setVisibility(0);
+            this.statisticsBackground.setVisibility(View.VISIBLE);
             this.statisticsView.setCollapsed(false);
             this.logStatisticsExpand();
         }
@@ -789,13 +789,13 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                 if (animatedView != null) {
                     if (animatedView.getId() == R.id.finish_order_award_link) {
                         animatedView.setAlpha(0.0F);
-                        animatedView.setVisibility(0);
+                        animatedView.setVisibility(View.VISIBLE);
                         // With tips already given, the award link fades in to 0.45 alpha instead
                         // of full.
                         animatedView.animate().alpha(this.getTipsAmount() == 0.0D ? 1.0F : 0.45F).setDuration(200L).start();
                     } else {
                         animatedView.setAlpha(0.0F);
-                        animatedView.setVisibility(0);
+                        animatedView.setVisibility(View.VISIBLE);
                         animatedView.animate().alpha(1.0F).setDuration(200L).start();
                     }
                 }
@@ -819,7 +819,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
         if (this.awardView.isShown()) {
             this.awardView.setAlpha(0.0F);
-            this.awardView.setVisibility(0);
+            this.awardView.setVisibility(View.VISIBLE);
             this.awardView.animate().alpha(0.0F).setDuration(200L).withEndAction(() -> hideAward()).start();
         }
 
@@ -849,11 +849,11 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
     public void setButtonsVisible(boolean b) {
         if (this.transparentBackground != null) {
-            this.transparentBackground.setVisibility(b ? 0 : 8);
+            this.transparentBackground.setVisibility(b ? View.VISIBLE : View.GONE);
         }
 
         if (this.transferProgress != null) {
-            this.transferProgress.setVisibility(b ? 0 : 8);
+            this.transferProgress.setVisibility(b ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1041,7 +1041,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     @Override
     public void onStatisticsCollapsed() {
         if (OrderController.getInstance().isStatisticsDraggable()) {
-            this.statisticsBackground.setVisibility(8);
+            this.statisticsBackground.setVisibility(View.GONE);
             this.statisticsView.setCollapsed(true);
         }
     }
@@ -1089,7 +1089,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
             else
                 this.statisticsBackground.setAlpha(1.0f);
 
-            this.statisticsBackground.setVisibility(0);
+            this.statisticsBackground.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1613,7 +1613,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     private void showAwardScreen() {
         this.topBar.setTitle(this.getContext().getString(R.string.award_screen_title));
         this.topBar.updateView();
-        this.topBar.setVisibility(0);
+        this.topBar.setVisibility(View.VISIBLE);
         this.topBar.setAlpha(1.0F);
         this.topBar.applyChanges();
         this.footerButton.setText(R.string.tips_bnt_title);
@@ -1649,7 +1649,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
             if (!this.awardView.isShown()) {
                 this.awardView.setAlpha(0.0F);
-                this.awardView.setVisibility(0);
+                this.awardView.setVisibility(View.VISIBLE);
                 this.awardView.animate().alpha(1.0F).setDuration(200).withEndAction(() -> showAwardScreen()).start();
                 this.logTipsEnter();
                 this.awardView.setListElementsClickable(true);
@@ -1659,11 +1659,11 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
     private void hideTransferProgress() {
         if (this.transparentBackground != null) {
-            this.transparentBackground.setVisibility(8);
+            this.transparentBackground.setVisibility(View.GONE);
         }
 
         if (this.transferProgress != null) {
-            this.transferProgress.setVisibility(8);
+            this.transferProgress.setVisibility(View.GONE);
         }
 
         if (this.awardView != null) {
@@ -2040,7 +2040,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
      */
     private void animateButtonVisibility(View view, boolean visible) {
         if (visible) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             view.animate().scaleX(1.0F).scaleY(1.0F).setDuration(250L);
         } else {
             view.animate().scaleX(0.0F).scaleY(0.0F).setDuration(250L).withEndAction(() -> hideGone(view));
@@ -2169,15 +2169,15 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                 this.choiceRecycler.scrollToPosition(0);
 
                 if ((!getRequirementsForRating(0).isEmpty()) && (orderController.useRequirementsFeedback())) {
-                    if (this.choiceRecycler.getVisibility() != 0) {
+                    if (this.choiceRecycler.getVisibility() != View.VISIBLE) {
                         this.choiceRecycler.setAlpha(0.0F);
-                        this.choiceRecycler.setVisibility(0);
+                        this.choiceRecycler.setVisibility(View.VISIBLE);
                         this.choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
                     }
                 }
                 else {
-                    if (this.choiceRecycler.getVisibility() != 4) {
-                        this.choiceRecycler.setVisibility(0);
+                    if (this.choiceRecycler.getVisibility() != View.INVISIBLE) {
+                        this.choiceRecycler.setVisibility(View.VISIBLE);
                         this.choiceRecycler.animate().alpha(0.0F).setDuration(200L).withEndAction(() -> hideChoiceRecycler()).start();
                     }
                 }
@@ -2207,9 +2207,9 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                 this.choicesPending = true;
                 this.choiceRecycler.scrollToPosition(0);
 
-                if (this.choiceRecycler.getVisibility() != 0) {
+                if (this.choiceRecycler.getVisibility() != View.VISIBLE) {
                     this.choiceRecycler.setAlpha(0.0F);
-                    this.choiceRecycler.setVisibility(0);
+                    this.choiceRecycler.setVisibility(View.VISIBLE);
                     this.choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
                 }
 
@@ -2230,9 +2230,9 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
                 this.choicesPending = true;
                 this.choiceRecycler.scrollToPosition(0);
-                if (this.choiceRecycler.getVisibility() != 0) {
+                if (this.choiceRecycler.getVisibility() != View.VISIBLE) {
                     this.choiceRecycler.setAlpha(0.0f);
-                    this.choiceRecycler.setVisibility(0);
+                    this.choiceRecycler.setVisibility(View.VISIBLE);
                     this.choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
                 }
 
@@ -2254,9 +2254,9 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
                 this.choicesPending = true;
                 this.choiceRecycler.scrollToPosition(0);
 
-                if (this.choiceRecycler.getVisibility() != 0) {
+                if (this.choiceRecycler.getVisibility() != View.VISIBLE) {
                     this.choiceRecycler.setAlpha(0.0F);
-                    this.choiceRecycler.setVisibility(0);
+                    this.choiceRecycler.setVisibility(View.VISIBLE);
                     this.choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
                 }
 
@@ -2304,7 +2304,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
             for (i = 0, size = toggleViews.size(); i < size; ++i) {
                 final View view = (View) toggleViews.get(i);
                 view.setAlpha(0.0F);
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 view.animate().alpha(1.0F).setDuration(200).start();
             }
 
@@ -2347,12 +2347,12 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
 
         this.choiceRecycler.setAdapter(this.choiceAdapter);
         // Orientation 0 is horizontal; the choices scroll sideways.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext(), 0, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext(), LinearLayoutManager.HORIZONTAL, false);
         this.choiceRecycler.setLayoutManager(layoutManager);
 
-        // 4 is INVISIBLE, so the list keeps its place in the layout. In answer mode it always
+        // INVISIBLE, so the list keeps its place in the layout. In answer mode it always
         // starts hidden until a rating is picked.
-        this.choiceRecycler.setVisibility(hideChoice ? 4 : 0);
+        this.choiceRecycler.setVisibility(hideChoice ? View.INVISIBLE : View.VISIBLE);
         this.choiceAdapter.setListener(choiceId -> FinishOrderCompletionView.this.onChoiceClicked(orderController, choiceId));
         this.choiceRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             // State 1 is dragging. While the list is dragged, touches go to the list instead of
@@ -2606,7 +2606,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     }
 
     private void hideChoiceRecycler() {
-        this.choiceRecycler.setVisibility(4);
+        this.choiceRecycler.setVisibility(View.INVISIBLE);
     }
 
     private void scrollPhotosToEnd(List updatedFiles) {
@@ -2617,7 +2617,7 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     }
 
     private void hideAward() {
-        this.awardView.setVisibility(8);
+        this.awardView.setVisibility(View.GONE);
         // The "<- Tip" bar the tip view showed goes with it.
         this.topBar.setVisibility(View.INVISIBLE);
     }
@@ -2681,12 +2681,12 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     }
 
     private void showFeedbackSendProgress() {
-        this.feedbackSendBackground.setVisibility(0);
+        this.feedbackSendBackground.setVisibility(View.VISIBLE);
         this.feedbackSendTitle.setText(R.string.feedback_send_title);
         this.feedbackSendMessage.setText(R.string.feedback_send_msg);
-        this.feedbackSendProgress.setVisibility(0);
-        this.feedbackSendTitle.setVisibility(0);
-        this.feedbackSendMessage.setVisibility(0);
+        this.feedbackSendProgress.setVisibility(View.VISIBLE);
+        this.feedbackSendTitle.setVisibility(View.VISIBLE);
+        this.feedbackSendMessage.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -2702,10 +2702,10 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
     }
 
     private void hideFeedbackSend() {
-        this.feedbackSendBackground.setVisibility(8);
-        this.feedbackSendProgress.setVisibility(8);
-        this.feedbackSendTitle.setVisibility(8);
-        this.feedbackSendMessage.setVisibility(8);
+        this.feedbackSendBackground.setVisibility(View.GONE);
+        this.feedbackSendProgress.setVisibility(View.GONE);
+        this.feedbackSendTitle.setVisibility(View.GONE);
+        this.feedbackSendMessage.setVisibility(View.GONE);
     }
 
     private void setButtonsEnabled(boolean b) {
