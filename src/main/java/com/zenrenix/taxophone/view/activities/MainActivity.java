@@ -831,7 +831,7 @@ public class MainActivity extends OrderChecksActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK results are handled. Any other result code is ignored for every request.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 421) {
+            if (requestCode == AddCardActivity.REQUEST_ADD_CARD) {
                 if (mainMenuView != null) {
                     mainMenuView.refreshOrderState();
                 }
@@ -3770,7 +3770,7 @@ public class MainActivity extends OrderChecksActivity
     private void checkCreateOrderResponse(OrderForCreatingResponse response) throws OrderForCreatingResponse.DriverBusyException,
             OrderForCreatingResponse.IncorrectAttrException, OrderForCreatingResponse.InsufficientFundsException {
         // Result codes returned by the server for a rejected order
-        if (response.code == 135) {
+        if (response.code == OrderForCreatingResponse.CODE_INCORRECT_ATTR_VALUE) {
             OrderController.getInstance().setOrderCreatedFromResponse(response);
             AbstractOrderMapView fragment = mapFragment;
             if (fragment != null) {
@@ -3793,7 +3793,7 @@ public class MainActivity extends OrderChecksActivity
                 showPaymentProblemDialog(true, canRefillBalanceByCard(), false, getPaymentDialogType());
                 throw new OrderForCreatingResponse.InsufficientFundsException();
             }
-            if (response.code == 122) {
+            if (response.code == OrderForCreatingResponse.CODE_INSUFFICIENT_FUNDS) {
                 showPaymentProblemDialog(false, canRefillBalanceByCard(), false, getPaymentDialogType());
                 throw new OrderForCreatingResponse.InsufficientFundsException();
             }

@@ -619,8 +619,8 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			// Cards reload only for RESULT_OK with request code 421.
-			if (requestCode == 421) {
+			// Cards reload only for RESULT_OK with request code REQUEST_ADD_CARD.
+			if (requestCode == AddCardActivity.REQUEST_ADD_CARD) {
 				paymentView.reloadCards();
 			}
 		}

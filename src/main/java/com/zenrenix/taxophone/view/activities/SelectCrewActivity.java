@@ -1285,12 +1285,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled or failed results are ignored for every request
-        // code.
-        if (resultCode == -1) {
+        // Cancelled or failed results are ignored for every request code.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 422) {
                 handleIntentData(data);
-            } else if (requestCode == 421) {
+            } else if (requestCode == AddCardActivity.REQUEST_ADD_CARD) {
                 if (orderContentView != null) orderContentView.refreshPaymentsView();
             }
         }
