@@ -2920,10 +2920,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             return orderContentView.getInfoTextHeight();
         } else {
             String orderState = order.getState();
-            boolean contains = OrderController.getInstance().isDriverAssigned();
+            boolean driverAssigned = OrderController.getInstance().isDriverAssigned();
             // A null state, a state other than "new", or a found driver all use item heights; only
             // a "new" order with no driver falls back to the info text height.
-            if (orderState == null || !orderState.equals("new") || contains) {
+            if (orderState == null || !orderState.equals("new") || driverAssigned) {
                 return OrderController.getInstance().getSelectedCrew() != null ?
                         orderContentView.getItemHeightForState() :
                         orderContentView.getItemHeightForSelection();
@@ -4112,8 +4112,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
         if (message != null && !message.isEmpty()) {
             // The error message is read as a numeric code. Only 122 leads to the funds-filling
             // flow, and the return skips the card-limit check.
-            int parseInt = StringUtils.parseInt(message);
-            if (parseInt == 122) {
+            int code = StringUtils.parseInt(message);
+            if (code == 122) {
                 showFundsDialog(false,
                                       canRefillBalance(),
                                       true,
