@@ -668,7 +668,7 @@ public class OsmMapView extends AbstractOrderMapView {
         zoomDisposable = Flowable.interval(100L, 5L, TimeUnit.MILLISECONDS)
                 .onBackpressureLatest()
                 .observeOn(MainScheduler.get())
-                .subscribe(longValue -> zoomStep(zoom, searchCenterLatlng, needUseAnimation, longValue));
+                .subscribe(tick -> zoomStep(zoom, searchCenterLatlng, needUseAnimation, tick));
     }
 
     private void drawSourceAddressRoute(MapTrack track) {
@@ -1900,7 +1900,7 @@ public class OsmMapView extends AbstractOrderMapView {
         lastLatLng = null;
     }
 
-    private void zoomStep(float zoom, LatLng searchCenterLatlng, boolean needUseAnimation, Long longValue) {
+    private void zoomStep(float zoom, LatLng searchCenterLatlng, boolean needUseAnimation, Long tick) {
         // The step runs only while the zoom is below 1.125 times the start zoom and more than 0.02
         // below the target. From 16 it stops at 18 even when the target is 21.
         if (mapView != null && mapView.getZoomLevelDouble() < zoomBeforeAnimation * 1.125
