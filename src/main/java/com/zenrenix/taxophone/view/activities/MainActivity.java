@@ -3204,8 +3204,8 @@ public class MainActivity extends OrderChecksActivity
         disposables.add(d);
     }
 
-    public static void dispatchLoadError(MainActivity activity, Throwable e1) {
-        activity.onLoadError(e1);
+    public static void dispatchLoadError(MainActivity activity, Throwable error) {
+        activity.onLoadError(error);
     }
 
     public static void dispatchInitialPositions(MainActivity activity, Pair pair) {
@@ -3651,8 +3651,8 @@ public class MainActivity extends OrderChecksActivity
         disposables.add(d);
     }
 
-    public static boolean retryErrorPredicate(MainActivity activity, Throwable e1) {
-        return handleRetryError(activity, e1);
+    public static boolean retryErrorPredicate(MainActivity activity, Throwable error) {
+        return handleRetryError(activity, error);
     }
 
     private List filterNormalCrews(List crews) {
@@ -3734,8 +3734,8 @@ public class MainActivity extends OrderChecksActivity
         disposables.add(d);
     }
 
-    public static boolean fallbackErrorPredicate(MainActivity activity, Throwable e1) {
-        return handleFallbackError(activity, e1);
+    public static boolean fallbackErrorPredicate(MainActivity activity, Throwable error) {
+        return handleFallbackError(activity, error);
     }
 
     private List filterByCrewType(List crews) {
