@@ -263,13 +263,13 @@ class CurrentOrdersActivity : BaseTaskActivity(), AddressPoint, CurrentOrdersPre
         FinishOrderActivity.launchReady(this)
     }
 
-    override fun openOrder(id: Long, flag1: Boolean, flag2: Boolean) {
+    override fun openOrder(id: Long, bundle: Boolean, crewAssigned: Boolean) {
         presenter.orderCounter.setActiveOrder(id, false, false)
         presenter.router.setBundleActive(false)
         SelectCrewActivity.startWithCallback(this, null)
     }
 
-    override fun openCrewDetails(id: Long, flag1: Boolean, flag2: Boolean) {
+    override fun openCrewDetails(id: Long, bundle: Boolean, crewAssigned: Boolean) {
         throw NullPointerException()
     }
 
