@@ -1851,8 +1851,8 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void initPinView() {
-        // Reset to point 0 before the click listener is attached.
-        pinView.setPoint(0);
+        // Reset to the departure point before the click listener is attached.
+        pinView.setPoint(PinView.POINT_DEPARTURE);
         MainActivity activity = this;
         pinView.setOnClickListener(view -> activity.onPinClick(view));
         // The pin's tip is its bottom edge: the map geocodes the point under it, wherever the
@@ -2614,7 +2614,7 @@ public class MainActivity extends OrderChecksActivity
             mapFragment.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
             mapFragment.moveToSelectedAddress(AddressType.DEPARTURE);
             mainMenuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
-            pinView.setPoint(0);
+            pinView.setPoint(PinView.POINT_DEPARTURE);
         }
     }
 
@@ -3551,7 +3551,7 @@ public class MainActivity extends OrderChecksActivity
             mapFragment.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
             mapFragment.moveToSelectedAddress(AddressType.ARRIVAL);
         }
-        if (pinView != null) pinView.setPoint(1);
+        if (pinView != null) pinView.setPoint(PinView.POINT_ARRIVAL);
     }
 
     private void subscribeMapPositions() {
@@ -3834,7 +3834,7 @@ public class MainActivity extends OrderChecksActivity
         // Unlike the departure and nothing-selected modes, bus mode hides the pin as well as
         // resetting its point.
         if (pinView != null) {
-            pinView.setPoint(0);
+            pinView.setPoint(PinView.POINT_DEPARTURE);
             pinView.setVisibility(View.GONE);
         }
     }
@@ -3959,7 +3959,7 @@ public class MainActivity extends OrderChecksActivity
             mapFragment.moveToSelectedAddress(AddressType.DEPARTURE);
         }
         if (pinView != null) {
-            pinView.setPoint(0);
+            pinView.setPoint(PinView.POINT_DEPARTURE);
         }
     }
 
@@ -4049,7 +4049,7 @@ public class MainActivity extends OrderChecksActivity
             mapFragment.moveToSelectedAddress(AddressType.DEPARTURE);
         }
         if (pinView != null) {
-            pinView.setPoint(0);
+            pinView.setPoint(PinView.POINT_DEPARTURE);
         }
     }
 
@@ -4722,7 +4722,7 @@ public class MainActivity extends OrderChecksActivity
 
         if (pinView != null) {
             // 0 is the departure pin code, as in refreshUi.
-            pinView.setPoint(0);
+            pinView.setPoint(PinView.POINT_DEPARTURE);
         }
     }
 
@@ -4872,14 +4872,14 @@ public class MainActivity extends OrderChecksActivity
         // otherwise 1 for arrival. A valid location dereferences mapFragment without a null check.
         if (pinView != null) {
             if (!isLocationValid()) {
-                pinView.setPoint(4);
+                pinView.setPoint(PinView.POINT_NO_LOCATION);
             } else if (mapFragment.getAddressSelectionType() == AddressType.DEPARTURE) {
-                pinView.setPoint(0);
+                pinView.setPoint(PinView.POINT_DEPARTURE);
             } else if (mapFragment.getAddressSelectionType() == AddressType.ARRIVAL) {
                 if (mapFragment.isStopEdited()) {
-                    pinView.setPoint(2);
+                    pinView.setPoint(PinView.POINT_STOP);
                 } else {
-                    pinView.setPoint(1);
+                    pinView.setPoint(PinView.POINT_ARRIVAL);
                 }
             }
             pinView.refresh();
@@ -4942,7 +4942,7 @@ public class MainActivity extends OrderChecksActivity
         }
         if (pinView != null) {
             if (!isLocationValid()) {
-                pinView.setPoint(4);
+                pinView.setPoint(PinView.POINT_NO_LOCATION);
             } else {
                 pinView.setNeedToShowTimeInPin(true);
             }
@@ -5525,7 +5525,7 @@ public class MainActivity extends OrderChecksActivity
 			mapFragment.moveToSelectedAddress(addressType);
 		}
 		if (pinView != null) {
-			pinView.setPoint(0);
+			pinView.setPoint(PinView.POINT_DEPARTURE);
 		}
 	}
 
@@ -5575,7 +5575,7 @@ public class MainActivity extends OrderChecksActivity
 			mapFragment.moveToSelectedAddress(addressType);
 		}
 		if (pinView != null) {
-			pinView.setPoint(0);
+			pinView.setPoint(PinView.POINT_DEPARTURE);
 		}
 	}
 
@@ -5714,8 +5714,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     /**
-     * Each part is skipped while its view is null. Pin point 2 marks the arrival address; point 1
-     * is used for departure elsewhere in this class.
+     * Each part is skipped while its view is null.
      */
     private void showArrivalSelection() {
         if (mainMenuView != null) {
@@ -5729,7 +5728,7 @@ public class MainActivity extends OrderChecksActivity
         }
 
         if (pinView != null) {
-            pinView.setPoint(2);
+            pinView.setPoint(PinView.POINT_STOP);
         }
     }
 
@@ -5974,7 +5973,7 @@ public class MainActivity extends OrderChecksActivity
             confirmView.setVisibility(View.GONE);
         }
         if (pinView != null) {
-            pinView.setPoint(1);
+            pinView.setPoint(PinView.POINT_ARRIVAL);
         }
 
         refreshMapIfVisible();
@@ -6044,7 +6043,7 @@ public class MainActivity extends OrderChecksActivity
         }
 
         if (pinView != null) {
-            pinView.setPoint(1);
+            pinView.setPoint(PinView.POINT_ARRIVAL);
         }
 
         if (mainMenuView != null) {
@@ -6315,9 +6314,9 @@ public class MainActivity extends OrderChecksActivity
             if (confirmView != null && canCreateOrderNow()) confirmView.setVisibility(View.VISIBLE);
             if (pinView != null) {
                 if (isLocationValid()) {
-                    pinView.setPoint(0);
+                    pinView.setPoint(PinView.POINT_DEPARTURE);
                     if (JaldaToController.getInstance().isPinHighlighted()) pinView.highlight();
-                } else pinView.setPoint(4);
+                } else pinView.setPoint(PinView.POINT_NO_LOCATION);
                 pinView.refresh();
             }
             updatePinVisibility();
@@ -6410,7 +6409,7 @@ public class MainActivity extends OrderChecksActivity
         if (departurePanel != null) departurePanel.setVisibility(View.GONE);
         if (arrivalPanel != null) arrivalPanel.setVisibility(View.GONE);
         if (confirmView != null) confirmView.setVisibility(View.GONE);
-        if (pinView != null) pinView.setPoint(0);
+        if (pinView != null) pinView.setPoint(PinView.POINT_DEPARTURE);
         prepareDepartureSelection();
         // Posted on a new Handler rather than uiHandler, 500 ms after the departure panels are
         // hidden.
@@ -6764,7 +6763,7 @@ public class MainActivity extends OrderChecksActivity
             mainMenuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
             mainMenuView.refresh();
         }
-        if (pinView != null) pinView.setPoint(0);
+        if (pinView != null) pinView.setPoint(PinView.POINT_DEPARTURE);
         // After clearing, everything is reset to departure selection: display type, pin point, map
         // and bottom layout.
         updateMapForAddressType(AddressType.DEPARTURE);
@@ -7285,12 +7284,12 @@ public class MainActivity extends OrderChecksActivity
             if (!isOrderDisplayed()) {
                 if (!isLocationValid()) {
                     if (pinView != null) {
-                        pinView.setPoint(4);
+                        pinView.setPoint(PinView.POINT_NO_LOCATION);
                         pinView.refresh();
                     }
                 } else {
                     if (pinView != null) {
-                        pinView.setPoint(0);
+                        pinView.setPoint(PinView.POINT_DEPARTURE);
                         pinView.refresh();
                     }
                 }
@@ -7322,12 +7321,12 @@ public class MainActivity extends OrderChecksActivity
                     if (!isOrderDisplayed()) {
                         if (!isLocationValid()) {
                             if (pinView != null) {
-                                pinView.setPoint(4);
+                                pinView.setPoint(PinView.POINT_NO_LOCATION);
                                 pinView.refresh();
                             }
                         } else {
                             if (pinView != null) {
-                                pinView.setPoint(0);
+                                pinView.setPoint(PinView.POINT_DEPARTURE);
                                 pinView.refresh();
                             }
                         }
@@ -7336,12 +7335,12 @@ public class MainActivity extends OrderChecksActivity
                     if (!isOrderDisplayed()) {
                         if (!isLocationValid()) {
                             if (pinView != null) {
-                                pinView.setPoint(4);
+                                pinView.setPoint(PinView.POINT_NO_LOCATION);
                                 pinView.refresh();
                             }
                         } else {
                             if (pinView != null) {
-                                pinView.setPoint(0);
+                                pinView.setPoint(PinView.POINT_DEPARTURE);
                                 pinView.refresh();
                             }
                         }
@@ -7355,12 +7354,12 @@ public class MainActivity extends OrderChecksActivity
                 if (!isOrderDisplayed()) {
                     if (!isLocationValid()) {
                         if (pinView != null) {
-                            pinView.setPoint(4);
+                            pinView.setPoint(PinView.POINT_NO_LOCATION);
                             pinView.refresh();
                         }
                     } else {
                         if (pinView != null) {
-                            pinView.setPoint(0);
+                            pinView.setPoint(PinView.POINT_DEPARTURE);
                             pinView.refresh();
                         }
                     }
@@ -7415,7 +7414,7 @@ public class MainActivity extends OrderChecksActivity
         }
 
         if (pinView != null) {
-            pinView.setPoint(0);
+            pinView.setPoint(PinView.POINT_DEPARTURE);
         }
     }
 
@@ -7518,7 +7517,7 @@ public class MainActivity extends OrderChecksActivity
         }
 
         if (pinView != null) {
-            pinView.setPoint(2);
+            pinView.setPoint(PinView.POINT_STOP);
         }
 
         refreshMapIfVisible();

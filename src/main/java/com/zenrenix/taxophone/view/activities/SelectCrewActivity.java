@@ -7292,14 +7292,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             int lastArrivalIndex = order.getDestinationAddressesCount() - 1;
             switch (addressType) {
                 case DEPARTURE:
-                    pinView.setPoint(0);
+                    pinView.setPoint(PinView.POINT_DEPARTURE);
                     break;
                 case ARRIVAL:
                     if (selectedArrivalIndex >= lastArrivalIndex) {
-                        pinView.setPoint(1);
+                        pinView.setPoint(PinView.POINT_ARRIVAL);
                         break;
                     }
-                    pinView.setPoint(2);
+                    pinView.setPoint(PinView.POINT_STOP);
                     break;
                 default:
                     break;
