@@ -924,7 +924,7 @@ public class OrderController {
                 }
             }
         }
-        if (result.code == OrderForCreatingResponse.CODE_INCORRECT_ATTR_VALUE) {
+        if (result.code == UpdatedOrder.ATTR_ERROR) {
             OrderForCreatingResponse responseForCheckResult = new OrderForCreatingResponse();
             responseForCheckResult.code = result.code;
             OrderForCreatingResponse.Data data = new OrderForCreatingResponse.Data();
