@@ -2066,14 +2066,14 @@ public class FinishOrderCompletionView extends BaseMenuView implements AwardView
             }
         }
 
-        int scrollToDelta1;
+        int scrollToDelta;
         if (viewWidth < 0) {
             // if the list is wider than the screen, scroll it by
             // the overflow, but cap it at half an item
-            scrollToDelta1 = Math.abs(viewWidth) > 0.5D * itemWidth ? (int)(0.5D * itemWidth) : Math.abs(viewWidth);
+            scrollToDelta = Math.abs(viewWidth) > 0.5D * itemWidth ? (int)(0.5D * itemWidth) : Math.abs(viewWidth);
 
             // Posted 100 ms later so the scroll runs after the list has taken the new items.
-            new Handler().postDelayed(() -> scrollChoiceTo(scrollToDelta1), 100L);
+            new Handler().postDelayed(() -> scrollChoiceTo(scrollToDelta), 100L);
         }
     }
 
