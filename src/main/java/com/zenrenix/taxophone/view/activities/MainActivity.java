@@ -1440,12 +1440,12 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void checkCustomization(Customization customization, TaxiCompanyTimestamped timestamped, Boolean available) {
-        boolean cachedDataValid = CacheableData.isCachedDataValid(customization);
-        boolean cachedDataValid1 = CacheableData.isCachedDataValid(timestamped);
+        boolean customizationDataValid = CacheableData.isCachedDataValid(customization);
+        boolean companyDataValid = CacheableData.isCachedDataValid(timestamped);
         // A null or false availability flag shows the unavailable screen. If either cached item is
         // invalid while the service is available, nothing happens here.
         if (available != null && available) {
-            if (cachedDataValid && cachedDataValid1) {
+            if (customizationDataValid && companyDataValid) {
                 if (customization.getWorkStatus() == Customization.WorkStatus.Ok) {
                     // Startup continues only when StartupGuard.check returns false.
                     if (!StartupGuard.getInstance().check(getApplicationContext())) {
