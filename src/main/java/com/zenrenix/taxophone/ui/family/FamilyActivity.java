@@ -10,8 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-import java.lang.ref.WeakReference;
-
 import client.ClientInfoManager;
 
 /**
@@ -20,12 +18,10 @@ import client.ClientInfoManager;
  */
 public class FamilyActivity extends AppCompatActivity {
 
-    private static WeakReference<Runnable> onClosed;
-    private static Runnable onClosedHolder;
+    private static Runnable onClosed;
 
     public static void start(Context context, Runnable onDone) {
-        onClosedHolder = onDone;
-        onClosed = new WeakReference<>(onDone);
+        onClosed = onDone;
         Intent intent = new Intent(context, FamilyActivity.class);
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -53,9 +49,8 @@ public class FamilyActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (isFinishing()) {
-            Runnable callback = onClosed != null ? onClosed.get() : null;
+            Runnable callback = onClosed;
             onClosed = null;
-            onClosedHolder = null;
             if (callback != null) {
                 callback.run();
             }

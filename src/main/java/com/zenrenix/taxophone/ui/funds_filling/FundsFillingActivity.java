@@ -23,7 +23,6 @@ import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.taxophone.provider.payment_provider.models.CommonCard;
 import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 import ie.PaymentItem;
@@ -37,8 +36,7 @@ import kotlin.jvm.functions.Function1;
  */
 public class FundsFillingActivity extends AppCompatActivity implements ie.FundsFillingView {
 
-    private static WeakReference<Runnable> onClosed;
-    private static Runnable onClosedHolder;
+    private static Runnable onClosed;
 
     private FundsFillingPresenter presenter;
     private TextView balanceView;
@@ -53,8 +51,7 @@ public class FundsFillingActivity extends AppCompatActivity implements ie.FundsF
     private boolean listClickable = true;
 
     public static void start(Context context, Runnable onDone) {
-        onClosed = onDone != null ? new WeakReference<>(onDone) : null;
-        onClosedHolder = onDone;
+        onClosed = onDone;
         Intent intent = new Intent(context, FundsFillingActivity.class);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -314,9 +311,8 @@ public class FundsFillingActivity extends AppCompatActivity implements ie.FundsF
         presenter.detach();
         super.onDestroy();
         if (isFinishing()) {
-            Runnable callback = onClosed != null ? onClosed.get() : null;
+            Runnable callback = onClosed;
             onClosed = null;
-            onClosedHolder = null;
             if (callback != null) {
                 callback.run();
             }
