@@ -395,7 +395,6 @@ public class MainActivity extends OrderChecksActivity
      */
     private float swipeThreshold = 50.0F;
     private Disposable geoSubscription;
-    private Disposable heightMeasureSubscription;
     private Button orderButton;
     private View crewsButton;
     private TextView crewCountText2;
@@ -3493,9 +3492,6 @@ public class MainActivity extends OrderChecksActivity
                 .debounce(250L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(height -> setTopBarsVisibility(this, (Integer) height), ErrorReporter.getInstance()::report);
-        // Kept apart from the composite as well, so this subscription can also be reached on its
-        // own.
-        heightMeasureSubscription = d;
         disposables.add(d);
     }
 
