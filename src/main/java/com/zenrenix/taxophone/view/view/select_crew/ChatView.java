@@ -972,18 +972,6 @@ public class ChatView extends BaseMenuView implements MessagesAdapter.Listener {
         return null;
     }
 
-    private ChatMessage findMessageById(long id) {
-        List<ChatMessage> messages = messagesAdapter.getItems(false);
-        if (messages != null && !messages.isEmpty()) {
-            for (ChatMessage message : messages) {
-                if (message != null && message.getId() == id) {
-                    return message;
-                }
-            }
-        }
-        return null;
-    }
-
     public void retrySend() {
         sendMessage();
     }
