@@ -151,41 +151,19 @@ public class PaymentCardsTest {
             // The backend out of reach: the binding fails and says so.
             String url = PreferenceStorage.getString(ApiClient.BASE_URL_SETTING);
             PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, "http://127.0.0.1:1/");
-            TestSupport.tap(shownAddCardRow(screen));
+            TestSupport.tap(waitForRow(screen, screen.getString(R.string.select_payment_options_add_card)));
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 return screen.getString(R.string.dialog_about_unable_to_cancel_order_title).equals(ShadowToast.getTextOfLatestToast());
             });
             PreferenceStorage.putString(ApiClient.BASE_URL_SETTING, url);
-            TestSupport.tap(shownAddCardRow(screen));
+            TestSupport.tap(waitForRow(screen, screen.getString(R.string.select_payment_options_add_card)));
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
                 return next != null && AddCardActivity.class.getName().equals(next.intent.getComponent().getClassName());
             });
         }
-    }
-
-    /** Waits until the list shows its add-card row and returns it. */
-    private static View shownAddCardRow(Activity screen) {
-        ViewGroup list = screen.findViewById(R.id.payment_options_list_layout);
-        View[] found = new View[1];
-        TestSupport.waitUntil(() -> {
-            TestSupport.idleStep();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                try {
-                    TestSupport.viewWithText(child, screen.getString(R.string.select_payment_options_add_card));
-                    if (child.isShown()) {
-                        found[0] = child;
-                    }
-                } catch (AssertionError other) {
-                    // another row
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     @Test
