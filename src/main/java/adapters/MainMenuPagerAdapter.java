@@ -20,6 +20,7 @@ public class MainMenuPagerAdapter extends MenuPagerAdapter {
         // Pages are built only while the list is empty, after refreshPages has run.
         if (pages.isEmpty()) {
             refreshPages();
+            updatePageLayout();
 
             // The container is added only when cards are not excluded, and it goes to index 0.
             if (PaymentCoordinator.getInstance().isNotCardsExcluded()) {

@@ -117,14 +117,15 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
 
     /* recalculates the left, current and right page indices from the enabled features */
     void updatePageLayout(){
-        // Example: combined on, requirements on and cards excluded gives left 0, current 1, right
-        // 2. Combined off, requirements off and cards excluded gives left 1, current 0, right 1.
-        boolean cardsExcluded = !PaymentCoordinator.getInstance().isNotCardsExcluded();
+        // Example: combined on, requirements on and cards offered gives left 0, current 1, right
+        // 2. Combined off, requirements off and cards offered gives left 1, current 0, right 1.
+        // Cards offered is the flag under which the adapters add the main menu container page.
+        boolean cardsOffered = PaymentCoordinator.getInstance().isNotCardsExcluded();
         boolean isRequirementsOn = OrderController.getInstance().isRequirementsEnabled();
         if (OrderController.getInstance().isCombinedEnabled()){
             leftPage = 0;
             currentPage = isRequirementsOn?1:0;
-            if (cardsExcluded){
+            if (cardsOffered){
                 rightPage = isRequirementsOn?2:1;
             }
             else{
@@ -133,8 +134,8 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
         }
         else{
             currentPage = 0;
-            leftPage = cardsExcluded?1:0;
-            if (cardsExcluded){
+            leftPage = cardsOffered?1:0;
+            if (cardsOffered){
                 rightPage = isRequirementsOn?2:1;
             }
             else{

@@ -23,6 +23,7 @@ public class OrderMenuPagerAdapter extends MenuPagerAdapter {
             , MenuSelectPreOrderView.Listener preOrderListener) {
         if (pages.isEmpty()) {
             refreshPages();
+            updatePageLayout();
             // A true excludeCards value (from isNotCardsExcluded) adds the main menu container.
             boolean excludeCards = PaymentCoordinator.getInstance().isNotCardsExcluded();
             boolean enableRequirements = OrderController.getInstance().isRequirementsEnabled();
