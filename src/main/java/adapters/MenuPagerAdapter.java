@@ -47,8 +47,8 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
     public void resumeCurrentPageIfReady(){
         if (pages == null) return ;
         if (pages.isEmpty()) return;
-        // Resumes only while cards are excluded.
-        if (PaymentCoordinator.getInstance().isNotCardsExcluded()) return;
+        // Resumes only while cards are offered, the only case with a main menu container page.
+        if (!PaymentCoordinator.getInstance().isNotCardsExcluded()) return;
         View item = (View) pages.get(currentPage);
         if (item instanceof MainMenuContainer){
             ((MainMenuContainer) item).onLayoutReset();
