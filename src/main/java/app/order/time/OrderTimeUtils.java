@@ -143,15 +143,15 @@ public abstract class OrderTimeUtils {
     }
 
     /**
-     * The server offset is cast to int, and the zone term uses integer division truncating toward
-     * zero. addTimeCorrection adds the result as milliseconds.
+     * The server offset is cast to int, and the zone term (minutes) is turned into milliseconds.
+     * addTimeCorrection adds the result as milliseconds.
      */
     public static int getTimeCorrection() {
         TaxophoneTimeZone orderZone = TaxophoneTimeZone.CURRENT;
         TaxophoneTimeZone deviceZone = TimeProvider.getInstance().getCurrentTimeZone();
         long correct = TimeProvider.getInstance().getServerTimeOffset();
         if (orderZone != null && deviceZone != null) {
-            correct -= (60L * (orderZone.getOffset() - deviceZone.getOffset())) / 1000L;
+            correct -= 60000L * (orderZone.getOffset() - deviceZone.getOffset());
         }
         return (int)correct;
     }
