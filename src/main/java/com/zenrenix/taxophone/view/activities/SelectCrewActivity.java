@@ -6539,7 +6539,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
      */
     private void onOrderCompleted(Runnable callback, long cardId) {
         if (callback != null) {
-            callback.run();
             disposeCrewSubscription();
             CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
             if (type != null) {
