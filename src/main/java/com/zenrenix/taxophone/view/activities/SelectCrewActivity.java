@@ -1106,6 +1106,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 .flatMap(transaction -> authorizeGpayTransaction(deviceId, (GpayTransaction) transaction))
                 .flatMap(deviceInfo -> calculatePreliminaryCost(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(info -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info))
                 .flatMap(info -> createOrderRequest((OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
