@@ -1631,6 +1631,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 .flatMap(transaction -> authorizeNewOrderGpayTransaction(deviceId, (GpayTransaction) transaction))
                 .flatMap(deviceInfo -> calculateNewOrderPreliminaryCost(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(info -> onNewOrderPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info))
                 .flatMap(info -> createNewOrderRequest(orderController, (OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
