@@ -2414,6 +2414,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
                 .doOnNext(info -> onPreliminaryInfoReceived(this, (OrderPreliminaryInfo) info))
                 .flatMapSingle(info -> requestTimeZone(timeProvider, (OrderPreliminaryInfo) info))
                 .retryWhen(errors -> retryOrderUpdates(this, (Flowable) errors))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(timeZone -> onTimeZoneReceived((TaxophoneTimeZone) timeZone),
                         error -> onOrderUpdatesError(this, (Throwable) error));
         disposables.add(orderCreationDisposable);
