@@ -9317,7 +9317,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewPan
             }
         }
         PaymentCoordinator.getInstance().setPaymentPending(paymentCheckEnabled);
-        if (currentOrderCount > 0) {
+        // A restored order opened the list (or the main screen) above already.
+        if (currentOrderCount > 0 && !OrderMode.RESTORING_EXISTING_ORDER.equals(orderMode)) {
             CurrentOrdersActivity.start(this, getOrdersFilter());
         }
         finish();
