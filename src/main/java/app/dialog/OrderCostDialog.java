@@ -22,9 +22,12 @@ import fragments.BaseDialogFragment;
 
 /**
  * Lets the user accept or reject a changed order cost. The no-argument constructor leaves cost at
- * 0 and no listener.
+ * 0 and no listener; a dialog the system rebuilds that way gets its cost back from the saved
+ * state, but not the caller's listener, so its buttons only close it.
  */
 public class OrderCostDialog extends BaseDialogFragment {
+
+    private static final String STATE_COST = "order_cost";
 
     private double cost = 0;
 
@@ -111,8 +114,17 @@ public class OrderCostDialog extends BaseDialogFragment {
      }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putDouble(STATE_COST, cost);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) {
+            cost = savedInstanceState.getDouble(STATE_COST, cost);
+        }
         View root = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, container, true);
         if (this.getDialog() != null) {
             this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);

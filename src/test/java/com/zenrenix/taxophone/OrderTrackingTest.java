@@ -204,6 +204,31 @@ public class OrderTrackingTest {
     }
 
     @Test
+    public void aCostChangedNoticeKeepsTheNewCostWhenThePhoneIsTurned() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class,
+                     TestSupport.orderFromMainScreen(controller.get())).setup()) {
+            SelectCrewActivity activity = screen.get();
+            TestSupport.idleStep();
+            double seen = OrderController.getInstance().getSelectedCrewTypeCost();
+            backend.setBasePrice(1, 130);
+            TestSupport.viewWithText(activity.findViewById(R.id.select_crew_activity_bottom_container),
+                    activity.getString(R.string.create_order_btn_text)).performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return activity.getSupportFragmentManager().findFragmentByTag("ORDER_COST_CHANGED_DIALOG_TAG") != null;
+            });
+            // Turning the phone makes the screen anew; the system brings the notice back.
+            screen.recreate();
+            TestSupport.idleStep();
+            Fragment dialog = screen.get().getSupportFragmentManager().findFragmentByTag("ORDER_COST_CHANGED_DIALOG_TAG");
+            String message = ((TextView) dialog.getView().findViewById(R.id.order_aborted_msg)).getText().toString();
+            assertTrue(message, message.contains(String.valueOf((long) seen + 30)));
+        }
+    }
+
+    @Test
     public void sheetDraggedUpShowsTheOrdersDetailsWhoseLinesTakeTaps() throws Exception {
         TestSupport.signIn(backend, "+15550001234");
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
