@@ -12,8 +12,9 @@ import com.zenrenix.taxophone.view.fragments.base.BaseFragment
 import payment.checkout.PaymentCoordinator
 
 /**
- * Shows one account. The account comes only from newInstance. When it is null, the title falls
- * back to the individual type, the icon is left as it is and the subtitle and value are cleared.
+ * Shows one account. The account comes from newInstance, which also writes it to the arguments,
+ * so a fragment the system rebuilds gets it back. When it is null, the title falls back to the
+ * individual type, the icon is left as it is and the subtitle and value are cleared.
  */
 internal class BalanceDetailFragment : BaseFragment() {
     private var account: AccountModel? = null
@@ -75,6 +76,15 @@ internal class BalanceDetailFragment : BaseFragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val args = arguments
+        if (account == null && args != null) {
+            account = AccountModel(args.getString(ARG_TYPE)?.let { AccountModel.Type.valueOf(it) },
+                    args.getString(ARG_NAME), args.getDouble(ARG_BALANCE), args.getBoolean(ARG_BALANCE_VISIBLE))
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.layout_balance_detail_pager_fragment, container, false)
     }
@@ -88,9 +98,20 @@ internal class BalanceDetailFragment : BaseFragment() {
     }
 
     companion object {
+        private const val ARG_TYPE = "account_type"
+        private const val ARG_NAME = "account_name"
+        private const val ARG_BALANCE = "account_balance"
+        private const val ARG_BALANCE_VISIBLE = "account_balance_visible"
+
         fun newInstance(account: AccountModel): BalanceDetailFragment {
             val fragment = BalanceDetailFragment()
             fragment.account = account
+            fragment.arguments = Bundle().apply {
+                putString(ARG_TYPE, account.type?.name)
+                putString(ARG_NAME, account.name)
+                putDouble(ARG_BALANCE, account.balance)
+                putBoolean(ARG_BALANCE_VISIBLE, account.isBalanceVisible)
+            }
             return fragment
         }
     }

@@ -94,6 +94,29 @@ public class PaymentScreenTest {
     }
 
     @Test
+    public void theBalanceInDetailStaysWhenThePhoneIsTurnedOffline() throws Exception {
+        backend.setCashlessBalance(PHONE, 1500);
+        TestSupport.signIn(backend, PHONE);
+        Intent detail;
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
+            backend.setCashlessBalance(PHONE, 1750);
+            View list = screen.get().findViewById(R.id.payment_options_list_layout);
+            row(list, "Personal balance").findViewById(R.id.payment_balance_item_amount).performClick();
+            detail = shadowOf(screen.get()).getNextStartedActivity();
+        }
+        try (ActivityController<BalanceDetailActivity> screen = Robolectric.buildActivity(BalanceDetailActivity.class, detail).setup()) {
+            TestSupport.waitForTexts(screen.get().findViewById(R.id.balance_detail_pager), "Personal balance", "Client 1001", "1750.00");
+            // The service can't be reached when the phone is turned: the screen, made anew, can't
+            // load the accounts again, and the system brings the page back.
+            TestSupport.networkLost(screen.get());
+            backend.stop();
+            screen.recreate();
+            TestSupport.waitForTexts(screen.get().findViewById(R.id.balance_detail_pager), "Personal balance", "Client 1001", "1750.00");
+        }
+    }
+
+    @Test
     public void theWayChosenOnTheScreenGoesWithTheOrder() throws Exception {
         backend.setCashlessBalance(PHONE, 1500);
         TestSupport.signIn(backend, PHONE);
