@@ -19,7 +19,8 @@ import fragments.BaseDialogFragment;
 /**
  * Shows a message and two buttons chosen by AccelerationState. ACCELERATION_UNKNOWN, or the null
  * state left by the no-argument constructor, gives an empty message and keeps the button texts
- * from the layout.
+ * from the layout. A dialog the system rebuilds gets its state back from the saved state and the
+ * host activity as its listener when the activity is one.
  */
 public class AccelerationDialog extends BaseDialogFragment {
 
@@ -28,6 +29,8 @@ public class AccelerationDialog extends BaseDialogFragment {
         ACCELERATION_NOT_USED,
         ACCELERATION_UNKNOWN
     }
+
+    private static final String STATE_STATE = "acceleration_state";
 
     private AccelerationState state;
 
@@ -114,8 +117,20 @@ public class AccelerationDialog extends BaseDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_STATE, state);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) {
+            state = (AccelerationState) savedInstanceState.getSerializable(STATE_STATE);
+            if (listener == null && getActivity() instanceof AccelerationListener) {
+                listener = (AccelerationListener) getActivity();
+            }
+        }
         View root = LayoutInflater.from(getContext()).inflate(R.layout.dialog_acceleration, container, true);
 
         if (this.getDialog() != null) {
