@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Keep;
 
+import com.google.gson.Gson;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.view.fragments.base.BaseFragment;
@@ -18,6 +19,8 @@ import io.reactivex.disposables.CompositeDisposable;
  * Shows one available crew in a CrewInfoView.
  */
 public class AvailableCrewFragment extends BaseFragment {
+    private static final String ARG_CREW_INFO = "crew_info";
+
     private CrewInfo crewInfo;
     private CompositeDisposable crewListener;
     private CrewInfoView crewInfoView;
@@ -26,14 +29,26 @@ public class AvailableCrewFragment extends BaseFragment {
     public AvailableCrewFragment() {}
 
     /**
-     * The fields are set directly rather than through arguments, so an instance built by the
-     * no-arg constructor has both null.
+     * The fields are set directly; the crew also travels in the arguments, so an instance the
+     * system rebuilds through the no-arg constructor gets it back, but not the caller's container.
      */
     public static AvailableCrewFragment newInstance(CrewInfo crewInfo, CompositeDisposable crewListener) {
         AvailableCrewFragment fragment = new AvailableCrewFragment();
         fragment.crewInfo = crewInfo;
         fragment.crewListener = crewListener;
+        Bundle arguments = new Bundle();
+        arguments.putString(ARG_CREW_INFO, new Gson().toJson(crewInfo));
+        fragment.setArguments(arguments);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String json = getArguments() != null ? getArguments().getString(ARG_CREW_INFO) : null;
+        if (crewInfo == null && json != null) {
+            crewInfo = new Gson().fromJson(json, CrewInfo.class);
+        }
     }
 
     @Override
@@ -56,10 +71,13 @@ public class AvailableCrewFragment extends BaseFragment {
     }
 
     /**
-     * Clears the caller's shared container, which affects everything else added to it.
+     * Clears the caller's shared container, which affects everything else added to it. A rebuilt
+     * fragment has none.
      */
     public void notifyCancel() {
-        crewListener.clear();
+        if (crewListener != null) {
+            crewListener.clear();
+        }
     }
 
     /**

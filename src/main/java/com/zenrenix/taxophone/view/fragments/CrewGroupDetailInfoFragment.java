@@ -24,7 +24,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
     public CrewGroupDetailInfoFragment() {}
 
     /**
-     * As AvailableCrewFragment, the group is set directly rather than through arguments.
+     * The group is set directly rather than through arguments.
      */
     public static CrewGroupDetailInfoFragment newInstance(CrewType crewType) {
         CrewGroupDetailInfoFragment fragment = new CrewGroupDetailInfoFragment();

@@ -39,7 +39,7 @@ public class CrewListFragment extends BaseFragment {
     public CrewListFragment() {}
 
     /**
-     * As AvailableCrewFragment, the fields are set directly rather than through arguments.
+     * The fields are set directly rather than through arguments.
      */
     public static CrewListFragment newInstance(SelectCrewPagerView.FragmentType fragmentType, Listener listener) {
         CrewListFragment fragment = new CrewListFragment();
