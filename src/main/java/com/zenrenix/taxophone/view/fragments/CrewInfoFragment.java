@@ -23,6 +23,8 @@ import io.reactivex.disposables.CompositeDisposable;
  * bundle's orders and the bundle history.
  */
 public class CrewInfoFragment extends BaseFragment {
+    private static final String ARG_ORDER_ID = "order_id";
+
     private long orderId;
     private CrewInfoView.Listener listener;
     private CrewInfoView crewInfoView;
@@ -32,12 +34,24 @@ public class CrewInfoFragment extends BaseFragment {
     public CrewInfoFragment() {}
 
     /**
-     * As AvailableCrewFragment, the id is set directly rather than through arguments.
+     * As AvailableCrewFragment's crew, the id also travels in the arguments, so a fragment the
+     * system rebuilds through the no-arg constructor gets it back; the listener it doesn't.
      */
     public static CrewInfoFragment newInstance(long orderId) {
         CrewInfoFragment fragment = new CrewInfoFragment();
         fragment.orderId = orderId;
+        Bundle arguments = new Bundle();
+        arguments.putLong(ARG_ORDER_ID, orderId);
+        fragment.setArguments(arguments);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            orderId = getArguments().getLong(ARG_ORDER_ID, orderId);
+        }
     }
 
     public void setListener(CrewInfoView.Listener listener) {

@@ -35,7 +35,7 @@ public class StopListFragment extends BaseFragment {
     public StopListFragment() {}
 
     /**
-     * As CrewInfoFragment, the route and listener are set directly rather than through arguments.
+     * The route and listener are set directly rather than through arguments.
      */
     public static StopListFragment newInstance(Route route, Listener listener) {
         StopListFragment fragment = new StopListFragment();
