@@ -30,6 +30,8 @@ public class CrewListFragment extends BaseFragment {
         void onCrewSelected(CrewInfo crew);
     }
 
+    private static final String ARG_FRAGMENT_TYPE = "fragment_type";
+
     private SelectCrewPagerView.FragmentType fragmentType;
     private Listener listener;
     private CrewListAdapter adapter;
@@ -39,13 +41,25 @@ public class CrewListFragment extends BaseFragment {
     public CrewListFragment() {}
 
     /**
-     * The fields are set directly rather than through arguments.
+     * The fields are set directly; the tab's type also travels in the arguments, so a fragment the
+     * system rebuilds through the no-arg constructor gets it back, but not the caller's listener.
      */
     public static CrewListFragment newInstance(SelectCrewPagerView.FragmentType fragmentType, Listener listener) {
         CrewListFragment fragment = new CrewListFragment();
         fragment.fragmentType = fragmentType;
         fragment.listener = listener;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_FRAGMENT_TYPE, fragmentType);
+        fragment.setArguments(arguments);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (fragmentType == null && getArguments() != null) {
+            fragmentType = (SelectCrewPagerView.FragmentType) getArguments().getSerializable(ARG_FRAGMENT_TYPE);
+        }
     }
 
     @Override
