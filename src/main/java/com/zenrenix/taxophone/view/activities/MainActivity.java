@@ -993,8 +993,11 @@ public class MainActivity extends OrderChecksActivity
             OrderController.getInstance().resetOrders();
             // The order-state stream onStart built polls the order just cleared: it is built
             // again for the fresh form, so no answer of the old order makes it active again.
-            crewSubscription.dispose();
-            subscribeToMenuState();
+            // While the screen is stopped there is none: onStart builds it after this.
+            if (crewSubscription != null) {
+                crewSubscription.dispose();
+                subscribeToMenuState();
+            }
             onCrewSelectionCanceled();
             // The car classes show the fresh form's prices: none until it has a route.
             refreshCrewTypes();
