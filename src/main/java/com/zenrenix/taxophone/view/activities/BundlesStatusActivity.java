@@ -1394,7 +1394,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 .filter(result -> isTrue(result))
                 .flatMap(canceled -> loadBundleItemsForOrder(controller, canceled))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onCancelOrdersResult, this::showFinishError);
+                // A cancel the server refused ends the stream empty: the error is shown for it too.
+                .subscribe(this::onCancelOrdersResult, this::showFinishError, () -> showFinishError(new IOException()));
         subscriptions.add(disposable);
     }
 
