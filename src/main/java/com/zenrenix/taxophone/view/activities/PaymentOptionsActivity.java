@@ -310,7 +310,9 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Main
     private void onInvoiceSuccess(final Boolean success) {
         hideWaitProgress();
 
-        final PositionListener resultDialog = new PositionListener(PositionListener.ResultType.REQUEST_SUCCESS);
+        // The backend may answer false: the invoice was refused, and the error is shown.
+        final PositionListener resultDialog = new PositionListener(success != null && success
+                ? PositionListener.ResultType.REQUEST_SUCCESS : PositionListener.ResultType.REQUEST_ERROR);
         resultDialog.setListener(this);
         resultDialog.showDialog(getSupportFragmentManager(), null, this);
 
