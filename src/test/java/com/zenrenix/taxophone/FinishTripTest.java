@@ -2,14 +2,17 @@ package com.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -445,6 +448,50 @@ public class FinishTripTest {
             submitAndWaitForTheEnd(finished);
             assertEquals(2, backend.feedbackOf(orderId).get("rating").getAsInt());
             assertEquals(0, backend.feedbackPhotoCount(orderId));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height: the scrolled part shows the photos once moved up
+    public void aTappedFeedbackPhotoGoesToThePictureViewerThroughTheAppsProvider() throws Exception {
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            // The phone has an app that shows pictures.
+            ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Viewer");
+            shadowOf(finished.getPackageManager()).addActivityIfNotPresent(gallery);
+            IntentFilter pictures = new IntentFilter(Intent.ACTION_VIEW);
+            pictures.addCategory(Intent.CATEGORY_DEFAULT);
+            pictures.addDataType("image/*");
+            shadowOf(finished.getPackageManager()).addIntentFilterForActivity(gallery, pictures);
+            ((RatingBar) finished.findViewById(R.id.finish_order_rating)).setRating(2f);
+            pickPhoto(finished);
+            RecyclerView photos = finished.findViewById(R.id.order_statistics_selected_photos);
+            // A finger at the foot of the scrolled part moves it up until the photos are in sight.
+            View scroll = finished.findViewById(R.id.finish_order_scroll);
+            int[] at = new int[2];
+            scroll.getLocationInWindow(at);
+            float x = at[0] + scroll.getWidth() / 2f;
+            float y = at[1] + scroll.getHeight() - 10;
+            TestSupport.touch(scroll, MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= 10; i++) {
+                TestSupport.touch(scroll, MotionEvent.ACTION_MOVE, x, y - i * 30);
+            }
+            TestSupport.touch(scroll, MotionEvent.ACTION_UP, x, y - 300);
+            TestSupport.aMomentsLook();
+            TestSupport.tap(((ViewGroup) photos.getChildAt(0)).getChildAt(0));
+            Intent view;
+            do {
+                view = shadowOf(finished).getNextStartedActivity();
+            } while (view != null && !Intent.ACTION_VIEW.equals(view.getAction()));
+            assertNotNull(view);
+            // Android 7 and later refuse a file:// address handed to another app: the photo goes as
+            // the app's content:// address, which the viewer is allowed to read.
+            assertEquals("content", view.getData().getScheme());
+            assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (android.database.Cursor photo = finished.getContentResolver().query(view.getData(), null, null, null, null)) {
+                assertTrue(photo.moveToFirst());
+                assertTrue(photo.getLong(photo.getColumnIndex(android.provider.OpenableColumns.SIZE)) > 0);
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -226,7 +227,9 @@ public class FinishOrderActivity extends BaseActivity implements PaymentOptionsL
             Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
             startActivityForResult(pick, PICK_PHOTO_REQUEST);
         } else if (filePath != null) {
-            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(filePath)), "image/*");
+            Uri photo = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath));
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(photo, "image/*")
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (view.resolveActivity(getPackageManager()) != null) {
                 startActivity(view);
             }
