@@ -51,6 +51,8 @@ import java.util.Locale;
 
 import app.order.OrderController;
 import backend.TaxiBackendStub;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import payment.checkout.PaymentCoordinator;
 
 /**
@@ -492,6 +494,34 @@ public class FinishTripTest {
                 assertTrue(photo.moveToFirst());
                 assertTrue(photo.getLong(photo.getColumnIndex(android.provider.OpenableColumns.SIZE)) > 0);
             }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a phone's height: the tip view's ways of paying are in sight
+    public void theTipsSumsTakeNoTapWhileTheNewCardsBindingIsAwaited() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        TestSupport.linkCard("4111111111111111");
+        try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
+            FinishOrderActivity finished = finishScreen.get();
+            ((LinkToOtherOptionView) finished.findViewById(R.id.finish_order_award_link)).getClickable().performClick();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                try {
+                    return TestSupport.viewWithText(finished.findViewById(R.id.finish_order_comment_and_button),
+                            finished.getString(R.string.tips_bnt_title)) != null;
+                } catch (AssertionError notYet) {
+                    return false;
+                }
+            });
+            View award = finished.findViewById(R.id.finish_order_award_view);
+            // The bank's answer to the new card is held back: the tip view loads meanwhile.
+            TestScheduler bank = new TestScheduler();
+            RxJavaPlugins.setIoSchedulerHandler(scheduler -> bank);
+            TestSupport.tap(TestSupport.viewWithText(award, finished.getString(R.string.award_new_card)));
+            RxJavaPlugins.setIoSchedulerHandler(null);
+            TestSupport.tap(TestSupport.viewWithText(award, PaymentCoordinator.getInstance().formatSum(100.0)));
+            assertEquals(0.0, ((com.zenrenix.taxophone.view.view.order_finish.AwardView) award).getTipsValue(), 0.001);
         }
     }
 

@@ -165,8 +165,8 @@ public class AwardView extends LinearLayout {
                 view.setSelected(sum == tipsValue);
                 view.setAlpha(sum == tipsValue ? 1.0f : 0.5f);
                 view.setPadding(16, 16, 16, 16);
-                view.setClickable(clickable);
                 view.setOnClickListener(v -> onTipChosen(sum));
+                view.setClickable(clickable);
                 tipsList.addView(view);
             }
         }
@@ -177,8 +177,8 @@ public class AwardView extends LinearLayout {
             view.setSelected(item == selectedPaymentItem);
             view.setAlpha(item == selectedPaymentItem ? 1.0f : 0.5f);
             view.setPadding(16, 16, 16, 16);
-            view.setClickable(clickable);
             view.setOnClickListener(v -> onPaymentChosen(item));
+            view.setClickable(clickable);
             paymentsList.addView(view);
         }
     }
