@@ -292,6 +292,32 @@ public class OrderTrackingTest {
     }
 
     @Test
+    public void theHurryHintKeepsItsMessageAndButtonsWhenThePhoneIsTurned() throws Exception {
+        TestSupport.signIn(backend, "+15550001234");
+        try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
+             ActivityController<SelectCrewActivity> screen =
+                     TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
+            // The client looks away from the order searched for and back: the screen offers its
+            // hint on hurrying the search.
+            screen.pause().stop();
+            screen.restart().resume();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return screen.get().getSupportFragmentManager().findFragmentByTag("ACCELERATION_HINT_DIALOG_TAG") != null;
+            });
+            // Turning the phone makes the screen anew; the system brings the hint back, whole.
+            screen.recreate();
+            TestSupport.idleStep();
+            SelectCrewActivity turned = screen.get();
+            Fragment dialog = turned.getSupportFragmentManager().findFragmentByTag("ACCELERATION_HINT_DIALOG_TAG");
+            assertEquals(turned.getString(R.string.acceleration_dialog_not_used_msg),
+                    ((TextView) dialog.getView().findViewById(R.id.order_aborted_msg)).getText().toString());
+            TestSupport.tap(dialog.getView().findViewById(R.id.order_negative_btn));
+            assertNull(turned.getSupportFragmentManager().findFragmentByTag("ACCELERATION_HINT_DIALOG_TAG"));
+        }
+    }
+
+    @Test
     public void aCarAtTheDoorBeforeAnyPollSawItAssignedLeavesTheSearchOnTheSheet() throws Exception {
         TestSupport.signIn(backend, "+15550001234");
         try (ActivityController<MainActivity> controller = TestSupport.openMainScreen();
