@@ -162,6 +162,23 @@ public class OrderTrackingTest {
                 .filter(overlay -> overlay instanceof Marker && "501".equals(((Marker) overlay).getId())).findFirst().get()).getPosition();
     }
 
+    /**
+     * The service raises Economy's base price (100) by 30 after the client saw the estimate, and
+     * the client presses Order: the cost-changed notice, once shown.
+     */
+    private Fragment orderAfterThePriceRose(SelectCrewActivity activity) {
+        backend.setBasePrice(1, 130);
+        TestSupport.viewWithText(activity.findViewById(R.id.select_crew_activity_bottom_container),
+                activity.getString(R.string.create_order_btn_text)).performClick();
+        Fragment[] dialog = new Fragment[1];
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            dialog[0] = activity.getSupportFragmentManager().findFragmentByTag("ORDER_COST_CHANGED_DIALOG_TAG");
+            return dialog[0] != null;
+        });
+        return dialog[0];
+    }
+
     @Test
     public void aCostChangedSinceTheEstimateIsOfferedAndTheOrderMadeAtTheNewCost() throws Exception {
         TestSupport.signIn(backend, "+15550001234");
@@ -171,25 +188,16 @@ public class OrderTrackingTest {
             SelectCrewActivity activity = screen.get();
             TestSupport.idleStep();
             double seen = OrderController.getInstance().getSelectedCrewTypeCost();
-            // The service raises Economy's base price (100) by 30 after the client saw the estimate.
-            backend.setBasePrice(1, 130);
-            TestSupport.viewWithText(activity.findViewById(R.id.select_crew_activity_bottom_container),
-                    activity.getString(R.string.create_order_btn_text)).performClick();
-            Fragment[] dialog = new Fragment[1];
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                dialog[0] = activity.getSupportFragmentManager().findFragmentByTag("ORDER_COST_CHANGED_DIALOG_TAG");
-                return dialog[0] != null;
-            });
+            Fragment dialog = orderAfterThePriceRose(activity);
             assertEquals(0, backend.orderCount("+15550001234"));
-            String message = ((TextView) dialog[0].getView().findViewById(R.id.order_aborted_msg)).getText().toString();
+            String message = ((TextView) dialog.getView().findViewById(R.id.order_aborted_msg)).getText().toString();
             assertTrue(message, message.contains(String.valueOf((long) seen + 30)));
             // The client reads the notice a moment: meanwhile the screen's first look for the
             // order, made before there was one, ends, and the order made next is looked for anew.
             for (int i = 0; i < 10; i++) {
                 TestSupport.idleStep();
             }
-            dialog[0].getView().findViewById(R.id.order_positive_btn).performClick();
+            dialog.getView().findViewById(R.id.order_positive_btn).performClick();
             TestSupport.waitUntil(() -> {
                 TestSupport.idleStep();
                 return OrderController.getInstance().getActiveOrder() != null;
@@ -212,13 +220,7 @@ public class OrderTrackingTest {
             SelectCrewActivity activity = screen.get();
             TestSupport.idleStep();
             double seen = OrderController.getInstance().getSelectedCrewTypeCost();
-            backend.setBasePrice(1, 130);
-            TestSupport.viewWithText(activity.findViewById(R.id.select_crew_activity_bottom_container),
-                    activity.getString(R.string.create_order_btn_text)).performClick();
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return activity.getSupportFragmentManager().findFragmentByTag("ORDER_COST_CHANGED_DIALOG_TAG") != null;
-            });
+            orderAfterThePriceRose(activity);
             // Turning the phone makes the screen anew; the system brings the notice back.
             screen.recreate();
             TestSupport.idleStep();
