@@ -76,16 +76,7 @@ public class PaymentScreenTest {
 
     @Test
     public void theBalanceOpensInDetail() throws Exception {
-        backend.setCashlessBalance(PHONE, 1500);
-        TestSupport.signIn(backend, PHONE);
-        Intent detail;
-        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
-             ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
-            backend.setCashlessBalance(PHONE, 1750);
-            View list = screen.get().findViewById(R.id.payment_options_list_layout);
-            row(list, "Personal balance").findViewById(R.id.payment_balance_item_amount).performClick();
-            detail = shadowOf(screen.get()).getNextStartedActivity();
-        }
+        Intent detail = personalBalanceOpenedInDetail();
         assertEquals(BalanceDetailActivity.class.getName(), detail.getComponent().getClassName());
         try (ActivityController<BalanceDetailActivity> screen = Robolectric.buildActivity(BalanceDetailActivity.class, detail).setup()) {
             View page = screen.get().findViewById(R.id.balance_detail_pager);
@@ -95,16 +86,7 @@ public class PaymentScreenTest {
 
     @Test
     public void theBalanceInDetailStaysWhenThePhoneIsTurnedOffline() throws Exception {
-        backend.setCashlessBalance(PHONE, 1500);
-        TestSupport.signIn(backend, PHONE);
-        Intent detail;
-        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
-             ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
-            backend.setCashlessBalance(PHONE, 1750);
-            View list = screen.get().findViewById(R.id.payment_options_list_layout);
-            row(list, "Personal balance").findViewById(R.id.payment_balance_item_amount).performClick();
-            detail = shadowOf(screen.get()).getNextStartedActivity();
-        }
+        Intent detail = personalBalanceOpenedInDetail();
         try (ActivityController<BalanceDetailActivity> screen = Robolectric.buildActivity(BalanceDetailActivity.class, detail).setup()) {
             TestSupport.waitForTexts(screen.get().findViewById(R.id.balance_detail_pager), "Personal balance", "Client 1001", "1750.00");
             // The service can't be reached when the phone is turned: the screen, made anew, can't
@@ -254,6 +236,22 @@ public class PaymentScreenTest {
         ActivityController<PaymentOptionsActivity> screen = Robolectric.buildActivity(PaymentOptionsActivity.class, intent).setup();
         waitForCards(screen.get());
         return screen;
+    }
+
+    /**
+     * The client's balance is 1500 on the payment screen and 1750 by the tap on its amount: the
+     * screen it asks for.
+     */
+    private Intent personalBalanceOpenedInDetail() throws Exception {
+        backend.setCashlessBalance(PHONE, 1500);
+        TestSupport.signIn(backend, PHONE);
+        try (ActivityController<MainActivity> main = TestSupport.openMainScreen();
+             ActivityController<PaymentOptionsActivity> screen = openPaymentScreen(main.get())) {
+            backend.setCashlessBalance(PHONE, 1750);
+            View list = screen.get().findViewById(R.id.payment_options_list_layout);
+            row(list, "Personal balance").findViewById(R.id.payment_balance_item_amount).performClick();
+            return shadowOf(screen.get()).getNextStartedActivity();
+        }
     }
 
     /**
