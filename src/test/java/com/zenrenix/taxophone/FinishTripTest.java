@@ -393,16 +393,7 @@ public class FinishTripTest {
             TextView paidBy = finished.findViewById(R.id.statistics_payment_type_name_lable);
             assertFalse(paidBy.getGlobalVisibleRect(new Rect()));
             // A finger on the statistics' foot moves 300 px up: the details open, the screen stays.
-            View statistics = finished.findViewById(R.id.finish_order_statistics);
-            int[] at = new int[2];
-            statistics.getLocationInWindow(at);
-            float x = at[0] + statistics.getWidth() / 2f;
-            float y = at[1] + statistics.getHeight() - 5;
-            TestSupport.touch(statistics, MotionEvent.ACTION_DOWN, x, y);
-            for (int i = 1; i <= 10; i++) {
-                TestSupport.touch(statistics, MotionEvent.ACTION_MOVE, x, y - i * 30);
-            }
-            TestSupport.touch(statistics, MotionEvent.ACTION_UP, x, y - 300);
+            dragUpFromTheFoot(finished.findViewById(R.id.finish_order_statistics), 5);
             TestSupport.idleStep();
             assertEquals(0, finished.findViewById(R.id.finish_order_scroll).getScrollY());
             assertTrue(paidBy.getGlobalVisibleRect(new Rect()));
@@ -415,6 +406,19 @@ public class FinishTripTest {
             assertEquals(0, details.getHeight());
             assertTrue(finished.findViewById(R.id.finish_order_rating).getGlobalVisibleRect(new Rect()));
         }
+    }
+
+    /** A finger put down the given pixels above the view's foot moves 300 px up, 30 px a step. */
+    private static void dragUpFromTheFoot(View view, int above) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() - above;
+        TestSupport.touch(view, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            TestSupport.touch(view, MotionEvent.ACTION_MOVE, x, y - i * 30);
+        }
+        TestSupport.touch(view, MotionEvent.ACTION_UP, x, y - 300);
     }
 
     /** Picks a 4x4 picture for the feedback, as the photo picker returns it. */
@@ -469,16 +473,7 @@ public class FinishTripTest {
             pickPhoto(finished);
             RecyclerView photos = finished.findViewById(R.id.order_statistics_selected_photos);
             // A finger at the foot of the scrolled part moves it up until the photos are in sight.
-            View scroll = finished.findViewById(R.id.finish_order_scroll);
-            int[] at = new int[2];
-            scroll.getLocationInWindow(at);
-            float x = at[0] + scroll.getWidth() / 2f;
-            float y = at[1] + scroll.getHeight() - 10;
-            TestSupport.touch(scroll, MotionEvent.ACTION_DOWN, x, y);
-            for (int i = 1; i <= 10; i++) {
-                TestSupport.touch(scroll, MotionEvent.ACTION_MOVE, x, y - i * 30);
-            }
-            TestSupport.touch(scroll, MotionEvent.ACTION_UP, x, y - 300);
+            dragUpFromTheFoot(finished.findViewById(R.id.finish_order_scroll), 10);
             TestSupport.aMomentsLook();
             TestSupport.tap(((ViewGroup) photos.getChildAt(0)).getChildAt(0));
             Intent view;
