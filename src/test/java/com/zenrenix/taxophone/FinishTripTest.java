@@ -394,9 +394,11 @@ public class FinishTripTest {
             assertFalse(paidBy.getGlobalVisibleRect(new Rect()));
             // A finger on the statistics' foot moves 300 px up: the details open, the screen stays.
             dragUpFromTheFoot(finished.findViewById(R.id.finish_order_statistics), 5);
-            TestSupport.idleStep();
+            TestSupport.waitUntil(() -> {
+                TestSupport.idleStep();
+                return paidBy.getGlobalVisibleRect(new Rect());
+            });
             assertEquals(0, finished.findViewById(R.id.finish_order_scroll).getScrollY());
-            assertTrue(paidBy.getGlobalVisibleRect(new Rect()));
             assertEquals(finished.getString(R.string.order_statistics_card_new), paidBy.getText().toString());
             // A tap on the dimmed screen closes them, and the stars are in sight again.
             View dim = finished.findViewById(R.id.finish_order_statistics_background);
