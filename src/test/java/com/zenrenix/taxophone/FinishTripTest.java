@@ -410,6 +410,20 @@ public class FinishTripTest {
         }
     }
 
+    /** The finish screen's tip link tapped: waits until the tip view is in and its footer offers the tip. */
+    private static void openTheTipView(FinishOrderActivity finished) {
+        ((LinkToOtherOptionView) finished.findViewById(R.id.finish_order_award_link)).getClickable().performClick();
+        TestSupport.waitUntil(() -> {
+            TestSupport.idleStep();
+            try {
+                return TestSupport.viewWithText(finished.findViewById(R.id.finish_order_comment_and_button),
+                        finished.getString(R.string.tips_bnt_title)) != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+    }
+
     /** A finger put down the given pixels above the view's foot moves 300 px up, 30 px a step. */
     private static void dragUpFromTheFoot(View view, int above) {
         int[] at = new int[2];
@@ -501,16 +515,7 @@ public class FinishTripTest {
         TestSupport.linkCard("4111111111111111");
         try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
             FinishOrderActivity finished = finishScreen.get();
-            ((LinkToOtherOptionView) finished.findViewById(R.id.finish_order_award_link)).getClickable().performClick();
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                try {
-                    return TestSupport.viewWithText(finished.findViewById(R.id.finish_order_comment_and_button),
-                            finished.getString(R.string.tips_bnt_title)) != null;
-                } catch (AssertionError notYet) {
-                    return false;
-                }
-            });
+            openTheTipView(finished);
             View award = finished.findViewById(R.id.finish_order_award_view);
             // The bank's answer to the new card is held back: the tip view loads meanwhile.
             TestScheduler bank = new TestScheduler();
@@ -529,17 +534,8 @@ public class FinishTripTest {
         try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
             FinishOrderActivity finished = finishScreen.get();
             long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
-            ((LinkToOtherOptionView) finished.findViewById(R.id.finish_order_award_link)).getClickable().performClick();
             // The tip view fades in, then the footer button pays the tip.
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                try {
-                    return TestSupport.viewWithText(finished.findViewById(R.id.finish_order_comment_and_button),
-                            finished.getString(R.string.tips_bnt_title)) != null;
-                } catch (AssertionError notYet) {
-                    return false;
-                }
-            });
+            openTheTipView(finished);
             View award = finished.findViewById(R.id.finish_order_award_view);
             // The linked card (loaded again by the finish screen) pays the tip.
             TestSupport.viewWithText(award, "**** 1111").performClick();
