@@ -510,7 +510,7 @@ public class FinishTripTest {
 
     @Test
     @Config(qualifiers = "h800dp") // a phone's height: the tip view's ways of paying are in sight
-    public void theTipsSumsTakeNoTapWhileTheNewCardsBindingIsAwaited() throws Exception {
+    public void theTipsSumsAndWaysOfPayingTakeNoTapWhileTheNewCardsBindingIsAwaited() throws Exception {
         TestSupport.signIn(backend, "+15550001234");
         TestSupport.linkCard("4111111111111111");
         try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
@@ -523,7 +523,10 @@ public class FinishTripTest {
             TestSupport.tap(TestSupport.viewWithText(award, finished.getString(R.string.award_new_card)));
             RxJavaPlugins.setIoSchedulerHandler(null);
             TestSupport.tap(TestSupport.viewWithText(award, PaymentCoordinator.getInstance().formatSum(100.0)));
+            TestSupport.tap(TestSupport.viewWithText(award, "**** 1111"));
             assertEquals(0.0, ((com.zenrenix.taxophone.view.view.order_finish.AwardView) award).getTipsValue(), 0.001);
+            assertEquals(finished.getString(R.string.award_new_card),
+                    ((com.zenrenix.taxophone.view.view.order_finish.AwardView) award).getSelectedPaymentItem().getTitle());
         }
     }
 
