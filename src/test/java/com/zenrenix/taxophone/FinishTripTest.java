@@ -30,6 +30,7 @@ import com.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
+import com.zenrenix.taxophone.view.view.order_finish.AwardView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -516,7 +517,7 @@ public class FinishTripTest {
         try (ActivityController<FinishOrderActivity> finishScreen = finishedTrip()) {
             FinishOrderActivity finished = finishScreen.get();
             openTheTipView(finished);
-            View award = finished.findViewById(R.id.finish_order_award_view);
+            AwardView award = finished.findViewById(R.id.finish_order_award_view);
             // The bank's answer to the new card is held back: the tip view loads meanwhile.
             TestScheduler bank = new TestScheduler();
             RxJavaPlugins.setIoSchedulerHandler(scheduler -> bank);
@@ -524,9 +525,8 @@ public class FinishTripTest {
             RxJavaPlugins.setIoSchedulerHandler(null);
             TestSupport.tap(TestSupport.viewWithText(award, PaymentCoordinator.getInstance().formatSum(100.0)));
             TestSupport.tap(TestSupport.viewWithText(award, "**** 1111"));
-            assertEquals(0.0, ((com.zenrenix.taxophone.view.view.order_finish.AwardView) award).getTipsValue(), 0.001);
-            assertEquals(finished.getString(R.string.award_new_card),
-                    ((com.zenrenix.taxophone.view.view.order_finish.AwardView) award).getSelectedPaymentItem().getTitle());
+            assertEquals(0.0, award.getTipsValue(), 0.001);
+            assertEquals(finished.getString(R.string.award_new_card), award.getSelectedPaymentItem().getTitle());
         }
     }
 
