@@ -204,13 +204,8 @@ public class AuctionRoadEventTest {
                     activity.getString(R.string.create_order_btn_text)).performClick();
 
             // The service refuses the order; the notice offers to write to its black list address.
-            Fragment[] notice = new Fragment[1];
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                notice[0] = activity.getSupportFragmentManager().findFragmentByTag("BLACK_LIST_DIALOG_TAG");
-                return notice[0] != null;
-            });
-            TextView write = notice[0].getView().findViewById(R.id.order_negative_btn);
+            Fragment notice = TestSupport.shownFragment(activity, "BLACK_LIST_DIALOG_TAG");
+            TextView write = notice.getView().findViewById(R.id.order_negative_btn);
             assertEquals(activity.getString(R.string.black_list_email_button_text), write.getText().toString());
             write.performClick();
 

@@ -177,13 +177,8 @@ public class CrewChoiceTest {
                 View sheet = activity.findViewById(R.id.select_crew_activity_main_container);
                 swipeTo(sheet, "Maria");
                 TestSupport.tap(TestSupport.viewWithText(sheet, activity.getString(R.string.swipe_pager_choose_crew)));
-                Fragment[] notice = new Fragment[1];
-                TestSupport.waitUntil(() -> {
-                    TestSupport.idleStep();
-                    notice[0] = activity.getSupportFragmentManager().findFragmentByTag("BLACK_LIST_DIALOG_TAG");
-                    return notice[0] != null;
-                });
-                TestSupport.tap(notice[0].getView().findViewById(R.id.order_positive_btn));
+                Fragment notice = TestSupport.shownFragment(activity, "BLACK_LIST_DIALOG_TAG");
+                TestSupport.tap(notice.getView().findViewById(R.id.order_positive_btn));
                 assertTrue(activity.isFinishing());
             }
             // The next order, a pre-order sent as its screen opens, names no car: the nearest, Alex's, takes it.
@@ -255,13 +250,8 @@ public class CrewChoiceTest {
                 swipeTo(sheet, "Maria");
                 backend.setBasePrice(1, 130);
                 TestSupport.tap(TestSupport.viewWithText(sheet, activity.getString(R.string.swipe_pager_choose_crew)));
-                Fragment[] dialog = new Fragment[1];
-                TestSupport.waitUntil(() -> {
-                    TestSupport.idleStep();
-                    dialog[0] = activity.getSupportFragmentManager().findFragmentByTag("ORDER_COST_CHANGED_DIALOG_TAG");
-                    return dialog[0] != null && dialog[0].getView() != null;
-                });
-                TestSupport.tap(dialog[0].getView().findViewById(R.id.order_negative_btn));
+                Fragment dialog = TestSupport.shownFragment(activity, "ORDER_COST_CHANGED_DIALOG_TAG");
+                TestSupport.tap(dialog.getView().findViewById(R.id.order_negative_btn));
                 assertTrue(activity.isFinishing());
             }
             // The next try's screen shows no car chosen: its Order waits for one.

@@ -533,11 +533,7 @@ public class OrderEditCancelTest {
                      TestSupport.sendOrder(TestSupport.orderFromMainScreen(controller.get()))) {
             SelectCrewActivity activity = screen.get();
             backend.abortOrder(OrderController.getInstance().getActiveOrder().getOrderId());
-            TestSupport.waitUntil(() -> {
-                TestSupport.idleStep();
-                return activity.getSupportFragmentManager().findFragmentByTag("ORDER_ABORTED_DIALOG_TAG") != null;
-            });
-            View dialog = activity.getSupportFragmentManager().findFragmentByTag("ORDER_ABORTED_DIALOG_TAG").getView();
+            View dialog = TestSupport.shownFragment(activity, "ORDER_ABORTED_DIALOG_TAG").getView();
             assertTrue(dialog.findViewById(R.id.order_aborted_msg).isShown());
             // OK closes the order screen and drops the order.
             dialog.findViewById(R.id.order_aborted_btn).performClick();

@@ -170,13 +170,7 @@ public class OrderTrackingTest {
         backend.setBasePrice(1, 130);
         TestSupport.viewWithText(activity.findViewById(R.id.select_crew_activity_bottom_container),
                 activity.getString(R.string.create_order_btn_text)).performClick();
-        Fragment[] dialog = new Fragment[1];
-        TestSupport.waitUntil(() -> {
-            TestSupport.idleStep();
-            dialog[0] = activity.getSupportFragmentManager().findFragmentByTag("ORDER_COST_CHANGED_DIALOG_TAG");
-            return dialog[0] != null;
-        });
-        return dialog[0];
+        return TestSupport.shownFragment(activity, "ORDER_COST_CHANGED_DIALOG_TAG");
     }
 
     @Test

@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.taxophone.view.activities.MainActivity;
@@ -382,6 +384,17 @@ final class TestSupport {
                 return false;
             }
         });
+    }
+
+    /** Waits until the activity holds the fragment under the tag, its view made, and gives it. */
+    static Fragment shownFragment(FragmentActivity activity, String tag) {
+        Fragment[] shown = new Fragment[1];
+        waitUntil(() -> {
+            idleStep();
+            shown[0] = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return shown[0] != null && shown[0].getView() != null;
+        });
+        return shown[0];
     }
 
     /** The text view under the parent that shows the text; fails when there is none. */
